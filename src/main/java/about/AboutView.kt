@@ -1,0 +1,15 @@
+package about
+
+import com.ralrorel.mobile.ui.ErrorHandlerView
+
+/**
+ * AboutPresenter.populate drives these calls. updateAboutLayout must come after showItems.
+ */
+interface AboutView : ErrorHandlerView {
+    fun showItems(items: List<AboutItem>)
+    fun refreshItems()
+    fun setVersion(version: String)
+    fun setReleased(released: String)
+    fun setBuild(build: String)
+    fun updateAboutLayout()
+}

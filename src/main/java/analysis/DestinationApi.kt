@@ -1,0 +1,14 @@
+package analysis
+
+import ud.b_2
+
+/**
+ * Of these calls, only getDestinationItem declares that it may be interrupted.
+ */
+interface DestinationApi {
+    fun getDestinations(): b_2
+    fun getDestination(destinationId: String): b_2
+
+    @Throws(InterruptedException::class)
+    fun getDestinationItem(destinationItemId: String): b_2
+}

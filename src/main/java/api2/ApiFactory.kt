@@ -1,0 +1,25 @@
+package api2
+
+import app.api.EntityApi
+import app.wrm.api.BackupApi
+import fj.t_2
+
+/**
+ * Builds API interfaces from a shared t_2 instance passed by the caller.
+ */
+class ApiFactory {
+
+    /**
+     * Provide backup api.
+     */
+    fun provideBackupApi(retrofit: t_2): BackupApi {
+        return retrofit.b(BackupApi::class.java)
+    }
+
+    /**
+     * Provide entity api.
+     */
+    fun provideWebserverApi(retrofit: t_2): EntityApi {
+        return retrofit.b(EntityApi::class.java)
+    }
+}

@@ -1,0 +1,176 @@
+package app.api
+
+import app.network.Timeout
+import app.sync.SimplePage
+import com.ralrorel.mobile.domain.entity.EncryptionReq
+import com.ralrorel.mobile.domain.wrm.entity.BackupEntity
+import com.ralrorel.mobile.domain.wrm.entity.BareResourceEntity
+import com.ralrorel.mobile.domain.wrm.entity.BareTaggedResourceEntity
+import com.ralrorel.mobile.domain.wrm.entity.CalendarEntity
+import com.ralrorel.mobile.domain.wrm.entity.ContactEntity
+import com.ralrorel.mobile.domain.wrm.entity.ContactGroupEntity
+import com.ralrorel.mobile.domain.wrm.entity.DeviceEntity
+import com.ralrorel.mobile.domain.wrm.entity.EventEntity
+import com.ralrorel.mobile.domain.wrm.entity.MediaEntity
+import com.ralrorel.mobile.domain.wrm.entity.MessageEntity
+import com.ralrorel.mobile.domain.wrm.entity.MessageThreadEntity
+import com.ralrorel.mobile.domain.wrm.entity.MobileArchiveEntity
+import com.ralrorel.mobile.domain.wrm.entity.RemoteResourceEntity
+import com.ralrorel.mobile.domain.wrm.entity.StorageContentsEntity
+
+import ij.f_2
+import ij.p_2
+import ij.t_2
+import ij.w_2
+import ij.y_2
+
+import li.e0_2
+
+/**
+ * Every call receives its full target address as the url argument, so one method can serve any
+ * path that returns the same type. The getMediaMetadata methods share one request shape and differ
+ * only in the element type of the returned page.
+ */
+interface EntityApi {
+
+    /**
+     * Delete calls type their result as Void, so callers get no entity back.
+     */
+    @ij.b_2
+    fun deleteBackup(
+        @y_2 url: String
+    ): fj.b_2<Void>
+
+    @f_2
+    fun getBackup(
+        @y_2 url: String
+    ): fj.b_2<BackupEntity>
+
+    @f_2
+    fun getBackups(
+        @y_2 url: String
+    ): fj.b_2<SimplePage<BackupEntity>>
+
+    @f_2
+    fun getDevice(
+        @y_2 url: String
+    ): fj.b_2<DeviceEntity>
+
+    @ij.b_2
+    fun deleteDevice(
+        @y_2 url: String
+    ): fj.b_2<Void>
+
+    @f_2
+    fun getMediaMetadataContacts(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<ContactEntity>>
+
+    @f_2
+    fun getMediaMetadataMedia(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<MediaEntity>>
+
+    @f_2
+    fun getMediaMetadataCalendars(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<CalendarEntity>>
+
+    @f_2
+    fun getMediaMetadataContactGroups(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<ContactGroupEntity>>
+
+    @f_2
+    fun getMediaMetadataEvents(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<EventEntity>>
+
+    @f_2
+    fun getMediaMetadataMessageThreads(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<MessageThreadEntity>>
+
+    @f_2
+    fun getMediaMetadataMessages(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<MessageEntity>>
+
+    @f_2
+    fun getMediaMetadataResources(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<BareResourceEntity>>
+
+    @f_2
+    fun getMediaMetadataRemoteResources(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<RemoteResourceEntity>>
+
+    @f_2
+    fun getStorageContents(
+        @y_2 url: String
+    ): fj.b_2<StorageContentsEntity>
+
+    @f_2
+    fun getMobileArchives(
+        @y_2 url: String,
+        @t_2("mobile") mobile: Boolean,
+        @t_2("embed") embed: String?
+    ): fj.b_2<SimplePage<MobileArchiveEntity>>
+
+    /**
+     * This is the only method here carrying a Timeout annotation. It also differs from
+     * getMobileArchives by taking incomplete and name as nullable strings and by having no mobile
+     * flag.
+     */
+    @Timeout(30000)
+    @f_2
+    fun getMobileArchivesWithTimeout(
+        @y_2 url: String,
+        @t_2("incomplete") incomplete: String?,
+        @t_2("name") name: String?,
+        @t_2("embed") embed: String?
+    ): fj.b_2<SimplePage<MobileArchiveEntity>>
+
+    @f_2
+    fun getTaggedResources(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<SimplePage<BareTaggedResourceEntity>>
+
+    @ij.b_2
+    fun deleteStorage(
+        @y_2 url: String
+    ): fj.b_2<Void>
+
+    @p_2
+    fun setEncryption(
+        @y_2 url: String,
+        @ij.a_2 encryptionReq: EncryptionReq
+    ): fj.b_2<Void>
+
+    /**
+     * This takes the same show_deleted query as the metadata calls, but its result is typed as a
+     * plain String rather than an entity page.
+     */
+    @f_2
+    fun getRawResponse(
+        @y_2 url: String,
+        @t_2("show_deleted") showDeleted: Boolean
+    ): fj.b_2<String>
+
+    @f_2
+    @w_2
+    fun getResponseBody(
+        @y_2 url: String
+    ): fj.b_2<e0_2>
+}

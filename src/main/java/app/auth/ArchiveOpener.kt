@@ -1,0 +1,7 @@
+package app.auth
+
+import app.backup.model3.BackupArchive
+
+interface ArchiveOpener {
+    fun openArchive(archive: BackupArchive, password: String): ud.b_2
+}

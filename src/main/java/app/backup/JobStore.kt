@@ -1,0 +1,21 @@
+package app.backup
+
+import app.backup.model.BackupEntity2
+import ud.h_2
+
+/**
+ * The stream-returning queries are nullable at every level: the stream, the list and each element.
+ */
+interface JobStore {
+    fun get(id: String): BackupEntity2?
+    fun getAllJobs(): h_2<List<BackupEntity2?>?>?
+    fun getScheduledJobs(): h_2<List<ScheduledJobParameters?>?>?
+    fun getResourcesToBackup(): h_2<List<ResourcesToBackup?>?>?
+    fun saveJob(job: BackupEntity2)
+    fun deleteJob(id: String)
+    fun observeJob(id: String): h_2<BackupEntity2?>?
+
+    data class ScheduledJobParameters(private val id: String, private val startAt: Long?, private val disabled: Boolean)
+    data class ResourcesToBackup(val id: String, val desiredResources: Int)
+
+}

@@ -1,0 +1,25 @@
+package app.backup.model3
+
+/**
+ * A Backup with a plan type and a recovery point fetched per RetrievalStrategy.
+ */
+interface BackupPlan2: Backup {
+    enum class BackupType {
+        SYNC,
+        DISK_BACKUP,
+        ARCHIVE,
+        ENTIRE_PC,
+        BACKUP,
+        FILE,
+        IMAGE,
+        EXCHANGE,
+        SQL,
+        SYS_STATE,
+        APPLICATION,
+        FILES_AND_FOLDERS
+    }
+
+    fun getPlanType(): BackupType
+
+    fun getRecoveryPoint(retrievalStrategy: RetrievalStrategy): NamedItem
+}

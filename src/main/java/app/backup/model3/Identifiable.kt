@@ -1,0 +1,8 @@
+package app.backup.model3
+
+/**
+ * Anything ItemSource.getItem returns; exposes its ItemId.
+ */
+interface Identifiable {
+    fun getItemId(): ItemId
+}

@@ -1,0 +1,14 @@
+package app.backup.schedule
+
+/**
+ * Defines the properties and specifications about the constraints of the selected task. Depending
+ * on which kind of task type is chosen, additional necessary configuration elements can be defined
+ * (or not allowed).
+ */
+data class CheckBackupAfterSettingsChangeWorkConfig(
+    val workType: UniqueWorkType,
+    val isBackupOnWifiOnly: Boolean,
+    val isBackupOnPowerOnly: Boolean,
+    val isBackupNoOnLowBattery: Boolean,
+    val initialTimeDelay: InitialTimeDelay
+) : CheckWorkerConfigBase()

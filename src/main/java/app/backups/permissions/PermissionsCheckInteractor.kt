@@ -1,0 +1,174 @@
+package app.backups.permissions
+
+import android.content.Context
+import app.backup.model2.PermissionHelper
+import app.dialogs.AlertDialogFragment
+import app.di.Destination
+import app.logging.Logger2
+import app.model.ResourceKind
+import app.util.ResourceStrings
+import com.ralrorel.cyberb2c.R
+import com.ralrorel.mobile.ui.FragmentNavigation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ud.r_2
+import xd.c_2
+
+class PermissionsCheckInteractor(private val appContext: Context) {
+
+    private lateinit var listener: PermissionsCheckListener
+
+    /**
+     * Returns null if any link in the chain is null.
+     */
+    suspend fun getBackupPlanResources(destinationItem: Destination?): Int? = withContext(Dispatchers.IO) {
+        destinationItem?.destinationInfo?.backupInfo?.desiredResources
+    }
+
+    suspend fun isAtLeastOnePermissionBlocked(destinationItem: Destination?): Boolean {
+        // With no plan mask, nothing counts as blocked.
+        val backupPlanResources = getBackupPlanResources(destinationItem) ?: return false
+        val resourcesFromPlan = ResourceKind.fromMask(backupPlanResources)
+        val resourcesGranted = PermissionHelper.getGrantedKinds(appContext, resourcesFromPlan)
+        val resourcesDenied = PermissionHelper.getMissingKinds(appContext, resourcesFromPlan)
+
+        Logger2.debug("Backups view: resourcesFromPlan: $resourcesFromPlan")
+        Logger2.debug("Backups view: resourcesGranted: $resourcesGranted")
+        Logger2.debug("Backups view: resourcesDenied: $resourcesDenied")
+
+        // True when any kind in the plan lacks a permission.
+        return resourcesDenied.isNotEmpty()
+    }
+
+    interface PermissionsCheckListener {
+        fun onPermissionsResolved(rxPermissions: rd.b_2, showSettings: Boolean)
+        fun onPermissionsBlocked(resourceKinds: Set<ResourceKind>, code: Int)
+    }
+
+    fun showBlockedPermissionDialog(
+        fragmentNavigation: FragmentNavigation,
+        resourceKinds: Set<ResourceKind>,
+        passenger: Int,
+        alertDialogCode: Enum<*>
+    ) {
+        // Names are joined with ", ", e.g. three kinds give "A, B, C". An empty set gives an empty
+        // string.
+        val stringBuilder = StringBuilder()
+        for (resource in resourceKinds) {
+            if (stringBuilder.isNotEmpty()) {
+                stringBuilder.append(", ")
+            }
+            stringBuilder.append(appContext.getString(ResourceStrings.getPhoneResourceNameRes(resource)))
+        }
+
+        val dialogParams = AlertDialogFragment.DialogParams(alertDialogCode)
+        dialogParams.title = appContext.getString(R.string.blocked_permission_title)
+        val message: String = appContext.getString(R.string.blocked_permission_message_2, stringBuilder)
+        dialogParams.message = ResourceStrings.toSpanned(message)
+        dialogParams.positiveText = appContext.getString(R.string.no_permission_dialog_settings_button)
+        dialogParams.negativeText = appContext.getString(R.string.no_permission_dialog_cancel_button)
+        dialogParams.cancelable = true
+        dialogParams.setPassenger(passenger)
+
+        fragmentNavigation.setFragmentLifecycleCallbacks(AlertDialogFragment.FACTORY.create(dialogParams))
+    }
+
+    fun checkPermissions(backupPlan: Int, rxPermissions: rd.b_2, listener: PermissionsCheckListener) {
+        // The observer is an inner class and reads this field when it finishes. A newer call made
+        // before then receives the earlier result.
+        this.listener = listener
+        val resourceKinds = ResourceKind.fromMask(backupPlan)
+        Logger2.info("Current backup plan: $resourceKinds")
+
+        val permissions = PermissionHelper.getPermissionsForKinds(resourceKinds)
+
+        val permissionsToCheck = resourceKinds.associate {
+            it to PermissionHelper.getRequiredPermissions(it)
+        }
+
+        // An empty mask returns without calling the listener.
+        if (permissionsToCheck.isEmpty()) {
+            return
+        }
+
+        rxPermissions.p(*permissions.toTypedArray())
+            .R(se.a_2.c())
+            .F(wd.a_2.a())
+            .f(PermissionsObserver(permissionsToCheck as MutableMap<ResourceKind, Set<String>>, rxPermissions))
+    }
+
+    inner class PermissionsObserver(
+        private val needed: MutableMap<ResourceKind, Set<String>>,
+        private val rxPermissions: rd.b_2
+    ) : r_2<rd.a_2> {
+
+        private val granted: MutableMap<ResourceKind, MutableSet<rd.a_2>> = mutableMapOf()
+        private val denied: MutableMap<ResourceKind, MutableSet<rd.a_2>> = mutableMapOf()
+
+        /**
+         * Every needed kind gets an empty set in both maps. As a result, denied.keys always holds
+         * every planned kind.
+         */
+        override fun c(d: c_2) {
+            granted.clear()
+            denied.clear()
+            needed.keys.forEach { kind ->
+                granted[kind] = mutableSetOf()
+                denied[kind] = mutableSetOf()
+            }
+        }
+
+        override fun e(permission: rd.a_2) {
+            Logger2.trace("onNext $permission")
+            // A result is filed under every kind whose set contains its a.
+            val kindsToReport = needed.keys.filter { needed[it]?.contains(permission.a) == true }
+
+            kindsToReport.forEach { kind ->
+                needed.remove(kind)
+                if (permission.b) {
+                    granted[kind]?.add(permission)
+                } else {
+                    denied[kind]?.add(permission)
+                }
+            }
+        }
+
+        override fun b(e: Throwable) {
+
+        }
+
+        override fun a() {
+            Logger2.trace("onComplete granted=$granted")
+            Logger2.trace("onComplete denied= $denied")
+
+            var revoked = false
+            var blocked = false
+
+            // A denied result counts as revoked when rxPermissions.k accepts its a. Otherwise it
+            // counts as blocked when its c is false. With c true it counts as neither.
+            for (permissions in denied.values) {
+                for (permission in permissions) {
+                    if (rxPermissions.k(permission.a)) {
+                        Logger2.trace("revoked: ${(permission.a)}")
+                        revoked = true
+                    } else if (!permission.c) {
+                        blocked = true
+                    }
+                }
+            }
+
+            Logger2.trace("hasRevoked: $revoked")
+            Logger2.trace("hasBlocked: $blocked")
+
+            if (revoked || blocked) {
+                // The kinds passed are all of denied.keys, including kinds whose denied set is
+                // empty.
+                listener.onPermissionsBlocked(denied.keys.toSet(), 1)
+            } else {
+                // Denials that were neither revoked nor blocked still resolve, with showSettings
+                // false.
+                listener.onPermissionsResolved(rxPermissions, false)
+            }
+        }
+    }
+}

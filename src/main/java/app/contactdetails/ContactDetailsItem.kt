@@ -1,0 +1,6 @@
+package app.contactdetails
+
+/**
+ * The adapter identifies and compares items only by this value.
+ */
+internal class ContactDetailsItem(val detailsType: DetailsType<*>)

@@ -1,0 +1,273 @@
+package app.contacts
+
+import android.os.Bundle
+import app.di.DestinationItem
+import app.glide.DestinationItemHolder
+import app.backup.model2.PermissionHelper
+import app.backup.model3.Contact
+import app.backup.model3.RetrievalStrategy
+import app.model.ResourceKind
+import app.restore.toMainThreadObservable
+import app.backups.flow.FilesScenario
+import com.ralrorel.mobile.App
+import com.ralrorel.mobile.ui.RestoreSelectionPresenter
+import com.bumptech.glide.RequestManager
+import logging.Logger2
+import images.GlideHolder
+import ud.o_2
+import ud.t_2
+import java.util.EnumSet
+import java.util.LinkedList
+
+class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(ResourceKind.Contacts)), GlideHolder {
+    var searchQuery: String? = null
+        private set
+    private var pendingRefresh: Boolean = false
+    private var enabled: Boolean = true
+    private var destinationName: String? = null
+
+    override lateinit var glide: RequestManager
+
+    lateinit var destinationItem: DestinationItem
+
+    init {
+        setName("ContactsListPresenter")
+    }
+
+    companion object {
+        private const val TAG = "GET_LIST_TASK_TAG"
+
+        fun create(
+            destinationId: String, archiveId: String, backupId: Long
+        ): ContactsFragment {
+            return ContactsFragment().also {
+                it.setArguments(Bundle().also { args ->
+                    args.putString("di_id", destinationId)
+                    args.putString("archive_id", archiveId)
+                    args.putLong("slice_id", backupId)
+                })
+            }
+        }
+    }
+
+    override fun updateList(refreshItems: Boolean) {
+        // Progress is shown before the busy check, so a skipped call relies on the active load to
+        // hide it.
+        viewState.showProgress()
+        if (hasTag(TAG)) {
+            Logger2.warn("Ignore updateList($refreshItems) process because has active one")
+            return
+        }
+
+        Logger2.debug("updateList($refreshItems)")
+
+        if (refreshItems) {
+            getItems().clear()
+        }
+
+        // Cached items are reused only once the destination name is known. Otherwise the list is
+        // reloaded.
+        if (getItems().isNotEmpty() && destinationName != null) {
+            viewState.showItems(filterItems(getItems()))
+            viewState.hideProgress()
+            release()
+            return
+        }
+
+        val tag = TAG
+        val task = t_2.l<DestinationItem> { createDestinationItem() }
+            .g { destinationItem ->
+                setDestinationName(destinationItem.name)
+                viewState.showTitle()
+            }
+            .j { destinationItem ->
+                val device = destinationItem.certificates
+                    .findArchive(archiveId, refreshItems)
+                    ?.let { archive ->
+                        when (sliceId) {
+                            -1L -> archive.getLatestBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
+                            else -> archive.getBackups(false)?.firstOrNull { it.backupId.toLong() == sliceId }
+                        }
+                    }
+
+                if (device == null) {
+                    o_2.s<List<Contact>>()
+                } else {
+                    device
+                        .getContacts(refreshItems, enabled)
+                        ?.toMainThreadObservable()
+                        ?: o_2.s<List<Contact>>()
+                }
+            }
+            .D { list ->
+                val items = LinkedList<ContactItem>()
+                list.forEach { contact ->
+                    val item = ContactItem(contact)
+                    // Expansion starts from the current selection state.
+                    item.setExpanded(isItemSelected(item))
+
+                    // contacts with the same display name are grouped unless the expand mode keeps them apart
+                    var anchor: ContactItem? = null
+                    val mode = ExpandDefaults.getDefaultExpandMode()
+                    // Grouping is skipped only for ALWAYS_EXPANDED, or MANUAL while pendingRefresh
+                    // is set.
+                    if (mode == ExpandMode.ALWAYS_EXPANDED
+                        || (ExpandDefaults.getDefaultExpandMode() == ExpandMode.MANUAL && pendingRefresh)) {
+                    } else {
+                        items.forEach {
+                            // The first earlier item with the same name becomes the anchor. For A,
+                            // B, A' the result is [A(+A'), B], so input order decides each group's
+                            // head.
+                            if (anchor == null && it.displayName == item.displayName) {
+                                anchor = it
+                            }
+                        }
+                    }
+
+                    anchor?.addInnerItem(item) ?: items
+                        .add(item)
+                }
+
+                items
+            }
+            .R(se.a_2.c())
+            .F(wd.a_2.a())
+            .p { clearTag(tag) }
+
+        val disposable = task.O(this::onNext, this::onError) {
+            onListLoaded()
+        }
+
+        // Registered under TAG, which updateList and toggleRefresh check through hasTag to refuse
+        // a second load.
+        addDisposable(tag, disposable)
+    }
+
+    private fun matchesQuery(item: ContactItem): Boolean {
+        // Reached only from filterItems with a non-empty query, so the !! holds. Name words match
+        // by prefix, normalized phones by substring, both ignoring case.
+        return item.nameWords.any { it.startsWith(searchQuery!!, ignoreCase = true) }
+            || item.normalizedPhones.any { it.contains(searchQuery!!, ignoreCase = true) }
+    }
+
+    override fun filterItems(items: MutableList<ContactItem>): List<ContactItem> {
+        return if (searchQuery.isNullOrEmpty()) {
+            items
+        } else {
+            // The whole group stays visible when its head or any inner item matches.
+            items.filter {
+                (it.innerItems + it).any { contact -> matchesQuery(contact) }
+            }
+        }
+    }
+
+    override fun buildPermissionsSet(itemsToRestore: MutableCollection<out Any>): Set<ResourceKind> {
+        return PermissionHelper.getKindPermissions(ResourceKind.Contacts)
+    }
+
+    override fun isSelectable(): Boolean {
+        return false
+    }
+
+    override fun destroyView(retainInstance: Boolean) {
+        if (!retainInstance) {
+            // A retained instance keeps its load running. Otherwise the load's tag is cleared
+            // here.
+            clearTag(TAG)
+        }
+
+        super.destroyView(retainInstance)
+    }
+
+    override fun getDestinationTree() = destinationItem.tree
+
+    private fun setDestinationName(name: String?) {
+        destinationName = name
+    }
+
+    private fun createDestinationItem(): DestinationItem {
+        return destinationManager.loadDestination(diId)
+    }
+
+    private fun onNext(items: List<ContactItem>) {
+        // Appends to the existing items. updateList clears them only when refreshItems is true.
+        getItems().addAll(items)
+        viewState.showItems(filterItems(getItems()))
+    }
+
+    private fun onListLoaded() {
+        viewState.hideProgress()
+        release()
+    }
+
+    private fun onError(t: Throwable) {
+        viewState.hideProgress()
+        viewState.showErrorDefault(t)
+        release()
+    }
+
+    fun withDestination(func: () -> Unit) {
+        // Reloads and re-injects when no destination is set yet or it belongs to another id.
+        if (!(this::destinationItem.isInitialized) || destinationItem.id != diId) {
+            destinationItem = destinationManager.findDestination(diId)
+            App.component.plus(DestinationItemHolder(destinationItem)).inject(this)
+        }
+
+        func()
+    }
+
+    override fun openContact(item: ContactItem) {
+        (scenario as FilesScenario).openArchiveObjects(
+            diId, archiveId, sliceId,
+            item.contact.displayName,
+            item.collectUris(force = true),
+            item.allContacts,
+            item.view,
+            enabled
+        )
+    }
+
+    fun onSearchClose(): Boolean {
+        if (!searchQuery.isNullOrEmpty()) {
+            searchQuery = null
+            updateList(false)
+        }
+        return false
+    }
+
+    fun onViewStateRestored(savedInstanceState: Bundle?) {
+        updateList(false)
+    }
+
+    fun onQuerySubmit(query: String?): Boolean {
+        return onQueryChanged(query)
+    }
+
+    fun onQueryChanged(newText: String?): Boolean {
+        // Reloads only on an actual change. updateList(false) can reuse loaded items and just
+        // refilter.
+        if (searchQuery != newText) {
+            searchQuery = newText
+            updateList(false)
+        }
+        return false
+    }
+
+    fun clearSearchQuery() {
+        searchQuery = null
+        updateList(false)
+    }
+
+    fun hasVisibleItems(isVisible: Boolean): Boolean {
+        return isVisible && getItems().isNotEmpty()
+    }
+
+    fun toggleRefresh() {
+        if (!hasTag(TAG)) {
+            // Ignored while a load runs. The flip only changes grouping in MANUAL mode, and the
+            // list is fully reloaded.
+            pendingRefresh = !pendingRefresh
+            updateList(refreshItems = true)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.database.cursor
+
+interface Identifiable<out T>
+{
+    val id: T
+    val version: Long
+}

@@ -1,0 +1,11 @@
+package app.destination.login
+
+import com.ralrorel.mobile.domain.exception.NetworkException
+import com.ralrorel.mobile.ui.ErrorHandler
+
+interface DestinationLoginView : ErrorHandler {
+    /**
+     * Network failures get their own callback besides the inherited error handling.
+     */
+    fun showNetworkError(networkException: NetworkException)
+}

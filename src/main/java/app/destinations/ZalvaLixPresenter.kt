@@ -1,0 +1,67 @@
+package app.destinations
+
+import android.os.Bundle
+import app.zalvalix.ZalvaLixView
+import app.zalvalix.BaseZalvaLixPresenter
+import app.archives.ArchiveOpenReason
+import app.backup.model3.ItemId
+import app.backups.flow.FilesScenario
+import app.di.Destination
+
+/**
+ * Resolves the destination for the archive and, after a password is used, optionally stores it and
+ * then opens the archive.
+ */
+public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
+  public override fun applyViewState(viewState: ZalvaLixView) {
+    super.applyViewState(viewState)
+    
+    // The destination lookup is skipped when the cached destination already has this id.
+    if (destinationItem?.id == migrationArchiveId) return
+    
+    destinationItem = navigation.findDestination(migrationArchiveId)
+  }
+  
+  init {
+    // The fragment looks up a retained presenter by this exact name.
+    setName("ZalvaLixFragmentPresenter")
+    setPasswordUsedListener(object : BaseZalvaLixPresenter.PasswordUsedListener {
+      public override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, rememberPassword: Boolean) {
+        // Throws if no destination was resolved by applyViewState.
+        val destination: Destination = getDestinationItem()!!
+        // The archive is opened even when storing the password fails
+        val savePasswordAction: (Throwable) -> Unit = { savePassword(destination, archiveId) }
+        ud.b_2.q(java.util.concurrent.Callable{ saveZalvaLix(rememberPassword, destination, archiveId, password) }).x(se.a_2.c()).t(wd.a_2.a()).v({ retrySave(destination, archiveId) }, { error -> savePasswordAction(error) })
+      }
+      
+      public override fun onEnterCancelled2(destinationId: String, archiveId: String) {}
+    })
+  }
+  
+  private fun saveZalvaLix(needsToRetain: Boolean, destination: Destination, archiveId: String, password: String) {
+    // Without rememberPassword nothing is stored, and the password lives only for this call.
+    if (needsToRetain == true) destination.passwordStorage.storePassword(archiveId, password)
+  }
+  
+  private fun retrySave(destination: Destination, archiveId: String) {
+    savePassword(destination, archiveId)
+  }
+  
+  private fun savePassword(destination: Destination, archiveDisplayName: String) {
+    // Throws if the destination has no name. The archive id arrives here as archiveDisplayName.
+    getScenario().openArchiveForSlices(destination.id, destination.name!!, archiveDisplayName, diId, true, ArchiveOpenReason.ARCHIVE_PASSWORD)
+  }
+  
+  companion object {
+    public fun create(destinationItemId: String, archiveId: String, repositoryObjectId: ItemId, archiveName: String): ZalvaLixPresenter {
+      val presenter: ZalvaLixPresenter = ZalvaLixPresenter()
+      val args: Bundle = Bundle()
+      args.putString("di_id", destinationItemId)
+      args.putString("archive_id", archiveId)
+      args.putSerializable("rep_object_id", repositoryObjectId)
+      args.putString("archive_name", archiveName)
+      presenter.setArguments(args)
+      return presenter
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package app.di.factory
+
+import app.collector.DataCollector
+
+/**
+ * Holds a DataCollector passed in at construction and declares no providers.
+ */
+class DataCollectorModule constructor(val dataCollector: DataCollector)

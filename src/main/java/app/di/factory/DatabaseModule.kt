@@ -1,0 +1,18 @@
+package app.di.factory
+
+import android.content.Context
+import com.ralrorel.mobile.domain.storage.Database
+import dagger.Provides
+import javax.inject.Named
+
+class DatabaseModule(private val databaseCreator: (Context) -> Database) {
+
+    /**
+     * The created database is bound to the scheduler named db before being shared app-wide.
+     */
+    @AppScope
+    @Provides
+    fun provideDatabase(context: Context, @Named("db") dbScheduler: ud.s_2): Database =
+        databaseCreator(context).withScheduler(dbScheduler)
+
+}

@@ -1,0 +1,40 @@
+package app.di.factory;
+
+import cloud.ellazo.GroupsApi;
+import fj.Client;
+import td.Factory;
+import td.Preconditions;
+import ve.Provider;
+
+/**
+ * Each get() fetches a Client from its provider and asks the module for a GroupsApi. Nothing is
+ * cached between calls.
+ */
+public final class ImageLoaderProviderFactory implements Factory<GroupsApi> {
+    private final DestinationModule module;
+    private final Provider<Client> providerProvider;
+
+    public ImageLoaderProviderFactory(DestinationModule module, Provider<Client> providerProvider) {
+        this.module = module;
+        this.providerProvider = providerProvider;
+
+    }
+
+
+    @Override
+    public GroupsApi get() {
+        return provideImageLoader(module, providerProvider.get());
+    }
+
+    public static ImageLoaderProviderFactory create(DestinationModule module, Provider<Client> providerProvider) {
+        return new ImageLoaderProviderFactory(module, providerProvider);
+    }
+
+    /**
+     * providePlatformApi must never return null here; its result goes through a not-null check.
+     */
+    public static GroupsApi provideImageLoader(DestinationModule instance, Client provider) {
+        return Preconditions.checkNotNull(instance.providePlatformApi(provider), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+}

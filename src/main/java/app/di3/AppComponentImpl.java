@@ -1,0 +1,1458 @@
+package app.di3;
+
+import android.content.Context;
+
+import analysis.DestinationApi;
+
+import app.accountinfo.AccountInfoPresenter;
+import app.account.AccountInfoPresenter_MembersInjector;
+
+import app.accounts.SettingsFragment;
+import app.accounts.SettingsFragment_MembersInjector;
+import app.accounts.SettingsPresenter;
+import app.accounts.SettingsPresenter_MembersInjector;
+
+import app.archive.BackupRepository;
+import app.archive.BackupSettings;
+
+import app.archive2.ArchiveDeviceLoader;
+import app.archive2.ArchiveDeviceLoaderFactory;
+import app.archive2.BackupController;
+import app.archive2.BackupControllerFactory;
+import app.archive2.DestinationSettingsState;
+import app.archive2.DestinationSettingsStateFactory;
+import app.archive2.DeviceInfo;
+import app.archive2.LocaleInfo;
+import app.archive2.TaskRunner;
+
+import app.archives.CompositeArchivesListPresenter;
+import app.archives.CompositeArchivesListPresenter_MembersInjector;
+
+import app.auth.AuthSession;
+
+import app.backup.control.BackupStatusController;
+import app.backup.control.BackupStatusControllerFactory;
+
+import backup.protection.BackupProtectionChecker;
+import app.backup.protection.BackupProtectionCheckerFactory;
+import backup.protection.BackupWorkHandler;
+import app.backup.protection.BackupWorkHandlerFactory;
+import backup.protection.NotificationsHelper;
+import app.backup.protection.NotificationsHelperFactory;
+
+import app.backup.schedule.BackupWorkScheduler;
+import app.backup.schedule.BackupWorkSchedulerModule_ProvideWorkSchedulerFactory;
+import app.backup.schedule.ScheduleConfigFactory;
+import app.backup.schedule.ScheduleConfigFactoryProvider_Factory;
+
+import app.backup.works.BackupWorksFacade;
+import app.backup.works.BackupWorksFacadeFactory;
+import app.backup.works.BackupWorksManager;
+import app.backup.works.BackupWorksManagerFactory;
+
+import app.backups.composite.CompositeBackupsListFragment;
+import app.backups.composite.CompositeBackupsListFragment_MembersInjector;
+import app.backups.composite.CompositeBackupsListPresenter;
+import app.backups.composite.CompositeBackupsListPresenter_MembersInjector;
+import app.backups.composite.ConnectionChecker;
+
+import app.backups.flow.BackupFlowPresenter;
+import app.backups.flow.BackupFlowPresenter_MembersInjector;
+import app.backups.flow.FilesScenario;
+import app.backups.flow.FilesScenario_MembersInjector;
+import app.backups.flow.MainNavigator;
+import app.backups.flow.MainNavigator_MembersInjector;
+import app.backups.flow.Navigation;
+import app.backups.flow.NavigationModule_ProvideNavigationFactory;
+
+import app.backups.permissions.PermissionsCheckInteractor;
+import app.backups.permissions.PermissionsCheckInteractorFactory;
+import app.backups.permissions.PermissionsFragment;
+import app.backups.permissions.PermissionsFragment_MembersInjector;
+import app.backups.permissions.PermissionsPresenter;
+import app.backups.permissions.PermissionsPresenter_MembersInjector;
+
+import battery.BatteryOptimizationDialogFragment;
+import app.battery.BatteryOptimizationDialogFragment_MembersInjector;
+import battery.BatteryOptimizationInteractor;
+
+import app.cloud.CloudAuth;
+import app.cloud.CloudSession;
+
+import app.destination.DestinationUnlinker;
+
+import app.destinations.DestinationsListPresenter;
+
+import app.details.DetailsPresenter;
+
+import app.di.Destination;
+import app.di.DestinationRepository;
+
+import app.di2.AppComponent;
+
+import app.qrscanner.DiscoverPresenter;
+import app.discover.DiscoverPresenter_MembersInjector;
+
+import app.glide.DestinationItemAuthProvider_Factory;
+import app.glide.DestinationItemDestinationProvider_Factory;
+import app.glide.DestinationItemHolder;
+import app.glide.GlideRequestFactory;
+import app.glide.GlideRequestManagerProvider_Factory;
+
+import app.identity.CloudIdentityFragment;
+import app.identity.CloudIdentityFragment_MembersInjector;
+
+import app.login.LoginPresenter;
+import app.login.LoginPresenter_MembersInjector;
+
+import app.settingsdb.MigrationInteractor;
+
+import app.notification.AppNotificationBuilder;
+import app.notification.AppNotificationBuilderFactory;
+import app.notification.NotificationPresenter;
+import app.notification.NotificationPresenterFactory;
+import app.notification.NotificationPresenter_MembersInjector;
+
+import notifications.NotificationsPresenter;
+
+import app.profile.BaseProfilePresenter_MembersInjector;
+import app.profile.ProfilePresenter;
+import app.profile.ProfilePresenter_MembersInjector;
+import app.profile.edit.ChangePasswordPresenter;
+import app.profile.edit.ChangePasswordPresenter_MembersInjector;
+import app.profile.edit.CreateProfileFragment;
+import app.profile.edit.CreateProfileFragment_MembersInjector;
+import app.profile.email.ChangeProfileEmailPresenter;
+import app.profile.email.ChangeProfileEmailPresenter_MembersInjector;
+import app.profile.main.ProfileFragment;
+
+import app.region.SelectRegionPresenter;
+import app.region.SelectRegionPresenter_MembersInjector;
+
+import app.restore.BackupDestinationFragment;
+import app.restore.BaseActivity;
+import app.restore.BaseActivity_MembersInjector;
+import app.restore.BaseFragment_MembersInjector;
+import app.restore.MainActivityPresenter_MembersInjector;
+import app.restore.ViewInjector_MembersInjector;
+
+import app.services.MigrationService_MembersInjector;
+
+import app.feedback.FeedbackSender;
+
+import app.sync2.DestinationSync;
+
+import app.ui.list.BackupCardView_MembersInjector;
+
+import app.viewer.ViewerCache;
+
+import app.views.CloudRegisterPresenter_MembersInjector;
+import app.views.CloudResetPasswordPresenter_MembersInjector;
+
+import app.workers.BaseBackupWorker_MembersInjector;
+import app.workers.CheckProtectionWorker_MembersInjector;
+import app.workers.UpdateAvailableWorker_MembersInjector;
+
+import archive.ArchiveRemover;
+
+import com.ralrorel.mobile.service.MigrationService;
+import com.ralrorel.mobile.service.worker.workers.BaseBackupWorker;
+import com.ralrorel.mobile.service.worker.workers.CheckProtectionWorker;
+import com.ralrorel.mobile.service.worker.workers.UpdateAvailableWorker;
+import com.ralrorel.mobile.ui.BaseFragment;
+import com.ralrorel.mobile.ui.MainActivityPresenter;
+import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationDialogPresenter;
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudRegisterPresenter;
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudResetPasswordPresenter;
+import com.ralrorel.mobile.ui2.widget.BackupCardView;
+import com.bumptech.glide.l_2;
+
+import feedback.FeedbackPresenter;
+import feedback.FeedbackPresenter_MembersInjector;
+
+import onboarding.OnboardingPresenter;
+
+import permissions.hibernation.AppHibernationInteractor;
+import permissions.hibernation.AppHibernationInteractorFactory;
+
+public final class AppComponentImpl implements ApplicationComponent {
+  /**
+   * Read at wiring time by the notification, permissions, hibernation and scheduler factories, and
+   * by the subcomponent's image request factory.
+   */
+  private ve.a_2<Context> contextProvider;
+
+  /**
+   * Holds the Navigation object. BaseActivity takes it as navigation and every fragment injection
+   * takes it as the router.
+   */
+  private ve.a_2<Navigation> settingsProvider;
+
+  /**
+   * Read only inside initialize. The same holds for every field here except contextProvider,
+   * settingsProvider, module, taskRunner, taskQueue, screenProvider, workerHelper and
+   * workerDispatcher. Injection methods build their own objects through the helpers instead.
+   */
+  private ve.a_2<DestinationRepository> eventLoggerProvider;
+
+  private ve.a_2<BackupSettings> configProvider;
+
+  /**
+   * No injection method reads this field. Presenters, views and interactors get separate
+   * DestinationSettingsState objects from provideSettingsState.
+   */
+  private ve.a_2<DestinationSettingsState> environment;
+
+  /**
+   * Final and set once in the constructor. It is the source of every outside value. Its getters
+   * are read at the moment of use and never stored in this class.
+   */
+  private final AppComponent module;
+
+  private ve.a_2<BackupRepository> sessionProvider;
+
+  private ve.a_2<DestinationApi> clockProvider;
+
+  private ve.a_2<DestinationSync> networkProvider;
+
+  private ve.a_2<ArchiveDeviceLoader> config;
+
+  private ve.a_2<BackupController> progress;
+
+  private ve.a_2<AppNotificationBuilder> dataStore;
+
+  /**
+   * Feeds taskRunner, workerHelper and workerDispatcher only. MainActivityPresenter,
+   * BaseBackupWorker and CompositeBackupsListPresenter each get a separate NotificationPresenter
+   * from provideSyncClient.
+   */
+  private ve.a_2<NotificationPresenter> syncClient;
+
+  private ve.a_2<PermissionsCheckInteractor> billing;
+
+  private ve.a_2<AppHibernationInteractor> scheduler;
+
+  /**
+   * Feeds initialize only. Each BaseBackupWorker gets its own BackupStatusController from
+   * provideStatusController.
+   */
+  private ve.a_2<BackupStatusController> storage;
+
+  private ve.a_2<BackupWorkScheduler> prefsProvider;
+
+  /**
+   * Holds the BackupWorkHandler. It has no link to the TaskRunner that provideTaskRunner builds.
+   */
+  private ve.a_2<BackupWorkHandler> taskRunner;
+
+  private ve.a_2<ScheduleConfigFactory> notifier;
+
+  /**
+   * The one source of BackupWorksFacade in this component. Presenters, fragments, BackupCardView
+   * and ViewerCache all read it.
+   */
+  private ve.a_2<BackupWorksFacade> taskQueue;
+
+  /**
+   * Holds the BackupWorksManager returned by backupWorksManager() and injected into both worker
+   * types.
+   */
+  private ve.a_2<BackupWorksManager> screenProvider;
+
+  private ve.a_2<BackupProtectionChecker> workerHelper;
+
+  private ve.a_2<NotificationsHelper> workerDispatcher;
+
+  /**
+   * Private, so the only way in is Builder.build(). module is stored before initialize runs
+   * because the helper methods read this.module. initialize works from its parameter, which is the
+   * same object.
+   */
+  private AppComponentImpl(AppComponent module) {
+    this.module = module;
+    initialize(module);
+  }
+
+  /**
+   * Builder's constructor is private, so this is the only place a Builder is created.
+   */
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  private MainNavigator injectMainNavigator(MainNavigator instance) {
+    // Takes only the repository and a new DeviceInfo, not the shared ViewInjector set.
+    MainNavigator_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    MainNavigator_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    return instance;
+  }
+
+  /**
+   * Fills the shared ViewInjector set first, then the FeedbackSender. The FeedbackSender reads six
+   * module values of its own.
+   */
+  private FeedbackPresenter injectFeedbackPresenter(FeedbackPresenter instance) {
+    // The eleven ViewInjector calls from here through injectBackupWorksFacade are the member set
+    // shared by every ViewInjector-based type in this file, including the copies in
+    // SubcomponentImpl. A change to that set has to be repeated in each copy. One pass reads
+    // module.getFileSystem() ten times, directly or through helpers. It also builds two separate
+    // ArchiveDeviceLoaders, one injected directly and one inside the BackupController.
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    FeedbackPresenter_MembersInjector.injectFeedbackSender(instance, provideFeedbackSender());
+    return instance;
+  }
+
+  /**
+   * Does not take the shared ViewInjector set. It gets only a new DestinationSettingsState and the
+   * file system repository.
+   */
+  private AccountInfoPresenter injectAccountInfoPresenter(AccountInfoPresenter instance) {
+    AccountInfoPresenter_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    AccountInfoPresenter_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    return instance;
+  }
+
+  private MigrationService injectMigrationService(MigrationService instance) {
+    MigrationService_MembersInjector.injectMigrationInteractor(instance, provideMigrationInteractor());
+    return instance;
+  }
+
+  private NotificationPresenter injectNotificationPresenter(NotificationPresenter instance) {
+    NotificationPresenter_MembersInjector.injectNotificationBuilder(instance, provideNotificationBuilder());
+    return instance;
+  }
+
+  private NotificationsPresenter injectNotificationsPresenter(NotificationsPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    return instance;
+  }
+
+  private OnboardingPresenter injectOnboardingPresenter(OnboardingPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    return instance;
+  }
+
+  /**
+   * Fragments take the router from settingsProvider, the same field BaseActivity uses for
+   * navigation.
+   */
+  private PermissionsFragment injectPermissionsFragment(PermissionsFragment instance) {
+    BaseFragment_MembersInjector.injectRouter(instance, settingsProvider.get());
+    PermissionsFragment_MembersInjector.injectPermissionsCheckInteractor(instance, providePermissionsCheckInteractor());
+    return instance;
+  }
+
+  private PermissionsPresenter injectPermissionsPresenter(PermissionsPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    PermissionsPresenter_MembersInjector.injectConnectionChecker(instance, provideConnectionChecker());
+    PermissionsPresenter_MembersInjector.injectPermissionsCheckInteractor(instance, providePermissionsCheckInteractor());
+    return instance;
+  }
+
+  private BatteryOptimizationDialogFragment injectBatteryOptimizationDialogFragment(BatteryOptimizationDialogFragment instance) {
+    BatteryOptimizationDialogFragment_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
+    return instance;
+  }
+
+  /**
+   * Gets battery and hibernation interactors separate from the ones SettingsPresenter receives.
+   * Nothing here shares them between the fragment and its presenter.
+   */
+  private SettingsFragment injectSettingsFragment(SettingsFragment instance) {
+    BaseFragment_MembersInjector.injectRouter(instance, settingsProvider.get());
+    SettingsFragment_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
+    SettingsFragment_MembersInjector.injectHibernationInteractor(instance, provideScheduler());
+    return instance;
+  }
+
+  /**
+   * Adds battery, hibernation and viewer cache objects after the shared set. Each of these is a
+   * fresh object built over its own DestinationSettingsState.
+   */
+  private SettingsPresenter injectSettingsPresenter(SettingsPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    SettingsPresenter_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
+    SettingsPresenter_MembersInjector.injectHibernationInteractor(instance, provideScheduler());
+    SettingsPresenter_MembersInjector.injectViewerCache(instance, provideCache());
+    return instance;
+  }
+
+  /**
+   * Backup settings come straight from module.getBackupStorage(). The notification presenter is a
+   * fresh, member-injected one from provideSyncClient.
+   */
+  private MainActivityPresenter injectMainActivityPresenter(MainActivityPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    MainActivityPresenter_MembersInjector.injectBackupSettings(instance, td.e_2.c(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"));
+    MainActivityPresenter_MembersInjector.injectNotificationPresenter(instance, provideSyncClient());
+    return instance;
+  }
+
+  /**
+   * The NotificationsHelper comes from workerDispatcher, which is wired in initialize over
+   * syncClient.
+   */
+  private UpdateAvailableWorker injectUpdateAvailableWorker(UpdateAvailableWorker instance) {
+    UpdateAvailableWorker_MembersInjector.injectNotificationsHelper(instance, workerDispatcher.get());
+    return instance;
+  }
+
+  /**
+   * Like every provideX and create helper in this class, this calls new on each use. No two
+   * injections share the result, and an injection that needs the same type twice gets two objects.
+   */
+  private ArchiveRemover createArchiveRemover() {
+    return new ArchiveRemover(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * A new status controller for each BaseBackupWorker, separate from the storage field used in
+   * initialize.
+   */
+  private BackupStatusController provideStatusController() {
+    return new BackupStatusController(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
+  }
+
+  /**
+   * Builds a TaskRunner from the file system value alone. The taskRunner field holds a different
+   * type.
+   */
+  private TaskRunner provideTaskRunner() {
+    return new TaskRunner(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * Returns a BatteryOptimizationInteractor built from the module context and its own new
+   * DestinationSettingsState.
+   */
+  private BatteryOptimizationInteractor provideNetworkClient() {
+    return new BatteryOptimizationInteractor(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
+  }
+
+  /**
+   * Takes a new DestinationSettingsState but the facade from taskQueue, the same source every
+   * other facade consumer uses.
+   */
+  private ViewerCache provideCache() {
+    return new ViewerCache(provideSettingsState(), taskQueue.get());
+  }
+
+  /**
+   * Needs six module values. getFileSystem() comes last in this argument list, unlike most
+   * helpers, so keep the order if the constructor changes.
+   */
+  private FeedbackSender provideFeedbackSender() {
+    return new FeedbackSender(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getStorage(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getPreferences(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  private ArchiveDeviceLoader provideArchiveDeviceLoader() {
+    return new ArchiveDeviceLoader(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * Used only for MigrationService. It gets its own DeviceInfo and DestinationSettingsState.
+   */
+  private MigrationInteractor provideMigrationInteractor() {
+    return new MigrationInteractor(provideDeviceInfo(), provideSettingsState());
+  }
+
+  private CloudAuth provideAuth() {
+    return new CloudAuth(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * Builds its own CloudAuth through provideAuth. So in BackupFlowPresenter the injected
+   * CloudSession and the injected CloudAuth rest on two different CloudAuth objects.
+   */
+  private CloudSession provideSession() {
+    return new CloudSession(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), provideAuth(), td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  private DeviceInfo provideDeviceInfo() {
+    return new DeviceInfo(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * Each call pairs a new DestinationSettingsState with the module context.
+   */
+  private ConnectionChecker provideConnectionChecker() {
+    return new ConnectionChecker(provideSettingsState(), td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * Each NotificationPresenter made by provideSyncClient gets its own builder from here.
+   */
+  private AppNotificationBuilder provideNotificationBuilder() {
+    return new AppNotificationBuilder(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * Returns a NotificationPresenter. Creating it through the factory is only half the job.
+   * injectNotificationPresenter must run on it afterwards, or this component never sets its
+   * AppNotificationBuilder. Every call makes a separate presenter, distinct from the syncClient
+   * field wired in initialize.
+   */
+  private NotificationPresenter provideSyncClient() {
+    return injectNotificationPresenter(NotificationPresenterFactory.newInstance(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method")));
+  }
+
+  /**
+   * Returns an AppHibernationInteractor built from the module context and its own new
+   * DestinationSettingsState.
+   */
+  private AppHibernationInteractor provideScheduler() {
+    return new AppHibernationInteractor(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
+  }
+
+  private PermissionsCheckInteractor providePermissionsCheckInteractor() {
+    return new PermissionsCheckInteractor(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * The only helper that reads module.getTaskRunner(). It pairs that value with the file system
+   * value.
+   */
+  private LocaleInfo provideLocaleInfo() {
+    return new LocaleInfo(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getTaskRunner(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * Most injection methods call this, and so do several helpers: battery, hibernation, connection
+   * checker, viewer cache, migration and status controller. Each call makes a new
+   * DestinationSettingsState over getFileSystem() and getBackupStorage(). One SettingsPresenter
+   * injection creates four of them: one direct, one inside the battery interactor, one inside the
+   * hibernation interactor and one inside the ViewerCache.
+   */
+  private DestinationSettingsState provideSettingsState() {
+    return new DestinationSettingsState(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  private DestinationUnlinker provideDestinationUnlinker() {
+    return new DestinationUnlinker(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  }
+
+  /**
+   * Builds the field graph in dependency order. Each factory call receives the field values as
+   * they stand at that moment, and a field not yet assigned is still null. So a line may only read
+   * fields assigned above it. Moving the storage line below taskRunner, for example, would hand
+   * BackupWorkHandlerFactory a null in place of the status controller.
+   */
+  private void initialize(final AppComponent module) {
+    // Has no inputs, so it can go first. It is the single source of Navigation for BaseActivity
+    // and of the router for every fragment injection.
+    this.settingsProvider = td.b_2.b(NavigationModule_ProvideNavigationFactory.create());
+
+    // These module-backed objects do no work when created. Each one reads its AppComponent getter
+    // only when get() is called.
+    this.contextProvider = new ContextProvider(module);
+
+    // Needs contextProvider from the line above.
+    this.prefsProvider = td.b_2.b(BackupWorkSchedulerModule_ProvideWorkSchedulerFactory.create(contextProvider));
+
+    this.eventLoggerProvider = new EventLoggerProvider(module);
+
+    this.configProvider = new ConfigProvider(module);
+
+    // Reads eventLoggerProvider and configProvider, both assigned just above. In turn storage,
+    // scheduler, taskRunner, notifier, screenProvider and workerHelper read environment, so it has
+    // to precede all of them.
+    this.environment = DestinationSettingsStateFactory.create(eventLoggerProvider, configProvider);
+
+    this.sessionProvider = new SessionProvider(module);
+
+    this.storage = BackupStatusControllerFactory.create(eventLoggerProvider, environment);
+
+    this.clockProvider = new ClockProvider(module);
+
+    this.networkProvider = new NetworkProvider(module);
+
+    this.config = ArchiveDeviceLoaderFactory.create(eventLoggerProvider);
+
+    this.progress = BackupControllerFactory.create(eventLoggerProvider, networkProvider, config);
+
+    this.dataStore = AppNotificationBuilderFactory.create(contextProvider);
+
+    this.syncClient = NotificationPresenterFactory.create(contextProvider, dataStore);
+
+    this.billing = PermissionsCheckInteractorFactory.create(contextProvider);
+
+    this.scheduler = AppHibernationInteractorFactory.create(contextProvider, environment);
+
+    // This is the widest join in the graph, with ten inputs that must all be assigned already.
+    // They include progress (which needs networkProvider and config), syncClient (which needs
+    // dataStore), storage, billing and scheduler. The handler built here is fed into
+    // screenProvider and later handed to every BaseBackupWorker.
+    this.taskRunner = td.b_2.b(BackupWorkHandlerFactory.create(contextProvider, eventLoggerProvider, environment, clockProvider, progress, syncClient, storage, networkProvider, billing, scheduler));
+
+    this.notifier = ScheduleConfigFactoryProvider_Factory.create(environment, storage);
+
+    // Needs prefsProvider from the top of the method, and taskRunner and notifier from just above.
+    // The manager built here is what backupWorksManager(), BaseBackupWorker and
+    // CheckProtectionWorker read. It also feeds taskQueue and workerHelper below.
+    this.screenProvider = td.b_2.b(BackupWorksManagerFactory.create(prefsProvider, eventLoggerProvider, environment, sessionProvider, storage, taskRunner, notifier));
+
+    // Must follow screenProvider and storage. Every BackupWorksFacade handed out by this component
+    // comes from here.
+    this.taskQueue = td.b_2.b(BackupWorksFacadeFactory.create(screenProvider, storage));
+
+    // Reads syncClient and screenProvider, so it can only sit after both. The result is injected
+    // only into CheckProtectionWorker.
+    this.workerHelper = td.b_2.b(BackupProtectionCheckerFactory.create(environment, eventLoggerProvider, syncClient, screenProvider));
+
+    // Nothing in initialize reads this field. Only UpdateAvailableWorker does.
+    this.workerDispatcher = td.b_2.b(NotificationsHelperFactory.create(syncClient));
+  }
+
+  private BaseActivity injectBaseActivity(BaseActivity instance) {
+    BaseActivity_MembersInjector.injectNavigation(instance, settingsProvider.get());
+    return instance;
+  }
+
+  /**
+   * A card view takes the shared facade plus its own new DestinationSettingsState.
+   */
+  private BackupCardView injectBackupCardView(BackupCardView instance) {
+    BackupCardView_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    BackupCardView_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    return instance;
+  }
+
+  /**
+   * Returns the instance so inject(BaseBackupWorker) can hand it back. The handler and manager
+   * come from fields set in initialize. The notification presenter and status controller are built
+   * new for this worker.
+   */
+  private BaseBackupWorker injectBaseBackupWorker(BaseBackupWorker instance) {
+    BaseBackupWorker_MembersInjector.injectNotificationPresenter(instance, provideSyncClient());
+    BaseBackupWorker_MembersInjector.injectBackupWorkHandler(instance, taskRunner.get());
+    BaseBackupWorker_MembersInjector.injectBackupWorksManager(instance, screenProvider.get());
+    BaseBackupWorker_MembersInjector.injectStatusController(instance, provideStatusController());
+    return instance;
+  }
+
+  private BackupDestinationFragment injectBackupDestinationFragment(BackupDestinationFragment instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    return instance;
+  }
+
+  private BaseFragment injectBaseFragment(BaseFragment instance) {
+    BaseFragment_MembersInjector.injectRouter(instance, settingsProvider.get());
+    return instance;
+  }
+
+  /**
+   * Both members come from fields set in initialize. Nothing is built new per worker.
+   */
+  private CheckProtectionWorker injectCheckProtectionWorker(CheckProtectionWorker instance) {
+    CheckProtectionWorker_MembersInjector.injectBackupProtectionChecker(instance, workerHelper.get());
+    CheckProtectionWorker_MembersInjector.injectBackupWorksManager(instance, screenProvider.get());
+    return instance;
+  }
+
+  private ChooseDestinationDialogPresenter injectChooseDestinationDialogPresenter(ChooseDestinationDialogPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    return instance;
+  }
+
+  /**
+   * Adds the app settings value from the module after the shared set.
+   */
+  private CompositeArchivesListPresenter injectCompositeArchivesListPresenter(CompositeArchivesListPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    CompositeArchivesListPresenter_MembersInjector.injectAppSettings(instance, td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+    return instance;
+  }
+
+  /**
+   * Takes four fresh objects after the router, plus the shared facade from taskQueue.
+   */
+  private CompositeBackupsListFragment injectCompositeBackupsListFragment(CompositeBackupsListFragment instance) {
+    BaseFragment_MembersInjector.injectRouter(instance, settingsProvider.get());
+    CompositeBackupsListFragment_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
+    CompositeBackupsListFragment_MembersInjector.injectHibernationInteractor(instance, provideScheduler());
+    CompositeBackupsListFragment_MembersInjector.injectPermissionsCheckInteractor(instance, providePermissionsCheckInteractor());
+    CompositeBackupsListFragment_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    CompositeBackupsListFragment_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    return instance;
+  }
+
+  /**
+   * Gets the widest member set here. After the shared ViewInjector values come ten more, including
+   * its own CloudAuth and NotificationPresenter. DestinationSync comes from module.getAnalytics(),
+   * the same getter NetworkProvider and backupController read.
+   */
+  private CompositeBackupsListPresenter injectCompositeBackupsListPresenter(CompositeBackupsListPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    CompositeBackupsListPresenter_MembersInjector.injectDestinationSync(instance, td.e_2.c(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"));
+    CompositeBackupsListPresenter_MembersInjector.injectConnectionChecker(instance, provideConnectionChecker());
+    CompositeBackupsListPresenter_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
+    CompositeBackupsListPresenter_MembersInjector.injectHibernationInteractor(instance, provideScheduler());
+    CompositeBackupsListPresenter_MembersInjector.injectContext(instance, td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+    CompositeBackupsListPresenter_MembersInjector.injectPermissionsCheckInteractor(instance, providePermissionsCheckInteractor());
+    CompositeBackupsListPresenter_MembersInjector.injectViewerCache(instance, provideCache());
+    CompositeBackupsListPresenter_MembersInjector.injectNotificationPresenter(instance, provideSyncClient());
+    CompositeBackupsListPresenter_MembersInjector.injectCloudAuth(instance, provideAuth());
+    return instance;
+  }
+
+  private DestinationsListPresenter injectDestinationsListPresenter(DestinationsListPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    return instance;
+  }
+
+  private DetailsPresenter injectDetailsPresenter(DetailsPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    return instance;
+  }
+
+  /**
+   * Matches SubcomponentImpl.injectDiscoverPresenter member for member. A DiscoverPresenter can be
+   * injected through either component, so an edit to one copy must be mirrored in the other.
+   */
+  private DiscoverPresenter injectDiscoverPresenter(DiscoverPresenter instance) {
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, td.e_2.c(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
+    return instance;
+  }
+
+  /**
+   * Does not use the shared ViewInjector set. It takes five members, two of which rest on separate
+   * CloudAuth objects.
+   */
+  private BackupFlowPresenter injectBackupFlowPresenter(BackupFlowPresenter instance) {
+    BackupFlowPresenter_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+    BackupFlowPresenter_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    BackupFlowPresenter_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    BackupFlowPresenter_MembersInjector.injectCloudSession(instance, provideSession());
+    BackupFlowPresenter_MembersInjector.injectCloudAuth(instance, provideAuth());
+    return instance;
+  }
+
+  private FilesScenario injectFilesScenario(FilesScenario instance) {
+    FilesScenario_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+    return instance;
+  }
+
+  @Override
+  public void inject(ChooseDestinationDialogPresenter chooseDestinationDialogPresenter) {
+    injectChooseDestinationDialogPresenter(chooseDestinationDialogPresenter);
+  }
+
+  @Override
+  public void inject(PermissionsFragment permissionsFragment) {
+    injectPermissionsFragment(permissionsFragment);
+  }
+
+  @Override
+  public void inject(BackupDestinationFragment backupDestinationFragment) {
+    injectBackupDestinationFragment(backupDestinationFragment);
+  }
+
+  @Override
+  public void inject(BaseActivity baseActivity) {
+    injectBaseActivity(baseActivity);
+  }
+
+  /**
+   * Unlike the other inject methods, this one returns the worker, because the interface declares a
+   * BaseBackupWorker result.
+   */
+  @Override
+  public BaseBackupWorker inject(BaseBackupWorker baseBackupWorker) {
+    return injectBaseBackupWorker(baseBackupWorker);
+  }
+
+  /**
+   * Public, so callers of the component can obtain a BackupController. Every call builds a new
+   * one, with its own ArchiveDeviceLoader. The progress field is a different object and is used
+   * only in initialize.
+   */
+  public BackupController backupController() {
+    return new BackupController(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"), provideArchiveDeviceLoader());
+  }
+
+  /**
+   * Reads module.getContext() on every call. This class keeps no copy.
+   */
+  @Override
+  public Context context() {
+    return td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method");
+  }
+
+  @Override
+  public void inject(DiscoverPresenter discoverPresenter) {
+    injectDiscoverPresenter(discoverPresenter);
+  }
+
+  @Override
+  public void inject(FilesScenario filesScenario) {
+    injectFilesScenario(filesScenario);
+  }
+
+  @Override
+  public void inject(FeedbackPresenter feedbackPresenter) {
+    injectFeedbackPresenter(feedbackPresenter);
+  }
+
+  @Override
+  public void inject(BackupCardView backupCardView) {
+    injectBackupCardView(backupCardView);
+  }
+
+  @Override
+  public void inject(PermissionsPresenter permissionsPresenter) {
+    injectPermissionsPresenter(permissionsPresenter);
+  }
+
+  @Override
+  public void inject(NotificationsPresenter notificationsPresenter) {
+    injectNotificationsPresenter(notificationsPresenter);
+  }
+
+  @Override
+  public void inject(BatteryOptimizationDialogFragment batteryOptimizationDialogFragment) {
+    injectBatteryOptimizationDialogFragment(batteryOptimizationDialogFragment);
+  }
+
+  @Override
+  public void inject(SettingsPresenter settingsPresenter) {
+    injectSettingsPresenter(settingsPresenter);
+  }
+
+  @Override
+  public void inject(AccountInfoPresenter accountInfoPresenter) {
+    injectAccountInfoPresenter(accountInfoPresenter);
+  }
+
+  @Override
+  public void inject(UpdateAvailableWorker updateAvailableWorker) {
+    injectUpdateAvailableWorker(updateAvailableWorker);
+  }
+
+  @Override
+  public DestinationItemSubcomponent destinationItemSubcomponent(DestinationItemHolder builder) {
+    td.e_2.b(builder);
+    return new SubcomponentImpl(builder);
+  }
+
+  @Override
+  public void inject(DetailsPresenter detailsPresenter) {
+    injectDetailsPresenter(detailsPresenter);
+  }
+
+  @Override
+  public void inject(SettingsFragment settingsFragment) {
+    injectSettingsFragment(settingsFragment);
+  }
+
+  @Override
+  public void inject(CompositeBackupsListPresenter compositeBackupsListPresenter) {
+    injectCompositeBackupsListPresenter(compositeBackupsListPresenter);
+  }
+
+  @Override
+  public BackupWorksManager backupWorksManager() {
+    return screenProvider.get();
+  }
+
+  @Override
+  public void inject(MigrationService migrationService) {
+    injectMigrationService(migrationService);
+  }
+
+  @Override
+  public void inject(BackupFlowPresenter backupFlowPresenter) {
+    injectBackupFlowPresenter(backupFlowPresenter);
+  }
+
+  @Override
+  public void inject(DestinationsListPresenter destinationsListPresenter) {
+    injectDestinationsListPresenter(destinationsListPresenter);
+  }
+
+  @Override
+  public void inject(CheckProtectionWorker checkProtectionWorker) {
+    injectCheckProtectionWorker(checkProtectionWorker);
+  }
+
+  @Override
+  public void inject(BaseFragment baseFragment) {
+    injectBaseFragment(baseFragment);
+  }
+
+  @Override
+  public void inject(OnboardingPresenter onboardingPresenter) {
+    injectOnboardingPresenter(onboardingPresenter);
+  }
+
+  @Override
+  public void inject(CompositeArchivesListPresenter compositeArchivesPresenter) {
+    injectCompositeArchivesListPresenter(compositeArchivesPresenter);
+  }
+
+  @Override
+  public void inject(CompositeBackupsListFragment compositeBackupsListFragment) {
+    injectCompositeBackupsListFragment(compositeBackupsListFragment);
+  }
+
+  @Override
+  public void inject(MainNavigator mainNavigator) {
+    injectMainNavigator(mainNavigator);
+  }
+
+  @Override
+  public void inject(MainActivityPresenter mainActivityPresenter) {
+    injectMainActivityPresenter(mainActivityPresenter);
+  }
+
+  public static final class Builder {
+    private AppComponent module;
+
+    /**
+     * Each call makes a new component around the same AppComponent. Two builds see the same module
+     * but get separate wiring from initialize. If appComponent was never called, module is still
+     * null when it reaches td.e_2.a.
+     */
+    public ApplicationComponent build() {
+      td.e_2.a(module, AppComponent.class);
+      return new AppComponentImpl(module);
+    }
+
+    /**
+     * Returns this so the call can be chained straight into build().
+     */
+    public Builder appComponent(AppComponent module) {
+      this.module = td.e_2.b(module);
+      return this;
+    }
+
+    private Builder() {
+    }
+  }
+
+  /**
+   * Reads module.getContext() on each get() and holds no value of its own. The result is whatever
+   * the module returns at that moment.
+   */
+  private static class ContextProvider implements ve.a_2<Context> {
+    private final AppComponent module;
+
+    ContextProvider(AppComponent module) {
+      this.module = module;
+    }
+
+    @Override
+    public Context get() {
+      return td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method");
+    }
+  }
+
+  /**
+   * Serves DestinationRepository from module.getFileSystem(). This is the same getter every
+   * ViewInjector pass uses for injectDestinationRepository.
+   */
+  private static class EventLoggerProvider implements ve.a_2<DestinationRepository> {
+    private final AppComponent module;
+
+    EventLoggerProvider(AppComponent module) {
+      this.module = module;
+    }
+
+    @Override
+    public DestinationRepository get() {
+      return td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method");
+    }
+  }
+
+  /**
+   * Serves BackupSettings from module.getBackupStorage(). MainActivityPresenter reads the same
+   * getter directly.
+   */
+  private static class ConfigProvider implements ve.a_2<BackupSettings> {
+    private final AppComponent module;
+
+    ConfigProvider(AppComponent module) {
+      this.module = module;
+    }
+
+    @Override
+    public BackupSettings get() {
+      return td.e_2.c(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method");
+    }
+  }
+
+  /**
+   * Serves BackupRepository from module.getCloudSession(). The getter is read again on every
+   * get().
+   */
+  private static class SessionProvider implements ve.a_2<BackupRepository> {
+    private final AppComponent module;
+
+    SessionProvider(AppComponent module) {
+      this.module = module;
+    }
+
+    @Override
+    public BackupRepository get() {
+      return td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method");
+    }
+  }
+
+  /**
+   * Serves DestinationApi from module.getDatabase(). The getter is read again on every get().
+   */
+  private static class ClockProvider implements ve.a_2<DestinationApi> {
+    private final AppComponent module;
+
+    ClockProvider(AppComponent module) {
+      this.module = module;
+    }
+
+    @Override
+    public DestinationApi get() {
+      return td.e_2.c(module.getDatabase(), "Cannot return null from a non-@Nullable component method");
+    }
+  }
+
+  /**
+   * Serves DestinationSync from module.getAnalytics(). BackupController and
+   * CompositeBackupsListPresenter read the same getter directly.
+   */
+  private static class NetworkProvider implements ve.a_2<DestinationSync> {
+    private final AppComponent module;
+
+    NetworkProvider(AppComponent module) {
+      this.module = module;
+    }
+
+    @Override
+    public DestinationSync get() {
+      return td.e_2.c(module.getAnalytics(), "Cannot return null from a non-@Nullable component method");
+    }
+  }
+
+  /**
+   * This is a non-static inner class, so it reads the outer component's module, helpers and
+   * fields. It shares taskQueue and contextProvider with its parent. It is only created from
+   * destinationItemSubcomponent on an already constructed parent, so the parent's initialize has
+   * always finished first.
+   */
+  private final class SubcomponentImpl implements DestinationItemSubcomponent {
+    private ve.a_2<AuthSession> navigatorProvider;
+
+    private ve.a_2<Destination> stateProvider;
+
+    private ve.a_2<l_2> dialogProvider;
+
+    /**
+     * Field initializers run before the constructor body. So holder is already set when initialize
+     * passes it to GlideRequestManagerProvider_Factory.
+     */
+    private final GlideRequestFactory holder = new GlideRequestFactory();
+
+    /**
+     * stateProvider must be assigned before dialogProvider, which reads it. Swapping the two lines
+     * would pass null to the image request factory.
+     */
+    private void initialize(DestinationItemHolder builder) {
+      this.navigatorProvider = td.b_2.b(DestinationItemAuthProvider_Factory.create(builder));
+
+      this.stateProvider = td.b_2.b(DestinationItemDestinationProvider_Factory.create(builder));
+
+      this.dialogProvider = td.b_2.b(GlideRequestManagerProvider_Factory.create(holder, contextProvider, stateProvider));
+    }
+
+    /**
+     * After the shared set, takes the AuthSession from navigatorProvider, which is tied to this
+     * subcomponent's holder.
+     */
+    private CloudRegisterPresenter injectCloudRegisterPresenter(CloudRegisterPresenter instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      CloudRegisterPresenter_MembersInjector.injectAuthSession(instance, navigatorProvider.get());
+      return instance;
+    }
+
+    /**
+     * Same as the register presenter. Both presenters read one navigatorProvider, so they see this
+     * holder's AuthSession.
+     */
+    private CloudResetPasswordPresenter injectCloudResetPasswordPresenter(CloudResetPasswordPresenter instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      CloudResetPasswordPresenter_MembersInjector.injectAuthSession(instance, navigatorProvider.get());
+      return instance;
+    }
+
+    /**
+     * The image request object from dialogProvider also goes to the region, login, profile, create
+     * profile, change password and change email injections of this subcomponent.
+     */
+    private CloudIdentityFragment injectCloudIdentityFragment(CloudIdentityFragment instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      CloudIdentityFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private SelectRegionPresenter injectSelectRegionPresenter(SelectRegionPresenter instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      SelectRegionPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    /**
+     * Mirrors the parent component's DiscoverPresenter injection. It takes nothing from this
+     * subcomponent's own fields.
+     */
+    private DiscoverPresenter injectDiscoverPresenter(DiscoverPresenter instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, td.e_2.c(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
+      return instance;
+    }
+
+    private LoginPresenter injectLoginPresenter(LoginPresenter instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      LoginPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private ProfilePresenter injectProfilePresenter(ProfilePresenter instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private CreateProfileFragment injectCreateProfileFragment(CreateProfileFragment instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      CreateProfileFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    /**
+     * Receives the image request object through BaseProfilePresenter_MembersInjector, not an
+     * injector of its own type.
+     */
+    private ProfileFragment injectProfileFragment(ProfileFragment instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private ChangePasswordPresenter injectChangePasswordPresenter(ChangePasswordPresenter instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ChangePasswordPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    /**
+     * Sets the base profile image request first, then the app settings value from the module.
+     */
+    private ChangeProfileEmailPresenter injectChangeProfileEmailPresenter(ChangeProfileEmailPresenter instance) {
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
+      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
+      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
+      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
+      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
+      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
+      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
+      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
+      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      ChangeProfileEmailPresenter_MembersInjector.injectAppSettings(instance, td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+      return instance;
+    }
+
+    @Override
+    public void inject(LoginPresenter loginPresenter) {
+      injectLoginPresenter(loginPresenter);
+    }
+
+    @Override
+    public void inject(DiscoverPresenter discoverPresenter) {
+      injectDiscoverPresenter(discoverPresenter);
+    }
+
+    @Override
+    public void inject(ChangeProfileEmailPresenter changeProfileEmailPresenter) {
+      injectChangeProfileEmailPresenter(changeProfileEmailPresenter);
+    }
+
+    @Override
+    public void inject(CloudIdentityFragment cloudIdentityFragment) {
+      injectCloudIdentityFragment(cloudIdentityFragment);
+    }
+
+    @Override
+    public void inject(CreateProfileFragment createProfileFragment) {
+      injectCreateProfileFragment(createProfileFragment);
+    }
+
+    @Override
+    public void inject(ProfilePresenter profilePresenter) {
+      injectProfilePresenter(profilePresenter);
+    }
+
+    @Override
+    public void inject(ProfileFragment profileFragment) {
+      injectProfileFragment(profileFragment);
+    }
+
+    @Override
+    public void inject(SelectRegionPresenter selectRegionPresenter) {
+      injectSelectRegionPresenter(selectRegionPresenter);
+    }
+
+    @Override
+    public void inject(CloudResetPasswordPresenter cloudResetPasswordPresenter) {
+      injectCloudResetPasswordPresenter(cloudResetPasswordPresenter);
+    }
+
+    @Override
+    public void inject(ChangePasswordPresenter changePasswordPresenter) {
+      injectChangePasswordPresenter(changePasswordPresenter);
+    }
+
+    @Override
+    public void inject(CloudRegisterPresenter cloudRegisterPresenter) {
+      injectCloudRegisterPresenter(cloudRegisterPresenter);
+    }
+
+    /**
+     * Private, so destinationItemSubcomponent is the only way to create one. initialize runs
+     * before any inject method can be reached.
+     */
+    private SubcomponentImpl(DestinationItemHolder builder) {
+      initialize(builder);
+    }
+  }
+}

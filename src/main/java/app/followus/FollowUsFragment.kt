@@ -1,0 +1,148 @@
+package app.followus
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.backups.flow.SettingsScenario
+import app.pagination.DetailsModel
+import app.restore.HasDisplayMode
+import app.restore.ItemClickType
+import app.restore.ListLayoutMode
+import app.restore.Titled
+import app.ui.list.DividerItemDecoration
+import com.ralrorel.cyberb2c.R
+import com.ralrorel.mobile.ui.AbsListFragment
+import com.ralrorel.mobile.ui.ExpandableList
+
+class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, DetailsModel, FollowUsItem>(null),
+    FollowUsView, Titled, ExpandableList, HasDisplayMode {
+    override fun b5(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view: View = inflater.inflate(
+            R.layout.fragment_follow_us, container, false
+        )
+        return view
+    }
+
+    /**
+     * Resolved on the first getTitle call and reused afterwards.
+     */
+    private val titleText: String by lazy {
+        r4().getString(R.string.fragment_follow_us_title)
+    }
+
+    override fun showEmptyState() {
+        hideLoading()
+        titleHolder.updateTitle()
+    }
+
+    override fun showItems(items: List<FollowUsItem>) {
+        addItems(items, adapter.footer)
+    }
+
+    override fun showErrorState() {
+        showLoading(adapter.footer)
+    }
+
+    override fun getTitle(): String {
+        return titleText
+    }
+
+    override fun initPresenter() {
+        val presenter: FollowUsPresenter = FollowUsPresenter.Factory.create()
+        // The scenario must be set before any click, because onItemClick calls it for every
+        // network.
+        presenter.scenario = navigation.createScenario(SettingsScenario::class.java, W3(), fragmentNavigation)
+        setPresenter(presenter)
+    }
+
+    /**
+     * Left empty because the list is filled once by presenter.loadItems() at the end of w5.
+     */
+    override fun loadData(b: Boolean) {
+    }
+
+    override fun w5(
+        view: View,
+        savedInstanceState: Bundle?
+    ) {
+        super.w5(view, savedInstanceState)
+        setupLayoutManager(LinearLayoutManager(W3()))
+        setAdapter(
+            FollowUsAdapter(
+                W3()
+            ) { type, entity ->
+                when (type) {
+                    ItemClickType.CLICK -> presenter.onItemClick(entity)
+                    else -> Unit
+                }
+            })
+        // showItems and showErrorState pass adapter.footer along, so they always receive null
+        // here.
+        adapter.footer = null
+        recyclerView.setAdapter(adapter)
+        recyclerView.k(
+                DividerItemDecoration(
+                        W3(),
+                        R.dimen.di_list_space,
+                        R.attr.themedDividerColor,
+                        R.dimen.divider_height,
+                        R.id.texts_frame,
+                        R.id.texts_frame
+                )
+        )
+        // Must come after setAdapter, because loadItems calls showItems, which adds to this
+        // adapter.
+        presenter.loadItems()
+    }
+
+    override fun getSpacing(): Int {
+        return 0
+    }
+
+    override fun getExpandMode(): ExpandableList.ExpandMode {
+        return ExpandableList.ExpandMode.COLLAPSE
+    }
+
+    override fun isSelectable(): Boolean {
+        return true
+    }
+
+    private var loading = false
+    /**
+     * isExpanded returns whatever the last call stored, and false before any call.
+     */
+    override fun setAllExpanded(value: Boolean) {
+        loading = value
+
+    }
+
+    override fun isExpanded(): Boolean {
+        return loading
+    }
+
+    override fun isCollapsible(): Boolean {
+        return true
+    }
+
+    override fun getSelectedPosition(): Int {
+        return 0
+    }
+
+    override fun getDisplayMode(): ListLayoutMode {
+        return ListLayoutMode.HIDDEN
+    }
+
+    companion object Factory {
+        fun create(): FollowUsFragment {
+            // i6 always receives an empty Bundle here.
+            return FollowUsFragment().apply {
+                i6(Bundle())
+            }
+        }
+    }
+}

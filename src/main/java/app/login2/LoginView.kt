@@ -1,0 +1,14 @@
+package app.login2
+
+import app.di.Destination
+import te.d_2
+import app.backup.model3.ItemId
+
+interface LoginView {
+    /**
+     * color and note may be null; login2FA is always passed as a String.
+     */
+    fun submitLogin(destination: Destination, login: String, password: String, color: ItemId?, note: d_2<SavedCredentials>?, login2FA: String)
+
+    fun hideProgress()
+}

@@ -1,0 +1,5 @@
+package app.media
+
+enum class LayoutMode {
+    GRID, LINEAR
+}

@@ -1,0 +1,9 @@
+package app.mediaviewer
+
+internal enum class ControllerType {
+
+    /**
+     * NONE is a distinct value, so callers need no null case.
+     */
+    TOOLBAR_CONTROLLER, CONTROLLER, NONE
+}

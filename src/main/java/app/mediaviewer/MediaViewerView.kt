@@ -1,0 +1,15 @@
+package app.mediaviewer
+
+import app.media.MediaListItem
+import app.selection.SelectableView
+import com.ralrorel.mobile.ui.ErrorHandler
+
+internal interface MediaViewerView : ErrorHandler, SelectableView {
+    fun showEmptyState()
+    /**
+     * The position is -1 when the current item is absent from the list.
+     */
+    fun showItemsAt(items: List<MediaListItem>, position: Int)
+    fun hideProgress()
+    fun showProgress()
+}

@@ -1,0 +1,44 @@
+package app.messages
+
+import android.Manifest
+import android.content.ContentResolver
+import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
+import app.backup.model3.ContactGroup
+import rd.b_2
+import app.model.ResourceKind
+import selection.SelectableItem
+import app.backup.model2.DateFormatter
+import app.backup.model2.RecipientsResolver
+
+class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
+                 contentResolver: ContentResolver) :
+    SelectableItem(restorableItem = RestorableRepositoryObject(messageThread.getItemId(), ResourceKind.Messages)) {
+
+    val key = (restorableItem as RestorableRepositoryObject).repositoryObject.hashCode()
+
+    val participants = messageThread.getNames().joinToString(separator = ", ")
+
+    /**
+     * The contacts lookup runs on first access only, using the READ_CONTACTS permission state at
+     * that moment.
+     */
+    val contactsSource by lazy {
+        RecipientsResolver.resolveRecipients(rxPermissions.i(Manifest.permission.READ_CONTACTS), contentResolver,
+                participants)
+    }
+
+    /**
+     * Groups without a name show "-".
+     */
+    val title = messageThread.getGroupName() ?: "-"
+
+    /**
+     * Lazy defers the read of timestamp, which is declared below, until after construction, so the
+     * formatted value never sees an unassigned timestamp.
+     */
+    val formattedTime by lazy { DateFormatter.formatHumanTime(timestamp) }
+
+    val timestamp = messageThread.getCount()
+
+    val time by lazy { timestamp }
+}

@@ -1,0 +1,167 @@
+package app.messages
+
+import android.app.Activity
+import android.content.ContentResolver
+import android.os.Bundle
+import base.toMainThreadObservable
+import com.ralrorel.mobile.App
+import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
+import com.ralrorel.mobile.domain.restore.RestoreParams
+import com.ralrorel.mobile.ui.RestoreSelectionPresenter
+import app.di.Destination
+import app.glide.DestinationItemHolder
+import images.GlideHolder
+import logging.Logger2
+import app.backup.model3.RetrievalStrategy
+import app.backups.flow.FilesScenario
+import rd.b_2
+import app.model.ResourceKind
+import ud.o_2
+import ud.t_2
+import app.backup.model2.PermissionHelper
+import java.util.EnumSet
+
+class ThreadsListFragment2 : RestoreSelectionPresenter<MessagesView, ThreadItem>(EnumSet.of(ResourceKind.Messages)),
+        GlideHolder {
+
+    override lateinit var glide: com.bumptech.glide.l_2
+    private var destinationName: String? = null
+    lateinit var destinationItem: Destination
+
+    private var showAll = true
+
+    init {
+        setName("ThreadsListPresenter")
+    }
+
+    override fun getImageClient() = destinationItem.getHttpClient()
+
+    companion object Companion {
+        fun newInstance(destinationId: String, archiveId: String, sliceId: Long): ThreadsListFragment2 {
+            val presenter = ThreadsListFragment2()
+
+            val args = Bundle().apply {
+                putString("di_id", destinationId)
+                putString("archive_id", archiveId)
+                putLong("slice_id", sliceId)
+            }
+            presenter.setArguments(args)
+
+            return presenter
+        }
+    }
+
+    fun withDestination(func: () -> Unit) {
+        // destinationItem must be assigned and injected before func runs, because getImageClient
+        // reads the lateinit field.
+        destinationItem = getDestinationManager().findDestination(diId)
+        App.getAppComponent().plus(DestinationItemHolder(destinationItem)).inject(this)
+        func()
+    }
+
+    override fun bindThread(item: ThreadItem) {
+        val scenario = getScenario() as FilesScenario
+        scenario.openMessageThread(diId, archiveId, sliceId,
+                (item.restorableItem as RestorableRepositoryObject).repositoryObject,
+                item.contactsSource, showAll)
+    }
+
+    fun loadThreads(arguments: Bundle?, rxPermissions: b_2, contentResolver: ContentResolver) {
+        updateList(false, rxPermissions, contentResolver)
+    }
+
+    fun updateList(refresh: Boolean, rxPermissions: b_2, contentResolver: ContentResolver) {
+        viewState.reloadMessages()
+
+        // Only one list load runs at a time. The tag is registered by addDisposable below and
+        // checked here, so repeated calls while loading are dropped.
+        if (hasTag("GET_LIST_TASK_TAG")) {
+            Logger2.info("Ignore updateList($refresh) process because has active one")
+        } else {
+            Logger2.debug("updateList($refresh)")
+            // Refresh discards the cached items so that the check below forces a new fetch.
+            if (refresh) {
+                items.clear()
+            }
+
+            // Fetch when nothing is cached or the destination name was never loaded. Otherwise the
+            // cached items are shown as they are.
+            if (items.isEmpty() || destinationName == null) {
+                val disposable = t_2.l { getDestinationManager().fetchDestination(diId) }
+                    .g { it1 ->
+                        destinationName = it1.getName()
+                        viewState.showContent()
+                    }
+                    .j { destination ->
+                        val backup = destination.getCertificates().getArchive(archiveId, refresh)?.let {
+                            // A sliceId of -1 selects the latest backup. Any other value picks the
+                            // backup whose host name, parsed as a Long, equals sliceId.
+                            if (sliceId == -1L) {
+                                it.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
+                            } else {
+                                val backups = it.listBackups(false)
+                                backups?.firstOrNull { it.getHostName().toLong() == sliceId }
+                            }
+                        }
+                        val threads = backup?.getContactGroups(includeNonContactRecipients = false, filterEmptyGroups = showAll)
+                        // A missing archive, backup or group list falls back to o_2.s() instead of
+                        // passing null on.
+                        if (threads == null) o_2.s() else threads.toMainThreadObservable()
+                    }
+                    .D { it.map { val selectableItem = ThreadItem(it, rxPermissions, contentResolver)
+                        // Each new item gets the presenter's current selection state, so checked
+                        // threads stay checked across reloads.
+                        selectableItem.setSelected(isItemSelected(selectableItem))
+                        selectableItem } }
+                    .R(se.a_2.c())
+                    .F(wd.a_2.a())
+                    .p { clearTag("GET_LIST_TASK_TAG") }
+                    .O({
+                        items.addAll(it)
+                        viewState.showMessages(filterItems(items))
+                    }, { t ->
+                        viewState.showProgress()
+                        viewState.showErrorDefault(t)
+                        release()
+                    }, {
+                        viewState.showProgress()
+                        release()
+                    })
+                addDisposable("GET_LIST_TASK_TAG", disposable)
+            } else {
+                viewState.showMessages(filterItems(items))
+                viewState.showProgress()
+                release()
+            }
+        }
+    }
+
+    override fun filterItems(validItems: List<ThreadItem>) =
+        validItems
+
+    override fun onRestoreTypesSelection(activity: Activity, rxPermissions: b_2) {
+    }
+
+    override fun restoreWithUiParams(activity: Activity, rxPermissions: b_2,
+                                     uiRestoreParams: RestoreParams) {
+        // The restore always passes false, whatever uiRestoreParams holds.
+        proceedWithRestore(activity, rxPermissions, false)
+    }
+
+    override fun updateRestoreState(enabled: Boolean) {
+    }
+
+    override fun buildPermissionsSet(itemsToRestore: Collection<ThreadItem>): MutableSet<String> {
+        // The permissions depend only on the Messages kind, not on which threads are selected.
+        val messagesPermissions = PermissionHelper.getKindPermissions(ResourceKind.Messages)
+        return messagesPermissions
+    }
+
+    override fun destroyView(restoreLocale: Boolean) {
+        // When restoreLocale is true the tag is kept, so updateList still sees the running load.
+        if (!restoreLocale) {
+            clearTag("GET_LIST_TASK_TAG")
+        }
+        super.destroyView(restoreLocale)
+    }
+}

@@ -1,0 +1,154 @@
+package app.network
+
+import android.content.Context
+import c6.Logger2
+import app.backup.model2.executeUninterruptibly
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import java.util.Locale
+
+class PersistentCookieJar private constructor(context: Context) : CookieJar {
+    private val preferences = context.getSharedPreferences("Cookies", Context.MODE_PRIVATE)
+    private val cookiesByUrl: MutableMap<String, MutableSet<CookieWrapper>> = LinkedHashMap()
+
+    /**
+     * equals compares h and e ignoring case but i exactly, while hashCode lowercases all three, so
+     * equal wrappers always hash alike.
+     */
+    private class CookieWrapper(val cookie: Cookie) {
+        override fun equals(other: Any?): Boolean {
+            return other === this || (other is CookieWrapper && cookie.h().equals(other.cookie.h(), true) && cookie.e().equals(other.cookie.e(), true) && cookie.i() == other.cookie.i())
+        }
+
+        override fun hashCode(): Int {
+            var result = cookie.h().lowercase(Locale.US).hashCode()
+            result = 31 * result + cookie.e().lowercase(Locale.US).hashCode()
+            result = 31 * result + cookie.i().lowercase(Locale.US).hashCode()
+            return result
+        }
+    }
+
+    init {
+        loadCookies()
+    }
+
+    private fun Cookie.isExpired(): Boolean {
+        return expiresAt < System.currentTimeMillis()
+    }
+
+    @Synchronized
+    private fun loadCookies() {
+        // Rebuilds the in-memory map entirely from SharedPreferences.
+        cookiesByUrl.clear()
+
+        val cookieMap = preferences.all
+        for (url in cookieMap.keys) {
+            // Each key must parse as a URL and each stored string as a cookie, or !! throws and
+            // loading stops.
+            val wall: HttpUrl = HttpUrl.f(url)!!
+            // Expired cookies are dropped; a key left with none is skipped.
+            val cookies = preferences.getStringSet(url, HashSet())?.mapNotNull {
+                Cookie.parse(wall, it)!!
+                    .takeUnless { cookie -> cookie.isExpired() }
+                    ?.let(::CookieWrapper)
+            }?.takeUnless(List<*>::isEmpty)?.toMutableSet() ?: continue
+            // Different stored URLs can map to the same entry; cookies already there are merged
+            // in, not overwritten.
+            cookiesByUrl[wall.i()]?.let(cookies::addAll)
+            cookiesByUrl[wall.i()] = cookies
+        }
+    }
+
+    private fun saveCookies(url: HttpUrl, cookies: Collection<Cookie>) {
+        // Only cookies where j() holds, or whose h() contains archive-access-token, reach disk.
+        val persistentCookies =
+            cookies.filter { cookie -> cookie.j() || cookie.h().contains("archive-access-token") }
+
+        val cookieStrings = persistentCookies.mapTo(mutableSetOf<String>()) { it.toString() }
+        val editor = preferences.edit()
+        // The saved set for this URL is replaced whole; an empty set removes the key so no stale
+        // entry remains.
+        if (cookieStrings.isNotEmpty()) {
+            editor.putStringSet(url.toString(), cookieStrings)
+        } else {
+            editor.remove(url.toString())
+        }
+        executeUninterruptibly { editor.apply() }
+    }
+
+    @Synchronized
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
+        val host = url.i()
+        val cookies = LinkedHashSet<Cookie>()
+        // Cookies under this host come first, without expiry or URL checks; other entries are
+        // pruned of expired cookies and add only those matching the URL.
+        cookiesByUrl[host]?.mapTo(cookies, CookieWrapper::cookie)
+        for ((key, value) in cookiesByUrl) {
+            if (key != host) {
+                value.removeAll { it.cookie.isExpired() }
+                val additionalCookies = value.map(CookieWrapper::cookie)
+                    .filter { it.matches(url) && it !in cookies }
+                cookies += additionalCookies
+            }
+        }
+
+        return cookies.toList()
+    }
+
+    @Synchronized
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        val host = url.i()
+        val cookiesSet = cookiesByUrl.getOrPut(host) { LinkedHashSet() }
+        val newCookies = cookies.map { CookieWrapper(it) }
+        cookiesSet.apply {
+            // Remove then add, so a cookie equal by key is replaced by the newer one; addAll alone
+            // keeps the old one.
+            removeAll(newCookies.toSet())
+            addAll(newCookies)
+        }
+
+        // Stores under the full URL, while memory is keyed by host.
+        saveCookies(url, cookies)
+    }
+
+    @Synchronized
+    fun clearArchiveAccessTokens(host: String) {
+        Logger2.log("clearArchiveAccessTokens for host: $host")
+        // Substring matching, so keys that merely contain the host are cleared too.
+        val safeHost = host.replace("https://", "")
+        val editor = preferences.edit()
+        with(preferences.all) {
+            for ((key, value) in this) {
+                if (key.contains(safeHost) && value.toString()
+                        .contains("archive-access-token")
+                ) {
+                    editor.remove(key)
+                }
+            }
+        }
+        executeUninterruptibly { editor.apply() }
+        // Memory is pruned as well, so loadForRequest stops returning the removed tokens.
+        cookiesByUrl.forEach { (key, value) ->
+            if (key.contains(safeHost)) value.removeAll {
+                it.cookie.h()
+                    .contains("archive-access-token")
+            }
+        }
+    }
+
+    companion object {
+        private var instance: PersistentCookieJar? = null
+
+        /**
+         * Created once under the class lock; it holds the application context, not the caller's.
+         */
+        fun getInstance(context: Context): PersistentCookieJar {
+            synchronized(PersistentCookieJar::class.java) {
+                return instance ?: PersistentCookieJar(context.applicationContext).also {
+                    instance = it
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.network
+
+/**
+ * Runtime retention lets reflection read it per call; value is milliseconds.
+ */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FUNCTION)
+annotation class Timeout(
+    val value: Int
+)

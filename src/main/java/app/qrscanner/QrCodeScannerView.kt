@@ -1,0 +1,15 @@
+package app.qrscanner
+
+import app.model.QrCode
+import com.ralrorel.mobile.ui.ErrorHandler
+
+/**
+ * Screen callbacks that QrCodeScannerPresenter invokes through viewState.
+ */
+interface QrCodeScannerView : ErrorHandler {
+    fun resetScanner()
+    fun close()
+    fun openLoginScreen()
+    fun onScanTimeout()
+    fun onScanCompleted(qrCode: QrCode)
+}

@@ -1,0 +1,6 @@
+package app.restore
+
+/**
+ * Nothing here checks progress against max or keeps it above zero.
+ */
+internal data class BackupFlowProgress(val progress: Int, val max: Int, val type: ProgressState)

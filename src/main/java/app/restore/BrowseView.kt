@@ -1,0 +1,45 @@
+package app.restore
+
+/**
+ * Interface for views that supports item selection.
+ */
+interface BrowseView {
+    /**
+     * Returns `true` if selection mode is active, `false` otherwise.
+     */
+    val isSelectionMode: Boolean
+    /**
+     * Returns `true` if something is selected.
+     */
+    val hasSelection: Boolean
+
+    /**
+     * Determines if selecting items is allowed
+     * @param isInCategoriesView `true` if the categories view is shown
+     */
+    fun canSelectItems(isInCategoriesView: Boolean): Boolean
+    /**
+     * Determines if selecting categories is allowed
+     * @param isInCategoriesView `true` if the categories view is shown
+     */
+    fun canSelectCategories(isInCategoriesView: Boolean): Boolean
+
+    /**
+     * Cancels selection mode.
+     */
+    fun clearSelection(): Boolean
+
+    val isCancelled: Boolean
+
+    /** Apply restore params.
+     * @param params restore params.
+     */
+    fun applyRestoreParams(params: RestoreParams?)
+
+    /**
+     * Apply short and full descriptions to views.
+     */
+    fun setDescription()
+
+    val isUnlocked: Boolean
+}

@@ -1,0 +1,7 @@
+package app.restore
+
+interface ProgressCallbacks {
+    fun onProgressStart()
+
+    fun onProgressEnd()
+}

@@ -1,0 +1,25 @@
+package app.ui.list
+
+/**
+ * Declaration order fixes ordinals, so inserting or reordering entries shifts them.
+ */
+enum class LoadState {
+    UNDEFINED,
+    EMPTY,
+    IDLE,
+    ON_WORK,
+    ERROR_DISCONNECT,
+    ERROR_NO_SUITABLE_CONNECTION,
+    ERROR_UNAUTHORIZED,
+    ERROR_ACCOUNT_BLOCKED,
+    ERROR_ARCHIVE_IS_LOCKED_RECOVERABLE,
+    ERROR_NEED_PASSWORD,
+    ERROR_WITH_INFO,
+    ERROR_NO_DATA_SELECTED,
+    ERROR_NO_PERMISSIONS,
+    ERROR_WITH_OUT_INFO,
+    PAUSED,
+    DEVICE_QUOTA_EXCEEDED,
+    STORAGE_QUOTA_EXCEEDED,
+    ERROR_SERVER_ERROR;
+}

@@ -1,0 +1,9 @@
+package backup.protection
+
+/**
+ * Classifies an error as either intermittent or permanent.
+ */
+enum class ErrorKind {
+    INTERMITTENT,
+    PERMANENT
+}

@@ -1,0 +1,21 @@
+package calendar.ui
+
+import app.model.ResourceKind
+import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
+import app.backup.model3.Disk
+import selection.SelectableItem
+
+class CalendarItem(private val calendar: Disk) :
+    SelectableItem(repositoryObject = RestorableRepositoryObject(calendar.itemId, ResourceKind.Calendars)) {
+    /**
+     * Key comes from the id's hash; the adapter matches and compares rows by it.
+     */
+    val key = (repositoryObject as RestorableRepositoryObject).id.hashCode()
+    /**
+     * Null path or label becomes an empty string, so sorting and display never see null.
+     */
+    val name: String = calendar.path ?: ""
+    val description: String = calendar.label ?: ""
+    var isSelected: Boolean = false
+
+}

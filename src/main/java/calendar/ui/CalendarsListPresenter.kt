@@ -1,0 +1,135 @@
+package calendar.ui
+
+import android.os.Bundle
+import app.backup.model2.PermissionHelper
+import app.model.ResourceKind
+import app.restore.toMainThreadObservable
+import com.ralrorel.mobile.ui.ErrorHandler
+import com.ralrorel.mobile.ui.RestoreSelectionPresenter
+import logging.Logger2
+import app.backup.model3.Device
+import app.backup.model3.RetrievalStrategy
+import ud.o_2
+import ud.t_2
+import java.util.EnumSet
+
+class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.of(ResourceKind.Calendars)) {
+    private var destinationName: String? = null
+    private var initialLoad = true
+
+    init {
+        name = "CalendarsListPresenter"
+    }
+
+    fun loadCalendars(bundle: Bundle?) {
+        updateList(false)
+    }
+
+    override fun onClickItem(item: CalendarItem) {
+        Logger2.info("onClickImpl " + item)
+    }
+
+
+    /**
+     * onStartGet runs before the in-flight check, so the loading state is shown even when this
+     * call is ignored.
+     */
+    override fun updateList(forceRefresh: Boolean) {
+        (viewState as CalendarsListView).onStartGet()
+        // GET_LIST_TASK_TAG marks an active load. While it is set, further calls return without
+        // starting a second load.
+        if (hasTag("GET_LIST_TASK_TAG")) {
+            Logger2.warn("Ignore updateList($forceRefresh) process because has active one")
+            return
+        }
+        Logger2.info("updateList($forceRefresh)")
+        // A forced refresh discards cached items so they are fetched again.
+        if (forceRefresh) {
+            items.clear()
+        }
+        // Cached items are shown straight away and the destination is not queried.
+        if (!items.isEmpty()) {
+            (viewState as CalendarsListView).showItems(filterItems(items))
+            (viewState as CalendarsListView).onGetFinished()
+            release()
+            return
+        }
+        val destinationSingle =
+            t_2.l { navigation.getDestination(migrationArchiveId) }
+        val disksSingle = destinationSingle.g { destinationItem ->
+            destinationName = destinationItem.name
+            (viewState as CalendarsListView).scrollToTop()
+        }
+        val calendarsSource = disksSingle.j { destinationItem ->
+            val computer = destinationItem.certificates.getComputer(archiveId, forceRefresh)
+            var dstDevice: Device?
+            if (sliceId == -1L) {
+                dstDevice = computer?.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
+            } else {
+                dstDevice = computer?.listBackups(false)?.firstOrNull { it.hostName.toLong() == sliceId }
+            }
+            if (dstDevice != null) {
+                val disks = dstDevice.getDisks(false, initialLoad)
+                if (disks != null) {
+                    return@j toMainThreadObservable(disks)
+                }
+            }
+            return@j o_2.s()
+        }
+        val calendarsResult = calendarsSource.D { calendars ->
+            val cornerCases = HashSet<String>()
+            val calendarItems = ArrayList<CalendarItem>()
+            for (calendar in calendars) {
+                val item = CalendarItem(calendar)
+                // Checked state is taken from the selection holder, so reloads keep the user's
+                // choices.
+                item.isChecked = isItemSelected(item)
+                // the first calendar of each name is preceded by a header row
+                if (cornerCases.add(item.name)) {
+                    val selectedItem = CalendarItem(calendar)
+                    selectedItem.isSelected = true
+                    selectedItem.isSelectable = false
+                    calendarItems.add(selectedItem)
+                }
+                calendarItems.add(item)
+            }
+
+            return@D calendarItems
+        }.R(se.a_2.c()).F(wd.a_2.a()).p { clearTag("GET_LIST_TASK_TAG") }
+        // New items are appended, and the full list is sent again for the adapter to sort.
+        val disposable = calendarsResult.O({ calendarItems ->
+            items.addAll(calendarItems)
+            (viewState as CalendarsListView).showItems(filterItems(items))
+        }, { e ->
+            (viewState as CalendarsListView).onGetFinished()
+            (viewState as ErrorHandler).showErrorDefault(e)
+            // On error, loading ends and an error is shown before release.
+            release()
+        }) {
+            (viewState as CalendarsListView).onGetFinished()
+            // On completion, loading ends and the presenter releases.
+            release()
+        }
+        addDisposable("GET_LIST_TASK_TAG", disposable)
+    }
+
+    companion object {
+        /**
+         * These bundle keys must match those written by CalendarsListFragment.newInstance.
+         */
+        fun newInstance(destinationId: String, archiveId: String, backupId: Long): CalendarsListPresenter {
+            val presenter = CalendarsListPresenter()
+            val bundle = Bundle()
+            bundle.putString("di_id", destinationId)
+            bundle.putString("archive_id", archiveId)
+            bundle.putLong("slice_id", backupId)
+            presenter.i6(bundle)
+            return presenter
+        }
+    }
+
+    override fun filterItems(list: List<CalendarItem>): List<CalendarItem> = list
+
+    override fun buildPermissionsSet(itemsToRestore: Collection<CalendarItem>) =
+        PermissionHelper.getKindPermissions(ResourceKind.Calendars)
+}

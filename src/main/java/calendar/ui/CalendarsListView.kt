@@ -1,0 +1,18 @@
+package calendar.ui
+
+import com.ralrorel.mobile.ui.ErrorHandler
+import selection.SelectionView
+
+interface CalendarsListView : ErrorHandler, SelectionView {
+    fun onStartGet()
+
+    fun showItems(items: List<CalendarItem>)
+
+    fun onGetFinished()
+
+    /**
+     * The fragment implements this as a title refresh, not a scroll.
+     */
+    fun scrollToTop()
+
+}

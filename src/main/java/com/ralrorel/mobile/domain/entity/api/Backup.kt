@@ -1,0 +1,10 @@
+package com.ralrorel.mobile.domain.entity.api
+
+import androidx.annotation.Keep
+import kc.c_2
+
+@Keep
+class Backup(
+    @c_2("monitor")
+    var monitor: Int? = null
+)

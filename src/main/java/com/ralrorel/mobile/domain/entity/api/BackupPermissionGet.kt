@@ -1,0 +1,13 @@
+package com.ralrorel.mobile.domain.entity.api
+
+import androidx.annotation.Keep
+import kc.c_2
+
+/**
+ * acquired has no default and is not nullable, so every construction must supply it.
+ */
+@Keep
+class BackupPermissionGet(
+    @c_2("acquired")
+    val acquired: Boolean
+)

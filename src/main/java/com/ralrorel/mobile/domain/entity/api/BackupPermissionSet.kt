@@ -1,0 +1,13 @@
+package com.ralrorel.mobile.domain.entity.api
+
+import androidx.annotation.Keep
+import kc.c_2
+
+/**
+ * acquire is required and read-only; build a new instance to change the value.
+ */
+@Keep
+class BackupPermissionSet(
+    @c_2("acquire")
+    val acquire: Boolean
+)

@@ -1,0 +1,14 @@
+package com.ralrorel.mobile.domain.entity.api
+
+import androidx.annotation.Keep
+
+import kc.c_2
+
+/**
+ * id is non-null with no default, so every instance needs one.
+ */
+@Keep
+class IdEntity (
+    @c_2("id")
+    val id: String
+)

@@ -1,0 +1,15 @@
+package com.ralrorel.mobile.domain.entity.api
+
+import androidx.annotation.Keep
+
+import kc.c_2
+
+/**
+ * sizeLeft is a non-null Long with no default. Its key is camelCase, unlike the snake_case keys
+ * elsewhere.
+ */
+@Keep
+class StorageSizeLeft(
+    @c_2("sizeLeft")
+    val sizeLeft: Long
+)

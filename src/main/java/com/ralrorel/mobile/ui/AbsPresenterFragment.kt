@@ -1,0 +1,88 @@
+package com.ralrorel.mobile.ui
+
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.View
+import app.restore.BaseActivity
+import app.restore.RestoreView
+import app.restore.ScreenNavigator
+import app.restore.ScreenView
+
+abstract class AbsPresenterFragment<P : ScreenView<V>, V : PresenterView> : BaseFragment(),
+    PresenterView {
+    lateinit var presentersHolder: ScreenNavigator
+        private set
+
+    protected lateinit var restoreMainView: RestoreView
+
+    protected lateinit var titleHolder: TitleUpdater
+
+    lateinit var presenter: P
+
+    abstract fun initPresenter()
+    /**
+     * The host context must implement RestoreView, TitleUpdater and ScreenNavigator, or these
+     * casts throw ClassCastException.
+     */
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        restoreMainView = context as RestoreView
+        titleHolder = context as TitleUpdater
+        presentersHolder = context as ScreenNavigator
+        // initPresenter must assign presenter, because the next line binds it to this view.
+        initPresenter()
+        presenter.bindViewState(this as V)
+    }
+
+    override fun onActivated(activated: Boolean) {
+        super.onActivated(activated)
+        titleHolder.updateTitle()
+    }
+
+    override fun showError(t: Throwable, explicit: zd.a_2?) {
+        showError2(t, explicit)
+    }
+
+    override fun onPause() {
+        dismissProgressDialog()
+        super.onPause()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        presenter.onStart()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        presenter.onStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Passes whether the navigation host is finishing, so the presenter can tell a final
+        // teardown from other destruction.
+        presenter.destroyView(fragmentNavigation.isFinishing())
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        presenter.createView()
+    }
+
+    protected open fun dismissProgressDialog() {
+        val activity = this.activity
+        // Progress calls do nothing when the host is not a BaseActivity.
+        if (activity is BaseActivity<*>) {
+            activity.dismissProgress()
+        }
+    }
+
+    protected fun showProgressDialog(message: String, onCancelListener: DialogInterface.OnCancelListener) {
+        val activity = this.activity
+        if (activity is BaseActivity<*>) {
+            activity.showProgress(message, onCancelListener)
+        }
+    }
+}

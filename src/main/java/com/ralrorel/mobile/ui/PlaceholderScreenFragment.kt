@@ -1,0 +1,6 @@
+package com.ralrorel.mobile.ui
+
+/**
+ * Behaves exactly like PlaceholderFragment, under its own class name.
+ */
+class PlaceholderScreenFragment : PlaceholderFragment()

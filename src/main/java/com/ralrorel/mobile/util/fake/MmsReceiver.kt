@@ -1,0 +1,9 @@
+package com.ralrorel.mobile.util.fake
+
+import app.broadcast.ScanResultReceiver
+
+/**
+ * Empty subclass; all behaviour comes from ScanResultReceiver.
+ */
+class MmsReceiver : ScanResultReceiver() {
+}

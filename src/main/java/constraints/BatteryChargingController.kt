@@ -1,0 +1,18 @@
+package constraints
+
+import app.progress.KotlinUnit
+import tracking.ConstraintTracker
+
+/**
+ * ConstraintController for battery charging state.
+ */
+class BatteryChargingController(tracker: ConstraintTracker<Boolean>) : ConstraintController<Boolean>(tracker = tracker) {
+    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+        return workSpec.constraints.requiresCharging()
+    }
+
+    override fun isValueConstrained(value: Boolean): Boolean {
+        // False means not charging, so work that requires charging waits.
+        return !value
+    }
+}

@@ -1,0 +1,20 @@
+package constraints
+
+import app.progress.KotlinUnit
+import tracking.BatteryNotLowTracker
+
+/**
+ * ConstraintController for the battery level on the device.
+ */
+class BatteryNotLowController(tracker: BatteryNotLowTracker) : ConstraintController<Boolean>(tracker = tracker) {
+    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+        return workSpec.constraints.requiresBatteryNotLow()
+    }
+
+    /**
+     * False means the battery is low, which holds back matching work.
+     */
+    override fun isValueConstrained(value: Boolean): Boolean {
+        return !value
+    }
+}

@@ -1,0 +1,25 @@
+package constraints
+
+import app.progress.KotlinUnit
+import tracking.ConstraintTracker
+import workconstraints.NetworkState
+import workdata.NetworkType
+
+/**
+ * ConstraintController for connected networks.
+ * A value is constrained unless the network is connected and validated.
+ */
+class NetworkConnectedController(tracker: ConstraintTracker<NetworkState>) :
+    ConstraintController<NetworkState>(
+        tracker = tracker,
+    ) {
+    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+        // Matches only CONNECTED; other network types belong to other controllers.
+        return workSpec.constraints.requiredNetworkType() == NetworkType.CONNECTED
+    }
+
+    override fun isValueConstrained(value: NetworkState): Boolean {
+        // Both flags must be true to be met, so an unvalidated connection still holds work back.
+        return !value.isConnected || !value.isValidated
+    }
+}

@@ -1,0 +1,27 @@
+package constraints
+
+import android.os.Build
+import app.progress.KotlinUnit
+import tracking.ConstraintTracker
+import workconstraints.NetworkState
+import workdata.NetworkType
+
+/**
+ * ConstraintController for the unmetered network requirement.
+ * A value is constrained when the network is not connected or is metered.
+ */
+class NetworkMeteredController(tracker: ConstraintTracker<NetworkState>) : ConstraintController<NetworkState>(
+    tracker = tracker,
+) {
+    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+        val requiredNetworkType = workSpec.constraints.requiredNetworkType()
+        // TEMPORARILY_UNMETERED is matched only on SDK 30 and up; on older releases this
+        // controller ignores it.
+        return (requiredNetworkType == NetworkType.UNMETERED || (Build.VERSION.SDK_INT >= 30 && requiredNetworkType == NetworkType.TEMPORARILY_UNMETERED))
+    }
+
+    override fun isValueConstrained(value: NetworkState): Boolean {
+        // A disconnected network counts as constrained even when it is not reported as metered.
+        return !value.isConnected || value.isMetered
+    }
+}

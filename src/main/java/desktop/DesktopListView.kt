@@ -1,0 +1,15 @@
+package desktop
+
+import com.ralrorel.mobile.ui.ErrorHandler
+import selection.SelectableView
+
+/**
+ * DesktopFragment implements this view. The presenter drives progress and item display through it.
+ */
+internal interface DesktopListView : ErrorHandler, SelectableView {
+    fun showProgress()
+
+    fun hideProgress()
+
+    fun showItems(desktopListItems: List<DesktopListItem>)
+}

@@ -1,0 +1,9 @@
+package endpoint
+
+/**
+ * Kinds of endpoint; declaration order fixes each constant's ordinal.
+ */
+enum class EndpointType {
+    INFRASTRUCTURE,
+    MOBILE, DESKTOP
+}

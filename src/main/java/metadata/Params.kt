@@ -1,0 +1,6 @@
+package metadata
+
+/**
+ * Wrapper around a key-value map that holds a destination's metadata.
+ */
+class Params(val values: Map<String, String>)

@@ -1,0 +1,32 @@
+package settings.ui
+
+enum class MenuOption {
+
+    REMOVE_DESTINATION,
+    DESTINATION_NAME,
+    PASSCODE,
+    DATA_TO_BACKUP,
+    DELETE_BACKUP,
+    CONTINUOUS_BACKUP,
+    DEBUG_CONTINUOUS_BACKUP_SHORT_INTERVALS,
+    BACKUP_ON_POWER_ONLY,
+    BACKUP_NO_ON_LOW_BATTERY,
+    INTERNET_TYPE,
+    NOTIFICATION_HAS_UNSYNCED,
+    NOTIFICATION_NOT_PROTECTED,
+    ANALYZE_DATA,
+    NOTIFICATIONS,
+    NOTIFICATION_PROTECTED_DATA,
+    NOTIFICATION_PROTECTION_STATUS,
+    DESTINATIONS,
+    SEND_FEEDBACK,
+    CONTACT_PROVIDER,
+    ABOUT,
+    CLEAR_PASSWORDS,
+    CHANGE_SERVER;
+
+    /**
+     * Derived from declaration order: inserting or reordering constants changes every later id.
+     */
+    val id = ordinal
+}
