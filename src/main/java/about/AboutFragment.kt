@@ -13,7 +13,7 @@ import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
 import app.backups.flow.SettingsScenario
 import app.ui.list.DividerItemDecoration
-import log.Logger2
+import logging.Logger2
 import app.pagination.DetailsModel
 import app.restore.ItemClickType
 import app.restore.Titled

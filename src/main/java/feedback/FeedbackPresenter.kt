@@ -9,7 +9,7 @@ import app.backup.model2.RxExtensions
 import app.backups.flow.SettingsScenario
 import app.di.Destination
 import app.feedback.FeedbackSender
-import app.logging.Logger2
+import logging.Logger2
 import app.restore.TaggedBaseView
 import com.ralrorel.mobile.App
 import io.reactivex.android.schedulers.AndroidSchedulers

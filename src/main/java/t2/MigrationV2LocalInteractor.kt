@@ -3,7 +3,7 @@ package t2
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
-import c6.Logger2
+import logging.Logger2
 import app.di.DestinationRepository
 import device.DeviceInfo
 

@@ -1,7 +1,7 @@
 package t2
 
 import android.annotation.SuppressLint
-import c6.Logger2
+import logging.Logger2
 import app.di.Destination
 import app.di.DestinationRepository
 import device.DeviceInfo

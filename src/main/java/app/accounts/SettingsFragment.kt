@@ -22,7 +22,7 @@ import app.dialogs.AlertDialogFragment
 import app.dialogs.AlertDialogFragment.DialogParams
 import app.dialogs.AlertDialogFragment.Listener.ButtonType
 import app.dialogs.ChangeServerDialogFragment
-import app.logging.Logger
+import logging.Logger
 import app.pagination.DetailsModel
 import app.restore.HasDisplayMode
 import app.restore.ItemClickType

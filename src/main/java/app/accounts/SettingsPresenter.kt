@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 import permissions.hibernation.AppHibernationInteractor
 import settings.ui.MenuOption
 import settings.ui.SettingsItemModel
-import app.logging.Logger2
+import logging.Logger2
 import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject

@@ -22,7 +22,7 @@ import app.destination.cloud.executeForBody
 import app.destination.cloud.onSuccessOrThrow
 import app.destination.cloud.pageIterator
 import app.inject.Provider
-import app.logging.Logger
+import logging.Logger
 import app.pagination.LinkItem
 import app.remote.EntityKind
 import app.remote.MobileArchiveItem

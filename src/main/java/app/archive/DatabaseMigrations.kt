@@ -1,6 +1,6 @@
 package app.archive
 
-import app.logging.Logger
+import logging.Logger
 
 object DatabaseMigrations {
     val migration50To51 = object : s0.b_2(50, 51) {

@@ -3,7 +3,7 @@ package app.archive
 import android.content.Context
 import app.backup.model.MapsEntity
 import app.backup.model2.KeyStoreCrypto
-import app.logging.Logger
+import logging.Logger
 import com.ralrorel.mobile.domain.storage.Database
 
 class DatabaseZalvaLixStore(

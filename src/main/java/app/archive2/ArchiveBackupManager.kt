@@ -2,7 +2,7 @@ package app.archive2
 
 import app.di.Destination
 import app.di.DestinationRepository
-import app.log.Logger2
+import logging.Logger2
 import app.model.ResourceKind
 import ud.Completable
 import ud.Single

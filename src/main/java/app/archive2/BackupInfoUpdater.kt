@@ -7,7 +7,7 @@ import app.backup.model3.Device
 import app.backup.model3.DeviceView
 import app.backup.model3.RetrievalStrategy
 import app.di.Destination
-import app.log.Logger2
+import logging.Logger2
 import com.ralrorel.mobile.domain.exception.InvalidZalvaLixException
 import com.ralrorel.mobile.domain.exception.PasswordRequestSkippedException
 

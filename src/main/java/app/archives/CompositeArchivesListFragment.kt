@@ -12,7 +12,7 @@ import app.backups.flow.FilesScenario
 import app.destination.ChooseDestinationSource
 import app.dialogs.AlertDialogFragment
 import app.dialogs.AlertDialogFragment.DialogParams
-import app.logging.Logger2
+import logging.Logger2
 import app.model.DeviceClass
 import app.pagination.DetailsModel
 import app.restore.ClickType

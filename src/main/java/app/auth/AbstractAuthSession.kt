@@ -6,7 +6,7 @@ import app.api3.AccountApi
 import app.archive.CredentialStore
 import app.archive.ResourceOriginStore
 import app.di.DestinationRepository
-import app.logging.Logger
+import logging.Logger
 import app.retry.retry
 import app.statusreporter.PlatformResolver
 import app.statusreporter.StatusReporter

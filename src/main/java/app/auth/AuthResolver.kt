@@ -7,7 +7,7 @@ import app.api3.AccountApi
 import app.archive.ResourceOriginStore
 import app.backup.model2.AppConfig
 import app.di.DestinationItem
-import app.logging.Logger
+import logging.Logger
 import app.retry.retryForBody
 import java.net.URI
 

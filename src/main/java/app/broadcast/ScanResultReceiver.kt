@@ -3,7 +3,7 @@ package app.broadcast
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.logging.Logger
+import logging.Logger
 import java.util.Observable
 
 open class ScanResultReceiver : BroadcastReceiver() {

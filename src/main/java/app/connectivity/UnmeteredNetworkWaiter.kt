@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
 import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
 import android.net.NetworkRequest
 import app.archive2.DestinationSettingsState
-import app.logging.Logger
+import logging.Logger
 import com.ralrorel.mobile.domain.exception.NoSuitableConnectionException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService

@@ -8,7 +8,7 @@ import app.contacts.ContactItem
 import app.di.Destination
 import app.glide.DestinationItemHolder
 import app.images.GlideHolder
-import app.logging.Logger2
+import logging.Logger2
 import app.model.ResourceKind
 import app.restore.ui.RestorePresenterBase
 import app.selection.SelectableItem

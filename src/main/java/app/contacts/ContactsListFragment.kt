@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.backup.model2.toInt
 import app.backups.flow.FilesScenario
-import app.log.Logger2
+import logging.Logger2
 import app.pagination.DetailsModel
 import app.restore.ClickType
 import app.restore.Titled

@@ -17,7 +17,7 @@ import app.zalvalix.ZalvaLixPresenter
 import app.backups.flow.FilesScenario
 import app.dialogs.AlertDialogFragment
 import app.errors.ErrorResolver
-import app.logging.Logger2
+import logging.Logger2
 import app.pagination.DetailsModel
 import app.restore.ClickType
 import app.restore.HasDisplayMode

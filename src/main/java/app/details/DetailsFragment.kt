@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.backups.flow.SettingsScenario
 import app.dialogs.AlertDialogFragment
-import app.log.Logger2
+import logging.Logger2
 import app.restore.HasDisplayMode
 import app.restore.ListLayoutMode
 import app.restore.Titled

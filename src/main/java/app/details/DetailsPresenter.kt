@@ -4,7 +4,7 @@ import android.os.Bundle
 import app.backup.model2.DateFormatter
 import app.backups.flow.SettingsScenario
 import app.di.DestinationType
-import app.log.Logger2
+import logging.Logger2
 import app.restore.TaggedBaseView
 import com.ralrorel.mobile.App
 import java.io.UnsupportedEncodingException

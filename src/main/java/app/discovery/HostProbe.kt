@@ -3,7 +3,7 @@ package app.discovery
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import app.log.Logger2
+import logging.Logger2
 import app.net.addresses.getAddressesForNetwork
 import java.io.IOException
 import java.net.InetSocketAddress

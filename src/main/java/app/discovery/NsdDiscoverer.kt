@@ -3,7 +3,7 @@ package app.discovery
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import app.log.Logger2
+import logging.Logger2
 import com.ralrorel.mobile.networks.discovery.NetworkServiceDiscoveryException
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue

@@ -3,7 +3,7 @@ package app.discovery
 import android.content.Context
 import android.net.Uri
 import app.di.DiscoveryConfig
-import app.log.Logger2
+import logging.Logger2
 import java.util.LinkedList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

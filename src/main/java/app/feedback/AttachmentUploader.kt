@@ -3,7 +3,7 @@ package app.feedback
 import android.content.Context
 import android.net.Uri
 import app.destination.cloud.executeChecked
-import app.log.Logger2
+import logging.Logger2
 import com.ralrorel.mobile.domain.wrm.entity.ReportEntity
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import app.di.DestinationRepository
-import app.log.Logger2
+import logging.Logger2
 import app.logging.LogUtil
 import java.io.BufferedOutputStream
 import java.io.File

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import app.archive.BackupSettings
 import app.di.DestinationRepository
-import app.log.Logger2
+import logging.Logger2
 import com.ralrorel.mobile.domain.wrm.entity.ReportEntity
 import device.DeviceInfo
 import io.reactivex.Completable

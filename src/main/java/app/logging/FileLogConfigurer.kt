@@ -13,6 +13,7 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy
 import ch.qos.logback.core.util.FileSize
 import ch.qos.logback.core.util.StatusPrinter
 import java.nio.charset.StandardCharsets
+import logging.Logger2.LogSink
 import org.slf4j.LoggerFactory
 
 /**

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.backup.model3.MediaKind
 import app.backups.flow.FilesScenario
-import app.log.Logger2
+import logging.Logger2
 import app.media.common.MediaFilter
 import app.media.common.MediaFilterFactory
 import app.media.common.SortDirection

@@ -9,7 +9,7 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
-import app.logging.Logger2
+import logging.Logger2
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.IOException

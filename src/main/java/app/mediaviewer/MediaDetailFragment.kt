@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.backup.model3.MediaKind
 import app.backups.flow.FilesScenario
-import app.log.Logger2
+import logging.Logger2
 import app.media.MediaListItem
 import app.media.filter.MediaFilter
 import app.media.filter.SortOption

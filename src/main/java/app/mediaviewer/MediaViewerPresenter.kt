@@ -5,7 +5,7 @@ import app.backup.model2.PermissionHelper
 import app.backup.model3.RetrievalStrategy
 import app.di.Destination
 import app.glide.DestinationItemHolder
-import app.log.Logger2
+import logging.Logger2
 import app.media.MediaListItem
 import app.media.SortComparators
 import app.media.filter.MediaFilter

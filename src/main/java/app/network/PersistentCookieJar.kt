@@ -1,7 +1,7 @@
 package app.network
 
 import android.content.Context
-import c6.Logger2
+import logging.Logger2
 import app.backup.model2.executeUninterruptibly
 import okhttp3.Cookie
 import okhttp3.CookieJar

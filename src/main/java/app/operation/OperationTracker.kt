@@ -1,6 +1,6 @@
 package app.operation
 
-import app.log.Logger2
+import logging.Logger2
 import java.util.concurrent.atomic.AtomicInteger
 
 object OperationTracker {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.auth.AuthResolver
 import app.backups.flow.FilesScenario
 import app.decoration.ListDividerDecoration
-import app.logging.Logger2
+import logging.Logger2
 import app.pagination.DetailsModel
 import app.restore.ItemClickType
 import app.restore.ListLayoutMode

@@ -4,7 +4,7 @@ import android.os.Bundle
 import app.backup.model2.PermissionHelper
 import app.backups.flow.FilesScenario
 import app.di.Destination
-import app.logging.Logger
+import logging.Logger
 import app.model.ResourceKind
 import app.restoreinfo.RestoreItemInfo
 import com.ralrorel.mobile.domain.exception.NoArchiveFoundException

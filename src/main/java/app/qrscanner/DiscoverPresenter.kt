@@ -10,7 +10,7 @@ import app.di.DiscoveryConfigFactory
 import app.discovery.DiscoveryResult
 import app.discovery.ServiceDiscovery
 import app.glide.DestinationItemHolder
-import app.logging.Logger2
+import logging.Logger2
 import app.model.QrCode
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App

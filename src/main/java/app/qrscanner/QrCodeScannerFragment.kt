@@ -34,7 +34,7 @@ import app.net.addresses.getAddressesForNetwork
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import com.journeyapps.barcodescanner.DefaultDecoderFactory
 import com.journeyapps.barcodescanner.Size
-import app.logging.Logger2
+import logging.Logger2
 import java.io.Serializable
 
 class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCodeScannerView>(),

@@ -3,7 +3,7 @@ package app.qrscanner
 import android.os.Bundle
 import android.os.CountDownTimer
 import app.backups.flow.BackupFlowPresenter
-import app.logging.Logger
+import logging.Logger
 import app.model.QrCode
 import app.restore.TaggedBaseView
 import app.util.HexUtils

@@ -23,7 +23,7 @@ import com.ralrorel.mobile.domain.wrm.entity.MessageThreadEntity
 import device.DeviceInfo
 import java.net.URI
 import kotlin.reflect.KClass
-import log.Logger2
+import logging.Logger2
 
 internal class BackupResource(
 	remoteResource: BackupEntity,

@@ -2,7 +2,7 @@ package app.restore
 
 import com.ralrorel.mobile.app.backup.model2.hexHashCode
 import app.backups.flow.BaseNavigator
-import com.ralrorel.mobile.log.Logger2
+import logging.Logger2
 import com.ralrorel.mobile.ui.ErrorHandler
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.AbstractCoroutineContextElement

@@ -14,7 +14,7 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
 import app.backups.flow.Navigation
 import app.util.ViewUtils
-import com.ralrorel.mobile.log.Logger2
+import logging.Logger2
 
 /**
  * Hosts screens as fragments looked up by tag and logs each lifecycle step under its class name.

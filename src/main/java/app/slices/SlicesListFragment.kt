@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.FilesScenario
-import app.logging.Logger2
+import logging.Logger2
 import app.pagination.DetailsModel
 import app.restore.ClickType
 import app.restore.Titled

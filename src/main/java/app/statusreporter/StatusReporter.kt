@@ -14,7 +14,7 @@ import app.backup.model2.withTrailingSlash
 import device.DeviceInfo
 import app.di.DestinationRepository
 import app.di.DestinationType
-import app.logging.Logger
+import logging.Logger
 import app.model.ResourceKind
 import app.retry.retry
 import app.retry.retryForBody

@@ -1,6 +1,6 @@
 package app.welrolix
 
-import app.logging.Logger
+import logging.Logger
 import app.retry.retryableStatusCodes
 import com.ralrorel.mobile.domain.desktop.entity.DesktopResourceCollection
 import com.ralrorel.mobile.domain.desktop.entity.WelroLixError

@@ -2,7 +2,7 @@ package app.worker
 
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
-import logging.WorkLogger
+import androidx.work.Logger as WorkLogger
 
 private val TAG: String = WorkLogger.tagWithPrefix("ConstraintTrkngWrkr")
 

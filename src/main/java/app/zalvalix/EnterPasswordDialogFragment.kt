@@ -14,7 +14,7 @@ import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import app.backup.model3.CompositeArchivesView
 import app.keyboard.KeyboardUtils
-import app.logging.Logger2
+import logging.Logger2
 import app.util.AfterTextChangedWatcher
 import com.ralrorel.cyberb2c.R
 import com.google.android.material.textfield.TextInputLayout

@@ -10,7 +10,7 @@ import app.backup.model3.Computer
 import app.backup.model3.Identifiable
 import app.backups.flow.BaseNavigator
 import app.di.Destination
-import app.logging.Logger2
+import logging.Logger2
 import app.login2.LoginView
 import app.login2.SavedCredentials
 import app.restore.TaggedBaseView

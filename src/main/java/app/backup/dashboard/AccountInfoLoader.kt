@@ -3,7 +3,7 @@ package app.backup.dashboard
 import android.annotation.SuppressLint
 import app.di.DestinationRepository
 import app.di.DestinationType
-import app.logging.Logger2
+import logging.Logger2
 import app.model.AccountInfo
 import app.model.Quota
 import app.statusreporter.AccountInfoResolver

@@ -11,7 +11,7 @@ import androidx.core.view.h0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.BackupFlowPresenter
 import app.dialogs.AlertDialogFragment
-import app.log.Logger
+import logging.Logger
 import app.pagination.DetailsModel
 import app.restore.HasDisplayMode
 import app.restore.ItemClickType

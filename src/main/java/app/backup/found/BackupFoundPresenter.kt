@@ -10,7 +10,7 @@ import app.backups.flow.BackupFlowPresenter
 import app.backups.flow.DestinationInfo
 import app.backup.model3.RetrievalStrategy
 import app.di.DestinationType
-import app.log.Logger
+import logging.Logger
 import app.restore.TaggedBaseView
 import java.util.LinkedList
 import ud.t_2

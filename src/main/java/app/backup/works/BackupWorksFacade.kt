@@ -3,7 +3,7 @@ package app.backup.works
 import app.backup.control.BackupStatusController
 import app.backup.model2.Maybe
 import app.backup.model2.toOption
-import app.logging.Logger2
+import logging.Logger2
 import app.operation2.TimeInterval
 
 /**

@@ -14,7 +14,7 @@ import app.backup.schedule.BackupWorkScheduler
 import app.backup.schedule.ScheduleConfigFactory
 import app.backup.schedule.UniqueWorkType
 import app.di.DestinationRepository
-import app.logging.Logger2
+import logging.Logger2
 import app.model.ResourceKind
 import app.operation.ManualBackupParams
 import app.operation.OperationTracker

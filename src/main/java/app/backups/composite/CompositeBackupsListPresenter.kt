@@ -22,7 +22,7 @@ import battery.BatteryOptimizationInteractor
 import app.di.Destination
 import app.di.DestinationType
 import permissions.hibernation.AppHibernationInteractor
-import app.log.Logger2
+import logging.Logger2
 import app.migration.MigrationHelper
 import app.model.ResourceKind
 import app.notification.NotificationPresenter

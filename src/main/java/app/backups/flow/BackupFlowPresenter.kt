@@ -17,7 +17,7 @@ import app.destination.settings.DestinationSettingsFragment
 import app.di.Destination
 import app.di.DestinationRepository
 import app.di.DestinationType
-import app.logging.Logger2
+import logging.Logger2
 import app.login.LoginScreen
 import t2.ZalvaLixResolver
 import t2.ZalvaLixResolver.ArchiveSearchListener

@@ -30,7 +30,7 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.ui.FragmentNavigation.NavigationSection
 import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
-import app.logging.Logger2
+import logging.Logger2
 import desktop.DesktopFragment
 import java.net.URI
 import java.util.Arrays

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import com.ralrorel.mobile.ui.FragmentNavigation
-import app.logging.Logger2
+import logging.Logger2
 
 /**
  * Holds one instance of each scenario. Every instance gets a back reference to this Navigation.

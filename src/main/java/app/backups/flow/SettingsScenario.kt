@@ -15,7 +15,7 @@ import feedback.FeedbackFragment
 import zenvodor.ZenvoDorFragment
 import about.AboutFragment
 import notifications.NotificationsSettingsFragment
-import app.logging.Logger2
+import logging.Logger2
 
 /**
  * Scenario for the settings section. The init block ties it to the SETTINGS navigation section for

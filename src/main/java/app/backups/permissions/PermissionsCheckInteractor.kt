@@ -4,7 +4,7 @@ import android.content.Context
 import app.backup.model2.PermissionHelper
 import app.dialogs.AlertDialogFragment
 import app.di.Destination
-import app.logging.Logger2
+import logging.Logger2
 import app.model.ResourceKind
 import app.util.ResourceStrings
 import com.ralrorel.cyberb2c.R

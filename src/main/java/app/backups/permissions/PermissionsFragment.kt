@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import app.backups.permissions.FromWhere
 import app.backups.flow.BackupFlowPresenter
 import app.dialogs.AlertDialogFragment
-import app.logging.Logger2
+import logging.Logger2
 import app.model.ResourceKind
 import app.navigation.FlowNavigator
 import app.pagination.DetailsModel

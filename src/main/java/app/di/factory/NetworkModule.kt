@@ -1,7 +1,7 @@
 package app.di.factory
 
 import android.content.Context
-import app.logging.Logger
+import logging.Logger
 import app.network.ArchiveProvider
 import app.network.BodyFieldMatcher
 import app.network.LogRedactor

@@ -10,7 +10,7 @@ import app.database.cursor.CursorIterator
 import app.database.cursor.CursorSource
 import app.database.cursor.ResourceSavingResult
 import app.database.cursor.saveResourcesInBatches
-import app.logging.Logger2
+import logging.Logger2
 import com.ralrorel.mobile.providers.util.ResourceRetrievalException
 import xe.j0_2
 import java.util.NoSuchElementException

@@ -17,7 +17,7 @@ import app.dialogs.AlertDialogFragment.Listener.DialogButton.BUTTON_NEUTRAL
 import app.dialogs.AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE
 import app.dialogs.RestoreModeDialog
 import app.domain.UiRestoreParams
-import app.logging.Logger2
+import logging.Logger2
 import app.pagination.DetailsModel
 import app.pagination.PagedRequest
 import app.restore.BrowseView

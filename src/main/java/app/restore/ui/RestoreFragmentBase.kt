@@ -11,7 +11,7 @@ import com.ralrorel.mobile.ui.ErrorHandler
 import com.ralrorel.mobile.ui.TheMainActivity
 import app.dialogs.AlertDialogFragment
 import app.dialogs.AlertDialogFragment.Listener.DialogButton
-import app.log.Logger2
+import logging.Logger2
 import app.restore.BrowseView
 import app.restore.HasDisplayMode
 import app.restore.RestoreParams

@@ -31,7 +31,7 @@ import app.network.AppInfo
 import app.util.DeviceUtils
 import collector.DataCollector
 import collector.DataCollectorEvent
-import logger.Logger2
+import logging.Logger2
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.storage.Database
 import com.google.firebase.FirebaseApp

@@ -29,7 +29,7 @@ import wd.AndroidSchedulers
 import app.media2.MediaRoot
 import app.media2.StorageRoots
 import app.util.DefaultSmsHelper
-import c6.Logger2
+import logging.Logger2
 
 abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     private val resourceKinds: Set<ResourceKind>?,

@@ -1,6 +1,6 @@
 package com.ralrorel.mobile.ui2.widget
 
-import log.Logger
+import logging.Logger
 
 private class BackupCardErrorHandler(private val card: BackupCardView) : (Throwable) -> Unit {
 

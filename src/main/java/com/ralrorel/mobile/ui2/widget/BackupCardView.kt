@@ -34,7 +34,7 @@ import app.backup.model2.Observer
 import app.backup.works.BackupWorksFacade
 import app.backups.composite.DestinationItem
 import app.di.DestinationType
-import app.logging.Logger2
+import logging.Logger2
 import app.model.ResourceKind
 import app.operation2.TimeInterval
 import app.transition.ViewAnimator2

@@ -8,7 +8,7 @@ import app.backups.flow.BackupFlowPresenter
 import app.backups.flow.DestinationInfo
 import app.backups.flow.MainNavigator
 import app.di.DestinationType
-import app.logging.Logger2
+import logging.Logger2
 import app.login.ChooseBackupsView
 import app.login.FromWhere
 import app.process.ProcessStatus.ProcessState

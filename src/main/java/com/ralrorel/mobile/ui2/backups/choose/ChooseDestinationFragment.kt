@@ -15,7 +15,7 @@ import com.ralrorel.mobile.App
 import app.backups.flow.BackupFlowPresenter
 import app.dialogs.AlertDialogFragment
 import app.di.DestinationType
-import com.ralrorel.mobile.app.log.Logger2
+import logging.Logger2
 import app.login.ChooseBackupsView
 import com.ralrorel.mobile.app.login.FromWhere
 import app.pagination.DetailsModel

@@ -29,7 +29,7 @@ import app.di.DestinationType
 import app.views.ReturnTarget
 import app.views.MainView
 import com.ralrorel.mobile.app.archive.ObjectId
-import com.ralrorel.mobile.app.login.Logger2
+import logging.Logger2
 import security.tls.FingerprintTrustManager
 import com.ralrorel.mobile.security.tls.createSslSocketFactory
 import net.openid.appauth.AuthorizationException
