@@ -1,6 +1,6 @@
 // The build's Android step, run by exec-maven-plugin as a JDK single-file program:
 //   java build-tools/AndroidPrep.java <basedir> <package> <framework-res.apk> <android-all.jar>
-// 1. copies src/main/java, less the paths in pending-sources.txt, and stubs/ to target/generated-sources/main;
+// 1. copies src/main/java, less the paths in pending-sources.txt, and stubs/ into target/generated-sources/main;
 // 2. explodes the classes of the AARs (target/aars/main: main, target/aars/all: also test) into the class folders;
 // 3. copies the AARs' res/ to target/android/res, rewritten to what Debian's aapt (v1, API 29) reads;
 // 4. runs aapt on the manifest, src/main/res and the AARs' res, writing target/android/resources.ap_;
@@ -87,7 +87,7 @@ public class AndroidPrep {
                 for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
                     String rel = base.relativize(p).toString().replace('\\', '/');
                     if (pending.contains(rel)) continue;
-                    Path dest = out.resolve(base.relativize(p));
+                    Path dest = out.resolve(root.relativize(p));
                     Files.createDirectories(dest.getParent());
                     Files.copy(p, dest);
                 }

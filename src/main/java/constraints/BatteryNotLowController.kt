@@ -1,7 +1,7 @@
 package constraints
 
-import app.progress.KotlinUnit
-import tracking.BatteryNotLowTracker
+import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.constraints.trackers.BatteryNotLowTracker
 
 /**
  * ConstraintController for the battery level on the device.

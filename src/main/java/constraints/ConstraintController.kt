@@ -1,8 +1,8 @@
 package constraints
 
-import app.progress.KotlinUnit
-import tracking.ConstraintTracker
-import workconstraints.ConstraintCallback
+import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.constraints.ConstraintListener as ConstraintCallback
 
 /**
  * ConstraintController is a generic class to monitor restrictions on units of work to be
@@ -56,7 +56,7 @@ abstract class ConstraintController<T> internal constructor(
         }
     }
 
-    override fun onConstraintChanged(newValue: T & Any) {
+    override fun onConstraintChanged(newValue: T) {
         lastValue = newValue
         notifyListener(listener, newValue)
     }

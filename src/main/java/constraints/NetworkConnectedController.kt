@@ -1,9 +1,9 @@
 package constraints
 
-import app.progress.KotlinUnit
-import tracking.ConstraintTracker
-import workconstraints.NetworkState
-import workdata.NetworkType
+import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.constraints.NetworkState
+import androidx.work.NetworkType
 
 /**
  * ConstraintController for connected networks.
@@ -15,7 +15,7 @@ class NetworkConnectedController(tracker: ConstraintTracker<NetworkState>) :
     ) {
     override fun hasConstraint(workSpec: KotlinUnit): Boolean {
         // Matches only CONNECTED; other network types belong to other controllers.
-        return workSpec.constraints.requiredNetworkType() == NetworkType.CONNECTED
+        return workSpec.constraints.requiredNetworkType == NetworkType.CONNECTED
     }
 
     override fun isValueConstrained(value: NetworkState): Boolean {

@@ -1,10 +1,10 @@
 package constraints
 
 import android.os.Build
-import app.progress.KotlinUnit
-import tracking.ConstraintTracker
-import workconstraints.NetworkState
-import workdata.NetworkType
+import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.constraints.NetworkState
+import androidx.work.NetworkType
 
 /**
  * ConstraintController for the unmetered network requirement.
@@ -14,7 +14,7 @@ class NetworkMeteredController(tracker: ConstraintTracker<NetworkState>) : Const
     tracker = tracker,
 ) {
     override fun hasConstraint(workSpec: KotlinUnit): Boolean {
-        val requiredNetworkType = workSpec.constraints.requiredNetworkType()
+        val requiredNetworkType = workSpec.constraints.requiredNetworkType
         // TEMPORARILY_UNMETERED is matched only on SDK 30 and up; on older releases this
         // controller ignores it.
         return (requiredNetworkType == NetworkType.UNMETERED || (Build.VERSION.SDK_INT >= 30 && requiredNetworkType == NetworkType.TEMPORARILY_UNMETERED))

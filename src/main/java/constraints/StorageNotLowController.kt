@@ -1,7 +1,7 @@
 package constraints
 
-import app.progress.KotlinUnit
-import tracking.ConstraintTracker
+import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.constraints.trackers.ConstraintTracker
 
 /**
  * ConstraintController for the storage-not-low requirement of a WorkSpec.

@@ -1,7 +1,8 @@
 package viewmodel
 
-import androidx.lifecycle.f0_2
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.ViewModel as f0_2
+import androidx.lifecycle.ViewModelProvider as g0_2
+import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
 /**
@@ -17,7 +18,7 @@ class InitializerListBuilder {
         initializers.add(ViewModelInitializer(clazz.java, initializer))
     }
 
-    fun build(): g0_2.b_2 {
+    fun build(): g0_2.Factory {
         // The factory gets its own array, so initializers added after build() do not reach it.
         return InitializerViewModelFactory(*initializers.toTypedArray())
     }

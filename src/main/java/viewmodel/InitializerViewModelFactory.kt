@@ -1,7 +1,8 @@
 package viewmodel
 
-import androidx.lifecycle.f0_2
-import androidx.lifecycle.g0_2
+import androidx.lifecycle.ViewModel as f0_2
+import androidx.lifecycle.ViewModelProvider as g0_2
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * A convenience class to construct ViewModel classes.
@@ -10,7 +11,7 @@ import androidx.lifecycle.g0_2
  */
 class InitializerViewModelFactory(
     private vararg val initializers: ViewModelInitializer<*>
-) : g0_2.b_2 {
+) : g0_2.Factory {
 
     /**
      * Searches in the list of initializers to find the correct one to construct the instance of the
@@ -22,7 +23,7 @@ class InitializerViewModelFactory(
      * @throws IllegalArgumentException if no initializer is set for the given `modelClass`.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : f0_2> b(modelClass: Class<T>, extras: CreationExtras): T {
+    override fun <T : f0_2> create(modelClass: Class<T>, extras: CreationExtras): T {
         // Holds the result of the last matching initializer. Every matching initializer is
         // invoked, but only the last result is returned.
         var matches: f0_2? = null

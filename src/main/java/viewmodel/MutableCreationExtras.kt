@@ -1,4 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package viewmodel
+
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * Unlike [CreationExtras], this class is mutable and
@@ -18,5 +22,8 @@ class MutableCreationExtras(
     fun <T> putExtra(key: CreationExtras.Key<T>, t: T) {
         map[key] = t
     }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T> get(key: CreationExtras.Key<T>): T? = map[key] as T?
 
 }

@@ -1,6 +1,7 @@
 package viewmodel
 
-import androidx.lifecycle.f0_2
+import androidx.lifecycle.ViewModel as f0_2
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * A simple companion class that holds a function that should be called to initiate that viewModelClass.

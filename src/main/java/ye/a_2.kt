@@ -1,6 +1,6 @@
 package ye
 
-abstract class a_2<E : Map.Entry<K, V>, K, V> : xe.f_2<E>() {
+abstract class a_2<E : Map.Entry<K, V>, K, V> : AbstractMutableSet<E>() {
 
     abstract fun g(entry: Map.Entry<K, V>): Boolean
 

@@ -1,10 +1,11 @@
 package app.options;
 
-import k6.Resource;
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Also a FileEncoder over Resource<T>, besides choosing an encoder per Options.
  */
 public interface EncoderProvider<T> extends FileEncoder<Resource<T>> {
-    ResourceEncoder getEncoder(Options options);
+    EncodeStrategy getEncoder(Options options);
 }

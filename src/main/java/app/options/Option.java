@@ -1,6 +1,7 @@
 package app.options;
 
-import b7.Preconditions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 import java.security.MessageDigest;
 
 /**

@@ -1,15 +1,16 @@
 package app.options;
 
-import b7.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 import java.security.MessageDigest;
-import o.SimpleArrayMap;
 
 public final class Options implements Key {
     /**
      * Keys compare by option key only, so setting a second option with the same key replaces the
      * first.
      */
-    private final SimpleArrayMap<Option<?>, Object> values = new ArrayMap<>();
+    private final SimpleArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {

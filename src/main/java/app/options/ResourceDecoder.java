@@ -1,7 +1,7 @@
 package app.options;
 
 import java.io.IOException;
-import k6.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Both checking and decoding may read the source and throw IOException.

@@ -1,7 +1,8 @@
 package app.options;
 
 import android.content.Context;
-import k6.Resource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * As a Key, each transformation must also supply updateDiskCacheKey.

@@ -3,61 +3,62 @@ package app.progress;
 import java.util.Collections;
 import java.util.List;
 
-import r0.b0_2;
-import r0.i_2;
-import r0.u_2;
-import v0.m_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.work.impl.model.WorkProgress;
 
 /**
  * Runs writes against the WorkProgress table through statements built once in the constructor and
  * reused on every call.
  */
 public final class WorkProgressDao implements ObjectId {
-    private final b0_2 deleteAllStatement;
-    private final b0_2 deleteByIdStatement;
-    private final u_2 database;
-    private final i_2<WorkProgress> insertionAdapter;
+    private final SharedSQLiteStatement deleteAllStatement;
+    private final SharedSQLiteStatement deleteByIdStatement;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<WorkProgress> insertionAdapter;
 
     public static List<Class<?>> getDependencies() {
         return Collections.emptyList();
     }
 
-    public WorkProgressDao(u_2 roomDatabase) {
+    public WorkProgressDao(RoomDatabase roomDatabase) {
         this.database = roomDatabase;
-        this.insertionAdapter = new i_2<WorkProgress>(roomDatabase) {
+        this.insertionAdapter = new EntityInsertionAdapter<WorkProgress>(roomDatabase) {
             @Override
-            public void i(m_2 supportSQLiteStatement, WorkProgress workProgress) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, WorkProgress workProgress) {
                 // A null id takes a separate call for parameter 1, so q is never handed null. The
                 // progress bytes at index 2 are guarded the same way.
                 if (workProgress.getWorkSpecId() == null) {
-                    supportSQLiteStatement.f0(1);
+                    supportSQLiteStatement.bindNull(1);
                 } else {
-                    supportSQLiteStatement.q(1, workProgress.getWorkSpecId());
+                    supportSQLiteStatement.bindString(1, workProgress.getWorkSpecId());
                 }
-                byte[] progressBytes = androidx.work.b_2.m(workProgress.getProgress());
+                byte[] progressBytes = androidx.work.Data.toByteArrayInternal(workProgress.getProgress());
                 if (progressBytes == null) {
-                    supportSQLiteStatement.f0(2);
+                    supportSQLiteStatement.bindNull(2);
                 } else {
-                    supportSQLiteStatement.N(2, progressBytes);
+                    supportSQLiteStatement.bindBlob(2, progressBytes);
                 }
             }
 
             @Override
-            public String e() {
+            public String createQuery() {
                 // With OR REPLACE, an insert that hits a uniqueness conflict replaces the stored
                 // row instead of failing.
                 return "INSERT OR REPLACE INTO `WorkProgress` (`work_spec_id`,`progress`) VALUES (?,?)";
             }
         };
-        this.deleteByIdStatement = new b0_2(roomDatabase) {
+        this.deleteByIdStatement = new SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE from WorkProgress where work_spec_id=?";
             }
         };
-        this.deleteAllStatement = new b0_2(roomDatabase) {
+        this.deleteAllStatement = new SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM WorkProgress";
             }
         };
@@ -65,36 +66,36 @@ public final class WorkProgressDao implements ObjectId {
 
     @Override // app.progress.ObjectId
     public void deleteByWorkSpecId(String str) {
-        this.database.d();
-        m_2 acquire = this.deleteByIdStatement.b();
+        this.database.assertNotMainThread();
+        SupportSQLiteStatement acquire = this.deleteByIdStatement.acquire();
         if (str == null) {
-            acquire.f0(1);
+            acquire.bindNull(1);
         } else {
-            acquire.q(1, str);
+            acquire.bindString(1, str);
         }
-        this.database.e();
+        this.database.beginTransaction();
         // C() is reached only when s() returns normally. The finally block runs i() and passes the
         // statement back through h() on every path, including when s() throws.
         try {
-            acquire.s();
-            this.database.C();
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteByIdStatement.h(acquire);
+            this.database.endTransaction();
+            this.deleteByIdStatement.release(acquire);
         }
     }
 
     @Override // app.progress.ObjectId
     public void deleteAll() {
-        this.database.d();
-        m_2 acquire = this.deleteAllStatement.b();
-        this.database.e();
+        this.database.assertNotMainThread();
+        SupportSQLiteStatement acquire = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
-            acquire.s();
-            this.database.C();
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteAllStatement.h(acquire);
+            this.database.endTransaction();
+            this.deleteAllStatement.release(acquire);
         }
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.reflection
 
 import kotlin.Metadata
@@ -18,7 +20,7 @@ fun <R> functionFromLambda(lambda: Function<R>): KFunction<R>? {
     // Classes without Kotlin Metadata yield null.
     val annotation = lambda.javaClass.getAnnotation(Metadata::class.java) ?: return null
     // An empty d1 means no function data is stored, so null is returned instead of parsing.
-    val (nameResolver, proto) = JvmProtoBufUtil.readFunctionDataFrom(annotation.d1.takeIf { it.isNotEmpty() } ?: return null, annotation.d2)
+    val (nameResolver, proto) = JvmProtoBufUtil.readFunctionDataFrom(annotation.data1.takeIf { it.isNotEmpty() } ?: return null, annotation.data2)
     // A lambda has no declaring container, hence EmptyContainerForLocal; xi bit 8 selects strict
     // metadata version semantics.
     return KFunctionImpl(EmptyContainerForLocal, deserializeToDescriptor(
@@ -26,7 +28,7 @@ fun <R> functionFromLambda(lambda: Function<R>): KFunction<R>? {
         proto,
         nameResolver,
         TypeTable(proto.typeTable),
-        JvmMetadataVersion(annotation.mv, annotation.xi and 8 != 0),
+        JvmMetadataVersion(annotation.metadataVersion, annotation.extraInt and 8 != 0),
         MemberDeserializer::loadFunction
     )) as KFunction<R>
 }

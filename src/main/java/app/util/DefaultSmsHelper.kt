@@ -64,17 +64,17 @@ object DefaultSmsHelper
         Logger.debug("Show a dialog to change default app for messaging")
 
         val builder = AlertDialog.Builder(activity)
-          .n(R.string.restore_sms_revert_back_default_app_title)
-          .e(R.string.restore_sms_revert_back_default_app_message)
+          .setTitle(R.string.restore_sms_revert_back_default_app_title)
+          .setMessage(R.string.restore_sms_revert_back_default_app_message)
           .setPositiveButton(R.string.restore_sms_revert_back_default_app_button) { _, _ -> }
-          .j {
+          .setOnDismissListener {
             activity.startActivity(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))
             // The restore flag is cleared only in this block, after the settings screen has been
             // opened.
             setRestoreFlag(settingsStorage, false)
           }
 
-        builder.o()
+        builder.show()
       }
       else
       {
@@ -105,9 +105,9 @@ object DefaultSmsHelper
       setRestoreFlag(settingsStorage, true)
       Logger.debug("Show a dialog to change default app for messaging")
       val builder = AlertDialog.Builder(activity)
-        .f(activity.getString(R.string.restore_sms_description_to_change_default_app_message, activity.getString(R.string.app_name)))
+        .setMessage(activity.getString(R.string.restore_sms_description_to_change_default_app_message, activity.getString(R.string.app_name)))
         .setPositiveButton(R.string.restore_sms_description_to_change_default_app_button) { _, _ -> }
-        .j {
+        .setOnDismissListener {
           // From Q on, the SMS role is requested through RoleManager. Earlier versions use
           // ACTION_CHANGE_DEFAULT naming this package.
           val changeIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -123,7 +123,7 @@ object DefaultSmsHelper
           Logger.info("Set this app as default system sms app")
           activity.startActivityForResult(changeIntent, 0)
         }
-      builder.o()
+      builder.show()
     }
   }
 }

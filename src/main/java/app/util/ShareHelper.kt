@@ -98,9 +98,9 @@ private fun startShareIntent(
   {
     val builder = AlertDialog.Builder(context)
     val msg = context.getString(R.string.share_dialog_can_not_share_message)
-    builder.f(String.format(msg, firstKey))
+    builder.setMessage(String.format(msg, firstKey))
     builder.setPositiveButton(R.string.share_dialog_can_not_share_button_ok) { _, _ -> }
-    builder.o()
+    builder.show()
   }
   return false
 }

@@ -17,8 +17,8 @@ object ViewUtils
   {
     return when (v?.layoutManager)
     {
-      is GridLayoutManager  -> Pair((v.layoutManager as GridLayoutManager).Y1(), v.computeVerticalScrollOffset())
-      is LinearLayoutManager -> Pair((v.layoutManager as LinearLayoutManager).Y1(), v.computeVerticalScrollOffset())
+      is GridLayoutManager  -> Pair((v.layoutManager as GridLayoutManager).findFirstVisibleItemPosition(), v.computeVerticalScrollOffset())
+      is LinearLayoutManager -> Pair((v.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition(), v.computeVerticalScrollOffset())
       else -> Pair(-1, 0)
     }
   }
@@ -51,7 +51,7 @@ object ViewUtils
     // off drawables that share the original's state.
     var wrappedDrawable = DrawableCompat.wrap(drawable)
     wrappedDrawable = wrappedDrawable.mutate()
-    DrawableCompat.n(wrappedDrawable, color)
+    DrawableCompat.setTint(wrappedDrawable, color)
 
     return wrappedDrawable
   }

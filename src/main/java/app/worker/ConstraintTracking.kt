@@ -19,12 +19,12 @@ internal fun SettableFuture<ListenableWorker.Result>.isSuccessful() = isSuccessR
  */
 internal fun SettableFuture<ListenableWorker.Result>.isFailed() = isFailureResult(this)
 
-// Completes the future with ListenableWorker.Result.a(); returns whether the value was set.
+// Completes the future with ListenableWorker.Result.failure(); returns whether the value was set.
 private fun isSuccessResult(this_:SettableFuture<ListenableWorker.Result>): Boolean {
-    return this_.set(ListenableWorker.Result.a())
+    return this_.set(ListenableWorker.Result.failure())
 }
 
-// Completes the future with ListenableWorker.Result.b(); returns whether the value was set.
+// Completes the future with ListenableWorker.Result.retry(); returns whether the value was set.
 private fun isFailureResult(this_:SettableFuture<ListenableWorker.Result>): Boolean {
-    return this_.set(ListenableWorker.Result.b())
+    return this_.set(ListenableWorker.Result.retry())
 }

@@ -3,11 +3,12 @@ package ui.pooling
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.allViews
-import androidx.core.view.u0_2
+import androidx.core.view.children
+import androidx.customview.poolingcontainer.R
 
-private val holderTagId = Group.listenerHolderTag
+private val holderTagId = R.id.pooling_container_listener_holder_tag
 
-private val poolingTagId = Group.poolingContainerTag
+private val poolingTagId = R.id.is_pooling_container_tag
 
 public fun View.setPoolingContainer(value: Boolean) {
     setTag(poolingTagId, value)
@@ -37,5 +38,5 @@ public fun View.releaseDescendants() {
 }
 
 public fun ViewGroup.releaseChildren() {
-    u0_2.a(this).forEach { it.getOrCreateListenerHolder().dispatchRelease() }
+    children.forEach { it.getOrCreateListenerHolder().dispatchRelease() }
 }

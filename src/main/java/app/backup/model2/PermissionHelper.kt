@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Build.VERSION
+import androidx.core.content.ContextCompat
 import app.model.ResourceKind
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 object PermissionHelper {
 
@@ -62,7 +64,7 @@ object PermissionHelper {
         return LinkedHashSet<ResourceKind>().apply {
             for (resourceKind in resourcesFromPlan)
                 getRequiredPermissions(resourceKind).forEach { permission ->
-                    if (androidx.core.content.a_2.a(
+                    if (ContextCompat.checkSelfPermission(
                             context,
                             permission
                         ) == PackageManager.PERMISSION_DENIED
@@ -78,13 +80,13 @@ object PermissionHelper {
      * context.
      */
     fun getMissingKindsRx(
-        rxPermissions: rd.b_2,
+        rxPermissions: RxPermissions,
         resourcesFromPlan: Set<ResourceKind>
     ): Set<ResourceKind> {
         return LinkedHashSet<ResourceKind>().apply {
             for (resourceKind in resourcesFromPlan)
                 getRequiredPermissions(resourceKind).forEach { permission ->
-                    if (!rxPermissions.i(permission)) {
+                    if (!rxPermissions.isGranted(permission)) {
                         add(resourceKind)
                     }
                 }
@@ -99,7 +101,7 @@ object PermissionHelper {
         return LinkedHashSet<ResourceKind>().apply {
             for (resourceKind in resourcesFromPlan)
                 getRequiredPermissions(resourceKind).forEach { permission ->
-                    if (androidx.core.content.a_2.a(
+                    if (ContextCompat.checkSelfPermission(
                             context,
                             permission
                         ) == PackageManager.PERMISSION_GRANTED
@@ -114,13 +116,13 @@ object PermissionHelper {
      * Applies the same rule as getGrantedKinds, but checks through rxPermissions.
      */
     fun getGrantedKindsRx(
-        rxPermissions: rd.b_2,
+        rxPermissions: RxPermissions,
         resourcesFromPlan: Set<ResourceKind>
     ): Set<ResourceKind> {
         return LinkedHashSet<ResourceKind>().apply {
             for (resourceKind in resourcesFromPlan)
                 getRequiredPermissions(resourceKind).forEach { permission ->
-                    if (rxPermissions.i(permission)) {
+                    if (rxPermissions.isGranted(permission)) {
                         add(resourceKind)
                     }
                 }

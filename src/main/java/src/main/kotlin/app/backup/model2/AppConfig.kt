@@ -50,7 +50,7 @@ object AppConfig {
         if (isMessagesBackupEnabled) it + ResourceKind.Messages else it
     }
 
-    val permissionCount: Int = ResourceKind.count(permissionSet)
+    val permissionCount: Int = ResourceKind.toInt(permissionSet)
 
     val protectedPermissions: Set<ResourceKind> = setOf(ResourceKind.Photos, ResourceKind.Videos)
 

@@ -7,13 +7,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import org.ocpsoft.prettytime.PrettyTime
 
 object DateFormatter {
 
     private lateinit var ISO_1: DateFormat
     private lateinit var isoFormatNoMillis: DateFormat
     private lateinit var HUMAN: DateFormat
-    private val relativeTimeFormatter = aj.c_2()
+    private val relativeTimeFormatter = PrettyTime()
 
     // Initialize formatters
     fun initFormats() {
@@ -98,7 +99,7 @@ object DateFormatter {
         if (time == null || time.isEmpty()) return null
         val parsedTime = parseIsoTime(time)
         if (parsedTime < 0) return null
-        relativeTimeFormatter.l(Locale.getDefault())
-        return relativeTimeFormatter.e(Date(parsedTime))
+        relativeTimeFormatter.setLocale(Locale.getDefault())
+        return relativeTimeFormatter.format(Date(parsedTime))
     }
 }

@@ -2,7 +2,7 @@ package app.backup.model2
 
 class ErrorResult<T>(
     val error: Throwable
-) : Outcome<T>() {
+) : MaybeBase<T>() {
     override fun toString() = error.toString()
 
     /**

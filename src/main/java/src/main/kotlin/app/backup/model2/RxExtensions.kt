@@ -1,11 +1,14 @@
 package app.backup.model2
 
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 import logging.Logger2
 
 // Subscribes and rethrows an error reported during subscription
-fun <T> ud.o_2<T>.blockingAwait() {
+fun <T> Observable<T>.blockingAwait() {
     var error: Throwable? = null
-    h({}, { error = it })
+    blockingSubscribe({}, { error = it })
     // Only an error reported before h returns is rethrown.
     error?.let { throw it }
 }
@@ -19,11 +22,11 @@ fun <T> Sequence<Iterable<T>>.flattenIterables(): List<T> =
 /**
  * Logs start, success, error and disposal, each tagged with the same description.
  */
-fun ud.b_2.logCompletableAction(actionDescription: String): ud.b_2 =
-    o { Logger2.info("Starting $actionDescription") }
-        .k { logCompletedAction(actionDescription) }
-        .m { Logger2.error(it, "Completed with error $actionDescription") }
-        .l { logDisposedForCompletable(actionDescription) }
+fun Completable.logCompletableAction(actionDescription: String): Completable =
+    doOnSubscribe { Logger2.info("Starting $actionDescription") }
+        .doOnComplete { logCompletedAction(actionDescription) }
+        .doOnError { Logger2.error(it, "Completed with error $actionDescription") }
+        .doOnDispose { logDisposedForCompletable(actionDescription) }
 
 private fun logCompletedAction(actionDescription: String) {
     Logger2.info("Completed successfully $actionDescription")
@@ -33,11 +36,11 @@ private fun logDisposedForCompletable(actionDescription: String) {
     Logger2.info("Disposed $actionDescription")
 }
 
-fun <T> ud.t_2<T>.logSingleAction(actionDescription: String): ud.t_2<T> =
-    f { Logger2.info("Starting $actionDescription") }
-        .g { Logger2.info("Completed successfully $actionDescription") }
-        .e { Logger2.error(it, "Completed with error $actionDescription") }
-        .d { logDisposedForSingle(actionDescription) }
+fun <T> Single<T>.logSingleAction(actionDescription: String): Single<T> =
+    doOnSubscribe { Logger2.info("Starting $actionDescription") }
+        .doOnSuccess { Logger2.info("Completed successfully $actionDescription") }
+        .doOnError { Logger2.error(it, "Completed with error $actionDescription") }
+        .doOnDispose { logDisposedForSingle(actionDescription) }
 
 private fun logDisposedForSingle(actionDescription: String) {
     Logger2.info("Disposed $actionDescription")
@@ -46,4 +49,4 @@ private fun logDisposedForSingle(actionDescription: String) {
 /**
  * Null becomes EmptyResult, and any other value becomes ValueResult.
  */
-fun <T> T.toMaybe(): Maybe<T> = if (this == null) EmptyResult() else ValueResult(this)
+fun <T> T.toMaybe(): Maybe<T> = if (this == null) EmptyMaybe() else ValueResult(this)

@@ -6,5 +6,5 @@ class ValueResult<T>(
     /**
      * Returns the value exactly as stored. With a nullable T it may be null.
      */
-    override fun getValue() = first
+    override val value get() = first
 }
