@@ -78,7 +78,7 @@ class BackupConverters {
         try {
             val jsonObj = JSONObject(string)
             for (key in jsonObj.keys()) {
-                map.map[key] = jsonObj.getString(key).let {
+                map.values[key] = jsonObj.getString(key).let {
                     if (JSONObject.NULL.toString() == it) null
                     else it
                 }
@@ -93,8 +93,8 @@ class BackupConverters {
     /** to JSON */
     fun mapToJson(map: Params?): String {
         // A null wrapper or inner map serialises as an empty object, never as "null".
-        if (map?.map == null) return "{}"
-        return JSONObject(map.map as Map<String, String?>).toString()
+        if (map?.values == null) return "{}"
+        return JSONObject(map.values as Map<String, String?>).toString()
     }
 
     /**

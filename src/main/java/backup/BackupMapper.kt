@@ -3,7 +3,7 @@ package backup
 import app.archive.BackupInfo
 import app.archive.ResourcesToBackupInfo
 import app.backup.JobStore
-import app.backup.model.BackupEntity2
+import app.backup.model.BackupEntity
 import app.model.ResourceKind
 
 object BackupMapper {
@@ -11,43 +11,43 @@ object BackupMapper {
      * Arguments are positional, so their order must match the BackupInfo constructor; two swapped
      * arguments of the same type still compile.
      */
-    fun toBackupInfo(backupEntity: BackupEntity2): BackupInfo = BackupInfo(backupEntity.id, backupEntity.name,
-        backupEntity.origin, backupEntity.path, backupEntity.size, backupEntity.kind, backupEntity.mimeType,
-        backupEntity.isHidden, backupEntity.version, backupEntity.lastModified, backupEntity.checksum,
-        backupEntity.isDeleted, backupEntity.updatedAt, backupEntity.expiresAt, backupEntity.parentId,
-        backupEntity.completedAt, backupEntity.status, backupEntity.isEncrypted, backupEntity.retryCount,
-        backupEntity.state, backupEntity.priority, backupEntity.revision, backupEntity.createdAt,
+    fun toBackupInfo(backupEntity: BackupEntity): BackupInfo = BackupInfo(backupEntity.id, backupEntity.name,
+        backupEntity.size, backupEntity.path, backupEntity.origin, backupEntity.version, backupEntity.revision,
+        backupEntity.isHidden, backupEntity.lastModified, backupEntity.mimeType, backupEntity.checksum,
+        backupEntity.isDeleted, backupEntity.createdAt, backupEntity.updatedAt, backupEntity.expiresAt,
+        backupEntity.status, backupEntity.completedAt, backupEntity.isEncrypted, backupEntity.retryCount,
+        backupEntity.state, backupEntity.kind, backupEntity.priority, backupEntity.parentId,
         backupEntity.isPinned)
 
     /**
      * Field names differ between the two types, so each assignment states the pairing explicitly.
      * The id goes through the constructor and the rest is set afterwards.
      */
-    fun toBackupEntity(backupInfo: BackupInfo): BackupEntity2 {
-        return BackupEntity2(backupInfo.id).also {
+    fun toBackupEntity(backupInfo: BackupInfo): BackupEntity {
+        return BackupEntity(backupInfo.id).also {
             it.name = backupInfo.archiveId
             it.size = backupInfo.backupId
             it.path = backupInfo.deviceName
             it.origin = backupInfo.deviceId
             it.version = backupInfo.possibleResources
             it.revision = backupInfo.desiredResources
-            it.isHidden = backupInfo.isEncrypted
+            it.isHidden = backupInfo.encrypted
             it.lastModified = backupInfo.archiveSize
             it.mimeType = backupInfo.creationTime
             it.checksum = backupInfo.commitTime
-            it.isDeleted = backupInfo.isCommitted
+            it.isDeleted = backupInfo.committed
             it.createdAt = backupInfo.compressedSize
             it.updatedAt = backupInfo.userDataSize
             it.expiresAt = backupInfo.updateTime
             it.status = backupInfo.error
             it.completedAt = backupInfo.countResourcesToBackUp
-            it.isEncrypted = backupInfo.isFirstBackupStarted
+            it.isEncrypted = backupInfo.firstBackupStarted
             it.retryCount = backupInfo.backedUpResources
             it.state = backupInfo.pauseType
             it.kind = backupInfo.lastBackupFailureType
             it.priority = backupInfo.attempts
             it.parentId = backupInfo.startAt
-            it.isPinned = backupInfo.isDisabled
+            it.isPinned = backupInfo.disabled
         }
     }
 
@@ -56,6 +56,6 @@ object BackupMapper {
      * ResourceKind.fromValue.
      */
     fun toEntityResult(entity: JobStore.ResourcesToBackup) : ResourcesToBackupInfo =
-        ResourcesToBackupInfo(archiveId = entity.id, desiredResources =
-        ResourceKind.fromValue(entity.desiredResources))
+        ResourcesToBackupInfo(destinationItemId = entity.id, desiredResources =
+        ResourceKind.fromInt(entity.desiredResources))
 }

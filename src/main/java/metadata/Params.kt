@@ -3,4 +3,4 @@ package metadata
 /**
  * Wrapper around a key-value map that holds a destination's metadata.
  */
-class Params(val values: Map<String, String>)
+class Params(val values: MutableMap<String, String?>)

@@ -1,8 +1,8 @@
 package app.archive
 
 import app.model.ResourceKind
-import ud.h_2
-import ud.s_2
+import io.reactivex.Flowable as h_2
+import io.reactivex.Scheduler as s_2
 
 interface BackupRepository {
     val statusFlow: s_2

@@ -4,8 +4,8 @@ import analysis.ResourceType
 import app.model.ResourceKind
 import backup.BackupMapper
 import com.ralrorel.mobile.domain.storage.Database
-import ud.h_2
-import ud.s_2
+import io.reactivex.Flowable as h_2
+import io.reactivex.Scheduler as s_2
 
 class BackupRepositoryImpl(
     private val database: Database
@@ -14,13 +14,13 @@ class BackupRepositoryImpl(
     /**
      * This is the object returned by getDbScheduler, passed through unchanged.
      */
-    override val statusFlow: s_2 = database.getDbScheduler()
+    override val statusFlow: s_2 = database.dbScheduler
 
     override fun getBackups(): h_2<List<BackupInfo>> {
         // Entities are mapped one by one in order, and an empty list stays empty.
-        return database.backupsDao().observeAll().B {
-            it.map { e ->
-                BackupMapper.fromEntity(e)
+        return database.taskDao.getAllJobs()!!.map {
+            it!!.map { e ->
+                BackupMapper.toBackupInfo(e!!)
             }
         }
     }
@@ -28,21 +28,21 @@ class BackupRepositoryImpl(
     override fun observeUpdates(): h_2<Unit> {
         // The emitted payload is dropped, so callers learn only that something changed and must
         // query again for details.
-        return database.backupsDao().observeChanges().m().B {
+        return database.taskDao.getScheduledJobs()!!.distinctUntilChanged().map {
             Unit
         }
     }
 
     override fun getResourcesToBackup(): h_2<List<ResourcesToBackupInfo>> {
-        return database.backupsDao().observeResourcesToBackup().B {
-            it.map { e ->
-                BackupMapper.toEntityResult(e)
+        return database.taskDao.getResourcesToBackup()!!.map {
+            it!!.map { e ->
+                BackupMapper.toEntityResult(e!!)
             }
         }
     }
 
     override fun getAnalyzedCounters(destinationItemId: String): h_2<Map<ResourceKind, Long>> {
-        return database.getAccountDao().observeAnalyzedCounters(destinationItemId).B { list ->
+        return database.accountDao.observeAnalyzedCounters(destinationItemId).map { list ->
             val map = mutableMapOf<ResourceKind, Long>()
             list.forEach { item ->
                 val kind = when (item.type) {
@@ -61,8 +61,8 @@ class BackupRepositoryImpl(
     }
 
     override fun getBackupById(id: String): h_2<BackupInfo> {
-        return database.backupsDao().observeById(id).B {
-            BackupMapper.fromEntity(it)
+        return database.taskDao.observeJob(id)!!.map {
+            BackupMapper.toBackupInfo(it!!)
         }
     }
 }

@@ -1,56 +1,62 @@
 package app.archive
 
-import ud.o_2
+import io.reactivex.Observable as o_2
 
 /**
- * statusFlow is the only read-only property. The notified, forced and retained flags can only be
- * set through this interface.
+ * The app's settings. statusFlow emits the wifi-only flag (isDeleted) whenever it is written.
+ * accountId and retryCount are read-only here; they are written through setName and setPriority.
  */
 interface BackupSettings {
 
-    var isWifiOnly: Boolean
+    val statusFlow: o_2<Boolean>
 
-    var isCompressionEnabled: Boolean
+    val accountId: String
 
-    var isCharging: Boolean
+    fun setName(value: String)
+
+    val retryCount: Int
+
+    fun setPriority(value: Int)
+
+    fun isAutoBackupEnabled(): Boolean
+
+    fun setLocked(value: Boolean)
 
     var isRetryOnError: Boolean
 
-    var lastRunTime: Long
-
-    var isVerified: Boolean
-
-    var isLocked: Boolean
-
-    var isSilent: Boolean
-
-    var isDeleted: Boolean
-
-    var isActive: Boolean
-
-    var token: String
-
-    var name: String
+    var isCharging: Boolean
 
     var isEnabled: Boolean
 
+    var isDeleted: Boolean
+
+    var isNotified: Boolean
+
+    var isRetained: Boolean
+
+    var isCompressionEnabled: Boolean
+
+    var isSilent: Boolean
+
     var isSyncing: Boolean
 
-    val statusFlow: o_2<Boolean>
+    var isWifiOnly: Boolean
 
-    var isUpdated: Boolean
+    var isOffline: Boolean
 
-    fun setNotified(notified: Boolean)
+    var isScheduled: Boolean
 
-    var serverUrl: String
+    var isCancelled: Boolean
 
-    var userName: String
+    var createdTime: Long
 
-    fun setForced(forced: Boolean)
+    var label: String?
 
-    fun setRetained(retained: Boolean)
+    var nextRunTime: Long
 
-    var timeout: Long
+    var isActive: Boolean
 
-    var priority: Int
+    var token: String?
+
+    var path: String?
 }

@@ -3,7 +3,8 @@ package app.archive
 import backup.BackupMapper
 import com.ralrorel.mobile.domain.exception.NoDiFoundException
 import com.ralrorel.mobile.domain.storage.Database
-import entity.BackupEntity
+import app.backup.model.BackupEntity
+import java.util.concurrent.Callable
 
 /**
  * Database implementation of [BackupInfoRepository] interface
@@ -25,7 +26,7 @@ class DatabaseBackupInfoRepository(
      * task.
      */
     override fun remove() {
-        database.taskDao.delete(id)
+        database.taskDao.deleteJob(id)
     }
 
     override fun observe(consumer: (BackupInfo) -> Unit) {
@@ -36,9 +37,9 @@ class DatabaseBackupInfoRepository(
     }
 
     override fun findBackupInfo(): BackupInfo? {
-        return database.callInTransaction {
-            return@callInTransaction loadBackupInfo()
-        }
+        return database.runInTransaction(Callable {
+            return@Callable loadBackupInfo()
+        })
     }
 
     /**
@@ -54,7 +55,7 @@ class DatabaseBackupInfoRepository(
             return null
         } else {
             task = BackupEntity(id)
-            database.taskDao.upsert(task)
+            database.taskDao.saveJob(task)
             backupTask = task
             return BackupMapper.toBackupInfo(backupTask)
         }
@@ -67,7 +68,7 @@ class DatabaseBackupInfoRepository(
             consumer(info)
             // The whole info is mapped back, so every field the consumer changed is stored.
             val newEntity = BackupMapper.toBackupEntity(info)
-            database.taskDao.upsert(newEntity)
+            database.taskDao.saveJob(newEntity)
         }
     }
 }

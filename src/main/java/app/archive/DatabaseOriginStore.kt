@@ -36,9 +36,9 @@ class DatabaseOriginStore(
         }
         block(entity)
         if (create) {
-            database.cacheDao.insert(entity)
+            database.cacheDao.save(entity)
         } else {
-            database.cacheDao.update(entity)
+            database.cacheDao.save(entity)
         }
         return entity
     }
@@ -97,7 +97,7 @@ class DatabaseOriginStore(
     }
 
     override fun getDeviceInfo(): DiscoveryConfig? {
-        val info = database.cacheDao.getDiscoveryInfo(id) ?: return null
+        val info = database.cacheDao.getDiscoveryConfig(id) ?: return null
 
         val bonjour = info.origin
         val fullName = info.bonjourServiceName
@@ -107,7 +107,7 @@ class DatabaseOriginStore(
         // Needs a service name or at least one address; origin and fingerprint alone give null.
         // Null ips become an empty list.
         if (fullName != null || urls?.isNotEmpty() == true) {
-            return DiscoveryConfig(bonjour, fullName, fingerPrint, urls ?: emptyList())
+            return DiscoveryConfig(origin = bonjour, bonjourServiceName = fullName, fingerprint = fingerPrint, ips = urls ?: emptyList())
         }
         return null
     }

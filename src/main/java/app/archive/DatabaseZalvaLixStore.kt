@@ -2,7 +2,10 @@ package app.archive
 
 import android.content.Context
 import app.backup.model.MapsEntity
-import app.backup.model2.KeyStoreCrypto
+import app.backup.model2.KeyStoreUtils
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.functions.Consumer
 import logging.Logger
 import com.ralrorel.mobile.domain.storage.Database
 
@@ -23,7 +26,7 @@ class DatabaseZalvaLixStore(
     init {
         // A failure here is only logged, so construction does not throw because of key setup.
         try {
-            KeyStoreCrypto.ensureKey(context, keyAlias)
+            KeyStoreUtils.instance.createNewKeys(context, keyAlias)
         } catch (e: Exception) {
             Logger.error(e, "KeyStoreUtils#createNewKeys Exception")
         }
@@ -33,15 +36,15 @@ class DatabaseZalvaLixStore(
      * Read-modify-write of the single entity keyed by this store's id: inserts it if missing,
      * otherwise updates it.
      */
-    private fun updateArchivePasswordsEntity(consumer: zd.d_2<MapsEntity>): MapsEntity {
+    private fun updateArchivePasswordsEntity(consumer: Consumer<MapsEntity>): MapsEntity {
         val existing = database.policyDao[id]
         val isNew = existing == null
         val entity = existing ?: MapsEntity(id)
         consumer.accept(entity)
         if (isNew) {
-            this.database.policyDao.insert(entity)
+            this.database.policyDao.save(entity)
         } else {
-            this.database.policyDao.update(entity)
+            this.database.policyDao.save(entity)
         }
         return entity
     }
@@ -64,11 +67,11 @@ class DatabaseZalvaLixStore(
     }
 
     override fun getZalvaLix(archiveId: String): String? {
-        return ud.l_2.h {
+        return Maybe.fromCallable {
             decryptZalvaLix(this.database.policyDao.get(id), archiveId).also {
                 Logger.debug("getZalvaLix: archiveId=$archiveId, password is ${if (it != null) "present" else "empty"} in the database")
             }
-        }.m(database.dbScheduler).b()
+        }.subscribeOn(database.dbScheduler).blockingGet()
     }
 
     override fun putZalvaLixSync(archiveId: String, password: String?) {
@@ -81,12 +84,12 @@ class DatabaseZalvaLixStore(
     }
 
     override fun removeZalvaLix(archiveId: String) {
-        ud.b_2.q {
+        Completable.fromCallable {
             Logger.debug("removeZalvaLix: archiveId=$archiveId")
             updateArchivePasswordsEntity {
                 it.primaryStore?.values?.remove(archiveId)
             }
-        }.x(database.dbScheduler).e()
+        }.subscribeOn(database.dbScheduler).blockingGet()
     }
 
     override fun getZalvaLixSync(archiveId: String): String? {
@@ -101,8 +104,8 @@ class DatabaseZalvaLixStore(
         }
     }
 
-    override fun forgetAllArchivesPasswords(): ud.b_2 {
-        return ud.b_2.q {
+    override fun forgetAllArchivesPasswords(): Completable {
+        return Completable.fromCallable {
             updateArchivePasswordsEntity {
                 Logger.debug("forgetAllArchivesPasswords")
                 it.primaryStore?.values?.clear()
@@ -125,10 +128,10 @@ class DatabaseZalvaLixStore(
         // map.
         return mapsEntity?.primaryStore?.values?.get(archiveId)?.let {
             try {
-                KeyStoreCrypto.decrypt(keyAlias, it)
+                KeyStoreUtils.instance.decrypt(keyAlias, it)
             } catch (e: Exception) {
                 Logger.error(e, "DecryptString error. Clear corrupted data")
-                KeyStoreCrypto.resetKey(context, keyAlias)
+                KeyStoreUtils.instance.resetKey(context, keyAlias)
                 null
             }
         }
@@ -138,10 +141,10 @@ class DatabaseZalvaLixStore(
         // Throws if the entity has no primaryStore or values map. A null value or failed
         // encryption stores null under the id rather than removing the entry.
         mapsEntity.primaryStore!!.values!![archiveId] = if (value != null) try {
-            KeyStoreCrypto.encrypt(keyAlias, value)
+            KeyStoreUtils.instance.encrypt(keyAlias, value)
         } catch (e: Exception) {
             Logger.error(e, "EncryptString error. Clear corrupted data")
-            KeyStoreCrypto.resetKey(context, keyAlias)
+            KeyStoreUtils.instance.resetKey(context, keyAlias)
             null
         } else null
     }

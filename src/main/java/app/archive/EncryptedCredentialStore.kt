@@ -5,7 +5,7 @@ import app.backup.model.MapsEntity
 import app.backup.model2.KeyStoreUtils
 import com.ralrorel.mobile.domain.storage.Database
 import logging.Logger
-import zd.d_2
+import io.reactivex.functions.Consumer as d_2
 
 open class EncryptedCredentialStore(
     id: String,
@@ -115,11 +115,11 @@ open class EncryptedCredentialStore(
             return String(cachedData, Charsets.UTF_8)
         }
         var decrypted: String? = null
-        val mapsEntity = database.getPolicyDao().get(userId)
+        val mapsEntity = database.policyDao.get(userId)
         if (mapsEntity != null) {
-            val secondaryStore = mapsEntity.getSecondaryStore()
+            val secondaryStore = mapsEntity.secondaryStore
             if (secondaryStore != null) {
-                val data = secondaryStore.getValues()
+                val data = secondaryStore.values
                 if (data != null) {
                     val encrypted = data[name]
                     if (encrypted != null) {
@@ -152,7 +152,7 @@ open class EncryptedCredentialStore(
         value: String?,
         entity: MapsEntity
     ) {
-        val data = entity.getSecondaryStore().getValues()
+        val data = entity.secondaryStore.values
         var encrypted: String? = null
 
         try {
@@ -174,7 +174,7 @@ open class EncryptedCredentialStore(
 
     private fun clearSessionData(store: EncryptedCredentialStore, entity: MapsEntity) {
         // This removes all of this user's stored values, including the tokens and the method.
-        entity.getSecondaryStore().getValues().clear()
+        entity.secondaryStore.values.clear()
         store.cache.clear()
     }
 
@@ -186,7 +186,7 @@ open class EncryptedCredentialStore(
     private fun updateSession(consumer: d_2<MapsEntity>) : MapsEntity {
         var sessionEntity: MapsEntity
         val entityExist: Boolean
-        var session = database.getPolicyDao().get(userId)
+        var session = database.policyDao.get(userId)
         if (session == null) {
             sessionEntity = MapsEntity(userId)
             entityExist = false
@@ -197,9 +197,9 @@ open class EncryptedCredentialStore(
 
         consumer.accept(sessionEntity)
         if (!entityExist) {
-            database.getPolicyDao().insert(sessionEntity)
+            database.policyDao.save(sessionEntity)
         } else {
-            database.getPolicyDao().update(sessionEntity)
+            database.policyDao.save(sessionEntity)
         }
 
         return sessionEntity

@@ -1,5 +1,7 @@
 package app.archive
 
+import io.reactivex.Completable
+
 /**
  * Passwords live in two places: one-time entries kept in memory and saved entries kept in the
  * database.
@@ -28,7 +30,7 @@ interface ZalvaLixStore {
      */
     fun getZalvaLixSync(archiveId: String): String?
 
-    fun forgetAllArchivesPasswords(): ud.b_2
+    fun forgetAllArchivesPasswords(): Completable
 
     /**
      * Разово явно указывает пароль для архива. Не сохраняет пароль в хранилище.

@@ -94,7 +94,7 @@ public final class AnalyzedResourceDaoImpl implements ResourceStore {
             }
 
             // Booleans are stored as 1 or 0. Readers treat any nonzero value as true.
-            statement.bindLong(10, (long)(entity.isUploaded() ? 1 : 0));
+            statement.bindLong(10, (long)(entity.getUploaded() ? 1 : 0));
          }
 
          @Override

@@ -15,7 +15,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import app.backup.model.AnalyzedStatisticsEntity;
+import app.backup.model.AnalyzedResourceStatisticsEntity;
 import backup.BackupConverters;
 
 /**
@@ -25,17 +25,17 @@ import backup.BackupConverters;
 public final class AnalyzedResourceStatisticsDaoImpl implements DestinationStateStore {
    private final BackupConverters converter = new BackupConverters();
    private final RoomDatabase database;
-   private final EntityDeletionOrUpdateAdapter<AnalyzedStatisticsEntity> updateAdapter;
-   private final EntityInsertionAdapter<AnalyzedStatisticsEntity> insertAdapter;
+   private final EntityDeletionOrUpdateAdapter<AnalyzedResourceStatisticsEntity> updateAdapter;
+   private final EntityInsertionAdapter<AnalyzedResourceStatisticsEntity> insertAdapter;
    private final SharedSQLiteStatement deleteStatement;
 
    public AnalyzedResourceStatisticsDaoImpl(final RoomDatabase database) {
       this.database = database;
       // Binds the four columns in the order of createQuery. No id column exists, so rows are
       // identified only by destination and type.
-      this.insertAdapter = new EntityInsertionAdapter<AnalyzedStatisticsEntity>(database) {
+      this.insertAdapter = new EntityInsertionAdapter<AnalyzedResourceStatisticsEntity>(database) {
          @Override
-         public void bind(SupportSQLiteStatement statement, AnalyzedStatisticsEntity entity) {
+         public void bind(SupportSQLiteStatement statement, AnalyzedResourceStatisticsEntity entity) {
             if (entity.getDestinationItemId() == null) {
                statement.bindNull(1);
             } else {
@@ -55,9 +55,9 @@ public final class AnalyzedResourceStatisticsDaoImpl implements DestinationState
       // Positions 1 to 4 are the SET values and 5 to 6 are the WHERE key, both taken from the same
       // entity. The key columns are therefore rewritten with their own values, and only the sizes
       // change.
-      this.updateAdapter = new EntityDeletionOrUpdateAdapter<AnalyzedStatisticsEntity>(database) {
+      this.updateAdapter = new EntityDeletionOrUpdateAdapter<AnalyzedResourceStatisticsEntity>(database) {
          @Override
-         public void bind(SupportSQLiteStatement statement, AnalyzedStatisticsEntity entity) {
+         public void bind(SupportSQLiteStatement statement, AnalyzedResourceStatisticsEntity entity) {
             if (entity.getDestinationItemId() == null) {
                statement.bindNull(1);
             } else {
@@ -120,7 +120,7 @@ public final class AnalyzedResourceStatisticsDaoImpl implements DestinationState
    }
 
    @Override
-   public AnalyzedStatisticsEntity getState(String destinationItemId, ResourceType type) {
+   public AnalyzedResourceStatisticsEntity getState(String destinationItemId, ResourceType type) {
       // Returns null when no row matches. If several rows match, only the first is read.
       RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM AnalyzedResourceStatistics WHERE destinationItemId = ? AND type = ?", 2);
       if (destinationItemId == null) {
@@ -131,7 +131,7 @@ public final class AnalyzedResourceStatisticsDaoImpl implements DestinationState
 
       query.bindLong(2, this.converter.resourceTypeToId(type));
       this.database.assertNotSuspendingTransaction();
-      AnalyzedStatisticsEntity entity = null;
+      AnalyzedResourceStatisticsEntity entity = null;
       Cursor cursor = DBUtil.query(this.database, query, false, null);
 
       try {
@@ -146,7 +146,7 @@ public final class AnalyzedResourceStatisticsDaoImpl implements DestinationState
             ResourceType storedType = this.converter.resourceTypeFromId(typeId);
             long addedItemsDataSize = cursor.getLong(addedItemsDataSizeIndex);
             long addedItemsDataUploadedSize = cursor.getLong(addedItemsDataUploadedSizeIndex);
-            entity = new AnalyzedStatisticsEntity(storedDestinationItemId, storedType, addedItemsDataSize, addedItemsDataUploadedSize);
+            entity = new AnalyzedResourceStatisticsEntity(storedDestinationItemId, storedType, addedItemsDataSize, addedItemsDataUploadedSize);
          }
       } finally {
          cursor.close();
@@ -157,7 +157,7 @@ public final class AnalyzedResourceStatisticsDaoImpl implements DestinationState
    }
 
    @Override
-   public void insertEntry(AnalyzedStatisticsEntity entity) {
+   public void insertEntry(AnalyzedResourceStatisticsEntity entity) {
       this.database.assertNotSuspendingTransaction();
       this.database.beginTransaction();
 
@@ -171,7 +171,7 @@ public final class AnalyzedResourceStatisticsDaoImpl implements DestinationState
    }
 
    @Override
-   public void updateEntry(AnalyzedStatisticsEntity entity) {
+   public void updateEntry(AnalyzedResourceStatisticsEntity entity) {
       this.database.assertNotSuspendingTransaction();
       this.database.beginTransaction();
 
@@ -185,14 +185,14 @@ public final class AnalyzedResourceStatisticsDaoImpl implements DestinationState
    }
 
    @Override
-   public List<AnalyzedStatisticsEntity> getAllEntries() {
+   public List<AnalyzedResourceStatisticsEntity> getAllEntries() {
       // This query has no arguments, hence the count of 0. It returns every destination and type
       // pair.
       RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM AnalyzedResourceStatistics", 0);
       this.database.assertNotSuspendingTransaction();
       Cursor cursor = DBUtil.query(this.database, query, false, null);
 
-      List<AnalyzedStatisticsEntity> entries;
+      List<AnalyzedResourceStatisticsEntity> entries;
       try {
          int destinationItemIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "destinationItemId");
          int typeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
@@ -207,7 +207,7 @@ public final class AnalyzedResourceStatisticsDaoImpl implements DestinationState
             ResourceType type = this.converter.resourceTypeFromId(typeId);
             long addedItemsDataSize = cursor.getLong(addedItemsDataSizeIndex);
             long addedItemsDataUploadedSize = cursor.getLong(addedItemsDataUploadedSizeIndex);
-            entries.add(new AnalyzedStatisticsEntity(destinationItemId, type, addedItemsDataSize, addedItemsDataUploadedSize));
+            entries.add(new AnalyzedResourceStatisticsEntity(destinationItemId, type, addedItemsDataSize, addedItemsDataUploadedSize));
          }
       } finally {
          cursor.close();

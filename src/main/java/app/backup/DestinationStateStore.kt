@@ -1,15 +1,15 @@
 package app.backup
 
 import analysis.ResourceType
-import app.backup.model.AnalyzedStatisticsEntity
+import app.backup.model.AnalyzedResourceStatisticsEntity
 
 interface DestinationStateStore {
     fun deleteByType(destinationItemId: String, type: ResourceType)
     /**
      * Returns null when no statistics entry exists for the destination item and type.
      */
-    fun getState(destinationItemId: String, type: ResourceType): AnalyzedStatisticsEntity?
-    fun insertEntry(entry: AnalyzedStatisticsEntity)
-    fun updateEntry(entry: AnalyzedStatisticsEntity)
-    fun getAllEntries(): List<AnalyzedStatisticsEntity>
+    fun getState(destinationItemId: String, type: ResourceType): AnalyzedResourceStatisticsEntity?
+    fun insertEntry(entry: AnalyzedResourceStatisticsEntity)
+    fun updateEntry(entry: AnalyzedResourceStatisticsEntity)
+    fun getAllEntries(): List<AnalyzedResourceStatisticsEntity>
 }

@@ -1,19 +1,19 @@
 package app.backup
 
-import app.backup.model.BackupEntity2
-import ud.h_2
+import app.backup.model.BackupEntity
+import io.reactivex.Flowable as h_2
 
 /**
  * The stream-returning queries are nullable at every level: the stream, the list and each element.
  */
 interface JobStore {
-    fun get(id: String): BackupEntity2?
-    fun getAllJobs(): h_2<List<BackupEntity2?>?>?
+    operator fun get(id: String): BackupEntity?
+    fun getAllJobs(): h_2<List<BackupEntity?>?>?
     fun getScheduledJobs(): h_2<List<ScheduledJobParameters?>?>?
     fun getResourcesToBackup(): h_2<List<ResourcesToBackup?>?>?
-    fun saveJob(job: BackupEntity2)
+    fun saveJob(job: BackupEntity)
     fun deleteJob(id: String)
-    fun observeJob(id: String): h_2<BackupEntity2?>?
+    fun observeJob(id: String): h_2<BackupEntity?>?
 
     data class ScheduledJobParameters(private val id: String, private val startAt: Long?, private val disabled: Boolean)
     data class ResourcesToBackup(val id: String, val desiredResources: Int)

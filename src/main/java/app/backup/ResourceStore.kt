@@ -5,7 +5,7 @@ import analysis.ResourceType
 import app.backup.model.BackupItem
 import app.backup.model.ResourceEntity
 import com.ralrorel.mobile.domain.storage.entity.AnalyzedResourcesCounter
-import ud.h_2
+import io.reactivex.Flowable as h_2
 
 /**
  * Resources are scoped by destination item id; the count, find and by-state queries filter on

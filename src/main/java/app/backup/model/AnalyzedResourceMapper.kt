@@ -44,7 +44,7 @@ fun toResourceEntity(destinationItemId: String, analyzedResource: BaseItem<*>): 
 fun toBackupItems(analyzedResource: BaseItem<*>, id: Long): List<BackupItem> = when (analyzedResource) {
     is AddedItem -> {
         analyzedResource
-            .data
+            .unstructuredData
             .map { toItem(it, id) }
     }
     is DeletedItem -> {

@@ -12,7 +12,7 @@ import app.backup.ProcessStore
 import app.backup.ResourceIdStore
 import app.backup.ResourceStore
 import app.backup.SessionStore
-import ud.s_2
+import io.reactivex.Scheduler as s_2
 
 abstract class Database : RoomDatabase() {
     abstract val deviceDao: DestinationStatusStore
@@ -28,7 +28,7 @@ abstract class Database : RoomDatabase() {
     abstract val policyDao: ProcessStore
 
     /**
-     * Must be set through withDbScheduler before it is first read; reading a lateinit property
+     * Must be set through withScheduler before it is first read; reading a lateinit property
      * earlier throws UninitializedPropertyAccessException.
      */
     lateinit var dbScheduler: s_2
@@ -37,7 +37,7 @@ abstract class Database : RoomDatabase() {
      * Returns this, so the scheduler can be attached in the same expression that obtains the
      * database; a second call replaces it.
      */
-    fun withDbScheduler(dbScheduler: s_2): Database {
+    fun withScheduler(dbScheduler: s_2): Database {
         this.dbScheduler = dbScheduler
         return this
     }

@@ -32,15 +32,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import r0.DatabaseConfiguration;
-import r0.InvalidationTracker;
-import r0.RoomOpenHelper;
-import s0.AutoMigrationSpec;
-import s0.Migration;
-import t0.DBUtil;
-import t0.TableInfo;
-import v0.SupportSQLiteDatabase;
-import v0.SupportSQLiteOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Each DAO is created on first request and cached in a volatile field. Field names do not follow
@@ -71,127 +71,127 @@ public final class Database_Impl extends Database {
   private volatile DiscoveryStore unstructuredDataDao;
 
   @Override
-  protected SupportSQLiteOpenHelper h(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(53) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Several tables that reference Destinations are created before it. SQLite does not check
         // that a parent table exists at CREATE time, only when rows are written, so this order is
         // allowed. Deleting a Destinations row removes the matching rows here and in every other
         // table that references it with ON DELETE CASCADE.
-        _db.p("CREATE TABLE IF NOT EXISTS `BackedUpResource` (`destinationItemId` TEXT NOT NULL, `id` TEXT NOT NULL, `type` INTEGER NOT NULL, `hash` INTEGER NOT NULL, `serverItemId` TEXT NOT NULL, PRIMARY KEY(`destinationItemId`, `id`, `type`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.p("CREATE TABLE IF NOT EXISTS `BackedUpResourceBackupVersion` (`destinationItemId` TEXT NOT NULL, `backupId` TEXT NOT NULL, PRIMARY KEY(`destinationItemId`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `BackedUpResource` (`destinationItemId` TEXT NOT NULL, `id` TEXT NOT NULL, `type` INTEGER NOT NULL, `hash` INTEGER NOT NULL, `serverItemId` TEXT NOT NULL, PRIMARY KEY(`destinationItemId`, `id`, `type`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `BackedUpResourceBackupVersion` (`destinationItemId` TEXT NOT NULL, `backupId` TEXT NOT NULL, PRIMARY KEY(`destinationItemId`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         // With AUTOINCREMENT, SQLite never reuses an id, even after its row is deleted. A parentId
         // left in UnstructuredData therefore cannot come to point at a newer AnalyzedResource row.
-        _db.p("CREATE TABLE IF NOT EXISTS `AnalyzedResource` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `destinationItemId` TEXT NOT NULL, `resourceId` TEXT NOT NULL, `type` INTEGER NOT NULL, `state` INTEGER NOT NULL, `parentPath` TEXT, `serverItemId` TEXT, `hash` INTEGER, `resourceData` TEXT, `uploaded` INTEGER NOT NULL, FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.p("CREATE UNIQUE INDEX IF NOT EXISTS `index_AnalyzedResource_destinationItemId_id_type` ON `AnalyzedResource` (`destinationItemId`, `id`, `type`)");
-        _db.p("CREATE TABLE IF NOT EXISTS `AnalyzedResourceStatistics` (`destinationItemId` TEXT NOT NULL, `type` INTEGER NOT NULL, `addedItemsDataSize` INTEGER NOT NULL, `addedItemsDataUploadedSize` INTEGER NOT NULL, PRIMARY KEY(`destinationItemId`, `type`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `AnalyzedResource` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `destinationItemId` TEXT NOT NULL, `resourceId` TEXT NOT NULL, `type` INTEGER NOT NULL, `state` INTEGER NOT NULL, `parentPath` TEXT, `serverItemId` TEXT, `hash` INTEGER, `resourceData` TEXT, `uploaded` INTEGER NOT NULL, FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_AnalyzedResource_destinationItemId_id_type` ON `AnalyzedResource` (`destinationItemId`, `id`, `type`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `AnalyzedResourceStatistics` (`destinationItemId` TEXT NOT NULL, `type` INTEGER NOT NULL, `addedItemsDataSize` INTEGER NOT NULL, `addedItemsDataUploadedSize` INTEGER NOT NULL, PRIMARY KEY(`destinationItemId`, `type`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         // The key order here is (destinationItemId, type, id), unlike BackedUpResource's
         // (destinationItemId, id, type). The key positions in the validation below follow each
         // table's own order.
-        _db.p("CREATE TABLE IF NOT EXISTS `PresentAnalyzedResource` (`destinationItemId` TEXT NOT NULL, `type` INTEGER NOT NULL, `id` TEXT NOT NULL, PRIMARY KEY(`destinationItemId`, `type`, `id`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.p("CREATE TABLE IF NOT EXISTS `ResourceTypesScheduledForAnalysis` (`destinationItemId` TEXT NOT NULL, `analyzedResources` INTEGER NOT NULL, PRIMARY KEY(`destinationItemId`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `PresentAnalyzedResource` (`destinationItemId` TEXT NOT NULL, `type` INTEGER NOT NULL, `id` TEXT NOT NULL, PRIMARY KEY(`destinationItemId`, `type`, `id`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ResourceTypesScheduledForAnalysis` (`destinationItemId` TEXT NOT NULL, `analyzedResources` INTEGER NOT NULL, PRIMARY KEY(`destinationItemId`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         // Cascades chain. Removing a Destinations row deletes its AnalyzedResource rows, and each
         // of those deletes the UnstructuredData rows whose parentId equals its id.
-        _db.p("CREATE TABLE IF NOT EXISTS `UnstructuredData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentId` INTEGER NOT NULL, `typeId` INTEGER NOT NULL, `data` TEXT NOT NULL, `type` INTEGER, `size` INTEGER NOT NULL, `uploadAsChunks` INTEGER NOT NULL, FOREIGN KEY(`parentId`) REFERENCES `AnalyzedResource`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `UnstructuredData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentId` INTEGER NOT NULL, `typeId` INTEGER NOT NULL, `data` TEXT NOT NULL, `type` INTEGER, `size` INTEGER NOT NULL, `uploadAsChunks` INTEGER NOT NULL, FOREIGN KEY(`parentId`) REFERENCES `AnalyzedResource`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         // Every delete from AnalyzedResource looks up child rows by parentId, and without this
         // index each cascade would scan the whole table. The other child tables get the same
         // benefit because their foreign-key column leads their primary key or a unique index.
-        _db.p("CREATE INDEX IF NOT EXISTS `index_UnstructuredData_parentId` ON `UnstructuredData` (`parentId`)");
-        _db.p("CREATE TABLE IF NOT EXISTS `Destinations` (`id` TEXT NOT NULL, `archiveId` TEXT NOT NULL, `type` INTEGER NOT NULL, `origin` TEXT NOT NULL, `meta` TEXT, PRIMARY KEY(`id`, `type`, `origin`))");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `index_UnstructuredData_parentId` ON `UnstructuredData` (`parentId`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Destinations` (`id` TEXT NOT NULL, `archiveId` TEXT NOT NULL, `type` INTEGER NOT NULL, `origin` TEXT NOT NULL, `meta` TEXT, PRIMARY KEY(`id`, `type`, `origin`))");
         // Foreign keys in other tables reference Destinations(id) alone, while the primary key
         // here is (id, type, origin). SQLite accepts a parent key only if it is the primary key or
         // has a unique index, so this index is what makes those references valid. It also means no
         // two Destinations rows can share an id, even if their type or origin differ.
-        _db.p("CREATE UNIQUE INDEX IF NOT EXISTS `index_Destinations_id` ON `Destinations` (`id`)");
-        _db.p("CREATE TABLE IF NOT EXISTS `DestinationIp` (`destinationItemId` TEXT NOT NULL, `ip` TEXT NOT NULL, PRIMARY KEY(`destinationItemId`, `ip`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_Destinations_id` ON `Destinations` (`id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `DestinationIp` (`destinationItemId` TEXT NOT NULL, `ip` TEXT NOT NULL, PRIMARY KEY(`destinationItemId`, `ip`), FOREIGN KEY(`destinationItemId`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         // Backups.id is both the foreign key to Destinations and the leading key column. Each
         // Backups row therefore belongs to exactly one destination and is removed with it.
-        _db.p("CREATE TABLE IF NOT EXISTS `Backups` (`id` TEXT NOT NULL, `archiveId` TEXT NOT NULL, `backupId` INTEGER NOT NULL, `deviceName` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `possibleResources` INTEGER NOT NULL, `desiredResources` INTEGER NOT NULL, `encrypted` INTEGER NOT NULL, `archiveSize` INTEGER NOT NULL, `creationTime` TEXT NOT NULL, `commitTime` TEXT NOT NULL, `committed` INTEGER NOT NULL, `compressedSize` INTEGER NOT NULL, `userDataSize` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `error` TEXT NOT NULL, `hasResourcesToBackUp` INTEGER NOT NULL, `firstBackupStarted` INTEGER NOT NULL, `backedUpResources` INTEGER NOT NULL, `pauseType` INTEGER NOT NULL, `lastBackupFailureType` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `startAt` INTEGER, `disabled` INTEGER NOT NULL, PRIMARY KEY(`id`, `archiveId`), FOREIGN KEY(`id`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Backups` (`id` TEXT NOT NULL, `archiveId` TEXT NOT NULL, `backupId` INTEGER NOT NULL, `deviceName` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `possibleResources` INTEGER NOT NULL, `desiredResources` INTEGER NOT NULL, `encrypted` INTEGER NOT NULL, `archiveSize` INTEGER NOT NULL, `creationTime` TEXT NOT NULL, `commitTime` TEXT NOT NULL, `committed` INTEGER NOT NULL, `compressedSize` INTEGER NOT NULL, `userDataSize` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `error` TEXT NOT NULL, `hasResourcesToBackUp` INTEGER NOT NULL, `firstBackupStarted` INTEGER NOT NULL, `backedUpResources` INTEGER NOT NULL, `pauseType` INTEGER NOT NULL, `lastBackupFailureType` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `startAt` INTEGER, `disabled` INTEGER NOT NULL, PRIMARY KEY(`id`, `archiveId`), FOREIGN KEY(`id`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         // Backups is keyed on (id, archiveId), but this unique index allows only one row per id. A
         // second archiveId for the same id is rejected rather than stored next to the first.
-        _db.p("CREATE UNIQUE INDEX IF NOT EXISTS `index_Backups_id` ON `Backups` (`id`)");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_Backups_id` ON `Backups` (`id`)");
         // `from` is an SQL keyword, and the backquotes are what let it be used as a column name.
-        _db.p("CREATE TABLE IF NOT EXISTS `Servers` (`id` TEXT NOT NULL, `from` TEXT NOT NULL, `origin` TEXT NOT NULL, `ams` TEXT, `bonjourServiceName` TEXT, `fingerprint` TEXT, `discoveryHost` TEXT, `discoveryPort` INTEGER, `checkCertificate` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`id`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.p("CREATE UNIQUE INDEX IF NOT EXISTS `index_Servers_id` ON `Servers` (`id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Servers` (`id` TEXT NOT NULL, `from` TEXT NOT NULL, `origin` TEXT NOT NULL, `ams` TEXT, `bonjourServiceName` TEXT, `fingerprint` TEXT, `discoveryHost` TEXT, `discoveryPort` INTEGER, `checkCertificate` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`id`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_Servers_id` ON `Servers` (`id`)");
         // Maps holds at most one row per destination id, enforced by the primary key and the
         // unique index, and that row is removed with the destination.
-        _db.p("CREATE TABLE IF NOT EXISTS `Maps` (`id` TEXT NOT NULL, `archivePasswords` TEXT NOT NULL, `tokens` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`id`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.p("CREATE UNIQUE INDEX IF NOT EXISTS `index_Maps_id` ON `Maps` (`id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Maps` (`id` TEXT NOT NULL, `archivePasswords` TEXT NOT NULL, `tokens` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`id`) REFERENCES `Destinations`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_Maps_id` ON `Maps` (`id`)");
         // PeriodicOperation has no foreign key, so its rows survive the deletion of any
         // destination.
-        _db.p("CREATE TABLE IF NOT EXISTS `PeriodicOperation` (`id` INTEGER NOT NULL, `startAt` INTEGER, PRIMARY KEY(`id`))");
-        _db.p("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `PeriodicOperation` (`id` INTEGER NOT NULL, `startAt` INTEGER, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The fixed id with OR REPLACE keeps room_master_table at a single row. The stored string
         // equals the first string passed to RoomOpenHelper after the delegate, so change both
         // together.
-        _db.p("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '575c0ca7b572518aaa9cd266674e1a54')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '575c0ca7b572518aaa9cd266674e1a54')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
-        _db.p("DROP TABLE IF EXISTS `BackedUpResource`");
-        _db.p("DROP TABLE IF EXISTS `BackedUpResourceBackupVersion`");
-        _db.p("DROP TABLE IF EXISTS `AnalyzedResource`");
-        _db.p("DROP TABLE IF EXISTS `AnalyzedResourceStatistics`");
-        _db.p("DROP TABLE IF EXISTS `PresentAnalyzedResource`");
-        _db.p("DROP TABLE IF EXISTS `ResourceTypesScheduledForAnalysis`");
-        _db.p("DROP TABLE IF EXISTS `UnstructuredData`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `BackedUpResource`");
+        _db.execSQL("DROP TABLE IF EXISTS `BackedUpResourceBackupVersion`");
+        _db.execSQL("DROP TABLE IF EXISTS `AnalyzedResource`");
+        _db.execSQL("DROP TABLE IF EXISTS `AnalyzedResourceStatistics`");
+        _db.execSQL("DROP TABLE IF EXISTS `PresentAnalyzedResource`");
+        _db.execSQL("DROP TABLE IF EXISTS `ResourceTypesScheduledForAnalysis`");
+        _db.execSQL("DROP TABLE IF EXISTS `UnstructuredData`");
         // Every reference to Destinations is declared ON DELETE CASCADE. So dropping it while
         // DestinationIp, Backups, Servers and Maps still exist deletes their rows instead of
         // failing a foreign-key check. With a NO ACTION or RESTRICT delete rule, this drop order
         // would matter.
-        _db.p("DROP TABLE IF EXISTS `Destinations`");
-        _db.p("DROP TABLE IF EXISTS `DestinationIp`");
-        _db.p("DROP TABLE IF EXISTS `Backups`");
-        _db.p("DROP TABLE IF EXISTS `Servers`");
-        _db.p("DROP TABLE IF EXISTS `Maps`");
-        _db.p("DROP TABLE IF EXISTS `PeriodicOperation`");
+        _db.execSQL("DROP TABLE IF EXISTS `Destinations`");
+        _db.execSQL("DROP TABLE IF EXISTS `DestinationIp`");
+        _db.execSQL("DROP TABLE IF EXISTS `Backups`");
+        _db.execSQL("DROP TABLE IF EXISTS `Servers`");
+        _db.execSQL("DROP TABLE IF EXISTS `Maps`");
+        _db.execSQL("DROP TABLE IF EXISTS `PeriodicOperation`");
         // Elements are visited in list order, and the loop is skipped when the list is null. The
         // loops in the two methods below follow the same rule.
-        if (Database_Impl.this.h != null) {
-          int _size = Database_Impl.this.h.size();
+        if (Database_Impl.this.mCallbacks != null) {
+          int _size = Database_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            Database_Impl.this.h.get(_i).b(_db);
+            Database_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      public void c(SupportSQLiteDatabase _db) {
-        if (Database_Impl.this.h != null) {
-          int _size = Database_Impl.this.h.size();
+      public void onCreate(SupportSQLiteDatabase _db) {
+        if (Database_Impl.this.mCallbacks != null) {
+          int _size = Database_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            Database_Impl.this.h.get(_i).a(_db);
+            Database_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
-        Database_Impl.this.a = _db;
-        _db.p("PRAGMA foreign_keys = ON");
-        Database_Impl.this.v(_db);
-        if (Database_Impl.this.h != null) {
-          int _size = Database_Impl.this.h.size();
+      public void onOpen(SupportSQLiteDatabase _db) {
+        Database_Impl.this.mDatabase = _db;
+        _db.execSQL("PRAGMA foreign_keys = ON");
+        Database_Impl.this.internalInitInvalidationTracker(_db);
+        if (Database_Impl.this.mCallbacks != null) {
+          int _size = Database_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            Database_Impl.this.h.get(_i).c(_db);
+            Database_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
-        DBUtil.a(_db);
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Compares the expected schema of every table with the one found in the database.
       @Override
-      public RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Tables are checked in creation order, and the method returns at the first mismatch, so
         // the message names only one table even if several differ. In each Column, the integer
         // after the not-null flag is the column's position in the primary key, with 0 for columns
@@ -209,7 +209,7 @@ public final class Database_Impl extends Database {
         _foreignKeysBackedUpResource.add(new TableInfo.ForeignKey("Destinations", "CASCADE", "NO ACTION", Arrays.asList("destinationItemId"), Arrays.asList("id")));
         final HashSet<TableInfo.Index> _indicesBackedUpResource = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoBackedUpResource = new TableInfo("BackedUpResource", _columnsBackedUpResource, _foreignKeysBackedUpResource, _indicesBackedUpResource);
-        final TableInfo _existingBackedUpResource = TableInfo.a(_db, "BackedUpResource");
+        final TableInfo _existingBackedUpResource = TableInfo.read(_db, "BackedUpResource");
         // Any change to a CREATE statement above must be repeated in the expected TableInfo here.
         // Any difference in columns, key positions, foreign keys or indices makes validation fail
         // for the whole database.
@@ -225,7 +225,7 @@ public final class Database_Impl extends Database {
         _foreignKeysBackedUpResourceBackupVersion.add(new TableInfo.ForeignKey("Destinations", "CASCADE", "NO ACTION", Arrays.asList("destinationItemId"), Arrays.asList("id")));
         final HashSet<TableInfo.Index> _indicesBackedUpResourceBackupVersion = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoBackedUpResourceBackupVersion = new TableInfo("BackedUpResourceBackupVersion", _columnsBackedUpResourceBackupVersion, _foreignKeysBackedUpResourceBackupVersion, _indicesBackedUpResourceBackupVersion);
-        final TableInfo _existingBackedUpResourceBackupVersion = TableInfo.a(_db, "BackedUpResourceBackupVersion");
+        final TableInfo _existingBackedUpResourceBackupVersion = TableInfo.read(_db, "BackedUpResourceBackupVersion");
         if (! _infoBackedUpResourceBackupVersion.equals(_existingBackedUpResourceBackupVersion)) {
           return new RoomOpenHelper.ValidationResult(false, "BackedUpResourceBackupVersion(com.ralrorel.mobile.domain.storage.entity.BackedUpResourceBackupIdEntity).\n"
                   + " Expected:\n" + _infoBackedUpResourceBackupVersion + "\n"
@@ -250,7 +250,7 @@ public final class Database_Impl extends Database {
         final HashSet<TableInfo.Index> _indicesAnalyzedResource = new HashSet<TableInfo.Index>(1);
         _indicesAnalyzedResource.add(new TableInfo.Index("index_AnalyzedResource_destinationItemId_id_type", true, Arrays.asList("destinationItemId", "id", "type"), Arrays.asList("ASC", "ASC", "ASC")));
         final TableInfo _infoAnalyzedResource = new TableInfo("AnalyzedResource", _columnsAnalyzedResource, _foreignKeysAnalyzedResource, _indicesAnalyzedResource);
-        final TableInfo _existingAnalyzedResource = TableInfo.a(_db, "AnalyzedResource");
+        final TableInfo _existingAnalyzedResource = TableInfo.read(_db, "AnalyzedResource");
         if (! _infoAnalyzedResource.equals(_existingAnalyzedResource)) {
           return new RoomOpenHelper.ValidationResult(false, "AnalyzedResource(com.ralrorel.mobile.domain.storage.entity.AnalyzedResourceEntity).\n"
                   + " Expected:\n" + _infoAnalyzedResource + "\n"
@@ -265,7 +265,7 @@ public final class Database_Impl extends Database {
         _foreignKeysAnalyzedResourceStatistics.add(new TableInfo.ForeignKey("Destinations", "CASCADE", "NO ACTION", Arrays.asList("destinationItemId"), Arrays.asList("id")));
         final HashSet<TableInfo.Index> _indicesAnalyzedResourceStatistics = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoAnalyzedResourceStatistics = new TableInfo("AnalyzedResourceStatistics", _columnsAnalyzedResourceStatistics, _foreignKeysAnalyzedResourceStatistics, _indicesAnalyzedResourceStatistics);
-        final TableInfo _existingAnalyzedResourceStatistics = TableInfo.a(_db, "AnalyzedResourceStatistics");
+        final TableInfo _existingAnalyzedResourceStatistics = TableInfo.read(_db, "AnalyzedResourceStatistics");
         if (! _infoAnalyzedResourceStatistics.equals(_existingAnalyzedResourceStatistics)) {
           return new RoomOpenHelper.ValidationResult(false, "AnalyzedResourceStatistics(com.ralrorel.mobile.domain.storage.entity.AnalyzedResourceStatisticsEntity).\n"
                   + " Expected:\n" + _infoAnalyzedResourceStatistics + "\n"
@@ -279,7 +279,7 @@ public final class Database_Impl extends Database {
         _foreignKeysPresentAnalyzedResource.add(new TableInfo.ForeignKey("Destinations", "CASCADE", "NO ACTION", Arrays.asList("destinationItemId"), Arrays.asList("id")));
         final HashSet<TableInfo.Index> _indicesPresentAnalyzedResource = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoPresentAnalyzedResource = new TableInfo("PresentAnalyzedResource", _columnsPresentAnalyzedResource, _foreignKeysPresentAnalyzedResource, _indicesPresentAnalyzedResource);
-        final TableInfo _existingPresentAnalyzedResource = TableInfo.a(_db, "PresentAnalyzedResource");
+        final TableInfo _existingPresentAnalyzedResource = TableInfo.read(_db, "PresentAnalyzedResource");
         if (! _infoPresentAnalyzedResource.equals(_existingPresentAnalyzedResource)) {
           return new RoomOpenHelper.ValidationResult(false, "PresentAnalyzedResource(com.ralrorel.mobile.domain.storage.entity.PresentAnalyzedResourceEntity).\n"
                   + " Expected:\n" + _infoPresentAnalyzedResource + "\n"
@@ -292,7 +292,7 @@ public final class Database_Impl extends Database {
         _foreignKeysResourceTypesScheduledForAnalysis.add(new TableInfo.ForeignKey("Destinations", "CASCADE", "NO ACTION", Arrays.asList("destinationItemId"), Arrays.asList("id")));
         final HashSet<TableInfo.Index> _indicesResourceTypesScheduledForAnalysis = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoResourceTypesScheduledForAnalysis = new TableInfo("ResourceTypesScheduledForAnalysis", _columnsResourceTypesScheduledForAnalysis, _foreignKeysResourceTypesScheduledForAnalysis, _indicesResourceTypesScheduledForAnalysis);
-        final TableInfo _existingResourceTypesScheduledForAnalysis = TableInfo.a(_db, "ResourceTypesScheduledForAnalysis");
+        final TableInfo _existingResourceTypesScheduledForAnalysis = TableInfo.read(_db, "ResourceTypesScheduledForAnalysis");
         if (! _infoResourceTypesScheduledForAnalysis.equals(_existingResourceTypesScheduledForAnalysis)) {
           return new RoomOpenHelper.ValidationResult(false, "ResourceTypesScheduledForAnalysis(com.ralrorel.mobile.domain.storage.entity.ResourceTypesScheduledForAnalysisEntity).\n"
                   + " Expected:\n" + _infoResourceTypesScheduledForAnalysis + "\n"
@@ -314,7 +314,7 @@ public final class Database_Impl extends Database {
         final HashSet<TableInfo.Index> _indicesUnstructuredData = new HashSet<TableInfo.Index>(1);
         _indicesUnstructuredData.add(new TableInfo.Index("index_UnstructuredData_parentId", false, Arrays.asList("parentId"), Arrays.asList("ASC")));
         final TableInfo _infoUnstructuredData = new TableInfo("UnstructuredData", _columnsUnstructuredData, _foreignKeysUnstructuredData, _indicesUnstructuredData);
-        final TableInfo _existingUnstructuredData = TableInfo.a(_db, "UnstructuredData");
+        final TableInfo _existingUnstructuredData = TableInfo.read(_db, "UnstructuredData");
         if (! _infoUnstructuredData.equals(_existingUnstructuredData)) {
           return new RoomOpenHelper.ValidationResult(false, "UnstructuredData(com.ralrorel.mobile.domain.storage.entity.UnstructuredDataEntity).\n"
                   + " Expected:\n" + _infoUnstructuredData + "\n"
@@ -334,7 +334,7 @@ public final class Database_Impl extends Database {
         final HashSet<TableInfo.Index> _indicesDestinations = new HashSet<TableInfo.Index>(1);
         _indicesDestinations.add(new TableInfo.Index("index_Destinations_id", true, Arrays.asList("id"), Arrays.asList("ASC")));
         final TableInfo _infoDestinations = new TableInfo("Destinations", _columnsDestinations, _foreignKeysDestinations, _indicesDestinations);
-        final TableInfo _existingDestinations = TableInfo.a(_db, "Destinations");
+        final TableInfo _existingDestinations = TableInfo.read(_db, "Destinations");
         if (! _infoDestinations.equals(_existingDestinations)) {
           return new RoomOpenHelper.ValidationResult(false, "Destinations(com.ralrorel.mobile.domain.storage.entity.DestinationEntity).\n"
                   + " Expected:\n" + _infoDestinations + "\n"
@@ -347,7 +347,7 @@ public final class Database_Impl extends Database {
         _foreignKeysDestinationIp.add(new TableInfo.ForeignKey("Destinations", "CASCADE", "NO ACTION", Arrays.asList("destinationItemId"), Arrays.asList("id")));
         final HashSet<TableInfo.Index> _indicesDestinationIp = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoDestinationIp = new TableInfo("DestinationIp", _columnsDestinationIp, _foreignKeysDestinationIp, _indicesDestinationIp);
-        final TableInfo _existingDestinationIp = TableInfo.a(_db, "DestinationIp");
+        final TableInfo _existingDestinationIp = TableInfo.read(_db, "DestinationIp");
         if (! _infoDestinationIp.equals(_existingDestinationIp)) {
           return new RoomOpenHelper.ValidationResult(false, "DestinationIp(com.ralrorel.mobile.domain.storage.entity.DestinationIpEntity).\n"
                   + " Expected:\n" + _infoDestinationIp + "\n"
@@ -387,7 +387,7 @@ public final class Database_Impl extends Database {
         final HashSet<TableInfo.Index> _indicesBackups = new HashSet<TableInfo.Index>(1);
         _indicesBackups.add(new TableInfo.Index("index_Backups_id", true, Arrays.asList("id"), Arrays.asList("ASC")));
         final TableInfo _infoBackups = new TableInfo("Backups", _columnsBackups, _foreignKeysBackups, _indicesBackups);
-        final TableInfo _existingBackups = TableInfo.a(_db, "Backups");
+        final TableInfo _existingBackups = TableInfo.read(_db, "Backups");
         if (! _infoBackups.equals(_existingBackups)) {
           return new RoomOpenHelper.ValidationResult(false, "Backups(com.ralrorel.mobile.domain.storage.entity.BackupEntity).\n"
                   + " Expected:\n" + _infoBackups + "\n"
@@ -408,7 +408,7 @@ public final class Database_Impl extends Database {
         final HashSet<TableInfo.Index> _indicesServers = new HashSet<TableInfo.Index>(1);
         _indicesServers.add(new TableInfo.Index("index_Servers_id", true, Arrays.asList("id"), Arrays.asList("ASC")));
         final TableInfo _infoServers = new TableInfo("Servers", _columnsServers, _foreignKeysServers, _indicesServers);
-        final TableInfo _existingServers = TableInfo.a(_db, "Servers");
+        final TableInfo _existingServers = TableInfo.read(_db, "Servers");
         if (! _infoServers.equals(_existingServers)) {
           return new RoomOpenHelper.ValidationResult(false, "Servers(com.ralrorel.mobile.domain.storage.entity.ServerEntity).\n"
                   + " Expected:\n" + _infoServers + "\n"
@@ -423,7 +423,7 @@ public final class Database_Impl extends Database {
         final HashSet<TableInfo.Index> _indicesMaps = new HashSet<TableInfo.Index>(1);
         _indicesMaps.add(new TableInfo.Index("index_Maps_id", true, Arrays.asList("id"), Arrays.asList("ASC")));
         final TableInfo _infoMaps = new TableInfo("Maps", _columnsMaps, _foreignKeysMaps, _indicesMaps);
-        final TableInfo _existingMaps = TableInfo.a(_db, "Maps");
+        final TableInfo _existingMaps = TableInfo.read(_db, "Maps");
         if (! _infoMaps.equals(_existingMaps)) {
           return new RoomOpenHelper.ValidationResult(false, "Maps(com.ralrorel.mobile.domain.storage.entity.MapsEntity).\n"
                   + " Expected:\n" + _infoMaps + "\n"
@@ -435,7 +435,7 @@ public final class Database_Impl extends Database {
         final HashSet<TableInfo.ForeignKey> _foreignKeysPeriodicOperation = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesPeriodicOperation = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoPeriodicOperation = new TableInfo("PeriodicOperation", _columnsPeriodicOperation, _foreignKeysPeriodicOperation, _indicesPeriodicOperation);
-        final TableInfo _existingPeriodicOperation = TableInfo.a(_db, "PeriodicOperation");
+        final TableInfo _existingPeriodicOperation = TableInfo.read(_db, "PeriodicOperation");
         if (! _infoPeriodicOperation.equals(_existingPeriodicOperation)) {
           return new RoomOpenHelper.ValidationResult(false, "PeriodicOperation(com.ralrorel.mobile.domain.storage.entity.PeriodicOperationEntity).\n"
                   + " Expected:\n" + _infoPeriodicOperation + "\n"
@@ -445,13 +445,44 @@ public final class Database_Impl extends Database {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "575c0ca7b572518aaa9cd266674e1a54", "72afecea5248d475bb1664af03a2feab");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(config.a).d(config.b).c(_openCallback).b();
-    final SupportSQLiteOpenHelper _helper = config.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker g() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      // Foreign keys are checked at commit, so the tables can be emptied in any order.
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `BackedUpResource`");
+      _db.execSQL("DELETE FROM `BackedUpResourceBackupVersion`");
+      _db.execSQL("DELETE FROM `AnalyzedResource`");
+      _db.execSQL("DELETE FROM `AnalyzedResourceStatistics`");
+      _db.execSQL("DELETE FROM `PresentAnalyzedResource`");
+      _db.execSQL("DELETE FROM `ResourceTypesScheduledForAnalysis`");
+      _db.execSQL("DELETE FROM `UnstructuredData`");
+      _db.execSQL("DELETE FROM `Destinations`");
+      _db.execSQL("DELETE FROM `DestinationIp`");
+      _db.execSQL("DELETE FROM `Backups`");
+      _db.execSQL("DELETE FROM `Servers`");
+      _db.execSQL("DELETE FROM `Maps`");
+      _db.execSQL("DELETE FROM `PeriodicOperation`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only the tables named here are tracked. A table added to the schema must also be added to
@@ -461,7 +492,7 @@ public final class Database_Impl extends Database {
 
   // Maps each DAO interface to the type converters its implementation requires.
   @Override
-  protected Map<Class<?>, List<Class<?>>> p() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     // Keys are the DAO interfaces returned by the getters below, and each value comes from the
     // implementation class that the matching getter builds. For example, getFileDao builds
     // BackedUpResourceDaoImpl for ItemStore, so ItemStore is paired with that class's converters.
@@ -483,14 +514,14 @@ public final class Database_Impl extends Database {
   }
 
   @Override
-  public Set<Class<? extends AutoMigrationSpec>> o() {
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     // A new empty set is returned on every call, so no auto-migration specs are declared.
     final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public List<Migration> j(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
+  public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     // No migrations are supplied from here. The list is empty and fixed-size, so callers cannot
     // add to it; an attempt throws UnsupportedOperationException.
     return Arrays.asList();

@@ -1,0 +1,59 @@
+package app.di;
+
+import java.util.Map;
+
+import app.archive.BackupInfoRepository;
+import app.archive.ResourceOriginStore;
+import app.archive.ZalvaLixStore;
+import okhttp3.OkHttpClient;
+
+/**
+ * A place backups go to (see {@link DestinationType}), with the stores and clients that belong to
+ * it. Declared in Java so that callers read the getters as properties (destination.path) while an
+ * implementation may override them as functions (getPath()).
+ */
+public interface Destination {
+    String getId();
+
+    /** The "name" entry of the metadata, if any. */
+    String getName();
+
+    DestinationType getType();
+
+    String getOrigin();
+
+    /** Registers the id of this device with the destination; the origin itself stays as it is. */
+    void setOrigin(String deviceId);
+
+    /** The archive id. */
+    String getPath();
+
+    /** Replaces the archive id. */
+    void setAlias(String newArchiveId);
+
+    /** Free-form entries kept with the destination in the database ("name", "sourceName", ...). */
+    Map<String, String> getMetadata();
+
+    /** Stores the name of the backup's owner in the metadata and saves the destination. */
+    void setOwner(String value);
+
+    /** True while the destination's session is logged in. */
+    boolean isEnabled();
+
+    /** True when a password is stored for the destination. */
+    boolean isValid();
+
+    /** True when the destination is linked (a server address is stored), or, with checkMigration, has a password. */
+    boolean shouldMigrate(boolean checkMigration);
+
+    /** The server, login and origin details of the destination. */
+    ResourceOriginStore getTaskScheduler();
+
+    /** The archive passwords of the destination. */
+    ZalvaLixStore getStatistics();
+
+    /** The backup state of the destination's archive. */
+    BackupInfoRepository getDestinationInfo();
+
+    OkHttpClient getHttpClient();
+}
