@@ -10,8 +10,8 @@ import logging.Logger
  * Any other value type, including nested maps and lists, throws IllegalArgumentException, which
  * parseContentValues turns into ParseException.
  */
-fun toContentValues(valueMap: Map<String, Any?>): ContentValues = ContentValues().also { values ->
-    valueMap.forEach { (key, value) ->
+fun Map<String, Any?>.toContentValues(): ContentValues = ContentValues().also { values ->
+    forEach { (key, value) ->
         when (value) {
             null -> values.putNull(key)
             is String -> values.put(key, value)
@@ -67,15 +67,15 @@ fun parseContentValues(value: Any): ContentValues = try {
     }
     // Only the keys are checked here. toContentValues rejects bad values.
     @Suppress("UNCHECKED_CAST")
-    toContentValues(map as Map<String, Any?>)
+    (map as Map<String, Any?>).toContentValues()
 } catch (e: IllegalArgumentException) {
     throw ParseException("Couldn't parse the value: $value", e)
 }
 
 @Throws(ParseException::class)
-fun getContentValuesList(dataMap: Map<String, Any?>, key: String): List<ContentValues> {
+fun Map<String, Any?>.getContentValuesList(key: String): List<ContentValues> {
     // A missing key and a non-list value both throw.
-    val jsonArray = dataMap[key] as? List<*> ?: throw ParseException("$key is not a ${List::class.java}, was ${(dataMap[key])?.let { it::class.java }}")
+    val jsonArray = this[key] as? List<*> ?: throw ParseException("$key is not a ${List::class.java}, was ${(this[key])?.let { it::class.java }}")
     val validArray = jsonArray.filterNotNull()
     // One null element rejects the whole array instead of being dropped.
     if (validArray.size != jsonArray.size)
@@ -86,8 +86,8 @@ fun getContentValuesList(dataMap: Map<String, Any?>, key: String): List<ContentV
 /**
  * A null value is treated the same as a missing key.
  */
-fun getContentValues(dataMap: Map<String, Any?>, key: String): ContentValues {
-    val value: Any? = dataMap[key]
+fun Map<String, Any?>.getContentValues(key: String): ContentValues {
+    val value: Any? = this[key]
 
     if (value != null) {
         return parseContentValues(value)
@@ -96,8 +96,8 @@ fun getContentValues(dataMap: Map<String, Any?>, key: String): ContentValues {
     throw ParseException("Value at key $key is missing")
 }
 
-fun getContentValuesOrNull(dataMap: Map<String, Any?>, key: String): ContentValues? {
-    val value: Any? = dataMap[key]
+fun Map<String, Any?>.getContentValuesOrNull(key: String): ContentValues? {
+    val value: Any? = this[key]
 
     if (value != null) {
         return parseContentValues(value)

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.provider.BaseColumns
 import android.provider.CalendarContract
 import app.database.cursor.NamedEntity
-import app.database.cursor.hashOfEntries
+import app.database.cursor.hash
 import app.database.cursor.valuesWithoutKeys
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -21,12 +21,12 @@ class CalendarResource(private val values: ContentValues) : NamedEntity<Long> {
      * hash is computed once, on first read, and later writes through the delegates do not change
      * it.
      */
-    private val hashLazy = lazy { knownFields.entries.hashOfEntries().toLong() }
+    private val hashLazy = lazy { hash(knownFields.entries).toLong() }
 
     // account_name используется как название объекта
-    private var accountName by AccountNameDelegate(values, CalendarContract.Calendars.ACCOUNT_NAME)
+    override var accountName by AccountNameDelegate(values, CalendarContract.Calendars.ACCOUNT_NAME)
 
-    private var accountType by AccountTypeDelegate(values, CalendarContract.Calendars.ACCOUNT_TYPE)
+    override var accountType by AccountTypeDelegate(values, CalendarContract.Calendars.ACCOUNT_TYPE)
 
     private var name by NameDelegate(values, CalendarContract.Calendars.NAME)
 
@@ -37,14 +37,14 @@ class CalendarResource(private val values: ContentValues) : NamedEntity<Long> {
     /**
      * пары ключ-значение известных полей ресурса; по ним считается хэш версии
      */
-    val knownFields = values.valuesWithoutKeys(SyncColumnSets.allColumns)
+    val knownFields = values.valuesWithoutKeys(syncColumns)
 
     /**
      * A copy, so removing keys leaves the backing values intact; what remains is every column
      * outside the sync sets and the id.
      */
     val extraValues = ContentValues(values).apply {
-        keySet().removeAll(SyncColumnSets.allColumnsWithId)
+        keySet().removeAll(syncColumnsWithId)
     }
 
     override val version get() = hashLazy.value
@@ -65,9 +65,9 @@ class CalendarResource(private val values: ContentValues) : NamedEntity<Long> {
 
     val ownerAccount2 get() = ownerAccount
 
-    override val label get() = accountName
+    val label get() = accountName
 
-    override val description2 get() = accountType
+    val description2 get() = accountType
 
     private class IdDelegate(
         private val values: ContentValues, private val key: String

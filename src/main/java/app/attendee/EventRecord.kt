@@ -19,14 +19,14 @@ class EventRecord(values: ContentValues) {
     /**
      * Computed once on first read, so later setter changes to the reminder keys don't alter it.
      */
-    val position by lazy { hashForKeys(values, CalendarColumns.reminderKeys) }
+    val position by lazy { values.hashForKeys(reminderKeys) }
     val values = values
     /**
      * A copy taken at construction, so later writes through the delegates never reach it.
      */
     val extraValues =
         ContentValues(values)
-            .apply { keySet().removeAll(CalendarColumns.preservedColumns) }
+            .apply { keySet().removeAll(preservedColumns) }
 
     private class IdValueDelegate(
         private val values: ContentValues,

@@ -2,7 +2,7 @@ package app.attendee
 
 import android.content.ContentValues
 import android.provider.CalendarContract
-import app.database.cursor.ContentValuesUtils
+import app.database.cursor.hashForKeys
 import app.database.cursor.NamedEntity
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -18,7 +18,7 @@ class EventResource(
     /**
      * Local database ID
      */
-    override val id: Long? by IdDelegate(values, "_id")
+    override val id: Long by IdDelegate(values, "_id")
 
     /**
      * The account delegates read "" rather than null when the column is absent, so these
@@ -30,7 +30,7 @@ class EventResource(
      * Hash of the event values, the attendees and the reminders.
      */
     override val version: Long by lazy {
-        ((ContentValuesUtils.valueHash(values, EventColumns.eventFields) * 31 +
+        ((values.hashForKeys(eventFields) * 31 +
                 attendees.map{it.hash}.sorted().fold(0) { acc, hash -> acc * 31 + hash }) * 31 +
                 reminders.map{it.position}.sorted().fold(0) { acc, position -> acc * 31 + position }).toLong()
     }
@@ -67,7 +67,7 @@ class EventResource(
      */
     val normalizedValues = ContentValues(values).apply {
         // Built once at construction from a copy, so later writes to values do not show here.
-        keySet().removeAll(EventColumns.eventSyncColumns)
+        keySet().removeAll(eventSyncColumns)
         // remove dtend if we have duration
         if(containsKey("dtend")&& containsKey("duration")){
             // When both are present, duration is kept and dtend dropped, so the normalized copy

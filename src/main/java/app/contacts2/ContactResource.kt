@@ -5,11 +5,11 @@ import android.content.ContentValues
 import android.net.Uri
 import android.provider.ContactsContract
 import app.database.cursor.NamedEntity
-import database.hashForKeys
-import database.hashGroupedRows
-import database.matchesRowsByKeys
-import database.sameValuesFor
-import database.valuesWithKeys
+import app.database.cursor.hashForKeys
+import app.database.cursor.hashGroupedRows
+import app.database.cursor.matchesRowsByKeys
+import app.database.cursor.sameValuesFor
+import app.database.cursor.valuesWithKeys
 import logging.Logger2
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -18,7 +18,7 @@ import kotlin.reflect.KProperty
  * A raw contact record together with its data rows. The frequently used raw contact columns are exposed through
  * [ReadWriteProperty] delegates backed by the record's [ContentValues].
  *
- * Equality compares the raw contact's [ContactDataFields.rawContactSourceIdColumns] and the [comparableData] rows
+ * Equality compares the raw contact's [rawContactSourceIdColumns] and the [comparableData] rows
  * of the compared mime types.
  */
 class ContactResource(private val values: ContentValues, private val dataValuesList: List<ContentValues>, val photoSize: Long) : NamedEntity<Long> {
@@ -30,13 +30,13 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
   private val dataSetDelegate = DataSetDelegate(values, ContactsContract.RawContacts.DATA_SET)
 
   val hashValues: ContentValues = ContentValues(values).let {
-    it.keySet().removeAll(ContactDataFields.metaColumns)
+    it.keySet().removeAll(metaColumns)
     it
   }
 
   private val comparableValues = ContentValues(values).let {
-    it.keySet().removeAll(ContactDataFields.metaColumns)
-    it.keySet().removeAll(ContactDataFields.accountColumns)
+    it.keySet().removeAll(metaColumns)
+    it.keySet().removeAll(accountColumns)
     it
   }
 
@@ -51,31 +51,31 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
    * Rows are copied before meta columns are removed, so dataValuesList keeps them.
    */
   val comparableData: List<ContentValues> = dataByMimeType.filterKeys {
-    it !in ContactDataFields.excludedMimeTypes
+    it !in excludedMimeTypes
   }.values.flatMap { contentValuesList ->
     contentValuesList.map {
       ContentValues(it).apply {
-        keySet().removeAll(ContactDataFields.dataMetaColumns)
+        keySet().removeAll(dataMetaColumns)
       }
     }
   }
 
   /**
-   * Only mime types listed in ContactDataFields.mimeTypes take part in equals and hashCode. Other
+   * Only mime types listed in mimeTypes take part in equals and hashCode. Other
    * rows are ignored there.
    */
   private val comparableDataMap: Map<String, List<ContentValues>> = comparableData.filter {
-    it.getAsString(ContactsContract.Data.MIMETYPE) in ContactDataFields.mimeTypes
+    it.getAsString(ContactsContract.Data.MIMETYPE) in mimeTypes
   }.groupBy { it.getAsString(ContactsContract.Data.MIMETYPE) }
 
   val size: Long = photoSize
 
-  override val hash: Long by hashDelegate
+  override val version: Long by hashDelegate
 
   /**
    * The delegate returns 0 when _ID is absent, so id is never null.
    */
-  override val id: Long? by idDelegate
+  override val id: Long by idDelegate
 
   override val accountName: String by accountNameDelegate
 
@@ -83,7 +83,7 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
 
   val dataSet: String by dataSetDelegate
 
-  override fun toString(): String = "Contact resource $id (account: $accountType $accountName, hash: $hash)"
+  override fun toString(): String = "Contact resource $id (account: $accountType $accountName, hash: $version)"
 
 
   /**
@@ -160,9 +160,9 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
 
     // Account and meta columns play no part in equality. Only the source id columns and the
     // compared mime-type rows do.
-    val comp1 = sameValuesFor(values, other.values, ContactDataFields.rawContactSourceIdColumns)
-    val comp2 = matchesRowsByKeys(
-      comparableDataMap, other.comparableDataMap, ContactDataFields.mimeTypeColumns
+    val comp1 = values.sameValuesFor(other.values, rawContactSourceIdColumns)
+    val comp2 = comparableDataMap.matchesRowsByKeys(
+      other.comparableDataMap, mimeTypeColumns
     )
     Logger2.debug("Contacts-Equality EQUALS() COMP1: [$comp1] and COMP2: [$comp2]")
     return comp1 && comp2
@@ -172,12 +172,12 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
    * Uses the same keys and rows as equals, so equal resources get equal hash codes.
    */
   override fun hashCode(): Int {
-    return hashForKeys(values, ContactDataFields.rawContactSourceIdColumns) * 31 + hashGroupedRows(
-      comparableDataMap, ContactDataFields.mimeTypeColumns
+    return values.hashForKeys(rawContactSourceIdColumns) * 31 + comparableDataMap.hashGroupedRows(
+      mimeTypeColumns
     )
   }
 
-  fun getGroupIds(): List<Any?> {
+  val groupIds: List<Any?> get() {
     // An entry is null for a membership row without GROUP_ROW_ID.
     return dataByMimeType[ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE]?.map {
       it.getAsLong(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID)
@@ -185,7 +185,7 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
   }
 
   // Photo row id hash in the upper 32 bits, combined with the photo's data version.
-  fun getPhotoKey(): Long? {
+  val photoKey: Long? get() {
     // Example: _ID 5 hashes to 5, shifted 32 bits left gives 21474836480, and DATA_VERSION 3 ORed
     // in gives 21474836483. toLong() sign-extends the Int hash, so a negative hash sets every
     // upper bit, and a version wider than 32 bits overlaps the hash bits.
@@ -216,16 +216,16 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
       return null
     }
 
-  fun getDataWithoutIdentity(): Map<String, List<Map<String, Any?>>> {
-    // Identity rows are left out, and each remaining row keeps only ContactDataFields.dataColumns.
+  val dataWithoutIdentity: Map<String, List<Map<String, Any?>>> get() {
+    // Identity rows are left out, and each remaining row keeps only dataColumns.
     return dataByMimeType.filterKeys { it != ContactsContract.CommonDataKinds.Identity.CONTENT_ITEM_TYPE }.mapValues {
       it.value.map { values ->
-        valuesWithKeys(values, ContactDataFields.dataColumns)
+        values.valuesWithKeys(dataColumns)
       }
     }
   }
 
-  val valuesMap get() = valuesWithKeys(values, ContactDataFields.rawContactColumns)
+  val valuesMap get() = values.valuesWithKeys(rawContactColumns)
   val nameData get() = firstDataOfType(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 
   val vcard get() = firstDataOfType("vnd.android.cursor.item/vcard")?.getAsString(
@@ -264,7 +264,7 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
     val lines = mutableListOf<String>()
     lines.add("COMPARABLE DATA MAP:    ")
     comparableDataMap.forEach { (mime, dataList) ->
-      ContactDataFields.mimeTypeColumns[mime]?.let { keys ->
+      mimeTypeColumns[mime]?.let { keys ->
         dataList.forEach {
           val mapLabel = describeValues("CONTENT VALUES FROM MAP:", it, keys)
           lines.add(mapLabel)
@@ -275,7 +275,7 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
   }
 
   private fun describeContentValues(): String {
-    return describeValues("CONTENT VALUES: ", values, ContactDataFields.rawContactSourceIdColumns)
+    return describeValues("CONTENT VALUES: ", values, rawContactSourceIdColumns)
   }
 
   private fun describeValues(label: String, target: ContentValues, keys: Iterable<String>): String {

@@ -37,9 +37,9 @@ class GroupResource(values: ContentValues)
     override val id: Long by IdDelegate(values, "_id")
 
     /**
-     * hash is read from the "version" column, so a row without that key reports 0.
+     * version is read from the "version" column, so a row without that key reports 0.
      */
-    override val hash: Long by HashDelegate(values, "version")
+    override val version: Long by HashDelegate(values, "version")
 
     override val accountName: String by AccountNameDelegate(values, "account_name")
 
@@ -77,7 +77,7 @@ class GroupResource(values: ContentValues)
             rawValues.hashForKeys(ContactColumns.syncColumns)
 
     override fun toString(): String =
-            "Group resource $id (account: $accountType $accountName, hash: $hash)"
+            "Group resource $id (account: $accountType $accountName, hash: $version)"
 
     // Missing keys read back as an empty string or zero.
     private class TitleDelegate(

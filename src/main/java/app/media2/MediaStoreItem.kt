@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
 
 class MediaStoreItem(
     val values: ContentValues,
-    val mediaItemType: MediaKind,
+    val itemType: MediaKind,
     val root: MediaRoot,
     val uri: Uri,
 ) : Identifiable<String> {
@@ -158,7 +158,7 @@ class MediaStoreItem(
     val path by DataPathColumn(values, MediaStore.MediaColumns.DATA)
     val creationTime by AddedDateColumn(values, MediaStore.MediaColumns.DATE_ADDED)
     val modificationTime by ModifiedTimeColumn(values, MediaStore.MediaColumns.DATE_MODIFIED)
-    val mediaType by MimeTypeColumn(values, MediaStore.MediaColumns.MIME_TYPE)
+    val mimeType by MimeTypeColumn(values, MediaStore.MediaColumns.MIME_TYPE)
     val orientation by OrientationColumn(values, MediaStore.MediaColumns.ORIENTATION)
 
     /**
@@ -183,8 +183,8 @@ class MediaStoreItem(
             ContentValues(values).apply {
                 put(MediaStore.MediaColumns.DATA, path)
             }
-        // mediaItemType and uri are carried over unchanged, and only the root is replaced.
-        return MediaStoreItem(updated, mediaItemType, root, uri)
+        // itemType and uri are carried over unchanged, and only the root is replaced.
+        return MediaStoreItem(updated, itemType, root, uri)
     }
 
     override fun toString(): String {

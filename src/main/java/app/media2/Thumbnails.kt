@@ -165,7 +165,7 @@ private fun decodeDownscaledBitmap(
 ): Bitmap? {
     val exif = contentResolver.openInputStream(uri)?.use(::ExifInterface)
     // When thumb is null, width stays 0 and the full image is decoded.
-    val thumb = exif?.n()
+    val thumb = exif?.thumbnail
     var width = 0
     val thumbOptions = BitmapFactory.Options()
     if (thumb != null) {

@@ -1,6 +1,6 @@
 package app.pagination
 
-import kc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * The strings given to c_2 match the property names; keep them in step when renaming.

@@ -1,6 +1,6 @@
 package app.pagination
 
-import kc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 class PagedRequest(@field:c_2("next") val next: String?) : DetailsModel {
 
@@ -10,7 +10,7 @@ class PagedRequest(@field:c_2("next") val next: String?) : DetailsModel {
 
         fun withLimit(limit: Int): PagedRequest {
 
-            // marked consumed, so hasNext() stays false until the flag is reset
+            // marked consumed, so hasMore() stays false until the flag is reset
             return PagedRequest("?limit=$limit").also {
                 it.setConsumed(true)
             }
@@ -21,7 +21,7 @@ class PagedRequest(@field:c_2("next") val next: String?) : DetailsModel {
         consumed = value
     }
 
-    override fun hasNext(): Boolean {
+    override fun hasMore(): Boolean {
         // True only while not consumed and next is set; a null next always ends paging.
         return !consumed && next != null
 

@@ -4,9 +4,9 @@ import java.io.IOException
 import java.io.StringReader
 import java.io.StringWriter
 import java.net.URI
-import oc.a_2
-import oc.b_2
-import oc.c_2
+import com.google.gson.stream.JsonReader as a_2
+import com.google.gson.stream.JsonToken as b_2
+import com.google.gson.stream.JsonWriter as c_2
 
 /**
  * Returns true if underlying json contains `"data"` array that is empty.
@@ -14,13 +14,13 @@ import oc.c_2
 internal fun isEmptyDataArray(jsonData: String): Boolean {
     // The reader is closed by use even when reading throws.
     return a_2(StringReader(jsonData)).use {
-        it.c()
+        it.beginObject()
         // Every member before "data" is passed over, so the key may sit anywhere in the object.
-        while (it.p0() != "data") {
-            it.N0()
+        while (it.nextName() != "data") {
+            it.skipValue()
         }
-        it.a()
-        it.D0() == b_2.END_ARRAY
+        it.beginArray()
+        it.peek() == b_2.END_ARRAY
     }
 }
 
@@ -37,11 +37,11 @@ internal fun relativeItemLink(sliceUrl: URI, itemParentLink: URI, itemLink: Stri
 internal fun toJsonArray(jsonObjects: List<String>): String {
     val out = StringWriter()
     val writer = c_2(out)
-    writer.f()
+    writer.beginArray()
     jsonObjects.forEach {
-        writer.S(it)
+        writer.jsonValue(it)
     }
-    writer.i()
+    writer.endArray()
     return out.toString()
 }
 

@@ -3,7 +3,7 @@ package cloud.ellazo
 import com.ralrorel.mobile.domain.cloudinfrastructure.api.DeviceLinks
 import com.ralrorel.mobile.domain.entity.api.BackupPermissionGet
 import com.ralrorel.mobile.domain.entity.api.BackupPermissionSet
-import com.ralrorel.mobile.domain.entity.api.IdEntity
+import com.ralrorel.mobile.domain.wrm.entity.IdEntity
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET

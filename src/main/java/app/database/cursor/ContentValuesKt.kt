@@ -46,7 +46,7 @@ fun ContentValues.valuesWithKeys(allowedKeys: Set<String>): Map<String, Any?> =
 fun ContentValues.valuesWithoutKeys(excludedKeys: Set<String>): Map<String, Any?> =
     filterValues(excludedKeys, true)
 
-fun ContentValues.valueCount(): Int = hashOfEntries(valueSet().toReadOnlyEntries().toSet())
+fun ContentValues.valueCount(): Int = hash(valueSet().toReadOnlyEntries().toSet())
 
 fun ContentValues.hashForKeys(keys: Iterable<String>): Int
 {

@@ -1,10 +1,10 @@
 package app.database.cursor
 
 /**
- * Identifiable entity that also carries a label and a description.
+ * Identifiable entity that also carries the name and type of the account it belongs to.
  */
 interface NamedEntity<out T> : Identifiable<T>
 {
-    val label: String
-    val description: String
+    val accountName: String?
+    val accountType: String?
 }

@@ -13,9 +13,9 @@ class MessageThreadResource(
     /**
      * Never null: a missing thread_id reads as 0.
      */
-    override val id: Long? by ContentValuesProperty(contentValues, "thread_id")
+    override val id: Long by ContentValuesProperty(contentValues, "thread_id")
 
-    override val version: Long = contentValues.valueCount
+    override val version: Long = contentValues.valueCount().toLong()
 
     /**
      * A given list overrides the address column; with neither, this is null.

@@ -30,7 +30,7 @@ class SmsResource(val values: ContentValues) : Identifiable<Long> {
     /**
      * Taken once; later changes to values do not update it.
      */
-    override val version = values.valueCount
+    override val version = values.valueCount().toLong()
     override val id: Long by IdProperty(values, EXTERNAL_ID_KEY)
 
     val threadId: Long? by ThreadIdProperty(values, THREAD_KEY)
@@ -52,14 +52,14 @@ class SmsResource(val values: ContentValues) : Identifiable<Long> {
         get() = ContentValues(values).apply {
             // Works on a copy: removing keys through keySet() drops them from the copy only,
             // leaving values untouched.
-            keySet().retainAll(ThreadColumns.messageColumns)
+            keySet().retainAll(messageColumns)
         }
 
     val extraValues: ContentValues
         get() = ContentValues(values).apply {
             // Keeps every key that is not a thread column, including message columns and any
             // unrecognised keys.
-            keySet().removeAll(ThreadColumns.threadColumns)
+            keySet().removeAll(threadColumns)
         }
 
     override fun toString(): String = "SMS resource $id (thread: $threadId, hash: $version)"

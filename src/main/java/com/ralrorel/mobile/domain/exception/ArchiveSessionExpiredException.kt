@@ -1,6 +1,6 @@
 package com.ralrorel.mobile.domain.exception
 
-import http.ServerResponse
+import retrofit2.Response as ServerResponse
 
 import endpoint.EndpointType
 

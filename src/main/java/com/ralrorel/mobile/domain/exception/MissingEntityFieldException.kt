@@ -1,6 +1,6 @@
 package com.ralrorel.mobile.domain.exception
 
-import reflection.ClassRef
+import kotlin.reflect.KClass as ClassRef
 
 /**
  * field stays public so callers can tell which mandatory field was missing or blank.

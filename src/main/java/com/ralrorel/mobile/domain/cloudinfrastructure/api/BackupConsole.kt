@@ -1,8 +1,8 @@
 package com.ralrorel.mobile.domain.cloudinfrastructure.api
 
 import androidx.annotation.Keep
-import kc.c_2
-import app.network.converter.b_2
+import com.google.gson.annotations.SerializedName as c_2
+import app.network.converter.SentinelField as b_2
 
 /**
  * Only apiPrefix is non-null and defaults to an empty string. Only kind is a var, so it can be

@@ -1,7 +1,7 @@
 package com.ralrorel.mobile.domain.cloudinfrastructure.api
 
 import androidx.annotation.Keep
-import kc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Both fields are non-null with no defaults, so both must be supplied.

@@ -1,7 +1,7 @@
 package com.ralrorel.mobile.domain.entity.api
 
 import androidx.annotation.Keep
-import kc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Most fields are Any?, so callers must check the runtime type before use; only the names and

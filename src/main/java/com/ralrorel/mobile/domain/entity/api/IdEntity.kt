@@ -2,7 +2,7 @@ package com.ralrorel.mobile.domain.entity.api
 
 import androidx.annotation.Keep
 
-import kc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * id is non-null with no default, so every instance needs one.

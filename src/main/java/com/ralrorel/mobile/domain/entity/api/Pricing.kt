@@ -2,7 +2,7 @@ package com.ralrorel.mobile.domain.entity.api
 
 import androidx.annotation.Keep
 
-import kc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * discounts may be null and may also hold null entries, so check both.

@@ -2,7 +2,7 @@ package com.ralrorel.mobile.domain.entity.api
 
 import androidx.annotation.Keep
 
-import kc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Every field defaults to null, so a no-argument constructor exists.

@@ -1,7 +1,7 @@
 package com.ralrorel.mobile.domain.entity.api
 
 import androidx.annotation.Keep
-import kc.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 @Keep
 data class Usages(

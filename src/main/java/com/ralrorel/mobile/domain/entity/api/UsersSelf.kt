@@ -2,7 +2,7 @@ package com.ralrorel.mobile.domain.entity.api
 
 import androidx.annotation.Keep
 
-import serialization.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 @Keep
 class UsersSelf(

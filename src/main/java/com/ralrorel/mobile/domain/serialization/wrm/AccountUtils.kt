@@ -4,11 +4,10 @@ import app.database.cursor.NamedEntity
 import com.google.gson.JsonObject
 
 /**
- * If label or description2 is null, falls back to the default account. Otherwise label becomes the
- * name and description2 the type.
+ * If the account name or type is null, falls back to the default account.
  */
-fun accountFromResource(resource: NamedEntity<*>): Account2 = resource.label?.let { label ->
-    resource.description2?.let { description ->
+fun accountFromResource(resource: NamedEntity<*>): Account2 = resource.accountName?.let { label ->
+    resource.accountType?.let { description ->
         Account2(label, description)
     }
 } ?: Account2("default", "com.android.contacts.default")

@@ -16,7 +16,7 @@ import items.formatRecurrenceRuleDate
 import items.getContentValuesList
 import items.toContentValues
 import items.toJsonObject
-import items.toMetadataJsonObject
+import items.mapToJsonObject
 import java.util.TimeZone
 
 private val CALENDAR_PROPERTY_MAP = mapOf(
@@ -350,23 +350,23 @@ private fun parseAlarms(metadata: Map<String, Any?>): Set<EventRecord> {
 }
 
 fun toCalendarResourceRecord(resource: CalendarResource): JsonMetadata {
-    val metadata = resource.knownFields.toMetadataJsonObject()
+    val metadata = resource.knownFields.mapToJsonObject()
     val entity = CalendarEntity(
-        resourceId = resource.id.toString(),
-        label = resource.label,
-        resourcePath = CalendarAccount(resource.label, resource.description2).toDisplayString(),
+        id = resource.id.toString(),
+        displayName = resource.label,
+        sourceId = toDisplayString(Account2(resource.label, resource.description2)),
         metadata = metadata
     )
     val jsonEntity = Gson().toJsonTree(entity).asJsonObject
     return JsonMetadata(
-        resourceId = resource.id.toString(),
-        jsonElement = jsonEntity,
-        metadata = metadata
+        id = resource.id.toString(),
+        jsonObject = jsonEntity,
+        metadataObject = metadata
     )
 }
 
 fun toEventResourceRecord(resource: EventResource): JsonMetadata {
-    val account = resource.accountFromResource()
+    val account = accountFromResource(resource)
     val metadata = resource.values.toJsonObject()
 
     // This key is the one parseEvent reads back.
@@ -383,19 +383,19 @@ fun toEventResourceRecord(resource: EventResource): JsonMetadata {
     })
 
     val entity = EventEntity(
-        resourceId = resource.id.toString(),
-        title = resource.title2 ?: "",
-        resourcePath = account.toDisplayString(),
-        parentId = resource.calendarId2.toString(),
-        eventVersion = resource.version.toString(),
+        id = resource.id.toString(),
+        displayName = resource.title ?: "",
+        sourceId = toDisplayString(account),
+        calendarId = resource.calendarId.toString(),
+        modificationTag = resource.version.toString(),
         metadata = metadata
     )
 
     val jsonEntity = Gson().toJsonTree(entity).asJsonObject
     return JsonMetadata(
-        resourceId = resource.id.toString(),
-        jsonElement = jsonEntity,
-        metadata = metadata
+        id = resource.id.toString(),
+        jsonObject = jsonEntity,
+        metadataObject = metadata
     )
 }
 
@@ -403,31 +403,31 @@ fun toCalendarResourceItem(resource: CalendarResource): AddedItem<Long> {
     val record = toCalendarResourceRecord(resource)
 
     return AddedItem(
-        resourceId = resource.id,
-        resourceType = ResourceType.CALENDAR,
-        resourcePath = listOf(
+        id = resource.id,
+        type = ResourceType.CALENDAR,
+        parentPath = listOf(
             resource.description2,
             resource.label,
         ),
-        resourceVersion = resource.version,
-        metadata = record.toJsonString()
+        hash = resource.version,
+        resourceData = record.toJsonString()
     )
 }
 
 fun toEventResourceItem(resource: EventResource): AddedItem<Long> {
     val record = toEventResourceRecord(resource)
 
-    val account = resource.accountFromResource()
+    val account = accountFromResource(resource)
     // The event path is the account path followed by the calendar id.
     val resourcePath = account.toPathList().toMutableList()
-    resourcePath.add(resource.calendarId2.toString())
+    resourcePath.add(resource.calendarId.toString())
 
     return AddedItem(
-        resourceId = resource.id,
-        resourceType = ResourceType.CALENDAR_EVENT,
-        resourcePath = resourcePath,
-        resourceVersion = resource.version,
-        metadata = record.toJsonString()
+        id = resource.id,
+        type = ResourceType.CALENDAR_EVENT,
+        parentPath = resourcePath,
+        hash = resource.version,
+        resourceData = record.toJsonString()
     )
 }
 

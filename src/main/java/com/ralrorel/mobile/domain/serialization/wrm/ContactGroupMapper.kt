@@ -54,7 +54,7 @@ fun toSerializedGroup(group: GroupResource): JsonMetadata {
     val jsonGroupStr = JsonObject().apply {
         addProperty("id", group.id.toString())
         addProperty("modificationTag", group.version.toString())
-        addProperty("displayName", group.title3)
+        addProperty("displayName", group.title)
         addProperty("sourceID", toDisplayString(accountFromResource(group)))
         add("metadata", metadata)
     }
@@ -70,8 +70,8 @@ fun toContactGroupEntity(resource: GroupResource): AddedItem<Long> {
     return AddedItem(
         id = resource.id,
         type = ResourceType.CONTACT_GROUP,
-        parentId = accountData,
-        version = resource.version,
-        properties = serializedGroup.toJsonString()
+        parentPath = accountData,
+        hash = resource.version,
+        resourceData = serializedGroup.toJsonString()
     )
 }

@@ -8,17 +8,18 @@ import com.ralrorel.mobile.domain.serialization.MissingKeyException
 import com.ralrorel.mobile.domain.serialization.ParseException
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import d6.c_2
+import com.android.vcard.VCardComposer as c_2
 import items.AddedItem
 import items.ContentKind
 import items.JsonMetadata
+import items.SizedContent
 import items.StringContent
 import items.UriContent
 import items.getContentValues
 import items.getContentValuesOrNull
 import items.mapToJsonObject
 import items.toContentValues
-import logging.warn
+import logging.Logger
 
 private val commonFields = listOf(
     ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE to ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
@@ -143,7 +144,7 @@ fun fromMetadata(metadata: Map<String, Any>, groupIds: List<Any> = emptyList()):
             .mapNotNull { metadata.getContentValuesOrNull("data_$it") }
         // A mismatch only logs a warning. The entries actually found are kept.
         if (dataCount != data.size) {
-            warn("The 'data_count' field value ($dataCount) and real count of data fields (${data.size}) are mismatch")
+            Logger.warn("The 'data_count' field value ($dataCount) and real count of data fields (${data.size}) are mismatch")
         }
         ContactResource(
             meta,
@@ -208,7 +209,7 @@ private fun buildVCard(
 ): String {
     val vCardComposer = c_2(null, null, 8388608, null, true, country)
     return vCardComposer
-        .a(
+        .buildVCard(
             contact.dataWithoutIdentity.mapValues { list ->
                 list.value.map { it.toContentValues() }
             }
@@ -255,7 +256,7 @@ fun ContactResource.toJsonMetadata(): JsonMetadata {
             JsonArray().apply { groupIds.filterIsInstance<Number>().forEach { add(it.toLong()) } })
         addProperty("modificationTag", version.toString())
         addProperty("displayName", displayName)
-        addProperty("sourceID", accountFromResource().toDisplayString())
+        addProperty("sourceID", toDisplayString(accountFromResource(this@toJsonMetadata)))
         add("metadata", metaObject)
         // This object stays empty. The vCard text travels as StringContent in toAddedItem.
         add("vcard", JsonObject())
@@ -277,16 +278,16 @@ fun ContactResource.toAddedItem(country: String?): AddedItem<Long> {
     return AddedItem(
         id,
         ResourceType.CONTACT,
-        accountFromResource().parentPath,
+        accountFromResource(this).toPathList(),
         version,
         toJsonMetadata().toJsonString(),
-        mutableListOf().apply {
+        mutableListOf<SizedContent>().apply {
             // A photo is attached only when both the key and the URI are present.
             photoKey?.let { key ->
                 photoUri?.let { uri ->
                     add(
                         UriContent(
-                            kind = ContentKind.CONTACT_PHOTO,
+                            type = ContentKind.CONTACT_PHOTO,
                             uri = uri,
                             size = this@toAddedItem.size,
                         )

@@ -12,14 +12,16 @@ import items.AddedItem
 import items.ContentKind
 import items.JsonMetadata
 import items.UriContent
-import items.ValueConverters
+import items.formatDate
+import items.getContentValues
+import items.mapToJsonObject
 import app.media2.MediaRoot
 import app.media2.MediaStoreItem
-import media.rawMimeTypes
+import app.media2.mRawMimeTypes as rawMimeTypes
 import app.backup.model3.FileContent
 import app.backup.model3.MediaKind
-import util.computeMd5
-import util.normalizeTimestamp
+import app.database.cursor.getChecksumString
+import app.database.cursor.normalizeTimestamp
 import java.io.File
 import java.util.Calendar
 import kotlin.concurrent.getOrSet
@@ -34,8 +36,8 @@ object MediaResourceMapper {
     fun fromDesktopFile(root: MediaRoot, desktopFile: FileContent): MediaStoreItem {
         val data = ContentValues()
         data.put(MediaStore.MediaColumns.DATA, desktopFile.name)
-        data.put(MediaStore.MediaColumns.DATE_MODIFIED, desktopFile.createdTime)
-        data.put(MediaStore.MediaColumns.SIZE, desktopFile.size)
+        data.put(MediaStore.MediaColumns.DATE_MODIFIED, desktopFile.getCreatedTime())
+        data.put(MediaStore.MediaColumns.SIZE, desktopFile.getSize())
         return MediaStoreItem(data, MediaKind.PHOTOS, root, Uri.EMPTY)
     }
 
@@ -57,7 +59,7 @@ object MediaResourceMapper {
         val rootPath = androidData["path"].requireType<String>("path")
         val isPrimary = androidData["is_primary"].requireType<Boolean>("is_primary")
         val root = MediaRoot(File(rootPath), isPrimary)
-        val data = ValueConverters.getContentValues(metadata, "android_specific")
+        val data = metadata.getContentValues("android_specific")
         val resourcePath = data.getAsString("path") ?: throw MissingKeyException("path")
         if (!data.keySet().contains(MediaStore.Images.Media.DATA))
             data.put(MediaStore.Images.Media.DATA, root.directory.resolve(resourcePath.removePrefix("/")).absolutePath)
@@ -84,10 +86,10 @@ object MediaResourceMapper {
 
         // Set up metadata
         val mainResourceMetadata = JsonObject()
-        mainResourceMetadata.addProperty(MetadataDefaults.platformEntry.first, MetadataDefaults.platformEntry.second)
-        mainResourceMetadata.addProperty(MetadataDefaults.versionEntry.first, MetadataDefaults.versionEntry.second)
+        mainResourceMetadata.addProperty(platformEntry.first, platformEntry.second)
+        mainResourceMetadata.addProperty(versionEntry.first, versionEntry.second)
 
-        val androidSpecific = ValueConverters.mapToJsonObject(resource.metadata).apply {
+        val androidSpecific = resource.metadata.mapToJsonObject().apply {
             addProperty("resource_kind", when (resource.itemType) {
                 MediaKind.PHOTOS -> "PHOTOS"
                 MediaKind.VIDEOS -> "VIDEOS"
@@ -107,11 +109,11 @@ object MediaResourceMapper {
             addProperty("modificationTag", resource.version)
             add("metadata", mainResourceMetadata)
             addProperty("sourceID", fullRootPath)
-            addProperty("creationTime", ValueConverters.formatDate(
-                calendarHolder.getOrSet { Calendar.getInstance() }.normalizeTimestamp(resource.creationTime).timeInMillis))
+            addProperty("creationTime", formatDate(
+                normalizeTimestamp(calendarHolder.getOrSet { Calendar.getInstance() }, resource.creationTime).timeInMillis))
 
-            addProperty("modificationTime", ValueConverters.formatDate(
-                calendarHolder.getOrSet { Calendar.getInstance() }.normalizeTimestamp(resource.modificationTime).timeInMillis))
+            addProperty("modificationTime", formatDate(
+                normalizeTimestamp(calendarHolder.getOrSet { Calendar.getInstance() }, resource.modificationTime).timeInMillis))
             addProperty("kind", when(resource.itemType) {
                 MediaKind.PHOTOS -> 1
                 MediaKind.VIDEOS -> 2
@@ -127,8 +129,8 @@ object MediaResourceMapper {
 
     fun rootToEntry(root: MediaRoot): JsonMetadata {
         val metadata = JsonObject().apply {
-            addProperty(MetadataDefaults.platformEntry.first, MetadataDefaults.platformEntry.second)
-            addProperty(MetadataDefaults.versionEntry.first, MetadataDefaults.versionEntry.second)
+            addProperty(platformEntry.first, platformEntry.second)
+            addProperty(versionEntry.first, versionEntry.second)
             add("android_specific", JsonObject().apply {
                 addProperty("is_primary", root.isPrimary)
                 addProperty("path", root.directory.absolutePath)
@@ -178,7 +180,7 @@ object MediaResourceMapper {
         addProperty("creationTime", 0)
         addProperty("modificationTime", modificationTime)
         addProperty("size", size)
-        file?.let { addProperty("hash", it.computeMd5()) }
+        file?.let { addProperty("hash", getChecksumString(it)) }
     }
 
     /**

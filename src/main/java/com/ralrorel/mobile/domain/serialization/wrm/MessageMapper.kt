@@ -8,7 +8,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import items.AddedItem
 import items.JsonMetadata
-import items.ValueConverters
+import items.formatDate
+import items.getContentValues
+import items.parseLongValues
+import items.toJsonObject
 import java.util.ArrayList
 
 /**
@@ -23,10 +26,10 @@ object MessageMapper {
 
     private fun buildMetadata(contentValues: ContentValues): JsonObject {
         val mainResourceMetadata = JsonObject()
-        mainResourceMetadata.addProperty(MetadataDefaults.platformEntry.first, MetadataDefaults.platformEntry.second)
-        mainResourceMetadata.addProperty(MetadataDefaults.versionEntry.first, MetadataDefaults.versionEntry.second)
-        val androidSpecific = ValueConverters.toJsonObject(contentValues)
-        ValueConverters.parseLongValues(androidSpecific, messageColumns)
+        mainResourceMetadata.addProperty(platformEntry.first, platformEntry.second)
+        mainResourceMetadata.addProperty(versionEntry.first, versionEntry.second)
+        val androidSpecific = contentValues.toJsonObject()
+        androidSpecific.parseLongValues(messageColumns)
         mainResourceMetadata.add("android_specific", androidSpecific)
         return mainResourceMetadata
     }
@@ -52,12 +55,12 @@ object MessageMapper {
     }
 
     fun toMessageResource(metadata: Map<String, Any?>): SmsResource {
-        val contentValues = ValueConverters.getContentValues(metadata, "android_specific")
+        val contentValues = metadata.getContentValues("android_specific")
         return SmsResource(contentValues)
     }
 
     fun toThreadResource(metadata: Map<String, Any?>): MessageThreadResource {
-        val contentValues = ValueConverters.getContentValues(metadata, "android_specific")
+        val contentValues = metadata.getContentValues("android_specific")
         contentValues.getAsLong("_id")?.let {
             contentValues.put("thread_id", it)
         }
@@ -76,14 +79,14 @@ object MessageMapper {
             id = resource.id.toString(),
             address = resource.address,
             body = resource.body,
-            date = ValueConverters.formatDate(resource.date),
-            dateSent = ValueConverters.formatDate(resource.dateSent),
+            dateReceived = formatDate(resource.date),
+            dateSent = formatDate(resource.dateSent),
             modificationTag = resource.version.toString(),
-            senderName = resource.senderId,
-            messageType = mapMessageType(resource.type, resource.isRead),
+            sender = resource.senderId,
+            state = mapMessageType(resource.type, resource.isRead),
             subject = resource.subject,
             threadId = resource.threadId.toString(),
-            entity = toKindFlag(resource.type),
+            type = toKindFlag(resource.type),
             metadata = mainResourceMetadata
         )
 
@@ -95,11 +98,11 @@ object MessageMapper {
 
     fun toThreadEntry(resource: MessageThreadResource): JsonMetadata {
         val threadMetadata = JsonObject()
-        threadMetadata.addProperty(MetadataDefaults.platformEntry.first, MetadataDefaults.platformEntry.second)
-        threadMetadata.addProperty(MetadataDefaults.versionEntry.first, MetadataDefaults.versionEntry.second)
+        threadMetadata.addProperty(platformEntry.first, platformEntry.second)
+        threadMetadata.addProperty(versionEntry.first, versionEntry.second)
 
-        val threadMetadataAndroid = ValueConverters.toJsonObject(resource.contentValues)
-        ValueConverters.parseLongValues(threadMetadataAndroid, threadColumns)
+        val threadMetadataAndroid = resource.contentValues.toJsonObject()
+        threadMetadataAndroid.parseLongValues(threadColumns)
 
         threadMetadataAndroid.remove("thread_id")?.let {
             threadMetadataAndroid.add("_id", it)
@@ -113,7 +116,7 @@ object MessageMapper {
 
         val entity = MessageThreadEntity(
             id = resource.id.toString(),
-            date = ValueConverters.formatDate(resource.date),
+            lastMessageDate = formatDate(resource.date),
             metadata = threadMetadata
         )
 

@@ -6,8 +6,8 @@ import java.io.IOException
 
 import app.sync.MessageStatus
 
-import stream.JsonStreamReader
-import stream.JsonStreamWriter
+import com.google.gson.stream.JsonReader as JsonStreamReader
+import com.google.gson.stream.JsonWriter as JsonStreamWriter
 
 class MessageStateJsonMapper : TypeAdapter<MessageStatus>() {
 
@@ -15,7 +15,7 @@ class MessageStateJsonMapper : TypeAdapter<MessageStatus>() {
      * A null reader and a reader with no next token both throw IOException. Otherwise the next
      * token is read as an Int and mapped by fromIntValue.
      */
-    override fun b(reader: JsonStreamReader?): MessageStatus {
+    override fun read(reader: JsonStreamReader?): MessageStatus {
         reader ?: throw IOException("Error while read MessageState")
         if (reader.hasNext()) {
             return MessageStatus.fromIntValue(reader.nextInt())
@@ -23,7 +23,7 @@ class MessageStateJsonMapper : TypeAdapter<MessageStatus>() {
         throw IOException("Error while read MessageState")
     }
 
-    override fun d(writer: JsonStreamWriter?, value: MessageStatus?) {
+    override fun write(writer: JsonStreamWriter?, value: MessageStatus?) {
         // With a null writer or value nothing is written, not even a JSON null.
         if (writer != null && value != null) {
             writer.value(value.intValue)
