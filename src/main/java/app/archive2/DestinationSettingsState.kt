@@ -4,9 +4,9 @@ import app.archive.BackupSettings
 import app.di.Destination
 import app.di.DestinationRepository
 import app.di.DestinationType
-import ud.Completable
-import ud.CompletableSource
-import ud.Single
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Single
 
 /**
  * Every property is read and written straight through to settings; this class stores no value of
@@ -147,7 +147,7 @@ class DestinationSettingsState(
     val isSyncAllowed: Boolean
         get() = supportsBackup && supportsSync
 
-    var password: String
+    var password: String?
         get() = settings.token
         set(password) {
             settings.token = password
@@ -191,13 +191,13 @@ class DestinationSettingsState(
 
     private object DestinationToFlagsMapper : (Destination) -> CompletableSource {
         override fun invoke(it: Destination): CompletableSource {
-            return it.statistics.resetAllArchivesPasswords()
+            return it.statistics.forgetAllArchivesPasswords()
         }
     }
 
     private object CountResourcesMapper : (List<Destination>) -> Int {
         override fun invoke(items: List<Destination>): Int {
-            return items.map { item -> item.statistics.archivesCount() }.sum()
+            return items.map { item -> item.statistics.countArchivePasswords() }.sum()
         }
     }
 }

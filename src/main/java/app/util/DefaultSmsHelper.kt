@@ -17,17 +17,17 @@ object DefaultSmsHelper
 {
   private fun getSavedSmsPackage(settingsStorage: DestinationSettingsState): String
   {
-    return settingsStorage.deviceName
+    return settingsStorage.deviceName.orEmpty()
   }
 
   private fun setRestoreFlag(settingsStorage: DestinationSettingsState, value: Boolean)
   {
-    settingsStorage.isDeleteOld = value
+    settingsStorage.isRestoreSupported = value
   }
 
   private fun saveSmsPackage(settingsStorage: DestinationSettingsState, smsPackage: String)
   {
-    settingsStorage.password = smsPackage
+    settingsStorage.deviceName = smsPackage
   }
 
   /**

@@ -19,15 +19,15 @@ class DeviceUtilsTest {
     @Test
     fun telephonyFollowsTheSystemFeature() {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false)
-        assertFalse(hasTelephony(context))
+        assertFalse(DeviceUtils.hasTelephony(context))
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-        assertTrue(hasTelephony(context))
+        assertTrue(DeviceUtils.hasTelephony(context))
     }
 
     @Test
     @Config(qualifiers = "sw600dp")
-    fun aWideScreenIsATablet() = assertTrue(isTablet(context))
+    fun aWideScreenIsATablet() = assertTrue(DeviceUtils.isTablet(context))
 
     @Test
-    fun aPhoneScreenIsNoTablet() = assertFalse(isTablet(context))
+    fun aPhoneScreenIsNoTablet() = assertFalse(DeviceUtils.isTablet(context))
 }
