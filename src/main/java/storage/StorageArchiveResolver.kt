@@ -1,22 +1,22 @@
 package storage
 
-import analytics.DataCollector
-import analytics.DataCollectorEvent
 import app.api.EntityApi
 import app.auth.AuthSession
 import app.auth.PasswordAuthSession
 import app.backup.model2.withTrailingSlash
 import app.destination.cloud.executeForBody
 import app.di.DestinationType
-import app.network.LogRedactor
-import app.network.LoggingInterceptor
+import app.network.ArchiveProvider
+import app.network.PathKey
 import app.network.RequestMatcher
 import app.statusreporter.PlatformResolver
 import com.ralrorel.mobile.domain.exception.ApiVersionNotFoundException
 import com.ralrorel.mobile.domain.exception.MissingPlatformUrlException
 import com.ralrorel.mobile.domain.exception.StorageNotFoundException
+import collector.DataCollector
+import collector.DataCollectorEvent
 import java.net.URI
-import li.z_2
+import okhttp3.OkHttpClient as z_2
 
 /**
  * Resolves and caches the storage URLs for one destination. Both getters lock the same instance
@@ -45,7 +45,7 @@ class StorageArchiveResolver(
 
 		val wrmUrl = getWrmUrl()
 		val storageContents = browserApi.getStorageContents(wrmUrl.toString()).executeForBody()
-		dataCollector.collect(
+		dataCollector.addServer(
 			DataCollectorEvent(
 				destinationId = destinationItemId,
 				destinationType = destinationItemType,
@@ -67,13 +67,13 @@ class StorageArchiveResolver(
 
 		// Register the "encryption" and "password" fields of POST requests to the archives URL
 		// with every logging interceptor of the client.
-		val redactor = LogRedactor(setOf("encryption", "password"))
+		val redactor = PathKey(setOf(listOf("encryption", "password")))
 		// This runs only on the uncached path, so each interceptor gets the redactor registered
 		// once per resolver.
-		okHttpClient.A()
-			.filterIsInstance<LoggingInterceptor>()
+		okHttpClient.interceptors
+			.filterIsInstance<ArchiveProvider>()
 			.forEach { interceptor ->
-				interceptor.bodyRedactor?.register(RequestMatcher(archivesUrl.rawPath, "POST"), redactor)
+				interceptor.matcher.addRequestBodyMask(RequestMatcher(archivesUrl.rawPath, "POST"), redactor)
 			}
 
 

@@ -18,13 +18,13 @@ import com.ralrorel.mobile.domain.wrm.entity.MobileArchiveEntity
 import com.ralrorel.mobile.domain.wrm.entity.RemoteResourceEntity
 import com.ralrorel.mobile.domain.wrm.entity.StorageContentsEntity
 
-import ij.f_2
-import ij.p_2
-import ij.t_2
-import ij.w_2
-import ij.y_2
+import retrofit2.http.GET as f_2
+import retrofit2.http.PUT as p_2
+import retrofit2.http.Query as t_2
+import retrofit2.http.Streaming as w_2
+import retrofit2.http.Url as y_2
 
-import li.e0_2
+import okhttp3.ResponseBody as e0_2
 
 /**
  * Every call receives its full target address as the url argument, so one method can serve any
@@ -36,96 +36,96 @@ interface EntityApi {
     /**
      * Delete calls type their result as Void, so callers get no entity back.
      */
-    @ij.b_2
+    @retrofit2.http.DELETE
     fun deleteBackup(
         @y_2 url: String
-    ): fj.b_2<Void>
+    ): retrofit2.Call<Void>
 
     @f_2
     fun getBackup(
         @y_2 url: String
-    ): fj.b_2<BackupEntity>
+    ): retrofit2.Call<BackupEntity>
 
     @f_2
     fun getBackups(
         @y_2 url: String
-    ): fj.b_2<SimplePage<BackupEntity>>
+    ): retrofit2.Call<SimplePage<BackupEntity>>
 
     @f_2
     fun getDevice(
         @y_2 url: String
-    ): fj.b_2<DeviceEntity>
+    ): retrofit2.Call<DeviceEntity>
 
-    @ij.b_2
+    @retrofit2.http.DELETE
     fun deleteDevice(
         @y_2 url: String
-    ): fj.b_2<Void>
+    ): retrofit2.Call<Void>
 
     @f_2
     fun getMediaMetadataContacts(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<ContactEntity>>
+    ): retrofit2.Call<SimplePage<ContactEntity>>
 
     @f_2
     fun getMediaMetadataMedia(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<MediaEntity>>
+    ): retrofit2.Call<SimplePage<MediaEntity>>
 
     @f_2
     fun getMediaMetadataCalendars(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<CalendarEntity>>
+    ): retrofit2.Call<SimplePage<CalendarEntity>>
 
     @f_2
     fun getMediaMetadataContactGroups(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<ContactGroupEntity>>
+    ): retrofit2.Call<SimplePage<ContactGroupEntity>>
 
     @f_2
     fun getMediaMetadataEvents(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<EventEntity>>
+    ): retrofit2.Call<SimplePage<EventEntity>>
 
     @f_2
     fun getMediaMetadataMessageThreads(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<MessageThreadEntity>>
+    ): retrofit2.Call<SimplePage<MessageThreadEntity>>
 
     @f_2
     fun getMediaMetadataMessages(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<MessageEntity>>
+    ): retrofit2.Call<SimplePage<MessageEntity>>
 
     @f_2
     fun getMediaMetadataResources(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<BareResourceEntity>>
+    ): retrofit2.Call<SimplePage<BareResourceEntity>>
 
     @f_2
     fun getMediaMetadataRemoteResources(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<RemoteResourceEntity>>
+    ): retrofit2.Call<SimplePage<RemoteResourceEntity>>
 
     @f_2
     fun getStorageContents(
         @y_2 url: String
-    ): fj.b_2<StorageContentsEntity>
+    ): retrofit2.Call<StorageContentsEntity>
 
     @f_2
     fun getMobileArchives(
         @y_2 url: String,
         @t_2("mobile") mobile: Boolean,
         @t_2("embed") embed: String?
-    ): fj.b_2<SimplePage<MobileArchiveEntity>>
+    ): retrofit2.Call<SimplePage<MobileArchiveEntity>>
 
     /**
      * This is the only method here carrying a Timeout annotation. It also differs from
@@ -139,24 +139,24 @@ interface EntityApi {
         @t_2("incomplete") incomplete: String?,
         @t_2("name") name: String?,
         @t_2("embed") embed: String?
-    ): fj.b_2<SimplePage<MobileArchiveEntity>>
+    ): retrofit2.Call<SimplePage<MobileArchiveEntity>>
 
     @f_2
     fun getTaggedResources(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<SimplePage<BareTaggedResourceEntity>>
+    ): retrofit2.Call<SimplePage<BareTaggedResourceEntity>>
 
-    @ij.b_2
+    @retrofit2.http.DELETE
     fun deleteStorage(
         @y_2 url: String
-    ): fj.b_2<Void>
+    ): retrofit2.Call<Void>
 
     @p_2
     fun setEncryption(
         @y_2 url: String,
-        @ij.a_2 encryptionReq: EncryptionReq
-    ): fj.b_2<Void>
+        @retrofit2.http.Body encryptionReq: EncryptionReq
+    ): retrofit2.Call<Void>
 
     /**
      * This takes the same show_deleted query as the metadata calls, but its result is typed as a
@@ -166,11 +166,11 @@ interface EntityApi {
     fun getRawResponse(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
-    ): fj.b_2<String>
+    ): retrofit2.Call<String>
 
     @f_2
     @w_2
     fun getResponseBody(
         @y_2 url: String
-    ): fj.b_2<e0_2>
+    ): retrofit2.Call<e0_2>
 }

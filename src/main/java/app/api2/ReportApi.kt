@@ -3,15 +3,15 @@ package app.api2
 import com.ralrorel.mobile.domain.wrm.entity.LoginData
 import com.ralrorel.mobile.domain.wrm.entity.ReportEntity
 import com.ralrorel.mobile.domain.wrm.entity.ReportLinksEntity
-import fj.ApiCall
-import fj.ApiResponse
-import ij.DynamicUrl
-import ij.HeaderValues
-import ij.HttpGet
-import ij.HttpPost
-import ij.HttpPut
-import ij.RequestPayload
-import li.ResourceType
+import retrofit2.Call as ApiCall
+import retrofit2.Response as ApiResponse
+import retrofit2.http.Url as DynamicUrl
+import retrofit2.http.HeaderMap as HeaderValues
+import retrofit2.http.GET as HttpGet
+import retrofit2.http.POST as HttpPost
+import retrofit2.http.PUT as HttpPut
+import retrofit2.http.Body as RequestPayload
+import okhttp3.RequestBody as ResourceType
 
 /**
  * Most calls take their full URL at call time through DynamicUrl rather than a path relative to a

@@ -20,10 +20,10 @@ import retrofit2.http.Url
 
 interface AccountApi {
     @GET("api/1/accounts")
-    fun getServerData(@Query("login") login: String?): Call<ServerData?>
+    fun getServerData(@Query("login") login: String?): Call<ServerData>
 
     @GET
-    fun getVersions(@Url initialUrl: String?): Call<Versions?>
+    fun getVersions(@Url initialUrl: String?): Call<Versions>
 
     @POST
     fun registerAccount(@Url initialUrl: String?, @Body registrationData: RegistrationData?): Call<Void?>
@@ -36,18 +36,18 @@ interface AccountApi {
      */
     @FormUrlEncoded
     @POST
-    fun loginWithToken(@Url initialUrl: String?, @FieldMap loginData: Map<String?, String?>?): Call<TokenData?>
+    fun loginWithToken(@Url initialUrl: String?, @FieldMap loginData: Map<String, String>): Call<TokenData>
 
     /**
      * The authorization value is sent as given, so the caller must include the scheme prefix.
      */
     @GET
-    fun getTokenChange(@Url tokenChangeUrl: String?, @Header("authorization") authorization: String?): Call<JwtToken?>
+    fun getTokenChange(@Url tokenChangeUrl: String?, @Header("authorization") authorization: String?): Call<JwtToken>
 
     @FormUrlEncoded
     @POST
     fun revokeToken(@Url revokeUrl: String?, @Field("token") token: String?, @Field("client_id") clientId: String?): Call<Void?>
 
     @GET
-    fun getGroupsSelf(@Url groupsSelfUrl: String?, @Header("authorization") authorization: String?): Call<GroupsSelf?>
+    fun getGroupsSelf(@Url groupsSelfUrl: String?, @Header("authorization") authorization: String?): Call<GroupsSelf>
 }

@@ -12,5 +12,5 @@ interface LegacyTokenRefreshApi {
      */
     @FormUrlEncoded
     @POST("/api/idp/v1/token")
-    fun refreshTokenV1(@Field("grant_type") grantType: String?, @Field("refresh_token") refreshToken: String?): Call<TokenData?>
+    fun refreshTokenV1(@Field("grant_type") grantType: String?, @Field("refresh_token") refreshToken: String?): Call<TokenData>
 }

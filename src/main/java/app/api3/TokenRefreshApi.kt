@@ -12,5 +12,5 @@ interface TokenRefreshApi {
      */
     @FormUrlEncoded
     @POST("/api/2/idp/token")
-    fun refreshToken(@Field("client_id") clientId: String?, @Field("grant_type") grantType: String?, @Field("refresh_token") refreshToken: String?, @Field("scope") scope: String?): Call<TokenData?>
+    fun refreshToken(@Field("client_id") clientId: String?, @Field("grant_type") grantType: String?, @Field("refresh_token") refreshToken: String?, @Field("scope") scope: String?): Call<TokenData>
 }

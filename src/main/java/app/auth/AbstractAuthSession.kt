@@ -45,11 +45,11 @@ abstract class AbstractAuthSession(
      */
     override fun isLoggedIn(): Boolean {
         return listOf(
-            serverStorage.platform,
-            serverStorage.from,
-            serverStorage.origin,
-            tokenStorage.jwtToken,
-            tokenStorage.refreshToken
+            serverStorage.getPlatform(),
+            serverStorage.getFrom(),
+            serverStorage.getOrigin(),
+            tokenStorage.getJwtToken(),
+            tokenStorage.getRefreshToken()
         )
             .all {
                 it?.isNotEmpty() == true
@@ -62,10 +62,10 @@ abstract class AbstractAuthSession(
      */
     override fun revokeToken() {
         try {
-            val token = tokenStorage.jwtToken ?: return
+            val token = tokenStorage.getJwtToken() ?: return
             authApi.revokeToken(
                 URI
-                    .create(serverStorage.platform)
+                    .create(serverStorage.getPlatform())
                     .resolve("/api/2/idp/revoke_token")
                     .toString(), token, "YOUR_OAUTH_CLIENT_ID"
             ).retry()

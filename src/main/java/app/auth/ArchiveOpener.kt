@@ -1,7 +1,7 @@
 package app.auth
 
-import app.backup.model3.BackupArchive
+import app.backup.model3.Computer
 
 interface ArchiveOpener {
-    fun openArchive(archive: BackupArchive, password: String): ud.b_2
+    fun openArchive(archive: Computer, password: String): io.reactivex.Completable
 }

@@ -39,7 +39,7 @@ class AuthApiTokenRefresher(
      * A refresh only reaches this point after createApi has found a non-empty platform.
      */
     override fun exchangeForJwt(token: String): String =
-        authResolver.fetchJwt(serverStorage2.platform!!, token)
+        authResolver.fetchJwt(serverStorage2.getPlatform()!!, token)
 
     override fun hasStoredToken(): Boolean =
         storage.isOauth()

@@ -28,7 +28,7 @@ class AuthResolver(
                 return@let null
             }
             server
-        } ?: serverStorage.origin
+        } ?: serverStorage.getOrigin()
 
         // The comparison ignores case, so "User@x" matches "user@x".
         if (!login.equals(data.login, true)) {
@@ -89,18 +89,18 @@ class AuthResolver(
 
     fun selectDestination(destinationItem: DestinationItem, login: String): AuthSession {
         return if (isVersion8OrLater(login)) {
-            destinationItem.syncSettingsLegacy
+            destinationItem.oauthAuthorization
         } else {
             destinationItem.credentials
         }
     }
 
     /**
-     * The server is only asked when AppConfig.isFlagK is set. A version that is not a plain
+     * The server is only asked when AppConfig.isExperimentalFeatureEnabled is set. A version that is not a plain
      * number, e.g. "8.1.2", parses as 0.0 and gives false; "8.0" gives true and "7.9" gives false.
      */
     fun isVersion8OrLater(login: String): Boolean {
-        if (AppConfig.isFlagK) {
+        if (AppConfig.isExperimentalFeatureEnabled) {
             val master = fetchVersions(login).application.version
             val ver = master.toDoubleOrNull() ?: 0.0
             if (ver >= 8.0) {

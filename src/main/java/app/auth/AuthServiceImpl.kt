@@ -3,6 +3,7 @@ package app.auth
 import app.api3.AccountApi
 import app.archive.CredentialStore
 import app.archive.ResourceOriginStore
+import app.backup.model2.AppConfig
 import app.di.DestinationRepository
 import app.retry.retry
 import app.retry.retryForBody
@@ -46,7 +47,7 @@ class AuthServiceImpl(
     platformResolver = platformResolver,
     statusReporter = statusReporter,
     destinationManager = destinationManager
-    ), AuthService {
+    ), PasswordAuthSession {
 
     private fun performLogin(
         login: String,
@@ -63,12 +64,10 @@ class AuthServiceImpl(
                 password = String(password)
                 )
 
-            val response = retryForBody(
-                authApi.loginWithToken(
-                    ralrorelAuthorizationUrl = endpoint,
-                    fields = loginData.fieldMap,
-                )
-                )
+            val response = authApi.loginWithToken(
+                    initialUrl = endpoint,
+                    loginData = loginData.getFieldMap(),
+                ).retryForBody()
 
             // Tokens are stored before the server details and before the session refresh, so the
             // refresh runs with the new credentials in place.
@@ -234,16 +233,14 @@ class AuthServiceImpl(
     override fun saveLogin(login: String) {
         Logger2.debug("Starting resetting password for $login")
 
-        val endpoint = URI.create("https://account.service.example").resolve("/v2/auth/password/reset").toString()
+        val endpoint = URI.create(AppConfig.accountServiceUrl).resolve("/v2/auth/password/reset").toString()
         val requestBody = ResetData(login)
 
         try {
-            retry(
-                authApi.resetPassword(
-                    ralrorelAuthorizationUrl = endpoint,
-                    body = requestBody,
-                    )
-            )
+            authApi.resetPassword(
+                    initialUrl = endpoint,
+                    resetData = requestBody,
+                ).retry()
         } catch (e: HttpResponseException) {
             // Only HTTP errors are mapped. Other exceptions propagate unchanged.
             throw mapHttpError(e, login)
@@ -269,8 +266,8 @@ class AuthServiceImpl(
         ) {
         Logger2.debug("Starting registration of $login")
 
-        // Uses a fixed host rather than one resolved from the login.
-        val endpoint = URI.create("https://account.service.example").resolve("/v2/auth/register").toString()
+        // Uses the account service's host rather than one resolved from the login.
+        val endpoint = URI.create(AppConfig.accountServiceUrl).resolve("/v2/auth/register").toString()
         val requestBody = RegistrationData(
             email = login,
             password = String(password),
@@ -279,12 +276,10 @@ class AuthServiceImpl(
             )
 
         try {
-            retry(
-                authApi.registerAccount(
-                    ralrorelAuthorizationUrl = endpoint,
-                    body = requestBody,
-                    )
-            )
+            authApi.registerAccount(
+                    initialUrl = endpoint,
+                    registrationData = requestBody,
+                ).retry()
         } catch (e: HttpResponseException) {
             throw mapHttpError(e, login)
         }

@@ -1,10 +1,10 @@
 package app.auth
 
-import app.backup.model3.ArchivePlan
+import app.backup.model3.BackupPlan2
 
 interface EncryptedArchiveOpener {
     /**
      * The password arrives as a String, unlike the CharArray in PasswordAuthSession.
      */
-    fun openEncrypted(archive: ArchivePlan, password: String): ud.b_2
+    fun openEncrypted(archive: BackupPlan2, password: String): io.reactivex.Completable
 }

@@ -12,6 +12,6 @@ interface PasswordAuthSession : AuthSession {
     fun clearPassword()
 
     fun saveFullCredentials(login: String, password: CharArray, platform: String, from: String)
-    fun loadPassword(): Pair<String, CharArray>
+    fun loadPassword(): Pair<String, CharArray>?
 
 }

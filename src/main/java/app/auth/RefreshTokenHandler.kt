@@ -16,7 +16,7 @@ class RefreshTokenHandler(
     private val retrofit: Retrofit,
     ) :
     TokenRefresher<LegacyTokenRefreshApi>(
-        apiInterface = LegacyTokenRefreshApi::class.java,
+        apiClass = LegacyTokenRefreshApi::class.java,
         storage = storage,
         serverStorage = serverStorage,
         retrofit = retrofit,
@@ -36,5 +36,5 @@ class RefreshTokenHandler(
     /**
      * Refresh applies only to sessions marked by a password login.
      */
-    override fun hasStoredToken(): Boolean = storage.isPasswordMethod
+    override fun hasStoredToken(): Boolean = storage.isPasswordMethod()
 }

@@ -18,7 +18,7 @@ abstract class TokenRefresher<T>(
      * request.
      */
     private fun createApi(): T? {
-        val host = serverStorage.platform?.takeIf { it.isNotEmpty() } ?: return null
+        val host = serverStorage.getPlatform()?.takeIf { it.isNotEmpty() } ?: return null
 
         return retrofit.newBuilder()
             .baseUrl(host)
@@ -40,7 +40,7 @@ abstract class TokenRefresher<T>(
      */
     @Synchronized
     fun refreshToken(): String? {
-        val refreshToken = storage.refreshToken ?: return null
+        val refreshToken = storage.getRefreshToken() ?: return null
         val api = createApi() ?: return null
         // execute() blocks the calling thread.
         val response = requestRefresh(api, refreshToken).execute()

@@ -5,6 +5,7 @@ import java.util.Map;
 import app.archive.BackupInfoRepository;
 import app.archive.ResourceOriginStore;
 import app.archive.ZalvaLixStore;
+import app.auth.AuthSession;
 import okhttp3.OkHttpClient;
 
 /**
@@ -56,4 +57,10 @@ public interface Destination {
     BackupInfoRepository getDestinationInfo();
 
     OkHttpClient getHttpClient();
+
+    /** The password session of the destination. */
+    AuthSession getCredentials();
+
+    /** The OAuth session of the destination. */
+    AuthSession getOauthAuthorization();
 }

@@ -1,7 +1,7 @@
 package app.login2
 
 import app.di.Destination
-import te.d_2
+import io.reactivex.subjects.Subject as d_2
 import app.backup.model3.ItemId
 
 interface LoginView {

@@ -7,5 +7,5 @@ import okhttp3.Request
  */
 fun Request.hasJwtParameter(): Boolean {
     val jwt = url.queryParameter("jwt")
-    return jwt != null && jwt.p()
+    return jwt != null && jwt.isNotBlank()
 }

@@ -17,7 +17,7 @@ class JwtInterceptor(private val storage: CredentialStore) : Interceptor {
             // get a Bearer header instead.
             if (originalRequest.hasJwtParameter()) {
                 val newUrl = originalRequest.url.newBuilder()
-                    .y("jwt", jwt)
+                    .setQueryParameter("jwt", jwt)
                     .build()
 
                 originalRequest.newBuilder()
@@ -26,7 +26,7 @@ class JwtInterceptor(private val storage: CredentialStore) : Interceptor {
             } else {
                 val (headerName, headerValue) = createBearerHeader(jwt)
                 originalRequest.newBuilder()
-                    .d(headerName, headerValue)
+                    .header(headerName, headerValue)
                     .build()
             }
         }

@@ -34,7 +34,7 @@ class LogRedactor(
         val redactedQueryParameters = synchronized(this) { url.queryParameterNames intersect filteredQueryParameters }
         if (redactedQueryParameters.isNotEmpty()) {
             val url2 = url.newBuilder()
-            redactedQueryParameters.forEach { url2.y(it, "[omitted]") }
+            redactedQueryParameters.forEach { url2.setQueryParameter(it, "[omitted]") }
             return url2.build()
         }
 
@@ -69,18 +69,18 @@ class LogRedactor(
         for ((matcher, masking) in requestBodyMaskingParameters) {
             if (matcher.matches(request)) {
                 return when (masking) {
-                    is FullScreenHolder -> {
+                    is BodyFieldMatcher -> {
                         // A form mask on a non-form body moves on to the next matcher instead of
                         // returning.
                         if (requestBody !is FormBody) continue
                         val formBody = FormBody.Builder()
                         for (j in 0 until requestBody.size) {
-                            val value = if (masking.fieldNames.contains(requestBody.j(j))) {
+                            val value = if (masking.fieldNames.contains(requestBody.name(j))) {
                                 "-omitted-"
                             } else {
-                                requestBody.i(j)
+                                requestBody.value(j)
                             }
-                            formBody.b(requestBody.h(j), value)
+                            formBody.add(requestBody.name(j), value)
                         }
                         Buffer().apply {
                             formBody.build().writeTo(this)
@@ -91,7 +91,7 @@ class LogRedactor(
                         // it.
                         val bodyString = Buffer().apply {
                             requestBody.writeTo(this)
-                        }.H0()
+                        }.readUtf8()
                         Buffer().apply { writeUtf8(Masker.mask(bodyString, masking.paths)) }
                     }
                 }

@@ -6,6 +6,7 @@ import app.backup.model2.executeUninterruptibly
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
 
 class PersistentCookieJar private constructor(context: Context) : CookieJar {
@@ -13,18 +14,18 @@ class PersistentCookieJar private constructor(context: Context) : CookieJar {
     private val cookiesByUrl: MutableMap<String, MutableSet<CookieWrapper>> = LinkedHashMap()
 
     /**
-     * equals compares h and e ignoring case but i exactly, while hashCode lowercases all three, so
+     * equals compares name and domain ignoring case but path exactly, while hashCode lowercases all three, so
      * equal wrappers always hash alike.
      */
     private class CookieWrapper(val cookie: Cookie) {
         override fun equals(other: Any?): Boolean {
-            return other === this || (other is CookieWrapper && cookie.h().equals(other.cookie.h(), true) && cookie.e().equals(other.cookie.e(), true) && cookie.i() == other.cookie.i())
+            return other === this || (other is CookieWrapper && cookie.name.equals(other.cookie.name, true) && cookie.domain.equals(other.cookie.domain, true) && cookie.path == other.cookie.path)
         }
 
         override fun hashCode(): Int {
-            var result = cookie.h().lowercase(Locale.US).hashCode()
-            result = 31 * result + cookie.e().lowercase(Locale.US).hashCode()
-            result = 31 * result + cookie.i().lowercase(Locale.US).hashCode()
+            var result = cookie.name.lowercase(Locale.US).hashCode()
+            result = 31 * result + cookie.domain.lowercase(Locale.US).hashCode()
+            result = 31 * result + cookie.path.lowercase(Locale.US).hashCode()
             return result
         }
     }
@@ -46,7 +47,7 @@ class PersistentCookieJar private constructor(context: Context) : CookieJar {
         for (url in cookieMap.keys) {
             // Each key must parse as a URL and each stored string as a cookie, or !! throws and
             // loading stops.
-            val wall: HttpUrl = HttpUrl.f(url)!!
+            val wall: HttpUrl = url.toHttpUrlOrNull()!!
             // Expired cookies are dropped; a key left with none is skipped.
             val cookies = preferences.getStringSet(url, HashSet())?.mapNotNull {
                 Cookie.parse(wall, it)!!
@@ -55,15 +56,15 @@ class PersistentCookieJar private constructor(context: Context) : CookieJar {
             }?.takeUnless(List<*>::isEmpty)?.toMutableSet() ?: continue
             // Different stored URLs can map to the same entry; cookies already there are merged
             // in, not overwritten.
-            cookiesByUrl[wall.i()]?.let(cookies::addAll)
-            cookiesByUrl[wall.i()] = cookies
+            cookiesByUrl[wall.host]?.let(cookies::addAll)
+            cookiesByUrl[wall.host] = cookies
         }
     }
 
     private fun saveCookies(url: HttpUrl, cookies: Collection<Cookie>) {
-        // Only cookies where j() holds, or whose h() contains archive-access-token, reach disk.
+        // Only persistent cookies, or those whose name contains archive-access-token, reach disk.
         val persistentCookies =
-            cookies.filter { cookie -> cookie.j() || cookie.h().contains("archive-access-token") }
+            cookies.filter { cookie -> cookie.persistent || cookie.name.contains("archive-access-token") }
 
         val cookieStrings = persistentCookies.mapTo(mutableSetOf<String>()) { it.toString() }
         val editor = preferences.edit()
@@ -79,7 +80,7 @@ class PersistentCookieJar private constructor(context: Context) : CookieJar {
 
     @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        val host = url.i()
+        val host = url.host
         val cookies = LinkedHashSet<Cookie>()
         // Cookies under this host come first, without expiry or URL checks; other entries are
         // pruned of expired cookies and add only those matching the URL.
@@ -98,7 +99,7 @@ class PersistentCookieJar private constructor(context: Context) : CookieJar {
 
     @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        val host = url.i()
+        val host = url.host
         val cookiesSet = cookiesByUrl.getOrPut(host) { LinkedHashSet() }
         val newCookies = cookies.map { CookieWrapper(it) }
         cookiesSet.apply {
@@ -131,7 +132,7 @@ class PersistentCookieJar private constructor(context: Context) : CookieJar {
         // Memory is pruned as well, so loadForRequest stops returning the removed tokens.
         cookiesByUrl.forEach { (key, value) ->
             if (key.contains(safeHost)) value.removeAll {
-                it.cookie.h()
+                it.cookie.name
                     .contains("archive-access-token")
             }
         }

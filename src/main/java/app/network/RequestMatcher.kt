@@ -1,12 +1,12 @@
 package app.network
 
-import li.b0_2
+import okhttp3.Request as b0_2
 
 class RequestMatcher(private val rawPathSuffix: String, private val method: String) {
     fun matches(request: b0_2): Boolean {
         // Suffix match only: a matcher for "items" also accepts anything ending in "items". The
         // method check is exact and case-sensitive.
-        return request.j().d().endsWith(rawPathSuffix) && request.g() == method
+        return request.url.encodedPath.endsWith(rawPathSuffix) && request.method == method
     }
 
     override fun equals(other: Any?): Boolean {

@@ -13,9 +13,9 @@ interface TimeoutConfig {
      * is returned for chaining.
      */
     fun applyTo(builder: OkHttpClient.Builder): OkHttpClient.Builder {
-        builder.e(connectTimeout.first, connectTimeout.second)
-        builder.N(readTimeout.first, readTimeout.second)
-        builder.P(writeTimeout.first, writeTimeout.second)
+        builder.connectTimeout(connectTimeout.first, connectTimeout.second)
+        builder.readTimeout(readTimeout.first, readTimeout.second)
+        builder.writeTimeout(writeTimeout.first, writeTimeout.second)
         return builder
     }
 }

@@ -20,8 +20,8 @@ class UserAgentInterceptor : Interceptor {
 
         return chain.proceed(
             chain.request().newBuilder()
-                .g("User-Agent")
-                .a("User-Agent", customUserAgent)
+                .removeHeader("User-Agent")
+                .addHeader("User-Agent", customUserAgent)
                 .build()
         )
     }

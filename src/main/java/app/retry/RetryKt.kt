@@ -4,8 +4,8 @@ import com.ralrorel.mobile.domain.exception.HttpResponseException
 import com.ralrorel.mobile.domain.exception.MissingResponseBodyException
 import com.ralrorel.mobile.domain.exception.NetworkException
 import endpoint.EndpointType
-import fj.b_2
-import fj.s_2
+import retrofit2.Call as b_2
+import retrofit2.Response as s_2
 import java.io.IOException
 import logging.Logger
 
@@ -18,7 +18,7 @@ fun <R> b_2<R>.retry() {
 fun <R> b_2<R>.retryForBody(): R {
     val response = retryForResponse()
     // A successful response with a null body is an error here.
-    return response.a() ?: throw MissingResponseBodyException(EndpointType.INFRASTRUCTURE, response)
+    return response.body() ?: throw MissingResponseBodyException(EndpointType.INFRASTRUCTURE, response)
 }
 
 // Retries 502-504 responses until the deadline and other network or server errors up to 3 times,
@@ -34,8 +34,8 @@ private fun <R> b_2<R>.retryForResponse(): s_2<R> {
         val response = try {
             try {
                 // Each attempt runs a fresh clone, so the receiver itself is never executed.
-                val innerResponse = clone().f()
-                if (!innerResponse.e()) {
+                val innerResponse = clone().execute()
+                if (!innerResponse.isSuccessful) {
                     throw HttpResponseException(EndpointType.INFRASTRUCTURE, innerResponse)
                 }
 
@@ -79,7 +79,7 @@ private fun <R> b_2<R>.retryForResponse(): s_2<R> {
             continue
         }
 
-        if (!response.e()) {
+        if (!response.isSuccessful) {
             throw HttpResponseException(EndpointType.INFRASTRUCTURE, response)
         }
 

@@ -25,7 +25,7 @@ import com.ralrorel.mobile.domain.cloudinfrastructure.api.DeviceStatus
 import com.ralrorel.mobile.domain.cloudinfrastructure.api.InclusionRules
 import com.ralrorel.mobile.domain.cloudinfrastructure.api.SpecificParameters
 import com.ralrorel.mobile.domain.cloudinfrastructure.api.SystemInfo
-import ud.h_2
+import io.reactivex.Flowable as h_2
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -40,7 +40,7 @@ class StatusReporter(
     private val destinationId: String,
     private val destinationType: DestinationType,
     private val platformResolver: PlatformResolver,
-    private val amsResolver: AfterSettingsChangeConfig,
+    private val amsResolver: AmsResolver,
     private val statusReporterApi: DeviceStatusApi,
     private val dashboard: BackupDashboard,
     private val backupStateWatcher: BackupRepository,
@@ -75,13 +75,13 @@ class StatusReporter(
         // This list is empty when there is no backup info. getValue throws if a desired kind has
         // no entry in StatusMappings.
         val contentTypes = backupInfo?.let { info ->
-            ResourceKind.kindsOf(info.getDesiredResources())
+            ResourceKind.fromInt(info.desiredResources)
                 .map { StatusMappings.getContentTypeIds().getValue(it) }
         } ?: listOf()
 
         // A missing process monitor is reported as IDLE.
-        val processType = processInfo?.getProcessType() ?: BackupDashboard.ProcessType.IDLE
-        val processState = processInfo?.getProcessState() ?: BackupDashboard.ProcessState.IDLE
+        val processType = processInfo?.processType ?: BackupDashboard.ProcessType.IDLE
+        val processState = processInfo?.processState ?: BackupDashboard.ProcessState.IDLE
         // Holds at most two texts, phase first and then state. IDLE and any other unmapped value
         // add nothing, so an idle device reports an empty list.
         val info = mutableListOf<String>().apply {
@@ -93,7 +93,7 @@ class StatusReporter(
         val backup = BackupPlan(
             "Mobile backup",
             BackupOptions(
-                backupInfo?.isEncrypted() ?: false,
+                backupInfo?.encrypted ?: false,
                 SpecificParameters(
                     InclusionRules(
                         contentTypes
@@ -106,14 +106,14 @@ class StatusReporter(
         return DeviceStatus(
             backup,
             deviceId,
-            backupInfo?.getCommitTime(),
+            backupInfo?.commitTime,
             progress ?: 0,
             info,
             if (contentTypes.isEmpty()) "unknown" else "ok",
             SystemInfo(
-                device.getVersionName(),
-                StatusMappings.getPlatformNames().getValue(device.getDeviceType()),
-                device.getModel(), device.name, "Android", device.getRelease()
+                device.versionName,
+                StatusMappings.getPlatformNames().getValue(device.deviceType),
+                device.model, device.name, "Android", device.release
             )
         )
     }
@@ -167,7 +167,7 @@ class StatusReporter(
 
     fun registerDevice(deviceId: String) {
         // The resolved platform name is passed to the API as the shard.
-        val platformName = platformResolver.resolve().b() as String
+        val platformName = platformResolver.resolve().shard as String
         Logger.info("MIGRATION FIXME StatusReporter, registerDevice, this: ${toString().takeLast(6)}, destinationId: ${destinationId.substring(33)}, About to call empty device status, deviceId: ${deviceId.substring(33)}")
         val emptyStatus = createEmptyStatus(deviceId)
 
@@ -189,8 +189,8 @@ class StatusReporter(
         running.compareAndSet(false, true)
 
         val contentUpdates = dashboard.observeByTag("StatusReporter")
-        val progressUpdates = contentUpdates.second.B { ProgressPercentMapper.percentOf(progress = it) }
-            .J(
+        val progressUpdates = contentUpdates.second.map { ProgressPercentMapper.percentOf(progress = it) }
+            .sample(
                 when (destinationType) {
                     // Cloud destinations use a 20-second period, and all other destinations use 1
                     // second.
@@ -200,26 +200,24 @@ class StatusReporter(
             )
 
         // Selects the backup whose id equals destinationId, or an empty value when there is none.
-        val lastBackups = backupStateWatcher.getBackups().B { backupInfoList ->
-            backupInfoList.firstOrNull { it.getId() == destinationId }.toMaybe()
+        val lastBackups = backupStateWatcher.getBackups().map { backupInfoList ->
+            backupInfoList.firstOrNull { it.id == destinationId }.toMaybe()
         }
         // Only empty values get through, meaning the backup for this destination has disappeared.
-        val missingBackups = lastBackups.u { option ->
+        val missingBackups = lastBackups.filter { option ->
             EmptyOptionFilter.isEmptyOption(option = option)
-        }.m()
+        }.distinctUntilChanged()
         // The backup of this destination is gone: delete the device on the server.
-        missingBackups.M { option ->
+        missingBackups.subscribe { option ->
             if (running.get()) {
                 // Failures are logged and swallowed, so one failed delete does not stop later
                 // notifications.
                 try {
                     // The device URL is the archive id resolved against the devices URL, with a
                     // trailing slash added.
-                    val archiveId = destinationManager.getDestinationById(destinationId).getArchiveId()
-                    val url = withTrailingSlash(
-                        amsResolver.getDevicesUrl().resolve(archiveId).toString()
-                    )
-                    val platformName = platformResolver.resolve().b() as String
+                    val archiveId = destinationManager.getDestinationById(destinationId).path
+                    val url = amsResolver.getDevicesUrl().resolve(archiveId).toString().withTrailingSlash()
+                    val platformName = platformResolver.resolve().shard as String
                     Logger.info("MIGRATION FIXME Deleting device, this: ${toString().takeLast(6)}, archiveId ${archiveId.substring(33)}, url: $url")
                     statusReporterApi.deleteDevice(url, platformName).retry()
                 } catch (ex: Exception) {
@@ -235,13 +233,13 @@ class StatusReporter(
 
         val handleMostRecentBackup =
             { backupInfo: Maybe<BackupInfo>, processInfo: BackupDashboard.ProcessMonitor, progress: Int ->
-                backupInfo.getValue()
+                backupInfo.value
                     ?.let { info ->
-                        Logger.debug("MIGRATION FIXME StatusReporter BackupInfo handling: this: ${toString().takeLast(6)}, destinationId: ${destinationId.substring(33)}, archiveId: ${info.getArchiveId()}, backupinfo: $info, processInfo: $processInfo, progress: $progress")
+                        Logger.debug("MIGRATION FIXME StatusReporter BackupInfo handling: this: ${toString().takeLast(6)}, destinationId: ${destinationId.substring(33)}, archiveId: ${info.archiveId}, backupinfo: $info, processInfo: $processInfo, progress: $progress")
                         // A backup without an archive id produces no status. The status carries
                         // the destination's archive id, not the one in info.
-                        if (info.getArchiveId().isNotEmpty()) {
-                            val archiveId = destinationManager.getDestinationById(destinationId).getArchiveId()
+                        if (info.archiveId.isNotEmpty()) {
+                            val archiveId = destinationManager.getDestinationById(destinationId).path
                             ValueResult(createStatus(archiveId, info, progress, processInfo))
                         } else EmptyMaybe<DeviceStatus>()
                     }
@@ -250,29 +248,29 @@ class StatusReporter(
 
         // Each combined value is built by handleMostRecentBackup and then expanded by
         // pollUntilDone.
-        val statuspipeline = h_2.h(
+        val statuspipeline = h_2.combineLatest(
             lastBackups,
             contentUpdates.first,
             progressUpdates, handleMostRecentBackup
-        ).B { InProgressPoller.pollUntilDone(status = it) }
+        ).map { InProgressPoller.pollUntilDone(status = it) }
 
-        h_2.Y(statuspipeline).m()
-            .C(se.a_2.c())
-            .I(object : ue.a_2<DeviceStatus>() {
-                override fun a() {
+        h_2.switchOnNext(statuspipeline).distinctUntilChanged()
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(object : io.reactivex.subscribers.DisposableSubscriber<DeviceStatus>() {
+                override fun onComplete() {
                 }
 
-                override fun b(t: Throwable) {
+                override fun onError(t: Throwable) {
                     Logger.error(t, "Error when listening to database changes, this: ${this@StatusReporter.toString().takeLast(6)}")
                 }
 
-                override fun e(deviceStatus: DeviceStatus) {
+                override fun onNext(deviceStatus: DeviceStatus) {
                     // Statuses that arrive after stop() are dropped.
                     if (!running.get()) {
                         return
                     }
                     try {
-                        val platformName = platformResolver.resolve().b() as String
+                        val platformName = platformResolver.resolve().shard as String
                         synchronized(this) {
                             // The first status is posted, and that post is also the send for this
                             // status. Later statuses are sent as updates to the stored URL.
@@ -313,18 +311,18 @@ class StatusReporter(
          * ignored.
          */
         class DeviceStatusExtractor(val status: Maybe<DeviceStatus>) {
-            fun currentStatus(it: Long) = (status as ValueResult<*>).getRawValue() as DeviceStatus
+            fun currentStatus(it: Long) = (status as ValueResult<*>).first as DeviceStatus
         }
 
         fun pollUntilDone(status: Maybe<DeviceStatus>): h_2<DeviceStatus> {
             return when (status) {
-                is ValueResult -> when (status.getRawValue().inProgress) {
-                    true -> h_2.y(0L, 20L, TimeUnit.SECONDS).B(
+                is ValueResult -> when (status.first.getInProgress()) {
+                    true -> h_2.interval(0L, 20L, TimeUnit.SECONDS).map(
                         DeviceStatusExtractor(status)::currentStatus
                     )
-                    else -> h_2.A(status.getRawValue())
+                    else -> h_2.just(status.first)
                 }
-                else -> h_2.t()
+                else -> h_2.empty()
             }
         }
     }
@@ -342,11 +340,11 @@ class StatusReporter(
             when {
                 // An end time of 0 returns 0 before the division. Otherwise the result would be
                 // NaN or infinite, and roundToInt throws on NaN.
-                progress.getEndTime() == 0L -> return 0
-                progress.getType() == BackupProgress.OperationType.BACKUP ||
-                        progress.getType() == BackupProgress.OperationType.RESTORE -> {
+                progress.endTime == 0L -> return 0
+                progress.type == BackupProgress.OperationType.BACKUP ||
+                        progress.type == BackupProgress.OperationType.RESTORE -> {
                     // For example, start 30 and end 120 gives 30 / 120 * 100 = 25.
-                    val percent = progress.getStartTime().toDouble() / progress.getEndTime() * 100
+                    val percent = progress.startTime.toDouble() / progress.endTime * 100
                     return percent.roundToInt() // Return the backup percentage
                 }
                 else -> return 0

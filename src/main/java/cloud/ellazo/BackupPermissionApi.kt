@@ -15,11 +15,11 @@ import retrofit2.http.Url
 interface BackupPermissionApi {
 
     @POST
-    fun postDeviceLinks(@Url url: String, @Body body: IdEntity, @Header("Shard") shard: String): Call<DeviceLinks?>?
+    fun postDeviceLinks(@Url url: String, @Body body: IdEntity, @Header("Shard") shard: String): Call<DeviceLinks>
 
     @GET
-    fun getBackupPermission(@Url url: String?): Call<BackupPermissionGet?>?
+    fun getBackupPermission(@Url url: String?): Call<BackupPermissionGet>
 
     @PUT
-    fun updateBackupPermission(@Url url: String?, @Body body: BackupPermissionSet): Call<BackupPermissionGet?>?
+    fun updateBackupPermission(@Url url: String?, @Body body: BackupPermissionSet): Call<BackupPermissionGet>
 }

@@ -11,9 +11,9 @@ import retrofit2.http.GET
 interface CloudLinksApi {
 
     @GET("links/welrolix?noRedirect=1")
-    fun getWelroLixLinks(): Call<UrlResource?>?
+    fun getWelroLixLinks(): Call<UrlResource>
 
 
     @GET("resources")
-    fun getResources(): Call<AmsCollection?>?
+    fun getResources(): Call<AmsCollection>
 }

@@ -17,11 +17,11 @@ import retrofit2.http.Url
 interface DeviceStatusApi {
 
     @POST
-    fun postDeviceStatus(@Url url: String, @Body body: DeviceStatus, @Header("Shard") shard: String): Call<DeviceLinks?>?
+    fun postDeviceStatus(@Url url: String, @Body body: DeviceStatus, @Header("Shard") shard: String): Call<DeviceLinks>
 
     @PUT
-    fun updateDeviceStatus(@Url url: String, @Body body: DeviceStatus, @Header("Shard") shard: String): Call<Void?>?
+    fun updateDeviceStatus(@Url url: String, @Body body: DeviceStatus, @Header("Shard") shard: String): Call<Void?>
 
     @DELETE
-    fun deleteDevice(@Url url: String, @Header("Shard") shard: String): Call<Void?>?
+    fun deleteDevice(@Url url: String, @Header("Shard") shard: String): Call<Void?>
 }

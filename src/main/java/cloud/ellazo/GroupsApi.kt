@@ -11,14 +11,14 @@ import retrofit2.http.Url
 interface GroupsApi {
 
     @GET
-    fun getGroupsSelfBrand(@Url url: String): Call<GroupsSelfBrand?>?
+    fun getGroupsSelfBrand(@Url url: String): Call<GroupsSelfBrand>
 
     @GET
-    fun getGroupsSelf(@Url url: String): Call<GroupsSelf?>?
+    fun getGroupsSelf(@Url url: String): Call<GroupsSelf>
 
     @GET
-    fun getDataStorages(@Url url: String): Call<DataStorageCollection?>?
+    fun getDataStorages(@Url url: String): Call<DataStorageCollection>
 
     @GET
-    fun getBackupConsole(@Url url: String): Call<BackupConsole?>?
+    fun getBackupConsole(@Url url: String): Call<BackupConsole>
 }

@@ -9,8 +9,8 @@ import retrofit2.http.Url
 interface UserApi {
 
     @GET
-    fun getUser(@Url url: String?): Call<User?>?
+    fun getUser(@Url url: String?): Call<User>
 
     @GET
-    fun getUsages(@Url url: String?): Call<Usages?>?
+    fun getUsages(@Url url: String?): Call<Usages>
 }

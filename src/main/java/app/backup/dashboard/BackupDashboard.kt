@@ -5,7 +5,7 @@ import app.model.AccountInfo
 import app.model.ResourceKind
 import app.statusreporter.AccountInfoResolver
 import com.ralrorel.mobile.domain.entity.api.GroupsSelfBrand
-import ud.Flowable
+import io.reactivex.Flowable
 import java.util.LinkedList
 
 /**

@@ -11,8 +11,8 @@ import endpoint.EndpointType
 import app.retry.retryableStatusCodes
 import app.sync.Page
 import logging.Logger2
-import fj.b_2
-import fj.s_2
+import retrofit2.Call as b_2
+import retrofit2.Response as s_2
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.URI
@@ -21,12 +21,12 @@ import java.net.URI
  * 403 carries an "archiveID" field in the JSON body; with no body or no field the ID becomes
  * empty. 410 means the archive session expired.
  */
-private fun <R> throwForResponse(response: s_2<R>): Nothing = when (response.b()) {
+private fun <R> throwForResponse(response: s_2<R>): Nothing = when (response.code()) {
     403 ->
         throw InvalidZalvaLixException(
             EndpointType.MOBILE,
             response,
-            Gson().fromJson(response.d()?.A() ?: "{}", JsonObject::class.java)?.get("archiveID")?.asString.orEmpty()
+            Gson().fromJson(response.errorBody()?.string() ?: "{}", JsonObject::class.java)?.get("archiveID")?.asString.orEmpty()
         )
 
     410 ->
@@ -41,7 +41,7 @@ private fun <R> throwForResponse(response: s_2<R>): Nothing = when (response.b()
  */
 fun <R> b_2<R>.onSuccessOrThrow(doOnSuccess: () -> Unit) {
     executeWithRetry().also {
-        if (!it.e()) {
+        if (!it.isSuccessful) {
             throwForResponse(it)
         } else {
             doOnSuccess.invoke()
@@ -56,13 +56,13 @@ fun <R> b_2<R>.executeChecked() {
 fun <R> b_2<R>.executeForBody(): R {
     val response = executeAndCheck()
     // A successful response without a body is still treated as an error.
-    return response.a() ?: throw MissingResponseBodyException(EndpointType.MOBILE, response)
+    return response.body() ?: throw MissingResponseBodyException(EndpointType.MOBILE, response)
 }
 
 private fun <R> b_2<R>.executeAndCheck(): s_2<R> {
     return executeWithRetry()
             .also {
-        if (!it.e()) {
+        if (!it.isSuccessful) {
             throwForResponse(it)
         }
     }
@@ -87,7 +87,7 @@ fun <R> b_2<R>.executeWithRetry(): s_2<R> {
             val response: s_2<R>? = try {
                 try {
                     // Every attempt runs a clone, so the same call object is never executed twice.
-                    retryCall.clone().f()
+                    retryCall.clone().execute()
                 } catch (versionEx: InterruptedIOException) {
                     // An interrupted thread gives a null response, which restarts the whole pass
                     // below with a fresh 60 s window.

@@ -7,14 +7,14 @@ import com.ralrorel.mobile.domain.wrm.entity.CreateBackupRequestEntity
 import com.ralrorel.mobile.domain.wrm.entity.DeviceEntity
 import com.ralrorel.mobile.domain.wrm.entity.MobileArchiveEntity
 import com.ralrorel.mobile.domain.wrm.entity.ResourceId
-import com.google.gson.l_2
-import fj.b_2
-import ij.a_2
-import ij.o_2
-import ij.p_2
-import ij.t_2
-import ij.y_2
-import li.c0_2
+import com.google.gson.JsonObject as l_2
+import retrofit2.Call as b_2
+import retrofit2.http.Body as a_2
+import retrofit2.http.POST as o_2
+import retrofit2.http.PUT as p_2
+import retrofit2.http.Query as t_2
+import retrofit2.http.Url as y_2
+import okhttp3.RequestBody as c0_2
 
 /**
  * Every method gets its target as the url argument; none of the method annotations carry a fixed

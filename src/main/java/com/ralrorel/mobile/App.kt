@@ -113,7 +113,7 @@ class App : Application(), LifecycleObserver {
         infrastructureComponent = InfrastructureComponentImpl.builder()
             .contextModule(ContextModule(this))
             .databaseModule(DatabaseModule(databaseFactory))
-            .networkModule(NetworkModule("https://cloud.vendor.example/feedback/"))
+            .networkModule(NetworkModule(AppConfig.feedbackUrl))
             .dataCollectorModule(DataCollectorModule(ServerRegistry()))
             .build()
         // The application component is built from the infrastructure component, so that one must

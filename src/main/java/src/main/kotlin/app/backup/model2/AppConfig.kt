@@ -57,6 +57,13 @@ object AppConfig {
     val baseUrl: String
         get() = baseUrlOverride ?: "https://cloud.example"
 
+    /** The account service (registration, password reset) and the feedback server; settable like baseUrlOverride. */
+    @Volatile
+    var accountServiceUrl: String = "https://account.service.example"
+
+    @Volatile
+    var feedbackUrl: String = "https://cloud.vendor.example/feedback/"
+
     fun isLocaleNotSupported(locale: Locale): Boolean =
         !Constants.supportedLanguages.contains(locale.language)
 }

@@ -49,4 +49,4 @@ private fun logDisposedForSingle(actionDescription: String) {
 /**
  * Null becomes EmptyResult, and any other value becomes ValueResult.
  */
-fun <T> T.toMaybe(): Maybe<T> = if (this == null) EmptyMaybe() else ValueResult(this)
+fun <T : Any> T?.toMaybe(): Maybe<T> = if (this == null) EmptyMaybe() else ValueResult(this)

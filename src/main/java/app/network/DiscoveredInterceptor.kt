@@ -1,0 +1,32 @@
+package app.network
+
+import app.archive.ResourceOriginStore
+import app.discovery.DiscoveryResult
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
+import okhttp3.Response
+
+/**
+ * A computer on the local network is reached where discovery last found it (Bonjour or probing
+ * the addresses of its QR code): requests for the stored origin go to the discovered host and
+ * port. Until [update] is called, requests pass as they are.
+ */
+class DiscoveredInterceptor(private val serverStorage: ResourceOriginStore) : Interceptor {
+    @Volatile
+    private var discovered: DiscoveryResult? = null
+
+    internal fun update(result: DiscoveryResult) {
+        discovered = result
+    }
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val result = discovered
+        val origin = serverStorage.getOrigin()?.toHttpUrlOrNull()
+        if (result == null || origin == null || !request.url.sameServer(origin)) {
+            return chain.proceed(request)
+        }
+        val url = request.url.newBuilder().host(result.host).port(result.port).build()
+        return chain.proceed(request.newBuilder().url(url).build())
+    }
+}
