@@ -1,7 +1,7 @@
 package api2
 
 import app.api.EntityApi
-import app.wrm.api.BackupApi
+import app.wrm.api.ResourceApi
 import fj.t_2
 
 /**
@@ -12,8 +12,8 @@ class ApiFactory {
     /**
      * Provide backup api.
      */
-    fun provideBackupApi(retrofit: t_2): BackupApi {
-        return retrofit.b(BackupApi::class.java)
+    fun provideBackupApi(retrofit: t_2): ResourceApi {
+        return retrofit.b(ResourceApi::class.java)
     }
 
     /**

@@ -4,7 +4,6 @@ import com.ralrorel.mobile.domain.wrm.entity.LoginData
 import com.ralrorel.mobile.domain.wrm.entity.ReportEntity
 import com.ralrorel.mobile.domain.wrm.entity.ReportLinksEntity
 import retrofit2.Call as ApiCall
-import retrofit2.Response as ApiResponse
 import retrofit2.http.Url as DynamicUrl
 import retrofit2.http.HeaderMap as HeaderValues
 import retrofit2.http.GET as HttpGet
@@ -18,11 +17,14 @@ import okhttp3.RequestBody as ResourceType
  * base URL.
  */
 interface ReportApi {
+    /**
+     * The answer's body is not read (Retrofit cannot convert a body to a Response).
+     */
     @HttpPut
     fun login(
             @DynamicUrl url: String,
             @RequestPayload loginData: LoginData
-    ): ApiCall<ApiResponse<Any>>
+    ): ApiCall<Void>
 
     /**
      * Uses the relative path "." against the base URL; headers are supplied per call as a map.

@@ -8,14 +8,10 @@ import app.archive.DatabaseBackupInfoRepository
 import app.archive.DatabaseOriginStore
 import app.archive.DefaultCredentialStore
 import app.archive.ResourceOriginStore
-import app.api3.AuthorizationApi
+import app.api3.AccountApi
 import app.auth.AuthResolver
 import app.auth.AuthSession
 import app.auth.EncryptedArchiveOpener
-import app.cloud.api.AmsDeviceApi
-import app.cloud.api.ConverterApi
-import app.cloud.api.PlatformApi
-import app.cloud.api.PlatformApiV2
 import app.welrolix.ZalvaLixSetter
 import app.destination.cloud.CloudDestinationItem
 import app.di.Destination
@@ -24,6 +20,10 @@ import app.statusreporter.AccountInfoResolver
 import app.statusreporter.AmsResolver
 import app.statusreporter.PlatformResolver
 import analysis.StatisticsDataSource
+import cloud.ellazo.BackupPermissionApi
+import cloud.ellazo.DeviceStatusApi
+import cloud.ellazo.GroupsApi
+import cloud.ellazo.UserApi
 import analysis.StatisticsRepository
 import dagger.Provides
 import device.DeviceInfo
@@ -70,8 +70,8 @@ class DestinationModule(
     @DestinationScope
     @Provides
     fun provideAuthorizationApi(
-            @Named("destination") retrofit: Retrofit): AuthorizationApi {
-        return retrofit.create(AuthorizationApi::class.java)
+            @Named("destination") retrofit: Retrofit): AccountApi {
+        return retrofit.create(AccountApi::class.java)
     }
 
     /**
@@ -81,7 +81,7 @@ class DestinationModule(
     @DestinationScope
     @Provides
     fun provideAuthorization(serverStorage: ResourceOriginStore,
-                             authApi: AuthorizationApi): AuthResolver {
+                             authApi: AccountApi): AuthResolver {
         return AuthResolver(serverStorage, authApi)
     }
 
@@ -103,20 +103,20 @@ class DestinationModule(
 
     @DestinationScope
     @Provides
-    fun providePlatformApi(@Named("destination") retrofit: Retrofit): PlatformApi {
-        return retrofit.create(PlatformApi::class.java)
+    fun providePlatformApi(@Named("destination") retrofit: Retrofit): GroupsApi {
+        return retrofit.create(GroupsApi::class.java)
     }
 
     @DestinationScope
     @Provides
-    fun providePlatformApiV2(@Named("destination") retrofit: Retrofit): PlatformApiV2 {
-        return retrofit.create(PlatformApiV2::class.java)
+    fun providePlatformApiV2(@Named("destination") retrofit: Retrofit): UserApi {
+        return retrofit.create(UserApi::class.java)
     }
 
     @DestinationScope
     @Provides
-    fun provideConverterApi(@Named("destination") retrofit: Retrofit): ConverterApi {
-        return retrofit.create(ConverterApi::class.java)
+    fun provideConverterApi(@Named("destination") retrofit: Retrofit): DeviceStatusApi {
+        return retrofit.create(DeviceStatusApi::class.java)
     }
 
     /**
@@ -125,8 +125,8 @@ class DestinationModule(
      */
     @DestinationScope
     @Provides
-    fun provideAmsDeviceApi(@Named("amsRetrofit") retrofit: Retrofit): AmsDeviceApi {
-        return retrofit.create(AmsDeviceApi::class.java)
+    fun provideAmsDeviceApi(@Named("amsRetrofit") retrofit: Retrofit): BackupPermissionApi {
+        return retrofit.create(BackupPermissionApi::class.java)
     }
 
     @DestinationScope
@@ -156,7 +156,7 @@ class DestinationModule(
                          device: DeviceInfo,
                          amsResolver: AmsResolver,
                          platformResolver: PlatformResolver,
-                         amsDeviceApi: AmsDeviceApi) : AccountInfoResolver {
+                         amsDeviceApi: BackupPermissionApi) : AccountInfoResolver {
         return AccountInfoResolver(
                 authorization,
                 device,

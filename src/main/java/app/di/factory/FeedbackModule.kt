@@ -1,6 +1,6 @@
 package app.di.factory
 
-import app.api2.FeedbackApi
+import app.api2.ReportApi
 import app.feedback.DeviceLogsProvider
 import app.feedback.FeedbackLoginProvider
 import app.feedback.FeedbackLogsProvider
@@ -20,8 +20,8 @@ class FeedbackModule() {
      * Feedback calls go through the auth-named Retrofit and share its base URL and client.
      */
     @Provides
-    fun provideFeedbackApi(@Named("auth") retrofit: Retrofit): FeedbackApi {
-        return retrofit.create(FeedbackApi::class.java)
+    fun provideFeedbackApi(@Named("auth") retrofit: Retrofit): ReportApi {
+        return retrofit.create(ReportApi::class.java)
     }
 
     @Provides

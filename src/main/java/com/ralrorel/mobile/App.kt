@@ -43,6 +43,7 @@ import java.net.URI
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
+import standin.StandInServers
 import startup.AppInitializer
 
 class App : Application(), LifecycleObserver {
@@ -87,6 +88,9 @@ class App : Application(), LifecycleObserver {
         AppInitializer.init(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         AppConfig.setTelephonyAvailable(DeviceUtils.hasTelephony(this))
+        // The cloud and feedback servers can't be had here: stand-ins answer on this machine, and
+        // AppConfig points the clients built below at them.
+        StandInServers.start()
 
         // Migrations run in registration order. When no path matches the stored schema version,
         // Room drops and recreates the database, and the stored data is lost.

@@ -16,10 +16,10 @@ data class DeviceStatus(private val backupPlan:BackupPlan,
                         private val systemInfo:SystemInfo
 ){
     /**
-     * Reads only the last entry of state, so state must hold at least one entry.
+     * Reads only the last entry of state; an empty state (an idle device) is not in progress.
      */
     fun getInProgress():Boolean{
-        return state.last() == "backup" || state.last() == "recover"
+        return state.lastOrNull() == "backup" || state.lastOrNull() == "recover"
     }
 
     // lastBackupTime is not part of equality

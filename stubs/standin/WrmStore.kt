@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the cloud's WRM storage (the archive, backup and resource API the app browses and
+ * uploads to), which can't be had here. A plain store of JSON resources and raw bodies by path:
+ * a POST to a collection creates a resource there, a PUT stores a resource or a body, a GET reads
+ * one or lists a collection as a page ({"items": [...], "nextPageToken": ...}), a DELETE removes a
+ * resource with what lies below it, and "?action=delete"/"?action=complete" act on the ids posted.
+ * Every resource carries its own "link" and "links" ({name, href} with absolute paths) to the
+ * collections below it that the app follows.
+ */
+package standin
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicInteger
+
+class WrmStore(val root: String) {
+    private val resources = LinkedHashMap<String, JsonObject>()
+    private val bodies = HashMap<String, ByteArray>()
+    private val serial = AtomicInteger()
+
+    /** Items per page of a collection listing. */
+    @Volatile var pageSize: Int = 100
+
+    /** Archives live here; the storage root's version 2 links to it. */
+    val archivesPath: String get() = root + "v2/archives/"
+
+    /** The resource stored at path ("/wrm/v2/archives/x/"), or null. */
+    @Synchronized
+    fun resource(path: String): JsonObject? = resources[path]
+
+    /** The body stored at path, or null. */
+    @Synchronized
+    fun body(path: String): ByteArray? = bodies[path]
+
+    /** The resources directly below the collection at path. */
+    @Synchronized
+    fun children(path: String): List<JsonObject> =
+        resources.filterKeys { it.startsWith(path) && it != path && !it.removePrefix(path).trimEnd('/').contains('/') }
+            .values.toList()
+
+    @Synchronized
+    fun handle(request: Received): Reply {
+        val path = request.path
+        return when {
+            path == root && request.method == "GET" -> Reply.json(JsonObject().apply {
+                add("links", JsonObject().apply { addProperty("archives", "archives/") })
+                add("version", JsonObject().apply { addProperty("server", "standin") })
+                add("versions", JsonArray().apply {
+                    add(JsonObject().apply {
+                        addProperty("version", 2)
+                        add("links", JsonArray().apply { add(link("root", root + "v2/")) })
+                    })
+                })
+            })
+            request.query["action"] != null -> action(path, request)
+            request.method == "GET" -> get(path, request)
+            request.method == "POST" -> post(path, request)
+            request.method == "PUT" -> put(path, request)
+            request.method == "DELETE" -> {
+                val below = if (path.endsWith("/")) path else "$path/"
+                resources.keys.removeIf { it == path || it.startsWith(below) }
+                bodies.keys.removeIf { it == path || it.startsWith(below) }
+                Reply.empty()
+            }
+            else -> Reply.json("""{"message":"Method not allowed"}""", 405)
+        }
+    }
+
+    private fun get(path: String, request: Received): Reply {
+        resources[path]?.let { return Reply.json(withEmbedded(it, request)) }
+        bodies[path]?.let { return Reply.bytes(it) }
+        val name = request.query["name"]
+        val all = children(path).filter { name == null || it["id"]?.asString == name || it["name"]?.asString == name }
+        val offset = request.query["offset"]?.toIntOrNull() ?: 0
+        val page = all.drop(offset).take(pageSize)
+        val next = if (offset + pageSize < all.size) {
+            (request.query - "offset" + ("offset" to "${offset + pageSize}")).entries
+                .joinToString("&", "?") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
+        } else null
+        return Reply.json(JsonObject().apply {
+            add("items", JsonArray().apply { page.forEach { add(withEmbedded(it, request)) } })
+            addProperty("nextPageToken", next)
+        })
+    }
+
+    private fun post(path: String, request: Received): Reply {
+        if (path.trimEnd('/').endsWith("/commit")) {
+            val backup = path.trimEnd('/').removeSuffix("commit")
+            resources[backup]?.apply {
+                addProperty("committed", true)
+                addProperty("commitTime", java.time.Instant.now().toString())
+            }
+            return Reply.empty()
+        }
+        return when (val body = request.json) {
+            is JsonArray -> Reply.json(JsonArray().apply { body.forEach { add(create(path, it)) } })
+            is JsonObject -> Reply.json(create(path, body), 201)
+            else -> Reply.json(create(path, JsonObject()), 201)
+        }
+    }
+
+    private fun put(path: String, request: Received): Reply {
+        val json = request.json
+        if (json is JsonObject && request.header("Content-Type")?.contains("json") == true) {
+            val existing = resources[path]
+            val stored = if (existing == null) {
+                create(path.trimEnd('/').substringBeforeLast('/') + "/", json.deepCopy().apply {
+                    addProperty("id", URLDecoder.decode(path.trimEnd('/').substringAfterLast('/'), "UTF-8"))
+                })
+            } else {
+                existing.apply { json.entrySet().forEach { (k, v) -> if (k !in setOf("id", "link", "links")) add(k, v) } }
+            }
+            return Reply.json(stored)
+        }
+        bodies[path] = request.body
+        return Reply.empty()
+    }
+
+    private fun action(path: String, request: Received): Reply {
+        val ids = (request.json as? JsonArray)?.mapNotNull { (it as? JsonObject)?.get("id")?.asString }.orEmpty()
+        ids.forEach { id ->
+            val child = path + URLEncoder.encode(id, "UTF-8") + "/"
+            when (request.query["action"]) {
+                "delete" -> {
+                    resources.keys.removeIf { it.startsWith(child) }
+                    bodies.keys.removeIf { it.startsWith(child) }
+                }
+                "complete" -> resources[child]?.addProperty("complete", true)
+            }
+        }
+        return Reply.empty()
+    }
+
+    /**
+     * Stores the resource under the collection at path (an existing one with the same id is
+     * returned as it is) and gives it its link and links.
+     */
+    private fun create(path: String, element: JsonElement): JsonObject {
+        val body = element as? JsonObject ?: JsonObject()
+        // A mobile archive is known by its name (the archive id the app gave it).
+        val key = if (path == archivesPath) "name" else "id"
+        val id = body[key]?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotEmpty() }
+            ?: "r${serial.incrementAndGet()}"
+        val own = path + URLEncoder.encode(id, "UTF-8") + "/"
+        resources[own]?.let { return it }
+        val stored = body.deepCopy().apply {
+            addProperty("id", id)
+            addProperty("link", own)
+            add("links", JsonArray().apply { LINK_NAMES.forEach { add(link(it, "$own$it/")) } })
+        }
+        resources[own] = stored
+        return stored
+    }
+
+    /** A listing with ?embed=lastBackup... gives each archive its newest backup and that backup's device. */
+    private fun withEmbedded(resource: JsonObject, request: Received): JsonObject {
+        if (request.query["embed"]?.startsWith("lastBackup") != true) return resource
+        val own = resource["link"]?.asString ?: return resource
+        val last = children(own + "backups/").lastOrNull() ?: return resource
+        return resource.deepCopy().apply {
+            add("lastBackup", last.deepCopy().apply {
+                resources[last["link"].asString + "device/"]?.let { add("device", it) }
+            })
+        }
+    }
+
+    private fun link(name: String, href: String) = JsonObject().apply {
+        addProperty("name", name)
+        addProperty("href", href)
+    }
+
+    companion object {
+        /** The link names the app follows from archives, backups, devices and resources. */
+        val LINK_NAMES = listOf(
+            "backups", "session", "device", "commit", "contacts", "photos", "videos", "messages",
+            "calendars", "groups", "threads", "events", "assets", "children", "chunks", "body", "vcard"
+        )
+    }
+}
