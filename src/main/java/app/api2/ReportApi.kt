@@ -3,26 +3,28 @@ package app.api2
 import com.ralrorel.mobile.domain.wrm.entity.LoginData
 import com.ralrorel.mobile.domain.wrm.entity.ReportEntity
 import com.ralrorel.mobile.domain.wrm.entity.ReportLinksEntity
-import fj.ApiCall
-import fj.ApiResponse
-import ij.DynamicUrl
-import ij.HeaderValues
-import ij.HttpGet
-import ij.HttpPost
-import ij.HttpPut
-import ij.RequestPayload
-import li.ResourceType
+import retrofit2.Call as ApiCall
+import retrofit2.http.Url as DynamicUrl
+import retrofit2.http.HeaderMap as HeaderValues
+import retrofit2.http.GET as HttpGet
+import retrofit2.http.POST as HttpPost
+import retrofit2.http.PUT as HttpPut
+import retrofit2.http.Body as RequestPayload
+import okhttp3.RequestBody as ResourceType
 
 /**
  * Most calls take their full URL at call time through DynamicUrl rather than a path relative to a
  * base URL.
  */
 interface ReportApi {
+    /**
+     * The answer's body is not read (Retrofit cannot convert a body to a Response).
+     */
     @HttpPut
     fun login(
             @DynamicUrl url: String,
             @RequestPayload loginData: LoginData
-    ): ApiCall<ApiResponse<Any>>
+    ): ApiCall<Void>
 
     /**
      * Uses the relative path "." against the base URL; headers are supplied per call as a map.
