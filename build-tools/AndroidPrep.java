@@ -44,6 +44,11 @@ public class AndroidPrep {
         Set<String> mainNames = mainAars.stream().map(p -> p.getFileName().toString()).collect(Collectors.toSet());
         List<Path> testAars = list(target.resolve("aars/all")).stream()
                 .filter(p -> !mainNames.contains(p.getFileName().toString())).collect(Collectors.toList());
+        // Class folders start empty, so that no class of an earlier build (a removed or changed
+        // declaration) stands beside the new one on the compilers' class path.
+        for (String dir : List.of("classes", "test-classes", "kotlin-classes", "kotlin-test-classes")) {
+            deleteTree(target.resolve(dir));
+        }
         explode(mainAars, target.resolve("classes"));
         explode(testAars, target.resolve("test-classes"));
         Path android = target.resolve("android");
@@ -106,9 +111,6 @@ public class AndroidPrep {
 
     static void explode(List<Path> aars, Path into) throws IOException {
         Files.createDirectories(into);
-        Path stampFile = into.resolve(".aars");
-        String stamp = aars.stream().map(p -> p.getFileName().toString()).collect(Collectors.joining("\n"));
-        if (Files.exists(stampFile) && Files.readString(stampFile).equals(stamp)) return;
         for (Path aar : aars) {
             try (ZipFile zip = new ZipFile(aar.toFile())) {
                 for (ZipEntry e : Collections.list(zip.entries())) {
@@ -119,7 +121,6 @@ public class AndroidPrep {
                 }
             }
         }
-        Files.writeString(stampFile, stamp);
     }
 
     static void unjar(InputStream in, Path into) throws IOException {
