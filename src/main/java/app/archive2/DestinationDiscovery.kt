@@ -5,7 +5,7 @@ import android.net.Uri
 import app.backup.dashboard.BackupDashboard
 import app.backup.model2.AppConfig
 import app.backup.model2.DateFormatter
-import app.backup.model2.RxExtensions
+import app.backup.model2.logSingleAction
 import app.di.Destination
 import app.di.DestinationRepository
 import app.di.DestinationType
@@ -19,7 +19,7 @@ import logging.Logger2
 import java.net.URL
 import java.util.Locale
 import java.util.UUID
-import ud.t_2
+import io.reactivex.Single as t_2
 
 /**
  * Discovers or creates destination items based on the given parameters.
@@ -164,7 +164,7 @@ class DestinationDiscovery(private val context: Context,
 		// Getting inactivated destination items list.
 		val inactivatedList = mutableListOf<Destination>()
 		for (destinationItem in destinations) {
-			val destinationItemLogin = destinationItem.taskScheduler.login
+			val destinationItemLogin = destinationItem.taskScheduler.getFrom()
 			// A destination with a null or empty scheduler login counts as inactivated.
 			val isInactivated = destinationItemLogin.isNullOrEmpty()
 			if (isInactivated) inactivatedList.add(destinationItem)
@@ -178,8 +178,8 @@ class DestinationDiscovery(private val context: Context,
 		// match both login and origin. return@find inside run returns from the find predicate, not
 		// from this method.
 		val suggestedDestinationItem : Destination? = destinations.find { destinationItem ->
-			val expectedFingerprint = destinationItem.taskScheduler.certificate?.fingerprint ?: run {
-				return@find destinationItem.taskScheduler.login == login && destinationItem.taskScheduler.origin == origin
+			val expectedFingerprint = destinationItem.taskScheduler.getDeviceInfo()?.fingerprint ?: run {
+				return@find destinationItem.taskScheduler.getFrom() == login && destinationItem.taskScheduler.getOrigin() == origin
 			}
 			return@find expectedFingerprint == fingerprint
 		}
@@ -194,7 +194,7 @@ class DestinationDiscovery(private val context: Context,
 			// A preferred destination item was provided and it suits the requested origin.
 			preferredDestinationItem != null && suggestedDestinationItem == preferredDestinationItem -> {
 				Logger2.log("Will used preferred DI: $preferredDestinationItem")
-				val logged = preferredDestinationItem.encryptionKey.metadata.state
+				val logged = preferredDestinationItem.encryptionKey.currentProcess.processState
 				// An encryption key left in the ERROR state is reset so the reused destination can
 				// proceed.
 				if (logged == BackupDashboard.ProcessState.ERROR) {
@@ -206,7 +206,7 @@ class DestinationDiscovery(private val context: Context,
 			// There is no any suitable destination item for requested origin, new one was created.
 			suggestedDestinationItem == null -> {
 				Logger2.log("Will created a new DI")
-				createDestinationItem(DestinationType.LOCAL, origin, qrCode, destinations, AppConfig.checkCertificates)
+				createDestinationItem(DestinationType.LOCAL, origin, qrCode, destinations, AppConfig.isEnabled)
 			}
 			// Old destination item for given origin exists.
 			else -> {
@@ -217,8 +217,8 @@ class DestinationDiscovery(private val context: Context,
 		}
 
 		// The origin differs from the discovered one - updating.
-		if(destinationItem.taskScheduler.origin != origin) {
-			destinationItem.taskScheduler.updateOrigin(origin)
+		if(destinationItem.taskScheduler.getOrigin() != origin) {
+			destinationItem.taskScheduler.setOrigin(origin)
 		}
 
 		(destinationItem as DestinationWithStats).backupStatistics.update(result)
@@ -239,22 +239,22 @@ class DestinationDiscovery(private val context: Context,
 		run {
 			var i = 0
 			for (destinationItem in destinations) {
-				Logger2.log(" $i: $destinationItem, checkCertificates=${destinationItem.taskScheduler.checkCertificates}")
+				Logger2.log(" $i: $destinationItem, checkCertificates=${destinationItem.taskScheduler.isEnabled()}")
 				i++
 			}
 		}
-		Logger2.log("Requested checkCertificates: ${AppConfig.checkCertificates}")
+		Logger2.log("Requested checkCertificates: ${AppConfig.isEnabled}")
 
 		// Make lists of created and inactivated destination items.
 		val inactivated = mutableListOf<Destination>()
 		for (destinationItem in destinations) {
-			val destinationItemLogin = destinationItem.taskScheduler.login
+			val destinationItemLogin = destinationItem.taskScheduler.getFrom()
 			val isInactivated = destinationItemLogin.isNullOrEmpty()
 			// Only items with no login, the same origin and the same checkCertificates setting as
 			// the app config count as inactivated.
 			if (isInactivated
 					&& destinationItem.origin == serverUrl
-					&& destinationItem.taskScheduler.checkCertificates == AppConfig.checkCertificates) {
+					&& destinationItem.taskScheduler.isEnabled() == AppConfig.isEnabled) {
 				inactivated.add(destinationItem)
 			}
 		}
@@ -266,7 +266,7 @@ class DestinationDiscovery(private val context: Context,
 		// excluded.
 		for (destinationItem in (destinations - inactivated)) {
 			if (destinationItem.origin == serverUrl
-					&& destinationItem.taskScheduler.checkCertificates == AppConfig.checkCertificates) {
+					&& destinationItem.taskScheduler.isEnabled() == AppConfig.isEnabled) {
 				created.add(destinationItem)
 			}
 		}
@@ -288,7 +288,7 @@ class DestinationDiscovery(private val context: Context,
 			// Use the preferred destination item (possibly old one).
 			newDestinationItem = preferred
 			Logger2.log("Will used preferred DI: $newDestinationItem")
-			val logged = newDestinationItem.encryptionKey.metadata.state
+			val logged = newDestinationItem.encryptionKey.currentProcess.processState
 			if (logged == BackupDashboard.ProcessState.ERROR) {
 				// When logged state is broken - reset it.
 				newDestinationItem.encryptionKey.reset()
@@ -307,7 +307,7 @@ class DestinationDiscovery(private val context: Context,
 			// Create a new destination item immediately.
 			Logger2.log("Will created a new DI")
 			status = DiscoveryStatus.CREATED
-			newDestinationItem = createDestinationItem(DestinationType.CLOUD, serverUrl, null, destinations, AppConfig.checkCertificates)
+			newDestinationItem = createDestinationItem(DestinationType.CLOUD, serverUrl, null, destinations, AppConfig.isEnabled)
 		}
 		return Pair(status, newDestinationItem)
 	}
@@ -318,8 +318,8 @@ class DestinationDiscovery(private val context: Context,
 	fun discoverLocal(preferDiId: String?,
 		qrCode: QrCode,
 		result: DiscoveryResult): t_2<Destination> {
-		val obs = t_2.l { resolveLocalDestination(qrCode, result, preferDiId) }
-		return RxExtensions.logSingleAction(obs, "discovery completion actions for $result")
+		val obs = t_2.fromCallable { resolveLocalDestination(qrCode, result, preferDiId) }
+		return obs.logSingleAction("discovery completion actions for $result")
 	}
 
 /**
@@ -332,6 +332,6 @@ class DestinationDiscovery(private val context: Context,
 		useExists: Boolean,
 		serverUrl: String = AppConfig.baseUrl): t_2<Pair<DiscoveryStatus, Destination>> {
 		// serverUrl defaults to AppConfig.baseUrl when it is not given.
-		return t_2.l { resolveCloudDestination(useExists, serverUrl, preferDiId) }
+		return t_2.fromCallable { resolveCloudDestination(useExists, serverUrl, preferDiId) }
 	}
 }

@@ -6,6 +6,8 @@ import app.archive.BackupInfoRepository;
 import app.archive.ResourceOriginStore;
 import app.archive.ZalvaLixStore;
 import app.auth.AuthSession;
+import app.backup.dashboard.BackupDashboard;
+import app.network.DiscoveredInterceptor;
 import okhttp3.OkHttpClient;
 
 /**
@@ -52,6 +54,15 @@ public interface Destination {
 
     /** The archive passwords of the destination. */
     ZalvaLixStore getStatistics();
+
+    /** The backup and restore processes of the destination: their state, progress and observers. */
+    BackupDashboard getEncryptionKey();
+
+    /**
+     * Where the destination's computer was last found on the network; also takes the password a
+     * new archive is to be encrypted with.
+     */
+    DiscoveredInterceptor getBackupStatistics();
 
     /** The backup state of the destination's archive. */
     BackupInfoRepository getDestinationInfo();

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-internal class ServiceDiscovery {
+class ServiceDiscovery {
     /**
      * A cached pool gives each candidate its own thread, so all probes run at once.
      */
@@ -20,7 +20,7 @@ internal class ServiceDiscovery {
         context: Context,
         config: DiscoveryConfig
     ): List<HostProbe> {
-        val uri = config.url?.let { Uri.parse(it) }
+        val uri = config.origin.let { Uri.parse(it) }
         // Uri.getPort is -1 when the URL has no explicit port. Without one, no host probes are
         // built, even for the listed IPs.
         val port = uri?.port ?: -1

@@ -1,6 +1,7 @@
 package app.network
 
 import app.archive.ResourceOriginStore
+import app.archive.ZalvaLixStore
 import app.discovery.DiscoveryResult
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
@@ -11,12 +12,23 @@ import okhttp3.Response
  * the addresses of its QR code): requests for the stored origin go to the discovered host and
  * port. Until [update] is called, requests pass as they are.
  */
-class DiscoveredInterceptor(private val serverStorage: ResourceOriginStore) : Interceptor {
+class DiscoveredInterceptor(
+    private val serverStorage: ResourceOriginStore,
+    private val zalvaLixStorage: ZalvaLixStore
+) : Interceptor {
     @Volatile
     private var discovered: DiscoveryResult? = null
 
     internal fun update(result: DiscoveryResult) {
         discovered = result
+    }
+
+    /**
+     * The archive [archiveId] is to be encrypted with [key]: the next backup creates it with this
+     * password, which is saved for later use only when [savePassword] is set.
+     */
+    fun encrypt(archiveId: String, key: String, savePassword: Boolean) {
+        zalvaLixStorage.putOneTimeUsageZalvaLix(archiveId, key, savePassword)
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {

@@ -34,22 +34,22 @@ class MigrationDataImporter(
         // "Disabled" turns roaming off, "WhenPluggedIn" turns notifications on without touching
         // roaming, and any other value turns roaming on.
         when (continuesBackup) {
-            "Disabled" -> settingsInteractor.setRoaming(false)
-            "WhenPluggedIn" -> settingsInteractor.setNotifications(true)
-            else -> settingsInteractor.setRoaming(true)
+            "Disabled" -> settingsInteractor.isRoaming = false
+            "WhenPluggedIn" -> settingsInteractor.isNotificationsEnabled = true
+            else -> settingsInteractor.isRoaming = true
         }
         // Only "Cellular" allows mobile networks; "WiFi" and any other or missing value keep Wi-Fi
         // only.
         if (requiredNetwork == "WiFi") {
-            settingsInteractor.setWifiOnly(true)
+            settingsInteractor.isWifiOnly = true
         } else if (requiredNetwork == "Cellular") {
-            settingsInteractor.setWifiOnly(false)
+            settingsInteractor.isWifiOnly = false
         } else {
-            settingsInteractor.setWifiOnly(true)
+            settingsInteractor.isWifiOnly = true
         }
         // A Protection value of zero or less leaves desiredResources unchanged.
         if (protection > 0) {
-            backupInfoStorage.update { it.desiredResources = protection }
+            backupInfoStorage.observe { it.desiredResources = protection }
         }
     }
 }

@@ -10,8 +10,8 @@ import com.ralrorel.mobile.domain.exception.MissingResponseBodyException
 import com.ralrorel.mobile.domain.exception.NetworkException
 import com.google.gson.Gson
 import endpoint.EndpointType
-import fj.b_2
-import fj.s_2
+import retrofit2.Call as b_2
+import retrofit2.Response as s_2
 import java.io.IOException
 
 /**
@@ -21,7 +21,7 @@ import java.io.IOException
 val <R> b_2<R>.responseBody: R
     get() {
         val response = this.sendWithRetry()
-        return response.a() ?: throw MissingResponseBodyException(EndpointType.DESKTOP, response)
+        return response.body() ?: throw MissingResponseBodyException(EndpointType.DESKTOP, response)
     }
 
 fun <R> b_2<R>.runWithRetry() {
@@ -46,7 +46,7 @@ private fun <R> b_2<R>.sendWithRetry(): s_2<R> {
         val response = try {
             try {
                 // Each attempt runs on a clone, so the receiver itself is never executed.
-                clone().f()
+                clone().execute()
             } catch (e: IOException) {
                 // Thread.interrupted() clears the flag, so the interrupt is rethrown as
                 // InterruptedException rather than being retried as a network error.
@@ -78,7 +78,7 @@ private fun <R> b_2<R>.sendWithRetry(): s_2<R> {
 
         // This HttpResponseException is thrown outside the try, so a failed status reaching this
         // point is never retried.
-        if (!response.e()) {
+        if (!response.isSuccessful) {
             checkPasswordError(response)
             throw HttpResponseException(EndpointType.DESKTOP, response)
         }
@@ -94,10 +94,10 @@ private fun <R> b_2<R>.sendWithRetry(): s_2<R> {
  * false for 7). A missing body or other codes fall through to the generic HttpResponseException.
  */
 private fun checkPasswordError(response: s_2<*>) {
-    when (response.b()) {
+    when (response.code()) {
         400 -> {
-            val errorBody = response.d() ?: return
-            val contentBytes = errorBody.A() ?: return
+            val errorBody = response.errorBody() ?: return
+            val contentBytes = errorBody.string()
 
             val table = Gson().fromJson(contentBytes, WelroLixError::class.java)
 

@@ -4,7 +4,7 @@ import android.util.Base64
 import com.google.gson.Gson
 import logging.Logger2
 import app.model.QrCode
-import scanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeResult
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
