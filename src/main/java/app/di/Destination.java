@@ -5,8 +5,13 @@ import java.util.Map;
 import app.archive.BackupInfoRepository;
 import app.archive.ResourceOriginStore;
 import app.archive.ZalvaLixStore;
+import app.auth.ArchiveOpener;
 import app.auth.AuthSession;
+import app.auth.EncryptedArchiveOpener;
 import app.backup.dashboard.BackupDashboard;
+import app.backup.model3.Backup;
+import app.login2.PasswordGate;
+import app.login2.LoginView;
 import app.network.DiscoveredInterceptor;
 import okhttp3.OkHttpClient;
 
@@ -63,6 +68,21 @@ public interface Destination {
      * new archive is to be encrypted with.
      */
     DiscoveredInterceptor getBackupStatistics();
+
+    /** Opens a mobile (WRM) archive of the destination with its password. */
+    ArchiveOpener getSyncSettings();
+
+    /** Opens an encrypted computer archive of the destination with its password. */
+    EncryptedArchiveOpener getRetentionSettings();
+
+    /** The screen that asks the user for an archive's password, if one is in the foreground. */
+    LoginView getArchiveOptions();
+
+    /** Sets the screen that asks the user for archive passwords (null: none). */
+    void setOptions(LoginView view);
+
+    /** Runs an action on the archive, asking for its password again while the archive refuses it. */
+    PasswordGate openArchive(Backup archive);
 
     /** The backup state of the destination's archive. */
     BackupInfoRepository getDestinationInfo();

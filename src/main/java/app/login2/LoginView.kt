@@ -6,9 +6,9 @@ import app.backup.model3.ItemId
 
 interface LoginView {
     /**
-     * color and note may be null; login2FA is always passed as a String.
+     * color, note and login2FA may be null.
      */
-    fun submitLogin(destination: Destination, login: String, password: String, color: ItemId?, note: d_2<SavedCredentials>?, login2FA: String)
+    fun submitLogin(destination: Destination, login: String, password: String, color: ItemId?, note: d_2<SavedCredentials>?, login2FA: String?)
 
     fun hideProgress()
 }

@@ -15,7 +15,7 @@ import app.auth.AuthSession
 import app.auth.EncryptedArchiveOpener
 import app.auth.PasswordAuthSession
 import app.backup.dashboard.BackupDashboard
-import app.backup.model3.Archive
+import app.backup.model3.Backup
 import app.backup.model3.Identifiable
 import app.backup.model3.ItemId
 import app.backup2.ContentBackup
@@ -23,7 +23,7 @@ import app.di.CompletionWaiter
 import app.di.DestinationRepository
 import app.di.DestinationType
 import app.di.DestinationWithStats
-import app.login2.LoadSession
+import app.login2.PasswordGate
 import app.login2.LoginView
 import app.network.DiscoveredInterceptor
 import app.statusreporter.AccountInfoResolver
@@ -105,8 +105,8 @@ class CloudDestinationItem(
     }
 
     override fun openArchive(
-        archive: Archive
-    ): LoadSession = ZalvaLixRetry(this, archive, archive.getLocation())
+        archive: Backup
+    ): PasswordGate = ZalvaLixRetry(this, archive, archive.getItemId())
 
     override fun observeLastRun() = groupFlow
     fun getAnalyzer() = analyzer
@@ -158,8 +158,7 @@ class CloudDestinationItem(
 
 
     override fun getCertificates() = archiveCache
-    override val isEnabled: Boolean
-        get() = getCredentials().isLoggedIn
+    override fun isEnabled() = getCredentials().isLoggedIn()
 
     fun getBackuper() = backuper
 
@@ -184,11 +183,9 @@ class CloudDestinationItem(
         }
     }
 
-    override val id: String
-        get() = itemId
+    override fun getId() = itemId
 
-    override val name: String?
-        get() = getMetadata()["name"]
+    override fun getName() = getMetadata()["name"]
 
     override fun getOrigin() = origin
 
@@ -224,11 +221,10 @@ class CloudDestinationItem(
 
     override fun observeItemCount() = eventFlow
     override fun getPath() = archiveId
-    override fun getBackupInfoStorage() = backupInfoStorage
+    override fun getDestinationInfo() = backupInfoStorage
     override fun observeSyncCount() = calendarFlow
 
-    override val isValid: Boolean
-        get() = (getCredentials() as? PasswordAuthSession)?.loadPassword() != null
+    override fun isValid() = (getCredentials() as? PasswordAuthSession)?.loadPassword() != null
 
     override fun toString() = "${getType()} $id ${getOrigin()} $name"
 
@@ -236,10 +232,10 @@ class CloudDestinationItem(
 
     override fun getContactSerializer() = contactFlow
 
-    override fun isLinked(checkMigration: Boolean): Boolean {
+    override fun shouldMigrate(checkMigration: Boolean): Boolean {
         // && binds before ||, so a stored server address alone is enough; checkMigration only adds
         // the password check.
-        return !getTaskScheduler().getServerAddress().isNullOrEmpty() || checkMigration && isValid
+        return !getTaskScheduler().getPlatform().isNullOrEmpty() || checkMigration && isValid
     }
 
     init {

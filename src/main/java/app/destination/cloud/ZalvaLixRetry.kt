@@ -13,14 +13,15 @@ import app.backup.model3.BackupPlan2
 import app.backup.model3.Computer
 import app.backup.model3.ItemId
 import logging.Logger2
-import te.d_2
+import io.reactivex.subjects.AsyncSubject
+import io.reactivex.subjects.Subject as d_2
 
 class ZalvaLixRetry(private val destinationItem: Destination, private val archive: Backup, private val repositoryObjectId: ItemId) : PasswordGate {
     /**
      * Only InvalidZalvaLixException leads to a password request. Any other
      * HttpResponseException is rethrown, and action reruns after every new password.
      */
-    override fun <R> runWithZalvaLix(silentForPassword: Boolean, action: () -> R): R {
+    override fun <R> withPassword(silentForPassword: Boolean, action: () -> R): R {
         while (true) {
             try {
                 return action()
@@ -34,9 +35,9 @@ class ZalvaLixRetry(private val destinationItem: Destination, private val archiv
                 }
 
                 try {
-                    val retrySubject = te.a_2.X<SavedCredentials>()
+                    val retrySubject = AsyncSubject.create<SavedCredentials>()
                     requestPassword(retrySubject, silentForPassword)
-                    val newCredentials = retrySubject.g(SavedCredentials())
+                    val newCredentials = retrySubject.blockingLast(SavedCredentials())
 
                     // Saved credentials persist the password. Otherwise it is stored for one-time
                     // use.
@@ -71,7 +72,7 @@ class ZalvaLixRetry(private val destinationItem: Destination, private val archiv
             val view = loginView
             if (view == null) {
                 // There is no foreground password resolver. Return with fail result.
-                retrySubject.b(
+                retrySubject.onError(
                     NoForegroundPasswordResolverException(
                         archive.id,
                         "No Foreground Password Resolver presented"
@@ -80,7 +81,7 @@ class ZalvaLixRetry(private val destinationItem: Destination, private val archiv
             } else {
                 if (silentForPassword) {
                     Logger2.info("silentForPassword. skip")
-                    retrySubject.b(PasswordRequestSkippedException(archive.id, "SilentForPassword. Skip"))
+                    retrySubject.onError(PasswordRequestSkippedException(archive.id, "SilentForPassword. Skip"))
                     return
                 }
 
@@ -100,30 +101,30 @@ class ZalvaLixRetry(private val destinationItem: Destination, private val archiv
             // Computer and BackupPlan2 archives check the password through different settings. Any
             // other archive type fails.
             if (archive is Computer) {
-                destinationItem.syncSettings.a(archive, password).a(observer)
+                destinationItem.syncSettings.openArchive(archive, password).subscribe(observer)
             } else if (archive is BackupPlan2) {
-                destinationItem.retentionSettings.a(archive, password).a(observer)
+                destinationItem.retentionSettings.openEncrypted(archive, password).subscribe(observer)
             } else {
-                retrySubject.b(IllegalArgumentException("Unknown archive type"))
+                retrySubject.onError(IllegalArgumentException("Unknown archive type"))
             }
         }
     }
 
 
-    class PasswordCallback(private val loginView: LoginView?, private val retrySubject: d_2<SavedCredentials>, private val outer: ZalvaLixRetry, private val password: String): ud.d_2 {
-        override fun c(d: xd.c_2) {}
+    class PasswordCallback(private val loginView: LoginView?, private val retrySubject: d_2<SavedCredentials>, private val outer: ZalvaLixRetry, private val password: String): io.reactivex.CompletableObserver {
+        override fun onSubscribe(d: io.reactivex.disposables.Disposable) {}
 
         // The saved password was accepted.
-        override fun a() {
+        override fun onComplete() {
             loginView?.hideProgress()
-            retrySubject.e(SavedCredentials())
-            retrySubject.a()
+            retrySubject.onNext(SavedCredentials())
+            retrySubject.onComplete()
         }
 
         // The saved password was rejected: ask the foreground again if there is one.
-        override fun b(e: Throwable) {
+        override fun onError(e: Throwable) {
             if (loginView == null) {
-                retrySubject.b(e)
+                retrySubject.onError(e)
             } else {
                 // The rejected password is passed where the first foreground request passes null.
                 loginView.submitLogin(outer.destinationItem, outer.destinationItem.id, outer.archive.id, outer.repositoryObjectId, retrySubject, password)
