@@ -27,7 +27,7 @@ class AttendeeValues(val values: ContentValues) {
     private var identity by IdentityDelegate(values, "attendeeIdentity")
     private var idNamespace by IdNamespaceDelegate(values, "attendeeIdNamespace")
 
-    // Copy of the values without the known attendee columns
+    // Copy of the values without the row and event ids (Attendees.PROJECTION)
     val extraValues = ContentValues(values).apply {
         // Removing through keySet drops the known columns from the copy only, and the wrapped
         // values keep them. Later changes to values are not seen here.

@@ -22,10 +22,12 @@ object Attendees {
     )
 
     /**
-     * Every known column: the row id, the event id and [HASH_COLUMNS].
+     * The columns that tie an attendee row to its place: the row id and the event id. A copy of the
+     * attendee for another event (AttendeeValues.extraValues) leaves them out and keeps
+     * [HASH_COLUMNS].
      */
     val PROJECTION: List<String> = listOf(
         CalendarContract.Attendees._ID,
         CalendarContract.Attendees.EVENT_ID
-    ) + HASH_COLUMNS
+    )
 }

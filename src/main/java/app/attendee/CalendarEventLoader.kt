@@ -21,7 +21,7 @@ import com.ralrorel.mobile.providers.util.ResourceRetrievalException
  * Reads device calendar events together with their reminders and attendees, checks whether an
  * event still exists, and writes events back through the calendar provider.
  */
-object CalendarEventLoader : CursorSource() {
+object CalendarEventLoader : CursorSource<Long, EventResource>() {
 
     private val resourceType = ResourceType.CALENDAR_EVENT
     private val projection = arrayOf(CalendarContract.Events._ID)
@@ -68,12 +68,13 @@ object CalendarEventLoader : CursorSource() {
     ): ResourceSavingResult<EventResource> {
         // Each event insert is followed by its attendee and reminder inserts, which receive the
         // new event id.
-        return resolver.saveResourcesInBatches(
-            applicationIdForBatches = "com.android.calendar",
-            uri = CalendarContract.Events.CONTENT_URI,
-            resources = events,
-            getInsertOperation = ToInsertOperation,
-            getDependentInsertOperations = ToInsertOperationsWithEventId
+        return saveResourcesInBatches(
+            resolver,
+            "com.android.calendar",
+            CalendarContract.Events.CONTENT_URI,
+            events,
+            ToInsertOperation,
+            ToInsertOperationsWithEventId
         )
     }
 

@@ -13,7 +13,6 @@ import analysis.ResourceType
 import app.database.cursor.CloseableIterator
 import app.database.cursor.CursorSource
 import app.database.cursor.EntityRowIterator
-import app.database.cursor.containsNone
 import app.database.cursor.readRow
 
 import com.ralrorel.mobile.providers.util.ResourceRetrievalException
@@ -22,8 +21,8 @@ import com.ralrorel.mobile.providers.util.ResourceRetrievalException
  * Provides operations over [CalendarResource].
  *
  */
-object CalendarRepository : CursorSource() {
-    override val createSaveAction = ResourceType.CALENDAR
+object CalendarRepository : CursorSource<Long, CalendarResource>() {
+    override fun createSaveAction() = ResourceType.CALENDAR
 
     private val idProjection = arrayOf(CalendarContract.Calendars._ID)
 
@@ -35,7 +34,7 @@ object CalendarRepository : CursorSource() {
     @Throws(ResourceRetrievalException::class)
     fun insertCalendar(contentResolver: ContentResolver, calendar: CalendarResource): ContentValues {
         val cv = ContentValues(calendar.extraValues)
-        when (cv.containsNone(calendarFields)) {
+        when (calendarFields.all(cv::containsKey)) {
             false -> throw IllegalArgumentException("Inserted data is invalid")
             else -> {}
         }
@@ -68,10 +67,9 @@ object CalendarRepository : CursorSource() {
     private class CalendarEntityIterator(cursor: Cursor, iterator: EntityIterator) :
         EntityRowIterator<CalendarResource>(iterator) {
         /**
-         * The count is read once, on the first getCount call, then reused.
+         * The count is read once, on the first read of count, then reused.
          */
-        private val count = lazy { cursor.count }
-        override fun getCount() = count.value
+        override val count: Int by lazy { cursor.count }
 
         override fun convert(entity: Entity): CalendarResource {
             val entityValues = entity.entityValues
@@ -101,7 +99,7 @@ object CalendarRepository : CursorSource() {
             CalendarContract.Calendars.CONTENT_URI,
             arrayOf(CalendarContract.Calendars.OWNER_ACCOUNT, CalendarContract.Calendars.ACCOUNT_TYPE),
             "${CalendarContract.Calendars.ACCOUNT_TYPE} = ?",
-            arrayOf(CalendarContract.Calendars.ACCOUNT_TYPE_LOCAL),
+            arrayOf(CalendarContract.ACCOUNT_TYPE_LOCAL),
             null
         )?.use { cursor ->
             val names = mutableListOf<String>()

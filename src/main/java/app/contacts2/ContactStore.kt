@@ -35,7 +35,7 @@ import java.net.URI
  * Loads, checks and inserts raw contacts through the Contacts provider. Rows flagged as deleted
  * are never returned by the loaders or counted by the existence check.
  */
-object ContactStore : ResourceLoader<ContactResource>() {
+object ContactStore : ResourceLoader<Long, ContactResource>() {
     override fun createSaveAction(): analysis.ResourceType = contentType
     /**
      * The id must be a Number; any other type throws ClassCastException here instead of returning
@@ -57,11 +57,11 @@ object ContactStore : ResourceLoader<ContactResource>() {
         return CursorIterator(cursor) { ContactResource(it, emptyList(), 0L) }
     }
 
-    override fun loadByIds(context: Context, ids: Set<*>): CloseableIterator<ContactResource> {
+    override fun loadByIds(context: Context, ids: Set<Long>?): CloseableIterator<ContactResource> {
         val idClause = buildIdInClause(RawContacts._ID, ids)
         // The deleted filter is ANDed with the id IN clause, whose values go in as selection
         // arguments.
-        val whereClause = "${RawContacts.DELETED} != 1".joinWhereClauses(idClause.first)
+        val whereClause = joinWhereClauses("${RawContacts.DELETED} != 1", idClause.first)
 
         // Photo sizes are always resolved here, unlike in loadActive where the caller chooses.
         return context.contentResolver.queryContacts(
@@ -173,7 +173,7 @@ object ContactStore : ResourceLoader<ContactResource>() {
         return object : EntityRowIterator<ContactResource>(RawContacts.newEntityIterator(cursor)) {
             override val count: Int by lazy { cursor.count }
 
-            override fun fromEntity(entity: Entity): ContactResource {
+            override fun convert(entity: Entity): ContactResource {
                 val values = entity.subValues.map { it.values }
 
                 // Perform a potentially expensive retrieval of the photo's file size,
@@ -207,17 +207,18 @@ object ContactStore : ResourceLoader<ContactResource>() {
      * through the new raw contact id. Rows without a mimetype are skipped because a Data row
      * cannot be typed without one.
      */
-    fun buildInsertOperations(resolver: ContentResolver, contacts: Collection<ContactResource>): ResourceSavingResult<ContactResource> = resolver.saveResourcesInBatches(
-            authority = ContactsContract.AUTHORITY,
-            uri = RawContacts.CONTENT_URI,
-            resources = contacts,
-            initialOperation = { contact ->
+    fun buildInsertOperations(resolver: ContentResolver, contacts: Collection<ContactResource>): ResourceSavingResult<ContactResource> = saveResourcesInBatches(
+            resolver,
+            ContactsContract.AUTHORITY,
+            RawContacts.CONTENT_URI,
+            contacts,
+            { contact ->
                 ContentProviderOperation
                     .newInsert(RawContacts.CONTENT_URI)
                     .withValues(contact.hashValues)
                     .build()
             },
-            createDependentOperations = { contact, rawContactId ->
+            { contact, rawContactId ->
                 contact.comparableData.filter { values -> values.containsKey("mimetype") }.map { values ->
                     ContentProviderOperation
                         .newInsert(Data.CONTENT_URI)

@@ -18,22 +18,22 @@ import com.ralrorel.mobile.providers.util.ResourceRetrievalException
 
 /**
  * Loads, checks and inserts contact groups. Group rows carry no sub-rows, so each Entity maps
- * straight to one Group.
+ * straight to one GroupResource.
  */
-object GroupStore : ResourceLoader<Group>() {
+object GroupStore : ResourceLoader<Long, GroupResource>() {
     override fun createSaveAction(): analysis.ResourceType = contentType
     /**
      * The id must be a Number, otherwise ClassCastException is thrown.
      */
     override fun existsOnDevice(context: Context, id: Any): Boolean = hasGroup(context, (id as Number).toLong())
-    override fun loadAll(context: Context): CloseableIterator<Group> = context.contentResolver.queryGroups(
+    override fun loadAll(context: Context): CloseableIterator<GroupResource> = context.contentResolver.queryGroups(
             arrayOf(Groups._ID, Groups.SOURCE_ID, Groups.ACCOUNT_NAME, Groups.ACCOUNT_TYPE, Groups.DATA_SET, Groups.VERSION, Groups.DELETED
             ), "${Groups.DELETED} != 1"
         )
 
-    override fun loadByIds(context: Context, ids: Set<*>): CloseableIterator<Group> {
+    override fun loadByIds(context: Context, ids: Set<Long>?): CloseableIterator<GroupResource> {
         val idClause = buildIdInClause(Groups._ID, ids)
-        val whereClause = "${Groups.DELETED} != 1".joinWhereClauses(idClause.first)
+        val whereClause = joinWhereClauses("${Groups.DELETED} != 1", idClause.first)
 
         // A null projection returns every group column.
         return context.contentResolver.queryGroups(
@@ -59,7 +59,7 @@ object GroupStore : ResourceLoader<Group>() {
     /**
      * With no selection, deleted groups are included. Only the title column is filled.
      */
-    fun loadTitles(resolver: ContentResolver): CloseableIterator<Group> = resolver.queryGroups(
+    fun loadTitles(resolver: ContentResolver): CloseableIterator<GroupResource> = resolver.queryGroups(
             arrayOf(Groups.TITLE),
             selection = null
         )
@@ -69,7 +69,7 @@ object GroupStore : ResourceLoader<Group>() {
      * failing chunk throws and leaves earlier chunks committed. A result without a URI throws
      * NullPointerException.
      */
-    fun insertGroups(resolver: ContentResolver, groups: Iterable<Group>): List<Uri> {
+    fun insertGroups(resolver: ContentResolver, groups: Iterable<GroupResource>): List<Uri> {
         val operations = groups.map { group ->
             ContentProviderOperation
                 .newInsert(Groups.CONTENT_URI)
@@ -95,15 +95,15 @@ object GroupStore : ResourceLoader<Group>() {
         projection: Array<out String>?,
         selection: String?,
         vararg selectionArgs: String
-    ): CloseableIterator<Group> {
+    ): CloseableIterator<GroupResource> {
         // A null cursor is reported as ResourceRetrievalException instead of an empty iterator.
         val cursor = query(Groups.CONTENT_URI, projection, selection, selectionArgs, null)
             ?: throw ResourceRetrievalException("The cursor returned when loading the groups was null")
 
-        return object : EntityRowIterator<Group>(Groups.newEntityIterator(cursor)) {
+        return object : EntityRowIterator<GroupResource>(Groups.newEntityIterator(cursor)) {
             override val count: Int by lazy { cursor.count }
 
-            override fun fromEntity(entity: Entity): Group = Group(entity.entityValues)
+            override fun convert(entity: Entity): GroupResource = GroupResource(entity.entityValues)
         }
     }
 

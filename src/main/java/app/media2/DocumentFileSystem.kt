@@ -330,7 +330,7 @@ class DocumentFileSystem(
             return if ("primary".equals(prefix, ignoreCase = true)) {
                 Environment.getExternalStorageDirectory().resolve(parts[1])
             } else {
-                val externalStorageRoot = StorageRoots.listRoots(context).find { !it.isPrimary && it.directory.name == prefix }
+                val externalStorageRoot = listRoots(context).find { !it.isPrimary && it.directory.name == prefix }
                 externalStorageRoot?.directory?.let { it.resolve(parts[1]) }
             }
         }

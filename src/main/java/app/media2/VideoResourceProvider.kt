@@ -6,16 +6,17 @@ import analysis.ResourceType
 import com.ralrorel.mobile.providers.util.ResourceRetrievalException
 import app.database.cursor.CloseableIterator
 import app.database.cursor.ResourceLoader
+import app.database.cursor.buildInClause
 import app.backup.model3.MediaKind
 
 /**
  * A [ResourceLoader] for video resources.
  */
-object VideoResourceProvider : ResourceLoader() {
+object VideoResourceProvider : ResourceLoader<String, MediaStoreItem>() {
     // ========================================================================
     // Constants
     // ========================================================================
-    override val kind = ResourceType.VIDEO
+    override fun createSaveAction() = ResourceType.VIDEO
 
     /**
      * Keeps each IN clause within 999 bound arguments, the traditional SQLite limit, and is

@@ -3,7 +3,7 @@ package app.storage
 import android.content.Context
 import android.os.Environment
 import androidx.core.content.ContextCompat
-import app.media2.StorageRoots
+import app.media2.listRoots
 import java.io.File
 
 object CacheDirectories {
@@ -18,7 +18,7 @@ object CacheDirectories {
     fun getAvailableCacheDir(context: Context): File? {
         // Roots are taken in the order StorageRoots.listRoots returns them, so "first" depends on
         // that order.
-        return StorageRoots.listRoots(context)
+        return listRoots(context)
             .filter { !it.isPrimary }
             .map { it.directory }
             .firstOrNull()
@@ -48,7 +48,7 @@ object CacheDirectories {
         val suffix = rootAbsolutePath.substring(packageName.length + packageDirIndex)
         val prefix = rootAbsolutePath.substring(primaryRoot.absolutePath.length, packageDirIndex)
 
-        return StorageRoots.listRoots(context)
+        return listRoots(context)
             .filter { !it.isPrimary }
             .firstOrNull { it.path != primaryRoot }
             ?.let {

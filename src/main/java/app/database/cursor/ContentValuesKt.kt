@@ -60,8 +60,8 @@ fun ContentValues.hashForKeys(keys: Iterable<String>): Int
 fun List<ContentValues>.hashRowsForKeys(allowedKeys: Set<String>): Int
 {
     var hash = 0
-    // Row order changes the hash, unlike matchesRowsByKeys.
-    forEach { hash = (hash * 31) + it.hashForKeys(allowedKeys) }
+    // Summed, so row order leaves the hash alone, as it leaves matchesRowsByKeys.
+    forEach { hash += it.hashForKeys(allowedKeys) }
     return hash
 }
 

@@ -6,7 +6,7 @@ import com.ralrorel.mobile.providers.util.ResourceRetrievalException
 /**
  * Source whose rows expose ids of type T through Identifiable<T>.
  */
-abstract class CursorSource<out T, R> : ResourceHandler<T, R>() where R : Identifiable<T> {
+abstract class CursorSource<T : Any, R> : ResourceHandler<T, R>() where R : Identifiable<T> {
     /**
      * The returned iterator holds resources, so the caller must close it.
      */

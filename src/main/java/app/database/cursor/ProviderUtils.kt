@@ -43,7 +43,7 @@ fun getChecksumString(file: File): String {
     return formatter.toString()
 }
 
-private fun buildInClause(columnName: String, argCount: Int): String {
+fun buildInClause(columnName: String, argCount: Int): String {
     val placeHolders = Collections.nCopies(argCount, "?")
         .joinToString(separator = ",", prefix = "$columnName IN (", postfix = ")")
     return placeHolders

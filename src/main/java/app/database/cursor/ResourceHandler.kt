@@ -9,10 +9,10 @@ import android.content.Context
  * @param <R> resource type
  * @param <T> id type of the given resource
  */
-internal sealed class ResourceHandler<T : Any, R : Identifiable<out T>> {
+sealed class ResourceHandler<T : Any, R : Identifiable<out T>> {
     /**
      * Subclasses are limited to this module by the sealed hierarchy.
      */
     internal abstract fun createSaveAction(): ResourceType
-    internal abstract fun existsOnDevice(context: Context, id: T): Boolean
+    internal abstract fun existsOnDevice(context: Context, id: Any): Boolean
 }

@@ -3,7 +3,7 @@ package app.database.cursor
 import android.content.Context
 import com.ralrorel.mobile.providers.util.ResourceRetrievalException
 
-internal abstract class ResourceLoader<T : Any, R : Identifiable<out T>> : ResourceHandler<T, R>() {
+abstract class ResourceLoader<T : Any, R : Identifiable<out T>> : ResourceHandler<T, R>() {
     abstract val batchSize: Int
 
     /**
@@ -13,5 +13,5 @@ internal abstract class ResourceLoader<T : Any, R : Identifiable<out T>> : Resou
     abstract fun loadAll(context: Context): CloseableIterator<R>
 
     @Throws(ResourceRetrievalException::class)
-    abstract fun loadByIds(context: Context, ids: Set<T>): CloseableIterator<R>
+    abstract fun loadByIds(context: Context, ids: Set<T>?): CloseableIterator<R>
 }

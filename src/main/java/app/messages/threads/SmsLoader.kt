@@ -12,21 +12,20 @@ import app.database.cursor.ResourceSavingResult
 import app.database.cursor.saveResourcesInBatches
 import logging.Logger2
 import com.ralrorel.mobile.providers.util.ResourceRetrievalException
-import xe.j0_2
 import java.util.NoSuchElementException
 
 /**
  * Lists device SMS through the Telephony provider and writes backed-up messages back into it.
  * Items checked by existsOnDevice are numeric message ids.
  */
-object SmsLoader : CursorSource<SmsResource, Any>() {
+object SmsLoader : CursorSource<Long, SmsResource>() {
     private val type = ResourceType.MESSAGE
     private val ID_PROJECTION = arrayOf(Telephony.Sms._ID)
 
     override fun createSaveAction() = type
 
-    override fun existsOnDevice(context: Context, item: Any?): Boolean {
-        // A null or non-numeric item makes this cast throw rather than return false.
+    override fun existsOnDevice(context: Context, item: Any): Boolean {
+        // A non-numeric item makes this cast throw rather than return false.
         val id = (item as Number).toLong()
         return hasMessage(context, id)
     }
@@ -59,18 +58,18 @@ object SmsLoader : CursorSource<SmsResource, Any>() {
 
         // The second pass runs only when the first left failed items. Otherwise the first result
         // is returned unchanged.
-        return if (defaultRestore.failedItems.isNotEmpty()) {
-            Logger2.info("First sms restoring fail: ${defaultRestore.exceptionList}. Try restore ${defaultRestore.failedItems.size} items with default values only")
-            val secondRestore = saveResourcesInBatches(resolver, authority, Telephony.Sms.CONTENT_URI, defaultRestore.failedItems, {
+        return if (defaultRestore.failedResources.isNotEmpty()) {
+            Logger2.info("First sms restoring fail: ${defaultRestore.exceptions}. Try restore ${defaultRestore.failedResources.size} items with default values only")
+            val secondRestore = saveResourcesInBatches(resolver, authority, Telephony.Sms.CONTENT_URI, defaultRestore.failedResources, {
                 ContentProviderOperation.newInsert(Telephony.Sms.CONTENT_URI).withYieldAllowed(true)
                         .withValues(it.columnValues)
                         .build()
             }, null)
             ResourceSavingResult(
-                j0_2.o(defaultRestore.savedMap, secondRestore.savedMap),
+                defaultRestore.savedResources + secondRestore.savedResources,
                 defaultRestore.batchCount + secondRestore.batchCount,
-                secondRestore.failedItems,
-                secondRestore.exceptionList)
+                secondRestore.failedResources,
+                secondRestore.exceptions)
         } else {
             defaultRestore
         }
@@ -93,7 +92,7 @@ object SmsLoader : CursorSource<SmsResource, Any>() {
 
         override fun hasNext(): Boolean = false
         override fun next(): SmsResource = throw NoSuchElementException()
-        override fun remove() = throw UnsupportedOperationException("Operation is not supported for read-only collection")
+        fun remove(): Nothing = throw UnsupportedOperationException("Operation is not supported for read-only collection")
         override fun close() = Unit
     }
 }

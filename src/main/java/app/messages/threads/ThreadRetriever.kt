@@ -8,9 +8,9 @@ import android.net.Uri
 import android.provider.Telephony
 import analysis.ResourceType
 import app.database.cursor.CloseableIterator
-import com.ralrorel.mobile.providers.util.CursorAdapter
+import app.database.cursor.CursorIterator
 import app.database.cursor.CursorSource
-import com.ralrorel.mobile.providers.util.readRow
+import app.database.cursor.readRow
 import logging.Logger2
 
 /**
@@ -28,13 +28,13 @@ object ThreadRetriever : CursorSource<Long, MessageThreadResource>() {
                 queryThreadsWithProjection(resolver, Telephony.Threads.CONTENT_URI, null)
             },
             hasPresentResource = { resolver, id ->
-                checkPresence(DIRECT, resolver, Telephony.Threads.CONTENT_URI, id)
+                Presence.checkPresence(DIRECT, resolver, Telephony.Threads.CONTENT_URI, id)
             }
         ),
         SIMPLE_THREADS(
             query = { loadThreadsSimpleView(it) },
             hasPresentResource = { resolver, id ->
-                checkPresence(SIMPLE_THREADS, resolver, simpleThreadsUri, id)
+                Presence.checkPresence(SIMPLE_THREADS, resolver, simpleThreadsUri, id)
             }
         ),
         THREADS_PROJECTION(
@@ -42,17 +42,17 @@ object ThreadRetriever : CursorSource<Long, MessageThreadResource>() {
                 queryThreadsWithProjection(resolver, Telephony.Threads.CONTENT_URI, messageProjection)
             },
             hasPresentResource = { resolver, id ->
-                checkPresence(THREADS_PROJECTION, resolver, Telephony.Threads.CONTENT_URI, id)
+                Presence.checkPresence(THREADS_PROJECTION, resolver, Telephony.Threads.CONTENT_URI, id)
             }
         ),
         SMS(
             query = { querySmsUriForThreads(it) },
             hasPresentResource = { resolver, id ->
-                checkPresence(SMS, resolver, Telephony.Sms.Conversations.CONTENT_URI, id)
+                Presence.checkPresence(SMS, resolver, Telephony.Sms.Conversations.CONTENT_URI, id)
             }
         );
 
-        companion object {
+        object Presence {
 
             /**
              * Projections and selections are paired by index, so both arrays must keep the same
@@ -112,7 +112,7 @@ object ThreadRetriever : CursorSource<Long, MessageThreadResource>() {
         RetrievalMethod.SMS
     )
 
-    override val resourceType: ResourceType = ResourceType.MESSAGE_THREAD
+    override fun createSaveAction(): ResourceType = ResourceType.MESSAGE_THREAD
 
     // Tries the retrieval methods in order, dropping each one that fails
     @Synchronized
@@ -148,9 +148,9 @@ object ThreadRetriever : CursorSource<Long, MessageThreadResource>() {
     }
 
     @Synchronized
-    override fun existsOnDevice(context: Context, id: Long): Boolean {
+    override fun existsOnDevice(context: Context, id: Any): Boolean {
         // If openIterator has removed every method, first() throws NoSuchElementException.
-        return retrievalMethods.first().hasPresentResource(context.contentResolver, id)
+        return retrievalMethods.first().hasPresentResource(context.contentResolver, (id as Number).toLong())
     }
 
     private fun querySmsUriForThreads(contentResolver: ContentResolver): CloseableIterator<MessageThreadResource> {
@@ -207,9 +207,9 @@ object ThreadRetriever : CursorSource<Long, MessageThreadResource>() {
         override fun hasNext(): Boolean = currentThread != null
     }
 
-    private fun queryThreadsWithProjection(contentResolver: ContentResolver, uri: Uri, projection: Array<String>? = null): CursorAdapter<MessageThreadResource> {
+    private fun queryThreadsWithProjection(contentResolver: ContentResolver, uri: Uri, projection: Array<String>? = null): CursorIterator<MessageThreadResource> {
         val cursor = contentResolver.queryWithLogging(uri, projection)
-        return CursorAdapter(cursor) { row ->
+        return CursorIterator(cursor) { row ->
             if (!row.containsKey("thread_id")) {
                 row.put("thread_id", row.getAsLong("_id"))
             }
@@ -217,9 +217,9 @@ object ThreadRetriever : CursorSource<Long, MessageThreadResource>() {
         }
     }
 
-    private fun loadThreadsSimpleView(resolver: ContentResolver): CursorAdapter<MessageThreadResource> {
+    private fun loadThreadsSimpleView(resolver: ContentResolver): CursorIterator<MessageThreadResource> {
         val cursor = resolver.queryWithLogging(simpleThreadsUri, null)
-        val threadView = CursorAdapter(cursor) { row ->
+        val threadView = CursorIterator(cursor) { row ->
             if (!row.containsKey("thread_id")) {
                 row.put("thread_id", row.getAsLong("_id"))
             }

@@ -53,7 +53,7 @@ object RecipientsResolver {
         hasPermissions: Boolean,
         contentResolver: ContentResolver,
         phoneNumber: String
-    ): Pair<String, URI> =
+    ): Pair<String, URI?> =
         ContactStore.lookupContactUri(hasPermissions, contentResolver, phoneNumber)
 
     private fun joinDisplayNames(
