@@ -17,7 +17,7 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui2.widget.FileSizeFormatter
 import com.bumptech.glide.request.RequestOptions
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
-import database.normalizeTimestamp
+import app.database.cursor.normalizeTimestamp
 import app.backup.model2.DateFormatter
 import app.backup.model3.MediaKind
 import app.restore.DownloadViewHolder

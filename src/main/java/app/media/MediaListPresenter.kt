@@ -7,7 +7,7 @@ import com.ralrorel.mobile.App
 import app.restore.BackupDestinationFragment
 import com.bumptech.glide.l_2
 import common.toMainThreadObservable
-import dates.normalizeTimestamp
+import app.database.cursor.normalizeTimestamp
 import app.di.Destination
 import app.glide.DestinationItemHolder
 import listing.GlideHolder

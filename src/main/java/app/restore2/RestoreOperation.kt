@@ -28,8 +28,8 @@ import app.backup.model3.Contact
 import app.contacts2.ContactStore
 import app.contacts2.GroupResource
 import app.contacts2.GroupStore
-import cursor.collectToList
-import cursor.uniqueName
+import app.database.cursor.collectToList
+import app.database.cursor.uniqueName
 import app.backup.dashboard.BackupDashboard
 import app.backup.dashboard.BackupProgress
 import app.backup.dashboard.Statistic
@@ -53,10 +53,10 @@ import app.backup.model3.ItemId
 import app.backup.model3.MediaKind
 import repository.RepositoryItem
 import app.archive2.DestinationSettingsState
-import storage.Media
+import app.media2.MediaStoreItem as Media
 import app.media2.MediaFileSaver
-import storage.Root
-import app.media2.StorageRoots
+import app.media2.MediaRoot as Root
+import app.media2.listRoots
 import java.io.File
 import java.io.FilterInputStream
 import java.io.InputStream
@@ -1024,7 +1024,7 @@ class RestoreOperation(
     private fun restoreMedia(medias: Collection<BaseResource>) {
         // Media are always saved onto primary storage. Without primary storage, the media restore
         // stops with an exception.
-        val root = StorageRoots.listRoots(this.context).firstOrNull { it.isPrimary }
+        val root = listRoots(this.context).firstOrNull { it.isPrimary }
             ?: throw RestoreException("The device doesn't have primary storage")
         val restoredMedia = medias.mapNotNull {
             RestoreSupport.checkCancelled()

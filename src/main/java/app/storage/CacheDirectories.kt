@@ -16,7 +16,7 @@ object CacheDirectories {
      * - null, if there are no secondary storages available on the device.
      */
     fun getAvailableCacheDir(context: Context): File? {
-        // Roots are taken in the order StorageRoots.listRoots returns them, so "first" depends on
+        // Roots are taken in the order listRoots returns them, so "first" depends on
         // that order.
         return listRoots(context)
             .filter { !it.isPrimary }

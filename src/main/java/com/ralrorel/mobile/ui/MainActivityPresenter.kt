@@ -25,7 +25,7 @@ import app.restore.RestoreScreen
 import app.restore.SelectableItem
 import app.restore.TaggedBaseView
 import app.util.DefaultSmsHelper
-import app.media2.StorageRoots
+import app.media2.listRoots
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
@@ -350,7 +350,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
 
     fun onRestoreFileSelected(cx: Context, data: Intent, restoreParams: RestoreParams) {
         val restoreFile = data.data!!
-        val storageRoots = StorageRoots.listRoots(cx)
+        val storageRoots = listRoots(cx)
         // Matches when the file name equals a non-primary root's directory name plus a colon, e.g.
         // directory "XYZ" and a path ending in "XYZ:".
         val isExternalFile = storageRoots.filterNot { it.isPrimary }.firstOrNull {

@@ -27,7 +27,7 @@ import app.backups.flow.FilesScenario
 import ud.t_2
 import wd.AndroidSchedulers
 import app.media2.MediaRoot
-import app.media2.StorageRoots
+import app.media2.listRoots
 import app.util.DefaultSmsHelper
 import logging.Logger2
 
@@ -493,7 +493,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         }
         // check if there are SD cards available and we have access to them
         if (hasMediaToRestore && !restoreParams.ignoreSdCardAccess && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            val nonPrimaryVolumes = StorageRoots.listRoots(activity).stream()
+            val nonPrimaryVolumes = listRoots(activity).stream()
                 .filter { v: MediaRoot -> !v.isPrimary() }
                 .findFirst()
                 .orElse(null)
