@@ -16,7 +16,7 @@ import app.database.cursor.ResourceHandler
 import app.database.cursor.ResourceLoader
 import java.util.Locale
 
-private class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<IdT>>(
+internal class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<IdT>>(
     private val context: Context,
     private val analyzerStorage: DestinationResourceStore,
     destinationsAndTrackers: Map<DestinationWithStats, ResourceAnalysis>,
@@ -43,7 +43,7 @@ private class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<
      * Keeps only entries whose tracker is not finished. LinkedHashMap keeps the input order.
      */
     private inline fun <T> Map<DestinationWithStats, T>.filterUnfinished(): Map<DestinationWithStats, T> =
-        filterNotTo(LinkedHashMap()) { trackers.getValue(it.key).isFinished }
+        filterNotTo(LinkedHashMap()) { trackers.getValue(it.key).isFinished() }
 
     private fun isPresent(id: IdT): Boolean = provider.existsOnDevice(context, id)
 
@@ -167,7 +167,7 @@ private class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<
         val addedCount: MutableMap<String, Long> = destinations.map { it.id }.associateWith { 0L }.toMutableMap()
         val deletedCount: MutableMap<String, Long> = destinations.map { it.id }.associateWith { 0L }.toMutableMap()
 
-        val destinationDataMap: Map<DestinationWithStats, Map<IdT, DestinationResourceItem<IdT>>> =
+        val destinationDataMap: Map<DestinationWithStats, Map<IdT, ResourceItem<IdT>>> =
             destinations.associateWith { analyzerStorage.loadResources(it, provider.createSaveAction()) }
         for (i in destinationDataMap) {
             val id = i.key.id
@@ -182,9 +182,9 @@ private class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<
         // Cursor sources build items inline while scanning. Loaders only collect changed ids,
         // which are loaded in one go when a pack is flushed.
         val source = when (provider) {
-            is CursorSource<*> -> {
+            is CursorSource<*, *> -> {
                 processDependingOnLoader = false
-                val cursorFactory = @Suppress("UNCHECKED_CAST") (provider as CursorSource<ResourceT>)
+                val cursorFactory = @Suppress("UNCHECKED_CAST") (provider as CursorSource<IdT, ResourceT>)
                 cursorFactory.openIterator(context)
             }
             is ResourceLoader<*, *> -> {
@@ -252,7 +252,7 @@ private class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<
                         }
 
                         // Unknown ids and version mismatches both count as added.
-                        if (item == null || item.hashValue != resource.version) {
+                        if (item == null || item.hash != resource.version) {
                             addedCount[destination.id] = (addedCount[destination.id] ?: 0L) + 1
                             if (processDependingOnLoader) {
                                 destinationWithChangesMap.getOrPut(destination) { HashSet() } += resource.id
@@ -291,7 +291,7 @@ private class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<
                             analyzedResources
                         )
                     }
-                    val unfinishedResources = trackers.values.any { !it.isFinished }
+                    val unfinishedResources = trackers.values.any { !it.isFinished() }
 
                     if (unfinishedResources) {
                         putChangeSets(presentResourceIds,
@@ -333,7 +333,7 @@ private class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<
                 }
             }
 
-            val unfinishedResources = trackers.values.any { !it.isFinished }
+            val unfinishedResources = trackers.values.any { !it.isFinished() }
             if (unfinishedResources) {
                 putChangeSets(
                     emptySet(),
@@ -347,12 +347,12 @@ private class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable<
 
         remainingDestinations.forEach { (destination, items) ->
             items.forEach { (id, item) ->
-                if (!isPresent(item.resourceKey)) {
+                if (!isPresent(item.id)) {
                     deletedCount[destination.id] = (deletedCount[destination.id] ?: 0L) + 1
                     deletedItemsByDestination.getOrPut(destination) { ArrayList() } += DeletedItem(
                         id,
                         provider.createSaveAction(),
-                        item.serverKey
+                        item.serverItemId
                     )
                     ++packetSize
                 }

@@ -11,8 +11,8 @@ fun isContactAnalyzed(contact: ContactResource, analyzedGroupIds: Set<Long>) =
     analyzedGroupIds.containsAll(contact.groupIds)
 
 fun isEventAnalyzed(event: EventResource, analyzedCalendarIds: Set<Long>) =
-    analyzedCalendarIds.contains(event.calendarId2)
+    analyzedCalendarIds.contains(event.calendarId)
 
 // A message without a thread id counts as analyzed.
 fun isMessageAnalyzed(message: SmsResource, analyzedThreadIds: Set<Long>) =
-    message.threadId2?.toLong()?.let { analyzedThreadIds.contains(it) } ?: true
+    message.threadId?.toLong()?.let { analyzedThreadIds.contains(it) } ?: true

@@ -1,17 +1,18 @@
 package analysis
 
-import app.backup.model.AnalyzedResourceMapper
-import app.backup.model.AnalyzedStatisticsEntity
+import app.backup.model.AnalyzedResourceStatisticsEntity
 import app.backup.model.BackedUpResourceEntity
 import app.backup.model.BackupItem
 import app.backup.model.DestinationBackupPair
 import app.backup.model.ItemReference
 import app.backup.model.ResourceAnalysis
+import app.backup.model.toBackupItems
+import app.backup.model.toResourceEntity
 import app.di.Destination
 import com.ralrorel.mobile.domain.storage.Database
 import com.ralrorel.mobile.domain.storage.NoDestinationItemException
 import items.AddedItem
-import items.AnalyzedResource
+import items.BaseItem
 import logging.Logger
 import java.util.LinkedList
 import kotlin.reflect.KClass
@@ -20,7 +21,7 @@ import kotlin.reflect.KClass
  * Stores analysis state per destination. Each multi-step write runs in one database transaction,
  * so its steps are applied or rolled back together.
  */
-class AnalyzerStorage(
+class DestinationResourceStore(
     private val database: Database
 ) {
     //region Get analysis state
@@ -45,7 +46,7 @@ class AnalyzerStorage(
     }
 
     fun getResourceIds(destination: Destination, resourceType: ResourceType): Set<String> {
-        return database.sessionDao.getResourceIdList(destination.id, resourceType).toSet()
+        return database.sessionDao.getResourceIdList(destination.id, resourceType).orEmpty().filterNotNull().toSet()
     }
 
     fun hasHashes(destination: Destination): Boolean {
@@ -60,7 +61,7 @@ class AnalyzerStorage(
 
     fun addResourceTypes(destination: Destination, resourceTypes: Set<ResourceType>) {
         database.runInTransaction {
-            database.logDao.insert(ResourceAnalysis(destination.id, resourceTypes.toList()))
+            database.logDao.save(ResourceAnalysis(destination.id, resourceTypes))
             // deleteDestination opens a nested transaction inside this one, so the new analysis
             // record and the cleared account and session data commit together.
             deleteDestination(destination.id)
@@ -110,7 +111,7 @@ class AnalyzerStorage(
     }
 
     fun <T> putResources(
-        destination: Destination, resourceType: ResourceType, resources: Collection<AnalyzedResource<out T>>,
+        destination: Destination, resourceType: ResourceType, resources: Collection<BaseItem<out T>>,
         presentResourceIds: Set<T>, clearOnUpdate: Boolean
     ) {
         // Only AddedItem entries add to the total. For example, added items of 100 and 50 give
@@ -120,7 +121,7 @@ class AnalyzerStorage(
         }
 
         val resourceEntities = resources.mapTo(ArrayList()) { resource ->
-            AnalyzedResourceMapper.toResourceEntity(destination.id, resource)
+            toResourceEntity(destination.id, resource)
         }
 
         database.runInTransaction {
@@ -141,7 +142,7 @@ class AnalyzerStorage(
                 // shorter list. It relies on insertResources returning one id per entity, in
                 // insertion order.
                 for ((item, resourceId) in resources.zip(ids)) {
-                    backupItems += AnalyzedResourceMapper.toBackupItems(item, resourceId)
+                    backupItems += toBackupItems(item, resourceId)
                 }
                 updateResources(backupItems)
             }
@@ -150,7 +151,7 @@ class AnalyzerStorage(
                 // The statistics for this type are replaced by a single entry that holds the
                 // computed total and 0.
                 deleteByType(destination.id, resourceType)
-                updateEntry(AnalyzedStatisticsEntity(destination.id, resourceType, totalSize, 0L))
+                updateEntry(AnalyzedResourceStatisticsEntity(destination.id, resourceType, totalSize, 0L))
             }
 
             database.sessionDao.run {

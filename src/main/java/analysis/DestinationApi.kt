@@ -1,6 +1,6 @@
 package analysis
 
-import ud.b_2
+import io.reactivex.Completable as b_2
 
 /**
  * Of these calls, only getDestinationItem declares that it may be interrupted.

@@ -30,7 +30,7 @@ internal class ResourceAnalysis(val item: DestinationWithStats, resourcesToAnaly
      * serialized because resources may be marked from several threads.
      */
     val progressSubject: Subject<AnalysisProgress> = BehaviorSubject.createDefault(AnalysisProgress(this.resourcesToAnalyze, emptySet())).toSerialized()
-    private val analyzeJob: BackupProgress = item.encryptionKey.progressFor(BackupProgress.OperationType.ANALYZE)
+    private val analyzeJob: BackupProgress = item.encryptionKey.newProgress(BackupProgress.OperationType.ANALYZE)
 
     val allResources: Set<ResourceType>
         get() = resourcesToAnalyze + analyzedResources
@@ -41,7 +41,7 @@ internal class ResourceAnalysis(val item: DestinationWithStats, resourcesToAnaly
         // The subject accepts only one terminal event, so the error is emitted and reported once.
         if (finished) return
         progressSubject.onError(e)
-        item.encryptionKey.reportError(e)
+        item.encryptionKey.onError(e)
         finished = true
     }
 
@@ -58,7 +58,7 @@ internal class ResourceAnalysis(val item: DestinationWithStats, resourcesToAnaly
 
     fun markResourceAnalyzed(resourceType: ResourceType, ex: Exception? = null) {
         if (finished) return
-        ex?.let { item.encryptionKey.reportWarning(ex) }
+        ex?.let { item.encryptionKey.onFailure(ex) }
         analyzedResources.add(resourceType)
         Logger2.debug("dispatchCurrentProgress:%s %s", resourcesToAnalyze, analyzedResources)
         // Snapshots are sent so subscribers never see later additions; EnumSet.copyOf needs
@@ -67,14 +67,14 @@ internal class ResourceAnalysis(val item: DestinationWithStats, resourcesToAnaly
 
         if (isComplete) {
             Logger2.debug("Analysis for %s is done.", item)
-            item.encryptionKey.complete()
+            item.encryptionKey.onFinish()
             progressSubject.onComplete()
         }
     }
 
     fun finishIfEmpty() {
         if (analyzedResources.isEmpty() && !finished) {
-            item.encryptionKey.finish()
+            item.encryptionKey.onStart2()
         }
     }
 
@@ -92,6 +92,6 @@ internal class ResourceAnalysis(val item: DestinationWithStats, resourcesToAnaly
         }
         updateFn(analyzeJob, statistic)
         statistic.notifyProgress()
-        destinationItem.encryptionKey.attachProgress(analyzeJob)
+        destinationItem.encryptionKey.onProgress2(analyzeJob)
     }
 }

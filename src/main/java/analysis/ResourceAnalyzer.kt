@@ -14,7 +14,7 @@ import app.media2.PhotoMediaSource
 import app.media2.VideoResourceProvider
 import app.messages.threads.SmsLoader
 import app.messages.threads.ThreadRetriever
-import ud.o_2
+import io.reactivex.Observable as o_2
 import kotlin.concurrent.thread
 
 class ResourceAnalyzer constructor(private val context: Context,
@@ -55,7 +55,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                             }
                         } ?: emptySet()
                         it.item to Pair(it, associatedIds)
-                    }.filterValues { !it.first.isStopped }
+                    }.filterValues { !it.first.isFinished() }
         }
     }
 
@@ -83,7 +83,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                     Logger2.info("Created a new tracker for $destinationItem")
 
                     // Remove this tracker from the map, unless it has been replaced.
-                    newTracker.progressSubject.r {
+                    newTracker.progressSubject.doFinally {
                         synchronized(lock) {
                             // Identity check: a replaced tracker finishing later must not remove
                             // its successor.
@@ -91,7 +91,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                 trackers.remove(destinationItem.id)
                             }
                         }
-                    }.L()
+                    }.subscribe()
                     analyzerStorage.addResourceTypes(destinationItem, resourceTypes)
                 }
             }
@@ -143,10 +143,10 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     ContactStore) { destinationItem, loadedResource ->
-                                if (!AnalyzedResourceFilter.isContactAnalyzed(loadedResource, resourceIdsById.getValue(destinationItem))) {
+                                if (!isContactAnalyzed(loadedResource, resourceIdsById.getValue(destinationItem))) {
                                     null
                                 } else {
-                                    destinationItem.observeProgress().select(loadedResource, tag)
+                                    destinationItem.getContactSerializer().call(loadedResource, tag)
                                 }
                             }
                         }
@@ -156,7 +156,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     GroupStore) { destinationItem, loadedResource ->
-                                destinationItem.observeLastRun().select(loadedResource)
+                                destinationItem.observeLastRun().call(loadedResource)
                             }
                         }
                         ResourceType.MESSAGE -> {
@@ -165,10 +165,10 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     SmsLoader) { destinationItem, loadedResource ->
-                                if (!AnalyzedResourceFilter.isMessageAnalyzed(loadedResource, resourceIdsById.getValue(destinationItem))) {
+                                if (!isMessageAnalyzed(loadedResource, resourceIdsById.getValue(destinationItem))) {
                                     null
                                 } else {
-                                    destinationItem.observeTotalBytes().selectLong(loadedResource)
+                                    destinationItem.observeTotalBytes().call(loadedResource)
                                 }
                             }
                         }
@@ -178,7 +178,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     ThreadRetriever) { destinationItem, loadedResource ->
-                                destinationItem.observeArchiveSize().select(loadedResource)
+                                destinationItem.observeArchiveSize().call(loadedResource)
                             }
                         }
                         ResourceType.CALENDAR -> {
@@ -187,7 +187,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     CalendarRepository) { destinationItem, loadedResource ->
-                                destinationItem.observeSyncCount().selectLong(loadedResource)
+                                destinationItem.observeSyncCount().call(loadedResource)
                             }
                         }
                         ResourceType.CALENDAR_EVENT -> {
@@ -196,10 +196,10 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     CalendarEventLoader) { destinationItem, loadedResource ->
-                                if (!AnalyzedResourceFilter.isEventAnalyzed(loadedResource, resourceIdsById.getValue(destinationItem))) {
+                                if (!isEventAnalyzed(loadedResource, resourceIdsById.getValue(destinationItem))) {
                                     null
                                 } else {
-                                    destinationItem.observeItemCount().selectLong(loadedResource)
+                                    destinationItem.observeItemCount().call(loadedResource)
                                 }
                             }
                         }
@@ -209,7 +209,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     PhotoMediaSource) { destinationItem, loadedResource ->
-                                destinationItem.observeErrors().selectLong(loadedResource)
+                                destinationItem.observeErrors().call(loadedResource)
                             }
                         }
                         ResourceType.VIDEO -> {
@@ -218,7 +218,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     VideoResourceProvider) { destinationItem, loadedResource ->
-                                destinationItem.observeErrors().selectLong(loadedResource)
+                                destinationItem.observeErrors().call(loadedResource)
                             }
                         }
                     }

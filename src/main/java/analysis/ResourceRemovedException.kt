@@ -3,4 +3,4 @@ package analysis
 /**
  * Thrown when an id seen during the scan is not returned when its pack is loaded.
  */
-private class ResourceRemovedException(id: String) : Exception("Resource with id $id was removed during analysis")
+internal class ResourceRemovedException(id: String) : Exception("Resource with id $id was removed during analysis")

@@ -2,9 +2,9 @@ package analysis
 
 import analysis.ChangeType.ADDED_OR_CHANGED
 import analysis.ChangeType.DELETED
-import app.archive.splitPath
-import app.backup.model.AnalyzedStatisticsEntity
-import app.backup.model.BackedUpResourceMapper
+import app.archive.ArchivePathCodec.splitPath
+import app.backup.model.AnalyzedResourceStatisticsEntity
+import app.backup.model.toBackedUpResourceEntity
 import app.backup.model.DestinationBackupPair
 import app.backup.model2.executeBlocking
 import app.backup.model2.executeUninterruptibly
@@ -25,7 +25,7 @@ class StatisticsDataSource(
      * Never returns false: a missing entry is logged along with all stored entries, then thrown as
      * AnalyzeException.
      */
-    private fun checkStatistic(type: ResourceType, statistic: AnalyzedStatisticsEntity?): Boolean {
+    private fun checkStatistic(type: ResourceType, statistic: AnalyzedResourceStatisticsEntity?): Boolean {
         if (statistic == null) {
             Logger2.error("No statistic for $destinationId, $type exists in the db.")
             Logger2.debug("List of statistics in the db: ${database.backupDao.getAllEntries()}")
@@ -114,12 +114,12 @@ class StatisticsDataSource(
     }
 
     @Throws(InterruptedException::class, ExecutionException::class)
-    override fun isFullyAnalyzed(): Boolean = executeBlocking {
+    override fun hasPendingResources(): Boolean = executeBlocking {
         val allTypes = database.accountDao.getResourceTypes(destinationId).toSet()
         // False when no types were analyzed; otherwise the logged status must name exactly the
         // same set of types.
         allTypes.isNotEmpty() &&
-                database.logDao.getStatus(destinationId).resourceTypes == allTypes
+                database.logDao.findByDestination(destinationId)?.analyzedResources == allTypes
     }
 
     @Throws(InterruptedException::class, ExecutionException::class)
@@ -165,7 +165,7 @@ class StatisticsDataSource(
         database.runInTransaction(Runnable {
             // These reads must come before clearDestination, which removes the rows they return.
             val lastResources = analyzedResourceDao.getResources(destinationId)
-                .map(BackedUpResourceMapper::toBackedUpResourceEntity)
+                .map(::toBackedUpResourceEntity)
             val resourceIds = analyzedResourceDao.getResourceIds(destinationId)
             val fileDao = database.fileDao
             // Batched by 900, the same way as in saveServerItemIds.
@@ -173,9 +173,9 @@ class StatisticsDataSource(
                 fileDao.setSelectedIds(destinationId, it)
             }
             fileDao.saveItems(lastResources)
-            database.deviceDao.insert(DestinationBackupPair(destinationId, backupId))
+            database.deviceDao.saveDestination(DestinationBackupPair(destinationId, backupId))
             analyzedResourceDao.clearDestination(destinationId)
-            database.sessionDao.deleteByDestination(destinationId)
+            database.sessionDao.deleteDestination(destinationId)
         })
     }
 }

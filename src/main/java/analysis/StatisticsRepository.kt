@@ -20,7 +20,7 @@ interface StatisticsRepository {
     fun <T : Any> getAnalyzedItems(idClass: KClass<T>, type: ResourceType): List<AddedItem<T>>
 
     @Throws(InterruptedException::class, ExecutionException::class)
-    fun isFullyAnalyzed(): Boolean
+    fun hasPendingResources(): Boolean
 
     /**
      * Values may be null; uploadedSize is added to the stored uploaded total, not put in its

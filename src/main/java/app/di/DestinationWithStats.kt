@@ -1,6 +1,32 @@
 package app.di
 
+import com.ralrorel.mobile.domain.serialization.AddedResource
+import kotlin.reflect.KFunction
+
 /**
- * A destination the backup engine analyzes and backs up to.
+ * A destination the backup engine analyzes and backs up to. The serializers turn a device
+ * resource into the item that is stored and uploaded for this destination (called through
+ * KFunction.call with the resource, and for contacts also the country code).
  */
-interface DestinationWithStats : Destination
+interface DestinationWithStats : Destination {
+    /** Contacts: (ContactResource, country code). */
+    fun getContactSerializer(): KFunction<AddedResource<Long>>
+
+    /** Contact groups. */
+    fun observeLastRun(): KFunction<AddedResource<Long>>
+
+    /** Text messages. */
+    fun observeTotalBytes(): KFunction<AddedResource<Long>>
+
+    /** Message threads. */
+    fun observeArchiveSize(): KFunction<AddedResource<Long>>
+
+    /** Calendars. */
+    fun observeSyncCount(): KFunction<AddedResource<Long>>
+
+    /** Calendar events. */
+    fun observeItemCount(): KFunction<AddedResource<Long>>
+
+    /** Photos and videos. */
+    fun observeErrors(): KFunction<AddedResource<String>>
+}

@@ -1,6 +1,6 @@
 package app.sync2
 
-import ud.b_2
+import io.reactivex.Completable as b_2
 
 interface DestinationSync {
 

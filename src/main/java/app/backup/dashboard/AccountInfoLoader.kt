@@ -8,13 +8,13 @@ import app.model.AccountInfo
 import app.model.Quota
 import app.statusreporter.AccountInfoResolver
 import com.ralrorel.mobile.domain.entity.api.GroupsSelfBrand
-import se.Schedulers
-import ud.BackpressureStrategy
-import ud.Flowable
-import ud.FlowableEmitter
-import ud.t_2
-import wd.AndroidSchedulers
-import zd.Consumer
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
+import io.reactivex.Single as t_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
@@ -39,13 +39,13 @@ class AccountInfoLoader(private val destinationType: DestinationType, private va
 
     fun loadAccountInfo(refresh: Boolean, accountInfoResolver: AccountInfoResolver): AccountInfo {
         val quotas = accountInfoResolver.getQuotas(
-                arrayOf(Quota.constants.storageUnit, Quota.constants.mobilesUnit),
+                arrayOf(Quota.STORAGE_UNIT, Quota.MOBILES_UNIT),
                 refresh
         )
 
         // The user is always fetched without refresh, even when refresh is true.
         val self = accountInfoResolver.getUser(false)
-        val sharedRootFolder = destinationManager.getDestinationById(destinationItemId).sharedRootFolder
+        val sharedRootFolder = destinationManager.getDestinationById(destinationItemId).path
         // Both ids must have at least 33 characters, or substring throws
         // StringIndexOutOfBoundsException. The trimmed ids feed only the log line.
         val destinationId = destinationManager.getDestinationById(destinationItemId).id.substring(33)
@@ -53,8 +53,8 @@ class AccountInfoLoader(private val destinationType: DestinationType, private va
         Logger2.log("MIGRATION FIXME Getting account info, $destinationId->$rootFolderId")
         val av = self.login
         val ai = AccountInfo(av,
-                quotas[Quota.constants.storageUnit],
-                quotas[Quota.constants.mobilesUnit],
+                quotas[Quota.STORAGE_UNIT],
+                quotas[Quota.MOBILES_UNIT],
                 accountInfoResolver.getFolderInfo(sharedRootFolder, refresh))
 
         // The cache is set before emitting, so a subscriber calling requestAccountInfo on
@@ -87,11 +87,11 @@ class AccountInfoLoader(private val destinationType: DestinationType, private va
                 // A refresh armed by invalidate is carried into this load once and then consumed.
                 val shouldRefresh = refresh || refreshPending
                 refreshPending = false
-                t_2.l {
+                t_2.fromCallable {
                     loadAccountInfo(shouldRefresh, accountInfoResolver)
-                }.t(Schedulers.c())
-                        .p(AndroidSchedulers.mainThread())
-                        .r(
+                }.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 Consumer {
                                     // Runs on the main thread and reads the cache at that moment.
                                     // The value may be null if invalidate ran in between.

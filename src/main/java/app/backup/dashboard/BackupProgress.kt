@@ -81,7 +81,7 @@ class BackupProgress(val type: OperationType,
     }
 
     @Synchronized
-    fun getOrCreateStatistic(resourceKind: ResourceKind, defaultValue: () -> Statistic): Statistic? {
+    fun getOrCreateStatistic(resourceKind: ResourceKind, defaultValue: () -> Statistic): Statistic {
         var v: Statistic? = getStatistic(resourceKind)
 
         if (null == v) {

@@ -6,11 +6,11 @@ import app.archive.ErrorType
 import app.backup.model2.Observer
 import app.backup.model2.ObserverRegistry
 import app.di.DestinationRepository
-import app.logging.debug
-import app.logging.error
-import app.logging.info
-import app.logging.notice
-import app.logging.warning
+import logging.Logger2.debug
+import logging.Logger2.error
+import logging.Logger2.important as notice
+import logging.Logger2.info
+import logging.Logger2.warning
 import app.model.AccountInfo
 import app.model.ResourceKind
 import app.statusreporter.AccountInfoResolver
@@ -18,6 +18,10 @@ import com.ralrorel.mobile.domain.entity.api.GroupsSelfBrand
 import com.ralrorel.mobile.domain.exception.BackupException
 import com.ralrorel.mobile.domain.exception.PermissionsException
 import com.ralrorel.mobile.domain.wrm.backup.WrmBackupException
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
+import io.reactivex.schedulers.Schedulers
 import java.util.Collections
 import java.util.LinkedList
 import java.util.Timer
@@ -66,9 +70,9 @@ class BackupProgressTracker(
   override fun getSelfBrand(refresh: Boolean, accountInfoResolver: AccountInfoResolver): GroupsSelfBrand =
     dashboardStorage.getSelfBrand(refresh, accountInfoResolver)
 
-  override fun getCurrentProcess(): ProcessMonitor = states.last()
+  override val currentProcess: ProcessMonitor get() = states.last()
 
-  override fun getProcesses(): List<ProcessMonitor> = states
+  override val processes: List<ProcessMonitor> get() = states
 
   override fun reset() {
     debug("idle id=$destinationItemId")
@@ -88,13 +92,13 @@ class BackupProgressTracker(
     pendingBytes += limit
   }
 
-  override fun startWatching(tag: String): Pair<ud.h_2<ProcessMonitor>, ud.h_2<BackupProgress>> {
+  override fun observeByTag(tag: String): Pair<Flowable<ProcessMonitor>, Flowable<BackupProgress>> {
     info("startWatching by " + tag)
 
-    val changeEmitter = AtomicReference<ud.i_2<ProcessMonitor>>()
-    val progressEmitter = AtomicReference<ud.i_2<BackupProgress>>()
+    val changeEmitter = AtomicReference<FlowableEmitter<ProcessMonitor>>()
+    val progressEmitter = AtomicReference<FlowableEmitter<BackupProgress>>()
 
-    addObserver(tag, object : Observer {
+    addObserver(object : Observer {
       private var lastStage: ProcessType? = null
       private var lastStatus: ProcessState? = null
       private var lastProgress: BackupProgress? = null
@@ -103,7 +107,7 @@ class BackupProgressTracker(
       override fun getObserverTag() = tag
 
       override fun update(o: ObserverRegistry, arg: Any?) {
-        val process = getCurrentProcess()
+        val process = currentProcess
         // Compare a copy so that later in-place changes to the monitor's progress don't also alter
         // the stored value and hide the next change.
         val progress = process.lastProgress?.copy()
@@ -121,53 +125,53 @@ class BackupProgressTracker(
         // values are still recorded, so that same state isn't emitted later.
         if (progressChanged) {
           progress?.let {
-            progressEmitter.get()?.e(it)
+            progressEmitter.get()?.onNext(it)
           }
         }
 
         if (stateChanged) {
-          changeEmitter.get()?.e(process)
+          changeEmitter.get()?.onNext(process)
         }
       }
 
       override fun dispose() {
-        progressEmitter.get()?.a()
-        changeEmitter.get()?.a()
+        progressEmitter.get()?.onComplete()
+        changeEmitter.get()?.onComplete()
       }
     })
 
-    val processChangeFlow = ud.h_2.l<ProcessMonitor>(
+    val processChangeFlow = Flowable.create<ProcessMonitor>(
       {
         emitter -> changeEmitter.set(emitter)
       },
-      ud.a_2.LATEST)
+      BackpressureStrategy.LATEST)
 
-    val progressFlow= ud.h_2.l<BackupProgress>(
+    val progressFlow= Flowable.create<BackupProgress>(
       {
         emitter -> progressEmitter.set(emitter)
       },
-      ud.a_2.LATEST)
+      BackpressureStrategy.LATEST)
 
     return Pair(processChangeFlow, progressFlow)
   }
 
-  override fun stopWatching(tag: String) {
+  override fun setTag(tag: String) {
     info("stopWatching by $tag")
-    removeObserver(tag)
+    removeObserverByTag(tag)
   }
 
   /**
    * Returns what setLimit accumulated since the last call and resets it. For example setLimit(100)
    * then setLimit(50) gives 150, then 0.
    */
-  override fun getTimestamp(): Long {
+  override val timestamp: Long get() {
     val pb = pendingBytes
     pendingBytes = 0
     return pb
   }
 
-  override fun dispatchProgress(progress: BackupProgress) {
-    val op = progress.operationType
+  override fun updateProgress(progress: BackupProgress) {
+    val op = progress.type
 
     // Only these four types are routed here. Any other type, e.g. MIGRATION, throws.
     when (op) {
@@ -259,7 +263,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
-  override fun onAnalyzeStart() {
+  override fun onStart2() {
     debug("analyzeStart id=$destinationItemId")
 
     states.add(ProcessMonitor(ProcessType.ANALYZE, ProcessState.START))
@@ -377,7 +381,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
-  override fun onRestoreError(throwable: Throwable) {
+  override fun onFatal(throwable: Throwable) {
     reportRestoreError(throwable, true)
   }
 
@@ -385,7 +389,7 @@ class BackupProgressTracker(
     reportRestoreError(throwable, false)
   }
 
-  override fun onFailure(throwable: Throwable) {
+  override fun onFailure2(throwable: Throwable) {
     error(throwable, "hashesError id=$destinationItemId")
     val process = ProcessMonitor(ProcessType.HASHES, ProcessState.ERROR)
 
@@ -420,7 +424,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
-  override fun onAnalyzeError(throwable: Throwable) {
+  override fun onError(throwable: Throwable) {
     reportAnalyzeError(throwable, true)
   }
 
@@ -433,16 +437,16 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
-  override fun observeAccountInfo(accountInfoResolver: AccountInfoResolver): ud.h_2<AccountInfo> {
+  override fun observeAccountInfo(accountInfoResolver: AccountInfoResolver): Flowable<AccountInfo> {
     return dashboardStorage.observeAccountInfo(accountInfoResolver)
   }
 
   override fun release() {
     // start watching destination analysis updates
     val watch = backupStateWatcher.getAnalyzedCounters(destinationItemId)
-      .S(se.a_2.c())
+      .subscribeOn(Schedulers.io())
 
-    watch.N(
+    watch.subscribe(
       { analysesMap ->
         cachedResourcesByGroup.clear()
         cachedResourcesByGroup.putAll(analysesMap)
@@ -468,7 +472,7 @@ class BackupProgressTracker(
       if (forceCheck && backupInfo.archiveId.isEmpty()) {
         // Only on backup start, and only while archiveId is still empty. An existing archiveId is
         // never overwritten.
-        val archiveId = destinationManager.getDestinationById(destinationItemId).getArchiveId()
+        val archiveId = destinationManager.getDestinationById(destinationItemId).path
 
         backupInfo.archiveId = archiveId
 
@@ -492,8 +496,8 @@ class BackupProgressTracker(
   }
 
   private fun postUpdate(forceCheck: Boolean = false, resetError: Boolean = false) {
-    // Hands the storage update to se.a_2.c() rather than running it inline.
-    se.a_2.c().b {
+    // Hands the storage update to the io scheduler rather than running it inline.
+    Schedulers.io().scheduleDirect {
       updateBackupInfo(forceCheck, resetError)
     }
   }
@@ -569,7 +573,7 @@ class BackupProgressTracker(
 
             if (progress != null) {
               progress.processedItems = now
-              dispatchProgress(progress)
+              updateProgress(progress)
             }
         }
       }
@@ -601,7 +605,7 @@ class BackupProgressTracker(
   @Synchronized
   private fun postStatesUpdate() {
     // Skip the work when nobody is registered.
-    if (countObservers() == 0) {
+    if (getObserverCount() == 0) {
       return
     }
 
@@ -658,7 +662,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
-  override fun onError2(throwable: Throwable) {
+  override fun onFailure(throwable: Throwable) {
     reportAnalyzeError(throwable, false)
   }
 

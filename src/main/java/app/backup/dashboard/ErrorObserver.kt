@@ -1,10 +1,10 @@
 package app.backup.dashboard
 
 /**
- * onFatalError accepts a null throwable, but onNonFatalError always receives one.
+ * Both error callbacks receive the throwable that ended the backup.
  */
 interface ErrorObserver {
-    fun onFatalError(throwable: Throwable?)
+    fun onFatalError(throwable: Throwable)
     fun onIdle()
     fun onCancel2()
     fun onNonFatalError(throwable: Throwable)
