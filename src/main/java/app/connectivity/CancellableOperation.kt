@@ -2,9 +2,9 @@ package app.connectivity
 
 import com.ralrorel.mobile.domain.exception.CancelException
 import com.ralrorel.mobile.domain.exception.NoSuitableConnectionException
-import te.a_2
-import ud.b_2
-import ud.t_2
+import io.reactivex.subjects.AsyncSubject as a_2
+import io.reactivex.Completable as b_2
+import io.reactivex.Single as t_2
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
@@ -15,24 +15,23 @@ import java.util.concurrent.Future
  * Runs block at most once on an executor. publishResult reports the outcome and does nothing until
  * the operation is finished.
  */
-class CancellableOperation<T>(private val block: () -> T) {
+class CancellableOperation<T : Any>(private val block: () -> T) {
     private var future: Future<T>? = null
     private var done = false
     private var cancelled = false
     private var abortedNoNetwork = false
-    private val completionSubject: a_2<T> = a_2.X()
-    val operationSingle: t_2<T> = completionSubject.K()
-    val completable: b_2 = operationSingle.m()
+    private val completionSubject: a_2<T> = a_2.create()
+    val operationSingle: t_2<T> = completionSubject.singleOrError()
+    val completable: b_2 = operationSingle.ignoreElement()
 
-    val isStarted: Boolean
-        @Synchronized get() = future != null
+    @Synchronized
+    fun isStarted(): Boolean = future != null
 
-    val isFinished: Boolean
-        /**
-         * Before start, finished only once cancelled; after start, once block has returned or
-         * thrown.
-         */
-        @Synchronized get() = if (future == null) cancelled else done
+    /**
+     * Before start, finished only once cancelled; after start, once block has returned or thrown.
+     */
+    @Synchronized
+    fun isFinished(): Boolean = if (future == null) cancelled else done
 
     @Synchronized
     fun abortNoNetwork() {
@@ -44,7 +43,7 @@ class CancellableOperation<T>(private val block: () -> T) {
     fun cancelOperation() {
         // A running task is interrupted; before start, only the flag is set and start then never
         // submits.
-        if (!cancelled && !isFinished) {
+        if (!cancelled && !isFinished()) {
             cancelled = true
             future?.cancel(true)
         }
@@ -52,7 +51,7 @@ class CancellableOperation<T>(private val block: () -> T) {
 
     @Synchronized
     fun publishResult() {
-        if (!isFinished) {
+        if (!isFinished()) {
             return
         }
 
@@ -64,7 +63,7 @@ class CancellableOperation<T>(private val block: () -> T) {
             if (f.isDone) {
                 var e: Throwable? = null
                 try {
-                    completionSubject.e(f.get())
+                    completionSubject.onNext(f.get())
                 } catch (ex: ExecutionException) {
                     e = ex.cause
                 } catch (ex: CancellationException) {
@@ -80,14 +79,14 @@ class CancellableOperation<T>(private val block: () -> T) {
 
                 // e stays null only when get() returned a value.
                 if (e == null) {
-                    completionSubject.a()
+                    completionSubject.onComplete()
                 } else {
-                    completionSubject.b(e)
+                    completionSubject.onError(e)
                 }
 
             }
         } else if (cancelled) {
-            completionSubject.b(CancelException("Operation canceled before it was started"))
+            completionSubject.onError(CancelException("Operation canceled before it was started"))
         }
     }
 

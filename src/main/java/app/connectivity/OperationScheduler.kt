@@ -16,16 +16,17 @@ import app.di.DestinationType
 import logging.Logger
 import app.model.ResourceKind
 import app.backup.model2.PermissionHelper
+import app.restore.RestoreParams
 import restore.AnalysisItem
 import restore.BackupItem
 import restore.OperationStatus
-import restore.RestoreParams
 import restore.RestoreReport
 import restore.TaskRunner
 import app.sync2.DestinationSync
-import ud.b_2
-import ud.h_2
-import ud.t_2
+import io.reactivex.Completable as b_2
+import io.reactivex.Flowable as h_2
+import io.reactivex.Single as t_2
+import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.SynchronousQueue
@@ -72,8 +73,8 @@ class OperationScheduler(
     private val pendingActions: MutableSet<() -> Unit> =
         LinkedHashSet<() -> Unit>()
 
-    private val operationsSubject: te.b_2<Unit> =
-        te.b_2.X()
+    private val operationsSubject: BehaviorSubject<Unit> =
+        BehaviorSubject.create()
 
     init {
         // Background loop that cleans up finished operations and starts the next ones;
@@ -100,7 +101,7 @@ class OperationScheduler(
                         backupOperations.isEmpty() &&
                         lastOperationsExist
                     ) {
-                        operationsSubject.e(Unit)
+                        operationsSubject.onNext(Unit)
                     }
 
                     val restoreOperation = restoreOperation
@@ -198,9 +199,9 @@ class OperationScheduler(
 
     private fun collectOperations(): RestoreReport {
         var restoreReport = RestoreReport(
-            totalItems = 0,
-            totalPhotos = 0,
-            totalResources = 0
+            restoredCount = 0,
+            skippedCount = 0,
+            failedCount = 0
         )
 
         // Scheduled items are re-read on each pass, so requests added while earlier ones were
@@ -208,8 +209,8 @@ class OperationScheduler(
         // lock.
         while (true) {
             val nextOperations = synchronized(lock = lock) {
-                val analysisOps = analysisStates.scheduledItems
-                val backupOps = backupStates.scheduledItems
+                val analysisOps = analysisStates.getScheduledItems()
+                val backupOps = backupStates.getScheduledItems()
 
                 // Setting idle in the same locked step that finds nothing left makes
                 // scheduleRestore park later requests on a postponed run. Without that, they would
@@ -234,9 +235,7 @@ class OperationScheduler(
 
             for ((destinationItemId, nextItems) in nextAnalysisOps) {
                 val destinationItem = destinationManager
-                    .getDestinationById(
-                        destinationId = destinationItemId
-                    )
+                    .getDestinationById(destinationItemId)
                 // Items are grouped by their itemId. Within a group, toMap keeps the last state
                 // seen for a repeated key.
                 val groupedItems = nextItems.toList().groupBy { it.first.itemId }
@@ -264,13 +263,11 @@ class OperationScheduler(
                         restoreReport = restoreReport.merge(
                             restoreReport = destinationItem
                                 .connectionInfo
-                                .restoreAnalysisItems(
-                                    destinationId =
+                                .restore(
                                     destinationId,
-                                    analysisItems =
                                     verifyRestoreRequests,
-                                    needVerify = true,
-                                    enableDeepScan = deepScan
+                                    true,
+                                    deepScan
                                 )
                         )
                     }
@@ -279,13 +276,11 @@ class OperationScheduler(
                         restoreReport = restoreReport.merge(
                             restoreReport = destinationItem
                                 .connectionInfo
-                                .restoreAnalysisItems(
-                                    destinationId =
+                                .restore(
                                     destinationId,
-                                    analysisItems =
                                     unboundRestoreRequests,
-                                    needVerify = false,
-                                    enableDeepScan = deepScan
+                                    false,
+                                    deepScan
                                 )
                         )
                     }
@@ -302,9 +297,7 @@ class OperationScheduler(
 
             for ((destinationItemId, nextItems) in nextBackupOps) {
                 val destinationItem = destinationManager
-                    .getDestinationById(
-                        destinationId = destinationItemId
-                    )
+                    .getDestinationById(destinationItemId)
                 val verifyRestoreRequests = LinkedHashSet<ItemId>()
                 val unboundRestoreRequests = LinkedHashSet<ItemId>()
                 var deepScan = false
@@ -326,10 +319,10 @@ class OperationScheduler(
                     restoreReport = restoreReport.merge(
                         restoreReport = destinationItem
                             .connectionInfo
-                            .restoreBackupItems(
-                                backups = verifyRestoreRequests,
-                                needVerify = true,
-                                enableDeepScan = deepScan
+                            .restore(
+                                verifyRestoreRequests,
+                                true,
+                                deepScan
                             )
                     )
                 }
@@ -338,10 +331,10 @@ class OperationScheduler(
                     restoreReport = restoreReport.merge(
                         restoreReport = destinationItem
                             .connectionInfo
-                            .restoreBackupItems(
-                                backups = unboundRestoreRequests,
-                                needVerify = false,
-                                enableDeepScan = deepScan
+                            .restore(
+                                unboundRestoreRequests,
+                                false,
+                                deepScan
                             )
                     )
                 }
@@ -383,25 +376,23 @@ class OperationScheduler(
             val operationSignal = ArrayBlockingQueue<CancellableOperation<Unit>>(1)
             val operation = CancellableOperation<Unit> {
                 val destinationItem =
-                    destinationManager.getDestinationById(
-                        destinationId = destinationId
-                    )
-                destinationItem.encryptionKey.onStarted()
+                    destinationManager.getDestinationById(destinationId)
+                destinationItem.encryptionKey.onCancel2()
                 val backupParams =
-                    destinationItem.destinationInfo.loadPlan()
+                    destinationItem.destinationInfo.getBackupInfo()
                 val resourceKinds =
-                    ResourceKind.toResourceKinds(
-                        resourceTypes = backupParams.desiredResources
+                    ResourceKind.fromInt(
+                        backupParams.desiredResources
                     )
                 val restorableResources =
                     PermissionHelper.getGrantedKinds(
-                        context = context,
-                        resourceKinds = resourceKinds
+                        context,
+                        resourceKinds
                     )
                 val nonRestorableResources =
                     PermissionHelper.getMissingKinds(
-                        context = context,
-                        resourceKinds = resourceKinds
+                        context,
+                        resourceKinds
                     )
 
                 Logger.info("resourcesFromPlan: $resourceKinds")
@@ -415,7 +406,7 @@ class OperationScheduler(
                         message =
                         "No selected items for backup. Please check backup plan"
                     )
-                    destinationItem.encryptionKey.onFailed(exception)
+                    destinationItem.encryptionKey.onNonFatalError(exception)
                     throw exception
                 }
 
@@ -431,9 +422,9 @@ class OperationScheduler(
                             nonRestorableResources.contains(ResourceKind.Messages)
 
                     if (singleDenied) {
-                        destinationItem.encryptionKey.onWarning(exception)
+                        destinationItem.encryptionKey.onFatalError(exception)
                     } else {
-                        destinationItem.encryptionKey.onWarning(exception)
+                        destinationItem.encryptionKey.onFatalError(exception)
                     }
                 }
 
@@ -454,7 +445,7 @@ class OperationScheduler(
                         )
                     }
 
-                    destinationItem.encryptionKey.onFailed(finalException)
+                    destinationItem.encryptionKey.onNonFatalError(finalException)
                     throw finalException
                 }
 
@@ -466,7 +457,7 @@ class OperationScheduler(
 
                     connectivityWaiter.waitForConnectivity(
                         operation = targetOperation,
-                        settingsInteractor = if (destinationItem.type == DestinationType.CLOUD) {
+                        networkState = if (destinationItem.type == DestinationType.CLOUD) {
                             settingsInteractor
                         } else {
                             null
@@ -474,24 +465,24 @@ class OperationScheduler(
                     )
 
                     if (analysisOnly) {
-                        destinationItem.health.analyze(
-                            restoreRequests = ResourceKind.toBitmask(
-                                resourceKinds = restorableResources
+                        destinationItem.health.onPinCleared(
+                            ResourceKind.toInt(
+                                restorableResources
                             )
                         )
                     } else {
-                        destinationItem.health.backup(
-                            restoreRequests = ResourceKind.toBitmask(
-                                resourceKinds = restorableResources
+                        destinationItem.health.onPinDigits(
+                            ResourceKind.toInt(
+                                restorableResources
                             ),
-                            password = password
+                            password
                         )
                     }
 
-                    destinationItem.encryptionKey.onCompleted()
+                    destinationItem.encryptionKey.onIdle()
 
                     if (analysisOnly) {
-                        destinationItem.encryptionKey.onAnalysisCompleted()
+                        destinationItem.encryptionKey.reset()
                     }
                 } catch (throwable: Exception) {
                     var handledThrowable: Throwable = throwable
@@ -532,7 +523,7 @@ class OperationScheduler(
                             BackupException(cause = handledThrowable)
                         }
 
-                    destinationItem.encryptionKey.onFailed(handledThrowable)
+                    destinationItem.encryptionKey.onNonFatalError(handledThrowable)
                     throw handledThrowable
                 } finally {
                     connectivityWaiter.unregisterCallbacks()
@@ -674,7 +665,7 @@ class OperationScheduler(
      * This cancels every registered analysis-only operation and returns a b_2 built from their
      * completables.
      */
-    override fun getDestinations(): b_2 = synchronized(lock = lock) {
+    override fun cancelAllAnalyses(): b_2 = synchronized(lock = lock) {
         Logger.info("Stopping all analysis only operations")
         return@synchronized cancelOperations(operations = analysisOperations.values)
     }
@@ -691,7 +682,7 @@ class OperationScheduler(
         )
     }
 
-    override fun getDestination(destinationId: String): b_2 = synchronized(lock = lock) {
+    override fun cancelAnalysis(destinationId: String): b_2 = synchronized(lock = lock) {
         Logger.info("Stopping analysis only operation for id: $destinationId")
         return@synchronized cancelOperation(
             operations = analysisOperations,
@@ -712,7 +703,7 @@ class OperationScheduler(
         // operation has stopped.
         val completables = operations.map { it.completable }
 
-        return@synchronized b_2.s(completables)
+        return@synchronized b_2.merge(completables)
     }
 
     private fun cancelOperation(
@@ -726,8 +717,8 @@ class OperationScheduler(
             (lock as java.lang.Object).notifyAll()
             operation.completable
         } else {
-            // No operation is registered for this id, so b_2.f() is returned.
-            b_2.f()
+            // No operation is registered for this id, so b_2.complete() is returned.
+            b_2.complete()
         }
     }
 

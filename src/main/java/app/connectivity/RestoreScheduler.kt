@@ -1,18 +1,18 @@
 package app.connectivity
 
-import app.restore.ItemState
-import app.restore.OperationStatus
 import app.restore.RestoreParams
-import te.b_2
-import ud.a_2
-import ud.h_2
+import io.reactivex.BackpressureStrategy as a_2
+import io.reactivex.Flowable as h_2
+import io.reactivex.subjects.BehaviorSubject as b_2
+import restore.ItemState
+import restore.OperationStatus
 
 /**
  * Keeps the to-be-restored items of every destination and publishes their changes.
  */
 class RestoreScheduler<T> {
     private val destinations: MutableMap<String, OperationStatus<T>> = HashMap()
-    private val changeSubject: b_2<Map<String, OperationStatus<T>>> = b_2.X()
+    private val changeSubject: b_2<Map<String, OperationStatus<T>>> = b_2.create()
 
     /**
      * Schedules restore of [items] into the destination item with the given ID.
@@ -24,12 +24,12 @@ class RestoreScheduler<T> {
         val status = destinations.getOrPut(destinationItemId) { OperationStatus() }
         val statuses = status.scheduledStates
         // Items already scheduled get their state replaced by the new restore parameters.
-        statuses += items.associateWith { ItemState(uiRestoreParams.restoreMode, uiRestoreParams.restoreTarget) }
-        changeSubject.e(destinations)
+        statuses += items.associateWith { ItemState(uiRestoreParams.skipDuplicates, uiRestoreParams.skipDeleted) }
+        changeSubject.onNext(destinations)
     }
 
     fun notifyChanges() {
-        changeSubject.e(destinations)
+        changeSubject.onNext(destinations)
     }
 
     /**
@@ -55,7 +55,7 @@ class RestoreScheduler<T> {
             }
         }
 
-        changeSubject.e(destinations)
+        changeSubject.onNext(destinations)
     }
 
     /**
@@ -71,7 +71,7 @@ class RestoreScheduler<T> {
             }
         }
 
-        changeSubject.e(destinations)
+        changeSubject.onNext(destinations)
     }
 
     fun addItemsToDestination(destinationItemId: String, items: Set<T>) {
@@ -80,14 +80,14 @@ class RestoreScheduler<T> {
         destinations[destinationItemId]?.let { destination ->
             destination.failedItems += items
         } ?: throw IllegalStateException("Nothing was scheduled for destination item $destinationItemId")
-        changeSubject.e(destinations)
+        changeSubject.onNext(destinations)
     }
 
-    fun observeChanges(): h_2<Map<String, OperationStatus<T>>> = changeSubject.T(a_2.BUFFER)
+    fun observeChanges(): h_2<Map<String, OperationStatus<T>>> = changeSubject.toFlowable(a_2.BUFFER)
 
     fun clearAll() {
         // Subscribers receive the now empty map.
         destinations.clear()
-        changeSubject.e(destinations)
+        changeSubject.onNext(destinations)
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
-import xd.c_2
+import io.reactivex.disposables.Disposable as c_2
 
 /**
  * Waits for an unmetered network and aborts the operation when no suitable network
@@ -161,7 +161,7 @@ class UnmeteredNetworkWaiter(context: Context) {
 
         networkState?.apply {
             // Settings changes re-evaluate whether the countdown should run.
-            subscription = flagFlow?.M {
+            subscription = flagFlow?.subscribe {
                 updateTimeout()
             }
         }

@@ -14,6 +14,7 @@ import app.login2.PasswordGate;
 import app.login2.LoginView;
 import app.network.DiscoveredInterceptor;
 import okhttp3.OkHttpClient;
+import restore.RestoreService;
 
 /**
  * A place backups go to (see {@link DestinationType}), with the stores and clients that belong to
@@ -62,6 +63,12 @@ public interface Destination {
 
     /** The backup and restore processes of the destination: their state, progress and observers. */
     BackupDashboard getEncryptionKey();
+
+    /** Runs the analysis and backup of the destination (BackupRunner). */
+    PinEntryListener getHealth();
+
+    /** Restores from the destination. */
+    RestoreService getConnectionInfo();
 
     /**
      * Where the destination's computer was last found on the network; also takes the password a

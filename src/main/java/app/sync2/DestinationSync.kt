@@ -10,7 +10,7 @@ interface DestinationSync {
      * Declared so callers handle an interrupt that arrives during unlocking.
      */
     @Throws(InterruptedException::class)
-    fun unlockDestinationItem(destinationItemId: String, password: CharArray): b_2
+    fun unlockDestinationItem(destinationItemId: String, password: CharArray?): b_2
 
     fun loadDestination(destinationId: String): b_2
 

@@ -1,0 +1,9 @@
+package restore
+
+import app.backup.model3.ItemId
+import app.model.ResourceKind
+
+/**
+ * A resource kind of a backup, to be restored as a whole.
+ */
+data class AnalysisItem(val itemId: ItemId, val resourceKind: ResourceKind)

@@ -1,0 +1,13 @@
+package restore
+
+/**
+ * Counts of a restore: items restored, skipped (duplicates or deleted) and failed.
+ */
+data class RestoreReport(val restoredCount: Int, val skippedCount: Int, val failedCount: Int) {
+    /** The sums of both reports' counts. */
+    fun merge(restoreReport: RestoreReport) = RestoreReport(
+        restoredCount + restoreReport.restoredCount,
+        skippedCount + restoreReport.skippedCount,
+        failedCount + restoreReport.failedCount
+    )
+}
