@@ -104,7 +104,7 @@ interface EntityApi {
     ): retrofit2.Call<SimplePage<MessageEntity>>
 
     @f_2
-    fun getMediaMetadataResources(
+    fun getBareResources(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<BareResourceEntity>>

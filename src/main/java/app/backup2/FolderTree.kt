@@ -5,7 +5,7 @@ import app.destination.cloud.executeChecked
 import app.destination.cloud.executeForBody
 import app.destination.cloud.forEachPage
 import app.media2.MediaRoot
-import app.sync.ItemSliceUtils
+import app.sync.toJsonArray
 import app.wrm.api.ResourceApi
 import com.ralrorel.mobile.domain.serialization.wrm.MediaResourceMapper
 import com.ralrorel.mobile.domain.wrm.entity.ResourceId
@@ -28,7 +28,7 @@ class FolderTree(
 
   fun ensurePath(parentPath: List<String>) {
     // The media root's name is prepended, so the tree's first level is the root folder itself.
-    val mediaPath = (listOf(this.root.path.name) + MediaResourceMapper.parseRootPath(parentPath).segments)
+    val mediaPath = (listOf(this.root.path.name) + MediaResourceMapper.parseRootPath(parentPath).second)
     rootFolder.attachPath(mediaPath)
   }
 
@@ -52,9 +52,9 @@ class FolderTree(
     fun syncSubtree() {
       val deleteIds = mutableListOf<String>()
       forEachPage(
-        firstPage = foldersUri,
-        fetch = { browsingApi.getBareResources(it.toString(), false).executeForBody() },
-        transform = { deleteIds += it.map { e -> e.id } subtract this.children.keys },
+        baseUri = foldersUri,
+        collectionRetriever = { browsingApi.getBareResources(it.toString(), false).executeForBody() },
+        consumer = { deleteIds += it.map { e -> e.id } subtract this.children.keys },
       )
 
       if (deleteIds.isNotEmpty()) backupApi.performAction(foldersUri.toString(), "delete", deleteIds.map { ResourceId(it) }).executeChecked()
@@ -63,7 +63,7 @@ class FolderTree(
       if (children.isEmpty()) return
 
       val rootPath = root.path.toString()
-      val childrenJson = ItemSliceUtils.toJsonArray(children.values.map {
+      val childrenJson = toJsonArray(children.values.map {
         MediaResourceMapper.buildFolderJson(it.id, it.parentId, rootPath)
       })
 

@@ -12,7 +12,7 @@ internal class MediaRootCache(backupApi: ResourceApi, resourceTypeUri: URI) :
    * Only the root is the key, so items with different path segments under one root share one
    * server resource.
    */
-  override fun toRootKey(itemParentPath: List<String>) = MediaResourceMapper.parseRootPath(itemParentPath).root
+  override fun toRootKey(itemParentPath: List<String>) = MediaResourceMapper.parseRootPath(itemParentPath).first
 
   override fun toRootPath(resourceTypeRoot: MediaRoot) = MediaResourceMapper.rootJson(resourceTypeRoot)
 

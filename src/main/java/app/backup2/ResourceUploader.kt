@@ -11,7 +11,10 @@ import app.destination.cloud.forEachPage
 import app.media2.getMiniThumbnailBytes
 import app.media2.getVideoThumbnailBytes
 import app.model.ResourceKind
-import app.sync.ItemSliceUtils
+import app.sync.isEmptyDataArray
+import app.sync.relativeItemLink
+import app.sync.resolveItemUrl
+import app.sync.toJsonArray
 import app.wrm.api.ResourceApi
 import analysis.ResourceType
 import analysis.StatisticsRepository
@@ -20,17 +23,17 @@ import com.ralrorel.mobile.domain.serialization.wrm.MediaResourceMapper
 import com.ralrorel.mobile.domain.wrm.entity.BareAttachment
 import com.ralrorel.mobile.domain.wrm.entity.BareResourceEntity
 import com.ralrorel.mobile.domain.wrm.entity.ResourceId
-import com.google.gson.l_2
+import com.google.gson.JsonObject as l_2
 import items.AddedItem
 import items.ContentKind
 import items.StringContent
 import items.UriContent
-import li.c0_2
-import li.x_2
-import yi.a0_2
-import yi.e_2
-import yi.f_2
-import yi.o_2
+import okhttp3.MediaType as x_2
+import okhttp3.RequestBody as c0_2
+import okio.Buffer as e_2
+import okio.BufferedSink as f_2
+import okio.Source as a0_2
+import okio.source
 import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -55,8 +58,8 @@ class ResourceUploader(
          * Every read count is added to the statistics before it is returned. All other members go
          * straight to source.
          */
-        override fun E(sink: e_2, byteCount: Long): Long {
-            val bytesRead = source.E(sink, byteCount)
+        override fun read(sink: e_2, byteCount: Long): Long {
+            val bytesRead = source.read(sink, byteCount)
             addTransferredBytes(resourceKind, bytesRead)
             return bytesRead
         }
@@ -135,29 +138,26 @@ class ResourceUploader(
                 val chunkInfo = MediaResourceMapper.chunkToJson(offset, read)
 
                 val body =
-                    executeForBody(
-                        backupApi.createResource(uri.toString(), chunkInfo),
-                    )
+                    backupApi.createResource(uri.toString(), chunkInfo).executeForBody()
 
                 val url = uri.resolve(body["body"])
 
-                executeChecked(
-                    backupApi.uploadStream(
+                backupApi.uploadStream(
                         url.toString(),
                         object : c0_2() {
 
-                            override fun a(): Long = read.toLong()
+                            override fun contentLength(): Long = read.toLong()
 
-                            override fun b(): x_2? = uploadContentType()
+                            override fun contentType(): x_2? = getOctetStreamType
 
                             // The body reads straight from the shared buffer without copying. It
                             // must be fully written before the next loop read overwrites the
                             // buffer.
-                            override fun g(sink: f_2) {
+                            override fun writeTo(sink: f_2) {
                                 val source =
-                                    o_2.e(ByteArrayInputStream(buffer, 0, read))
+                                    ByteArrayInputStream(buffer, 0, read).source()
 
-                                sink.O(
+                                sink.writeAll(
                                     if (enableProgressCallback) {
                                         ProgressSource(resourceKind, source)
                                     } else {
@@ -166,8 +166,7 @@ class ResourceUploader(
                                 )
                             }
                         },
-                    ),
-                )
+                    ).executeChecked()
 
                 offset += read
             }
@@ -209,7 +208,7 @@ class ResourceUploader(
         }
 
         try {
-            if (uriData.isUploadAsChunks) {
+            if (uriData.uploadAsChunks) {
                 val chunksLink =
                     uri.resolve(resourceEntity["chunks"])
 
@@ -233,8 +232,8 @@ class ResourceUploader(
             try {
                 val mediaBuffer =
                     when (uriData.type) {
-                        ContentKind.MEDIA_PHOTO -> contentResolver.getMiniThumbnailBytes(uriData.uri)
-                        ContentKind.MEDIA_VIDEO -> contentResolver.getVideoThumbnailBytes(uriData.uri)
+                        ContentKind.MEDIA_PHOTO -> getMiniThumbnailBytes(contentResolver, uriData.uri)
+                        ContentKind.MEDIA_VIDEO -> getVideoThumbnailBytes(contentResolver, uriData.uri)
                         else -> throw AssertionError("${uriData.type} doesn't have thumbnails")
                     }
 
@@ -256,19 +255,18 @@ class ResourceUploader(
     ) {
         val url = uri.resolve(attachment.bodyLink)
 
-        executeChecked(
-            backupApi.uploadStream(
+        backupApi.uploadStream(
                 url.toString(),
                 object : c0_2() {
 
-                    override fun b(): x_2? = uploadContentType()
+                    override fun contentType(): x_2? = getOctetStreamType
 
-                    override fun g(sink: f_2) {
+                    override fun writeTo(sink: f_2) {
                         // The stream is opened inside the write and closed after it, so every
                         // write of this body starts from a freshly opened stream.
                         stream().use { input ->
-                            val source = o_2.e(input)
-                            sink.O(
+                            val source = input.source()
+                            sink.writeAll(
                                 if (enableProgressCallback) {
                                     ProgressSource(resourceKind, source)
                                 } else {
@@ -278,8 +276,7 @@ class ResourceUploader(
                         }
                     }
                 },
-            ),
-        )
+            ).executeChecked()
     }
 
     fun <P, T> syncResources(resourceKind: ResourceKind,
@@ -309,14 +306,12 @@ class ResourceUploader(
                 slices.forEach { slice ->
                     checkInterrupted()
 
-                    val slicePageLink = ItemSliceUtils.toJsonArray(slice.map { it.resourceData })
+                    val slicePageLink = toJsonArray(slice.map { it.resourceData })
 
                     val parentLink = parentLinkProviderFn(key)
 
                     val pageItems =
-                        executeForBody(
-                            backupApi.fetchResources(parentLink.toString(), slicePageLink),
-                        )
+                        backupApi.fetchResources(parentLink.toString(), slicePageLink).executeForBody()
 
                     // Links are grouped by link name, then by resource id. A later slice with the
                     // same id replaces the earlier URI.
@@ -354,7 +349,7 @@ class ResourceUploader(
                         item.unstructuredData.forEach { itemContentForUpload ->
                             if (itemContentForUpload is StringContent) {
                                 val vcardUrl = parentLink.resolve(resourceEntity.vcard!!.bodyLink)
-                                executeChecked(backupApi.updateStream(vcardUrl.toString(), itemContentForUpload.data))
+                                backupApi.updateStream(vcardUrl.toString(), itemContentForUpload.data).executeChecked()
                                 addChunkProgress(resourceKind, itemsSize = item.totalSize)
                             } else if (itemContentForUpload is UriContent) {
                                 try {
@@ -386,15 +381,13 @@ class ResourceUploader(
                                     missingResourceIds.add(resourceEntity.id)
 
                                     // autodeletion for missing data
-                                    executeChecked(
-                                        backupApi.createEmptyResource(
+                                    backupApi.createEmptyResource(
                                             parentLink
                                                 .resolve(resourceEntity.link)
                                                 .resolve("?action=delete")
                                                 .toString(),
                                             l_2(),
-                                        ),
-                                    )
+                                        ).executeChecked()
                                 }
                             }
                         }
@@ -408,7 +401,7 @@ class ResourceUploader(
                                 if (resourceEntity.id in missingResourceIds) {
                                     null
                                 } else {
-                                    ItemSliceUtils.relativeItemLink(normalizedSliceUrl, parentLink, resourceEntity.link)
+                                    relativeItemLink(normalizedSliceUrl, parentLink, resourceEntity.link)
                                 }
 
                             resourceEntity.id to itemLink
@@ -421,13 +414,11 @@ class ResourceUploader(
                             .map { ResourceId(it) }
 
                     if (completedResources.isNotEmpty()) {
-                        executeChecked(
-                            backupApi.performAction(
+                        backupApi.performAction(
                                 parentLink.toString(),
                                 "complete",
                                 completedResources,
-                            ),
-                        )
+                            ).executeChecked()
                     }
 
                     // missingResourceIds holds only strings, so an item whose id isn't a String is
@@ -455,12 +446,11 @@ class ResourceUploader(
             checkInterrupted()
 
             val deleteUrl =
-                ItemSliceUtils
-                    .serverItemIdToItemUri(
+                resolveItemUrl(
                         normalizedSliceUrl,
                         item.serverItemId,
                     ).resolve("?action=delete")
-            executeChecked(backupApi.createEmptyResource(deleteUrl.toString(), l_2()))
+            backupApi.createEmptyResource(deleteUrl.toString(), l_2()).executeChecked()
             addChunkProgress(resourceKind)
         }
 
@@ -487,16 +477,17 @@ class ResourceUploader(
     fun deleteResourcesByLinks(normalizedDeviceUrl: URI, resourceLinks: List<String>) {
         val itemsWithoutResources = mutableListOf<BareResourceEntity>()
 
-        normalizedDeviceUrl.forEachPage(
+        forEachPage(
+            normalizedDeviceUrl,
             { url ->
-                executeForBody(browsingApi.getBareResources(url.toString(), false))
+                browsingApi.getBareResources(url.toString(), false).executeForBody()
             },
             {
                 it.forEach { item ->
                     if (
                         resourceLinks.all {
-                            ItemSliceUtils.isEmptyDataArray(
-                                executeForBody(browsingApi.getRawResponse(normalizedDeviceUrl.resolve(item[it]).toString(), false)),
+                            isEmptyDataArray(
+                                browsingApi.getRawResponse(normalizedDeviceUrl.resolve(item[it]).toString(), false).executeForBody(),
                             )
                         }
                     ) {
@@ -508,12 +499,10 @@ class ResourceUploader(
 
         // Deletion starts only after every page has been read.
         itemsWithoutResources.forEach {
-            executeChecked(
-                backupApi.createEmptyResource(
+            backupApi.createEmptyResource(
                     normalizedDeviceUrl.resolve(it.link).resolve("?action=delete").toString(),
                     l_2(),
-                ),
-            )
+                ).executeChecked()
         }
     }
 }

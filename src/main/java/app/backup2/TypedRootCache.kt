@@ -2,7 +2,8 @@ package app.backup2
 
 import app.wrm.api.ResourceApi
 import com.ralrorel.mobile.domain.serialization.wrm.Account2
-import com.ralrorel.mobile.domain.serialization.wrm.AccountUtils
+import com.ralrorel.mobile.domain.serialization.wrm.accountFromParentPath
+import com.ralrorel.mobile.domain.serialization.wrm.toJson
 import java.net.URI
 
 /**
@@ -14,7 +15,7 @@ internal abstract class TypedRootCache<T>(
   resourceTypeUri: URI
 ) : ResourceRootCache<Account2, T>(backupApi, resourceTypeUri) {
   override fun toRootKey(itemParentPath: List<String>) =
-    AccountUtils.accountFromParentPath(itemParentPath)
+    accountFromParentPath(itemParentPath)
 
-  override fun toRootPath(resourceTypeRoot: Account2) = AccountUtils.toJson(resourceTypeRoot)
+  override fun toRootPath(resourceTypeRoot: Account2) = toJson(resourceTypeRoot)
 }
