@@ -156,7 +156,7 @@ class IdleDashboard : BackupDashboard() {
     override fun onIdle2() = TODO()
     override fun onFailure2(throwable: Throwable) = TODO()
     override fun onComplete() = TODO()
-    override fun onFatalError(throwable: Throwable?) = TODO()
+    override fun onFatalError(throwable: Throwable) = TODO()
     override fun onIdle() = TODO()
     override fun onCancel2() = TODO()
     override fun onNonFatalError(throwable: Throwable) = TODO()
