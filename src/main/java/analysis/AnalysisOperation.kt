@@ -322,7 +322,9 @@ internal class AnalysisOperation<IdT : Comparable<IdT>, ResourceT : Identifiable
         val deletedItemsByDestination = LinkedHashMap<DestinationWithStats, MutableList<BaseItem<IdT>>>()
 
         packetSize = 0
-        var deletedPacketNumber = 1
+        // Deletion packs continue the numbering of the scan packs: only the first pack of the scan
+        // clears what an earlier analysis stored for the type.
+        var deletedPacketNumber = workingPacketNumber
 
         // Raises each destination's maxItems by its deletion count before storing the pack. An
         // empty map stores nothing.
