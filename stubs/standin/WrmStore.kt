@@ -3,9 +3,11 @@
  * uploads to), which can't be had here. A plain store of JSON resources and raw bodies by path:
  * a POST to a collection creates a resource there, a PUT stores a resource or a body, a GET reads
  * one or lists a collection as a page ({"items": [...], "nextPageToken": ...}), a DELETE removes a
- * resource with what lies below it, and "?action=delete"/"?action=complete" act on the ids posted.
+ * resource with what lies below it, and "?action=delete"/"?action=complete" act on the ids posted
+ * (or, without ids, on the resource itself).
  * Every resource carries its own "link" and "links" ({name, href} with absolute paths) to the
- * collections below it that the app follows.
+ * collections below it that the app follows, and each attachment it declares (vcard, image,
+ * content, thumbnail) a "links" object with the "body" its data is put to.
  */
 package standin
 
@@ -120,9 +122,10 @@ class WrmStore(val root: String) {
     }
 
     private fun action(path: String, request: Received): Reply {
-        val ids = (request.json as? JsonArray)?.mapNotNull { (it as? JsonObject)?.get("id")?.asString }.orEmpty()
-        ids.forEach { id ->
-            val child = path + URLEncoder.encode(id, "UTF-8") + "/"
+        val ids = (request.json as? JsonArray)?.mapNotNull { (it as? JsonObject)?.get("id")?.asString }
+        // Without a list of ids the action is on the resource at path itself.
+        val targets = ids?.map { path + URLEncoder.encode(it, "UTF-8") + "/" } ?: listOf(path)
+        targets.forEach { child ->
             when (request.query["action"]) {
                 "delete" -> {
                     resources.keys.removeIf { it.startsWith(child) }
@@ -135,8 +138,8 @@ class WrmStore(val root: String) {
     }
 
     /**
-     * Stores the resource under the collection at path (an existing one with the same id is
-     * returned as it is) and gives it its link and links.
+     * Stores the resource under the collection at path (an existing one with the same id takes
+     * the fields sent and keeps its link) and gives it its link and links.
      */
     private fun create(path: String, element: JsonElement): JsonObject {
         val body = element as? JsonObject ?: JsonObject()
@@ -145,13 +148,18 @@ class WrmStore(val root: String) {
         val id = body[key]?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotEmpty() }
             ?: "r${serial.incrementAndGet()}"
         val own = path + URLEncoder.encode(id, "UTF-8") + "/"
-        resources[own]?.let { return it }
-        val stored = body.deepCopy().apply {
+        val stored = resources[own]?.apply {
+            body.entrySet().forEach { (k, v) -> if (k !in setOf("id", "link", "links")) add(k, v.deepCopy()) }
+        } ?: body.deepCopy().apply {
             addProperty("id", id)
             addProperty("link", own)
             add("links", JsonArray().apply { LINK_NAMES.forEach { add(link(it, "$own$it/")) } })
+        }.also { resources[own] = it }
+        // The attachments the resource declares (a contact's vCard and photo, a medium's content
+        // and thumbnail) get the link their body is put to.
+        ATTACHMENTS.forEach { name ->
+            (stored[name] as? JsonObject)?.add("links", JsonObject().apply { addProperty("body", "$own$name/body/") })
         }
-        resources[own] = stored
         return stored
     }
 
@@ -178,5 +186,8 @@ class WrmStore(val root: String) {
             "backups", "session", "device", "commit", "contacts", "photos", "videos", "messages",
             "calendars", "groups", "threads", "events", "assets", "children", "chunks", "body", "vcard"
         )
+
+        /** The attachments of a resource, each with a body of its own. */
+        val ATTACHMENTS = listOf("vcard", "image", "content", "thumbnail")
     }
 }

@@ -55,12 +55,12 @@ class ResourceUploader(
     ) : a0_2 by source {
 
         /**
-         * Every read count is added to the statistics before it is returned. All other members go
-         * straight to source.
+         * Every read count is added to the statistics before it is returned, but the -1 that ends
+         * the stream. All other members go straight to source.
          */
         override fun read(sink: e_2, byteCount: Long): Long {
             val bytesRead = source.read(sink, byteCount)
-            addTransferredBytes(resourceKind, bytesRead)
+            if (bytesRead > 0) addTransferredBytes(resourceKind, bytesRead)
             return bytesRead
         }
     }
