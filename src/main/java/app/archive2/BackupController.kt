@@ -97,14 +97,14 @@ constructor(
             }, { Logger2.e(it) })
     }
 
-    fun hasArchive(destinationId: String): Boolean {
+    fun isBackupInProgress(destinationId: String): Boolean {
         return scheduler.isDestinationReady(destinationId)
     }
 
     // Unlocks the destination, may store the password, then reloads lastBackup and reports the
     // outcome through onDone.
     @Throws(InterruptedException::class)
-    fun backup(
+    fun startBackup(
         destinationId: String,
         password: CharArray?,
         storePassword: Boolean,

@@ -44,15 +44,15 @@ class ContentBackup(
         val calendarRoots = CalendarRootCache(backupApi, calendarsUrl)
 
         val eventsRootMap = backup.syncResources(
-            ResourceKind.Calendars, ResourceType.CALENDAR, Long::class.java,
-            calendarRoots::createRootIfNecessaryAndGetLinks, { it })["events"]
+            ResourceKind.Calendars, ResourceType.CALENDAR, Long::class,
+            calendarRoots::getRootInfo, { it })["events"]
 
         val rootUrlMap = eventsRootMap ?: emptyMap()
         // Lazy, so the full link walk runs only when a parent calendar was not among those synced
         // in this run.
         val calendarEvents by lazy { collectLinks(calendarsUrl, listOf("calendars", "events")) }
         backup.syncAll(
-            ResourceKind.Calendars, ResourceType.CALENDAR_EVENT, Long::class.java,
+            ResourceKind.Calendars, ResourceType.CALENDAR_EVENT, Long::class,
             { parentPath -> (parentPath.last()) },
             { parentId ->
                 rootUrlMap[parentId] ?: calendarEvents[parentId]
@@ -60,19 +60,19 @@ class ContentBackup(
             }
         )
         // Missing calendars are deleted only after their events have been synced.
-        backup.deleteMissingResources(ResourceKind.Calendars, ResourceType.CALENDAR, Long::class.java)
+        backup.deleteMissingResources(ResourceKind.Calendars, ResourceType.CALENDAR, Long::class)
         backup.deleteResourcesByLinks(calendarsUrl, listOf("calendars"))
     }
 
     private fun backupContacts(backup: ResourceUploader, contactsUrl: URI) {
         val contactRoots = ContactsRootCache(backupApi, contactsUrl)
         backup.syncAll(
-            ResourceKind.Contacts, ResourceType.CONTACT_GROUP, Long::class.java,
-            contactRoots::createRootIfNecessaryAndGetLinks, ContactAccountLinks::groups
+            ResourceKind.Contacts, ResourceType.CONTACT_GROUP, Long::class,
+            contactRoots::getRootInfo, ContactAccountLinks::groups
         )
         backup.syncAll(
-            ResourceKind.Contacts, ResourceType.CONTACT, Long::class.java,
-            contactRoots::createRootIfNecessaryAndGetLinks, ContactAccountLinks::contacts
+            ResourceKind.Contacts, ResourceType.CONTACT, Long::class,
+            contactRoots::getRootInfo, ContactAccountLinks::contacts
         )
         backup.deleteResourcesByLinks(contactsUrl, listOf("contacts", "groups"))
     }
@@ -86,14 +86,14 @@ class ContentBackup(
                 ?: throw IllegalArgumentException("Resource kind not found for $resourceType")
 
             backup.syncAll(
-                resourceKind, resourceType, String::class.java,
-                mediaRoots::createRootIfNecessaryAndGetLinks, MediaRootLinks::assets)
+                resourceKind, resourceType, String::class,
+                mediaRoots::getRootInfo, MediaRootLinks::assets)
             { resourceList ->
                 // Make sure all folders and sub-folders exist
                 for (item in resourceList) {
                     val parentPath = item.parentPath
                     val rootKey = mediaRoots.toRootKey(parentPath)
-                    val mediaRoot = mediaRoots.roots.getValue(rootKey)
+                    val mediaRoot = mediaRoots.getRoots().getValue(rootKey)
                     val rootLinks = mediaRoot.folders
                     // One folder tree per media root, created the first time an item under that
                     // root is seen.
@@ -126,17 +126,17 @@ class ContentBackup(
 
         // Threads need no per-root setup, and all of them go under threadsRoot.
         val threadUrlMap = backup.syncResources(
-            ResourceKind.Messages, ResourceType.MESSAGE_THREAD, Long::class.java,
+            ResourceKind.Messages, ResourceType.MESSAGE_THREAD, Long::class,
             { _ -> }, { _ -> threadsRoot })["messages"]
         val rootUrlMap = threadUrlMap ?: emptyMap()
         val messageLinks by lazy { collectLinks(messagesUrl, listOf("threads", "messages")) }
         backup.syncAll(
-            ResourceKind.Messages, ResourceType.MESSAGE, Long::class.java,
+            ResourceKind.Messages, ResourceType.MESSAGE, Long::class,
             { parentPath -> (parentPath.last()) },
             { parentId -> rootUrlMap[parentId] ?: messageLinks[parentId]
             ?: throw WrmBackupException("Message thread with id $parentId doesn't exist in WRM") }
         )
-        backup.deleteMissingResources(ResourceKind.Messages, ResourceType.MESSAGE_THREAD, Long::class.java)
+        backup.deleteMissingResources(ResourceKind.Messages, ResourceType.MESSAGE_THREAD, Long::class)
     }
 
     private fun runBackup(backup: BackupResource, device: DeviceResource, operation: Int) {
@@ -148,7 +148,7 @@ class ContentBackup(
             }
         ).forEach {
             val resourceKind = it.resourceType.resourceKind
-            val statistic: Statistic = progress[resourceKind, { Statistic(resourceKind, progress) }]
+            val statistic: Statistic = progress.getOrCreateStatistic(resourceKind) { Statistic(resourceKind, progress) }
             statistic.maxSize += it.addedCount
             statistic.sizeTotal += it.addedSize
             statistic.maxItems += it.deletedCount
@@ -189,7 +189,7 @@ class ContentBackup(
     }
 
     private fun checkStorageQuota(totalSize: Long) {
-        if (AppConfig.isStorageAccessAllowed()) {
+        if (AppConfig.isStorageAccessAllowed) {
             val availableSpace = destinationItem.get().progressTracker.availableSpace
             // A negative availableSpace skips the check.
             if (availableSpace >= 0 && totalSize > availableSpace) {
@@ -290,7 +290,7 @@ class ContentBackup(
         // far is committed. Stays null when createBackup itself threw.
         backup?.apply {
             this.commit()
-            analyzeResultStorage.onBackupCommitted(hostName)
+            analyzeResultStorage.deleteBackupStatistics(hostName)
         }
         // Rethrown only after the commit, so an interrupted run still keeps its partial backup.
         if (interruptedException != null) {
