@@ -126,7 +126,8 @@ class ResourceAnalyzer constructor(private val context: Context,
 
                 // Iterate in the order defined in ResourceType.
                 for (type in ResourceType.values()) {
-                    // Let trackers with no resources left to analyze finish.
+                    // Trackers that have analyzed nothing yet show on their dashboard that the
+                    // analysis has started.
                     synchronized(lock) { trackers.values.forEach { it.finishIfEmpty() } }
                     // Types with no eligible tracker are skipped until the next pass.
                     val activeTrackers = collectTrackers(type).takeUnless { it.isEmpty() } ?: continue
