@@ -12,7 +12,7 @@ import app.backup.model2.RecipientsResolver
 
 class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
                  contentResolver: ContentResolver) :
-    SelectableItem(restorableItem = RestorableRepositoryObject(messageThread.getItemId(), ResourceKind.Messages)) {
+    SelectableItem(restorableItem = RestorableRepositoryObject(messageThread.itemId, ResourceKind.Messages)) {
 
     val key = (restorableItem as RestorableRepositoryObject).repositoryObject.hashCode()
 

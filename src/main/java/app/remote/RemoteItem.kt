@@ -13,7 +13,7 @@ interface RemoteItem : Identifiable {
 
     override val itemId: ResourcePath
 
-    override val id: String
+    val id: String
 
     /**
      * Returns null by default; items with downloadable content override it.

@@ -52,7 +52,7 @@ internal class DesktopArchive(entity: DesktopArchiveEntity, private val archiveC
 
     override fun getStatus(): String? = lastBackup
 
-    override fun getItemId(): ArchiveId = archiveKey
+    override val itemId: ArchiveId get() = archiveKey
 
     /**
      * Synchronized on this archive, so concurrent callers on one instance fetch the backup list

@@ -18,7 +18,7 @@ internal class DesktopBackup(entity: DesktopBackupEntity, private val archiveId:
     private val size = entity.size
     private val backupKey = BackupId(archiveId, id)
 
-    override fun getItemId(): BackupId = backupKey
+    override val itemId: BackupId get() = backupKey
 
     override fun listFiles(retrievalStrategy: RetrievalStrategy): yh.h_2<List<DesktopItem>> {
         // The empty parent id requests the top level, whereas folders pass their own id.

@@ -15,7 +15,7 @@ internal open class DesktopItem(entity: DesktopFileEntity, val archiveId: String
     private val lastChange = parseDate(entity.lastChange)
     private val objectKey = ObjectId(archiveId, backupId, parentId, id)
 
-    override fun getItemId(): ObjectId = objectKey
+    override val itemId: ObjectId get() = objectKey
 
     final override fun getKind(): FileKind = type
 

@@ -31,7 +31,7 @@ class DesktopMachine(entity: AmsResource, private val archiveCache: WelroLixRepo
      */
     private val machineKey = MachineId(id)
 
-    override fun getItemId(): MachineId = machineKey
+    override val itemId: MachineId get() = machineKey
 
     override fun getItem(id: ItemId, refresh: Boolean): Identifiable = archiveCache.getItem(id, refresh)
 }

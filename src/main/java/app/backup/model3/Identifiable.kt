@@ -4,5 +4,5 @@ package app.backup.model3
  * Anything ItemSource.getItem returns; exposes its ItemId.
  */
 interface Identifiable {
-    fun getItemId(): ItemId
+    val itemId: ItemId
 }

@@ -106,7 +106,7 @@ class CloudDestinationItem(
 
     override fun openArchive(
         archive: Backup
-    ): PasswordGate = ZalvaLixRetry(this, archive, archive.getItemId())
+    ): PasswordGate = ZalvaLixRetry(this, archive, archive.itemId)
 
     override fun observeLastRun() = groupFlow
     fun getAnalyzer() = analyzer
