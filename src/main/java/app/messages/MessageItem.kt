@@ -12,7 +12,7 @@ class MessageItem(val message: Email) :
     SelectableItem(backupItem = BackupItem(message.itemId, ResourceKind.Messages)),
     Comparable<MessageItem> {
     private val direction = MessageDirection.fromType(message.type)
-    private val incomingDate = Date(DateFormatter.getRelativeTime(message.address))
+    private val incomingDate = Date(DateFormatter.getRelativeTime(message.creationTime))
     private val outgoingDate = Date(DateFormatter.getRelativeTime(message.notes))
     /**
      * Hash of the backup item id. Different ids can share a hash.

@@ -27,6 +27,6 @@ public fun <E, T> collectByLinkPath(
         // one, and recurses with the remaining keys.
         val linkKey = linkKeyPathList.first()
         val nextLinkKeyList = linkKeyPathList.subList(1, linkKeyPathList.size)
-        collectPages(resourceLink) { executeForBody(browsingApi.getBareResources(it.toString(), params.showDeleted)) }
+        collectPages(resourceLink) { browsingApi.getBareResources(it.toString(), params.showDeleted).executeForBody() }
             .flatMap { collectByLinkPath(browsingApi, resourceLink.resolve(it.get(linkKey)), params, nextLinkKeyList, leafCollectionRetriever, transform) }
     }

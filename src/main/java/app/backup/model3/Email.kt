@@ -1,14 +1,14 @@
 package app.backup.model3
 
 /**
- * Address, label and notes may be null; type is a plain Int.
+ * Creation time (date received), label (body) and notes (date sent) may be null; type is a plain Int.
  */
 interface Email : Identifiable {
-    fun getAddress(): String?
+    val creationTime: String?
 
-    fun getType(): Int
+    val type: Int
 
-    fun getDisplayLabel(): String?
+    val displayLabel: String?
 
-    fun getNotes(): String?
+    val notes: String?
 }
