@@ -25,7 +25,7 @@ public class DeviceResource private constructor(
     parentObjectId: ResourcePath,
     private val possibleResources: Int?,
 ) : BaseResource(remoteResource, parentUrl, parentObjectId, EntityKind.DEVICE), DeviceView {
-    public override val displayName: String? = fullRemoteResource?.displayName
+    public override val hostName: String? = fullRemoteResource?.displayName
     public override val model: String? = fullRemoteResource?.model
     /**
      * Maps numeric osType codes. It is null only when no device details were given, and unknown
@@ -39,12 +39,12 @@ public class DeviceResource private constructor(
             3 -> Platform.WINDOWS
             else -> Platform.UNKNOWN
         }
-    private val osVersion: String? = fullRemoteResource?.osVersion
+    private val osVersionName: String? = fullRemoteResource?.osVersion
     private val platformVersion: String? = fullRemoteResource?.platform
     /**
      * Same scheme as platform. Null means no details; unmapped codes become UNKNOWN.
      */
-    public override val deviceClass: DeviceClass? =
+    public override val summary: DeviceClass? =
         when (fullRemoteResource?.type?.toInt()) {
             null -> null
             1 -> DeviceClass.PHONE
@@ -79,7 +79,7 @@ public class DeviceResource private constructor(
         possibleResources: Int?,
     ) : this(remoteResource, null, parentUrl, parentObjectId, possibleResources)
 
-    public override val hosting: Int?
+    public override val osVersion: Int?
         get() = possibleResources
     /**
      * Each link getter throws MissingRemoteEntityLinkException when its link is absent. The check

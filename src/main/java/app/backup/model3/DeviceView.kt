@@ -8,11 +8,11 @@ import app.model.DeviceClass
 interface DeviceView {
     val id: String
 
-    fun getOsVersion(): Int?
+    val osVersion: Int?
 
-    fun getSummary(): DeviceClass?
+    val summary: DeviceClass?
 
-    fun getHostName(): String?
+    val hostName: String?
 
-    fun getModel(): String?
+    val model: String?
 }
