@@ -23,7 +23,7 @@ class ContactItem(
      * changes.
      */
     private val size = remoteResource.image?.size ?: 0L
-    private val photoUri = resourceLink(remoteResource, parentUrl, remoteResource.image?.links)
+    private val photoUri = linkFor(remoteResource, parentUrl, remoteResource.image?.links)
     override val metadata: Map<String, Any> = remoteResource.metadata ?: emptyMap()
 
     override val avatarUri: URI? get() = photoUri
@@ -63,7 +63,7 @@ class ContactItem(
     override fun openStream(): InputStream? {
         return avatarUri?.run {
             passwordResolver.withPassword(false) {
-                executeForBody(browsingApi.getResponseBody(toString())).byteStream()
+                browsingApi.getResponseBody(toString()).executeForBody().byteStream()
             }
         }
     }

@@ -3,16 +3,16 @@ package app.backup.model3
 import java.net.URI
 
 /**
- * All contact fields are non-null; getEmails returns a list, possibly empty.
+ * Name, phone, title and avatar may be null; emails is a list, possibly empty.
  */
 interface Contact : Identifiable {
-    fun getEmails(): List<String>
+    val emails: List<String>
 
-    fun getDisplayName(): String
+    val displayName: String?
 
-    fun getPhone(): String
+    val phone: String?
 
-    fun getTitle(): String
+    val title: String?
 
-    fun getAvatarUri(): URI
+    val avatarUri: URI?
 }

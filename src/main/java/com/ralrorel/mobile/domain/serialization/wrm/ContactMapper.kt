@@ -127,6 +127,26 @@ private fun Map.Entry<String, String>.toContactValues(mimeType: String, types: M
         put(ContactsContract.Data.DATA2, types.getValue(key))
     }
 
+/**
+ * The contact fields shown for a remote contact: every email address, the first phone number and company.
+ */
+class ContactData(val emails: List<String>, val phone: String?, val organization: String?)
+
+/**
+ * The metadata reader under the name the remote contact items call it by.
+ */
+object ContactMapper {
+    fun parse(metadata: Map<String, Any>): ContactData {
+        val data = fromMetadata(metadata, emptyList()).dataByMimeType
+        fun values(mimeType: String, key: String) = data[mimeType].orEmpty().mapNotNull { it.getAsString(key) }
+        return ContactData(
+            values(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.ADDRESS),
+            values(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.NUMBER).firstOrNull(),
+            values(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.COMPANY).firstOrNull(),
+        )
+    }
+}
+
 fun fromMetadata(metadata: Map<String, Any>, groupIds: List<Any> = emptyList()): ContactResource {
     // Only the exact value "iOS" selects the iOS layout. A missing or different value is read as
     // the Android layout with contact_meta and data_N keys.
