@@ -25,7 +25,7 @@ internal interface DesktopApi {
 
     @GET("archives/{archiveId}/backups")
     fun getArchiveBackups(@Path(value = "archiveId", encoded = true) archiveId: String,
-                          @Query("machineId") machineId: String,
+                          @Query("machineId") machineId: String?,
                           @Query("limit") limit: Int?,
                           @Query("offset") offset: Int?): Call<DesktopResourceCollection<DesktopBackupEntity>>
 

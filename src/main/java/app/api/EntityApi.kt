@@ -62,43 +62,43 @@ interface EntityApi {
     ): retrofit2.Call<Void>
 
     @f_2
-    fun getMediaMetadataContacts(
+    fun getContacts(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<ContactEntity>>
 
     @f_2
-    fun getMediaMetadataMedia(
+    fun getMedia(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<MediaEntity>>
 
     @f_2
-    fun getMediaMetadataCalendars(
+    fun getCalendars(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<CalendarEntity>>
 
     @f_2
-    fun getMediaMetadataContactGroups(
+    fun getContactGroups(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<ContactGroupEntity>>
 
     @f_2
-    fun getMediaMetadataEvents(
+    fun getEvents(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<EventEntity>>
 
     @f_2
-    fun getMediaMetadataMessageThreads(
+    fun getMessageThreads(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<MessageThreadEntity>>
 
     @f_2
-    fun getMediaMetadataMessages(
+    fun getMessages(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<MessageEntity>>
@@ -110,7 +110,7 @@ interface EntityApi {
     ): retrofit2.Call<SimplePage<BareResourceEntity>>
 
     @f_2
-    fun getMediaMetadataRemoteResources(
+    fun getRemoteResources(
         @y_2 url: String,
         @t_2("show_deleted") showDeleted: Boolean
     ): retrofit2.Call<SimplePage<RemoteResourceEntity>>

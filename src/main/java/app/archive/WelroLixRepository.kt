@@ -323,7 +323,7 @@ class WelroLixRepository(
         retrievalStrategy: RetrievalStrategy,
     ): OsInfo? = getLocalResourceMap(retrievalStrategy)[id]
 
-    fun getBackups(
+    internal fun getBackups(
         archiveId: String,
         backupId: String? = null,
         retrievalStrategy: RetrievalStrategy,
@@ -353,7 +353,7 @@ class WelroLixRepository(
         return backups.get(retrievalStrategy) ?: sequenceOf()
     }
 
-    fun listFiles(
+    internal fun listFiles(
         archiveId: String,
         backupId: String,
         parentId: String,

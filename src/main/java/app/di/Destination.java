@@ -3,17 +3,23 @@ package app.di;
 import java.util.Map;
 
 import app.archive.BackupInfoRepository;
+import app.archive.CloudArchiveCache;
+import app.archive.WelroLixRepository;
 import app.archive.ResourceOriginStore;
 import app.archive.ZalvaLixStore;
 import app.auth.ArchiveOpener;
+import app.auth.AuthResolver;
 import app.auth.AuthSession;
 import app.auth.EncryptedArchiveOpener;
 import app.backup.dashboard.BackupDashboard;
 import app.backup.model3.Backup;
+import app.backup.model3.Identifiable;
+import app.backup.model3.ItemId;
 import app.login2.PasswordGate;
 import app.login2.LoginView;
 import app.network.DiscoveredInterceptor;
 import okhttp3.OkHttpClient;
+import app.statusreporter.AccountInfoResolver;
 import restore.RestoreService;
 
 /**
@@ -101,4 +107,22 @@ public interface Destination {
 
     /** The OAuth session of the destination. */
     AuthSession getOauthAuthorization();
+
+    /** The mobile (WRM) archives of the destination. */
+    CloudArchiveCache getCertificates();
+
+    /** The computer archives of the destination (desktop-archive API). */
+    WelroLixRepository getSecurityPolicy();
+
+    /** The account's user, quotas and device permissions. */
+    AccountInfoResolver getProgressTracker();
+
+    /** Resolves the server and session of a login. */
+    AuthResolver getBackupPlan();
+
+    /** An archive, backup or file of the destination by its id; null if none has it. */
+    Identifiable getItem(ItemId id, boolean refresh);
+
+    /** The name of the backup's owner: the stored source name, else the device's name. */
+    String getOwner();
 }

@@ -25,7 +25,7 @@ import java.net.URI
 import kotlin.reflect.KClass
 import logging.Logger2
 
-internal class BackupResource(
+class BackupResource(
 	remoteResource: BackupEntity,
 	parentUrl: URI,
 	parentObjectId: ResourcePath,
@@ -56,17 +56,17 @@ internal class BackupResource(
 	private val commitLink: URI
 		get() = requireLink("commit")
 
-	override fun getStatus(): String? = commitTime
+	override val status: String? get() = commitTime
 
-	override fun isOnline(): Boolean? = committed
+	override val isOnline: Boolean get() = committed
 
-	override fun getModel(): String? = creationTime
+	override val model: String? get() = creationTime
 
-	override fun getHostName(): String? = resourceId
+	override val hostName: String get() = resourceId
 
-	override fun getLastSeen(): Long? = userDataSize
+	override val lastSeen: Long? get() = userDataSize
 
-	override fun getUsedSpace(): Long? = compressedSize
+	override val usedSpace: Long? get() = compressedSize
 
 	override fun getDevice(
 		getType: RetrievalStrategy,
@@ -74,7 +74,7 @@ internal class BackupResource(
 	): DeviceResource? = resolveDevice(getType, silentForPassword)
 
 	override fun sync() {
-		browsingApi.deleteStorage(zh.m_2.j0(absoluteLink.toString(), "/")).executeChecked()
+		browsingApi.deleteStorage(absoluteLink.toString().removeSuffix("/")).executeChecked()
 	}
 
 	override fun getItem(
@@ -233,7 +233,7 @@ internal class BackupResource(
 				val device =
 					resolveDevice(RetrievalStrategy.CACHED_REFRESH_IF_NULL, false)
 						?: return@withPassword emptyList()
-				loadResourceList(browsingApi, linkSelector(device), parameters, path, pageLoader, wrap)
+				collectByLinkPath(browsingApi, linkSelector(device), parameters, path, pageLoader, wrap)
 			}
 		}
 	}
@@ -318,7 +318,7 @@ internal class BackupResource(
 				val device =
 					resolveDevice(RetrievalStrategy.CACHED_REFRESH_IF_NULL, false)
 						?: return@withPassword emptyList()
-				val baseLink = device.photosUrl()
+				val baseLink = device.photosUrl
 				collectPages(baseLink) { link ->
 					browsingApi.getRemoteResources(link.toString(), showDeleted).executeForBody()
 				}.flatMap { entity ->

@@ -6,7 +6,6 @@ import app.backup.model3.ItemId
 import app.destination.cloud.executeForBody
 import app.login2.PasswordGate
 import com.ralrorel.mobile.domain.wrm.entity.CalendarEntity
-import kotlinx.coroutines.flow.flowOf
 import java.net.URI
 
 class CalendarItem(
@@ -30,7 +29,7 @@ class CalendarItem(
     private val deleted = remoteResource.deleted
     private val accountName = remoteResource.metadata?.get("account_name")?.toString()
 
-    override val displayName: String? = remoteResource.metadata?.get("calendar_displayName")?.toString()
+    override val label: String? = remoteResource.metadata?.get("calendar_displayName")?.toString()
     override val path: String? get() = accountName
     private val sourceId = remoteResource.sourceId
 
@@ -49,12 +48,12 @@ class CalendarItem(
             // empty list.
             result = passwordResolver.withPassword(false) {
                 collectByLinkPath(
-                    api = browsingApi,
-                    url = requireLink("events"),
+                    browsingApi = browsingApi,
+                    resourceLink = requireLink("events"),
                     params = params,
-                    default = emptyList(),
-                    fetcher = { url -> executeForBody(browsingApi.getEvents(url.toString(), showDeleted)) },
-                    mapper = { it, url -> EventResource(it, url, itemId) }
+                    linkKeyPathList = emptyList(),
+                    leafCollectionRetriever = { url -> browsingApi.getEvents(url.toString(), showDeleted).executeForBody() },
+                    transform = { it, url -> EventResource(it, url, itemId) }
                 )
             }
             eventsCache.put(EventResource::class, params, result)
@@ -63,10 +62,10 @@ class CalendarItem(
     }
 
     /**
-     * flowOf emits one list that is loaded when this is called, not when the flow is collected.
+     * The sequence holds one list, loaded when this is called, not when the sequence is read.
      */
     fun observeEvents(refresh: Boolean, showDeleted: Boolean) =
-        flowOf(loadEvents(refresh, showDeleted))
+        sequenceOf(loadEvents(refresh, showDeleted))
 
     override fun observeItems(refresh: Boolean) =
         observeEvents(refresh, deleted)

@@ -15,7 +15,7 @@ public fun <E, T> collectByLinkPath(
     resourceLink: URI,
     params: RetrievalParameters,
     linkKeyPathList: List<String>,
-    leafCollectionRetriever: (URI) -> Page<E>,
+    leafCollectionRetriever: (URI) -> Page<out E>,
     transform: (E, URI) -> T,
 ): List<T> =
     if (linkKeyPathList.isEmpty()) {

@@ -7,7 +7,7 @@ import app.destination.cloud.executeForBody
 import app.login2.PasswordGate
 import com.ralrorel.mobile.domain.exception.MissingRemoteEntityLinkException
 import com.ralrorel.mobile.domain.wrm.entity.MediaEntity
-import desktop.archive.DateParser
+import desktop.archive.parseDate
 import java.io.InputStream
 import java.net.URI
 
@@ -64,8 +64,8 @@ public class MediaResource private constructor(
     /**
      * Both dates are parsed on first access, not during construction.
      */
-    public override val dateModified: Long? by lazy { DateParser.parse(remoteResource.modificationTime) }
-    public override val dateTaken: Long? by lazy { DateParser.parse(remoteResource.creationTime) }
+    public override val dateModified: Long? by lazy { parseDate(remoteResource.modificationTime) }
+    public override val dateTaken: Long? by lazy { parseDate(remoteResource.creationTime) }
     public override val metadata: Map<String, Any> = remoteResource.metadata ?: emptyMap()
     /**
      * Version follows file size, so only a size change looks like a new version.
@@ -78,8 +78,8 @@ public class MediaResource private constructor(
      * stream.
      */
     override fun openStream(): InputStream {
-        return passwordResolver.withPassword(force = false) {
-            executeForBody(browsingApi.getResponseBody(contentsLink.toString())).byteStream()
+        return passwordResolver.withPassword(silentForPassword = false) {
+            browsingApi.getResponseBody(contentsLink.toString()).executeForBody().byteStream()
         }
     }
 }

@@ -6,7 +6,7 @@ import app.backup.model3.Identifiable
 import app.backup.model3.ItemId
 import app.destination.cloud.executeForBody
 import app.login2.PasswordGate
-import app.thread.ThreadMetadata
+import app.messages.threads.MessageThreadResource as ThreadMetadata
 import app.wrm.api.ResourceApi
 import com.ralrorel.mobile.domain.serialization.wrm.MessageMapper
 import com.ralrorel.mobile.domain.wrm.entity.MessageThreadEntity
@@ -48,7 +48,7 @@ public class MessageThreadResource(
     public override val count: Long get() = details.date
     private val lastMessageDate: String? = remoteResource.lastMessageDate
     public override val names: List<String> get() = details.recipients.orEmpty()
-    public override val groupName: String get() = details.snippet
+    public override val groupName: String? get() = details.snippet
 
     /**
      * Holds one list per RetrievalParameters, so lists with and without deleted messages are
@@ -59,7 +59,7 @@ public class MessageThreadResource(
     /**
      * Emits exactly one list; later changes are not observed.
      */
-    public override fun observeMessages(
+    public override fun getEmails(
         refresh: Boolean,
         showDeleted: Boolean,
     ): Sequence<List<MessageResource>> = sequenceOf(getAll(refresh, showDeleted))
@@ -67,7 +67,7 @@ public class MessageThreadResource(
     /**
      * Deleted messages are included exactly when this thread is itself deleted.
      */
-    public override fun observeItems(refresh: Boolean): Sequence<List<RemoteItem>> = observeMessages(refresh, deleted)
+    public override fun observeItems(refresh: Boolean): Sequence<List<RemoteItem>> = getEmails(refresh, deleted)
 
     /**
      * The loader goes through getAll, so lookups share the per-parameter message cache.
@@ -76,7 +76,7 @@ public class MessageThreadResource(
         id: ItemId,
         refresh: Boolean,
     ): Identifiable? =
-        findItem(id, EntityKind.MESSAGE, refresh, false, true) { showDeleted ->
+        ResourceLookup.findResource(id, EntityKind.MESSAGE, refresh, false, true) { showDeleted ->
             getAll(refresh, showDeleted)
         }
 
@@ -91,7 +91,7 @@ public class MessageThreadResource(
         val params = RetrievalParameters(showDeleted)
         // Cached per parameters; reloaded when missing or on refresh
         return messagesCache.getOrLoad(params, refresh) {
-            passwordResolver.withPassword(force = false) {
+            passwordResolver.withPassword(silentForPassword = false) {
                 // An empty link path treats the messages link as the leaf collection. All its
                 // pages are fetched, and each message resolves its links against that link.
                 collectByLinkPath(
@@ -99,7 +99,7 @@ public class MessageThreadResource(
                     requireLink("messages"),
                     params,
                     emptyList(),
-                    { uri -> executeForBody(browsingApi.getMessages(uri.toString(), showDeleted)) },
+                    { uri -> browsingApi.getMessages(uri.toString(), showDeleted).executeForBody() },
                     { entity, url -> MessageResource(entity, url, itemId) },
                 )
             }

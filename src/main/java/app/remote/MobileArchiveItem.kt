@@ -74,7 +74,7 @@ class MobileArchiveItem private constructor(
             1,
             if (incremental) SyncMode.INCREMENTAL.name else SyncMode.FULL.name
         )
-        val entity = executeForBody(backupApi.createBackup(backupsUrl.toString(), backup))
+        val entity = backupApi.createBackup(backupsUrl.toString(), backup).executeForBody()
         return BackupResource(
             entity,
             backupsUrl,
@@ -120,7 +120,7 @@ class MobileArchiveItem private constructor(
         // A missing id field means the archive has no backups yet. This yields null and clears any
         // previously cached backup. Any other missing field is rethrown.
         val backupEntity = try {
-            executeForBody(browsingApi.getBackup(backupsUrl.toString()))
+            browsingApi.getBackup(backupsUrl.toString()).executeForBody()
         } catch (e: MissingEntityFieldException) {
             if (e.field == BackupEntity::id.name) {
                 // there is no backups yet. We're fine
@@ -151,7 +151,7 @@ class MobileArchiveItem private constructor(
         // refresh forces all pages to be fetched again, even when a cached list exists.
         if (result == null || refresh) {
             result = collectPages(backupsUrl) { url ->
-                executeForBody(browsingApi.getBackups(url.toString()))
+                browsingApi.getBackups(url.toString()).executeForBody()
             }.map {
                 BackupResource(
                     it,

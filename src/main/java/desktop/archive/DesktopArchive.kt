@@ -16,7 +16,6 @@ internal class DesktopArchive(entity: DesktopArchiveEntity, private val archiveC
     private val name = entity.name
     private val lastBackup = entity.lastBackup
     private val protectedByPassword = entity.protectedByPassword
-    private val size = entity.size
     /**
      * Unrecognised or missing type strings fall back to FILES_AND_FOLDERS; ARCHIVING maps to
      * ARCHIVE.
@@ -42,15 +41,15 @@ internal class DesktopArchive(entity: DesktopArchiveEntity, private val archiveC
      */
     private val archiveKey = ArchiveId(id)
 
-    override fun getSize(): Long = size
+    override val size: Long = entity.size
 
-    override fun getPlanType(): BackupPlan2.BackupType = type
+    override val planType: BackupPlan2.BackupType get() = type
 
-    override fun isEncrypted(): Boolean = protectedByPassword
+    override val isEncrypted: Boolean get() = protectedByPassword
 
-    override fun getDeviceName(): String = name
+    override val deviceName: String get() = name
 
-    override fun getStatus(): String? = lastBackup
+    override val status: String? get() = lastBackup
 
     override val itemId: ArchiveId get() = archiveKey
 
@@ -60,10 +59,10 @@ internal class DesktopArchive(entity: DesktopArchiveEntity, private val archiveC
      */
     @Synchronized
     override fun getRecoveryPoint(retrievalStrategy: RetrievalStrategy): DesktopBackup? {
-        return yh.k_2.s(archiveCache.listBackups(id, machineId, retrievalStrategy))?.let { xe.o_2.e0(it) }
+        return archiveCache.getBackups(id, machineId, retrievalStrategy).firstOrNull()?.firstOrNull()
     }
 
-    override fun getItem(id: ItemId, refresh: Boolean): Identifiable {
+    override fun getItem(id: ItemId, refresh: Boolean): Identifiable? {
         return archiveCache.getItem(id, refresh)
     }
 }

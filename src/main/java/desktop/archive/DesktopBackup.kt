@@ -20,12 +20,12 @@ internal class DesktopBackup(entity: DesktopBackupEntity, private val archiveId:
 
     override val itemId: BackupId get() = backupKey
 
-    override fun listFiles(retrievalStrategy: RetrievalStrategy): yh.h_2<List<DesktopItem>> {
+    override fun listFiles(retrievalStrategy: RetrievalStrategy): Sequence<List<DesktopItem>> {
         // The empty parent id requests the top level, whereas folders pass their own id.
         return archiveCache.listFiles(archiveId, id, "", retrievalStrategy)
     }
 
-    override fun getItem(id: ItemId, refresh: Boolean): Identifiable {
+    override fun getItem(id: ItemId, refresh: Boolean): Identifiable? {
         return archiveCache.getItem(id, refresh)
     }
 }

@@ -14,11 +14,11 @@ internal class DesktopFolder(entity: DesktopFileEntity, archiveId: String, backu
      * Lists this folder's children by passing its own id as the parent; the backup root uses an
      * empty parent instead.
      */
-    override fun listFiles(retrievalStrategy: RetrievalStrategy): yh.h_2<List<DesktopItem>> {
+    override fun listFiles(retrievalStrategy: RetrievalStrategy): Sequence<List<DesktopItem>> {
         return archiveCache.listFiles(archiveId, backupId, id, retrievalStrategy)
     }
 
-    override fun getItem(id: ItemId, refresh: Boolean): Identifiable {
+    override fun getItem(id: ItemId, refresh: Boolean): Identifiable? {
         return archiveCache.getItem(id, refresh)
     }
 }

@@ -33,5 +33,5 @@ class DesktopMachine(entity: AmsResource, private val archiveCache: WelroLixRepo
 
     override val itemId: MachineId get() = machineKey
 
-    override fun getItem(id: ItemId, refresh: Boolean): Identifiable = archiveCache.getItem(id, refresh)
+    override fun getItem(id: ItemId, refresh: Boolean): Identifiable? = archiveCache.getItem(id, refresh)
 }

@@ -1,16 +1,16 @@
 package app.backup.model3
 
 /**
- * Size and encryption flag are nullable, so callers must handle unknown values.
+ * Size, status and encryption flag are nullable, so callers must handle unknown values.
  */
 interface Backup: ItemSource, Identifiable {
     val id: String
 
-    fun getDeviceName(): String
+    val deviceName: String
 
-    fun getSize(): Long?
+    val size: Long?
 
-    fun getStatus(): String
+    val status: String?
 
-    fun isEncrypted(): Boolean?
+    val isEncrypted: Boolean?
 }

@@ -1,7 +1,7 @@
 package app.backup.model3
 
 /**
- * A Backup with a plan type and a recovery point fetched per RetrievalStrategy.
+ * A Backup with a plan type and a recovery point (null if none) fetched per RetrievalStrategy.
  */
 interface BackupPlan2: Backup {
     enum class BackupType {
@@ -19,7 +19,7 @@ interface BackupPlan2: Backup {
         FILES_AND_FOLDERS
     }
 
-    fun getPlanType(): BackupType
+    val planType: BackupType
 
-    fun getRecoveryPoint(retrievalStrategy: RetrievalStrategy): NamedItem
+    fun getRecoveryPoint(retrievalStrategy: RetrievalStrategy): NamedItem?
 }

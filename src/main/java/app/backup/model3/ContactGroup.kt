@@ -1,14 +1,14 @@
 package app.backup.model3
 
 /**
- * Emails come back as a Sequence of lists; count is a non-null Long.
+ * Emails come back as a Sequence of lists; count is a non-null Long, the group name may be null.
  */
 interface ContactGroup: ItemSource, Identifiable {
     fun getEmails(refresh: Boolean, showDeleted: Boolean): Sequence<List<Email>>
 
-    fun getNames(): List<String>
+    val names: List<String>
 
-    fun getCount(): Long
+    val count: Long
 
-    fun getGroupName(): String
+    val groupName: String?
 }

@@ -1,36 +1,36 @@
 package app.backup.model3
 
 /**
- * Media, disks, contacts and groups come back as a Sequence of lists, so callers read each list in
- * turn. isOnline, getLastSeen and getUsedSpace may be null.
+ * Media, disks, contacts and message threads come back as a Sequence of lists, so callers read
+ * each list in turn. lastSeen, usedSpace, status, model and the device view may be null.
  */
 interface Device: ItemSource, Identifiable {
     fun getMediaItems(refresh: Boolean, showDeleted: Boolean): Sequence<List<MediaItem>>
 
-    fun isOnline(): Boolean?
+    val isOnline: Boolean
 
-    fun getHostName(): String
+    val hostName: String
 
-    fun getLastSeen(): Long?
+    val lastSeen: Long?
 
     fun getDisks(refresh: Boolean, showDeleted: Boolean): Sequence<List<Disk>>
 
-    fun getStatus(): String
+    val status: String?
 
-    fun getModel(): String
+    val model: String?
 
     fun sync()
 
     fun getDevice(
         getType: RetrievalStrategy = RetrievalStrategy.REFRESH,
         silentForPassword: Boolean = false
-    ): DeviceView
+    ): DeviceView?
 
     fun getContacts(refresh: Boolean, showDeleted: Boolean = false): Sequence<List<Contact>>
 
-    fun getUsedSpace(): Long?
+    val usedSpace: Long?
 
-    fun getContactGroups(
+    fun getMessageThreads(
         refresh: Boolean,
         showDeleted: Boolean
     ): Sequence<List<ContactGroup>>

@@ -1,9 +1,9 @@
 package app.backup.model3
 
 /**
- * Identifiable disk exposing a label and a path, both non-null strings.
+ * Identifiable disk exposing a label and a path, either of which may be null.
  */
 interface Disk : Identifiable {
-    fun getLabel(): String
-    fun getPath(): String
+    val label: String?
+    val path: String?
 }

@@ -3,16 +3,16 @@ package app.backup.model3
 import java.net.URI
 
 /**
- * File size, name and duration are nullable; date taken is a non-null Long.
+ * File size, name, thumbnail, MIME type and dates are nullable.
  */
 interface MediaItem : Identifiable {
     val id: String
-    fun getFileSize(): Long?
-    fun getFileName(): String?
-    fun getThumbnailUri(): URI
-    fun getContentUri(): URI
-    fun getMediaKind(): MediaKind
-    fun getMimeType(): String
-    fun getDateTaken(): Long
-    fun getDuration(): Long?
+    val fileSize: Long?
+    val fileName: String?
+    val thumbnailUri: URI?
+    val contentUri: URI
+    val mediaKind: MediaKind
+    val mimeType: String?
+    val dateTaken: Long?
+    val dateModified: Long?
 }

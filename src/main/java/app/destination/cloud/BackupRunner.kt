@@ -1,7 +1,7 @@
 package app.destination.cloud
 
 import app.backup.model2.AppConfig
-import app.backup.model2.awaitCompletion
+import app.backup.model2.blockingAwait as awaitCompletion
 import app.di.PinEntryListener
 import app.model.ResourceKind
 import com.ralrorel.mobile.domain.exception.ArchiveSessionExpiredException
@@ -36,7 +36,7 @@ class BackupRunner(private val destinationItem: CloudDestinationItem) : PinEntry
                 wrmHashCollector.updateHashes(resourceKinds)
             }
             Logger2.debug("Analyzing resources for %s", this@BackupRunner.destinationItem)
-            val resourceTypes = ResourceKind.toResourceKinds(resourceKinds).flatMap { it.resourceTypes }.toSet()
+            val resourceTypes = ResourceKind.fromInt(resourceKinds).flatMap { it.resourceTypes }.toSet()
             try {
                 // Only one destination is analyzed, so the first result belongs to it. On
                 // interrupt the analysis is cancelled before the exception is rethrown.
@@ -65,12 +65,12 @@ class BackupRunner(private val destinationItem: CloudDestinationItem) : PinEntry
                         with(destinationItem) {
                             if (analyzerResultStorage.hasPendingResources()) {
                                 Logger2.debug("There are resources not backed up yet for %s, resuming backup", destinationItem)
-                                backuper.start(resourceKinds, pin)
+                                backuper.startBackup(resourceKinds, pin)
                                 return // successful
                             } else {
                                 analyzeResources(resourceKinds)
                                 Logger2.debug("Backing up resources for %s", destinationItem)
-                                backuper.start(resourceKinds, pin)
+                                backuper.startBackup(resourceKinds, pin)
                                 return // successful
                             }
                         }

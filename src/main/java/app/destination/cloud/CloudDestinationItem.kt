@@ -3,7 +3,7 @@ package app.destination.cloud
 import analysis.DestinationResourceStore
 import analysis.ResourceAnalyzer
 import analysis.StatisticsRepository
-import app.archive.ArchiveAuthorizerDownloader
+import app.archive.WelroLixRepository as ArchiveAuthorizerDownloader
 import app.archive.ZalvaLixStore
 import app.archive.BackupInfoRepository
 import app.archive.BackupRepository
@@ -16,6 +16,7 @@ import app.auth.EncryptedArchiveOpener
 import app.auth.PasswordAuthSession
 import app.backup.dashboard.BackupDashboard
 import app.backup.model3.Backup
+import app.contacts2.ContactResource
 import app.backup.model3.Identifiable
 import app.backup.model3.ItemId
 import app.backup2.ContentBackup
@@ -29,17 +30,17 @@ import app.network.DiscoveredInterceptor
 import app.statusreporter.AccountInfoResolver
 import app.statusreporter.StatusReporter
 import com.ralrorel.mobile.domain.serialization.AddedResource
-import com.ralrorel.mobile.domain.serialization.wrm.serializeCalendar
-import com.ralrorel.mobile.domain.serialization.wrm.serializeContact
-import com.ralrorel.mobile.domain.serialization.wrm.serializeEvent
-import com.ralrorel.mobile.domain.serialization.wrm.serializeGroup
-import com.ralrorel.mobile.domain.serialization.wrm.serializeMedia
-import com.ralrorel.mobile.domain.serialization.wrm.serializeMessage
-import com.ralrorel.mobile.domain.serialization.wrm.serializeThread
+import com.ralrorel.mobile.domain.serialization.wrm.toCalendarResourceItem as serializeCalendar
+import com.ralrorel.mobile.domain.serialization.wrm.toAddedItem as serializeContact
+import com.ralrorel.mobile.domain.serialization.wrm.toEventResourceItem as serializeEvent
+import com.ralrorel.mobile.domain.serialization.wrm.toContactGroupEntity as serializeGroup
+import com.ralrorel.mobile.domain.serialization.wrm.MediaResourceMapper.toTransferItem as serializeMedia
+import com.ralrorel.mobile.domain.serialization.wrm.MessageMapper.toMessageItem as serializeMessage
+import com.ralrorel.mobile.domain.serialization.wrm.MessageMapper.toThreadItem as serializeThread
 import device.DeviceInfo
 import kotlin.concurrent.thread
 import kotlin.reflect.KFunction
-import li.z_2
+import okhttp3.OkHttpClient as z_2
 import logging.Logger2
 import restore.RestoreService
 
@@ -63,15 +64,15 @@ class CloudDestinationItem(
     private val desktopArchiveAuthorizer: EncryptedArchiveOpener,
     private val discoveredInterceptor: DiscoveredInterceptor,
     private val httpClient: z_2,
-    private val analyzer: ResourceAnalyzer,
-    private val wrmHashCollector: HashUpdater,
-    private val backuper: ContentBackup,
+    val analyzer: ResourceAnalyzer,
+    val wrmHashCollector: HashUpdater,
+    val backuper: ContentBackup,
     private val restorer: RestoreService,
     private val dashboard: BackupDashboard,
     private val accountInfoResolver: AccountInfoResolver,
     private val authResolver: AuthResolver,
-    private val analyzerStorage: DestinationResourceStore,
-    private val analyzerResultStorage: StatisticsRepository,
+    val analyzerStorage: DestinationResourceStore,
+    val analyzerResultStorage: StatisticsRepository,
     private val serverStorage: ResourceOriginStore,
     private val backupInfoStorage: BackupInfoRepository,
     private val zalvaLixStorage: ZalvaLixStore,
@@ -109,7 +110,6 @@ class CloudDestinationItem(
     ): PasswordGate = ZalvaLixRetry(this, archive, archive.itemId)
 
     override fun observeLastRun() = groupFlow
-    fun getAnalyzer() = analyzer
 
     override fun getBackupStatistics() = discoveredInterceptor
     override fun getRetentionSettings() = desktopArchiveAuthorizer
@@ -125,7 +125,6 @@ class CloudDestinationItem(
     override fun getHealth() = itemState
 
     override fun getProgressTracker() = accountInfoResolver
-    fun getWrmHashCollector() = wrmHashCollector
 
     override fun getBackupPlan() = authResolver
 
@@ -148,8 +147,6 @@ class CloudDestinationItem(
     override fun getStatistics() = zalvaLixStorage
     override fun getConnectionInfo() = restorer
 
-    fun getAnalyzerResultStorage() = analyzerResultStorage
-    fun getAnalyzerStorage() = analyzerStorage
 
     override fun getType() = itemType
     override fun setOptions(value: LoginView?) {
@@ -159,8 +156,6 @@ class CloudDestinationItem(
 
     override fun getCertificates() = archiveCache
     override fun isEnabled() = getCredentials().isLoggedIn()
-
-    fun getBackuper() = backuper
 
     override fun awaitCompletion(last: Boolean) {
         Logger2.info("Unlinking destination item $this")
@@ -208,9 +203,9 @@ class CloudDestinationItem(
         // The in-memory value is set first and stays even if the save fails; either outcome is
         // only logged.
         getMetadata()["sourceName"] = value
-        ud.b_2.p { destinationManager.saveDestination(this) }
-            .x(se.a_2.c())
-            .v({ Logger2.debug("di:$this") }, { Logger2.exception(it, "name") })
+        io.reactivex.Completable.fromAction { destinationManager.saveDestination(this) }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ Logger2.debug("di:$this") }, { Logger2.exception(it, "name") })
 
     }
 
@@ -257,7 +252,7 @@ class CloudDestinationItem(
     /**
      * Initialized after the init block, in declaration order.
      */
-    private val contactFlow: KFunction<AddedResource<Long>> = ::serializeContact
+    private val contactFlow: KFunction<AddedResource<Long>> = ContactResource::serializeContact
     private val groupFlow: KFunction<AddedResource<Long>> = ::serializeGroup
 
     private val messageFlow: KFunction<AddedResource<Long>> = ::serializeMessage
