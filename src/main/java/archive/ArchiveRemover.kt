@@ -7,21 +7,21 @@ import app.backup.model2.logCompletableAction
 import app.backup.model3.Backup
 import app.di.Destination
 import app.di.DestinationRepository
-import ud.b_2
-import ud.o_2
-import ud.t_2
+import io.reactivex.Completable as b_2
+import io.reactivex.Observable as o_2
+import io.reactivex.Single as t_2
 
 class ArchiveRemover(private val destinationManager: DestinationRepository) {
 
     fun removeArchive(destinationId: String, archiveId: String): b_2 {
-        return t_2.l {
+        return t_2.fromCallable {
             destinationManager.getDestinationById(destinationId)
-        }.h { destinationItem: Destination ->
-            b_2.p {
+        }.flatMapCompletable { destinationItem: Destination ->
+            b_2.fromAction {
                 if (destinationItem.path == archiveId) {
-                    destinationItem.encryptionKey.progressTracker
+                    destinationItem.encryptionKey.reset()
                 }
-                destinationItem.certificates.remove(archiveId)
+                destinationItem.certificates.unregister(archiveId)
             }
         }.logCompletableAction("archive $archiveId deletion from $destinationId")
     }
@@ -33,7 +33,7 @@ class ArchiveRemover(private val destinationManager: DestinationRepository) {
         // The array is spread into the vararg, so archiveId must be passed by name. An ErrorResult
         // is rethrown, so one failing destination fails the whole stream.
         return findArchiveInDestinations(*destinationsIds, archiveId = archiveId)
-            .D { (destinationItem, archive) ->
+            .map { (destinationItem, archive) ->
                 when (archive) {
                     is PresentMaybe<Backup?> -> destinationItem to archive.value
                     is ErrorResult<Backup?> -> throw archive.throwError()
@@ -45,7 +45,7 @@ class ArchiveRemover(private val destinationManager: DestinationRepository) {
         vararg destinationsIds: String,
         archiveId: String
     ): o_2<Pair<Destination, MaybeBase<Backup?>>> {
-        return t_2.l {
+        return t_2.fromCallable {
             // Ids matching no destination are ignored. Duplicate ids do not repeat a destination.
             destinationManager.getDestinations().filter { destination ->
                 destinationsIds.contains(destination.id)
@@ -53,13 +53,13 @@ class ArchiveRemover(private val destinationManager: DestinationRepository) {
                 try {
                     // A destination where the archive is not found is dropped. An exception is
                     // kept as ErrorResult so the other destinations are still searched.
-                    destinationItem.certificates.findComputer(archiveId, true)?.let {
+                    destinationItem.certificates.getComputer(archiveId, true)?.let {
                         destinationItem to PresentMaybe<Backup?>(it)
                     }
                 } catch (e: Exception) {
                     destinationItem to ErrorResult<Backup?>(e)
                 }
             }
-        }.k { it }
+        }.flattenAsObservable { it }
     }
 }

@@ -43,21 +43,21 @@ class MigrationV2LocalInteractor(
      */
     fun migrateId(destinationId: String, migrationDeviceId: String) {
         val destination = destinationManager.getDestinationById(destinationId)
-        Logger2.logger("Migrating (V2) ID from ${destination.pathKey} to $migrationDeviceId")
+        Logger2.logger("Migrating (V2) ID from ${destination.path} to $migrationDeviceId")
         destination.setAlias(migrationDeviceId)
         destinationManager.saveDestination(destination)
     }
 
     fun resetMigrationId(destinationId: String) {
         val destination = destinationManager.getDestinationById(destinationId)
-        val migrationId = androidDevice.getId()
+        val migrationId = androidDevice.id
         // Nothing is reset or saved when the path key already equals this device's id, so repeated
         // calls are harmless.
-        if (destination.pathKey != migrationId) {
-            Logger2.logger("Resetting migration (V2) ID from ${destination.pathKey} to $migrationId")
+        if (destination.path != migrationId) {
+            Logger2.logger("Resetting migration (V2) ID from ${destination.path} to $migrationId")
             // State is cleared together with the alias change, and both are persisted by the one
             // save below.
-            destination.getState().reset()
+            destination.encryptionKey.reset()
             destination.setAlias(migrationId)
             destinationManager.saveDestination(destination)
         } else {

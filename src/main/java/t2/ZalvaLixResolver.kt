@@ -5,7 +5,7 @@ import logging.Logger2
 import app.di.Destination
 import app.di.DestinationRepository
 import device.DeviceInfo
-import ud.t_2
+import io.reactivex.Single as t_2
 import app.backup.model3.Computer
 import app.backup.model3.RetrievalStrategy
 
@@ -60,20 +60,20 @@ class ZalvaLixResolver(
         var archiveId = ""
         var hasEncrypted = false
         Logger2.logger("Gathering migration data")
-        // Archives are fetched inside t_2.l, and every listener call is made from the callbacks
-        // passed to r.
-        t_2.l {
+        // Archives are fetched inside fromCallable, and every listener call is made from the callbacks
+        // passed to subscribe.
+        t_2.fromCallable {
             fetchArchives()
         }
-            .t(se.a_2.c())
-            .p(wd.a_2.a())
-            .r(
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                     { archives ->
                         Logger2.logger("Got ${archives.size} archives")
                         archives.forEach { archive ->
                             if (archive.isEncrypted == false) {
                                 if (androidDevice.model == archive.osName) {
-                                    archiveId = archive.getId()
+                                    archiveId = archive.id
                                     matchCount++
                                 }
                             } else {
@@ -86,7 +86,7 @@ class ZalvaLixResolver(
                             // exist.
                             matchCount == 1 -> {
                                 Logger2.logger("Got a matching unencrypted archive")
-                                listener.onArchiveFound(archives.first{it.getId() == archiveId})
+                                listener.onArchiveFound(archives.first{it.id == archiveId})
                             }
                             matchCount > 1 -> {
                                 Logger2.logger("Got more than one matching unencrypted archive. Treating this as failure.")
@@ -109,7 +109,7 @@ class ZalvaLixResolver(
             )
     }
 
-    fun hasArchive(archiveId: String): Boolean = archives.any { it.getId() == archiveId }
+    fun hasArchive(archiveId: String): Boolean = archives.any { it.id == archiveId }
 
     @SuppressLint("CheckResult")
     fun submitPassword(pass: String) {
@@ -118,16 +118,16 @@ class ZalvaLixResolver(
         val failedPasswordsCount = failedPasswords.size
         // Set from the work block; if several archives match the model, the last one wins.
         var newArchive: Computer? = null
-        t_2.l {
+        t_2.fromCallable {
             decryptArchives(pass) { newArchive = it }
         }
-                .t(se.a_2.c())
-                .p(wd.a_2.a())
-                .r(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         {
                             when {
                                 newArchive != null -> {
-                                    Logger2.logger("Found device model for ${newArchive?.getId()}")
+                                    Logger2.logger("Found device model for ${newArchive?.id}")
                                     listener.onArchiveFound(newArchive!!)
                                 }
                                 // Every archive was decrypted but none matched this device's
@@ -158,7 +158,7 @@ class ZalvaLixResolver(
     }
 
     private fun fetchArchives(): List<Computer> {
-        return destination.getCertificates().listArchives(false)
+        return destination.certificates.listComputers(false)
     }
 
     /**
@@ -170,7 +170,7 @@ class ZalvaLixResolver(
         archives.addAll(list.filter {it.isEncrypted == true})
         failedPasswords.clear()
         archives.forEach { archive ->
-            failedPasswords[archive.getId()] = LinkedHashSet()
+            failedPasswords[archive.id] = LinkedHashSet()
         }
         correctPasswords.clear()
         listener.onUserResponseRequired(PasswordPrompt.INITIAL_PASSWORD)
@@ -178,42 +178,42 @@ class ZalvaLixResolver(
 
     private fun decryptArchives(pass: String, onMatch: (Computer)->Unit) {
         archives.forEach archiveLoop@ { archive ->
-            if (!failedPasswords.containsKey(archive.getId())) {
+            if (!failedPasswords.containsKey(archive.id)) {
                 return@archiveLoop
             }
-            if (failedPasswords[archive.getId()]?.contains(pass) == true) {
+            if (failedPasswords[archive.id]?.contains(pass) == true) {
                 return@archiveLoop
             }
-            if (destination.getSyncSettings().decrypt(archive, pass).getError() != null) {
-                Logger2.logger("Wrong password for archive ${archive.getId()}")
-                failedPasswords[archive.getId()]?.add(pass)
+            if (destination.syncSettings.openArchive(archive, pass).blockingGet() != null) {
+                Logger2.logger("Wrong password for archive ${archive.id}")
+                failedPasswords[archive.id]?.add(pass)
                 return@archiveLoop
             }
-            Logger2.logger("Correct password for archive ${archive.getId()}")
+            Logger2.logger("Correct password for archive ${archive.id}")
             // Recorded before the model check, so the prompt choice treats it as correct even if
             // no model is found.
             correctPasswords.add(pass)
             try {
                 val model =
-                        archive.getLastBackup(RetrievalStrategy.ONLY_CACHED_WITH_NULL)?.getContacts()?.model
+                        archive.getLastBackup(RetrievalStrategy.ONLY_CACHED_WITH_NULL)?.getDevice()?.model
                 if (model == null || model.isEmpty()) {
                     Logger2.logger("if (model != null && model.isNotEmpty()) failed")
                     // The key stays, so the archive remains undecided, and this password is not
                     // retried on it.
-                    failedPasswords[archive.getId()]?.add(pass)
+                    failedPasswords[archive.id]?.add(pass)
                     return@archiveLoop
                 }
-                Logger2.logger("Decrypted archive ${archive.getId()}")
+                Logger2.logger("Decrypted archive ${archive.id}")
                 // The archive counts as decrypted whichever model it holds.
-                failedPasswords.remove(archive.getId())
+                failedPasswords.remove(archive.id)
                 if (model == androidDevice.model) {
-                    Logger2.logger("Matching model for archive ${archive.getId()}")
+                    Logger2.logger("Matching model for archive ${archive.id}")
                     onMatch(archive)
                 }
             } catch (ex: Exception) {
                 // The password is not marked failed here, so a later submit of it retries this
                 // archive.
-                Logger2.logger("archive.getLastBackup(GetType.ONLY_CACHED_WITH_NULL)?.getDevice() failed for archive ${archive.getId()}")
+                Logger2.logger("archive.getLastBackup(GetType.ONLY_CACHED_WITH_NULL)?.getDevice() failed for archive ${archive.id}")
             }
         }
     }

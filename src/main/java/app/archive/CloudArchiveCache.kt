@@ -21,7 +21,7 @@ import app.destination.cloud.executeChecked
 import app.destination.cloud.executeForBody
 import app.destination.cloud.onSuccessOrThrow
 import app.destination.cloud.pageIterator
-import app.inject.Provider
+import javax.inject.Provider
 import logging.Logger
 import app.pagination.LinkItem
 import app.remote.EntityKind
@@ -72,10 +72,10 @@ class CloudArchiveCache(
 
         // The lock is released during paging, so concurrent callers may each load; the last one to
         // finish replaces the map.
-        val uri = linkResolver.archivesUrl
+        val uri = linkResolver.getArchivesUrl()
 
         val archives = pageIterator<MobileArchiveEntity>(uri) {
-            executeForBody(browsingApi.getMobileArchives(it.toString(), true, "lastBackup.device"))
+            browsingApi.getMobileArchives(it.toString(), true, "lastBackup.device").executeForBody()
         }.asSequence().toList().flatten()
             .map { MobileArchiveItem(it, uri, destinationItem.get(), backupApi, browsingApi) }
 
@@ -117,10 +117,8 @@ class CloudArchiveCache(
         var e: Exception? = null
         val mobileArchiveItem =
             try {
-                val uri = linkResolver.archivesUrl
-                val response = executeForBody(
-                    browsingApi.getMobileArchivesWithTimeout(uri.toString(), "1", id, "lastBackup.device"),
-                )
+                val uri = linkResolver.getArchivesUrl()
+                val response = browsingApi.getMobileArchivesWithTimeout(uri.toString(), "1", id, "lastBackup.device").executeForBody()
 
                 response.items.firstOrNull()?.let { MobileArchiveItem(it, uri, destinationItem.get(), backupApi, browsingApi) }
             } catch (ex: Exception) {
@@ -137,8 +135,8 @@ class CloudArchiveCache(
                     } else {
                         // The destination's own archive is missing on the server, so backup info
                         // is rewritten according to the current process type.
-                        val processType = dashboard.currentProcess.type
-                        val processState = dashboard.currentProcess.state
+                        val processType = dashboard.currentProcess.processType
+                        val processState = dashboard.currentProcess.processState
                         Logger.e("Update BackupInfo for ${destinationItem.get()} because an archive is not exists. processType=$processType, processState=$processState")
                         backupInfoStorage.observe(BackupInfoUpdater(processType, currentArchiveId))
                     }
@@ -180,10 +178,10 @@ class CloudArchiveCache(
     }
 
     override fun unregister(archiveId: String) {
-        val uri = linkResolver.archivesUrl
+        val uri = linkResolver.getArchivesUrl()
         // The trailing slash keeps the id as a directory segment for URI.resolve; the local cache,
         // password and destination state are cleared only after this call returns.
-        onSuccessOrThrow(browsingApi.deleteBackup(uri.resolve(archiveId + '/').toString()), AppResetAction)
+        browsingApi.deleteBackup(uri.resolve(archiveId + '/').toString()).onSuccessOrThrow(AppResetAction)
         rename(archiveId)
 
         zalvaLixStorage.removeZalvaLix(archiveId)
@@ -206,9 +204,9 @@ class CloudArchiveCache(
         val encryption = if (password == null) null else EncryptionEntity(true, String(password))
         val owner = LinkItem(androidDevice.name, currentArchiveId, "", null)
         val archive = MobileArchiveEntity(owner, encryption, null, currentArchiveId)
-        val uri = linkResolver.archivesUrl
+        val uri = linkResolver.getArchivesUrl()
 
-        val mobileArchiveEntity = executeForBody(backupApi.createArchive(uri.toString(), archive))
+        val mobileArchiveEntity = backupApi.createArchive(uri.toString(), archive).executeForBody()
 
         return MobileArchiveItem(mobileArchiveEntity, uri, destinationItem.get(), backupApi, browsingApi)
     }
@@ -230,9 +228,9 @@ class CloudArchiveCache(
     fun openSession() {
         // URI.resolve replaces the last path segment unless the base ends with '/': base path
         // "/a/wrm/" gives "/a/wrm/session", "/a/wrm" gives "/a/session".
-        val uri = linkResolver.wrmUrl
+        val uri = linkResolver.getWrmUrl()
         val response = browsingApi.deleteDevice(uri.resolve("session").toString())
-        executeChecked(response)
+        response.executeChecked()
     }
 
     class BackupInfoUpdater(private val processType: ProcessType, private val currentArchiveId: String) : (BackupInfo) -> Unit {

@@ -15,7 +15,7 @@ class DestinationItemRepository constructor(
     private val destinationItemFactory: DestinationFactory,
     private val database: Database
 ) {
-    val scheduler: ud.s_2 = database.dbScheduler
+    val scheduler: io.reactivex.Scheduler = database.dbScheduler
 
     private fun shouldCheckCertificates(id: String): Boolean {
         // A missing cache row counts as true, so certificates are checked by default.
@@ -23,11 +23,11 @@ class DestinationItemRepository constructor(
     }
 
     fun deleteItem(id: String) {
-        this.database.resourceDao.delete(id)
+        this.database.resourceDao.deleteById(id)
     }
 
     fun listItems(): List<Destination> {
-        return this.database.resourceDao.all
+        return this.database.resourceDao.getAllDestinations().orEmpty()
             .map { entity ->
                 destinationItemFactory.createDestination(
                     entity.id,
@@ -52,11 +52,11 @@ class DestinationItemRepository constructor(
         // All writes below share one transaction, so a throw in any step rolls back the others.
         return database.runInTransaction(Callable {
             destinationItemFactory.createDestination(id, archiveId, type, origin, metaData, checkCertificates).also {
-                this.database.resourceDao.insert(toDestination(it))
+                this.database.resourceDao.save(toDestination(it))
                 // An existing cache row is kept, so re-creating an item does not overwrite its
                 // discovery settings or certificate flag.
                 if (this.database.cacheDao.get(it.id) == null) {
-                    this.database.cacheDao.insert(toDiscoveryEntity(it, discoveryConfig, checkCertificates))
+                    this.database.cacheDao.save(toDiscoveryEntity(it, discoveryConfig, checkCertificates))
                 }
                 with(this.database.settingsDao) {
                     // Old IP rows are always cleared; a null discoveryConfig or null ips list
@@ -71,7 +71,7 @@ class DestinationItemRepository constructor(
                 // A backup row is only added when none exists, so earlier backup state survives
                 // re-creation.
                 if (this.database.taskDao[it.id] == null) {
-                    this.database.taskDao.insert(BackupEntity(it.id))
+                    this.database.taskDao.saveJob(BackupEntity(it.id))
                 }
             }
         })

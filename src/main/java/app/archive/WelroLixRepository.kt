@@ -35,9 +35,8 @@ import desktop.archive.ResourceId2
 import app.network.RequestMatcher
 import app.statusreporter.ResourceResolver
 import app.welrolix.PagedResourceList
-import remote.executeWithRetry
-import remote.loadResourcePages
-import remote.runWithRetry
+import app.destination.cloud.executeWithRetry
+import app.welrolix.runWithRetry
 import retrofit2.Retrofit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -50,7 +49,7 @@ class WelroLixRepository(
     private val resolver: ResourceResolver,
     private val okHttpClient: OkHttpClient,
     private val retrofit: Retrofit,
-    private val destinationItem: sd.a_2<CloudDestinationItem>,
+    private val destinationItem: dagger.Lazy<CloudDestinationItem>,
 ) : BackupRepository {
 
     private class EntityCache<K : ResourceId2, V>(
@@ -92,7 +91,7 @@ class WelroLixRepository(
         private val collectionRetriever: (
             limit: Int?,
             offset: Int?,
-        ) -> DesktopResourceCollection<out E>?,
+        ) -> DesktopResourceCollection<out E>,
         private val sequenceTransformer: (E) -> List<T>,
         private val individualItemCache: EntityCache<K, T>,
     ) {
@@ -142,7 +141,7 @@ class WelroLixRepository(
         }
 
         private fun fetchPage(startingOffset: Int): PagedResourceList<E> =
-            loadResourcePages(null, startingOffset, collectionRetriever)
+            PagedResourceList(null, startingOffset, collectionRetriever)
 
         @Synchronized
         fun get(retrievalStrategy: RetrievalStrategy): Sequence<List<T>>? {
@@ -186,7 +185,7 @@ class WelroLixRepository(
                     DesktopArchive(it, this)
                 }
             },
-            idSelector = { it.repositoryId }
+            idSelector = { it.itemId }
         )
 
     private var locationCache: PagedCollection<ArchiveId, Location, DesktopArchive>? = null
@@ -199,9 +198,9 @@ class WelroLixRepository(
             itemRetriever = { k, retrievalStrategy ->
                 getBackups(k.archiveId, retrievalStrategy = retrievalStrategy)
                     .flatten()
-                    .find { it.repositoryId == k }
+                    .find { it.itemId == k }
             },
-            idSelector = { it.repositoryId }
+            idSelector = { it.itemId }
         )
 
     // One collection of files for each backupId/parentId combination
@@ -213,9 +212,9 @@ class WelroLixRepository(
                     listFiles(archiveId, backupId, parentId, retrievalStrategy)
                 }
                     .flatten()
-                    .find { it.repositoryId == k }
+                    .find { it.itemId == k }
             },
-            idSelector = { it.repositoryId }
+            idSelector = { it.itemId }
         )
 
     @Synchronized
@@ -239,7 +238,7 @@ class WelroLixRepository(
                 (it as? ArchiveProvider)
                     ?.matcher?.addRequestBodyMask(
                         RequestMatcher("/password", "POST"),
-                        defaultKey
+                        PathEncoder.defaultKey
                     )
             }
             // The API is built once and reused; a later change of URL is not picked up.
@@ -372,7 +371,7 @@ class WelroLixRepository(
                             archive.runWithAccess {
                                 api.getFileChildren(
                                     backupId,
-                                    parentId.encodePath(),
+                                    PathEncoder.encodePath(parentId),
                                     limit,
                                     offset
                                 ).runWithRetry()
@@ -380,7 +379,7 @@ class WelroLixRepository(
                         },
                         sequenceTransformer = {
                             listOf(
-                                when (it.mapType()) {
+                                when (mapType(it)) {
                                     // Container kinds become folders, regular files become files,
                                     // and any other kind is a plain item.
                                     in
@@ -439,7 +438,7 @@ class WelroLixRepository(
         )?.runWithAccess {
             // The caller owns the returned stream; closing it releases the underlying HTTP
             // response.
-            getApi()?.getFile(backupId, objectId.encodePath())
+            getApi()?.downloadFileContent(backupId, PathEncoder.encodePath(objectId))
                 ?.runWithRetry()
                 ?.byteStream()
         }
@@ -459,8 +458,8 @@ class WelroLixRepository(
     }
 
     private fun <R> DesktopArchive.runWithAccess(action: () -> R): R =
-        if (isEncrypted()) {
-            ZalvaLixRetry(destinationItem.get(), this, repositoryId).withPassword(retry = false, action)
+        if (isEncrypted) {
+            ZalvaLixRetry(destinationItem.get(), this, itemId).withPassword(false, action)
         } else {
             action()
         }

@@ -4,8 +4,8 @@ import app.di.Destination
 import app.di.DestinationRepository
 import logging.Logger2
 import app.model.ResourceKind
-import ud.Completable
-import ud.Single
+import io.reactivex.Completable
+import io.reactivex.Single
 
 class ArchiveBackupManager(private val destinationManager: DestinationRepository) {
 
@@ -19,7 +19,7 @@ class ArchiveBackupManager(private val destinationManager: DestinationRepository
 
             // only drop the stored info when it belongs to the given archive
             if (destinationItem.path == archiveId) {
-                destinationItem.destinationInfo.deleteBackupInfo()
+                destinationItem.destinationInfo.remove()
             }
         }
     }
@@ -30,7 +30,7 @@ class ArchiveBackupManager(private val destinationManager: DestinationRepository
     fun isArchiveMissing(destinationId: String, archiveId: String): Single<Boolean> {
         return Single.fromCallable {
             val destinationItem = destinationManager.getDestinationById(destinationId)
-            destinationItem.certificates.getArchive(archiveId, true) == null
+            destinationItem.certificates.getComputer(archiveId, true) == null
         }
     }
 
@@ -51,15 +51,15 @@ class ArchiveBackupManager(private val destinationManager: DestinationRepository
     fun updateResourceKind(destinationId: String, resourceKind: ResourceKind, changeType: ResourceChangeType): Completable {
         return Completable.fromCallable {
             val destinationItem: Destination = destinationManager.getDestinationById(destinationId)
-            destinationItem.destinationInfo.update {
-                val resourceKindSet = ResourceKind.toResourceKinds(it.desiredResources)
+            destinationItem.destinationInfo.observe {
+                val resourceKindSet = ResourceKind.fromInt(it.desiredResources).toMutableSet()
 
                 when (changeType) {
                     ArchiveBackupManager.ResourceChangeType.ADD -> resourceKindSet.add(resourceKind)
                     ArchiveBackupManager.ResourceChangeType.REMOVE -> resourceKindSet.remove(resourceKind)
                 }
 
-                it.setDesiredResources(ResourceKind.toBitmask(resourceKindSet))
+                it.desiredResources = ResourceKind.toInt(resourceKindSet)
                 Logger2.debug("resourceKindSet=$resourceKindSet")
             }
         }

@@ -5,7 +5,7 @@ import app.backup.model3.Device
 import app.backup.model3.RetrievalStrategy
 import app.di.Destination
 import app.di.DestinationRepository
-import ud.Maybe
+import io.reactivex.Maybe
 
 class ArchiveDeviceLoader(private val destinationManager: DestinationRepository) {
 
@@ -15,7 +15,7 @@ class ArchiveDeviceLoader(private val destinationManager: DestinationRepository)
      */
     fun loadArchive(destinationId: String, refreshArchive: Boolean, silentForPassword: Boolean = true): Maybe<Device?> = Maybe.fromCallable {
         val destinationItem: Destination = destinationManager.getDestinationById(destinationId)
-        val archive: Computer? = destinationItem.certificates.getArchive(destinationItem.path, refreshArchive)
+        val archive: Computer? = destinationItem.certificates.getComputer(destinationItem.path, refreshArchive)
         if (archive != null) {
             val device = updateBackupInfo(
                 destinationItem, archive, null, RetrievalStrategy.CACHED_REFRESH_IF_NULL, silentForPassword
@@ -25,7 +25,7 @@ class ArchiveDeviceLoader(private val destinationManager: DestinationRepository)
 
         // No archive was found, so the stored info is dropped rather than left describing an
         // archive that is gone.
-        destinationItem.destinationInfo.deleteBackupInfo()
+        destinationItem.destinationInfo.remove()
         return@fromCallable null
     }
 }

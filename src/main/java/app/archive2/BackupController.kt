@@ -12,10 +12,10 @@ import com.ralrorel.mobile.domain.exception.NoSuitableConnectionException
 import com.ralrorel.mobile.domain.exception.PasswordRequestSkippedException
 import com.ralrorel.mobile.domain.exception.PermissionsException
 import logging.Logger2
-import se.a_2
-import ud.d_2
-import ud.t_2
-import xd.c_2
+import io.reactivex.schedulers.Schedulers as a_2
+import io.reactivex.CompletableObserver as d_2
+import io.reactivex.Single as t_2
+import io.reactivex.disposables.Disposable as c_2
 
 class BackupController
 constructor(
@@ -37,10 +37,10 @@ constructor(
         Logger2.e("storeZalvaLix $destinationId")
         // The password is stored as a String built from the char array, keyed by the destination's
         // path.
-        t_2.l { findDestination(destinationId) }
-            .g { it.statistics.storePassword(it.path, password.concatToString()) }
-            .t(a_2.c())
-            .r({
+        t_2.fromCallable { findDestination(destinationId) }
+            .doOnSuccess { it.statistics.storePassword(it.path, password.concatToString()) }
+            .subscribeOn(a_2.io())
+            .subscribe({
 
             }, {
 
@@ -53,16 +53,16 @@ constructor(
         backupError: Throwable?,
         onDone: ((String, Throwable?) -> Unit)?
     ) {
-        // endUpdate is called only from the block given to g below.
+        // endUpdate is called only from the block given to doOnSuccess below.
         App.instance().beginUpdate()
         Logger2.e("Update lastBackup from the server for $destinationId, withError=$backupError")
-        t_2.l { findDestinationForUpdate(destinationId) }.i { destinationItem ->
+        t_2.fromCallable { findDestinationForUpdate(destinationId) }.flatMapMaybe { destinationItem ->
             // The third parameter keeps its default value
             lastBackupInteractor.loadArchive(
                 destinationId = destinationId,
-                reload = true
+                refreshArchive = true
             )
-                .g {
+                .doOnSuccess {
                     // A null backupError means success, and the key goes idle. Otherwise the key
                     // is set to that error.
                     if (backupError == null) {
@@ -72,14 +72,14 @@ constructor(
                     }
                     App.instance().endUpdate()
                 }
-                .e {
+                .doOnComplete {
                     // In this block the key is set idle only on success. A backup error is not
                     // applied here.
                     if (backupError == null) {
                         destinationItem.encryptionKey.idle()
                     }
                 }
-                .f {
+                .doOnError {
                     if (backupError == null) {
                         destinationItem.encryptionKey.idle()
                     } else {
@@ -87,13 +87,13 @@ constructor(
                     }
                 }
         }
-            .d {
+            .doFinally {
                 // onDone receives the same backupError passed in, which is null for success and
                 // for a plain cancellation.
                 onDone?.invoke(destinationId, backupError)
             }
-            .m(a_2.c())
-            .j({
+            .subscribeOn(a_2.io())
+            .subscribe({
             }, { Logger2.e(it) })
     }
 
@@ -113,12 +113,12 @@ constructor(
     ) {
         // The messages say only whether a password was given. The password itself is never logged.
         Logger2.e("backup($destinationId, with${if (password == null) "out" else ""} password)")
-        scheduler.unlockDestinationItem(destinationId, password).x(a_2.c())
-            .a(object : d_2 {
+        scheduler.unlockDestinationItem(destinationId, password).subscribeOn(a_2.io())
+            .subscribe(object : d_2 {
 
-                override fun c(d: c_2) {
+                override fun onSubscribe(d: c_2) {
                     onSubscribe?.invoke(d)
-                    // Storing happens in c rather than in a, so it does not wait for the backup to
+                    // Storing happens in onSubscribe rather than in onComplete, so it does not wait for the backup to
                     // complete. It needs both a password and storePassword.
                     if (password != null && storePassword) storeZalvaLix(
                         destinationId,
@@ -126,7 +126,7 @@ constructor(
                     )
                 }
 
-                override fun a() {
+                override fun onComplete() {
                     Logger2.e("onComplete backup($destinationId, with${if (password == null) "out" else ""} password)")
                     updateLastBackup(
                         destinationId = destinationId,
@@ -135,7 +135,7 @@ constructor(
                     )
                 }
 
-                override fun b(e: Throwable) {
+                override fun onError(e: Throwable) {
                     val message =
                         "onError backup($destinationId, with${if (password == null) "out" else ""} password)"
                     var error = e

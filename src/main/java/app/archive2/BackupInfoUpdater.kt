@@ -17,13 +17,13 @@ import com.ralrorel.mobile.domain.exception.PasswordRequestSkippedException
  */
 fun updateBackupInfo(destinationItem: Destination, archive: Computer?, exception: Exception?, getType: RetrievalStrategy, silentForPassword: Boolean): Device? {
     if (archive == null) {
-        destinationItem.destinationInfo.update {
+        destinationItem.destinationInfo.observe {
             if (exception != null) {
-                it.setError(toErrorInfo(null, exception).errorType)
+                it.error = toErrorInfo(null, exception).backupInfoError
             } else {
-                it.setError(ErrorType.UNKNOWN)
+                it.error = ErrorType.UNKNOWN
             }
-            it.setUpdateTime(System.currentTimeMillis())
+            it.updateTime = System.currentTimeMillis()
         }
         return null
     }
@@ -60,11 +60,11 @@ fun updateBackupInfo(destinationItem: Destination, archive: Computer?, exception
                 Pair(null, errorType)
             }
 
-        destinationItem.destinationInfo.update { destinationInfoRecord ->
-            destinationInfoRecord.setArchiveId(archive.id)
+        destinationItem.destinationInfo.observe { destinationInfoRecord ->
+            destinationInfoRecord.archiveId = archive.id
 
             // hostName must parse as a decimal Long; otherwise toLong throws inside the update.
-            destinationInfoRecord.setBackupId(device.hostName.toLong())
+            destinationInfoRecord.backupId = device.hostName.toLong()
 
             val d = result.first
 
@@ -72,23 +72,23 @@ fun updateBackupInfo(destinationItem: Destination, archive: Computer?, exception
             // previous stored values.
             if (d != null) {
                 // set filled device fields
-                destinationInfoRecord.setDeviceName(d.model ?: "")
-                destinationInfoRecord.setDeviceId(d.id)
-                destinationInfoRecord.setPossibleResources(d.osVersion ?: 0)
+                destinationInfoRecord.deviceName = d.model ?: ""
+                destinationInfoRecord.deviceId = d.id
+                destinationInfoRecord.possibleResources = d.osVersion ?: 0
             }
 
             // set error, archive and backup fields
-            destinationInfoRecord.setError(result.second)
+            destinationInfoRecord.error = result.second
             // Null archive or backup values are stored as false, 0 or an empty string.
-            destinationInfoRecord.setEncrypted(archive.isEncrypted ?: false)
-            destinationInfoRecord.setArchiveSize(archive.size ?: 0L)
-            destinationInfoRecord.setCreationTime(device.model ?: "")
-            destinationInfoRecord.setCommitTime(device.status ?: "")
-            destinationInfoRecord.setCommitted(device.isOnline ?: false)
-            destinationInfoRecord.setCompressedSize(device.usedSpace ?: 0L)
-            destinationInfoRecord.setUserDataSize(device.lastSeen ?: 0L)
+            destinationInfoRecord.encrypted = archive.isEncrypted ?: false
+            destinationInfoRecord.archiveSize = archive.size ?: 0L
+            destinationInfoRecord.creationTime = device.model ?: ""
+            destinationInfoRecord.commitTime = device.status ?: ""
+            destinationInfoRecord.committed = device.isOnline ?: false
+            destinationInfoRecord.compressedSize = device.usedSpace ?: 0L
+            destinationInfoRecord.userDataSize = device.lastSeen ?: 0L
 
-            destinationInfoRecord.setUpdateTime(System.currentTimeMillis())
+            destinationInfoRecord.updateTime = System.currentTimeMillis()
         }
     }
     // The last backup is returned even when getDevice failed; the failure is visible only through

@@ -1,17 +1,17 @@
 package app.archive2
 
-import app.backup.model1.AnalysisItem
-import app.backup.model1.BackupItem
-import app.backup.model1.OperationStatus
-import app.backup.model1.RestoreParams
-import app.backup.model1.RestoreReport
-import app.backup.model1.TaskRunner
-import app.backup.model2.Option
+import app.backup.model2.Maybe as Option
 import app.backup.model2.logSingleAction
-import app.backup.model2.toOption
+import app.backup.model2.toMaybe as toOption
+import app.restore.RestoreParams
+import restore.AnalysisItem
+import restore.BackupItem
+import restore.OperationStatus
+import restore.RestoreReport
+import restore.TaskRunner
 import app.di.DestinationRepository
-import ud.h_2
-import ud.t_2
+import io.reactivex.Flowable as h_2
+import io.reactivex.Single as t_2
 
 class RestoreScheduler
 constructor(
@@ -20,26 +20,26 @@ constructor(
 ) {
 
     fun cancelRestores() {
-        scheduler.cancelRestores()
+        scheduler.stopRestore()
     }
 
     fun cancelAllRestores() {
-        scheduler.cancelAllRestores()
+        scheduler.cancelAnalysisStates()
     }
 
     fun resetRestoreState() {
-        scheduler.resetRestoreState()
-        scheduler.clearRestoreState()
+        scheduler.resetAnalysisStates()
+        scheduler.resetBackupStates()
     }
 
     fun observeRestoreItems(destinationId: String): h_2<Option<OperationStatus<BackupItem>>> {
         // A destination missing from the status map gives null, which is passed to toOption rather
         // than filtered out.
-        return scheduler.observeItemStatuses().B { it[destinationId].toOption() }
+        return scheduler.observeBackupStates().map { it[destinationId].toOption() }
     }
 
     fun observeRestoreTypes(destinationId: String): h_2<Option<OperationStatus<AnalysisItem>>> {
-        return scheduler.observeTypeStatuses().B { it[destinationId].toOption() }
+        return scheduler.observeAnalysisStates().map { it[destinationId].toOption() }
     }
 
     fun restoreByIds(
@@ -47,11 +47,11 @@ constructor(
         ids: Set<BackupItem>,
         uiRestoreParams: RestoreParams
     ): t_2<RestoreReport> {
-        // The block passed to c looks the destination up again by id and sets its encryption key
+        // The block passed to doFinally looks the destination up again by id and sets its encryption key
         // idle. The log records the number of ids, not the ids.
-        return scheduler.scheduleRestoreByIds(destinationId, ids, uiRestoreParams)
+        return scheduler.restoreBackup(destinationId, ids, uiRestoreParams)
             .logSingleAction("restoring from $destinationId of ${ids.size} ids")
-            .c { destinationManager.getDestinationById(destinationId).encryptionKey.idle() }
+            .doFinally { destinationManager.getDestinationById(destinationId).encryptionKey.idle() }
     }
 
 
@@ -62,12 +62,12 @@ constructor(
     ): t_2<RestoreReport> {
         // This is the same chain as restoreByIds, except the log message lists the types
         // themselves.
-        return scheduler.scheduleRestoreByTypes(destinationId, types, uiRestoreParams)
+        return scheduler.restoreAnalysis(destinationId, types, uiRestoreParams)
             .logSingleAction("restoring from $destinationId of types $types")
-            .c { destinationManager.getDestinationById(destinationId).encryptionKey.idle() }
+            .doFinally { destinationManager.getDestinationById(destinationId).encryptionKey.idle() }
     }
 
     fun clearPendingRestores() {
-        scheduler.clearPendingRestores()
+        scheduler.cancelBackupStates()
     }
 }

@@ -149,9 +149,9 @@ class ContentBackup(
         ).forEach {
             val resourceKind = it.resourceType.resourceKind
             val statistic: Statistic = progress.getOrCreateStatistic(resourceKind) { Statistic(resourceKind, progress) }
-            statistic.maxSize += it.addedCount
-            statistic.sizeTotal += it.addedSize
-            statistic.maxItems += it.deletedCount
+            statistic.maxSize += it.addedResourceCount
+            statistic.sizeTotal += it.addedResourcesDataSize
+            statistic.maxItems += it.deletedResourceCount
             // itemsTotal is the added count plus the deleted count, for example 40 added and 5
             // deleted gives 45.
             statistic.itemsTotal = statistic.maxSize + statistic.maxItems
@@ -166,7 +166,7 @@ class ContentBackup(
         checkStorageQuota(progress.sumTotals().second.toLong())
 
 
-        val backupUploader = ResourceUploader(contentResolver, browsingApi, backupApi, backup.link, analyzeResultStorage, progress)
+        val backupUploader = ResourceUploader(contentResolver, browsingApi, backupApi, backup.absoluteLink, analyzeResultStorage, progress)
 
         val allResourceTypes = EnumSet.noneOf<ResourceType>(ResourceType::class.java)
         backupKinds.forEach {

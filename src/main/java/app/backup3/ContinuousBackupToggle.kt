@@ -3,9 +3,9 @@ package app.backup3
 import app.archive2.DestinationSettingsState
 import app.backup.works.BackupSetting
 import app.backup.works.BackupWorksFacade
-import se.Schedulers
-import ud.Completable
-import xd.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
 
 class ContinuousBackupToggle(
     private val settingsInteractor: DestinationSettingsState,
@@ -17,8 +17,8 @@ class ContinuousBackupToggle(
     ): Disposable {
         // The work goes through applySetting, and subscribe() is called here, so the update starts
         // without the caller subscribing.
-        return Completable.r { applySetting(continuousBackupEngine, setting) }
-            .x(Schedulers.c())
+        return Completable.fromRunnable { applySetting(continuousBackupEngine, setting) }
+            .subscribeOn(Schedulers.io())
             .subscribe()
     }
 
@@ -32,7 +32,8 @@ class ContinuousBackupToggle(
     fun setContinuousBackupEnabled(enabled: Boolean) {
         // The flag is stored before the engine is notified. The engine is told only which setting
         // changed, not its new value.
-        settingsInteractor.setRoaming(enabled)
+        // Stored under the continuous-backup preference, which the settings state names isPaused.
+        settingsInteractor.isPaused = enabled
         scheduleSettingUpdate(continuousBackupEngine, BackupSetting.CONTINUOUS_BACKUP)
     }
 }

@@ -4,7 +4,7 @@ import app.di.CompletionWaiter
 import app.di.Destination
 import app.di.DestinationRepository
 import app.backup.model2.logCompletableAction
-import ud.Completable
+import io.reactivex.Completable
 
 /**
  * Unlinks a destination and removes it from the destination repository.

@@ -11,8 +11,8 @@ class ResourceCache<RetrievalParamsT> {
     /** The list cached for [type] and [params], or null if none is. */
     @Suppress("UNCHECKED_CAST")
     @Synchronized
-    fun <T : Any> get(type: KClass<T>, params: RetrievalParamsT): MutableList<T>? =
-        cache[type]?.get(params) as MutableList<T>?
+    fun <T : Any> get(type: KClass<T>, params: RetrievalParamsT): List<T>? =
+        cache[type]?.get(params) as List<T>?
 
     @Synchronized
     fun <T : Any> put(type: KClass<T>, params: RetrievalParamsT, list: List<T>) {
@@ -31,6 +31,6 @@ class ResourceCache<RetrievalParamsT> {
         get(T::class, params, refresh, load)
 }
 
-fun <T : Any> ResourceCache<Unit>.get(type: KClass<T>): MutableList<T>? = get(type, Unit)
+fun <T : Any> ResourceCache<Unit>.get(type: KClass<T>): List<T>? = get(type, Unit)
 
 fun <T : Any> ResourceCache<Unit>.put(type: KClass<T>, list: List<T>) = put(type, Unit, list)

@@ -24,9 +24,7 @@ val <R> b_2<R>.responseBody: R
         return response.body() ?: throw MissingResponseBodyException(EndpointType.DESKTOP, response)
     }
 
-fun <R> b_2<R>.runWithRetry() {
-    this.sendWithRetry()
-}
+fun <R> b_2<R>.runWithRetry(): R = responseBody
 
 /**
  * Retries for at most 60 s; delays double from 1000 ms (1000, 2000, 4000 ...) and are capped at

@@ -10,7 +10,7 @@ interface MachineRepository: ItemSource {
 
     fun unregister(sourceId: String)
 
-    fun getComputer(id: String, refresh: Boolean): Computer
+    fun getComputer(id: String, refresh: Boolean): Computer?
 
     fun refresh()
 }

@@ -5,9 +5,9 @@ import app.auth.ArchiveOpener
 import app.backup.model3.Computer
 import app.network.ArchiveProvider
 import app.network.RequestMatcher
-import app.remote.ArchiveResource
+import app.remote.MobileArchiveItem as ArchiveResource
 import com.ralrorel.mobile.domain.entity.EncryptionReq
-import li.z_2
+import okhttp3.OkHttpClient as z_2
 
 class ArchiveEncryptionSetter(
     private val okHttpClient: z_2,
@@ -17,24 +17,24 @@ class ArchiveEncryptionSetter(
     override fun openArchive(
         archive: Computer,
         password: String
-    ): ud.b_2 {
+    ): io.reactivex.Completable {
         // Any other Computer type throws IllegalArgumentException before a rule is added.
         require(archive is ArchiveResource) {
             "Archive must be ArchiveResource, but was ${archive::class.java}"
         }
-        val uri = archive.sessionLink()
-        // Adds the encryption header rule for PUT to this session path on every ArchiveProvider
-        // that has a sanitizer, before the request is built.
-        okHttpClient.A().filterIsInstance<ArchiveProvider>().forEach {
-            it.getSanitizer()?.apply {
-                this.addRule(
+        val uri = archive.sessionUrl
+        // Adds the encryption body mask for PUT to this session path on every ArchiveProvider,
+        // before the request is built.
+        okHttpClient.interceptors.filterIsInstance<ArchiveProvider>().forEach {
+            it.matcher.apply {
+                this.addRequestBodyMask(
                     RequestMatcher(uri.rawPath, "PUT"),
                     getEncryptionHeaders()
                 )
             }
         }
 
-        return ud.b_2.q {
+        return io.reactivex.Completable.fromCallable {
             archiveApi.setEncryption(uri.toString(), EncryptionReq(password)).executeChecked()
         }
     }

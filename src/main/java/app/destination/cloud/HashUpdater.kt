@@ -18,7 +18,7 @@ import com.ralrorel.mobile.domain.wrm.backup.WrmBackupException
 import java.net.URI
 import java.util.EnumMap
 import logging.Logger2
-import sd.a_2
+import dagger.Lazy as a_2
 
 /**
  * Rebuilds the stored hashes (modification tags) of one destination item from the last backup in
@@ -37,14 +37,14 @@ class HashUpdater(
     private fun collectHashes(backup: BackupResource, resourceKinds: Int) {
         Logger2.info("Collecting hashes from backup %s in destination item %s", backup.id, destinationItem.get())
 
-        val device = backup.getDevice(RetrievalStrategy.REFRESH, atomically = false)
+        val device = backup.getDevice(RetrievalStrategy.REFRESH, silentForPassword = false)
         // Without a device there is nothing to compare against, so the old hashes are dropped
         // rather than kept.
         if (device == null) {
             analyzerStorage.deleteHashes(destinationItemId)
             return
         }
-        val remoteUri = backup.link
+        val remoteUri = backup.absoluteLink
         val hashesByType = EnumMap<ResourceType, MutableList<ResourceItem<String>>>(ResourceType::class.java)
 
         val progress = dashboard.newProgress(BackupProgress.OperationType.HASHES)
@@ -127,9 +127,9 @@ class HashUpdater(
     }
 
     private fun collectPaged(itemsByType: EnumMap<ResourceType, MutableList<ResourceItem<String>>>, remoteUri: URI, map: Map<Int, ResourceType>, link: URI, linkKeys: List<String>, progress: BackupProgress) {
-        link.forEachPage(
+        forEachPage(link,
             {
-                browserApi.getTaggedResources(it.toString(), atomically = false).executeForBody()
+                browserApi.getTaggedResources(it.toString(), showDeleted = false).executeForBody()
             }, {
                 // Checked once per page. Thread.interrupted() clears the flag, so the cancellation
                 // is passed on as an InterruptedException, which BackupRunner catches.
@@ -177,7 +177,7 @@ class HashUpdater(
     fun updateHashes(resourceKinds: Int) {
         // Any failure is reported to the progress dashboard and then rethrown.
         try {
-            progressDashboard.onIdle()
+            progressDashboard.onIdle2()
             // substring(33) throws when the id or path is shorter than 33 characters, and that is
             // reported through the catch below.
             val oldId = destinationItem.get().id.substring(33)
@@ -190,13 +190,13 @@ class HashUpdater(
             if (archive == null || lastBackup == null) {
                 analyzerStorage.deleteHashes(destinationItemId)
             } else {
-                ZalvaLixRetry(destinationItem.get(), archive, archive.resourcePath).withPassword(false) {
+                ZalvaLixRetry(destinationItem.get(), archive, archive.itemId).withPassword(false) {
                     collectHashes(lastBackup, resourceKinds)
                 }
                 progressDashboard.onComplete()
             }
         } catch (ex: Exception) {
-            progressDashboard.onFailure(ex)
+            progressDashboard.onFailure2(ex)
             throw ex
         }
     }

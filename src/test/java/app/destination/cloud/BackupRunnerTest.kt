@@ -1,0 +1,208 @@
+package app.destination.cloud
+
+import android.app.Application
+import analysis.DestinationResourceStore
+import analysis.ResourceAnalyzer
+import analysis.StatisticsDataSource
+import androidkeystore.AndroidKeyStoreStandIn
+import app.api.EntityApi
+import app.archive.BackupRepositoryImpl
+import app.archive.CloudArchiveCache
+import app.archive.DatabaseBackupInfoRepository
+import app.archive.DatabaseZalvaLixStore
+import app.archive.WelroLixRepository
+import app.backup.dashboard.AccountInfoLoader
+import app.backup.dashboard.BackupProgressTracker
+import app.backup2.ContentBackup
+import app.di.DestinationRepository
+import app.di.DestinationType
+import app.model.ResourceKind
+import app.network.DiscoveredInterceptor
+import app.network.converter.StringConverterFactory
+import app.network.converter.ValidatingConverterFactory
+import app.statusreporter.ResourceResolver
+import app.wrm.api.ResourceApi
+import collector.DataCollector
+import collector.DataCollectorEvent
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
+import com.ralrorel.mobile.domain.exception.ArchiveSessionExpiredException
+import com.ralrorel.mobile.domain.exception.OutOfDevicesException
+import com.ralrorel.mobile.domain.exception.OutOfStorageException
+import com.ralrorel.mobile.domain.storage.addDestination
+import com.ralrorel.mobile.domain.storage.openDatabase
+import com.ralrorel.mobile.domain.wrm.backup.WrmBackupException
+import com.ralrorel.mobile.domain.wrm.entity.deserializer.PropertyMapTypeAdapter
+import java.net.URI
+import okhttp3.Interceptor
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import storage.StorageArchiveResolver
+import standin.ARCHIVE_ID
+import standin.CloudGraph
+import standin.CloudStandIn
+import standin.DESTINATION_ID
+import standin.PhoneContent
+import standin.TestDevice
+import standin.proxy
+
+/**
+ * A backup (job B1) as the destination runs it: its health role (BackupRunner) analyzes the phone
+ * and hands over to ContentBackup, which creates the archive in the cloud stand-in's WRM storage
+ * and uploads into it; before that the account's storage quota and the device's backup permission
+ * are checked, and an expired archive session starts the run over, at most three times.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BackupRunnerTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val db = openDatabase(context).apply { addDestination(DESTINATION_ID) }
+    private val phone = PhoneContent(context)
+    private val cloud = CloudStandIn().apply { start() }
+
+    /** Archive lookups answered 410 (archive session expired) while this is above zero. */
+    @Volatile private var expiredSessions = 0
+    private var archiveLookups = 0
+
+    @After
+    fun tearDown() {
+        cloud.stop()
+        db.close()
+    }
+
+    /** The cloud destination with the objects the app's destination module gives it. */
+    private fun destination(account: CloudStandIn.Account): CloudDestinationItem {
+        cloud.addAccount(account)
+        AndroidKeyStoreStandIn.install()
+        val graph = CloudGraph(cloud, context, db).apply { passwordLogin(account.login, account.password) }
+        val client = graph.authorizedClient.newBuilder().addInterceptor(Interceptor { chain ->
+            val request = chain.request()
+            if (request.method == "GET" && request.url.encodedPath.endsWith("/v2/archives/")) {
+                archiveLookups++
+                if (expiredSessions-- > 0) {
+                    return@Interceptor Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                        .code(410).message("Gone").body("{}".toResponseBody()).build()
+                }
+            }
+            chain.proceed(request)
+        }).build()
+        val retrofit = graph.authorized.newBuilder().client(client)
+            .addConverterFactory(StringConverterFactory.create())
+            .addConverterFactory(ValidatingConverterFactory(GsonBuilder()
+                .registerTypeAdapter(TypeToken.getParameterized(MutableMap::class.java, String::class.java, Any::class.java).type, PropertyMapTypeAdapter())
+                .create()))
+            .build()
+        val entityApi = retrofit.create(EntityApi::class.java)
+        val resourceApi = retrofit.create(ResourceApi::class.java)
+        lateinit var item: CloudDestinationItem
+        val destinations: DestinationRepository = proxy { name, _ ->
+            when (name) {
+                "getDestinationById" -> item
+                "getDestinations" -> listOf(item)
+                else -> null
+            }
+        }
+        val store = DestinationResourceStore(db)
+        val statistics = StatisticsDataSource(DESTINATION_ID, db)
+        val info = DatabaseBackupInfoRepository(DESTINATION_ID, db)
+        val passwords = DatabaseZalvaLixStore(DESTINATION_ID, db, context)
+        val dashboard = BackupProgressTracker(AccountInfoLoader(DestinationType.CLOUD, DESTINATION_ID, destinations), DESTINATION_ID, destinations, BackupRepositoryImpl(db), info)
+        val resolver = StorageArchiveResolver(DESTINATION_ID, DestinationType.CLOUD, graph.session, graph.platformResolver, client, entityApi,
+            object : DataCollector {
+                override fun reportDesktopServer(uri: URI?) {}
+                override fun addServer(serverInfo: DataCollectorEvent) {}
+            })
+        val archives = CloudArchiveCache(store, passwords, info, resolver, resourceApi, entityApi, DESTINATION_ID, { item }, dashboard)
+        item = CloudDestinationItem(
+            DESTINATION_ID, DestinationType.CLOUD, cloud.url, mapOf("name" to "Cloud"), ARCHIVE_ID, destinations, TestDevice,
+            graph.session, graph.session, archives, WelroLixRepository(ResourceResolver(graph.amsResolver, graph.authorized), client, graph.authorized) { item },
+            proxy { _, _ -> null }, proxy { _, _ -> null }, DiscoveredInterceptor(graph.origins, passwords), client,
+            ResourceAnalyzer(context, store), HashUpdater(DESTINATION_ID, store, entityApi, dashboard, dashboard, archives) { item },
+            ContentBackup(dashboard, entityApi, resourceApi, context.contentResolver, TestDevice, statistics, archives) { item },
+            proxy { _, _ -> null }, dashboard, graph.accountInfo, graph.authResolver, store, statistics, graph.origins, info, passwords,
+            BackupRepositoryImpl(db), graph.statusReporter
+        )
+        return item
+    }
+
+    private val contactsAndPhotos = ResourceKind.toInt(setOf(ResourceKind.Contacts, ResourceKind.Photos))
+
+    /** The bodies the server keeps under the attachments of this kind ("vcard", "content"). */
+    private fun bodies(attachment: String) = cloud.received
+        .filter { it.method == "PUT" && it.path.endsWith("/$attachment/body/") }
+        .mapNotNull { cloud.wrm.body(it.path) }
+
+    @Test
+    fun aBackupCreatesTheArchiveAndPutsThePhonesDataOnTheServer() {
+        phone.contact("Ann", "+1 555 0100")
+        val photo = ByteArray(2000) { (it % 13).toByte() }
+        phone.photo("a.jpg", photo)
+
+        destination(CloudStandIn.Account("user@example.org", "secret")).health.onPinDigits(contactsAndPhotos, null)
+
+        assertEquals(1, cloud.wrm.children(cloud.wrm.archivesPath).size)
+        assertTrue(bodies("vcard").any { String(it).contains("Ann") && String(it).contains("555 0100") })
+        assertArrayEquals(photo, bodies("content").single())
+    }
+
+    @Test
+    fun theStorageQuotaDecidesWhetherTheBackupRuns() {
+        phone.photo("big.jpg", ByteArray(5000))
+        val error = runCatching {
+            destination(CloudStandIn.Account("full@example.org", "secret", storageQuota = 3000)).health.onPinDigits(contactsAndPhotos, null)
+        }.exceptionOrNull()
+        assertTrue(error.toString(), error is WrmBackupException && error.cause is OutOfStorageException)
+        assertTrue(bodies("content").isEmpty())
+    }
+
+    @Test
+    fun aBackupWithRoomInTheQuotaRuns() {
+        phone.photo("big.jpg", ByteArray(5000))
+        destination(CloudStandIn.Account("roomy@example.org", "secret", storageQuota = 1_000_000)).health.onPinDigits(contactsAndPhotos, null)
+        assertEquals(1, bodies("content").size)
+    }
+
+    @Test
+    fun withoutADevicePermissionNothingIsBackedUp() {
+        phone.contact("Ann")
+        val error = runCatching {
+            destination(CloudStandIn.Account("nodevices@example.org", "secret", grantsBackupPermission = false)).health.onPinDigits(contactsAndPhotos, null)
+        }.exceptionOrNull()
+        assertTrue(error.toString(), error is WrmBackupException && error.cause is OutOfDevicesException)
+        assertTrue(cloud.wrm.children(cloud.wrm.archivesPath).isEmpty())
+    }
+
+    @Test
+    fun anExpiredArchiveSessionIsRetriedTwiceThenReported() {
+        phone.contact("Ann")
+        val destination = destination(CloudStandIn.Account("expired@example.org", "secret"))
+        expiredSessions = Int.MAX_VALUE
+        val error = runCatching { destination.health.onPinDigits(contactsAndPhotos, null) }.exceptionOrNull()
+        assertTrue(error.toString(), error is WrmBackupException && error.cause is ArchiveSessionExpiredException)
+        assertEquals(3, archiveLookups)
+
+        // A session that expires once: the second attempt backs up.
+        archiveLookups = 0
+        expiredSessions = 1
+        destination.health.onPinDigits(contactsAndPhotos, null)
+        assertTrue(bodies("vcard").any { String(it).contains("Ann") })
+    }
+
+    @Test
+    fun encryptKeepsThePasswordTheArchiveIsToBeCreatedWith() {
+        val destination = destination(CloudStandIn.Account("user@example.org", "secret"))
+        // As ObbeRioPresenter (job U11) calls it on the destination.
+        destination.backupStatistics.encrypt(destination.path, "archive-pw", true)
+        assertEquals("archive-pw" to true, destination.statistics.takeOneTimePassword(ARCHIVE_ID))
+    }
+}
