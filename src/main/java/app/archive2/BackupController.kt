@@ -38,7 +38,7 @@ constructor(
         // The password is stored as a String built from the char array, keyed by the destination's
         // path.
         t_2.fromCallable { findDestination(destinationId) }
-            .doOnSuccess { it.statistics.storePassword(it.path, password.concatToString()) }
+            .doOnSuccess { it.statistics.putZalvaLixSync(it.path, password.concatToString()) }
             .subscribeOn(a_2.io())
             .subscribe({
 
@@ -66,9 +66,9 @@ constructor(
                     // A null backupError means success, and the key goes idle. Otherwise the key
                     // is set to that error.
                     if (backupError == null) {
-                        destinationItem.encryptionKey.idle()
+                        destinationItem.encryptionKey.onIdle()
                     } else {
-                        destinationItem.encryptionKey.error(backupError)
+                        destinationItem.encryptionKey.onNonFatalError(backupError)
                     }
                     App.instance().endUpdate()
                 }
@@ -76,14 +76,14 @@ constructor(
                     // In this block the key is set idle only on success. A backup error is not
                     // applied here.
                     if (backupError == null) {
-                        destinationItem.encryptionKey.idle()
+                        destinationItem.encryptionKey.onIdle()
                     }
                 }
                 .doOnError {
                     if (backupError == null) {
-                        destinationItem.encryptionKey.idle()
+                        destinationItem.encryptionKey.onIdle()
                     } else {
-                        destinationItem.encryptionKey.error(backupError)
+                        destinationItem.encryptionKey.onNonFatalError(backupError)
                     }
                 }
         }

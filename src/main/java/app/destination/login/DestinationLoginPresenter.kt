@@ -69,17 +69,17 @@ abstract class DestinationLoginPresenter<V : DestinationLoginView, SC : LoginAwa
         // Registered under the step 3 tag so isLoginInProgress sees it and cancelAllLoginSteps can
         // clear it.
         addDisposable(
-            LOGIN_STEP_3_TAG, ud.t_2.l {
+            LOGIN_STEP_3_TAG, io.reactivex.Single.fromCallable {
                 DestinationInfo(
                     destinationItem.id,
                     destinationItem.name,
                     null,
-                    destinationItem.destinationInfo.archive
+                    destinationItem.destinationInfo.getBackupInfo()
                 )
-            }.t(se.a_2.c())
-                .p(wd.a_2.a())
-                .c { clearTag(LOGIN_STEP_3_TAG) }
-                .r(
+            }.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally { clearTag(LOGIN_STEP_3_TAG) }
+                .subscribe(
                     { info -> scenario.navigateToDestination(info, type, false) },
                     ::authActionError
                 ))
