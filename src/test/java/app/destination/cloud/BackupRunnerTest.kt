@@ -157,6 +157,7 @@ class BackupRunnerTest {
 
     @Test
     fun theStorageQuotaDecidesWhetherTheBackupRuns() {
+        phone.contact("Ann")
         phone.photo("big.jpg", ByteArray(5000))
         val error = runCatching {
             destination(CloudStandIn.Account("full@example.org", "secret", storageQuota = 3000)).health.onPinDigits(contactsAndPhotos, null)
@@ -167,6 +168,7 @@ class BackupRunnerTest {
 
     @Test
     fun aBackupWithRoomInTheQuotaRuns() {
+        phone.contact("Ann")
         phone.photo("big.jpg", ByteArray(5000))
         destination(CloudStandIn.Account("roomy@example.org", "secret", storageQuota = 1_000_000)).health.onPinDigits(contactsAndPhotos, null)
         assertEquals(1, bodies("content").size)
@@ -175,6 +177,7 @@ class BackupRunnerTest {
     @Test
     fun withoutADevicePermissionNothingIsBackedUp() {
         phone.contact("Ann")
+        phone.photo("a.jpg")
         val error = runCatching {
             destination(CloudStandIn.Account("nodevices@example.org", "secret", grantsBackupPermission = false)).health.onPinDigits(contactsAndPhotos, null)
         }.exceptionOrNull()
@@ -185,6 +188,7 @@ class BackupRunnerTest {
     @Test
     fun anExpiredArchiveSessionIsRetriedTwiceThenReported() {
         phone.contact("Ann")
+        phone.photo("a.jpg")
         val destination = destination(CloudStandIn.Account("expired@example.org", "secret"))
         expiredSessions = Int.MAX_VALUE
         val error = runCatching { destination.health.onPinDigits(contactsAndPhotos, null) }.exceptionOrNull()
