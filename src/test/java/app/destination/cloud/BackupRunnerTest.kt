@@ -85,16 +85,18 @@ class BackupRunnerTest {
         cloud.addAccount(account)
         AndroidKeyStoreStandIn.install()
         val graph = CloudGraph(cloud, context, db).apply { passwordLogin(account.login, account.password) }
-        val client = graph.authorizedClient.newBuilder().addInterceptor(Interceptor { chain ->
-            val request = chain.request()
-            if (request.method == "GET" && request.url.encodedPath.endsWith("/v2/archives/")) {
-                archiveLookups++
-                if (expiredSessions-- > 0) {
-                    return@Interceptor Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+        val client = graph.authorizedClient.newBuilder().addInterceptor(object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val request = chain.request()
+                val lookup = request.method == "GET" && request.url.encodedPath.endsWith("/v2/archives/")
+                if (lookup) archiveLookups++
+                return if (lookup && expiredSessions-- > 0) {
+                    Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
                         .code(410).message("Gone").body("{}".toResponseBody()).build()
+                } else {
+                    chain.proceed(request)
                 }
             }
-            chain.proceed(request)
         }).build()
         val retrofit = graph.authorized.newBuilder().client(client)
             .addConverterFactory(StringConverterFactory.create())
