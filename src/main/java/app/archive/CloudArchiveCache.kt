@@ -263,7 +263,7 @@ class CloudArchiveCache(
             }
 
             private fun clearAppData() {
-                App.getInstance().clearData()
+                App.analytics().logArchiveDeleted()
             }
         }
     }

@@ -85,7 +85,7 @@ class AuthServiceImpl(
             serverStorage.setPlatform(ecsServer)
 
             // Runs last, after the tokens, login and platform have all been written.
-            App.component().refreshSession()
+            App.analytics().logPasswordSignIn()
         }
     }
 

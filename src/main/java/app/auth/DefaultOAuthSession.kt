@@ -70,7 +70,7 @@ class DefaultOAuthSession(
             // Replaces the OAuth access token with the scoped JWT.
             tokenStorage.setJwtToken(jwt)
 
-            App.instance().onLoggedIn()
+            App.analytics().logOAuthSignIn()
         }
     }
 }

@@ -415,7 +415,7 @@ public final class AppComponentImpl implements AppComponent {
         /**
          * The ContextModule is stored under the name appModule.
          */
-        public Builder appModule(ContextModule contextModule) {
+        public Builder contextModule(ContextModule contextModule) {
             this.appModule = td.e_2.b(contextModule);
             return this;
         }
@@ -425,10 +425,7 @@ public final class AppComponentImpl implements AppComponent {
             return this;
         }
 
-        /**
-         * This setter is named storageModule, but it fills databaseModule.
-         */
-        public Builder storageModule(DatabaseModule databaseModule) {
+        public Builder databaseModule(DatabaseModule databaseModule) {
             this.databaseModule = td.e_2.b(databaseModule);
             return this;
         }

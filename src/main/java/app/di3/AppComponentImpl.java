@@ -960,7 +960,7 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   @Override
-  public DestinationItemSubcomponent destinationItemSubcomponent(DestinationItemHolder builder) {
+  public DestinationItemSubcomponent plus(DestinationItemHolder builder) {
     td.e_2.b(builder);
     return new SubcomponentImpl(builder);
   }
@@ -1164,7 +1164,7 @@ public final class AppComponentImpl implements ApplicationComponent {
   /**
    * This is a non-static inner class, so it reads the outer component's module, helpers and
    * fields. It shares taskQueue and contextProvider with its parent. It is only created from
-   * destinationItemSubcomponent on an already constructed parent, so the parent's initialize has
+   * plus on an already constructed parent, so the parent's initialize has
    * always finished first.
    */
   private final class SubcomponentImpl implements DestinationItemSubcomponent {
@@ -1448,7 +1448,7 @@ public final class AppComponentImpl implements ApplicationComponent {
     }
 
     /**
-     * Private, so destinationItemSubcomponent is the only way to create one. initialize runs
+     * Private, so plus is the only way to create one. initialize runs
      * before any inject method can be reached.
      */
     private SubcomponentImpl(DestinationItemHolder builder) {

@@ -38,80 +38,80 @@ import onboarding.OnboardingPresenter
  * lifecycle.
  */
 interface ApplicationComponent {
-    fun injectBackupCardView(view: BackupCardView)
+    fun inject(view: BackupCardView)
 
-    fun injectUpdateAvailableWorker(worker: UpdateAvailableWorker)
+    fun inject(worker: UpdateAvailableWorker)
 
     /**
      * Unlike the other inject methods this one returns a BaseBackupWorker, so a caller can inject
      * and use the worker in one expression.
      */
-    fun injectBackupWorker(baseBackupWorker: BaseBackupWorker): BaseBackupWorker
+    fun inject(baseBackupWorker: BaseBackupWorker): BaseBackupWorker
 
-    fun injectCheckProtectionWorker(worker: CheckProtectionWorker)
+    fun inject(worker: CheckProtectionWorker)
 
-    fun injectPermissionsFragment(fragment: PermissionsFragment)
+    fun inject(fragment: PermissionsFragment)
 
-    fun injectBackupFlowPresenter(presenter: BackupFlowPresenter)
+    fun inject(presenter: BackupFlowPresenter)
 
-    fun injectFilesScenario(scenario: FilesScenario)
+    fun inject(scenario: FilesScenario)
 
-    fun injectBatteryOptimizationDialog(fragment: BatteryOptimizationDialogFragment)
+    fun inject(fragment: BatteryOptimizationDialogFragment)
 
-    fun injectBackupDestinationFragment(fragment: BackupDestinationFragment)
+    fun inject(fragment: BackupDestinationFragment)
 
-    fun injectDetailsPresenter(presenter: DetailsPresenter)
+    fun inject(presenter: DetailsPresenter)
 
-    fun injectChooseDestinationDialog(presenter: ChooseDestinationDialogPresenter)
+    fun inject(presenter: ChooseDestinationDialogPresenter)
 
-    fun injectPermissionsPresenter(presenter: PermissionsPresenter)
+    fun inject(presenter: PermissionsPresenter)
 
-    fun injectBaseActivity(activity:BaseActivity)
+    fun inject(activity:BaseActivity)
 
-    fun injectMainActivityPresenter(presenter: MainActivityPresenter)
+    fun inject(presenter: MainActivityPresenter)
 
-    fun injectBaseFragment(fragment:BaseFragment)
+    fun inject(fragment:BaseFragment)
 
-    fun injectDestinationsListPresenter(presenter: DestinationsListPresenter)
+    fun inject(presenter: DestinationsListPresenter)
 
-    fun injectCompositeArchivesListPresenter(presenter: CompositeArchivesListPresenter)
+    fun inject(presenter: CompositeArchivesListPresenter)
 
-    fun injectCompositeBackupsListPresenter(presenter: CompositeBackupsListPresenter)
+    fun inject(presenter: CompositeBackupsListPresenter)
 
-    fun injectSettingsPresenter(presenter: SettingsPresenter)
+    fun inject(presenter: SettingsPresenter)
 
-    fun injectNotificationsPresenter(presenter: NotificationsPresenter)
+    fun inject(presenter: NotificationsPresenter)
 
-    fun injectAccountInfoPresenter(presenter: AccountInfoPresenter)
+    fun inject(presenter: AccountInfoPresenter)
 
-    fun injectMigrationService(service: MigrationService)
+    fun inject(service: MigrationService)
 
-    fun injectCompositeBackupsListFragment(fragment: CompositeBackupsListFragment)
+    fun inject(fragment: CompositeBackupsListFragment)
 
     /**
      * Builds a child component bound to one DestinationItemHolder; types that need objects for a
      * single destination are injected through that child, not here.
      */
-    fun createDestinationItemComponent(destinationItemModule: DestinationItemHolder): DestinationItemSubcomponent
+    fun plus(destinationItemModule: DestinationItemHolder): DestinationItemSubcomponent
 
-    fun injectMainNavigator(mainNavigator: MainNavigator)
+    fun inject(mainNavigator: MainNavigator)
 
-    fun injectOnboardingPresenter(presenter: OnboardingPresenter)
+    fun inject(presenter: OnboardingPresenter)
 
-    fun injectFeedbackPresenter(presenter: FeedbackPresenter)
+    fun inject(presenter: FeedbackPresenter)
 
-    fun injectSettingsFragment(fragment: SettingsFragment)
+    fun inject(fragment: SettingsFragment)
 
     /**
      * DiscoverPresenter can also be injected through DestinationItemSubcomponent; which graph
      * fills it depends on the component the caller holds.
      */
-    fun injectDiscoverPresenter(presenter: DiscoverPresenter)
+    fun inject(presenter: DiscoverPresenter)
 
     /**
      * Exposed directly so code without an inject method can still reach these objects.
      */
-    val context: Context
+    fun context(): Context
 
-    val destinationPresenter: BackupWorksManager
+    fun backupWorksManager(): BackupWorksManager
 }

@@ -14,29 +14,29 @@ import com.ralrorel.mobile.ui2.backups.login.cloud.CloudResetPasswordPresenter
 
 /**
  * Injection for screens and presenters that work on one destination. It is obtained from
- * ApplicationComponent.createDestinationItemComponent, so each instance is tied to the
+ * ApplicationComponent.plus, so each instance is tied to the
  * DestinationItemHolder passed there.
  */
 interface DestinationItemSubcomponent {
-    fun injectMediaListPresenter(presenter: MediaListPresenter)
+    fun inject(presenter: MediaListPresenter)
 
-    fun injectDiscoverPresenter(presenter: DiscoverPresenter)
+    fun inject(presenter: DiscoverPresenter)
 
-    fun injectPhotoFragment(fragment: PhotoFragment)
+    fun inject(fragment: PhotoFragment)
 
-    fun injectContactDetailsPresenter(presenter: ContactDetailsPresenter)
+    fun inject(presenter: ContactDetailsPresenter)
 
-    fun injectMessagesListFragment(fragment: MessagesListFragment)
+    fun inject(fragment: MessagesListFragment)
 
-    fun injectThreadsListFragment(fragment: ThreadsListFragment2)
+    fun inject(fragment: ThreadsListFragment2)
 
-    fun injectMediaViewerPresenter(presenter: MediaViewerPresenter)
+    fun inject(presenter: MediaViewerPresenter)
 
-    fun injectItemsListFragment(fragment: ItemsListFragment)
+    fun inject(fragment: ItemsListFragment)
 
-    fun injectContactsFragment(fragment: ContactsFragment)
+    fun inject(fragment: ContactsFragment)
 
-    fun injectCloudResetPassword(presenter: CloudResetPasswordPresenter)
+    fun inject(presenter: CloudResetPasswordPresenter)
 
-    fun injectCloudLogin(presenter: CloudRegisterPresenter)
+    fun inject(presenter: CloudRegisterPresenter)
 }

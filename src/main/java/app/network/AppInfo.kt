@@ -6,6 +6,7 @@ package app.network
 object AppInfo {
     var appName: String = ""
     var appVersion: String = ""
+    var applicationId: String = ""
     var deviceModel: String = ""
     var buildNumber: String = ""
     var androidVersion: String = ""

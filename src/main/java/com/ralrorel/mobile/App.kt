@@ -44,6 +44,8 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 import standin.StandInServers
+import androidkeystore.AndroidKeyStoreStandIn
+import stubs.device.DeviceProviders
 import startup.AppInitializer
 
 class App : Application(), LifecycleObserver {
@@ -68,20 +70,21 @@ class App : Application(), LifecycleObserver {
     private fun initAppInfo() {
         AppInfo.appName = getString(R.string.app_name)
         // Only the text before the first dot is kept, so "6.3.1.1643" gives "6".
-        AppInfo.versionName = "6.3.1.1643".substring(0, "6.3.1.1643".indexOf('.'))
+        AppInfo.appVersion = "6.3.1.1643".substring(0, "6.3.1.1643".indexOf('.'))
         AppInfo.applicationId = "com.example.backupclient"
         AppInfo.buildNumber = "1643"
-        AppInfo.osVersion = Build.VERSION.RELEASE
+        AppInfo.androidVersion = Build.VERSION.RELEASE
     }
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         // Loggers are planted first so that failures during the rest of startup are logged.
         // FirebaseApp is initialized before any Crashlytics or Analytics instance is fetched.
         Logger2.plant(FileLogConfigurer(this), CrashReportingTree())
         FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().apply {
-            d()
+            deleteUnsentReports()
             setCrashlyticsCollectionEnabled(true)
         }
         analytics = AnalyticsLogger(FirebaseAnalytics.getInstance(this))
@@ -91,6 +94,8 @@ class App : Application(), LifecycleObserver {
         // The cloud and feedback servers can't be had here: stand-ins answer on this machine, and
         // AppConfig points the clients built below at them.
         StandInServers.start()
+        AndroidKeyStoreStandIn.install()
+        DeviceProviders.install(this)
 
         // Migrations run in registration order. When no path matches the stored schema version,
         // Room drops and recreates the database, and the stored data is lost.
@@ -123,7 +128,7 @@ class App : Application(), LifecycleObserver {
         // The application component is built from the infrastructure component, so that one must
         // exist first.
         appComponent = AppComponentImpl.builder()
-            .setComponent(infrastructureComponent)
+            .appComponent(infrastructureComponent)
             .build()
 
         // The earlier handler is kept and called after logging, so its behaviour, such as ending
@@ -136,7 +141,7 @@ class App : Application(), LifecycleObserver {
         RxJavaPlugins.setErrorHandler(fatalErrorHandler)
         // Both calls read lateinit components assigned above and would throw if moved before them.
         logStartupInfo()
-        getAppComponent().getDestinationPresenter().start()
+        getAppComponent().backupWorksManager().startUpdatingWorksOnDestinationChanges()
         initAppInfo()
     }
 
@@ -203,18 +208,41 @@ class App : Application(), LifecycleObserver {
      */
     companion object {
         private lateinit var infrastructureComponent: AppComponent
-        private lateinit var appComponent: ApplicationComponent
-        private lateinit var analytics: AnalyticsLogger
+        lateinit var appComponent: ApplicationComponent
+            private set
+        lateinit var analytics: AnalyticsLogger
+            private set
+        private lateinit var instance: App
+
+        val component: ApplicationComponent
+            get() = appComponent
         /**
          * This flag is updated only by process lifecycle ON_START and ON_STOP.
          * ProcessLifecycleOwner sends ON_STOP with a short delay after the last activity stops.
          */
         private var inForeground: Boolean = false
 
+        fun instance(): App = instance
+
+        fun getInstance(): App = instance
+
+        fun component(): ApplicationComponent = appComponent
+
+        @JvmName("component2")
+        fun getComponent(): ApplicationComponent = appComponent
+
+        fun appComponent(): ApplicationComponent = appComponent
+
+        fun analytics(): AnalyticsLogger = analytics
+
+        fun isRestricted(): Boolean = AppConfig.isRestricted
+
+        @JvmName("analytics2")
         fun getAnalytics(): AnalyticsLogger {
             return analytics
         }
 
+        @JvmName("appComponent2")
         fun getAppComponent(): ApplicationComponent {
             return appComponent
         }

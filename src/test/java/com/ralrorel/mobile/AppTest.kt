@@ -1,0 +1,59 @@
+package com.ralrorel.mobile
+
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import battery.BatteryOptimizationDialogFragment
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.ralrorel.mobile.service.worker.workers.UpdateAvailableWorker
+import kotlinx.coroutines.runBlocking
+import logging.Logger2
+import notifications.NotificationsPresenter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** The start (jobs.md §1.1): the App of the manifest runs onCreate whole, and screens and workers inject from it. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+
+    private val app: App = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun onCreateBuildsTheGraphAndStartsTheDestinationWatcher() {
+        // Both components are built.
+        assertNotNull(App.getInfrastructureComponent())
+        assertNotNull(App.appComponent().backupWorksManager())
+
+        // The crash tree planted first passes a logged throwable to Crashlytics (job B12).
+        val failure = IllegalStateException("start")
+        Logger2.e(failure)
+        assertTrue(FirebaseCrashlytics.getInstance().recordedExceptions.contains(failure))
+
+        // The destination watcher marks the initial backups in the database and schedules the
+        // works: with no destination backups are off, and the periodic analysis is scheduled.
+        val workManager = WorkManager.getInstance(app)
+        var works = workManager.getWorkInfosForUniqueWork("ANALYZE_BACKUP_WORK_NAME").get()
+        for (i in 0 until 50) {
+            if (works.isNotEmpty()) break
+            Thread.sleep(100)
+            ShadowLooper.idleMainLooper()
+            works = workManager.getWorkInfosForUniqueWork("ANALYZE_BACKUP_WORK_NAME").get()
+        }
+        assertTrue(works.isNotEmpty())
+        assertTrue(app.getDatabasePath("Storage.db").exists())
+    }
+
+    @Test
+    fun presenterFragmentAndWorkerGetTheirMembers() {
+        NotificationsPresenter().loadSettings(null)
+        assertNotNull(BatteryOptimizationDialogFragment().batteryOptimizationInteractor)
+        val worker = TestListenableWorkerBuilder<UpdateAvailableWorker>(app).build()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+    }
+}
