@@ -24,7 +24,7 @@ import javax.inject.Inject
 /**
  * Restores only ResourceKind.Contacts.
  */
-internal class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, ContactItem>(
+class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, ContactItem>(
 	EnumSet.of(
 		ResourceKind.Contacts
 	)

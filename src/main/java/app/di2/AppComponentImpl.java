@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import app.adapter.OperationCallbackAdapter;
 import app.adapter.OperationCallbackAdapterFactory;
 
-import app.api.FeedbackApi;
+import app.api2.ReportApi;
 
 import app.archive.ArchiveFacade;
 import app.archive.ArchiveLoader;
@@ -188,7 +188,6 @@ import app.preferences.AppPreferences;
 
 import app.api3.AccountApi;
 import app.remote.ArchiveApi;
-import app.remote.BackupApi;
 import app.wrm.api.ResourceApi;
 
 import analysis.DestinationApi;
@@ -239,7 +238,7 @@ public final class AppComponentImpl implements AppComponent {
     private ve.a_2<Gson> gsonProvider;
     private ve.a_2<String> baseUrlProvider;
     private ve.a_2<fj.t_2> retrofitProvider;
-    private ve.a_2<FeedbackApi> feedbackApiProvider;
+    private ve.a_2<ReportApi> feedbackApiProvider;
     private ve.a_2<LogUploaderImpl> logUploaderImplProvider;
     private ve.a_2<LogUploader> logUploaderProvider;
     private ve.a_2<AppSettingsImpl> appSettingsProvider;
@@ -448,7 +447,7 @@ public final class AppComponentImpl implements AppComponent {
         private ve.a_2<li.z_2> authorizedHttpClientProvider;
         private ve.a_2<fj.t_2> authorizedRetrofitProvider;
         private ve.a_2<ArchiveApi> archiveApiProvider;
-        private ve.a_2<BackupApi> backupApiProvider;
+        private ve.a_2<ResourceApi> backupApiProvider;
         private ve.a_2<ArchiveManager> archiveManagerProvider;
         private ve.a_2<ArchiveLoader> archiveLoaderProvider;
         private ve.a_2<ResourceApi> resourceApiProvider;

@@ -2,7 +2,6 @@ package app.di3
 
 import app.contactdetails.ContactDetailsPresenter
 import app.contacts.ContactsFragment
-import app.items.ItemsListFragment
 import app.media.MediaListPresenter
 import app.mediaviewer.MediaViewerPresenter
 import app.messages.MessagesListFragment
@@ -31,8 +30,6 @@ interface DestinationItemSubcomponent {
     fun inject(fragment: ThreadsListFragment2)
 
     fun inject(presenter: MediaViewerPresenter)
-
-    fun inject(fragment: ItemsListFragment)
 
     fun inject(fragment: ContactsFragment)
 

@@ -30,7 +30,7 @@ import javax.inject.Inject
  * Restores photos and videos; the lazy arguments below are read once on first use, so later
  * changes to the bundle are not seen by them.
  */
-internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos, ResourceKind.Videos)) {
+class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos, ResourceKind.Videos)) {
     private val mediaFilter: MediaFilter? by lazy {
         requireArguments().getSerializable(ARG_FILTER_TYPE) as MediaFilter?
     }

@@ -1,6 +1,6 @@
 package app.di.factory
 
-import app.collector.DataCollector
+import collector.DataCollector
 
 /**
  * Holds a DataCollector passed in at construction and declares no providers.

@@ -12,7 +12,7 @@ class DatabaseModule(private val databaseCreator: (Context) -> Database) {
      */
     @AppScope
     @Provides
-    fun provideDatabase(context: Context, @Named("db") dbScheduler: ud.s_2): Database =
+    fun provideDatabase(context: Context, @Named("db") dbScheduler: io.reactivex.Scheduler): Database =
         databaseCreator(context).withScheduler(dbScheduler)
 
 }

@@ -29,7 +29,7 @@ class FeedbackModule() {
             reportProviderImpl
 
     @Provides
-    fun provideDevice(device: AndroidDeviceInfo): DeviceInfo = device
+    internal fun provideDevice(device: AndroidDeviceInfo): DeviceInfo = device
 
     @Provides
     fun provideLogsProvider(logsProvider: DeviceLogsProvider): FeedbackLogsProvider =

@@ -41,14 +41,14 @@ class NetworkModule(private val urlPath: String) {
         // Secrets are kept out of logs: auth and cookie headers, any jwt field, passwords and
         // refresh tokens in token and register requests, and issued tokens in token responses.
         val redactor = LogRedactor(
-            headerNames = setOf("authorization", "cookie"),
-            fieldNames = setOf("jwt"),
-            requestInfoMap = mapOf(
+            filteredQueryHeaders = setOf("authorization", "cookie"),
+            filteredQueryParameters = setOf("jwt"),
+            requestBodyMaskingParameters = mapOf(
                 RequestMatcher("/api/idp/v1/token", "POST") to BodyFieldMatcher(setOf("password", "refresh_token")),
                 RequestMatcher("/api/2/idp/token", "POST") to BodyFieldMatcher(setOf("refresh_token")),
                 RequestMatcher("/v2/auth/register", "POST") to PathKey(setOf(listOf("password")))),
-            responseHeaderNames = setOf("set-cookie"),
-            responseBodyMap = mapOf(
+            filteredResponseHeaders = setOf("set-cookie"),
+            responseBodyMaskingParameters = mapOf(
                 RequestMatcher("/api/idp/v1/token", "POST") to fieldsToRedact,
                 RequestMatcher("/api/2/idp/token", "POST") to fieldsToRedact
             )
@@ -60,7 +60,7 @@ class NetworkModule(private val urlPath: String) {
             Logger.log(message)
         })
         interceptor.level = ArchiveProvider.Level.BASIC
-        val cookieJar = PersistentCookieJar.create(context)
+        val cookieJar = PersistentCookieJar.getInstance(context)
 
         val builder = OkHttpClient.Builder()
             .cookieJar(cookieJar)
@@ -88,7 +88,7 @@ class NetworkModule(private val urlPath: String) {
             .client(client)
             .addConverterFactory(StringConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))
-            .addCallAdapterFactory(gj.g_2.d())
+            .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
             .build()
 
     /**

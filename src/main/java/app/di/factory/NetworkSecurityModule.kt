@@ -89,7 +89,7 @@ class NetworkSecurityModule(val urlPath: String, val timeouts: TimeoutConfig,
             .client(client)
             .addConverterFactory(StringConverterFactory.create())
             .addConverterFactory(ValidatingConverterFactory(gson))
-            .addCallAdapterFactory(gj.g_2.d())
+            .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
             .build()
 
     // adds the authenticator and the authentication and header interceptors to the client

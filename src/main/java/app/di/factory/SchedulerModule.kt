@@ -11,5 +11,5 @@ class SchedulerModule {
     @Provides
     @AppScope
     @Named("newThread")
-    fun provideNewThreadScheduler(): ud.s_2 = se.a_2.d()
+    fun provideNewThreadScheduler(): io.reactivex.Scheduler = io.reactivex.schedulers.Schedulers.newThread()
 }

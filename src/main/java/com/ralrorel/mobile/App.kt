@@ -63,7 +63,7 @@ class App : Application(), LifecycleObserver {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        applyLocalePolicy(this)
+        applyLocalePolicy()
     }
 
     // Fills the application info with name, version, id, build number and OS version.
@@ -172,10 +172,10 @@ class App : Application(), LifecycleObserver {
         @Synchronized
         override fun addServer(serverInfo: DataCollectorEvent) {
             // An identical entry changes nothing, so the key is not rewritten.
-            if (servers[serverInfo.id] == serverInfo)
+            if (servers[serverInfo.destinationId] == serverInfo)
                 return
 
-            servers[serverInfo.id] = serverInfo
+            servers[serverInfo.destinationId] = serverInfo
             // The destructuring follows the component order of DataCollectorEvent. The result
             // looks like "[local (A), <uri> (B)]".
             servers.values.joinToString(prefix = "[", postfix = "]") { (type, name, backupLocationUri) ->
@@ -269,7 +269,7 @@ class App : Application(), LifecycleObserver {
     }
 
     private fun logStartupInfo() {
-        Logger2.d(infrastructureComponent.getAppSettings().toString())
+        Logger2.d(infrastructureComponent.appSettings.toString())
         Logger2.d("App version: exampleMobile release 6.3.1.1643 (1643)-1643 " +
                 DateFormat.getDateTimeInstance()
                     .format(Date(1698136624256L)))
