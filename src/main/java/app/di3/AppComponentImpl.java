@@ -73,7 +73,7 @@ import app.backups.permissions.PermissionsPresenter;
 import app.backups.permissions.PermissionsPresenter_MembersInjector;
 
 import battery.BatteryOptimizationDialogFragment;
-import app.battery.BatteryOptimizationDialogFragment_MembersInjector;
+import battery.BatteryOptimizationDialogFragment_MembersInjector;
 import battery.BatteryOptimizationInteractor;
 
 import app.cloud.CloudAuth;
@@ -133,7 +133,7 @@ import app.restore.BackupDestinationFragment;
 import app.restore.BaseActivity;
 import app.restore.BaseActivity_MembersInjector;
 import app.restore.BaseFragment_MembersInjector;
-import app.restore.MainActivityPresenter_MembersInjector;
+import com.ralrorel.mobile.ui.MainActivityPresenter_MembersInjector;
 import app.restore.ViewInjector_MembersInjector;
 
 import app.services.MigrationService_MembersInjector;
@@ -142,16 +142,16 @@ import app.feedback.FeedbackSender;
 
 import app.sync2.DestinationSync;
 
-import app.ui.list.BackupCardView_MembersInjector;
+import com.ralrorel.mobile.ui2.widget.BackupCardView_MembersInjector;
 
 import app.viewer.ViewerCache;
 
 import app.views.CloudRegisterPresenter_MembersInjector;
 import app.views.CloudResetPasswordPresenter_MembersInjector;
 
-import app.workers.BaseBackupWorker_MembersInjector;
-import app.workers.CheckProtectionWorker_MembersInjector;
-import app.workers.UpdateAvailableWorker_MembersInjector;
+import com.ralrorel.mobile.service.worker.workers.BaseBackupWorker_MembersInjector;
+import com.ralrorel.mobile.service.worker.workers.CheckProtectionWorker_MembersInjector;
+import com.ralrorel.mobile.service.worker.workers.UpdateAvailableWorker_MembersInjector;
 
 import archive.ArchiveRemover;
 
