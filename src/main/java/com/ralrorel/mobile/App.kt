@@ -90,7 +90,7 @@ class App : Application(), LifecycleObserver {
         analytics = AnalyticsLogger(FirebaseAnalytics.getInstance(this))
         AppInitializer.init(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        AppConfig.setTelephonyAvailable(DeviceUtils.hasTelephony(this))
+        AppConfig.isMessagesBackupEnabled = DeviceUtils.hasTelephony(this)
         // The cloud and feedback servers can't be had here: stand-ins answer on this machine, and
         // AppConfig points the clients built below at them.
         StandInServers.start()

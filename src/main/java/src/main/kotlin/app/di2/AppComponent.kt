@@ -1,7 +1,7 @@
 package app.di2
 
 import android.content.Context
-import tasks.TaskRunner
+import restore.TaskRunner
 import analysis.DestinationApi
 import api2.ComponentHolder
 import app.archive.BackupRepository
