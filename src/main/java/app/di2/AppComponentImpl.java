@@ -81,12 +81,12 @@ import app.di.factory.CloudNetworkModuleHttpClientFactory;
 import app.di.factory.CloudNetworkModuleRetrofitFactory;
 import app.di.factory.CloudNetworkModuleTimeoutInterceptorFactory;
 import app.di.factory.ContextModule;
-import app.di.factory.ContextModuleContentResolverFactory;
-import app.di.factory.ContextModuleContextFactory;
+import app.di.factory.ContentResolverFactory;
+import app.di.factory.ContextFactory;
 import app.di.factory.DataCollectorModule;
-import app.di.factory.DataCollectorModuleDataCollectorFactory;
+import app.di.factory.ApiFactory;
 import app.di.factory.DatabaseModule;
-import app.di.factory.DatabaseModuleDatabaseFactory;
+import app.di.factory.DatabaseFactory;
 import app.di.factory.DestinationModule;
 import app.di.factory.DestinationModuleAccountApiFactory;
 import app.di.factory.DestinationModuleApiKeyFactory;
@@ -108,22 +108,22 @@ import app.di.factory.DestinationModuleProgressRepositoryFactory;
 import app.di.factory.DestinationModuleResourceApiFactory;
 import app.di.factory.DestinationModuleScheduleRepositoryFactory;
 import app.di.factory.FeedbackModule;
-import app.di.factory.FeedbackModuleFeedbackApiFactory;
+import app.di.factory.CacheProviderFactory;
 import app.di.factory.FeedbackModuleFeedbackServiceFactory;
 import app.di.factory.FeedbackModuleLogCollectorFactory;
 import app.di.factory.FeedbackModuleLogUploaderFactory;
 import app.di.factory.NetworkModule;
-import app.di.factory.NetworkModuleBaseUrlFactory;
-import app.di.factory.NetworkModuleGsonFactory;
-import app.di.factory.NetworkModuleHttpClientFactory;
-import app.di.factory.NetworkModuleRetrofitFactory;
+import app.di.factory.BaseUrlFactory;
+import app.di.factory.GsonFactory;
+import app.di.factory.HttpClientFactory;
+import app.di.factory.RetrofitFactory;
 import app.di.factory.OperationsModule;
 import app.di.factory.OperationsModuleBackupOperationFactory;
 import app.di.factory.OperationsModuleClientHandlerFactory;
 import app.di.factory.OperationsModuleItemHandlerFactory;
 import app.di.factory.OperationsModuleRestoreOperationFactory;
 import app.di.factory.SchedulerModule;
-import app.di.factory.SchedulerModuleSchedulerFactory;
+import app.di.factory.ClockProviderFactory;
 
 import app.feedback.FeedbackService;
 import app.feedback.FeedbackServiceImpl;
@@ -257,13 +257,13 @@ public final class AppComponentImpl implements AppComponent {
      * pass null. New lines must go after everything they take.
      */
     private void initialize(ContextModule contextModule, DatabaseModule databaseModule, FeedbackModule feedbackModule, SchedulerModule schedulerModule, DataCollectorModule dataCollectorModule, NetworkModule networkModule) {
-        this.contextProvider = td.b_2.b(ContextModuleContextFactory.create(contextModule));
+        this.contextProvider = td.b_2.b(ContextFactory.create(contextModule));
         // The component hands itself to ComponentAccess while still inside its constructor. At
         // this point none of the fields assigned below hold a value yet.
         this.componentProvider = td.d_2.a(this);
         this.componentAccessProvider = td.b_2.b(ComponentAccessFactory.create(this.componentProvider));
-        this.schedulerProvider = td.b_2.b(SchedulerModuleSchedulerFactory.create(schedulerModule));
-        this.storageProvider = td.b_2.b(DatabaseModuleDatabaseFactory.create(databaseModule, this.contextProvider, this.schedulerProvider));
+        this.schedulerProvider = td.b_2.b(ClockProviderFactory.create(schedulerModule));
+        this.storageProvider = td.b_2.b(DatabaseFactory.create(databaseModule, this.contextProvider, this.schedulerProvider));
         this.coreRepositoryProvider = td.b_2.b(CoreRepositoryFactory.create(this.componentAccessProvider, this.storageProvider));
         this.coreManagerProvider = td.b_2.b(CoreManagerImplFactory.create(this.coreRepositoryProvider));
         // This unwrapped factory only builds deviceRepositoryProvider on the next line. Other
@@ -282,11 +282,11 @@ public final class AppComponentImpl implements AppComponent {
         // These four network providers are stored as their factories return them. Within this
         // method only feedbackApiProvider consumes retrofitProvider. httpClientProvider is also
         // the base input for the cloud client that SubComponentImpl builds.
-        this.httpClientProvider = NetworkModuleHttpClientFactory.create(networkModule, this.contextProvider);
-        this.gsonProvider = NetworkModuleGsonFactory.create(networkModule);
-        this.baseUrlProvider = NetworkModuleBaseUrlFactory.create(networkModule);
-        this.retrofitProvider = NetworkModuleRetrofitFactory.create(networkModule, this.httpClientProvider, this.gsonProvider, this.baseUrlProvider);
-        this.feedbackApiProvider = td.b_2.b(FeedbackModuleFeedbackApiFactory.create(feedbackModule, this.retrofitProvider));
+        this.httpClientProvider = HttpClientFactory.create(networkModule, this.contextProvider);
+        this.gsonProvider = GsonFactory.create(networkModule);
+        this.baseUrlProvider = BaseUrlFactory.create(networkModule);
+        this.retrofitProvider = RetrofitFactory.create(networkModule, this.httpClientProvider, this.gsonProvider, this.baseUrlProvider);
+        this.feedbackApiProvider = td.b_2.b(CacheProviderFactory.create(feedbackModule, this.retrofitProvider));
         this.logUploaderImplProvider = td.b_2.b(LogUploaderImplFactory.create(this.contextProvider, this.feedbackApiProvider));
         this.logUploaderProvider = td.b_2.b(FeedbackModuleLogUploaderFactory.create(feedbackModule, this.logUploaderImplProvider));
         // appConfig(), appPreferences() and backupSettings() all read this single provider, so
@@ -304,8 +304,8 @@ public final class AppComponentImpl implements AppComponent {
         // accessors or by SubComponentImpl, which cannot be created until this constructor has
         // finished.
         this.timeProviderProvider = td.b_2.b(TimeProviderFactory.create());
-        this.dataCollectorProvider = td.b_2.b(DataCollectorModuleDataCollectorFactory.create(dataCollectorModule));
-        this.contentResolverProvider = td.b_2.b(ContextModuleContentResolverFactory.create(contextModule, this.contextProvider));
+        this.dataCollectorProvider = td.b_2.b(ApiFactory.create(dataCollectorModule));
+        this.contentResolverProvider = td.b_2.b(ContentResolverFactory.create(contextModule, this.contextProvider));
     }
 
     @Override
