@@ -1,5 +1,13 @@
 package app.di2;
 
+import dagger.internal.DelegateFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import io.reactivex.Scheduler;
 import android.content.ContentResolver;
 import android.content.Context;
 
@@ -216,36 +224,36 @@ import java.util.Map;
  * in SubComponentImpl, which reads back into these fields.
  */
 public final class AppComponentImpl implements AppComponent {
-    private ve.a_2<BackupScheduler> backupSchedulerProvider;
-    private ve.a_2<TimeProvider> timeProviderProvider;
-    private ve.a_2<DataCollector> dataCollectorProvider;
-    private ve.a_2<ContentResolver> contentResolverProvider;
-    private ve.a_2<Context> contextProvider;
-    private ve.a_2<AppComponent> componentProvider;
-    private ve.a_2<ComponentAccess> componentAccessProvider;
-    private ve.a_2<ud.s_2> schedulerProvider;
-    private ve.a_2<Database> storageProvider;
-    private ve.a_2<CoreRepository> coreRepositoryProvider;
-    private ve.a_2<CoreManagerImpl> coreManagerProvider;
-    private ve.a_2<DeviceRepositoryImpl> deviceRepositoryImplProvider;
-    private ve.a_2<DeviceRepository> deviceRepositoryProvider;
-    private ve.a_2<DestinationSettingsState> settingsStateProvider;
-    private ve.a_2<FeedbackServiceImpl> feedbackServiceImplProvider;
-    private ve.a_2<FeedbackService> feedbackServiceProvider;
-    private ve.a_2<LogCollectorImpl> logCollectorImplProvider;
-    private ve.a_2<LogCollector> logCollectorProvider;
-    private ve.a_2<li.z_2> httpClientProvider;
-    private ve.a_2<Gson> gsonProvider;
-    private ve.a_2<String> baseUrlProvider;
-    private ve.a_2<fj.t_2> retrofitProvider;
-    private ve.a_2<ReportApi> feedbackApiProvider;
-    private ve.a_2<LogUploaderImpl> logUploaderImplProvider;
-    private ve.a_2<LogUploader> logUploaderProvider;
-    private ve.a_2<AppSettingsImpl> appSettingsProvider;
-    private ve.a_2<AccountRepositoryImpl> accountRepositoryImplProvider;
-    private ve.a_2<AccountRepository> accountRepositoryProvider;
-    private ve.a_2<BackupStateRepository> backupStateRepositoryProvider;
-    private ve.a_2<HistoryRepository> historyRepositoryProvider;
+    private Provider<BackupScheduler> backupSchedulerProvider;
+    private Provider<TimeProvider> timeProviderProvider;
+    private Provider<DataCollector> dataCollectorProvider;
+    private Provider<ContentResolver> contentResolverProvider;
+    private Provider<Context> contextProvider;
+    private Provider<AppComponent> componentProvider;
+    private Provider<ComponentAccess> componentAccessProvider;
+    private Provider<Scheduler> schedulerProvider;
+    private Provider<Database> storageProvider;
+    private Provider<CoreRepository> coreRepositoryProvider;
+    private Provider<CoreManagerImpl> coreManagerProvider;
+    private Provider<DeviceRepositoryImpl> deviceRepositoryImplProvider;
+    private Provider<DeviceRepository> deviceRepositoryProvider;
+    private Provider<DestinationSettingsState> settingsStateProvider;
+    private Provider<FeedbackServiceImpl> feedbackServiceImplProvider;
+    private Provider<FeedbackService> feedbackServiceProvider;
+    private Provider<LogCollectorImpl> logCollectorImplProvider;
+    private Provider<LogCollector> logCollectorProvider;
+    private Provider<OkHttpClient> httpClientProvider;
+    private Provider<Gson> gsonProvider;
+    private Provider<String> baseUrlProvider;
+    private Provider<Retrofit> retrofitProvider;
+    private Provider<ReportApi> feedbackApiProvider;
+    private Provider<LogUploaderImpl> logUploaderImplProvider;
+    private Provider<LogUploader> logUploaderProvider;
+    private Provider<AppSettingsImpl> appSettingsProvider;
+    private Provider<AccountRepositoryImpl> accountRepositoryImplProvider;
+    private Provider<AccountRepository> accountRepositoryProvider;
+    private Provider<BackupStateRepository> backupStateRepositoryProvider;
+    private Provider<HistoryRepository> historyRepositoryProvider;
 
     public static Builder builder() {
         return new Builder();
@@ -257,28 +265,28 @@ public final class AppComponentImpl implements AppComponent {
      * pass null. New lines must go after everything they take.
      */
     private void initialize(ContextModule contextModule, DatabaseModule databaseModule, FeedbackModule feedbackModule, SchedulerModule schedulerModule, DataCollectorModule dataCollectorModule, NetworkModule networkModule) {
-        this.contextProvider = td.b_2.b(ContextFactory.create(contextModule));
+        this.contextProvider = DoubleCheck.provider(ContextFactory.create(contextModule));
         // The component hands itself to ComponentAccess while still inside its constructor. At
         // this point none of the fields assigned below hold a value yet.
-        this.componentProvider = td.d_2.a(this);
-        this.componentAccessProvider = td.b_2.b(ComponentAccessFactory.create(this.componentProvider));
-        this.schedulerProvider = td.b_2.b(ClockProviderFactory.create(schedulerModule));
-        this.storageProvider = td.b_2.b(DatabaseFactory.create(databaseModule, this.contextProvider, this.schedulerProvider));
-        this.coreRepositoryProvider = td.b_2.b(CoreRepositoryFactory.create(this.componentAccessProvider, this.storageProvider));
-        this.coreManagerProvider = td.b_2.b(CoreManagerImplFactory.create(this.coreRepositoryProvider));
+        this.componentProvider = InstanceFactory.create(this);
+        this.componentAccessProvider = DoubleCheck.provider(ComponentAccessFactory.create(this.componentProvider));
+        this.schedulerProvider = DoubleCheck.provider(ClockProviderFactory.create(schedulerModule));
+        this.storageProvider = DoubleCheck.provider(DatabaseFactory.create(databaseModule, this.contextProvider, this.schedulerProvider));
+        this.coreRepositoryProvider = DoubleCheck.provider(CoreRepositoryFactory.create(this.componentAccessProvider, this.storageProvider));
+        this.coreManagerProvider = DoubleCheck.provider(CoreManagerImplFactory.create(this.coreRepositoryProvider));
         // This unwrapped factory only builds deviceRepositoryProvider on the next line. Other
         // factories and deviceRepository() read that one instead.
         this.deviceRepositoryImplProvider = DeviceRepositoryImplFactory.create(this.contextProvider);
-        this.deviceRepositoryProvider = td.b_2.b(this.deviceRepositoryImplProvider);
+        this.deviceRepositoryProvider = DoubleCheck.provider(this.deviceRepositoryImplProvider);
         // coreManagerProvider is typed for CoreManagerImpl. The raw cast lets it fill a parameter
         // typed for another element type, and the compiler no longer checks that match; the same
         // cast recurs below. Unlike most fields here, settingsStateProvider is stored as its
-        // factory returns it, without td.b_2.b.
-        this.settingsStateProvider = SettingsStateFactory.create((ve.a_2) this.coreManagerProvider, this.deviceRepositoryProvider);
-        this.feedbackServiceImplProvider = td.b_2.b(FeedbackServiceImplFactory.create(this.contextProvider, this.settingsStateProvider));
-        this.feedbackServiceProvider = td.b_2.b(FeedbackModuleFeedbackServiceFactory.create(feedbackModule, this.feedbackServiceImplProvider));
-        this.logCollectorImplProvider = td.b_2.b(LogCollectorImplFactory.create(this.contextProvider, (ve.a_2) this.coreManagerProvider));
-        this.logCollectorProvider = td.b_2.b(FeedbackModuleLogCollectorFactory.create(feedbackModule, this.logCollectorImplProvider));
+        // factory returns it, without DoubleCheck.provider.
+        this.settingsStateProvider = SettingsStateFactory.create((Provider) this.coreManagerProvider, this.deviceRepositoryProvider);
+        this.feedbackServiceImplProvider = DoubleCheck.provider(FeedbackServiceImplFactory.create(this.contextProvider, this.settingsStateProvider));
+        this.feedbackServiceProvider = DoubleCheck.provider(FeedbackModuleFeedbackServiceFactory.create(feedbackModule, this.feedbackServiceImplProvider));
+        this.logCollectorImplProvider = DoubleCheck.provider(LogCollectorImplFactory.create(this.contextProvider, (Provider) this.coreManagerProvider));
+        this.logCollectorProvider = DoubleCheck.provider(FeedbackModuleLogCollectorFactory.create(feedbackModule, this.logCollectorImplProvider));
         // These four network providers are stored as their factories return them. Within this
         // method only feedbackApiProvider consumes retrofitProvider. httpClientProvider is also
         // the base input for the cloud client that SubComponentImpl builds.
@@ -286,26 +294,26 @@ public final class AppComponentImpl implements AppComponent {
         this.gsonProvider = GsonFactory.create(networkModule);
         this.baseUrlProvider = BaseUrlFactory.create(networkModule);
         this.retrofitProvider = RetrofitFactory.create(networkModule, this.httpClientProvider, this.gsonProvider, this.baseUrlProvider);
-        this.feedbackApiProvider = td.b_2.b(CacheProviderFactory.create(feedbackModule, this.retrofitProvider));
-        this.logUploaderImplProvider = td.b_2.b(LogUploaderImplFactory.create(this.contextProvider, this.feedbackApiProvider));
-        this.logUploaderProvider = td.b_2.b(FeedbackModuleLogUploaderFactory.create(feedbackModule, this.logUploaderImplProvider));
+        this.feedbackApiProvider = DoubleCheck.provider(CacheProviderFactory.create(feedbackModule, this.retrofitProvider));
+        this.logUploaderImplProvider = DoubleCheck.provider(LogUploaderImplFactory.create(this.contextProvider, this.feedbackApiProvider));
+        this.logUploaderProvider = DoubleCheck.provider(FeedbackModuleLogUploaderFactory.create(feedbackModule, this.logUploaderImplProvider));
         // appConfig(), appPreferences() and backupSettings() all read this single provider, so
         // AppSettingsImpl has to keep implementing all three return types.
-        this.appSettingsProvider = td.b_2.b(AppSettingsImplFactory.create(this.contextProvider, (ve.a_2) this.coreManagerProvider, this.settingsStateProvider));
+        this.appSettingsProvider = DoubleCheck.provider(AppSettingsImplFactory.create(this.contextProvider, (Provider) this.coreManagerProvider, this.settingsStateProvider));
         // Same split as the device repository: the unwrapped factory only feeds
         // accountRepositoryProvider.
         this.accountRepositoryImplProvider = AccountRepositoryImplFactory.create(this.storageProvider);
-        this.accountRepositoryProvider = td.b_2.b(this.accountRepositoryImplProvider);
-        this.backupStateRepositoryProvider = td.b_2.b(BackupStateRepositoryFactory.create(this.storageProvider));
-        this.historyRepositoryProvider = td.b_2.b(HistoryRepositoryFactory.create(this.storageProvider));
+        this.accountRepositoryProvider = DoubleCheck.provider(this.accountRepositoryImplProvider);
+        this.backupStateRepositoryProvider = DoubleCheck.provider(BackupStateRepositoryFactory.create(this.storageProvider));
+        this.historyRepositoryProvider = DoubleCheck.provider(HistoryRepositoryFactory.create(this.storageProvider));
         // Must follow backupStateRepositoryProvider, which it takes as input.
-        this.backupSchedulerProvider = td.b_2.b(BackupSchedulerFactory.create(this.contextProvider, this.backupStateRepositoryProvider));
+        this.backupSchedulerProvider = DoubleCheck.provider(BackupSchedulerFactory.create(this.contextProvider, this.backupStateRepositoryProvider));
         // No factory in this method uses this provider or the two that follow it. They are read by
         // accessors or by SubComponentImpl, which cannot be created until this constructor has
         // finished.
-        this.timeProviderProvider = td.b_2.b(TimeProviderFactory.create());
-        this.dataCollectorProvider = td.b_2.b(ApiFactory.create(dataCollectorModule));
-        this.contentResolverProvider = td.b_2.b(ContentResolverFactory.create(contextModule, this.contextProvider));
+        this.timeProviderProvider = DoubleCheck.provider(TimeProviderFactory.create());
+        this.dataCollectorProvider = DoubleCheck.provider(ApiFactory.create(dataCollectorModule));
+        this.contentResolverProvider = DoubleCheck.provider(ContentResolverFactory.create(contextModule, this.contextProvider));
     }
 
     @Override
@@ -330,9 +338,9 @@ public final class AppComponentImpl implements AppComponent {
 
     @Override
     public ComponentHolder componentHolder(DestinationModule destinationModule, CloudNetworkModule cloudNetworkModule, OperationsModule operationsModule) {
-        td.e_2.b(destinationModule);
-        td.e_2.b(cloudNetworkModule);
-        td.e_2.b(operationsModule);
+        Preconditions.checkNotNull(destinationModule);
+        Preconditions.checkNotNull(cloudNetworkModule);
+        Preconditions.checkNotNull(operationsModule);
         // Each call builds a new SubComponentImpl with its own provider fields, so nothing held in
         // those fields is shared between two holders. Only the outer providers are common to all
         // of them.
@@ -394,20 +402,20 @@ public final class AppComponentImpl implements AppComponent {
 
         /**
          * feedbackModule and schedulerModule have no setters, so they are always null here and are
-         * always replaced by new instances. The other four modules are first passed to td.e_2.a
+         * always replaced by new instances. The other four modules are first passed to Preconditions.checkBuilderRequirement
          * together with their class.
          */
         public AppComponent build() {
-            td.e_2.a(this.appModule, ContextModule.class);
-            td.e_2.a(this.databaseModule, DatabaseModule.class);
+            Preconditions.checkBuilderRequirement(this.appModule, ContextModule.class);
+            Preconditions.checkBuilderRequirement(this.databaseModule, DatabaseModule.class);
             if (this.feedbackModule == null) {
                 this.feedbackModule = new FeedbackModule();
             }
             if (this.schedulerModule == null) {
                 this.schedulerModule = new SchedulerModule();
             }
-            td.e_2.a(this.dataCollectorModule, DataCollectorModule.class);
-            td.e_2.a(this.networkModule, NetworkModule.class);
+            Preconditions.checkBuilderRequirement(this.dataCollectorModule, DataCollectorModule.class);
+            Preconditions.checkBuilderRequirement(this.networkModule, NetworkModule.class);
             return new AppComponentImpl(this.appModule, this.databaseModule, this.feedbackModule, this.schedulerModule, this.dataCollectorModule, this.networkModule);
         }
 
@@ -415,22 +423,22 @@ public final class AppComponentImpl implements AppComponent {
          * The ContextModule is stored under the name appModule.
          */
         public Builder contextModule(ContextModule contextModule) {
-            this.appModule = td.e_2.b(contextModule);
+            this.appModule = Preconditions.checkNotNull(contextModule);
             return this;
         }
 
         public Builder dataCollectorModule(DataCollectorModule dataCollectorModule) {
-            this.dataCollectorModule = td.e_2.b(dataCollectorModule);
+            this.dataCollectorModule = Preconditions.checkNotNull(dataCollectorModule);
             return this;
         }
 
         public Builder databaseModule(DatabaseModule databaseModule) {
-            this.databaseModule = td.e_2.b(databaseModule);
+            this.databaseModule = Preconditions.checkNotNull(databaseModule);
             return this;
         }
 
         public Builder networkModule(NetworkModule networkModule) {
-            this.networkModule = td.e_2.b(networkModule);
+            this.networkModule = Preconditions.checkNotNull(networkModule);
             return this;
         }
     }
@@ -441,69 +449,69 @@ public final class AppComponentImpl implements AppComponent {
      * exist.
      */
     private final class SubComponentImpl implements ComponentHolder {
-        private ve.a_2<ClientHandler> clientHandlerProvider;
-        private ve.a_2<OperationHandler<?>> clientHandlerBindingProvider;
-        private ve.a_2<AuthorizationHandler> authorizationHandlerProvider;
-        private ve.a_2<li.z_2> authorizedHttpClientProvider;
-        private ve.a_2<fj.t_2> authorizedRetrofitProvider;
-        private ve.a_2<ArchiveApi> archiveApiProvider;
-        private ve.a_2<ResourceApi> backupApiProvider;
-        private ve.a_2<ArchiveManager> archiveManagerProvider;
-        private ve.a_2<ArchiveLoader> archiveLoaderProvider;
-        private ve.a_2<ResourceApi> resourceApiProvider;
-        private ve.a_2<ProgressCache> progressCacheProvider;
-        private ve.a_2<ProgressRepositoryImpl> progressRepositoryImplProvider;
-        private ve.a_2<ProgressRepository> progressRepositoryProvider;
-        private ve.a_2<BackupProgressTracker> backupProgressTrackerProvider;
-        private ve.a_2<ArchiveService> archiveServiceProvider;
-        private ve.a_2<BackupOperation> backupOperationProvider;
-        private ve.a_2<Operation> backupOperationBindingProvider;
-        private ve.a_2<RestoreOperation> restoreOperationProvider;
-        private ve.a_2<Operation> restoreOperationBindingProvider;
-        private ve.a_2<ScheduleRepositoryImpl> scheduleRepositoryImplProvider;
-        private ve.a_2<ScheduleRepository> scheduleRepositoryProvider;
-        private ve.a_2<GatewayApi> gatewayApiProvider;
-        private ve.a_2<OverviewLoader> overviewLoaderProvider;
-        private ve.a_2<PortalApi> portalApiProvider;
-        private ve.a_2<MainController> mainControllerProvider;
-        private ve.a_2<StatusRepository> statusRepositoryProvider;
-        private ve.a_2<CleanupRepository> cleanupRepositoryProvider;
-        private ve.a_2<String> destinationIdProvider;
-        private ve.a_2<ConnectionChecker> connectionCheckerProvider;
-        private ve.a_2<CoreSettings> coreSettingsProvider;
-        private ve.a_2<OperationCallbackAdapter> operationCallbackAdapterProvider;
-        private ve.a_2<String> baseUrlProvider;
-        private ve.a_2<OperationCallback> operationCallbackProvider;
-        private ve.a_2<Map<String, String>> headersProvider;
-        private ve.a_2<CoreListener> coreListenerProvider;
-        private ve.a_2<String> apiKeyProvider;
-        private ve.a_2<StatusUpdater> statusUpdaterProvider;
-        private ve.a_2<DestinationRepositoryImpl> destinationRepositoryImplProvider;
-        private ve.a_2<BackupRecordRepositoryImpl> backupRecordRepositoryImplProvider;
-        private ve.a_2<DestinationRepository> destinationRepositoryProvider;
-        private ve.a_2<BackupRecordRepository> backupRecordRepositoryProvider;
-        private ve.a_2<TimeoutInterceptor> timeoutInterceptorProvider;
-        private ve.a_2<SyncManager> syncManagerProvider;
-        private ve.a_2<TokenInterceptor> tokenInterceptorProvider;
-        private ve.a_2<StateMonitor> stateMonitorProvider;
-        private ve.a_2<HeaderInterceptor> headerInterceptorProvider;
-        private ve.a_2<AccountApi> accountApiProvider;
-        private ve.a_2<UserAgentInterceptor> userAgentInterceptorProvider;
-        private ve.a_2<ArchiveFacade> archiveFacadeProvider;
-        private ve.a_2<RetryInterceptor> retryInterceptorProvider;
-        private ve.a_2<ErrorInterceptor> errorInterceptorProvider;
-        private ve.a_2<li.z_2> httpClientProvider;
-        private ve.a_2<Gson> gsonProvider;
-        private ve.a_2<String> cloudBaseUrlProvider;
-        private ve.a_2<fj.t_2> retrofitProvider;
-        private ve.a_2<DestinationApi> destinationApiProvider;
-        private ve.a_2<DestinationClient> destinationClientProvider;
-        private ve.a_2<ItemRepositoryImpl> itemRepositoryImplProvider;
-        private ve.a_2<ItemRepository> itemRepositoryProvider;
-        private ve.a_2<TokenAuthenticator> tokenAuthenticatorProvider;
-        private ve.a_2<CacheInterceptor> cacheInterceptorProvider;
-        private ve.a_2<ItemHandler> itemHandlerProvider;
-        private ve.a_2<OperationHandler<?>> itemHandlerBindingProvider;
+        private Provider<ClientHandler> clientHandlerProvider;
+        private Provider<OperationHandler<?>> clientHandlerBindingProvider;
+        private Provider<AuthorizationHandler> authorizationHandlerProvider;
+        private Provider<OkHttpClient> authorizedHttpClientProvider;
+        private Provider<Retrofit> authorizedRetrofitProvider;
+        private Provider<ArchiveApi> archiveApiProvider;
+        private Provider<ResourceApi> backupApiProvider;
+        private Provider<ArchiveManager> archiveManagerProvider;
+        private Provider<ArchiveLoader> archiveLoaderProvider;
+        private Provider<ResourceApi> resourceApiProvider;
+        private Provider<ProgressCache> progressCacheProvider;
+        private Provider<ProgressRepositoryImpl> progressRepositoryImplProvider;
+        private Provider<ProgressRepository> progressRepositoryProvider;
+        private Provider<BackupProgressTracker> backupProgressTrackerProvider;
+        private Provider<ArchiveService> archiveServiceProvider;
+        private Provider<BackupOperation> backupOperationProvider;
+        private Provider<Operation> backupOperationBindingProvider;
+        private Provider<RestoreOperation> restoreOperationProvider;
+        private Provider<Operation> restoreOperationBindingProvider;
+        private Provider<ScheduleRepositoryImpl> scheduleRepositoryImplProvider;
+        private Provider<ScheduleRepository> scheduleRepositoryProvider;
+        private Provider<GatewayApi> gatewayApiProvider;
+        private Provider<OverviewLoader> overviewLoaderProvider;
+        private Provider<PortalApi> portalApiProvider;
+        private Provider<MainController> mainControllerProvider;
+        private Provider<StatusRepository> statusRepositoryProvider;
+        private Provider<CleanupRepository> cleanupRepositoryProvider;
+        private Provider<String> destinationIdProvider;
+        private Provider<ConnectionChecker> connectionCheckerProvider;
+        private Provider<CoreSettings> coreSettingsProvider;
+        private Provider<OperationCallbackAdapter> operationCallbackAdapterProvider;
+        private Provider<String> baseUrlProvider;
+        private Provider<OperationCallback> operationCallbackProvider;
+        private Provider<Map<String, String>> headersProvider;
+        private Provider<CoreListener> coreListenerProvider;
+        private Provider<String> apiKeyProvider;
+        private Provider<StatusUpdater> statusUpdaterProvider;
+        private Provider<DestinationRepositoryImpl> destinationRepositoryImplProvider;
+        private Provider<BackupRecordRepositoryImpl> backupRecordRepositoryImplProvider;
+        private Provider<DestinationRepository> destinationRepositoryProvider;
+        private Provider<BackupRecordRepository> backupRecordRepositoryProvider;
+        private Provider<TimeoutInterceptor> timeoutInterceptorProvider;
+        private Provider<SyncManager> syncManagerProvider;
+        private Provider<TokenInterceptor> tokenInterceptorProvider;
+        private Provider<StateMonitor> stateMonitorProvider;
+        private Provider<HeaderInterceptor> headerInterceptorProvider;
+        private Provider<AccountApi> accountApiProvider;
+        private Provider<UserAgentInterceptor> userAgentInterceptorProvider;
+        private Provider<ArchiveFacade> archiveFacadeProvider;
+        private Provider<RetryInterceptor> retryInterceptorProvider;
+        private Provider<ErrorInterceptor> errorInterceptorProvider;
+        private Provider<OkHttpClient> httpClientProvider;
+        private Provider<Gson> gsonProvider;
+        private Provider<String> cloudBaseUrlProvider;
+        private Provider<Retrofit> retrofitProvider;
+        private Provider<DestinationApi> destinationApiProvider;
+        private Provider<DestinationClient> destinationClientProvider;
+        private Provider<ItemRepositoryImpl> itemRepositoryImplProvider;
+        private Provider<ItemRepository> itemRepositoryProvider;
+        private Provider<TokenAuthenticator> tokenAuthenticatorProvider;
+        private Provider<CacheInterceptor> cacheInterceptorProvider;
+        private Provider<ItemHandler> itemHandlerProvider;
+        private Provider<OperationHandler<?>> itemHandlerBindingProvider;
         /**
          * apiModule is created here rather than passed to componentHolder, so every holder builds
          * its own.
@@ -513,93 +521,93 @@ public final class AppComponentImpl implements AppComponent {
         private void initialize(DestinationModule destinationModule, CloudNetworkModule cloudNetworkModule, OperationsModule operationsModule) {
             // The five destinationModule values come first because most factories below take at
             // least one of them.
-            this.destinationIdProvider = td.b_2.b(DestinationModuleDestinationIdFactory.create(destinationModule));
-            this.coreSettingsProvider = td.b_2.b(DestinationModuleCoreSettingsFactory.create(destinationModule));
-            this.baseUrlProvider = td.b_2.b(DestinationModuleBaseUrlFactory.create(destinationModule));
-            this.headersProvider = td.b_2.b(DestinationModuleHeadersFactory.create(destinationModule));
-            this.apiKeyProvider = td.b_2.b(DestinationModuleApiKeyFactory.create(destinationModule));
+            this.destinationIdProvider = DoubleCheck.provider(DestinationModuleDestinationIdFactory.create(destinationModule));
+            this.coreSettingsProvider = DoubleCheck.provider(DestinationModuleCoreSettingsFactory.create(destinationModule));
+            this.baseUrlProvider = DoubleCheck.provider(DestinationModuleBaseUrlFactory.create(destinationModule));
+            this.headersProvider = DoubleCheck.provider(DestinationModuleHeadersFactory.create(destinationModule));
+            this.apiKeyProvider = DoubleCheck.provider(DestinationModuleApiKeyFactory.create(destinationModule));
             // Combines this destination's id with the shared outer storage. The item, progress,
             // schedule and backup record repositories below follow the same pattern.
-            this.destinationRepositoryImplProvider = td.b_2.b(DestinationRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
-            this.destinationRepositoryProvider = td.b_2.b(DestinationModuleDestinationRepositoryFactory.create(destinationModule, this.destinationRepositoryImplProvider));
-            this.timeoutInterceptorProvider = td.b_2.b(CloudNetworkModuleTimeoutInterceptorFactory.create(cloudNetworkModule));
-            this.tokenInterceptorProvider = td.b_2.b(TokenInterceptorFactory.create(this.destinationRepositoryProvider));
-            this.headerInterceptorProvider = td.b_2.b(HeaderInterceptorFactory.create(AppComponentImpl.this.contextProvider, this.destinationRepositoryProvider, AppComponentImpl.this.timeProviderProvider));
-            this.userAgentInterceptorProvider = td.b_2.b(UserAgentInterceptorFactory.create(this.coreSettingsProvider));
-            this.retryInterceptorProvider = td.b_2.b(RetryInterceptorFactory.create());
-            this.errorInterceptorProvider = td.b_2.b(ErrorInterceptorFactory.create());
+            this.destinationRepositoryImplProvider = DoubleCheck.provider(DestinationRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
+            this.destinationRepositoryProvider = DoubleCheck.provider(DestinationModuleDestinationRepositoryFactory.create(destinationModule, this.destinationRepositoryImplProvider));
+            this.timeoutInterceptorProvider = DoubleCheck.provider(CloudNetworkModuleTimeoutInterceptorFactory.create(cloudNetworkModule));
+            this.tokenInterceptorProvider = DoubleCheck.provider(TokenInterceptorFactory.create(this.destinationRepositoryProvider));
+            this.headerInterceptorProvider = DoubleCheck.provider(HeaderInterceptorFactory.create(AppComponentImpl.this.contextProvider, this.destinationRepositoryProvider, AppComponentImpl.this.timeProviderProvider));
+            this.userAgentInterceptorProvider = DoubleCheck.provider(UserAgentInterceptorFactory.create(this.coreSettingsProvider));
+            this.retryInterceptorProvider = DoubleCheck.provider(RetryInterceptorFactory.create());
+            this.errorInterceptorProvider = DoubleCheck.provider(ErrorInterceptorFactory.create());
             // The cloud client takes the outer httpClientProvider as its base, plus the
             // interceptors assigned just above. All of its inputs, including the raw-cast user
             // agent provider, must be assigned before this line.
-            this.httpClientProvider = td.b_2.b(CloudNetworkModuleHttpClientFactory.create(cloudNetworkModule, AppComponentImpl.this.httpClientProvider, this.timeoutInterceptorProvider, this.tokenInterceptorProvider, this.headerInterceptorProvider, (ve.a_2) this.userAgentInterceptorProvider, this.retryInterceptorProvider, this.errorInterceptorProvider, this.destinationRepositoryProvider));
-            this.gsonProvider = td.b_2.b(CloudNetworkModuleGsonFactory.create(cloudNetworkModule));
-            this.cloudBaseUrlProvider = td.b_2.b(CloudNetworkModuleBaseUrlFactory.create(cloudNetworkModule));
+            this.httpClientProvider = DoubleCheck.provider(CloudNetworkModuleHttpClientFactory.create(cloudNetworkModule, AppComponentImpl.this.httpClientProvider, this.timeoutInterceptorProvider, this.tokenInterceptorProvider, this.headerInterceptorProvider, (Provider) this.userAgentInterceptorProvider, this.retryInterceptorProvider, this.errorInterceptorProvider, this.destinationRepositoryProvider));
+            this.gsonProvider = DoubleCheck.provider(CloudNetworkModuleGsonFactory.create(cloudNetworkModule));
+            this.cloudBaseUrlProvider = DoubleCheck.provider(CloudNetworkModuleBaseUrlFactory.create(cloudNetworkModule));
             // Neither this retrofitProvider nor the client under it is given the
             // TokenAuthenticator, CacheInterceptor or AuthorizationHandler. The destination API,
             // ItemHandler and ClientHandler are built on this plain pair.
-            this.retrofitProvider = td.b_2.b(CloudNetworkModuleRetrofitFactory.create(cloudNetworkModule, this.httpClientProvider, this.gsonProvider, this.cloudBaseUrlProvider));
-            this.destinationApiProvider = td.b_2.b(DestinationModuleDestinationApiFactory.create(destinationModule, this.retrofitProvider));
-            this.destinationClientProvider = td.b_2.b(DestinationModuleDestinationClientFactory.create(destinationModule, this.destinationRepositoryProvider, this.destinationApiProvider));
-            this.itemRepositoryImplProvider = td.b_2.b(ItemRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider, AppComponentImpl.this.contextProvider));
-            this.itemRepositoryProvider = td.b_2.b(DestinationModuleItemRepositoryFactory.create(destinationModule, this.itemRepositoryImplProvider));
-            this.tokenAuthenticatorProvider = td.b_2.b(TokenAuthenticatorFactory.create(this.destinationRepositoryProvider));
-            this.cacheInterceptorProvider = td.b_2.b(CacheInterceptorFactory.create(this.itemRepositoryProvider));
-            this.itemHandlerProvider = td.b_2.b(ItemHandlerFactory.create(this.itemRepositoryProvider, this.destinationRepositoryProvider, this.retrofitProvider));
+            this.retrofitProvider = DoubleCheck.provider(CloudNetworkModuleRetrofitFactory.create(cloudNetworkModule, this.httpClientProvider, this.gsonProvider, this.cloudBaseUrlProvider));
+            this.destinationApiProvider = DoubleCheck.provider(DestinationModuleDestinationApiFactory.create(destinationModule, this.retrofitProvider));
+            this.destinationClientProvider = DoubleCheck.provider(DestinationModuleDestinationClientFactory.create(destinationModule, this.destinationRepositoryProvider, this.destinationApiProvider));
+            this.itemRepositoryImplProvider = DoubleCheck.provider(ItemRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider, AppComponentImpl.this.contextProvider));
+            this.itemRepositoryProvider = DoubleCheck.provider(DestinationModuleItemRepositoryFactory.create(destinationModule, this.itemRepositoryImplProvider));
+            this.tokenAuthenticatorProvider = DoubleCheck.provider(TokenAuthenticatorFactory.create(this.destinationRepositoryProvider));
+            this.cacheInterceptorProvider = DoubleCheck.provider(CacheInterceptorFactory.create(this.itemRepositoryProvider));
+            this.itemHandlerProvider = DoubleCheck.provider(ItemHandlerFactory.create(this.itemRepositoryProvider, this.destinationRepositoryProvider, this.retrofitProvider));
             this.itemHandlerBindingProvider = OperationsModuleItemHandlerFactory.create(operationsModule, this.itemHandlerProvider);
-            this.clientHandlerProvider = td.b_2.b(ClientHandlerFactory.create(this.destinationClientProvider, this.itemRepositoryProvider, this.destinationRepositoryProvider, this.retrofitProvider));
+            this.clientHandlerProvider = DoubleCheck.provider(ClientHandlerFactory.create(this.destinationClientProvider, this.itemRepositoryProvider, this.destinationRepositoryProvider, this.retrofitProvider));
             this.clientHandlerBindingProvider = OperationsModuleClientHandlerFactory.create(operationsModule, this.clientHandlerProvider);
             // AuthorizationHandler depends on the item and client handlers, and the authorized
             // client depends on AuthorizationHandler. Building either handler on
             // authorizedRetrofitProvider instead of retrofitProvider would close a loop that this
             // assignment order cannot satisfy.
-            this.authorizationHandlerProvider = td.b_2.b(AuthorizationHandlerFactory.create(this.itemHandlerBindingProvider, this.clientHandlerBindingProvider));
+            this.authorizationHandlerProvider = DoubleCheck.provider(AuthorizationHandlerFactory.create(this.itemHandlerBindingProvider, this.clientHandlerBindingProvider));
             // The authorized client is layered over httpClientProvider. The authorized Retrofit on
             // the next line takes both this client and the plain retrofitProvider. The archive,
             // backup, resource, gateway, portal and account APIs all use the authorized pair.
-            this.authorizedHttpClientProvider = td.b_2.b(CloudNetworkModuleAuthorizedHttpClientFactory.create(cloudNetworkModule, this.httpClientProvider, this.tokenAuthenticatorProvider, this.cacheInterceptorProvider, this.authorizationHandlerProvider));
-            this.authorizedRetrofitProvider = td.b_2.b(CloudNetworkModuleAuthorizedRetrofitFactory.create(cloudNetworkModule, this.authorizedHttpClientProvider, this.retrofitProvider));
-            this.archiveApiProvider = td.b_2.b(DestinationModuleArchiveApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
-            this.backupApiProvider = td.b_2.b(DestinationModuleBackupApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
+            this.authorizedHttpClientProvider = DoubleCheck.provider(CloudNetworkModuleAuthorizedHttpClientFactory.create(cloudNetworkModule, this.httpClientProvider, this.tokenAuthenticatorProvider, this.cacheInterceptorProvider, this.authorizationHandlerProvider));
+            this.authorizedRetrofitProvider = DoubleCheck.provider(CloudNetworkModuleAuthorizedRetrofitFactory.create(cloudNetworkModule, this.authorizedHttpClientProvider, this.retrofitProvider));
+            this.archiveApiProvider = DoubleCheck.provider(DestinationModuleArchiveApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
+            this.backupApiProvider = DoubleCheck.provider(DestinationModuleBackupApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
             // archiveManager, archiveLoader and restoreOperation are stored as their factories
-            // return them, without td.b_2.b.
+            // return them, without DoubleCheck.provider.
             this.archiveManagerProvider = ArchiveManagerFactory.create(this.destinationRepositoryProvider, this.archiveApiProvider, this.backupApiProvider);
             this.archiveLoaderProvider = ArchiveLoaderFactory.create(this.archiveManagerProvider, this.authorizedHttpClientProvider, this.authorizedRetrofitProvider, AppComponentImpl.this.dataCollectorProvider);
-            this.resourceApiProvider = td.b_2.b(DestinationModuleResourceApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
-            this.progressCacheProvider = td.b_2.b(ProgressCacheFactory.create(this.coreSettingsProvider, this.destinationIdProvider, AppComponentImpl.this.coreManagerProvider));
-            this.progressRepositoryImplProvider = td.b_2.b(ProgressRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
-            this.progressRepositoryProvider = td.b_2.b(DestinationModuleProgressRepositoryFactory.create(destinationModule, this.progressRepositoryImplProvider));
+            this.resourceApiProvider = DoubleCheck.provider(DestinationModuleResourceApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
+            this.progressCacheProvider = DoubleCheck.provider(ProgressCacheFactory.create(this.coreSettingsProvider, this.destinationIdProvider, AppComponentImpl.this.coreManagerProvider));
+            this.progressRepositoryImplProvider = DoubleCheck.provider(ProgressRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
+            this.progressRepositoryProvider = DoubleCheck.provider(DestinationModuleProgressRepositoryFactory.create(destinationModule, this.progressRepositoryImplProvider));
             // This one tracker provider fills parameters of several types: it is raw-cast for some
             // consumers and passed into two slots of StatusUpdaterFactory.
-            this.backupProgressTrackerProvider = td.b_2.b(BackupProgressTrackerFactory.create(this.progressCacheProvider, this.destinationIdProvider, AppComponentImpl.this.coreManagerProvider, AppComponentImpl.this.accountRepositoryProvider, this.progressRepositoryProvider));
-            this.archiveServiceProvider = td.b_2.b(ArchiveServiceFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.archiveManagerProvider, this.archiveLoaderProvider, this.resourceApiProvider, this.backupProgressTrackerProvider, AppComponentImpl.this.accountRepositoryProvider, AppComponentImpl.this.feedbackServiceProvider, AppComponentImpl.this.coreManagerProvider));
-            this.backupOperationProvider = td.b_2.b(BackupOperationFactory.create(this.destinationClientProvider, this.destinationRepositoryProvider, this.itemRepositoryProvider, this.destinationApiProvider, this.archiveManagerProvider, this.gsonProvider, this.archiveServiceProvider, AppComponentImpl.this.coreManagerProvider));
+            this.backupProgressTrackerProvider = DoubleCheck.provider(BackupProgressTrackerFactory.create(this.progressCacheProvider, this.destinationIdProvider, AppComponentImpl.this.coreManagerProvider, AppComponentImpl.this.accountRepositoryProvider, this.progressRepositoryProvider));
+            this.archiveServiceProvider = DoubleCheck.provider(ArchiveServiceFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.archiveManagerProvider, this.archiveLoaderProvider, this.resourceApiProvider, this.backupProgressTrackerProvider, AppComponentImpl.this.accountRepositoryProvider, AppComponentImpl.this.feedbackServiceProvider, AppComponentImpl.this.coreManagerProvider));
+            this.backupOperationProvider = DoubleCheck.provider(BackupOperationFactory.create(this.destinationClientProvider, this.destinationRepositoryProvider, this.itemRepositoryProvider, this.destinationApiProvider, this.archiveManagerProvider, this.gsonProvider, this.archiveServiceProvider, AppComponentImpl.this.coreManagerProvider));
             this.backupOperationBindingProvider = OperationsModuleBackupOperationFactory.create(operationsModule, this.backupOperationProvider);
             this.restoreOperationProvider = RestoreOperationFactory.create(this.destinationClientProvider, this.destinationRepositoryProvider, this.itemRepositoryProvider, this.destinationApiProvider, this.archiveManagerProvider, this.archiveServiceProvider, AppComponentImpl.this.coreManagerProvider);
             this.restoreOperationBindingProvider = OperationsModuleRestoreOperationFactory.create(operationsModule, this.restoreOperationProvider);
-            this.scheduleRepositoryImplProvider = td.b_2.b(ScheduleRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider, AppComponentImpl.this.contextProvider));
-            this.scheduleRepositoryProvider = td.b_2.b(DestinationModuleScheduleRepositoryFactory.create(destinationModule, this.scheduleRepositoryImplProvider));
-            this.gatewayApiProvider = td.b_2.b(ApiModuleGatewayApiFactory.create(this.apiModule, this.authorizedRetrofitProvider));
-            this.overviewLoaderProvider = td.b_2.b(OverviewLoaderFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.backupOperationBindingProvider, this.archiveManagerProvider, this.authorizedHttpClientProvider, this.gatewayApiProvider, AppComponentImpl.this.dataCollectorProvider));
-            this.portalApiProvider = td.b_2.b(ApiModulePortalApiFactory.create(this.apiModule, this.authorizedRetrofitProvider));
+            this.scheduleRepositoryImplProvider = DoubleCheck.provider(ScheduleRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider, AppComponentImpl.this.contextProvider));
+            this.scheduleRepositoryProvider = DoubleCheck.provider(DestinationModuleScheduleRepositoryFactory.create(destinationModule, this.scheduleRepositoryImplProvider));
+            this.gatewayApiProvider = DoubleCheck.provider(ApiModuleGatewayApiFactory.create(this.apiModule, this.authorizedRetrofitProvider));
+            this.overviewLoaderProvider = DoubleCheck.provider(OverviewLoaderFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.backupOperationBindingProvider, this.archiveManagerProvider, this.authorizedHttpClientProvider, this.gatewayApiProvider, AppComponentImpl.this.dataCollectorProvider));
+            this.portalApiProvider = DoubleCheck.provider(ApiModulePortalApiFactory.create(this.apiModule, this.authorizedRetrofitProvider));
             // The main controller is wired through a delegate because some of its dependencies refer back to it.
-            this.mainControllerProvider = new td.a_2<>();
-            this.statusRepositoryProvider = td.b_2.b(StatusRepositoryFactory.create(AppComponentImpl.this.backupStateRepositoryProvider, this.scheduleRepositoryProvider, this.progressRepositoryProvider, this.overviewLoaderProvider, this.portalApiProvider, this.gatewayApiProvider, this.destinationIdProvider, this.mainControllerProvider, (ve.a_2) this.backupProgressTrackerProvider));
-            this.cleanupRepositoryProvider = td.b_2.b(CleanupRepositoryFactory.create(this.archiveLoaderProvider, this.authorizedHttpClientProvider, this.authorizedRetrofitProvider, this.mainControllerProvider));
-            this.connectionCheckerProvider = td.b_2.b(ConnectionCheckerFactory.create(this.authorizedHttpClientProvider, this.gatewayApiProvider));
+            this.mainControllerProvider = new DelegateFactory<>();
+            this.statusRepositoryProvider = DoubleCheck.provider(StatusRepositoryFactory.create(AppComponentImpl.this.backupStateRepositoryProvider, this.scheduleRepositoryProvider, this.progressRepositoryProvider, this.overviewLoaderProvider, this.portalApiProvider, this.gatewayApiProvider, this.destinationIdProvider, this.mainControllerProvider, (Provider) this.backupProgressTrackerProvider));
+            this.cleanupRepositoryProvider = DoubleCheck.provider(CleanupRepositoryFactory.create(this.archiveLoaderProvider, this.authorizedHttpClientProvider, this.authorizedRetrofitProvider, this.mainControllerProvider));
+            this.connectionCheckerProvider = DoubleCheck.provider(ConnectionCheckerFactory.create(this.authorizedHttpClientProvider, this.gatewayApiProvider));
             this.operationCallbackAdapterProvider = OperationCallbackAdapterFactory.create(this.cleanupRepositoryProvider);
-            this.operationCallbackProvider = td.b_2.b(DestinationModuleOperationCallbackFactory.create(destinationModule, this.operationCallbackAdapterProvider));
-            this.coreListenerProvider = td.b_2.b(DestinationModuleCoreListenerFactory.create(destinationModule, this.mainControllerProvider));
-            this.statusUpdaterProvider = td.b_2.b(StatusUpdaterFactory.create(this.destinationIdProvider, AppComponentImpl.this.backupStateRepositoryProvider, this.gatewayApiProvider, this.backupProgressTrackerProvider, this.backupProgressTrackerProvider, this.statusRepositoryProvider, this.coreListenerProvider));
-            this.backupRecordRepositoryImplProvider = td.b_2.b(BackupRecordRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
-            this.backupRecordRepositoryProvider = td.b_2.b(DestinationModuleBackupRecordRepositoryFactory.create(destinationModule, this.backupRecordRepositoryImplProvider));
+            this.operationCallbackProvider = DoubleCheck.provider(DestinationModuleOperationCallbackFactory.create(destinationModule, this.operationCallbackAdapterProvider));
+            this.coreListenerProvider = DoubleCheck.provider(DestinationModuleCoreListenerFactory.create(destinationModule, this.mainControllerProvider));
+            this.statusUpdaterProvider = DoubleCheck.provider(StatusUpdaterFactory.create(this.destinationIdProvider, AppComponentImpl.this.backupStateRepositoryProvider, this.gatewayApiProvider, this.backupProgressTrackerProvider, this.backupProgressTrackerProvider, this.statusRepositoryProvider, this.coreListenerProvider));
+            this.backupRecordRepositoryImplProvider = DoubleCheck.provider(BackupRecordRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
+            this.backupRecordRepositoryProvider = DoubleCheck.provider(DestinationModuleBackupRecordRepositoryFactory.create(destinationModule, this.backupRecordRepositoryImplProvider));
             // SyncManager is the only consumer of the outer contentResolverProvider.
-            this.syncManagerProvider = td.b_2.b(SyncManagerFactory.create((ve.a_2) this.backupProgressTrackerProvider, this.gatewayApiProvider, this.portalApiProvider, AppComponentImpl.this.contentResolverProvider, AppComponentImpl.this.feedbackServiceProvider, this.backupRecordRepositoryProvider, this.statusRepositoryProvider, this.mainControllerProvider));
-            this.stateMonitorProvider = td.b_2.b(StateMonitorFactory.create(this.statusRepositoryProvider, this.cleanupRepositoryProvider, AppComponentImpl.this.contextProvider, (ve.a_2) this.backupProgressTrackerProvider, AppComponentImpl.this.settingsStateProvider));
-            this.accountApiProvider = td.b_2.b(DestinationModuleAccountApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
-            this.archiveFacadeProvider = td.b_2.b(DestinationModuleArchiveFacadeFactory.create(destinationModule, this.backupOperationBindingProvider, AppComponentImpl.this.feedbackServiceProvider, this.archiveLoaderProvider, this.archiveManagerProvider, this.accountApiProvider));
-            td.a_2.a(this.mainControllerProvider,
-                    td.b_2.b(MainControllerFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.baseUrlProvider, this.headersProvider, this.apiKeyProvider, AppComponentImpl.this.coreManagerProvider, AppComponentImpl.this.feedbackServiceProvider, this.backupOperationBindingProvider, this.restoreOperationBindingProvider, this.statusRepositoryProvider, this.cleanupRepositoryProvider, (ve.a_2) this.connectionCheckerProvider, this.operationCallbackProvider, this.headerInterceptorProvider,
-                    this.authorizedHttpClientProvider, AppComponentImpl.this.backupSchedulerProvider, this.statusUpdaterProvider, this.syncManagerProvider, (ve.a_2) this.stateMonitorProvider, (ve.a_2) this.backupProgressTrackerProvider, this.archiveFacadeProvider, this.destinationClientProvider, AppComponentImpl.this.backupStateRepositoryProvider, this.backupRecordRepositoryProvider, this.destinationRepositoryProvider, this.progressRepositoryProvider, this.scheduleRepositoryProvider,
+            this.syncManagerProvider = DoubleCheck.provider(SyncManagerFactory.create((Provider) this.backupProgressTrackerProvider, this.gatewayApiProvider, this.portalApiProvider, AppComponentImpl.this.contentResolverProvider, AppComponentImpl.this.feedbackServiceProvider, this.backupRecordRepositoryProvider, this.statusRepositoryProvider, this.mainControllerProvider));
+            this.stateMonitorProvider = DoubleCheck.provider(StateMonitorFactory.create(this.statusRepositoryProvider, this.cleanupRepositoryProvider, AppComponentImpl.this.contextProvider, (Provider) this.backupProgressTrackerProvider, AppComponentImpl.this.settingsStateProvider));
+            this.accountApiProvider = DoubleCheck.provider(DestinationModuleAccountApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
+            this.archiveFacadeProvider = DoubleCheck.provider(DestinationModuleArchiveFacadeFactory.create(destinationModule, this.backupOperationBindingProvider, AppComponentImpl.this.feedbackServiceProvider, this.archiveLoaderProvider, this.archiveManagerProvider, this.accountApiProvider));
+            DelegateFactory.setDelegate(this.mainControllerProvider,
+                    DoubleCheck.provider(MainControllerFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.baseUrlProvider, this.headersProvider, this.apiKeyProvider, AppComponentImpl.this.coreManagerProvider, AppComponentImpl.this.feedbackServiceProvider, this.backupOperationBindingProvider, this.restoreOperationBindingProvider, this.statusRepositoryProvider, this.cleanupRepositoryProvider, (Provider) this.connectionCheckerProvider, this.operationCallbackProvider, this.headerInterceptorProvider,
+                    this.authorizedHttpClientProvider, AppComponentImpl.this.backupSchedulerProvider, this.statusUpdaterProvider, this.syncManagerProvider, (Provider) this.stateMonitorProvider, (Provider) this.backupProgressTrackerProvider, this.archiveFacadeProvider, this.destinationClientProvider, AppComponentImpl.this.backupStateRepositoryProvider, this.backupRecordRepositoryProvider, this.destinationRepositoryProvider, this.progressRepositoryProvider, this.scheduleRepositoryProvider,
                     AppComponentImpl.this.accountRepositoryProvider, this.archiveServiceProvider)));
         }
 

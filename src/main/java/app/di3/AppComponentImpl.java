@@ -1,5 +1,8 @@
 package app.di3;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import android.content.Context;
 
 import analysis.DestinationApi;
@@ -165,7 +168,7 @@ import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationDialogPresenter;
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudRegisterPresenter;
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudResetPasswordPresenter;
 import com.ralrorel.mobile.ui2.widget.BackupCardView;
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestManager;
 
 import feedback.FeedbackPresenter;
 import feedback.FeedbackPresenter_MembersInjector;
@@ -180,28 +183,28 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Read at wiring time by the notification, permissions, hibernation and scheduler factories, and
    * by the subcomponent's image request factory.
    */
-  private ve.a_2<Context> contextProvider;
+  private Provider<Context> contextProvider;
 
   /**
    * Holds the Navigation object. BaseActivity takes it as navigation and every fragment injection
    * takes it as the router.
    */
-  private ve.a_2<Navigation> settingsProvider;
+  private Provider<Navigation> settingsProvider;
 
   /**
    * Read only inside initialize. The same holds for every field here except contextProvider,
    * settingsProvider, module, taskRunner, taskQueue, screenProvider, workerHelper and
    * workerDispatcher. Injection methods build their own objects through the helpers instead.
    */
-  private ve.a_2<DestinationRepository> eventLoggerProvider;
+  private Provider<DestinationRepository> eventLoggerProvider;
 
-  private ve.a_2<BackupSettings> configProvider;
+  private Provider<BackupSettings> configProvider;
 
   /**
    * No injection method reads this field. Presenters, views and interactors get separate
    * DestinationSettingsState objects from provideSettingsState.
    */
-  private ve.a_2<DestinationSettingsState> environment;
+  private Provider<DestinationSettingsState> environment;
 
   /**
    * Final and set once in the constructor. It is the source of every outside value. Its getters
@@ -209,59 +212,59 @@ public final class AppComponentImpl implements ApplicationComponent {
    */
   private final AppComponent module;
 
-  private ve.a_2<BackupRepository> sessionProvider;
+  private Provider<BackupRepository> sessionProvider;
 
-  private ve.a_2<DestinationApi> clockProvider;
+  private Provider<DestinationApi> clockProvider;
 
-  private ve.a_2<DestinationSync> networkProvider;
+  private Provider<DestinationSync> networkProvider;
 
-  private ve.a_2<ArchiveDeviceLoader> config;
+  private Provider<ArchiveDeviceLoader> config;
 
-  private ve.a_2<BackupController> progress;
+  private Provider<BackupController> progress;
 
-  private ve.a_2<AppNotificationBuilder> dataStore;
+  private Provider<AppNotificationBuilder> dataStore;
 
   /**
    * Feeds taskRunner, workerHelper and workerDispatcher only. MainActivityPresenter,
    * BaseBackupWorker and CompositeBackupsListPresenter each get a separate NotificationPresenter
    * from provideSyncClient.
    */
-  private ve.a_2<NotificationPresenter> syncClient;
+  private Provider<NotificationPresenter> syncClient;
 
-  private ve.a_2<PermissionsCheckInteractor> billing;
+  private Provider<PermissionsCheckInteractor> billing;
 
-  private ve.a_2<AppHibernationInteractor> scheduler;
+  private Provider<AppHibernationInteractor> scheduler;
 
   /**
    * Feeds initialize only. Each BaseBackupWorker gets its own BackupStatusController from
    * provideStatusController.
    */
-  private ve.a_2<BackupStatusController> storage;
+  private Provider<BackupStatusController> storage;
 
-  private ve.a_2<BackupWorkScheduler> prefsProvider;
+  private Provider<BackupWorkScheduler> prefsProvider;
 
   /**
    * Holds the BackupWorkHandler. It has no link to the TaskRunner that provideTaskRunner builds.
    */
-  private ve.a_2<BackupWorkHandler> taskRunner;
+  private Provider<BackupWorkHandler> taskRunner;
 
-  private ve.a_2<ScheduleConfigFactory> notifier;
+  private Provider<ScheduleConfigFactory> notifier;
 
   /**
    * The one source of BackupWorksFacade in this component. Presenters, fragments, BackupCardView
    * and ViewerCache all read it.
    */
-  private ve.a_2<BackupWorksFacade> taskQueue;
+  private Provider<BackupWorksFacade> taskQueue;
 
   /**
    * Holds the BackupWorksManager returned by backupWorksManager() and injected into both worker
    * types.
    */
-  private ve.a_2<BackupWorksManager> screenProvider;
+  private Provider<BackupWorksManager> screenProvider;
 
-  private ve.a_2<BackupProtectionChecker> workerHelper;
+  private Provider<BackupProtectionChecker> workerHelper;
 
-  private ve.a_2<NotificationsHelper> workerDispatcher;
+  private Provider<NotificationsHelper> workerDispatcher;
 
   /**
    * Private, so the only way in is Builder.build(). module is stored before initialize runs
@@ -282,7 +285,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
   private MainNavigator injectMainNavigator(MainNavigator instance) {
     // Takes only the repository and a new DeviceInfo, not the shared ViewInjector set.
-    MainNavigator_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    MainNavigator_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     MainNavigator_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     return instance;
   }
@@ -297,10 +300,10 @@ public final class AppComponentImpl implements ApplicationComponent {
     // SubcomponentImpl. A change to that set has to be repeated in each copy. One pass reads
     // module.getFileSystem() ten times, directly or through helpers. It also builds two separate
     // ArchiveDeviceLoaders, one injected directly and one inside the BackupController.
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -318,7 +321,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    */
   private AccountInfoPresenter injectAccountInfoPresenter(AccountInfoPresenter instance) {
     AccountInfoPresenter_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    AccountInfoPresenter_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    AccountInfoPresenter_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -333,10 +336,10 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private NotificationsPresenter injectNotificationsPresenter(NotificationsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -348,10 +351,10 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private OnboardingPresenter injectOnboardingPresenter(OnboardingPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -373,10 +376,10 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private PermissionsPresenter injectPermissionsPresenter(PermissionsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -410,10 +413,10 @@ public final class AppComponentImpl implements ApplicationComponent {
    * fresh object built over its own DestinationSettingsState.
    */
   private SettingsPresenter injectSettingsPresenter(SettingsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -432,10 +435,10 @@ public final class AppComponentImpl implements ApplicationComponent {
    * fresh, member-injected one from provideSyncClient.
    */
   private MainActivityPresenter injectMainActivityPresenter(MainActivityPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -443,7 +446,7 @@ public final class AppComponentImpl implements ApplicationComponent {
     ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
     ViewInjector_MembersInjector.injectBackupController(instance, backupController());
     ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-    MainActivityPresenter_MembersInjector.injectBackupSettings(instance, td.e_2.c(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"));
+    MainActivityPresenter_MembersInjector.injectBackupSettings(instance, Preconditions.checkNotNull(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"));
     MainActivityPresenter_MembersInjector.injectNotificationPresenter(instance, provideSyncClient());
     return instance;
   }
@@ -462,7 +465,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * injections share the result, and an injection that needs the same type twice gets two objects.
    */
   private ArchiveRemover createArchiveRemover() {
-    return new ArchiveRemover(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    return new ArchiveRemover(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -470,7 +473,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * initialize.
    */
   private BackupStatusController provideStatusController() {
-    return new BackupStatusController(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
+    return new BackupStatusController(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
   }
 
   /**
@@ -478,7 +481,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * type.
    */
   private TaskRunner provideTaskRunner() {
-    return new TaskRunner(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    return new TaskRunner(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -486,7 +489,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * DestinationSettingsState.
    */
   private BatteryOptimizationInteractor provideNetworkClient() {
-    return new BatteryOptimizationInteractor(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
+    return new BatteryOptimizationInteractor(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
   }
 
   /**
@@ -502,11 +505,11 @@ public final class AppComponentImpl implements ApplicationComponent {
    * helpers, so keep the order if the constructor changes.
    */
   private FeedbackSender provideFeedbackSender() {
-    return new FeedbackSender(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getStorage(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getPreferences(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    return new FeedbackSender(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getStorage(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getPreferences(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private ArchiveDeviceLoader provideArchiveDeviceLoader() {
-    return new ArchiveDeviceLoader(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    return new ArchiveDeviceLoader(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -517,7 +520,7 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private CloudAuth provideAuth() {
-    return new CloudAuth(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    return new CloudAuth(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -525,25 +528,25 @@ public final class AppComponentImpl implements ApplicationComponent {
    * CloudSession and the injected CloudAuth rest on two different CloudAuth objects.
    */
   private CloudSession provideSession() {
-    return new CloudSession(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), provideAuth(), td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+    return new CloudSession(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), provideAuth(), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private DeviceInfo provideDeviceInfo() {
-    return new DeviceInfo(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+    return new DeviceInfo(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
    * Each call pairs a new DestinationSettingsState with the module context.
    */
   private ConnectionChecker provideConnectionChecker() {
-    return new ConnectionChecker(provideSettingsState(), td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+    return new ConnectionChecker(provideSettingsState(), Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
    * Each NotificationPresenter made by provideSyncClient gets its own builder from here.
    */
   private AppNotificationBuilder provideNotificationBuilder() {
-    return new AppNotificationBuilder(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+    return new AppNotificationBuilder(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -553,7 +556,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * field wired in initialize.
    */
   private NotificationPresenter provideSyncClient() {
-    return injectNotificationPresenter(NotificationPresenterFactory.newInstance(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method")));
+    return injectNotificationPresenter(NotificationPresenterFactory.newInstance(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method")));
   }
 
   /**
@@ -561,11 +564,11 @@ public final class AppComponentImpl implements ApplicationComponent {
    * DestinationSettingsState.
    */
   private AppHibernationInteractor provideScheduler() {
-    return new AppHibernationInteractor(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
+    return new AppHibernationInteractor(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
   }
 
   private PermissionsCheckInteractor providePermissionsCheckInteractor() {
-    return new PermissionsCheckInteractor(td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+    return new PermissionsCheckInteractor(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -573,7 +576,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * value.
    */
   private LocaleInfo provideLocaleInfo() {
-    return new LocaleInfo(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getTaskRunner(), "Cannot return null from a non-@Nullable component method"));
+    return new LocaleInfo(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getTaskRunner(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -584,11 +587,11 @@ public final class AppComponentImpl implements ApplicationComponent {
    * hibernation interactor and one inside the ViewerCache.
    */
   private DestinationSettingsState provideSettingsState() {
-    return new DestinationSettingsState(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"));
+    return new DestinationSettingsState(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private DestinationUnlinker provideDestinationUnlinker() {
-    return new DestinationUnlinker(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    return new DestinationUnlinker(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -600,14 +603,14 @@ public final class AppComponentImpl implements ApplicationComponent {
   private void initialize(final AppComponent module) {
     // Has no inputs, so it can go first. It is the single source of Navigation for BaseActivity
     // and of the router for every fragment injection.
-    this.settingsProvider = td.b_2.b(NavigationModule_ProvideNavigationFactory.create());
+    this.settingsProvider = DoubleCheck.provider(NavigationModule_ProvideNavigationFactory.create());
 
     // These module-backed objects do no work when created. Each one reads its AppComponent getter
     // only when get() is called.
     this.contextProvider = new ContextProvider(module);
 
     // Needs contextProvider from the line above.
-    this.prefsProvider = td.b_2.b(BackupWorkSchedulerModule_ProvideWorkSchedulerFactory.create(contextProvider));
+    this.prefsProvider = DoubleCheck.provider(BackupWorkSchedulerModule_ProvideWorkSchedulerFactory.create(contextProvider));
 
     this.eventLoggerProvider = new EventLoggerProvider(module);
 
@@ -642,25 +645,25 @@ public final class AppComponentImpl implements ApplicationComponent {
     // They include progress (which needs networkProvider and config), syncClient (which needs
     // dataStore), storage, billing and scheduler. The handler built here is fed into
     // screenProvider and later handed to every BaseBackupWorker.
-    this.taskRunner = td.b_2.b(BackupWorkHandlerFactory.create(contextProvider, eventLoggerProvider, environment, clockProvider, progress, syncClient, storage, networkProvider, billing, scheduler));
+    this.taskRunner = DoubleCheck.provider(BackupWorkHandlerFactory.create(contextProvider, eventLoggerProvider, environment, clockProvider, progress, syncClient, storage, networkProvider, billing, scheduler));
 
     this.notifier = ScheduleConfigFactoryProvider_Factory.create(environment, storage);
 
     // Needs prefsProvider from the top of the method, and taskRunner and notifier from just above.
     // The manager built here is what backupWorksManager(), BaseBackupWorker and
     // CheckProtectionWorker read. It also feeds taskQueue and workerHelper below.
-    this.screenProvider = td.b_2.b(BackupWorksManagerFactory.create(prefsProvider, eventLoggerProvider, environment, sessionProvider, storage, taskRunner, notifier));
+    this.screenProvider = DoubleCheck.provider(BackupWorksManagerFactory.create(prefsProvider, eventLoggerProvider, environment, sessionProvider, storage, taskRunner, notifier));
 
     // Must follow screenProvider and storage. Every BackupWorksFacade handed out by this component
     // comes from here.
-    this.taskQueue = td.b_2.b(BackupWorksFacadeFactory.create(screenProvider, storage));
+    this.taskQueue = DoubleCheck.provider(BackupWorksFacadeFactory.create(screenProvider, storage));
 
     // Reads syncClient and screenProvider, so it can only sit after both. The result is injected
     // only into CheckProtectionWorker.
-    this.workerHelper = td.b_2.b(BackupProtectionCheckerFactory.create(environment, eventLoggerProvider, syncClient, screenProvider));
+    this.workerHelper = DoubleCheck.provider(BackupProtectionCheckerFactory.create(environment, eventLoggerProvider, syncClient, screenProvider));
 
     // Nothing in initialize reads this field. Only UpdateAvailableWorker does.
-    this.workerDispatcher = td.b_2.b(NotificationsHelperFactory.create(syncClient));
+    this.workerDispatcher = DoubleCheck.provider(NotificationsHelperFactory.create(syncClient));
   }
 
   private BaseActivity injectBaseActivity(BaseActivity instance) {
@@ -691,10 +694,10 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private BackupDestinationFragment injectBackupDestinationFragment(BackupDestinationFragment instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -720,10 +723,10 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private ChooseDestinationDialogPresenter injectChooseDestinationDialogPresenter(ChooseDestinationDialogPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -738,10 +741,10 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Adds the app settings value from the module after the shared set.
    */
   private CompositeArchivesListPresenter injectCompositeArchivesListPresenter(CompositeArchivesListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -749,7 +752,7 @@ public final class AppComponentImpl implements ApplicationComponent {
     ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
     ViewInjector_MembersInjector.injectBackupController(instance, backupController());
     ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-    CompositeArchivesListPresenter_MembersInjector.injectAppSettings(instance, td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+    CompositeArchivesListPresenter_MembersInjector.injectAppSettings(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -772,10 +775,10 @@ public final class AppComponentImpl implements ApplicationComponent {
    * the same getter NetworkProvider and backupController read.
    */
   private CompositeBackupsListPresenter injectCompositeBackupsListPresenter(CompositeBackupsListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -783,11 +786,11 @@ public final class AppComponentImpl implements ApplicationComponent {
     ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
     ViewInjector_MembersInjector.injectBackupController(instance, backupController());
     ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-    CompositeBackupsListPresenter_MembersInjector.injectDestinationSync(instance, td.e_2.c(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"));
+    CompositeBackupsListPresenter_MembersInjector.injectDestinationSync(instance, Preconditions.checkNotNull(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"));
     CompositeBackupsListPresenter_MembersInjector.injectConnectionChecker(instance, provideConnectionChecker());
     CompositeBackupsListPresenter_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
     CompositeBackupsListPresenter_MembersInjector.injectHibernationInteractor(instance, provideScheduler());
-    CompositeBackupsListPresenter_MembersInjector.injectContext(instance, td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method"));
+    CompositeBackupsListPresenter_MembersInjector.injectContext(instance, Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"));
     CompositeBackupsListPresenter_MembersInjector.injectPermissionsCheckInteractor(instance, providePermissionsCheckInteractor());
     CompositeBackupsListPresenter_MembersInjector.injectViewerCache(instance, provideCache());
     CompositeBackupsListPresenter_MembersInjector.injectNotificationPresenter(instance, provideSyncClient());
@@ -796,10 +799,10 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private DestinationsListPresenter injectDestinationsListPresenter(DestinationsListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -811,10 +814,10 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private DetailsPresenter injectDetailsPresenter(DetailsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -830,10 +833,10 @@ public final class AppComponentImpl implements ApplicationComponent {
    * injected through either component, so an edit to one copy must be mirrored in the other.
    */
   private DiscoverPresenter injectDiscoverPresenter(DiscoverPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
     ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
     ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
     ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -841,7 +844,7 @@ public final class AppComponentImpl implements ApplicationComponent {
     ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
     ViewInjector_MembersInjector.injectBackupController(instance, backupController());
     ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-    DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, td.e_2.c(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
+    DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, Preconditions.checkNotNull(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -851,7 +854,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    */
   private BackupFlowPresenter injectBackupFlowPresenter(BackupFlowPresenter instance) {
     BackupFlowPresenter_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    BackupFlowPresenter_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    BackupFlowPresenter_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     BackupFlowPresenter_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
     BackupFlowPresenter_MembersInjector.injectCloudSession(instance, provideSession());
     BackupFlowPresenter_MembersInjector.injectCloudAuth(instance, provideAuth());
@@ -898,7 +901,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * only in initialize.
    */
   public BackupController backupController() {
-    return new BackupController(td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), td.e_2.c(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"), provideArchiveDeviceLoader());
+    return new BackupController(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"), provideArchiveDeviceLoader());
   }
 
   /**
@@ -906,7 +909,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    */
   @Override
   public Context context() {
-    return td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method");
+    return Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method");
   }
 
   @Override
@@ -961,7 +964,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
   @Override
   public DestinationItemSubcomponent plus(DestinationItemHolder builder) {
-    td.e_2.b(builder);
+    Preconditions.checkNotNull(builder);
     return new SubcomponentImpl(builder);
   }
 
@@ -1041,10 +1044,10 @@ public final class AppComponentImpl implements ApplicationComponent {
     /**
      * Each call makes a new component around the same AppComponent. Two builds see the same module
      * but get separate wiring from initialize. If appComponent was never called, module is still
-     * null when it reaches td.e_2.a.
+     * null when it reaches Preconditions.checkBuilderRequirement.
      */
     public ApplicationComponent build() {
-      td.e_2.a(module, AppComponent.class);
+      Preconditions.checkBuilderRequirement(module, AppComponent.class);
       return new AppComponentImpl(module);
     }
 
@@ -1052,7 +1055,7 @@ public final class AppComponentImpl implements ApplicationComponent {
      * Returns this so the call can be chained straight into build().
      */
     public Builder appComponent(AppComponent module) {
-      this.module = td.e_2.b(module);
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
@@ -1064,7 +1067,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Reads module.getContext() on each get() and holds no value of its own. The result is whatever
    * the module returns at that moment.
    */
-  private static class ContextProvider implements ve.a_2<Context> {
+  private static class ContextProvider implements Provider<Context> {
     private final AppComponent module;
 
     ContextProvider(AppComponent module) {
@@ -1073,7 +1076,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
     @Override
     public Context get() {
-      return td.e_2.c(module.getContext(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -1081,7 +1084,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Serves DestinationRepository from module.getFileSystem(). This is the same getter every
    * ViewInjector pass uses for injectDestinationRepository.
    */
-  private static class EventLoggerProvider implements ve.a_2<DestinationRepository> {
+  private static class EventLoggerProvider implements Provider<DestinationRepository> {
     private final AppComponent module;
 
     EventLoggerProvider(AppComponent module) {
@@ -1090,7 +1093,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
     @Override
     public DestinationRepository get() {
-      return td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -1098,7 +1101,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Serves BackupSettings from module.getBackupStorage(). MainActivityPresenter reads the same
    * getter directly.
    */
-  private static class ConfigProvider implements ve.a_2<BackupSettings> {
+  private static class ConfigProvider implements Provider<BackupSettings> {
     private final AppComponent module;
 
     ConfigProvider(AppComponent module) {
@@ -1107,7 +1110,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
     @Override
     public BackupSettings get() {
-      return td.e_2.c(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.checkNotNull(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -1115,7 +1118,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Serves BackupRepository from module.getCloudSession(). The getter is read again on every
    * get().
    */
-  private static class SessionProvider implements ve.a_2<BackupRepository> {
+  private static class SessionProvider implements Provider<BackupRepository> {
     private final AppComponent module;
 
     SessionProvider(AppComponent module) {
@@ -1124,14 +1127,14 @@ public final class AppComponentImpl implements ApplicationComponent {
 
     @Override
     public BackupRepository get() {
-      return td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
   /**
    * Serves DestinationApi from module.getDatabase(). The getter is read again on every get().
    */
-  private static class ClockProvider implements ve.a_2<DestinationApi> {
+  private static class ClockProvider implements Provider<DestinationApi> {
     private final AppComponent module;
 
     ClockProvider(AppComponent module) {
@@ -1140,7 +1143,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
     @Override
     public DestinationApi get() {
-      return td.e_2.c(module.getDatabase(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.checkNotNull(module.getDatabase(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -1148,7 +1151,7 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Serves DestinationSync from module.getAnalytics(). BackupController and
    * CompositeBackupsListPresenter read the same getter directly.
    */
-  private static class NetworkProvider implements ve.a_2<DestinationSync> {
+  private static class NetworkProvider implements Provider<DestinationSync> {
     private final AppComponent module;
 
     NetworkProvider(AppComponent module) {
@@ -1157,7 +1160,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
     @Override
     public DestinationSync get() {
-      return td.e_2.c(module.getAnalytics(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.checkNotNull(module.getAnalytics(), "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -1168,11 +1171,11 @@ public final class AppComponentImpl implements ApplicationComponent {
    * always finished first.
    */
   private final class SubcomponentImpl implements DestinationItemSubcomponent {
-    private ve.a_2<AuthSession> navigatorProvider;
+    private Provider<AuthSession> navigatorProvider;
 
-    private ve.a_2<Destination> stateProvider;
+    private Provider<Destination> stateProvider;
 
-    private ve.a_2<l_2> dialogProvider;
+    private Provider<RequestManager> dialogProvider;
 
     /**
      * Field initializers run before the constructor body. So holder is already set when initialize
@@ -1185,11 +1188,11 @@ public final class AppComponentImpl implements ApplicationComponent {
      * would pass null to the image request factory.
      */
     private void initialize(DestinationItemHolder builder) {
-      this.navigatorProvider = td.b_2.b(DestinationItemAuthProvider_Factory.create(builder));
+      this.navigatorProvider = DoubleCheck.provider(DestinationItemAuthProvider_Factory.create(builder));
 
-      this.stateProvider = td.b_2.b(DestinationItemDestinationProvider_Factory.create(builder));
+      this.stateProvider = DoubleCheck.provider(DestinationItemDestinationProvider_Factory.create(builder));
 
-      this.dialogProvider = td.b_2.b(GlideRequestManagerProvider_Factory.create(holder, contextProvider, stateProvider));
+      this.dialogProvider = DoubleCheck.provider(GlideRequestManagerProvider_Factory.create(holder, contextProvider, stateProvider));
     }
 
     /**
@@ -1197,10 +1200,10 @@ public final class AppComponentImpl implements ApplicationComponent {
      * subcomponent's holder.
      */
     private CloudRegisterPresenter injectCloudRegisterPresenter(CloudRegisterPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1217,10 +1220,10 @@ public final class AppComponentImpl implements ApplicationComponent {
      * holder's AuthSession.
      */
     private CloudResetPasswordPresenter injectCloudResetPasswordPresenter(CloudResetPasswordPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1237,10 +1240,10 @@ public final class AppComponentImpl implements ApplicationComponent {
      * profile, change password and change email injections of this subcomponent.
      */
     private CloudIdentityFragment injectCloudIdentityFragment(CloudIdentityFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1253,10 +1256,10 @@ public final class AppComponentImpl implements ApplicationComponent {
     }
 
     private SelectRegionPresenter injectSelectRegionPresenter(SelectRegionPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1273,10 +1276,10 @@ public final class AppComponentImpl implements ApplicationComponent {
      * subcomponent's own fields.
      */
     private DiscoverPresenter injectDiscoverPresenter(DiscoverPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1284,15 +1287,15 @@ public final class AppComponentImpl implements ApplicationComponent {
       ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
       ViewInjector_MembersInjector.injectBackupController(instance, backupController());
       ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, td.e_2.c(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
+      DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, Preconditions.checkNotNull(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
       return instance;
     }
 
     private LoginPresenter injectLoginPresenter(LoginPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1305,10 +1308,10 @@ public final class AppComponentImpl implements ApplicationComponent {
     }
 
     private ProfilePresenter injectProfilePresenter(ProfilePresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1321,10 +1324,10 @@ public final class AppComponentImpl implements ApplicationComponent {
     }
 
     private CreateProfileFragment injectCreateProfileFragment(CreateProfileFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1341,10 +1344,10 @@ public final class AppComponentImpl implements ApplicationComponent {
      * injector of its own type.
      */
     private ProfileFragment injectProfileFragment(ProfileFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1357,10 +1360,10 @@ public final class AppComponentImpl implements ApplicationComponent {
     }
 
     private ChangePasswordPresenter injectChangePasswordPresenter(ChangePasswordPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1376,10 +1379,10 @@ public final class AppComponentImpl implements ApplicationComponent {
      * Sets the base profile image request first, then the app settings value from the module.
      */
     private ChangeProfileEmailPresenter injectChangeProfileEmailPresenter(ChangeProfileEmailPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, td.e_2.c(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
       ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, td.e_2.c(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
       ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
       ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
       ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
@@ -1388,7 +1391,7 @@ public final class AppComponentImpl implements ApplicationComponent {
       ViewInjector_MembersInjector.injectBackupController(instance, backupController());
       ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
       BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      ChangeProfileEmailPresenter_MembersInjector.injectAppSettings(instance, td.e_2.c(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+      ChangeProfileEmailPresenter_MembersInjector.injectAppSettings(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
       return instance;
     }
 
