@@ -37,11 +37,11 @@ import app.backup.control.BackupStatusController;
 import app.backup.control.BackupStatusControllerFactory;
 
 import backup.protection.BackupProtectionChecker;
-import app.backup.protection.BackupProtectionCheckerFactory;
+import backup.protection.BackupProtectionCheckerFactory;
 import backup.protection.BackupWorkHandler;
-import app.backup.protection.BackupWorkHandlerFactory;
+import backup.protection.BackupWorkHandlerFactory;
 import backup.protection.NotificationsHelper;
-import app.backup.protection.NotificationsHelperFactory;
+import backup.protection.NotificationsHelperFactory;
 
 import app.backup.schedule.BackupWorkScheduler;
 import app.backup.schedule.BackupWorkSchedulerModule_ProvideWorkSchedulerFactory;
