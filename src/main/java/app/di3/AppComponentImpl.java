@@ -94,7 +94,7 @@ import app.di.DestinationRepository;
 import app.di2.AppComponent;
 
 import app.qrscanner.DiscoverPresenter;
-import app.discover.DiscoverPresenter_MembersInjector;
+import app.qrscanner.DiscoverPresenter_MembersInjector;
 
 import app.glide.DestinationItemAuthProvider_Factory;
 import app.glide.DestinationItemDestinationProvider_Factory;
@@ -135,7 +135,7 @@ import app.region.SelectRegionPresenter_MembersInjector;
 import app.restore.BackupDestinationFragment;
 import app.restore.BaseActivity;
 import app.restore.BaseActivity_MembersInjector;
-import app.restore.BaseFragment_MembersInjector;
+import com.ralrorel.mobile.ui.BaseFragment_MembersInjector;
 import com.ralrorel.mobile.ui.MainActivityPresenter_MembersInjector;
 import app.restore.ViewInjector_MembersInjector;
 

@@ -24,7 +24,7 @@ interface AppComponent {
     val context: Context
     val appSettings: DeviceInfo
     val analytics: DestinationSync
-    val notifier: ServiceDiscovery
+    val discoverySource: ServiceDiscovery
 
     val backupStorage: BackupSettings
     val preferences: FeedbackLoginProvider
