@@ -8,7 +8,7 @@ import android.content.Context;
 import analysis.DestinationApi;
 
 import app.accountinfo.AccountInfoPresenter;
-import app.account.AccountInfoPresenter_MembersInjector;
+import app.accountinfo.AccountInfoPresenter_MembersInjector;
 
 import app.accounts.SettingsFragment;
 import app.accounts.SettingsFragment_MembersInjector;
@@ -24,8 +24,8 @@ import app.archive2.BackupController;
 import app.archive2.BackupControllerFactory;
 import app.archive2.DestinationSettingsState;
 import app.archive2.DestinationSettingsStateFactory;
-import app.archive2.DeviceInfo;
-import app.archive2.LocaleInfo;
+import app.archive2.DestinationDiscovery;
+import app.archive2.RestoreScheduler;
 import app.archive2.TaskRunner;
 
 import app.archives.CompositeArchivesListPresenter;
@@ -79,8 +79,8 @@ import battery.BatteryOptimizationDialogFragment;
 import battery.BatteryOptimizationDialogFragment_MembersInjector;
 import battery.BatteryOptimizationInteractor;
 
-import app.cloud.CloudAuth;
-import app.cloud.CloudSession;
+import t2.MigrationV2LocalInteractor;
+import t2.ZalvaLixResolver;
 
 import app.destination.DestinationUnlinker;
 
@@ -147,7 +147,7 @@ import app.sync2.DestinationSync;
 
 import com.ralrorel.mobile.ui2.widget.BackupCardView_MembersInjector;
 
-import app.viewer.ViewerCache;
+import app.backup3.ContinuousBackupToggle;
 
 import app.views.CloudRegisterPresenter_MembersInjector;
 import app.views.CloudResetPasswordPresenter_MembersInjector;
@@ -252,7 +252,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
   /**
    * The one source of BackupWorksFacade in this component. Presenters, fragments, BackupCardView
-   * and ViewerCache all read it.
+   * and ContinuousBackupToggle all read it.
    */
   private Provider<BackupWorksFacade> taskQueue;
 
@@ -284,7 +284,7 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private MainNavigator injectMainNavigator(MainNavigator instance) {
-    // Takes only the repository and a new DeviceInfo, not the shared ViewInjector set.
+    // Takes only the repository and a new DestinationDiscovery, not the shared ViewInjector set.
     MainNavigator_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
     MainNavigator_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
     return instance;
@@ -496,8 +496,8 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Takes a new DestinationSettingsState but the facade from taskQueue, the same source every
    * other facade consumer uses.
    */
-  private ViewerCache provideCache() {
-    return new ViewerCache(provideSettingsState(), taskQueue.get());
+  private ContinuousBackupToggle provideCache() {
+    return new ContinuousBackupToggle(provideSettingsState(), taskQueue.get());
   }
 
   /**
@@ -513,26 +513,26 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   /**
-   * Used only for MigrationService. It gets its own DeviceInfo and DestinationSettingsState.
+   * Used only for MigrationService. It gets its own DestinationDiscovery and DestinationSettingsState.
    */
   private MigrationInteractor provideMigrationInteractor() {
     return new MigrationInteractor(provideDeviceInfo(), provideSettingsState());
   }
 
-  private CloudAuth provideAuth() {
-    return new CloudAuth(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  private MigrationV2LocalInteractor provideAuth() {
+    return new MigrationV2LocalInteractor(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
-   * Builds its own CloudAuth through provideAuth. So in BackupFlowPresenter the injected
-   * CloudSession and the injected CloudAuth rest on two different CloudAuth objects.
+   * Builds its own MigrationV2LocalInteractor through provideAuth. So in BackupFlowPresenter the injected
+   * ZalvaLixResolver and the injected MigrationV2LocalInteractor rest on two different MigrationV2LocalInteractor objects.
    */
-  private CloudSession provideSession() {
-    return new CloudSession(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), provideAuth(), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+  private ZalvaLixResolver provideSession() {
+    return new ZalvaLixResolver(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), provideAuth(), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
   }
 
-  private DeviceInfo provideDeviceInfo() {
-    return new DeviceInfo(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+  private DestinationDiscovery provideDeviceInfo() {
+    return new DestinationDiscovery(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -575,8 +575,8 @@ public final class AppComponentImpl implements ApplicationComponent {
    * The only helper that reads module.getTaskRunner(). It pairs that value with the file system
    * value.
    */
-  private LocaleInfo provideLocaleInfo() {
-    return new LocaleInfo(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getTaskRunner(), "Cannot return null from a non-@Nullable component method"));
+  private RestoreScheduler provideLocaleInfo() {
+    return new RestoreScheduler(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(module.getTaskRunner(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -771,7 +771,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
   /**
    * Gets the widest member set here. After the shared ViewInjector values come ten more, including
-   * its own CloudAuth and NotificationPresenter. DestinationSync comes from module.getAnalytics(),
+   * its own MigrationV2LocalInteractor and NotificationPresenter. DestinationSync comes from module.getAnalytics(),
    * the same getter NetworkProvider and backupController read.
    */
   private CompositeBackupsListPresenter injectCompositeBackupsListPresenter(CompositeBackupsListPresenter instance) {
@@ -850,7 +850,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
   /**
    * Does not use the shared ViewInjector set. It takes five members, two of which rest on separate
-   * CloudAuth objects.
+   * MigrationV2LocalInteractor objects.
    */
   private BackupFlowPresenter injectBackupFlowPresenter(BackupFlowPresenter instance) {
     BackupFlowPresenter_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
