@@ -149,8 +149,8 @@ import com.ralrorel.mobile.ui2.widget.BackupCardView_MembersInjector;
 
 import app.backup3.ContinuousBackupToggle;
 
-import app.views.CloudRegisterPresenter_MembersInjector;
-import app.views.CloudResetPasswordPresenter_MembersInjector;
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudRegisterPresenter_MembersInjector;
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudResetPasswordPresenter_MembersInjector;
 
 import com.ralrorel.mobile.service.worker.workers.BaseBackupWorker_MembersInjector;
 import com.ralrorel.mobile.service.worker.workers.CheckProtectionWorker_MembersInjector;
