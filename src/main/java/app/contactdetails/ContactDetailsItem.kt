@@ -3,4 +3,4 @@ package app.contactdetails
 /**
  * The adapter identifies and compares items only by this value.
  */
-internal class ContactDetailsItem(val detailsType: DetailsType<*>)
+class ContactDetailsItem(val detailsType: DetailsType<*>)

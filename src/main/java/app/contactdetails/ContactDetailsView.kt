@@ -6,7 +6,7 @@ import com.ralrorel.mobile.ui.ErrorHandler
 /**
  * Loading is shown before a load and hidden after either the items or an error are shown.
  */
-internal interface ContactDetailsView : ErrorHandler, SelectableView {
+interface ContactDetailsView : ErrorHandler, SelectableView {
     fun showEmpty()
 
     fun hideLoading()

@@ -3,4 +3,4 @@ package app.contactdetails
 /**
  * Sealed, so every row kind is declared here. T is the type of the value a row holds.
  */
-internal sealed class DetailsType<T>
+sealed class DetailsType<T>
