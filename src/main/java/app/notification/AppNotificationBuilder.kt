@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.l_2
+import androidx.core.app.NotificationCompat.Builder as l_2
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
 
@@ -36,17 +36,17 @@ class AppNotificationBuilder(private val context: Context) {
         )
 
         val builder = l_2(context, channel.channelName)
-            .h(title)
-            .g(text)
-            .d(autoCancel)
-            .j(ongoing)
-            .k(priority)
-            .l(R.drawable.ic_notification_24px)
-            .e(category)
-            .m(null)
-            .f(openAppIntent)
-        builder.h(title)
-        return builder.a()
+            .setContentTitle(title)
+            .setContentText(text)
+            .setAutoCancel(autoCancel)
+            .setOngoing(ongoing)
+            .setPriority(priority)
+            .setSmallIcon(R.drawable.ic_notification_24px)
+            .setCategory(category)
+            .setSound(null)
+            .setContentIntent(openAppIntent)
+        builder.setContentTitle(title)
+        return builder.build()
     }
 
     private fun createMissingChannels() {

@@ -5,17 +5,17 @@ import android.content.pm.PackageManager
 import android.os.Build
 
 class NotificationPermissionRequester(
-    private val activity: androidx.appcompat.app.c_2,
+    private val activity: androidx.appcompat.app.AppCompatActivity,
     private val resultListener: (Boolean) -> Unit,
     private val showPermissionRationalDialog: () -> Unit
 ) {
     /**
      * A denial that warrants a rationale opens the rationale dialog instead of reporting false.
      */
-    private val permissionLauncher = activity.u2(
-        d.c_2()
+    private val permissionLauncher = activity.registerForActivityResult(
+        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
     ) { granted ->
-        if (!granted && androidx.core.app.a_2.p(activity, Manifest.permission.POST_NOTIFICATIONS)) {
+        if (!granted && androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
             showPermissionRationalDialog.invoke()
         } else {
             resultListener(granted)
@@ -23,13 +23,13 @@ class NotificationPermissionRequester(
     }
 
     private fun hasNotificationPermission(): Boolean =
-        androidx.core.content.a_2.a(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     fun requestPermission() {
         // Before Android 13 there is no runtime notification permission, so the request counts as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS)
+            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             resultListener(true)
         }
@@ -41,7 +41,7 @@ class NotificationPermissionRequester(
                 resultListener(true)
             } else {
                 // The rationale is shown before any system prompt when the platform asks for one.
-                if (androidx.core.app.a_2.p(activity, Manifest.permission.POST_NOTIFICATIONS)) {
+                if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
                     showPermissionRationalDialog.invoke()
                 } else {
                     requestPermission()

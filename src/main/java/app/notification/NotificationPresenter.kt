@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import app.di.Destination
-import c1.g_2
+import androidx.work.ForegroundInfo as g_2
 import com.ralrorel.cyberb2c.R
 import logging.Logger
 

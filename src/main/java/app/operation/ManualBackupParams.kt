@@ -3,7 +3,7 @@ package app.operation
 import androidx.work.Data
 import androidx.work.workDataOf
 
-internal data class ManualBackupParams(
+data class ManualBackupParams(
     val manualOperation: Boolean,
     val manuallyBackedUpItemId: String?,
     val userPassword: CharArray?,

@@ -27,17 +27,17 @@ class BackupProtectionChecker(
             }
 
         val backupInfoList: List<BackupInfo> =
-                destinations.mapNotNull { it.destinationInfo.backupInfo }
+                destinations.mapNotNull { it.destinationInfo.findBackupInfo() }
 
         // An entry with backupId -1 does not count as an existing backup.
         val backupInfosWithBackupId: List<BackupInfo> =
             backupInfoList.filter { it.backupId != -1L }
 
         val allMobileClientArchiveInfosList: List<BackupInfo> =
-                destinations.mapNotNull { it.destinationInfo.backupInfo }
+                destinations.mapNotNull { it.destinationInfo.findBackupInfo() }
 
         val isFirstStartedBackupInfosList: List<BackupInfo> =
-            allMobileClientArchiveInfosList.filter { it.isFirstBackupStarted }
+            allMobileClientArchiveInfosList.filter { it.firstBackupStarted }
 
         // noTryingToBackup is true when no counted destination has isFirstBackupStarted set; an
         // empty destination list also makes it true.

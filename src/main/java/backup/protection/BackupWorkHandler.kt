@@ -14,7 +14,7 @@ import app.operation.ManualBackupParams
 import app.operation.OperationTracker
 import app.sync2.DestinationSync
 import analysis.DestinationApi
-import permissions.hibernation.AppHibernationInteractor
+import permissions.hibernation.PermAutoResetAppHibernationInteractor
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.exception.HttpResponseException
@@ -43,7 +43,7 @@ class BackupWorkHandler(
     private val backupInfoMarker: BackupStatusController,
     private val backupScheduler: DestinationSync,
     private val permissionsCheckInteractor: PermissionsCheckInteractor,
-    private val permAutoResetAppHibernationInteractor: AppHibernationInteractor,
+    private val permAutoResetAppHibernationInteractor: PermAutoResetAppHibernationInteractor,
 ) {
 
     /**
@@ -55,7 +55,7 @@ class BackupWorkHandler(
      * Completion handles of backups still in flight, per destination id. A set, because
      * overlapping passes can register several for one id.
      */
-    private val destinationCompletables = mutableMapOf<String, MutableSet<ud.b_2>>()
+    private val destinationCompletables = mutableMapOf<String, MutableSet<io.reactivex.Completable>>()
     /**
      * Cancellation that applies to every destination. getCancellationType combines it with the
      * per-destination entry.
@@ -76,7 +76,7 @@ class BackupWorkHandler(
     private fun runOperation(params: ManualBackupParams) {
         val (destinationsToBackup, destinationsToAnalyze) = getDestinations(params)
         Logger.info("Running the operation triggered by $params. Destinations to back up: $destinationsToBackup, destinations to analyze: $destinationsToAnalyze")
-        if (params.isManualOperation()) {
+        if (params.manualOperation) {
             // Recorded before the backups start, so a work stop arriving mid-pass already leaves
             // them out. Only per-destination cancellations are cleared here; currentCancellation
             // still applies.
@@ -103,7 +103,7 @@ class BackupWorkHandler(
         runBackupsAndAnalyze(destinationsToBackup, params, failedItemIdsToFailureType, destinationsToAnalyze)
         markBackupAndAnalyze(
             destinationsToBackup,
-            params.isManualOperation(),
+            params.manualOperation,
             failedItemIdsToFailureType,
             destinationsToAnalyze
         )
@@ -131,7 +131,7 @@ class BackupWorkHandler(
     private fun analyzeDestinations(destinationsToAnalyze: List<Destination>) {
         Logger.debug("Analyze destinations: [$destinationsToAnalyze]")
         destinationsToAnalyze.forEach {
-            analysisScheduler.getDestinationItem(it.id).analyzeDestination()
+            analysisScheduler.getDestinationItem(it.id).blockingAwait()
             checkUnsyncedItems(it)
         }
     }
@@ -144,10 +144,10 @@ class BackupWorkHandler(
     ) {
         Logger.debug("Start backup with params: [$params] and destinations to back up: [$destinationsToBackup]")
         destinationsToBackup.forEach { destination ->
-            val password = if (params.isManualOperation()) {
-                params.getUserPassword()
+            val password = if (params.manualOperation) {
+                params.userPassword
             } else {
-                destination.getPasswordStorage().getPassword(destination.getSavedEncryptionKey())
+                destination.statistics.getZalvaLix(destination.path)
                     ?.toCharArray()
             }
             // Same lock as cancelBackup. A cancel either sees this handle registered, or the check
@@ -156,22 +156,22 @@ class BackupWorkHandler(
                 val cancellationType = getCancellationType(destination.id)
                 // A manual cancel skips any backup. A work stop skips only automatic operations.
                 if (cancellationType == CancellationType.MANUAL ||
-                    (!params.isManualOperation() && cancellationType == CancellationType.WORK_STOP)
+                    (!params.manualOperation && cancellationType == CancellationType.WORK_STOP)
                 ) {
                     Logger.warn("Skip backup: cancellationType for id=${destination.id} is $cancellationType")
                     latch.countDown()
                     return@forEach
                 }
 
-                val completable: te.a_2<Unit> = te.a_2.X()
-                val completion = completable.B()
+                val completable: io.reactivex.subjects.AsyncSubject<Unit> = io.reactivex.subjects.AsyncSubject.create()
+                val completion = completable.ignoreElements()
                 destinationCompletables[destination.id]?.add(completion)
                     ?: run { destinationCompletables[destination.id] = mutableSetOf(completion) }
 
                 backupInteractor.startBackup(
                     destination.id,
                     password,
-                    params.getBackupOptions()
+                    params.savePassword
                 ) { _, throwable ->
                     if (throwable == null) {
                         // Success removes the entry. Anything still in the map when marking counts
@@ -215,10 +215,10 @@ class BackupWorkHandler(
     @Synchronized
     private fun checkUnsyncedItems(destinationItem: Destination) {
         // Only when encryption is usable and the app is in the background.
-        if (settingsInteractor.canUseEncryption() && !App.isInForeground()) {
-            val lastTimestamp = settingsInteractor.getRetentionTime()
+        if (settingsInteractor.canUseEncryption && !App.isInForeground()) {
+            val lastTimestamp = settingsInteractor.retentionTime
 
-            val isRoaming: Boolean = settingsInteractor.isRoaming()
+            val isRoaming: Boolean = settingsInteractor.isRoaming
 
             val diff = if (isRoaming) {
                 shortInterval
@@ -231,13 +231,13 @@ class BackupWorkHandler(
             // notifies, the rest in this pass are held back.
             if (lastTimestamp == -1L || System.currentTimeMillis() - lastTimestamp >= diff) {
                 val backupSize = destinationItem
-                    .getDestinationInfo()
-                    .value
-                    ?.getCountResourcesToBackUp() ?: 0L
+                    .destinationInfo
+                    .findBackupInfo()
+                    ?.countResourcesToBackUp ?: 0L
                 Logger.verbose("For destinationItem: $destinationItem has $backupSize not saved items")
 
                 if (backupSize > 0) {
-                    settingsInteractor.setRetentionTime(System.currentTimeMillis())
+                    settingsInteractor.retentionTime = System.currentTimeMillis()
                     notificationsInteractor.showNotSyncedNotification(destinationItem)
                 }
             }
@@ -257,29 +257,29 @@ class BackupWorkHandler(
         val destinationsToAnalyze = mutableListOf<Destination>()
 
         destinationManager.getDestinations().forEach { destinationItem ->
-            val state = destinationItem.getDestinationInfo().value
+            val state = destinationItem.destinationInfo.findBackupInfo()
             when {
                 state == null -> {
                     Logger.debug("Destination item ${destinationItem.id} doesn't exist anymore, skipping")
                 }
-                state.isFinished() -> {
+                state.isFinished -> {
                     Logger.warn(
-                        "Skipping operation for the destination item ${state.getId()} " +
-                                "(first backup started: ${state.isFirstBackupStarted()}, " +
-                                "disabled: ${state.isDisabled()}, start at: ${state.getStartAt()})"
+                        "Skipping operation for the destination item ${state.id} " +
+                                "(first backup started: ${state.firstBackupStarted}, " +
+                                "disabled: ${state.disabled}, start at: ${state.startAt})"
                     )
                 }
-                settingsInteractor.isPaused() -> {
+                settingsInteractor.isPaused -> {
                     destinationsToBackup += destinationItem
                 }
-                settingsInteractor.isSupportedAndActive() -> {
+                settingsInteractor.isSupportedAndActive -> {
                     destinationsToAnalyze += destinationItem
                 }
                 else -> {
                     Logger.debug(
-                        "Skipping operation for the destination item ${state.getId()} " +
-                                "(first backup started: ${state.isFirstBackupStarted()}, " +
-                                "disabled: ${state.isDisabled()}, start at: ${state.getStartAt()})"
+                        "Skipping operation for the destination item ${state.id} " +
+                                "(first backup started: ${state.firstBackupStarted}, " +
+                                "disabled: ${state.disabled}, start at: ${state.startAt})"
                     )
                 }
             }
@@ -289,12 +289,12 @@ class BackupWorkHandler(
     }
 
     private fun getDestinations(params: ManualBackupParams): Pair<List<Destination>, List<Destination>> {
-        val isManualBackup = params.hasItemId()
+        val isManualBackup = params.getHasItemId()
         Logger.debug("Get destinations with params: [$params] and isManualBackup: [$isManualBackup]")
         // With an item id, only that destination is backed up and nothing is analyzed. The id must
         // be present.
-        return if (params.hasItemId()) {
-            Pair(listOf(destinationManager.getDestinationById(params.getManuallyBackedUpItemId()!!)), listOf())
+        return if (params.getHasItemId()) {
+            Pair(listOf(destinationManager.getDestinationById(params.manuallyBackedUpItemId!!)), listOf())
         } else {
             getContinuousDestinations()
         }
@@ -304,7 +304,7 @@ class BackupWorkHandler(
         Logger.info("Clean up on backup work finished.")
         // While an operation is still running, cancellation state is kept so it still applies to
         // it.
-        if (!OperationTracker.instance.isRunning()) {
+        if (!OperationTracker.isRunning()) {
             Logger.info("Clean up on backup work finished. [1]")
             cancelledDestinationIds.clear()
             resetCancellationState()
@@ -335,18 +335,18 @@ class BackupWorkHandler(
         itemIds.forEach { backupScheduler.unlockDestinationItem(it) }
         // Handles are collected while this method holds the lock. Backups registered afterwards
         // are not included.
-        ud.b_2
-            .g(
+        io.reactivex.Completable
+            .concat(
                 itemIds
                     .mapNotNull { destinationCompletables[it] }
                     .flatten() + completable
-            ).j { notifyMessenger(messenger) }
-            .x(se.a_2.c())
-            .u()
+            ).doFinally { notifyMessenger(messenger) }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe()
     }
 
     private fun notifyMessenger(messenger: Messenger) {
-        CompletionHandler.notifyCompleted(messenger)
+        CompletionHandler.sendCompletion(messenger)
     }
 
     @Synchronized
@@ -357,7 +357,7 @@ class BackupWorkHandler(
         Logger.info("Set destination operation cancelled.")
         // Stored only while an operation runs, so a cancel between passes does not affect the next
         // one.
-        if (OperationTracker.instance.isRunning()
+        if (OperationTracker.isRunning()
             && cancellationType.hasHigherPriority(destinationCancellations[destinationItemId])
         ) {
             Logger.info("Set destination operation cancelled. [1]")
@@ -368,7 +368,7 @@ class BackupWorkHandler(
     @Synchronized
     private fun markAllCancelled(cancellationType: CancellationType) {
         Logger.info("Set all destination operations cancelled.")
-        if (OperationTracker.instance.isRunning()
+        if (OperationTracker.isRunning()
             && cancellationType.hasHigherPriority(currentCancellation)
         ) {
             Logger.info("Set all destination operations cancelled. [1]")
@@ -488,11 +488,11 @@ class BackupWorkHandler(
                     it
                 )
             }
-            val showExclusionDialog = permAutoResetAppHibernationInteractor.shouldShowExclusionDialog()
+            val showExclusionDialog = permAutoResetAppHibernationInteractor.shouldShowPermAutoResetAppHibernationExclusionDialog()
 
             if (isAtLeastOnePermissionBlocked || showExclusionDialog) {
                 val currentTime = System.currentTimeMillis()
-                val waitInterval = if (settingsInteractor.isRoaming()) {
+                val waitInterval = if (settingsInteractor.isRoaming) {
                     TimeUnit.MILLISECONDS.convert(6L, TimeUnit.MINUTES)
                 } else {
                     TimeUnit.MILLISECONDS.convert(3L, TimeUnit.DAYS)
@@ -500,10 +500,10 @@ class BackupWorkHandler(
 
                 // Shown only once more than the interval has elapsed. When roaming, 7 minutes
                 // elapsed shows it and 5 minutes delays it.
-                val willShowNotification = currentTime - settingsInteractor.getBackupSize() > waitInterval
+                val willShowNotification = currentTime - settingsInteractor.backupTimestamp > waitInterval
 
                 if (willShowNotification) {
-                    settingsInteractor.setBackupTimestamp(currentTime)
+                    settingsInteractor.backupTimestamp = currentTime
                     notificationsInteractor.showMissingPermissionsNotification()
                 } else {
                     Logger.info("Missing permissions notification delayed.")

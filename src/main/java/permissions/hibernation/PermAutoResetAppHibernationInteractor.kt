@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import ai.o0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Manages exclusion of the app from permission auto-reset and app hibernation
@@ -60,7 +60,7 @@ class PermAutoResetAppHibernationInteractor(
      * The status arrives asynchronously. The listener runs on the main executor and resumes the
      * coroutine once with the mapped result.
      */
-    suspend fun isAppExcludedFromPermAutoResetOrAppHibernation(): Boolean = withContext(o0_2.b()) {
+    suspend fun isAppExcludedFromPermAutoResetOrAppHibernation(): Boolean = withContext(Dispatchers.IO) {
         suspendCoroutine { continuation ->
             val result = PackageManagerCompat.getUnusedAppRestrictionsStatus(context)
             result.addListener(
@@ -94,7 +94,7 @@ class PermAutoResetAppHibernationInteractor(
 
     suspend fun shouldShowPermAutoResetAppHibernationExclusionDialog(): Boolean {
         // && short-circuits, so the status query runs only when settingsInteractor reports paused.
-        return settingsInteractor.isPaused() && !isAppExcludedFromPermAutoResetOrAppHibernation()
+        return settingsInteractor.isPaused && !isAppExcludedFromPermAutoResetOrAppHibernation()
     }
 
     fun showInfoDialog(fragmentNavigation: FragmentNavigation, id: Enum<*>) {

@@ -1,6 +1,6 @@
 package app.backup.control
 
-import destination.DestinationManager
+import app.di.DestinationRepository as DestinationManager
 import app.di.DestinationType
 import logging.Logger2
 import app.model.ResourceKind
@@ -19,14 +19,14 @@ class BackupStatusController(
     fun markInitialBackups() {
         Logger2.debug("Requested to mark the destination items for the initial backups")
         for (destination in destinationManager.getDestinations()) {
-            destination.destinationInfo.updateBackupInfo { backupInfo ->
+            destination.destinationInfo.observe { backupInfo ->
                 if (!backupInfo.firstBackupStarted) {
-                    return@updateBackupInfo
+                    return@observe
                 }
                 val desiredResources: Set<ResourceKind> =
-                    ResourceKind.toResourceKinds(backupInfo.desiredResources)
+                    ResourceKind.fromInt(backupInfo.desiredResources)
                 val backedUpResources: Set<ResourceKind> =
-                    ResourceKind.toResourceKinds(backupInfo.backedUpResources)
+                    ResourceKind.fromInt(backupInfo.backedUpResources)
                 val selectedBackedUpResources: MutableSet<ResourceKind> =
                     backedUpResources.toMutableSet()
                 // Leaves the kinds that are backed up but no longer desired. Example: backed up
@@ -41,7 +41,7 @@ class BackupStatusController(
                     remainingBackedUpResources.retainAll(desiredResources)
                     Logger2.debug("Resources " + selectedBackedUpResources + " were unselected, setting backed up resources to " + remainingBackedUpResources)
                     backupInfo.backedUpResources =
-                        ResourceKind.toBitmask(remainingBackedUpResources)
+                        ResourceKind.toInt(remainingBackedUpResources)
                 }
 
                 // Scheduling at 0 needs all four conditions: isPaused set, no last failure,
@@ -68,7 +68,7 @@ class BackupStatusController(
         if (!settingsInteractor.isPaused) {
             return
         }
-        destinationManager.getDestinationById(destinationItemId).destinationInfo.updateBackupInfo { i ->
+        destinationManager.getDestinationById(destinationItemId).destinationInfo.observe { i ->
             val now: Long = System.currentTimeMillis()
             i.pauseType = pauseType
             // Pausing clears the failure state and the retry count, so a later failure starts
@@ -132,7 +132,7 @@ class BackupStatusController(
     ) {
         Logger2.info("Marked destination item $destinationItemId operation as failed at $operationFinishTime. Manual: $manual, intermittent: $intermittentFailure")
         val destinationEntity = destinationManager.getDestinationById(destinationItemId)
-        destinationEntity.destinationInfo.updateBackupInfo { backupInfo ->
+        destinationEntity.destinationInfo.observe { backupInfo ->
             backupInfo.pauseType = TimeInterval.NONE
             backupInfo.startAt = 0L
             // startAt was just set to 0, so this is always false and a failed item is always due
@@ -157,12 +157,12 @@ class BackupStatusController(
     fun markInitialJobStarted(destinationItemId: String, analysisOnly: Boolean) {
         Logger2.debug("Requested to mark the destination item $destinationItemId initial job started")
         val destinationEntity = destinationManager.getDestinationById(destinationItemId)
-        destinationEntity.destinationInfo.updateBackupInfo { backupInfo ->
+        destinationEntity.destinationInfo.observe { backupInfo ->
             if (!analysisOnly) {
                 val desiredResources: Set<ResourceKind> =
-                    ResourceKind.toResourceKinds(backupInfo.desiredResources)
+                    ResourceKind.fromInt(backupInfo.desiredResources)
                 val backedUpResources: Set<ResourceKind> =
-                    ResourceKind.toResourceKinds(backupInfo.backedUpResources)
+                    ResourceKind.fromInt(backupInfo.backedUpResources)
                 Logger2.debug("Setting backed up resources to $desiredResources, were: $backedUpResources")
                 backupInfo.firstBackupStarted = true
                 // The desired mask is copied whole, so unselected kinds drop out and newly desired
@@ -184,7 +184,7 @@ class BackupStatusController(
     fun markOperationSuccessful(destinationItemId: String) {
         Logger2.info("Marked destination item $destinationItemId operation as successful")
         val destinationEntity = destinationManager.getDestinationById(destinationItemId)
-        destinationEntity.destinationInfo.updateBackupInfo { backupInfo ->
+        destinationEntity.destinationInfo.observe { backupInfo ->
             backupInfo.pauseType = TimeInterval.NONE
             backupInfo.lastBackupFailureType = OperationState.NONE
             backupInfo.attempts = 0
@@ -203,7 +203,7 @@ class BackupStatusController(
     fun updateAfterContinuousSettingsChange() {
         Logger2.debug("Updating after changing continuous backup settings")
         for (destinationEntity in destinationManager.getDestinations()) {
-            destinationEntity.destinationInfo.updateBackupInfo { i ->
+            destinationEntity.destinationInfo.observe { i ->
                 if (!settingsInteractor.isPaused) {
                     i.pauseType = TimeInterval.NONE
                 }

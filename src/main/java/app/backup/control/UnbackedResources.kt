@@ -9,15 +9,15 @@ import app.model.ResourceKind
  */
 fun BackupInfo.hasUnbackedResources(): Boolean {
     val backedUp: Set<ResourceKind?>? =
-        ResourceKind.toResourceKinds(this.backedUpResources)
+        ResourceKind.fromInt(this.backedUpResources)
     val requested: Set<ResourceKind?>? =
-        ResourceKind.toResourceKinds(this.desiredResources)
+        ResourceKind.fromInt(this.desiredResources)
     // True when some requested kind is missing from the backed-up set; extra backed-up kinds don't
     // matter. Example: requested {Contacts, Photos} and backed up {Contacts} gives true.
     val hasUnbackedResources = !backedUp!!.containsAll(requested!!)
     if (hasUnbackedResources) {
         Logger2.debug(
-            """Some resources are not backed up for $destinationItemId: requested $requested, but has $backedUp"""
+            """Some resources are not backed up for $id: requested $requested, but has $backedUp"""
         )
     }
     return hasUnbackedResources

@@ -26,7 +26,7 @@ import logging.Logger
  * Each schedule call enqueues unique work named by its UniqueWorkType and tags it with that type's
  * tags, so it can be cancelled either by name or by a shared tag.
  */
-internal class BackupWorkScheduler(context: Context) {
+class BackupWorkScheduler(context: Context) {
     private val workManager: WorkManager = WorkManager.getInstance(context)
 
     /**
@@ -42,7 +42,7 @@ internal class BackupWorkScheduler(context: Context) {
                 Logger.debug("Work state: [$state]")
                 // isFinished() is true only for SUCCEEDED, FAILED and CANCELLED, so ENQUEUED,
                 // BLOCKED and RUNNING count as unfinished.
-                if (!state.isFinished()) {
+                if (!state.isFinished) {
                     return true
                 }
             }
@@ -58,7 +58,7 @@ internal class BackupWorkScheduler(context: Context) {
      */
     private fun applyInitialDelay(builder: WorkRequest.Builder<*, *>, initialTimeDelay: InitialTimeDelay) {
         Logger.info("Set up initial delay if needed.")
-        if (initialTimeDelay.isEnabled) {
+        if (initialTimeDelay.enabled) {
             Logger.debug("Set delay of: [$initialTimeDelay]")
             builder.setInitialDelay(initialTimeDelay.delay, initialTimeDelay.timeUnit)
         }
@@ -227,7 +227,7 @@ internal class BackupWorkScheduler(context: Context) {
      * Uses the same worker as a manual request but under AFTER_SETTINGS_CHANGE_BACKUP's name, so
      * neither replaces the other.
      */
-    fun scheduleManualBackupWork(config: AfterSettingsChangeConfig) {
+    fun scheduleManualBackupWork(config: CheckBackupAfterSettingsChangeWorkConfig) {
         Logger.debug("Schedule:  [${config.workType}] with config: [$config]")
 
         val build = Constraints.Builder()
@@ -278,7 +278,7 @@ internal class BackupWorkScheduler(context: Context) {
         )
     }
 
-    fun scheduleOneTimeBackupAfterInterruption(config: ResumeAfterInterruptionConfig) {
+    fun scheduleOneTimeBackupAfterInterruption(config: ManualBackupAfterInterruptionWorkerConfig) {
         Logger.debug("Schedule:  [${config.workType} with config: [$config]")
 
         val build = Constraints.Builder()

@@ -5,4 +5,4 @@ package app.backup.schedule
  * on which kind of task type is chosen, additional necessary configuration elements can be defined
  * (or not allowed).
  */
-sealed class IntervalWorkerConfigBase : ScheduleUtils()
+sealed class IntervalWorkerConfigBase : WorkerConfig()

@@ -17,7 +17,7 @@ class ScheduleConfigFactory(
     private fun createInitialDelay(): InitialTimeDelay {
         val pauseEndTime = this.backupInfoMarker.getPauseEndTime() - System.currentTimeMillis()
         return InitialTimeDelay(
-            this.backupInfoMarker.isBackupPaused(),
+            this.backupInfoMarker.isBackupPaused,
             pauseEndTime,
             TimeUnit.MILLISECONDS
         )
@@ -26,11 +26,11 @@ class ScheduleConfigFactory(
     /**
      * Roaming uses the values 30 and 300 in seconds; otherwise 15 and 30 in minutes are used.
      */
-    private fun createBackoffConfig(): BackoffConfig {
-        if (this.settingsInteractor.isRoaming()) {
-            return BackoffConfig(30,300, TimeUnit.SECONDS)
+    private fun createTriggerUpdateIntervals(): TriggerUpdateIntervals {
+        if (this.settingsInteractor.isRoaming) {
+            return TriggerUpdateIntervals(30,300, TimeUnit.SECONDS)
         }
-        return BackoffConfig(15, 30, TimeUnit.MINUTES)
+        return TriggerUpdateIntervals(15, 30, TimeUnit.MINUTES)
     }
 
     /**
@@ -50,11 +50,11 @@ class ScheduleConfigFactory(
     /**
      * Settings and pause state are read at call time, so a later change needs a fresh config.
      */
-    fun createAfterSettingsChangeConfig(): AfterSettingsChangeConfig {
-        return AfterSettingsChangeConfig(
-            UniqueWorkType.AFTER_SETTINGS_CHANGE_BACKUP, settingsInteractor.isWifiOnly(),
-            settingsInteractor.isNotificationsEnabled(),
-            settingsInteractor.isScheduled(),
+    fun createCheckBackupAfterSettingsChangeWorkConfig(): CheckBackupAfterSettingsChangeWorkConfig {
+        return CheckBackupAfterSettingsChangeWorkConfig(
+            UniqueWorkType.AFTER_SETTINGS_CHANGE_BACKUP, settingsInteractor.isWifiOnly,
+            settingsInteractor.isNotificationsEnabled,
+            settingsInteractor.isScheduledFlag,
             createInitialDelay()
         )
     }
@@ -72,12 +72,12 @@ class ScheduleConfigFactory(
         )
     }
 
-    fun createResumeAfterInterruptionConfig(): ResumeAfterInterruptionConfig {
-        return ResumeAfterInterruptionConfig(
+    fun createManualBackupAfterInterruptionWorkerConfig(): ManualBackupAfterInterruptionWorkerConfig {
+        return ManualBackupAfterInterruptionWorkerConfig(
             UniqueWorkType.RESUME_MANUAL_BACKUP_AFTER_INTERRUPTION,
-            settingsInteractor.isWifiOnly(),
-            settingsInteractor.isNotificationsEnabled(),
-            settingsInteractor.isScheduled(),
+            settingsInteractor.isWifiOnly,
+            settingsInteractor.isNotificationsEnabled,
+            settingsInteractor.isScheduledFlag,
             createInitialDelay()
         )
     }
@@ -85,9 +85,9 @@ class ScheduleConfigFactory(
     fun createResumeAfterPauseConfig(): ManualBackupAfterPauseWorkerConfig {
         return ManualBackupAfterPauseWorkerConfig(
             UniqueWorkType.RESUME_MANUAL_BACKUP_AFTER_PAUSE,
-            settingsInteractor.isWifiOnly(),
-            settingsInteractor.isNotificationsEnabled(),
-            settingsInteractor.isScheduled(),
+            settingsInteractor.isWifiOnly,
+            settingsInteractor.isNotificationsEnabled,
+            settingsInteractor.isScheduledFlag,
             createInitialDelay()
         )
     }
@@ -99,7 +99,7 @@ class ScheduleConfigFactory(
     fun createManualBackupConfig(): ManualBackupWorkerConfig {
         return ManualBackupWorkerConfig(
             UniqueWorkType.MANUAL_BACKUP,
-            settingsInteractor.isWifiOnly()
+            settingsInteractor.isWifiOnly
         )
     }
 
@@ -110,10 +110,10 @@ class ScheduleConfigFactory(
     fun createTriggerConfig(triggerUris: Set<Uri>): TriggerWorkerConfig {
         return TriggerWorkerConfig(
             UniqueWorkType.TRIGGER_BACKUP,
-            settingsInteractor.isWifiOnly(),
-            settingsInteractor.isNotificationsEnabled(),
-            settingsInteractor.isScheduled(),
-            createBackoffConfig(),
+            settingsInteractor.isWifiOnly,
+            settingsInteractor.isNotificationsEnabled,
+            settingsInteractor.isScheduledFlag,
+            createTriggerUpdateIntervals(),
             createInitialDelay(),
             triggerUris
         )

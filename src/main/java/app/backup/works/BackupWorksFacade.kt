@@ -2,7 +2,10 @@ package app.backup.works
 
 import app.backup.control.BackupStatusController
 import app.backup.model2.Maybe
-import app.backup.model2.toOption
+import app.backup.model2.toMaybe
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Single
 import logging.Logger2
 import app.operation2.TimeInterval
 
@@ -14,27 +17,27 @@ class BackupWorksFacade(
     private val backupWorksManager: BackupWorksManager,
     private val backupInfoMarker: BackupStatusController
 ) {
-    private val updatesObservable: ud.h_2<Unit> = backupWorksManager.getWorksUpdates()
+    private val updatesObservable: Flowable<Unit> = backupWorksManager.getWorksUpdates()
 
     private fun getBackupInfoOption(destinationItemId: String): Maybe<Long> =
-        backupInfoMarker.getNextScheduledTime(destinationItemId).toOption()
+        backupInfoMarker.getNextScheduledTime(destinationItemId).toMaybe()
 
-    fun backUp(destinationId: String, password: CharArray?, savePassword: Boolean): ud.b_2 {
+    fun backUp(destinationId: String, password: CharArray?, savePassword: Boolean): Completable {
         // Only whether a password is present is logged, never its value.
         Logger2.debug("Back up with completable for destination: [$destinationId], password not null: [${password != null}], savePassword: [$savePassword]")
         return backupWorksManager.backUp(destinationId, password, savePassword)
     }
 
-    fun cancelBackup(destinationId: String?): ud.b_2 {
+    fun cancelBackup(destinationId: String?): Completable {
         Logger2.debug("Cancel with completable for destination: [$destinationId]")
         return backupWorksManager.cancelBackup(destinationId)
     }
 
-    fun getDestinationOption(destinationItemId: String): ud.t_2<Maybe<Long>> {
-        return ud.t_2.l { getBackupInfoOption(destinationItemId) }
+    fun getDestinationOption(destinationItemId: String): Single<Maybe<Long>> {
+        return Single.fromCallable { getBackupInfoOption(destinationItemId) }
     }
 
-    fun getUpdates(): ud.h_2<Unit> = updatesObservable
+    fun getUpdates(): Flowable<Unit> = updatesObservable
 
     /**
      * Pausing covers all destinations; destinationId is only logged here and downstream.

@@ -7,7 +7,6 @@ import app.archive.BackupRepository
 import app.archive2.DestinationSettingsState
 import app.backup.control.BackupStatusController
 import app.backup.control.CompletionHandler
-import app.backup.control.ContentUris2
 import app.backup.control.MessengerRegistry
 import backup.protection.BackupWorkHandler
 import app.backup.schedule.BackupWorkScheduler
@@ -20,6 +19,9 @@ import app.operation.ManualBackupParams
 import app.operation.OperationTracker
 import app.operation2.TimeInterval
 import app.util.BackgroundExecutor
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.Flowable
 import java.util.concurrent.CountDownLatch
 
 class BackupWorksManager(
@@ -31,13 +33,13 @@ class BackupWorksManager(
     private val backupWorkHandler: BackupWorkHandler,
     private val configProducer: ScheduleConfigFactory
 ) {
-    private val resourceChangeSubject: re.b_2<Unit> = re.b_2.b0()
-    private val updatesObservable: ud.h_2<Unit> = ud.h_2.i(
+    private val resourceChangeSubject: io.reactivex.processors.BehaviorProcessor<Unit> = io.reactivex.processors.BehaviorProcessor.create()
+    private val updatesObservable: Flowable<Unit> = Flowable.combineLatest(
         backupStateWatcher.observeUpdates(), resourceChangeSubject
     ) { _: Unit, _: Unit -> }
 
     // Runs the block and completes the emitter once the block has counted the latch down.
-    private fun awaitLatchBlock(block: (CountDownLatch) -> Unit, emitter: ud.c_2) {
+    private fun awaitLatchBlock(block: (CountDownLatch) -> Unit, emitter: CompletableEmitter) {
         // await() has no timeout, so the calling thread stays blocked until the block counts the
         // latch down. Any exception, including InterruptedException from await, goes to the catch
         // branch.
@@ -46,9 +48,9 @@ class BackupWorksManager(
                 block(this)
                 await()
             }
-            emitter.a()
+            emitter.onComplete()
         } catch (e: Exception) {
-            emitter.b(e)
+            emitter.onError(e)
         }
     }
 
@@ -57,10 +59,10 @@ class BackupWorksManager(
      */
     private fun isProtectionCheckNeeded(): Boolean {
         Logger2.debug("Check Protection dependency params:" +
-                "allow: [${settingsInteractor.isSyncAllowed()}" +
+                "allow: [${settingsInteractor.isSyncAllowed}" +
                 " and active backups not empty: [${getActiveBackups().isNotEmpty()}]"
         )
-        return settingsInteractor.isSyncAllowed() && getActiveBackups().isEmpty()
+        return settingsInteractor.isSyncAllowed && getActiveBackups().isEmpty()
     }
 
     /**
@@ -85,8 +87,8 @@ class BackupWorksManager(
         }
 
         when {
-            settingsInteractor.isPaused() -> scheduleTriggerWork(data, activeBackups)
-            settingsInteractor.isSupportedAndActive() -> disableBackupWorks()
+            settingsInteractor.isPaused -> scheduleTriggerWork(data, activeBackups)
+            settingsInteractor.isSupportedAndActive -> disableBackupWorks()
             else -> {
                 Logger2.error("No backup or analyze work applicable to schedule. Cancel all backup works.")
                 workScheduler.cancelBackup()
@@ -128,9 +130,9 @@ class BackupWorksManager(
      */
     private fun hasUrisToObserve(activeBackups: List<BackupInfo>): Boolean {
         val allResources = activeBackups.flatMapTo(linkedSetOf()) {
-            ResourceKind.fromValue(it.desiredResources)
+            ResourceKind.fromInt(it.desiredResources)
         }
-        val urisByCategory = ContentUris2.getUrisByCategory()
+        val urisByCategory = app.backup.control.urisByCategory
         return allResources.flatMapTo(linkedSetOf()) {
             urisByCategory.getValue(it)
         }.isNotEmpty()
@@ -142,7 +144,7 @@ class BackupWorksManager(
      */
     private fun getActiveBackups(): List<BackupInfo> {
         val activeBackups = destinationManager.destinations.mapNotNull {
-            (it.destinationInfo.backupInfo)?.takeIf{it.isFirstBackupStarted}
+            (it.destinationInfo.findBackupInfo())?.takeIf{it.firstBackupStarted}
         }
         return activeBackups
     }
@@ -153,7 +155,7 @@ class BackupWorksManager(
      */
     private fun getOneTimeWorkers(): List<UniqueWorkType> {
         Logger2.error("Get One Time Workers.")
-        return BackupWorkScheduler.getResumeWorkNames().filter {
+        return BackupWorkScheduler.RESUME_WORK_NAMES.filter {
             workScheduler.hasUnfinishedUniqueWork(it.workName).also { hasWork ->
                 if (hasWork) Logger2.debug("Get One Time Workers. Add: [$it]")
             }
@@ -175,9 +177,9 @@ class BackupWorksManager(
         if (shouldScheduleTrigger(data)) {
             Logger2.error("Schedule trigger work.")
             val allResources = activeBackups.flatMapTo(linkedSetOf()) { dest ->
-                ResourceKind.fromValue(dest.desiredResources)
+                ResourceKind.fromInt(dest.desiredResources)
             }
-            val urisByCategory = ContentUris2.getUrisByCategory()
+            val urisByCategory = app.backup.control.urisByCategory
             workScheduler.scheduleTriggerBackup(
                 configProducer.createTriggerConfig(
                     allResources.flatMapTo(
@@ -207,8 +209,8 @@ class BackupWorksManager(
      */
     private fun onResourcesToBackupChanged() {
         Logger2.error("On change in resources to backup.")
-        if (backupInfoMarker.isBackupPaused().not()
-            && settingsInteractor.isPaused()
+        if (backupInfoMarker.isBackupPaused.not()
+            && settingsInteractor.isPaused
         ) {
             Logger2.error("On change in resources to backup. [1]")
             workScheduler.scheduleManualBackupWork(configProducer.createAfterSettingsChangeConfig())
@@ -221,7 +223,7 @@ class BackupWorksManager(
         backupInfoMarker.markInitialBackups()
         // Skipped while an operation is running. updateWorks below also returns early in that
         // case.
-        if (backupInfoMarker.hasNotBackedUpResources() && !(OperationTracker.instance.isRunning())) {
+        if (backupInfoMarker.hasNotBackedUpResources() && !(OperationTracker.isRunning())) {
             Logger2.error("On [ResourcesToBackupInfo] changed. [1]")
             onResourcesToBackupChanged()
         }
@@ -257,8 +259,8 @@ class BackupWorksManager(
         }
     }
 
-    private fun createCompletable(block: (CountDownLatch) -> Unit): ud.b_2 {
-        return ud.b_2.h { emitter -> awaitLatchBlock(block, emitter) }
+    private fun createCompletable(block: (CountDownLatch) -> Unit): Completable {
+        return Completable.create { emitter -> awaitLatchBlock(block, emitter) }
     }
 
     @SuppressLint("CheckResult")
@@ -266,12 +268,12 @@ class BackupWorksManager(
         Logger2.error("startUpdatingWorksOnDestinationItemChanges")
         // The initial mark and update run on the background executor. Later resource changes go
         // through onResourcesInfoChanged.
-        BackgroundExecutor.executeAsync {
+        BackgroundExecutor.execute {
             backupInfoMarker.markInitialBackups()
             updateWorks()
         }
-        backupStateWatcher.resourcesToBackup.m().L(1L)
-            .S(se.a_2.c()).M { onResourcesInfoChanged() }
+        backupStateWatcher.getResourcesToBackup().distinctUntilChanged().skip(1L)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe { onResourcesInfoChanged() }
     }
 
     /**
@@ -281,7 +283,7 @@ class BackupWorksManager(
     @Synchronized
     fun updateWorks(data: FinishingWorkData = FinishingWorkData()) {
         Logger2.debug("updateWorks (${data.finishingWorkName?.let { "with FinishingWorkData: [$data]" } ?: "regular"})")
-        if (OperationTracker.instance.isRunning()) {
+        if (OperationTracker.isRunning()) {
             Logger2.error("Skip [updateWorks].")
             return
         }
@@ -293,7 +295,7 @@ class BackupWorksManager(
      * The latch is counted down only through the CompletionHandler registered with the messenger.
      * The password may be null.
      */
-    fun backUp(destinationId: String, password: CharArray?, savePassword: Boolean): ud.b_2 =
+    fun backUp(destinationId: String, password: CharArray?, savePassword: Boolean): Completable =
         createCompletable { latch ->
             val messenger = MessengerRegistry.register(Messenger(CompletionHandler(latch::countDown)))
             val params = ManualBackupParams(true, destinationId, password, savePassword, messenger)
@@ -304,10 +306,10 @@ class BackupWorksManager(
      * A null destinationId is passed through unchanged. This blocks the same way as backUp until
      * the handler counts down.
      */
-    fun cancelBackup(destinationId: String?): ud.b_2 =
+    fun cancelBackup(destinationId: String?): Completable =
         createCompletable { latch -> backupWorkHandler.cancelBackup(true, destinationId, Messenger(CompletionHandler(latch::countDown))) }
 
-    fun getWorksUpdates(): ud.h_2<Unit> = updatesObservable
+    fun getWorksUpdates(): Flowable<Unit> = updatesObservable
 
     fun handlePause(pauseType: TimeInterval, destinationId: String) {
         Logger2.debug("Handle Pause or Cancellation with type: [$pauseType] and destinationId: [$destinationId]")
@@ -317,7 +319,7 @@ class BackupWorksManager(
             TimeInterval.NONE -> Logger2.warn("Pause of type: NONE")
             // onSettingChanged also calls updateWorks, so on STOP it runs twice.
             TimeInterval.STOP -> {
-                settingsInteractor.setRoaming(false)
+                settingsInteractor.isRoaming = false
                 onSettingChanged(BackupSetting.CONTINUOUS_BACKUP)
             }
             TimeInterval.SHORT, TimeInterval.LONG -> {
@@ -351,9 +353,9 @@ class BackupWorksManager(
             BackupSetting.CONTINUOUS_BACKUP -> {
                 // Works are cancelled only when settings are not paused, and check-protection is
                 // reset only when not paused and also supported.
-                if (!settingsInteractor.isPaused()) workScheduler.cancelBackup()
+                if (!settingsInteractor.isPaused) workScheduler.cancelBackup()
                 backupInfoMarker.updateAfterContinuousSettingsChange()
-                if (!settingsInteractor.isPaused() && settingsInteractor.isSupportedAndActive()) resetCheckProtection()
+                if (!settingsInteractor.isPaused && settingsInteractor.isSupportedAndActive) resetCheckProtection()
                 updateWorks()
             }
             BackupSetting.USE_WI_FI_ONLY,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import logging.Logger2
-import operation.toManualBackupParams
+import app.operation.toManualBackupParams
 import app.backup.schedule.UniqueWorkType
 import app.backup.works.FinishingWorkData
 
@@ -22,7 +22,7 @@ class BackupPeriodicAnalysisWorker(
         backupWorksManager.updateWorks(
             FinishingWorkData(
                 UniqueWorkType.ANALYZE_BACKUP.workName,
-                reschedule = false
+                forceReschCurrentWork = false
             )
         )
         return ListenableWorker.Result.success()
@@ -32,7 +32,7 @@ class BackupPeriodicAnalysisWorker(
         backupWorksManager.updateWorks(
             FinishingWorkData(
                 UniqueWorkType.ANALYZE_BACKUP.workName,
-                reschedule = false
+                forceReschCurrentWork = false
             )
         )
         return ListenableWorker.Result.failure()

@@ -54,7 +54,7 @@ abstract class BaseBackupWorker(
         // and the failure path.
         val payloadThread = thread {
             try {
-                Logger2.info("Work is started with operations count: [${OperationTracker.runningCount.incrementAndGet()}]")
+                Logger2.info("Work is started with operations count: [${OperationTracker.getRunningCount().incrementAndGet()}]")
                 runPayload()
             } catch (thr: Throwable) {
                 Logger2.error(
@@ -89,7 +89,7 @@ abstract class BaseBackupWorker(
     }
 
     private fun tearDown() {
-        val finishedCount = OperationTracker.runningCount.decrementAndGet()
+        val finishedCount = OperationTracker.getRunningCount().decrementAndGet()
         Logger2.debug("Tear down with operations count: [$finishedCount]")
         backupWorkHandler.cleanUpAfterWork()
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import logging.Logger2
-import operation.toManualBackupParams
+import app.operation.toManualBackupParams
 import app.backup.works.FinishingWorkData
 
 class ContinuousBackupWorker(

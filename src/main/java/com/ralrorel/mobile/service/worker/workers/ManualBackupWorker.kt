@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import app.backup.control.CompletionHandler
 import app.backup.control.MessengerRegistry
 import logging.Logger2
-import operation.toManualBackupParams
+import app.operation.toManualBackupParams
 import app.backup.schedule.UniqueWorkType
 import app.backup.works.FinishingWorkData
 
@@ -76,8 +76,8 @@ class ManualBackupWorker(
     private fun reportBackupEvent() {
         // The operation id is read again from the input data. Unregistering removes the messenger
         // and hands it to CompletionHandler.
-        val operationId = workerParams.toManualBackupParams().id
-        CompletionHandler.complete(MessengerRegistry.unregister(operationId))
+        val operationId = workerParams.toManualBackupParams().messengerId
+        CompletionHandler.sendCompletion(MessengerRegistry.unregister(operationId))
     }
 
     private suspend fun startAsForeground() {

@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import app.backup.control.CompletionHandler
 import app.backup.control.MessengerRegistry
 import logging.Logger2
-import operation.toManualBackupParams
+import app.operation.toManualBackupParams
 import app.backup.works.FinishingWorkData
 
 class OneTimeBackupWorker(
@@ -63,8 +63,8 @@ class OneTimeBackupWorker(
     }
 
     private fun reportBackupEvent() {
-        val operationId = workerParams.toManualBackupParams().id
-        CompletionHandler.complete(MessengerRegistry.unregister(operationId))
+        val operationId = workerParams.toManualBackupParams().messengerId
+        CompletionHandler.sendCompletion(MessengerRegistry.unregister(operationId))
     }
 
     private suspend fun startAsForeground() {
