@@ -14,13 +14,13 @@ class MediaFolders {
                         "Audiobooks", "Recordings"
                 )
         fun isInStandardFolder(media: MediaStoreItem): Boolean {
-            val rootPath = media.root.location.path // path of the media root
-            val fileName = media.path2.substringAfterLast("/") // last part of media path
+            val rootPath = media.root.directory.path // path of the media root
+            val fileName = media.path.substringAfterLast("/") // last part of media path
             // Example: root "/storage/emulated/0" and path "/storage/emulated/0/DCIM/Camera/a.jpg"
             // become "/DCIM/Camera/", which splits to ["", "DCIM", "Camera", ""]. Index 1 is
             // "DCIM" because the leading slash leaves an empty first element. A file placed
             // directly in the root yields "", which gives false.
-            val isInStandardFolder = media.path2.removePrefix(rootPath)
+            val isInStandardFolder = media.path.removePrefix(rootPath)
                     .removeSuffix(fileName)
                     .split("/")
                     .let { directories ->

@@ -1,19 +1,19 @@
 package app.restore2
 
-import a3.RestoreReport
-import a3.RestoreService
+import restore.RestoreReport
+import restore.RestoreService
 import android.content.Context
 import com.ralrorel.mobile.domain.exception.CancelException
 import com.ralrorel.mobile.domain.exception.NotFoundException
-import desktop.archive.ResourceId
+import desktop.archive.ResourceId2
 import app.archive.CloudArchiveCache
 import app.archive.WelroLixRepository
 import app.model.ResourceKind
 import app.archive2.DestinationSettingsState
 import app.remote.BackupResource
-import app.remote.ContactResource
+import app.remote.ContactItem
 import app.remote.EntityKind
-import app.remote.WrmRepositoryObjectId
+import app.remote.ResourcePath
 import app.backup.dashboard.BackupDashboard
 import app.backup.dashboard.BackupProgress
 import app.backup.model3.ItemId
@@ -46,22 +46,22 @@ class RestoreManager(
 
             val calculateTotalsOp = RestoreOperation(
                 archiveCache, desktopArchiveCache, context,
-                stage = RestoreStage.TOTALS_CALCULATION,
-                skipDups = skipDuplicates,
+                operationType = RestoreStage.TOTALS_CALCULATION,
+                skipDuplicates = skipDuplicates,
                 dashboard = dashboard,
                 progress = progress,
-                destinationSettingsState = settingsInteractor
+                settingsInteractor = settingsInteractor
             )
             // The totals report is discarded; only the restore pass summary is returned.
             buildRestoreResult(resourceKinds, backup, skipDeleted, calculateTotalsOp)
 
             val restoreOp = RestoreOperation(
                 archiveCache, desktopArchiveCache, context,
-                stage = RestoreStage.RESTORE,
-                skipDups = skipDuplicates,
+                operationType = RestoreStage.RESTORE,
+                skipDuplicates = skipDuplicates,
                 dashboard = dashboard,
                 progress = progress,
-                destinationSettingsState = settingsInteractor
+                settingsInteractor = settingsInteractor
             )
 
             buildRestoreResult(resourceKinds, backup, skipDeleted, restoreOp)
@@ -74,13 +74,13 @@ class RestoreManager(
      * dashboard.fail.
      */
     private fun runRestore(block: (progress: BackupProgress) -> RestoreReport): RestoreReport {
-        val progress = dashboard.newProgress(operationType = BackupProgress.OperationType.RESTORE)
-        dashboard.begin()
+        val progress = dashboard.newProgress(type = BackupProgress.OperationType.RESTORE)
+        dashboard.onCancel()
         return try {
-            block(progress).also { dashboard.end() }
+            block(progress).also { dashboard.onDone() }
         } catch (e: Exception) {
             val throwable = if(e is InterruptedException) CancelException("Restore operation cancelled by interruption", e) else e
-            dashboard.fail(throwable)
+            dashboard.onFatal(throwable)
             throw throwable
         }
     }
@@ -123,35 +123,35 @@ class RestoreManager(
     override fun restore(ids: Set<ItemId>, skipDuplicates: Boolean, skipDeleted: Boolean): RestoreReport {
         return runRestore { progress ->
             // fast check
-            if (ids.firstOrNull() is ResourceId) {
+            if (ids.firstOrNull() is ResourceId2) {
                 val calculateTotalsOp = RestoreOperation(
                     archiveCache, desktopArchiveCache, context,
-                    stage = RestoreStage.TOTALS_CALCULATION,
-                    skipDups = skipDuplicates,
+                    operationType = RestoreStage.TOTALS_CALCULATION,
+                    skipDuplicates = skipDuplicates,
                     dashboard = dashboard,
                     progress = progress,
-                    destinationSettingsState = settingsInteractor
+                    settingsInteractor = settingsInteractor
                 )
                 calculateTotalsOp.restore(ids)
 
                 val restoreOp = RestoreOperation(
                     archiveCache, desktopArchiveCache, context,
-                    stage = RestoreStage.RESTORE,
-                    skipDups = skipDuplicates,
+                    operationType = RestoreStage.RESTORE,
+                    skipDuplicates = skipDuplicates,
                     dashboard = dashboard,
                     progress = progress,
-                    destinationSettingsState = settingsInteractor
+                    settingsInteractor = settingsInteractor
                 )
 
                 restoreOp.restore(ids)
                 return@runRestore restoreOp.summary
             }
 
-            // Any id that is not a WrmRepositoryObjectId throws before either pass starts.
-            val paths = ids.map { if (it is WrmRepositoryObjectId) it else throw IllegalArgumentException("${RestoreManager::class.java.name} can't restore non-wrm ids ($it)") }
+            // Any id that is not a ResourcePath throws before either pass starts.
+            val paths = ids.map { if (it is ResourcePath) it else throw IllegalArgumentException("${RestoreManager::class.java.name} can't restore non-wrm ids ($it)") }
             //Let's filter
             //1. convert to map
-            val filteredMap: HashMap<EntityKind, MutableSet<WrmRepositoryObjectId>> = HashMap()
+            val filteredMap: HashMap<EntityKind, MutableSet<ResourcePath>> = HashMap()
 
             //2. filter toplevel
             filteredMap.putAll(paths.filter {
@@ -190,12 +190,12 @@ class RestoreManager(
                 val contactGroupItem = archiveCache.getItem(contactGroupParam.parent!!, false)
 
                 val contacts = (contactGroupItem as BackupResource).getContacts(false)
-                val affectedContacts = contacts.flatMap { it.asSequence() }.filter { it.groupItems.any { contactGroupsParamsSet.contains(it) } }.map { it.repositoryId }.toSet()
+                val affectedContacts = contacts.flatMap { it.asSequence() }.filter { it.groupItems.any { contactGroupsParamsSet.contains(it) } }.map { it.itemId }.toSet()
                 filteredMap.getOrPut(EntityKind.CONTACT) { hashSetOf() }.addAll(affectedContacts)
             }
 
             //4. for present contacts get all related groups and restore them
-            filteredMap[EntityKind.CONTACT].orEmpty().flatMap { path -> (archiveCache.getItem(path, false) as ContactResource).groupItems }.toSet().also {
+            filteredMap[EntityKind.CONTACT].orEmpty().flatMap { path -> (archiveCache.getItem(path, false) as ContactItem).groupItems }.toSet().also {
                 if (!it.isNullOrEmpty()) {
                     filteredMap.getOrPut(EntityKind.CONTACT_GROUP) { hashSetOf() }.addAll(it)
                 }
@@ -205,11 +205,11 @@ class RestoreManager(
                 archiveCache = archiveCache,
                 desktopArchiveCache = desktopArchiveCache,
                 context = context,
-                stage = RestoreStage.TOTALS_CALCULATION,
-                skipDups = skipDuplicates,
+                operationType = RestoreStage.TOTALS_CALCULATION,
+                skipDuplicates = skipDuplicates,
                 dashboard = dashboard,
                 progress = progress,
-                destinationSettingsState = settingsInteractor
+                settingsInteractor = settingsInteractor
             )
             // The totals pass runs over the same map before the restore pass.
             calculateTotalsOp.restoreRecursively(filteredMap)
@@ -218,11 +218,11 @@ class RestoreManager(
                 archiveCache = archiveCache,
                 desktopArchiveCache = desktopArchiveCache,
                 context = context,
-                stage = RestoreStage.RESTORE,
-                skipDups = skipDuplicates,
+                operationType = RestoreStage.RESTORE,
+                skipDuplicates = skipDuplicates,
                 dashboard = dashboard,
                 progress = progress,
-                destinationSettingsState = settingsInteractor
+                settingsInteractor = settingsInteractor
             )
             restoreOp.restoreRecursively(filteredMap)
             restoreOp.summary

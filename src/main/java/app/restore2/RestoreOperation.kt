@@ -18,8 +18,8 @@ import com.ralrorel.mobile.domain.exception.ItemRestoreException
 import com.ralrorel.mobile.domain.exception.OutOfFreeSpaceException
 import com.ralrorel.mobile.domain.exception.RestoreException
 import com.ralrorel.mobile.domain.serialization.ParseException
-import com.ralrorel.mobile.domain.serialization.wrm.CalendarEventSerializer
-import com.ralrorel.mobile.domain.serialization.wrm.ContactGroupMapper
+import com.ralrorel.mobile.domain.serialization.wrm.parseCalendar
+import com.ralrorel.mobile.domain.serialization.wrm.parseEvent
 import com.ralrorel.mobile.domain.serialization.wrm.ContactMapper
 import com.ralrorel.mobile.domain.serialization.wrm.MediaResourceMapper
 import com.ralrorel.mobile.domain.serialization.wrm.MessageMapper
@@ -39,19 +39,18 @@ import app.messages.threads.SmsLoader
 import app.messages.threads.SmsResource
 import app.model.ResourceKind
 import app.remote.BaseResource
-import remoteresource.ContactResource
+import app.remote.ContactItem
 import app.remote.EntityKind
-import remoteresource.EventResource
-import remoteresource.MediaResource
-import remoteresource.RemoteResource
+import app.remote.EventResource
+import app.remote.MediaResource
 import app.remote.ResourcePath
 import app.remote.ThreadEntity
-import report.RestoreReport
+import restore.RestoreReport
 import app.backup.model3.BackupRepository
-import repository.DesktopFile
+import desktop.archive.DesktopFile
 import app.backup.model3.ItemId
 import app.backup.model3.MediaKind
-import repository.RepositoryItem
+import app.backup.model3.Identifiable
 import app.archive2.DestinationSettingsState
 import app.media2.MediaStoreItem as Media
 import app.media2.MediaFileSaver
@@ -110,7 +109,7 @@ class RestoreOperation(
     }
 
     fun restore(ids: Set<ItemId>) {
-        val desktopFiles: MutableList<RepositoryItem> = ArrayList()
+        val desktopFiles: MutableList<Identifiable> = ArrayList()
         val iterator = ids.iterator()
         while (iterator.hasNext()) {
             val id = iterator.next()
@@ -132,7 +131,7 @@ class RestoreOperation(
         // The order of restorableTypes is the restore order. It must put CONTACT_GROUP before
         // CONTACT and CALENDAR before EVENT, because the later types read the id maps in
         // mapsByType that the earlier ones fill. Types with no entry in the map are skipped.
-        val restoredTypes = RestoreSupport.restorableTypes
+        val restoredTypes = restorableTypeList
             .mapNotNull { type -> recursivelyRestoredItemIdMap[type] }
 
         // Skip empty sets
@@ -142,7 +141,7 @@ class RestoreOperation(
             val restoredItemIds = iterator.next()
 
             // Check if the restore process can be continued
-            RestoreSupport.checkCancelled()
+            checkCancelled()
 
             // Preload the parent threads of the resources to look the resources up with fewer queries
             val preloadedLooseItems: Map<ResourcePath, ThreadEntity> =
@@ -153,7 +152,7 @@ class RestoreOperation(
             // The sequence is lazy: lookups run only as restoreInBatches pulls chunks, and
             // cancellation is checked per resource.
             val dataResources: Sequence<BaseResource> = resourcesSequence.mapNotNull { resourceId ->
-                RestoreSupport.checkCancelled()
+                checkCancelled()
 
                 // Use a preloaded resource, if possible
                 var item = preloadedLooseItems[resourceId.parent!!]
@@ -194,7 +193,7 @@ class RestoreOperation(
 
         // Only the first parent's type is checked, so all parents in one type set are assumed to
         // share it. An empty set yields null, which is not in the set, so no parents are loaded.
-        if (list.firstOrNull()?.lastEntityType in RestoreSupport.restorableTypeSet) {
+        if (list.firstOrNull()?.lastEntityType in restorableTypeSet) {
             val listResource = list.mapNotNull { archiveCache.getItem(it, false) as? ThreadEntity }
 
             // Parents are restored (or counted) before their children, 500 at a time.
@@ -207,7 +206,7 @@ class RestoreOperation(
         }
     }
 
-    private fun countDesktopPhotos(desktopFiles: List<RepositoryItem>) {
+    private fun countDesktopPhotos(desktopFiles: List<Identifiable>) {
         val iterator = desktopFiles.iterator()
 
         while (iterator.hasNext()) {
@@ -231,7 +230,7 @@ class RestoreOperation(
         this.progress.notifyDashboard()
     }
 
-    private fun restoreDesktopFiles(desktopFiles: List<RepositoryItem>) {
+    private fun restoreDesktopFiles(desktopFiles: List<Identifiable>) {
 
         // Creating fake root
         val root = Root(File(""), false)
@@ -254,7 +253,7 @@ class RestoreOperation(
 
 
         val coercedResult = fake.map { (item, desktopFile) ->
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val result: Any = try {
                 Logger.debug("Media prepare to save from=${item.id}")
                 val resourceKind = item.itemType.resourceKind
@@ -272,7 +271,7 @@ class RestoreOperation(
                         archiveUri,
                         null,
                         null,
-                        RestoreSupport.spaceChecker,
+                        spaceChecker,
                     )
                 }.let { (file) ->
                     reportProgress(
@@ -324,14 +323,14 @@ class RestoreOperation(
 
     private fun restoreBatch(batch: Collection<BaseResource>) {
         // Check if the restore process is interrupted
-        RestoreSupport.checkCancelled()
+        checkCancelled()
 
         if (batch.isEmpty()) {
             return
         }
 
         // The whole batch is taken to be of one entity type, read from its first item.
-        val type = (batch.first() as RemoteResource).entityType
+        val type = (batch.first() as BaseResource).entityType
         when (this.operationType) {
             RestoreStage.RESTORE -> when (type) {
                 EntityKind.CONTACT_GROUP -> this.restoreContactGroups(batch)
@@ -456,7 +455,7 @@ class RestoreOperation(
         )
     }
 
-    private fun <T : Any, R : RepositoryItem> saveFailures(
+    private fun <T : Any, R : Identifiable> saveFailures(
         failedResources: Collection<T>,
         exceptions: List<Exception>,
         resourcesByResult: Map<T, R>
@@ -502,11 +501,11 @@ class RestoreOperation(
             _calendarRepository.getLocalAccountNames(this.contentResolver).toMutableSet()
         val resultsByResourceId = mutableListOf<Pair<CalendarResource, BaseResource>>()
         calendars.forEachIndexed { index, sourceResource ->
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val kind = ResourceKind.Calendars
 
             val value = try {
-                CalendarEventSerializer.parseCalendar(sourceResource.metadata)
+                parseCalendar(sourceResource.metadata)
             } catch (e: ParseException) {
                 this.reportProgress(
                     resourceKind = kind,
@@ -589,7 +588,7 @@ class RestoreOperation(
         }
 
         resultsByResourceId.forEach { (value, sourceResource) ->
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val resourceId = sourceResource.id
             // An owner account that clashes with a local account name gets a unique name. Adding
             // the result to the set keeps two calendars of the same batch from receiving the same
@@ -640,7 +639,7 @@ class RestoreOperation(
             }
         val mappedValue = groups.mapNotNull { sourceResource ->
             val value = try {
-                ContactGroupMapper.fromMetadata(
+                com.ralrorel.mobile.domain.serialization.wrm.fromMetadata(
                     sourceResource.metadata
                 )
             } catch (e: ParseException) {
@@ -765,7 +764,7 @@ class RestoreOperation(
                         val meta = sourceResource.metadata
                         ContactMapper.parseContact(
                             meta,
-                            (sourceResource as ContactResource).groupIds
+                            (sourceResource as ContactItem).groupIds
                         )
                     } catch (e: ParseException) {
                         this@RestoreOperation.reportProgress(
@@ -915,7 +914,7 @@ class RestoreOperation(
             val resource = pair.key
             val contact = pair.value
 
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val sourceResource = resultsByResourceId.getValue(contact)
             try {
                 // A null stream means the backup holds no photo for this contact. Photo errors are
@@ -950,10 +949,10 @@ class RestoreOperation(
         val calendarIdsMap: MutableMap<String, Long> = this.mapsByType[EntityKind.CALENDAR]
             ?: throw IllegalStateException("Calendars were not restored before restoring events")
         val _mappedValues = events.mapNotNull { sourceResource ->
-            RestoreSupport.checkCancelled()
+            checkCancelled()
 
             val value = try {
-                CalendarEventSerializer.parseEvent(sourceResource.metadata)
+                parseEvent(sourceResource.metadata)
             } catch (e: ParseException) {
                 this@RestoreOperation.reportProgress(
                     resourceKind = ResourceKind.Calendars,
@@ -1027,7 +1026,7 @@ class RestoreOperation(
         val root = listRoots(this.context).firstOrNull { it.isPrimary }
             ?: throw RestoreException("The device doesn't have primary storage")
         val restoredMedia = medias.mapNotNull {
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val souceResource = it
             if (souceResource !is MediaResource) {
                 throw AssertionError("Only media resources can be restored, was: " + souceResource.javaClass)
@@ -1104,7 +1103,7 @@ class RestoreOperation(
         val _savedPathsHolder = mediaToResource.map saveMedia@ { source ->
             val restoredResource = source.value
 
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             Logger.debug("Media prepare to save from=${source.key.id}")
 
             val resKind = source.key.itemType.resourceKind
@@ -1126,7 +1125,7 @@ class RestoreOperation(
                         { media: Map<Media, Any>, forceAdjust: Boolean ->
                             this@RestoreOperation.transformerForExternalToStandardDirs(root, media, forceAdjust)
                         },
-                        RestoreSupport.spaceChecker,
+                        spaceChecker,
                     )
                 }.onFailure {
                     // Interruption and lack of free space end the whole restore, and use still
@@ -1409,7 +1408,7 @@ class RestoreOperation(
         }
 
         private fun checkCancelled() {
-            RestoreSupport.checkCancelled()
+            checkCancelled()
         }
     }
 }
