@@ -332,7 +332,7 @@ class BackupWorkHandler(
             markAllCancelled(cancellationType)
             analysisScheduler.cancelAllAnalyses()
         }
-        itemIds.forEach { backupScheduler.unlockDestinationItem(it) }
+        itemIds.forEach { backupScheduler.loadDestination(it) }
         // Handles are collected while this method holds the lock. Backups registered afterwards
         // are not included.
         io.reactivex.Completable
