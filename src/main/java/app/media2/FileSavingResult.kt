@@ -3,9 +3,9 @@ package app.media2
 import java.io.File
 
 /**
- * Only the file is exposed, but skippedAfterHashCheck still takes part in equals and hashCode.
+ * The saved file, and whether saving was skipped because the file on the phone has the same hash.
  */
-data class FileSavingResult(private val file: File, private val skippedAfterHashCheck: Boolean) {
+data class FileSavingResult(val file: File, val skippedAfterHashCheck: Boolean) {
     val targetFile: File
         get() = file
 }

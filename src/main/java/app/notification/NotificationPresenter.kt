@@ -79,7 +79,7 @@ class NotificationPresenter(private val context: Context) {
         val uuid = destinationItem.id
         // This adds up the counts from every entry. For example, {a=3, b=2} gives 5, and an empty
         // map gives 0.
-        val unsyncedItemCount = destinationItem.encryptionKey.unsyncedCounts.values.sum()
+        val unsyncedItemCount = destinationItem.encryptionKey.resourceSizes.values.sum()
         val notification = notificationsBuilder.buildNotification(
             title = context.getString(R.string.status_bar_notification_unsynced_state_title),
             text = context.getString(R.string.status_bar_notification_unsynced_state, unsyncedItemCount),

@@ -97,24 +97,24 @@ class RestoreManager(
             d: RestoreOperation): RestoreReport {
 
         if (resourceKinds.contains(ResourceKind.Contacts)) {
-            d.restoreInBatches(backup.getContactGroupsAsync(false, !skipDeleted).constrainOnce())
-            d.restoreInBatches(backup.getContacts(false, !skipDeleted).constrainOnce())
+            d.restoreInBatches(backup.getContactGroups(false, !skipDeleted).flatten().constrainOnce())
+            d.restoreInBatches(backup.getContacts(false, !skipDeleted).flatten().constrainOnce())
         }
 
         if (resourceKinds.contains(ResourceKind.Messages)) {
-            d.restoreInBatches(backup.getMessageThreads(false, !skipDeleted).constrainOnce())
+            d.restoreInBatches(backup.getMessageThreads(false, !skipDeleted).flatten().constrainOnce())
         }
 
         if (resourceKinds.contains(ResourceKind.Calendars)) {
-            d.restoreInBatches(backup.getCalendars(false, !skipDeleted).constrainOnce())
+            d.restoreInBatches(backup.getDisks(false, !skipDeleted).flatten().constrainOnce())
         }
 
         if (resourceKinds.contains(ResourceKind.Photos)) {
-            d.restoreInBatches(backup.getPhotosAsync(false, !skipDeleted).constrainOnce())
+            d.restoreInBatches(backup.getPhotosAsync(false, !skipDeleted).flatten().constrainOnce())
         }
 
         if (resourceKinds.contains(ResourceKind.Videos)) {
-            d.restoreInBatches(backup.getVideosAsync(false, !skipDeleted).constrainOnce())
+            d.restoreInBatches(backup.getVideosAsync(false, !skipDeleted).flatten().constrainOnce())
         }
 
         return d.summary

@@ -24,7 +24,7 @@ import com.ralrorel.mobile.domain.serialization.wrm.ContactMapper
 import com.ralrorel.mobile.domain.serialization.wrm.MediaResourceMapper
 import com.ralrorel.mobile.domain.serialization.wrm.MessageMapper
 import com.ralrorel.mobile.providers.util.ResourceRetrievalException
-import app.backup.model3.Contact
+import app.contacts2.ContactResource
 import app.contacts2.ContactStore
 import app.contacts2.GroupResource
 import app.contacts2.GroupStore
@@ -39,6 +39,7 @@ import app.messages.threads.SmsLoader
 import app.messages.threads.SmsResource
 import app.model.ResourceKind
 import app.remote.BaseResource
+import app.remote.RemoteItem
 import app.remote.ContactItem
 import app.remote.EntityKind
 import app.remote.EventResource
@@ -99,7 +100,7 @@ class RestoreOperation(
     /**
      * The counts accumulate over every call on this instance.
      */
-    fun getSummary(): RestoreReport {
+    val summary: RestoreReport get() {
         val restoredCount = this.restoredCount
         val skippedCount = this.skippedCount
         val failedCount = this.failedCount
@@ -151,7 +152,7 @@ class RestoreOperation(
             val resourcesSequence = restoredItemIds.asSequence()
             // The sequence is lazy: lookups run only as restoreInBatches pulls chunks, and
             // cancellation is checked per resource.
-            val dataResources: Sequence<BaseResource> = resourcesSequence.mapNotNull { resourceId ->
+            val dataResources: Sequence<RemoteItem> = resourcesSequence.mapNotNull { resourceId ->
                 checkCancelled()
 
                 // Use a preloaded resource, if possible
@@ -173,7 +174,7 @@ class RestoreOperation(
                     )
                 }
 
-                item as? BaseResource
+                item as? RemoteItem
             }
 
             this.restoreInBatches(dataResources)
@@ -213,7 +214,7 @@ class RestoreOperation(
             // Every item must be a DesktopFile, and all of them count as photos.
             val file = iterator.next() as DesktopFile
 
-            this.progress.endTime = this.progress.endTime + file.size
+            this.progress.endTime = this.progress.endTime + file.getSize()
             val statistic =
                 this.progress.getOrCreateStatistic(
                     ResourceKind.Photos, {
@@ -224,7 +225,7 @@ class RestoreOperation(
                         )
                     })
             statistic.itemsTotal = statistic.itemsTotal + 1L
-            statistic.sizeTotal = statistic.sizeTotal + file.size
+            statistic.sizeTotal = statistic.sizeTotal + file.getSize()
         }
 
         this.progress.notifyDashboard()
@@ -273,7 +274,7 @@ class RestoreOperation(
                         null,
                         spaceChecker,
                     )
-                }.let { (file) ->
+                }.let { (file, _) ->
                     reportProgress(
                         resourceKind = resourceKind,
                         source = ResourceSource.DESKTOP,
@@ -302,7 +303,7 @@ class RestoreOperation(
 
     }
 
-    fun restoreInBatches(dataResources: Sequence<BaseResource>) {
+    fun restoreInBatches(dataResources: Sequence<RemoteItem>) {
         return dataResources
             .chunked(500)
             .forEach { batch ->
@@ -310,7 +311,7 @@ class RestoreOperation(
                 this.restoreBatch(batch)
 
                 // Restore the nested resources of the threads in batches as well
-                if (dataResources.firstOrNull() is ThreadEntity) {
+                if (batch.firstOrNull() is ThreadEntity) {
                     batch
                         .asSequence()
                         .flatMap { (it as ThreadEntity).observeItems(false) }
@@ -321,7 +322,7 @@ class RestoreOperation(
             }
     }
 
-    private fun restoreBatch(batch: Collection<BaseResource>) {
+    private fun restoreBatch(batch: Collection<RemoteItem>) {
         // Check if the restore process is interrupted
         checkCancelled()
 
@@ -393,7 +394,7 @@ class RestoreOperation(
         }
     }
 
-    private fun restoreMessages(messages: Collection<BaseResource>) {
+    private fun restoreMessages(messages: Collection<RemoteItem>) {
         // Keyed by the parsed message, so equal messages in one batch collapse into one entry and
         // the last source wins.
         val resultsByResourceId = messages.mapNotNull { sourceResource ->
@@ -421,7 +422,7 @@ class RestoreOperation(
             resource?.let { it to sourceResource }
         }.toMap()
         val _smsLoader = SmsLoader
-        val existingMessageResults = collectToList<SmsResource>(_smsLoader.openIterator(this.context))
+        val existingMessageResults = _smsLoader.openIterator(this.context).collectToList()
         val restorableResults = resultsByResourceId.keys.toSet()
         // Messages are always deduplicated, whatever skipDuplicates says. They are compared by
         // SmsResource equality against every message on the device, loaded once per batch.
@@ -491,7 +492,7 @@ class RestoreOperation(
         }
     }
 
-    private fun restoreCalendars(calendars: Collection<BaseResource>) {
+    private fun restoreCalendars(calendars: Collection<RemoteItem>) {
         val calendarResourceIdsMap: MutableMap<String, Long> = mutableMapOf()
         // Each call installs a new map. restoreEvents therefore resolves calendar ids only against
         // the calendars of the most recent restoreCalendars batch.
@@ -499,7 +500,7 @@ class RestoreOperation(
         val _calendarRepository = CalendarRepository
         val existingAccountsLabels =
             _calendarRepository.getLocalAccountNames(this.contentResolver).toMutableSet()
-        val resultsByResourceId = mutableListOf<Pair<CalendarResource, BaseResource>>()
+        val resultsByResourceId = mutableListOf<Pair<CalendarResource, RemoteItem>>()
         calendars.forEachIndexed { index, sourceResource ->
             checkCancelled()
             val kind = ResourceKind.Calendars
@@ -539,7 +540,7 @@ class RestoreOperation(
                             arrayOf(
                                 value.accountName,
                                 value.accountType,
-                                value.ownerAccount
+                                value.ownerAccount2
                             )
                         )
                         val query =
@@ -549,7 +550,7 @@ class RestoreOperation(
                     } catch (throwable: ResourceRetrievalException) {
                         dashboard.onWarning(
                             ItemRestoreException(
-                                calendars.map(BaseResource::itemId),
+                                calendars.map(RemoteItem::itemId),
                                 "Couldn't access calendars during restoring"
                             )
                         )
@@ -594,7 +595,7 @@ class RestoreOperation(
             // the result to the set keeps two calendars of the same batch from receiving the same
             // name.
             val uniqueLabel =
-                value.ownerAccount.let { label ->
+                value.ownerAccount2.let { label ->
                     when (label) {
                         in existingAccountsLabels ->
                             uniqueName(label, existingAccountsLabels)
@@ -608,7 +609,7 @@ class RestoreOperation(
             try {
                 val contentValues = CalendarRepository.insertCalendar(
                     contentResolver,
-                    value.copyWithOwnerAccount(uniqueLabel),
+                    value.matchMe(uniqueLabel),
                 )
                 // If the insert fails there is no entry here, and restoreEvents then counts this
                 // calendar's events as failed.
@@ -632,9 +633,9 @@ class RestoreOperation(
         }
     }
 
-    private fun restoreContactGroups(groups: Collection<BaseResource>) {
+    private fun restoreContactGroups(groups: Collection<RemoteItem>) {
         val groupLabels: MutableSet<String> =
-            GroupStore.queryGroups(this.contentResolver).use { existingGroups ->
+            GroupStore.loadTitles(this.contentResolver).use { existingGroups ->
                 existingGroups.asSequence().mapNotNull(GroupResource::title).toMutableSet()
             }
         val mappedValue = groups.mapNotNull { sourceResource ->
@@ -677,13 +678,13 @@ class RestoreOperation(
         }
 
         val resourcesByResult = mappedValue.map { it.first }
-        val `groupResourceIds`: Collection<BaseResource> = mappedValue.map { it.second }
+        val `groupResourceIds`: Collection<RemoteItem> = mappedValue.map { it.second }
         val validationResult: MutableMap<String, Long> = mutableMapOf()
 
         val freshGroups = if (this.skipDuplicates) {
             // Make sure the groups do not exist in the contact storage
 
-            collectToList<GroupResource>(GroupStore.openIterator(this.context)).let { existingGroups ->
+            GroupStore.loadAll(this.context).collectToList().let { existingGroups ->
                 val existingGroupIdMap = existingGroups.associate { it to it.id }
 
                 // Map the old resource ids of the groups that already exist to the existing group ids
@@ -722,7 +723,7 @@ class RestoreOperation(
             )
             this.dashboard.onWarning(
                 ItemRestoreException(
-                    groupResourceIds.map(BaseResource::itemId),
+                    groupResourceIds.map(RemoteItem::itemId),
                     "Couldn't restore groups",
                     exc
                 )
@@ -747,7 +748,7 @@ class RestoreOperation(
         )
     }
 
-    private fun restoreContacts(contacts: Collection<BaseResource>) {
+    private fun restoreContacts(contacts: Collection<RemoteItem>) {
         Logger.info("Contacts-Equality Starting to restore contacts with skipDuplicates: [$skipDuplicates]")
         // Keys were written as group.id.toString(), and toLong parses them back. A non-numeric key
         // throws NumberFormatException.
@@ -757,12 +758,12 @@ class RestoreOperation(
         // Keyed by Contact, so equal contacts in one batch collapse into one entry and the last
         // source wins. The keys must stay equal to the objects passed to insertContacts, because
         // saveFailures and the thumbnail loop look sources up by them.
-        val resultsByResourceId: MutableMap<Contact, BaseResource> =
-            mutableListOf<Pair<Contact, BaseResource>>().apply {
+        val resultsByResourceId: MutableMap<ContactResource, RemoteItem> =
+            mutableListOf<Pair<ContactResource, RemoteItem>>().apply {
                 contacts.forEach { sourceResource ->
                     val value = try {
                         val meta = sourceResource.metadata
-                        ContactMapper.parseContact(
+                        com.ralrorel.mobile.domain.serialization.wrm.fromMetadata(
                             meta,
                             (sourceResource as ContactItem).groupIds
                         )
@@ -801,9 +802,9 @@ class RestoreOperation(
             }
                 .toMap()
                 .toMutableMap()
-        val processedContacts: Collection<Contact> = if (this.skipDuplicates) {
+        val processedContacts: Collection<ContactResource> = if (this.skipDuplicates) {
             val contentResolver = this.context.contentResolver
-            val existingContacts = collectToList<Contact>(ContactStore.loadActive(contentResolver, false))
+            val existingContacts = ContactStore.loadActive(contentResolver, false).collectToList()
             // Existing contacts are matched by Contact equality. Skipped is the parsed total minus
             // what remains: 500 parsed with 120 already present gives 120 skipped.
             resultsByResourceId.keys.minus(existingContacts)
@@ -942,7 +943,7 @@ class RestoreOperation(
         }
     }
 
-    private fun restoreEvents(events: Collection<BaseResource>) {
+    private fun restoreEvents(events: Collection<RemoteItem>) {
         // Keys are backup calendar resource ids and values are device calendar ids. An event's
         // calendarId must match a key or the event counts as failed. This throws when no calendar
         // batch has run yet, so CALENDAR must be restored before EVENT.
@@ -1020,7 +1021,7 @@ class RestoreOperation(
         )
     }
 
-    private fun restoreMedia(medias: Collection<BaseResource>) {
+    private fun restoreMedia(medias: Collection<RemoteItem>) {
         // Media are always saved onto primary storage. Without primary storage, the media restore
         // stops with an exception.
         val root = listRoots(this.context).firstOrNull { it.isPrimary }
@@ -1155,14 +1156,14 @@ class RestoreOperation(
                         // Paths are recorded for files skipped by the hash check as well as for
                         // restored ones.
                         restoredFilePaths.add(result.targetFile.absolutePath)
-                        when (result.isSkippedAfterHashCheck) {
+                        when (result.skippedAfterHashCheck) {
                             true -> RestoreResult.SKIPPED
                             false -> RestoreResult.RESTORED
                         }
                     }
                 }
 
-            if (restoreResult == RestoreResult.SKIPPED && result?.isSkippedAfterHashCheck == true) {
+            if (restoreResult == RestoreResult.SKIPPED && result?.skippedAfterHashCheck == true) {
                 // A file skipped by the hash check gets its full size added to sizeDone, so byte
                 // progress still covers it.
                 val statistic =

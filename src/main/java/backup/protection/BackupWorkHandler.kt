@@ -189,7 +189,7 @@ class BackupWorkHandler(
                     // Writes made before countDown are visible to the thread returning from await.
                     // The map is therefore complete when marking starts.
                     latch.countDown()
-                    completable.a()
+                    completable.onComplete()
                     synchronized(this) {
                         // Under the lock because cancelBackup reads these sets.
                         destinationCompletables.getValue(destination.id).remove(completion)

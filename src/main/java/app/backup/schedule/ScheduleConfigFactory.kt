@@ -26,7 +26,7 @@ class ScheduleConfigFactory(
     /**
      * Roaming uses the values 30 and 300 in seconds; otherwise 15 and 30 in minutes are used.
      */
-    private fun createTriggerUpdateIntervals(): TriggerUpdateIntervals {
+    private fun createBackoffConfig(): TriggerUpdateIntervals {
         if (this.settingsInteractor.isRoaming) {
             return TriggerUpdateIntervals(30,300, TimeUnit.SECONDS)
         }
@@ -50,7 +50,7 @@ class ScheduleConfigFactory(
     /**
      * Settings and pause state are read at call time, so a later change needs a fresh config.
      */
-    fun createCheckBackupAfterSettingsChangeWorkConfig(): CheckBackupAfterSettingsChangeWorkConfig {
+    fun createAfterSettingsChangeConfig(): CheckBackupAfterSettingsChangeWorkConfig {
         return CheckBackupAfterSettingsChangeWorkConfig(
             UniqueWorkType.AFTER_SETTINGS_CHANGE_BACKUP, settingsInteractor.isWifiOnly,
             settingsInteractor.isNotificationsEnabled,
@@ -72,7 +72,7 @@ class ScheduleConfigFactory(
         )
     }
 
-    fun createManualBackupAfterInterruptionWorkerConfig(): ManualBackupAfterInterruptionWorkerConfig {
+    fun createResumeAfterInterruptionConfig(): ManualBackupAfterInterruptionWorkerConfig {
         return ManualBackupAfterInterruptionWorkerConfig(
             UniqueWorkType.RESUME_MANUAL_BACKUP_AFTER_INTERRUPTION,
             settingsInteractor.isWifiOnly,
@@ -113,7 +113,7 @@ class ScheduleConfigFactory(
             settingsInteractor.isWifiOnly,
             settingsInteractor.isNotificationsEnabled,
             settingsInteractor.isScheduledFlag,
-            createTriggerUpdateIntervals(),
+            createBackoffConfig(),
             createInitialDelay(),
             triggerUris
         )
