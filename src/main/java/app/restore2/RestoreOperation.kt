@@ -386,7 +386,7 @@ class RestoreOperation(
                             kind,
                             { Statistic(kind, this.progress) })
                     statistic.itemsTotal = statistic.itemsTotal + 1L
-                    statistic.sizeTotal = statistic.sizeTotal + item.size
+                    statistic.sizeTotal = statistic.sizeTotal + item.fileSize
                 }
             }
 
@@ -469,7 +469,7 @@ class RestoreOperation(
                 Logger.info("Exception message: " + it.message)
             }
 
-            val resourceIds = ArrayList<ResourcePath>(failedResources.size)
+            val resourceIds = ArrayList<ItemId>(failedResources.size)
             val iterator = failedResources.iterator()
 
             while (iterator.hasNext()) {
@@ -641,7 +641,7 @@ class RestoreOperation(
         val mappedValue = groups.mapNotNull { sourceResource ->
             val value = try {
                 com.ralrorel.mobile.domain.serialization.wrm.fromMetadata(
-                    sourceResource.metadata
+                    sourceResource.metadata as Map<String, Any>
                 )
             } catch (e: ParseException) {
                 this.reportProgress(
@@ -762,7 +762,7 @@ class RestoreOperation(
             mutableListOf<Pair<ContactResource, RemoteItem>>().apply {
                 contacts.forEach { sourceResource ->
                     val value = try {
-                        val meta = sourceResource.metadata
+                        val meta = sourceResource.metadata as Map<String, Any>
                         com.ralrorel.mobile.domain.serialization.wrm.fromMetadata(
                             meta,
                             (sourceResource as ContactItem).groupIds
