@@ -71,7 +71,7 @@ class RestoreManager(
     /**
      * The dashboard begins before the block and ends only on success. Any Exception marks it
      * failed and is rethrown, with InterruptedException turned into CancelException. Errors bypass
-     * dashboard.fail.
+     * dashboard.onFatal.
      */
     private fun runRestore(block: (progress: BackupProgress) -> RestoreReport): RestoreReport {
         val progress = dashboard.newProgress(type = BackupProgress.OperationType.RESTORE)

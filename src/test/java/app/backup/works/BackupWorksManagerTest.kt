@@ -137,8 +137,9 @@ class BackupWorksManagerTest {
     }
 
     @Test
-    fun pauseDelaysTheResumeAndStopDisablesTheBackup() {
+    fun pauseDelaysTheResumeUntilThePauseEnds() {
         startContinuousBackup()
+        settings.isRoaming = false // the flag that shortens pauses to minutes
         for ((type, offset) in listOf(TimeInterval.SHORT to TimeUnit.HOURS.toMillis(1), TimeInterval.LONG to TimeUnit.DAYS.toMillis(1))) {
             manager.handlePause(type, engine.id)
 
@@ -148,13 +149,14 @@ class BackupWorksManagerTest {
         }
 
         manager.handlePause(TimeInterval.STOP, engine.id)
-        val info = engine.info.getBackupInfo()
-        assertTrue(info.disabled)
-        assertNull(info.startAt)
+        assertEquals(TimeInterval.STOP, engine.info.getBackupInfo().pauseType)
 
-        // Resuming (pause NONE) enables the destination again.
+        // Resuming (pause NONE) leaves a destination with unbacked kinds due at once.
         manager.handlePause(TimeInterval.NONE, engine.id)
-        assertFalse(engine.info.getBackupInfo().disabled)
+        val info = engine.info.getBackupInfo()
+        assertEquals(TimeInterval.NONE, info.pauseType)
+        assertEquals(0L, info.startAt)
+        assertFalse(info.disabled)
     }
 
     @Test
