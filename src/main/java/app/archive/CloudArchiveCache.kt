@@ -261,7 +261,7 @@ class CloudArchiveCache(
             }
 
             private fun clearAppData() {
-                App.getInstance().clearData()
+                App.analytics().logArchiveDeleted()
             }
         }
     }

@@ -18,13 +18,13 @@ import com.ralrorel.mobile.domain.exception.ItemRestoreException
 import com.ralrorel.mobile.domain.exception.OutOfFreeSpaceException
 import com.ralrorel.mobile.domain.exception.RestoreException
 import com.ralrorel.mobile.domain.serialization.ParseException
-import com.ralrorel.mobile.domain.serialization.wrm.CalendarEventSerializer
-import com.ralrorel.mobile.domain.serialization.wrm.ContactGroupMapper
+import com.ralrorel.mobile.domain.serialization.wrm.parseCalendar
+import com.ralrorel.mobile.domain.serialization.wrm.parseEvent
 import com.ralrorel.mobile.domain.serialization.wrm.ContactMapper
 import com.ralrorel.mobile.domain.serialization.wrm.MediaResourceMapper
 import com.ralrorel.mobile.domain.serialization.wrm.MessageMapper
 import com.ralrorel.mobile.providers.util.ResourceRetrievalException
-import app.backup.model3.Contact
+import app.contacts2.ContactResource
 import app.contacts2.ContactStore
 import app.contacts2.GroupResource
 import app.contacts2.GroupStore
@@ -39,19 +39,19 @@ import app.messages.threads.SmsLoader
 import app.messages.threads.SmsResource
 import app.model.ResourceKind
 import app.remote.BaseResource
-import remoteresource.ContactResource
+import app.remote.RemoteItem
+import app.remote.ContactItem
 import app.remote.EntityKind
-import remoteresource.EventResource
-import remoteresource.MediaResource
-import remoteresource.RemoteResource
+import app.remote.EventResource
+import app.remote.MediaResource
 import app.remote.ResourcePath
 import app.remote.ThreadEntity
-import report.RestoreReport
+import restore.RestoreReport
 import app.backup.model3.BackupRepository
-import repository.DesktopFile
+import desktop.archive.DesktopFile
 import app.backup.model3.ItemId
 import app.backup.model3.MediaKind
-import repository.RepositoryItem
+import app.backup.model3.Identifiable
 import app.archive2.DestinationSettingsState
 import app.media2.MediaStoreItem as Media
 import app.media2.MediaFileSaver
@@ -100,7 +100,7 @@ class RestoreOperation(
     /**
      * The counts accumulate over every call on this instance.
      */
-    fun getSummary(): RestoreReport {
+    val summary: RestoreReport get() {
         val restoredCount = this.restoredCount
         val skippedCount = this.skippedCount
         val failedCount = this.failedCount
@@ -110,7 +110,7 @@ class RestoreOperation(
     }
 
     fun restore(ids: Set<ItemId>) {
-        val desktopFiles: MutableList<RepositoryItem> = ArrayList()
+        val desktopFiles: MutableList<Identifiable> = ArrayList()
         val iterator = ids.iterator()
         while (iterator.hasNext()) {
             val id = iterator.next()
@@ -132,7 +132,7 @@ class RestoreOperation(
         // The order of restorableTypes is the restore order. It must put CONTACT_GROUP before
         // CONTACT and CALENDAR before EVENT, because the later types read the id maps in
         // mapsByType that the earlier ones fill. Types with no entry in the map are skipped.
-        val restoredTypes = RestoreSupport.restorableTypes
+        val restoredTypes = restorableTypeList
             .mapNotNull { type -> recursivelyRestoredItemIdMap[type] }
 
         // Skip empty sets
@@ -142,7 +142,7 @@ class RestoreOperation(
             val restoredItemIds = iterator.next()
 
             // Check if the restore process can be continued
-            RestoreSupport.checkCancelled()
+            checkCancelled()
 
             // Preload the parent threads of the resources to look the resources up with fewer queries
             val preloadedLooseItems: Map<ResourcePath, ThreadEntity> =
@@ -152,8 +152,8 @@ class RestoreOperation(
             val resourcesSequence = restoredItemIds.asSequence()
             // The sequence is lazy: lookups run only as restoreInBatches pulls chunks, and
             // cancellation is checked per resource.
-            val dataResources: Sequence<BaseResource> = resourcesSequence.mapNotNull { resourceId ->
-                RestoreSupport.checkCancelled()
+            val dataResources: Sequence<RemoteItem> = resourcesSequence.mapNotNull { resourceId ->
+                checkCancelled()
 
                 // Use a preloaded resource, if possible
                 var item = preloadedLooseItems[resourceId.parent!!]
@@ -174,7 +174,7 @@ class RestoreOperation(
                     )
                 }
 
-                item as? BaseResource
+                item as? RemoteItem
             }
 
             this.restoreInBatches(dataResources)
@@ -194,7 +194,7 @@ class RestoreOperation(
 
         // Only the first parent's type is checked, so all parents in one type set are assumed to
         // share it. An empty set yields null, which is not in the set, so no parents are loaded.
-        if (list.firstOrNull()?.lastEntityType in RestoreSupport.restorableTypeSet) {
+        if (list.firstOrNull()?.lastEntityType in restorableTypeSet) {
             val listResource = list.mapNotNull { archiveCache.getItem(it, false) as? ThreadEntity }
 
             // Parents are restored (or counted) before their children, 500 at a time.
@@ -207,14 +207,14 @@ class RestoreOperation(
         }
     }
 
-    private fun countDesktopPhotos(desktopFiles: List<RepositoryItem>) {
+    private fun countDesktopPhotos(desktopFiles: List<Identifiable>) {
         val iterator = desktopFiles.iterator()
 
         while (iterator.hasNext()) {
             // Every item must be a DesktopFile, and all of them count as photos.
             val file = iterator.next() as DesktopFile
 
-            this.progress.endTime = this.progress.endTime + file.size
+            this.progress.endTime = this.progress.endTime + file.getSize()
             val statistic =
                 this.progress.getOrCreateStatistic(
                     ResourceKind.Photos, {
@@ -225,13 +225,13 @@ class RestoreOperation(
                         )
                     })
             statistic.itemsTotal = statistic.itemsTotal + 1L
-            statistic.sizeTotal = statistic.sizeTotal + file.size
+            statistic.sizeTotal = statistic.sizeTotal + file.getSize()
         }
 
         this.progress.notifyDashboard()
     }
 
-    private fun restoreDesktopFiles(desktopFiles: List<RepositoryItem>) {
+    private fun restoreDesktopFiles(desktopFiles: List<Identifiable>) {
 
         // Creating fake root
         val root = Root(File(""), false)
@@ -248,13 +248,13 @@ class RestoreOperation(
             if (archiveName != null) Uri.parse(archiveName) else null
 
 
-        val deviceId = settingsInteractor.deviceId
+        val deviceId = settingsInteractor.deviceName
         val deviceUri: Uri? =
             if (deviceId != null) Uri.parse(deviceId) else null
 
 
         val coercedResult = fake.map { (item, desktopFile) ->
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val result: Any = try {
                 Logger.debug("Media prepare to save from=${item.id}")
                 val resourceKind = item.itemType.resourceKind
@@ -272,9 +272,9 @@ class RestoreOperation(
                         archiveUri,
                         null,
                         null,
-                        RestoreSupport.spaceChecker,
+                        spaceChecker,
                     )
-                }.let { (file) ->
+                }.let { (file, _) ->
                     reportProgress(
                         resourceKind = resourceKind,
                         source = ResourceSource.DESKTOP,
@@ -303,7 +303,7 @@ class RestoreOperation(
 
     }
 
-    fun restoreInBatches(dataResources: Sequence<BaseResource>) {
+    fun restoreInBatches(dataResources: Sequence<RemoteItem>) {
         return dataResources
             .chunked(500)
             .forEach { batch ->
@@ -311,7 +311,7 @@ class RestoreOperation(
                 this.restoreBatch(batch)
 
                 // Restore the nested resources of the threads in batches as well
-                if (dataResources.firstOrNull() is ThreadEntity) {
+                if (batch.firstOrNull() is ThreadEntity) {
                     batch
                         .asSequence()
                         .flatMap { (it as ThreadEntity).observeItems(false) }
@@ -322,16 +322,16 @@ class RestoreOperation(
             }
     }
 
-    private fun restoreBatch(batch: Collection<BaseResource>) {
+    private fun restoreBatch(batch: Collection<RemoteItem>) {
         // Check if the restore process is interrupted
-        RestoreSupport.checkCancelled()
+        checkCancelled()
 
         if (batch.isEmpty()) {
             return
         }
 
         // The whole batch is taken to be of one entity type, read from its first item.
-        val type = (batch.first() as RemoteResource).entityType
+        val type = (batch.first() as BaseResource).entityType
         when (this.operationType) {
             RestoreStage.RESTORE -> when (type) {
                 EntityKind.CONTACT_GROUP -> this.restoreContactGroups(batch)
@@ -386,7 +386,7 @@ class RestoreOperation(
                             kind,
                             { Statistic(kind, this.progress) })
                     statistic.itemsTotal = statistic.itemsTotal + 1L
-                    statistic.sizeTotal = statistic.sizeTotal + item.size
+                    statistic.sizeTotal = statistic.sizeTotal + item.fileSize
                 }
             }
 
@@ -394,7 +394,7 @@ class RestoreOperation(
         }
     }
 
-    private fun restoreMessages(messages: Collection<BaseResource>) {
+    private fun restoreMessages(messages: Collection<RemoteItem>) {
         // Keyed by the parsed message, so equal messages in one batch collapse into one entry and
         // the last source wins.
         val resultsByResourceId = messages.mapNotNull { sourceResource ->
@@ -422,7 +422,7 @@ class RestoreOperation(
             resource?.let { it to sourceResource }
         }.toMap()
         val _smsLoader = SmsLoader
-        val existingMessageResults = collectToList<SmsResource>(_smsLoader.openIterator(this.context))
+        val existingMessageResults = _smsLoader.openIterator(this.context).collectToList()
         val restorableResults = resultsByResourceId.keys.toSet()
         // Messages are always deduplicated, whatever skipDuplicates says. They are compared by
         // SmsResource equality against every message on the device, loaded once per batch.
@@ -456,7 +456,7 @@ class RestoreOperation(
         )
     }
 
-    private fun <T : Any, R : RepositoryItem> saveFailures(
+    private fun <T : Any, R : Identifiable> saveFailures(
         failedResources: Collection<T>,
         exceptions: List<Exception>,
         resourcesByResult: Map<T, R>
@@ -469,7 +469,7 @@ class RestoreOperation(
                 Logger.info("Exception message: " + it.message)
             }
 
-            val resourceIds = ArrayList<ResourcePath>(failedResources.size)
+            val resourceIds = ArrayList<ItemId>(failedResources.size)
             val iterator = failedResources.iterator()
 
             while (iterator.hasNext()) {
@@ -492,7 +492,7 @@ class RestoreOperation(
         }
     }
 
-    private fun restoreCalendars(calendars: Collection<BaseResource>) {
+    private fun restoreCalendars(calendars: Collection<RemoteItem>) {
         val calendarResourceIdsMap: MutableMap<String, Long> = mutableMapOf()
         // Each call installs a new map. restoreEvents therefore resolves calendar ids only against
         // the calendars of the most recent restoreCalendars batch.
@@ -500,13 +500,13 @@ class RestoreOperation(
         val _calendarRepository = CalendarRepository
         val existingAccountsLabels =
             _calendarRepository.getLocalAccountNames(this.contentResolver).toMutableSet()
-        val resultsByResourceId = mutableListOf<Pair<CalendarResource, BaseResource>>()
+        val resultsByResourceId = mutableListOf<Pair<CalendarResource, RemoteItem>>()
         calendars.forEachIndexed { index, sourceResource ->
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val kind = ResourceKind.Calendars
 
             val value = try {
-                CalendarEventSerializer.parseCalendar(sourceResource.metadata)
+                parseCalendar(sourceResource.metadata)
             } catch (e: ParseException) {
                 this.reportProgress(
                     resourceKind = kind,
@@ -540,7 +540,7 @@ class RestoreOperation(
                             arrayOf(
                                 value.accountName,
                                 value.accountType,
-                                value.ownerAccount
+                                value.ownerAccount2
                             )
                         )
                         val query =
@@ -550,7 +550,7 @@ class RestoreOperation(
                     } catch (throwable: ResourceRetrievalException) {
                         dashboard.onWarning(
                             ItemRestoreException(
-                                calendars.map(BaseResource::itemId),
+                                calendars.map(RemoteItem::itemId),
                                 "Couldn't access calendars during restoring"
                             )
                         )
@@ -589,13 +589,13 @@ class RestoreOperation(
         }
 
         resultsByResourceId.forEach { (value, sourceResource) ->
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val resourceId = sourceResource.id
             // An owner account that clashes with a local account name gets a unique name. Adding
             // the result to the set keeps two calendars of the same batch from receiving the same
             // name.
             val uniqueLabel =
-                value.ownerAccount.let { label ->
+                value.ownerAccount2.let { label ->
                     when (label) {
                         in existingAccountsLabels ->
                             uniqueName(label, existingAccountsLabels)
@@ -609,7 +609,7 @@ class RestoreOperation(
             try {
                 val contentValues = CalendarRepository.insertCalendar(
                     contentResolver,
-                    value.copyWithOwnerAccount(uniqueLabel),
+                    value.matchMe(uniqueLabel),
                 )
                 // If the insert fails there is no entry here, and restoreEvents then counts this
                 // calendar's events as failed.
@@ -633,15 +633,15 @@ class RestoreOperation(
         }
     }
 
-    private fun restoreContactGroups(groups: Collection<BaseResource>) {
+    private fun restoreContactGroups(groups: Collection<RemoteItem>) {
         val groupLabels: MutableSet<String> =
-            GroupStore.queryGroups(this.contentResolver).use { existingGroups ->
+            GroupStore.loadTitles(this.contentResolver).use { existingGroups ->
                 existingGroups.asSequence().mapNotNull(GroupResource::title).toMutableSet()
             }
         val mappedValue = groups.mapNotNull { sourceResource ->
             val value = try {
-                ContactGroupMapper.fromMetadata(
-                    sourceResource.metadata
+                com.ralrorel.mobile.domain.serialization.wrm.fromMetadata(
+                    sourceResource.metadata as Map<String, Any>
                 )
             } catch (e: ParseException) {
                 this.reportProgress(
@@ -678,13 +678,13 @@ class RestoreOperation(
         }
 
         val resourcesByResult = mappedValue.map { it.first }
-        val `groupResourceIds`: Collection<BaseResource> = mappedValue.map { it.second }
+        val `groupResourceIds`: Collection<RemoteItem> = mappedValue.map { it.second }
         val validationResult: MutableMap<String, Long> = mutableMapOf()
 
         val freshGroups = if (this.skipDuplicates) {
             // Make sure the groups do not exist in the contact storage
 
-            collectToList<GroupResource>(GroupStore.openIterator(this.context)).let { existingGroups ->
+            GroupStore.loadAll(this.context).collectToList().let { existingGroups ->
                 val existingGroupIdMap = existingGroups.associate { it to it.id }
 
                 // Map the old resource ids of the groups that already exist to the existing group ids
@@ -723,7 +723,7 @@ class RestoreOperation(
             )
             this.dashboard.onWarning(
                 ItemRestoreException(
-                    groupResourceIds.map(BaseResource::itemId),
+                    groupResourceIds.map(RemoteItem::itemId),
                     "Couldn't restore groups",
                     exc
                 )
@@ -748,7 +748,7 @@ class RestoreOperation(
         )
     }
 
-    private fun restoreContacts(contacts: Collection<BaseResource>) {
+    private fun restoreContacts(contacts: Collection<RemoteItem>) {
         Logger.info("Contacts-Equality Starting to restore contacts with skipDuplicates: [$skipDuplicates]")
         // Keys were written as group.id.toString(), and toLong parses them back. A non-numeric key
         // throws NumberFormatException.
@@ -758,14 +758,14 @@ class RestoreOperation(
         // Keyed by Contact, so equal contacts in one batch collapse into one entry and the last
         // source wins. The keys must stay equal to the objects passed to insertContacts, because
         // saveFailures and the thumbnail loop look sources up by them.
-        val resultsByResourceId: MutableMap<Contact, BaseResource> =
-            mutableListOf<Pair<Contact, BaseResource>>().apply {
+        val resultsByResourceId: MutableMap<ContactResource, RemoteItem> =
+            mutableListOf<Pair<ContactResource, RemoteItem>>().apply {
                 contacts.forEach { sourceResource ->
                     val value = try {
-                        val meta = sourceResource.metadata
-                        ContactMapper.parseContact(
+                        val meta = sourceResource.metadata as Map<String, Any>
+                        com.ralrorel.mobile.domain.serialization.wrm.fromMetadata(
                             meta,
-                            (sourceResource as ContactResource).groupIds
+                            (sourceResource as ContactItem).groupIds
                         )
                     } catch (e: ParseException) {
                         this@RestoreOperation.reportProgress(
@@ -802,9 +802,9 @@ class RestoreOperation(
             }
                 .toMap()
                 .toMutableMap()
-        val processedContacts: Collection<Contact> = if (this.skipDuplicates) {
+        val processedContacts: Collection<ContactResource> = if (this.skipDuplicates) {
             val contentResolver = this.context.contentResolver
-            val existingContacts = collectToList<Contact>(ContactStore.loadActive(contentResolver, false))
+            val existingContacts = ContactStore.loadActive(contentResolver, false).collectToList()
             // Existing contacts are matched by Contact equality. Skipped is the parsed total minus
             // what remains: 500 parsed with 120 already present gives 120 skipped.
             resultsByResourceId.keys.minus(existingContacts)
@@ -915,7 +915,7 @@ class RestoreOperation(
             val resource = pair.key
             val contact = pair.value
 
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val sourceResource = resultsByResourceId.getValue(contact)
             try {
                 // A null stream means the backup holds no photo for this contact. Photo errors are
@@ -943,17 +943,17 @@ class RestoreOperation(
         }
     }
 
-    private fun restoreEvents(events: Collection<BaseResource>) {
+    private fun restoreEvents(events: Collection<RemoteItem>) {
         // Keys are backup calendar resource ids and values are device calendar ids. An event's
         // calendarId must match a key or the event counts as failed. This throws when no calendar
         // batch has run yet, so CALENDAR must be restored before EVENT.
         val calendarIdsMap: MutableMap<String, Long> = this.mapsByType[EntityKind.CALENDAR]
             ?: throw IllegalStateException("Calendars were not restored before restoring events")
         val _mappedValues = events.mapNotNull { sourceResource ->
-            RestoreSupport.checkCancelled()
+            checkCancelled()
 
             val value = try {
-                CalendarEventSerializer.parseEvent(sourceResource.metadata)
+                parseEvent(sourceResource.metadata)
             } catch (e: ParseException) {
                 this@RestoreOperation.reportProgress(
                     resourceKind = ResourceKind.Calendars,
@@ -1021,13 +1021,13 @@ class RestoreOperation(
         )
     }
 
-    private fun restoreMedia(medias: Collection<BaseResource>) {
+    private fun restoreMedia(medias: Collection<RemoteItem>) {
         // Media are always saved onto primary storage. Without primary storage, the media restore
         // stops with an exception.
         val root = listRoots(this.context).firstOrNull { it.isPrimary }
             ?: throw RestoreException("The device doesn't have primary storage")
         val restoredMedia = medias.mapNotNull {
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             val souceResource = it
             if (souceResource !is MediaResource) {
                 throw AssertionError("Only media resources can be restored, was: " + souceResource.javaClass)
@@ -1096,7 +1096,7 @@ class RestoreOperation(
             if (archiveName != null) Uri.parse(archiveName) else null
 
 
-        val deviceId = settingsInteractor.deviceId
+        val deviceId = settingsInteractor.deviceName
         val deviceUri: Uri? =
             if (deviceId != null) Uri.parse(deviceId) else null
 
@@ -1104,7 +1104,7 @@ class RestoreOperation(
         val _savedPathsHolder = mediaToResource.map saveMedia@ { source ->
             val restoredResource = source.value
 
-            RestoreSupport.checkCancelled()
+            checkCancelled()
             Logger.debug("Media prepare to save from=${source.key.id}")
 
             val resKind = source.key.itemType.resourceKind
@@ -1126,7 +1126,7 @@ class RestoreOperation(
                         { media: Map<Media, Any>, forceAdjust: Boolean ->
                             this@RestoreOperation.transformerForExternalToStandardDirs(root, media, forceAdjust)
                         },
-                        RestoreSupport.spaceChecker,
+                        spaceChecker,
                     )
                 }.onFailure {
                     // Interruption and lack of free space end the whole restore, and use still
@@ -1156,14 +1156,14 @@ class RestoreOperation(
                         // Paths are recorded for files skipped by the hash check as well as for
                         // restored ones.
                         restoredFilePaths.add(result.targetFile.absolutePath)
-                        when (result.isSkippedAfterHashCheck) {
+                        when (result.skippedAfterHashCheck) {
                             true -> RestoreResult.SKIPPED
                             false -> RestoreResult.RESTORED
                         }
                     }
                 }
 
-            if (restoreResult == RestoreResult.SKIPPED && result?.isSkippedAfterHashCheck == true) {
+            if (restoreResult == RestoreResult.SKIPPED && result?.skippedAfterHashCheck == true) {
                 // A file skipped by the hash check gets its full size added to sizeDone, so byte
                 // progress still covers it.
                 val statistic =
@@ -1227,7 +1227,7 @@ class RestoreOperation(
         forceAdjust: Boolean,
     ): Media {
         // Without forceAdjust, Android media keep their original location.
-        if (AppRefresher.isAndroidMedia(mediaStoreItem) && !forceAdjust) {
+        if (MediaFolders.isInStandardFolder(mediaStoreItem) && !forceAdjust) {
             // Android media should be restored to the original folder
             return mediaStoreItem
         }
@@ -1409,7 +1409,7 @@ class RestoreOperation(
         }
 
         private fun checkCancelled() {
-            RestoreSupport.checkCancelled()
+            checkCancelled()
         }
     }
 }

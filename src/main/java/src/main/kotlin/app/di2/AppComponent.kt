@@ -1,7 +1,7 @@
 package app.di2
 
 import android.content.Context
-import tasks.TaskRunner
+import restore.TaskRunner
 import analysis.DestinationApi
 import api2.ComponentHolder
 import app.archive.BackupRepository
@@ -24,7 +24,7 @@ interface AppComponent {
     val context: Context
     val appSettings: DeviceInfo
     val analytics: DestinationSync
-    val notifier: ServiceDiscovery
+    val discoverySource: ServiceDiscovery
 
     val backupStorage: BackupSettings
     val preferences: FeedbackLoginProvider
