@@ -154,27 +154,6 @@ class ContactResource(private val values: ContentValues, private val dataValuesL
     }, photoSize)
   }
 
-  /**
-   * A copy whose group membership rows point at the ids [groupIdMap] gives for their groups (a
-   * backed-up group's id to the id it got on the phone), or null when no row changes.
-   */
-  fun withGroupIdReplacements(groupIdMap: Map<Long, Long>): ContactResource? {
-    var changed = false
-    val rows = dataValuesList.map { row ->
-      val oldId = row.getAsLong(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID)
-      val newId = if (row.getAsString(ContactsContract.Data.MIMETYPE) == ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE && oldId != null) groupIdMap[oldId] else null
-      if (newId == null) row else ContentValues(row).apply {
-        put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, newId)
-        changed = true
-      }
-    }
-    return if (changed) ContactResource(ContentValues(values), rows, photoSize) else null
-  }
-
-  /** What equals compares (the source id columns and the compared data rows), for the log. */
-  fun describeComparison(): String =
-    "source ids: ${values.valuesWithKeys(rawContactSourceIdColumns)}, data: $comparableDataMap"
-
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is ContactResource) return false

@@ -248,7 +248,7 @@ class RestoreOperation(
             if (archiveName != null) Uri.parse(archiveName) else null
 
 
-        val deviceId = settingsInteractor.deviceName
+        val deviceId = settingsInteractor.deviceId
         val deviceUri: Uri? =
             if (deviceId != null) Uri.parse(deviceId) else null
 
@@ -1096,7 +1096,7 @@ class RestoreOperation(
             if (archiveName != null) Uri.parse(archiveName) else null
 
 
-        val deviceId = settingsInteractor.deviceName
+        val deviceId = settingsInteractor.deviceId
         val deviceUri: Uri? =
             if (deviceId != null) Uri.parse(deviceId) else null
 
@@ -1227,7 +1227,7 @@ class RestoreOperation(
         forceAdjust: Boolean,
     ): Media {
         // Without forceAdjust, Android media keep their original location.
-        if (MediaFolders.isInStandardFolder(mediaStoreItem) && !forceAdjust) {
+        if (AppRefresher.isAndroidMedia(mediaStoreItem) && !forceAdjust) {
             // Android media should be restored to the original folder
             return mediaStoreItem
         }
