@@ -248,7 +248,7 @@ class RestoreOperation(
             if (archiveName != null) Uri.parse(archiveName) else null
 
 
-        val deviceId = settingsInteractor.deviceId
+        val deviceId = settingsInteractor.deviceName
         val deviceUri: Uri? =
             if (deviceId != null) Uri.parse(deviceId) else null
 
@@ -386,7 +386,7 @@ class RestoreOperation(
                             kind,
                             { Statistic(kind, this.progress) })
                     statistic.itemsTotal = statistic.itemsTotal + 1L
-                    statistic.sizeTotal = statistic.sizeTotal + item.fileSize
+                    statistic.sizeTotal = statistic.sizeTotal + item.version
                 }
             }
 
@@ -1096,7 +1096,7 @@ class RestoreOperation(
             if (archiveName != null) Uri.parse(archiveName) else null
 
 
-        val deviceId = settingsInteractor.deviceId
+        val deviceId = settingsInteractor.deviceName
         val deviceUri: Uri? =
             if (deviceId != null) Uri.parse(deviceId) else null
 
@@ -1227,7 +1227,7 @@ class RestoreOperation(
         forceAdjust: Boolean,
     ): Media {
         // Without forceAdjust, Android media keep their original location.
-        if (AppRefresher.isAndroidMedia(mediaStoreItem) && !forceAdjust) {
+        if (MediaFolders.isInStandardFolder(mediaStoreItem) && !forceAdjust) {
             // Android media should be restored to the original folder
             return mediaStoreItem
         }
