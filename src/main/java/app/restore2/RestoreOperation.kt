@@ -386,7 +386,7 @@ class RestoreOperation(
                             kind,
                             { Statistic(kind, this.progress) })
                     statistic.itemsTotal = statistic.itemsTotal + 1L
-                    statistic.sizeTotal = statistic.sizeTotal + item.fileSize
+                    statistic.sizeTotal = statistic.sizeTotal + item.version
                 }
             }
 
