@@ -1,0 +1,4 @@
+package app.selection
+
+/** A [SelectionView] under the name its screens use. */
+interface SelectableView : SelectionView
