@@ -19,7 +19,7 @@ import logging.Logger2
 /**
  * Hosts screens as fragments looked up by tag and logs each lifecycle step under its class name.
  */
-internal abstract class BaseActivity : AppCompatActivity(), ScreenNavigator {
+internal abstract class BaseActivity : AppCompatActivity(), PresenterHost {
 
     private var progressDialog: ProgressDialog? = null
     lateinit var navigation: Navigation
@@ -47,7 +47,7 @@ internal abstract class BaseActivity : AppCompatActivity(), ScreenNavigator {
             supportFragmentManager.findFragmentByTag(tag) as ScreenView<*>?
 
     override fun attachScreen(presenter: ScreenView<*>) {
-        val tag = presenter.getName3()
+        val tag = presenter.screenName
         Logger2.tag(javaClass.simpleName).info("putPresenter(%s)", tag)
 
         // Removing and then adding under the tag re-attaches a presenter that is already added.

@@ -42,7 +42,7 @@ open class ClickableViewHolder(
 
     override fun onClick(view: View) {
         if (clickListener != null) {
-            val position: Int = k()
+            val position: Int = bindingAdapterPosition
             // Clicks at NO_POSITION are dropped, so listeners only ever read a real position from
             // tag_position.
             if (position != RecyclerView.NO_POSITION) {
@@ -54,7 +54,7 @@ open class ClickableViewHolder(
 
     override fun onLongClick(view: View): Boolean {
         if (longClickListener != null) {
-            val position: Int = k()
+            val position: Int = bindingAdapterPosition
             if (position != RecyclerView.NO_POSITION) {
                 view.setTag(R.id.tag_position, position)
                 return longClickListener!!.onLongClick(view)

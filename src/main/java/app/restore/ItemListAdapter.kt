@@ -14,7 +14,7 @@ import com.ralrorel.cyberb2c.R
  */
 abstract class ItemListAdapter<E : Any, H : RecyclerView.ViewHolder>(
     context: Context,
-    protected val adapterCallback: ((ClickType, E) -> Unit)?
+    protected val adapterCallback: ((ItemClickType, E) -> Unit)?
 ) : ThemedRecyclerAdapter<H>(context) {
     /** Uses for item updates.
      * @return list differ
@@ -40,7 +40,7 @@ abstract class ItemListAdapter<E : Any, H : RecyclerView.ViewHolder>(
     private fun onItemClick(view: View) {
         val type = view.getTag(R.id.tag_click_type)
         // An untagged view counts as a plain CLICK.
-        val clickType = if (type != null) type as ClickType else ClickType.CLICK
+        val clickType = if (type != null) type as ItemClickType else ItemClickType.CLICK
         val position = view
             .getTag(R.id.tag_position) as Int
         dispatchClick(clickType, getItem(position))
@@ -49,7 +49,7 @@ abstract class ItemListAdapter<E : Any, H : RecyclerView.ViewHolder>(
     private fun onItemLongClick(view: View): Boolean {
         val position = view
             .getTag(R.id.tag_position) as Int
-        dispatchClick(ClickType.LONG_CLICK, getItem(position))
+        dispatchClick(ItemClickType.LONG_CLICK, getItem(position))
         // A long click is always reported as consumed, even when no callback is set.
         return true
     }
@@ -58,22 +58,22 @@ abstract class ItemListAdapter<E : Any, H : RecyclerView.ViewHolder>(
      * @param item item
      */
     open fun addItem(item: E) {
-        differ.a(item)
+        differ.add(item)
     }
 
     /** Sets items to adapter.
      * @param list    items
      */
     open fun setItems(list: List<E>) {
-        differ.c(list)
+        differ.replaceAll(list)
     }
 
     fun clearItems() {
-        differ.h()
+        differ.clear()
     }
 
     fun getItem(position: Int): E {
-        return differ.m(position)
+        return differ.get(position)
     }
 
     /** Dispatches item click.
@@ -81,7 +81,7 @@ abstract class ItemListAdapter<E : Any, H : RecyclerView.ViewHolder>(
      * @param item          item
      * @return true if item was clicked, false otherwise.
      */
-    protected fun dispatchClick(clickType: ClickType, item: E): Boolean {
+    protected fun dispatchClick(clickType: ItemClickType, item: E): Boolean {
         // With no callback, the click is dropped and false is returned.
         val callback = adapterCallback
         if (callback != null) {

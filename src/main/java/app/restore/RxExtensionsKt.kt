@@ -1,8 +1,10 @@
 package app.restore
 
-import ud.o_2
+import io.reactivex.Observable as o_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 internal fun <T> Sequence<T>.toMainThreadObservable(): o_2<T> =
-        o_2.A(this.asIterable())
-                .R(se.a_2.c())
-                .F(wd.a_2.a())
+        o_2.fromIterable(this.asIterable())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())

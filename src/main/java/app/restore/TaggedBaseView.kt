@@ -5,8 +5,8 @@ import com.ralrorel.mobile.ui.ErrorHandler
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.locks.ReentrantLock
 import logging.Logger2
-import xd.b_2
-import xd.c_2
+import io.reactivex.disposables.CompositeDisposable as b_2
+import io.reactivex.disposables.Disposable as c_2
 
 /**
  * Base screen that groups subscriptions by string tag, one composite per tag, all guarded by a
@@ -33,7 +33,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
     private val disposables = mutableMapOf<String, b_2>()
 
     init {
-        s6(true)
+        setRetainInstance(true)
     }
 
     override fun bindViewState(viewState: V) {
@@ -45,8 +45,8 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
             .info("* createView:0x${this::class.java.hashCode().toString(16)}")
     }
 
-    override fun c5() {
-        super.c5()
+    override fun onDestroy() {
+        super.onDestroy()
         destroy()
     }
 
@@ -69,7 +69,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
         try {
             for (entry in disposables) {
                 // Each tag counts at most once: three disposables added under one tag count as 1.
-                result += if (!entry.value.isDisposed && entry.value.f() != 0) 1 else 0
+                result += if (!entry.value.isDisposed && entry.value.size() != 0) 1 else 0
             }
 
             Logger2.forTag(this::class.java.simpleName).debug("? CNT()=$result")
@@ -85,7 +85,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
         try {
             for (entry in disposables) {
                 // Map keys are unique, so this yields only 0 or 1.
-                result += if (entry.key == tag && !entry.value.isDisposed && entry.value.f() != 0) 1 else 0
+                result += if (entry.key == tag && !entry.value.isDisposed && entry.value.size() != 0) 1 else 0
             }
 
             Logger2.forTag(this::class.java.simpleName).debug("? CNT($tag)=$result")
@@ -101,7 +101,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
             Logger2.forTag(this::class.java.simpleName).debug("+ ADD($tag)")
             // Repeated adds under one tag share a single composite instead of replacing it.
             var composite = disposables[tag] ?: b_2()
-            composite.b(d)
+            composite.add(d)
             disposables[tag] = composite
         } finally {
             writeLock.unlock()
@@ -121,7 +121,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
                 val entry = iterator.next()
                 Logger2.forTag(this::class.java.simpleName).debug("- CLR(${entry.key})")
 
-                entry.value.d()
+                entry.value.clear()
                 entry.value.dispose()
                 // Removing through the iterator avoids ConcurrentModificationException while
                 // looping over the map.
@@ -138,7 +138,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
             disposables[tag]?.let {
                 Logger2.forTag(this::class.java.simpleName).debug("- CLR(" + tag + ")")
 
-                it.d()
+                it.clear()
                 it.dispose()
             }
             // Removing an absent tag is a no-op.
@@ -157,7 +157,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
             for (entry in filtered) {
                 Logger2.forTag(this::class.java.simpleName).debug("- CLR(" + entry.key + ")")
 
-                entry.value.d()
+                entry.value.clear()
                 entry.value.dispose()
                 disposables.remove(entry.key)
             }
@@ -171,7 +171,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
         try {
             for (entry in disposables) {
                 // Already disposed composites are skipped, and nothing is removed from the map.
-                entry.value.let { if (!it.isDisposed) it.d() }
+                entry.value.let { if (!it.isDisposed) it.clear() }
             }
         } finally {
             readLock.unlock()

@@ -18,7 +18,7 @@ abstract class TransitionItemAdapter<N : DetailsModel?, E : Any, H : RecyclerVie
  * @param adapterCallback   adapter click callback
  * Used for handling click events
  */
-    (context: Context, adapterCallback: ((ClickType, E) -> Unit)?) :
+    (context: Context, adapterCallback: ((ItemClickType, E) -> Unit)?) :
     app.restore.ItemListAdapter<E, H>(
         context,
         adapterCallback
@@ -106,7 +106,7 @@ abstract class TransitionItemAdapter<N : DetailsModel?, E : Any, H : RecyclerVie
     /** Reloads items.
      */
     open fun reload() {
-        l()
+        notifyDataSetChanged()
     }
 
     /**

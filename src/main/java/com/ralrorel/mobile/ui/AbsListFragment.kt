@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pagination.DetailsModel
 import app.restore.EndlessScrollListener
-import restore.ListPositionHolder
+import app.restore.PositionHolder
 import app.restore.ScreenView
 import app.restore.TransitionItemAdapter
 import app.util.ViewUtils
@@ -62,16 +62,16 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
      * so they outlive this view.
      */
     fun saveListPosition() {
-        if (presenter is ListPositionHolder) {
+        if (presenter is PositionHolder) {
             val indexAndOffset = ViewUtils.getScrollPosition(recyclerView)
-            (presenter as ListPositionHolder).lastIndex = indexAndOffset.first
-            (presenter as ListPositionHolder).pageIndex = indexAndOffset.second
+            (presenter as PositionHolder).lastIndex = indexAndOffset.first
+            (presenter as PositionHolder).pageIndex = indexAndOffset.second
         }
     }
 
     private fun restoreScrollPosition() {
-        if (presenter !is ListPositionHolder) return
-        val positionHolder = presenter as ListPositionHolder
+        if (presenter !is PositionHolder) return
+        val positionHolder = presenter as PositionHolder
         // A lastIndex of -1 means nothing is saved. Both fields are reset afterwards, so a
         // position is restored only once.
         if (positionHolder.lastIndex != -1) {
@@ -98,7 +98,7 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
         return ::adapter.isInitialized
     }
     protected open fun updateEmptyView(): Boolean {
-        val isEmpty = adapter.isEmpty2
+        val isEmpty = adapter.isEmpty
         emptyView!!.visibility = if (isEmpty) View.VISIBLE else View.GONE
         return isEmpty
     }
@@ -107,10 +107,10 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
      * Order matters: stop the spinner, update the empty view, reset the footer if empty, restore
      * scroll, then update the title.
      */
-    protected fun baseFinishGet(flags: Int = TitleUpdater.FLAGS.DEFAULT) {
+    protected fun baseFinishGet(flags: Int = TitleUpdater.both) {
         swipeRefreshLayout!!.isRefreshing = false
         updateEmptyView()
-        if (adapter.isEmpty2) {
+        if (adapter.isEmpty) {
             adapter.footer = initialNext
         }
         restoreScrollPosition()

@@ -6,12 +6,13 @@ import android.os.Bundle
 import android.view.View
 import app.restore.BaseActivity
 import app.restore.RestoreView
-import app.restore.ScreenNavigator
+import app.restore.PresenterHost
+import app.backup.model2.BackupInfoMessage.ErrorAction
 import app.restore.ScreenView
 
 abstract class AbsPresenterFragment<P : ScreenView<V>, V : PresenterView> : BaseFragment(),
     PresenterView {
-    lateinit var presentersHolder: ScreenNavigator
+    lateinit var presentersHolder: PresenterHost
         private set
 
     protected lateinit var restoreMainView: RestoreView
@@ -29,7 +30,7 @@ abstract class AbsPresenterFragment<P : ScreenView<V>, V : PresenterView> : Base
         super.onAttach(context)
         restoreMainView = context as RestoreView
         titleHolder = context as TitleUpdater
-        presentersHolder = context as ScreenNavigator
+        presentersHolder = context as PresenterHost
         // initPresenter must assign presenter, because the next line binds it to this view.
         initPresenter()
         presenter.bindViewState(this as V)
@@ -40,8 +41,8 @@ abstract class AbsPresenterFragment<P : ScreenView<V>, V : PresenterView> : Base
         titleHolder.updateTitle()
     }
 
-    override fun showError(t: Throwable, explicit: zd.a_2?) {
-        showError2(t, explicit)
+    override fun showError(t: Throwable, explicit: ErrorAction?) {
+        super.showError(t, explicit)
     }
 
     override fun onPause() {
@@ -51,12 +52,12 @@ abstract class AbsPresenterFragment<P : ScreenView<V>, V : PresenterView> : Base
 
     override fun onStart() {
         super.onStart()
-        presenter.onStart()
+        presenter.startView()
     }
 
     override fun onStop() {
         super.onStop()
-        presenter.onStop()
+        presenter.stopView()
     }
 
     override fun onDestroy() {
@@ -74,14 +75,14 @@ abstract class AbsPresenterFragment<P : ScreenView<V>, V : PresenterView> : Base
     protected open fun dismissProgressDialog() {
         val activity = this.activity
         // Progress calls do nothing when the host is not a BaseActivity.
-        if (activity is BaseActivity<*>) {
+        if (activity is BaseActivity) {
             activity.dismissProgress()
         }
     }
 
     protected fun showProgressDialog(message: String, onCancelListener: DialogInterface.OnCancelListener) {
         val activity = this.activity
-        if (activity is BaseActivity<*>) {
+        if (activity is BaseActivity) {
             activity.showProgress(message, onCancelListener)
         }
     }

@@ -2,18 +2,20 @@ package com.ralrorel.mobile.ui
 
 import app.archive.BackupInfo
 import app.backups.flow.BaseNavigator
-import app.restore.BasePresenter
+import app.restore.TaggedBaseView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.LinkedList
 
-abstract class AbsWatchBackupFragment<V : PresenterView, S : BaseNavigator> :  BasePresenter<V, S>() {
+abstract class AbsWatchBackupFragment<V : PresenterView, S : BaseNavigator> :  TaggedBaseView<V, S>() {
 
     private var backupInfos: List<BackupInfo>? = null
 
     protected fun loadBackupInfos() {
-        val disposable = fragmentNavigation.watchBackupInfos()
-            .S(fragmentNavigation.scheduler())
-            .C(wd.a_2.a())
-            .M { infos: List<BackupInfo> ->
+        val disposable = backupStateWatcher.getBackups()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { infos: List<BackupInfo> ->
                 val list = LinkedList<Triple<String, String, BackupState>>()
                 val previous = backupInfos
                 val reset: Boolean
@@ -26,28 +28,28 @@ abstract class AbsWatchBackupFragment<V : PresenterView, S : BaseNavigator> :  B
                         // Items are matched by id. An id with no earlier match is not reported.
                         val old = backupInfos?.firstOrNull { it.id == info.id }
                         if (old != null) {
-                            val wasCreatingArchive = old.isCreatingArchive
-                            val isCreatingArchive = info.isCreatingArchive
-                            val hadBackup = old.hasBackup
-                            val hasBackup = info.hasBackup
-                            val oldBackupTime = old.lastBackupTime
-                            val newBackupTime = info.lastBackupTime
-                            val oldStatus = old.status
-                            val newStatus = info.status
+                            val wasCreatingArchive = old.isPendingCreation
+                            val isCreatingArchive = info.isPendingCreation
+                            val hadBackup = old.committed
+                            val hasBackup = info.committed
+                            val oldBackupTime = old.commitTime
+                            val newBackupTime = info.commitTime
+                            val oldStatus = old.lastBackupFailureType
+                            val newStatus = info.lastBackupFailureType
                             // Only items whose archive-creation flag, hasBackup, last backup time
                             // or status changed are reported.
                             if (!(wasCreatingArchive == isCreatingArchive && hadBackup == hasBackup &&
                                         oldBackupTime == newBackupTime && oldStatus == newStatus)
                             ) {
                                 // Keeps the earlier name when it is non-empty.
-                                val name = if (old.archiveName.isNotEmpty()) old.archiveName else info.archiveName
+                                val name = if (old.deviceName.isNotEmpty()) old.deviceName else info.deviceName
                                 // The first matching rule wins. For example, a first backup whose
                                 // earlier name was empty and which is creating an archive gives
                                 // CREATING_ARCHIVE.
                                 val state = when {
-                                    old.archiveName.isEmpty() && isCreatingArchive -> BackupState.CREATING_ARCHIVE
-                                    !old.hasBackup && info.hasBackup -> BackupState.FIRST_BACKUP
-                                    old.hasBackup && info.hasBackup && oldBackupTime != newBackupTime -> BackupState.NEW_BACKUP
+                                    old.deviceName.isEmpty() && isCreatingArchive -> BackupState.CREATING_ARCHIVE
+                                    !old.committed && info.committed -> BackupState.FIRST_BACKUP
+                                    old.committed && info.committed && oldBackupTime != newBackupTime -> BackupState.NEW_BACKUP
                                     else -> BackupState.HZ
                                 }
                                 list.add(Triple(old.id, name, state))

@@ -9,14 +9,14 @@ import app.model.BackupKind
 import app.model.DeviceClass
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.exception.NetworkException
-import com.ralrorel.mobile.domain.repository.RepositoryObjectId
-import errors.ErrorAction
+import desktop.archive.ObjectId as RepositoryObjectId
+import app.backup.model2.BackupInfoMessage.ErrorAction
 import io.reactivex.exceptions.CompositeException
 import logging.Logger
-import notification.ErrorMessageFactory
-import notification.Notification.Message
-import notification.Notification.Result
-import notification.Notification.Type.ERROR
+import app.ui.createErrorInfo
+import app.ui.SnackbarManager.SnackbarMessage as Message
+import app.ui.SnackbarManager.QueuedSnackbar as Result
+import app.ui.SnackbarManager.MessageType.ERROR
 
 /**
  * Base for screens. It injects dependencies when constructed, tracks its own lifecycle state, and
@@ -119,10 +119,10 @@ open class BaseFragment : Fragment() {
     override fun getContext(): Context = super.getContext()!!
 
     fun showNetworkError(e: NetworkException) {
-        showErrorMessage(ErrorMessageFactory.create(context, e).text())
+        showErrorMessage(createErrorInfo(context, e).message)
     }
 
-    fun showError(t: Throwable, action: ErrorAction? = null) {
+    open fun showError(t: Throwable, action: ErrorAction? = null) {
         // Each inner RxJava exception is reported separately, all tagged with the subclass name.
         if (t is CompositeException) {
             for (throwable in t.exceptions) {

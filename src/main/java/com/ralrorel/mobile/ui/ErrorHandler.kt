@@ -1,6 +1,6 @@
 package com.ralrorel.mobile.ui
 
-import errors.ErrorAction
+import app.backup.model2.BackupInfoMessage.ErrorAction
 
 /**
  * Error sink where the action is optional.

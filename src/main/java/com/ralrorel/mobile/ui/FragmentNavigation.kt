@@ -5,9 +5,9 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.restore.SelectableItem
-import errors.ErrorAction
-import notification.Notification.Message
-import notification.Notification.Result
+import app.backup.model2.BackupInfoMessage.ErrorAction
+import app.ui.SnackbarManager.SnackbarMessage as Message
+import app.ui.SnackbarManager.QueuedSnackbar as Result
 
 /**
  * The hosting activity implements this, and BaseFragment picks it up in onAttach.
@@ -62,6 +62,9 @@ interface FragmentNavigation {
 
   fun canGoBack(): Boolean
 
+  /** The hosting activity is finishing (Activity.isFinishing). */
+  fun isFinishing(): Boolean
+
   /**
    * BaseFragment passes its class simple name as the tag.
    */
@@ -72,5 +75,14 @@ interface FragmentNavigation {
    */
   fun showMessageText(message: String) = showMessage(Message(message))
 
-  fun setFragmentLifecycleCallbacks(callbacks: androidx.fragment.app.d_2)
+  fun setFragmentLifecycleCallbacks(callbacks: androidx.fragment.app.DialogFragment) = showDialogFragment(callbacks)
+
+  /** Shows a dialog over the screens (the host replaces any dialog it shows); callers name it four ways. */
+  fun showDialogFragment(dialogFragment: androidx.fragment.app.DialogFragment)
+
+  fun showDialog(dialog: androidx.fragment.app.DialogFragment) = showDialogFragment(dialog)
+
+  fun show(dialog: androidx.fragment.app.DialogFragment) = showDialogFragment(dialog)
+
+  fun showErrorDetails(t: Throwable, message: String?, action: ErrorAction?)
 }
