@@ -7,8 +7,8 @@ import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.request.RequestOptions
 import app.di.Destination
 import java.io.InputStream
-import k6.CacheStrategy
-import o6.ImageUrl
+import com.bumptech.glide.load.engine.DiskCacheStrategy as CacheStrategy
+import com.bumptech.glide.load.model.GlideUrl as ImageUrl
 
 class GlideRequestFactory() {
     /**
@@ -18,7 +18,7 @@ class GlideRequestFactory() {
     fun createRequestManager(context: Context, destinationItem: Destination): RequestManager {
         // Loads URL models through an OkHttp loader built from the destination's client
         val registry = Glide.get(context).apply {
-            getRegistry().r(
+            getRegistry().replace(
                     ImageUrl::class.java,
                     InputStream::class.java,
                     OkHttpUrlLoader.Factory(destinationItem.httpClient)
@@ -27,8 +27,8 @@ class GlideRequestFactory() {
         val glide = registry.requestManagerRetriever
         // The manager is obtained for this context, so its lifecycle follows that context.
         val requestManager = glide.get(context);
-        val options = RequestOptions().k(CacheStrategy.AUTOMATIC)
-        return requestManager.l(options);
+        val options = RequestOptions().diskCacheStrategy(CacheStrategy.AUTOMATIC)
+        return requestManager.applyDefaultRequestOptions(options);
 
     }
 }

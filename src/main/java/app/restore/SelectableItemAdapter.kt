@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import app.pagination.DetailsModel
-import selection.SelectableItem
-import selection.SelectedItemsHolder
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
 
 abstract class SelectableItemAdapter<E: SelectableItem>(
         context: Context,
@@ -57,7 +57,7 @@ abstract class SelectableItemAdapter<E: SelectableItem>(
         if (isSelected) holder.selectedFrame?.visibility = View.VISIBLE
         else holder.selectedFrame?.visibility = View.GONE
 
-        holder.downloadingView?.let {
+        holder.downloadingProgressFrame?.let {
             if (item.isDownloading){
                 it.visibility = View.VISIBLE
                 // If progress or either part of it is null, the bar turns indeterminate.

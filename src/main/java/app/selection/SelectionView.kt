@@ -3,7 +3,7 @@ package app.selection
 import android.app.Activity
 import android.net.Uri
 import app.restore.RestoreParams
-import rd.RxPermissions
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 /** The screen of a list whose items can be selected and restored, as its presenter drives it. */
 interface SelectionView {

@@ -2,7 +2,7 @@ package app.ui
 
 import app.util.ViewUtils
 import com.ralrorel.cyberb2c.R
-import com.google.android.material.snackbar.b_2
+import com.google.android.material.snackbar.Snackbar as b_2
 import java.util.LinkedList
 import android.view.View
 
@@ -50,14 +50,14 @@ object SnackbarManager {
         queue.add(queued)
 
         if (current == null)
-            queued.snackbar.R()
+            queued.snackbar.show()
     }
 
     /**
      * Builds and styles the entry but does not queue it; call show() on the result.
      */
     fun show(anchor: View, text: CharSequence, duration: Int, type: MessageType): QueuedSnackbar {
-        val snackbar = b_2.a0(anchor, text, duration)
+        val snackbar = b_2.make(anchor, text, duration)
 
         val backgroundId = when (type) {
             MessageType.NORMAL_MESSAGE -> R.drawable.snackbar_message_normal_background
@@ -73,21 +73,21 @@ object SnackbarManager {
             MessageType.ERROR -> R.attr.snackbar_error_foreground
         }
 
-        snackbar.e0(backgroundId)
-        snackbar.g0(ViewUtils.getThemeColor(anchor.context, R.attr.snackbar_message_text_light_color, 0xFFFFFF))
-        snackbar.d0(ViewUtils.getThemeColor(anchor.context, textColorId, 0xFFFFFF))
+        snackbar.view.setBackgroundResource(backgroundId)
+        snackbar.setTextColor(ViewUtils.getThemeColor(anchor.context, R.attr.snackbar_message_text_light_color, 0xFFFFFF))
+        snackbar.setActionTextColor(ViewUtils.getThemeColor(anchor.context, textColorId, 0xFFFFFF))
 
         val queued = QueuedSnackbar(snackbar)
 
-        snackbar.n(object : b_2.b_3() {
-            override fun a(transientBar: b_2, event: Int) {
+        snackbar.addCallback(object : b_2.Callback() {
+            override fun onDismissed(transientBar: b_2, event: Int) {
                 // Removal works even when this entry is not the head; the new head, if any, is
                 // then shown.
                 queue.remove(queued)
-                queue.firstOrNull()?.snackbar?.R()
+                queue.firstOrNull()?.snackbar?.show()
             }
 
-            override fun b(transientBar: b_2) {
+            override fun onShown(transientBar: b_2) {
                 queue.lastOrNull()?.timestamp = System.currentTimeMillis()
             }
         })

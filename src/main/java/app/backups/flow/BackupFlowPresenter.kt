@@ -22,7 +22,7 @@ import app.login.LoginScreen
 import t2.ZalvaLixResolver
 import t2.ZalvaLixResolver.ArchiveSearchListener
 import t2.ZalvaLixResolver.PasswordPrompt
-import app.migration.MigrationV2LocalInteractor
+import t2.MigrationV2LocalInteractor
 import app.network.PersistentCookieJar
 import app.operation2.TimeInterval
 import app.providers.ProvidersListFragment
@@ -52,7 +52,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
         // Injection must run before any lateinit field is read. Earlier access throws
         // UninitializedPropertyAccessException.
         App.appComponent.inject(this)
-        startSection = NavigationSection.BACKUPS
+        fragmentNavigationHolder = NavigationSection.BACKUPS
     }
 
     @SuppressLint("CheckResult")
@@ -64,9 +64,9 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
         val createDestinationItem = newDestinationInteractor.discoverCloud(null, true)
 
         createDestinationItem
-            .t(se.a_2.c())
-            .p(wd.a_2.a())
-            .r({ result ->
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ result ->
                 val createType = result.first
                 val destinationItem = result.second
                 // The presenter is attached to the item before it is routed to login or Backup
@@ -83,7 +83,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
         zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>,
     ) {
         Logger2.debug("onRequestNewLocalDestination")
-        val loginType = ReturnTarget.fromLoginScreen(fromWhere)
+        val loginType = ReturnTarget.fromScreen(fromWhere)
         val localFragment: Fragment = LocalLoginGuideFragment.newInstance(loginType)
 
         when (fromWhere) {
@@ -103,12 +103,12 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
     ) {
         Logger2.debug("onSuccessCreateNewCloudDestinationItem: fromWhere=$fromWhere, createType=$createType, destinationItem=$destinationItem")
 
-        ud.t_2.l {
+        io.reactivex.Single.fromCallable {
             buildBackupFoundResult(destinationItem, createType)
         }
-            .t(se.a_2.c())
-            .p(wd.a_2.a())
-            .r({ result ->
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ result ->
                 val hasArchive = result.first
                 val destinationInfo = result.second
                 // buildBackupFoundResult already yields false for EXISTS, so an existing
@@ -125,7 +125,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                         top.initLoginArguments(
                             destinationItem.id,
                             destinationItem.origin,
-                            ReturnTarget.fromLoginScreen(fromWhere),
+                            ReturnTarget.fromScreen(fromWhere),
                             createType,
                         )
                     } else {
@@ -136,7 +136,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                                 CloudLoginFragment.newInstance(
                                     destinationItem.id,
                                     destinationItem.origin,
-                                    ReturnTarget.fromLoginScreen(fromWhere),
+                                    ReturnTarget.fromScreen(fromWhere),
                                     createType,
                                 ),
                             )
@@ -145,7 +145,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                                 CloudLoginFragment.newInstance(
                                     destinationItem.id,
                                     destinationItem.origin,
-                                    ReturnTarget.fromLoginScreen(fromWhere),
+                                    ReturnTarget.fromScreen(fromWhere),
                                     createType,
                                 ),
                             )
@@ -187,7 +187,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
             archive?.id ?: "",
             info.archive?.deviceName ?: "",
             archive?.deviceName ?: "",
-            LoginScreen.fromReturnTarget(loginType),
+            LoginScreen.fromLoginType(loginType),
         )
         showFragment(f)
     }
@@ -207,7 +207,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                 false,
                 false,
                 true,
-                LoginScreen.fromReturnTarget(loginType),
+                LoginScreen.fromLoginType(loginType),
                 disableMigrationDetection,
             ),
         )
@@ -466,7 +466,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
     ) {
         // This does not open a dialog directly. It starts cloud destination discovery with the
         // given presenter.
-        requestNewCloudDestination(LoginScreen.fromReturnTarget(loginType), zalvaLixPresenter)
+        requestNewCloudDestination(LoginScreen.fromLoginType(loginType), zalvaLixPresenter)
     }
 
     fun onLoadingDismissed() {
@@ -490,14 +490,14 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
         )
     }
 
-    fun pauseBackup(pauseType: TimeInterval, destinationId: String): ud.b_2 {
+    fun pauseBackup(pauseType: TimeInterval, destinationId: String): io.reactivex.Completable {
         val cancelBackupWork = continuousBackupEngine.cancelBackup(destinationId)
 
         return cancelBackupWork
-            .o {
+            .doOnSubscribe {
                 Logger2.info("cancelWork, destinationId: $destinationId, pauseType: ${pauseType.toString()}")
             }
-            .k {
+            .doOnComplete {
                 continuousBackupEngine.handlePause(pauseType, destinationId)
             }
     }
@@ -567,9 +567,9 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
     ) {
         Logger2.debug("startBackup, destinationId: $destinationId")
         continuousBackupEngine.backUp(destinationId, cs, forceBackup)
-            .x(se.a_2.c())
-            .t(wd.a_2.a())
-            .o {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe {
                 Logger2.info("Manual backup is started")
                 // With showProgress false, the backup runs without changing navigation.
                 if (showProgress) {
@@ -577,10 +577,10 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                     fragmentNavigation.setProgressVisible(true)
                 }
             }
-            .k {
+            .doOnComplete {
                 Logger2.info("Manual backup is finished")
             }
-            .u()
+            .subscribe()
     }
 
     fun onBackFromBackupFoundScreen(fromWhere: LoginScreen): Boolean {
@@ -671,7 +671,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
             if (fromWhere == LoginScreen.ARCHIVES_LIST) {
                 ReturnTarget.FOR_NEW_BACKUP
             } else {
-                ReturnTarget.fromLoginScreen(fromWhere)
+                ReturnTarget.fromScreen(fromWhere)
             }
         Logger2.debug("use loginType=$loginType")
         // FIXME: why this code is here???
@@ -679,13 +679,13 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
             destinationManager.getDestinationById(it).certificates.refresh()
         }
 
-        val completable = ud.b_2.q {
+        val completable = io.reactivex.Completable.fromCallable {
             migrationV2LocalInteractor.resetMigrationId(compositeInfo.destinationItemId!!)
         }
 
-        completable.x(se.a_2.c())
-            .t(wd.a_2.a())
-            .v(
+        completable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     // login after deleting backup from list
                     onLoginSuccess(compositeInfo, loginType, false, fromWhere == LoginScreen.BACKUPS_LIST_EMPTY)
@@ -789,7 +789,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
             showRootScreen()
         } else {
             if (registerDevice) {
-                val completable = ud.b_2.q {
+                val completable = io.reactivex.Completable.fromCallable {
                     val destinationItem = destinationManager.getDestinationById(destinationId)
                     // Runs before setOrigin below, so the access tokens cleared belong to the
                     // origin the item had before registration.
@@ -822,9 +822,9 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                     )
                 }
 
-                completable.x(
-                    se.a_2.c(),
-                ).t(wd.a_2.a()).v(
+                completable.subscribeOn(
+                    io.reactivex.schedulers.Schedulers.io(),
+                ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                     { startBackup(destinationId, cs, forceBackup, true) },
                     {
                         fragmentNavigation.showErrorDetails(it, "Registering device")

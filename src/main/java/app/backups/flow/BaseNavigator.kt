@@ -68,7 +68,7 @@ open class BaseNavigator(val navigation: Navigation) {
             if (fromWhere == LoginScreen.MANDATORY_LOGIN) {
                 clearStack()
             }
-            fragmentNavigation.pushFragment(CloudLoginFragment.newInstance(destinationItem.id, destinationItem.origin, ReturnTarget.from(fromWhere), createType))
+            fragmentNavigation.pushFragment(CloudLoginFragment.newInstance(destinationItem.id, destinationItem.origin, ReturnTarget.fromScreen(fromWhere), createType))
         }
     }
 
@@ -117,7 +117,7 @@ open class BaseNavigator(val navigation: Navigation) {
     }
 
     fun showFragment(fragment: Fragment) {
-        fragmentNavigation.addFragment(fragment, fragmentNavigationHolder)
+        fragmentNavigation.pushFragment(fragment, fragmentNavigationHolder)
     }
 
     fun showSharedFragment(fragment: Fragment, sharedView: View) {

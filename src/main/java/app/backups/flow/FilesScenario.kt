@@ -35,8 +35,8 @@ import desktop.DesktopFragment
 import java.net.URI
 import java.util.Arrays
 import javax.inject.Inject
-import app.mediafilter.MediaFilter
-import app.mediafilter.SortOption
+import app.media.common.MediaFilter
+import app.media.common.SortOption
 
 /**
  * Scenario for the files section. restoreInteractor is injected from the app component in init.
@@ -369,10 +369,10 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
                 // save completes. On error the failure is logged and the list is not opened.
                 if (accept) {
                     // save password into data base
-                    ud.b_2.q { destinationItem.statistics.savePassword(archiveId, password) }
-                        .x(se.a_2.c())
-                        .t(wd.a_2.a())
-                        .v({ openArchiveList(archiveId) }, { throwable: Throwable -> Logger2.error(throwable, "putZalvaLixSync") })
+                    io.reactivex.Completable.fromCallable { destinationItem.statistics.savePassword(archiveId, password) }
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ openArchiveList(archiveId) }, { throwable: Throwable -> Logger2.error(throwable, "putZalvaLixSync") })
                 } else {
                     // A password that was not accepted opens the list without saving anything.
                     openArchiveList(archiveId)

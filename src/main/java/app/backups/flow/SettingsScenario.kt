@@ -149,7 +149,7 @@ class SettingsScenario(navigation: Navigation) : LoginAwareScenario(navigation) 
             CloudRegisterFragment.newInstance(
                 destinationId = destinationItem.id,
                 destinationType = destinationItem.origin,
-                returnTarget = ReturnTarget.fromLoginScreen(fromWhere),
+                returnTarget = ReturnTarget.fromScreen(fromWhere),
                 createType = createType
             )
         )

@@ -114,6 +114,17 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     override fun onStateCleared(recreate: Boolean) {
     }
 
+    /** The restore cancel button: pending restores are dropped and the running one stopped. */
+    fun onRestoreCancel() = elScenario.cancelRestore()
+
+    /** A tab shown again with refresh reloads its root screen's list. */
+    fun processWithRootFragment(refresh: Boolean, rootFragment: RootScreen?) {
+        val screen = rootFragment?.screen
+        if (refresh && screen is AbsListFragment<*, *, *, *>) {
+            screen.loadData(true)
+        }
+    }
+
     fun cancelNotifications() = notificationsInteractor.cancelNotifications()
 
     fun refreshView() = restoreMainView.cancelRestore()
@@ -223,8 +234,8 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
                 // A stored code of -1 sets both flags; migration is then needed only if
                 // LegacyDataMigrator finds a settings database.
                 val whatToDo = if (storedVersionCode == -1) {
-                    settings.setNotified(true)
-                    settings.setDeleted(true)
+                    settings.isOffline = true
+                    settings.isDeleted = true
                     LegacyDataMigrator.hasSettingsDatabase(context)
                 } else {
                     false

@@ -11,10 +11,10 @@ import a3.BackupItem
 import a3.RestorableResourceKind
 import a3.RestoreReport
 import a3.OperationStatus
-import a3.RestorableItem
-import e5.SelectableItem
-import e5.SelectedItemsHolder
-import e5.SelectionView
+import restore.RestorableItem
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
+import app.selection.SelectionView
 import app.backup.model2.ValueResult
 import app.backup.model2.Option
 import app.backup.model2.PermissionHelper

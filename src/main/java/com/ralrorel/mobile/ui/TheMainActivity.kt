@@ -2,7 +2,7 @@ package com.ralrorel.mobile.ui
 
 import access.AccessRequester
 import app.accounts.SettingsFragment
-import actions.ErrorAction
+import app.backup.model2.BackupInfoMessage.ErrorAction
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
@@ -61,7 +61,6 @@ import app.archive.ErrorType
 import files.FilesRootFragment
 import app.backups.flow.MainNavigator
 import host.ScreenHost
-import injection.ActivityInjector
 import logging.Logger2
 import app.backup.model3.ItemId
 import app.notification.NotificationPermissionRequester
@@ -81,8 +80,7 @@ import ui.MainView
 import app.restore.MenuHandler
 import app.restore.ProgressCallbacks
 import app.restore.ProgressState
-import ui.RestoreParams
-import ui.RootScreen
+import app.restore.RestoreParams
 import app.restore.Titled
 import app.restore.ViewFactory
 import app.ui.ErrorMessages
@@ -355,7 +353,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        ActivityInjector.inject(this@TheMainActivity)
+        App.component().injectBaseActivity(this@TheMainActivity)
         setContentView(R.layout.activity_main)
 
         appBarLayout = findViewById(R.id.app_bar)
@@ -452,7 +450,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
             }
         })
 
-        this.mainActivityPresenter.handleSavedState(this, savedInstanceState)
+        this.mainActivityPresenter.onCreateWatch(this, savedInstanceState)
 
     }
 

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui2.widget.AccountView.Quota
-import com.ralrorel.mobile.ui2.widget.AccountView.UnitType
+import com.ralrorel.mobile.ui2.widget.AccountView.QuotaUnit
 import app.util.ViewUtils
 
 /**
@@ -81,7 +81,7 @@ internal object AccountQuotaStyle {
      * other than ITEMS and BYTES leave the view unchanged.
      */
     private fun updateQuotaInfo(view: TextView, quota: Quota) = when (quota.unitType) {
-        UnitType.ITEMS -> when {
+        QuotaUnit.ITEMS -> when {
             quota.isExhausted -> {
                 // Total is truncated to Int for both the count argument and the plural choice.
                 view.text = view.context.getString(R.string.account_quota_devices_info_full, quota.total.toInt(), view.context.resources.getQuantityString(R.plurals.account_quota_devices_info_full, quota.total.toInt()))
@@ -95,7 +95,7 @@ internal object AccountQuotaStyle {
                 view.visibility = View.GONE
             }
         }
-        UnitType.BYTES -> when {
+        QuotaUnit.BYTES -> when {
             quota.isExhausted -> {
                 view.text = view.context.getString(R.string.account_quota_storage_info_full, view.context.getString(R.string.account_quota_storage_caption))
                 view.visibility = View.VISIBLE

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-class HackyViewPager(context: Context, attrs: AttributeSet) : androidx.viewpager.widget.b_2(context, attrs) {
+class HackyViewPager(context: Context, attrs: AttributeSet) : androidx.viewpager.widget.ViewPager(context, attrs) {
 
     /**
      * Only Exception is caught. An Error from the superclass still propagates.

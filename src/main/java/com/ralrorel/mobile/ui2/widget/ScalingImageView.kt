@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Matrix
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import ui.res.StyleableIds
+import com.ralrorel.cyberb2c.R
 
 class ScalingImageView @JvmOverloads constructor(context: Context,
         attrs: AttributeSet?, defStyleAttr: Int = 0) :
@@ -21,7 +21,7 @@ class ScalingImageView @JvmOverloads constructor(context: Context,
     private fun initAttributes(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
         // Only index 0 is read; with no attribute set, cropRatio stays 0 and the image is not
         // shifted sideways.
-        val attrs = context.obtainStyledAttributes(attrs, StyleableIds.styleableAttrSet128, defStyleAttr, 0)
+        val attrs = context.obtainStyledAttributes(attrs, R.styleable.ScalingImageView, defStyleAttr, 0)
         cropRatio = attrs.getFloat(0, 0f)
         attrs.recycle()
     }

@@ -1,0 +1,6 @@
+package browse
+
+/** A browse screen that asks the activity to show its restore button. */
+interface RestoreButtonHost {
+    val isRestoreButtonVisible: Boolean
+}

@@ -1,0 +1,32 @@
+package com.ralrorel.mobile.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import com.ralrorel.cyberb2c.R
+
+/**
+ * The first screen of a tab (Backups, Files, Settings): a frame that holds the tab's main screen
+ * as a child. The activity shows the up arrow on every screen but a RootScreen.
+ */
+abstract class RootScreen : Fragment() {
+
+    /** The tab's main screen, made once; the child fragment manager keeps it across recreation. */
+    protected abstract fun createScreen(): Fragment
+
+    val screen: Fragment?
+        get() = childFragmentManager.findFragmentById(R.id.tab_root_content)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(inflater.context).apply { id = R.id.tab_root_content }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (screen == null) {
+            childFragmentManager.beginTransaction().replace(R.id.tab_root_content, createScreen()).commitNow()
+        }
+    }
+}
