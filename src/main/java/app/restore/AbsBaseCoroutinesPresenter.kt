@@ -1,6 +1,6 @@
 package app.restore
 
-import com.ralrorel.mobile.app.backup.model2.hexHashCode
+import app.backup.model2.hexHashCode
 import app.backups.flow.BaseNavigator
 import logging.Logger2
 import com.ralrorel.mobile.ui.ErrorHandler

@@ -19,7 +19,7 @@ import logging.Logger2
 /**
  * Hosts screens as fragments looked up by tag and logs each lifecycle step under its class name.
  */
-internal abstract class BaseActivity : AppCompatActivity(), PresenterHost {
+abstract class BaseActivity : AppCompatActivity(), PresenterHost {
 
     private var progressDialog: ProgressDialog? = null
     lateinit var navigation: Navigation

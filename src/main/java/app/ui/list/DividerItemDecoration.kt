@@ -64,14 +64,14 @@ class DividerItemDecoration @JvmOverloads constructor(
         val frame = child.findViewById<View>(frameId)
             ?: return if (left) (child.left + spacePx).toFloat() else (child.right - spacePx).toFloat()
         var x = if (left) frame.left else frame.right
-        var parent = frame.parent
-        while (parent is View && parent !== child.parent) {
+        var parent: View? = frame.parent as? View
+        while (parent != null) {
             if (parent === child) {
                 x += child.left
                 break
             }
             x += parent.left
-            parent = parent.parent
+            parent = parent.parent as? View
         }
         return x.toFloat()
     }

@@ -6,11 +6,11 @@ import android.os.Build
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.exception.EmptyChoiceException
 import a3.UiRestoreParams
-import a3.TaskRunner
-import a3.BackupItem
+import restore.TaskRunner
+import restore.BackupItem
 import a3.RestorableResourceKind
-import a3.RestoreReport
-import a3.OperationStatus
+import restore.RestoreReport
+import restore.OperationStatus
 import restore.RestorableItem
 import app.selection.SelectableItem
 import app.selection.SelectedItemsHolder
@@ -22,10 +22,10 @@ import app.backup.model2.AppConfig
 import app.restore.RestoreParams
 import app.contacts.ContactItem
 import app.model.ResourceKind
-import rd.RxPermissions
+import com.tbruyelle.rxpermissions2.RxPermissions
 import app.backups.flow.FilesScenario
-import ud.t_2
-import wd.AndroidSchedulers
+import io.reactivex.Single as t_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.media2.MediaRoot
 import app.media2.listRoots
 import app.util.DefaultSmsHelper

@@ -12,7 +12,7 @@ import com.ralrorel.cyberb2c.R
  * The first screen of a tab (Backups, Files, Settings): a frame that holds the tab's main screen
  * as a child. The activity shows the up arrow on every screen but a RootScreen.
  */
-abstract class RootScreen : Fragment() {
+abstract class RootScreen : BaseFragment() {
 
     /** The tab's main screen, made once; the child fragment manager keeps it across recreation. */
     protected abstract fun createScreen(): Fragment
@@ -22,6 +22,17 @@ abstract class RootScreen : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context).apply { id = R.id.tab_root_content }
+
+    /** The tab's screen is active while its root is. */
+    override fun onActivated(fromStateChange: Boolean) {
+        super.onActivated(fromStateChange)
+        (screen as? BaseFragment)?.updateActiveState(true)
+    }
+
+    override fun onDeactivated(fromStateChange: Boolean) {
+        super.onDeactivated(fromStateChange)
+        (screen as? BaseFragment)?.updateActiveState(false)
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -52,7 +52,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import app.backup.model2.LocaleHelper
+import app.backup.model2.applyLocalePolicy
 import app.backup.model2.LocaleManager
 import app.dialogs.AlertDialogFragment
 import dialogs.RestoreModeDialogFragment
@@ -65,26 +65,26 @@ import logging.Logger2
 import app.backup.model3.ItemId
 import app.notification.NotificationPermissionRequester
 import app.backup.dashboard.ProgressData
-import progress.RestoreResource
+import app.backup.dashboard.Statistic.ResourceSource
 import restoremode.UiRestoreParams
 import settings.SettingsRootFragment
 import storageaccess.StorageAccessHandler
-import ui.BackHandler
+import com.ralrorel.mobile.ui.BackHandler
 import app.restore.BaseActivity
 import com.ralrorel.mobile.ui.BaseFragment
 import app.restore.BrowseView
 import app.restore.HasDisplayMode
 import app.restore.HasStateHolder
 import app.restore.ListLayoutMode
-import ui.MainView
+import app.restore.RestoreScreen
 import app.restore.MenuHandler
 import app.restore.ProgressCallbacks
 import app.restore.ProgressState
 import app.restore.RestoreParams
 import app.restore.Titled
 import app.restore.ViewFactory
-import app.ui.ErrorMessages
-import app.ui.ImageUtils
+import app.ui.createErrorInfo
+import app.ui.updateVisibilityWithAnimation
 import app.ui.SlideDirection
 import app.ui.SnackbarManager
 import app.util.ViewUtils
@@ -96,7 +96,7 @@ import android.util.TypedValue
  * are stacked in that container's child manager. Toolbar, bottom bar, menu and restore controls
  * follow whichever fragment is on top of the current tab.
  */
-class TheMainActivity : BaseActivity(), MainView, ScreenHost,
+class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         TitleUpdater, EnterPasswordDialogFragment.EnterPasswordListener, AppBarLayout.OnOffsetChangedListener,
         FragmentNavigation, FragmentManager.OnBackStackChangedListener,
         AlertDialogFragment.Listener<Enum<TheMainActivity.DialogId>>, ZalvaLixView {
@@ -425,7 +425,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
         if (savedInstanceState == null) {
             curFrame = POS_BACKUPS
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.replace(R.id.backups_frame, CompositeBackupsListFragment())
+            transaction.replace(R.id.backups_frame, PlaceholderFragment())
             transaction.replace(R.id.archives_frame, SimplePlaceholderFragment())
             transaction.replace(R.id.settings_frame, PlaceholderScreenFragment())
             transaction.commit()
@@ -531,7 +531,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        LocaleHelper.applyLocalePolicy(this)
+        applyLocalePolicy()
     }
 
     private fun runOnClick(runnable: ErrorAction?, view: View) {
@@ -566,13 +566,13 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
             return
         }
 
-        val info = ErrorMessages.createErrorInfo(this, t)
+        val info = createErrorInfo(this, t)
         if (info.backupInfoError != ErrorType.SILENT && info.backupInfoError != ErrorType.INTERRUPTED) {
             val showAction = !info.action.isEmpty() || action != null
             // A snackbar that has an action stays until dismissed. Its close icon runs the given
             // action, if there is one.
-            val duration = if (showAction) SnackbarManager.indefiniteDuration else SnackbarManager.longDuration
-            val msg = SnackbarManager.show(snackbarAnchor, info.message, duration, SnackbarManager.Type.ERROR)
+            val duration = if (showAction) SnackbarManager.LENGTH_INDEFINITE else SnackbarManager.LENGTH_LONG
+            val msg = SnackbarManager.show(snackbarAnchor, info.message, duration, SnackbarManager.MessageType.ERROR)
 
             if (showAction) {
                 msg.snackbar.setActionIcon(R.drawable.ic_close_24px) { view: View ->
@@ -657,14 +657,14 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
     override fun onAlertDialogEvent(
         dialogId: Enum<DialogId>,
         dialog: DialogInterface,
-        which: AlertDialogFragment.Listener.Which,
+        which: AlertDialogFragment.Listener.ButtonType,
         result: Any?,
         passenger: Serializable?
     ) {
         Logger2.debug("onAlertDialogEvent dialogId=$dialogId, which=$which")
         if (dialogId == DialogId.SHOW_ALERT_NO_SD_CARD_ROOT_SELECTED) {
             when (which) {
-                AlertDialogFragment.Listener.Which.BUTTON_POSITIVE -> {
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> {
                     val params = passenger as RestoreParams
                     val fragment = getTopFragment()
                     if (fragment is StorageAccessHandler) {
@@ -675,7 +675,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
             }
         } else if (dialogId == DialogId.SHOW_ALERT_INCORRECT_FOLDER_SELECTED) {
             when (which) {
-                AlertDialogFragment.Listener.Which.BUTTON_POSITIVE -> {
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> {
                     val params = passenger as RestoreParams
                     val fragment = getTopFragment()
                     if (fragment is StorageAccessHandler) {
@@ -686,7 +686,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
             }
         } else if (dialogId == DialogId.SHOW_RESTORE_MODE_SELECTION_DIALOG) {
             when (which) {
-                AlertDialogFragment.Listener.Which.BUTTON_POSITIVE -> {
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> {
                     val params = passenger as RestoreParams
                     // The restore mode dialog returns its choice as a UiRestoreParams, which is
                     // copied into the carried params before the restore continues.
@@ -699,7 +699,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
             }
         } else if (dialogId == DialogId.SHOW_ALERT_NOTIFICATION_PERMISSION) {
             when (which) {
-                AlertDialogFragment.Listener.Which.BUTTON_POSITIVE -> dialogEvents.requestPermission()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> dialogEvents.requestPermission()
                 else -> {}
             }
         }
@@ -815,12 +815,12 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
     }
 
     override fun setRestoreButtonsVisible(visible: Boolean) {
-        ImageUtils.updateVisibilityWithAnimation(restoreButtonFrame, visible, SlideDirection.UP)
+        restoreButtonFrame.updateVisibilityWithAnimation(visible, SlideDirection.UP)
         refreshUi()
     }
 
     override fun setRestoreButtonsAnimated(show: Boolean) {
-        ImageUtils.updateVisibilityWithAnimation(restoreButtonsFrame, show, SlideDirection.UP)
+        restoreButtonsFrame.updateVisibilityWithAnimation(show, SlideDirection.UP)
     }
 
     /**
@@ -850,22 +850,22 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
      * bar. showAppBar puts it back.
      */
     override fun hideAppBar() {
-        ImageUtils.updateVisibilityWithAnimation(appBarLayout, false, SlideDirection.DOWN)
+        appBarLayout.updateVisibilityWithAnimation(false, SlideDirection.DOWN)
         (frameAnimator.layoutParams as CoordinatorLayout.LayoutParams).behavior = null
-        ImageUtils.updateVisibilityWithAnimation(restoreButtonFrame, false, SlideDirection.UP)
+        restoreButtonFrame.updateVisibilityWithAnimation(false, SlideDirection.UP)
     }
 
     override fun showAppBar(updateRestoreButton: Boolean) {
-        ImageUtils.updateVisibilityWithAnimation(appBarLayout, true, SlideDirection.DOWN)
+        appBarLayout.updateVisibilityWithAnimation(true, SlideDirection.DOWN)
         (frameAnimator.layoutParams as CoordinatorLayout.LayoutParams).behavior = scrollingBehavior
         if (updateRestoreButton) {
             val fragment = getTopFragment()
             // The restore button is shown only when the top fragment hosts one and reports it
             // visible.
             if (fragment is RestoreButtonHost && fragment.isRestoreButtonVisible) {
-                ImageUtils.updateVisibilityWithAnimation(restoreButtonFrame, true, SlideDirection.UP)
+                restoreButtonFrame.updateVisibilityWithAnimation(true, SlideDirection.UP)
             } else {
-                ImageUtils.updateVisibilityWithAnimation(restoreButtonFrame, false, SlideDirection.UP)
+                restoreButtonFrame.updateVisibilityWithAnimation(false, SlideDirection.UP)
             }
         }
     }
@@ -912,7 +912,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
         for (tabIndex in listOf(POS_BACKUPS, POS_FILES, POS_SETTINGS)) {
             val fragment = getVisibleChildFragment(tabIndex)
             if (fragment != null) {
-                (fragment as TabChildFragment).setTabVisible(curFrame == tabIndex)
+                (fragment as BaseFragment).updateActiveState(curFrame == tabIndex)
             }
         }
 
@@ -1142,16 +1142,12 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
      */
     private fun updateBottomNavigation(fragment: Fragment?) {
         if (bottomNavHidden) {
-            ImageUtils.updateVisibilityWithAnimation(
-                bottomNavigationView,
-                false,
+            bottomNavigationView.updateVisibilityWithAnimation(false,
                 SlideDirection.UP
             )
         } else if (fragment is HasDisplayMode) {
             val visible = (fragment as HasDisplayMode).displayMode != ListLayoutMode.HIDDEN
-            ImageUtils.updateVisibilityWithAnimation(
-                bottomNavigationView,
-                visible,
+            bottomNavigationView.updateVisibilityWithAnimation(visible,
                 SlideDirection.UP
             )
             val elevation =
@@ -1160,7 +1156,7 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
                 )
             bottomNavigationView.elevation = elevation
         } else {
-            ImageUtils.updateVisibilityWithAnimation(bottomNavigationView, true, SlideDirection.UP)
+            bottomNavigationView.updateVisibilityWithAnimation(true, SlideDirection.UP)
         }
 
     }
@@ -1491,15 +1487,13 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
 
         // A null value hides the progress frame.
         if (restoreProgressData == null) {
-            ImageUtils.updateVisibilityWithAnimation(
-                restoreProgressFrame,
-                false,
+            restoreProgressFrame.updateVisibilityWithAnimation(false,
                 SlideDirection.DOWN
             )
             return
         }
 
-        ImageUtils.updateVisibilityWithAnimation(restoreProgressFrame, true, SlideDirection.DOWN)
+        restoreProgressFrame.updateVisibilityWithAnimation(true, SlideDirection.DOWN)
 
         val itemsDone: Long = restoreProgressData.itemsDone
         val itemsTotal: Long = restoreProgressData.itemsTotal
@@ -1533,9 +1527,9 @@ class TheMainActivity : BaseActivity(), MainView, ScreenHost,
         if (sizesStatus == null) {
             sizesStatus =
                 when (restoreProgressData.resourceSource) {
-                    RestoreResource.ResourceSource.UNKNOWN -> getString(R.string.restore_progress_connecting_caption)
-                    RestoreResource.ResourceSource.MOBILE -> getString(R.string.restore_progress_recovering_caption)
-                    RestoreResource.ResourceSource.DESKTOP -> getString(R.string.restore_progress_downloading_caption)
+                    ResourceSource.UNKNOWN -> getString(R.string.restore_progress_connecting_caption)
+                    ResourceSource.MOBILE -> getString(R.string.restore_progress_recovering_caption)
+                    ResourceSource.DESKTOP -> getString(R.string.restore_progress_downloading_caption)
                 }
         }
 
