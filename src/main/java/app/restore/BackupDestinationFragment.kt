@@ -17,9 +17,9 @@ import app.model.BackupKind
 import app.model.DeviceClass
 import archive.ArchiveRemover
 import com.ralrorel.mobile.App
-import com.ralrorel.mobile.domain.repository.RepositoryObjectId
+import desktop.archive.ObjectId as RepositoryObjectId
 import javax.inject.Inject
-import ud.b_2
+import io.reactivex.Completable as b_2
 
 /**
  * Base fragment that reads typed navigation arguments and holds the injected interactors.
@@ -121,11 +121,11 @@ open class BackupDestinationFragment : Fragment() {
     fun getSignOutCompletable(destinationId: String, force: Boolean = false): b_2 {
         return continuousBackupEngine
             .cancelBackup(destinationId)
-            .b(b_2.q {
+            .andThen(b_2.fromCallable {
                 restoreInteractor.clearPendingRestores()
                 restoreInteractor.resetRestoreState()
             })
-            .b(unlinkInteractor.unlinkDestination(destinationId, force))
+            .andThen(unlinkInteractor.unlinkDestination(destinationId, force))
             .logCompletableAction("signing out from $destinationId")
     }
 

@@ -39,14 +39,14 @@ abstract class SelectableItemAdapter<E: SelectableItem>(
     protected open fun onBindItem(holder: RecyclerView.ViewHolder, item: E, pos: Int) =
         bindItemView(item, item.isSelected || selectedItemsHolder.isItemSelected(item), holder)
 
-    override fun refreshItem(item: E) {
-        // A position of -1 falls back to searching itemPositions. If that also finds nothing, no
+    fun refreshItem(item: E) {
+        // A position of -1 falls back to searching the items. If that also finds nothing, no
         // rebind happens.
-        val position = if (item.position == -1) itemPositions.indexOf(item) else item.position
+        val position = if (item.position == -1) differ.indexOf(item) else item.position
         if (position >= 0) {
             val isSelected = item.isSelected || selectedItemsHolder.isItemSelected(item)
             // When the recycler view or the lookup result is null, the item is not rebound.
-            this.recyclerView?.d0(position)?.let {
+            this.recyclerView?.findViewHolderForAdapterPosition(position)?.let {
                 bindItemView(item, isSelected, it)
             }
         }

@@ -33,7 +33,7 @@ class MainNavigator(
 
     fun cancelRestore() {
         Logger.info("onCancelRestoreClick")
-        navigation.getScenario(RestoreScenario::class.java, context, null).cancelRestore()
+        navigation.getScenario(FilesScenario::class.java, context, null).cancelRestore()
     }
 
     /**

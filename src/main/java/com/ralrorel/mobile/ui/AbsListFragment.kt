@@ -119,7 +119,7 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
 
     protected fun addItems(items: List<VH>, next: N) {
         adapter.footer = next
-        adapter.addAll(items)
+        adapter.differ.addAll(items)
     }
 
 
@@ -129,7 +129,7 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
      */
     protected fun showLoading(next: DetailsModel?) {
         if (next == null || !next.hasMore()) {
-            adapter.clear()
+            adapter.clearItems()
             swipeRefreshLayout!!.isRefreshing = true
         }
         emptyView!!.visibility = View.GONE

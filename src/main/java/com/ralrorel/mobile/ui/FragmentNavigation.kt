@@ -47,7 +47,7 @@ interface FragmentNavigation {
    */
   fun getTopFragment(holder: NavigationSection? = null): Fragment?
 
-  fun getRootFragment(holder: NavigationSection? = null): SelectableItem?
+  fun getRootFragment(holder: NavigationSection? = null): RootScreen?
 
   fun clearStack(holder: NavigationSection? = null)
 
