@@ -84,5 +84,5 @@ interface FragmentNavigation {
 
   fun show(dialog: androidx.fragment.app.DialogFragment) = showDialogFragment(dialog)
 
-  fun showErrorDetails(t: Throwable, message: String?, action: ErrorAction?)
+  fun showErrorDetails(t: Throwable, message: String?, action: ErrorAction? = null)
 }

@@ -30,6 +30,7 @@ import app.media2.MediaRoot
 import app.media2.listRoots
 import app.util.DefaultSmsHelper
 import logging.Logger2
+import java.util.LinkedList
 
 abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     private val resourceKinds: Set<ResourceKind>?,
@@ -166,7 +167,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         val prevMode = selectionMode
         addOrRemoveSelection(selectableItem)
         if (prevMode != selectionMode) {
-            getViewState().onSelectionModeChanged()
+            viewState.onSelectionModeChanged()
         }
     }
 
@@ -181,7 +182,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         }
 
         if (prevMode != selectionMode) {
-            getViewState().onSelectionModeChanged()
+            viewState.onSelectionModeChanged()
         }
     }
 
@@ -297,7 +298,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
 
         val disposable = observeTask.O(
             { status -> handleTrackerChanges(status) },
-            { t -> getViewState().showError(t) },
+            { t -> viewState.showError(t) },
             {})
 
         addDisposable(observeIdsTag, disposable)
@@ -313,7 +314,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
 
         val disposable = observeTask.O(
             { status -> handleTrackerChanges(status) },
-            { t -> getViewState().showError(t) },
+            { t -> viewState.showError(t) },
             {})
 
         addDisposable(observeTypesTag, disposable)
@@ -334,14 +335,14 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         activity: Activity, rxPermissions: RxPermissions,
         restoreParams: RestoreParams
     ) {
-        val rootString = settingsInteractor().externalCardUri()
+        val rootString = settingsInteractor.externalCardUri()
         // With no stored card URI the picker gets a null starting root.
         val root = if (rootString != null) Uri.parse(rootString) else null
-        getViewState().openSdCardPicker(activity, rxPermissions, restoreParams, root)
+        viewState.openSdCardPicker(activity, rxPermissions, restoreParams, root)
     }
 
     protected fun cancelRestore() {
-        getViewState().onRestoreCancelled()
+        viewState.onRestoreCancelled()
         restoreScenario.cancelRestore()
     }
 
@@ -389,13 +390,13 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             startRestoreSelected(activity, rxPermissions, restoreParams)
         } else {
             // With no stored destination, the picker starts at the primary external storage tree.
-            val destinationUri = settingsInteractor().restoreDestination()
+            val destinationUri = settingsInteractor.restoreDestination()
             var startUri: Uri? = destinationUri?.let { Uri.parse(it) }
             if (startUri == null) {
                 startUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary:")
             }
 
-            getViewState().openDestinationPicker(activity, rxPermissions, restoreParams, startUri)
+            viewState.openDestinationPicker(activity, rxPermissions, restoreParams, startUri)
         }
     }
 
@@ -485,10 +486,10 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         if (hasMediaToRestore && !restoreParams.skipDestinationSelection
             && backupsInteractor().getBackup(contactId).archiveId() != archiveId
         ) {
-            val currentRestoreDestination = settingsInteractor().restoreDestination()
+            val currentRestoreDestination = settingsInteractor.restoreDestination()
             val destinationIsSet =
                 currentRestoreDestination != null && currentRestoreDestination.isNotEmpty()
-            getViewState().showDestinationDialog(activity, restoreParams, destinationIsSet)
+            viewState.showDestinationDialog(activity, restoreParams, destinationIsSet)
             return
         }
         // check if there are SD cards available and we have access to them
@@ -501,10 +502,10 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             Logger2.verbose("nonPrimaryVolumes=$nonPrimaryVolumes")
 
             if (hasNonPrimaryVolumes) {
-                val extCardUri = settingsInteractor().externalCardUri()
+                val extCardUri = settingsInteractor.externalCardUri()
                 if (extCardUri == null) {
                     // user did not select uri on external card
-                    getViewState().requestSdCardAccess(restoreParams)
+                    viewState.requestSdCardAccess(restoreParams)
                     return
                 }
             }
@@ -512,7 +513,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         val permissionsSet = buildPermissionsSet(itemsToRestore)
         // An empty permission set is reported as an empty choice.
         if (permissionsSet.isEmpty()) {
-            getViewState().showError(EmptyChoiceException("No items to restore. (Empty permissionsSet)"))
+            viewState.showError(EmptyChoiceException("No items to restore. (Empty permissionsSet)"))
             return
         }
         // Items are split by runtime type. A restorable that is neither a BackupItem nor a
@@ -532,7 +533,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             } else null
         }
         if (finalItemsToRestore.isEmpty() && finalActionsToRestore.isEmpty()) {
-            getViewState().showError(EmptyChoiceException("No items to restore. (Empty items list"))
+            viewState.showError(EmptyChoiceException("No items to restore. (Empty items list"))
             return
         }
         // Granted permissions are collected across all results. The restore starts only from the
@@ -551,7 +552,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
                         Logger2.verbose(" decline: " + permission.a)
                     }
                 },
-                { throwable -> getViewState().showError(throwable) },
+                { throwable -> viewState.showError(throwable) },
                 {
                     restoreAfterPermissionsGranted(
                         finalItemsToRestore,
@@ -577,7 +578,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         restoreParams: RestoreParams,
     ) {
         if (permissionsAccepted.isEmpty()) {
-            getViewState().showError(RuntimeException("No permissions granted"))
+            viewState.showError(RuntimeException("No permissions granted"))
             return
         }
 
@@ -589,7 +590,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         Logger2.info("typesToRestore: $filteredTypes")
 
         if (filteredIds.isEmpty() && filteredTypes.isEmpty()) {
-            getViewState().showError(EmptyChoiceException("You must grant permissions to restore items"))
+            viewState.showError(EmptyChoiceException("You must grant permissions to restore items"))
             return
         }
 
@@ -630,7 +631,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         restoreTask: t_2<RestoreReport>
     ) {
         if (restoreTracker.isRunning()) {
-            getViewState().showRestoreInProgress()
+            viewState.showRestoreInProgress()
         }
         val observeOnTask = restoreTask
             .t(se.a_2.c())
@@ -649,9 +650,9 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
                     // restoreRequested comes from RestoreParams.fullRestore in
                     // restoreAfterPermissionsGranted.
                     if (restoreRequested) {
-                        getViewState().showFullRestoreResult(report.details)
+                        viewState.showFullRestoreResult(report.details)
                     } else {
-                        getViewState().showRestoreResult(
+                        viewState.showRestoreResult(
                             isDesktopBrowse,
                             report.restoredCount, report.skippedCount, report.failedCount
                         )
@@ -659,7 +660,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
                 },
                 { t: Throwable ->
                     onRestoreFinished()
-                    getViewState().showRestoreError(t)
+                    viewState.showRestoreError(t)
                 })
         addDisposable(tag, disposable)
     }
@@ -678,7 +679,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         onPreRestore()
         val toSelect = collectSelectedItems()
         updateSelections(toSelect)
-        getViewState().updateItems(toSelect)
+        viewState.updateItems(toSelect)
     }
 
     /**
@@ -699,9 +700,9 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
      */
     open fun notifySelectionChanged(selectableItem: I) {
         toggleItemWithNotify(selectableItem)
-        getViewState().updateItem(selectableItem)
+        viewState.updateItem(selectableItem)
         val toUpdate = items.filter { item -> item.isSelected || item.isDisabled }
-        getViewState().updateItems(toUpdate)
+        viewState.updateItems(toUpdate)
     }
 
     /**
@@ -721,9 +722,9 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
 
     fun setSelectedItems(selectableItems: List<I>) {
         updateSelections(selectableItems)
-        getViewState().updateItems(selectableItems)
+        viewState.updateItems(selectableItems)
         val toUpdate = this.items.filter { item -> item.isSelected || item.isDisabled }
-        getViewState().updateItems(toUpdate)
+        viewState.updateItems(toUpdate)
     }
 
     open fun onBackupIdChanged(backupId: Long?) {}
@@ -749,7 +750,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             this.observeIdChanges()
             this.startRestoreByIds(activity, ids.map { it.second }.toSet(), uiRestoreParams)
         } else {
-            getViewState().showRestoreResult(isDesktopBrowse, 0, 0, 0)
+            viewState.showRestoreResult(isDesktopBrowse, 0, 0, 0)
         }
     }
 
@@ -760,7 +761,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
      */
     open fun proceedWithRestore(activity: Activity, rxPermissions: RxPermissions, skipMessages: Boolean) {
         if (!AppConfig.isSmsRestoreSupported() && !skipMessages) {
-            getViewState().showSmsRestoreUnsupported(uiRestoreParams.restoreToOriginal)
+            viewState.showSmsRestoreUnsupported(uiRestoreParams.restoreToOriginal)
         } else {
             if (skipMessages) {
                 // user chose to skip messages
@@ -819,8 +820,8 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     fun enableSelectionMode() {
         if (!selectionMode && hasSelectableItems()) {
             selectionMode = true
-            getViewState().onSelectionModeChanged()
-            getViewState().updateItems(emptyList())
+            viewState.onSelectionModeChanged()
+            viewState.updateItems(emptyList())
         }
     }
 
@@ -835,10 +836,10 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         onSelectionChanged()
 
         selectionMode = false
-        getViewState().onSelectionModeChanged()
+        viewState.onSelectionModeChanged()
         val selectableItems = clearSelection()
         updateSelections(selectableItems)
-        getViewState().updateItems(selectableItems)
+        viewState.updateItems(selectableItems)
     }
 
     fun hasSelectableItems(): Boolean {
