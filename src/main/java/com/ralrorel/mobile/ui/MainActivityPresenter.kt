@@ -30,6 +30,9 @@ import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), ObserverRegistry.StateObserver {
 
@@ -38,7 +41,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
      * can read them.
      */
     init {
-        name = "TheMainActivityPresenter"
+        screenName = "TheMainActivityPresenter"
         App.appComponent.inject(this)
         ObserverRegistry.addObserver(this)
     }
@@ -52,9 +55,9 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     /**
      * Every dashboard pushed here ends up in process(); a failure in the chain is only logged.
      */
-    private val progressPublishSubject: te.b_2<BackupDashboard> = te.b_2.X<BackupDashboard>().apply {
-        H(250L, TimeUnit.MILLISECONDS).R(se.a_2.c()).F(wd.a_2.a())
-            .N({ process(it) }, { Logger2.error("ProgressPublish $it") })
+    private val progressPublishSubject: BehaviorSubject<BackupDashboard> = BehaviorSubject.create<BackupDashboard>().apply {
+        sample(250L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ process(it) }, { Logger2.error("ProgressPublish $it") })
     }
 
     private val restoreObserver = object : Observer {
@@ -69,7 +72,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
                 val it = o.firstOrNull() as BackupDashboard.ProcessMonitor?
                 if (it != null && it.processType == BackupDashboard.ProcessType.RESTORE) {
                     restoreState = it
-                    progressPublishSubject.e(restoreResult)
+                    progressPublishSubject.onNext(restoreResult)
                 }
                 // A list whose first monitor is not a restore publishes nothing and leaves
                 // restoreState unchanged.
@@ -96,7 +99,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
                 }
             }
 
-            progressPublishSubject.e(restoreResult)
+            progressPublishSubject.onNext(restoreResult)
         }
 
         override fun dispose() {
@@ -108,7 +111,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     override fun onStateChanged(recreate: Boolean) {
         // Recreation skips the resume hook.
         if (recreate) return
-        restoreMainView.onResumeHook()
+        elScenario.onResumeHook()
     }
 
     override fun onStateCleared(recreate: Boolean) {
@@ -127,7 +130,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
 
     fun cancelNotifications() = notificationsInteractor.cancelNotifications()
 
-    fun refreshView() = restoreMainView.cancelRestore()
+    fun refreshView() = elScenario.cancelRestore()
 
     fun showWelcomeScreen() = ObserverRegistry.notifyChanged()
 
@@ -135,8 +138,8 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
 
     fun resetView() = viewState.reset()
 
-    private fun loadDestinations(): ud.t_2<List<Destination>> =
-        ud.t_2.l(Callable { filterDestinations() }).t(destinationManager.dbScheduler)
+    private fun loadDestinations(): io.reactivex.Single<List<Destination>> =
+        io.reactivex.Single.fromCallable(Callable { filterDestinations() }).subscribeOn(destinationManager.dbScheduler)
 
     /**
      * Keeps a destination that is enabled or valid; the result may be empty.
@@ -197,7 +200,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         var firstStart = isFirstStart
 
         val watchDestinations = destinationManager.observeDestinations()
-            .B({ destinationList ->
+            .map({ destinationList ->
                 destinationList.forEach {
                     // Reading isEnabled can throw; the destination is then signed out and the
                     // error is rethrown, so the subscription's error handler shows it.
@@ -205,7 +208,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
                         it.isEnabled
                     } catch (e: Throwable) {
                         Logger2.error("Cannot obtain data about signed in state of $it. Sign out from this destination.")
-                        signOut2(it.id, true).d()
+                        getSignOutCompletable(it.id, true).blockingAwait()
                         throw e
                     }
                 }
@@ -228,7 +231,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
                 // emission may still count as the first start.
                 if (destinationManager.isIgnoringChanges()) {
                     Logger2.warn("Ignore destinations changes...")
-                    return@B Triple(MainNavigator.StartType.NO_CHANGE, null, null)
+                    return@map Triple(MainNavigator.StartType.NO_CHANGE, null, null)
                 }
 
                 // A stored code of -1 sets both flags; migration is then needed only if
@@ -258,16 +261,16 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
                 firstStart = false
 
                 // Precedence is migration, then onboarding, then first start, then no change.
-                return@B when {
+                return@map when {
                     whatToDo -> Triple(MainNavigator.StartType.MIGRATION, null, null)
                     onboarding -> Triple(MainNavigator.StartType.ONBOARDING, null, null)
                     (wasFirstStart) -> Triple(MainNavigator.StartType.BACKUPS, null, null)
                     else -> Triple(MainNavigator.StartType.NO_CHANGE, null, null)
                 }
             })
-            .S(destinationManager.dbScheduler)
-            .C(wd.a_2.a())
-            .N({ restoreMainView.onDestinationsChanged(it) }, { viewState.showError(it) })
+            .subscribeOn(destinationManager.dbScheduler)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ elScenario.onDestinationsChanged(it) }, { viewState.showError(it) })
         // Registered under the tag so that hasTag, clearTag and destroyView can find it.
         addDisposable(WATCH_DESTINATIONS_TAG, watchDestinations)
     }
@@ -287,17 +290,17 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
             R.id.action_backups -> {
                 if (curFrame == 0) return true
                 App.analytics.trackEvent("tab_backups")
-                restoreMainView.switchToBackups(false)
+                elScenario.switchToBackups(false)
             }
             R.id.action_files -> {
                 if (curFrame == 1) return true
                 App.analytics.trackEvent("tab_browse")
-                restoreMainView.switchToFiles(false)
+                elScenario.switchToFiles(false)
             }
             R.id.action_settings -> {
                 if (curFrame == 2) return true
                 App.analytics.trackEvent("tab_settings")
-                restoreMainView.switchToAccount(false)
+                elScenario.switchToAccount(false)
             }
             else -> return false
         }
@@ -353,7 +356,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         // Clearing first lets watchDestinations pass its hasTag guard, and passing true makes the
         // next emission eligible for BACKUPS.
         clearTag(WATCH_DESTINATIONS_TAG)
-        restoreMainView.clearStack()
+        elScenario.clearStack()
         watchDestinations(cx, true)
     }
 
@@ -384,7 +387,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     fun bindDestinationsForRestore() {
         // Detaches restoreObserver from the encryptionKey of every enabled or valid destination;
         // failures are only logged.
-        loadDestinations().r({ destinationList ->
+        loadDestinations().subscribe({ destinationList ->
             destinationList.forEach {
                 it.encryptionKey.removeObserver(restoreObserver)
             }
@@ -394,10 +397,10 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     }
 
     fun unbindDestinationsForRestore() {
-        loadDestinations().r({ destinations ->
+        loadDestinations().subscribe({ destinations ->
             if (destinations.isEmpty()) {
                 viewState.finishScreen()
-                return@r
+                return@subscribe
             }
 
             destinations.forEach { singleDest ->
