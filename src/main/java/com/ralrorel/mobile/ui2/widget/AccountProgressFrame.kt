@@ -47,7 +47,7 @@ class AccountProgressFrame @JvmOverloads constructor(context: Context, attrs: At
 
         // In compact layout the total text stays hidden; AccountView writes used and total
         // together into usedView instead.
-        if (isCompactQuotaLayout()) {
+        if (AccountQuotaStyle.isEnabled) {
             totalView.visibility = View.GONE
         }
 

@@ -8,6 +8,11 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.backup.model2.BackupInfoMessage
+import com.ralrorel.mobile.ui2.widget.AccountQuotaStyle.applyDrawableTint
+import com.ralrorel.mobile.ui2.widget.AccountQuotaStyle.applyProgressTint
+import com.ralrorel.mobile.ui2.widget.AccountQuotaStyle.applyQuotaInfo
+import com.ralrorel.mobile.ui2.widget.AccountQuotaStyle.applyTextTint
+import com.ralrorel.mobile.ui2.widget.AccountQuotaStyle.setLabelText
 import com.ralrorel.cyberb2c.R
 
 /**
@@ -110,7 +115,7 @@ class AccountView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                         frame.progressView.max = quota.max
                         frame.progressView.setProgress(quota.percent)
 
-                        if (!isCompactQuotaLayout()) {
+                        if (!AccountQuotaStyle.isEnabled) {
                             frame.usedView.text = frame.context.getString(R.string.formatted_used_bytes, FileSizeFormatter.formatSize(frame.context, quota.used))
                             frame.totalView.text = frame.context.getString(R.string.formatted_total_bytes, FileSizeFormatter.formatSize(frame.context, quota.total))
                         } else {
@@ -163,11 +168,11 @@ class AccountView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                         // One segment per item, and overuse still gets a segment each. For
                         // example, 5 used of 3 gives 5 filled segments. For unlimited (total
                         // negative), the count equals used.
-                        segmentedDrawable.count = Math.max(quota.total, quota.used)
-                        segmentedDrawable.progress = quota.used
+                        segmentedDrawable.setCount(Math.max(quota.total, quota.used))
+                        segmentedDrawable.setProgress(quota.used)
                         quotaFrame.progressView.progressDrawable = segmentedDrawable
 
-                        if (!isCompactQuotaLayout()) {
+                        if (!AccountQuotaStyle.isEnabled) {
                             quotaFrame.usedView.text = quotaFrame.context.getString(R.string.formatted_used_items, quota.used)
                             quotaFrame.totalView.text = quotaFrame.context.getString(R.string.formatted_total_items, quota.total)
                         } else {

@@ -13,6 +13,6 @@ private class BackupCardChangeHandler(private val card: BackupCardView) : (Backu
      * alone.
      */
     private fun onCardStateChanged(state: BackupDashboard?) {
-        BackupCardView.forceUpdateCardState(card, isActive = true, updateControls = false)
+        card.updateCardState(updateProgress = false, forceUpdate = true)
     }
 }

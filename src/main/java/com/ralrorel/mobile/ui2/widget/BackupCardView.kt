@@ -355,7 +355,7 @@ class BackupCardView : FrameLayout, Observer {
         return sourceDrawable
     }
 
-    private val accountId: String
+    internal val accountId: String
         get() = backupItem?.destinationItem?.id ?: "No DID"
 
     private fun updateBackground() {
@@ -1307,7 +1307,7 @@ class BackupCardView : FrameLayout, Observer {
      * backupCardState.
      */
     @Synchronized
-    private fun updateCardState(updateProgress: Boolean, forceUpdate: Boolean) {
+    internal fun updateCardState(updateProgress: Boolean, forceUpdate: Boolean) {
         // ERROR_WITH_INFO is the result for a null task state and for any ProcessType not handled
         // below.
         var newState: LoadState = LoadState.ERROR_WITH_INFO
@@ -1595,7 +1595,7 @@ class BackupCardView : FrameLayout, Observer {
     private var backupProgress: BackupProgress? = null
     private var lastErrorKind: ErrorType? = null
 
-    private val dateFormat: DateFormat
+    internal val dateFormat: DateFormat
     private var refreshScheduled = false
     var inDisabledState = false
         internal set
