@@ -29,7 +29,7 @@ import app.backup.dashboard.BackupProgress
 import app.backup.model2.DateFormatter
 import app.backup.model2.EmptyMaybe
 import app.backup.model2.Maybe
-import app.backup.model2.ObjectId
+import desktop.archive.ObjectId
 import app.backup.model2.Observer
 import app.backup.works.BackupWorksFacade
 import app.backups.composite.DestinationItem
@@ -38,8 +38,9 @@ import logging.Logger2
 import app.model.ResourceKind
 import app.operation2.TimeInterval
 import app.transition.ViewAnimator2
-import app.ui.helpers.ErrorInfoMapper
-import app.ui.helpers.ImageUtils
+import app.ui.createErrorInfo
+import app.ui.startImageAnimations
+import app.ui.stopImageAnimations
 import app.ui.list.ItemSizeMode
 import app.ui.list.LoadState
 import app.util.ResourceStrings
@@ -92,11 +93,11 @@ class BackupCardView : FrameLayout, Observer {
 
         // Events are emitted at onEngineChanged. The first handler refreshes with updateProgress
         // true; the second only logs the Throwable with the account id.
-        stateSubject = te.b_2.X<BackupDashboard>()
+        stateSubject = io.reactivex.subjects.BehaviorSubject.create<BackupDashboard>()
         stateSubject
-            .H(250L, TimeUnit.MILLISECONDS)
-            .F(wd.a_2.a())
-            .N({
+            .sample(250L, TimeUnit.MILLISECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({
                 updateCardState(true, false)
             }, { t ->
                 Logger2.logError("$accountId, $t")
@@ -381,9 +382,9 @@ class BackupCardView : FrameLayout, Observer {
             cardDrawableRes = cardDrawable
         }
         if (backupCardState == LoadState.ON_WORK) {
-            ImageUtils.applyActiveStyle(backgroundImage)
+            backgroundImage.startImageAnimations()
         } else {
-            ImageUtils.applyInactiveStyle(backgroundImage)
+            backgroundImage.stopImageAnimations()
         }
     }
 
@@ -512,7 +513,7 @@ class BackupCardView : FrameLayout, Observer {
                 errorButton.text =
                     context.resources.getString(R.string.card_action_button_info)
                 backupProgress?.error?.let {
-                    val appError = ErrorInfoMapper.map(context, it)
+                    val appError = createErrorInfo(context, it)
                     errorDescription.text = appError.message
                 } ?:
                 run {
@@ -527,9 +528,9 @@ class BackupCardView : FrameLayout, Observer {
                 errorButton.text =
                     context.resources.getString(R.string.card_action_button_resume)
                 val nextStartTimeSingle = nextStartTime
-                nextStartTimeSingle.t(se.a_2.c())
-                    .p(wd.a_2.a())
-                    .q { nextStartTime ->
+                nextStartTimeSingle.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe { nextStartTime ->
                         val descriptionTextString =
                             if (nextStartTime.value != null) nextStartTime.value else context.getString(
                                 R.string.card_description_paused_no_job
@@ -628,19 +629,19 @@ class BackupCardView : FrameLayout, Observer {
         }
 
     // Next scheduled start of the destination's backup, formatted as date and time
-    private val nextStartTime: ud.t_2<Maybe<String>>
+    private val nextStartTime: io.reactivex.Single<Maybe<String>>
         get() {
             // Without a destination id, the result is an empty value, which the PAUSED description
             // shows as the no-job text.
             val id = backupItem?.destinationItem?.id
             if (id != null) {
                 return continuousBackupEngine.getDestinationOption(id)
-                    .o { nextStart: Maybe<Long> ->
+                    .map { nextStart: Maybe<Long> ->
                         nextStart.map { time: Long -> dateFormat.format(Date(time)) }
                     }
             }
 
-            return ud.t_2.n<Maybe<String>>(EmptyMaybe<String>())
+            return io.reactivex.Single.just<Maybe<String>>(EmptyMaybe<String>())
         }
 
     private fun updateDestinationIcon() {
@@ -792,7 +793,7 @@ class BackupCardView : FrameLayout, Observer {
                 // caption is used unless the error maps to a specific state, in which case it is
                 // never shown.
                 backupProgress?.error?.let {
-                    val appError = ErrorInfoMapper.map(context, it)
+                    val appError = createErrorInfo(context, it)
                     val result =
                         Pair(context.getString(R.string.backup_card_info_no_connection), R.drawable.ic_attention_16)
                     when (appError.backupInfoError) {
@@ -1294,7 +1295,7 @@ class BackupCardView : FrameLayout, Observer {
             // progressChanged is always false, so the progress-only refresh at 1292 is not
             // triggered from here.
             if (progressChanged) {
-                stateSubject.e(engine)
+                stateSubject.onNext(engine)
             } else {
                 updateCardState(progressChanged, forceUpdate)
             }
@@ -1588,7 +1589,7 @@ class BackupCardView : FrameLayout, Observer {
      * Initializers of these properties run before the secondary constructor body, so the handler,
      * runnable and defaults exist when inflateViews runs.
      */
-    private val stateSubject: te.b_2<BackupDashboard>
+    private val stateSubject: io.reactivex.subjects.BehaviorSubject<BackupDashboard>
     private var backupItem: DestinationItem? = null
     private var backupTaskState: ProcessType? = null
     private var backupTaskSubstate: ProcessState? = null
