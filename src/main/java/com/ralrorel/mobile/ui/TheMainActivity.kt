@@ -241,13 +241,13 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         private set
 
     private fun forwardResult43(intent1: Intent) {
-        val params1: RestoreParams = paramsHolder[43] as RestoreParams? ?: RestoreParams()
-        mainActivityPresenter.handleExternalRestore(this, intent1, params1)
+        val params1: RestoreParams = paramsHolder[43] as RestoreParams? ?: RestoreParams(false)
+        mainActivityPresenter.handleExternalRestore(intent1, params1)
     }
 
     private fun forwardResult44(intent1: Intent) {
-        val params1: RestoreParams = paramsHolder[44] as RestoreParams? ?: RestoreParams()
-        mainActivityPresenter.handleExternalForward(intent1, params1)
+        val params1: RestoreParams = paramsHolder[44] as RestoreParams? ?: RestoreParams(false)
+        mainActivityPresenter.onRestoreFileSelected(this, intent1, params1)
     }
 
     private fun onFabClick() {
@@ -274,8 +274,8 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
             this.mainActivityPresenter = presenterAny as MainActivityPresenter
         }
 
-        val tab: MainNavigator = requireNavigation().create(MainNavigator::class.java, this, this)
-        mainActivityPresenter.setScenario(tab)
+        val tab: MainNavigator = requireNavigation().getScenario(MainNavigator::class.java, this, this)
+        mainActivityPresenter.elScenario = tab
         mainActivityPresenter.bindViewState(this)
 
         @Suppress("UNCHECKED_CAST")
