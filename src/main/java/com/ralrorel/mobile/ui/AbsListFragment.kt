@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.pagination.DetailsModel
 import app.restore.EndlessScrollListener
-import restore.ListPositionHolder
+import app.restore.PositionHolder
 import app.restore.ScreenView
 import app.restore.TransitionItemAdapter
 import app.util.ViewUtils
@@ -19,7 +19,7 @@ import com.ralrorel.cyberb2c.R
 /**
  * initialNext becomes the footer again whenever a finished load leaves the adapter empty.
  */
-abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : DetailsModel?, VH>(private val initialNext: N) :  AbsPresenterFragment<P, V>() {
+abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : DetailsModel?, VH : Any>(private val initialNext: N) :  AbsPresenterFragment<P, V>() {
     private val scrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         // Pull-to-refresh is enabled only at the top of the list and while no further page is
         // loading.
@@ -62,16 +62,16 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
      * so they outlive this view.
      */
     fun saveListPosition() {
-        if (presenter is ListPositionHolder) {
+        if (presenter is PositionHolder) {
             val indexAndOffset = ViewUtils.getScrollPosition(recyclerView)
-            (presenter as ListPositionHolder).lastIndex = indexAndOffset.first
-            (presenter as ListPositionHolder).pageIndex = indexAndOffset.second
+            (presenter as PositionHolder).lastIndex = indexAndOffset.first
+            (presenter as PositionHolder).pageIndex = indexAndOffset.second
         }
     }
 
     private fun restoreScrollPosition() {
-        if (presenter !is ListPositionHolder) return
-        val positionHolder = presenter as ListPositionHolder
+        if (presenter !is PositionHolder) return
+        val positionHolder = presenter as PositionHolder
         // A lastIndex of -1 means nothing is saved. Both fields are reset afterwards, so a
         // position is restored only once.
         if (positionHolder.lastIndex != -1) {
@@ -98,7 +98,7 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
         return ::adapter.isInitialized
     }
     protected open fun updateEmptyView(): Boolean {
-        val isEmpty = adapter.isEmpty2
+        val isEmpty = adapter.isEmpty
         emptyView!!.visibility = if (isEmpty) View.VISIBLE else View.GONE
         return isEmpty
     }
@@ -107,10 +107,10 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
      * Order matters: stop the spinner, update the empty view, reset the footer if empty, restore
      * scroll, then update the title.
      */
-    protected fun baseFinishGet(flags: Int = TitleUpdater.FLAGS.DEFAULT) {
+    protected fun baseFinishGet(flags: Int = TitleUpdater.both) {
         swipeRefreshLayout!!.isRefreshing = false
         updateEmptyView()
-        if (adapter.isEmpty2) {
+        if (adapter.isEmpty) {
             adapter.footer = initialNext
         }
         restoreScrollPosition()
@@ -119,7 +119,7 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
 
     protected fun addItems(items: List<VH>, next: N) {
         adapter.footer = next
-        adapter.addAll(items)
+        adapter.differ.addAll(items)
     }
 
 
@@ -129,7 +129,7 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
      */
     protected fun showLoading(next: DetailsModel?) {
         if (next == null || !next.hasMore()) {
-            adapter.clear()
+            adapter.clearItems()
             swipeRefreshLayout!!.isRefreshing = true
         }
         emptyView!!.visibility = View.GONE
