@@ -72,9 +72,9 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         var type : FeedbackType? = b?.getSerializable(ARG_TYPE) as? FeedbackType
 
         if (type == FeedbackType.SIGN_IN_REQUEST)
-            W3().getString(R.string.fragment_feedback_request_title)
+            requireContext().getString(R.string.fragment_feedback_request_title)
         else
-            W3().getString(R.string.fragment_feedback_title)
+            requireContext().getString(R.string.fragment_feedback_title)
     }
 
     override fun getTitle() : String {
@@ -101,7 +101,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
                 if (resultCode == Activity.RESULT_OK) {
                     val contentUri = data?.data
                     if (contentUri != null) {
-                        presenter.addImage(W3(), contentUri);
+                        presenter.addImage(requireContext(), contentUri);
                     } else {
                         showErrorMessage("Fail get image")
                     }
@@ -133,7 +133,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         // The scenario is set on every call, reused presenter or new, so it always holds the
         // current context and navigation.
         p.setScenario(navigation.create(SettingsScenario::class.java,
-                                        W3(), fragmentNavigation))
+                                        requireContext(), fragmentNavigation))
         setPresenter(p)
     }
 
@@ -153,8 +153,8 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         feedbackText.hint = getString(R.string.feedback_text_hint, getString(R.string.app_name))
 
         // Attachments are laid out in a grid of four columns.
-        setupLayoutManager(GridLayoutManager(W3(), 4))
-        adapter = FeedbackImageAdapter(W3())  { clickType: ItemClickType,
+        setupLayoutManager(GridLayoutManager(requireContext(), 4))
+        adapter = FeedbackImageAdapter(requireContext())  { clickType: ItemClickType,
                                                 itemData: FeedbackListItem ->
             when (clickType) {
                 ItemClickType.CLICK ->
@@ -460,7 +460,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
             // The type is stored under ARG_TYPE, which screenTitle reads back.
             args.putSerializable(ARG_TYPE, type)
 
-            fragment.i6(args)
+            fragment.setArguments(args)
 
             return fragment
         }

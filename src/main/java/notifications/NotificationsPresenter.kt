@@ -82,21 +82,21 @@ class NotificationsPresenter
 
         val protectedDataItem = SettingsItemModel(MenuOption.NOTIFICATION_PROTECTED_DATA);
 
-        protectedDataItem.setHasSwitch(true)
-        protectedDataItem.setChecked(settingsInteractor.protectedData)
-        protectedDataItem.setTitleResId(R.string.notifications_item_protected_data_title)
-        protectedDataItem.setSubtitleResId(R.string.notifications_item_protected_data_subtitle)
+        protectedDataItem.hasSwitch = true
+        protectedDataItem.isChecked = settingsInteractor.protectedData
+        protectedDataItem.titleResId = R.string.notifications_item_protected_data_title
+        protectedDataItem.subtitleResId = R.string.notifications_item_protected_data_subtitle
         items.add(protectedDataItem)
 
         if (!settingsInteractor.fullyProtected) {
             val notFullyProtectedItem = SettingsItemModel(MenuOption.NOTIFICATION_PROTECTION_STATUS);
 
-            notFullyProtectedItem.setHasSwitch(true)
+            notFullyProtectedItem.hasSwitch = true
             // Shown state reads protectionStatusEnabled, while toggling this row writes
             // notProtected and hasUnsynced.
-            notFullyProtectedItem.setChecked(settingsInteractor.protectionStatusEnabled)
-            notFullyProtectedItem.setTitleResId(R.string.notifications_item_protection_status_title)
-            notFullyProtectedItem.setSubtitleResId(R.string.notifications_item_protection_status_subtitle)
+            notFullyProtectedItem.isChecked = settingsInteractor.protectionStatusEnabled
+            notFullyProtectedItem.titleResId = R.string.notifications_item_protection_status_title
+            notFullyProtectedItem.subtitleResId = R.string.notifications_item_protection_status_subtitle
             items.add(notFullyProtectedItem)
         }
         // Insertion order is the order the rows are displayed in.

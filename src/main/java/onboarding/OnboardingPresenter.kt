@@ -11,7 +11,7 @@ import app.login.LoginScreen
 import app.backup.model2.EmptyMaybe
 import app.backup.model2.Maybe
 import app.restore.TaggedBaseView
-import ud.t_2
+import io.reactivex.Single as t_2
 
 class OnboardingPresenter : TaggedBaseView<OnboardingView, StartupNavigator>() {
 
@@ -47,10 +47,10 @@ class OnboardingPresenter : TaggedBaseView<OnboardingView, StartupNavigator>() {
                 return
             }
 
-            val silentCreateOperation = t_2.l { collectDestinations("SilentCreating") }
-                    .t(se.a_2.c())
-                    .c { clearTag(TAG_SILENT_CREATING_DESTINATION) }
-                    .r({ destinationMaybe ->
+            val silentCreateOperation = t_2.fromCallable { collectDestinations("SilentCreating") }
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .doFinally { clearTag(TAG_SILENT_CREATING_DESTINATION) }
+                    .subscribe({ destinationMaybe ->
                         Logger.debug("Silent creating a new cloud destination: " + destinationMaybe.value?.toString())
                         if (destinationMaybe !is EmptyMaybe<*>) {
                             destinationManager.setLocked("SilentCreating", false)
@@ -94,7 +94,7 @@ class OnboardingPresenter : TaggedBaseView<OnboardingView, StartupNavigator>() {
             return
         }
 
-        val continueOperation = t_2.l {
+        val continueOperation = t_2.fromCallable {
                     // wait until the silent check has finished
                     while (hasTag(TAG_SILENT_CREATING_DESTINATION)) {
                         // Polls every 10 ms, so the continue result never overlaps a running
@@ -103,10 +103,10 @@ class OnboardingPresenter : TaggedBaseView<OnboardingView, StartupNavigator>() {
                     }
                     collectDestinations("ContinueButton")
                 }
-                .t(se.a_2.c())
-                .p(wd.a_2.a())
-                .c { clearTag(TAG_CHECK_DESTINATIONS) }
-                .r({ destinationMaybe ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally { clearTag(TAG_CHECK_DESTINATIONS) }
+                .subscribe({ destinationMaybe ->
                     scenario.onLoginStateChanged(destinationMaybe)
                     // Locks destination changes after the scenario gets the result. The silent
                     // path unlocks with setLocked(..., false).

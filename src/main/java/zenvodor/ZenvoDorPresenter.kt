@@ -4,9 +4,9 @@ import android.os.Bundle
 import app.backup.model2.DateFormatter
 import app.backups.flow.SettingsScenario
 import app.restore.TaggedBaseView
-import ud.Single
-import se.Schedulers
-import wd.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class ZenvoDorPresenter : TaggedBaseView<ZenvoDorView, SettingsScenario>() {
     companion object {

@@ -4,7 +4,7 @@ import com.ralrorel.mobile.App
 import app.di.DestinationRepository
 import logging.Logger2
 import app.archive2.DestinationSettingsState
-import wd.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers as a_2
 
 class AccountInfoPresenter(private val viewState: AccountInfoView) {
     private val disposables = TaggedDisposables()
@@ -27,27 +27,27 @@ class AccountInfoPresenter(private val viewState: AccountInfoView) {
 
         disposables.add(UPDATE_ACCOUNT_INFO_TAG,
             settingsInteractor.cloudDestinations
-                .o { activeCloudItems ->
+                .map { activeCloudItems ->
                     val item = activeCloudItems.firstOrNull()
                     if (item != null) {
                         try {
                             // Only the first active cloud item is queried; any exception is logged
                             // and the lambda falls through to null.
-                            return@o item.client().fetchAccount(true, item.credentials()).name().toString()
+                            return@map item.client().fetchAccount(true, item.credentials()).name().toString()
                         } catch (e: Exception) {
                             Logger2.error("Account fetch error", e)
                         }
                     }
                     null
                 }
-                .t(destinationManager.scheduler)
-                .p(a_2.a())
-                .c {
+                .subscribeOn(destinationManager.scheduler)
+                .observeOn(a_2.mainThread())
+                .doFinally {
                     // Clearing the tag in this callback frees it for the next fetchAccountName
                     // call.
                     disposables.clear(UPDATE_ACCOUNT_INFO_TAG)
                 }
-                .r(
+                .subscribe(
                     { accountName ->
                         if (!accountName.isNullOrBlank()) {
                             // Null or blank names, including failed fetches, leave the view

@@ -3,8 +3,8 @@ package app.accountinfo
 import logging.Logger2
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import xd.b_2
-import xd.c_2
+import io.reactivex.disposables.CompositeDisposable as b_2
+import io.reactivex.disposables.Disposable as c_2
 
 class TaggedDisposables {
     /**
@@ -17,7 +17,7 @@ class TaggedDisposables {
         mutex.withLock {
             Logger2.tag(this.javaClass.simpleName).log("+ ADD($tag)")
             (disposablesByTag[tag] ?: b_2()).also {
-                it.b(disposable)
+                it.add(disposable)
                 disposablesByTag[tag] = it
             }
         }
@@ -27,7 +27,7 @@ class TaggedDisposables {
         mutex.withLock {
             disposablesByTag[tag]?.also {
                 Logger2.tag(this.javaClass.simpleName).log("- CLR($tag)")
-                it.d()
+                it.clear()
                 it.dispose()
             }
             // Runs even when no entry exists, so clearing an unknown tag does nothing.
@@ -41,7 +41,7 @@ class TaggedDisposables {
             for (d: MutableMap.MutableEntry<String, b_2> in disposablesByTag) {
                 if ((d.key == tag)
                     && !d.value.isDisposed()
-                    && (d.value.f() != 0)
+                    && (d.value.size() != 0)
                 ) {
                     count++
                 }

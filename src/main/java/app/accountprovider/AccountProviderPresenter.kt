@@ -11,7 +11,9 @@ import app.di.Destination
 import app.restore.TaggedBaseView
 import com.ralrorel.cyberb2c.R
 import java.util.LinkedList
-import ud.t_2
+import io.reactivex.Single as t_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class AccountProviderPresenter : TaggedBaseView<AccountProviderView, SettingsScenario>() {
 
@@ -65,12 +67,12 @@ class AccountProviderPresenter : TaggedBaseView<AccountProviderView, SettingsSce
 
     fun updateList() {
         viewState.showLoading()
-        val subscription = t_2.l { source() }
-                .o(BrandMapper)
-                .t(se.a_2.c())
-                .p(wd.a_2.a())
-                .c { resetLoadingState() }
-                .r({ value ->
+        val subscription = t_2.fromCallable { source() }
+                .map(BrandMapper)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { resetLoadingState() }
+                .subscribe({ value ->
                     fun String?.isNotNullOrEmpty(): String? = this.takeIf { !it.isNullOrEmpty() }
 
                     // A row is added only for each non-empty brand field; an absent brand yields

@@ -219,27 +219,27 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     private fun rebuildSettingsList() {
         val items = LinkedList<SettingsItemModel>()
         var model = SettingsItemModel(MenuOption.INTERNET_TYPE)
-        model.setHasSwitch(true)
-        model.setChecked(settingsInteractor.isUseWifiOnly)
-        model.setTitleResId(R.string.settings_item_internet_type_title)
-        model.setSubtitleResId(R.string.settings_item_internet_type_subtitle)
-        model.setStartIconResId(R.drawable.ic_wifi_24px)
+        model.hasSwitch = true
+        model.isChecked = settingsInteractor.isUseWifiOnly
+        model.titleResId = R.string.settings_item_internet_type_title
+        model.subtitleResId = R.string.settings_item_internet_type_subtitle
+        model.startIconResId = R.drawable.ic_wifi_24px
         items.add(model)
 
         model = SettingsItemModel(MenuOption.CONTINUOUS_BACKUP)
-        model.setHasSwitch(true)
-        model.setChecked(settingsInteractor.isContinuousBackupEnabled)
-        model.setTitleResId(R.string.settings_item_continuous_backup_title)
-        model.setSubtitleResId(R.string.settings_item_continuous_backup_subtitle)
-        model.setStartIconResId(R.drawable.ic_continuous_24px)
+        model.hasSwitch = true
+        model.isChecked = settingsInteractor.isContinuousBackupEnabled
+        model.titleResId = R.string.settings_item_continuous_backup_title
+        model.subtitleResId = R.string.settings_item_continuous_backup_subtitle
+        model.startIconResId = R.drawable.ic_continuous_24px
         items.add(model)
 
         if (settingsInteractor.isDebugShortIntervals) {
             model = SettingsItemModel(MenuOption.DEBUG_CONTINUOUS_BACKUP_SHORT_INTERVALS)
-            model.setHasSwitch(true)
-            model.setTitleResId(R.string.debug_short_intervals)
-            model.setSubtitleResId(R.string.debug_short_intervals)
-            model.setStartIconResId(R.drawable.ic_continuous_24px)
+            model.hasSwitch = true
+            model.titleResId = R.string.debug_short_intervals
+            model.subtitleResId = R.string.debug_short_intervals
+            model.startIconResId = R.drawable.ic_continuous_24px
             items.add(model)
         }
 
@@ -252,20 +252,20 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         }
 
         model = SettingsItemModel(MenuOption.NOTIFICATIONS)
-        model.setTitleResId(R.string.settings_item_notifications_title)
-        model.setSubtitleResId(R.string.settings_item_notifications_subtitle)
-        model.setStartIconResId(R.drawable.ic_bell_24px)
+        model.titleResId = R.string.settings_item_notifications_title
+        model.subtitleResId = R.string.settings_item_notifications_subtitle
+        model.startIconResId = R.drawable.ic_bell_24px
         items.add(model)
 
         model = SettingsItemModel(MenuOption.SEND_FEEDBACK)
-        model.setVisible(true)
-        model.setTitleResId(R.string.settings_item_send_feedback)
-        model.setStartIconResId(R.drawable.ic_feedback_24px)
+        model.visible = true
+        model.titleResId = R.string.settings_item_send_feedback
+        model.startIconResId = R.drawable.ic_feedback_24px
         items.add(model)
 
         model = SettingsItemModel(MenuOption.ABOUT)
-        model.setTitleResId(R.string.settings_item_about_title)
-        model.setStartIconResId(R.drawable.ic_info_ouline_24px)
+        model.titleResId = R.string.settings_item_about_title
+        model.startIconResId = R.drawable.ic_info_ouline_24px
         items.add(model)
         viewState.setItems(items)
         decrementBatchCounter()
@@ -288,11 +288,11 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                     // Only a positive count fills in counter, title and icon and goes through
                     // selectAccount. With zero destinations a bare item is shown instead.
                     if (destinationsCount > 0) {
-                        item.setCounter(destinationsCount)
-                        item.setCounterVisible(true)
-                        item.setTitleResId(R.string.settings_item_destination_title)
-                        item.setSubtitleResId(R.string.settings_item_destination_subtitle)
-                        item.setStartIconResId(R.drawable.ic_links_24px)
+                        item.counter = destinationsCount
+                        item.counterVisible = true
+                        item.titleResId = R.string.settings_item_destination_title
+                        item.subtitleResId = R.string.settings_item_destination_subtitle
+                        item.startIconResId = R.drawable.ic_links_24px
                         viewState.selectAccount(item)
                     } else {
                         viewState.showSettingsItem(item)
@@ -320,13 +320,13 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                     // A positive count marks the item for attention with its counter. Zero passes
                     // a bare item to showSettingsItem.
                     if (count > 0) {
-                        item.setVisible(true)
-                        item.setAttention(true)
-                        item.setCounter(count)
-                        item.setCounterVisible(true)
-                        item.setTitleResId(R.string.settings_item_clear_passwords_title)
-                        item.setSubtitleResId(R.string.settings_item_clear_passwords_subtitle)
-                        item.setStartIconResId(0)
+                        item.visible = true
+                        item.attention = true
+                        item.counter = count
+                        item.counterVisible = true
+                        item.titleResId = R.string.settings_item_clear_passwords_title
+                        item.subtitleResId = R.string.settings_item_clear_passwords_subtitle
+                        item.startIconResId = 0
                         viewState.selectAccount(item)
                     } else {
                         viewState.showSettingsItem(item)
@@ -389,19 +389,19 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
 
     private fun LinkedList<SettingsItemModel>.buildBackupItems(): LinkedList<SettingsItemModel> {
         var model = SettingsItemModel(MenuOption.BACKUP_ON_POWER_ONLY)
-        model.setHasSwitch(true)
-        model.setChecked(settingsInteractor.isBackupOnPowerOnly)
-        model.setTitleResId(R.string.settings_item_backup_on_power_only_title)
-        model.setSubtitleResId(R.string.settings_item_backup_on_power_only_subtitle)
-        model.setStartIconResId(R.drawable.ic_power_24px)
+        model.hasSwitch = true
+        model.isChecked = settingsInteractor.isBackupOnPowerOnly
+        model.titleResId = R.string.settings_item_backup_on_power_only_title
+        model.subtitleResId = R.string.settings_item_backup_on_power_only_subtitle
+        model.startIconResId = R.drawable.ic_power_24px
         this.add(model)
 
         model = SettingsItemModel(MenuOption.BACKUP_NO_ON_LOW_BATTERY)
-        model.setHasSwitch(true)
-        model.setChecked(settingsInteractor.isBackupOnLowBattery)
-        model.setTitleResId(R.string.settings_item_backup_no_on_low_battery_title)
-        model.setSubtitleResId(R.string.settings_item_backup_no_on_low_battery_subtitle)
-        model.setStartIconResId(R.drawable.ic_battery_24px)
+        model.hasSwitch = true
+        model.isChecked = settingsInteractor.isBackupOnLowBattery
+        model.titleResId = R.string.settings_item_backup_no_on_low_battery_title
+        model.subtitleResId = R.string.settings_item_backup_no_on_low_battery_subtitle
+        model.startIconResId = R.drawable.ic_battery_24px
         this.add(model)
         return this
     }
@@ -502,7 +502,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                 if (shouldDisableHibernation) {
                     applyContinuousBackup(true)
                 } else {
-                    item.setChecked(false)
+                    item.isChecked = false
                     viewState.hideProgress()
                 }
             }

@@ -84,7 +84,7 @@ class DetailsFragment :
         }
         // The scenario is set on every init, a reused presenter included, so it uses this
         // fragment's navigation.
-        presenter.setScenario(navigation.createScenario(SettingsScenario::class.java, W3(), fragmentNavigation))
+        presenter.setScenario(navigation.createScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
         setPresenter(presenter)
     }
 

@@ -9,7 +9,7 @@ import app.restore.TaggedBaseView
 import com.ralrorel.mobile.App
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
-import ud.t_2
+import io.reactivex.Single as t_2
 
 class DetailsPresenter : TaggedBaseView<DetailsView, SettingsScenario>() {
     init {
@@ -37,9 +37,9 @@ class DetailsPresenter : TaggedBaseView<DetailsView, SettingsScenario>() {
         // alongside it.
         clearTag("GET_DETAILS_TAG")
         addDisposable(
-            "GET_DETAILS_TAG", t_2.l { fetchDetailsInfo() }.t(se.a_2.c()).p(wd.a_2.a())
-                .c { clearTag("GET_DETAILS_TAG") }
-                .r({ detailsInfo ->
+            "GET_DETAILS_TAG", t_2.fromCallable { fetchDetailsInfo() }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally { clearTag("GET_DETAILS_TAG") }
+                .subscribe({ detailsInfo ->
                     var dateStr = DateFormatter.formatDate(detailsInfo.date)
                     // When formatDate returns null, the raw metadata string is shown as is.
                     if (dateStr == null) {
@@ -88,9 +88,9 @@ class DetailsPresenter : TaggedBaseView<DetailsView, SettingsScenario>() {
         }
         Logger2.info("doUnlink")
         addDisposable(
-            "UNLINK_TAG", unlinkDestination(diId).x(se.a_2.c()).t(wd.a_2.a())
-                .i { clearTag("UNLINK_TAG"); viewState.hideProgress() }
-                .v({ scenario.onUnlinked() }) { throwable -> viewState.showError(throwable) })
+            "UNLINK_TAG", unlinkDestination(diId).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doAfterTerminate { clearTag("UNLINK_TAG"); viewState.hideProgress() }
+                .subscribe({ scenario.onUnlinked() }) { throwable -> viewState.showError(throwable) })
     }
 
     fun isDifferentDestination(destinationItemId: String): Boolean {

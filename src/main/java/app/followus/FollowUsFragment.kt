@@ -18,7 +18,7 @@ import com.ralrorel.mobile.ui.ExpandableList
 
 class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, DetailsModel, FollowUsItem>(null),
     FollowUsView, Titled, ExpandableList, HasDisplayMode {
-    override fun b5(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -32,7 +32,7 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
      * Resolved on the first getTitle call and reused afterwards.
      */
     private val titleText: String by lazy {
-        r4().getString(R.string.fragment_follow_us_title)
+        resources.getString(R.string.fragment_follow_us_title)
     }
 
     override fun showEmptyState() {
@@ -56,7 +56,7 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         val presenter: FollowUsPresenter = FollowUsPresenter.Factory.create()
         // The scenario must be set before any click, because onItemClick calls it for every
         // network.
-        presenter.scenario = navigation.createScenario(SettingsScenario::class.java, W3(), fragmentNavigation)
+        presenter.scenario = navigation.createScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation)
         setPresenter(presenter)
     }
 
@@ -66,15 +66,15 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
     override fun loadData(b: Boolean) {
     }
 
-    override fun w5(
+    override fun onViewCreated(
         view: View,
         savedInstanceState: Bundle?
     ) {
-        super.w5(view, savedInstanceState)
-        setupLayoutManager(LinearLayoutManager(W3()))
+        super.onViewCreated(view, savedInstanceState)
+        setupLayoutManager(LinearLayoutManager(requireContext()))
         setAdapter(
             FollowUsAdapter(
-                W3()
+                requireContext()
             ) { type, entity ->
                 when (type) {
                     ItemClickType.CLICK -> presenter.onItemClick(entity)
@@ -85,9 +85,9 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         // here.
         adapter.footer = null
         recyclerView.setAdapter(adapter)
-        recyclerView.k(
+        recyclerView.addItemDecoration(
                 DividerItemDecoration(
-                        W3(),
+                        requireContext(),
                         R.dimen.di_list_space,
                         R.attr.themedDividerColor,
                         R.dimen.divider_height,
@@ -141,7 +141,7 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         fun create(): FollowUsFragment {
             // i6 always receives an empty Bundle here.
             return FollowUsFragment().apply {
-                i6(Bundle())
+                setArguments(Bundle())
             }
         }
     }

@@ -9,7 +9,7 @@ class FollowUsPresenter: TaggedBaseView<FollowUsView, SettingsScenario>() {
     companion object Factory {
         fun create(): FollowUsPresenter {
             return FollowUsPresenter().apply {
-                i6(Bundle())
+                setArguments(Bundle())
             }
         }
     }

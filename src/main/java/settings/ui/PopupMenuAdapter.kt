@@ -105,7 +105,7 @@ class PopupMenuAdapter(private val context: Context) : BaseAdapter() {
             if (view == null) {
                 view = inflater.inflate(R.layout.popup_iem, parent, false)
             }
-            val textView = view.findViewById<TextView>(android.R.id.text1)
+            val textView = view!!.findViewById<TextView>(android.R.id.text1)
             // Throws for an item not registered through addGroup.
             val group: SelectionGroup<*> = groupByItem.getValue(item)
 

@@ -1,10 +1,10 @@
 package settings.ui
 
-import a1.c_2
-import a1.d_2
-import a1.k_2
-import a1.n_2
-import a1.p_2
+import androidx.transition.ChangeBounds as c_2
+import androidx.transition.Fade as d_2
+import androidx.transition.Scene as k_2
+import androidx.transition.TransitionManager as n_2
+import androidx.transition.TransitionSet as p_2
 
 import android.content.Context
 import android.text.Editable
@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.SortedListAdapterCallback
 
 import com.ralrorel.cyberb2c.R
 
-import app.keyboard.KeyboardUtils
+import app.ui.KeyboardUtils
 import app.pagination.DetailsModel
 import app.restore.ClickableViewHolder
 import app.restore.ItemClickType
@@ -76,8 +76,8 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
 
 
         val unlockedView = k_2(rootViewGroup, editText).apply {
-            g { focusEditText() }
-            h { clearEditFocus() }
+            setEnterAction { focusEditText() }
+            setExitAction { clearEditFocus() }
         }
 
         /**
@@ -85,14 +85,14 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
          * anticipate-overshoot curve with tension 1.0.
          */
         val transition = p_2().apply {
-            t0(c_2().apply {
-                k0(AnticipateOvershootInterpolator(1.0f))
-                i0(itemView.context.resources.getInteger(android.R.integer.config_longAnimTime).toLong())
-                d(itemView.context.getString(R.string.transition_item))
-                t0(true)
+            addTransition(c_2().apply {
+                setInterpolator(AnticipateOvershootInterpolator(1.0f))
+                setDuration(itemView.context.resources.getInteger(android.R.integer.config_longAnimTime).toLong())
+                addTarget(itemView.context.getString(R.string.transition_item))
+                setResizeClip(true)
             })
-            t0(d_2().apply {
-                i0(itemView.context.resources.getInteger(android.R.integer.config_longAnimTime).toLong())
+            addTransition(d_2().apply {
+                setDuration(itemView.context.resources.getInteger(android.R.integer.config_longAnimTime).toLong())
             })
         }
     }
@@ -168,7 +168,7 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
      * An item the lookup already finds is updated in place rather than added a second time.
      */
     override fun addItem(item: SettingsItemModel) {
-        val index = differ.n(item)
+        val index = differ.indexOf(item)
         if (index != RecyclerView.NO_POSITION) {
             differ.updateItemAt(index, item)
         } else {
@@ -180,9 +180,9 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
         // Returns null when the option is absent, locked, or no EditableViewHolder is found at
         // index i.
         for (i in 0 until differ.size()) {
-            if (differ.m(i).settingsItem === settingsItem) {
-                if (!differ.m(i).unlocked) return null
-                return (recyclerView?.getChildAt(i)?.let { recyclerView?.l0(it) } as? EditableViewHolder)?.editText?.text
+            if (differ.get(i).settingsItem === settingsItem) {
+                if (!differ.get(i).unlocked) return null
+                return (recyclerView?.getChildAt(i)?.let { recyclerView?.getChildViewHolder(it) } as? EditableViewHolder)?.editText?.text
             }
         }
         return null
@@ -193,8 +193,8 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
      */
     fun isItemUnlocked(settingsItem: MenuOption): Boolean {
         for (i in 0 until differ.size()) {
-            if (differ.m(i).settingsItem === settingsItem) {
-                return differ.m(i).unlocked
+            if (differ.get(i).settingsItem === settingsItem) {
+                return differ.get(i).unlocked
             }
         }
         return false
@@ -237,13 +237,13 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
             // Clearing the listener first keeps the isChecked assignment from firing the previous
             // binding's listener on another item's model.
             holder.switchView.setOnCheckedChangeListener(null)
-            holder.switchView.isChecked = item.checked
+            holder.switchView.isChecked = item.isChecked
             holder.switchView.setTag(R.id.tag_position, position)
 
             // A user toggle writes back into the model, retints the start icon and reports the
             // click.
             holder.switchView.setOnCheckedChangeListener { button, isChecked ->
-                item.checked = isChecked
+                item.isChecked = isChecked
                 bindStartIcon(item, holder)
                 holder.onClick(button)
             }
@@ -263,24 +263,24 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
                 true
             }
 
-            n_2.d(holder.rootViewGroup)
+            n_2.endTransitions(holder.rootViewGroup)
             // The editing view is chosen when item.unlocked is true, the read-only texts
             // otherwise.
-            n_2.f(if (item.unlocked) holder.unlockedView else holder.lockedView, holder.transition)
+            n_2.go(if (item.unlocked) holder.unlockedView else holder.lockedView, holder.transition)
         }
     }
 
     override fun removeItem(item: SettingsItemModel) {
         // Removing an item that is not listed does nothing.
-        val index = differ.n(item)
+        val index = differ.indexOf(item)
         if (index != RecyclerView.NO_POSITION) {
-            differ.s(index)
+            differ.removeItemAt(index)
         }
     }
 
     override fun updateItem(item: SettingsItemModel) {
         // Unlike addItem, this never inserts a missing item.
-        val index = differ.n(item)
+        val index = differ.indexOf(item)
         if (index != RecyclerView.NO_POSITION) {
             differ.updateItemAt(index, item)
         }
@@ -290,7 +290,7 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
         if (item.startIconResId > 0) {
             // Only an unchecked switch row gets the disabled tint; rows without a switch are
             // always active.
-            val tintColor = if (item.hasSwitch && !item.checked) disabledTintColor else activeTintColor
+            val tintColor = if (item.hasSwitch && !item.isChecked) disabledTintColor else activeTintColor
             val icon = ResourcesCompat.getDrawable(context.resources, item.startIconResId, context.theme)!!.let {
                 ViewUtils.tintDrawable(it, tintColor)
             }

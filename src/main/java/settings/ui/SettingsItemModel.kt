@@ -13,7 +13,7 @@ class SettingsItemModel(val settingsItem: MenuOption) {
     var editable = false
     var unlocked = false
     var hasSwitch = false
-    var checked = false // Whether the switch is checked
+    var isChecked = false // Whether the switch is checked
     var checkable = false
     var counter: Int = 0
     var counterVisible = false

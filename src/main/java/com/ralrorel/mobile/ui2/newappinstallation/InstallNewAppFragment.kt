@@ -35,8 +35,8 @@ class InstallNewAppFragment : Fragment(), AccountInfoView {
         return inflater.inflate(R.layout.fragment_install_new_app, container, false)
     }
 
-    override fun e5() {
-        super.e5()
+    override fun onDestroyView() {
+        super.onDestroyView()
         presenter.clearAccountInfo()
     }
 
@@ -46,8 +46,8 @@ class InstallNewAppFragment : Fragment(), AccountInfoView {
         accountInfo.visibility = View.VISIBLE
     }
 
-    override fun s5() {
-        super.s5()
+    override fun onResume() {
+        super.onResume()
         presenter.fetchAccountName2()
     }
 
@@ -69,7 +69,7 @@ class InstallNewAppFragment : Fragment(), AccountInfoView {
             // toast and a log entry.
             startActivity(buildMarketIntent())
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(W3(), x4(R.string.unable_to_open_google_play), Toast.LENGTH_LONG).show()
+            Toast.makeText(requireContext(), getString(R.string.unable_to_open_google_play), Toast.LENGTH_LONG).show()
             Logger2.error("Unable to open Google Play")
         }
     }
