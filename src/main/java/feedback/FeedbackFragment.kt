@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.h0_2
+import androidx.core.view.ViewCompat as h0_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -81,13 +81,13 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         return screenTitle
     }
 
-    private val scrollListener2: RecyclerView.j_2 = object : RecyclerView.j_2() {
+    private val scrollListener2: RecyclerView.AdapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         // Both overrides recompute the empty view, so it follows changes in the attachment list.
-        override fun d(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             updateEmptyView()
         }
 
-        override fun f(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             updateEmptyView()
         }
     }
@@ -166,8 +166,8 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
 
         this.adapter.setSelectedItem(null)
         this.recyclerView.setAdapter(this.adapter)
-        h0_2.z0(this.recyclerView, false)
-        this.adapter.A(this.scrollListener2)
+        h0_2.setNestedScrollingEnabled(this.recyclerView, false)
+        this.adapter.registerAdapterDataObserver(this.scrollListener2)
 
         feedbackEmail.addTextChangedListener(AfterTextChangedWatcher {
             // Clear any invalid-email error as soon as the user edits the field.
@@ -422,13 +422,13 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         // Storage permissions are derived from the Photos resource kind, so the same set is
         // requested wherever photo access is needed.
         val STORAGE_PERMISSIONS = PermissionHelper.getPermissionsForKinds(setOf(ResourceKind.Photos)).toTypedArray()
-        val rxPermissions = rd.b_2(activity!!)
-        val permissions = rxPermissions.p(*STORAGE_PERMISSIONS).R(se.a_2.c()).F(wd.a_2.a())
-        permissions.N({ permission: rd.a_2 ->
+        val rxPermissions = com.tbruyelle.rxpermissions2.RxPermissions(activity!!)
+        val permissions = rxPermissions.requestEach(*STORAGE_PERMISSIONS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        permissions.subscribe({ permission: com.tbruyelle.rxpermissions2.Permission ->
             // Permission granted
-            if (permission.b) {
+            if (permission.granted) {
                 launchImagePicker()
-            } else if (!permission.c) {
+            } else if (!permission.shouldShowRequestPermissionRationale) {
                 // Permission denied: explain and offer to open the settings
                 var arg =  AlertDialogFragment.FACTORY.create(DialogId.PICK_IMAGE_WITH_PERMISSIONS) { params ->
                     params.setMessage(getString(R.string.feedback_no_storage_permission))

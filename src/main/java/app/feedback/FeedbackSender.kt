@@ -72,24 +72,24 @@ class FeedbackSender(private val context: Context,
 
                 val entity =
                         ReportEntity()
-                entity.setDetails(feedbackText + "\n\n\n" + feedbackEmail)
-                entity.setReporter(logsProvider.accountNames.toString())
-                entity.setDeviceID(findOtherDeviceId())
-                val substring = entity.getDeviceID().substring(33)
+                entity.details = feedbackText + "\n\n\n" + feedbackEmail
+                entity.reporter = logsProvider.accountNames.toString()
+                entity.deviceID = findOtherDeviceId()
+                val substring = entity.deviceID.substring(33)
 
                 Logger2.debug("MIGRATION FIXME Feedback got deviceId: $substring")
 
                 val info = ReportEntity.ReportInfo()
-                info.setDeviceType(androidDevice.getDeviceType().toString())
-                info.setOsType(androidDevice.getOsOrdinal().toString())
-                info.setOsVersion(androidDevice.getRelease())
-                info.setModel(androidDevice.getModel())
-                info.setName(androidDevice.getName())
-                info.setBuildVersion(logsProvider.appVersion)
-                info.setProductName(context.packageName)
-                info.setRequiredNetworkReachability(if (settingsStorage.getNotificationsEnabled()) "WIFI" else "ANY")
-                info.setContinuousBackup(settingsStorage.getOffline().toString())
-                entity.setInfo(info)
+                info.deviceType = androidDevice.deviceType.toString()
+                info.osType = androidDevice.osOrdinal.toString()
+                info.osVersion = androidDevice.release
+                info.model = androidDevice.model
+                info.name = androidDevice.name
+                info.buildVersion = logsProvider.appVersion
+                info.productName = context.packageName
+                info.requiredNetworkReachability = if (settingsStorage.isDeleted) "WIFI" else "ANY"
+                info.continuousBackup = settingsStorage.isOffline.toString()
+                entity.info = info
 
                 val upload = reportFactory.createReport(entity)
                 val attachmentAdder: AttachmentAdder = upload.attachmentAdder
@@ -102,7 +102,7 @@ class FeedbackSender(private val context: Context,
                 awaitLatch(refWithCountDownLatch)
                 val committedReport = upload.commit()
                 // Only an explicit committed flag from the server counts as success.
-                if (!committedReport.getCommitted()) {
+                if (!committedReport.committed) {
                     throw IOException("The feedback was not sent")
                 }
             } finally {
@@ -122,11 +122,11 @@ class FeedbackSender(private val context: Context,
         // The first destination whose path differs wins. With no destinations, or when every path
         // matches, the device's own id is returned.
         for (destination in destinationManager.destinations) {
-            if (destination.path != androidDevice.getId()) {
+            if (destination.path != androidDevice.id) {
                 return destination.id
             }
         }
-        return androidDevice.getId()
+        return androidDevice.id
     }
 
     private fun checkInterrupted() {

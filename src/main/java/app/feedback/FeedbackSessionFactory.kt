@@ -12,14 +12,13 @@ class FeedbackSessionFactory(private val context: Context, private val feedbackA
      * Each call fetches the report links from the server before building a session, so every login
      * API costs a network request.
      */
-    override fun getLoginApi(): ReportSession {
-        val session = FeedbackSession(
-            executeForBody(
+    override val loginApi: ReportSession
+        get() {
+            val session = FeedbackSession(
                 feedbackApi.getReportLinks(
-                    mapOf("Origin" to AppConfig.getBaseUrl(), "User-Agent" to "User-Agent")
-                )
-            ), feedbackApi
-        )
-        return ReportSessionImpl(context, session)
-    }
+                    mapOf("Origin" to AppConfig.baseUrl, "User-Agent" to "User-Agent")
+                ).executeForBody(), feedbackApi
+            )
+            return ReportSessionImpl(context, session)
+        }
 }

@@ -12,12 +12,10 @@ class ReportFactoryImpl(
     override fun createReport(reportEntity: ReportEntity): ReportUpload {
         // The entity the server returns, not the input, is handed on, so the upload works with the
         // server's version of the report.
-        val reportEntityUploaded = executeForBody(
-            reportLinksResource.feedbackApi.updateReport(
+        val reportEntityUploaded = reportLinksResource.feedbackApi.updateReport(
                 reportLinksResource.remoteResource.reports,
                 reportEntity
-            )
-        )
+            ).executeForBody()
         return ReportUploadImpl(context, reportLinksResource, reportEntityUploaded)
     }
 
