@@ -7,8 +7,8 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
-import app.model.ListModel
-import app.restore.ClickType
+import app.pagination.DetailsModel
+import app.restore.ItemClickType
 import app.restore.ClickableViewHolder
 import app.restore.ItemListAdapter
 import app.restore.TransitionItemAdapter
@@ -16,8 +16,8 @@ import com.ralrorel.cyberb2c.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-class FeedbackImageAdapter(context: Context, adapterCallback: (ClickType, FeedbackItem) -> Unit) :
-    TransitionItemAdapter<ListModel, FeedbackItem, RecyclerView.ViewHolder>(context, adapterCallback) {
+class FeedbackImageAdapter(context: Context, adapterCallback: (ItemClickType, FeedbackItem) -> Unit) :
+    TransitionItemAdapter<DetailsModel, FeedbackItem, RecyclerView.ViewHolder>(context, adapterCallback) {
     /**
      * Items sort by id, so an item with id Integer.MAX_VALUE always lands after every attachment.
      */
@@ -49,15 +49,15 @@ class FeedbackImageAdapter(context: Context, adapterCallback: (ClickType, Feedba
         // Position and click type travel as tags so the shared listener can tell which item and
         // which control was tapped.
         viewHolder.imageFrame.setTag(R.id.tag_position, position)
-        viewHolder.imageFrame.setTag(R.id.tag_click_type, ClickType.CLICK)
+        viewHolder.imageFrame.setTag(R.id.tag_click_type, ItemClickType.CLICK)
         viewHolder.imageFrame.setOnClickListener(this.onClickListener)
         viewHolder.deleteFrame.setTag(R.id.tag_position, position)
-        viewHolder.deleteFrame.setTag(R.id.tag_click_type, ClickType.CHECK_CLICK)
+        viewHolder.deleteFrame.setTag(R.id.tag_click_type, ItemClickType.CHECK_CLICK)
         viewHolder.deleteFrame.setOnClickListener(this.onClickListener)
         // An item with a uri shows its picture and a delete control, and tapping the picture does
         // nothing. An item without a uri keeps the picture tap and hides delete.
         if (item.uri != null) {
-            Glide.with(this.context).load(item.uri).apply(RequestOptions().d()).into(viewHolder.image)
+            Glide.with(this.context).load(item.uri).apply(RequestOptions().centerCrop()).into(viewHolder.image)
             viewHolder.imageFrame.setOnClickListener(null as View.OnClickListener?)
             viewHolder.deleteFrame.visibility = View.VISIBLE
             return
@@ -67,9 +67,9 @@ class FeedbackImageAdapter(context: Context, adapterCallback: (ClickType, Feedba
     }
 
     public override fun onItemAdded(item: FeedbackItem) {
-        val index: Int = this.differ.n(item)
-        this.differ.q(item)
-        this.n(index, itemCount)
+        val index: Int = this.differ.indexOf(item)
+        this.differ.remove(item)
+        this.notifyItemRangeChanged(index, itemCount)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Patterns
 import app.backup.model2.Maybe
-import app.backup.model2.RxExtensions
+import app.backup.model2.toMaybe
 import app.backups.flow.SettingsScenario
 import app.di.Destination
 import app.feedback.FeedbackSender
@@ -30,7 +30,7 @@ class FeedbackPresenter constructor() : TaggedBaseView<FeedbackView, SettingsSce
      * Back-press state for a send: count 1 after a first back press (waiting), 0 otherwise, and
      * null once cancelled.
      */
-    private val sendLatch = AtomicReference<CountDownLatch>()
+    private val sendLatch = AtomicReference<CountDownLatch?>()
     private val attachedUris: LinkedList<Uri> = LinkedList<Uri>()
     /**
      * Add-button entry: the maximum id keeps it last, and the null uri keeps it out of the
@@ -150,11 +150,11 @@ class FeedbackPresenter constructor() : TaggedBaseView<FeedbackView, SettingsSce
             this.viewState.showError(t)
         }
 
-        // toList passes a copy, so later edits to attachedUris don't reach this send.
-        val subscribe: Disposable = this.feedbackInteractor.send(feedbackEmail, feedbackText, attachedUris.toList(), sendLatch)
-            .x(Schedulers.c())
-            .t(AndroidSchedulers.mainThread())
-            .i(Action { onSendStart() })
+        // toSet passes a copy, so later edits to attachedUris don't reach this send.
+        val subscribe: Disposable = this.feedbackInteractor.sendFeedback(feedbackEmail, feedbackText, attachedUris.toSet(), sendLatch)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate(Action { onSendStart() })
             .subscribe(Action { onSendFinished() }, Consumer { onError(it) })
         // Registering under SEND_TAG is what isSending and the edit guards check.
         addDisposable("SEND_TAG", subscribe)
@@ -217,16 +217,14 @@ class FeedbackPresenter constructor() : TaggedBaseView<FeedbackView, SettingsSce
         }
 
         // The account e-mail is taken from the first active cloud item, if any
-        val subscribe: Disposable = settingsInteractor.activeCloudItems()
-            .o { activeCloudItems: List<Destination> ->
+        val subscribe: Disposable = settingsInteractor.cloudDestinations
+            .map { activeCloudItems: List<Destination> ->
                 val active = activeCloudItems.firstOrNull()
-                RxExtensions.toMaybe(
-                    if (active != null) active.encryptionKey.resolveAccount(false, active.progressTracker).email else null
-                )
+                (if (active != null) active.encryptionKey.resolveAccount(false, active.progressTracker).email else null).toMaybe()
             }
-            .t(this.destinationManager.scheduler())
-            .p(AndroidSchedulers.mainThread())
-            .c(Action { clearTag("UPDATE_ACCOUNT_INFO_TAG") })
+            .subscribeOn(this.destinationManager.scheduler)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action { clearTag("UPDATE_ACCOUNT_INFO_TAG") })
             .subscribe(Consumer { onSuccess(it) }, Consumer { onError(it) })
         addDisposable("UPDATE_ACCOUNT_INFO_TAG", subscribe)
     }
