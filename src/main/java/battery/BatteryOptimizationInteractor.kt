@@ -27,7 +27,7 @@ class BatteryOptimizationInteractor(
         }
 
     fun dismissRequest() {
-        settingsInteractor.setLowBattery(true)
+        settingsInteractor.isSyncRunning = true
     }
 
     /**
