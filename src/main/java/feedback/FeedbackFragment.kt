@@ -260,17 +260,17 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         feedbackEmail.setError(getString(R.string.dialog_registration_cloud_invalid_email_message));
     }
 
-    override fun onDialogAction(dialogId: Enum<DialogId>, aDialog: DialogInterface,
-                                which: AlertDialogFragment.Listener.Action, arg0: Any?, arg: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, aDialog: DialogInterface,
+                                which: AlertDialogFragment.Listener.ButtonType, arg0: Any?, arg: Serializable?) {
 
         Logger2.debug("onAlertDialogEvent dialogId=" + dialogId + ", which=" + which)
 
         if (dialogId == DialogId.SHOW_STOP_SEND_ALERT) {
             when (which) {
                 // Positive releases the send latch, negative cancels the send.
-                AlertDialogFragment.Listener.Action.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.releaseSendLatch()
-                AlertDialogFragment.Listener.Action.BUTTON_NEGATIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.cancelSend()
 
             }
@@ -278,14 +278,14 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         if (dialogId == DialogId.ON_SUCCESS_SEND) {
             when (which) {
                 // The success dialog reacts only to dismissal, whichever way it is closed.
-                AlertDialogFragment.Listener.Action.ON_DISMISS ->
+                AlertDialogFragment.Listener.ButtonType.ON_DISMISS ->
                     presenter.dismissDialog()
             }
         } else
         if (dialogId == DialogId.PICK_IMAGE_WITH_PERMISSIONS) {
             when (which) {
                 // Only the positive button acts; cancelling the permission dialog does nothing.
-                AlertDialogFragment.Listener.Action.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.openDialog()
             }
         }

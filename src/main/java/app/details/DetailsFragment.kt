@@ -166,7 +166,7 @@ class DetailsFragment :
         return dialogId in DialogId.values()
     }
 
-    override fun onDialogAction(
+    override fun onAlertDialogEvent(
         dialogId: Enum<DialogId>,
         dialog: DialogInterface,
         which: AlertDialogFragment.Listener.ButtonType,

@@ -48,7 +48,7 @@ class InstallNewAppFragment : Fragment(), AccountInfoView {
 
     override fun onResume() {
         super.onResume()
-        presenter.fetchAccountName2()
+        presenter.fetchAccountName()
     }
 
     private fun buildMarketIntent(): Intent {

@@ -11,7 +11,7 @@ class NewAppInstallationActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.l()
+        supportActionBar?.hide()
         setContentView(R.layout.activity_new_app_installation)
     }
 }
