@@ -54,4 +54,6 @@ interface AccountsView : ErrorHandler {
     fun setLoading(loading: Boolean)
     fun showEmptyState()
     fun onSignOutVisibilityChanged()
+    fun showAccountProgress()
+    fun showAccountDisabledDialog(destinationId: String)
 }

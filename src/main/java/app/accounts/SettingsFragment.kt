@@ -105,7 +105,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
 
         accountView.setClickListener(object : AccountView.ClickListener {
             override fun onHelpClicked() {
-                presenter.onHelpClick()
+                presenter.onAccountRefresh()
             }
 
             override fun onDestinationClicked(destinationId: String) {
@@ -128,8 +128,8 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         // dropped.
         initAdapter(SettingsAdapter(requireContext()) { clickType: ItemClickType, settingsItem: SettingsItemModel ->
             when (clickType) {
-                ItemClickType.CLICK -> presenter.onItemClick(settingsItem)
-                ItemClickType.CHECK_CLICK -> presenter.onItemCheckClick(settingsItem)
+                ItemClickType.CLICK -> presenter.onClick(settingsItem)
+                ItemClickType.CHECK_CLICK -> presenter.onCheckClick(settingsItem)
                 else -> {}
             }
         })
@@ -181,7 +181,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     override fun onPageVisibilityChanged(visible: Boolean) {
         super.onPageVisibilityChanged(visible)
         if (visible) {
-            presenter.onShown()
+            presenter.actualizeData()
         }
         // Visibility can change before onViewCreated has created the adapter.
         if (isAdapterInitialized()) {
@@ -208,7 +208,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     private fun showBatterySecondaryDialog() {
-        val params: DialogParams = DialogParams(DialogId.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_SECONDARY_DIALOG)
+        val params = DialogParams(DialogId.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_SECONDARY_DIALOG)
         val dialogFragment = BatteryOptimizationDialogFragment.newInstance(params)
         fragmentNavigation.show(dialogFragment)
     }
@@ -270,7 +270,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         Logger.debugFormat("updateList:%s", refresh)
         // The swipe spinner is dismissed at once. The list update itself is left to the presenter.
         swipeRefreshLayout.setRefreshing(false)
-        presenter.updateList(refresh, false)
+        presenter.updateAccountInfo(refresh, false)
     }
 
     override fun isRestoreEnabled(): Boolean {
@@ -346,7 +346,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                     // If the app is now excluded, the presenter is told. Otherwise the secondary
                     // dialog offers the exclusion settings again.
                     if (permAutoResetAppHibernationInteractor.isAppExcluded()) {
-                        presenter.onHibernationExemptionGranted()
+                        presenter.onEnableBackupAndSync()
                     } else {
                         permAutoResetAppHibernationInteractor.showRequestDialog(fragmentNavigation, DialogId.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_SECONDARY_DIALOG)
                     }
@@ -369,7 +369,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun showSubtitle(destinationId: String) {
-        val params: DialogParams = DialogParams(DialogId.SHOW_SIGN_OUT_DIALOG)
+        val params = DialogParams(DialogId.SHOW_SIGN_OUT_DIALOG)
         params.setTitle(this.getString(R.string.dialog_sign_out_title))
         // The message is formatted with the branded cloud name.
         params.setMessage(this.getString(R.string.dialog_sign_out_message, this.getString(R.string.branded_cloud_name)))
@@ -384,7 +384,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun showTitle(destinationId: String) {
-        val params: DialogParams = DialogParams(DialogId.SHOW_UNAUTHORIZED_ERROR)
+        val params = DialogParams(DialogId.SHOW_UNAUTHORIZED_ERROR)
         params.setTitle(this.getString(R.string.dialog_signed_out_title))
         params.setMessage(this.getString(R.string.dialog_signed_out_message, this.getString(R.string.branded_account_name)))
         params.setPositiveText(this.getString(R.string.dialog_signed_out_button_positive_caption))
@@ -397,7 +397,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
 
     override fun onSignOutVisibilityChanged() {
         // The presenter refreshes the account shown for the view's current destination id.
-        presenter.refreshAccount(accountView.destinationId)
+        presenter.requestChangeSignOutButtonVisibility(accountView.destinationId)
     }
 
     override fun setAccountEnabled(currentServer: String, checked: Boolean) {
@@ -441,7 +441,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun showAccountDisabledDialog(destinationId: String) {
-        val params: DialogParams = DialogParams(DialogId.SHOW_ACCOUNT_DISABLED_ERROR)
+        val params = DialogParams(DialogId.SHOW_ACCOUNT_DISABLED_ERROR)
         params.setTitle(this.getString(R.string.dialog_account_blocked_title))
         params.setMessage(this.getString(R.string.dialog_account_blocked_message))
         params.setPositiveText(this.getString(R.string.dialog_account_blocked_button_positive_caption))
@@ -487,7 +487,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         if ((dialogId === DialogId.REQUEST_CLEAR_PASSWORDS)) {
             when (which) {
                 ButtonType.BUTTON_POSITIVE -> {
-                    presenter.clearPasswords()
+                    presenter.doClearPasswords()
                 }
 
                 else -> {}
@@ -495,11 +495,11 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         } else if ((dialogId === DialogId.SHOW_SIGN_OUT_DIALOG)) {
             when (which) {
                 ButtonType.BUTTON_POSITIVE -> {
-                    presenter.signOut(passenger as String)
+                    presenter.doSignOut(passenger as String)
                 }
 
                 ButtonType.BUTTON_NEUTRAL -> {
-                    presenter.onSignOutNeutralClick(passenger as String)
+                    presenter.dropAccessToken(passenger as String)
                 }
 
                 else -> {}
@@ -511,7 +511,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                 }
 
                 ButtonType.BUTTON_NEGATIVE -> {
-                    presenter.signOut(passenger as String)
+                    presenter.doSignOut(passenger as String)
                 }
 
                 else -> {}
@@ -519,11 +519,11 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         } else if ((dialogId === DialogId.SHOW_ACCOUNT_DISABLED_ERROR)) {
             when (which) {
                 ButtonType.BUTTON_POSITIVE -> {
-                    presenter.onAccountDisabledConfirmed(passenger as String)
+                    presenter.openDestination(passenger as String)
                 }
 
                 ButtonType.BUTTON_NEGATIVE -> {
-                    presenter.signOut(passenger as String)
+                    presenter.doSignOut(passenger as String)
                 }
 
                 else -> {}
@@ -573,7 +573,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                 // Only the secondary hibernation dialog reports a refusal to the presenter. The
                 // first dialog ignores every button but positive.
                 ButtonType.BUTTON_NEGATIVE -> {
-                    presenter.onHibernationExemptionDeclined()
+                    presenter.disableContinuousBackup()
                 }
 
                 else -> {
@@ -596,7 +596,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun clearAccounts() {
-        val params: DialogParams = DialogParams(DialogId.REQUEST_CLEAR_PASSWORDS)
+        val params = DialogParams(DialogId.REQUEST_CLEAR_PASSWORDS)
         params.setTitle(this.getString(R.string.dialog_clear_password_title))
         params.setMessage(this.getString(R.string.dialog_clear_password_message))
         params.setPositiveText(this.getString(R.string.dialog_clear_button_positive_caption))

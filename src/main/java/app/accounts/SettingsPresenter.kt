@@ -41,17 +41,6 @@ import javax.inject.Inject
 
 class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
 
-    private val scenario: SettingsScenario
-        get() = getScenario()
-    private val destinationManager
-        get() = getDestinationManager()
-    private val newDestinationInteractor: DestinationDiscovery
-        get() = getNewDestinationInteractor()
-    private val continuousBackupEngine
-        get() = getContinuousBackupEngine()
-    private val createdAt: AtomicLong
-        get() = getCreatedAt()
-
     @Inject
     lateinit var batteryOptimizationInteractor: BatteryOptimizationInteractor
 
@@ -106,7 +95,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         batchUpdateCounter = counter - 1
         if (batchUpdateCounter == 0) {
             batchUpdateCounter = null
-            viewState.hideLoadingState()
+            viewState.navigateBack()
         }
     }
 
@@ -122,17 +111,17 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         }
 
         Logger2.info("doClearPasswords")
-        val subscribe = settingsInteractor.clearPasswords()
+        val subscribe = settingsInteractor.clearAllArchivesPasswords()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete { clearTag(CLEAR_PASSWORDS_TAG) }
             .logCompletableAction("clearing passwords")
-            .subscribe({ onClearPasswordsDone() }, { e -> viewState.showErrorDefault(e) })
+            .subscribe({ onClearPasswordsDone() }, { e -> viewState.showError(e) })
         addDisposable(CLEAR_PASSWORDS_TAG, subscribe)
     }
 
     private fun onClearPasswordsDone() {
-        viewState.showPasswordsCleared()
+        viewState.showEmptyState()
         // The password count is re-read so the clear-passwords item reflects the new state.
         watchClearPasswords()
     }
@@ -146,7 +135,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     fun doSignOut(destinationId: String) {
         // The refresh indicator is stopped even when a sign-out is already running and this call
         // is ignored.
-        viewState.setRefreshing2(false)
+        viewState.setRefreshing(false)
         if (hasTag(SIGN_OUT_TAG)) {
             Logger2.warn("Ignore 'doSignOut' process because has active one")
             return
@@ -157,7 +146,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete { onSignOutDone() }
             .logCompletableAction("signing out from $destinationId")
-            .subscribe({ Logger2.debug("Signed Out") }, { e -> viewState.showErrorDefault(e) })
+            .subscribe({ Logger2.debug("Signed Out") }, { e -> viewState.showError(e) })
         addDisposable(SIGN_OUT_TAG, subscribe)
     }
 
@@ -192,7 +181,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     private fun clearTransientTags() {
         // While a sign-out is running, the refresh indicator is kept off.
         if (hasTag(SIGN_OUT_TAG)) {
-            viewState.setRefreshing2(false)
+            viewState.setRefreshing(false)
         }
         hasTag(CLEAR_PASSWORDS_TAG)
         hasTag(SIGN_IN_TAG)
@@ -205,7 +194,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         if (batchUpdateCounter != null) {
             throw IllegalAccessException("Already in batch update process")
         }
-        viewState.showLoadingState()
+        viewState.showDialog()
         // Three parts report back through decrementBatchCounter: watchDestinations,
         // watchClearPasswords and rebuildSettingsList. rebuildSettingsList runs synchronously, so
         // the counter is already 2 when this method returns. Emissions that arrive after the
@@ -220,7 +209,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         val items = LinkedList<SettingsItemModel>()
         var model = SettingsItemModel(MenuOption.INTERNET_TYPE)
         model.hasSwitch = true
-        model.isChecked = settingsInteractor.isUseWifiOnly
+        model.isChecked = settingsInteractor.isWifiOnly
         model.titleResId = R.string.settings_item_internet_type_title
         model.subtitleResId = R.string.settings_item_internet_type_subtitle
         model.startIconResId = R.drawable.ic_wifi_24px
@@ -228,13 +217,13 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
 
         model = SettingsItemModel(MenuOption.CONTINUOUS_BACKUP)
         model.hasSwitch = true
-        model.isChecked = settingsInteractor.isContinuousBackupEnabled
+        model.isChecked = settingsInteractor.isPaused
         model.titleResId = R.string.settings_item_continuous_backup_title
         model.subtitleResId = R.string.settings_item_continuous_backup_subtitle
         model.startIconResId = R.drawable.ic_continuous_24px
         items.add(model)
 
-        if (settingsInteractor.isDebugShortIntervals) {
+        if (settingsInteractor.isRoaming) {
             model = SettingsItemModel(MenuOption.DEBUG_CONTINUOUS_BACKUP_SHORT_INTERVALS)
             model.hasSwitch = true
             model.titleResId = R.string.debug_short_intervals
@@ -245,7 +234,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
 
         // asCloudSettingsList adds nothing. So the power-only and low-battery toggles are left out
         // only when cloud is enabled and continuous backup is off.
-        if (settingsInteractor.isCloudEnabled && !settingsInteractor.isContinuousBackupEnabled) {
+        if (settingsInteractor.isSyncAllowed && !settingsInteractor.isPaused) {
             items.asCloudSettingsList()
         } else {
             items.buildBackupItems()
@@ -267,7 +256,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         model.titleResId = R.string.settings_item_about_title
         model.startIconResId = R.drawable.ic_info_ouline_24px
         items.add(model)
-        viewState.setItems(items)
+        viewState.showAccounts(items)
         decrementBatchCounter()
     }
 
@@ -295,11 +284,11 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                         item.startIconResId = R.drawable.ic_links_24px
                         viewState.selectAccount(item)
                     } else {
-                        viewState.showSettingsItem(item)
+                        viewState.showAccount(item)
                     }
                     decrementBatchCounter()
                 },
-                { e -> viewState.showErrorDefault(e) }
+                { e -> viewState.showError(e) }
             )
         addDisposable(WATCH_DESTINATIONS_TAG, subscribe)
     }
@@ -310,7 +299,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
      */
     private fun watchClearPasswords() {
         clearTag(UPDATE_PASSWORDS_TAG)
-        val subscribe = settingsInteractor.getPasswordsCount()
+        val subscribe = settingsInteractor.countActiveDestinations
             .subscribeOn(destinationManager.scheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { clearTag(UPDATE_PASSWORDS_TAG) }
@@ -329,11 +318,11 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                         item.startIconResId = 0
                         viewState.selectAccount(item)
                     } else {
-                        viewState.showSettingsItem(item)
+                        viewState.showAccount(item)
                     }
                     decrementBatchCounter()
                 },
-                { e -> viewState.showErrorDefault(e) }
+                { e -> viewState.showError(e) }
             )
         addDisposable(UPDATE_PASSWORDS_TAG, subscribe)
     }
@@ -342,18 +331,18 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         val errorInfo = toErrorInfo(null, e)
         // Unauthorized and blocked accounts both clear the quotas before showing their screen.
         // Other HTTP errors use showError, and everything else uses the default error display.
-        if (ErrorType.UNAUTHORIZED == errorInfo.getBackupInfoError()) {
+        if (ErrorType.UNAUTHORIZED == errorInfo.backupInfoError) {
             destination.encryptionKey.backupPlan
-            viewState.updateQuotas(emptyList())
-            viewState.showUnauthorized(destination.id)
-        } else if (ErrorType.ACCOUNT_BLOCKED == errorInfo.getBackupInfoError()) {
+            viewState.showAccountViews(emptyList())
+            viewState.showTitle(destination.id)
+        } else if (ErrorType.ACCOUNT_BLOCKED == errorInfo.backupInfoError) {
             destination.encryptionKey.backupPlan
-            viewState.updateQuotas(emptyList())
-            viewState.showAccountBlocked(destination.id)
+            viewState.showAccountViews(emptyList())
+            viewState.showAccountDisabledDialog(destination.id)
         } else if (e is HttpResponseException) {
             viewState.showError(e)
         } else {
-            viewState.showErrorDefault(e)
+            viewState.showError(e)
         }
     }
 
@@ -374,14 +363,14 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
      * the two backup items. showItemsWithCloud passes the same pair in the opposite order.
      */
     private fun showItemsWithoutCloud() {
-        viewState.setAccountsChanged(
+        viewState.showAccountChanges(
             LinkedList<SettingsItemModel>().asCloudSettingsList(),
             LinkedList<SettingsItemModel>().buildBackupItems()
         )
     }
 
     private fun showItemsWithCloud() {
-        viewState.setAccountsChanged(
+        viewState.showAccountChanges(
             LinkedList<SettingsItemModel>().buildBackupItems(),
             LinkedList<SettingsItemModel>().asCloudSettingsList()
         )
@@ -390,7 +379,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     private fun LinkedList<SettingsItemModel>.buildBackupItems(): LinkedList<SettingsItemModel> {
         var model = SettingsItemModel(MenuOption.BACKUP_ON_POWER_ONLY)
         model.hasSwitch = true
-        model.isChecked = settingsInteractor.isBackupOnPowerOnly
+        model.isChecked = settingsInteractor.isNotificationsEnabled
         model.titleResId = R.string.settings_item_backup_on_power_only_title
         model.subtitleResId = R.string.settings_item_backup_on_power_only_subtitle
         model.startIconResId = R.drawable.ic_power_24px
@@ -398,7 +387,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
 
         model = SettingsItemModel(MenuOption.BACKUP_NO_ON_LOW_BATTERY)
         model.hasSwitch = true
-        model.isChecked = settingsInteractor.isBackupOnLowBattery
+        model.isChecked = settingsInteractor.isScheduledFlag
         model.titleResId = R.string.settings_item_backup_no_on_low_battery_title
         model.subtitleResId = R.string.settings_item_backup_no_on_low_battery_subtitle
         model.startIconResId = R.drawable.ic_battery_24px
@@ -432,7 +421,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             MenuOption.INTERNET_TYPE -> {
                 // The value is stored first and then the backup engine is notified off the main
                 // thread.
-                settingsInteractor.setWifiOnly(item.isChecked)
+                settingsInteractor.isWifiOnly = item.isChecked
                 logToggle(item)
                 saveSettingAsync(BackupSetting.USE_WI_FI_ONLY)
             }
@@ -446,13 +435,13 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                 onBackupOnPowerOnly(item)
             }
             MenuOption.BACKUP_NO_ON_LOW_BATTERY -> {
-                settingsInteractor.setBackupOnLowBattery(item.isChecked)
+                settingsInteractor.isScheduledFlag = item.isChecked
                 logToggle(item)
                 saveSettingAsync(BackupSetting.SAVE_POWER_MODE)
             }
             MenuOption.ABOUT -> scenario.openAbout()
             MenuOption.PASSCODE -> {
-                settingsInteractor.setPasscodeEnabled(item.isChecked)
+                settingsInteractor.isCompressed = item.isChecked
                 logToggle(item)
             }
             MenuOption.CONTACT_PROVIDER -> scenario.showContactProvider(item.hint)
@@ -460,13 +449,13 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             MenuOption.CHANGE_SERVER -> viewState.setAccountEnabled(AppConfig.baseUrl, AppConfig.isEnabled)
             MenuOption.DEBUG_CONTINUOUS_BACKUP_SHORT_INTERVALS -> {
                 val value = item.isChecked
-                settingsInteractor.setDebugShortIntervals(value)
+                settingsInteractor.isRoaming = value
                 logToggle(item)
                 saveSettingAsync(BackupSetting.DEBUG_CONTINUOUS_BACKUP_SHORT_INTERVALS)
             }
             MenuOption.SEND_FEEDBACK -> scenario.showSettingsFeedback()
             MenuOption.ANALYZE_DATA -> {
-                settingsInteractor.setAnalyzeData(item.isChecked)
+                settingsInteractor.isAutoArchive = item.isChecked
                 logToggle(item)
                 saveSettingAsync(BackupSetting.ANALYZE_DATA)
             }
@@ -517,7 +506,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
      */
     private fun applyContinuousBackup(enable: Boolean) {
         continuosBackupInteractor.setContinuousBackupEnabled(enable)
-        if (settingsInteractor.isCloudEnabled) {
+        if (settingsInteractor.isSyncAllowed) {
             if (enable) {
                 showItemsWithCloud()
             } else {
@@ -531,7 +520,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     }
 
     private fun onBackupOnPowerOnly(item: SettingsItemModel) {
-        settingsInteractor.setBackupOnPower(item.isChecked)
+        settingsInteractor.isNotificationsEnabled = item.isChecked
         logToggle(item)
         saveSettingAsync(BackupSetting.BACKUP_ONLY_WHILE_CHARGING)
 
@@ -556,7 +545,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             .doFinally { clearRegisterTag() }
             .subscribe(
                 { m -> scenario.showRegistration(LoginScreen.SETTINGS, m.first, m.second) },
-                { e -> viewState.showErrorDefault(e) })
+                { e -> viewState.showError(e) })
 
         addDisposable(REGISTER_TAG, subscribe)
     }
@@ -570,11 +559,11 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         // If an update is already in flight, only the refresh indicator is stopped. The running
         // update delivers the result.
         if (hasTag(UPDATE_ACCOUNT_INFO_TAG)) {
-            viewState.setRefreshing2(false)
+            viewState.setRefreshing(false)
             return
         }
-        viewState.setRefreshing2(forceShow)
-        val subscribe = settingsInteractor.getActiveCloudItems()
+        viewState.setRefreshing(forceShow)
+        val subscribe = settingsInteractor.cloudDestinations
             .map {
                 val r = AccountInfoResult()
                 // Only the first active cloud item is used. An empty list yields a result with all
@@ -582,7 +571,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                 val destination = it.firstOrNull()
                 if (destination != null) {
                     try {
-                        viewState.setAccountName(destination.destinationType.name, destination.id)
+                        viewState.showConfirmation(destination.destinationType.name, destination.id)
                         // activeItem is set before loadAccountInfo, so a failure of the load
                         // leaves it non-null for handleAccountError.
                         r.activeItem = destination
@@ -602,45 +591,45 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                     setLoadedAccount(r)
                     if (r.error != null) {
                         handleAccountError(r.activeItem!!, r.error!!)
-                        viewState.showAccountError(toErrorInfo(null, r.error!!))
+                        viewState.showDetails(toErrorInfo(null, r.error!!))
                         // Resetting to 0 makes actualizeData refresh on its next call. For
                         // example, with lastActual = 1000 and createdAt = 0, the check 1000 > 0
                         // triggers refreshSettings(true).
                         createdAt.set(0)
                     } else {
                         if (r.accountInfo == null) {
-                            viewState.showProgressEnd()
+                            viewState.showProgress()
                         } else {
-                            viewState.showAccountContent()
+                            viewState.showAccountProgress()
                             val info: String = r.accountInfo?.login.toString()
                             val accountId = r.activeItem?.id ?: ""
-                            viewState.setAccountName(info, accountId)
-                            val quotas = LinkedList<AccountView.QuotaItem>()
+                            viewState.showConfirmation(info, accountId)
+                            val quotas = LinkedList<AccountView.Quota>()
                             // Each quota row appears only when its AppConfig flag is set. A
                             // missing quota falls back to a default Quota().
                             if (AppConfig.isDeviceFlag) {
                                 val deviceCountQuota = r.accountInfo?.deviceCountQuota ?: Quota()
                                 val isDeviceAcquired = r.accountInfo != null && r.accountInfo!!.isDeviceAcquired
-                                quotas.add(AccountView.QuotaItem(AccountView.QuotaType.ITEMS, deviceCountQuota.used, deviceCountQuota.total, isDeviceAcquired))
+                                quotas.add(AccountView.Quota(AccountView.QuotaUnit.ITEMS, deviceCountQuota.used, deviceCountQuota.total, isDeviceAcquired))
                             }
                             if (AppConfig.isStorageFlag) {
                                 val storageQuota = r.accountInfo?.storageQuota ?: Quota()
-                                quotas.add(AccountView.QuotaItem(AccountView.QuotaType.BYTES, storageQuota.used, storageQuota.total))
+                                quotas.add(AccountView.Quota(AccountView.QuotaUnit.BYTES, storageQuota.used, storageQuota.total))
                             }
 
-                            viewState.updateQuotas(quotas)
+                            viewState.showAccountViews(quotas)
                         }
                         // The timestamp is recorded even when accountInfo is null.
                         createdAt.set(System.currentTimeMillis())
                     }
 
-                    viewState.showRefresh()
+                    viewState.onSignOutVisibilityChanged()
                 },
                 { e ->
                     createdAt.set(0)
-                    viewState.showAccountError(toErrorInfo(null, e))
-                    viewState.showErrorDefault(e)
-                    viewState.showRefresh()
+                    viewState.showDetails(toErrorInfo(null, e))
+                    viewState.showError(e)
+                    viewState.onSignOutVisibilityChanged()
                 })
         addDisposable(UPDATE_ACCOUNT_INFO_TAG, subscribe)
     }
@@ -655,18 +644,18 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                 e !is NoDiFoundException
             }
             withContext(Dispatchers.Main) {
-                viewState.setSignOutButtonVisible(visible)
+                viewState.setLoading(visible)
             }
         }
     }
 
     fun onSignOutClick(destinationId: String) {
-        // An empty id is rejected before any title is shown.
+        // An empty id is rejected before the sign-out dialog is shown.
         if (destinationId.isEmpty()) {
             Logger2.error("The destinationId is empty. Signing out is impossible")
             return
         }
-        viewState.showTitle(destinationId)
+        viewState.showSubtitle(destinationId)
     }
 
     fun actualizeData() {
@@ -685,7 +674,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     }
 
     fun restoreState(bundle: Bundle?) {
-        viewState.setRefreshing2(false)
+        viewState.setRefreshing(false)
         refreshSettings(false)
     }
 
@@ -702,14 +691,14 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             .doFinally { clearSignInTag() }
             .subscribe(
                 { m -> scenario.openCloudLogin(LoginScreen.SETTINGS, m.second, m.first) },
-                { e -> viewState.showErrorDefault(e) })
+                { e -> viewState.showError(e) })
         addDisposable(SIGN_IN_TAG, subscribe)
     }
 
     fun onAccountRefresh() {
-        viewState.setRefreshing2(false)
+        viewState.setRefreshing(false)
         settingsInteractor
-            .getActiveCloudItems()
+            .cloudDestinations
             .flatMapCompletable {
                 // The result of updateSettings is not waited on. The Completable finishes at once
                 // and account info is then reloaded with force.
@@ -718,7 +707,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ updateAccountInfo(true, false) }, { e -> viewState.showErrorDefault(e) })
+            .subscribe({ updateAccountInfo(true, false) }, { e -> viewState.showError(e) })
     }
 
     fun changeServer(serverUrl: String, isPersistent: Boolean) {
