@@ -40,24 +40,24 @@ class NotificationsPresenter
         val isChecked = settingsListItem.isChecked
         when (settingsListItem.settingsItem) {
             MenuOption.NOTIFICATION_NOT_PROTECTED -> {
-                settingsInteractor.notProtected = isChecked
+                settingsInteractor.isEncrypted = isChecked
                 logSettingToggle(settingsListItem)
                 updateSettingAsync(BackupSetting.NOTIFICATION_NOT_PROTECTED)
             }
             MenuOption.NOTIFICATION_HAS_UNSYNCED -> {
-                settingsInteractor.hasUnsynced = isChecked
+                settingsInteractor.isPasswordRequired = isChecked
                 logSettingToggle(settingsListItem)
             }
             // One row drives both flags, so both get the same checked value.
             MenuOption.NOTIFICATION_PROTECTION_STATUS -> {
-                settingsInteractor.notProtected = isChecked
-                settingsInteractor.hasUnsynced = isChecked
+                settingsInteractor.isEncrypted = isChecked
+                settingsInteractor.isPasswordRequired = isChecked
 
                 logSettingToggle(settingsListItem)
                 updateSettingAsync(BackupSetting.NOTIFICATION_PROTECTION_STATUS)
             }
             MenuOption.NOTIFICATION_PROTECTED_DATA -> {
-                settingsInteractor.protectedData = isChecked
+                settingsInteractor.isNetworkAvailable = isChecked
                 logSettingToggle(settingsListItem)
             }
             else -> {
@@ -70,31 +70,31 @@ class NotificationsPresenter
     }
 
     // Saves the setting on a background scheduler
-    private fun updateSettingAsync(setting: BackupSetting): xd.c_2 =
-            ud.b_2
-                .r { repository.save(setting) }
-                .x(se.a_2.c()).u()
+    private fun updateSettingAsync(setting: BackupSetting): io.reactivex.disposables.Disposable =
+            io.reactivex.Completable
+                .fromRunnable { continuousBackupEngine.onSettingChanged(setting) }
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe()
 
-    // Protected-data row is always shown; the protection-status row only while fullyProtected is
-    // false.
+    // Protected-data row is always shown; the protection-status row only while continuous backup
+    // (which keeps the data fully protected) is off.
     private fun populateItems() {
         val items = LinkedList<SettingsItemModel>()
 
         val protectedDataItem = SettingsItemModel(MenuOption.NOTIFICATION_PROTECTED_DATA);
 
         protectedDataItem.hasSwitch = true
-        protectedDataItem.isChecked = settingsInteractor.protectedData
+        protectedDataItem.isChecked = settingsInteractor.isNetworkAvailable
         protectedDataItem.titleResId = R.string.notifications_item_protected_data_title
         protectedDataItem.subtitleResId = R.string.notifications_item_protected_data_subtitle
         items.add(protectedDataItem)
 
-        if (!settingsInteractor.fullyProtected) {
+        if (!settingsInteractor.isPaused) {
             val notFullyProtectedItem = SettingsItemModel(MenuOption.NOTIFICATION_PROTECTION_STATUS);
 
             notFullyProtectedItem.hasSwitch = true
-            // Shown state reads protectionStatusEnabled, while toggling this row writes
-            // notProtected and hasUnsynced.
-            notFullyProtectedItem.isChecked = settingsInteractor.protectionStatusEnabled
+            // Shown state reads the not-protected flag; toggling this row writes it and the
+            // has-unsynced flag.
+            notFullyProtectedItem.isChecked = settingsInteractor.isEncrypted
             notFullyProtectedItem.titleResId = R.string.notifications_item_protection_status_title
             notFullyProtectedItem.subtitleResId = R.string.notifications_item_protection_status_subtitle
             items.add(notFullyProtectedItem)
