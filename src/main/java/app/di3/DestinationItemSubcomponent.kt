@@ -2,7 +2,6 @@ package app.di3
 
 import app.contactdetails.ContactDetailsPresenter
 import app.contacts.ContactsFragment
-import app.items.ItemsListFragment
 import app.media.MediaListPresenter
 import app.mediaviewer.MediaViewerPresenter
 import app.messages.MessagesListFragment
@@ -14,29 +13,27 @@ import com.ralrorel.mobile.ui2.backups.login.cloud.CloudResetPasswordPresenter
 
 /**
  * Injection for screens and presenters that work on one destination. It is obtained from
- * ApplicationComponent.createDestinationItemComponent, so each instance is tied to the
+ * ApplicationComponent.plus, so each instance is tied to the
  * DestinationItemHolder passed there.
  */
 interface DestinationItemSubcomponent {
-    fun injectMediaListPresenter(presenter: MediaListPresenter)
+    fun inject(presenter: MediaListPresenter)
 
-    fun injectDiscoverPresenter(presenter: DiscoverPresenter)
+    fun inject(presenter: DiscoverPresenter)
 
-    fun injectPhotoFragment(fragment: PhotoFragment)
+    fun inject(fragment: PhotoFragment)
 
-    fun injectContactDetailsPresenter(presenter: ContactDetailsPresenter)
+    fun inject(presenter: ContactDetailsPresenter)
 
-    fun injectMessagesListFragment(fragment: MessagesListFragment)
+    fun inject(fragment: MessagesListFragment)
 
-    fun injectThreadsListFragment(fragment: ThreadsListFragment2)
+    fun inject(fragment: ThreadsListFragment2)
 
-    fun injectMediaViewerPresenter(presenter: MediaViewerPresenter)
+    fun inject(presenter: MediaViewerPresenter)
 
-    fun injectItemsListFragment(fragment: ItemsListFragment)
+    fun inject(fragment: ContactsFragment)
 
-    fun injectContactsFragment(fragment: ContactsFragment)
+    fun inject(presenter: CloudResetPasswordPresenter)
 
-    fun injectCloudResetPassword(presenter: CloudResetPasswordPresenter)
-
-    fun injectCloudLogin(presenter: CloudRegisterPresenter)
+    fun inject(presenter: CloudRegisterPresenter)
 }
