@@ -45,7 +45,7 @@ class AboutFragment : AbsListFragment<AboutPresenter, AboutView, DetailsModel, A
 
     override fun initPresenter() {
         val presenter = AboutPresenter.newInstance()
-        presenter.setScenario(navigation.create(SettingsScenario::class.java, requireContext(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
         this.presenter = presenter
     }
 

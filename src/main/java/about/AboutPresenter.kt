@@ -10,7 +10,7 @@ import java.util.LinkedList
 
 class AboutPresenter : TaggedBaseView<AboutView, SettingsScenario>() {
     init {
-        setName("AboutPresenter")
+        screenName = "AboutPresenter"
     }
 
     /**

@@ -77,9 +77,8 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
             requireContext().getString(R.string.fragment_feedback_title)
     }
 
-    override fun getTitle() : String {
-        return screenTitle
-    }
+    override val title: String
+        get() = screenTitle
 
     private val scrollListener2: RecyclerView.AdapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         // Both overrides recompute the empty view, so it follows changes in the attachment list.
@@ -132,9 +131,9 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
 
         // The scenario is set on every call, reused presenter or new, so it always holds the
         // current context and navigation.
-        p.setScenario(navigation.create(SettingsScenario::class.java,
+        p.setScenario(navigation.getScenario(SettingsScenario::class.java,
                                         requireContext(), fragmentNavigation))
-        setPresenter(p)
+        presenter = p
     }
 
     override fun loadData(bCache: Boolean) {
@@ -380,21 +379,18 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         return presenter.handleBackPress()
     }
 
-    override fun getSelectedPosition(): Int {
-        return paddingRes
-    }
+    override val selectedPosition: Int
+        get() = paddingRes
 
-    override fun getItemCount(): Int {
-        return titleRes
-    }
+    override val itemCount: Int
+        get() = titleRes
 
     override fun getTransitionEnabled(): Boolean {
         return true
     }
 
-    override fun isExpanded(): Boolean {
-        return transitionsRunning
-    }
+    override val isExpanded: Boolean
+        get() = transitionsRunning
 
     override fun getToolbarMode(): ExpandableList.ExpandMode? {
         return ExpandableList.ExpandMode.COLLAPSE

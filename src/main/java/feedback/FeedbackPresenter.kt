@@ -38,7 +38,7 @@ class FeedbackPresenter constructor() : TaggedBaseView<FeedbackView, SettingsSce
      */
     private val addButtonItem: FeedbackItem = FeedbackItem(Integer.MAX_VALUE, null as Uri?)
     init {
-        this.setName("FeedbackPresenter")
+        screenName = "FeedbackPresenter"
         App.appComponent().inject(this)
     }
 

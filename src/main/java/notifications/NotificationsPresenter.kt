@@ -17,7 +17,7 @@ class NotificationsPresenter
     init {
         // Same string the fragment passes to findPresenter; change both together or a new
         // presenter is made each time.
-        tag = "NotificationsPresenter"
+        screenName = "NotificationsPresenter"
         App.component.inject(this)
     }
 

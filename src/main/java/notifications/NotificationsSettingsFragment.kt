@@ -74,7 +74,7 @@ class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, 
                 fragmentNavigation
             )
         )
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
 

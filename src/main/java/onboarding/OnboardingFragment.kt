@@ -50,7 +50,7 @@ class OnboardingFragment : AbsPresenterFragment<OnboardingPresenter, OnboardingV
         presenter = OnboardingPresenter
                 .newInstance(fromWhere)
                 .also { presenter ->
-                    presenter.scenario = navigation.create(StartupNavigator::class.java, requireContext(), fragmentNavigation)
+                    presenter.setScenario(navigation.getScenario(StartupNavigator::class.java, requireContext(), fragmentNavigation))
                 }
     }
 
@@ -70,32 +70,38 @@ class OnboardingFragment : AbsPresenterFragment<OnboardingPresenter, OnboardingV
 
     override fun getAnimationMode(): IndicatorStyle = IndicatorStyle.NONE
 
-    override fun getSelectedPosition(): Int = 0
+    override val selectedPosition: Int
+        get() = 0
 
-    override fun getTitle(): String {
-        return ""
-    }
+    override val title: String
+        get() = ""
 
-    override fun getDisplayMode(): ListLayoutMode = ListLayoutMode.HIDDEN
+    override val displayMode: ListLayoutMode
+        get() = ListLayoutMode.HIDDEN
 
     override fun setAllExpanded(expand: Boolean) {
         expanded = expand
     }
 
-    override fun getExpandMode(): ExpandMode = ExpandMode.COLLAPSE
+    override val expandMode: ExpandMode
+        get() = ExpandMode.COLLAPSE
 
-    override fun isExpanded(): Boolean = expanded
+    override val isExpanded: Boolean
+        get() = expanded
 
-    override fun isCollapsible(): Boolean  = true
+    override val isCollapsible: Boolean
+        get() = true
 
-    override fun getItemCount(): Int = 0
+    override val itemCount: Int
+        get() = 0
 
     override fun isSelectable(): Boolean {
         requireActivity().finish()
         return true
     }
 
-    override fun isSelectable2(): Boolean = false
+    override val isSelectable2: Boolean
+        get() = false
 
     companion object {
 

@@ -21,7 +21,7 @@ class OnboardingPresenter : TaggedBaseView<OnboardingView, StartupNavigator>() {
     private val fromWhere: LoginScreen by lazy { requireArguments().getSerializable("from_where") as LoginScreen }
 
     init {
-        name = "OnboardingPresenter"
+        screenName = "OnboardingPresenter"
         App.component().inject(this)
     }
 

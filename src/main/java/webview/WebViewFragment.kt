@@ -54,7 +54,8 @@ class WebViewFragment :
     override val displayMode: ListLayoutMode
         get() = toolbarState
 
-    override fun isSelectable2(): Boolean = showToolbar
+    override val isSelectable2: Boolean
+        get() = showToolbar
 
     override val indicatorStyle: IndicatorStyle
         get() = presenter.getNavigationIcon(webView)
@@ -66,11 +67,11 @@ class WebViewFragment :
         titleHolder.updateTitle()
     }
 
-    override fun isCollapsible(): Boolean = true
+    override val isCollapsible: Boolean
+        get() = true
 
-    override fun getSelectedPosition(): Int {
-        return pageProgress
-    }
+    override val selectedPosition: Int
+        get() = pageProgress
 
     override var itemCount: Int = 0
         private set
@@ -79,7 +80,7 @@ class WebViewFragment :
         val url = arguments!!.getString("EXTRA_URL")!!
         // The presenter gets its own copy of the URL argument, which it needs for a first load.
         presenter = WebViewPresenter.create(url).also {
-            it.setScenario(scenario.create(SettingsScenario::class.java, context, scenarioScope))
+            it.setScenario(navigation.getScenario(SettingsScenario::class.java, context, scenarioScope))
         }
     }
 

@@ -14,7 +14,7 @@ class WebViewPresenter : TaggedBaseView<WebViewContract, SettingsScenario>() {
     private var progressValue = -0x1
 
     init {
-        name = "WebViewPresenter"
+        screenName = "WebViewPresenter"
     }
 
     private val isInProgress: Boolean

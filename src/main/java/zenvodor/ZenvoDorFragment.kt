@@ -100,7 +100,7 @@ class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, Detail
      */
     override fun initPresenter() {
         val linkedPresenter = ZenvoDorPresenter.create()
-        linkedPresenter.scenario = navigation.get(SettingsScenario::class.java, requireContext(), fragmentNavigation)
+        linkedPresenter.setScenario(navigation.get(SettingsScenario::class.java, requireContext(), fragmentNavigation))
         presenter = linkedPresenter
     }
 

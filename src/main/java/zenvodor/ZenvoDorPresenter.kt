@@ -16,7 +16,7 @@ class ZenvoDorPresenter : TaggedBaseView<ZenvoDorView, SettingsScenario>() {
             }
     }
     init {
-        name = "ZenvoDorListPresenter"
+        screenName = "ZenvoDorListPresenter"
     }
 
     fun onDestinationSelected(destinationsListItem: DestinationItem) {

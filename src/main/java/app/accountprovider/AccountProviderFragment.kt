@@ -39,13 +39,11 @@ class AccountProviderFragment : AbsListFragment<AccountProviderPresenter, Accoun
 
     }
 
-    override fun getSelectedPosition(): Int {
-        return position;
-    }
+    override val selectedPosition: Int
+        get() = position;
 
-    override fun getTitle(): String {
-        return context.getString(R.string.fragment_account_provider_title)
-    }
+    override val title: String
+        get() = context.getString(R.string.fragment_account_provider_title)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_account_provider, container, false)
@@ -96,7 +94,7 @@ class AccountProviderFragment : AbsListFragment<AccountProviderPresenter, Accoun
     override fun initPresenter() {
         // The scenario is what onItemClick uses to dial a number or open a URL.
         presenter = AccountProviderPresenter.newInstance(diId).apply {
-            scenario = this@AccountProviderFragment.navigation.createScenario(SettingsScenario::class.java,
+            scenario = this@AccountProviderFragment.navigation.getScenario(SettingsScenario::class.java,
                     this@AccountProviderFragment.context, this@AccountProviderFragment.fragmentNavigation)
         }
     }

@@ -135,6 +135,6 @@ class AccountProviderPresenter : TaggedBaseView<AccountProviderView, SettingsSce
     }
 
     init {
-        setName("AccountProviderPresenter")
+        screenName = "AccountProviderPresenter"
     }
 }

@@ -162,9 +162,8 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         }
     }
 
-    override fun getTitle(): String {
-        return titleLazy
-    }
+    override val title: String
+        get() = titleLazy
 
     override fun createPresenter() {
         // The presenter is kept in the store under this key and reused when found. The scenario is
@@ -226,33 +225,28 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         showMessage(getString(R.string.settings_on_passwords_removed_message))
     }
 
-    override fun getSelectedPosition(): Int {
-        return pageIndex
-    }
+    override val selectedPosition: Int
+        get() = pageIndex
 
     override fun showError(t: Exception) {
         showErrorMessage(getString(R.string.settings_some_server_error))
     }
 
-    override fun isExpanded(): Boolean {
-        return interactive
-    }
+    override val isExpanded: Boolean
+        get() = interactive
 
-    override fun getExpandMode(): ExpandMode {
-        return defaultMode
-    }
+    override val expandMode: ExpandMode
+        get() = defaultMode
 
     override fun setAllExpanded(expand: Boolean) {
         interactive = expand
     }
 
-    override fun getItemCount(): Int {
-        return bottomInset
-    }
+    override val itemCount: Int
+        get() = bottomInset
 
-    override fun isCollapsible(): Boolean {
-        return refreshable
-    }
+    override val isCollapsible: Boolean
+        get() = refreshable
 
     override fun hideProgress() {
         // The hibernation info dialog's positive button opens the exclusion settings, and the
@@ -359,9 +353,8 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         adapter.addItem(settingsListItem)
     }
 
-    override fun getDisplayMode(): ListLayoutMode {
-        return listStyle
-    }
+    override val displayMode: ListLayoutMode
+        get() = listStyle
 
     override fun showDetails(errorSnackBarParams: BackupInfoMessage) {
         showPage(1)

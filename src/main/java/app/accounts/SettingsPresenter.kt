@@ -59,7 +59,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     private val coroutineScope = CoroutineScope(coroutineContext)
 
     init {
-        tagName = "SettingsPresenter"
+        screenName = "SettingsPresenter"
         App.component().inject(this)
     }
 

@@ -49,13 +49,11 @@ class DetailsFragment :
         this.unlinking = expanded
     }
 
-    override fun isExpanded(): Boolean {
-        return this.unlinking
-    }
+    override val isExpanded: Boolean
+        get() = this.unlinking
 
-    override fun isCollapsible(): Boolean {
-        return true
-    }
+    override val isCollapsible: Boolean
+        get() = true
 
     override val expandMode: ExpandableList.ExpandMode
         get() = ExpandableList.ExpandMode.COLLAPSE
@@ -69,9 +67,8 @@ class DetailsFragment :
     override val isSelectable: Boolean
         get() = true
 
-    override fun getTitle(): String? {
-        return destinationName
-    }
+    override val title: String?
+        get() = destinationName
 
     override fun initPresenter() {
         // A presenter kept by tag survives view recreation, and the tag matches the name
@@ -84,8 +81,8 @@ class DetailsFragment :
         }
         // The scenario is set on every init, a reused presenter included, so it uses this
         // fragment's navigation.
-        presenter.setScenario(navigation.createScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
-        setPresenter(presenter)
+        presenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
+        this.presenter = presenter
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {

@@ -13,7 +13,7 @@ import io.reactivex.Single as t_2
 
 class DetailsPresenter : TaggedBaseView<DetailsView, SettingsScenario>() {
     init {
-        name = "DetailsViewPresenter"
+        screenName = "DetailsViewPresenter"
         App.component().inject(this)
     }
 

@@ -48,16 +48,15 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         showLoading(adapter.footer)
     }
 
-    override fun getTitle(): String {
-        return titleText
-    }
+    override val title: String
+        get() = titleText
 
     override fun initPresenter() {
         val presenter: FollowUsPresenter = FollowUsPresenter.Factory.create()
         // The scenario must be set before any click, because onItemClick calls it for every
         // network.
-        presenter.scenario = navigation.createScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation)
-        setPresenter(presenter)
+        presenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
+        this.presenter = presenter
     }
 
     /**
@@ -104,13 +103,11 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         return 0
     }
 
-    override fun getExpandMode(): ExpandableList.ExpandMode {
-        return ExpandableList.ExpandMode.COLLAPSE
-    }
+    override val expandMode: ExpandableList.ExpandMode
+        get() = ExpandableList.ExpandMode.COLLAPSE
 
-    override fun isSelectable(): Boolean {
-        return true
-    }
+    override val isSelectable2: Boolean
+        get() = true
 
     private var loading = false
     /**
@@ -121,21 +118,17 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
 
     }
 
-    override fun isExpanded(): Boolean {
-        return loading
-    }
+    override val isExpanded: Boolean
+        get() = loading
 
-    override fun isCollapsible(): Boolean {
-        return true
-    }
+    override val isCollapsible: Boolean
+        get() = true
 
-    override fun getSelectedPosition(): Int {
-        return 0
-    }
+    override val selectedPosition: Int
+        get() = 0
 
-    override fun getDisplayMode(): ListLayoutMode {
-        return ListLayoutMode.HIDDEN
-    }
+    override val displayMode: ListLayoutMode
+        get() = ListLayoutMode.HIDDEN
 
     companion object Factory {
         fun create(): FollowUsFragment {

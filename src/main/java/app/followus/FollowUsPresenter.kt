@@ -15,7 +15,7 @@ class FollowUsPresenter: TaggedBaseView<FollowUsView, SettingsScenario>() {
     }
 
     init {
-        name = "FollowUsPresenter"
+        screenName = "FollowUsPresenter"
     }
 
     fun onItemClick(item: FollowUsItem) {
