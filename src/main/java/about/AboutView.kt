@@ -1,11 +1,11 @@
 package about
 
-import com.ralrorel.mobile.ui.ErrorHandlerView
+import com.ralrorel.mobile.ui.ErrorHandler
 
 /**
  * AboutPresenter.populate drives these calls. updateAboutLayout must come after showItems.
  */
-interface AboutView : ErrorHandlerView {
+interface AboutView : ErrorHandler {
     fun showItems(items: List<AboutItem>)
     fun refreshItems()
     fun setVersion(version: String)

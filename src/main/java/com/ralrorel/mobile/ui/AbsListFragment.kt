@@ -19,7 +19,7 @@ import com.ralrorel.cyberb2c.R
 /**
  * initialNext becomes the footer again whenever a finished load leaves the adapter empty.
  */
-abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : DetailsModel?, VH : Any>(private val initialNext: N) :  AbsPresenterFragment<P, V>() {
+abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : DetailsModel?, VH : Any>(private val initialNext: N?) :  AbsPresenterFragment<P, V>() {
     private val scrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         // Pull-to-refresh is enabled only at the top of the list and while no further page is
         // loading.
@@ -117,7 +117,7 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
         titleHolder.updateTitle(flags)
     }
 
-    protected fun addItems(items: List<VH>, next: N) {
+    protected fun addItems(items: List<VH>, next: N?) {
         adapter.footer = next
         adapter.addAll(items)
     }

@@ -1,4 +1,4 @@
 package com.ralrorel.mobile.ui
 
-/** A screen driven by a presenter: the presenter reports its errors to it. */
-interface PresenterView : ErrorHandler
+/** A screen driven by a presenter is the ErrorHandler its presenter reports to (one thing, two names). */
+typealias PresenterView = ErrorHandler
