@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.h0_2
+import androidx.core.view.ViewCompat as h0_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -72,22 +72,21 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         var type : FeedbackType? = b?.getSerializable(ARG_TYPE) as? FeedbackType
 
         if (type == FeedbackType.SIGN_IN_REQUEST)
-            W3().getString(R.string.fragment_feedback_request_title)
+            requireContext().getString(R.string.fragment_feedback_request_title)
         else
-            W3().getString(R.string.fragment_feedback_title)
+            requireContext().getString(R.string.fragment_feedback_title)
     }
 
-    override fun getTitle() : String {
-        return screenTitle
-    }
+    override val title: String
+        get() = screenTitle
 
-    private val scrollListener2: RecyclerView.j_2 = object : RecyclerView.j_2() {
+    private val scrollListener2: RecyclerView.AdapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         // Both overrides recompute the empty view, so it follows changes in the attachment list.
-        override fun d(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             updateEmptyView()
         }
 
-        override fun f(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             updateEmptyView()
         }
     }
@@ -101,7 +100,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
                 if (resultCode == Activity.RESULT_OK) {
                     val contentUri = data?.data
                     if (contentUri != null) {
-                        presenter.addImage(W3(), contentUri);
+                        presenter.addImage(requireContext(), contentUri);
                     } else {
                         showErrorMessage("Fail get image")
                     }
@@ -132,9 +131,9 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
 
         // The scenario is set on every call, reused presenter or new, so it always holds the
         // current context and navigation.
-        p.setScenario(navigation.create(SettingsScenario::class.java,
-                                        W3(), fragmentNavigation))
-        setPresenter(p)
+        p.setScenario(navigation.getScenario(SettingsScenario::class.java,
+                                        requireContext(), fragmentNavigation))
+        presenter = p
     }
 
     override fun loadData(bCache: Boolean) {
@@ -153,8 +152,8 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         feedbackText.hint = getString(R.string.feedback_text_hint, getString(R.string.app_name))
 
         // Attachments are laid out in a grid of four columns.
-        setupLayoutManager(GridLayoutManager(W3(), 4))
-        adapter = FeedbackImageAdapter(W3())  { clickType: ItemClickType,
+        setupLayoutManager(GridLayoutManager(requireContext(), 4))
+        adapter = FeedbackImageAdapter(requireContext())  { clickType: ItemClickType,
                                                 itemData: FeedbackListItem ->
             when (clickType) {
                 ItemClickType.CLICK ->
@@ -166,8 +165,8 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
 
         this.adapter.setSelectedItem(null)
         this.recyclerView.setAdapter(this.adapter)
-        h0_2.z0(this.recyclerView, false)
-        this.adapter.A(this.scrollListener2)
+        h0_2.setNestedScrollingEnabled(this.recyclerView, false)
+        this.adapter.registerAdapterDataObserver(this.scrollListener2)
 
         feedbackEmail.addTextChangedListener(AfterTextChangedWatcher {
             // Clear any invalid-email error as soon as the user edits the field.
@@ -260,17 +259,17 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         feedbackEmail.setError(getString(R.string.dialog_registration_cloud_invalid_email_message));
     }
 
-    override fun onDialogAction(dialogId: Enum<DialogId>, aDialog: DialogInterface,
-                                which: AlertDialogFragment.Listener.Action, arg0: Any?, arg: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, aDialog: DialogInterface,
+                                which: AlertDialogFragment.Listener.ButtonType, arg0: Any?, arg: Serializable?) {
 
         Logger2.debug("onAlertDialogEvent dialogId=" + dialogId + ", which=" + which)
 
         if (dialogId == DialogId.SHOW_STOP_SEND_ALERT) {
             when (which) {
                 // Positive releases the send latch, negative cancels the send.
-                AlertDialogFragment.Listener.Action.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.releaseSendLatch()
-                AlertDialogFragment.Listener.Action.BUTTON_NEGATIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.cancelSend()
 
             }
@@ -278,14 +277,14 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         if (dialogId == DialogId.ON_SUCCESS_SEND) {
             when (which) {
                 // The success dialog reacts only to dismissal, whichever way it is closed.
-                AlertDialogFragment.Listener.Action.ON_DISMISS ->
+                AlertDialogFragment.Listener.ButtonType.ON_DISMISS ->
                     presenter.dismissDialog()
             }
         } else
         if (dialogId == DialogId.PICK_IMAGE_WITH_PERMISSIONS) {
             when (which) {
                 // Only the positive button acts; cancelling the permission dialog does nothing.
-                AlertDialogFragment.Listener.Action.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.openDialog()
             }
         }
@@ -380,21 +379,18 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         return presenter.handleBackPress()
     }
 
-    override fun getSelectedPosition(): Int {
-        return paddingRes
-    }
+    override val selectedPosition: Int
+        get() = paddingRes
 
-    override fun getItemCount(): Int {
-        return titleRes
-    }
+    override val itemCount: Int
+        get() = titleRes
 
     override fun getTransitionEnabled(): Boolean {
         return true
     }
 
-    override fun isExpanded(): Boolean {
-        return transitionsRunning
-    }
+    override val isExpanded: Boolean
+        get() = transitionsRunning
 
     override fun getToolbarMode(): ExpandableList.ExpandMode? {
         return ExpandableList.ExpandMode.COLLAPSE
@@ -422,13 +418,13 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         // Storage permissions are derived from the Photos resource kind, so the same set is
         // requested wherever photo access is needed.
         val STORAGE_PERMISSIONS = PermissionHelper.getPermissionsForKinds(setOf(ResourceKind.Photos)).toTypedArray()
-        val rxPermissions = rd.b_2(activity!!)
-        val permissions = rxPermissions.p(*STORAGE_PERMISSIONS).R(se.a_2.c()).F(wd.a_2.a())
-        permissions.N({ permission: rd.a_2 ->
+        val rxPermissions = com.tbruyelle.rxpermissions2.RxPermissions(activity!!)
+        val permissions = rxPermissions.requestEach(*STORAGE_PERMISSIONS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        permissions.subscribe({ permission: com.tbruyelle.rxpermissions2.Permission ->
             // Permission granted
-            if (permission.b) {
+            if (permission.granted) {
                 launchImagePicker()
-            } else if (!permission.c) {
+            } else if (!permission.shouldShowRequestPermissionRationale) {
                 // Permission denied: explain and offer to open the settings
                 var arg =  AlertDialogFragment.FACTORY.create(DialogId.PICK_IMAGE_WITH_PERMISSIONS) { params ->
                     params.setMessage(getString(R.string.feedback_no_storage_permission))
@@ -460,7 +456,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
             // The type is stored under ARG_TYPE, which screenTitle reads back.
             args.putSerializable(ARG_TYPE, type)
 
-            fragment.i6(args)
+            fragment.setArguments(args)
 
             return fragment
         }

@@ -18,7 +18,7 @@ import com.ralrorel.mobile.ui.ExpandableList
 
 class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, DetailsModel, FollowUsItem>(null),
     FollowUsView, Titled, ExpandableList, HasDisplayMode {
-    override fun b5(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -32,7 +32,7 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
      * Resolved on the first getTitle call and reused afterwards.
      */
     private val titleText: String by lazy {
-        r4().getString(R.string.fragment_follow_us_title)
+        resources.getString(R.string.fragment_follow_us_title)
     }
 
     override fun showEmptyState() {
@@ -48,16 +48,15 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         showLoading(adapter.footer)
     }
 
-    override fun getTitle(): String {
-        return titleText
-    }
+    override val title: String
+        get() = titleText
 
     override fun initPresenter() {
         val presenter: FollowUsPresenter = FollowUsPresenter.Factory.create()
         // The scenario must be set before any click, because onItemClick calls it for every
         // network.
-        presenter.scenario = navigation.createScenario(SettingsScenario::class.java, W3(), fragmentNavigation)
-        setPresenter(presenter)
+        presenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
+        this.presenter = presenter
     }
 
     /**
@@ -66,15 +65,15 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
     override fun loadData(b: Boolean) {
     }
 
-    override fun w5(
+    override fun onViewCreated(
         view: View,
         savedInstanceState: Bundle?
     ) {
-        super.w5(view, savedInstanceState)
-        setupLayoutManager(LinearLayoutManager(W3()))
+        super.onViewCreated(view, savedInstanceState)
+        setupLayoutManager(LinearLayoutManager(requireContext()))
         setAdapter(
             FollowUsAdapter(
-                W3()
+                requireContext()
             ) { type, entity ->
                 when (type) {
                     ItemClickType.CLICK -> presenter.onItemClick(entity)
@@ -85,9 +84,9 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         // here.
         adapter.footer = null
         recyclerView.setAdapter(adapter)
-        recyclerView.k(
+        recyclerView.addItemDecoration(
                 DividerItemDecoration(
-                        W3(),
+                        requireContext(),
                         R.dimen.di_list_space,
                         R.attr.themedDividerColor,
                         R.dimen.divider_height,
@@ -104,13 +103,11 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         return 0
     }
 
-    override fun getExpandMode(): ExpandableList.ExpandMode {
-        return ExpandableList.ExpandMode.COLLAPSE
-    }
+    override val expandMode: ExpandableList.ExpandMode
+        get() = ExpandableList.ExpandMode.COLLAPSE
 
-    override fun isSelectable(): Boolean {
-        return true
-    }
+    override val isSelectable2: Boolean
+        get() = true
 
     private var loading = false
     /**
@@ -121,27 +118,23 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
 
     }
 
-    override fun isExpanded(): Boolean {
-        return loading
-    }
+    override val isExpanded: Boolean
+        get() = loading
 
-    override fun isCollapsible(): Boolean {
-        return true
-    }
+    override val isCollapsible: Boolean
+        get() = true
 
-    override fun getSelectedPosition(): Int {
-        return 0
-    }
+    override val selectedPosition: Int
+        get() = 0
 
-    override fun getDisplayMode(): ListLayoutMode {
-        return ListLayoutMode.HIDDEN
-    }
+    override val displayMode: ListLayoutMode
+        get() = ListLayoutMode.HIDDEN
 
     companion object Factory {
         fun create(): FollowUsFragment {
             // i6 always receives an empty Bundle here.
             return FollowUsFragment().apply {
-                i6(Bundle())
+                setArguments(Bundle())
             }
         }
     }

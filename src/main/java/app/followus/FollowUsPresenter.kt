@@ -9,13 +9,13 @@ class FollowUsPresenter: TaggedBaseView<FollowUsView, SettingsScenario>() {
     companion object Factory {
         fun create(): FollowUsPresenter {
             return FollowUsPresenter().apply {
-                i6(Bundle())
+                setArguments(Bundle())
             }
         }
     }
 
     init {
-        name = "FollowUsPresenter"
+        screenName = "FollowUsPresenter"
     }
 
     fun onItemClick(item: FollowUsItem) {
