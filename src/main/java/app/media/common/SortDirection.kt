@@ -1,0 +1,6 @@
+package app.media.common
+
+enum class SortDirection {
+    ASC,
+    DESC
+}

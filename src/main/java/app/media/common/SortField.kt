@@ -1,0 +1,7 @@
+package app.media.common
+
+enum class SortField {
+    DATE,
+    NAME,
+    SIZE
+}
