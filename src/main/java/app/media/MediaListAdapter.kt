@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
-import browse.GlideHolder
-import browse.SortField
-import browse.SortOption
+import app.glide.GlideHolder
+import app.media.common.SortField
+import app.media.common.SortOption
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui2.widget.FileSizeFormatter
 import com.bumptech.glide.request.RequestOptions
@@ -24,8 +24,8 @@ import app.restore.DownloadViewHolder
 import app.restore.ItemClickType
 import app.restore.ItemListAdapter
 import app.restore.SelectableItemAdapter
-import selection.SelectableItem
-import selection.SelectedItemsHolder
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

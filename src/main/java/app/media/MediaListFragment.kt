@@ -9,8 +9,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
-import androidx.appcompat.widget.s0_2
-import androidx.core.view.h0_2
+import androidx.appcompat.widget.ListPopupWindow as s0_2
+import androidx.core.view.ViewCompat as h0_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.backup.model3.MediaKind
@@ -41,7 +41,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
 
     private val itemDecoration by lazy {
         DividerItemDecoration(
-            context = W3(),
+            context = context,
             space = R.dimen.di_list_space,
             listItemHeaderFrame = R.id.texts_frame,
             listItemDescriptionFrame = R.id.texts_frame,
@@ -56,8 +56,8 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
     private var viewMode = LayoutMode.GRID
 
     private fun showSortMenu(anchor: View) {
-        val popup = s0_2(W3(), null, R.attr.popupMenuStyle)
-        val adapter = PopupMenuAdapter(W3())
+        val popup = s0_2(context, null, R.attr.popupMenuStyle)
+        val adapter = PopupMenuAdapter(context)
         // Every choice dismisses the popup before asking the presenter to re-sort.
         adapter.addGroup(presenter.sortSpec.field, listOf(
             ModeItem(SortField.DATE, R.string.action_sort_by_date_title),
@@ -100,8 +100,8 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
     }
 
     private fun onFilterClick(anchor: View, trigger: View) {
-        val popup = s0_2(W3(), null, R.attr.popupMenuStyle)
-        val adapter = PopupMenuAdapter(W3())
+        val popup = s0_2(context, null, R.attr.popupMenuStyle)
+        val adapter = PopupMenuAdapter(context)
 
         // This group holds the show-deleted choice; changing it reloads with true, while the kind
         // filter below reloads with false.
@@ -152,8 +152,8 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
     private fun setupLayoutManager() {
         when (viewMode) {
             LayoutMode.GRID -> {
-                val spans = W3().resources.getInteger(R.integer.media_browser_grid_spans_count)
-                val layoutManager = GridLayoutManager(W3(), spans)
+                val spans = context.resources.getInteger(R.integer.media_browser_grid_spans_count)
+                val layoutManager = GridLayoutManager(context, spans)
                 // Headers fill a whole row. With 3 spans, a view type 2 item gets 3 columns and
                 // every other item gets 1.
                 layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
@@ -163,11 +163,11 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
                     }
                 })
                 applyLayoutManager(layoutManager)
-                recyclerView.g1(itemDecoration)
+                recyclerView.removeItemDecoration(itemDecoration)
             }
             LayoutMode.LINEAR -> {
-                applyLayoutManager(LinearLayoutManager(W3()))
-                recyclerView.k(itemDecoration)
+                applyLayoutManager(LinearLayoutManager(context))
+                recyclerView.addItemDecoration(itemDecoration)
             }
             else -> {}
         }
@@ -196,7 +196,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
      * new adapter. The exit transition callback is then replaced with one from that adapter.
      */
     override fun onSortChanged() {
-        adapter = MediaListAdapter(W3(),
+        adapter = MediaListAdapter(context,
             presentationModel = presenter,
             sortSpec = presenter.sortSpec,
             viewMode = viewMode,
@@ -212,7 +212,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         )
         adapter.setListener(null)
         recyclerView.setAdapter(adapter)
-        P3()!!.setExitSharedElementCallback(adapter.createTransitionCallback(P3()!!))
+        activity!!.setExitSharedElementCallback(adapter.createTransitionCallback(activity!!))
     }
 
     override fun hideProgress() {
@@ -248,14 +248,14 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         }
         // The scenario is set on every call, including for a reused presenter, because it is built
         // from this fragment's navigation.
-        val scenario = navigation.createScenario(FilesScenario::class.java, W3(), fragmentNavigation)
+        val scenario = navigation.createScenario(FilesScenario::class.java, context, fragmentNavigation)
         presenter.setScenario(scenario)
         this.presenter = presenter
     }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
-        // Returning early here also guards the P3()!! used for the sort anchor.
-        if (P3() == null) return false
+        // Returning early here also guards the activity!! used for the sort anchor.
+        if (activity == null) return false
         return when (item.itemId) {
             R.id.action_grid_view -> {
                 showGridView()
@@ -268,7 +268,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
             R.id.action_sort -> {
                 // When the item has no action view, the anchor falls back to the view found by the
                 // same id.
-                val anchor = item.actionView ?: P3()!!.findViewById<View>(R.id.action_sort)
+                val anchor = item.actionView ?: activity!!.findViewById<View>(R.id.action_sort)
                 showSortMenu(anchor)
                 true
             }
@@ -282,7 +282,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         if (convertView is Spinner && convertView.tag == "FilterSpinner") {
             return convertView
         }
-        val footer = g4().inflate(R.layout.fragment_media_list_fake_spinner, container, false)
+        val footer = layoutInflater.inflate(R.layout.fragment_media_list_fake_spinner, container, false)
         footer.tag = "FilterSpinner"
         footer.setOnClickListener { onFilterClick(footer, it) }
         return footer
@@ -332,7 +332,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         super.onPrepareOptionsMenu(menu)
 
         // Every menu icon gets the theme's tint, with Color.BLACK passed as the default.
-        val color = ViewUtils.getThemeColor(W3(), R.attr.themedActionBarIconTintColor, Color.BLACK)
+        val color = ViewUtils.getThemeColor(context, R.attr.themedActionBarIconTintColor, Color.BLACK)
         val size = menu.size()
         for (i in 0 until size) {
             menu.getItem(i)?.icon?.setTint(color)
@@ -350,7 +350,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
             args.putString("archive_id", archiveId)
             args.putString("di_id", destinationId)
             args.putLong("slice_id", backupId)
-            it.i6(args)
+            it.arguments = args
         }
     }
 }

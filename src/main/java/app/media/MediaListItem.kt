@@ -5,7 +5,7 @@ import app.backup.model.BackupItem
 import app.backup.model3.MediaItem
 import app.media.common.SortOption
 import app.model.ResourceKind
-import app.ui.selection.SelectableItem
+import app.selection.SelectableItem
 import java.net.URI
 
 /**

@@ -5,22 +5,22 @@ import archive.MediaItem
 import app.backup.model3.RetrievalStrategy
 import com.ralrorel.mobile.App
 import app.restore.BackupDestinationFragment
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager as l_2
 import common.toMainThreadObservable
 import app.database.cursor.normalizeTimestamp
 import app.di.Destination
 import app.glide.DestinationItemHolder
-import listing.GlideHolder
-import listing.MediaFilter
-import listing.SortDirection
-import listing.SortField
-import listing.SortOption
+import app.glide.GlideHolder
+import app.media.common.MediaFilter
+import app.media.common.SortDirection
+import app.media.common.SortField
+import app.media.common.SortOption
 import logging.Logger2
 import app.model.ResourceKind
 import app.backup.model2.PermissionHelper
 import records.ResourceRecord
 import app.backups.flow.FilesScenario
-import selection.SelectableItem
+import app.selection.SelectableItem
 import java.util.EnumSet
 import java.util.LinkedList
 

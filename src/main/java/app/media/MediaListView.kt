@@ -1,7 +1,7 @@
 package app.media
 
 import com.ralrorel.mobile.ui.ErrorHandler
-import selection.ItemListView
+import app.selection.ItemListView
 
 interface MediaListView : ErrorHandler, ItemListView {
 

@@ -1,9 +1,9 @@
 package app.media
 
 import java.lang.ref.WeakReference
-import listing.SortDirection
-import listing.SortField
-import listing.SortOption
+import app.media.common.SortDirection
+import app.media.common.SortField
+import app.media.common.SortOption
 
 object SortComparators {
 

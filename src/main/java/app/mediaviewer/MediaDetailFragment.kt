@@ -16,8 +16,8 @@ import app.backup.model3.MediaKind
 import app.backups.flow.FilesScenario
 import logging.Logger2
 import app.media.MediaListItem
-import app.media.filter.MediaFilter
-import app.media.filter.SortOption
+import app.media.common.MediaFilter
+import app.media.common.SortOption
 import app.photoviewer.PhotoViewFragment
 import app.player.VideoFragment
 import app.restore.ListLayoutMode

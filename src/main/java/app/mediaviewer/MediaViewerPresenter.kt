@@ -8,16 +8,16 @@ import app.glide.DestinationItemHolder
 import logging.Logger2
 import app.media.MediaListItem
 import app.media.SortComparators
-import app.media.filter.MediaFilter
-import app.media.filter.SortDirection
-import app.media.filter.SortField
-import app.media.filter.SortOption
+import app.media.common.MediaFilter
+import app.media.common.SortDirection
+import app.media.common.SortField
+import app.media.common.SortOption
 import app.model.ResourceKind
 import app.restore.toMainThreadObservable
 import app.restore.ui.RestorePresenterBase
 import app.selection.SelectableItem
 import com.ralrorel.mobile.App
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager as l_2
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.glide.GlideHolder
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.DownloadViewHolder
 import app.restore.ItemListAdapter
 import app.restore.SelectableItemAdapter
@@ -141,7 +141,7 @@ class MessagesAdapter(
                     glideHolder.requestManager().u(it.toString())
                         .a((RequestOptions().e() as RequestOptions)
                             .n(R.drawable.ic_contact_24px))
-                        .J0(holder.avatarView)
+                        .into(holder.avatarView)
                 }
                 // Passing 0 clears the opposite rule. Holders are recycled, so a bubble that was
                 // last right-aligned would otherwise carry both rules.

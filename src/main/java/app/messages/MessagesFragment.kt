@@ -9,7 +9,7 @@ import app.backup.model2.RecipientsInfo
 import app.backup.model3.ItemId
 import app.backups.flow.FilesScenario
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.ui.list.SpaceItemDecoration
@@ -23,12 +23,12 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
      * cast of null to RecipientsInfo throws on first access.
      */
     private val recipients: RecipientsInfo by lazy {
-        U3()?.getSerializable("some_object") as RecipientsInfo
+        arguments?.getSerializable("some_object") as RecipientsInfo
     }
     /**
      * Throws when no arguments were set. A missing key reads as false.
      */
-    private val showDeleted by lazy { U3()!!.getBoolean("show_deleted") }
+    private val showDeleted by lazy { arguments!!.getBoolean("show_deleted") }
 
     override fun loadData(forced: Boolean) {
         super.loadData(forced)
@@ -82,21 +82,21 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
         }
 
         // Runs for both a reused and a new presenter.
-        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, W3(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
         setPresenter(presenter)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        initRecyclerView(LinearLayoutManager(W3()))
+        initRecyclerView(LinearLayoutManager(context))
         recyclerView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
 
         presenter.runWithDestination {}
 
         // The presenter acts as selection holder, click target and image loader. The avatar comes
         // from presenter.uriString.
-        adapter = MessagesAdapter(W3(), presenter, { clickType, item ->
+        adapter = MessagesAdapter(context, presenter, { clickType, item ->
             when (clickType) {
                 ClickType.CLICK -> presenter.onItemClick(item)
                 ClickType.LONG_CLICK -> presenter.onItemLongClick(item)
@@ -107,7 +107,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
 
         adapter.setItems(null)
         recyclerView.adapter = adapter
-        recyclerView.k(SpaceItemDecoration(W3(), R.dimen.di_list_space))
+        recyclerView.addItemDecoration(SpaceItemDecoration(context, R.dimen.di_list_space))
 
         presenter.restoreList(savedInstanceState)
     }
@@ -134,7 +134,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
             args.putSerializable("rep_object_id", messageThreadId)
             args.putSerializable("some_object", recipients)
             args.putBoolean("show_deleted", showDeleted)
-            fragment.i6(args)
+            fragment.arguments = args
             return fragment
         }
     }

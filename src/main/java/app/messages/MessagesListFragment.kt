@@ -14,12 +14,12 @@ import app.restore.toMainThreadObservable
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import com.bumptech.glide.RequestManager
-import imageloading.GlideHolder
+import app.glide.GlideHolder
 import java.util.ArrayList
 import java.util.EnumSet
 import logging.Logger
 import network.Client
-import params.RestoreParams
+import app.restore.RestoreParams
 import reactive.Observable2
 import reactive.Single2
 

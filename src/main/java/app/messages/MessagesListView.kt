@@ -1,7 +1,7 @@
 package app.messages
 
 import com.ralrorel.mobile.ui.ErrorHandler
-import selection.SelectableView
+import app.selection.SelectableView
 
 interface MessagesListView: ErrorHandler, SelectableView {
     fun showLoading()

@@ -4,9 +4,9 @@ import android.Manifest
 import android.content.ContentResolver
 import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
 import app.backup.model3.ContactGroup
-import rd.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import app.model.ResourceKind
-import selection.SelectableItem
+import app.selection.SelectableItem
 import app.backup.model2.DateFormatter
 import app.backup.model2.RecipientsResolver
 

@@ -18,9 +18,9 @@ import com.ralrorel.cyberb2c.R
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
-import imageloading.GlideHolder
-import selection.SelectableItem
-import selection.SelectedItemsHolder
+import app.glide.GlideHolder
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
 
 class ThreadsAdapter(context: Context,
                      selectedItemsHolder: SelectedItemsHolder,
@@ -82,7 +82,7 @@ class ThreadsAdapter(context: Context,
             glideHolder.glide
                 .load(uri.toString())
                 .apply(RequestOptions().e().o(drawable))
-                .L0(ThumbnailLoadListener(holder, this))
+                .listener(ThumbnailLoadListener(holder, this))
                 .into(holder.imageView)
         }
 
@@ -98,13 +98,13 @@ class ThreadsAdapter(context: Context,
 
     private class ThumbnailLoadListener(private val holder: ThreadViewHolder,
                                         private val adapter: ThreadsAdapter) : RequestListener<Drawable> {
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: y6.i_2<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, isFirstResource: Boolean): Boolean {
             // A failed load restores full opacity in case the row was dimmed earlier.
             holder.imageView.imageAlpha = 0xFF
             return false
         }
 
-        override fun onResourceReady(resource: Drawable?, model: Any?, target: y6.i_2<Drawable>?, dataSource: i6.a_2?, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean): Boolean {
             if (adapter.isSelectionActive()) {
                 // Loaded photos are dimmed while selection is active. 0x99 is 153 of 255, about
                 // 60% opacity.

@@ -20,7 +20,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
     override fun loadData(isInvalidateList: Boolean) {
         super.loadData(isInvalidateList)
         // The invalidate flag is passed on so the presenter can decide whether to refetch.
-        presenter.updateList(isInvalidateList, rd.b_2(activity!!), requireContext().contentResolver)
+        presenter.updateList(isInvalidateList, com.tbruyelle.rxpermissions2.RxPermissions(activity!!), requireContext().contentResolver)
     }
 
     override val title: String get() = requireContext().getString(R.string.fragment_threads_list_title)
@@ -83,7 +83,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
             R.id.texts_frame)
         )
 
-        presenter.loadThreads(savedInstanceState, rd.b_2(activity!!), requireContext().contentResolver)
+        presenter.loadThreads(savedInstanceState, com.tbruyelle.rxpermissions2.RxPermissions(activity!!), requireContext().contentResolver)
     }
 
     override fun initPresenter() {

@@ -6,18 +6,18 @@ import android.os.Bundle
 import base.toMainThreadObservable
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
-import com.ralrorel.mobile.domain.restore.RestoreParams
+import app.restore.RestoreParams
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import app.di.Destination
 import app.glide.DestinationItemHolder
-import images.GlideHolder
+import app.glide.GlideHolder
 import logging.Logger2
 import app.backup.model3.RetrievalStrategy
 import app.backups.flow.FilesScenario
-import rd.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import app.model.ResourceKind
-import ud.o_2
-import ud.t_2
+import io.reactivex.Observable as o_2
+import io.reactivex.Single as t_2
 import app.backup.model2.PermissionHelper
 import java.util.EnumSet
 

@@ -11,11 +11,11 @@ import androidx.core.view.ViewCompat
 
 import com.bumptech.glide.load.engine.GlideException
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.u1_2
+import com.google.android.exoplayer2.Player as u1_2
 import com.google.android.exoplayer2.upstream.HttpDataSource
-import com.google.android.exoplayer2.upstream.c_2
-import com.google.android.exoplayer2.w0_2
-import com.google.android.exoplayer2.z1_2
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory as c_2
+import com.google.android.exoplayer2.MediaItem as w0_2
+import com.google.android.exoplayer2.SimpleExoPlayer as z1_2
 
 import app.mediaviewer.BaseViewFragment
 import app.mediaviewer.MediaDetailFragment
@@ -25,12 +25,12 @@ import app.mediaviewer.MediaViewer
 import app.backups.flow.FilesScenario
 
 import com.ralrorel.cyberb2c.R
-import com.ralrorel.mobile.ui2.files.browse.media.GlideHolder
+import app.glide.GlideHolder
 
-import y6.i_2
+import com.bumptech.glide.request.target.Target as i_2
 
-import t8.e0_2
-import t8.r_2
+import com.google.android.exoplayer2.source.ProgressiveMediaSource as e0_2
+import com.google.android.exoplayer2.source.MediaSource as r_2
 
 import kotlin.math.max
 
@@ -180,7 +180,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
 
     override fun initPresenter() {
         val presenter = PhotoFragment.newInstance(diId)
-        presenter.attachScenario(navigation.get(FilesScenario::class.java, W3(), migrationArchiveId))
+        presenter.attachScenario(navigation.get(FilesScenario::class.java, context, migrationArchiveId))
         this.presenter = presenter
     }
 
@@ -192,8 +192,8 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         }
     }
 
-    override fun v5() {
-        super.v5()
+    override fun onStop() {
+        super.onStop()
         stopPlayer(player)
     }
 
@@ -228,7 +228,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
 
     private fun createDataSourceFactory(): com.google.android.exoplayer2.upstream.a_2.a_3 {
         return c_2(
-            W3(),
+            context,
             imageLoader,
             createHttpDataSourceFactory()
         )
@@ -302,26 +302,26 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         player = null
     }
 
-    override fun z2(
+    override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
         target: i_2<Bitmap>?,
         isFirstResource: Boolean
     ): Boolean {
-        super.z2(e, model, target, isFirstResource)
+        super.onLoadFailed(e, model, target, isFirstResource)
         // On a GlideException the play button is hidden.
         playButton.visibility = View.GONE
         return false
     }
 
-    override fun V0(
+    override fun onResourceReady(
         resource: Bitmap?,
         model: Any?,
         target: i_2<Bitmap>?,
-        dataSource: i6.a_2?,
+        dataSource: com.bumptech.glide.load.DataSource?,
         isFirstResource: Boolean
     ): Boolean {
-        super.V0(resource, model, target, dataSource, isFirstResource)
+        super.onResourceReady(resource, model, target, dataSource, isFirstResource)
         // A loaded bitmap shows the play button.
         playButton.visibility = View.VISIBLE
         return false

@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.FilesScenario
 import logging.Logger2
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.selection.SelectableItem
-import app.ui.animation.SlideDirection
+import app.ui.SlideDirection
 import app.ui.animation.animateVisibility
 import com.ralrorel.cyberb2c.R
 import app.ui.list.DividerItemDecoration

@@ -1,7 +1,7 @@
 package app.slices
 
 import com.ralrorel.mobile.ui.ErrorHandler
-import selection.SelectionView
+import app.selection.SelectionView
 import app.restore.ProgressCallbacks
 
 interface SlicesListView : ErrorHandler, SelectionView, ProgressCallbacks {
