@@ -1,6 +1,6 @@
 package app.mediaviewer
 
-internal enum class ControllerType {
+enum class ControllerType {
 
     /**
      * NONE is a distinct value, so callers need no null case.

@@ -43,7 +43,7 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
     lateinit var destinationItem: Destination
 
     init {
-        Name = "MediaViewerPresenter"
+        setTag("MediaViewerPresenter")
     }
 
     /**
@@ -58,7 +58,7 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
     }
 
     override fun onRestoreFinished() {
-        (ViewState as MediaViewerView).showEmptyState()
+        (viewState as MediaViewerView).showEmptyState()
     }
 
     override fun onItemClick(item: SelectableItem) {
@@ -77,8 +77,8 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
     fun isFilterChanged(destinationItemId: String, archiveId: String, backupId: Long, sourceId: String,
                         itemId: String, mediaFilter: MediaFilter?, sort: SortOption?, showDeleted: Boolean): Boolean =
             super.isArgumentsChanged(destinationItemId, archiveId, backupId) ||
-            SourceId != sourceId ||
-            ItemId != itemId ||
+            this.sourceId != sourceId ||
+            getItemId() != itemId ||
             this.mediaFilter != mediaFilter ||
             this.sortOption != sort ||
             this.showDeleted != showDeleted
@@ -103,7 +103,7 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
         if (filter != null) {
             val selection = mutableListOf<MediaListItem>()
             for (item in list.withIndex()) {
-                if (item.value.Kind == filter.kind)
+                if (item.value.kind == filter.kind)
                     selection.add(item.value)
             }
             return selection
@@ -112,7 +112,7 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
     }
 
     private fun showItemDetails(item: SelectableItem) {
-        (ViewState as MediaViewerView).showDetails(item)
+        (viewState as MediaViewerView).showDetails(item)
     }
 
     /**
@@ -120,14 +120,14 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
      * to hide it.
      */
     private fun loadItem(forceRefresh: Boolean) {
-        val view = ViewState as MediaViewerView
+        val view = viewState as MediaViewerView
         view.showProgress()
         if (hasTag(MEDIA_IMAGE_TAG)) {
             Logger2.info("Ignore 'loadItem' process because has active one")
             return
         }
 
-        Logger2.debug("loadItem=${SourceId}${ItemId}"  )
+        Logger2.debug("loadItem=${sourceId}${getItemId()}"  )
         // Dropping cached items forces the fetch below instead of reusing them.
         if (forceRefresh)
             items.clear()
@@ -138,7 +138,7 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
             val selectedIdx = items.indexOfFirst {
                 // An item matches on both Id and SourceId, since Id alone may repeat across
                 // sources.
-                it.Id == ItemId && it.Subtitle == SourceId
+                it.id == getItemId() && it.subtitle == sourceId
             }
             view.showItemsAt(items,selectedIdx)
             view.hideProgress()
@@ -148,20 +148,20 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
         // Observable.s().
         val itemsObs = Single
                 .fromCallable(Callable<Destination> {
-                    destinationManager.findDestination(DiId)
+                    destinationManager.getDestinationById(getDiId())
                 }).flatMapObservable { destination ->
                 destination.getCertificates()
-                        .find(ArchiveId, forceRefresh)
+                        .find(archiveId, forceRefresh)
                         ?.let { Certificate -> Certificate.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL) }
                         ?.let { backup ->
                             backup.getMediaItems(forceRefresh, showDeleted)
                                     ?.let { toMainThreadObservable(it) }
                         }
-                        ?: Observable.s()
+                        ?: Observable.empty()
                 }
-                .R(Schedulers.c())
-                .F(AndroidSchedulers.mainThread())
-                .p { clearTag(MEDIA_IMAGE_TAG) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { clearTag(MEDIA_IMAGE_TAG) }
 
         // The tag marks a load as in flight until the chain's final callback clears it.
         addDisposable(MEDIA_IMAGE_TAG, itemsObs.subscribe({ resources ->
@@ -172,18 +172,18 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
             val files = filterItems(items)
 
             val currentIndex = files.indexOfFirst {
-                it.Id == ItemId && it.Subtitle == SourceId
+                it.id == getItemId() && it.subtitle == sourceId
             }
 
-            (ViewState as MediaViewerView).showItemsAt(
+            (viewState as MediaViewerView).showItemsAt(
                     files, currentIndex)
 
         }, { err ->
-            (ViewState as MediaViewerView).hideProgress()
+            (viewState as MediaViewerView).hideProgress()
             // Progress is hidden only on error or completion, not per emission.
-            ViewState.showError(err)
+            viewState.showError(err)
         }, {
-            (ViewState as MediaViewerView).hideProgress()
+            (viewState as MediaViewerView).hideProgress()
         }))
     }
 
@@ -194,22 +194,22 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
     fun onItemSelected(items: List<MediaListItem>, position: Int) {
         // Throws when the presenter has no arguments; the chosen id replaces the one passed to
         // create.
-        getArguments()!!.putString(ARG_ITEM_ID, items[position].Id)
+        requireArguments().putString(ARG_ITEM_ID, items[position].id)
         selectItemAt(position)
         showItemDetails(items[position])
     }
 
     fun withDestinationItem(func: () -> Unit) {
         // Re-injects only when no destination is held yet or DiId now names another one.
-        if (!::destinationItem.isInitialized || destinationItem.id != DiId) {
-            destinationItem = destinationManager.getDestination(DiId)
+        if (!::destinationItem.isInitialized || destinationItem.id != getDiId()) {
+            destinationItem = destinationManager.getDestinationById(getDiId())
             App.getComponent().plus(DestinationItemHolder(destinationItem)).inject(this)
         }
         func()
     }
 
     fun refresh() {
-        (ViewState as MediaViewerView).reload()
+        (viewState as MediaViewerView).reload()
     }
 
     companion object {

@@ -25,8 +25,8 @@ class PhotoFragment : BaseMediaFragment<Any, FilesScenario>() {
     fun loadPhoto(func: () -> Unit) {
         // The item is re-fetched and dependencies re-injected only when none is loaded or it
         // belongs to another id. The callback then always runs synchronously.
-        if (!hasDestinationItem() || destinationItem.id != itemId) {
-            destinationItem = navigation.getItem(itemId)
+        if (!hasDestinationItem() || destinationItem.id != getDiId()) {
+            destinationItem = destinationManager.getDestinationById(getDiId())
             App.appComponent.plus(DestinationItemHolder(destinationItem)).inject(this)
         }
         func.invoke()

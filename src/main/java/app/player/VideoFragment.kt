@@ -45,7 +45,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
     /**
      * Lazy, so requireContext is not called before the fragment is attached.
      */
-    private val imageLoader by lazy { m9.m_2.b_2(requireContext()).a() }
+    private val imageLoader by lazy { com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.Builder(requireContext()).build() }
 
     fun setHasError(hasError: Boolean) {
         this.hasError = hasError
@@ -78,7 +78,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         }
         playButton.setOnClickListener(this::onPlayClick)
         onPhotoClick()
-        updateSelectable(isSelectable)
+        updateSelectable(isSelectable())
     }
 
     /**
@@ -146,7 +146,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
 
     override fun onFilesLoad(startLoading: Boolean) {
         if (!startLoading) {
-            player?.w(false)
+            player?.setPlayWhenReady(false)
             if (isPageActive()) {
                 // A zero duration applies the photo-visible end state immediately while still
                 // running the start and end listeners. The duration is left at zero afterwards.
@@ -158,7 +158,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
 
     override fun onFilesShow() {
         setMediaVisible(true)
-        updateSelectable(isSelectable)
+        updateSelectable(isSelectable())
     }
 
     override fun stopPlayback(): Boolean {
@@ -187,7 +187,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
     override fun onMediaTap() {
         // Taps reach the item handler only while the photo is showing and the controller type is
         // CONTROLLER.
-        if (photoView.visibility == View.VISIBLE && MediaViewer.getControllerType() == ControllerType.CONTROLLER) {
+        if (photoView.visibility == View.VISIBLE && MediaViewer.controllerType == ControllerType.CONTROLLER) {
             onFilesItemClicked()
         }
     }
@@ -202,16 +202,16 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         // Refresh the fields from the live player before writing them. With no player the last
         // saved or cleared values are written unchanged.
         saveResumeState()
-        outState.putBoolean(KEY_SHOULD_AUTO_PLAY, player?.k() ?: false)
+        outState.putBoolean(KEY_SHOULD_AUTO_PLAY, player?.getPlayWhenReady() ?: false)
         outState.putInt(KEY_RESUME_WINDOW, resumeWindow)
         outState.putLong(KEY_RESUME_POSITION, resumePosition)
     }
 
     private fun saveResumeState() {
         player?.let {
-            resumeWindow = it.b()
+            resumeWindow = it.getCurrentMediaItemIndex()
             // Clamped so a negative reading is saved as 0.
-            resumePosition = max(0L, it.y())
+            resumePosition = max(0L, it.getCurrentPosition())
         }
     }
 
@@ -219,14 +219,14 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
      * The order is release, then snap back to the photo, then show progress.
      */
     private fun stopPlayer(player: z1_2?) {
-        player?.w(false)
+        player?.setPlayWhenReady(false)
         releasePlayer()
         showAnimator.duration = 0L
         showAnimator.start()
         showProgress()
     }
 
-    private fun createDataSourceFactory(): com.google.android.exoplayer2.upstream.a_2.a_3 {
+    private fun createDataSourceFactory(): com.google.android.exoplayer2.upstream.DataSource.Factory {
         return c_2(
             context,
             imageLoader,
@@ -234,8 +234,8 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         )
     }
 
-    private fun createHttpDataSourceFactory(): HttpDataSource.b_2 {
-        return w7.b_2(
+    private fun createHttpDataSourceFactory(): HttpDataSource.Factory {
+        return com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(
             (presenter as GlideHolder).getHttpClient(),
             presenter.getUserAgent(),
             imageLoader
@@ -243,8 +243,8 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
     }
 
     private fun buildMediaSource(uriString: String): r_2 {
-        return e0_2.b_2(createDataSourceFactory(), x7.h_2())
-            .b(w0_2.d(Uri.parse(uriString)))
+        return e0_2.Factory(createDataSourceFactory(), com.google.android.exoplayer2.extractor.DefaultExtractorsFactory())
+            .createMediaSource(w0_2.fromUri(Uri.parse(uriString)))
     }
 
     private fun clearResumePosition() {
@@ -258,22 +258,22 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         if (player == null && contentUri.isNotEmpty()) {
             // A new player starts with the error flag cleared.
             hasError = false
-            val trackSelector = r7.e_2(requireContext())
-            trackSelector.j(1)
-            val newPlayer = z1_2.a_2(requireContext(), trackSelector)
-                .c(k9.m_2(requireContext(), k9.a_2.b_2()))
-                .b(imageLoader)
-                .a()
+            val trackSelector = com.google.android.exoplayer2.DefaultRenderersFactory(requireContext())
+            trackSelector.setExtensionRendererMode(com.google.android.exoplayer2.DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+            val newPlayer = z1_2.Builder(requireContext(), trackSelector)
+                .setTrackSelector(com.google.android.exoplayer2.trackselection.DefaultTrackSelector(requireContext(), com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()))
+                .setBandwidthMeter(imageLoader)
+                .build()
             newPlayer.apply {
-                w(shouldAutoPlay)
-                z(PlayerListener())
+                setPlayWhenReady(shouldAutoPlay)
+                addListener(PlayerListener())
                 // -1 marks "no resume position"; any other window, including the default 0, is
                 // passed on.
                 val haveResumePosition = resumeWindow != -1
                 if (haveResumePosition) {
-                    i(resumeWindow, resumePosition)
+                    seekTo(resumeWindow, resumePosition)
                 }
-                n0(buildMediaSource(contentUri), !haveResumePosition, false)
+                prepare(buildMediaSource(contentUri), !haveResumePosition, false)
                 backgroundImage.player = this
             }
             player = newPlayer
@@ -289,14 +289,14 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
             hideAnimator.start()
         }
         // The player can still be null here when the content URI is empty.
-        player?.w(true)
+        player?.setPlayWhenReady(true)
     }
 
     private fun releasePlayer() {
         player?.apply {
             // Capture this before release so a rebuilt player inherits it.
-            shouldAutoPlay = k()
-            o0()
+            shouldAutoPlay = getPlayWhenReady()
+            release()
         }
         // Cleared after release so stopPlaybackIfActive and initializePlayer see no player.
         player = null
@@ -327,9 +327,9 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         return false
     }
 
-    inner class PlayerListener : u1_2.d_2 {
+    inner class PlayerListener : u1_2.Listener {
 
-        override fun d0(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // ready
                 3 -> {
@@ -358,8 +358,8 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
             }
         }
 
-        override fun l0(error: PlaybackException?) {
-            super.l0(error)
+        override fun onPlayerError(error: PlaybackException) {
+            super.onPlayerError(error)
             // The error flag is set before release, so the player is already gone when the error
             // is shown.
             setHasError(true)
@@ -392,9 +392,9 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
                 arguments = Bundle().apply {
                     putString("di_id", destinationId)
                     // The thumbnail extra is filled with the item title.
-                    putString("EXTRA_THUMBNAIL", dataHolder.getTitle(position))
-                    putString("EXTRA_CONTENT", dataHolder.getContent(position))
-                    putSerializable("EXTRA_MEDIA_TYPE", dataHolder.getType(position))
+                    putString("EXTRA_THUMBNAIL", dataHolder.getTitleAt(position))
+                    putString("EXTRA_CONTENT", dataHolder.getContentAt(position))
+                    putSerializable("EXTRA_MEDIA_TYPE", dataHolder.getTypeAt(position))
                     putInt("EXTRA_POSITION", position)
                 }
             }
