@@ -1,7 +1,7 @@
 package app.media
 
 import android.view.View
-import app.backup.model.BackupItem
+import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
 import app.backup.model3.MediaItem
 import app.media.common.SortOption
 import app.model.ResourceKind
@@ -12,7 +12,7 @@ import java.net.URI
  * Wraps one MediaItem for the list; every item is registered with ResourceKind.Photos whatever its
  * kind.
  */
-class MediaListItem(val media: MediaItem) : SelectableItem(backupItem = BackupItem(media.itemId, ResourceKind.Photos)) {
+class MediaListItem(val media: MediaItem) : SelectableItem(restorable = RestorableRepositoryObject(media.itemId, ResourceKind.Photos)) {
 
     val id: String = media.id
     val title: String = media.mimeType ?: media.id
@@ -21,12 +21,12 @@ class MediaListItem(val media: MediaItem) : SelectableItem(backupItem = BackupIt
      * An empty string when the item has no file name.
      */
     val subtitle: String = media.fileName ?: ""
-    val size: Long = media.dateTaken
+    val size: Long = media.fileSize ?: 0
     val sortKey: Long = size
     val uri: URI? = media.thumbnailUri
     val thumbnailUri = media.contentUri
     val kind = media.mediaKind
-    val date: Long = media.fileSize ?: media.duration ?: 0
+    val date: Long = media.dateTaken ?: 0
     val view: View? = null
 
     var selectedId: Long? = null

@@ -1,12 +1,13 @@
 package app.media
 
 import android.os.Bundle
-import archive.MediaItem
+import app.backup.model3.MediaItem
 import app.backup.model3.RetrievalStrategy
 import com.ralrorel.mobile.App
-import app.restore.BackupDestinationFragment
+import com.ralrorel.mobile.ui.RestoreSelectionPresenter
+import restore.RestorableItem
 import com.bumptech.glide.RequestManager as l_2
-import common.toMainThreadObservable
+import app.restore.toMainThreadObservable
 import app.database.cursor.normalizeTimestamp
 import app.di.Destination
 import app.glide.DestinationItemHolder
@@ -24,7 +25,7 @@ import app.selection.SelectableItem
 import java.util.EnumSet
 import java.util.LinkedList
 
-class MediaListPresenter : BackupDestinationFragment(
+class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListView>(
     EnumSet.of(
         ResourceKind.Photos,
         ResourceKind.Videos
@@ -143,7 +144,7 @@ class MediaListPresenter : BackupDestinationFragment(
             // The header reuses the first item's media and carries the bucket key in selectedId.
             val header = MediaListItem(bucket[0].media)
             header.selectedId = bucketKey
-            header.setSortSpec(sortSpec)
+            header.filterType = sortSpec
             out.add(header)
             out.addAll(bucket)
         }
@@ -175,7 +176,7 @@ class MediaListPresenter : BackupDestinationFragment(
         list.forEach { item ->
             if (item.isReady) {
                 if (headerIndex != -1) {
-                    list[headerIndex].isGroupChecked = selectedCount == totalCount
+                    list[headerIndex].isSelectionMode = selectedCount == totalCount
                 }
                 selectedCount = 0
                 totalCount = 0
@@ -189,7 +190,7 @@ class MediaListPresenter : BackupDestinationFragment(
 
         // The last group has no following header to close it, so it is settled here.
         if (headerIndex != -1) {
-            list[headerIndex].isGroupChecked = selectedCount == totalCount
+            list[headerIndex].isSelectionMode = selectedCount == totalCount
         }
     }
 
@@ -197,7 +198,7 @@ class MediaListPresenter : BackupDestinationFragment(
         val changedItems = mutableListOf<MediaListItem>()
         for (item in list) {
             if (item.isReady) {
-                item.isGroupChecked = isSelected
+                item.isSelectionMode = isSelected
                 changedItems.add(item)
             }
         }
@@ -240,21 +241,21 @@ class MediaListPresenter : BackupDestinationFragment(
         val shouldSelectHeader = selectedCount == totalCount
 
         // The view is refreshed only when the checked state actually changes.
-        if (headerItem.isGroupChecked != shouldSelectHeader) {
-            headerItem.isGroupChecked = shouldSelectHeader
+        if (headerItem.isSelectionMode != shouldSelectHeader) {
+            headerItem.isSelectionMode = shouldSelectHeader
             mView.updateItem(headerItem)
         }
     }
 
     private fun assignPositions(items: LinkedList<MediaListItem>) {
-        items.forEachIndexed { position, item -> item.setPosition(position) }
+        items.forEachIndexed { position, item -> item.position = position }
     }
 
     override fun onItemClicked(item: SelectableItem) {
         val selectableItem = item as MediaListItem
         (scenario as FilesScenario).openMediaItem(
             diId, archiveId, this.sliceId,
-            selectableItem.getSubtitle(),
+            selectableItem.subtitle,
             selectableItem.id, selectableItem.view, kindFilter, sortSpec,
             grouping
         )
@@ -291,7 +292,7 @@ class MediaListPresenter : BackupDestinationFragment(
     fun withDestination(callback: () -> Unit) {
         // Resolving and injecting happen only on first use or when diId has changed.
         if (!::destinationItem.isInitialized || destinationItem.id != diId) {
-            destinationItem = destinationManager.getDestination(diId)
+            destinationItem = destinationManager.getDestinationById(diId)
             App.component().plus(DestinationItemHolder(destinationItem)).inject(this)
         }
         callback()
@@ -315,7 +316,7 @@ class MediaListPresenter : BackupDestinationFragment(
         // If every item is already selected, the group is deselected; otherwise it is selected.
         // Disabled or unselectable items keep their state.
         val allSelected = selectedItems.size == innerItems.size
-        header.isGroupChecked = !allSelected
+        header.isSelectionMode = !allSelected
 
         for (item in innerItems) {
             if (item.isDisabled || !item.isSelectable) continue
@@ -411,12 +412,12 @@ class MediaListPresenter : BackupDestinationFragment(
     }
 
     override fun filterItems(items: List<MediaListItem>): List<MediaListItem> =
-        kindFilter?.let { filter -> items.filter { item -> item.getKind() == filter.kind } } ?: items
+        kindFilter?.let { filter -> items.filter { item -> item.kind == filter.kind } } ?: items
 
     /**
      * Photos permissions are requested whatever items are passed.
      */
-    override fun buildPermissionsSet(itemsToRestore: Collection<*>): Set<*> =
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> =
         PermissionHelper.getKindPermissions(ResourceKind.Photos)
 
     companion object {

@@ -16,6 +16,7 @@ import app.model.ResourceKind
 import app.restore.toMainThreadObservable
 import app.restore.ui.RestorePresenterBase
 import app.selection.SelectableItem
+import restore.RestorableItem
 import com.ralrorel.mobile.App
 import com.bumptech.glide.RequestManager as l_2
 import io.reactivex.Observable
@@ -30,7 +31,7 @@ import javax.inject.Inject
  * Restores photos and videos; the lazy arguments below are read once on first use, so later
  * changes to the bundle are not seen by them.
  */
-internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos, ResourceKind.Videos)) {
+class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem>(EnumSet.of(ResourceKind.Photos, ResourceKind.Videos)) {
     private val mediaFilter: MediaFilter? by lazy {
         requireArguments().getSerializable(ARG_FILTER_TYPE) as MediaFilter?
     }
@@ -49,7 +50,7 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
     /**
      * Always asks for the Photos permission set, whatever kinds the items hold.
      */
-    override fun buildPermissionsSet(itemsToRestore: Collection<*>): Set<*> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         return PermissionHelper.getKindPermissions(ResourceKind.Photos)
     }
 
@@ -98,7 +99,7 @@ internal class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKi
      * With no filter the same list is returned, not a copy; otherwise only items whose Kind equals
      * the filter's kind are kept.
      */
-    override fun filterItems(list: MutableList<MediaListItem>): MutableList<MediaListItem> {
+    override fun filterItems(list: List<MediaListItem>): List<MediaListItem> {
         val filter = mediaFilter
         if (filter != null) {
             val selection = mutableListOf<MediaListItem>()

@@ -1,6 +1,6 @@
 package app.messages
 
-import app.backup.model1.BackupItem
+import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
 import app.backup.model2.DateFormatter
 import app.backup.model3.Email
 import app.model.ResourceKind
@@ -9,15 +9,15 @@ import app.sync.MessageDirection
 import java.util.Date
 
 class MessageItem(val message: Email) :
-    SelectableItem(backupItem = BackupItem(message.itemId, ResourceKind.Messages)),
+    SelectableItem(restorable = RestorableRepositoryObject(message.itemId, ResourceKind.Messages)),
     Comparable<MessageItem> {
-    private val direction = MessageDirection.fromType(message.type)
-    private val incomingDate = Date(DateFormatter.getRelativeTime(message.creationTime))
-    private val outgoingDate = Date(DateFormatter.getRelativeTime(message.notes))
+    private val direction = MessageDirection.fromIntValue(message.type)
+    private val incomingDate = Date(DateFormatter.parseIsoTime(message.creationTime ?: ""))
+    private val outgoingDate = Date(DateFormatter.parseIsoTime(message.notes ?: ""))
     /**
      * Hash of the backup item id. Different ids can share a hash.
      */
-    val idHash: Int = (this.backupItem as BackupItem).id.hashCode()
+    val idHash: Int = (this.restorable as RestorableRepositoryObject).repositoryObject.hashCode()
 
     private fun sortDate(): Date {
         return when (this.direction) {

@@ -119,7 +119,7 @@ class MessagesAdapter(
         val lp = holder.messageFrame.layoutParams as RelativeLayout.LayoutParams
         // Any other direction leaves background, text colour, avatar and alignment as the recycled
         // holder last had them.
-        when (MessageDirection.fromType(item.message.type)) {
+        when (MessageDirection.fromIntValue(item.message.type)) {
             MessageDirection.INCOMING -> {
                 // Index 0 is selected, 1 is not selected while selection mode is on, and 2 is no
                 // selection mode.
@@ -138,9 +138,9 @@ class MessagesAdapter(
                 holder.avatarView.visibility = View.VISIBLE
                 // Loading is skipped when no avatar string was given.
                 avatar?.let {
-                    glideHolder.requestManager().u(it.toString())
-                        .a((RequestOptions().e() as RequestOptions)
-                            .n(R.drawable.ic_contact_24px))
+                    glideHolder.glide.load(it.toString())
+                        .apply((RequestOptions().circleCrop() as RequestOptions)
+                            .error(R.drawable.ic_contact_24px))
                         .into(holder.avatarView)
                 }
                 // Passing 0 clears the opposite rule. Holders are recycled, so a bubble that was

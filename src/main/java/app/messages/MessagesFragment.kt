@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.backup.model2.RecipientsInfo
+import app.backup.model2.RecipientsResolver.RecipientsStruct as RecipientsInfo
 import app.backup.model3.ItemId
 import app.backups.flow.FilesScenario
 import app.pagination.DetailsModel

@@ -3,10 +3,10 @@ package app.messages
 import android.app.Activity
 import android.os.Bundle
 import app.backup.model2.PermissionHelper
-import app.backup.model2.RecipientsResolver.RecipientsInfo
+import app.backup.model2.RecipientsResolver.RecipientsStruct as RecipientsInfo
 import app.backup.model3.ContactGroup
-import app.backup.model3.RealEmail
-import app.backup.model3.RepositoryObjectId
+import app.backup.model3.Email as RealEmail
+import com.ralrorel.mobile.domain.repository.RepositoryObjectId
 import app.di.Destination
 import app.glide.DestinationItemHolder
 import app.model.ResourceKind
@@ -20,10 +20,11 @@ import java.util.EnumSet
 import logging.Logger
 import network.Client
 import app.restore.RestoreParams
-import reactive.Observable2
-import reactive.Single2
+import restore.RestorableItem
+import io.reactivex.Observable as Observable2
+import io.reactivex.Single as Single2
 
-class MessagesListFragment : RestoreSelectionPresenter(EnumSet.of(ResourceKind.Messages)),
+class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesListView>(EnumSet.of(ResourceKind.Messages)),
     GlideHolder {
     override lateinit var glide: RequestManager
 
@@ -70,10 +71,10 @@ class MessagesListFragment : RestoreSelectionPresenter(EnumSet.of(ResourceKind.M
 
     private val recipients: RecipientsInfo by recipientsLazy
 
-    val title get() = recipients.displayName
+    val title get() = recipients.recipientsDisplayName
 
     val uriString
-        get() = recipients.photoUri?.toString()
+        get() = recipients.photoThumbnailUri?.toString()
 
     private val showDeleted by showDeletedLazy
 
@@ -101,7 +102,7 @@ class MessagesListFragment : RestoreSelectionPresenter(EnumSet.of(ResourceKind.M
         return list
     }
 
-    override fun buildPermissionsSet(itemsToRestore: Collection<MessageItem>): Set<Permission> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         return PermissionHelper.getKindPermissions(ResourceKind.Messages)
     }
 
@@ -126,12 +127,12 @@ class MessagesListFragment : RestoreSelectionPresenter(EnumSet.of(ResourceKind.M
         super.destroyView(isChangingConfig)
     }
 
-    override fun restoreWithUiParams(activity: Activity, rxPermissions: rd.b_2, uiRestoreParams: RestoreParams) {
+    override fun restoreWithUiParams(activity: Activity, rxPermissions: com.tbruyelle.rxpermissions2.RxPermissions, uiRestoreParams: RestoreParams) {
         // uiRestoreParams is not used; restore always goes through proceedWithRestore with false.
         proceedWithRestore(activity, rxPermissions, false)
     }
 
-    override fun onRestoreTypesSelection(activity: Activity, rxPermissions: rd.b_2) {
+    override fun onRestoreTypesSelection(activity: Activity, rxPermissions: com.tbruyelle.rxpermissions2.RxPermissions) {
         // do nothing
     }
 
@@ -196,8 +197,8 @@ class MessagesListFragment : RestoreSelectionPresenter(EnumSet.of(ResourceKind.M
         }
 
         val disposable = getListSingle
-            .subscribeOn(se.a_2.c())
-            .observeOn(wd.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .doFinally {
                 // doFinally runs on success, error and disposal, so a finished or cancelled load
                 // never blocks later updateRestoreState calls.

@@ -12,9 +12,9 @@ import app.backup.model2.RecipientsResolver
 
 class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
                  contentResolver: ContentResolver) :
-    SelectableItem(restorableItem = RestorableRepositoryObject(messageThread.itemId, ResourceKind.Messages)) {
+    SelectableItem(restorable = RestorableRepositoryObject(messageThread.itemId, ResourceKind.Messages)) {
 
-    val key = (restorableItem as RestorableRepositoryObject).repositoryObject.hashCode()
+    val key = (restorable as RestorableRepositoryObject).repositoryObject.hashCode()
 
     val participants = messageThread.getNames().joinToString(separator = ", ")
 
@@ -23,7 +23,7 @@ class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
      * that moment.
      */
     val contactsSource by lazy {
-        RecipientsResolver.resolveRecipients(rxPermissions.i(Manifest.permission.READ_CONTACTS), contentResolver,
+        RecipientsResolver.resolveRecipients(rxPermissions.isGranted(Manifest.permission.READ_CONTACTS), contentResolver,
                 participants)
     }
 

@@ -67,7 +67,7 @@ class ThreadsAdapter(context: Context,
 
     override fun bindItem(h: RecyclerView.ViewHolder, item: ThreadItem, position: Int) {
         val holder = h as ThreadViewHolder
-        holder.firstLine.text = item.contactsSource.displayName
+        holder.firstLine.text = item.contactsSource.recipientsDisplayName
         holder.secondLine.text = item.title
 
         val stateTheme = if (isSelectionActive()) unselectedStateTheme else defaultStateTheme
@@ -78,7 +78,7 @@ class ThreadsAdapter(context: Context,
         holder.imageView.setImageDrawable(drawable)
 
         // Without a photo URI the vector icon stays.
-        item.contactsSource.photoUri?.let { uri ->
+        item.contactsSource.photoThumbnailUri?.let { uri ->
             glideHolder.glide
                 .load(uri.toString())
                 .apply(RequestOptions().e().o(drawable))

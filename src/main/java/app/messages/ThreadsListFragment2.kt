@@ -113,8 +113,8 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<MessagesView, ThreadItem>
                         // threads stay checked across reloads.
                         selectableItem.setSelected(isItemSelected(selectableItem))
                         selectableItem } }
-                    .R(se.a_2.c())
-                    .F(wd.a_2.a())
+                    .R(io.reactivex.schedulers.Schedulers.io())
+                    .F(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .p { clearTag("GET_LIST_TASK_TAG") }
                     .O({
                         items.addAll(it)

@@ -1,12 +1,12 @@
 package app.slices
 
-import app.analysis.AnalysisItem
+import restore.AnalysisItem
 import app.backup.model3.ItemId
 import app.model.ResourceKind
 import app.selection.SelectableItem
 
-internal class SlicesListItem(val id: Long?, val size: Long?, val date: String?, resourceKind: ResourceKind, backupObjectId: ItemId):
-    SelectableItem(item = AnalysisItem(backupObjectId, resourceKind)) {
+class SlicesListItem(val id: Long?, val size: Long?, val date: String?, resourceKind: ResourceKind, backupObjectId: ItemId):
+    SelectableItem(restorable = AnalysisItem(backupObjectId, resourceKind)) {
 
     // A missing id marks the "all backups" entry.
     val allBackups: Boolean

@@ -1,6 +1,6 @@
 package app.slices
 
-import restore.RestoreItem
+import restore.RestorableItem
 import android.os.Bundle
 import app.backup.model2.PermissionHelper
 import app.backups.flow.FilesScenario
@@ -16,7 +16,7 @@ import app.backup.model3.RetrievalStrategy
 import java.util.LinkedList
 import java.util.concurrent.CancellationException
 
-class SlicesListPresenter : RestoreSelectionPresenter<SlicesListView, SlicesListItem>(
+class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesListView>(
     null
 ) {
 
@@ -46,23 +46,23 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListView, SlicesList
     }
 
     init {
-        name = TAG
+        setTag(TAG)
     }
 
     override fun onClick(item: SlicesListItem) {
         logging.Logger2.debug("onClick: $item")
         (scenario as FilesScenario).openArchiveForProviders(
-            diId, name2, archiveId,
+            diId, name, archiveId,
             archiveName, item.itemId, true, LoginScreen.BACKUPS_LIST
         )
     }
 
-    override fun showBackupInfos(mustUpdateList: List<we.r_2<*, *, *>>) {
+    override fun showBackupInfos(mustUpdateList: List<Triple<String, String, com.ralrorel.mobile.ui.AbsWatchBackupFragment.BackupState>>) {
         logging.Logger2.debug("onMustUpdate $mustUpdateList")
         for (item in mustUpdateList) {
             // Each matching entry requests a forced reload; while one is active, startProcess
             // returns null and the repeat is only logged.
-            if (archiveId == item.e()) {
+            if (archiveId == item.first) {
                 updateRestoreState(true)
             }
         }
@@ -153,17 +153,16 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListView, SlicesList
         }
     }
 
-    override fun filterItems(list: List<*>): List<*> {
+    override fun filterItems(list: List<SlicesListItem>): List<SlicesListItem> {
         return list
     }
 
-    override fun buildPermissionsSet(itemsToRestore: Collection<*>): Set<*> {
-        val newItemsToRestore = itemsToRestore as Collection<Pair<SlicesListItem, RestoreItem>>
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         val permissions: MutableList<String> = mutableListOf()
-        for (item in newItemsToRestore) {
+        for (item in itemsToRestore) {
             permissions.addAll(
-                PermissionHelper.instance.getKindPermissions(
-                    item.second.kind
+                PermissionHelper.getKindPermissions(
+                    item.second.kind()
                 )
             )
         }
@@ -176,7 +175,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListView, SlicesList
         archiveId: String, archiveName: String
     ): Boolean {
         // Returns true if any one of the four fields differs.
-        return diId != destinationItemId || name2 != destinationName
+        return diId != destinationItemId || name != destinationName
                 || this.archiveId != archiveId || this.archiveName != archiveName
     }
 
