@@ -142,7 +142,7 @@ class MediaListAdapter(
                     // Long.MAX_VALUE marks the open-ended bucket above the largest threshold, so
                     // its title uses the last entry of sizeThresholds.
                     if (item.selectedId == Long.MAX_VALUE)
-                        context.getString(R.string.media_sort_by_size_over_size_header_title, FileSizeFormatter.formatSize(context, SortComparators.sizeThresholds.last()))
+                        context.getString(R.string.media_sort_by_size_over_size_header_title, FileSizeFormatter.formatSize(context, SortComparators.getSizeThresholds().last()))
                     else
                         context.getString(R.string.media_sort_by_size_under_size_header_title, FileSizeFormatter.formatSize(context, item.selectedId!!))
                 }
@@ -169,13 +169,13 @@ class MediaListAdapter(
         if (item.uri != null) {
             // thumbnail(0.1f) shows a 10%-size preview until the full image arrives.
             glideHolder
-                .requestManager
+                .glide
                 .load(item.uri.toString())
                 .thumbnail(0.1f)
                 .apply(
                     RequestOptions()
-                        .d()
-                        .n(R.drawable.ic_attention_outline_24px)
+                        .centerCrop()
+                        .error(R.drawable.ic_attention_outline_24px)
                 )
                 .into(mediaHolder.image)
         }
@@ -210,7 +210,7 @@ class MediaListAdapter(
         // Только гриды имеют спанцайз
         return if (viewHolder != null && recyclerView.layoutManager is GridLayoutManager) {
             val layoutManager = recyclerView.layoutManager as GridLayoutManager
-            val position = viewHolder.k()
+            val position = viewHolder.adapterPosition
             // Only the cell at span index 0 reports the row height; the other cells in the row
             // report 0, so each grid row is counted once. For example, with 3 spans, indices 0, 1
             // and 2 yield cellHeight, 0 and 0.

@@ -41,13 +41,13 @@ class ThreadsAdapter(context: Context,
             override fun areItemsTheSame(item1: ThreadItem, item2: ThreadItem): Boolean {
                 // Identity is the hash alone, so two threads with equal hashes are treated as one
                 // entry.
-                return item1.hash == item2.hash
+                return item1.key == item2.key
             }
 
             override fun areContentsTheSame(oldItem: ThreadItem, newItem: ThreadItem): Boolean {
                 // Items count as unchanged when hash, time and participants match. Changes to
                 // other fields do not trigger a rebind.
-                return oldItem.hash == newItem.hash &&
+                return oldItem.key == newItem.key &&
                         oldItem.formattedTime == newItem.formattedTime &&
                         oldItem.participants == newItem.participants
             }
@@ -70,7 +70,7 @@ class ThreadsAdapter(context: Context,
         holder.firstLine.text = item.contactsSource.recipientsDisplayName
         holder.secondLine.text = item.title
 
-        val stateTheme = if (isSelectionActive()) unselectedStateTheme else defaultStateTheme
+        val stateTheme = if (isSelectionActive) unselectedStateTheme else defaultStateTheme
 
         // The icon is set before any photo load, so a recycled holder never keeps the previous
         // row's photo.
@@ -81,7 +81,7 @@ class ThreadsAdapter(context: Context,
         item.contactsSource.photoThumbnailUri?.let { uri ->
             glideHolder.glide
                 .load(uri.toString())
-                .apply(RequestOptions().e().o(drawable))
+                .apply(RequestOptions().circleCrop().error(drawable))
                 .listener(ThumbnailLoadListener(holder, this))
                 .into(holder.imageView)
         }
@@ -91,21 +91,21 @@ class ThreadsAdapter(context: Context,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = inflater.inflate(R.layout.thread_item, parent, false)
-        val clickListener = clickListener
-        val longClickListener = longClickListener
+        val clickListener = onClickListener
+        val longClickListener = onLongClickListener
         return ThreadViewHolder(view, clickListener, longClickListener)
     }
 
     private class ThumbnailLoadListener(private val holder: ThreadViewHolder,
                                         private val adapter: ThreadsAdapter) : RequestListener<Drawable> {
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>, isFirstResource: Boolean): Boolean {
             // A failed load restores full opacity in case the row was dimmed earlier.
             holder.imageView.imageAlpha = 0xFF
             return false
         }
 
-        override fun onResourceReady(resource: Drawable?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean): Boolean {
-            if (adapter.isSelectionActive()) {
+        override fun onResourceReady(resource: Drawable, model: Any, target: com.bumptech.glide.request.target.Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource, isFirstResource: Boolean): Boolean {
+            if (adapter.isSelectionActive) {
                 // Loaded photos are dimmed while selection is active. 0x99 is 153 of 255, about
                 // 60% opacity.
                 holder.imageView.imageAlpha = 0x99

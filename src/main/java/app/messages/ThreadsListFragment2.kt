@@ -3,7 +3,7 @@ package app.messages
 import android.app.Activity
 import android.content.ContentResolver
 import android.os.Bundle
-import base.toMainThreadObservable
+import app.restore.toMainThreadObservable
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
 import app.restore.RestoreParams
@@ -20,18 +20,19 @@ import io.reactivex.Observable as o_2
 import io.reactivex.Single as t_2
 import app.backup.model2.PermissionHelper
 import java.util.EnumSet
+import restore.RestorableItem
 
-class ThreadsListFragment2 : RestoreSelectionPresenter<MessagesView, ThreadItem>(EnumSet.of(ResourceKind.Messages)),
+class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>(EnumSet.of(ResourceKind.Messages)),
         GlideHolder {
 
-    override lateinit var glide: com.bumptech.glide.l_2
+    override lateinit var glide: com.bumptech.glide.RequestManager
     private var destinationName: String? = null
     lateinit var destinationItem: Destination
 
     private var showAll = true
 
     init {
-        setName("ThreadsListPresenter")
+        setTag("ThreadsListPresenter")
     }
 
     override fun getImageClient() = destinationItem.getHttpClient()
@@ -54,7 +55,7 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<MessagesView, ThreadItem>
     fun withDestination(func: () -> Unit) {
         // destinationItem must be assigned and injected before func runs, because getImageClient
         // reads the lateinit field.
-        destinationItem = getDestinationManager().findDestination(diId)
+        destinationItem = destinationManager.getDestinationById(diId)
         App.getAppComponent().plus(DestinationItemHolder(destinationItem)).inject(this)
         func()
     }
@@ -62,7 +63,7 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<MessagesView, ThreadItem>
     override fun bindThread(item: ThreadItem) {
         val scenario = getScenario() as FilesScenario
         scenario.openMessageThread(diId, archiveId, sliceId,
-                (item.restorableItem as RestorableRepositoryObject).repositoryObject,
+                (item.restorable as RestorableRepositoryObject).repositoryObject,
                 item.contactsSource, showAll)
     }
 
@@ -87,12 +88,12 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<MessagesView, ThreadItem>
             // Fetch when nothing is cached or the destination name was never loaded. Otherwise the
             // cached items are shown as they are.
             if (items.isEmpty() || destinationName == null) {
-                val disposable = t_2.l { getDestinationManager().fetchDestination(diId) }
-                    .g { it1 ->
+                val disposable = t_2.fromCallable { destinationManager.getDestinationById(diId) }
+                    .doOnSuccess { it1 ->
                         destinationName = it1.getName()
                         viewState.showContent()
                     }
-                    .j { destination ->
+                    .flatMapObservable { destination ->
                         val backup = destination.getCertificates().getArchive(archiveId, refresh)?.let {
                             // A sliceId of -1 selects the latest backup. Any other value picks the
                             // backup whose host name, parsed as a Long, equals sliceId.
@@ -104,19 +105,19 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<MessagesView, ThreadItem>
                             }
                         }
                         val threads = backup?.getContactGroups(includeNonContactRecipients = false, filterEmptyGroups = showAll)
-                        // A missing archive, backup or group list falls back to o_2.s() instead of
+                        // A missing archive, backup or group list falls back to an empty observable instead of
                         // passing null on.
-                        if (threads == null) o_2.s() else threads.toMainThreadObservable()
+                        if (threads == null) o_2.empty() else threads.toMainThreadObservable()
                     }
-                    .D { it.map { val selectableItem = ThreadItem(it, rxPermissions, contentResolver)
+                    .map { it.map { val selectableItem = ThreadItem(it, rxPermissions, contentResolver)
                         // Each new item gets the presenter's current selection state, so checked
                         // threads stay checked across reloads.
                         selectableItem.setSelected(isItemSelected(selectableItem))
                         selectableItem } }
-                    .R(io.reactivex.schedulers.Schedulers.io())
-                    .F(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .p { clearTag("GET_LIST_TASK_TAG") }
-                    .O({
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally { clearTag("GET_LIST_TASK_TAG") }
+                    .subscribe({
                         items.addAll(it)
                         viewState.showMessages(filterItems(items))
                     }, { t ->
@@ -151,7 +152,7 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<MessagesView, ThreadItem>
     override fun updateRestoreState(enabled: Boolean) {
     }
 
-    override fun buildPermissionsSet(itemsToRestore: Collection<ThreadItem>): MutableSet<String> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         // The permissions depend only on the Messages kind, not on which threads are selected.
         val messagesPermissions = PermissionHelper.getKindPermissions(ResourceKind.Messages)
         return messagesPermissions

@@ -305,7 +305,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: i_2<Bitmap>?,
+        target: i_2<Bitmap>,
         isFirstResource: Boolean
     ): Boolean {
         super.onLoadFailed(e, model, target, isFirstResource)
@@ -315,10 +315,10 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
     }
 
     override fun onResourceReady(
-        resource: Bitmap?,
-        model: Any?,
+        resource: Bitmap,
+        model: Any,
         target: i_2<Bitmap>?,
-        dataSource: com.bumptech.glide.load.DataSource?,
+        dataSource: com.bumptech.glide.load.DataSource,
         isFirstResource: Boolean
     ): Boolean {
         super.onResourceReady(resource, model, target, dataSource, isFirstResource)

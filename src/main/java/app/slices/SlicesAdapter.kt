@@ -52,13 +52,13 @@ internal class SlicesAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
-        return ItemViewHolder(layoutInflater.inflate(R.layout.item_two_lines_with_icon, parent, false), onClickListener, onLongClickListener)
+        return ItemViewHolder(inflater.inflate(R.layout.item_two_lines_with_icon, parent, false), onClickListener, onLongClickListener)
     }
 
     override fun bindItem(h: RecyclerView.ViewHolder, item: SlicesListItem, i: Int) {
         val a = h as ItemViewHolder
         // A missing size leaves the second line empty.
-        val s = item.size?.let { FileSizeFormatter.format(context, it) }
+        val s = item.size?.let { FileSizeFormatter.formatSize(context, it) }
         // A missing date shows the "incomplete" caption instead of a formatted date.
         val s1 = if (item.date == null) context.getString(R.string.fragment_destinations_item_incomplete) else DateFormatter.formatIsoToHuman(item.date)
         val i2 = if (item.allBackups) R.drawable.ic_folder_archive_48px else R.drawable.ic_folder_backup_48px

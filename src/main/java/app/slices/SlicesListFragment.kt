@@ -18,7 +18,7 @@ import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.selection.SelectableItem
 import app.ui.SlideDirection
-import app.ui.animation.animateVisibility
+import app.ui.updateVisibilityWithAnimation
 import com.ralrorel.cyberb2c.R
 import app.ui.list.DividerItemDecoration
 
@@ -36,7 +36,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
      */
     private fun updateRecoverAllVisibility() {
         val z = !isEditMode()
-        animateVisibility(recoverAllButtonContainer, z, SlideDirection.UP)
+        recoverAllButtonContainer.updateVisibilityWithAnimation(z, SlideDirection.UP)
     }
 
     private fun onRecoverAllClicked(view: View) {
@@ -68,7 +68,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         val h = presentersHolder
         // A presenter kept in the holder is reused only if it belongs to the same destination and
         // archive. Otherwise a new one replaces it.
-        var p = h.findScreen(SlicesListPresenter.tag) as? SlicesListPresenter
+        var p = h.findScreen(SlicesListPresenter.TAG) as? SlicesListPresenter
         if (p == null || p.isDifferentArchive(diId, name, archiveId, archiveName)) {
             p = SlicesListPresenter.newInstance(diId, name, archiveId, archiveName)
             h.attachScreen(p)
@@ -84,7 +84,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         // Recover-all is offered only while nothing is selected and the list is not in selection mode.
         val z = (selectableItems.isEmpty() || selectableItems.none { selectableItem: SelectableItem -> selectableItem.isSelected() || selectableItem.isPartiallySelected() }) &&
                 !presenter.isSelectionMode && presenter.hasSelectableItems()
-        animateVisibility(recoverAllButtonContainer, z, SlideDirection.UP)
+        recoverAllButtonContainer.updateVisibilityWithAnimation(z, SlideDirection.UP)
     }
 
     /**
