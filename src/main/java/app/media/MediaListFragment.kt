@@ -82,11 +82,11 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
                 else -> {}
             }
         }
-        popup.p(adapter)
-        popup.F(adapter.measureMaxWidth())
-        popup.J(true)
-        popup.D(anchor)
-        popup.b()
+        popup.setAdapter(adapter)
+        popup.setContentWidth(adapter.measureMaxWidth())
+        popup.setModal(true)
+        popup.setAnchorView(anchor)
+        popup.show()
     }
 
     private fun showGridView() {
@@ -123,11 +123,11 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
             presenter.kindFilter = value
             presenter.reloadItems(false)
         }
-        popup.p(adapter)
-        popup.F(adapter.measureMaxWidth())
-        popup.J(true)
-        popup.D(anchor)
-        popup.b()
+        popup.setAdapter(adapter)
+        popup.setContentWidth(adapter.measureMaxWidth())
+        popup.setModal(true)
+        popup.setAnchorView(anchor)
+        popup.show()
     }
 
     /**
@@ -311,7 +311,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         setupLayoutManager()
 
         presenter.withDestination { }
-        h0_2.z0(recyclerView, false)
+        h0_2.setNestedScrollingEnabled(recyclerView, false)
         // The filter is set before onSortChanged and restoreList so the restored list is built
         // with it.
         val filterExtra = savedInstanceState?.getSerializable("EXTRA_FILTER")

@@ -363,9 +363,9 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
             mView.hideProgress()
             release()
         } else {
-            val task = ud.t_2
-                .l { destinationManager.findDestination(diId) }
-                .j { destination ->
+            val task = io.reactivex.Single
+                .fromCallable { destinationManager.getDestinationById(diId) }
+                .flatMapObservable { destination ->
                     destination.certificates.getComputer(archiveId, refresh).let { computer ->
                         // -1 selects the latest backup
                         if (sliceId == -1L) {
@@ -377,13 +377,13 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
                     }?.let { backup ->
                         backup.getMediaItems(refresh, grouping)?.toMainThreadObservable()
                     }
-                        ?: ud.o_2.s()
+                        ?: io.reactivex.Observable.empty()
                 }
-                .D { buildItems(it) }
-                .R(se.a_2.c())
-                .F(wd.a_2.a())
-                .p { cancelTask("GET_LIST_TASK_TAG") }
-                .O({ items ->
+                .map { buildItems(it) }
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally { cancelTask("GET_LIST_TASK_TAG") }
+                .subscribe({ items ->
                     list.addAll(items)
                     // Header checks must be computed after the items have been added and before
                     // they are shown.

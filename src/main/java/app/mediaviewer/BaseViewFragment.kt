@@ -24,7 +24,7 @@ import com.ralrorel.mobile.ui.BaseFragment
  * lets a subclass play its content. P is the page's retained presenter, made by initPresenter
  * when the page is attached.
  */
-abstract class BaseViewFragment<P, X> : BaseFragment(), RequestListener<Bitmap> {
+abstract class BaseViewFragment<P : Any, X> : BaseFragment(), RequestListener<Bitmap> {
 
     lateinit var presenter: P
 

@@ -146,7 +146,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
             return
         }
         // A null at any step (certificate, last backup or media items) falls through to
-        // Observable.s().
+        // Observable.empty().
         val itemsObs = Single
                 .fromCallable(Callable<Destination> {
                     destinationManager.getDestinationById(getDiId())

@@ -10,7 +10,7 @@ import app.backups.flow.FilesScenario
 import app.mediaviewer.BaseMediaFragment
 import app.glide.DestinationItemHolder
 
-import device.AndroidDevice
+import device.DeviceInfo as AndroidDevice
 
 class PhotoFragment : BaseMediaFragment<Any, FilesScenario>() {
 

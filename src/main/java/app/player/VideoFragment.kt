@@ -236,7 +236,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
 
     private fun createHttpDataSourceFactory(): HttpDataSource.Factory {
         return com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(
-            (presenter as GlideHolder).getHttpClient(),
+            presenter.destinationItem.getHttpClient(),
             presenter.getUserAgent(),
             imageLoader
         )
