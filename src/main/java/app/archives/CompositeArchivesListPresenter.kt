@@ -21,10 +21,10 @@ import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import logging.Logger2
-import se.Schedulers
-import ud.Single
-import wd.AndroidSchedulers
-import xd.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Lists archives per destination in a MOBILE and a DESKTOP section. Destinations are loaded first,

@@ -16,7 +16,7 @@ import app.util.ListUtils
 import com.ralrorel.mobile.App
 import com.bumptech.glide.l_2
 import li.z_2
-import ud.t_2
+import io.reactivex.Single as t_2
 import java.util.EnumSet
 import java.util.LinkedList
 import javax.inject.Inject

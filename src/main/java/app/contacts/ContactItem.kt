@@ -5,7 +5,7 @@ import android.view.View
 import app.backup.model3.Contact
 import app.model.ResourceKind
 import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
-import selection.SelectableItem
+import app.selection.SelectableItem
 import java.net.URI
 import java.util.LinkedList
 
@@ -15,24 +15,24 @@ import java.util.LinkedList
  */
 class ContactItem(
     val contact: Contact
-): SelectableItem(restoreObject = RestorableRepositoryObject(contact.repositoryObject, ResourceKind.Contacts)) {
+): SelectableItem(restorable = RestorableRepositoryObject(contact.itemId, ResourceKind.Contacts)) {
     var view: View? = null
     private var expanded = false
     private var uri: URI? = null
 
     val innerItems = LinkedList<ContactItem>()
 
-    private val restorable get() = (restoreObject as RestorableRepositoryObject).repositoryObject
+    private val repositoryObject get() = (restorable as RestorableRepositoryObject).repositoryObject
     /**
      * Inner items come first and this item's own repository object is last.
      */
-    val allContacts get() = innerItems.map { it.restorable } + restorable
+    val allContacts get() = innerItems.map { it.repositoryObject } + repositoryObject
 
     /**
      * Equal repository objects give equal ids. Distinct ones may still collide, since this is a
      * hash.
      */
-    val contactId = (restoreObject as RestorableRepositoryObject).repositoryObject.hashCode()
+    val contactId = (restorable as RestorableRepositoryObject).repositoryObject.hashCode()
     /**
      * A missing name becomes "", so nameless contacts share one name when grouped.
      */

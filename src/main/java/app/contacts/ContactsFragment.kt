@@ -14,8 +14,8 @@ import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import com.bumptech.glide.RequestManager
 import logging.Logger2
 import images.GlideHolder
-import ud.o_2
-import ud.t_2
+import io.reactivex.Observable as o_2
+import io.reactivex.Single as t_2
 import java.util.EnumSet
 import java.util.LinkedList
 

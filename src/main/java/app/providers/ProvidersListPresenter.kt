@@ -13,9 +13,9 @@ import app.backup.model3.ItemId
 import com.ralrorel.mobile.domain.repository.MobileArchive
 import app.backup.model3.RetrievalStrategy
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
-import se.Schedulers
-import ud.t_2
-import wd.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Single as t_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, ProvidersView>(null) {
 

@@ -3,14 +3,14 @@ package calendar.ui
 import app.model.ResourceKind
 import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
 import app.backup.model3.Disk
-import selection.SelectableItem
+import app.selection.SelectableItem
 
 class CalendarItem(private val calendar: Disk) :
-    SelectableItem(repositoryObject = RestorableRepositoryObject(calendar.itemId, ResourceKind.Calendars)) {
+    SelectableItem(restorable = RestorableRepositoryObject(calendar.itemId, ResourceKind.Calendars)) {
     /**
      * Key comes from the id's hash; the adapter matches and compares rows by it.
      */
-    val key = (repositoryObject as RestorableRepositoryObject).id.hashCode()
+    val key = (restorable as RestorableRepositoryObject).repositoryObject.hashCode()
     /**
      * Null path or label becomes an empty string, so sorting and display never see null.
      */

@@ -9,8 +9,8 @@ import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import logging.Logger2
 import app.backup.model3.Device
 import app.backup.model3.RetrievalStrategy
-import ud.o_2
-import ud.t_2
+import io.reactivex.Observable as o_2
+import io.reactivex.Single as t_2
 import java.util.EnumSet
 
 class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.of(ResourceKind.Calendars)) {

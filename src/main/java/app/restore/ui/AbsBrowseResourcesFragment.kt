@@ -15,7 +15,7 @@ import app.dialogs.AlertDialogFragment.Listener.DialogButton
 import app.dialogs.AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE
 import app.dialogs.AlertDialogFragment.Listener.DialogButton.BUTTON_NEUTRAL
 import app.dialogs.AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE
-import app.dialogs.RestoreModeDialog
+import dialogs.RestoreModeDialogFragment as RestoreModeDialog
 import app.domain.UiRestoreParams
 import logging.Logger2
 import app.pagination.DetailsModel
@@ -42,7 +42,7 @@ import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.ralrorel.mobile.ui2.widget.FileSizeFormatter
 import java.io.Serializable
-import rd.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 
 /**
  * Base for the restore browsing screens. It pages items from the presenter, mirrors selection

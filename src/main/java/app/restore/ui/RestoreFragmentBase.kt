@@ -20,7 +20,7 @@ import app.selection.SelectableItem
 import app.selection.SelectableItemsView
 import app.snackbar.SnackbarMessage
 import app.util.ShareHelper
-import rd.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import java.io.Serializable
 
 // Base fragment for selecting items and starting their restore
