@@ -9,9 +9,9 @@ import app.backup.model3.ItemId
 import app.restore.ui.AbsBrowseResourcesFragment
 import com.ralrorel.cyberb2c.R
 import app.backups.flow.FilesScenario
-import list.ListDividerDecoration
+import app.ui.list.DividerItemDecoration as ListDividerDecoration
 import app.pagination.DetailsModel
-import restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.Titled
 
 internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter, DesktopListView, DetailsModel, DesktopListItem>(),

@@ -15,13 +15,14 @@ import app.backup.model3.FileNode
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui2.widget.FileSizeFormatter
 import app.backups.flow.DesktopObjectTypes
-import image.ImageUtils
-import restore.ClickType
+import app.ui.toBitmap
+import com.amulyakhare.textdrawable.TextDrawable
+import app.restore.ItemClickType as ClickType
 import app.restore.DownloadViewHolder
 import app.restore.ItemListAdapter
 import app.restore.SelectableItemAdapter
-import selection.SelectableItem
-import selection.SelectedItemsHolder
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
 import app.backup.model2.DateFormatter
 import java.text.Collator
 
@@ -135,14 +136,14 @@ internal class DesktopListAdapter(
                 // Avatars are cached per shortName, so all files with the same shortName share one
                 // bitmap and it is drawn only once.
                 if (avatarCache[shortName] == null) {
-                    avatarCache[shortName] = e6.a_2.a()
-                        .e()
-                        .f(textColor)
-                        .d(textSize)
-                        .c()
-                        .a()
-                        .b(shortName, backgroundColor)
-                        .let { ImageUtils.drawableToBitmap(it, iconSize) }
+                    avatarCache[shortName] = TextDrawable.builder()
+                        .beginConfig()
+                        .textColor(textColor)
+                        .fontSize(textSize)
+                        .toUpperCase()
+                        .endConfig()
+                        .buildRound(shortName, backgroundColor)
+                        .let { it.toBitmap(iconSize) }
                 }
                 holder.image.setImageBitmap(avatarCache[shortName])
                 // the avatar is dimmed while selection mode is active

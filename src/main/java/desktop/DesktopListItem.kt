@@ -3,7 +3,7 @@ package desktop
 import app.backup.model3.FileNode
 import items.BackupItem
 import app.model.ResourceKind
-import selection.SelectableItem
+import app.selection.SelectableItem
 
 internal class DesktopListItem(
     val desktopObject: FileNode,

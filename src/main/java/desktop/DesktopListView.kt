@@ -1,7 +1,7 @@
 package desktop
 
 import com.ralrorel.mobile.ui.ErrorHandler
-import selection.SelectableView
+import app.selection.SelectableView
 
 /**
  * DesktopFragment implements this view. The presenter drives progress and item display through it.

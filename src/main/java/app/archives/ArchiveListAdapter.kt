@@ -14,7 +14,7 @@ import app.backup.model3.BackupPlan2
 import app.backup.model3.BackupPlan2.BackupType
 import app.model.DeviceClass
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.ClickableViewHolder
 import app.restore.ItemListAdapter
 import app.restore.TransitionItemAdapter

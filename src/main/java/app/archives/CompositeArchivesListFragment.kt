@@ -15,7 +15,7 @@ import app.dialogs.AlertDialogFragment.DialogParams
 import logging.Logger2
 import app.model.DeviceClass
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.HasDisplayMode
 import app.restore.ItemSelectionState
 import app.restore.ListLayoutMode

@@ -1,8 +1,8 @@
 package app.contactdetails
 
-import a1.c_2
-import a1.l_2
-import a1.n_2
+import androidx.transition.ChangeBounds as c_2
+import androidx.transition.Transition as l_2
+import androidx.transition.TransitionManager as n_2
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -19,16 +19,16 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.d_2
+import androidx.constraintlayout.widget.ConstraintSet as d_2
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
-import androidx.core.graphics.drawable.e_2
-import androidx.core.view.h0_2
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory as e_2
+import androidx.core.view.ViewCompat as h0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrorel.cyberb2c.R
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.f_2
-import com.bumptech.glide.request.g_2
+import com.bumptech.glide.request.RequestListener as f_2
+import com.bumptech.glide.request.RequestOptions as g_2
 import app.contacts.ContactItem
 import app.contacts.ContactUtils
 import app.ui.list.DividerItemDecoration
@@ -37,13 +37,15 @@ import app.restore.ui.RestoreFragmentBase
 import java.net.URI
 import java.util.LinkedList
 import logging.Logger2
-import media.GlideHolder
+import app.glide.GlideHolder
 import app.backup.model3.ItemId
 import app.restore.ListLayoutMode
 import app.restore.MenuHandler
 import app.restore.Titled
-import theme.ThemeUtils
-import y6.i_2
+import app.util.ViewUtils as ThemeUtils
+import com.bumptech.glide.request.target.Target as i_2
+import com.bumptech.glide.load.DataSource
+import com.amulyakhare.textdrawable.TextDrawable
 
 class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, ContactDetailsView, ContactItem>(), ContactDetailsView, MenuHandler,
 	Titled,
@@ -60,24 +62,24 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 	 * Image expand and collapse animation: 1200 ms with an overshoot interpolator of tension 1.0.
 	 */
 	private val imageTransition: l_2 = c_2().apply {
-		k0(AnticipateOvershootInterpolator(1.0F))
-		i0(1200L)
-	}.a(object : l_2.f_2 {
-		override fun a(transition: l_2) {
+		setInterpolator(AnticipateOvershootInterpolator(1.0F))
+		setDuration(1200L)
+	}.addListener(object : l_2.TransitionListener {
+		override fun onTransitionCancel(transition: l_2) {
 
 		}
 
-		override fun b(transition: l_2) {
+		override fun onTransitionPause(transition: l_2) {
 
 		}
 
 		// The expanded flag flips only here, when the transition ends. showEmpty therefore picks
 		// its direction from the state before the animation. After a collapse, the list hidden for
 		// the expansion is shown again.
-		override fun c(transition: l_2) {
+		override fun onTransitionEnd(transition: l_2) {
 			if (expanded) {
 				if (image.drawable is RoundedBitmapDrawable) {
-					(image.drawable as RoundedBitmapDrawable).f(true)
+					(image.drawable as RoundedBitmapDrawable).setCircular(true)
 				}
 			}
 			expanded = !expanded
@@ -86,16 +88,16 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 			}
 		}
 
-		override fun d(transition: l_2) {
+		override fun onTransitionResume(transition: l_2) {
 
 		}
 
 		// Acts only while the flag still reads collapsed, that is, before an expansion has flipped
 		// it.
-		override fun e(transition: l_2) {
+		override fun onTransitionStart(transition: l_2) {
 			if (!expanded) {
 				if (image.drawable is RoundedBitmapDrawable) {
-					(image.drawable as RoundedBitmapDrawable).f(false)
+					(image.drawable as RoundedBitmapDrawable).setCircular(false)
 				}
 			}
 		}
@@ -122,7 +124,7 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 	override val displayState: ListLayoutMode
 		get() = ListLayoutMode.HIDDEN
 
-	override fun b5(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		return inflater.inflate(R.layout.fragment_contact_details, container, false)
 	}
 
@@ -135,7 +137,7 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 			presentersHolder.add(presenter)
 		}
 		// Also set on a reused presenter, so it navigates through this fragment instance.
-		presenter.setScenario(navigation.createScenario(FilesScenario::class.java, W3(), fragmentNavigation))
+		presenter.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
 		setPresenter(presenter)
 	}
 
@@ -160,15 +162,15 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 	 * starts with that link instead of retrying earlier ones.
 	 */
 	private val photoLinks: List<URI> by lazy {
-		U3()?.getSerializable("some_object") as List<URI>
+		arguments?.getSerializable("some_object") as List<URI>
 	}
 
 	private val showDeleted: Boolean by lazy {
-		U3()!!.getBoolean("show_deleted")
+		arguments!!.getBoolean("show_deleted")
 	}
 
 	override val title: String
-		get() = U3()?.getString("rep_object_name") ?: ""
+		get() = arguments?.getString("rep_object_name") ?: ""
 
 	companion object Builder {
 
@@ -187,23 +189,23 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 			arguments.putSerializable("rep_object_ids", repositoryObjectIds as ArrayList<ItemId>)
 			arguments.putString("transition_name", transitionName)
 			arguments.putBoolean("show_deleted", showDeleted)
-			fragment.i6(arguments)
+			fragment.arguments = arguments
 			return fragment
 		}
 	}
 
-	override fun w5(view: View, savedInstanceState: Bundle?) {
-		super.w5(view, savedInstanceState)
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
 		frame = view.findViewById<View>(R.id.frame) as ConstraintLayout
 		image = view.findViewById<View>(R.id.image) as ImageView
 		recyclerView = view.findViewById<View>(R.id.res_list) as RecyclerView
 		progress = view.findViewById<View>(R.id.progress) as ProgressBar
-		adapter = ContactDetailsAdapter(W3(), null)
-		recyclerView.layoutManager = LinearLayoutManager(W3())
+		adapter = ContactDetailsAdapter(requireContext(), null)
+		recyclerView.layoutManager = LinearLayoutManager(requireContext())
 		recyclerView.adapter = adapter
-		recyclerView.k(
+		recyclerView.addItemDecoration(
 			DividerItemDecoration(
-				W3(),
+				requireContext(),
 				R.dimen.di_list_space,
 				R.attr.themedDividerColor,
 				R.dimen.divider_height,
@@ -211,16 +213,16 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 				R.id.texts_frame
 			)
 		)
-		h0_2.G0(image, U3()?.getSerializable("transition_name") as? String)
+		h0_2.setTransitionName(image, arguments?.getSerializable("transition_name") as? String)
 		image.setOnClickListener { onImageClicked(it) }
 		pendingExpand = savedInstanceState?.get("ARG_EXPANDED") == true
-		collapsedConstraints.g(frame)
-		expandedConstraints.g(frame)
+		collapsedConstraints.clone(frame)
+		expandedConstraints.clone(frame)
 		// Pin the image to all four sides of the frame for the expanded state
-		expandedConstraints.i(R.id.image, 6, R.id.frame, 6)
-		expandedConstraints.i(R.id.image, 7, R.id.frame, 7)
-		expandedConstraints.i(R.id.image, 3, R.id.frame, 3)
-		expandedConstraints.i(R.id.image, 4, R.id.frame, 4)
+		expandedConstraints.connect(R.id.image, 6, R.id.frame, 6)
+		expandedConstraints.connect(R.id.image, 7, R.id.frame, 7)
+		expandedConstraints.connect(R.id.image, 3, R.id.frame, 3)
+		expandedConstraints.connect(R.id.image, 4, R.id.frame, 4)
 		presenter.ensureDestinationLoaded {
 		}
 		presenter.onInit(savedInstanceState)
@@ -230,8 +232,8 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 		presenter.showEmptyMessage()
 	}
 
-	override fun t5(outState: Bundle) {
-		super.t5(outState)
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
 		outState.putBoolean("ARG_EXPANDED", expanded)
 	}
 
@@ -250,7 +252,7 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 		if (!transitionReady) {
 			return
 		}
-		n_2.b(frame, imageTransition)
+		n_2.beginDelayedTransition(frame, imageTransition)
 		// Collapse: wrap the frame and restore the toolbar. Expand: fill the parent and hide the
 		// list and the toolbar.
 		if (expanded) {
@@ -258,7 +260,7 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 			lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
 			frame.layoutParams = lp
 			frame.invalidate()
-			collapsedConstraints.c(frame)
+			collapsedConstraints.applyTo(frame)
 			restoreToolbar()
 		} else {
 			val lp = frame.layoutParams as LinearLayout.LayoutParams
@@ -266,7 +268,7 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 			frame.layoutParams = lp
 			frame.invalidate()
 			recyclerView.visibility = View.GONE
-			expandedConstraints.c(frame)
+			expandedConstraints.applyTo(frame)
 			toolbarHost.setToolbarVisible(false)
 		}
 	}
@@ -283,7 +285,7 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 
 	override fun onPrepareOptionsMenu(menu: Menu): Boolean {
 		val colorInt = ThemeUtils.getThemeColor(
-			W3(),
+			requireContext(),
 			R.attr.themedActionBarIconTintColor,
 			-0x1000000
 		)
@@ -295,17 +297,17 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 		return true
 	}
 
-	override fun z2(
+	override fun onLoadFailed(
 		e: GlideException?,
 		model: Any?,
-		target: i_2<Bitmap>,
+		target: i_2<Bitmap>?,
 		isFirstResource: Boolean
 	): Boolean {
-		// The first failure alone calls C6. Every failure blocks expansion and tries the next link
+		// The first failure alone calls startPostponedEnterTransition. Every failure blocks expansion and tries the next link
 		// after 100 ms.
 		Logger2.log("onLoadFailed")
 		if (!loadFailed) {
-			C6()
+			startPostponedEnterTransition()
 			loadFailed = true
 		}
 		transitionReady = false
@@ -326,22 +328,22 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 		pendingUris.clear()
 	}
 
-	override fun V0(
+	override fun onResourceReady(
 		resource: Bitmap?,
 		model: Any?,
 		target: i_2<Bitmap>?,
-		dataSource: i6.a_2?,
+		dataSource: DataSource?,
 		isFirstResource: Boolean
 	): Boolean {
-		val roundedBitmapDrawable = e_2.a(
-			W3().resources,
+		val roundedBitmapDrawable = e_2.create(
+			requireContext().resources,
 			resource
 		)
-		roundedBitmapDrawable.f(true)
-		roundedBitmapDrawable.h(Gravity.CENTER)
-		roundedBitmapDrawable.e(true)
+		roundedBitmapDrawable.setCircular(true)
+		roundedBitmapDrawable.setGravity(Gravity.CENTER)
+		roundedBitmapDrawable.setAntiAlias(true)
 		image.setImageDrawable(roundedBitmapDrawable)
-		C6()
+		startPostponedEnterTransition()
 		transitionReady = true
 		if (pendingExpand) {
 			pendingExpand = false
@@ -349,45 +351,45 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 		}
 		// Remaining candidates are dropped so no later load replaces the photo shown.
 		clearPendingUris()
-		U3()!!.putSerializable("some_object", arrayListOf(currentUri))
+		arguments!!.putSerializable("some_object", arrayListOf(currentUri))
 		return true
 	}
 
 	/**
 	 * Returns true when a load was started and false when the queue is empty. Failures come back
-	 * through z2, which continues the chain.
+	 * through onLoadFailed, which continues the chain.
 	 */
 	private fun loadNextImage(): Boolean {
 		if (pendingUris.isNotEmpty()) {
 			currentUri = pendingUris.removeFirst()
-			(presenter as GlideHolder).glide.n()
-				.O0(currentUri.toString())
-				.a(
+			(presenter as GlideHolder).glide.asBitmap()
+				.load(currentUri.toString())
+				.apply(
 					g_2()
-						.h0(textDrawable)
-						.o(textDrawable)
+						.placeholder(textDrawable)
+						.error(textDrawable)
 				)
-				.L0(this)
-				.J0(image)
+				.listener(this)
+				.into(image)
 			return true
 		}
 		return false
 	}
 
 	/**
-	 * Lazy, so it keeps the colors and size set in X4 and must not be read before X4 runs. A
+	 * Lazy, so it keeps the colors and size set in onCreate and must not be read before onCreate runs. A
 	 * missing name gives empty initials.
 	 */
-	private val textDrawable: e6.a_2 by lazy {
-		val name = U3()?.getString("rep_object_name") ?: ""
+	private val textDrawable: TextDrawable by lazy {
+		val name = arguments?.getString("rep_object_name") ?: ""
 		val letter = ContactUtils.initials(name)
-		e6.a_2.a()
-			.e()
-			.f(primaryColor)
-			.d(textSize)
-			.c()
-			.a()
-			.b(letter, secondaryColor)
+		TextDrawable.builder()
+			.beginConfig()
+			.textColor(primaryColor)
+			.fontSize(textSize)
+			.toUpperCase()
+			.endConfig()
+			.buildRound(letter, secondaryColor)
 	}
 
 
@@ -396,16 +398,16 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 	private var textSize: Int = 0
 
 	@SuppressLint("Recycle")
-	override fun X4(savedInstanceState: Bundle?) {
-		super.X4(savedInstanceState)
-		val themedAttr = W3().obtainStyledAttributes(R.styleable.TextedAvatar)
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		val themedAttr = requireContext().obtainStyledAttributes(R.styleable.TextedAvatar)
 		primaryColor = themedAttr.getColor(1, 0)
 		secondaryColor = themedAttr.getColor(0, 0)
 		// Without a themed size this falls back to text_size_56. Missing colors default to 0.
-		textSize = themedAttr.getDimensionPixelSize(2, W3().resources.getDimensionPixelSize(R.dimen.text_size_56))
+		textSize = themedAttr.getDimensionPixelSize(2, requireContext().resources.getDimensionPixelSize(R.dimen.text_size_56))
 		themedAttr.recycle()
-		W5()
-		t6(TransitionInflater.from(W3()).inflateTransition(R.transition.move_icon))
-		v6(TransitionInflater.from(W3()).inflateTransition(R.transition.move_icon))
+		postponeEnterTransition()
+		setSharedElementEnterTransition(TransitionInflater.from(requireContext()).inflateTransition(R.transition.move_icon))
+		setSharedElementReturnTransition(TransitionInflater.from(requireContext()).inflateTransition(R.transition.move_icon))
 	}
 }

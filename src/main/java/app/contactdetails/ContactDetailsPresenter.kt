@@ -7,7 +7,7 @@ import app.backup.model3.ItemId
 import app.contacts.ContactItem
 import app.di.Destination
 import app.glide.DestinationItemHolder
-import app.images.GlideHolder
+import app.glide.GlideHolder
 import logging.Logger2
 import app.model.ResourceKind
 import app.restore.ui.RestorePresenterBase

@@ -15,13 +15,13 @@ import app.contacts.ContactUtils.accountTypeLabels
 import app.contacts.ContactUtils.firstLetter
 import app.contacts.ContactUtils.initials
 import app.glide.GlideHolder
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.DownloadViewHolder
 import app.restore.ItemListAdapter
 import app.restore.SelectableItemAdapter
 import app.selection.SelectableItem
 import app.selection.SelectedItemsHolder
-import app.utils.ImageUtils
+import app.ui.toBitmap
 import com.ralrorel.cyberb2c.R
 import java.net.URI
 import java.text.Collator
@@ -169,7 +169,7 @@ class ContactsAdapter(
             val avatar = AvatarBuilder.builder().circle().textColor(primaryTextColor)
                 .textSize(textSize).bold().letters()
                 .background(initials, backgroundColor)
-            bitmapCache[initials] = ImageUtils.toBitmap(avatar, iconSize)
+            bitmapCache[initials] = avatar.toBitmap(iconSize)
         }
         val bitmap = bitmapCache[initials]
         // The loader also receives the initials bitmap and the selection state.

@@ -13,7 +13,7 @@ import com.ralrorel.mobile.App
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import com.bumptech.glide.RequestManager
 import logging.Logger2
-import images.GlideHolder
+import app.glide.GlideHolder
 import io.reactivex.Observable as o_2
 import io.reactivex.Single as t_2
 import java.util.EnumSet

@@ -14,11 +14,11 @@ import app.backup.model2.toInt
 import app.backups.flow.FilesScenario
 import logging.Logger2
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.ui.list.DividerItemDecoration
-import app.utils.KeyboardUtils2
+import app.ui.KeyboardUtils2
 import com.ralrorel.cyberb2c.R
 
 /**

@@ -1,7 +1,7 @@
 package app.contacts
 
 import com.ralrorel.mobile.ui.ErrorHandler
-import selection.SelectionView
+import app.selection.SelectionView
 
 /**
  * Each list load shows progress, then hides it on completion or error.

@@ -19,7 +19,7 @@ import app.dialogs.AlertDialogFragment
 import app.errors.ErrorResolver
 import logging.Logger2
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.HasDisplayMode
 import app.restore.ListLayoutMode
 import app.restore.Titled

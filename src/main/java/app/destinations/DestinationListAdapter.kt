@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.SortedListAdapterCallback
 import app.backup.model2.DateFormatter
 import app.di.DestinationType
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.ClickableViewHolder
 import app.restore.ItemListAdapter
 import app.restore.TransitionItemAdapter

@@ -18,7 +18,7 @@ import app.backups.flow.FilesScenario
 import app.restore.HasDisplayMode
 import app.restore.NavVisibility
 import app.restore.Titled
-import app.util.KeyboardUtils
+import app.ui.KeyboardUtils2
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsPresenterFragment
 import com.google.android.material.textfield.TextInputLayout
@@ -128,7 +128,7 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
    * The keyboard is hidden before submitting so the progress dialog is not covered.
    */
   private fun onContinueClick(view: View) {
-    KeyboardUtils.hideKeyboard(passwordField)
+    KeyboardUtils2.hideKeyboard(passwordField.context, passwordField)
     submitPassword()
   }
   
@@ -140,7 +140,7 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
   
   public override fun v5() {
     super.v5()
-    KeyboardUtils.hideKeyboard(passwordField)
+    KeyboardUtils2.hideKeyboard(passwordField.context, passwordField)
   }
   
   companion object {

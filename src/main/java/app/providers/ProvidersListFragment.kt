@@ -9,17 +9,17 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.auth.AuthResolver
 import app.backups.flow.FilesScenario
-import app.decoration.ListDividerDecoration
+import app.ui.list.DividerItemDecoration as ListDividerDecoration
 import logging.Logger2
 import app.pagination.DetailsModel
 import app.restore.ItemClickType
 import app.restore.ListLayoutMode
-import app.restore.PresentersHolder
+import app.restore.PresenterHost as PresentersHolder
 import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.selection.SelectableItem
-import app.utils.ImageUtils
-import app.utils.SlideDirection
+import app.ui.updateVisibilityWithAnimation
+import app.ui.SlideDirection
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.exception.NoArchiveFoundException
 import com.ralrorel.mobile.ui.FragmentNavigation
@@ -54,7 +54,7 @@ class ProvidersListFragment :
 		// selectable.
 		val shouldShow: Boolean =
 			noneSelected && !getPresenter().isSelectionMode && getPresenter().hasSelectableItems()
-		ImageUtils.animateVisibility(recoverAllButtonContainer, shouldShow, SlideDirection.UP)
+		recoverAllButtonContainer.updateVisibilityWithAnimation(shouldShow, SlideDirection.UP)
 	}
 
 	override fun onProgressStart() {

@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.DownloadViewHolder
 import app.restore.ItemListAdapter
 import app.restore.SelectableItemAdapter
 import com.ralrorel.cyberb2c.R
-import selection.SelectableItem
-import selection.SelectedItemsHolder
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
 
 class CalendarsAdapter(
     context: Context, selectedItemsHolder: SelectedItemsHolder,

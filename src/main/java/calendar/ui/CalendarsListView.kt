@@ -1,7 +1,7 @@
 package calendar.ui
 
 import com.ralrorel.mobile.ui.ErrorHandler
-import selection.SelectionView
+import app.selection.SelectionView
 
 interface CalendarsListView : ErrorHandler, SelectionView {
     fun onStartGet()

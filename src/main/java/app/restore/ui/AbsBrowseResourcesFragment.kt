@@ -11,10 +11,10 @@ import android.view.MenuItem
 import app.backup.model2.DateFormatter
 import app.dialogs.AlertDialogFragment
 import app.dialogs.AlertDialogFragment.DialogParams
-import app.dialogs.AlertDialogFragment.Listener.DialogButton
-import app.dialogs.AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE
-import app.dialogs.AlertDialogFragment.Listener.DialogButton.BUTTON_NEUTRAL
-import app.dialogs.AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE
+import app.dialogs.AlertDialogFragment.Listener.ButtonType as DialogButton
+import app.dialogs.AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE
+import app.dialogs.AlertDialogFragment.Listener.ButtonType.BUTTON_NEUTRAL
+import app.dialogs.AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE
 import dialogs.RestoreModeDialogFragment as RestoreModeDialog
 import app.domain.UiRestoreParams
 import logging.Logger2

@@ -10,7 +10,7 @@ import com.ralrorel.mobile.ui.AbsPresenterFragment
 import com.ralrorel.mobile.ui.ErrorHandler
 import com.ralrorel.mobile.ui.TheMainActivity
 import app.dialogs.AlertDialogFragment
-import app.dialogs.AlertDialogFragment.Listener.DialogButton
+import app.dialogs.AlertDialogFragment.Listener.ButtonType as DialogButton
 import logging.Logger2
 import app.restore.BrowseView
 import app.restore.HasDisplayMode
