@@ -140,7 +140,7 @@ internal class DesktopListAdapter(
                         .beginConfig()
                         .textColor(textColor)
                         .fontSize(textSize)
-                        .toUpperCase()
+                        .bold()
                         .endConfig()
                         .buildRound(shortName, backgroundColor)
                         .let { it.toBitmap(iconSize) }

@@ -1,6 +1,6 @@
 // Stand-in for the TextDrawable library (com.amulyakhare:TextDrawable, not on Maven Central): a
 // round drawable of one colour with a short text in its middle, built through the library's
-// builder calls that the app makes (builder, beginConfig, textColor, fontSize, toUpperCase,
+// builder calls that the app makes (builder, beginConfig, textColor, fontSize, bold,
 // endConfig, buildRound).
 package com.amulyakhare.textdrawable
 
@@ -14,13 +14,15 @@ class TextDrawable private constructor(
     private val text: String,
     color: Int,
     textColor: Int,
-    private val fontSize: Int
+    private val fontSize: Int,
+    bold: Boolean
 ) : Drawable() {
 
     private val shapePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = textColor
         textAlign = Paint.Align.CENTER
+        isFakeBoldText = bold
     }
 
     override fun draw(canvas: Canvas) {
@@ -46,16 +48,16 @@ class TextDrawable private constructor(
     class Builder internal constructor() {
         private var textColor = 0xFFFFFFFF.toInt()
         private var fontSize = -1
-        private var upperCase = false
+        private var bold = false
 
         fun beginConfig(): Builder = this
         fun textColor(color: Int): Builder = apply { textColor = color }
         fun fontSize(size: Int): Builder = apply { fontSize = size }
-        fun toUpperCase(): Builder = apply { upperCase = true }
+        fun bold(): Builder = apply { bold = true }
         fun endConfig(): Builder = this
 
         fun buildRound(text: String, color: Int): TextDrawable =
-            TextDrawable(if (upperCase) text.uppercase() else text, color, textColor, fontSize)
+            TextDrawable(text, color, textColor, fontSize, bold)
     }
 
     companion object {

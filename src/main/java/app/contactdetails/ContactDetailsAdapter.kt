@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
-import app.contacts.accountTypeLabels
+import app.contacts.ContactUtils.accountTypeLabels
 import app.restore.ClickableViewHolder
 import app.restore.ItemClickType
 import app.restore.ItemListAdapter
@@ -47,7 +47,7 @@ internal class ContactDetailsAdapter(context: Context, adapterCallback: ((ItemCl
      * The cast holds because onCreateViewHolder only creates ViewHolder. A detailsType that
      * matches none of the four branches leaves the recycled holder's previous text in place.
      */
-    override fun onBindViewHolder(h: RecyclerView.ViewHolder, item: ContactDetailsItem, i: Int) {
+    override fun bindItem(h: RecyclerView.ViewHolder, item: ContactDetailsItem, i: Int) {
         val holder = h as ViewHolder
         if (item.detailsType is NameDetails) {
             holder.firstLine.text = context.getString(R.string.contact_details_field_name_caption)
@@ -85,7 +85,7 @@ internal class ContactDetailsAdapter(context: Context, adapterCallback: ((ItemCl
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = layoutInflater.inflate(R.layout.contact_details_item, parent, false)
+        val view = inflater.inflate(R.layout.contact_details_item, parent, false)
         // Rows get no click or long-click listeners.
         return ViewHolder(view, null, null)
     }

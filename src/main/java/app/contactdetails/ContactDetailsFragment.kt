@@ -47,7 +47,7 @@ import com.bumptech.glide.request.target.Target as i_2
 import com.bumptech.glide.load.DataSource
 import com.amulyakhare.textdrawable.TextDrawable
 
-class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, ContactDetailsView, ContactItem>(), ContactDetailsView, MenuHandler,
+internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, ContactDetailsView, ContactItem>(), ContactDetailsView, MenuHandler,
 	Titled,
 	f_2<Bitmap> {
 
@@ -387,7 +387,7 @@ class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresenter, Cont
 			.beginConfig()
 			.textColor(primaryColor)
 			.fontSize(textSize)
-			.toUpperCase()
+			.bold()
 			.endConfig()
 			.buildRound(letter, secondaryColor)
 	}

@@ -1,5 +1,7 @@
 package app.contactdetails
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
 import app.backup.model2.PermissionHelper
 import app.backup.model3.Contact
@@ -14,7 +16,7 @@ import app.restore.ui.RestorePresenterBase
 import app.selection.SelectableItem
 import app.util.ListUtils
 import com.ralrorel.mobile.App
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager as l_2
 import li.z_2
 import io.reactivex.Single as t_2
 import java.util.EnumSet
@@ -82,7 +84,7 @@ internal class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView
 			return
 		}
 		Logger2.debug("loadContactData")
-		val disposable = t_2.l<List<Contact>> {
+		val disposable = t_2.fromCallable<List<Contact>> {
 			val diId = getDiId()
 			val destinations = destinationManager.getDestination(diId)
 			val persistentObjectIds = repObjectIds
@@ -95,10 +97,10 @@ internal class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView
 			}
 			contacts
 		}
-			.t(se.a_2.c())
-			.p(wd.a_2.a())
-			.c { clearTag(LOAD_ITEM_TAG) }
-			.r({ contacts ->
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.doFinally { clearTag(LOAD_ITEM_TAG) }
+			.subscribe({ contacts ->
 				val detailsTypes = LinkedList<ContactDetailsItem>()
 
 				// The name row uses the first contact's display name, or an empty string when that

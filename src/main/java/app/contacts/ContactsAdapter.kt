@@ -10,7 +10,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
-import app.avatar.AvatarBuilder
+import com.amulyakhare.textdrawable.TextDrawable as AvatarBuilder
 import app.contacts.ContactUtils.accountTypeLabels
 import app.contacts.ContactUtils.firstLetter
 import app.contacts.ContactUtils.initials
@@ -166,9 +166,9 @@ class ContactsAdapter(
         val initials = initials(contactItem.displayName ?: "")
         // The avatar is built only on a cache miss.
         if (bitmapCache[initials] == null) {
-            val avatar = AvatarBuilder.builder().circle().textColor(primaryTextColor)
-                .textSize(textSize).bold().letters()
-                .background(initials, backgroundColor)
+            val avatar = AvatarBuilder.builder().beginConfig().textColor(primaryTextColor)
+                .fontSize(textSize).bold().endConfig()
+                .buildRound(initials, backgroundColor)
             bitmapCache[initials] = avatar.toBitmap(iconSize)
         }
         val bitmap = bitmapCache[initials]

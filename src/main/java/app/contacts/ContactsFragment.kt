@@ -1,5 +1,7 @@
 package app.contacts
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
 import app.di.DestinationItem
 import app.glide.DestinationItemHolder
@@ -75,12 +77,12 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
         }
 
         val tag = TAG
-        val task = t_2.l<DestinationItem> { createDestinationItem() }
-            .g { destinationItem ->
+        val task = t_2.fromCallable<DestinationItem> { createDestinationItem() }
+            .doOnSuccess { destinationItem ->
                 setDestinationName(destinationItem.name)
                 viewState.showTitle()
             }
-            .j { destinationItem ->
+            .flatMapObservable { destinationItem ->
                 val device = destinationItem.certificates
                     .findArchive(archiveId, refreshItems)
                     ?.let { archive ->
@@ -91,15 +93,15 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
                     }
 
                 if (device == null) {
-                    o_2.s<List<Contact>>()
+                    o_2.empty<List<Contact>>()
                 } else {
                     device
                         .getContacts(refreshItems, enabled)
                         ?.toMainThreadObservable()
-                        ?: o_2.s<List<Contact>>()
+                        ?: o_2.empty<List<Contact>>()
                 }
             }
-            .D { list ->
+            .map { list ->
                 val items = LinkedList<ContactItem>()
                 list.forEach { contact ->
                     val item = ContactItem(contact)
@@ -130,11 +132,11 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
 
                 items
             }
-            .R(se.a_2.c())
-            .F(wd.a_2.a())
-            .p { clearTag(tag) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { clearTag(tag) }
 
-        val disposable = task.O(this::onNext, this::onError) {
+        val disposable = task.subscribe(this::onNext, this::onError) {
             onListLoaded()
         }
 

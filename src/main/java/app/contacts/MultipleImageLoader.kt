@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
-import y6.d_2
-import z6.b_2
+import com.bumptech.glide.request.target.CustomViewTarget as d_2
+import com.bumptech.glide.request.transition.Transition as b_2
 import java.net.URI
 import java.util.LinkedList
 
@@ -49,7 +49,7 @@ internal class MultipleImageLoader(
 
         // Shows the placeholder, then tries the next pending URI after 100 ms. With none left, the
         // placeholder stays.
-        override fun f(errorDrawable: Drawable?) {
+        override fun onLoadFailed(errorDrawable: Drawable?) {
             imageView.alpha = 1.0f
             imageView.setImageBitmap(placeholder)
             imageView.postDelayed({
@@ -57,16 +57,16 @@ internal class MultipleImageLoader(
             }, 100L)
         }
 
-        override fun o(placeholderDrawable: Drawable?) {
+        override fun onResourceCleared(placeholderDrawable: Drawable?) {
             imageView.setImageBitmap(placeholder)
         }
 
-        override fun p(errorDrawable: Drawable?) {
-            super.p(errorDrawable)
+        override fun onResourceLoading(errorDrawable: Drawable?) {
+            super.onResourceLoading(errorDrawable)
             imageView.setImageBitmap(placeholder)
         }
 
-        override fun e(resource: Drawable, transition: b_2<in Drawable>?) {
+        override fun onResourceReady(resource: Drawable, transition: b_2<in Drawable>?) {
             imageView.alpha = if (selectionMode) 0.6f else 1.0f
             imageView.setImageDrawable(resource)
 

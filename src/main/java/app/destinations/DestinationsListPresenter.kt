@@ -1,5 +1,7 @@
 package app.destinations
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.content.Context
 import android.os.Bundle
 import com.ralrorel.mobile.App
@@ -52,13 +54,13 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     // Continuous backup for the destination is stopped first, then the archive is removed, then
     // its plans are removed and checked.
     val disposable = continuousBackupEngine.stopForDestination(destinationId)
-        .b(archiveInteractor.removeArchive(destinationId, archiveId))
-        .b(backupPlanInteractor.removePlans(destinationId, archiveId))
-        .c(backupPlanInteractor.checkPlansRemoved(destinationId, archiveId))
-        .t(se.a_2.c())
-        .p(wd.a_2.a())
-        .c { clearTag(REMOVE_ARCHIVE_KEY) }
-        .r({ success ->
+        .andThen(archiveInteractor.removeArchive(destinationId, archiveId))
+        .andThen(backupPlanInteractor.removePlans(destinationId, archiveId))
+        .andThen(backupPlanInteractor.checkPlansRemoved(destinationId, archiveId))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally { clearTag(REMOVE_ARCHIVE_KEY) }
+        .subscribe({ success ->
           viewState.hideProgress()
           if (success) viewState.showRemoveSuccess() else viewState.showRemoveFailed()
           // The list is refreshed on both outcomes, but not when the chain fails.
@@ -137,11 +139,11 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     viewState.showOpenProgress()
     clearTag(OPEN_ARCHIVE_KEY)
     val disposable = archiveInteractor.removeArchiveFromDestinations(arrayOf(destinationId), archiveId)
-        .R(se.a_2.c())
-        .F(wd.a_2.a())
-        .p { clearTag(OPEN_ARCHIVE_KEY) }
-        .S { onError(NoArchiveFoundException(archiveId)) }
-        .O({
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally { clearTag(OPEN_ARCHIVE_KEY) }
+        .switchIfEmpty { onError(NoArchiveFoundException(archiveId)) }
+        .subscribe({
           val destinationByStorageId = it.first
           val archive = it.second
           viewState.hideOpenProgress()
@@ -172,10 +174,10 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     clearTag(UPDATE_LIST_KEY)
     // The spread copies the ids, so later changes to destinationItemsIds do not affect this load.
     val disposable = archiveInteractor.findArchiveInDestinations(arrayOf(*destinationItemsIds), archiveId)
-        .R(se.a_2.c())
-        .F(wd.a_2.a())
-        .p { clearTag(UPDATE_LIST_KEY) }
-        .O(::onNextItem, ::onError, viewState::onFinishGet)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally { clearTag(UPDATE_LIST_KEY) }
+        .subscribe(::onNextItem, ::onError, viewState::onFinishGet)
     addDisposable(UPDATE_LIST_KEY, disposable)
   }
 

@@ -1,5 +1,7 @@
 package app.destinations
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
 import app.zalvalix.ZalvaLixView
 import app.zalvalix.BaseZalvaLixPresenter
@@ -31,7 +33,7 @@ public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
         val destination: Destination = getDestinationItem()!!
         // The archive is opened even when storing the password fails
         val savePasswordAction: (Throwable) -> Unit = { savePassword(destination, archiveId) }
-        ud.b_2.q(java.util.concurrent.Callable{ saveZalvaLix(rememberPassword, destination, archiveId, password) }).x(se.a_2.c()).t(wd.a_2.a()).v({ retrySave(destination, archiveId) }, { error -> savePasswordAction(error) })
+        io.reactivex.Completable.fromCallable(java.util.concurrent.Callable{ saveZalvaLix(rememberPassword, destination, archiveId, password) }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ retrySave(destination, archiveId) }, { error -> savePasswordAction(error) })
       }
       
       public override fun onEnterCancelled2(destinationId: String, archiveId: String) {}

@@ -50,7 +50,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         singleDel(
             DEVICE_TASK_TAG,
             t_2
-                .l {
+                .fromCallable {
                     val surrogateBackup = diNarsAndId.second
                     val computer = surrogateBackup as MobileArchive
                     val backup = when {
@@ -80,10 +80,10 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
                     val osVersion = device?.osVersion ?: -1
                     osVersion to backup.hostName.toLong()
                 }
-                .t(Schedulers.c())
-                .p(AndroidSchedulers.mainThread())
-                .c { clearTag(DEVICE_TASK_TAG) }
-                .r({ possibleResources ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { clearTag(DEVICE_TASK_TAG) }
+                .subscribe({ possibleResources ->
                     Logger.debug("possibleResources:${possibleResources.first}")
                     addResourceItems(possibleResources.first)
                 }, { e: Throwable ->
@@ -182,12 +182,12 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
                     LIST_TASK_TAG,
                     archiveInteractor
                         .getDestinationWithBackup(arrayOf(diId), archiveId)
-                        .R(Schedulers.c())
-                        .F(AndroidSchedulers.mainThread())
-                        .p { clearTag(LIST_TASK_TAG) }
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally { clearTag(LIST_TASK_TAG) }
                         // nothing emitted: the archive does not exist
-                        .S { handleGetDestinationItemError(NoArchiveFoundException(archiveId)) }
-                        .N(
+                        .switchIfEmpty { handleGetDestinationItemError(NoArchiveFoundException(archiveId)) }
+                        .subscribe(
                             { startDestinationLoad(it, if (forced) RetrievalStrategy.REFRESH else RetrievalStrategy.CACHED_REFRESH_IF_NULL) },
                             this::handleGetDestinationItemError
                         )

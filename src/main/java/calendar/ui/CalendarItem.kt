@@ -16,6 +16,11 @@ class CalendarItem(private val calendar: Disk) :
      */
     val name: String = calendar.path ?: ""
     val description: String = calendar.label ?: ""
-    var isSelected: Boolean = false
+    /** The user's choice; isSelected (of SelectableItem) marks a header row. */
+    var isChecked: Boolean = false
+    /** Header rows are not selectable. */
+    var selectableRow: Boolean = true
+
+    override fun selectable(): Boolean = selectableRow
 
 }

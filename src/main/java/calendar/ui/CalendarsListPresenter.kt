@@ -55,12 +55,12 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
             return
         }
         val destinationSingle =
-            t_2.l { navigation.getDestination(migrationArchiveId) }
-        val disksSingle = destinationSingle.g { destinationItem ->
+            t_2.fromCallable { navigation.getDestination(migrationArchiveId) }
+        val disksSingle = destinationSingle.doOnSuccess { destinationItem ->
             destinationName = destinationItem.name
             (viewState as CalendarsListView).scrollToTop()
         }
-        val calendarsSource = disksSingle.j { destinationItem ->
+        val calendarsSource = disksSingle.flatMapObservable { destinationItem ->
             val computer = destinationItem.certificates.getComputer(archiveId, forceRefresh)
             var dstDevice: Device?
             if (sliceId == -1L) {
@@ -71,12 +71,12 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
             if (dstDevice != null) {
                 val disks = dstDevice.getDisks(false, initialLoad)
                 if (disks != null) {
-                    return@j toMainThreadObservable(disks)
+                    return@flatMapObservable disks.toMainThreadObservable()
                 }
             }
-            return@j o_2.s()
+            return@flatMapObservable o_2.empty()
         }
-        val calendarsResult = calendarsSource.D { calendars ->
+        val calendarsResult = calendarsSource.map { calendars ->
             val cornerCases = HashSet<String>()
             val calendarItems = ArrayList<CalendarItem>()
             for (calendar in calendars) {
@@ -88,16 +88,16 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
                 if (cornerCases.add(item.name)) {
                     val selectedItem = CalendarItem(calendar)
                     selectedItem.isSelected = true
-                    selectedItem.isSelectable = false
+                    selectedItem.selectableRow = false
                     calendarItems.add(selectedItem)
                 }
                 calendarItems.add(item)
             }
 
-            return@D calendarItems
-        }.R(se.a_2.c()).F(wd.a_2.a()).p { clearTag("GET_LIST_TASK_TAG") }
+            return@map calendarItems
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally { clearTag("GET_LIST_TASK_TAG") }
         // New items are appended, and the full list is sent again for the adapter to sort.
-        val disposable = calendarsResult.O({ calendarItems ->
+        val disposable = calendarsResult.subscribe({ calendarItems ->
             items.addAll(calendarItems)
             (viewState as CalendarsListView).showItems(filterItems(items))
         }, { e ->
@@ -123,7 +123,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
             bundle.putString("di_id", destinationId)
             bundle.putString("archive_id", archiveId)
             bundle.putLong("slice_id", backupId)
-            presenter.i6(bundle)
+            presenter.arguments = bundle
             return presenter
         }
     }
