@@ -101,7 +101,7 @@ internal class DesktopListAdapter(
         bindProgressState(item, isItemSelected, holder as ItemViewHolder)
     }
 
-    override fun bindViewHolder(h: RecyclerView.ViewHolder, item: DesktopListItem, i: Int) {
+    override fun bindItem(h: RecyclerView.ViewHolder, item: DesktopListItem, i: Int) {
         val holder = h as ItemViewHolder
         holder.firstLine.text = item.name
         val size = FileSizeFormatter.format(context, item.desktopObject.size)

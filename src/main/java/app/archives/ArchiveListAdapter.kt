@@ -46,7 +46,7 @@ class ArchiveListAdapter(context: Context, adapterCallback: (ClickType?, Composi
             override fun compare(o1: CompositeListItem, o2: CompositeListItem): Int {
                 var result = o1.type.ordinal.compareTo(o2.type.ordinal)
                 if (result == 0) result = -(o1.hasHeaderType()).compareTo(o2.hasHeaderType())
-                if (result == 0) result = -o1.isHighlighted.compareTo(o2.isHighlighted)
+                if (result == 0) result = -o1.highlighted.compareTo(o2.highlighted)
                 if (result == 0) result = collator.compare(o1.name, o2.name)
                 if (result == 0) result = -o1.lastModified.compareTo(o2.lastModified)
                 if (result == 0) result = o1.compareTo(o2)
@@ -101,7 +101,7 @@ class ArchiveListAdapter(context: Context, adapterCallback: (ClickType?, Composi
         for (type in types) {
             val (header, headerPos) = findItemOfType(type, true)
             if (header != null && findItemOfType(type, false).first == null) {
-                header.headerType = CompositeListItem.HeaderStyle.INVISIBLE
+                header.headerType = CompositeListItem.Header.INVISIBLE
                 differ.updateItemAt(headerPos, header)
             }
         }
@@ -114,7 +114,7 @@ class ArchiveListAdapter(context: Context, adapterCallback: (ClickType?, Composi
         for (type in types) {
             val (header, headerPos) = findItemOfType(type, true)
             if (header != null) {
-                header.headerType = CompositeListItem.HeaderStyle.INVISIBLE
+                header.headerType = CompositeListItem.Header.INVISIBLE
                 differ.updateItemAt(headerPos, header)
             }
         }
@@ -126,7 +126,7 @@ class ArchiveListAdapter(context: Context, adapterCallback: (ClickType?, Composi
             // The list caption shows only when the first row is a header.
             h.listHeader.visibility = if (position == 0) View.VISIBLE else View.GONE
             h.itemHeader.text = context.resources.getString(item.type.headerText)
-            h.itemHeader.visibility = if (item.headerType === CompositeListItem.HeaderStyle.INVISIBLE) View.GONE else View.VISIBLE
+            h.itemHeader.visibility = if (item.headerType === CompositeListItem.Header.INVISIBLE) View.GONE else View.VISIBLE
             // Recycled holders keep their old visibilities, so header and item branches each set
             // every toggled view.
             h.rootView!!.visibility = View.GONE
@@ -135,10 +135,10 @@ class ArchiveListAdapter(context: Context, adapterCallback: (ClickType?, Composi
             h.listHeader.visibility = View.GONE
             h.firstLineText.text = item.name
             val archiveCount = item.archiveCount
-            h.sideText.visibility = if (item.isHighlighted) View.VISIBLE else View.GONE
+            h.sideText.visibility = if (item.highlighted) View.VISIBLE else View.GONE
             h.icon.setImageResource(
                 when (item.deviceType) {
-                    DeviceClass.TABLET -> if (item.isHighlighted) R.drawable.ic_source_tablet_current_48px else R.drawable.ic_source_tablet_48px
+                    DeviceClass.TABLET -> if (item.highlighted) R.drawable.ic_source_tablet_current_48px else R.drawable.ic_source_tablet_48px
                     // Desktop rows require a non-empty archives list whose first element is a
                     // BackupPlan2. This when has no else, so a new BackupType needs a branch here.
                     DeviceClass.DESKTOP -> when ((item.archives.first() as BackupPlan2).planType) {
@@ -155,7 +155,7 @@ class ArchiveListAdapter(context: Context, adapterCallback: (ClickType?, Composi
                         BackupType.SYS_STATE -> R.drawable.ic_folder_other_48px
                         BackupType.APPLICATION -> R.drawable.ic_folder_other_48px
                     }
-                    else -> if(item.isHighlighted) R.drawable.ic_source_mobile_current_48px else R.drawable.ic_source_mobile_48px
+                    else -> if(item.highlighted) R.drawable.ic_source_mobile_current_48px else R.drawable.ic_source_mobile_48px
                 }
             )
             h.secondLineText.text = if (item.deviceType === DeviceClass.DESKTOP) {
@@ -168,7 +168,7 @@ class ArchiveListAdapter(context: Context, adapterCallback: (ClickType?, Composi
             } else {
                 // lastModified of 0 marks an incomplete backup. Unselected mobile rows with no
                 // archives say there is no backup.
-                if (item.type == ArchiveSection.MOBILE && !item.isSelected && archiveCount == 0) context.resources.getString(R.string.fragment_files_item_no_backup)
+                if (item.type == ArchiveSection.MOBILE && !item.selected && archiveCount == 0) context.resources.getString(R.string.fragment_files_item_no_backup)
                 else if (item.lastModified == 0L) context.resources.getString(R.string.fragment_files_item_incomplete_backup)
                 else DateFormatter.getRelativeTime(item.lastModified, 1000)
             }
@@ -187,8 +187,8 @@ class ArchiveListAdapter(context: Context, adapterCallback: (ClickType?, Composi
     fun clearCurrentItem() {
         for (i in 0 until differ.size()) {
             val item = getItem(i)
-            if (item.isHighlighted) {
-                item.isSelected = false
+            if (item.highlighted) {
+                item.selected = false
                 differ.updateItemAt(i, item)
                 break
             }

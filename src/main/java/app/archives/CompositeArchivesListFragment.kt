@@ -440,7 +440,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
                 for (archive in list) {
                     // The section of each desktop archive comes from ArchiveSectionMapper, but
                     // completion is always reported for DESKTOP.
-                    onArchivesAdded(app.archives.ArchiveSectionMapper.toSection(archive), appDestinationId, archive, DeviceClass.DESKTOP, forceOverride)
+                    onArchivesAdded(toSection(archive), appDestinationId, archive, DeviceClass.DESKTOP, forceOverride)
                 }
                 onGetFinished(ArchiveSection.DESKTOP, true)
             }

@@ -402,7 +402,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
     }
 
     fun onCompositeItemClick(compositeItem: CompositeListItem, zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>) {
-        if (compositeItem.isSelected) {
+        if (compositeItem.selected) {
             return
         }
 

@@ -69,7 +69,7 @@ class ContactsAdapter(
         array.recycle()
     }
 
-    override fun setItems(items: MutableList<ContactItem?>) {
+    override fun setItems(items: List<ContactItem>) {
         // Registered once, even though setItems can run repeatedly.
         if (!headerAdded) {
             registerAdapterDataObserver(indexObserver)
@@ -78,27 +78,27 @@ class ContactsAdapter(
         super.setItems(items)
     }
 
-    override fun createDiffer(adapter: ItemListAdapter<ContactItem?>): SortedList<ContactItem?> =
-        SortedList<ContactItem?>(
-            ContactItem::class.java, object : SortedListAdapterCallback<ContactItem?>(this) {
+    override fun createDiffer(adapter: ItemListAdapter<ContactItem, RecyclerView.ViewHolder>): SortedList<ContactItem> =
+        SortedList<ContactItem>(
+            ContactItem::class.java, object : SortedListAdapterCallback<ContactItem>(this) {
                 // PRIMARY strength ignores case and accents, so "eve" and "Ève" compare equal.
                 private val collator: Collator = Collator.getInstance().apply {
                     strength = Collator.PRIMARY
                 }
 
-                override fun compare(o1: ContactItem?, o2: ContactItem?): Int {
+                override fun compare(o1: ContactItem, o2: ContactItem): Int {
                     // Items must never be null here.
                     return collator.compare(o1!!.displayName, o2!!.displayName)
                 }
 
-                override fun areItemsTheSame(item1: ContactItem?, item2: ContactItem?): Boolean {
+                override fun areItemsTheSame(item1: ContactItem, item2: ContactItem): Boolean {
                     // Identity is the contactId alone.
                     return item1!!.contactId == item2!!.contactId
                 }
 
                 override fun areContentsTheSame(
-                    oldItem: ContactItem?,
-                    newItem: ContactItem?,
+                    oldItem: ContactItem,
+                    newItem: ContactItem,
                 ): Boolean {
                     return oldItem!!.contactId == newItem!!.contactId
                 }
@@ -123,10 +123,10 @@ class ContactsAdapter(
         holder: RecyclerView.ViewHolder,
     ) {
         val viewHolder = holder as ContactViewHolder
-        bindSelection(selectableItem, selectDrawableId, viewHolder)
+        bindProgressState(selectableItem, selectDrawableId, viewHolder)
     }
 
-    override fun bindContact(
+    override fun bindItem(
         holder: RecyclerView.ViewHolder,
         item: ContactItem,
         position: Int,
@@ -186,7 +186,7 @@ class ContactsAdapter(
         } else {
             viewHolder.imageView.setImageBitmap(bitmap)
         }
-        val firstLetter = firstLetter(contactItem.contact.name)
+        val firstLetter = firstLetter(contactItem.contact.displayName)
         val num = letterPositions[firstLetter]
         // Only the row at the recorded first position shows the letter; INVISIBLE keeps the
         // label's space so rows stay aligned.
@@ -196,11 +196,11 @@ class ContactsAdapter(
             viewHolder.leftLabel.text = firstLetter.toString()
             viewHolder.leftLabel.visibility = View.VISIBLE
         }
-        contactItem.setView(viewHolder.imageView)
+        contactItem.view = viewHolder.imageView
         val transitionName = StringBuilder()
         transitionName.append(contactItem.contactId)
         // The contactId serves as the transition name, so each row needs its own id.
-        ViewCompat.setTransitionName(contactItem.getView()!!, transitionName.toString())
+        ViewCompat.setTransitionName(contactItem.view!!, transitionName.toString())
         if (this.isSelectionActive) {
             // 153 of 255 is about 60% opacity while selection is active.
             viewHolder.imageView.imageAlpha = 153
@@ -222,7 +222,7 @@ class ContactsAdapter(
             val size = differ.size()
             for (position in 0..<size) {
                 val firstLetter =
-                    firstLetter(differ.get(position).contact.name)
+                    firstLetter(differ.get(position).contact.displayName)
                 if (!letterPositions.containsKey(firstLetter)) {
                     letterPositions.put(firstLetter, position)
                 }

@@ -1,6 +1,6 @@
 package app.providers
 
-import app.analysis.AnalysisItem
+import restore.AnalysisItem
 import app.backup.model3.ItemId
 import app.model.ResourceKind
 import app.selection.SelectableItem
@@ -14,7 +14,7 @@ class ResourceItem(
 	resourceKind: ResourceKind,
 	size: Long?,
 	date: String?,
-) : SelectableItem(item = AnalysisItem(backupObjectId, resourceKind)) {
+) : SelectableItem(restorable = AnalysisItem(backupObjectId, resourceKind)) {
 
 	val resourceKind: ResourceKind
 	private val size: Long?
@@ -25,7 +25,7 @@ class ResourceItem(
 		this.size = size
 		this.date = date
 		// Kinds without any resource types cannot be enabled
-		isEnabled = isEnabled && !hasNoResourceTypes()
+		isDisabled = isDisabled || hasNoResourceTypes()
 	}
 
 	/**

@@ -62,7 +62,7 @@ class ResourceListAdapter(
 		}
 	}
 
-	override fun bindViewHolder(h: RecyclerView.ViewHolder, item: ResourceItem, position: Int) {
+	override fun bindItem(h: RecyclerView.ViewHolder, item: ResourceItem, position: Int) {
 		val holder: ResourceViewHolder = h as ResourceViewHolder
 		holder.titleView.setText(
 			when (item.resourceKind) {

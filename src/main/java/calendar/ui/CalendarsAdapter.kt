@@ -37,7 +37,7 @@ class CalendarsAdapter(
      * header shows only its name in caption and hides rootView, while a normal row shows its
      * description.
      */
-    override fun onBindItem(holder: RecyclerView.ViewHolder, item: CalendarItem, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: CalendarItem, position: Int) {
         val calendarHolder = holder as CalendarViewHolder
         if (item.isSelected) {
             calendarHolder.caption.visibility = View.VISIBLE
