@@ -44,7 +44,7 @@ public class DestinationListAdapter public constructor(context: Context, private
   }
   
   public override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DestinationViewHolder {
-    val itemView: View = layoutInflater.inflate(R.layout.item_two_lines_with_icon, parent, false)
+    val itemView: View = inflater.inflate(R.layout.item_two_lines_with_icon, parent, false)
     return DestinationViewHolder(itemView, clickListener, longClickListener)
   }
   
@@ -55,13 +55,13 @@ public class DestinationListAdapter public constructor(context: Context, private
     val nameText: CharSequence? = (if ((item.type === DestinationType.CLOUD)) resources.getText(R.string.destination_type_cloud_name) else item.name)
     vh.titleView.setText(nameText)
     val destinationSize: Long? = item.size
-    val sizeString: String? = (if ((destinationSize != null)) FileSizeFormatter.format(context, destinationSize) else null)
+    val sizeString: String? = (if ((destinationSize != null)) FileSizeFormatter.formatSize(context, destinationSize) else null)
     val isoDate: String? = item.date
     // A missing date marks the destination as incomplete.
     val dateString: String? = ((if ((isoDate == null)) resources.getString(R.string.fragment_destinations_item_incomplete) else DateFormatter.formatIsoToHuman(isoDate)))
     // With a size the line combines size and date, otherwise it shows the date text alone.
     vh.subtitleView.setText((if ((sizeString != null)) resources.getString(R.string.fragment_destinations_item_second_line, sizeString, dateString) else dateString))
-    vh.sideTextView.setVisibility(if (item.isOffline) View.VISIBLE else View.GONE)
+    vh.sideTextView.setVisibility(if (item.offline) View.VISIBLE else View.GONE)
     // The when is used as an expression over the enum, so a new DestinationType value needs a
     // branch here before this compiles.
     val iconRes: Int = when (item.type) {
@@ -71,9 +71,9 @@ public class DestinationListAdapter public constructor(context: Context, private
     vh.iconView.setImageResource(iconRes)
     // Offline rows are disabled and show the offline label. Their delete icon is hidden, as it
     // also is when editing is not allowed.
-    holder.itemView.setEnabled(!item.isOffline)
-    vh.iconView.setEnabled(!item.isOffline)
-    vh.sideIconView.setVisibility(if ((item.isOffline || !destinationListEditor.isDestinationEditable())) View.GONE else View.VISIBLE)
+    holder.itemView.setEnabled(!item.offline)
+    vh.iconView.setEnabled(!item.offline)
+    vh.sideIconView.setVisibility(if ((item.offline || !destinationListEditor.isDestinationEditable())) View.GONE else View.VISIBLE)
   }
   
   public inner class DestinationViewHolder public constructor(itemView: View, onClick: View.OnClickListener, onLongClick: View.OnLongClickListener): ClickableViewHolder(itemView, onClick, onLongClick) {
@@ -98,7 +98,7 @@ public class DestinationListAdapter public constructor(context: Context, private
           val action: ClickType = ClickType.ACTION_CLICK
           // The delete icon reports ACTION_CLICK, separate from the row's own click and long-click
           // listeners.
-          dispatchClick(action, getItem(k()))
+          dispatchClick(action, getItem(getBindingAdapterPosition()))
         }
         
       })

@@ -4,8 +4,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
 import app.zalvalix.ZalvaLixView
-import app.zalvalix.BaseZalvaLixPresenter
-import app.archives.ArchiveOpenReason
+import app.zalvalix.ZalvaLixPresenter as BaseZalvaLixPresenter
+import app.login.LoginScreen as ArchiveOpenReason
 import app.backup.model3.ItemId
 import app.backups.flow.FilesScenario
 import app.di.Destination
