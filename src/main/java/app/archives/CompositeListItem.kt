@@ -48,7 +48,7 @@ class CompositeListItem (
         name = archive.deviceName
         // The flag is sticky: once any archive is encrypted it stays true. A null flag counts as
         // false.
-        encrypted = encrypted or (archive.encrypted == true)
+        encrypted = encrypted or (archive.isEncrypted == true)
         this.deviceType = deviceType
         archive.status?.let {
             // Holds the newest parsed status time across added archives. It starts at 0.
