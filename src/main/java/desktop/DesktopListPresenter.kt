@@ -1,5 +1,6 @@
 package desktop
 
+import restore.RestorableItem
 import android.os.Bundle
 import app.backup.model3.FileNode
 import app.backup.model3.FileSource
@@ -15,7 +16,7 @@ import logging.Logger2
 import app.model.ResourceKind
 import app.backup.model2.PermissionHelper
 
-internal class DesktopListPresenter : RestoreSelectionPresenter(isDirectory = null, useCache = true) {
+internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem, DesktopListView>(null, true) {
     init {
         name = PRESENTER_TAG
     }
@@ -104,7 +105,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter(isDirectory = nu
      * Always returns the Photos permission set whatever the items are, matching the Photos kind
      * each DesktopListItem is built with.
      */
-    override fun buildPermissionsSet(itemsToRestore: Collection<DesktopListItem>): Set<String> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         return PermissionHelper.getKindPermissions(ResourceKind.Photos)
     }
 

@@ -62,19 +62,19 @@ class RestoreModeDialogFragment<T> : AlertDialogFragment<T>() {
             .setTitle(params?.title ?: getString(R.string.restore_mode_title))
             .setView(content)
             .setPositiveButton(params?.positiveText ?: getString(R.string.restore_mode_restore_button)) { d, _ ->
-                notifyListener(d, Listener.ButtonType.BUTTON_POSITIVE)
+                notifyListener(d, AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE)
             }
             .setNegativeButton(params?.negativeText ?: getString(R.string.restore_cancel)) { d, _ ->
-                notifyListener(d, Listener.ButtonType.BUTTON_NEGATIVE)
+                notifyListener(d, AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE)
             }
             .create()
             .also { isCancelable = params?.cancelable ?: true }
     }
 
-    override fun notifyListener(dialog: DialogInterface, which: Listener.ButtonType) {
+    override fun notifyListener(dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType) {
         val listener = findListener() ?: return
         // Only the positive answer carries the choice.
-        val choice = if (which == Listener.ButtonType.BUTTON_POSITIVE) {
+        val choice = if (which == AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE) {
             UiRestoreParams(overwrite?.isChecked == true, toOriginal?.isChecked == true)
         } else {
             null
@@ -83,7 +83,7 @@ class RestoreModeDialogFragment<T> : AlertDialogFragment<T>() {
     }
 
     class Factory {
-        fun <T> create(params: DialogParams<T>, canBeCategory: Boolean, canBeItem: Boolean): RestoreModeDialogFragment<T> =
+        fun <T> create(params: AlertDialogFragment.DialogParams<T>, canBeCategory: Boolean, canBeItem: Boolean): RestoreModeDialogFragment<T> =
             newInstance(params, canBeCategory, canBeItem)
     }
 
@@ -95,11 +95,11 @@ class RestoreModeDialogFragment<T> : AlertDialogFragment<T>() {
         val FACTORY = Factory()
 
         @JvmStatic
-        fun <T> newInstance(params: DialogParams<T>, canBeCategory: Boolean, canBeItem: Boolean): RestoreModeDialogFragment<T> {
+        fun <T> newInstance(params: AlertDialogFragment.DialogParams<T>, canBeCategory: Boolean, canBeItem: Boolean): RestoreModeDialogFragment<T> {
             val fragment = RestoreModeDialogFragment<T>()
             val args = Bundle()
-            args.putSerializable(ARG_ID, params.dialogId as java.io.Serializable)
-            args.putSerializable(ARG_PARAMS, params)
+            args.putSerializable(AlertDialogFragment.ARG_ID, params.dialogId as java.io.Serializable)
+            args.putSerializable(AlertDialogFragment.ARG_PARAMS, params)
             args.putBoolean(ARG_CAN_BE_CATEGORY, canBeCategory)
             args.putBoolean(ARG_CAN_BE_ITEM, canBeItem)
             fragment.arguments = args

@@ -1,5 +1,6 @@
 package app.contactdetails
 
+import restore.RestorableItem
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
@@ -17,8 +18,8 @@ import app.selection.SelectableItem
 import app.util.ListUtils
 import com.ralrorel.mobile.App
 import com.bumptech.glide.RequestManager as l_2
-import li.z_2
 import io.reactivex.Single as t_2
+import okhttp3.OkHttpClient as z_2
 import java.util.EnumSet
 import java.util.LinkedList
 import javax.inject.Inject
@@ -153,7 +154,7 @@ internal class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView
 		return list
 	}
 
-	public override fun buildPermissionsSet(itemsToRestore: Collection<ContactItem>): Set<String> {
+	public override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
 		return PermissionHelper.getKindPermissions(ResourceKind.Contacts)
 	}
 

@@ -1,5 +1,6 @@
 package app.contacts
 
+import restore.RestorableItem
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
@@ -21,7 +22,7 @@ import io.reactivex.Single as t_2
 import java.util.EnumSet
 import java.util.LinkedList
 
-class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(ResourceKind.Contacts)), GlideHolder {
+class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(EnumSet.of<ResourceKind>(ResourceKind.Contacts)), GlideHolder {
     var searchQuery: String? = null
         private set
     private var pendingRefresh: Boolean = false
@@ -152,7 +153,7 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
             || item.normalizedPhones.any { it.contains(searchQuery!!, ignoreCase = true) }
     }
 
-    override fun filterItems(items: MutableList<ContactItem>): List<ContactItem> {
+    override fun filterItems(items: List<ContactItem>): List<ContactItem> {
         return if (searchQuery.isNullOrEmpty()) {
             items
         } else {
@@ -163,7 +164,7 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
         }
     }
 
-    override fun buildPermissionsSet(itemsToRestore: MutableCollection<out Any>): Set<ResourceKind> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         return PermissionHelper.getKindPermissions(ResourceKind.Contacts)
     }
 

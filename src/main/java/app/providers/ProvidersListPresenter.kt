@@ -1,12 +1,12 @@
 package app.providers
 
+import restore.RestorableItem
 import android.os.Bundle
 import app.backup.model2.PermissionHelper
 import app.backups.flow.FilesScenario
 import app.di.Destination
 import logging.Logger
 import app.model.ResourceKind
-import app.restoreinfo.RestoreItemInfo
 import com.ralrorel.mobile.domain.exception.NoArchiveFoundException
 import app.backup.model3.Backup
 import app.backup.model3.ItemId
@@ -31,16 +31,16 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         subtitle = ""
     }
 
-    override fun filterItems(items: MutableList<ResourceItem>): MutableList<ResourceItem> {
+    override fun filterItems(items: List<ResourceItem>): List<ResourceItem> {
         return items
     }
 
-    override fun buildPermissionsSet(itemsToRestore: MutableCollection<out Pair<ItemId, RestoreItemInfo>>): Set<String> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         // Collecting into a set removes permissions shared by several resource kinds.
         return mutableListOf<String>()
             .apply {
                 for (pair in itemsToRestore) {
-                    this += PermissionHelper.instance.getKindPermissions(pair.second.kind)
+                    this += PermissionHelper.getKindPermissions(pair.second.kind())
                 }
             }
             .toSet()

@@ -1,5 +1,6 @@
 package calendar.ui
 
+import restore.RestorableItem
 import android.os.Bundle
 import app.backup.model2.PermissionHelper
 import app.model.ResourceKind
@@ -13,7 +14,7 @@ import io.reactivex.Observable as o_2
 import io.reactivex.Single as t_2
 import java.util.EnumSet
 
-class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.of(ResourceKind.Calendars)) {
+class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, CalendarsListView>(EnumSet.of(ResourceKind.Calendars)) {
     private var destinationName: String? = null
     private var initialLoad = true
 
@@ -130,6 +131,6 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
 
     override fun filterItems(list: List<CalendarItem>): List<CalendarItem> = list
 
-    override fun buildPermissionsSet(itemsToRestore: Collection<CalendarItem>) =
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>) =
         PermissionHelper.getKindPermissions(ResourceKind.Calendars)
 }
