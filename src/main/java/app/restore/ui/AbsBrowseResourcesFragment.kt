@@ -16,7 +16,7 @@ import app.dialogs.AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE
 import app.dialogs.AlertDialogFragment.Listener.ButtonType.BUTTON_NEUTRAL
 import app.dialogs.AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE
 import dialogs.RestoreModeDialogFragment as RestoreModeDialog
-import app.domain.UiRestoreParams
+import restoremode.UiRestoreParams
 import logging.Logger2
 import app.pagination.DetailsModel
 import app.pagination.PagedRequest
@@ -27,12 +27,12 @@ import app.restore.ListLayoutMode.HIDDEN
 import app.restore.ListLayoutMode.REGULAR
 import app.restore.MenuHandler
 import app.restore.RestoreParams
-import app.restore.RestoreSummary
+import app.restore.buildRestoreSummary
 import app.restore.Selectable
 import app.selection.SelectableItem
 import app.selection.SelectionView
-import app.snackbar.SnackbarHelper
-import app.util.ShareHelper
+import app.ui.SnackbarManager
+import app.util.share
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ErrorHandler
@@ -87,7 +87,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     override val isSelectable2: Boolean
         get() = true
 
-    override fun onError2(t: Throwable) =
+    override fun showRestoreError(throwable: Throwable) =
         refreshState()
 
     /**
@@ -122,7 +122,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         }
     }
 
-    override fun refreshSelection() {
+    override fun onSelectionModeChanged() {
         // Selection callbacks can arrive before the adapter exists. In that case they are dropped.
         if (!hasAdapter()) return
         adapter.reload()
@@ -168,8 +168,8 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
             this.selectionMode = isEnabled
         }
 
-    override fun selectItem(selectable: SelectableItem) =
-        addSelectedItems(listOf(selectable))
+    override fun updateItem(item: SelectableItem) =
+        updateItems(listOf(item))
 
     override fun isUnlocked(): Boolean {
         // Returns false when detached, and nothing is restored in that case.
@@ -180,7 +180,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         return false
     }
 
-    override fun addSelectedItems(items: Collection<SelectableItem>) {
+    override fun updateItems(items: List<SelectableItem>) {
         if (!hasAdapter()) return
         // Grouping the removals into one differ update means the list is diffed once, not once per
         // item. The counters are read afterwards, so they reflect the finished change.
@@ -243,26 +243,26 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         }
     }
 
-    override fun showRestoringMessage() =
+    override fun showRestoreInProgress() =
         showMessage(getString(R.string.restoring_message_backup_in_progress))
 
-    override fun showRestoreProgress(isCompleted: Boolean, restoredCount: Int, skippedCount: Int, failedCount: Int) {
+    override fun showRestoreResult(isCompleted: Boolean, restoredCount: Int, skippedCount: Int, failedCount: Int) {
         // Counters and padding are refreshed before the summary snackbar appears.
         refreshState()
-        val uiRestoreSummary: String = RestoreSummary.buildRestoreSummary(resources, isCompleted, restoredCount, skippedCount, failedCount)
-        showSnackbar(SnackbarHelper.Params(uiRestoreSummary, duration = SnackbarHelper.Duration.defaultDuration())) { snackbarHolder ->
+        val uiRestoreSummary: String = buildRestoreSummary(resources, isCompleted, restoredCount, skippedCount, failedCount)
+        showSnackbarMessage(SnackbarManager.SnackbarMessage(uiRestoreSummary)) { snackbarHolder ->
             snackbarHolder.snackbar.setAction(R.drawable.ic_close_24px) { }
         }
     }
 
-    override fun showSdCardAccessDialog(restoreParams: RestoreParams) {
+    override fun requestSdCardAccess(restoreParams: RestoreParams) {
         val dialogParams = DialogParams(DialogId.SHOW_NEED_SELECT_SD_CARD_DIALOG)
         dialogParams.title = getString(R.string.sd_card_access_title)
         dialogParams.message = getString(R.string.sd_card_access_message)
         dialogParams.positiveText = getString(R.string.sd_card_give_access_button_caption)
         dialogParams.negativeText = getString(R.string.sd_card_cancel_button_caption)
         dialogParams.neutralText = getString(R.string.sd_card_help_button_caption)
-        dialogParams.isCancelable = true
+        dialogParams.cancelable = true
         dialogParams.passenger = restoreParams
         fragmentNavigation.show(AlertDialogFragment.FACTORY.create(dialogParams))
     }
@@ -320,36 +320,36 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         }
     }
 
-    override fun openRestoreDirectoryPicker(activity: Activity, rxPermissions: b_2, restoreParams: RestoreParams, destUri: Uri?) {
+    override fun openDestinationPicker(activity: Activity, rxPermissions: b_2, restoreParams: RestoreParams, destUri: Uri?) {
         // Asks for a whole directory tree. destUri is nullable, and a null value is passed through
         // as the initial location.
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, destUri)
         // stored under the request code so the picker result can pick the params up again
-        (activity as? TheMainActivity)?.pendingRestoreParams?.put(44, restoreParams)
+        (activity as? TheMainActivity)?.paramsHolder?.put(44, restoreParams)
         activity.startActivityForResult(intent, 44)
     }
 
-    override fun openBackupDirectoryPicker(activity: Activity, rxPermissions: b_2, restoreParams: RestoreParams, backupUri: Uri?) {
+    override fun openSdCardPicker(activity: Activity, rxPermissions: b_2, restoreParams: RestoreParams, backupUri: Uri?) {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, backupUri)
         // stored under the request code so the picker result can pick the params up again
-        (activity as? TheMainActivity)?.pendingRestoreParams?.put(43, restoreParams)
+        (activity as? TheMainActivity)?.paramsHolder?.put(43, restoreParams)
         activity.startActivityForResult(intent, 43)
     }
 
-    override fun showNoTelephonyDialog(isAdHoc: Boolean) {
+    override fun showSmsRestoreUnsupported(isAdHoc: Boolean) {
         Logger2.error("HasNotTelephonySystemFeature")
         val dialogParams = DialogParams(DialogId.SHOW_ERROR_HAS_NOT_TELEPHONY_SYSTEM_FEATURE)
         dialogParams.title = getString(R.string.message_will_not_restored)
         dialogParams.message = getString(R.string.device_not_support_messages)
         dialogParams.positiveText = getString(R.string.restore_anyway)
         dialogParams.negativeText = getString(R.string.restore_cancel)
-        dialogParams.isCancelable = true
+        dialogParams.cancelable = true
         fragmentNavigation.show(AlertDialogFragment.FACTORY.create(dialogParams))
     }
 
-    override fun showDownloadPathDialog(activity: Activity, restoreParams: RestoreParams, hasLastUserPaths: Boolean) {
+    override fun showDestinationDialog(activity: Activity, restoreParams: RestoreParams, hasLastUserPaths: Boolean) {
         val dialogParams = DialogParams(DialogId.SHOW_NEED_SELECT_DOWNLOAD_PATH_DIALOG)
         dialogParams.title = getString(R.string.select_folder_title)
         dialogParams.message = getString(R.string.select_folder_message)
@@ -357,7 +357,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         dialogParams.negativeText = getString(R.string.select_folder_cancel_button_caption)
         // Without a last path the dialog has no neutral button.
         if (hasLastUserPaths) dialogParams.neutralText = getString(R.string.select_folder_use_last_path_button_caption)
-        dialogParams.isCancelable = true
+        dialogParams.cancelable = true
         dialogParams.passenger = restoreParams
         fragmentNavigation.show(AlertDialogFragment.FACTORY.create(dialogParams))
     }
@@ -379,18 +379,18 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         dialogParams.message = getString(R.string.delete_backup_dialog_message, sizeText, creationDate)
         dialogParams.positiveText = getString(R.string.delete_backup_dialog_delete_button_caption)
         dialogParams.negativeText = getString(R.string.delete_backup_dialog_cancel_button_caption)
-        dialogParams.isCancelable = true
+        dialogParams.cancelable = true
         dialogParams.passenger = id
         fragmentNavigation.show(AlertDialogFragment.FACTORY.create(dialogParams))
     }
 
     override fun shareFiles(itemsPaths: List<String?>) =
-        ShareHelper.share(context as Activity, itemsPaths)
+        share(context as Activity, itemsPaths as List<String>)
 
     companion object {
         // Each page request asks for 15 items. The same config object is used both at construction
         // and on a forced reload.
         private const val PAGE_SIZE = 15
-        private val ABS_LIST_CONFIG = PagedRequest.factory.create(PAGE_SIZE)
+        private val ABS_LIST_CONFIG = PagedRequest.withLimit(PAGE_SIZE)
     }
 }

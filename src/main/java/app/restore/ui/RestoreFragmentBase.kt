@@ -15,11 +15,11 @@ import logging.Logger2
 import app.restore.BrowseView
 import app.restore.HasDisplayMode
 import app.restore.RestoreParams
-import app.restore.RestoreSummary
+import app.restore.buildRestoreSummary
 import app.selection.SelectableItem
 import app.selection.SelectableItemsView
-import app.snackbar.SnackbarMessage
-import app.util.ShareHelper
+import app.ui.SnackbarManager
+import app.util.share
 import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import java.io.Serializable
 
@@ -73,10 +73,10 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
 
         release()
 
-        val summary = RestoreSummary.buildRestoreSummary(
+        val summary = buildRestoreSummary(
             resources, inCategories, itemsCount, sizeBytes, selectableItemsCount)
-        val text = SnackbarMessage.Text(summary, style = SnackbarMessage.stylePlain)
-        showSnackbar(text) { holder ->
+        val text = SnackbarManager.SnackbarMessage(summary)
+        showSnackbarMessage(text) { holder ->
             // The close icon has no action of its own
             holder.snackbar.setActionIcon(R.drawable.ic_close_24px) { }
         }
@@ -189,7 +189,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         if(mainActivity!=null){
             // The cache key must equal the request code below so the result can be matched to
             // these params. Hosts other than TheMainActivity, or a null cache, get nothing cached.
-            mainActivity.requestParamsCache()?.put(44,restoreParams)
+            mainActivity.paramsHolder.put(44,restoreParams)
         }
 
         // Started from the activity, so the result is delivered to the activity, not to this
@@ -206,7 +206,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         val mainActivity=activity as? TheMainActivity
         if(mainActivity!=null){
             // Same pairing as in requestDocumentTreeForRestore, under 43 instead of 44.
-            mainActivity.requestParamsCache()?.put(43,restoreParams)
+            mainActivity.paramsHolder.put(43,restoreParams)
         }
         activity.startActivityForResult(intent, 43)
     }
@@ -261,6 +261,6 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
 
     open override fun shareItems(itemsPaths: List<String>) {
         // Needs the fragment attached to an Activity; otherwise the cast throws.
-        ShareHelper.share(context as Activity, itemsPaths)
+        share(context as Activity, itemsPaths)
     }
 }
