@@ -193,6 +193,9 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         updatePadding(selectedSize)
     }
 
+    override fun onRestoreCancelled() =
+        refreshState()
+
     override fun refreshState() {
         val selectedSize = presenter.selectedItems.size
         restoreMainView.isSelectionMode = presenter.isSelectionMode

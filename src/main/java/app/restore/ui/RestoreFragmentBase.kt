@@ -45,7 +45,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
      * and the menu is rebuilt to match. Every selection change, reset, summary and error comes
      * through here.
      */
-    override fun release() {
+    override fun onSelectionModeChanged() {
         restoreMainView.setSelectionMode(presenter.isSelectionMode() && presenter.hasSelection())
         activity?.invalidateOptionsMenu()
     }
@@ -59,7 +59,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         return presenter.hasSelection() && activity != null
     }
 
-    override fun showBackupInProgressMessage() {
+    override fun showRestoreInProgress() {
         val message = getString(R.string.restoring_message_backup_in_progress)
         showMessage(message)
     }
@@ -68,10 +68,10 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         Logger2.info("continueRestoreAfterChangeSmsPackage")
     }
 
-    override fun showSelectionSummary(
+    override fun showRestoreResult(
         inCategories:Boolean, itemsCount:Int, sizeBytes:Int, selectableItemsCount:Int) {
 
-        release()
+        onSelectionModeChanged()
 
         val summary = buildRestoreSummary(
             resources, inCategories, itemsCount, sizeBytes, selectableItemsCount)
@@ -82,7 +82,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         }
     }
 
-    override fun showErrorHasNotTelephonySystemFeature(hasFeature:Boolean) {
+    override fun showSmsRestoreUnsupported(hasFeature:Boolean) {
         Logger2.info("showErrorHasNotTelephonySystemFeature skipped")
     }
 
@@ -98,21 +98,21 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         return presenter.canSelectAll()
     }
 
-    override fun onItemSelectionChanged(selectableItem:SelectableItem) {
-        release()
+    override fun updateItem(selectableItem:SelectableItem) {
+        onSelectionModeChanged()
     }
 
-    override fun onItemsSelectionChanged(selectableItems: Collection<SelectableItem>) {
-        release()
+    override fun updateItems(selectableItems: List<SelectableItem>) {
+        onSelectionModeChanged()
     }
 
-    override fun onSelectionReset() {
-        release()
+    override fun onRestoreCancelled() {
+        onSelectionModeChanged()
     }
 
-    override fun e5() {
+    override fun onDestroyView() {
         restoreMainView.setSelectionMode(false)
-        super.e5()
+        super.onDestroyView()
     }
 
     override fun getDescription()=false
@@ -135,7 +135,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
      * restoreParams ride along as the dialog passenger so onAlertDialogEvent can hand them back to
      * the presenter.
      */
-    override fun showNeedSelectSdCardDialog(restoreParams: RestoreParams) {
+    override fun requestSdCardAccess(restoreParams: RestoreParams) {
         val alertDialogParams = AlertDialogFragment.DialogParams(DialogType.SHOW_NEED_SELECT_SD_CARD_DIALOG)
         val title = getString(R.string.sd_card_access_title)
         alertDialogParams.setTitle(title)
@@ -153,7 +153,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         fragmentNavigation.showDialog(dialog)
     }
 
-    override fun showNeedSelectDownloadPathDialog(activity:Activity,
+    override fun showDestinationDialog(activity:Activity,
                     restoreParams:RestoreParams,
                     showUseLastPath:Boolean) {
         val alertDialogParams = AlertDialogFragment.DialogParams(DialogType.SHOW_NEED_SELECT_DOWNLOAD_PATH_DIALOG)
@@ -177,7 +177,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         fragmentNavigation.showDialog(dialog)
     }
 
-    override fun requestDocumentTreeForRestore(activity: Activity,
+    override fun openDestinationPicker(activity: Activity,
                     rxPermissions: b_2,
                     restoreParams: RestoreParams,
                     initialPath: Uri?) {
@@ -197,7 +197,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         activity.startActivityForResult(intent, 44)
     }
 
-    override fun requestDocumentTreeAccess(activity: Activity,
+    override fun openSdCardPicker(activity: Activity,
                     rxPermissions: b_2,
                     restoreParams: RestoreParams,
                     initialPath: Uri?) {
@@ -219,8 +219,8 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         }
     }
 
-    override fun onRestoreError(t: Throwable) {
-        release()
+    override fun showRestoreError(t: Throwable) {
+        onSelectionModeChanged()
         // A CancelException only clears selection state; any other throwable is shown as an error.
         if (t !is CancelException) {
             showError(t, null)
