@@ -20,10 +20,10 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
     override fun initPresenter() {
         val presenters = presentersHolder
         // A presenter stored in the holder outlives the fragment and is reused when possible.
-        var presenter = presenters.findPresenterByTag(DesktopListPresenter.PRESENTER_TAG) as DesktopListPresenter?
+        var presenter = presenters.findScreen(DesktopListPresenter.PRESENTER_TAG) as DesktopListPresenter?
         if (presenter == null || presenter.isSameObject(repObjectId, diId, archiveId, sliceId)) {
             presenter = DesktopListPresenter.newInstance(repObjectId, diId, archiveId, sliceId)
-            presenters.add(presenter)
+            presenters.attachScreen(presenter)
         }
         // The scenario is set on every call because it depends on this fragment's context and
         // navigation. onItemClick casts it to FilesScenario.
@@ -31,7 +31,7 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
         setPresenter(presenter)
     }
 
-    override fun getTitle(): String = arguments?.getString("rep_object_name").orEmpty()
+    override val title: String get() = arguments?.getString("rep_object_name").orEmpty()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_desktop_browse, container, false)
@@ -44,7 +44,7 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
         // the adapter.
         adapter = DesktopListAdapter(requireContext(), presenter) { clickType, item ->
             when (clickType) {
-                ClickType.CLICK -> presenter.handleItemClick(item)
+                ClickType.CLICK -> presenter.onItemClick(item)
                 ClickType.LONG_CLICK -> presenter.onItemLongClick(item)
                 else -> {}
             }

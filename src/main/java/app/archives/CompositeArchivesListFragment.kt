@@ -243,7 +243,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
 
         if (presenter == null) {
             presenter = CompositeArchivesListPresenter.create()
-            presentersHolder.add(presenter)
+            presentersHolder.attachScreen(presenter)
         }
 
         presenter.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))

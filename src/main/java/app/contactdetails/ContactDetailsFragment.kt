@@ -129,12 +129,12 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 	}
 
 	override fun initPresenter() {
-		var presenter = presentersHolder.find(
+		var presenter = presentersHolder.findScreen(
 			"ContactDetailsPresenter"
 		) as ContactDetailsPresenter?
 		if (presenter == null || presenter.argumentsChanged(destinationId, archiveId, backupId, repositoryObjectIds, showDeleted)) {
 			presenter = ContactDetailsPresenter.newInstance(destinationId, archiveId, backupId, repositoryObjectIds, showDeleted)
-			presentersHolder.add(presenter)
+			presentersHolder.attachScreen(presenter)
 		}
 		// Also set on a reused presenter, so it navigates through this fragment instance.
 		presenter.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))

@@ -124,13 +124,13 @@ class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment?, Conta
     override fun initPresenter() {
         // A cached presenter is reused only while it belongs to the same diId, archiveId and
         // sliceId; otherwise a new one is created and registered.
-        var presenter = presentersHolder.find("ContactsListPresenter") as ContactsFragment?
+        var presenter = presentersHolder.findScreen("ContactsListPresenter") as ContactsFragment?
         if (presenter == null || (presenter.isDifferentBackup(
                 diId, archiveId, sliceId
             ))
         ) {
             presenter = ContactsFragment.factory.newInstance(diId, archiveId, sliceId)
-            presentersHolder.add(presenter)
+            presentersHolder.attachScreen(presenter)
         }
         // Set on every call, for a reused presenter too, since it takes this fragment's context
         // and navigation.

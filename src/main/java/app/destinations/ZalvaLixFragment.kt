@@ -101,12 +101,12 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
   public override fun initPresenter() {
     // This key must match the name set in the ZalvaLixPresenter init block, or no retained
     // presenter is ever found.
-    val savedInstance: ZalvaLixPresenter? = presentersHolder.findPresenter("ZalvaLixFragmentPresenter") as ZalvaLixPresenter?
+    val savedInstance: ZalvaLixPresenter? = presentersHolder.findScreen("ZalvaLixFragmentPresenter") as ZalvaLixPresenter?
     // A retained presenter is reused only while it still belongs to the same destination and archive
     val savedZalvaLixPresenter: ZalvaLixPresenter? = if ((savedInstance != null && savedInstance.migrationArchiveId == diId && savedInstance.archiveId == archiveId)) savedInstance else null
     val zalvaLixPresenter: ZalvaLixPresenter = savedZalvaLixPresenter ?: ZalvaLixPresenter.create(diId, archiveId, repObjectId, archiveName)
     presenter = zalvaLixPresenter
-    presentersHolder.addPresenter(presenter)
+    presentersHolder.attachScreen(presenter)
     presenter.setScenario(navigation.createScenario<FilesScenario>(FilesScenario::class.java, W3(), fragmentNavigation))
   }
   

@@ -30,7 +30,7 @@ public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
     setPasswordUsedListener(object : BaseZalvaLixPresenter.PasswordUsedListener {
       public override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, rememberPassword: Boolean) {
         // Throws if no destination was resolved by applyViewState.
-        val destination: Destination = getDestinationItem()!!
+        val destination: Destination = destinationItem!!
         // The archive is opened even when storing the password fails
         val savePasswordAction: (Throwable) -> Unit = { savePassword(destination, archiveId) }
         io.reactivex.Completable.fromCallable(java.util.concurrent.Callable{ saveZalvaLix(rememberPassword, destination, archiveId, password) }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ retrySave(destination, archiveId) }, { error -> savePasswordAction(error) })
@@ -51,7 +51,7 @@ public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
   
   private fun savePassword(destination: Destination, archiveDisplayName: String) {
     // Throws if the destination has no name. The archive id arrives here as archiveDisplayName.
-    getScenario().openArchiveForSlices(destination.id, destination.name!!, archiveDisplayName, diId, true, ArchiveOpenReason.ARCHIVE_PASSWORD)
+    scenario.openArchiveForSlices(destination.id, destination.name!!, archiveDisplayName, diId, true, ArchiveOpenReason.ARCHIVE_PASSWORD)
   }
   
   companion object {

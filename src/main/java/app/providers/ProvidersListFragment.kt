@@ -37,12 +37,12 @@ class ProvidersListFragment :
 	 * The list is hidden while the presenter is in selection mode.
 	 */
 	override val displayMode: ListLayoutMode?
-		get() = if (getPresenter().isSelectionMode) ListLayoutMode.HIDDEN else ListLayoutMode.FLAT
+		get() = if (presenter.isSelectionMode) ListLayoutMode.HIDDEN else ListLayoutMode.FLAT
 
 	override fun loadData(updateList: Boolean) {
 		Logger2.debug("updateList:%s", updateList)
 		super.loadData(updateList)
-		getPresenter().updateRestoreState(updateList)
+		presenter.updateRestoreState(updateList)
 	}
 
 	override fun addSelectedItems(selectableItems: Collection<SelectableItem>) {
@@ -53,7 +53,7 @@ class ProvidersListFragment :
 		// The button is also hidden in selection mode and when the presenter has nothing
 		// selectable.
 		val shouldShow: Boolean =
-			noneSelected && !getPresenter().isSelectionMode && getPresenter().hasSelectableItems()
+			noneSelected && !presenter.isSelectionMode && presenter.hasSelectableItems()
 		recoverAllButtonContainer.updateVisibilityWithAnimation(shouldShow, SlideDirection.UP)
 	}
 
@@ -81,41 +81,40 @@ class ProvidersListFragment :
 		super.showError(throwable, resolver)
 	}
 
-	override fun getTitle(): String? {
-		return getPresenter().getTitle()
-	}
+	override val title: String?
+		get() = presenter.title
 
 	/**
 	 * The held presenter is reused unless it is absent or points at another destination, archive
 	 * or slice. The scenario is set again on every call.
 	 */
 	override fun initPresenter() {
-		val holder: PresentersHolder = getPresentersHolder()
+		val holder: PresentersHolder = presentersHolder
 		var presenter: ProvidersListPresenter? =
-			holder.findScreen(ProvidersListPresenter.getTag()) as? ProvidersListPresenter
+			holder.findScreen(ProvidersListPresenter.TAG) as? ProvidersListPresenter
 		if (presenter == null ||
 			presenter.isDestinationChanged(
-				getDiId(),
-				getName(),
-				getArchiveId(),
-				getArchiveName(),
-				getSliceId()
+				diId,
+				name,
+				archiveId,
+				archiveName,
+				sliceId
 			)
 		) {
 			presenter = ProvidersListPresenter.newInstance(
-				getDiId(),
-				getName(),
-				getArchiveId(),
-				getArchiveName(),
-				getSliceId()
+				diId,
+				name,
+				archiveId,
+				archiveName,
+				sliceId
 			)
 			holder.attachScreen(presenter)
 		}
 		presenter.setScenario(
-			getNavigation().createScenario(
+			navigation.createScenario(
 				FilesScenario::class.java,
 				requireContext(),
-				getFragmentNavigation()
+				fragmentNavigation
 			)
 		)
 		setPresenter(presenter)
@@ -144,24 +143,24 @@ class ProvidersListFragment :
 		setAdapter2(
 			ResourceListAdapter(
 				requireContext(),
-				getPresenter(),
+				presenter,
 				{ type: ItemClickType, item: ResourceItem ->
 					when (type) {
 						ItemClickType.CLICK -> {
-							getPresenter().onItemClick(item)
+							presenter.onItemClick(item)
 						}
 
 						ItemClickType.LONG_CLICK -> {
-							getPresenter().onItemLongClick(item)
+							presenter.onItemLongClick(item)
 						}
 
 						else -> {}
 					}
 				})
 		)
-		getAdapter().setFilter(null)
-		getRecyclerView().setAdapter(getAdapter())
-		getRecyclerView().addItemDecoration(
+		adapter.setFilter(null)
+		recyclerView.setAdapter(adapter)
+		recyclerView.addItemDecoration(
 			ListDividerDecoration(
 				requireContext(),
 				R.dimen.di_list_space,
@@ -173,13 +172,13 @@ class ProvidersListFragment :
 				0
 			)
 		)
-		ViewCompat.setNestedScrollingEnabled(getRecyclerView(), false)
+		ViewCompat.setNestedScrollingEnabled(recyclerView, false)
 		recoverAllButtonContainer = view.findViewById(R.id.providers_recover_all_btn_container)
 		recoverAllButton = view.findViewById(R.id.providers_recover_all_btn)
 		recoverAllButton.setOnClickListener(View.OnClickListener { showRestoreModeDialog() })
 		// This call comes last, so the adapter, list and Recover all button all exist before the
 		// presenter restores state.
-		getPresenter().onStateRestored(savedInstanceState)
+		presenter.onStateRestored(savedInstanceState)
 	}
 
 	/**
@@ -189,7 +188,7 @@ class ProvidersListFragment :
 	override fun onStartGet() {
 		Logger2.debug("onStartGet")
 		onProgressEnd()
-		showLoading(getAdapter().isEmpty())
+		showLoading(adapter.isEmpty())
 	}
 
 	/**
@@ -204,7 +203,7 @@ class ProvidersListFragment :
 	override fun showBackups(providersListItems: List<ResourceItem>) {
 		Logger2.debug("onNextItems: $providersListItems")
 		addItems(providersListItems, null)
-		getTitleHolder().updateTitle()
+		titleHolder.updateTitle()
 	}
 
 	companion object {

@@ -49,14 +49,14 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
         // The presenter is reused across fragment instances by tag. A new one is made when none
         // exists or when it was built for a different diId, archiveId or sliceId, so another
         // backup's list is never shown.
-        var presenter = presentersHolder.findByTag("CalendarsListPresenter") as CalendarsListPresenter?
+        var presenter = presentersHolder.findScreen("CalendarsListPresenter") as CalendarsListPresenter?
         if (presenter == null || presenter.isOutdated(diId, archiveId, sliceId)) {
             presenter = CalendarsListPresenter.newInstance(diId, archiveId, sliceId)
-            presentersHolder.add(presenter)
+            presentersHolder.attachScreen(presenter)
         }
         // The scenario is set again each time because it is built from this fragment's context and
         // navigation.
-        presenter.setScenario(navigation.create(FilesScenario::class.java, context, getFragmentNavigation()))
+        presenter.setScenario(navigation.create(FilesScenario::class.java, context, fragmentNavigation))
         setPresenter(presenter)
     }
 
