@@ -24,7 +24,7 @@ import com.ralrorel.cyberb2c.R
 /**
  * Contacts of one backup slice, with search, selection and a letter label per group.
  */
-class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment?, ContactsView?, DetailsModel?, ContactItem?>(), ContactsView, Titled {
+class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment, ContactsView, DetailsModel, ContactItem>(), ContactsView, Titled {
     private var expandMenuItem: MenuItem? = null
     private var searchMenuItem: MenuItem? = null
     private var searchView: SearchView? = null

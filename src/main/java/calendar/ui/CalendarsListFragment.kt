@@ -37,7 +37,7 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
 
     override fun onStartGet() {
         Logger2.info("onStartGet")
-        showLoading(adapter.getFooter())
+        showLoading(adapter.footer)
     }
 
     @SuppressLint("InflateParams")
@@ -84,7 +84,7 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
             bundle.putString("di_id", destinationId)
             bundle.putString("archive_id", archiveId)
             bundle.putLong("slice_id", backupId)
-            fragment.i6(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }
@@ -103,8 +103,8 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
             }
         })
         // The adapter starts without a footer; onStartGet shows loading through
-        // adapter.getFooter().
-        adapter.setFooter(null)
+        // adapter.footer.
+        adapter.footer = null
         recyclerView.setAdapter(adapter)
         recyclerView.addItemDecoration(
             DividerItemDecoration(
