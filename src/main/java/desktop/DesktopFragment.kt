@@ -27,7 +27,7 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
         }
         // The scenario is set on every call because it depends on this fragment's context and
         // navigation. onItemClick casts it to FilesScenario.
-        presenter.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
         setPresenter(presenter)
     }
 

@@ -246,7 +246,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
             presentersHolder.attachScreen(presenter)
         }
 
-        presenter.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
 
         setPresenter(presenter)
     }

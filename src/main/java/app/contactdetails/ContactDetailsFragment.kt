@@ -137,7 +137,7 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 			presentersHolder.attachScreen(presenter)
 		}
 		// Also set on a reused presenter, so it navigates through this fragment instance.
-		presenter.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
+		presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
 		setPresenter(presenter)
 	}
 

@@ -192,22 +192,22 @@ class ArchiveDestinationsFragment :
 
     override fun loadData(forceProducePool: Boolean) {
         // forceProducePool is ignored. Every call asks the presenter to reload the list.
-        presenter.updateList7()
+        presenter.updateList()
     }
 
     override fun initPresenter() {
-        var presenter = presentersHolder.findScreen(DestinationsListPresenter.DESTINATION_LIST_PRESENTER) as? DestinationsListPresenter
+        var presenter = presentersHolder.findScreen(DestinationsListPresenter.getTag()!!) as? DestinationsListPresenter
 
         // A cached presenter is reused across recreation unless it was built for a different
         // archive. Otherwise it is replaced, so a stale list is never shown.
-        if (presenter == null || presenter.hasArchiveChanged(archiveId, archiveName, destinationItemsIds)) {
-            presenter = DestinationsListPresenter.FACTORY.newInstance(archiveId, archiveName, destinationItemsIds)
+        if (presenter == null || presenter.updateIds(archiveId, archiveName, destinationItemsIds)) {
+            presenter = DestinationsListPresenter.newInstance(archiveId, archiveName, destinationItemsIds)
             presentersHolder.attachScreen(presenter)
         }
 
         // The scenario is set on every init, because it holds this fragment's context and
         // navigation, which change when the fragment is recreated.
-        presenter.setScenario(navigation.create(FilesScenario::class.java, requireContext(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
         this.presenter = presenter
     }
 

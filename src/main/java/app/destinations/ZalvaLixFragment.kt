@@ -107,7 +107,7 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
     val zalvaLixPresenter: ZalvaLixPresenter = savedZalvaLixPresenter ?: ZalvaLixPresenter.create(diId, archiveId, repObjectId, archiveName)
     presenter = zalvaLixPresenter
     presentersHolder.attachScreen(presenter)
-    presenter.setScenario(navigation.createScenario<FilesScenario>(FilesScenario::class.java, W3(), fragmentNavigation))
+    presenter.setScenario(navigation.getScenario<FilesScenario>(FilesScenario::class.java, W3(), fragmentNavigation))
   }
   
   /**

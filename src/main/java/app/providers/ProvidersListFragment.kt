@@ -111,7 +111,7 @@ class ProvidersListFragment :
 			holder.attachScreen(presenter)
 		}
 		presenter.setScenario(
-			navigation.createScenario(
+			navigation.getScenario(
 				FilesScenario::class.java,
 				requireContext(),
 				fragmentNavigation

@@ -56,7 +56,7 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
         }
         // The scenario is set again each time because it is built from this fragment's context and
         // navigation.
-        presenter.setScenario(navigation.create(FilesScenario::class.java, context, fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
         setPresenter(presenter)
     }
 
