@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.SortedListAdapterCallback
 import app.backup.model3.FileNode
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui2.widget.FileSizeFormatter
-import app.backups.flow.DesktopObjectTypes
+import app.backups.flow.fileTypes
 import app.ui.toBitmap
 import com.amulyakhare.textdrawable.TextDrawable
 import app.restore.ItemClickType as ClickType
@@ -93,7 +93,7 @@ internal class DesktopListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         ItemViewHolder(
-            layoutInflater.inflate(R.layout.desktop_item, parent, false),
+            inflater.inflate(R.layout.desktop_item, parent, false),
             onClickListener, onLongClickListener
         )
 
@@ -126,8 +126,8 @@ internal class DesktopListAdapter(
                 strDate ?: holder.secondLine.setVisibility(View.GONE)
             }
         }
-        // Only kinds listed in DesktopObjectTypes.fileTypes react to clicks.
-        holder.setClickEnabled(item.type in DesktopObjectTypes.fileTypes)
+        // Only kinds listed in fileTypes react to clicks.
+        holder.setClickEnabled(item.type in fileTypes)
 
         @DrawableRes var iconResId: Int? = null
         when (item.type) {

@@ -1,14 +1,14 @@
 package desktop
 
 import app.backup.model3.FileNode
-import items.BackupItem
+import restore.BackupItem
 import app.model.ResourceKind
 import app.selection.SelectableItem
 
 internal class DesktopListItem(
     val desktopObject: FileNode,
     val isDownloadable: Boolean
-) : SelectableItem(backupItem = BackupItem(desktopObject.itemId, ResourceKind.Photos)) {
+) : SelectableItem(restorable = BackupItem(desktopObject.itemId, ResourceKind.Photos)) {
     /**
      * equals and hashCode use only desktopObject and isDownloadable. The derived fields below
      * follow from desktopObject.
@@ -40,9 +40,7 @@ internal class DesktopListItem(
         return result
     }
 
-    init {
-        // Only downloadable items can be selected. The presenter marks REGULAR files as
-        // downloadable.
-        isSelectable = isDownloadable
-    }
+    // Only downloadable items can be selected. The presenter marks REGULAR files as
+    // downloadable.
+    override fun selectable(): Boolean = isDownloadable
 }

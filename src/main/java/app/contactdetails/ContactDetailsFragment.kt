@@ -300,7 +300,7 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 	override fun onLoadFailed(
 		e: GlideException?,
 		model: Any?,
-		target: i_2<Bitmap>?,
+		target: i_2<Bitmap>,
 		isFirstResource: Boolean
 	): Boolean {
 		// The first failure alone calls startPostponedEnterTransition. Every failure blocks expansion and tries the next link
@@ -329,10 +329,10 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 	}
 
 	override fun onResourceReady(
-		resource: Bitmap?,
-		model: Any?,
-		target: i_2<Bitmap>?,
-		dataSource: DataSource?,
+		resource: Bitmap,
+		model: Any,
+		target: i_2<Bitmap>,
+		dataSource: DataSource,
 		isFirstResource: Boolean
 	): Boolean {
 		val roundedBitmapDrawable = e_2.create(

@@ -83,7 +83,7 @@ class ResourceListAdapter(
 	}
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-		val view: View = layoutInflater.inflate(R.layout.provider_item, parent, false)
+		val view: View = inflater.inflate(R.layout.provider_item, parent, false)
 		val onClick: View.OnClickListener = onClickListener
 		val onLongClick: View.OnLongClickListener = onLongClickListener
 

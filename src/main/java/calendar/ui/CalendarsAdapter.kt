@@ -23,7 +23,7 @@ class CalendarsAdapter(
 ) : SelectableItemAdapter<CalendarItem>(context, selectedItemsHolder, adapterCallback) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = layoutInflater.inflate(R.layout.calendar_item, parent, false)
+        val view = inflater.inflate(R.layout.calendar_item, parent, false)
         return CalendarViewHolder(view, onClickListener, onLongClickListener)
     }
 
