@@ -34,11 +34,11 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
         // Clearing the items forces a fresh load, and the same flag makes archive.getItem reset
         // its data.
         if (resetCache) {
-            items.clear()
+            getItems().clear()
         }
         // Cached items are shown directly without touching the archive.
-        if (items.isNotEmpty()) {
-            viewState.showItems(filterItems(items))
+        if (getItems().isNotEmpty()) {
+            viewState.showItems(filterItems(getItems()))
             viewState.hideProgress()
             finishLoading()
             return
@@ -56,7 +56,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
             .doFinally { clearTag(GET_CHILDREN_TAG) }
             .subscribe({ desktopListItems ->
                 val filteredDesktopObjects = filterItems(desktopListItems)
-                items.addAll(filteredDesktopObjects)
+                getItems().addAll(filteredDesktopObjects)
                 viewState.showItems(filteredDesktopObjects)
                 viewState.hideProgress()
                 finishLoading()

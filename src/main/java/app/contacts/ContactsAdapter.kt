@@ -113,8 +113,8 @@ class ContactsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         ContactViewHolder(
             inflater.inflate(R.layout.contact_item, parent, false),
-            clickListener,
-            longClickListener
+            onClickListener,
+            onLongClickListener
         )
 
     override fun bindItemView(

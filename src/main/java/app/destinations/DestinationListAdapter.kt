@@ -45,7 +45,7 @@ public class DestinationListAdapter public constructor(context: Context, private
   
   public override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DestinationViewHolder {
     val itemView: View = inflater.inflate(R.layout.item_two_lines_with_icon, parent, false)
-    return DestinationViewHolder(itemView, clickListener, longClickListener)
+    return DestinationViewHolder(itemView, onClickListener, onLongClickListener)
   }
   
   protected override fun bindItem(holder: RecyclerView.ViewHolder, item: DestinationsListItem, position: Int) {

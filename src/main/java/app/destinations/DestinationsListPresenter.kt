@@ -6,13 +6,14 @@ import android.content.Context
 import android.os.Bundle
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.exception.NoArchiveFoundException
-import com.ralrorel.mobile.ui.AbsWatchBackupPresenter
+import com.ralrorel.mobile.ui.AbsWatchBackupFragment as AbsWatchBackupPresenter
+import com.ralrorel.mobile.ui.AbsWatchBackupFragment.BackupState
 import app.backup.model2.ErrorResult
 import app.backup.model2.MaybeBase
 import app.backup.model2.PresentMaybe
 import app.backup.model3.Backup
 import app.backup.model3.BackupPlan2
-import app.backup.model3.BackupSummary
+import app.backup.model3.Device as BackupSummary
 import app.backup.model3.Computer
 import app.backup.model3.RetrievalStrategy
 import app.di.Destination
@@ -25,7 +26,7 @@ import java.util.Arrays
 
 class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, FilesScenario>() {
 
-  override fun showBackupInfos(mustUpdateList: List<Triple<String?, String, BackupState>>) {
+  override fun showBackupInfos(mustUpdateList: List<Triple<String, String, BackupState>>) {
     Logger.debug("onMustUpdate " + mustUpdateList)
     // Each matching entry calls updateList, which skips calls while UPDATE_LIST_KEY is tagged, so
     // repeated matches are ignored.

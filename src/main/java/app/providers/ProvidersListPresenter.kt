@@ -10,7 +10,7 @@ import app.model.ResourceKind
 import com.ralrorel.mobile.domain.exception.NoArchiveFoundException
 import app.backup.model3.Backup
 import app.backup.model3.ItemId
-import com.ralrorel.mobile.domain.repository.MobileArchive
+import app.backup.model3.Computer as MobileArchive
 import app.backup.model3.RetrievalStrategy
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import io.reactivex.schedulers.Schedulers
@@ -106,21 +106,21 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
     private fun addResourceItems(possibleResources: Int) {
         Logger.debug("processResourceKinds:$possibleResources")
         ResourceKind
-            .fromMask(possibleResources)
+            .fromInt(possibleResources)
             .forEach { kind ->
                 val resourceItem = ResourceItem(backupObjectId, kind, 0L, null)
                 val isPhotosOrVideosItem = (kind == ResourceKind.Photos) || (kind == ResourceKind.Videos)
                 // Photos and Videos are listed only once: skip them when one of them is already in the list
                 if (!isPhotosOrVideosItem || !hasPhotosOrVideosSelected()) {
-                    items += resourceItem
+                    getItems().add(resourceItem)
                 }
             }
-        viewState.showItems(filterItems(items))
+        viewState.showItems(filterItems(getItems()))
         viewState.hideProgress()
         release()
     }
 
-    private fun hasPhotosOrVideosSelected() = items.any { it.resourceKind in setOf(ResourceKind.Photos, ResourceKind.Videos) }
+    private fun hasPhotosOrVideosSelected() = getItems().any { it.resourceKind in setOf(ResourceKind.Photos, ResourceKind.Videos) }
 
     fun isDestinationChanged(
         destinationItemId: String,
@@ -146,7 +146,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
     override fun onSelectableItemToggled(selectableItem: ResourceItem) {
         // toggling Videos merges its state into the Photos item, which is toggled instead
         if (selectableItem.itemId.kind == ResourceKind.Videos) {
-            val photos = items.firstOrNull { it.resourceKind == ResourceKind.Photos }
+            val photos = getItems().firstOrNull { it.resourceKind == ResourceKind.Photos }
             photos?.run {
                 // The OR merge means toggling Videos can only add state to Photos, never remove
                 // it. Without a Photos item, Videos is toggled on its own.
@@ -168,13 +168,13 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         if (!hasTag(LIST_TASK_TAG) && !hasTag(DEVICE_TASK_TAG)) {
             Logger.debug("updateList($forced)")
             if (forced) {
-                items.clear()
+                getItems().clear()
             }
 
             // Cached items are reused only once a device load has set backupObjectId. Otherwise
             // the destination is fetched again.
-            if (items.isNotEmpty() && ::backupObjectId.isInitialized) {
-                viewState.showItems(filterItems(items))
+            if (getItems().isNotEmpty() && ::backupObjectId.isInitialized) {
+                viewState.showItems(filterItems(getItems()))
                 viewState.hideProgress()
                 release()
             } else {

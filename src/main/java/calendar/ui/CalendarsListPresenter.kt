@@ -46,11 +46,11 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
         Logger2.info("updateList($forceRefresh)")
         // A forced refresh discards cached items so they are fetched again.
         if (forceRefresh) {
-            items.clear()
+            getItems().clear()
         }
         // Cached items are shown straight away and the destination is not queried.
-        if (!items.isEmpty()) {
-            (viewState as CalendarsListView).showItems(filterItems(items))
+        if (!getItems().isEmpty()) {
+            (viewState as CalendarsListView).showItems(filterItems(getItems()))
             (viewState as CalendarsListView).onGetFinished()
             release()
             return
@@ -99,8 +99,8 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
         }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally { clearTag("GET_LIST_TASK_TAG") }
         // New items are appended, and the full list is sent again for the adapter to sort.
         val disposable = calendarsResult.subscribe({ calendarItems ->
-            items.addAll(calendarItems)
-            (viewState as CalendarsListView).showItems(filterItems(items))
+            getItems().addAll(calendarItems)
+            (viewState as CalendarsListView).showItems(filterItems(getItems()))
         }, { e ->
             (viewState as CalendarsListView).onGetFinished()
             (viewState as ErrorHandler).showErrorDefault(e)
