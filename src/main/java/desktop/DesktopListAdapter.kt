@@ -14,14 +14,15 @@ import androidx.recyclerview.widget.SortedListAdapterCallback
 import app.backup.model3.FileNode
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui2.widget.FileSizeFormatter
-import app.backups.flow.DesktopObjectTypes
-import image.ImageUtils
-import restore.ClickType
+import app.backups.flow.fileTypes
+import app.ui.toBitmap
+import com.amulyakhare.textdrawable.TextDrawable
+import app.restore.ItemClickType as ClickType
 import app.restore.DownloadViewHolder
 import app.restore.ItemListAdapter
 import app.restore.SelectableItemAdapter
-import selection.SelectableItem
-import selection.SelectedItemsHolder
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
 import app.backup.model2.DateFormatter
 import java.text.Collator
 
@@ -92,7 +93,7 @@ internal class DesktopListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         ItemViewHolder(
-            layoutInflater.inflate(R.layout.desktop_item, parent, false),
+            inflater.inflate(R.layout.desktop_item, parent, false),
             onClickListener, onLongClickListener
         )
 
@@ -100,10 +101,10 @@ internal class DesktopListAdapter(
         bindProgressState(item, isItemSelected, holder as ItemViewHolder)
     }
 
-    override fun bindViewHolder(h: RecyclerView.ViewHolder, item: DesktopListItem, i: Int) {
+    override fun bindItem(h: RecyclerView.ViewHolder, item: DesktopListItem, i: Int) {
         val holder = h as ItemViewHolder
         holder.firstLine.text = item.name
-        val size = FileSizeFormatter.format(context, item.desktopObject.size)
+        val size = FileSizeFormatter.formatSize(context, item.desktopObject.size)
         // A timestamp of zero or less yields no date string rather than a date near the epoch.
         val strDate = item.timestamp
             .takeIf { it > 0 }
@@ -125,8 +126,8 @@ internal class DesktopListAdapter(
                 strDate ?: holder.secondLine.setVisibility(View.GONE)
             }
         }
-        // Only kinds listed in DesktopObjectTypes.fileTypes react to clicks.
-        holder.setClickEnabled(item.type in DesktopObjectTypes.fileTypes)
+        // Only kinds listed in fileTypes react to clicks.
+        holder.setClickEnabled(item.type in fileTypes)
 
         @DrawableRes var iconResId: Int? = null
         when (item.type) {
@@ -135,14 +136,14 @@ internal class DesktopListAdapter(
                 // Avatars are cached per shortName, so all files with the same shortName share one
                 // bitmap and it is drawn only once.
                 if (avatarCache[shortName] == null) {
-                    avatarCache[shortName] = e6.a_2.a()
-                        .e()
-                        .f(textColor)
-                        .d(textSize)
-                        .c()
-                        .a()
-                        .b(shortName, backgroundColor)
-                        .let { ImageUtils.drawableToBitmap(it, iconSize) }
+                    avatarCache[shortName] = TextDrawable.builder()
+                        .beginConfig()
+                        .textColor(textColor)
+                        .fontSize(textSize)
+                        .bold()
+                        .endConfig()
+                        .buildRound(shortName, backgroundColor)
+                        .let { it.toBitmap(iconSize) }
                 }
                 holder.image.setImageBitmap(avatarCache[shortName])
                 // the avatar is dimmed while selection mode is active

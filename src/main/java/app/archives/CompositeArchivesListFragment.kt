@@ -15,7 +15,7 @@ import app.dialogs.AlertDialogFragment.DialogParams
 import logging.Logger2
 import app.model.DeviceClass
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.HasDisplayMode
 import app.restore.ItemSelectionState
 import app.restore.ListLayoutMode
@@ -243,10 +243,10 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
 
         if (presenter == null) {
             presenter = CompositeArchivesListPresenter.create()
-            presentersHolder.add(presenter)
+            presentersHolder.attachScreen(presenter)
         }
 
-        presenter.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
 
         setPresenter(presenter)
     }
@@ -440,7 +440,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
                 for (archive in list) {
                     // The section of each desktop archive comes from ArchiveSectionMapper, but
                     // completion is always reported for DESKTOP.
-                    onArchivesAdded(app.archives.ArchiveSectionMapper.toSection(archive), appDestinationId, archive, DeviceClass.DESKTOP, forceOverride)
+                    onArchivesAdded(toSection(archive), appDestinationId, archive, DeviceClass.DESKTOP, forceOverride)
                 }
                 onGetFinished(ArchiveSection.DESKTOP, true)
             }

@@ -18,7 +18,7 @@ import app.backups.flow.FilesScenario
 import app.restore.HasDisplayMode
 import app.restore.NavVisibility
 import app.restore.Titled
-import app.util.KeyboardUtils
+import app.ui.KeyboardUtils2
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsPresenterFragment
 import com.google.android.material.textfield.TextInputLayout
@@ -101,13 +101,13 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
   public override fun initPresenter() {
     // This key must match the name set in the ZalvaLixPresenter init block, or no retained
     // presenter is ever found.
-    val savedInstance: ZalvaLixPresenter? = presentersHolder.findPresenter("ZalvaLixFragmentPresenter") as ZalvaLixPresenter?
+    val savedInstance: ZalvaLixPresenter? = presentersHolder.findScreen("ZalvaLixFragmentPresenter") as ZalvaLixPresenter?
     // A retained presenter is reused only while it still belongs to the same destination and archive
     val savedZalvaLixPresenter: ZalvaLixPresenter? = if ((savedInstance != null && savedInstance.migrationArchiveId == diId && savedInstance.archiveId == archiveId)) savedInstance else null
     val zalvaLixPresenter: ZalvaLixPresenter = savedZalvaLixPresenter ?: ZalvaLixPresenter.create(diId, archiveId, repObjectId, archiveName)
     presenter = zalvaLixPresenter
-    presentersHolder.addPresenter(presenter)
-    presenter.setScenario(navigation.createScenario<FilesScenario>(FilesScenario::class.java, W3(), fragmentNavigation))
+    presentersHolder.attachScreen(presenter)
+    presenter.setScenario(navigation.getScenario<FilesScenario>(FilesScenario::class.java, W3(), fragmentNavigation))
   }
   
   /**
@@ -128,7 +128,7 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
    * The keyboard is hidden before submitting so the progress dialog is not covered.
    */
   private fun onContinueClick(view: View) {
-    KeyboardUtils.hideKeyboard(passwordField)
+    KeyboardUtils2.hideKeyboard(passwordField.context, passwordField)
     submitPassword()
   }
   
@@ -140,7 +140,7 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
   
   public override fun v5() {
     super.v5()
-    KeyboardUtils.hideKeyboard(passwordField)
+    KeyboardUtils2.hideKeyboard(passwordField.context, passwordField)
   }
   
   companion object {
