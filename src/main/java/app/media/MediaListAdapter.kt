@@ -37,7 +37,7 @@ class MediaListAdapter(
     private val listViewType: LayoutMode,
     adapterCallback: ((ItemClickType, MediaListItem) -> Unit)?,
     private val glideHolder: GlideHolder
-) : SelectableItemAdapter<MediaListItem>(context, selectedItemsHolder, callback = adapterCallback), FastScrollRecyclerView.SectionedAdapter, FastScrollRecyclerView.MeasurableAdapter<RecyclerView.ViewHolder> {
+) : SelectableItemAdapter<MediaListItem>(context, selectedItemsHolder, adapterCallback = adapterCallback), FastScrollRecyclerView.SectionedAdapter, FastScrollRecyclerView.MeasurableAdapter<RecyclerView.ViewHolder> {
 
     /**
      * The month-year pattern follows the default locale captured when the adapter is created.

@@ -248,7 +248,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         }
         // The scenario is set on every call, including for a reused presenter, because it is built
         // from this fragment's navigation.
-        val scenario = navigation.createScenario(FilesScenario::class.java, context, fragmentNavigation)
+        val scenario = navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation)
         presenter.setScenario(scenario)
         this.presenter = presenter
     }

@@ -263,7 +263,7 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
                     presentersHolder.addPresenter(it)
                 }
         // The scenario is set on every call, including when a cached presenter is reused.
-        mediaViewerPresenter.setScenario(navigation.create(FilesScenario::class.java, context, fragmentNavigation))
+        mediaViewerPresenter.setScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
         presenter = mediaViewerPresenter
     }
 

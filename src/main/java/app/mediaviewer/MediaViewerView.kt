@@ -1,10 +1,10 @@
 package app.mediaviewer
 
 import app.media.MediaListItem
-import app.selection.SelectableView
+import app.selection.SelectableItemsView
 import com.ralrorel.mobile.ui.ErrorHandler
 
-internal interface MediaViewerView : ErrorHandler, SelectableView {
+interface MediaViewerView : ErrorHandler, SelectableItemsView {
     fun showEmptyState()
     /**
      * The position is -1 when the current item is absent from the list.

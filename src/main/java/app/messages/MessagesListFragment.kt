@@ -53,7 +53,7 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
     }
 
     init {
-        name = "MessagesListPresenter"
+        setTag("MessagesListPresenter")
     }
 
     lateinit var destinationItem: Destination

@@ -16,7 +16,7 @@ class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
 
     val key = (restorable as RestorableRepositoryObject).repositoryObject.hashCode()
 
-    val participants = messageThread.getNames().joinToString(separator = ", ")
+    val participants = messageThread.names.joinToString(separator = ", ")
 
     /**
      * The contacts lookup runs on first access only, using the READ_CONTACTS permission state at
@@ -30,7 +30,7 @@ class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
     /**
      * Groups without a name show "-".
      */
-    val title = messageThread.getGroupName() ?: "-"
+    val title = messageThread.groupName ?: "-"
 
     /**
      * Lazy defers the read of timestamp, which is declared below, until after construction, so the
@@ -38,7 +38,7 @@ class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
      */
     val formattedTime by lazy { DateFormatter.formatHumanTime(timestamp) }
 
-    val timestamp = messageThread.getCount()
+    val timestamp = messageThread.count
 
     val time by lazy { timestamp }
 }

@@ -97,7 +97,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
 
         // A new scenario is attached on every init, including to a reused presenter, because it is
         // built from the current context and navigation.
-        threadsListPresenter.attachScenario(navigation.createScenario(FilesScenario::class.java,
+        threadsListPresenter.attachScenario(navigation.getScenario(FilesScenario::class.java,
             requireContext(),
             fragmentNavigation
         ))

@@ -14,7 +14,7 @@ class PhotoViewFragment : BaseViewFragment<PhotoFragment, Any>() {
 
     override fun initPresenter() {
         val presenter = PhotoFragment.newInstance(diId)
-        presenter.attachScenario(navigation.get(FilesScenario::class.java, context, migrationArchiveId))
+        presenter.attachScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
         this.presenter = presenter
     }
 

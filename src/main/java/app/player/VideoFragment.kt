@@ -180,7 +180,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
 
     override fun initPresenter() {
         val presenter = PhotoFragment.newInstance(diId)
-        presenter.attachScenario(navigation.get(FilesScenario::class.java, context, migrationArchiveId))
+        presenter.attachScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
         this.presenter = presenter
     }
 

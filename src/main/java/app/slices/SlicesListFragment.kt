@@ -75,7 +75,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         }
         // The scenario is set on every call, including when the presenter is reused, because it is
         // built from this fragment's context and navigation.
-        p.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
+        p.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
         setPresenter(p)
     }
 
