@@ -197,10 +197,10 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
      */
     override fun onSortChanged() {
         adapter = MediaListAdapter(context,
-            presentationModel = presenter,
-            sortSpec = presenter.sortSpec,
-            viewMode = viewMode,
-            onClick = { type, item ->
+            selectedItemsHolder = presenter,
+            sort = presenter.sortSpec,
+            listViewType = viewMode,
+            adapterCallback = { type, item ->
                 when (type) {
                     ItemClickType.CLICK -> presenter.onItemSelected(item)
                     ItemClickType.LONG_CLICK -> presenter.onItemLongPressed(item)
@@ -208,7 +208,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
                     else -> {}
                 }
             },
-            contextMenuProvider = presenter
+            glideHolder = presenter
         )
         adapter.setListener(null)
         recyclerView.setAdapter(adapter)
@@ -241,10 +241,10 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
     override fun initPresenter() {
         // A cached presenter is reused only when it belongs to the same diId, archiveId and
         // sliceId; otherwise a new one replaces it in the holder.
-        var presenter: MediaListPresenter? = presentersHolder.find("MediaListPresenter") as MediaListPresenter?
+        var presenter: MediaListPresenter? = presentersHolder.findScreen("MediaListPresenter") as MediaListPresenter?
         if (presenter == null || presenter.differsFrom(diId, archiveId, sliceId)) {
-            presenter = MediaListPresenter.FACTORY.newInstance(diId, archiveId, sliceId)
-            presentersHolder.add(presenter)
+            presenter = MediaListPresenter.newInstance(diId, archiveId, sliceId)
+            presentersHolder.attachScreen(presenter)
         }
         // The scenario is set on every call, including for a reused presenter, because it is built
         // from this fragment's navigation.

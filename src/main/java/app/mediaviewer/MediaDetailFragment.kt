@@ -257,10 +257,10 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
 
     override fun initPresenter() {
         // A cached presenter is reused only while its filter parameters still match
-        val mediaViewerPresenter = (presentersHolder.findPresenter("MediaViewerPresenter") as MediaViewerPresenter?)
+        val mediaViewerPresenter = (presentersHolder.findScreen("MediaViewerPresenter") as MediaViewerPresenter?)
                 ?.takeUnless { it.isFilterChanged(diId, archiveId, sliceId, sourceId, itemId, filterType, sortType, showDeleted) }
-                ?: MediaViewerPresenter.FACTORY.newInstance(diId, archiveId, sliceId, sourceId, itemId, filterType, sortType, showDeleted).also {
-                    presentersHolder.addPresenter(it)
+                ?: MediaViewerPresenter.create(diId, archiveId, sliceId, sourceId, itemId, filterType, sortType, showDeleted).also {
+                    presentersHolder.attachScreen(it)
                 }
         // The scenario is set on every call, including when a cached presenter is reused.
         mediaViewerPresenter.setScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))

@@ -59,7 +59,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
      * It is replaced when any of these arguments differ from the ones it was built with.
      */
     override fun initPresenter() {
-        var presenter = presenterManager.findPresenter("MessagesListPresenter") as MessagesListFragment?
+        var presenter = presentersHolder.findScreen("MessagesListPresenter") as MessagesListFragment?
 
         if (presenter == null || presenter.hasChanges(
                 diId,
@@ -70,7 +70,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
                 showDeleted
             )
         ) {
-            presenter = MessagesListFragment.FACTORY.create(
+            presenter = MessagesListFragment.FACTORY.newInstance(
                 diId,
                 archiveId,
                 sliceId,
@@ -78,7 +78,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
                 recipients,
                 showDeleted
             )
-            presenterManager.addPresenter(presenter)
+            presentersHolder.attachScreen(presenter)
         }
 
         // Runs for both a reused and a new presenter.

@@ -89,10 +89,10 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
     override fun initPresenter() {
         // The presenter is reused from the holder so its state survives view recreation. It is
         // replaced only when the backup identifiers differ.
-        var threadsListPresenter = presentersHolder.find("ThreadsListPresenter") as ThreadsListFragment2?
+        var threadsListPresenter = presentersHolder.findScreen("ThreadsListPresenter") as ThreadsListFragment2?
         if (threadsListPresenter == null || threadsListPresenter.isDifferentBackup(diId, archiveId, sliceId)) {
             threadsListPresenter = ThreadsListFragment2.newInstance(diId, archiveId, sliceId)
-            presentersHolder.add(threadsListPresenter)
+            presentersHolder.attachScreen(threadsListPresenter)
         }
 
         // A new scenario is attached on every init, including to a reused presenter, because it is
