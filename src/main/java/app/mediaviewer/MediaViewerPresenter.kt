@@ -152,7 +152,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
                     destinationManager.getDestinationById(getDiId())
                 }).flatMapObservable { destination ->
                 destination.getCertificates()
-                        .find(archiveId, forceRefresh)
+                        .getComputer(archiveId, forceRefresh)
                         ?.let { Certificate -> Certificate.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL) }
                         ?.let { backup ->
                             backup.getMediaItems(forceRefresh, showDeleted)

@@ -94,7 +94,7 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                         viewState.showContent()
                     }
                     .flatMapObservable { destination ->
-                        val backup = destination.getCertificates().getArchive(archiveId, refresh)?.let {
+                        val backup = destination.getCertificates().getComputer(archiveId, refresh)?.let {
                             // A sliceId of -1 selects the latest backup. Any other value picks the
                             // backup whose host name, parsed as a Long, equals sliceId.
                             if (sliceId == -1L) {
