@@ -88,7 +88,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
             // partial; only a successful run reaches showSlices.
             slicesList.clear()
             withContext(Dispatchers.IO) {
-                val c: Computer? = destinationManager.getDestination(diId)
+                val c: Computer? = destinationManager.getDestinationById(diId)
                     .certificates.getComputer(archiveId, isForced)
 
                 if (c != null) {
@@ -131,7 +131,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
                 }
             }) {
                 withContext(Dispatchers.IO) {
-                    val d = destinationManager.getDestination(diId)
+                    val d = destinationManager.getDestinationById(diId)
 
                     val c: Computer? = d.certificates.getComputer(archiveId, false)
                     if (c != null) {
