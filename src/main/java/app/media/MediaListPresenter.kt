@@ -159,7 +159,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         if (sort == sortSpec) return
         sortSpec = sort
         isDirty = true
-        mView.onSortChanged()
+        viewState.onSortChanged()
         updateRestoreState(false)
     }
 
@@ -202,7 +202,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
                 changedItems.add(item)
             }
         }
-        mView.updateHeaders(changedItems)
+        viewState.updateHeaders(changedItems)
     }
 
     /**
@@ -243,7 +243,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         // The view is refreshed only when the checked state actually changes.
         if (headerItem.isSelectionMode != shouldSelectHeader) {
             headerItem.isSelectionMode = shouldSelectHeader
-            mView.updateItem(headerItem)
+            viewState.updateItem(headerItem)
         }
     }
 
@@ -275,13 +275,13 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
 
     fun onItemSelected(selectableItem: MediaListItem) {
         super.onItemClick(selectableItem)
-        if (isSelectionMode)
+        if (isSelectionMode())
             updateSelectAllState(selectableItem)
     }
 
     fun onItemLongPressed(selectableItem: MediaListItem) {
         super.onItemLongClick(selectableItem)
-        if (isSelectionMode)
+        if (isSelectionMode())
             updateSelectAllState(selectableItem)
     }
 
@@ -346,7 +346,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
             isDirty = true
             this.listViewType = listViewType
         }
-        mView.showProgress()
+        viewState.showProgress()
         // Progress stays visible here, because the running load will hide it when it finishes.
         if (isTaskRunning("GET_LIST_TASK_TAG")) {
             Logger2.info("Ignore updateList($refresh) process because has active one")
@@ -359,8 +359,8 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         }
         // A non-empty cached list is shown again without reloading.
         if (list.isNotEmpty()) {
-            mView.setItems(filterItems(list))
-            mView.hideProgress()
+            viewState.setItems(filterItems(list))
+            viewState.hideProgress()
             release()
         } else {
             val task = io.reactivex.Single
@@ -388,13 +388,13 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
                     // Header checks must be computed after the items have been added and before
                     // they are shown.
                     updateHeaderSelection()
-                    mView.setItems(filterItems(list))
+                    viewState.setItems(filterItems(list))
                 }, { error ->
-                    mView.hideProgress()
-                    mView.showError(error)
+                    viewState.hideProgress()
+                    viewState.showError(error)
                     release()
                 }, {
-                    mView.hideProgress()
+                    viewState.hideProgress()
                     release()
                 })
             addTask("GET_LIST_TASK_TAG", task)

@@ -83,7 +83,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         super.addSelectedItems(selectableItems)
         // Recover-all is offered only while nothing is selected and the list is not in selection mode.
         val z = (selectableItems.isEmpty() || selectableItems.none { selectableItem: SelectableItem -> selectableItem.isSelected() || selectableItem.isPartiallySelected() }) &&
-                !presenter.isSelectionMode && presenter.hasSelectableItems()
+                !presenter.isSelectionMode() && presenter.hasSelectableItems()
         recoverAllButtonContainer.updateVisibilityWithAnimation(z, SlideDirection.UP)
     }
 
