@@ -9,9 +9,9 @@ import app.backup.model3.ItemId
 import app.restore.ui.AbsBrowseResourcesFragment
 import com.ralrorel.cyberb2c.R
 import app.backups.flow.FilesScenario
-import list.ListDividerDecoration
+import app.ui.list.DividerItemDecoration as ListDividerDecoration
 import app.pagination.DetailsModel
-import restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.Titled
 
 internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter, DesktopListView, DetailsModel, DesktopListItem>(),
@@ -20,18 +20,18 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
     override fun initPresenter() {
         val presenters = presentersHolder
         // A presenter stored in the holder outlives the fragment and is reused when possible.
-        var presenter = presenters.findPresenterByTag(DesktopListPresenter.PRESENTER_TAG) as DesktopListPresenter?
+        var presenter = presenters.findScreen(DesktopListPresenter.PRESENTER_TAG) as DesktopListPresenter?
         if (presenter == null || presenter.isSameObject(repObjectId, diId, archiveId, sliceId)) {
             presenter = DesktopListPresenter.newInstance(repObjectId, diId, archiveId, sliceId)
-            presenters.add(presenter)
+            presenters.attachScreen(presenter)
         }
         // The scenario is set on every call because it depends on this fragment's context and
         // navigation. onItemClick casts it to FilesScenario.
-        presenter.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
         setPresenter(presenter)
     }
 
-    override fun getTitle(): String = arguments?.getString("rep_object_name").orEmpty()
+    override val title: String get() = arguments?.getString("rep_object_name").orEmpty()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_desktop_browse, container, false)
@@ -44,7 +44,7 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
         // the adapter.
         adapter = DesktopListAdapter(requireContext(), presenter) { clickType, item ->
             when (clickType) {
-                ClickType.CLICK -> presenter.handleItemClick(item)
+                ClickType.CLICK -> presenter.onItemClick(item)
                 ClickType.LONG_CLICK -> presenter.onItemLongClick(item)
                 else -> {}
             }

@@ -1,5 +1,8 @@
 package app.contacts
 
+import restore.RestorableItem
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
 import app.di.DestinationItem
 import app.glide.DestinationItemHolder
@@ -13,13 +16,13 @@ import com.ralrorel.mobile.App
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import com.bumptech.glide.RequestManager
 import logging.Logger2
-import images.GlideHolder
-import ud.o_2
-import ud.t_2
+import app.glide.GlideHolder
+import io.reactivex.Observable as o_2
+import io.reactivex.Single as t_2
 import java.util.EnumSet
 import java.util.LinkedList
 
-class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(ResourceKind.Contacts)), GlideHolder {
+class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(EnumSet.of<ResourceKind>(ResourceKind.Contacts)), GlideHolder {
     var searchQuery: String? = null
         private set
     private var pendingRefresh: Boolean = false
@@ -75,12 +78,12 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
         }
 
         val tag = TAG
-        val task = t_2.l<DestinationItem> { createDestinationItem() }
-            .g { destinationItem ->
+        val task = t_2.fromCallable<DestinationItem> { createDestinationItem() }
+            .doOnSuccess { destinationItem ->
                 setDestinationName(destinationItem.name)
                 viewState.showTitle()
             }
-            .j { destinationItem ->
+            .flatMapObservable { destinationItem ->
                 val device = destinationItem.certificates
                     .findArchive(archiveId, refreshItems)
                     ?.let { archive ->
@@ -91,15 +94,15 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
                     }
 
                 if (device == null) {
-                    o_2.s<List<Contact>>()
+                    o_2.empty<List<Contact>>()
                 } else {
                     device
                         .getContacts(refreshItems, enabled)
                         ?.toMainThreadObservable()
-                        ?: o_2.s<List<Contact>>()
+                        ?: o_2.empty<List<Contact>>()
                 }
             }
-            .D { list ->
+            .map { list ->
                 val items = LinkedList<ContactItem>()
                 list.forEach { contact ->
                     val item = ContactItem(contact)
@@ -130,11 +133,11 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
 
                 items
             }
-            .R(se.a_2.c())
-            .F(wd.a_2.a())
-            .p { clearTag(tag) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { clearTag(tag) }
 
-        val disposable = task.O(this::onNext, this::onError) {
+        val disposable = task.subscribe(this::onNext, this::onError) {
             onListLoaded()
         }
 
@@ -150,7 +153,7 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
             || item.normalizedPhones.any { it.contains(searchQuery!!, ignoreCase = true) }
     }
 
-    override fun filterItems(items: MutableList<ContactItem>): List<ContactItem> {
+    override fun filterItems(items: List<ContactItem>): List<ContactItem> {
         return if (searchQuery.isNullOrEmpty()) {
             items
         } else {
@@ -161,7 +164,7 @@ class ContactsFragment: RestoreSelectionPresenter(EnumSet.of<ResourceKind>(Resou
         }
     }
 
-    override fun buildPermissionsSet(itemsToRestore: MutableCollection<out Any>): Set<ResourceKind> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         return PermissionHelper.getKindPermissions(ResourceKind.Contacts)
     }
 

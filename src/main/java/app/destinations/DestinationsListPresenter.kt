@@ -1,16 +1,19 @@
 package app.destinations
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.content.Context
 import android.os.Bundle
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.exception.NoArchiveFoundException
-import com.ralrorel.mobile.ui.AbsWatchBackupPresenter
+import com.ralrorel.mobile.ui.AbsWatchBackupFragment as AbsWatchBackupPresenter
+import com.ralrorel.mobile.ui.AbsWatchBackupFragment.BackupState
 import app.backup.model2.ErrorResult
 import app.backup.model2.MaybeBase
 import app.backup.model2.PresentMaybe
 import app.backup.model3.Backup
 import app.backup.model3.BackupPlan2
-import app.backup.model3.BackupSummary
+import app.backup.model3.Device as BackupSummary
 import app.backup.model3.Computer
 import app.backup.model3.RetrievalStrategy
 import app.di.Destination
@@ -23,7 +26,7 @@ import java.util.Arrays
 
 class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, FilesScenario>() {
 
-  override fun showBackupInfos(mustUpdateList: List<Triple<String?, String, BackupState>>) {
+  override fun showBackupInfos(mustUpdateList: List<Triple<String, String, BackupState>>) {
     Logger.debug("onMustUpdate " + mustUpdateList)
     // Each matching entry calls updateList, which skips calls while UPDATE_LIST_KEY is tagged, so
     // repeated matches are ignored.
@@ -52,13 +55,13 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     // Continuous backup for the destination is stopped first, then the archive is removed, then
     // its plans are removed and checked.
     val disposable = continuousBackupEngine.stopForDestination(destinationId)
-        .b(archiveInteractor.removeArchive(destinationId, archiveId))
-        .b(backupPlanInteractor.removePlans(destinationId, archiveId))
-        .c(backupPlanInteractor.checkPlansRemoved(destinationId, archiveId))
-        .t(se.a_2.c())
-        .p(wd.a_2.a())
-        .c { clearTag(REMOVE_ARCHIVE_KEY) }
-        .r({ success ->
+        .andThen(archiveInteractor.removeArchive(destinationId, archiveId))
+        .andThen(backupPlanInteractor.removePlans(destinationId, archiveId))
+        .andThen(backupPlanInteractor.checkPlansRemoved(destinationId, archiveId))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally { clearTag(REMOVE_ARCHIVE_KEY) }
+        .subscribe({ success ->
           viewState.hideProgress()
           if (success) viewState.showRemoveSuccess() else viewState.showRemoveFailed()
           // The list is refreshed on both outcomes, but not when the chain fails.
@@ -137,11 +140,11 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     viewState.showOpenProgress()
     clearTag(OPEN_ARCHIVE_KEY)
     val disposable = archiveInteractor.removeArchiveFromDestinations(arrayOf(destinationId), archiveId)
-        .R(se.a_2.c())
-        .F(wd.a_2.a())
-        .p { clearTag(OPEN_ARCHIVE_KEY) }
-        .S { onError(NoArchiveFoundException(archiveId)) }
-        .O({
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally { clearTag(OPEN_ARCHIVE_KEY) }
+        .switchIfEmpty { onError(NoArchiveFoundException(archiveId)) }
+        .subscribe({
           val destinationByStorageId = it.first
           val archive = it.second
           viewState.hideOpenProgress()
@@ -172,10 +175,10 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     clearTag(UPDATE_LIST_KEY)
     // The spread copies the ids, so later changes to destinationItemsIds do not affect this load.
     val disposable = archiveInteractor.findArchiveInDestinations(arrayOf(*destinationItemsIds), archiveId)
-        .R(se.a_2.c())
-        .F(wd.a_2.a())
-        .p { clearTag(UPDATE_LIST_KEY) }
-        .O(::onNextItem, ::onError, viewState::onFinishGet)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally { clearTag(UPDATE_LIST_KEY) }
+        .subscribe(::onNextItem, ::onError, viewState::onFinishGet)
     addDisposable(UPDATE_LIST_KEY, disposable)
   }
 

@@ -1,9 +1,11 @@
 package app.destinations
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
 import app.zalvalix.ZalvaLixView
-import app.zalvalix.BaseZalvaLixPresenter
-import app.archives.ArchiveOpenReason
+import app.zalvalix.ZalvaLixPresenter as BaseZalvaLixPresenter
+import app.login.LoginScreen as ArchiveOpenReason
 import app.backup.model3.ItemId
 import app.backups.flow.FilesScenario
 import app.di.Destination
@@ -28,10 +30,10 @@ public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
     setPasswordUsedListener(object : BaseZalvaLixPresenter.PasswordUsedListener {
       public override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, rememberPassword: Boolean) {
         // Throws if no destination was resolved by applyViewState.
-        val destination: Destination = getDestinationItem()!!
+        val destination: Destination = destinationItem!!
         // The archive is opened even when storing the password fails
         val savePasswordAction: (Throwable) -> Unit = { savePassword(destination, archiveId) }
-        ud.b_2.q(java.util.concurrent.Callable{ saveZalvaLix(rememberPassword, destination, archiveId, password) }).x(se.a_2.c()).t(wd.a_2.a()).v({ retrySave(destination, archiveId) }, { error -> savePasswordAction(error) })
+        io.reactivex.Completable.fromCallable(java.util.concurrent.Callable{ saveZalvaLix(rememberPassword, destination, archiveId, password) }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ retrySave(destination, archiveId) }, { error -> savePasswordAction(error) })
       }
       
       public override fun onEnterCancelled2(destinationId: String, archiveId: String) {}
@@ -49,7 +51,7 @@ public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
   
   private fun savePassword(destination: Destination, archiveDisplayName: String) {
     // Throws if the destination has no name. The archive id arrives here as archiveDisplayName.
-    getScenario().openArchiveForSlices(destination.id, destination.name!!, archiveDisplayName, diId, true, ArchiveOpenReason.ARCHIVE_PASSWORD)
+    scenario.openArchiveForSlices(destination.id, destination.name!!, archiveDisplayName, diId, true, ArchiveOpenReason.ARCHIVE_PASSWORD)
   }
   
   companion object {

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
-import browse.GlideHolder
-import browse.SortField
-import browse.SortOption
+import app.glide.GlideHolder
+import app.media.common.SortField
+import app.media.common.SortOption
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui2.widget.FileSizeFormatter
 import com.bumptech.glide.request.RequestOptions
@@ -24,8 +24,8 @@ import app.restore.DownloadViewHolder
 import app.restore.ItemClickType
 import app.restore.ItemListAdapter
 import app.restore.SelectableItemAdapter
-import selection.SelectableItem
-import selection.SelectedItemsHolder
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -37,7 +37,7 @@ class MediaListAdapter(
     private val listViewType: LayoutMode,
     adapterCallback: ((ItemClickType, MediaListItem) -> Unit)?,
     private val glideHolder: GlideHolder
-) : SelectableItemAdapter<MediaListItem>(context, selectedItemsHolder, callback = adapterCallback), FastScrollRecyclerView.SectionedAdapter, FastScrollRecyclerView.MeasurableAdapter<RecyclerView.ViewHolder> {
+) : SelectableItemAdapter<MediaListItem>(context, selectedItemsHolder, adapterCallback = adapterCallback), FastScrollRecyclerView.SectionedAdapter, FastScrollRecyclerView.MeasurableAdapter<RecyclerView.ViewHolder> {
 
     /**
      * The month-year pattern follows the default locale captured when the adapter is created.
@@ -142,7 +142,7 @@ class MediaListAdapter(
                     // Long.MAX_VALUE marks the open-ended bucket above the largest threshold, so
                     // its title uses the last entry of sizeThresholds.
                     if (item.selectedId == Long.MAX_VALUE)
-                        context.getString(R.string.media_sort_by_size_over_size_header_title, FileSizeFormatter.formatSize(context, SortComparators.sizeThresholds.last()))
+                        context.getString(R.string.media_sort_by_size_over_size_header_title, FileSizeFormatter.formatSize(context, SortComparators.getSizeThresholds().last()))
                     else
                         context.getString(R.string.media_sort_by_size_under_size_header_title, FileSizeFormatter.formatSize(context, item.selectedId!!))
                 }
@@ -169,13 +169,13 @@ class MediaListAdapter(
         if (item.uri != null) {
             // thumbnail(0.1f) shows a 10%-size preview until the full image arrives.
             glideHolder
-                .requestManager
+                .glide
                 .load(item.uri.toString())
                 .thumbnail(0.1f)
                 .apply(
                     RequestOptions()
-                        .d()
-                        .n(R.drawable.ic_attention_outline_24px)
+                        .centerCrop()
+                        .error(R.drawable.ic_attention_outline_24px)
                 )
                 .into(mediaHolder.image)
         }
@@ -210,7 +210,7 @@ class MediaListAdapter(
         // Только гриды имеют спанцайз
         return if (viewHolder != null && recyclerView.layoutManager is GridLayoutManager) {
             val layoutManager = recyclerView.layoutManager as GridLayoutManager
-            val position = viewHolder.k()
+            val position = viewHolder.adapterPosition
             // Only the cell at span index 0 reports the row height; the other cells in the row
             // report 0, so each grid row is counted once. For example, with 3 spans, indices 0, 1
             // and 2 yield cellHeight, 0 and 0.

@@ -1,30 +1,31 @@
 package app.media
 
 import android.os.Bundle
-import archive.MediaItem
+import app.backup.model3.MediaItem
 import app.backup.model3.RetrievalStrategy
 import com.ralrorel.mobile.App
-import app.restore.BackupDestinationFragment
-import com.bumptech.glide.l_2
-import common.toMainThreadObservable
+import com.ralrorel.mobile.ui.RestoreSelectionPresenter
+import restore.RestorableItem
+import com.bumptech.glide.RequestManager as l_2
+import app.restore.toMainThreadObservable
 import app.database.cursor.normalizeTimestamp
 import app.di.Destination
 import app.glide.DestinationItemHolder
-import listing.GlideHolder
-import listing.MediaFilter
-import listing.SortDirection
-import listing.SortField
-import listing.SortOption
+import app.glide.GlideHolder
+import app.media.common.MediaFilter
+import app.media.common.SortDirection
+import app.media.common.SortField
+import app.media.common.SortOption
 import logging.Logger2
 import app.model.ResourceKind
 import app.backup.model2.PermissionHelper
 import records.ResourceRecord
 import app.backups.flow.FilesScenario
-import selection.SelectableItem
+import app.selection.SelectableItem
 import java.util.EnumSet
 import java.util.LinkedList
 
-class MediaListPresenter : BackupDestinationFragment(
+class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListView>(
     EnumSet.of(
         ResourceKind.Photos,
         ResourceKind.Videos
@@ -143,7 +144,7 @@ class MediaListPresenter : BackupDestinationFragment(
             // The header reuses the first item's media and carries the bucket key in selectedId.
             val header = MediaListItem(bucket[0].media)
             header.selectedId = bucketKey
-            header.setSortSpec(sortSpec)
+            header.filterType = sortSpec
             out.add(header)
             out.addAll(bucket)
         }
@@ -158,7 +159,7 @@ class MediaListPresenter : BackupDestinationFragment(
         if (sort == sortSpec) return
         sortSpec = sort
         isDirty = true
-        mView.onSortChanged()
+        viewState.onSortChanged()
         updateRestoreState(false)
     }
 
@@ -175,7 +176,7 @@ class MediaListPresenter : BackupDestinationFragment(
         list.forEach { item ->
             if (item.isReady) {
                 if (headerIndex != -1) {
-                    list[headerIndex].isGroupChecked = selectedCount == totalCount
+                    list[headerIndex].isSelectionMode = selectedCount == totalCount
                 }
                 selectedCount = 0
                 totalCount = 0
@@ -189,7 +190,7 @@ class MediaListPresenter : BackupDestinationFragment(
 
         // The last group has no following header to close it, so it is settled here.
         if (headerIndex != -1) {
-            list[headerIndex].isGroupChecked = selectedCount == totalCount
+            list[headerIndex].isSelectionMode = selectedCount == totalCount
         }
     }
 
@@ -197,11 +198,11 @@ class MediaListPresenter : BackupDestinationFragment(
         val changedItems = mutableListOf<MediaListItem>()
         for (item in list) {
             if (item.isReady) {
-                item.isGroupChecked = isSelected
+                item.isSelectionMode = isSelected
                 changedItems.add(item)
             }
         }
-        mView.updateHeaders(changedItems)
+        viewState.updateHeaders(changedItems)
     }
 
     /**
@@ -240,21 +241,21 @@ class MediaListPresenter : BackupDestinationFragment(
         val shouldSelectHeader = selectedCount == totalCount
 
         // The view is refreshed only when the checked state actually changes.
-        if (headerItem.isGroupChecked != shouldSelectHeader) {
-            headerItem.isGroupChecked = shouldSelectHeader
-            mView.updateItem(headerItem)
+        if (headerItem.isSelectionMode != shouldSelectHeader) {
+            headerItem.isSelectionMode = shouldSelectHeader
+            viewState.updateItem(headerItem)
         }
     }
 
     private fun assignPositions(items: LinkedList<MediaListItem>) {
-        items.forEachIndexed { position, item -> item.setPosition(position) }
+        items.forEachIndexed { position, item -> item.position = position }
     }
 
     override fun onItemClicked(item: SelectableItem) {
         val selectableItem = item as MediaListItem
         (scenario as FilesScenario).openMediaItem(
             diId, archiveId, this.sliceId,
-            selectableItem.getSubtitle(),
+            selectableItem.subtitle,
             selectableItem.id, selectableItem.view, kindFilter, sortSpec,
             grouping
         )
@@ -274,13 +275,13 @@ class MediaListPresenter : BackupDestinationFragment(
 
     fun onItemSelected(selectableItem: MediaListItem) {
         super.onItemClick(selectableItem)
-        if (isSelectionMode)
+        if (isSelectionMode())
             updateSelectAllState(selectableItem)
     }
 
     fun onItemLongPressed(selectableItem: MediaListItem) {
         super.onItemLongClick(selectableItem)
-        if (isSelectionMode)
+        if (isSelectionMode())
             updateSelectAllState(selectableItem)
     }
 
@@ -291,7 +292,7 @@ class MediaListPresenter : BackupDestinationFragment(
     fun withDestination(callback: () -> Unit) {
         // Resolving and injecting happen only on first use or when diId has changed.
         if (!::destinationItem.isInitialized || destinationItem.id != diId) {
-            destinationItem = destinationManager.getDestination(diId)
+            destinationItem = destinationManager.getDestinationById(diId)
             App.component().plus(DestinationItemHolder(destinationItem)).inject(this)
         }
         callback()
@@ -315,7 +316,7 @@ class MediaListPresenter : BackupDestinationFragment(
         // If every item is already selected, the group is deselected; otherwise it is selected.
         // Disabled or unselectable items keep their state.
         val allSelected = selectedItems.size == innerItems.size
-        header.isGroupChecked = !allSelected
+        header.isSelectionMode = !allSelected
 
         for (item in innerItems) {
             if (item.isDisabled || !item.isSelectable) continue
@@ -345,7 +346,7 @@ class MediaListPresenter : BackupDestinationFragment(
             isDirty = true
             this.listViewType = listViewType
         }
-        mView.showProgress()
+        viewState.showProgress()
         // Progress stays visible here, because the running load will hide it when it finishes.
         if (isTaskRunning("GET_LIST_TASK_TAG")) {
             Logger2.info("Ignore updateList($refresh) process because has active one")
@@ -358,13 +359,13 @@ class MediaListPresenter : BackupDestinationFragment(
         }
         // A non-empty cached list is shown again without reloading.
         if (list.isNotEmpty()) {
-            mView.setItems(filterItems(list))
-            mView.hideProgress()
+            viewState.setItems(filterItems(list))
+            viewState.hideProgress()
             release()
         } else {
-            val task = ud.t_2
-                .l { destinationManager.findDestination(diId) }
-                .j { destination ->
+            val task = io.reactivex.Single
+                .fromCallable { destinationManager.getDestinationById(diId) }
+                .flatMapObservable { destination ->
                     destination.certificates.getComputer(archiveId, refresh).let { computer ->
                         // -1 selects the latest backup
                         if (sliceId == -1L) {
@@ -376,24 +377,24 @@ class MediaListPresenter : BackupDestinationFragment(
                     }?.let { backup ->
                         backup.getMediaItems(refresh, grouping)?.toMainThreadObservable()
                     }
-                        ?: ud.o_2.s()
+                        ?: io.reactivex.Observable.empty()
                 }
-                .D { buildItems(it) }
-                .R(se.a_2.c())
-                .F(wd.a_2.a())
-                .p { cancelTask("GET_LIST_TASK_TAG") }
-                .O({ items ->
+                .map { buildItems(it) }
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally { cancelTask("GET_LIST_TASK_TAG") }
+                .subscribe({ items ->
                     list.addAll(items)
                     // Header checks must be computed after the items have been added and before
                     // they are shown.
                     updateHeaderSelection()
-                    mView.setItems(filterItems(list))
+                    viewState.setItems(filterItems(list))
                 }, { error ->
-                    mView.hideProgress()
-                    mView.showError(error)
+                    viewState.hideProgress()
+                    viewState.showError(error)
                     release()
                 }, {
-                    mView.hideProgress()
+                    viewState.hideProgress()
                     release()
                 })
             addTask("GET_LIST_TASK_TAG", task)
@@ -411,12 +412,12 @@ class MediaListPresenter : BackupDestinationFragment(
     }
 
     override fun filterItems(items: List<MediaListItem>): List<MediaListItem> =
-        kindFilter?.let { filter -> items.filter { item -> item.getKind() == filter.kind } } ?: items
+        kindFilter?.let { filter -> items.filter { item -> item.kind == filter.kind } } ?: items
 
     /**
      * Photos permissions are requested whatever items are passed.
      */
-    override fun buildPermissionsSet(itemsToRestore: Collection<*>): Set<*> =
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> =
         PermissionHelper.getKindPermissions(ResourceKind.Photos)
 
     companion object {

@@ -16,8 +16,8 @@ import app.backup.model3.MediaKind
 import app.backups.flow.FilesScenario
 import logging.Logger2
 import app.media.MediaListItem
-import app.media.filter.MediaFilter
-import app.media.filter.SortOption
+import app.media.common.MediaFilter
+import app.media.common.SortOption
 import app.photoviewer.PhotoViewFragment
 import app.player.VideoFragment
 import app.restore.ListLayoutMode
@@ -257,13 +257,13 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
 
     override fun initPresenter() {
         // A cached presenter is reused only while its filter parameters still match
-        val mediaViewerPresenter = (presentersHolder.findPresenter("MediaViewerPresenter") as MediaViewerPresenter?)
+        val mediaViewerPresenter = (presentersHolder.findScreen("MediaViewerPresenter") as MediaViewerPresenter?)
                 ?.takeUnless { it.isFilterChanged(diId, archiveId, sliceId, sourceId, itemId, filterType, sortType, showDeleted) }
-                ?: MediaViewerPresenter.FACTORY.newInstance(diId, archiveId, sliceId, sourceId, itemId, filterType, sortType, showDeleted).also {
-                    presentersHolder.addPresenter(it)
+                ?: MediaViewerPresenter.create(diId, archiveId, sliceId, sourceId, itemId, filterType, sortType, showDeleted).also {
+                    presentersHolder.attachScreen(it)
                 }
         // The scenario is set on every call, including when a cached presenter is reused.
-        mediaViewerPresenter.setScenario(navigation.create(FilesScenario::class.java, context, fragmentNavigation))
+        mediaViewerPresenter.setScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
         presenter = mediaViewerPresenter
     }
 

@@ -8,16 +8,17 @@ import app.glide.DestinationItemHolder
 import logging.Logger2
 import app.media.MediaListItem
 import app.media.SortComparators
-import app.media.filter.MediaFilter
-import app.media.filter.SortDirection
-import app.media.filter.SortField
-import app.media.filter.SortOption
+import app.media.common.MediaFilter
+import app.media.common.SortDirection
+import app.media.common.SortField
+import app.media.common.SortOption
 import app.model.ResourceKind
 import app.restore.toMainThreadObservable
 import app.restore.ui.RestorePresenterBase
 import app.selection.SelectableItem
+import restore.RestorableItem
 import com.ralrorel.mobile.App
-import com.bumptech.glide.l_2
+import com.bumptech.glide.RequestManager as l_2
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -30,7 +31,7 @@ import javax.inject.Inject
  * Restores photos and videos; the lazy arguments below are read once on first use, so later
  * changes to the bundle are not seen by them.
  */
-class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos, ResourceKind.Videos)) {
+class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem>(EnumSet.of(ResourceKind.Photos, ResourceKind.Videos)) {
     private val mediaFilter: MediaFilter? by lazy {
         requireArguments().getSerializable(ARG_FILTER_TYPE) as MediaFilter?
     }
@@ -43,13 +44,13 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
     lateinit var destinationItem: Destination
 
     init {
-        Name = "MediaViewerPresenter"
+        setTag("MediaViewerPresenter")
     }
 
     /**
      * Always asks for the Photos permission set, whatever kinds the items hold.
      */
-    override fun buildPermissionsSet(itemsToRestore: Collection<*>): Set<*> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         return PermissionHelper.getKindPermissions(ResourceKind.Photos)
     }
 
@@ -58,7 +59,7 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
     }
 
     override fun onRestoreFinished() {
-        (ViewState as MediaViewerView).showEmptyState()
+        (viewState as MediaViewerView).showEmptyState()
     }
 
     override fun onItemClick(item: SelectableItem) {
@@ -77,8 +78,8 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
     fun isFilterChanged(destinationItemId: String, archiveId: String, backupId: Long, sourceId: String,
                         itemId: String, mediaFilter: MediaFilter?, sort: SortOption?, showDeleted: Boolean): Boolean =
             super.isArgumentsChanged(destinationItemId, archiveId, backupId) ||
-            SourceId != sourceId ||
-            ItemId != itemId ||
+            this.sourceId != sourceId ||
+            getItemId() != itemId ||
             this.mediaFilter != mediaFilter ||
             this.sortOption != sort ||
             this.showDeleted != showDeleted
@@ -98,12 +99,12 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
      * With no filter the same list is returned, not a copy; otherwise only items whose Kind equals
      * the filter's kind are kept.
      */
-    override fun filterItems(list: MutableList<MediaListItem>): MutableList<MediaListItem> {
+    override fun filterItems(list: List<MediaListItem>): List<MediaListItem> {
         val filter = mediaFilter
         if (filter != null) {
             val selection = mutableListOf<MediaListItem>()
             for (item in list.withIndex()) {
-                if (item.value.Kind == filter.kind)
+                if (item.value.kind == filter.kind)
                     selection.add(item.value)
             }
             return selection
@@ -112,7 +113,7 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
     }
 
     private fun showItemDetails(item: SelectableItem) {
-        (ViewState as MediaViewerView).showDetails(item)
+        (viewState as MediaViewerView).showDetails(item)
     }
 
     /**
@@ -120,14 +121,14 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
      * to hide it.
      */
     private fun loadItem(forceRefresh: Boolean) {
-        val view = ViewState as MediaViewerView
+        val view = viewState as MediaViewerView
         view.showProgress()
         if (hasTag(MEDIA_IMAGE_TAG)) {
             Logger2.info("Ignore 'loadItem' process because has active one")
             return
         }
 
-        Logger2.debug("loadItem=${SourceId}${ItemId}"  )
+        Logger2.debug("loadItem=${sourceId}${getItemId()}"  )
         // Dropping cached items forces the fetch below instead of reusing them.
         if (forceRefresh)
             items.clear()
@@ -138,30 +139,30 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
             val selectedIdx = items.indexOfFirst {
                 // An item matches on both Id and SourceId, since Id alone may repeat across
                 // sources.
-                it.Id == ItemId && it.Subtitle == SourceId
+                it.id == getItemId() && it.subtitle == sourceId
             }
             view.showItemsAt(items,selectedIdx)
             view.hideProgress()
             return
         }
         // A null at any step (certificate, last backup or media items) falls through to
-        // Observable.s().
+        // Observable.empty().
         val itemsObs = Single
                 .fromCallable(Callable<Destination> {
-                    destinationManager.findDestination(DiId)
+                    destinationManager.getDestinationById(getDiId())
                 }).flatMapObservable { destination ->
                 destination.getCertificates()
-                        .find(ArchiveId, forceRefresh)
+                        .getComputer(archiveId, forceRefresh)
                         ?.let { Certificate -> Certificate.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL) }
                         ?.let { backup ->
                             backup.getMediaItems(forceRefresh, showDeleted)
                                     ?.let { toMainThreadObservable(it) }
                         }
-                        ?: Observable.s()
+                        ?: Observable.empty()
                 }
-                .R(Schedulers.c())
-                .F(AndroidSchedulers.mainThread())
-                .p { clearTag(MEDIA_IMAGE_TAG) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { clearTag(MEDIA_IMAGE_TAG) }
 
         // The tag marks a load as in flight until the chain's final callback clears it.
         addDisposable(MEDIA_IMAGE_TAG, itemsObs.subscribe({ resources ->
@@ -172,18 +173,18 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
             val files = filterItems(items)
 
             val currentIndex = files.indexOfFirst {
-                it.Id == ItemId && it.Subtitle == SourceId
+                it.id == getItemId() && it.subtitle == sourceId
             }
 
-            (ViewState as MediaViewerView).showItemsAt(
+            (viewState as MediaViewerView).showItemsAt(
                     files, currentIndex)
 
         }, { err ->
-            (ViewState as MediaViewerView).hideProgress()
+            (viewState as MediaViewerView).hideProgress()
             // Progress is hidden only on error or completion, not per emission.
-            ViewState.showError(err)
+            viewState.showError(err)
         }, {
-            (ViewState as MediaViewerView).hideProgress()
+            (viewState as MediaViewerView).hideProgress()
         }))
     }
 
@@ -194,22 +195,22 @@ class MediaViewerPresenter : RestorePresenterBase(EnumSet.of(ResourceKind.Photos
     fun onItemSelected(items: List<MediaListItem>, position: Int) {
         // Throws when the presenter has no arguments; the chosen id replaces the one passed to
         // create.
-        getArguments()!!.putString(ARG_ITEM_ID, items[position].Id)
+        requireArguments().putString(ARG_ITEM_ID, items[position].id)
         selectItemAt(position)
         showItemDetails(items[position])
     }
 
     fun withDestinationItem(func: () -> Unit) {
         // Re-injects only when no destination is held yet or DiId now names another one.
-        if (!::destinationItem.isInitialized || destinationItem.id != DiId) {
-            destinationItem = destinationManager.getDestination(DiId)
+        if (!::destinationItem.isInitialized || destinationItem.id != getDiId()) {
+            destinationItem = destinationManager.getDestinationById(getDiId())
             App.getComponent().plus(DestinationItemHolder(destinationItem)).inject(this)
         }
         func()
     }
 
     fun refresh() {
-        (ViewState as MediaViewerView).reload()
+        (viewState as MediaViewerView).reload()
     }
 
     companion object {

@@ -4,33 +4,33 @@ import android.Manifest
 import android.content.ContentResolver
 import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
 import app.backup.model3.ContactGroup
-import rd.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import app.model.ResourceKind
-import selection.SelectableItem
+import app.selection.SelectableItem
 import app.backup.model2.DateFormatter
 import app.backup.model2.RecipientsResolver
 
 class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
                  contentResolver: ContentResolver) :
-    SelectableItem(restorableItem = RestorableRepositoryObject(messageThread.itemId, ResourceKind.Messages)) {
+    SelectableItem(restorable = RestorableRepositoryObject(messageThread.itemId, ResourceKind.Messages)) {
 
-    val key = (restorableItem as RestorableRepositoryObject).repositoryObject.hashCode()
+    val key = (restorable as RestorableRepositoryObject).repositoryObject.hashCode()
 
-    val participants = messageThread.getNames().joinToString(separator = ", ")
+    val participants = messageThread.names.joinToString(separator = ", ")
 
     /**
      * The contacts lookup runs on first access only, using the READ_CONTACTS permission state at
      * that moment.
      */
     val contactsSource by lazy {
-        RecipientsResolver.resolveRecipients(rxPermissions.i(Manifest.permission.READ_CONTACTS), contentResolver,
+        RecipientsResolver.resolveRecipients(rxPermissions.isGranted(Manifest.permission.READ_CONTACTS), contentResolver,
                 participants)
     }
 
     /**
      * Groups without a name show "-".
      */
-    val title = messageThread.getGroupName() ?: "-"
+    val title = messageThread.groupName ?: "-"
 
     /**
      * Lazy defers the read of timestamp, which is declared below, until after construction, so the
@@ -38,7 +38,7 @@ class ThreadItem(private val messageThread: ContactGroup, rxPermissions: b_2,
      */
     val formattedTime by lazy { DateFormatter.formatHumanTime(timestamp) }
 
-    val timestamp = messageThread.getCount()
+    val timestamp = messageThread.count
 
     val time by lazy { timestamp }
 }

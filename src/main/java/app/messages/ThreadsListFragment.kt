@@ -20,7 +20,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
     override fun loadData(isInvalidateList: Boolean) {
         super.loadData(isInvalidateList)
         // The invalidate flag is passed on so the presenter can decide whether to refetch.
-        presenter.updateList(isInvalidateList, rd.b_2(activity!!), requireContext().contentResolver)
+        presenter.updateList(isInvalidateList, com.tbruyelle.rxpermissions2.RxPermissions(activity!!), requireContext().contentResolver)
     }
 
     override val title: String get() = requireContext().getString(R.string.fragment_threads_list_title)
@@ -83,21 +83,21 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
             R.id.texts_frame)
         )
 
-        presenter.loadThreads(savedInstanceState, rd.b_2(activity!!), requireContext().contentResolver)
+        presenter.loadThreads(savedInstanceState, com.tbruyelle.rxpermissions2.RxPermissions(activity!!), requireContext().contentResolver)
     }
 
     override fun initPresenter() {
         // The presenter is reused from the holder so its state survives view recreation. It is
         // replaced only when the backup identifiers differ.
-        var threadsListPresenter = presentersHolder.find("ThreadsListPresenter") as ThreadsListFragment2?
+        var threadsListPresenter = presentersHolder.findScreen("ThreadsListPresenter") as ThreadsListFragment2?
         if (threadsListPresenter == null || threadsListPresenter.isDifferentBackup(diId, archiveId, sliceId)) {
             threadsListPresenter = ThreadsListFragment2.newInstance(diId, archiveId, sliceId)
-            presentersHolder.add(threadsListPresenter)
+            presentersHolder.attachScreen(threadsListPresenter)
         }
 
         // A new scenario is attached on every init, including to a reused presenter, because it is
         // built from the current context and navigation.
-        threadsListPresenter.attachScenario(navigation.createScenario(FilesScenario::class.java,
+        threadsListPresenter.attachScenario(navigation.getScenario(FilesScenario::class.java,
             requireContext(),
             fragmentNavigation
         ))

@@ -10,7 +10,7 @@ import app.backups.flow.FilesScenario
 import app.mediaviewer.BaseMediaFragment
 import app.glide.DestinationItemHolder
 
-import device.AndroidDevice
+import device.DeviceInfo as AndroidDevice
 
 class PhotoFragment : BaseMediaFragment<Any, FilesScenario>() {
 
@@ -25,8 +25,8 @@ class PhotoFragment : BaseMediaFragment<Any, FilesScenario>() {
     fun loadPhoto(func: () -> Unit) {
         // The item is re-fetched and dependencies re-injected only when none is loaded or it
         // belongs to another id. The callback then always runs synchronously.
-        if (!hasDestinationItem() || destinationItem.id != itemId) {
-            destinationItem = navigation.getItem(itemId)
+        if (!hasDestinationItem() || destinationItem.id != getDiId()) {
+            destinationItem = destinationManager.getDestinationById(getDiId())
             App.appComponent.plus(DestinationItemHolder(destinationItem)).inject(this)
         }
         func.invoke()

@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.DownloadViewHolder
 import app.restore.ItemListAdapter
 import app.restore.SelectableItemAdapter
 import com.ralrorel.cyberb2c.R
-import selection.SelectableItem
-import selection.SelectedItemsHolder
+import app.selection.SelectableItem
+import app.selection.SelectedItemsHolder
 
 class CalendarsAdapter(
     context: Context, selectedItemsHolder: SelectedItemsHolder,
@@ -23,7 +23,7 @@ class CalendarsAdapter(
 ) : SelectableItemAdapter<CalendarItem>(context, selectedItemsHolder, adapterCallback) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = layoutInflater.inflate(R.layout.calendar_item, parent, false)
+        val view = inflater.inflate(R.layout.calendar_item, parent, false)
         return CalendarViewHolder(view, onClickListener, onLongClickListener)
     }
 
@@ -37,7 +37,7 @@ class CalendarsAdapter(
      * header shows only its name in caption and hides rootView, while a normal row shows its
      * description.
      */
-    override fun onBindItem(holder: RecyclerView.ViewHolder, item: CalendarItem, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: CalendarItem, position: Int) {
         val calendarHolder = holder as CalendarViewHolder
         if (item.isSelected) {
             calendarHolder.caption.visibility = View.VISIBLE

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.FilesScenario
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.ui.list.DividerItemDecoration
@@ -37,7 +37,7 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
 
     override fun onStartGet() {
         Logger2.info("onStartGet")
-        showLoading(adapter.getFooter())
+        showLoading(adapter.footer)
     }
 
     @SuppressLint("InflateParams")
@@ -49,14 +49,14 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
         // The presenter is reused across fragment instances by tag. A new one is made when none
         // exists or when it was built for a different diId, archiveId or sliceId, so another
         // backup's list is never shown.
-        var presenter = presentersHolder.findByTag("CalendarsListPresenter") as CalendarsListPresenter?
+        var presenter = presentersHolder.findScreen("CalendarsListPresenter") as CalendarsListPresenter?
         if (presenter == null || presenter.isOutdated(diId, archiveId, sliceId)) {
             presenter = CalendarsListPresenter.newInstance(diId, archiveId, sliceId)
-            presentersHolder.add(presenter)
+            presentersHolder.attachScreen(presenter)
         }
         // The scenario is set again each time because it is built from this fragment's context and
         // navigation.
-        presenter.setScenario(navigation.create(FilesScenario::class.java, context, getFragmentNavigation()))
+        presenter.setScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
         setPresenter(presenter)
     }
 
@@ -84,7 +84,7 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
             bundle.putString("di_id", destinationId)
             bundle.putString("archive_id", archiveId)
             bundle.putLong("slice_id", backupId)
-            fragment.i6(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }
@@ -103,8 +103,8 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
             }
         })
         // The adapter starts without a footer; onStartGet shows loading through
-        // adapter.getFooter().
-        adapter.setFooter(null)
+        // adapter.footer.
+        adapter.footer = null
         recyclerView.setAdapter(adapter)
         recyclerView.addItemDecoration(
             DividerItemDecoration(
