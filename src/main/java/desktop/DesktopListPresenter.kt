@@ -85,9 +85,9 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
     private fun loadChildren(reset: Boolean): List<FileNode> {
         // Throws RuntimeException when the archive is missing, the object is missing, or the
         // object is not a FileSource.
-        val archivesList = destinationManager.getDestination(diId).archives
-        val archive = archivesList.listArchives(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
-            .asSequence()
+        val archivesList = destinationManager.getDestination(diId).securityPolicy
+        val archive = archivesList.listPlans(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
+            .flatten()
             .find { it.id == archiveId }
             ?: throw RuntimeException("An archive with id=$archiveId not found")
 
@@ -97,7 +97,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
         val fileSource = (item as? FileSource)
             ?: throw RuntimeException("The object is not DesktopBrowsable instance but $item")
         return fileSource.listFiles(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
-            .asSequence()
+            .flatten()
             .toList()
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.zalvalix.ZalvaLixPresenter
 import app.backup.model2.RxExtensions
 import app.backup.model3.Backup
-import app.backup.model3.BackupPlan
+import app.backup.model3.BackupPlan2 as BackupPlan
 import app.backup.model3.NamedItem
 import app.backup.model3.RetrievalStrategy
 import app.backups.flow.FilesScenario
@@ -86,7 +86,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                                    refresh: Boolean): LinkedList<Pair<Backup, DeviceClass?>> {
         val backupList = LinkedList<Pair<Backup, DeviceClass?>>()
         try {
-            for (backup in destinationItem.certificates.loadBackups(refresh)) {
+            for (backup in destinationItem.certificates.listComputers(refresh)) {
                 // Only cached data is read here. A missing last backup or device falls back to
                 // DeviceClass.UNKNOWN, so the stored class is never null.
                 val mobileBackup = backup.getLastBackup(RetrievalStrategy.ONLY_CACHED_WITH_NULL)
@@ -302,7 +302,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         // sequence but still mark the DESKTOP section loaded.
         if (destinationItem.type == DestinationType.CLOUD && (destinationItem.isEnabled || destinationItem.isValid)) {
             try {
-                return destinationItem.securityPolicy.getBackupPlans(
+                return destinationItem.securityPolicy.listPlans(
                         if (refresh) RetrievalStrategy.REFRESH else RetrievalStrategy.CACHED_REFRESH_IF_NULL)
 
             } catch (e: Exception) {

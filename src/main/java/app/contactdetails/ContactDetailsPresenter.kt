@@ -92,7 +92,7 @@ internal class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView
 			val contacts: ArrayList<Contact> = ArrayList<Contact>(10)
 			// Adds one Contact per repository object id, read from the current archive.
 			for (objectId in persistentObjectIds) {
-				val items = destinations.certificates.getSource(archiveId, false)
+				val items = destinations.certificates.getComputer(archiveId, false)
 					?.getItem(objectId, false) as Contact
 				contacts.add(items)
 			}

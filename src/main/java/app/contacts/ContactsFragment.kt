@@ -85,11 +85,11 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
             }
             .flatMapObservable { destinationItem ->
                 val device = destinationItem.certificates
-                    .findArchive(archiveId, refreshItems)
+                    .getComputer(archiveId, refreshItems)
                     ?.let { archive ->
                         when (sliceId) {
-                            -1L -> archive.getLatestBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
-                            else -> archive.getBackups(false)?.firstOrNull { it.backupId.toLong() == sliceId }
+                            -1L -> archive.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
+                            else -> archive.listBackups(false).firstOrNull { it.hostName.toLong() == sliceId }
                         }
                     }
 
