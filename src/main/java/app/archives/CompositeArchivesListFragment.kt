@@ -6,10 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.zalvalix.ZalvaLixDialogPresenter
+import app.zalvalix.ZalvaLixPresenter
+import app.backups.flow.MainNavigator
 import app.backup.model3.Backup
 import app.backups.flow.FilesScenario
-import app.destination.ChooseDestinationSource
+import app.login.LoginScreen as ChooseDestinationSource
 import app.dialogs.AlertDialogFragment
 import app.dialogs.AlertDialogFragment.DialogParams
 import logging.Logger2
@@ -163,7 +164,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
             when (clickType) {
 
                 ClickType.CLICK         -> {
-                    presenter.onCompositeItemClick(item, presentersHolder["ZalvaLixPresenter"] as ZalvaLixDialogPresenter)
+                    presenter.onCompositeItemClick(item, presentersHolder.findScreen("ZalvaLixPresenter") as ZalvaLixPresenter<MainNavigator>)
                 }
 
                 ClickType.LONG_CLICK    -> {
@@ -239,7 +240,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
 
         // The presenter is reused from the holder when present, so it outlives view recreation. It
         // is created and registered only once.
-        var presenter: CompositeArchivesListPresenter? = presentersHolder["CompositeArchivesListPresenter"] as CompositeArchivesListPresenter?
+        var presenter: CompositeArchivesListPresenter? = presentersHolder.findScreen("CompositeArchivesListPresenter") as CompositeArchivesListPresenter?
 
         if (presenter == null) {
             presenter = CompositeArchivesListPresenter.create()
@@ -279,9 +280,9 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
                 var mobileCount = 0
                 ArchiveSection.values().forEach { value ->
                     if (value == ArchiveSection.MOBILE)
-                        mobileCount += it.countItemsOfType(value, canBeEmpty = false)
+                        mobileCount += it.countItemsOfType(value, isHeader = false)
                     else
-                        machineCount += it.countItemsOfType(value, canBeEmpty = false)
+                        machineCount += it.countItemsOfType(value, isHeader = false)
                 }
 
                 // With no non-mobile items, all headers are hidden, even if mobile items exist.
@@ -313,7 +314,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
 
     override fun loadData(isNewList: Boolean) {
         Logger2.debug("updateList:%s", isNewList)
-        presenter.updateList3(isNewList)
+        presenter.updateList2(isNewList)
     }
 
     private fun updateLoadingState() {

@@ -3,7 +3,7 @@ package app.archives
 import android.annotation.SuppressLint
 import android.os.Bundle
 import app.zalvalix.ZalvaLixPresenter
-import app.backup.model2.RxExtensions
+import app.backup.model2.flattenIterables
 import app.backup.model3.Backup
 import app.backup.model3.BackupPlan2 as BackupPlan
 import app.backup.model3.NamedItem
@@ -178,19 +178,19 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
     private fun requestZalvaLix(zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>) {
         // One-shot listener: after a password is used or entry is cancelled, the default listener
         // is restored for later prompts.
-        zalvaLixPresenter.setPasswordUsedListener(object : ZalvaLixPresenter.PasswordUsedListener {
+        zalvaLixPresenter.passwordUsedListener = (object : ZalvaLixPresenter.PasswordUsedListener {
             @SuppressLint("CheckResult")
             override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, rememberPassword: Boolean) {
                 Logger2.info("onPasswordUsed $destinationId, $archiveId, $rememberPassword")
 
-                zalvaLixPresenter.setPasswordUsedListener(zalvaLixPresenter.defaultPasswordListener)
+                zalvaLixPresenter.passwordUsedListener = zalvaLixPresenter.defaultPasswordListener
             }
 
             @SuppressLint("CheckResult")
             override fun onEnterCancelled2(destinationId: String, archiveId: String) {
                 Logger2.info("onEnterCancelled $destinationId, $archiveId")
 
-                zalvaLixPresenter.setPasswordUsedListener(zalvaLixPresenter.defaultPasswordListener)
+                zalvaLixPresenter.passwordUsedListener = zalvaLixPresenter.defaultPasswordListener
             }
         })
     }
@@ -269,7 +269,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                 .subscribe({ sequence ->
                     disposeDesktopRequest(destinationItem)
                     Logger2.debug("got desktop data for " + destinationItem.id)
-                    val desktopArchiveList = RxExtensions.flattenIterables(sequence)
+                    val desktopArchiveList = sequence.flattenIterables()
 
                     desktopItems.getOrPut(destinationItem.id, { LinkedList() })
                             .addAll(desktopArchiveList)

@@ -27,7 +27,7 @@ public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
   init {
     // The fragment looks up a retained presenter by this exact name.
     setName("ZalvaLixFragmentPresenter")
-    setPasswordUsedListener(object : BaseZalvaLixPresenter.PasswordUsedListener {
+    passwordUsedListener = (object : BaseZalvaLixPresenter.PasswordUsedListener {
       public override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, rememberPassword: Boolean) {
         // Throws if no destination was resolved by applyViewState.
         val destination: Destination = destinationItem!!
