@@ -122,7 +122,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         // Password handling is attached to the destination before openArchive, so it is already in
         // place while the archive is opened.
         val destinationItem = destinationManager.getDestination(destinationItemId)
-        zalvaLixPresenter.setDestinationItem(destinationItem)
+        zalvaLixPresenter.destinationItem = destinationItem
         destinationItem.setOptions(zalvaLixPresenter)
         requestZalvaLix(zalvaLixPresenter)
 

@@ -129,13 +129,13 @@ class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment, Contac
                 diId, archiveId, sliceId
             ))
         ) {
-            presenter = ContactsFragment.factory.newInstance(diId, archiveId, sliceId)
+            presenter = ContactsFragment.create(diId, archiveId, sliceId)
             presentersHolder.attachScreen(presenter)
         }
         // Set on every call, for a reused presenter too, since it takes this fragment's context
         // and navigation.
         presenter.setScenario(
-            navigation.create<FilesScenario?>(
+            navigation.getScenario<FilesScenario>(
                 FilesScenario::class.java, requireContext(), fragmentNavigation
             )
         )

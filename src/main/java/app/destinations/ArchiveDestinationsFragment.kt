@@ -16,7 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.zalvalix.ZalvaLixPresenter
 import app.backups.flow.FilesScenario
 import app.dialogs.AlertDialogFragment
-import app.errors.ErrorResolver
+import app.backup.model2.BackupInfoMessage.ErrorAction as ErrorResolver
+import app.backups.flow.MainNavigator
 import logging.Logger2
 import app.pagination.DetailsModel
 import app.restore.ItemClickType as ClickType
@@ -64,7 +65,7 @@ class ArchiveDestinationsFragment :
                 ClickType.CLICK -> {
                     // Opening an archive leaves edit mode, and the menu is rebuilt so its icon
                     // shows the unchecked state.
-                    presenter.openArchive(item, presentersHolder.findScreen("ZalvaLixPresenter") as ZalvaLixPresenter)
+                    presenter.openArchive(item, presentersHolder.findScreen("ZalvaLixPresenter") as ZalvaLixPresenter<MainNavigator>)
                     editMode = false
                     activity?.invalidateOptionsMenu()
                 }
@@ -143,7 +144,7 @@ class ArchiveDestinationsFragment :
         }
 
         val dialog = AlertDialogFragment.FACTORY.create(params)
-        fragmentNavigation.showFragment(dialog)
+        fragmentNavigation.showDialog(dialog)
     }
 
     override fun showError(t: Throwable, errorResolver: ErrorResolver?) {
@@ -163,14 +164,14 @@ class ArchiveDestinationsFragment :
     override fun onAlertDialogEvent(
         dialogId: Enum<DialogId>,
         dialog: DialogInterface,
-        which: AlertDialogFragment.Listener.Button,
+        which: AlertDialogFragment.Listener.ButtonType,
         payload: Any?,
         passenger: Serializable?
     ) {
         Logger2.debug("onAlertDialogEvent dialogId=$dialogId, which=$which")
         if (dialogId === DialogId.SHOW_DELETE_ARCHIVE_FROM_DESTINATION) {
             when (which) {
-                AlertDialogFragment.Listener.Button.BUTTON_POSITIVE -> {
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> {
                     // The passenger was set from DestinationsListItem.id in showDetails, so it is
                     // a String. Any button other than positive does nothing.
                     val archiveCloneId = passenger as String

@@ -81,7 +81,7 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
   }
 
   fun openArchive(destinationsListItem: DestinationsListItem,
-                  zalvaLixPresenter: ZalvaLixPresenter<MainNavigator?>) {
+                  zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>) {
     startOpenArchive(destinationsListItem.id, archiveId, zalvaLixPresenter)
   }
 
@@ -136,7 +136,7 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
   }
 
   private fun startOpenArchive(destinationId: String, archiveId: String,
-                               presenter: ZalvaLixPresenter<MainNavigator?>) {
+                               presenter: ZalvaLixPresenter<MainNavigator>) {
     viewState.showOpenProgress()
     clearTag(OPEN_ARCHIVE_KEY)
     val disposable = archiveInteractor.removeArchiveFromDestinations(arrayOf(destinationId), archiveId)
@@ -148,7 +148,7 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
           val destinationByStorageId = it.first
           val archive = it.second
           viewState.hideOpenProgress()
-          presenter.setDestinationItem(destinationByStorageId)
+          presenter.destinationItem = destinationByStorageId
           destinationByStorageId.setOptions(presenter)
           if (presenter.needsPassword(destinationByStorageId, archive)) {
             scenario.openArchiveForPassword(presenter, destinationByStorageId, archive.id,
