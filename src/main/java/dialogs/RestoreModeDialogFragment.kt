@@ -57,18 +57,18 @@ class RestoreModeDialogFragment<T> : AlertDialogFragment<T>() {
         toOriginal = original
         overwrite = overwriteBox
 
-        val params = params
+        val dialogParams = params
         return AlertDialog.Builder(context)
-            .setTitle(params?.title ?: getString(R.string.restore_mode_title))
+            .setTitle(dialogParams?.title ?: getString(R.string.restore_mode_title))
             .setView(content)
-            .setPositiveButton(params?.positiveText ?: getString(R.string.restore_mode_restore_button)) { d, _ ->
+            .setPositiveButton(dialogParams?.positiveText ?: getString(R.string.restore_mode_restore_button)) { d, _ ->
                 notifyListener(d, AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE)
             }
-            .setNegativeButton(params?.negativeText ?: getString(R.string.restore_cancel)) { d, _ ->
+            .setNegativeButton(dialogParams?.negativeText ?: getString(R.string.restore_cancel)) { d, _ ->
                 notifyListener(d, AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE)
             }
             .create()
-            .also { isCancelable = params?.cancelable ?: true }
+            .also { isCancelable = dialogParams?.cancelable ?: true }
     }
 
     override fun notifyListener(dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType) {
