@@ -15,7 +15,7 @@ import logging.Logger2
 import app.model.ResourceKind
 import app.restore.ui.RestorePresenterBase
 import app.selection.SelectableItem
-import app.util.ListUtils
+import app.util.areListsEqual
 import com.ralrorel.mobile.App
 import com.bumptech.glide.RequestManager as l_2
 import io.reactivex.Single as t_2
@@ -170,7 +170,7 @@ internal class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView
 		showDeleted: Boolean
 	): Boolean {
 		return (super.isDifferentBackup(destinationItemId, archiveId, backupId)
-				|| !ListUtils.areListsEqual<ItemId>(repObjectIds, repositoryObjectIds)
+				|| !repObjectIds.areListsEqual<ItemId>(repositoryObjectIds)
 				|| this.showDeleted != showDeleted)
 	}
 

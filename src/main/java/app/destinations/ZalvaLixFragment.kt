@@ -107,7 +107,7 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
     val zalvaLixPresenter: ZalvaLixPresenter = savedZalvaLixPresenter ?: ZalvaLixPresenter.create(diId, archiveId, repObjectId, archiveName)
     presenter = zalvaLixPresenter
     presentersHolder.attachScreen(presenter)
-    presenter.setScenario(navigation.getScenario<FilesScenario>(FilesScenario::class.java, W3(), fragmentNavigation))
+    presenter.setScenario(navigation.getScenario<FilesScenario>(FilesScenario::class.java, requireContext(), fragmentNavigation))
   }
   
   /**
@@ -138,8 +138,8 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
     presenter.onPasswordEntered(diId, archiveId, repObjectId, password, savePassword)
   }
   
-  public override fun v5() {
-    super.v5()
+  public override fun onStop() {
+    super.onStop()
     KeyboardUtils2.hideKeyboard(passwordField.context, passwordField)
   }
   
