@@ -275,10 +275,10 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                             .addAll(desktopArchiveList)
 
                     for (desktopArchive in desktopArchiveList) {
-                        viewState.addArchive(archiveSectionOf(desktopArchive), destinationItem.id, desktopArchive, DeviceClass.DESKTOP, firstLoad.getAndSet(false))
+                        viewState.onArchivesAdded(toSection(desktopArchive), destinationItem.id, desktopArchive, DeviceClass.DESKTOP, firstLoad.getAndSet(false))
                     }
 
-                    viewState.onSectionLoaded(ArchiveSection.DESKTOP, true)
+                    viewState.onGetFinished(ArchiveSection.DESKTOP, true)
                     val errors = errorsByKey[Pair(destinationItem.id, ArchiveSection.DESKTOP)]
                     if (errors != null && errors.isNotEmpty()) {
                         for (e in errors) {
@@ -287,7 +287,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                     }
                 }, { error ->
                     disposeDesktopRequest(destinationItem)
-                    viewState.onSectionLoaded(ArchiveSection.DESKTOP, true)
+                    viewState.onGetFinished(ArchiveSection.DESKTOP, true)
                     viewState.showError(error)
                 })
     }
@@ -327,15 +327,15 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                     // An empty result still adds one entry with null backup and class, so the
                     // destination appears in the MOBILE section.
                     if (pairs.isEmpty()) {
-                        viewState.addArchive(ArchiveSection.MOBILE,
+                        viewState.onArchivesAdded(ArchiveSection.MOBILE,
                                 destinationItem.id, null, null, firstLoad.getAndSet(false))
                     } else {
                         for (pair in pairs) {
-                            viewState.addArchive(ArchiveSection.MOBILE,
+                            viewState.onArchivesAdded(ArchiveSection.MOBILE,
                                     destinationItem.id, pair.first, pair.second, firstLoad.getAndSet(false))
                         }
                     }
-                    viewState.onSectionLoaded(ArchiveSection.MOBILE, true)
+                    viewState.onGetFinished(ArchiveSection.MOBILE, true)
                     val errors = errorsByKey[Pair(destinationItem.id, ArchiveSection.MOBILE)]
                     if (errors != null && errors.isNotEmpty()) {
                         for (e in errors) {
@@ -344,7 +344,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                     }
                 }, { error ->
                     disposeMobileRequest(destinationItem)
-                    viewState.onSectionLoaded(ArchiveSection.MOBILE, true)
+                    viewState.onGetFinished(ArchiveSection.MOBILE, true)
                     viewState.showError(error)
                 })
     }
@@ -357,20 +357,20 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         }
     }
 
-    override fun setMustUpdate(mustUpdateList: List<Triple<String, String, AbsWatchBackupFragment.BackupState?>>) {
+    override fun showBackupInfos(mustUpdateList: List<Triple<String, String, AbsWatchBackupFragment.BackupState>>) {
         Logger2.info("onMustUpdate $mustUpdateList")
-        setMustUpdateFull()
+        showDefaultView()
     }
 
     fun hasDestinationsTag(): Boolean {
         return hasTag("GET_DESTINATIONS_TAG")
     }
 
-    override fun setMustUpdateFull() {
+    override fun showDefaultView() {
         Logger2.info("onMustUpdateFull")
         resetCaches()
         isUpdating = false
-        viewState.clearArchives()
+        viewState.clearList()
         updateList2(true)
     }
 
@@ -441,7 +441,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         val requested = forceUpdate || destinationNames.isEmpty()
         // A reload is forced only if none is already marked as updating. Example:
         // updateList2(true) twice in a row forces once, because the second call sees isUpdating
-        // true. setMustUpdateFull clears the flag to allow the next one.
+        // true. showDefaultView clears the flag to allow the next one.
         val forceReload = !isUpdating && requested
         isUpdating = requested
         val hasTagDest = hasTag("GET_DESTINATIONS_TAG")
@@ -451,7 +451,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
             Logger2.warn("Ignore updateList($requested) process because has active one")
             // While a destinations load is running and no forced reload applies, the cached maps
             // are redrawn and no second load starts.
-            viewState.showArchives(
+            viewState.onCachedArchives(
                     mobileItems,
                     desktopItems,
                     firstLoad.get())
@@ -473,8 +473,8 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         destinationsState = null
         // Cleared before new loads so errors from the previous round are not shown again.
         errorsByKey.clear()
-        viewState.showSectionLoading(ArchiveSection.MOBILE)
-        viewState.showSectionLoading(ArchiveSection.DESKTOP)
+        viewState.onGetStarted(ArchiveSection.MOBILE)
+        viewState.onGetStarted(ArchiveSection.DESKTOP)
         // On success createdAt records the load time for checkDataActual. On failure it is set to
         // 0, so any later change time counts as newer.
         val disposable = Single.fromCallable { loadDestinations() }
@@ -498,8 +498,8 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                     if (activeDestinationItems.isEmpty()) {
                         // NO_DI from loadDestinations takes precedence over NO_LOGINED_DI.
                         destinationsState = destinationsState ?: DestinationsState.NO_LOGINED_DI
-                        viewState.onSectionLoaded(ArchiveSection.MOBILE, false)
-                        viewState.onSectionLoaded(ArchiveSection.DESKTOP, false)
+                        viewState.onGetFinished(ArchiveSection.MOBILE, false)
+                        viewState.onGetFinished(ArchiveSection.DESKTOP, false)
                     }
 
                 }, { error ->
@@ -507,8 +507,8 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                     // An earlier state from loadDestinations is kept; CANNOT_GET_DIS applies only
                     // when none was set.
                     destinationsState = destinationsState ?: DestinationsState.CANNOT_GET_DIS
-                    viewState.onSectionLoaded(ArchiveSection.MOBILE, false)
-                    viewState.onSectionLoaded(ArchiveSection.DESKTOP, false)
+                    viewState.onGetFinished(ArchiveSection.MOBILE, false)
+                    viewState.onGetFinished(ArchiveSection.DESKTOP, false)
                     viewState.showError(error)
                 })
 
@@ -534,7 +534,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         // equal times keep the list.
         if (lastActual > lastCurrent) {
             Logger2.info("Need update a list")
-            setMustUpdateFull()
+            showDefaultView()
         } else {
             Logger2.info("A data is actual")
         }
