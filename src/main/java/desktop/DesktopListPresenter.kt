@@ -135,7 +135,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
         backupId: Long
     ): Boolean = isDifferentBackup(destinationItemId, archiveId, backupId) || repObjectId != repositoryObjectId
 
-    override fun onItemClick(item: DesktopListItem) {
+    override fun selectItem(item: DesktopListItem) {
         // Regular files are selected for restore. Any other kind opens its children through
         // FilesScenario.
         if (item.type == FileNode.FileKind.REGULAR) {

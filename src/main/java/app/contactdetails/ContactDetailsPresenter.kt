@@ -41,7 +41,7 @@ internal class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView
 		Logger2.debug("updateList")
 	}
 
-	override fun onItemClick(item: ContactItem) {
+	override fun selectItem(item: ContactItem) {
 		Logger2.debug("onClickImpl")
 	}
 

@@ -219,7 +219,7 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
         func()
     }
 
-    override fun openContact(item: ContactItem) {
+    override fun selectItem(item: ContactItem) {
         (scenario as FilesScenario).openArchiveObjects(
             diId, archiveId, sliceId,
             item.contact.displayName,

@@ -165,7 +165,7 @@ class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment, Contac
         presenter!!.updateRestoreState(isSilently)
     }
 
-    override fun showItems(items: MutableList<ContactItem?>) {
+    override fun showItems(items: List<ContactItem>) {
         Logger2.log("onNextItems: %s", items.size)
         addItems(items, null)
         titleHolder!!.updateTitle()

@@ -185,7 +185,7 @@ class ProvidersListFragment :
 	 * Fetch start shows the progress overlay and disables Recover all. showLoading is told whether
 	 * the adapter is still empty.
 	 */
-	override fun onStartGet() {
+	override fun showProgress() {
 		Logger2.debug("onStartGet")
 		onProgressEnd()
 		showLoading(adapter.isEmpty())
@@ -194,13 +194,13 @@ class ProvidersListFragment :
 	/**
 	 * Fetch end hides the overlay, re-enables Recover all and refreshes the list.
 	 */
-	override fun onFinishGet() {
+	override fun hideProgress() {
 		Logger2.debug("onFinishGet")
 		onProgressStart()
 		refreshList()
 	}
 
-	override fun showBackups(providersListItems: List<ResourceItem>) {
+	override fun showItems(providersListItems: List<ResourceItem>) {
 		Logger2.debug("onNextItems: $providersListItems")
 		addItems(providersListItems, null)
 		titleHolder.updateTitle()

@@ -130,7 +130,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         backupId: Long?
     ): Boolean = !(this.diId == destinationItemId && this.name == destinationName && this.archiveId == archiveId && this.archiveName == archiveName && backupId != null && this.sliceId == backupId)
 
-    override fun onItemSelected(item: ResourceItem) {
+    override fun selectItem(item: ResourceItem) {
         if (item.hasNoResourceTypes()) {
             viewState.showNoResourceTypes()
         } else {

@@ -6,7 +6,7 @@ import com.ralrorel.mobile.ui.ErrorHandler
 
 interface ProvidersView : ErrorHandler, SelectableView, ProgressCallbacks {
 
-    fun showItems(items: MutableList<ResourceItem>)
+    fun showItems(items: List<ResourceItem>)
 
     fun showProgress()
 

@@ -26,7 +26,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
         updateList(false)
     }
 
-    override fun onClickItem(item: CalendarItem) {
+    override fun selectItem(item: CalendarItem) {
         Logger2.info("onClickImpl " + item)
     }
 
