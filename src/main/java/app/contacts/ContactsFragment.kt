@@ -168,9 +168,8 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
         return PermissionHelper.getKindPermissions(ResourceKind.Contacts)
     }
 
-    override fun isSelectable(): Boolean {
-        return false
-    }
+    override val isSelectable: Boolean
+        get() = false
 
     override fun destroyView(retainInstance: Boolean) {
         if (!retainInstance) {
@@ -238,7 +237,8 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
         return false
     }
 
-    fun onViewStateRestored(savedInstanceState: Bundle?) {
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         updateList(false)
     }
 

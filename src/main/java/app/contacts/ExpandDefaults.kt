@@ -1,6 +1,6 @@
 package app.contacts
 
-object ExpandDefaults {
+internal object ExpandDefaults {
     /**
      * Fixed at ALWAYS_COLLAPSED, so same-named contacts are always grouped.
      */
