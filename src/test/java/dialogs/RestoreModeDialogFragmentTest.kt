@@ -34,7 +34,7 @@ class RestoreModeDialogFragmentTest {
         val answers = mutableListOf<Triple<AlertDialogFragment.Listener.ButtonType, Any?, Serializable?>>()
 
         override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+            setTheme(R.style.AppTheme)
             super.onCreate(savedInstanceState)
         }
 
