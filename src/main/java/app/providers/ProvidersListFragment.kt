@@ -37,7 +37,7 @@ class ProvidersListFragment :
 	 * The list is hidden while the presenter is in selection mode.
 	 */
 	override val displayMode: ListLayoutMode?
-		get() = if (presenter.isSelectionMode) ListLayoutMode.HIDDEN else ListLayoutMode.FLAT
+		get() = if (presenter.isSelectionMode()) ListLayoutMode.HIDDEN else ListLayoutMode.FLAT
 
 	override fun loadData(updateList: Boolean) {
 		Logger2.debug("updateList:%s", updateList)
@@ -53,7 +53,7 @@ class ProvidersListFragment :
 		// The button is also hidden in selection mode and when the presenter has nothing
 		// selectable.
 		val shouldShow: Boolean =
-			noneSelected && !presenter.isSelectionMode && presenter.hasSelectableItems()
+			noneSelected && !presenter.isSelectionMode() && presenter.hasSelectableItems()
 		recoverAllButtonContainer.updateVisibilityWithAnimation(shouldShow, SlideDirection.UP)
 	}
 

@@ -50,7 +50,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions as b_2
  */
 abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, V, N : DetailsModel, VH : SelectableItem> :
     AbsListFragment<P, V, N, VH>(ABS_LIST_CONFIG as N), ExpandableList, Selectable, IndicatorHolder,
-    SelectionView, BrowseView, HasDisplayMode, MenuHandler, AlertDialogFragment.Listener<DialogId>
+    SelectionView, BrowseView, HasDisplayMode, MenuHandler, AlertDialogFragment.Listener<AbsBrowseResourcesFragment.DialogId>
     where V : ErrorHandler, V : SelectionView {
 
     private var columnCount: Int = 0
@@ -94,7 +94,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
      * The regular list layout is hidden while selection mode is on.
      */
     override fun getDisplayMode(): ListLayoutMode =
-        if (presenter.isSelectionMode) HIDDEN else REGULAR
+        if (presenter.isSelectionMode()) HIDDEN else REGULAR
 
     override fun isCancelled(): Boolean {
         presenter.disableSelectionMode()
@@ -126,7 +126,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         // Selection callbacks can arrive before the adapter exists. In that case they are dropped.
         if (!hasAdapter()) return
         adapter.reload()
-        restoreMainView.isSelectionMode = presenter.isSelectionMode
+        restoreMainView.isSelectionMode = presenter.isSelectionMode()
     }
 
     override fun hasSelection(): Boolean =
@@ -198,7 +198,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
 
     override fun refreshState() {
         val selectedSize = presenter.selectedItems.size
-        restoreMainView.isSelectionMode = presenter.isSelectionMode
+        restoreMainView.isSelectionMode = presenter.isSelectionMode()
         restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         restoreMainView.setLoading(false)
         updatePadding(selectedSize)
@@ -211,19 +211,19 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // The icon follows the presenter state at the time of each menu preparation.
-        val iconRes = if (presenter.isSelectionMode) R.drawable.ic_selection_mode_active_24px else R.drawable.ic_selection_mode_inactive_24px
+        val iconRes = if (presenter.isSelectionMode()) R.drawable.ic_selection_mode_active_24px else R.drawable.ic_selection_mode_inactive_24px
         val item = menu.findItem(R.id.action_selection_mode)
         item.setIcon(iconRes)
         // The selection toggle is shown only when the presenter has selectable items and reports
         // isSelectable.
-        item.isVisible = presenter.hasSelectableItems && presenter.isSelectable
+        item.isVisible = presenter.hasSelectableItems() && presenter.isSelectable
         return true
     }
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_selection_mode -> {
-                if (presenter.isSelectionMode) {
+                if (presenter.isSelectionMode()) {
                     presenter.disableSelectionMode()
                 } else {
                     presenter.enableSelectionMode()
