@@ -187,7 +187,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         adapter.differ.beginUpdate()
         for (item in items) adapter.onItemRemoved(item as VH)
         adapter.differ.endUpdate()
-        val selectedSize = presenter.selectedItems.size
+        val selectedSize = presenter.getSelectedItems().size
         restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         restoreMainView.setLoading(false)
         updatePadding(selectedSize)
@@ -197,7 +197,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         refreshState()
 
     override fun refreshState() {
-        val selectedSize = presenter.selectedItems.size
+        val selectedSize = presenter.getSelectedItems().size
         restoreMainView.isSelectionMode = presenter.isSelectionMode()
         restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         restoreMainView.setLoading(false)
