@@ -28,7 +28,7 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
         // The scenario is set on every call because it depends on this fragment's context and
         // navigation. onItemClick casts it to FilesScenario.
         presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     override val title: String get() = arguments?.getString("rep_object_name").orEmpty()

@@ -249,7 +249,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
 
         presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
 
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     override fun onGetFinished(adapterGroupType: ArchiveSection, isNewList: Boolean) {

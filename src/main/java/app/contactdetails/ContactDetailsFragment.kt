@@ -121,7 +121,7 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 	 */
 	private val pendingUris = LinkedList<URI>()
 	private var menu: Menu? = null
-	override val displayState: ListLayoutMode
+	override val displayMode: ListLayoutMode
 		get() = ListLayoutMode.HIDDEN
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -132,13 +132,13 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 		var presenter = presentersHolder.findScreen(
 			"ContactDetailsPresenter"
 		) as ContactDetailsPresenter?
-		if (presenter == null || presenter.argumentsChanged(destinationId, archiveId, backupId, repositoryObjectIds, showDeleted)) {
-			presenter = ContactDetailsPresenter.newInstance(destinationId, archiveId, backupId, repositoryObjectIds, showDeleted)
+		if (presenter == null || presenter.hasDataChanged(diId, archiveId, sliceId, repositoryObjectIds, showDeleted)) {
+			presenter = ContactDetailsPresenter.newInstance(diId, archiveId, sliceId, repositoryObjectIds, showDeleted)
 			presentersHolder.attachScreen(presenter)
 		}
 		// Also set on a reused presenter, so it navigates through this fragment instance.
 		presenter.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
-		setPresenter(presenter)
+		this.presenter = presenter
 	}
 
 	val menuResource: Int
@@ -148,11 +148,11 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 		return item.itemId == R.id.action_share
 	}
 
-	override fun getHint() {
+	override fun hideLoading() {
 		progress.visibility = View.GONE
 	}
 
-	override fun getCounter() {
+	override fun showLoading() {
 		adapter.clearItems()
 		progress.visibility = View.VISIBLE
 	}

@@ -139,7 +139,7 @@ class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment, Contac
                 FilesScenario::class.java, requireContext(), fragmentNavigation
             )
         )
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -117,7 +117,7 @@ class ProvidersListFragment :
 				fragmentNavigation
 			)
 		)
-		setPresenter(presenter)
+		this.presenter = presenter
 	}
 
 	override fun onProgressEnd() {

@@ -57,7 +57,7 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
         // The scenario is set again each time because it is built from this fragment's context and
         // navigation.
         presenter.setScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     override fun loadData(forceRefresh: Boolean) {
