@@ -145,7 +145,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
 
     override fun onSelectableItemToggled(selectableItem: ResourceItem) {
         // toggling Videos merges its state into the Photos item, which is toggled instead
-        if (selectableItem.itemId.kind == ResourceKind.Videos) {
+        if (selectableItem.resourceKind == ResourceKind.Videos) {
             val photos = getItems().firstOrNull { it.resourceKind == ResourceKind.Photos }
             photos?.run {
                 // The OR merge means toggling Videos can only add state to Photos, never remove
