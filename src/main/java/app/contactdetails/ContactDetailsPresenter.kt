@@ -15,7 +15,7 @@ import logging.Logger2
 import app.model.ResourceKind
 import app.restore.ui.RestorePresenterBase
 import app.selection.SelectableItem
-import app.util.ListUtils
+import app.util.areListsEqual
 import com.ralrorel.mobile.App
 import com.bumptech.glide.RequestManager as l_2
 import io.reactivex.Single as t_2
@@ -41,7 +41,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 		Logger2.debug("updateList")
 	}
 
-	override fun onItemClick(item: ContactItem) {
+	override fun selectItem(item: ContactItem) {
 		Logger2.debug("onClickImpl")
 	}
 
@@ -92,7 +92,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 			val contacts: ArrayList<Contact> = ArrayList<Contact>(10)
 			// Adds one Contact per repository object id, read from the current archive.
 			for (objectId in persistentObjectIds) {
-				val items = destinations.certificates.getSource(archiveId, false)
+				val items = destinations.certificates.getComputer(archiveId, false)
 					?.getItem(objectId, false) as Contact
 				contacts.add(items)
 			}
@@ -170,7 +170,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 		showDeleted: Boolean
 	): Boolean {
 		return (super.isDifferentBackup(destinationItemId, archiveId, backupId)
-				|| !ListUtils.areListsEqual<ItemId>(repObjectIds, repositoryObjectIds)
+				|| !repObjectIds.areListsEqual<ItemId>(repositoryObjectIds)
 				|| this.showDeleted != showDeleted)
 	}
 
