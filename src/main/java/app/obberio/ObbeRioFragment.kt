@@ -16,13 +16,13 @@ import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui.IndicatorHolder
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.google.android.material.textfield.TextInputLayout
-import animation.ViewAnimator
+import androidx.transition.TransitionManager
 import app.backups.flow.BackupFlowPresenter
 import app.restore.HasDisplayMode
 import app.restore.ListLayoutMode
 import app.restore.Titled
 import app.util.AfterTextChangedWatcher
-import keyboard.KeyboardUtils
+import app.ui.KeyboardUtils2
 
 /**
  * Screen for entering and confirming a backup encryption password; validation and the encrypt
@@ -107,7 +107,7 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
 
         encryptButton.setOnClickListener {
             App.analytics.logEvent("backup_setup_encrypt")
-            KeyboardUtils.hideKeyboard(password)
+            KeyboardUtils2.hideKeyboard(password.context, password)
             // The raw Editable values are passed on; trimming and comparison happen in the
             // presenter.
             presenter.obbeRio(password.text, passwordCopy.text, savePassword.isChecked)
@@ -129,12 +129,12 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
     override fun onPause() {
         super.onPause()
 
-        KeyboardUtils.hideKeyboard(password)
+        KeyboardUtils2.hideKeyboard(password.context, password)
     }
 
     override fun setFormVisible(isVisible: Boolean) {
         // Must run before applyTo so the constraint change is animated instead of applied at once.
-        ViewAnimator.beginDelayedTransition(fragmentFrame)
+        TransitionManager.beginDelayedTransition(fragmentFrame)
         if (isVisible) {
             visibleConstraints.applyTo(fragmentFrame)
         } else {

@@ -5,7 +5,9 @@ import android.text.Editable
 import app.backups.flow.BackupFlowPresenter
 import app.restore.TaggedBaseView
 import logging.Logger2
-import ud.b_2
+import io.reactivex.Completable as b_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
     companion object {
@@ -64,14 +66,14 @@ class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
         }
 
         val request =
-            b_2.q {
+            b_2.fromCallable {
                 val item = destinationManager.getDestination(diId)
                 item.backupStatistics.encrypt(item.path, key, savePassword)
             }
-                .x(se.a_2.c())
-                .t(wd.a_2.a())
-                .i { onEncryptionFinished() }
-                .v({ finishEncryption() }, { e: Throwable -> viewState.showError(e) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate { onEncryptionFinished() }
+                .subscribe({ finishEncryption() }, { e: Throwable -> viewState.showError(e) })
 
         addDisposable(SET_ARCHIVE_PASSWORD_TAG, request)
     }

@@ -12,8 +12,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import app.backup.model3.CompositeArchivesView
-import app.keyboard.KeyboardUtils
+import app.backup.model3.ItemId
+import app.ui.KeyboardUtils2
 import logging.Logger2
 import app.util.AfterTextChangedWatcher
 import com.ralrorel.cyberb2c.R
@@ -30,9 +30,9 @@ class EnterPasswordDialogFragment : DialogFragment() {
          * is shown.
          */
         fun newInstance(destinationId: String, archiveId: String,
-                        repositoryObjectId: CompositeArchivesView, prevPsw: String?): EnterPasswordDialogFragment {
+                        repositoryObjectId: ItemId, prevPsw: String?): EnterPasswordDialogFragment {
             val fragment = EnterPasswordDialogFragment()
-            fragment.i6(Bundle().apply {
+            fragment.setArguments(Bundle().apply {
                 putString("di_id", destinationId)
                 putString("archive_id", archiveId)
                 putSerializable("rep_object_id", repositoryObjectId )
@@ -52,10 +52,10 @@ class EnterPasswordDialogFragment : DialogFragment() {
      * The !! throws if the id is absent from the arguments, so build the fragment through
      * newInstance.
      */
-    private val destinationIdLazy = lazy { Z5().getString("di_id")!! }
-    private val archiveIdLazy = lazy { Z5().getString("archive_id")!! }
-    private val repositoryIdLazy = lazy { Z5().getSerializable("rep_object_id") as CompositeArchivesView }
-    private val passwordLazy = lazy { Z5().getString("password") }
+    private val destinationIdLazy = lazy { requireArguments().getString("di_id")!! }
+    private val archiveIdLazy = lazy { requireArguments().getString("archive_id")!! }
+    private val repositoryIdLazy = lazy { requireArguments().getSerializable("rep_object_id") as ItemId }
+    private val passwordLazy = lazy { requireArguments().getString("password") }
 
     private val destinationId get() = destinationIdLazy.value
     private val archiveId get() = archiveIdLazy.value
@@ -77,15 +77,15 @@ class EnterPasswordDialogFragment : DialogFragment() {
             showError(getString(R.string.error_empty_password))
             return
         }
-        KeyboardUtils.hide(passwordField)
+        KeyboardUtils2.hideKeyboard(passwordField.context, passwordField)
         submitPassword(passwordField.text.toString(), savePasswordCheckBox.isChecked)
     }
 
     private fun onCancelClicked(view: View) {
-        KeyboardUtils.hide(passwordField)
+        KeyboardUtils2.hideKeyboard(passwordField.context, passwordField)
         // A null password tells the listener that the input was cancelled
         submitPassword(null, true)
-        G6()
+        dismiss()
     }
 
     /**
@@ -129,21 +129,21 @@ class EnterPasswordDialogFragment : DialogFragment() {
         passwordLayout.error = error
     }
 
-    override fun f5() {
-        super.f5()
+    override fun onDetach() {
+        super.onDetach()
 
         listener = null
     }
 
-    override fun u5() {
-        super.u5()
-        J6()?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+    override fun onStart() {
+        super.onStart()
+        getDialog()?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
-    override fun v5() {
-        super.v5()
+    override fun onStop() {
+        super.onStop()
 
-        KeyboardUtils.hide(passwordField)
+        KeyboardUtils2.hideKeyboard(passwordField.context, passwordField)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -170,6 +170,6 @@ class EnterPasswordDialogFragment : DialogFragment() {
 
     interface EnterPasswordListener {
         fun onPasswordSubmitted(dialog: EnterPasswordDialogFragment, destinationId: String, archiveId: String,
-                                repositoryObjectId: CompositeArchivesView, password: String?, savePassword: Boolean)
+                                repositoryObjectId: ItemId, password: String?, savePassword: Boolean)
     }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.google.android.material.textfield.TextInputLayout
-import keyboard.KeyboardUtils
+import app.ui.KeyboardUtils2
 import app.restore.ProgressCallbacks
 import app.util.AfterTextChangedWatcher
 import app.util.ResourceStrings
@@ -95,13 +95,13 @@ internal class MigrationEnterPasswordFragment : DialogFragment() {
         return root
     }
 
-    override fun f5() {
-        super.f5()
+    override fun onDetach() {
+        super.onDetach()
         listener = null
     }
 
-    override fun u5() {
-        super.u5()
+    override fun onStart() {
+        super.onStart()
 
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog?.setOnDismissListener {
@@ -115,9 +115,9 @@ internal class MigrationEnterPasswordFragment : DialogFragment() {
         }
     }
 
-    override fun v5() {
-        super.v5()
-        KeyboardUtils.hideKeyboard(password)
+    override fun onStop() {
+        super.onStop()
+        KeyboardUtils2.hideKeyboard(password.context, password)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -169,7 +169,7 @@ internal class MigrationEnterPasswordFragment : DialogFragment() {
         }
 
         positiveBtn.setOnClickListener {
-            KeyboardUtils.hideKeyboard(password)
+            KeyboardUtils2.hideKeyboard(password.context, password)
 
             when (captionType) {
             // NOT_FOUND has no password to submit, so its confirm button reports onCancel.
@@ -180,13 +180,13 @@ internal class MigrationEnterPasswordFragment : DialogFragment() {
                     listener?.onPasswordEntered(this, password.text.toString())
                 }
             }
-            G6()
+            dismiss()
         }
 
         negativeBtn.setOnClickListener {
-            KeyboardUtils.hideKeyboard(password)
+            KeyboardUtils2.hideKeyboard(password.context, password)
             listener?.onCancel()
-            G6()
+            dismiss()
         }
     }
 }

@@ -5,7 +5,7 @@ import app.backup.model2.Maybe
 import app.backup.model2.toMaybe
 import app.backup.model3.Backup
 import app.backup.model3.BackupPlan2
-import app.backup.model3.CompositeArchivesView
+import app.backup.model3.ItemId
 import app.backup.model3.Computer
 import app.backup.model3.Identifiable
 import app.backups.flow.BaseNavigator
@@ -16,6 +16,13 @@ import app.login2.SavedCredentials
 import app.restore.TaggedBaseView
 import com.ralrorel.mobile.domain.exception.InvalidZalvaLixException
 import com.ralrorel.mobile.domain.exception.PasswordRequestSkippedException
+import io.reactivex.subjects.Subject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.CompletableObserver
+import io.reactivex.Completable
 
 /**
  * Asks for an archive password, loads the archive and resolves it with that password. As a
@@ -23,11 +30,11 @@ import com.ralrorel.mobile.domain.exception.PasswordRequestSkippedException
  */
 open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView where S : BaseNavigator {
     companion object {
-        private fun showPasswordRequest(presenter: ZalvaLixPresenter<*>, destinationId: String, archiveId: String, repositoryObjectId: CompositeArchivesView, password: String?) {
+        private fun showPasswordRequest(presenter: ZalvaLixPresenter<*>, destinationId: String, archiveId: String, repositoryObjectId: ItemId, password: String?) {
             presenter.displayPasswordRequest(destinationId, archiveId, repositoryObjectId, password)
         }
 
-        private fun bindScenario(presenter: ZalvaLixPresenter<*>, GET_ARCHIVE_TAG: String?, usePasswordObserver: xd.c_2?) {
+        private fun bindScenario(presenter: ZalvaLixPresenter<*>, GET_ARCHIVE_TAG: String?, usePasswordObserver: Disposable?) {
             presenter.addDisposable(GET_ARCHIVE_TAG, usePasswordObserver)
         }
 
@@ -35,7 +42,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
          * A null password means the user cancelled. The empty Maybe then reaches the success
          * callback, which follows the cancellation path instead of fetching the item.
          */
-        private fun loadArchive(password: String?, destinationItem: app.di.Destination, repositoryObjectId: CompositeArchivesView): Maybe<Identifiable> {
+        private fun loadArchive(password: String?, destinationItem: app.di.Destination, repositoryObjectId: ItemId): Maybe<Identifiable> {
             return if (password == null)
                 EmptyMaybe()
             else
@@ -57,14 +64,14 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
 
     val defaultPasswordListener: PasswordUsedListener = DefaultPasswordUsedListener()
     var passwordUsedListener: PasswordUsedListener? = null
-    private var scenarioCallback: te.d_2<SavedCredentials>? = null
+    private var scenarioCallback: Subject<SavedCredentials>? = null
     var destinationItem: app.di.Destination? = null
 
     init {
-        name = "ZalvaLixPresenter"
+        screenName = "ZalvaLixPresenter"
     }
 
-    private fun displayPasswordRequest(destinationId: String, archiveId: String, repositoryObjectId: CompositeArchivesView, password: String?) {
+    private fun displayPasswordRequest(destinationId: String, archiveId: String, repositoryObjectId: ItemId, password: String?) {
         Logger2.info("Showing a password request for archive $archiveId in $destinationId")
         viewState.displayPasswordRequest(destinationId, archiveId, repositoryObjectId, password)
     }
@@ -77,7 +84,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
     fun cancelPasswordEntry(destinationId: String, archiveId: String) {
         Logger2.info("Canceled entering a password for archive $archiveId in $destinationId")
         disposeAll()
-        scenarioCallback?.b(PasswordRequestSkippedException(archiveId, "Canceled by the user"))
+        scenarioCallback?.onError(PasswordRequestSkippedException(archiveId, "Canceled by the user"))
         passwordUsedListener?.onEnterCancelled2(destinationId, archiveId)
         viewState.hideProgress()
     }
@@ -87,14 +94,14 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
      * statistics hold no entry for the archive id.
      */
     fun needsPassword(destinationItem: app.di.Destination, archive: Backup): Boolean {
-        return archive.isEncrypted == true && destinationItem.statistics.find(archive.id) == null
+        return archive.isEncrypted() == true && destinationItem.statistics.find(archive.id) == null
     }
 
     /**
      * A null password is the cancel signal from the dialog. It still goes through the load chain
      * and ends in the cancellation branches of the callback.
      */
-    open fun onPasswordEntered(destinationId: String, archiveId: String, repositoryObjectId: CompositeArchivesView, password: String?, savePassword: Boolean) {
+    open fun onPasswordEntered(destinationId: String, archiveId: String, repositoryObjectId: ItemId, password: String?, savePassword: Boolean) {
         Logger2.info("Entered a password for archive $archiveId in $destinationId, save password: $savePassword")
         viewState.showProgress()
 
@@ -131,7 +138,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
             val callback = scenarioCallback
             if(callback != null) {
                 if(password == null) cancelPasswordEntry(destinationId, archiveId)
-                else callback.e(SavedCredentials(password, savePassword))
+                else callback.onNext(SavedCredentials(password, savePassword))
                 return@callback
             }
             // With no scenario waiting, a cancellation is reported to the listener only.
@@ -143,7 +150,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
 
             // The archive type selects which settings resolve the password. Any other type throws
             // AssertionError inside this callback.
-            val resolve: ud.b_2 =
+            val resolve: Completable =
                 when (backup) {
                     is BackupPlan2 -> {
                         destinationItem.retentionSettings.resolve(backup, password)
@@ -156,12 +163,12 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
                     }
                 }
             val archive = backup as Backup
-            resolve.x(se.a_2.c())
-                    .t(wd.a_2.a())
-                    .i {
+            resolve.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doAfterTerminate {
                         clearTag("USE_PASSWORD_TAG")
                     }
-                    .a(
+                    .subscribe(
                             PasswordScenarioObserver(destinationItem.id, archive.id, repositoryObjectId, password, savePassword))
         }
 
@@ -175,12 +182,12 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
 
         // The load is registered under GET_ARCHIVE_TAG, so the next entry or a cancel can stop it.
         // clearArchiveTag is chained in so the tag does not outlive this load.
-        val disposable = ud.t_2
-                .l { loadArchive(password, destinationItem, repositoryObjectId) }
-                .t(se.a_2.c())
-                .p(wd.a_2.a())
-                .c { clearArchiveTag(this) }
-                .r(
+        val disposable = Single
+                .fromCallable { loadArchive(password, destinationItem, repositoryObjectId) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { clearArchiveTag(this) }
+                .subscribe(
                         { forwardSuccess(callback, it) },
                         { forwardError(error, it) }
                 )
@@ -219,7 +226,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
      * Stores the destination and scenario callback, so the next onPasswordEntered answers the
      * scenario instead of the listener. prevPassword pre-fills the request.
      */
-    override fun submitLogin(destinationItem: app.di.Destination, destinationId: String, archiveId: String, repositoryObjectId: CompositeArchivesView, d: te.d_2<SavedCredentials>?, prevPassword: String?) {
+    override fun submitLogin(destinationItem: app.di.Destination, destinationId: String, archiveId: String, repositoryObjectId: ItemId, d: Subject<SavedCredentials>?, prevPassword: String?) {
         this.destinationItem = destinationItem
         scenarioCallback = d
         displayPasswordRequest(destinationId, archiveId, repositoryObjectId, prevPassword)
@@ -231,24 +238,24 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
      */
     private inner class PasswordScenarioObserver(private val destinationId: String,
                                                  private val archiveId: String,
-                                                 private val repositoryObjectId: CompositeArchivesView,
+                                                 private val repositoryObjectId: ItemId,
                                                  private val password: String,
                                                  private val savePassword: Boolean
-    ) : ud.d_2 {
+    ) : CompletableObserver {
         /**
          * Registered under USE_PASSWORD_TAG so that clearTag or disposeAll can stop a resolve in
          * progress.
          */
-        override fun c(d: xd.c_2) {
+        override fun onSubscribe(d: Disposable) {
             bindScenario(this@ZalvaLixPresenter, "USE_PASSWORD_TAG", d)
         }
 
-        override fun a() {
+        override fun onComplete() {
             passwordUsedListener?.onPasswordUsed2(destinationId, archiveId, password, savePassword)
             viewState.hideProgress()
         }
 
-        override fun b(e: Throwable) {
+        override fun onError(e: Throwable) {
             viewState.hideProgress()
 
             if (e is InvalidZalvaLixException) {

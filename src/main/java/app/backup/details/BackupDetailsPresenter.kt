@@ -14,9 +14,11 @@ import com.ralrorel.mobile.domain.exception.NoDiFoundException
 import logging.Logger
 import settings.ui.MenuOption
 import settings.ui.SettingsItemModel
-import ud.t_2
-import xd.c_2
+import io.reactivex.Single as t_2
+import io.reactivex.disposables.Disposable as c_2
 import java.util.LinkedList
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPresenter>() {
 
@@ -48,10 +50,10 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
             Logger.info("doUnlink")
             viewState.showLoading()
             val disposable: c_2 = unlinkDestination(diId)
-                .x(se.a_2.c())
-                .t(wd.a_2.a())
-                .i({ clearTag("UNLINK_TAG"); viewState.hideLoading() })
-                .v(zd.a_2 { scenario.onLoadingDismissed() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate({ clearTag("UNLINK_TAG"); viewState.hideLoading() })
+                .subscribe(io.reactivex.functions.Action { scenario.onLoadingDismissed() }
                 ) { e: Throwable -> viewState.showError(e) }
             addDisposable("UNLINK_TAG", disposable)
         }
@@ -108,8 +110,8 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
                         backupDetailsItems = itemsList
                     }
                     itemsList
-                }.t(destinationManager.scheduler()).p(wd.a_2.a())
-                .c { clearTag("GET_DESTINATION_ITEM_TAG") }
+                }.subscribeOn(destinationManager.scheduler()).observeOn(AndroidSchedulers.mainThread())
+                .doFinally { clearTag("GET_DESTINATION_ITEM_TAG") }
                 .r(
                     { itemsList: LinkedList<SettingsItemModel> ->
                         viewState.showBackupDetails(
@@ -138,8 +140,8 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
         } else if (!hasTag("OBSERVE_BACKUP_INFO_TAG")) {
             val disposable = backupStateWatcher.observe(diId)
                 // only pass on backup info whose update time has changed
-                .n { old: BackupInfo, new: BackupInfo -> old.updateTime == new.updateTime }
-                .B<DestinationItem>(
+                .distinctUntilChanged { old: BackupInfo, new: BackupInfo -> old.updateTime == new.updateTime }
+                .map<DestinationItem>(
                     { backupInfo: BackupInfo ->
                         Logger.verbose("update $backupInfo")
                         // The latest item is kept in compositeBackupsListItem, which the click and
@@ -148,7 +150,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
                         compositeBackupsListItem = DestinationItem(destinationItem, backupInfo)
                         compositeBackupsListItem
                     }
-                ).S(backupStateWatcher.scheduler()).C(wd.a_2.a()).N(
+                ).subscribeOn(backupStateWatcher.scheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     { item: DestinationItem ->
                         viewState.bindBackupCard(item)
                         viewState.refreshViews()
@@ -228,12 +230,12 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
             viewState.showProgress()
             // Every removal step uses the same destination id and path, captured before the chain
             // starts.
-            val completable = itemId.removeItem(destination.getId()).b(
+            val completable = itemId.removeItem(destination.getId()).andThen(
                 archiveInteractor.removeArchive(destination.getId(), destination.getPath())
-            ).b(backupPlanInteractor.removePlan(destination.getId(), destination.getPath()))
-                .c(backupPlanInteractor.removeBackup(destination.getId(), destination.getPath()))
-            val disposable: c_2 = completable.t(se.a_2.c()).p(wd.a_2.a())
-                .c {
+            ).andThen(backupPlanInteractor.removePlan(destination.getId(), destination.getPath()))
+                .andThen(backupPlanInteractor.removeBackup(destination.getId(), destination.getPath()))
+            val disposable: c_2 = completable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     clearTag("DELETE_ARCHIVE_TAG")
                     viewState.hideDeleteProgress()
                 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.view.h0_2
+import androidx.core.view.ViewCompat as h0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.BackupFlowPresenter
 import app.dialogs.AlertDialogFragment
@@ -18,7 +18,7 @@ import app.restore.ItemClickType
 import app.restore.ListLayoutMode
 import app.restore.Selectable
 import app.restore.Titled
-import app.ui.list.ListDividerDecoration
+import app.ui.list.DividerItemDecoration
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
@@ -110,7 +110,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         adapter.footer = null
         recycler.adapter = adapter
         recycler.addItemDecoration(
-            ListDividerDecoration(
+            DividerItemDecoration(
                 context,
                 R.dimen.di_list_space,
                 R.attr.themedDividerColor,

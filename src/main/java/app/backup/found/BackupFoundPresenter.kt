@@ -13,7 +13,9 @@ import app.di.DestinationType
 import logging.Logger
 import app.restore.TaggedBaseView
 import java.util.LinkedList
-import ud.t_2
+import io.reactivex.Single as t_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Offers three ways to handle a backup already found at a destination: continue it, delete it and
@@ -88,9 +90,9 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
         } else {
             // The archive is deleted before its backup plan. The result is a final check that the
             // archive is gone, so false also leads to the delete error.
-            archiveInteractor.deleteArchive(destinationItemId, archiveId).d()
-            backupPlanInteractor.deleteBackupPlan(destinationItemId, archiveId).d()
-            backupPlanInteractor.isArchiveDeleted(destinationItemId, archiveId).b()
+            archiveInteractor.deleteArchive(destinationItemId, archiveId).blockingAwait()
+            backupPlanInteractor.deleteBackupPlan(destinationItemId, archiveId).blockingAwait()
+            backupPlanInteractor.isArchiveDeleted(destinationItemId, archiveId).blockingGet()
         }
     }
 
@@ -102,11 +104,11 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
         viewState.showProgress()
         // An empty archiveId falls back to migrationArchiveId, e.g. "" and "m1" deletes "m1".
         val id = if (archiveId.isEmpty()) migrationArchiveId else archiveId
-        val disposable = t_2.l { deleteBackupInBackground(id) }
-            .t(se.a_2.c())
-            .p(wd.a_2.a())
-            .c { onDeleteFinished() }
-            .r(
+        val disposable = t_2.fromCallable { deleteBackupInBackground(id) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { onDeleteFinished() }
+            .subscribe(
                 { success ->
                     viewState.hideProgress()
                     // On success only the destination id is passed on with fromWhere.
@@ -149,8 +151,8 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
             ResolveType.BROWSE -> {
                 viewState.showProgress()
                 val single = lastBackupInteractor.getLastBackup(destinationItemId, true, false)
-                    .m(se.a_2.c())
-                    .i(wd.a_2.a())
+                    .m(Schedulers.io())
+                    .i(AndroidSchedulers.mainThread())
                     .c { onBrowseFinished() }
 
                 val disposable = single.k(

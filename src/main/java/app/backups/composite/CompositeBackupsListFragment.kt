@@ -29,7 +29,7 @@ import battery.BatteryOptimizationDialogFragment
 import battery.BatteryOptimizationInteractor
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
-import com.ralrorel.mobile.domain.interactor.migration.v2.MigrationV2LocalInteractor
+import t2.MigrationV2LocalInteractor
 import com.ralrorel.mobile.domain.worker.PauseType
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
@@ -42,7 +42,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import logging.Logger2
-import permissions.hibernation.AppHibernationInteractor
+import permissions.hibernation.PermAutoResetAppHibernationInteractor
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class CompositeBackupsListFragment :
     AbsListFragment<CompositeBackupsListPresenter, DestinationsView, DetailsModel, DestinationItem>(null),
@@ -59,7 +60,7 @@ class CompositeBackupsListFragment :
     lateinit var batteryOptimizationInteractor: BatteryOptimizationInteractor
 
     @Inject
-    lateinit var permAutoResetAppHibernationInteractor: AppHibernationInteractor
+    lateinit var permAutoResetAppHibernationInteractor: PermAutoResetAppHibernationInteractor
 
     @Inject
     lateinit var analyticsTracker: BackupWorksFacade
@@ -123,23 +124,23 @@ class CompositeBackupsListFragment :
      * ClassCastException or NullPointerException at the cast. Button meanings follow the captions
      * set when the dialog was built, not the enum names.
      */
-    override fun onAlertDialogEvent(dialogId: Enum<DialogType>, dialog: DialogInterface, which: AlertDialogFragment.Listener.DialogButton, selectedItem: Any?, passenger: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogType>, dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType, selectedItem: Any?, passenger: Serializable?) {
         Logger2.debug("onAlertDialogEvent dialogId=$dialogId, which=$which")
         when (dialogId) {
             DialogType.SHOW_UNAUTHORIZED_ERROR -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.showDestinationItem(passenger as String)
                 else -> {}
             }
             DialogType.SHOW_ACCOUNT_DISABLED_ERROR -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.signOut3(passenger as String)
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.onScheduleOpenClick()
                 else -> {}
             }
             DialogType.SHOW_UNEXPECTED_ERROR_OCCURRED -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.onScheduleClick()
                 else -> {}
             }
@@ -148,12 +149,12 @@ class CompositeBackupsListFragment :
             DialogType.SHOW_UNAUTHORIZED_INFO -> {
             }
             DialogType.SHOW_ARCHIVE_IS_LOCKED_ERROR -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     passenger as String
                 else -> {}
             }
             DialogType.SHOW_DEVICE_QUOTA_EXCEEDED_EXCEPTION -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.onHelpClick()
                 else -> {}
             }
@@ -164,15 +165,15 @@ class CompositeBackupsListFragment :
             DialogType.SHOW_LOCAL_RECONNECT_DIALOG -> {
                 val destinationId = passenger as String
                 when (which) {
-                    AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE ->
+                    AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                         presenter.onReloginClick(destinationId)
-                    AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                    AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                         presenter.onReconnectClick(destinationId)
                     else -> {}
                 }
             }
             DialogType.SHOW_BACKUP_CANCELLATION_CONFIRMATION -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> {
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> {
                     // The pair must be (destinationId, pauseType) in that order, matching
                     // showBackupInfo. The cast is unchecked under erasure, so swapped types fail
                     // only when the parts are used.
@@ -183,39 +184,39 @@ class CompositeBackupsListFragment :
             }
             // The result returns to onActivityResult under REQUEST_PRIMARY.
             DialogType.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     batteryOptimizationInteractor.requestIgnoreBatteryOptimization(this, REQUEST_PRIMARY)
                 else -> {}
             }
             DialogType.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_SECONDARY_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE -> presenter.onBatteryDialogDismissed()
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> batteryOptimizationInteractor.requestIgnoreBatteryOptimization(this, REQUEST_SECONDARY)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onBatteryDialogDismissed()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> batteryOptimizationInteractor.requestIgnoreBatteryOptimization(this, REQUEST_SECONDARY)
                 else -> {}
             }
             // Both hibernation dialogs use the same request code, so their results share one
             // branch in onActivityResult.
             DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
                 else -> {}
             }
             DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_SECONDARY_DIALOG -> when (which) {
                 // Declining the secondary hibernation dialog calls onAppResumed.
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE -> presenter.onAppResumed()
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onAppResumed()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
                 else -> {}
             }
             DialogType.SHOW_CONTINUOUS_BACKUP_STOPPED_WARNING_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> presenter.onStopAllClick()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.onStopAllClick()
                 else -> {}
             }
             DialogType.SHOW_MISSING_PERMISSIONS_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.onMissingPermissionsAcknowledged()
                 else -> {}
             }
             DialogType.SHOW_DETECTED_DEPRECATED_APP_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
-                    presenter.openAppSettings(passenger as MigrationV2LocalInteractor.DetectedDeprecatedApp)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
+                    presenter.openAppSettings(passenger as MigrationV2LocalInteractor.MigratedApp)
                 else -> {}
             }
         }
@@ -256,7 +257,7 @@ class CompositeBackupsListFragment :
     override fun isActionEnabled(): Boolean = true
 
     override fun checkPermissions() {
-        presenter.checkPermissions(rd.b_2(this))
+        presenter.checkPermissions(RxPermissions(this))
     }
 
     /**
@@ -317,7 +318,7 @@ class CompositeBackupsListFragment :
         // fragment of another type under that tag makes the cast throw.
         fragmentManager?.findFragmentByTag(PauseBottomSheetDialogFragment.TAG)
             ?.let { it as PauseBottomSheetDialogFragment }
-            ?.G6()
+            ?.dismiss()
     }
 
     override fun hideProgress() {
@@ -455,14 +456,14 @@ class CompositeBackupsListFragment :
      * NONE throws, so call this only once an app has been detected. Non-cancelable. Positive hands
      * the passenger enum to openAppSettings.
      */
-    override fun showDeprecatedAppDialog(detectedDeprecatedApp: MigrationV2LocalInteractor.DetectedDeprecatedApp) {
+    override fun showDeprecatedAppDialog(detectedDeprecatedApp: MigrationV2LocalInteractor.MigratedApp) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_DETECTED_DEPRECATED_APP_DIALOG)
         val deprecatedAppName = when (detectedDeprecatedApp) {
-            MigrationV2LocalInteractor.DetectedDeprecatedApp.RALROREL_MOBILE, MigrationV2LocalInteractor.DetectedDeprecatedApp.RALROREL_MOBILE_DEBUG ->
+            MigrationV2LocalInteractor.MigratedApp.RALROREL_MOBILE, MigrationV2LocalInteractor.MigratedApp.RALROREL_MOBILE_DEBUG ->
                 requireContext().getString(R.string.migration_app_ralrorel_mobile_2020)
-            MigrationV2LocalInteractor.DetectedDeprecatedApp.RALROREL_CYBER_PROTECT, MigrationV2LocalInteractor.DetectedDeprecatedApp.RALROREL_CYBER_PROTECT_DEBUG ->
+            MigrationV2LocalInteractor.MigratedApp.RALROREL_CYBER_PROTECT, MigrationV2LocalInteractor.MigratedApp.RALROREL_CYBER_PROTECT_DEBUG ->
                 requireContext().getString(R.string.migration_app_ralrorel_cyber_protect_2020)
-            MigrationV2LocalInteractor.DetectedDeprecatedApp.NONE -> throw RuntimeException("Impossible: DetectedDeprecatedApp.NONE")
+            MigrationV2LocalInteractor.MigratedApp.NONE -> throw RuntimeException("Impossible: MigratedApp.NONE")
         }
         val ourAppName = getString(R.string.app_name)
         val messageTextTemplate = requireContext().getString(R.string.migration_uninstall_deprecated_app, deprecatedAppName, ourAppName)

@@ -8,10 +8,10 @@ import android.os.Bundle
 
 import app.archive.BackupInfo
 import app.backup.dashboard.BackupDashboard
-import app.backup.model2.StateObservable
-import app.backup.model2.StateObserver
-import app.backup.model2.toOptional
-import app.backup.model2.withOperationLog
+import app.backup.model2.ObserverRegistry
+import app.backup.model2.Observer
+import app.backup.model2.toMaybe
+import app.backup.model2.logSingleAction
 import app.backup.model3.Computer
 import app.backup3.ContinuousBackupToggle
 import app.backups.flow.BackupFlowPresenter
@@ -21,13 +21,13 @@ import app.backups.permissions.PermissionsCheckInteractor
 import battery.BatteryOptimizationInteractor
 import app.di.Destination
 import app.di.DestinationType
-import permissions.hibernation.AppHibernationInteractor
+import permissions.hibernation.PermAutoResetAppHibernationInteractor
 import logging.Logger2
-import app.migration.MigrationHelper
+import t2.MigrationV2LocalInteractor
 import app.model.ResourceKind
 import app.notification.NotificationPresenter
 import app.operation2.TimeInterval
-import app.password.PasswordRequestResult
+import app.login2.SavedCredentials
 import app.restore.TaggedBaseView
 import app.screens.AppScreen
 import app.sync2.DestinationSync
@@ -47,11 +47,11 @@ import com.ralrorel.mobile.domain.exception.PasswordRequestSkippedException
 import com.ralrorel.mobile.service.MigrationService
 import com.ralrorel.mobile.ui.TheMainActivity
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Completable
 import app.backup.model2.Maybe
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 import javax.inject.Inject
 
@@ -61,6 +61,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import org.reactivestreams.Publisher
+import io.reactivex.subjects.Subject
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlowPresenter>() {
 
@@ -90,7 +92,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     @Inject
     lateinit var batteryOptimizationInteractor: BatteryOptimizationInteractor
     @Inject
-    lateinit var permAutoResetAppHibernationInteractor: AppHibernationInteractor
+    lateinit var permAutoResetAppHibernationInteractor: PermAutoResetAppHibernationInteractor
     @Inject
     lateinit var context: Context
     @Inject
@@ -100,7 +102,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     @Inject
     lateinit var notificationPresenter: NotificationPresenter
     @Inject
-    lateinit var migrationV2LocalInteractor: MigrationHelper
+    lateinit var migrationV2LocalInteractor: MigrationV2LocalInteractor
     @Inject
     lateinit var backupScheduler: DestinationSync
 
@@ -110,7 +112,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     private var batteryOptimizationHandled = false
 
     init {
-        setPresenterTag(presenterTag)
+        screenName = presenterTag
         // The tag is set and fields injected at construction, before any @Inject field is read.
         App.appComponent.inject(this)
     }
@@ -125,7 +127,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { backupAbsent ->
-                pauseSheet?.G6()
+                pauseSheet?.dismiss()
                 // With no recorded backup the view explains that instead of cancelling. The pause
                 // sheet is dismissed in both cases.
                 if (backupAbsent) {
@@ -145,7 +147,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     private fun cancelReconnects() {
         // After a new list is shown, each card whose reconnect tag is still active is put back
         // into progress.
-        for (destinationId in findTaggedIds(reconnectTagPrefix)) {
+        for (destinationId in getTagSuffixes(reconnectTagPrefix)) {
             viewState.setCardInProgress(destinationId, true)
         }
     }
@@ -178,7 +180,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         // The tag is per destination: different destinations can reconnect in parallel, but a
         // second reconnect for the same one is ignored.
         val reconnectTag = reconnectTagPrefix + destinationId
-        if (isTagActive(reconnectTag)) {
+        if (hasTag(reconnectTag)) {
             Logger2.warn("Ignore 'reconnect' process because has active one")
             return
         }
@@ -191,10 +193,10 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             .doFinally {
                 // The tag is freed and progress hidden on success, error and dispose alike, so a
                 // later reconnect is not blocked.
-                disposeTagged(reconnectTag)
+                clearTag(reconnectTag)
                 viewState.hideProgress(destinationId)
             }
-            .withOperationLog("Reconnect to a server from the BackupCard")
+            .logSingleAction("Reconnect to a server from the BackupCard")
         val disposable = single.subscribe({ pair ->
             pair.first.backupDashboard.clearError()
         }) { throwable ->
@@ -225,12 +227,12 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }
     }
 
-    private fun requestZalvaLix(destinationItem: Destination, resultSubject: te.d_2<PasswordRequestResult>?) {
+    private fun requestZalvaLix(destinationItem: Destination, resultSubject: Subject<SavedCredentials>?) {
         Logger2.info("requestZalvaLix, destinationItem: $destinationItem")
         val tag = requestPasswordTag
         // One fixed tag means only one password lookup runs at a time across all destinations. A
         // click on another card meanwhile is ignored.
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.debug("Ignore 'requestZalvaLix' process because has active one")
             return
         }
@@ -238,14 +240,14 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         val single = Single.fromCallable {
             // The result is wrapped because an RxJava Single cannot emit null. A missing archive
             // is reported as NotFoundException below.
-            destinationItem.archiveRepository.findMobileArchive(destinationItem.apiName, false).toOptional()
+            destinationItem.archiveRepository.findMobileArchive(destinationItem.apiName, false).toMaybe()
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                disposeTagged(requestPasswordTag)
+                clearTag(requestPasswordTag)
                 viewState.hideProgress(destinationItem.id)
             }
-            .withOperationLog("Request an Archive Password from the BackupCard")
+            .logSingleAction("Request an Archive Password from the BackupCard")
         val disposable = single.subscribe({ optional ->
             val archive = optional.value
             if (archive == null) {
@@ -287,12 +289,12 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     private fun observeBackups() {
         val tag = observeBackupInfoTag
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.debug("Ignore 'observeBackups' process because has active one")
             viewState.hideLoading()
             return
         }
-        if (!isTagActive(tag)) {
+        if (!hasTag(tag)) {
             // startWith pushes an empty list first, so the placeholder card is shown before the
             // watcher's first emission. distinctUntilChanged compares with isSameAs, so an
             // unchanged list skips updateItems and its observer registration.
@@ -364,7 +366,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         val tag = updateArchivesTag
         // A call made while a refresh is running is dropped together with the destinations passed
         // to it.
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.debug("Ignore 'updateArchives' process because has active one")
             return
         }
@@ -389,7 +391,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                 }
             }
         }.doFinally {
-            disposeTagged(updateArchivesTag)
+            clearTag(updateArchivesTag)
         }.subscribeOn(Schedulers.io())
             .subscribe({
             }, { throwable ->
@@ -400,11 +402,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     private fun observeJobs() {
         val tag = observeJobsTag
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.debug("Ignore 'observeJobs' process because has active one")
             return
         }
-        if (!isTagActive(tag)) {
+        if (!hasTag(tag)) {
             val disposable = continuousBackupEngine.observeJobs()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -485,7 +487,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onPauseCancelClick(pauseBottomSheetDialogFragment: PauseBottomSheetDialogFragment) {
-        pauseBottomSheetDialogFragment.G6()
+        pauseBottomSheetDialogFragment.dismiss()
     }
 
     fun onLongPauseClick(destinationId: String, pauseSheet: PauseBottomSheetDialogFragment?) {
@@ -496,7 +498,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         checkBackupState(destinationId, TimeInterval.SHORT, pauseSheet)
     }
 
-    fun continueWithRxPermissions(rxPermissions: rd.b_2) {
+    fun continueWithRxPermissions(rxPermissions: RxPermissions) {
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
             // No permission request is made when the current backup's destination needs none.
             if (!permissionsCheckInteractor.needsPermissions(backup.destination)) {
@@ -509,7 +511,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                 backupPlanResources,
                 rxPermissions,
                 object : PermissionsCheckInteractor.PermissionsCheckListener {
-                    override fun onPermissionsResolved(rxPermissions: rd.b_2, hasDataAccess: Boolean) {
+                    override fun onPermissionsResolved(rxPermissions: RxPermissions, hasDataAccess: Boolean) {
                         onStartedEmpty()
                     }
 
@@ -538,7 +540,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                disposeTagged(tag)
+                clearTag(tag)
             }
             .subscribe({
                 viewState.showArchiveRemoved()
@@ -569,7 +571,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                disposeTagged(setUpTag)
+                clearTag(setUpTag)
                 viewState.hideProgress(null)
             }
             .subscribe({ isLoggedIn ->
@@ -595,7 +597,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     fun signOut(destinationId: String) {
         viewState.setCardInProgress(destinationId, true)
         val tag = "UNLINK_TAG"
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.warn("Ignore 'signOut' process because has active one")
             return
         }
@@ -604,7 +606,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                disposeTagged(tag)
+                clearTag(tag)
                 viewState.hideProgress(destinationId)
             }
             .subscribe({
@@ -625,15 +627,15 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             // A configuration change keeps the one-shot operations (cancel, reconnects, archive
             // refresh, password lookup) running so they can finish. Only a real destroy disposes
             // them.
-            disposeTagged(cancelTaskTag)
+            clearTag(cancelTaskTag)
             disposeTaggedWithPrefix(reconnectTagPrefix)
-            disposeTagged(updateArchivesTag)
-            disposeTagged(requestPasswordTag)
+            clearTag(updateArchivesTag)
+            clearTag(requestPasswordTag)
         }
         // The two observation streams are always disposed. observeBackups starts both again,
         // because observeJobs is launched from its doOnSubscribe.
-        disposeTagged(observeJobsTag)
-        disposeTagged(observeBackupInfoTag)
+        clearTag(observeJobsTag)
+        clearTag(observeBackupInfoTag)
         super.onDestroyPresenter(isChangingConfigurations)
     }
 
@@ -663,9 +665,9 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         // A null destination marks the placeholder card. A detected deprecated app takes priority
         // over set-up.
         if (destinationItem == null) {
-            val deprecatedApp = migrationV2LocalInteractor.detectDeprecatedApp()
-            if (deprecatedApp != MigrationHelper.DeprecatedApp.NONE) {
-                viewState.showDeprecatedApp(deprecatedApp)
+            val deprecatedApp = migrationV2LocalInteractor.findMigrationSource()
+            if (deprecatedApp != MigrationV2LocalInteractor.MigratedApp.NONE) {
+                viewState.showDeprecatedAppDialog(deprecatedApp)
             } else {
                 onSetUpClick(destinationItem)
             }
@@ -714,7 +716,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                 destinationItem.backupDashboard.clearError()
             }
             LoadState.ERROR_NEED_PASSWORD -> {
-                (P3() as TheMainActivity).zalvaLixPresenter.setListener(object : ZalvaLixPresenter.PasswordUsedListener {
+                (getActivity() as TheMainActivity).zalvaLixPresenter.setListener(object : ZalvaLixPresenter.PasswordUsedListener {
                     @SuppressLint("CheckResult")
                     override fun onPasswordUsed(destinationId: String, archiveId: String, password: String, savePassword: Boolean) {
                         Logger2.info("onPasswordUsed $destinationId, $archiveId, $savePassword")
@@ -724,8 +726,8 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                             Logger2.error("onPasswordUsed $error")
                             destinationItem.backupDashboard.clearError()
                         })
-                        val passwordPresenter = (P3() as TheMainActivity).zalvaLixPresenter
-                        passwordPresenter.setListener((P3() as TheMainActivity).zalvaLixPresenter.defaultListener)
+                        val passwordPresenter = (getActivity() as TheMainActivity).zalvaLixPresenter
+                        passwordPresenter.setListener((getActivity() as TheMainActivity).zalvaLixPresenter.defaultListener)
                     }
 
                     @SuppressLint("CheckResult")
@@ -740,8 +742,8 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                             Logger2.error("onEnterCancelled $error")
                             destinationItem.backupDashboard.cancelPasswordRequest()
                         })
-                        val passwordPresenter = (P3() as TheMainActivity).zalvaLixPresenter
-                        passwordPresenter.setListener((P3() as TheMainActivity).zalvaLixPresenter.defaultListener)
+                        val passwordPresenter = (getActivity() as TheMainActivity).zalvaLixPresenter
+                        passwordPresenter.setListener((getActivity() as TheMainActivity).zalvaLixPresenter.defaultListener)
                     }
                 })
                 requestZalvaLix(destinationItem, null)
@@ -824,19 +826,19 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         stopBackups()
     }
 
-    fun openDeprecatedAppSettings(detectedDeprecatedApp: MigrationHelper.DeprecatedApp) {
+    fun openDeprecatedAppSettings(detectedDeprecatedApp: MigrationV2LocalInteractor.MigratedApp) {
         val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
         // The system app-details settings page expects a "package" URI carrying the old app's
         // package id.
         val uri = Uri.fromParts("package", detectedDeprecatedApp.oldPackageId, null)
         intent.data = uri
-        y6(intent)
+        startActivity(intent)
     }
 
     fun onAddClick(): Boolean {
-        val deprecatedApp = migrationV2LocalInteractor.detectDeprecatedApp()
-        if (deprecatedApp != MigrationHelper.DeprecatedApp.NONE) {
-            viewState.showDeprecatedApp(deprecatedApp)
+        val deprecatedApp = migrationV2LocalInteractor.findMigrationSource()
+        if (deprecatedApp != MigrationV2LocalInteractor.MigratedApp.NONE) {
+            viewState.showDeprecatedAppDialog(deprecatedApp)
         } else {
             scenario.openCreateBackup()
         }
@@ -857,11 +859,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             val tag = cancelTaskTag
             val disposable = completable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 Logger2.warn("Cancelled backup for id: $destinationId")
-                disposeTagged(cancelTaskTag)
+                clearTag(cancelTaskTag)
                 viewState.hideProgress(destinationId)
                 viewState.onBackupCancelled(destinationId)
             }) { throwable ->
-                disposeTagged(removeTagName)
+                clearTag(removeTagName)
                 viewState.hideProgress(destinationId)
                 viewState.showError(throwable)
             }
@@ -881,9 +883,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     inner class ChangeStateObserver(
         private val destinationItem: Destination,
-        override val observerTag: String = "ChangeStateObserver"
-    ) : StateObserver {
-        override fun update(o: StateObservable, arg: Any?) {
+        private val observerTag: String = "ChangeStateObserver"
+    ) : Observer {
+        override fun getObserverTag(): String = observerTag
+
+        override fun update(o: ObserverRegistry, arg: Any?) {
             val backupDashboard = o as BackupDashboard
             val progress = backupDashboard.process
             val processType = progress.type
@@ -921,7 +925,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             }
         }
 
-        override fun onDetached() {
+        override fun dispose() {
         }
     }
 }

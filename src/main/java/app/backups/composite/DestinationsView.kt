@@ -1,6 +1,6 @@
 package app.backups.composite
 
-import app.migration.MigrationHelper
+import t2.MigrationV2LocalInteractor
 import app.operation2.TimeInterval
 import com.ralrorel.mobile.ui.ErrorHandler
 
@@ -40,7 +40,7 @@ interface DestinationsView : ErrorHandler {
 
     fun showDestinationItem(destinationTransferItem: DestinationItem)
 
-    fun showDeprecatedAppDialog(appId: MigrationHelper.AppId)
+    fun showDeprecatedAppDialog(appId: MigrationV2LocalInteractor.MigratedApp)
 
     fun showDestinationTitle(title: String)
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.restore.PresentersHolder
+import app.restore.PresenterHost
 import com.ralrorel.cyberb2c.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -23,7 +23,7 @@ class PauseBottomSheetDialogFragment : BottomSheetDialogFragment() {
             val fragment = PauseBottomSheetDialogFragment()
             val args = Bundle()
             args.putString("di_id", id)
-            fragment.i6(args)
+            fragment.setArguments(args)
             // The style is set here, before the sheet is shown.
             fragment.setStyle(STYLE_NORMAL, R.style.BottomSheetDialog)
             return fragment
@@ -40,13 +40,13 @@ class PauseBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val scope = P3() as PresentersHolder
+        val scope = getActivity() as PresenterHost
         val presenter =
             scope.findScreen(CompositeBackupsListPresenter.SCREEN_KEY.getName()) as CompositeBackupsListPresenter?
 
         if (presenter != null) {
             // A missing "di_id" throws here. newInstance always stores one.
-            val id = Z5().getString("di_id")!!
+            val id = requireArguments().getString("di_id")!!
             view.findViewById<View>(R.id.pause_to_hours).setOnClickListener {
                 presenter.onShortPauseBackup(id, this)
             }

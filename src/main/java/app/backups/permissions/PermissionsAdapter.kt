@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
 import app.backups.permissions.PermissionsAdapter.ListType
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType
 import app.restore.ClickableViewHolder
 import app.restore.ItemListAdapter
 import app.restore.TransitionItemAdapter
@@ -32,7 +32,7 @@ class PermissionsAdapter(
     context: Context,
     private val listType: ListType,
     private val showPermissionsState: Boolean,
-    adapterCallback: ((ClickType?, PermissionsItem?) -> Unit)?
+    adapterCallback: ((ItemClickType?, PermissionsItem?) -> Unit)?
 ) : TransitionItemAdapter<DetailsModel, PermissionsItem, RecyclerView.ViewHolder>(
     context, adapterCallback
 ) {
@@ -74,7 +74,7 @@ class PermissionsAdapter(
             rootView!!.setOnClickListener { v -> onRowClick(v) }
             // The view handed to the click listener carries this tag, which marks a switch tap as
             // CHECK_CLICK.
-            switchView.setTag(R.id.tag_click_type, ClickType.CHECK_CLICK)
+            switchView.setTag(R.id.tag_click_type, ItemClickType.CHECK_CLICK)
         }
     }
 

@@ -11,8 +11,12 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.FragmentNavigation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ud.r_2
-import xd.c_2
+import io.reactivex.Observer as r_2
+import io.reactivex.disposables.Disposable as c_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import com.tbruyelle.rxpermissions2.RxPermissions
+import com.tbruyelle.rxpermissions2.Permission
 
 class PermissionsCheckInteractor(private val appContext: Context) {
 
@@ -41,7 +45,7 @@ class PermissionsCheckInteractor(private val appContext: Context) {
     }
 
     interface PermissionsCheckListener {
-        fun onPermissionsResolved(rxPermissions: rd.b_2, showSettings: Boolean)
+        fun onPermissionsResolved(rxPermissions: RxPermissions, showSettings: Boolean)
         fun onPermissionsBlocked(resourceKinds: Set<ResourceKind>, code: Int)
     }
 
@@ -73,7 +77,7 @@ class PermissionsCheckInteractor(private val appContext: Context) {
         fragmentNavigation.setFragmentLifecycleCallbacks(AlertDialogFragment.FACTORY.create(dialogParams))
     }
 
-    fun checkPermissions(backupPlan: Int, rxPermissions: rd.b_2, listener: PermissionsCheckListener) {
+    fun checkPermissions(backupPlan: Int, rxPermissions: RxPermissions, listener: PermissionsCheckListener) {
         // The observer is an inner class and reads this field when it finishes. A newer call made
         // before then receives the earlier result.
         this.listener = listener
@@ -91,25 +95,25 @@ class PermissionsCheckInteractor(private val appContext: Context) {
             return
         }
 
-        rxPermissions.p(*permissions.toTypedArray())
-            .R(se.a_2.c())
-            .F(wd.a_2.a())
-            .f(PermissionsObserver(permissionsToCheck as MutableMap<ResourceKind, Set<String>>, rxPermissions))
+        rxPermissions.requestEach(*permissions.toTypedArray())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(PermissionsObserver(permissionsToCheck as MutableMap<ResourceKind, Set<String>>, rxPermissions))
     }
 
     inner class PermissionsObserver(
         private val needed: MutableMap<ResourceKind, Set<String>>,
-        private val rxPermissions: rd.b_2
-    ) : r_2<rd.a_2> {
+        private val rxPermissions: RxPermissions
+    ) : r_2<Permission> {
 
-        private val granted: MutableMap<ResourceKind, MutableSet<rd.a_2>> = mutableMapOf()
-        private val denied: MutableMap<ResourceKind, MutableSet<rd.a_2>> = mutableMapOf()
+        private val granted: MutableMap<ResourceKind, MutableSet<Permission>> = mutableMapOf()
+        private val denied: MutableMap<ResourceKind, MutableSet<Permission>> = mutableMapOf()
 
         /**
          * Every needed kind gets an empty set in both maps. As a result, denied.keys always holds
          * every planned kind.
          */
-        override fun c(d: c_2) {
+        override fun onSubscribe(d: c_2) {
             granted.clear()
             denied.clear()
             needed.keys.forEach { kind ->
@@ -118,14 +122,14 @@ class PermissionsCheckInteractor(private val appContext: Context) {
             }
         }
 
-        override fun e(permission: rd.a_2) {
+        override fun onNext(permission: Permission) {
             Logger2.trace("onNext $permission")
             // A result is filed under every kind whose set contains its a.
-            val kindsToReport = needed.keys.filter { needed[it]?.contains(permission.a) == true }
+            val kindsToReport = needed.keys.filter { needed[it]?.contains(permission.name) == true }
 
             kindsToReport.forEach { kind ->
                 needed.remove(kind)
-                if (permission.b) {
+                if (permission.granted) {
                     granted[kind]?.add(permission)
                 } else {
                     denied[kind]?.add(permission)
@@ -133,11 +137,11 @@ class PermissionsCheckInteractor(private val appContext: Context) {
             }
         }
 
-        override fun b(e: Throwable) {
+        override fun onError(e: Throwable) {
 
         }
 
-        override fun a() {
+        override fun onComplete() {
             Logger2.trace("onComplete granted=$granted")
             Logger2.trace("onComplete denied= $denied")
 

@@ -10,9 +10,9 @@ import android.widget.CompoundButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.view.h0_2
+import androidx.core.view.ViewCompat as h0_2
 import androidx.recyclerview.widget.GridLayoutManager
-import app.backups.permissions.FromWhere
+import com.ralrorel.mobile.ui2.backups.choose.FromWhere
 import app.backups.flow.BackupFlowPresenter
 import app.dialogs.AlertDialogFragment
 import logging.Logger2
@@ -34,6 +34,7 @@ import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
 import java.io.Serializable
 import javax.inject.Inject
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsView, DetailsModel, PermissionsItem>(null), PermissionsView, HasStateHolder, Titled, HasDisplayMode, ExpandableList, AlertDialogFragment.Listener<Enum<PermissionsFragment.DialogId>> {
 
@@ -56,7 +57,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
     private lateinit var encryptionSubtitle: TextView
     private lateinit var encryptionSwitch: SwitchCompat
     private lateinit var allow: Button
-    private lateinit var rxPermissions: rd.b_2
+    private lateinit var rxPermissions: RxPermissions
 
     /**
      * Set by showEmptyState and cleared by showItemUpdate. While it is true, item clicks are
@@ -174,7 +175,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         super.onCreate(savedInstanceState)
         // Created once per fragment. loadData, item clicks and the allow button all pass this same
         // instance to the presenter.
-        rxPermissions = rd.b_2(requireActivity()).apply { s(true) }
+        rxPermissions = RxPermissions(requireActivity()).apply { s(true) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
