@@ -29,25 +29,25 @@ class BackupFoundAdapter(
             // Content equality also compares resolve type only, so a new title or icon for the
             // same type does not trigger a rebind.
             override fun areContentsTheSame(oldItem: BackupFoundListItem, newItem: BackupFoundListItem): Boolean =
-                oldItem.getResolveType() == newItem.getResolveType()
+                oldItem.resolveType == newItem.resolveType
 
             override fun areItemsTheSame(item1: BackupFoundListItem, item2: BackupFoundListItem): Boolean =
-                item1.getResolveType() == item2.getResolveType()
+                item1.resolveType == item2.resolveType
 
             // Rows are ordered ascending by the natural ordering of the resolve type.
             override fun compare(o1: BackupFoundListItem, o2: BackupFoundListItem) =
-                o1.getResolveType().compareTo(o2.getResolveType())
+                o1.resolveType.compareTo(o2.resolveType)
         })
 
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, item: BackupFoundListItem, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: BackupFoundListItem, position: Int) {
         (holder as BackupFoundViewHolder).apply {
-            firstLine.text = context.getString(item.getTitleRes())
+            firstLine.text = context.getString(item.titleRes)
             // -1 means the item has no info text, and the second line is left unset.
-            if (item.getInfoRes() != -1) {
-                secondLine.text = context.getString(item.getInfoRes())
+            if (item.infoRes != -1) {
+                secondLine.text = context.getString(item.infoRes)
             }
-            itemIcon.setImageResource(item.getIconRes())
+            itemIcon.setImageResource(item.iconRes)
         }
     }
 

@@ -95,7 +95,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         backgroundView = view.findViewById(R.id.progress_background)
         progressView = view.findViewById(R.id.progress)
         // Only plain clicks reach the presenter; every other click type is ignored.
-        adapter = BackupFoundAdapter(context, itemListener = { clickType, item ->
+        adapter = BackupFoundAdapter(context, callback = { clickType, item ->
             when (clickType) {
                 ItemClickType.CLICK -> {
                     presenter.onListItemClick(item)
@@ -119,7 +119,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
                 R.id.texts_frame
             )
         )
-        h0_2.z0(recycler, false)
+        h0_2.setNestedScrollingEnabled(recycler, false)
 
         // The caption prefers archiveName and falls back to migrationArchiveName when it is empty,
         // e.g. "" and "Old" shows "Old".

@@ -91,7 +91,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
     }
 
     override fun addItem(item: DestinationItem) {
-        val i = differ.n(item)
+        val i = differ.indexOf(item)
         if (i >= 0) {
             differ.updateItemAt(i, item)
         } else {
@@ -116,7 +116,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, item: DestinationItem, i: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: DestinationItem, i: Int) {
         // onCreateViewHolder only creates DestinationViewHolder, so this cast holds.
         val castHolder = holder as DestinationViewHolder
         castHolder.cardView.apply {
@@ -130,13 +130,13 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
 
     // Reuses existing items matched by destination id, removes the unmatched ones and adds the rest.
     fun updateItems(nextItems: MutableList<DestinationItem>) {
-        differ.g()
-        if (differ.u() == 0) {
+        differ.beginBatchedUpdates()
+        if (differ.size() == 0) {
             setItems(nextItems)
         } else {
             var i = 0
-            while (i < differ.u()) {
-                val item = differ.m(i) as DestinationItem
+            while (i < differ.size()) {
+                val item = differ.get(i) as DestinationItem
                 val equalsIndex = nextItems.indexOfFirst { destItem ->
                     destItem.destinationItem?.id == item.destinationItem?.id
                 }
@@ -155,7 +155,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
                         // With both a destination and a bound card, the card is refreshed with the
                         // destination's encryption key. Otherwise any bound card is reset.
                         if (destination != null && cardView != null) {
-                            cardView.onEngineChanged(destination.encryptionKey, null, shouldShowInfo = true)
+                            cardView.onEngineChanged(destination.encryptionKey, null, forceUpdate = true)
                         } else {
                             item.cardView?.resetState()
                         }
@@ -164,7 +164,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
                     // index is checked again.
                     i++
                 } else {
-                    differ.s(i)
+                    differ.removeItemAt(i)
                 }
             }
 
@@ -173,11 +173,11 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
                 setItems(nextItems)
             }
         }
-        differ.j()
+        differ.endBatchedUpdates()
     }
 
     override fun removeItem(item: DestinationItem) {
-        val i = differ.n(item)
+        val i = differ.indexOf(item)
         if (i >= 0) {
             differ.updateItemAt(i, item)
         }
@@ -185,8 +185,8 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // attachToRoot is false because RecyclerView attaches the view itself.
-        val view = layoutInflater.inflate(R.layout.backup_list_item, parent, false)
-        return DestinationViewHolder(view, clickListener, onLongClickListener)
+        val view = inflater.inflate(R.layout.backup_list_item, parent, false)
+        return DestinationViewHolder(view, onClickListener, onLongClickListener)
     }
 
     class DestinationViewHolder(

@@ -409,7 +409,7 @@ class CompositeBackupsListFragment :
     }
 
     override fun showEmptyState() {
-        (adapter as CompositeBackupsListAdapter).refreshAllItems()
+        (adapter as BackupDestinationAdapter).refreshAllItems()
     }
 
     /**
@@ -478,11 +478,11 @@ class CompositeBackupsListFragment :
     }
 
     override fun showDestinationTitle(destinationId: String?) {
-        (adapter as CompositeBackupsListAdapter).clearItemState(destinationId)
+        (adapter as BackupDestinationAdapter).clearItemState(destinationId)
     }
 
     override fun updateDestinationState(destinationId: String?, value: Boolean) {
-        (adapter as CompositeBackupsListAdapter).setItemState(destinationId, value)
+        (adapter as BackupDestinationAdapter).setItemSelected(destinationId, value)
     }
 
     /**
@@ -494,7 +494,7 @@ class CompositeBackupsListFragment :
         for (item in compositeBackupsListItems) {
             item.destinationItem?.options = (activity as TheMainActivity).itemOptions
         }
-        (adapter as CompositeBackupsListAdapter).updateItems(xe.o_2.M0(compositeBackupsListItems))
+        (adapter as BackupDestinationAdapter).updateItems(compositeBackupsListItems.toMutableList())
     }
 
     override fun showSuccess() {
@@ -624,7 +624,7 @@ class CompositeBackupsListFragment :
             ItemClickType.LONG_CLICK -> presenter.onLongClick2(requireContext(), item)
             ItemClickType.CHECK_CLICK -> presenter.onItemButtonClick(item)
         } }
-        adapter = CompositeBackupsListAdapter(requireContext(), callback)
+        adapter = BackupDestinationAdapter(requireContext(), callback)
         adapter.setFilter(null)
         recyclerView.adapter = adapter
         presenter.onViewCreated(savedInstanceState)

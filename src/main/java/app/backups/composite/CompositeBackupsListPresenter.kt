@@ -478,7 +478,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     fun onBackupSettingsClick() {
         backup.destination?.let { destinationItem ->
-            scenario.openBackupSettings(destinationItem.id, destinationItem.name ?: "")
+            scenario.openBackupDetailsWithDestination(destinationItem.id, destinationItem.name ?: "")
         }
     }
 
@@ -556,7 +556,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ destinationItem ->
-                scenario.openDestination(destinationItem)
+                scenario.onBackupCardReconnectIfUnauthorizedClick(destinationItem)
             }) { throwable ->
                 viewState.showError(throwable)
             }
@@ -575,7 +575,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                 viewState.hideProgress(null)
             }
             .subscribe({ isLoggedIn ->
-                scenario.openSetUp(isLoggedIn)
+                scenario.onLetsGoClick(isLoggedIn)
             }) { throwable ->
                 Logger2.exception(throwable)
             }
@@ -583,11 +583,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onEmptyStateAddClick() {
-        scenario.openAddDestination()
+        scenario.onFabClick()
     }
 
     fun onAddBackupClick() {
-        scenario.openAddDestination()
+        scenario.onFabClick()
     }
 
     fun onStorageSelectionClick() {
@@ -684,7 +684,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             }
             LoadState.ERROR_NO_DATA_SELECTED,
             LoadState.ERROR_NO_PERMISSIONS -> {
-                scenario.openDataSelection(destinationItem.id, destinationItem.name ?: "")
+                scenario.onBackupCardEditSettingsClick2(destinationItem.id, destinationItem.name ?: "")
                 destinationItem.backupDashboard.clearError()
                 return
             }
@@ -819,7 +819,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         val view2 = compositeBackupsListItem.backupCardView!!
         if (view2.inDisabledState) return
         App.analytics.logEvent("backups_card_open")
-        scenario.openBackupDetails(compositeBackupsListItem)
+        scenario.onDestinationItemClick(compositeBackupsListItem)
     }
 
     fun onAutoResetSettingsClosed() {
@@ -840,7 +840,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         if (deprecatedApp != MigrationV2LocalInteractor.MigratedApp.NONE) {
             viewState.showDeprecatedAppDialog(deprecatedApp)
         } else {
-            scenario.openCreateBackup()
+            scenario.onFabClick()
         }
         return true
     }
@@ -851,7 +851,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     fun cancelBackup(pauseType: TimeInterval, destinationId: String) {
         Logger2.debug("cancelBackup $destinationId $pauseType")
-        val completable = scenario.cancelBackup(pauseType, destinationId)
+        val completable = scenario.pauseBackup(pauseType, destinationId)
         // A null completable means this cancel type is unavailable. No progress is shown and no
         // tag is added.
         if (completable != null) {

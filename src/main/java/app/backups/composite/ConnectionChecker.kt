@@ -19,7 +19,7 @@ class ConnectionChecker(
     companion object {
         fun showNoSuitableConnectionDialog(fragmentNavigation: FragmentNavigation) {
             val context = fragmentNavigation.context
-            val dialogParams = AlertDialogFragment.DialogParams(BackupDialogs.DialogType.SHOW_NO_SUITABLE_CONNECTION)
+            val dialogParams = AlertDialogFragment.DialogParams(CompositeBackupsListFragment.DialogType.SHOW_NO_SUITABLE_CONNECTION)
             dialogParams.setTitle(context.getString(R.string.card_description_no_suitable_connection_dialog_title))
             dialogParams.setMessage(context.getString(R.string.card_description_no_suitable_connection_dialog_message))
             dialogParams.setPositiveText(context.getString(R.string.card_description_info_dialog_retry_caption))

@@ -42,22 +42,22 @@ class PauseBottomSheetDialogFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val scope = getActivity() as PresenterHost
         val presenter =
-            scope.findScreen(CompositeBackupsListPresenter.SCREEN_KEY.getName()) as CompositeBackupsListPresenter?
+            scope.findScreen(CompositeBackupsListPresenter.presenterName) as CompositeBackupsListPresenter?
 
         if (presenter != null) {
             // A missing "di_id" throws here. newInstance always stores one.
             val id = requireArguments().getString("di_id")!!
             view.findViewById<View>(R.id.pause_to_hours).setOnClickListener {
-                presenter.onShortPauseBackup(id, this)
+                presenter.onShortPauseClick(id, this)
             }
             view.findViewById<View>(R.id.pause_to_day).setOnClickListener {
-                presenter.onLongPauseBackup(id, this)
+                presenter.onLongPauseClick(id, this)
             }
             view.findViewById<View>(R.id.pause_at_all).setOnClickListener {
-                presenter.stopBackup(id, this)
+                presenter.onStopClick(id, this)
             }
             view.findViewById<View>(R.id.cancel_button).setOnClickListener {
-                presenter.dismissPauseDialog(this)
+                presenter.onPauseCancelClick(this)
             }
         }
     }

@@ -185,14 +185,14 @@ class PermissionsAdapter(
             })
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, item: PermissionsItem, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: PermissionsItem, position: Int) {
         if (holder is GridViewHolder) {
             holder.nameView.setText(context.getString(ResourceStrings.getResourceNameRes(item.resourceKind)))
             val requested = item.requested
             var granted = item.granted
             // all() on an empty permissions list is true, so a kind with no permissions counts as
             // fully granted.
-            var allGranted = item.permissions.all { permission -> permission.b }
+            var allGranted = item.permissions.all { permission -> permission.granted }
             allGranted = allGranted || !showPermissionsState
             // Branch order matters. Fully granted shows a color icon and a check. Requested but
             // missing shows gray and the attention caption. Not granted shows gray with a disabled
@@ -224,7 +224,7 @@ class PermissionsAdapter(
         } else if (holder is LinearViewHolder) {
             holder.nameView.setText(context.getString(ResourceStrings.getResourceNameRes(item.resourceKind)))
             val permissionGranted = item.granted
-            var allGranted = item.permissions.all { permission -> permission.b }
+            var allGranted = item.permissions.all { permission -> permission.granted }
             allGranted = allGranted || !showPermissionsState
             if (item.requested && !allGranted && showPermissionsState) {
                 holder.nameView.setTextColor(textColorAttention)

@@ -198,7 +198,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         )
         adapter.setItems(null)
         recyclerView.adapter = adapter
-        h0_2.z0(recyclerView, false)
+        h0_2.setNestedScrollingEnabled(recyclerView, false)
 
         val captionView = view.findViewById<TextView>(R.id.caption)
         captionView.apply {

@@ -2,7 +2,7 @@ package app.backups.permissions
 
 import android.app.Activity
 import android.os.Bundle
-import backup.BackupPlanChange.ResourceChangeType
+import app.archive2.ArchiveBackupManager.ResourceChangeType
 import app.restore.TaggedBaseView
 import com.ralrorel.mobile.App
 import com.tbruyelle.rxpermissions2.Permission
