@@ -22,7 +22,7 @@ class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
     }
 
     init {
-        name = TAG
+        screenName = TAG
     }
 
     /**

@@ -34,7 +34,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
             presenter.displayPasswordRequest(destinationId, archiveId, repositoryObjectId, password)
         }
 
-        private fun bindScenario(presenter: ZalvaLixPresenter<*>, GET_ARCHIVE_TAG: String?, usePasswordObserver: Disposable?) {
+        private fun bindScenario(presenter: ZalvaLixPresenter<*>, GET_ARCHIVE_TAG: String, usePasswordObserver: Disposable) {
             presenter.addDisposable(GET_ARCHIVE_TAG, usePasswordObserver)
         }
 
@@ -226,10 +226,10 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
      * Stores the destination and scenario callback, so the next onPasswordEntered answers the
      * scenario instead of the listener. prevPassword pre-fills the request.
      */
-    override fun submitLogin(destinationItem: app.di.Destination, destinationId: String, archiveId: String, repositoryObjectId: ItemId, d: Subject<SavedCredentials>?, prevPassword: String?) {
+    override fun submitLogin(destinationItem: app.di.Destination, destinationId: String, archiveId: String, repositoryObjectId: ItemId?, d: Subject<SavedCredentials>?, prevPassword: String?) {
         this.destinationItem = destinationItem
         scenarioCallback = d
-        displayPasswordRequest(destinationId, archiveId, repositoryObjectId, prevPassword)
+        displayPasswordRequest(destinationId, archiveId, repositoryObjectId!!, prevPassword)
     }
 
     /**

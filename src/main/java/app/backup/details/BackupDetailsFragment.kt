@@ -22,7 +22,7 @@ import app.di.Destination
 import app.dialogs.AlertDialogFragment
 import app.dialogs.AlertDialogFragment.DialogParams
 import app.dialogs.AlertDialogFragment.Listener
-import app.dialogs.AlertDialogFragment.Listener.DialogAction
+import app.dialogs.AlertDialogFragment.Listener.ButtonType
 import app.restore.HasDisplayMode
 import app.restore.ItemClickType
 import app.restore.ListLayoutMode
@@ -31,7 +31,7 @@ import app.restore.Titled
 import logging.Logger2
 import app.pagination.DetailsModel
 import settings.ui.SettingsAdapter
-import settings.SettingsItemId
+import settings.ui.MenuOption
 import settings.ui.SettingsItemModel
 import java.io.Serializable
 
@@ -126,7 +126,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         var backupDetailsPresenter =
             presentersHolder["BackupDetailsPresenter"] as BackupDetailsPresenter?
         if (backupDetailsPresenter == null || backupDetailsPresenter.isDifferentDestination(diId)) {
-            backupDetailsPresenter = BackupDetailsPresenter.Companion.newInstance(diId)
+            backupDetailsPresenter = BackupDetailsPresenter.newInstance(diId)
             presentersHolder.put(backupDetailsPresenter)
         }
         // The scenario is attached on every call because it is built from this fragment's context
@@ -174,10 +174,10 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
          * These casts rely on the SettingsAdapter set in onViewCreated, so they hold only after
          * the view exists.
          */
-        private get() = (adapter as SettingsAdapter).isItemUnlocked(SettingsItemId.DESTINATION_NAME)
+        private get() = (adapter as SettingsAdapter).isItemUnlocked(MenuOption.DESTINATION_NAME)
     private val editableText: String?
         private get() {
-            val text: Editable? = (adapter as SettingsAdapter).getEditText(SettingsItemId.DESTINATION_NAME)
+            val text: Editable? = (adapter as SettingsAdapter).getEditText(MenuOption.DESTINATION_NAME)
             return if (text != null) text.toString() else null
         }
 
@@ -225,7 +225,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
     override fun onAlertDialogEvent(
         dialogId: Enum<DialogId>,
         dialog: DialogInterface,
-        action: DialogAction,
+        action: ButtonType,
         dialogTag: Any?,
         specificData: Serializable?
     ) {
@@ -234,7 +234,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         // Any other action or dialog is ignored.
         when (dialogId) {
             DialogId.SHOW_DELETE_MENU -> when (action) {
-                DialogAction.BUTTON_POSITIVE -> {
+                ButtonType.BUTTON_POSITIVE -> {
                     App.Companion.getAnalytics()
                         .logEvent("confirm_delete_backup_local")
                     presenter.doRemoveArchive2(requireContext())
@@ -288,7 +288,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         return presenter.onBackPressed()
     }
 
-    companion object {
+    companion object factory {
         fun newInstance(diId: String): BackupDetailsFragment {
             val fragment = BackupDetailsFragment()
             val arguments = Bundle()

@@ -29,7 +29,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
     private var nameChanged: Boolean? = null
 
     init {
-        name = "BackupDetailsPresenter"
+        screenName = "BackupDetailsPresenter"
     }
 
     /**
@@ -209,7 +209,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
                         name
                     )
                 }
-                MenuOption.DELETE_BACKUP -> viewState.confirmDelete(destinationItem)
+                MenuOption.DELETE_BACKUP -> viewState.showAlertDialog(destinationItem)
                 else -> Unit
             }
         }
@@ -237,7 +237,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
             val disposable: c_2 = completable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     clearTag("DELETE_ARCHIVE_TAG")
-                    viewState.hideDeleteProgress()
+                    viewState.hideProgress()
                 }
                 .r(
                     { success: Boolean ->

@@ -152,10 +152,10 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
      * Only the delete dialog is handled: positive starts deletion, negative calls
      * onDeleteCancelled, any other button does nothing.
      */
-    override fun onDialogEvent(
+    override fun onAlertDialogEvent(
         dialogId: Enum<DialogId>,
         dialog: DialogInterface,
-        which: AlertDialogFragment.Listener.ButtonAction,
+        which: AlertDialogFragment.Listener.ButtonType,
         indexes: Any?,
         extra: Serializable?
     ) {
@@ -163,8 +163,8 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         when (dialogId) {
             DialogId.SHOW_DELETE_BACKUP_DIALOG -> {
                 when (which) {
-                    AlertDialogFragment.Listener.ButtonAction.BUTTON_POSITIVE -> presenter.onDeleteButtonClick()
-                    AlertDialogFragment.Listener.ButtonAction.BUTTON_NEGATIVE -> presenter.onDeleteCancelled()
+                    AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.onDeleteButtonClick()
+                    AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onDeleteCancelled()
                     else -> {}
                 }
             }

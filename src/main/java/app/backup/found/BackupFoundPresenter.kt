@@ -27,9 +27,15 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
      * "from_where", and requireArguments throws if no arguments were set.
      */
     private val fromWhere: FromWhere by lazy { requireArguments().getSerializable("from_where") as FromWhere }
+    private val destinationItemId: String by lazy { requireArguments().getString("di_id")!! }
+    private val destinationName: String by lazy { requireArguments().getString("name")!! }
+    private val archiveId: String by lazy { requireArguments().getString("archive_id")!! }
+    private val migrationArchiveId: String by lazy { requireArguments().getString("migration_archive_id")!! }
+    private val archiveName: String by lazy { requireArguments().getString("archive_name")!! }
+    private val migrationArchiveName: String by lazy { requireArguments().getString("migration_archive_name")!! }
 
     init {
-        name = TAG
+        screenName = TAG
         App.component().inject(this)
     }
 
@@ -51,7 +57,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     }
 
     fun canOpenFrom(): Boolean {
-        return restoreMainView.onBackFromBackupFoundScreen(fromWhere)
+        return scenario.onBackFromBackupFoundScreen(fromWhere)
     }
 
     /**
@@ -113,7 +119,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                     viewState.hideProgress()
                     // On success only the destination id is passed on with fromWhere.
                     if (success) {
-                        restoreMainView.onDeleteArchive3(DestinationInfo(destinationItemId), fromWhere)
+                        scenario.onDeleteArchive3(DestinationInfo(destinationItemId), fromWhere)
                     } else {
                         viewState.showDeleteError()
                     }
@@ -129,7 +135,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
         Logger.error("onSelectBackupFoundResolveType(" + resolveType + ", " + fromWhere + ")")
         when (resolveType) {
             ResolveType.CONTINUE_EXISTING -> {
-                restoreMainView.connectToExistingDestination(
+                scenario.connectToExistingDestination(
                     destinationItemId,
                     destinationName,
                     archiveId,
@@ -142,7 +148,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                 // With neither archive id there is nothing to delete, so the flow moves on at once
                 // without asking for confirmation.
                 if (archiveId.isEmpty() && migrationArchiveId.isEmpty()) {
-                    restoreMainView.onDeleteArchive3(DestinationInfo(destinationItemId), fromWhere)
+                    scenario.onDeleteArchive3(DestinationInfo(destinationItemId), fromWhere)
                 } else {
                     viewState.showDeleteBackupDialog()
                 }
@@ -151,18 +157,18 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
             ResolveType.BROWSE -> {
                 viewState.showProgress()
                 val single = lastBackupInteractor.getLastBackup(destinationItemId, true, false)
-                    .m(Schedulers.io())
-                    .i(AndroidSchedulers.mainThread())
-                    .c { onBrowseFinished() }
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doAfterTerminate { onBrowseFinished() }
 
-                val disposable = single.k(
+                val disposable = single.subscribe(
                     { device ->
                         val selectedDevice =
                             device.getDevice(RetrievalStrategy.ONLY_CACHED_WITH_NULL, true)
                         // With no cached device, browsing opens with empty archive id and name
                         // instead of this screen's archive.
                         if (selectedDevice == null) {
-                            restoreMainView.onBrowseExistsBackup(
+                            scenario.onBrowseExistsBackup(
                                 destinationItemId,
                                 destinationName,
                                 "",
@@ -170,7 +176,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                                 fromWhere
                             )
                         } else {
-                            restoreMainView.onBrowseExistsBackup(
+                            scenario.onBrowseExistsBackup(
                                 destinationItemId,
                                 destinationName,
                                 archiveId,

@@ -413,7 +413,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
                 setNegativeText(getString(R.string.error_no_granted_items_to_backup_settings_button))
             }
             setCancelable(true)
-            // flowId comes back as the passenger in onDialogAction, where it is cast to Int.
+            // flowId comes back as the passenger in onAlertDialogEvent, where it is cast to Int.
             setPassenger(flowId)
         }
         fragmentNavigation.showDialog(AlertDialogFragment.newInstance(params))
@@ -450,7 +450,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         return d in DialogId.values()
     }
 
-    override fun onDialogAction(dialogId: Enum<DialogId>, dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType, extra: Any?, passenger: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType, extra: Any?, passenger: Serializable?) {
         Logger2.debug("onAlertDialogEvent dialogId=$dialogId, which=$which")
         // SHOW_ALERT_HAS_SELECTED_BUT_NOT_GRANTED has no branch, so every button on it is a no-op
         // here.

@@ -59,7 +59,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     init {
-        name = TAG
+        screenName = TAG
         App.appComponent().inject(this)
     }
 
