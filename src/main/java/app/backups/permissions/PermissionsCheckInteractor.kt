@@ -32,7 +32,7 @@ class PermissionsCheckInteractor(private val appContext: Context) {
     suspend fun isAtLeastOnePermissionBlocked(destinationItem: Destination?): Boolean {
         // With no plan mask, nothing counts as blocked.
         val backupPlanResources = getBackupPlanResources(destinationItem) ?: return false
-        val resourcesFromPlan = ResourceKind.fromMask(backupPlanResources)
+        val resourcesFromPlan = ResourceKind.fromInt(backupPlanResources)
         val resourcesGranted = PermissionHelper.getGrantedKinds(appContext, resourcesFromPlan)
         val resourcesDenied = PermissionHelper.getMissingKinds(appContext, resourcesFromPlan)
 
@@ -81,7 +81,7 @@ class PermissionsCheckInteractor(private val appContext: Context) {
         // The observer is an inner class and reads this field when it finishes. A newer call made
         // before then receives the earlier result.
         this.listener = listener
-        val resourceKinds = ResourceKind.fromMask(backupPlan)
+        val resourceKinds = ResourceKind.fromInt(backupPlan)
         Logger2.info("Current backup plan: $resourceKinds")
 
         val permissions = PermissionHelper.getPermissionsForKinds(resourceKinds)
@@ -148,14 +148,14 @@ class PermissionsCheckInteractor(private val appContext: Context) {
             var revoked = false
             var blocked = false
 
-            // A denied result counts as revoked when rxPermissions.k accepts its a. Otherwise it
-            // counts as blocked when its c is false. With c true it counts as neither.
+            // A denied result counts as revoked when rxPermissions.isRevoked accepts its name. Otherwise it
+            // counts as blocked when its rationale flag is false. With it true it counts as neither.
             for (permissions in denied.values) {
                 for (permission in permissions) {
-                    if (rxPermissions.k(permission.a)) {
-                        Logger2.trace("revoked: ${(permission.a)}")
+                    if (rxPermissions.isRevoked(permission.name)) {
+                        Logger2.trace("revoked: ${(permission.name)}")
                         revoked = true
-                    } else if (!permission.c) {
+                    } else if (!permission.shouldShowRequestPermissionRationale) {
                         blocked = true
                     }
                 }

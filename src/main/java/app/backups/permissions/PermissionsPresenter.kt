@@ -276,12 +276,12 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     class ResourceCheckHandler(private val rxPermissions: RxPermissions, private val  presenter: PermissionsPresenter, private val checkAll: Boolean) : Consumer<Int>{
 
         override fun accept(p1: Int) {
-            val resources = ResourceKind.fromBackupPlan(p1)
+            val resources = ResourceKind.fromInt(p1)
             // Denied resources are only logged; the flow goes on if at least one resource is
             // granted.
-            val grantedResources = PermissionHelper.getGrantedResources(rxPermissions, resources)
+            val grantedResources = PermissionHelper.getGrantedKindsRx(rxPermissions, resources)
             val deniedResources =
-                PermissionHelper.getDeniedResources(rxPermissions, ResourceKind.fromBackupPlan(p1))
+                PermissionHelper.getMissingKindsRx(rxPermissions, ResourceKind.fromInt(p1))
             if (deniedResources.isNotEmpty()) {
                 Logger.error("Some resources are denied: $deniedResources")
             }
@@ -354,7 +354,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         }
 
         // permissions required by the resource
-        val resourcePermissions = PermissionHelper.getPermissions(
+        val resourcePermissions = PermissionHelper.getRequiredPermissions(
             permissionsItem.resourceKind
         )
 
@@ -428,7 +428,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ backupPlan ->
-                val resources = ResourceKind.fromBackupPlan(
+                val resources = ResourceKind.fromInt(
                     backupPlan
                 )
                 if (resources.isNotEmpty()) {
@@ -465,17 +465,17 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     fun loadPermissionsList(backupPlan: Int, rxPermissions: RxPermissions) {
-        Logger.debug("Current backup plan: " + ResourceKind.fromBackupPlan(backupPlan))
+        Logger.debug("Current backup plan: " + ResourceKind.fromInt(backupPlan))
         var allowedCount = 0
         var permissionCount = 0
         val items: MutableList<PermissionsItem> =
             ArrayList()
-        for (kind in AppConfig.getSupportedResourceKinds()) {
+        for (kind in AppConfig.permissionSet) {
             val item =
                 PermissionsItem(kind, LinkedHashSet())
             items.add(item)
             val resourcePermissions =
-                PermissionHelper.getPermissions(kind)
+                PermissionHelper.getRequiredPermissions(kind)
             for (permission in resourcePermissions) {
                 val g = rxPermissions.isGranted(permission)
                 val p = Permission(permission, g)
