@@ -99,7 +99,7 @@ class EnterPasswordDialogFragment : DialogFragment() {
     }
 
     private fun submitPassword(password: String?, savePassword: Boolean) {
-        // listener is null once f5 has run, so a submission after that is dropped.
+        // listener is null once onDetach has run, so a submission after that is dropped.
         listener?.onPasswordSubmitted(this, destinationId, archiveId, repositoryObjectId, password, savePassword)
     }
 

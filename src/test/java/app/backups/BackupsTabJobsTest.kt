@@ -1,0 +1,175 @@
+package app.backups
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.test.core.app.ApplicationProvider
+import app.backup.model3.ItemId
+import app.backups.composite.CompositeBackupsListPresenter
+import app.backups.composite.PauseBottomSheetDialogFragment
+import app.backups.permissions.PermissionsCheckInteractor
+import app.model.ResourceKind
+import app.obberio.ObbeRioFragment
+import app.restore.PresenterHost
+import app.zalvalix.MigrationEnterPasswordFragment
+import com.google.android.material.textfield.TextInputLayout
+import com.ralrorel.cyberb2c.R
+import com.ralrorel.mobile.ui.TheMainActivity
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import t2.MigrationV2LocalInteractor
+
+/**
+ * Jobs of the Backups tab that run on the screens of app/backups, app/backup, app/obberio and
+ * app/zalvalix, in the running app (TheMainActivity with the manifest's App).
+ */
+@RunWith(RobolectricTestRunner::class)
+class BackupsTabJobsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
+
+    private fun show(fragment: DialogFragment, tag: String): View {
+        fragment.show(activity.supportFragmentManager, tag)
+        ShadowLooper.idleMainLooper()
+        return fragment.requireView()
+    }
+
+    private fun push(fragment: Fragment): View {
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        ShadowLooper.idleMainLooper()
+        return fragment.requireView()
+    }
+
+    private fun isShown(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) != null
+
+    /** U5: the plan's permissions are asked for; granted ones resolve, a denial without rationale blocks its kind. */
+    @Test
+    fun backupPlanPermissionsResolveWhenGrantedAndBlockWhenDenied() {
+        val results = mutableListOf<String>()
+        val listener = object : PermissionsCheckInteractor.PermissionsCheckListener {
+            override fun onPermissionsResolved(rxPermissions: RxPermissions, showSettings: Boolean) {
+                results += "resolved:$showSettings"
+            }
+
+            override fun onPermissionsBlocked(resourceKinds: Set<ResourceKind>, code: Int) {
+                results += "blocked:$resourceKinds:$code"
+            }
+        }
+        val plan = ResourceKind.toInt(setOf(ResourceKind.Contacts))
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val interactor = PermissionsCheckInteractor(app)
+
+        interactor.checkPermissions(plan, RxPermissions(activity), listener)
+        ShadowLooper.idleMainLooper()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        interactor.checkPermissions(plan, RxPermissions(activity), listener)
+        ShadowLooper.idleMainLooper()
+
+        RxJavaPlugins.reset()
+        assertEquals(listOf("blocked:[Contacts]:1", "resolved:false"), results)
+    }
+
+    /** U9: a previous installation's backup asks for its password; a wrong one is flagged until edited, then submitted. */
+    @Test
+    fun previousInstallationPasswordIsSubmitted() {
+        val entered = mutableListOf<String?>()
+        val dialog = MigrationEnterPasswordFragment.newInstance(
+            MigrationEnterPasswordFragment.Companion.CaptionType.WRONG_PASSWORD, "old")
+        dialog.setListener(object : MigrationEnterPasswordFragment.PasswordListener {
+            override fun onPasswordEntered(dialog: MigrationEnterPasswordFragment, password: String) {
+                entered += password
+            }
+
+            override fun onCancel() {
+                entered += null
+            }
+        })
+        val view = show(dialog, "migration")
+        val layout = view.findViewById<TextInputLayout>(R.id.migration_password_layout)
+        assertNotNull(layout.error)
+
+        view.findViewById<EditText>(R.id.migration_password).setText("secret")
+        assertNull(layout.error)
+        view.findViewById<View>(R.id.migration_positive_button).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf<String?>("secret"), entered)
+        assertFalse(isShown("migration"))
+    }
+
+    /** U11: encryption needs the password twice, equal; a mismatch is shown and nothing is sent. */
+    @Test
+    fun encryptRefusesAMismatchedRepeat() {
+        val view = push(ObbeRioFragment.newInstance("d1"))
+        view.findViewById<EditText>(R.id.password).setText("pass-1")
+        view.findViewById<EditText>(R.id.password_copy).setText("pass-2")
+        val encrypt = view.findViewById<View>(R.id.button_encrypt)
+        assertTrue(encrypt.isEnabled)
+
+        encrypt.performClick()
+
+        assertNotNull(view.findViewById<TextInputLayout>(R.id.password_copy_layout).error)
+        assertTrue(encrypt.isEnabled)
+    }
+
+    /** U12: an encrypted archive asks for its password in a dialog; cancelling closes it. */
+    @Test
+    fun unlockDialogOpensAndCancels() {
+        activity.requestPassword("d1", "a1", object : ItemId {}, null)
+        ShadowLooper.idleMainLooper()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("EnterPasswordFragment") as DialogFragment
+        assertTrue(dialog.showsDialog)
+
+        dialog.requireView().findViewById<View>(R.id.cancel_button).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertFalse(isShown("EnterPasswordFragment"))
+    }
+
+    /** U10: the pause sheet offers pause and stop; cancel closes it without a change. */
+    @Test
+    fun pauseSheetCancels() {
+        val view = show(PauseBottomSheetDialogFragment.newInstance("d1"), PauseBottomSheetDialogFragment.getTag())
+
+        view.findViewById<View>(R.id.cancel_button).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertFalse(isShown(PauseBottomSheetDialogFragment.getTag()))
+    }
+
+    /** U17: the old app's settings page is opened for its package. */
+    @Test
+    fun deprecatedAppOpensItsSettings() {
+        val presenter = (activity as PresenterHost).findScreen(CompositeBackupsListPresenter.presenterName) as CompositeBackupsListPresenter
+
+        presenter.openDeprecatedAppSettings(MigrationV2LocalInteractor.MigratedApp.RALROREL_MOBILE)
+
+        val started: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", started.action)
+        assertEquals("package:com.ralrorel.acronistrueimage", started.dataString)
+    }
+
+    /** U16: on start the app asks for the notification permission. */
+    @Test
+    fun notificationPermissionIsAskedOnStart() {
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertNotNull(asked)
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+    }
+}
