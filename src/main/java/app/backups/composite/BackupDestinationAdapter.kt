@@ -49,7 +49,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         return compare4
     }
 
-    private fun findItemById(destinationId: String): DestinationItem? {
+    private fun findItemById(destinationId: String?): DestinationItem? {
         // Linear scan that returns the first item with a matching destination id. Returns null if
         // there is no match; items without a destination never match.
         for (i in 0 until itemCount) {
@@ -99,12 +99,12 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         }
     }
 
-    fun setItemSelected(destinationId: String, selected: Boolean) {
+    fun setItemSelected(destinationId: String?, selected: Boolean) {
         val item = findItemById(destinationId)
         item?.setSelected(selected)
     }
 
-    fun clearItemState(destinationId: String) {
+    fun clearItemState(destinationId: String?) {
         val item = findItemById(destinationId)
         item?.clearState()
     }

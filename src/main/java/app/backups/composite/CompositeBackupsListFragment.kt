@@ -30,7 +30,7 @@ import battery.BatteryOptimizationInteractor
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
 import t2.MigrationV2LocalInteractor
-import com.ralrorel.mobile.domain.worker.PauseType
+import app.operation2.TimeInterval
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui.PageSize
@@ -129,12 +129,12 @@ class CompositeBackupsListFragment :
         when (dialogId) {
             DialogType.SHOW_UNAUTHORIZED_ERROR -> when (which) {
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
-                    presenter.showDestinationItem(passenger as String)
+                    presenter.onDestinationClick(passenger as String)
                 else -> {}
             }
             DialogType.SHOW_ACCOUNT_DISABLED_ERROR -> when (which) {
                 AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
-                    presenter.signOut3(passenger as String)
+                    presenter.signOut(passenger as String)
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.onScheduleOpenClick()
                 else -> {}
@@ -177,8 +177,8 @@ class CompositeBackupsListFragment :
                     // The pair must be (destinationId, pauseType) in that order, matching
                     // showBackupInfo. The cast is unchecked under erasure, so swapped types fail
                     // only when the parts are used.
-                    val (destinationId, pauseType) = passenger as Pair<String, PauseType>
-                    presenter.cancelBackup2(pauseType, destinationId)
+                    val (destinationId, pauseType) = passenger as Pair<String, TimeInterval>
+                    presenter.cancelBackup(pauseType, destinationId)
                 }
                 else -> {}
             }
@@ -189,7 +189,7 @@ class CompositeBackupsListFragment :
                 else -> {}
             }
             DialogType.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_SECONDARY_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onBatteryDialogDismissed()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onBatteryOptimizationSkipped()
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> batteryOptimizationInteractor.requestIgnoreBatteryOptimization(this, REQUEST_SECONDARY)
                 else -> {}
             }
@@ -200,13 +200,13 @@ class CompositeBackupsListFragment :
                 else -> {}
             }
             DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_SECONDARY_DIALOG -> when (which) {
-                // Declining the secondary hibernation dialog calls onAppResumed.
-                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onAppResumed()
+                // Declining the secondary hibernation dialog calls onAutoResetDialogDismissed.
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onAutoResetDialogDismissed()
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
                 else -> {}
             }
             DialogType.SHOW_CONTINUOUS_BACKUP_STOPPED_WARNING_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.onStopAllClick()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.onContinuousBackupDisableClick()
                 else -> {}
             }
             DialogType.SHOW_MISSING_PERMISSIONS_DIALOG -> when (which) {
@@ -216,7 +216,7 @@ class CompositeBackupsListFragment :
             }
             DialogType.SHOW_DETECTED_DEPRECATED_APP_DIALOG -> when (which) {
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
-                    presenter.openAppSettings(passenger as MigrationV2LocalInteractor.MigratedApp)
+                    presenter.openDeprecatedAppSettings(passenger as MigrationV2LocalInteractor.MigratedApp)
                 else -> {}
             }
         }
@@ -257,7 +257,7 @@ class CompositeBackupsListFragment :
     override fun isActionEnabled(): Boolean = true
 
     override fun checkPermissions() {
-        presenter.checkPermissions(RxPermissions(this))
+        presenter.continueWithRxPermissions(RxPermissions(this))
     }
 
     /**
@@ -279,7 +279,7 @@ class CompositeBackupsListFragment :
      * true picks the local quota message. false picks the cloud message with the branded cloud
      * name. The dialog id's handler acts on no button.
      */
-    override fun setRefreshing3(refreshing: Boolean) {
+    override fun showStorageQuotaExceeded(refreshing: Boolean) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_STORAGE_QUOTA_EXCEEDED_EXCEPTION)
         params.title = getString(R.string.card_description_info_quota_exceeded_title)
         if (refreshing) {
@@ -300,11 +300,11 @@ class CompositeBackupsListFragment :
         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
     }
 
-    override fun showBackupStarted() {
+    override fun showBackupQueued() {
         showMessage(getString(R.string.backup_message_recovery_in_progress))
     }
 
-    override fun showRetryButton() {
+    override fun showServerError() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_SERVER_ERROR_EXCEPTION)
         params.title = getString(R.string.card_description_info_server_error_title)
         params.message = getString(R.string.card_description_info_server_error)
@@ -313,7 +313,7 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showNavigation() {
+    override fun onProcessIdle() {
         // Does nothing when fragmentManager is null or no fragment has the pause sheet tag. A
         // fragment of another type under that tag makes the cast throw.
         fragmentManager?.findFragmentByTag(PauseBottomSheetDialogFragment.TAG)
@@ -321,7 +321,7 @@ class CompositeBackupsListFragment :
             ?.dismiss()
     }
 
-    override fun hideProgress() {
+    override fun onAutoResetChecked() {
         // Non-cancelable, so the user must press the positive button, which calls onStopAllClick.
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_CONTINUOUS_BACKUP_STOPPED_WARNING_DIALOG)
         params.message = requireContext().getString(R.string.perm_auto_reset_continuous_backup_stopped)
@@ -330,7 +330,7 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showNoConnection() {
+    override fun showMissingPermissions() {
         // Non-cancelable. Positive calls onMissingPermissionsAcknowledged.
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_MISSING_PERMISSIONS_DIALOG)
         params.message = requireContext().getString(R.string.perm_auto_reset_provide_permissions_request)
@@ -339,7 +339,7 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showMeteredWarning() {
+    override fun showAutoResetDialog() {
         permAutoResetAppHibernationInteractor.showInfoDialog(fragmentNavigation, DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_DIALOG)
     }
 
@@ -347,7 +347,7 @@ class CompositeBackupsListFragment :
      * Three buttons: negative (scan QR caption) leads to onReloginClick and positive to
      * onReconnectClick. Neutral only closes. destinationId rides as the passenger.
      */
-    override fun showDestinationError(destinationId: String) {
+    override fun showLocalDestinationDisconnected(destinationId: String) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_LOCAL_RECONNECT_DIALOG)
         params.title = getString(R.string.card_description_info_disconnect_local_title)
         params.message = getString(R.string.card_description_info_disconnect_local_message)
@@ -363,7 +363,7 @@ class CompositeBackupsListFragment :
      * value true selects the local texts and false the cloud texts. Positive leads to
      * showDestinationItem with the passenger destinationId.
      */
-    override fun setDestinationEnabled(destinationId: String, value: Boolean) {
+    override fun showRelogin(destinationId: String, value: Boolean) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_UNAUTHORIZED_ERROR)
         params.title = getString(R.string.backup_card_unauth_dialog_title)
         params.message = getString(
@@ -378,7 +378,7 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showMenu() {
+    override fun showBatteryOptimizationDialog() {
         batteryOptimizationInteractor.showDialog(fragmentNavigation, DialogType.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_DIALOG)
     }
 
@@ -390,25 +390,25 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(BatteryOptimizationDialogFragment.newInstance(params))
     }
 
-    override fun dismiss() {
+    override fun onContinuousBackupDisabled() {
         BackupsListNavigator.open(fragmentNavigation)
     }
 
-    override fun showPausedUntil(destinationId: String) {
+    override fun onBackupCancelled(destinationId: String) {
     }
 
     /**
      * Always shows the same fixed toast, whatever the destinationId.
      */
-    override fun showDestinationName(destinationId: String) {
+    override fun showCancelUnavailable(destinationId: String) {
         showToast("No active backup process to cancel")
     }
 
-    override fun hideDialog() {
+    override fun hideLoading() {
         baseFinishGet(pageSize)
     }
 
-    override fun showEmptyState() {
+    override fun onJobsChanged() {
         (adapter as BackupDestinationAdapter).refreshAllItems()
     }
 
@@ -416,7 +416,7 @@ class CompositeBackupsListFragment :
      * Items without a destinationItem throw IllegalArgumentException here. If fragmentManager is
      * null, the pause sheet is skipped silently.
      */
-    override fun showDestinationItem(compositeBackupsListItem: DestinationItem) {
+    override fun showPauseDialog(compositeBackupsListItem: DestinationItem) {
         val destinationItem = compositeBackupsListItem.destinationItem
                 ?: throw IllegalArgumentException("Can't show the pause menu for a fake item")
 
@@ -430,7 +430,7 @@ class CompositeBackupsListFragment :
     /**
      * Only the negative button (settings caption) is handled, routing to onHelpClick.
      */
-    override fun showConnectionWarning() {
+    override fun showDeviceQuotaExceeded() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_DEVICE_QUOTA_EXCEEDED_EXCEPTION)
         params.title = getString(R.string.card_description_info_device_quota_exceeded_title)
         params.message = getString(R.string.card_description_info_device_quota_exceeded_message)
@@ -443,7 +443,7 @@ class CompositeBackupsListFragment :
     /**
      * Negative (send feedback caption) leads to onScheduleClick.
      */
-    override fun showResumeOptions() {
+    override fun showErrorInfo() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_UNEXPECTED_ERROR_OCCURRED)
         params.message = getString(R.string.card_description_info_dialog_message)
         params.positiveText = getString(R.string.card_description_info_dialog_retry_caption)
@@ -477,11 +477,15 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showDestinationTitle(destinationId: String?) {
+    override fun showProgress(destinationId: String?) {
+        (adapter as BackupDestinationAdapter).setItemSelected(destinationId, true)
+    }
+
+    override fun hideProgress(destinationId: String?) {
         (adapter as BackupDestinationAdapter).clearItemState(destinationId)
     }
 
-    override fun updateDestinationState(destinationId: String?, value: Boolean) {
+    override fun setCardInProgress(destinationId: String?, value: Boolean) {
         (adapter as BackupDestinationAdapter).setItemSelected(destinationId, value)
     }
 
@@ -489,7 +493,7 @@ class CompositeBackupsListFragment :
      * Each item takes its options from the host activity. The cast throws unless the activity is a
      * TheMainActivity. Items with a null destinationItem are skipped.
      */
-    override fun showDestinations(compositeBackupsListItems: List<DestinationItem>) {
+    override fun showItems(compositeBackupsListItems: List<DestinationItem>) {
         Logger2.info("onNextItems: $compositeBackupsListItems")
         for (item in compositeBackupsListItems) {
             item.destinationItem?.options = (activity as TheMainActivity).itemOptions
@@ -497,7 +501,7 @@ class CompositeBackupsListFragment :
         (adapter as BackupDestinationAdapter).updateItems(compositeBackupsListItems.toMutableList())
     }
 
-    override fun showSuccess() {
+    override fun showNoSuitableConnection() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_NO_SUITABLE_CONNECTION)
         params.title = getString(R.string.card_description_no_suitable_connection_dialog_title)
         params.message = getString(R.string.card_description_no_suitable_connection_dialog_message)
@@ -506,11 +510,11 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showLoading() {
+    override fun showArchiveRemoved() {
         showToast(getString(R.string.card_description_archive_is_locked))
     }
 
-    override fun showButtonLabel(destinationId: String) {
+    override fun showArchiveLocked(destinationId: String) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_ARCHIVE_IS_LOCKED_ERROR)
         params.title = getString(R.string.dialog_archive_is_locked_title)
         params.message = getString(R.string.dialog_archive_is_locked_message)
@@ -528,17 +532,17 @@ class CompositeBackupsListFragment :
      * Positive (continue caption) leads to cancelBackup2. Any other button leaves the backup
      * running.
      */
-    override fun showBackupInfo(pauseType: PauseType, destinationId: String) {
+    override fun showBackupAbsent(pauseType: TimeInterval, destinationId: String) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_BACKUP_CANCELLATION_CONFIRMATION)
         params.message = getString(R.string.first_backup_manual_cancellation_dialog_message)
         params.positiveText = getString(R.string.first_backup_manual_cancellation_dialog_continue_button)
         params.negativeText = getString(R.string.first_backup_manual_cancellation_dialog_cancellation_button)
         params.cancelable = true
-        params.passenger = Pair<String, PauseType>(destinationId, pauseType)
+        params.passenger = Pair<String, TimeInterval>(destinationId, pauseType)
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showCancelled() {
+    override fun showUnauthorizedInfo() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_UNAUTHORIZED_INFO)
         params.title = getString(R.string.card_description_info_unauthorized_title)
         params.message = getString(R.string.card_description_info_unauthorized, getString(R.string.branded_subscription_name))
@@ -550,7 +554,7 @@ class CompositeBackupsListFragment :
     /**
      * Negative leads to signOut3 with the destinationId. Positive leads to onScheduleOpenClick.
      */
-    override fun showRemovingDestination(destinationId: String) {
+    override fun showAccountBlocked(destinationId: String) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_ACCOUNT_DISABLED_ERROR)
         params.title = getString(R.string.dialog_account_blocked_title)
         params.message = getString(R.string.dialog_account_blocked_message)
@@ -562,7 +566,7 @@ class CompositeBackupsListFragment :
     }
 
     private fun onStartClick(v: View?) {
-        presenter.showLetsGo()
+        presenter.letsGoClick()
     }
 
     /**
@@ -570,7 +574,7 @@ class CompositeBackupsListFragment :
      */
     override fun isSelectable(): Boolean {
         App.analytics().logEvent("backups_add_backup")
-        return presenter.onDeprecatedAppCheck()
+        return presenter.onAddClick()
     }
 
     override fun getDisplayMode(): ListLayoutMode = ListLayoutMode.REGULAR
@@ -586,18 +590,18 @@ class CompositeBackupsListFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             REQUEST_PRIMARY -> when (resultCode) {
-                Activity.RESULT_OK -> presenter.onResume()
+                Activity.RESULT_OK -> presenter.onBatteryOptimizationDialogClosed()
                 // The secondary battery dialog is shown only when the first exemption request
                 // comes back cancelled.
                 Activity.RESULT_CANCELED -> showBatteryExemptionSecondaryDialog()
             }
-            REQUEST_SECONDARY -> presenter.onBatteryOptimizationResult()
+            REQUEST_SECONDARY -> presenter.onBatteryOptimizationSettingsReturned()
             APP_PERMISSIONS_REQUEST_CODE -> {
                 // Checks whether the app is now excluded from hibernation
                 CoroutineScope(Job() + Dispatchers.c()).launch {
                     val isAppExcluded = permAutoResetAppHibernationInteractor.isAppExcluded()
                     if (isAppExcluded) {
-                        presenter.onStopBackupsRequested()
+                        presenter.onAutoResetSettingsClosed()
                     } else {
                         permAutoResetAppHibernationInteractor.showRequestDialog(fragmentNavigation, DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_SECONDARY_DIALOG)
                     }
@@ -620,14 +624,14 @@ class CompositeBackupsListFragment :
         setLoadingMore(true)
         // Maps each click kind on an item to its presenter call.
         val callback = { clickType: ItemClickType, item: DestinationItem -> when (clickType) {
-            ItemClickType.CLICK -> presenter.onItemOpenClick(item)
-            ItemClickType.LONG_CLICK -> presenter.onLongClick2(requireContext(), item)
-            ItemClickType.CHECK_CLICK -> presenter.onItemButtonClick(item)
+            ItemClickType.CLICK -> presenter.onItemClick(item)
+            ItemClickType.LONG_CLICK -> presenter.onLongClick(requireContext(), item)
+            ItemClickType.CHECK_CLICK -> presenter.onButtonClick(item)
         } }
         adapter = BackupDestinationAdapter(requireContext(), callback)
         adapter.setFilter(null)
         recyclerView.adapter = adapter
-        presenter.onViewCreated(savedInstanceState)
+        presenter.onScreenCreated(savedInstanceState)
     }
 
     companion object {

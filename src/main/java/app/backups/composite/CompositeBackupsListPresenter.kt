@@ -501,13 +501,13 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     fun continueWithRxPermissions(rxPermissions: RxPermissions) {
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
             // No permission request is made when the current backup's destination needs none.
-            if (!permissionsCheckInteractor.needsPermissions(backup.destination)) {
+            if (!permissionsCheckInteractor.isAtLeastOnePermissionBlocked(backup.destination)) {
                 return@launch
             }
             // Needing permissions but getting no plan resources is treated as an error and throws.
             val backupPlanResources = permissionsCheckInteractor.getBackupPlanResources(backup.destination)
                 ?: throw RuntimeException("Missing backupPlanResources")
-            permissionsCheckInteractor.requestPermissions(
+            permissionsCheckInteractor.checkPermissions(
                 backupPlanResources,
                 rxPermissions,
                 object : PermissionsCheckInteractor.PermissionsCheckListener {
@@ -628,7 +628,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             // refresh, password lookup) running so they can finish. Only a real destroy disposes
             // them.
             clearTag(cancelTaskTag)
-            disposeTaggedWithPrefix(reconnectTagPrefix)
+            clearTagPrefix(reconnectTagPrefix)
             clearTag(updateArchivesTag)
             clearTag(requestPasswordTag)
         }
@@ -700,7 +700,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             // These four states clear the error without returning, so the click continues into the
             // process handling below and can still start a backup or open the pause dialog.
             LoadState.ERROR_NO_SUITABLE_CONNECTION -> {
-                viewState.showNoSuitableConnectionInfo()
+                viewState.showNoSuitableConnection()
                 destinationItem.backupDashboard.clearError()
             }
             LoadState.ERROR_UNAUTHORIZED -> {

@@ -9,67 +9,61 @@ import com.ralrorel.mobile.ui.ErrorHandler
  */
 interface DestinationsView : ErrorHandler {
 
-    fun dismiss()
+    fun showItems(compositeBackupsListItems: List<DestinationItem>)
 
-    /**
-     * isForce defaults to false, so callers may omit it.
-     */
-    fun disableButton(text: String, isForce: Boolean = false)
+    fun hideLoading()
 
-    fun showButtonLabel(text: String)
+    fun onJobsChanged()
 
-    fun showDestinations(destinations: MutableList<DestinationItem>)
+    fun onProcessIdle()
 
-    fun showLoading()
+    fun setCardInProgress(destinationId: String?, value: Boolean)
 
-    fun showSuccess()
+    fun showProgress(destinationId: String?)
 
-    fun showDestinationError(error: String)
+    fun hideProgress(destinationId: String?)
 
-    fun hideProgress()
+    fun showPauseDialog(compositeBackupsListItem: DestinationItem)
 
-    fun showPauseOptions()
+    fun showBackupAbsent(pauseType: TimeInterval, destinationId: String)
 
-    fun showRemovingDestination(id: String)
+    fun onBackupCancelled(destinationId: String)
 
-    fun hideDialog()
+    fun showCancelUnavailable(destinationId: String)
 
-    fun showMenu()
+    fun showBackupQueued()
 
-    fun showConnectionWarning()
+    fun showRelogin(destinationId: String, value: Boolean)
 
-    fun showDestinationItem(destinationTransferItem: DestinationItem)
+    fun showLocalDestinationDisconnected(destinationId: String)
 
-    fun showDeprecatedAppDialog(appId: MigrationV2LocalInteractor.MigratedApp)
+    fun showAccountBlocked(destinationId: String)
 
-    fun showDestinationTitle(title: String)
+    fun showArchiveLocked(destinationId: String)
 
-    fun setRefreshing(refreshing: Boolean)
+    fun showArchiveRemoved()
 
-    fun showPausedUntil(pausedUntil: String)
+    fun showUnauthorizedInfo()
 
-    fun showResumeOptions()
+    fun showNoSuitableConnection()
 
-    fun showBackupStarted()
+    fun showStorageQuotaExceeded(refreshing: Boolean)
 
-    fun showDestinationName(destinationName: String)
+    fun showDeviceQuotaExceeded()
 
-    fun showBackupInfo(interval: TimeInterval, status: String)
+    fun showServerError()
 
-    /**
-     * Enables or disables a single destination, found by its id.
-     */
-    fun setDestinationEnabled(id: String, enabled: Boolean)
+    fun showErrorInfo()
 
-    fun showNoConnection()
+    fun showMissingPermissions()
 
-    fun showNavigation()
+    fun showBatteryOptimizationDialog()
 
-    fun showMeteredWarning()
+    fun showAutoResetDialog()
 
-    fun showRetryButton()
+    fun onAutoResetChecked()
 
-    fun showEmptyState()
+    fun onContinuousBackupDisabled()
 
-    fun showCancelled()
+    fun showDeprecatedAppDialog(detectedDeprecatedApp: MigrationV2LocalInteractor.MigratedApp)
 }
