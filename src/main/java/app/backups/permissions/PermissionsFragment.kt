@@ -17,7 +17,7 @@ import app.backups.flow.BackupFlowPresenter
 import app.dialogs.AlertDialogFragment
 import logging.Logger2
 import app.model.ResourceKind
-import app.navigation.FlowNavigator
+import app.backups.composite.ConnectionChecker
 import app.pagination.DetailsModel
 import app.restore.BackupFlowProgress
 import app.restore.HasDisplayMode
@@ -273,7 +273,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         presenter.onCheckPermissionsChanged(isChecked)
     }
 
-    override fun setActionsEnabled(isEncrypted: Boolean, isActionsEnabled: Boolean) {
+    override fun setPasswordState(isEncrypted: Boolean, isActionsEnabled: Boolean) {
         // Programmatic setChecked fires the change listener. The flag stops that call from going
         // back to the presenter as if the user had toggled it.
         suppressEncryptionEvents = true
@@ -320,7 +320,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
      * While loading, the allow button is hidden and the empty view with the edit button is shown.
      * Otherwise the allow button is restored and the empty view is hidden.
      */
-    override fun setLoadingState(isLoading: Boolean, isRetry: Boolean) {
+    override fun setAllowButtonState(isLoading: Boolean, isRetry: Boolean) {
         if (isLoading) {
             allow.setVisibility(View.GONE)
             emptyViewButton.apply {
@@ -365,45 +365,45 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         titleUpdater.updateTitle()
     }
 
-    override fun onRetry() {
+    override fun showLoading() {
         showLoading(adapter.footer)
     }
 
     /**
      * Disables allow until showError enables it again.
      */
-    override fun navigateBack() {
+    override fun showNoResourcesSelected() {
         allow.apply { setEnabled(false) }
     }
 
-    override fun showError() {
+    override fun showResourcesSelected() {
         allow.isEnabled = true
     }
 
-    override fun dismissDialog() {
-        FlowNavigator.open(fragmentNavigation)
+    override fun showNoSuitableConnection() {
+        ConnectionChecker.showNoSuitableConnectionDialog(fragmentNavigation)
     }
 
     override fun showPermissions(items: List<PermissionsItem>) {
         addItems(items, adapter.footer)
     }
 
-    override fun showItemUpdate(permissionsItem: PermissionsItem) {
+    override fun updatePermissionItem(permissionsItem: PermissionsItem) {
         (adapter as PermissionsAdapter).updatePermission(permissionsItem)
         // Re-enables item clicks that were blocked by showEmptyState.
         pendingPermissionsUpdate = false
     }
 
-    override fun showEmptyState() {
+    override fun onBackupPlanChangeStarted() {
         pendingPermissionsUpdate = true
     }
 
-    override fun showBlockedResources(resourceKinds: Set<ResourceKind>, flowId: Int) {
+    override fun showPermissionsDenied(resourceKinds: Set<ResourceKind>, flowId: Int) {
         Logger2.info("resolveDeniedPermission:%s", resourceKinds)
         permissionsCheckInteractor.showBlockedPermissionDialog(fragmentNavigation, resourceKinds, flowId, DialogId.SHOW_ALERT_PERMISSION_BLOCKED)
     }
 
-    override fun showBlockedDialog(hasManagedSettings: Boolean, flowId: Int) {
+    override fun showNoGrantedResources(hasManagedSettings: Boolean, flowId: Int) {
         Logger2.error("showNoGrantedItemsError")
         val params = AlertDialogFragment.DialogParams(DialogId.SHOW_NO_GRANTED_ITEMS_ERROR).apply {
             setTitle(getString(R.string.error_no_granted_items_to_backup_title))
@@ -419,7 +419,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         fragmentNavigation.showDialog(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showItems(selectedWithoutGranted: List<PermissionsItem>) {
+    override fun showEditablePermissions(selectedWithoutGranted: List<PermissionsItem>) {
         val sbItems = StringBuilder()
 
         // Names are joined with ", ". For example, two kinds give "A, B", and an empty list gives

@@ -111,7 +111,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         }
 
         override fun onSubscribe(d: Disposable) {
-            viewState.showProgress()
+            viewState.onProgressEnd()
         }
     }
 
@@ -249,7 +249,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     private fun handleChangeError(e: Throwable) {
-        viewState.hideProgress()
+        viewState.onProgressStart()
         viewState.showError(e)
     }
 
@@ -414,7 +414,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     fun requestPermissions(rxPermissions: RxPermissions) {
-        viewState.showProgress()
+        viewState.onProgressEnd()
         backupPlanManager.getBackupPlanResources(diId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -495,7 +495,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
             }
         }
         viewState.showPermissions(items)
-        viewState.hideProgress()
+        viewState.onProgressStart()
         val editEnabledList =
             ArrayList<PermissionsItem>()
         for (list in items) {

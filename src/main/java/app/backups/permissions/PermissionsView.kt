@@ -8,21 +8,21 @@ import com.ralrorel.mobile.ui.ErrorHandler
  * Implementers must also provide the ErrorHandler and ProgressCallbacks members.
  */
 interface PermissionsView : ErrorHandler, ProgressCallbacks {
-    fun showItems(items: List<PermissionsItem?>?)
-    fun setLoadingState(
+    fun showEditablePermissions(items: List<PermissionsItem>)
+    fun setAllowButtonState(
         loading: Boolean,
         showGlobalProgress: Boolean
     )
 
-    fun showEmptyState()
-    fun setActionsEnabled(enable: Boolean, restoreEnabled: Boolean)
-    fun showItemUpdate(item: PermissionsItem?)
+    fun onBackupPlanChangeStarted()
+    fun setPasswordState(enable: Boolean, restoreEnabled: Boolean)
+    fun updatePermissionItem(item: PermissionsItem)
     fun hideLoading()
-    fun showBlockedDialog(showGrantAccess: Boolean, code: Int)
-    fun showPermissions(items: List<PermissionsItem?>?)
-    fun onRetry()
-    fun showError()
-    fun navigateBack()
-    fun showBlockedResources(resourceKinds: Set<ResourceKind>, code: Int)
-    fun dismissDialog()
+    fun showNoGrantedResources(showGrantAccess: Boolean, code: Int)
+    fun showPermissions(items: List<PermissionsItem>)
+    fun showLoading()
+    fun showResourcesSelected()
+    fun showNoResourcesSelected()
+    fun showPermissionsDenied(resourceKinds: Set<ResourceKind>, code: Int)
+    fun showNoSuitableConnection()
 }
