@@ -124,7 +124,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         // The caption prefers archiveName and falls back to migrationArchiveName when it is empty,
         // e.g. "" and "Old" shows "Old".
         val oldName = if (archiveName.isEmpty()) migrationArchiveName else archiveName
-        val sb = context.getString(R.string.fragment_backup_found_caption, oldName, destinationName)
+        val sb = context.getString(R.string.fragment_backup_found_caption, oldName, name)
         captionView.text = sb
 
         // Called last, after the views, adapter and layout manager exist, because it calls back
@@ -179,8 +179,8 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         var presenter: BackupFoundPresenter? =
             presentersHolder.findScreen(BackupFoundPresenter.tag) as BackupFoundPresenter?
         if (presenter == null || presenter.hasDestinationChanged(
-                destinationItemId,
-                destinationName,
+                diId,
+                name,
                 archiveId,
                 migrationArchiveId,
                 migrationArchiveName,
@@ -188,7 +188,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
             )
         ) {
             presenter = BackupFoundPresenter.newInstance(
-                destinationItemId, destinationName, archiveId,
+                diId, name, archiveId,
                 migrationArchiveId, archiveName, migrationArchiveName, fromWhere
             )
             presentersHolder.attachScreen(presenter)

@@ -27,12 +27,6 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
      * "from_where", and requireArguments throws if no arguments were set.
      */
     private val fromWhere: FromWhere by lazy { requireArguments().getSerializable("from_where") as FromWhere }
-    private val destinationItemId: String by lazy { requireArguments().getString("di_id")!! }
-    private val destinationName: String by lazy { requireArguments().getString("name")!! }
-    private val archiveId: String by lazy { requireArguments().getString("archive_id")!! }
-    private val migrationArchiveId: String by lazy { requireArguments().getString("migration_archive_id")!! }
-    private val archiveName: String by lazy { requireArguments().getString("archive_name")!! }
-    private val migrationArchiveName: String by lazy { requireArguments().getString("migration_archive_name")!! }
 
     init {
         screenName = TAG
@@ -49,8 +43,8 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     ): Boolean {
         // The fragment reuses a cached presenter only while these values all match its own; any
         // difference makes it build a new one.
-        return this.destinationItemId != destinationItemId
-                || this.destinationName != destinationName
+        return this.diId != destinationItemId
+                || this.name != destinationName
                 || this.archiveId != archiveId
                 || this.migrationArchiveId != migrationArchiveId
                 || this.migrationArchiveName != migrationArchiveName
@@ -91,14 +85,14 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     private fun deleteBackupInBackground(archiveId: String): Boolean {
         // For cloud destinations under AppConfig.isRestricted nothing is deleted and false is
         // returned, which the caller shows as a delete error.
-        return if (navigation.getDestinationInfo(destinationItemId).destinationType === DestinationType.CLOUD && AppConfig.isRestricted) {
+        return if (navigation.getDestinationInfo(diId).destinationType === DestinationType.CLOUD && AppConfig.isRestricted) {
             false
         } else {
             // The archive is deleted before its backup plan. The result is a final check that the
             // archive is gone, so false also leads to the delete error.
-            archiveInteractor.deleteArchive(destinationItemId, archiveId).blockingAwait()
-            backupPlanInteractor.deleteBackupPlan(destinationItemId, archiveId).blockingAwait()
-            backupPlanInteractor.isArchiveDeleted(destinationItemId, archiveId).blockingGet()
+            archiveInteractor.deleteArchive(diId, archiveId).blockingAwait()
+            backupPlanInteractor.deleteBackupPlan(diId, archiveId).blockingAwait()
+            backupPlanInteractor.isArchiveDeleted(diId, archiveId).blockingGet()
         }
     }
 
@@ -119,7 +113,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                     viewState.hideProgress()
                     // On success only the destination id is passed on with fromWhere.
                     if (success) {
-                        scenario.onDeleteArchive3(DestinationInfo(destinationItemId), fromWhere)
+                        scenario.onDeleteArchive3(DestinationInfo(diId), fromWhere)
                     } else {
                         viewState.showDeleteError()
                     }
@@ -136,8 +130,8 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
         when (resolveType) {
             ResolveType.CONTINUE_EXISTING -> {
                 scenario.connectToExistingDestination(
-                    destinationItemId,
-                    destinationName,
+                    diId,
+                    name,
                     archiveId,
                     migrationArchiveId,
                     fromWhere
@@ -148,7 +142,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                 // With neither archive id there is nothing to delete, so the flow moves on at once
                 // without asking for confirmation.
                 if (archiveId.isEmpty() && migrationArchiveId.isEmpty()) {
-                    scenario.onDeleteArchive3(DestinationInfo(destinationItemId), fromWhere)
+                    scenario.onDeleteArchive3(DestinationInfo(diId), fromWhere)
                 } else {
                     viewState.showDeleteBackupDialog()
                 }
@@ -156,7 +150,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
 
             ResolveType.BROWSE -> {
                 viewState.showProgress()
-                val single = lastBackupInteractor.getLastBackup(destinationItemId, true, false)
+                val single = lastBackupInteractor.getLastBackup(diId, true, false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doAfterTerminate { onBrowseFinished() }
@@ -169,16 +163,16 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                         // instead of this screen's archive.
                         if (selectedDevice == null) {
                             scenario.onBrowseExistsBackup(
-                                destinationItemId,
-                                destinationName,
+                                diId,
+                                name,
                                 "",
                                 "",
                                 fromWhere
                             )
                         } else {
                             scenario.onBrowseExistsBackup(
-                                destinationItemId,
-                                destinationName,
+                                diId,
+                                name,
                                 archiveId,
                                 archiveName,
                                 fromWhere

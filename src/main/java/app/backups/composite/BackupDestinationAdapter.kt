@@ -120,7 +120,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         // onCreateViewHolder only creates DestinationViewHolder, so this cast holds.
         val castHolder = holder as DestinationViewHolder
         castHolder.cardView.apply {
-            destinationItem = item
+            setDestinationItem(item)
             setButtonTag(R.id.tag_click_type, ItemClickType.CHECK_CLICK)
         }
         // The item keeps the bound card so that setSelected, clearState and refresh act on the
@@ -176,7 +176,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         differ.endBatchedUpdates()
     }
 
-    override fun removeItem(item: DestinationItem) {
+    fun removeItem(item: DestinationItem) {
         val i = differ.indexOf(item)
         if (i >= 0) {
             differ.updateItemAt(i, item)

@@ -236,7 +236,7 @@ class PermissionsAdapter(
             // It must be set before setChecked and cleared after the new listener is attached.
             ignoreCheckChanges = true
             holder.switchView.setChecked(permissionGranted)
-            // The position stored here lets the view passed to clickListener identify its row.
+            // The position stored here lets the view passed to onClickListener identify its row.
             holder.switchView.setTag(R.id.tag_position, position)
             holder.switchView.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 onPermissionCheckedChanged(
@@ -248,13 +248,13 @@ class PermissionsAdapter(
     }
 
     private fun onPermissionCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // Only changes made outside bindViewHolder reach clickListener.
+        // Only changes made outside bindItem reach onClickListener.
         if (!ignoreCheckChanges) {
-            clickListener.onClick(buttonView)
+            onClickListener.onClick(buttonView)
         }
     }
 
-    override fun updatePermission(permissionsItem: PermissionsItem) {
+    fun updatePermission(permissionsItem: PermissionsItem) {
         // Linear scan by kind identity. Only the first match is replaced, and an unknown kind is
         // ignored.
         for (i in 0 until itemCount) {
@@ -273,22 +273,22 @@ class PermissionsAdapter(
         return when (listType) {
             ListType.GRID -> {
                 GridViewHolder(
-                    layoutInflater.inflate(
+                    inflater.inflate(
                         R.layout.permission_item_grid,
                         parent, false
                     ),
-                    if (adapterCallback == null) null else clickListener,
-                    if (adapterCallback == null) null else longClickListener
+                    if (adapterCallback == null) null else onClickListener,
+                    if (adapterCallback == null) null else onLongClickListener
                 )
             }
 
             ListType.LINEAR -> LinearViewHolder(
-                layoutInflater.inflate(
+                inflater.inflate(
                     R.layout.permission_item_linear,
                     parent, false
                 ),
-                if (adapterCallback == null) null else clickListener,
-                if (adapterCallback == null) null else longClickListener
+                if (adapterCallback == null) null else onClickListener,
+                if (adapterCallback == null) null else onLongClickListener
             )
         }
     }

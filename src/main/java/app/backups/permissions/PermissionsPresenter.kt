@@ -206,7 +206,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
             .doFinally {
                 // Dropping the tag here lets the next check start and ends the block in
                 // onAllowButtonClick.
-                removeTag(CHECK_PASSWORD_TAG)
+                clearTag(CHECK_PASSWORD_TAG)
                 viewState.hideLoading()
             }
             .subscribe({ (showEnterButton, hasPassword) ->
@@ -310,11 +310,11 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     class PermissionCallback constructor(private val presenter: PermissionsPresenter): PermissionsCheckInteractor.PermissionsCheckListener{
 
-        override fun onAllPermissionsChecked(rxPermissions: RxPermissions, checkAll: Boolean) {
+        override fun onPermissionsResolved(rxPermissions: RxPermissions, checkAll: Boolean) {
             presenter.checkAllPermissionsAndUpdate(rxPermissions,  checkAll)
         }
 
-        override fun onPermissionsDenied(resourceKinds: Set<ResourceKind>, backupPlan: Int) {
+        override fun onPermissionsBlocked(resourceKinds: Set<ResourceKind>, backupPlan: Int) {
             presenter.viewState.showPermissionsDenied(resourceKinds, backupPlan)
         }
 
@@ -406,7 +406,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     ): Boolean {
         // isEncrypted is not compared, so a change in it alone does not count as a state change.
         return  this@PermissionsPresenter.diId != destinationItemId ||
-                this@PermissionsPresenter.destinationName != destinationName ||
+                this@PermissionsPresenter.name != destinationName ||
                 this@PermissionsPresenter.migrationArchiveId != migrationArchiveId ||
                 this@PermissionsPresenter.checkPermissions != checkPermissions ||
                 this@PermissionsPresenter.setPermissionsOnly != setPermissionsOnly ||
@@ -453,7 +453,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         if (!init) {
             // On deinit the password check tag and cached password state are cleared so the next
             // init starts over.
-            removeTag(CHECK_PASSWORD_TAG)
+            clearTag(CHECK_PASSWORD_TAG)
 
             //reset state
             password = null
@@ -543,7 +543,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         backupPlanManager.getBackupPlanResources(diId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ backupPlanResources ->  permissionsCheckInteractor.check(backupPlanResources, rxPermissions, PermissionCallback(this))}) {t -> viewState.showError(t)}
+            .subscribe({ backupPlanResources ->  permissionsCheckInteractor.checkPermissions(backupPlanResources, rxPermissions, PermissionCallback(this))}) {t -> viewState.showError(t)}
     }
 
 }
