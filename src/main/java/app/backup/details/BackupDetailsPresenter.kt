@@ -167,7 +167,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
         // Clicks do nothing until observeBackupInfo has bound the first backup info.
         if (::compositeBackupsListItem.isInitialized) {
             val destinationItem: Destination =
-                compositeBackupsListItem.getDestinationItem() ?: throw IllegalStateException(
+                compositeBackupsListItem.destinationItem ?: throw IllegalStateException(
                     "Fake destination item clicked"
                 )
             val menu: MenuOption =
@@ -193,8 +193,8 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
                             destinationItem.setOwner(newName)
                             viewState.bindBackupCard(
                                 DestinationItem(
-                                    compositeBackupsListItem.getDestinationItem(),
-                                    compositeBackupsListItem.getBackupInfo()
+                                    compositeBackupsListItem.destinationItem,
+                                    compositeBackupsListItem.backupInfo
                                 )
                             )
                         }
@@ -226,7 +226,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
             // Requires compositeBackupsListItem to be bound already; the lateinit access throws
             // otherwise.
             val destination: Destination =
-                compositeBackupsListItem.getDestinationItem() ?: throw IllegalStateException("Fake destination item archive is being removed")
+                compositeBackupsListItem.destinationItem ?: throw IllegalStateException("Fake destination item archive is being removed")
             viewState.showProgress()
             // Every removal step uses the same destination id and path, captured before the chain
             // starts.

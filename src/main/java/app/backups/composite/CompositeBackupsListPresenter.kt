@@ -15,8 +15,6 @@ import app.backup.model2.logSingleAction
 import app.backup.model3.Computer
 import app.backup3.ContinuousBackupToggle
 import app.backups.flow.BackupFlowPresenter
-import app.backups.flow.BackupSetUpArgs
-import app.backups.flow.openBackupSetUp
 import app.backups.permissions.PermissionsCheckInteractor
 import battery.BatteryOptimizationInteractor
 import app.di.Destination
@@ -29,7 +27,6 @@ import app.notification.NotificationPresenter
 import app.operation2.TimeInterval
 import app.login2.SavedCredentials
 import app.restore.TaggedBaseView
-import app.screens.AppScreen
 import app.sync2.DestinationSync
 import app.ui.list.LoadState
 import app.zalvalix.ZalvaLixPresenter
@@ -167,10 +164,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         when (destination?.type) {
             null -> letsGoClick()
             DestinationType.CLOUD,
-            DestinationType.LOCAL -> scenario.openBackupSetUp(
-                BackupSetUpArgs(destination!!.id, destination.name),
-                ReturnTarget.from(AppScreen.BACKUPS_LIST)
-            )
+            DestinationType.LOCAL -> scenario.onBackupCardEditSettingsClick2(destination!!.id, destination.name)
             else -> {
             }
         }
@@ -278,7 +272,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             if (saveZalvaLix) {
                 // The placeholder item has no destination, so asking to save a password for it
                 // fails with IllegalArgumentException.
-                val destination = destinationItem.destination ?: throw IllegalArgumentException("Attempting to save a password for a fake destination item")
+                val destination = destinationItem.destinationItem ?: throw IllegalArgumentException("Attempting to save a password for a fake destination item")
                 destination.passwordStorage.savePassword(archiveId, password)
             }
             // The refresh is awaited with blockingGet inside the callable, so it holds the io
@@ -477,7 +471,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onBackupSettingsClick() {
-        backup.destination?.let { destinationItem ->
+        backup.destinationItem?.let { destinationItem ->
             scenario.openBackupDetailsWithDestination(destinationItem.id, destinationItem.name ?: "")
         }
     }
@@ -501,11 +495,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     fun continueWithRxPermissions(rxPermissions: RxPermissions) {
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
             // No permission request is made when the current backup's destination needs none.
-            if (!permissionsCheckInteractor.isAtLeastOnePermissionBlocked(backup.destination)) {
+            if (!permissionsCheckInteractor.isAtLeastOnePermissionBlocked(backup.destinationItem)) {
                 return@launch
             }
             // Needing permissions but getting no plan resources is treated as an error and throws.
-            val backupPlanResources = permissionsCheckInteractor.getBackupPlanResources(backup.destination)
+            val backupPlanResources = permissionsCheckInteractor.getBackupPlanResources(backup.destinationItem)
                 ?: throw RuntimeException("Missing backupPlanResources")
             permissionsCheckInteractor.checkPermissions(
                 backupPlanResources,
@@ -619,7 +613,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     /** True when the list is empty or its first item is backed by a real destination. */
     fun isFirstItemReal(): Boolean {
         val firstItem = compositeBackupsListItems.firstOrNull() ?: return true
-        return firstItem.destination != null
+        return firstItem.destinationItem != null
     }
 
     override fun onDestroyPresenter(isChangingConfigurations: Boolean) {
@@ -661,7 +655,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onButtonClick(compositeBackupsListItem: DestinationItem) {
-        val destinationItem = compositeBackupsListItem.destination
+        val destinationItem = compositeBackupsListItem.destinationItem
         // A null destination marks the placeholder card. A detected deprecated app takes priority
         // over set-up.
         if (destinationItem == null) {
@@ -674,7 +668,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             return
         }
         val process = destinationItem.backupDashboard.process
-        val backupCardState = compositeBackupsListItem.backupCardView?.backupCardState
+        val backupCardState = compositeBackupsListItem.cardView?.backupCardState
         Logger2.info("onButtonClick($compositeBackupsListItem, process=$process, backupCardState=$backupCardState)")
 
         when (backupCardState) {
@@ -811,12 +805,12 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     fun onItemClick(compositeBackupsListItem: DestinationItem) {
         // The details screen opens only for a card that exists, is not EMPTY, is openable and is
         // not disabled.
-        if (compositeBackupsListItem.backupCardView == null) return
-        val view = compositeBackupsListItem.backupCardView!!
+        if (compositeBackupsListItem.cardView == null) return
+        val view = compositeBackupsListItem.cardView!!
         if (view.backupCardState == LoadState.EMPTY) return
-        val view1 = compositeBackupsListItem.backupCardView!!
+        val view1 = compositeBackupsListItem.cardView!!
         if (!view1.isOpenable()) return
-        val view2 = compositeBackupsListItem.backupCardView!!
+        val view2 = compositeBackupsListItem.cardView!!
         if (view2.inDisabledState) return
         App.analytics.logEvent("backups_card_open")
         scenario.onDestinationItemClick(compositeBackupsListItem)
