@@ -70,6 +70,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
             when (clickType) {
                 ItemClickType.CLICK -> presenter.onClick(item)
                 ItemClickType.CHECK_CLICK -> presenter.onCheckClick(item)
+                else -> {}
             }
         })
         // With no footer, the later addItems and showLoading calls receive null as their footer
@@ -237,7 +238,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
                 ButtonType.BUTTON_POSITIVE -> {
                     App.Companion.getAnalytics()
                         .logEvent("confirm_delete_backup_local")
-                    presenter.doRemoveArchive2(requireContext())
+                    presenter.doRemoveArchive(requireContext())
                 }
 
                 else -> {}

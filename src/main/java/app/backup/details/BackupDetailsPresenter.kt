@@ -61,7 +61,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
 
     private fun fillList() {
         val disposable =
-            t_2.l { destinationManager.getDestination(diId) }.o { destinationItem: Destination ->
+            t_2.fromCallable { destinationManager.getDestination(diId) }.map { destinationItem: Destination ->
                     val itemsList = LinkedList<SettingsItemModel>()
                     // Valid destinations, and those with a non-empty archive id that need no
                     // migration, offer only removal; all others get name, data-to-backup and
@@ -110,7 +110,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
                         backupDetailsItems = itemsList
                     }
                     itemsList
-                }.subscribeOn(destinationManager.scheduler()).observeOn(AndroidSchedulers.mainThread())
+                }.subscribeOn(destinationManager.scheduler).observeOn(AndroidSchedulers.mainThread())
                 .doFinally { clearTag("GET_DESTINATION_ITEM_TAG") }
                 .r(
                     { itemsList: LinkedList<SettingsItemModel> ->

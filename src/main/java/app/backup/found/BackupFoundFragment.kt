@@ -202,15 +202,15 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     }
 
     /**
-     * The answer comes back through onDialogEvent, which this fragment receives because
+     * The answer comes back through onAlertDialogEvent, which this fragment receives because
      * acceptsDialog admits DialogId values.
      */
     override fun showDeleteBackupDialog() {
         val dialog = AlertDialogFragment.newInstance(DialogId.SHOW_DELETE_BACKUP_DIALOG) { dialogParams ->
             dialogParams.title = getString(R.string.dialog_delete_backup_before_create_new_title)
             dialogParams.message = getString(R.string.dialog_delete_backup_before_create_new_body)
-            dialogParams.positiveButton = getString(R.string.dialog_delete_backup_before_create_new_button_delete_caption)
-            dialogParams.negativeButton = getString(R.string.dialog_delete_backup_before_create_new_button_cancel_caption)
+            dialogParams.positiveText = getString(R.string.dialog_delete_backup_before_create_new_button_delete_caption)
+            dialogParams.negativeText = getString(R.string.dialog_delete_backup_before_create_new_button_cancel_caption)
             dialogParams
         }
         fragmentNavigation.showDialog(dialog)
@@ -230,7 +230,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     }
 
     override fun showDeleteError() {
-        fragmentNavigation.showError(context.getString(R.string.archive_deletion_failure))
+        fragmentNavigation.showMessageText(context.getString(R.string.archive_deletion_failure))
     }
 
     override fun showBackups(backupFoundListItems: List<BackupFoundListItem>) {

@@ -316,7 +316,7 @@ class CompositeBackupsListFragment :
     override fun onProcessIdle() {
         // Does nothing when fragmentManager is null or no fragment has the pause sheet tag. A
         // fragment of another type under that tag makes the cast throw.
-        fragmentManager?.findFragmentByTag(PauseBottomSheetDialogFragment.TAG)
+        fragmentManager?.findFragmentByTag(PauseBottomSheetDialogFragment.getTag())
             ?.let { it as PauseBottomSheetDialogFragment }
             ?.dismiss()
     }
@@ -423,7 +423,7 @@ class CompositeBackupsListFragment :
         val fm: FragmentManager? = fragmentManager
         if (null != fm) {
             val fragment = PauseBottomSheetDialogFragment.Companion.newInstance(destinationItem.id)
-            fragment.T6(fm, PauseBottomSheetDialogFragment.TAG)
+            fragment.show(fm, PauseBottomSheetDialogFragment.getTag())
         }
     }
 
@@ -598,7 +598,7 @@ class CompositeBackupsListFragment :
             REQUEST_SECONDARY -> presenter.onBatteryOptimizationSettingsReturned()
             APP_PERMISSIONS_REQUEST_CODE -> {
                 // Checks whether the app is now excluded from hibernation
-                CoroutineScope(Job() + Dispatchers.c()).launch {
+                CoroutineScope(Job() + Dispatchers.Main).launch {
                     val isAppExcluded = permAutoResetAppHibernationInteractor.isAppExcluded()
                     if (isAppExcluded) {
                         presenter.onAutoResetSettingsClosed()
@@ -627,6 +627,7 @@ class CompositeBackupsListFragment :
             ItemClickType.CLICK -> presenter.onItemClick(item)
             ItemClickType.LONG_CLICK -> presenter.onLongClick(requireContext(), item)
             ItemClickType.CHECK_CLICK -> presenter.onButtonClick(item)
+            else -> {}
         } }
         adapter = BackupDestinationAdapter(requireContext(), callback)
         adapter.setFilter(null)
