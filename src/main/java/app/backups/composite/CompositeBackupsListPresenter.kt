@@ -710,9 +710,9 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                 destinationItem.backupDashboard.clearError()
             }
             LoadState.ERROR_NEED_PASSWORD -> {
-                (getActivity() as TheMainActivity).zalvaLixPresenter.setListener(object : ZalvaLixPresenter.PasswordUsedListener {
+                (getActivity() as TheMainActivity).zalvaLixPresenter.passwordUsedListener = (object : ZalvaLixPresenter.PasswordUsedListener {
                     @SuppressLint("CheckResult")
-                    override fun onPasswordUsed(destinationId: String, archiveId: String, password: String, savePassword: Boolean) {
+                    override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, savePassword: Boolean) {
                         Logger2.info("onPasswordUsed $destinationId, $archiveId, $savePassword")
                         prepareArchiveSingle(compositeBackupsListItem, destinationId, archiveId, password, savePassword).subscribe({
                             destinationItem.backupDashboard.clearError()
@@ -721,11 +721,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                             destinationItem.backupDashboard.clearError()
                         })
                         val passwordPresenter = (getActivity() as TheMainActivity).zalvaLixPresenter
-                        passwordPresenter.setListener((getActivity() as TheMainActivity).zalvaLixPresenter.defaultListener)
+                        passwordPresenter.passwordUsedListener = (getActivity() as TheMainActivity).zalvaLixPresenter.defaultPasswordListener
                     }
 
                     @SuppressLint("CheckResult")
-                    override fun onEnterCancelled(destinationId: String, archiveId: String) {
+                    override fun onEnterCancelled2(destinationId: String, archiveId: String) {
                         Logger2.info("onEnterCancelled $destinationId, $archiveId")
                         // A cancelled entry still saves, with a null password and saving forced
                         // on, and then refreshes before the password request is cancelled on the
@@ -737,7 +737,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                             destinationItem.backupDashboard.cancelPasswordRequest()
                         })
                         val passwordPresenter = (getActivity() as TheMainActivity).zalvaLixPresenter
-                        passwordPresenter.setListener((getActivity() as TheMainActivity).zalvaLixPresenter.defaultListener)
+                        passwordPresenter.passwordUsedListener = (getActivity() as TheMainActivity).zalvaLixPresenter.defaultPasswordListener
                     }
                 })
                 requestZalvaLix(destinationItem, null)
