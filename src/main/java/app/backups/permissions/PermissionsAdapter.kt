@@ -32,7 +32,7 @@ class PermissionsAdapter(
     context: Context,
     private val listType: ListType,
     private val showPermissionsState: Boolean,
-    adapterCallback: ((ItemClickType?, PermissionsItem?) -> Unit)?
+    adapterCallback: ((ItemClickType, PermissionsItem) -> Unit)?
 ) : TransitionItemAdapter<DetailsModel, PermissionsItem, RecyclerView.ViewHolder>(
     context, adapterCallback
 ) {

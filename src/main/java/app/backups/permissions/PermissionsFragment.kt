@@ -175,7 +175,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         super.onCreate(savedInstanceState)
         // Created once per fragment. loadData, item clicks and the allow button all pass this same
         // instance to the presenter.
-        rxPermissions = RxPermissions(requireActivity()).apply { s(true) }
+        rxPermissions = RxPermissions(requireActivity()).apply { setLogging(true) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -196,7 +196,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
                 }
             }
         )
-        adapter.setItems(null)
+        adapter.setItems(emptyList())
         recyclerView.adapter = adapter
         h0_2.setNestedScrollingEnabled(recyclerView, false)
 
@@ -231,7 +231,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
     }
 
     override fun loadData(refresh: Boolean) {
-        presenter.loadPermissions(rxPermissions)
+        presenter.requestPermissions(rxPermissions)
     }
 
     /**
@@ -461,7 +461,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
                 else -> {}
             }
             DialogId.SHOW_ALERT_PERMISSION_BLOCKED -> when (which) {
-                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.checkAllowButtonState()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.checkAllowButtonState2()
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.onBackupPlanSelected(passenger as Int)
                 else -> {}
             }
