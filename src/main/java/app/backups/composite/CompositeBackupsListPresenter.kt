@@ -46,7 +46,7 @@ import com.ralrorel.mobile.ui.TheMainActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Completable
-import app.backup.model2.Maybe
+import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
@@ -616,7 +616,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         return firstItem.destinationItem != null
     }
 
-    override fun onDestroyPresenter(isChangingConfigurations: Boolean) {
+    override fun destroyView(isChangingConfigurations: Boolean) {
         if (!isChangingConfigurations) {
             // A configuration change keeps the one-shot operations (cancel, reconnects, archive
             // refresh, password lookup) running so they can finish. Only a real destroy disposes
@@ -630,7 +630,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         // because observeJobs is launched from its doOnSubscribe.
         clearTag(observeJobsTag)
         clearTag(observeBackupInfoTag)
-        super.onDestroyPresenter(isChangingConfigurations)
+        super.destroyView(isChangingConfigurations)
     }
 
     fun onContinuousBackupDisableClick() {
