@@ -2,6 +2,7 @@ package app.backups
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -18,6 +19,8 @@ import app.restore.PresenterHost
 import app.zalvalix.MigrationEnterPasswordFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.ralrorel.cyberb2c.R
+import com.ralrorel.mobile.domain.storage.addDestination
+import com.ralrorel.mobile.domain.storage.openDatabase
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.plugins.RxJavaPlugins
@@ -42,7 +45,12 @@ import t2.MigrationV2LocalInteractor
 @RunWith(RobolectricTestRunner::class)
 class BackupsTabJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
+    private val activity = run {
+        // A finished onboarding and one destination: the start opens the Backups tab.
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
+        openDatabase(app).apply { addDestination("d1") }.close()
+        Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
+    }
 
     private fun show(fragment: DialogFragment, tag: String): View {
         fragment.show(activity.supportFragmentManager, tag)
