@@ -82,13 +82,13 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
     override fun initPresenter() {
         // A held presenter is reused only if it was created for the current diId. Otherwise a new
         // one replaces it.
-        presenter = presentersHolder.findPresenter<ObbeRioPresenter>(ObbeRioPresenter.TAG)
+        presenter = (presentersHolder.findScreen(ObbeRioPresenter.TAG) as ObbeRioPresenter?)
             ?.takeIf { found ->
                 found.diId == diId
             } ?: ObbeRioPresenter.newInstance(diId)
         // The scenario is set again even on a reused presenter.
         presenter.setScenario(navigation.createPresenter(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
-        presentersHolder.addPresenter(presenter)
+        presentersHolder.attachScreen(presenter)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -125,10 +125,10 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         // A cached presenter is reused unless it was built for another diId. In that case a new
         // one replaces it in the holder.
         var backupDetailsPresenter =
-            presentersHolder["BackupDetailsPresenter"] as BackupDetailsPresenter?
+            presentersHolder.findScreen("BackupDetailsPresenter") as BackupDetailsPresenter?
         if (backupDetailsPresenter == null || backupDetailsPresenter.isDifferentDestination(diId)) {
             backupDetailsPresenter = BackupDetailsPresenter.newInstance(diId)
-            presentersHolder.put(backupDetailsPresenter)
+            presentersHolder.attachScreen(backupDetailsPresenter)
         }
         // The scenario is attached on every call because it is built from this fragment's context
         // and navigation, even when the presenter is reused.

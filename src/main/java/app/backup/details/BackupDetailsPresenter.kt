@@ -112,7 +112,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
                     itemsList
                 }.subscribeOn(destinationManager.scheduler).observeOn(AndroidSchedulers.mainThread())
                 .doFinally { clearTag("GET_DESTINATION_ITEM_TAG") }
-                .r(
+                .subscribe(
                     { itemsList: LinkedList<SettingsItemModel> ->
                         viewState.showBackupDetails(
                             itemsList

@@ -266,10 +266,10 @@ class CompositeBackupsListFragment :
      * and fragmentNavigation.
      */
     override fun initPresenter() {
-        var presenter = presentersHolder.findPresenter(CompositeBackupsListPresenter.TAG) as CompositeBackupsListPresenter?
+        var presenter = presentersHolder.findScreen(CompositeBackupsListPresenter.presenterName) as CompositeBackupsListPresenter?
         if (presenter == null) {
             presenter = CompositeBackupsListPresenter()
-            presentersHolder.addPresenter(presenter)
+            presentersHolder.attachScreen(presenter)
         }
         presenter.setFlow(navigation.create(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
         setPresenter(presenter)

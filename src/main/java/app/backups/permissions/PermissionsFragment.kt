@@ -142,8 +142,8 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
 
     override fun initPresenter() {
         val factory = PermissionsPresenter
-        var screen = presentersHolder.findPresenter(factory.tag) as PermissionsPresenter?
-        val argumentsChanged = screen != null && screen.hasOtherArguments(
+        var screen = presentersHolder.findScreen(factory.getTag()) as PermissionsPresenter?
+        val argumentsChanged = screen != null && screen.isStateChanged(
             diId,
             name,
             migrationArchiveId,
