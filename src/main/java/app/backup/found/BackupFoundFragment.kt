@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.view.h0_2
+import androidx.core.view.ViewCompat as h0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.BackupFlowPresenter
 import app.dialogs.AlertDialogFragment
@@ -18,7 +18,7 @@ import app.restore.ItemClickType
 import app.restore.ListLayoutMode
 import app.restore.Selectable
 import app.restore.Titled
-import app.ui.list.ListDividerDecoration
+import app.ui.list.DividerItemDecoration
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
@@ -95,7 +95,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         backgroundView = view.findViewById(R.id.progress_background)
         progressView = view.findViewById(R.id.progress)
         // Only plain clicks reach the presenter; every other click type is ignored.
-        adapter = BackupFoundAdapter(context, itemListener = { clickType, item ->
+        adapter = BackupFoundAdapter(context, callback = { clickType, item ->
             when (clickType) {
                 ItemClickType.CLICK -> {
                     presenter.onListItemClick(item)
@@ -110,7 +110,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         adapter.footer = null
         recycler.adapter = adapter
         recycler.addItemDecoration(
-            ListDividerDecoration(
+            DividerItemDecoration(
                 context,
                 R.dimen.di_list_space,
                 R.attr.themedDividerColor,
@@ -119,12 +119,12 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
                 R.id.texts_frame
             )
         )
-        h0_2.z0(recycler, false)
+        h0_2.setNestedScrollingEnabled(recycler, false)
 
         // The caption prefers archiveName and falls back to migrationArchiveName when it is empty,
         // e.g. "" and "Old" shows "Old".
         val oldName = if (archiveName.isEmpty()) migrationArchiveName else archiveName
-        val sb = context.getString(R.string.fragment_backup_found_caption, oldName, destinationName)
+        val sb = context.getString(R.string.fragment_backup_found_caption, oldName, name)
         captionView.text = sb
 
         // Called last, after the views, adapter and layout manager exist, because it calls back
@@ -152,10 +152,10 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
      * Only the delete dialog is handled: positive starts deletion, negative calls
      * onDeleteCancelled, any other button does nothing.
      */
-    override fun onDialogEvent(
+    override fun onAlertDialogEvent(
         dialogId: Enum<DialogId>,
         dialog: DialogInterface,
-        which: AlertDialogFragment.Listener.ButtonAction,
+        which: AlertDialogFragment.Listener.ButtonType,
         indexes: Any?,
         extra: Serializable?
     ) {
@@ -163,8 +163,8 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         when (dialogId) {
             DialogId.SHOW_DELETE_BACKUP_DIALOG -> {
                 when (which) {
-                    AlertDialogFragment.Listener.ButtonAction.BUTTON_POSITIVE -> presenter.onDeleteButtonClick()
-                    AlertDialogFragment.Listener.ButtonAction.BUTTON_NEGATIVE -> presenter.onDeleteCancelled()
+                    AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.onDeleteButtonClick()
+                    AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onDeleteCancelled()
                     else -> {}
                 }
             }
@@ -179,8 +179,8 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         var presenter: BackupFoundPresenter? =
             presentersHolder.findScreen(BackupFoundPresenter.tag) as BackupFoundPresenter?
         if (presenter == null || presenter.hasDestinationChanged(
-                destinationItemId,
-                destinationName,
+                diId,
+                name,
                 archiveId,
                 migrationArchiveId,
                 migrationArchiveName,
@@ -188,7 +188,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
             )
         ) {
             presenter = BackupFoundPresenter.newInstance(
-                destinationItemId, destinationName, archiveId,
+                diId, name, archiveId,
                 migrationArchiveId, archiveName, migrationArchiveName, fromWhere
             )
             presentersHolder.attachScreen(presenter)
@@ -202,15 +202,15 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     }
 
     /**
-     * The answer comes back through onDialogEvent, which this fragment receives because
+     * The answer comes back through onAlertDialogEvent, which this fragment receives because
      * acceptsDialog admits DialogId values.
      */
     override fun showDeleteBackupDialog() {
         val dialog = AlertDialogFragment.newInstance(DialogId.SHOW_DELETE_BACKUP_DIALOG) { dialogParams ->
             dialogParams.title = getString(R.string.dialog_delete_backup_before_create_new_title)
             dialogParams.message = getString(R.string.dialog_delete_backup_before_create_new_body)
-            dialogParams.positiveButton = getString(R.string.dialog_delete_backup_before_create_new_button_delete_caption)
-            dialogParams.negativeButton = getString(R.string.dialog_delete_backup_before_create_new_button_cancel_caption)
+            dialogParams.positiveText = getString(R.string.dialog_delete_backup_before_create_new_button_delete_caption)
+            dialogParams.negativeText = getString(R.string.dialog_delete_backup_before_create_new_button_cancel_caption)
             dialogParams
         }
         fragmentNavigation.showDialog(dialog)
@@ -230,7 +230,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     }
 
     override fun showDeleteError() {
-        fragmentNavigation.showError(context.getString(R.string.archive_deletion_failure))
+        fragmentNavigation.showMessageText(context.getString(R.string.archive_deletion_failure))
     }
 
     override fun showBackups(backupFoundListItems: List<BackupFoundListItem>) {

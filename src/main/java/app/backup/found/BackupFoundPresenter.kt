@@ -13,7 +13,9 @@ import app.di.DestinationType
 import logging.Logger
 import app.restore.TaggedBaseView
 import java.util.LinkedList
-import ud.t_2
+import io.reactivex.Single as t_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Offers three ways to handle a backup already found at a destination: continue it, delete it and
@@ -27,7 +29,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     private val fromWhere: FromWhere by lazy { requireArguments().getSerializable("from_where") as FromWhere }
 
     init {
-        name = TAG
+        screenName = TAG
         App.component().inject(this)
     }
 
@@ -41,15 +43,15 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     ): Boolean {
         // The fragment reuses a cached presenter only while these values all match its own; any
         // difference makes it build a new one.
-        return this.destinationItemId != destinationItemId
-                || this.destinationName != destinationName
+        return this.diId != destinationItemId
+                || this.name != destinationName
                 || this.archiveId != archiveId
                 || this.migrationArchiveId != migrationArchiveId
                 || this.migrationArchiveName != migrationArchiveName
     }
 
     fun canOpenFrom(): Boolean {
-        return restoreMainView.onBackFromBackupFoundScreen(fromWhere)
+        return scenario.onBackFromBackupFoundScreen(fromWhere)
     }
 
     /**
@@ -83,14 +85,14 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     private fun deleteBackupInBackground(archiveId: String): Boolean {
         // For cloud destinations under AppConfig.isRestricted nothing is deleted and false is
         // returned, which the caller shows as a delete error.
-        return if (navigation.getDestinationInfo(destinationItemId).destinationType === DestinationType.CLOUD && AppConfig.isRestricted) {
+        return if (navigation.getDestinationInfo(diId).destinationType === DestinationType.CLOUD && AppConfig.isRestricted) {
             false
         } else {
             // The archive is deleted before its backup plan. The result is a final check that the
             // archive is gone, so false also leads to the delete error.
-            archiveInteractor.deleteArchive(destinationItemId, archiveId).d()
-            backupPlanInteractor.deleteBackupPlan(destinationItemId, archiveId).d()
-            backupPlanInteractor.isArchiveDeleted(destinationItemId, archiveId).b()
+            archiveInteractor.deleteArchive(diId, archiveId).blockingAwait()
+            backupPlanInteractor.deleteBackupPlan(diId, archiveId).blockingAwait()
+            backupPlanInteractor.isArchiveDeleted(diId, archiveId).blockingGet()
         }
     }
 
@@ -102,16 +104,16 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
         viewState.showProgress()
         // An empty archiveId falls back to migrationArchiveId, e.g. "" and "m1" deletes "m1".
         val id = if (archiveId.isEmpty()) migrationArchiveId else archiveId
-        val disposable = t_2.l { deleteBackupInBackground(id) }
-            .t(se.a_2.c())
-            .p(wd.a_2.a())
-            .c { onDeleteFinished() }
-            .r(
+        val disposable = t_2.fromCallable { deleteBackupInBackground(id) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { onDeleteFinished() }
+            .subscribe(
                 { success ->
                     viewState.hideProgress()
                     // On success only the destination id is passed on with fromWhere.
                     if (success) {
-                        restoreMainView.onDeleteArchive3(DestinationInfo(destinationItemId), fromWhere)
+                        scenario.onDeleteArchive3(DestinationInfo(diId), fromWhere)
                     } else {
                         viewState.showDeleteError()
                     }
@@ -127,9 +129,9 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
         Logger.error("onSelectBackupFoundResolveType(" + resolveType + ", " + fromWhere + ")")
         when (resolveType) {
             ResolveType.CONTINUE_EXISTING -> {
-                restoreMainView.connectToExistingDestination(
-                    destinationItemId,
-                    destinationName,
+                scenario.connectToExistingDestination(
+                    diId,
+                    name,
                     archiveId,
                     migrationArchiveId,
                     fromWhere
@@ -140,7 +142,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                 // With neither archive id there is nothing to delete, so the flow moves on at once
                 // without asking for confirmation.
                 if (archiveId.isEmpty() && migrationArchiveId.isEmpty()) {
-                    restoreMainView.onDeleteArchive3(DestinationInfo(destinationItemId), fromWhere)
+                    scenario.onDeleteArchive3(DestinationInfo(diId), fromWhere)
                 } else {
                     viewState.showDeleteBackupDialog()
                 }
@@ -148,29 +150,29 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
 
             ResolveType.BROWSE -> {
                 viewState.showProgress()
-                val single = lastBackupInteractor.getLastBackup(destinationItemId, true, false)
-                    .m(se.a_2.c())
-                    .i(wd.a_2.a())
-                    .c { onBrowseFinished() }
+                val single = lastBackupInteractor.getLastBackup(diId, true, false)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doAfterTerminate { onBrowseFinished() }
 
-                val disposable = single.k(
+                val disposable = single.subscribe(
                     { device ->
                         val selectedDevice =
                             device.getDevice(RetrievalStrategy.ONLY_CACHED_WITH_NULL, true)
                         // With no cached device, browsing opens with empty archive id and name
                         // instead of this screen's archive.
                         if (selectedDevice == null) {
-                            restoreMainView.onBrowseExistsBackup(
-                                destinationItemId,
-                                destinationName,
+                            scenario.onBrowseExistsBackup(
+                                diId,
+                                name,
                                 "",
                                 "",
                                 fromWhere
                             )
                         } else {
-                            restoreMainView.onBrowseExistsBackup(
-                                destinationItemId,
-                                destinationName,
+                            scenario.onBrowseExistsBackup(
+                                diId,
+                                name,
                                 archiveId,
                                 archiveName,
                                 fromWhere

@@ -49,7 +49,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         return compare4
     }
 
-    private fun findItemById(destinationId: String): DestinationItem? {
+    private fun findItemById(destinationId: String?): DestinationItem? {
         // Linear scan that returns the first item with a matching destination id. Returns null if
         // there is no match; items without a destination never match.
         for (i in 0 until itemCount) {
@@ -91,7 +91,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
     }
 
     override fun addItem(item: DestinationItem) {
-        val i = differ.n(item)
+        val i = differ.indexOf(item)
         if (i >= 0) {
             differ.updateItemAt(i, item)
         } else {
@@ -99,12 +99,12 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         }
     }
 
-    fun setItemSelected(destinationId: String, selected: Boolean) {
+    fun setItemSelected(destinationId: String?, selected: Boolean) {
         val item = findItemById(destinationId)
         item?.setSelected(selected)
     }
 
-    fun clearItemState(destinationId: String) {
+    fun clearItemState(destinationId: String?) {
         val item = findItemById(destinationId)
         item?.clearState()
     }
@@ -116,11 +116,11 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, item: DestinationItem, i: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: DestinationItem, i: Int) {
         // onCreateViewHolder only creates DestinationViewHolder, so this cast holds.
         val castHolder = holder as DestinationViewHolder
         castHolder.cardView.apply {
-            destinationItem = item
+            setDestinationItem(item)
             setButtonTag(R.id.tag_click_type, ItemClickType.CHECK_CLICK)
         }
         // The item keeps the bound card so that setSelected, clearState and refresh act on the
@@ -130,13 +130,13 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
 
     // Reuses existing items matched by destination id, removes the unmatched ones and adds the rest.
     fun updateItems(nextItems: MutableList<DestinationItem>) {
-        differ.g()
-        if (differ.u() == 0) {
+        differ.beginBatchedUpdates()
+        if (differ.size() == 0) {
             setItems(nextItems)
         } else {
             var i = 0
-            while (i < differ.u()) {
-                val item = differ.m(i) as DestinationItem
+            while (i < differ.size()) {
+                val item = differ.get(i) as DestinationItem
                 val equalsIndex = nextItems.indexOfFirst { destItem ->
                     destItem.destinationItem?.id == item.destinationItem?.id
                 }
@@ -155,7 +155,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
                         // With both a destination and a bound card, the card is refreshed with the
                         // destination's encryption key. Otherwise any bound card is reset.
                         if (destination != null && cardView != null) {
-                            cardView.onEngineChanged(destination.encryptionKey, null, shouldShowInfo = true)
+                            cardView.onEngineChanged(destination.encryptionKey, null, forceUpdate = true)
                         } else {
                             item.cardView?.resetState()
                         }
@@ -164,7 +164,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
                     // index is checked again.
                     i++
                 } else {
-                    differ.s(i)
+                    differ.removeItemAt(i)
                 }
             }
 
@@ -173,11 +173,11 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
                 setItems(nextItems)
             }
         }
-        differ.j()
+        differ.endBatchedUpdates()
     }
 
-    override fun removeItem(item: DestinationItem) {
-        val i = differ.n(item)
+    fun removeItem(item: DestinationItem) {
+        val i = differ.indexOf(item)
         if (i >= 0) {
             differ.updateItemAt(i, item)
         }
@@ -185,8 +185,8 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // attachToRoot is false because RecyclerView attaches the view itself.
-        val view = layoutInflater.inflate(R.layout.backup_list_item, parent, false)
-        return DestinationViewHolder(view, clickListener, onLongClickListener)
+        val view = inflater.inflate(R.layout.backup_list_item, parent, false)
+        return DestinationViewHolder(view, onClickListener, onLongClickListener)
     }
 
     class DestinationViewHolder(

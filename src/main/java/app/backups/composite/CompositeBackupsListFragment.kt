@@ -29,8 +29,8 @@ import battery.BatteryOptimizationDialogFragment
 import battery.BatteryOptimizationInteractor
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
-import com.ralrorel.mobile.domain.interactor.migration.v2.MigrationV2LocalInteractor
-import com.ralrorel.mobile.domain.worker.PauseType
+import t2.MigrationV2LocalInteractor
+import app.operation2.TimeInterval
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui.PageSize
@@ -42,7 +42,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import logging.Logger2
-import permissions.hibernation.AppHibernationInteractor
+import permissions.hibernation.PermAutoResetAppHibernationInteractor
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class CompositeBackupsListFragment :
     AbsListFragment<CompositeBackupsListPresenter, DestinationsView, DetailsModel, DestinationItem>(null),
@@ -59,7 +60,7 @@ class CompositeBackupsListFragment :
     lateinit var batteryOptimizationInteractor: BatteryOptimizationInteractor
 
     @Inject
-    lateinit var permAutoResetAppHibernationInteractor: AppHibernationInteractor
+    lateinit var permAutoResetAppHibernationInteractor: PermAutoResetAppHibernationInteractor
 
     @Inject
     lateinit var analyticsTracker: BackupWorksFacade
@@ -123,23 +124,23 @@ class CompositeBackupsListFragment :
      * ClassCastException or NullPointerException at the cast. Button meanings follow the captions
      * set when the dialog was built, not the enum names.
      */
-    override fun onAlertDialogEvent(dialogId: Enum<DialogType>, dialog: DialogInterface, which: AlertDialogFragment.Listener.DialogButton, selectedItem: Any?, passenger: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogType>, dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType, selectedItem: Any?, passenger: Serializable?) {
         Logger2.debug("onAlertDialogEvent dialogId=$dialogId, which=$which")
         when (dialogId) {
             DialogType.SHOW_UNAUTHORIZED_ERROR -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
-                    presenter.showDestinationItem(passenger as String)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
+                    presenter.onDestinationClick(passenger as String)
                 else -> {}
             }
             DialogType.SHOW_ACCOUNT_DISABLED_ERROR -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE ->
-                    presenter.signOut3(passenger as String)
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
+                    presenter.signOut(passenger as String)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.onScheduleOpenClick()
                 else -> {}
             }
             DialogType.SHOW_UNEXPECTED_ERROR_OCCURRED -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.onScheduleClick()
                 else -> {}
             }
@@ -148,12 +149,12 @@ class CompositeBackupsListFragment :
             DialogType.SHOW_UNAUTHORIZED_INFO -> {
             }
             DialogType.SHOW_ARCHIVE_IS_LOCKED_ERROR -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     passenger as String
                 else -> {}
             }
             DialogType.SHOW_DEVICE_QUOTA_EXCEEDED_EXCEPTION -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.onHelpClick()
                 else -> {}
             }
@@ -164,58 +165,58 @@ class CompositeBackupsListFragment :
             DialogType.SHOW_LOCAL_RECONNECT_DIALOG -> {
                 val destinationId = passenger as String
                 when (which) {
-                    AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE ->
+                    AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                         presenter.onReloginClick(destinationId)
-                    AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                    AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                         presenter.onReconnectClick(destinationId)
                     else -> {}
                 }
             }
             DialogType.SHOW_BACKUP_CANCELLATION_CONFIRMATION -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> {
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> {
                     // The pair must be (destinationId, pauseType) in that order, matching
                     // showBackupInfo. The cast is unchecked under erasure, so swapped types fail
                     // only when the parts are used.
-                    val (destinationId, pauseType) = passenger as Pair<String, PauseType>
-                    presenter.cancelBackup2(pauseType, destinationId)
+                    val (destinationId, pauseType) = passenger as Pair<String, TimeInterval>
+                    presenter.cancelBackup(pauseType, destinationId)
                 }
                 else -> {}
             }
             // The result returns to onActivityResult under REQUEST_PRIMARY.
             DialogType.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     batteryOptimizationInteractor.requestIgnoreBatteryOptimization(this, REQUEST_PRIMARY)
                 else -> {}
             }
             DialogType.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_SECONDARY_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE -> presenter.onBatteryDialogDismissed()
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> batteryOptimizationInteractor.requestIgnoreBatteryOptimization(this, REQUEST_SECONDARY)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onBatteryOptimizationSkipped()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> batteryOptimizationInteractor.requestIgnoreBatteryOptimization(this, REQUEST_SECONDARY)
                 else -> {}
             }
             // Both hibernation dialogs use the same request code, so their results share one
             // branch in onActivityResult.
             DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
                 else -> {}
             }
             DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_SECONDARY_DIALOG -> when (which) {
-                // Declining the secondary hibernation dialog calls onAppResumed.
-                AlertDialogFragment.Listener.DialogButton.BUTTON_NEGATIVE -> presenter.onAppResumed()
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
+                // Declining the secondary hibernation dialog calls onAutoResetDialogDismissed.
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.onAutoResetDialogDismissed()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> permAutoResetAppHibernationInteractor.openExclusionSettings(this, APP_PERMISSIONS_REQUEST_CODE)
                 else -> {}
             }
             DialogType.SHOW_CONTINUOUS_BACKUP_STOPPED_WARNING_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE -> presenter.onStopAllClick()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.onContinuousBackupDisableClick()
                 else -> {}
             }
             DialogType.SHOW_MISSING_PERMISSIONS_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.onMissingPermissionsAcknowledged()
                 else -> {}
             }
             DialogType.SHOW_DETECTED_DEPRECATED_APP_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.DialogButton.BUTTON_POSITIVE ->
-                    presenter.openAppSettings(passenger as MigrationV2LocalInteractor.DetectedDeprecatedApp)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
+                    presenter.openDeprecatedAppSettings(passenger as MigrationV2LocalInteractor.MigratedApp)
                 else -> {}
             }
         }
@@ -256,7 +257,7 @@ class CompositeBackupsListFragment :
     override fun isActionEnabled(): Boolean = true
 
     override fun checkPermissions() {
-        presenter.checkPermissions(rd.b_2(this))
+        presenter.continueWithRxPermissions(RxPermissions(this))
     }
 
     /**
@@ -265,10 +266,10 @@ class CompositeBackupsListFragment :
      * and fragmentNavigation.
      */
     override fun initPresenter() {
-        var presenter = presentersHolder.findPresenter(CompositeBackupsListPresenter.TAG) as CompositeBackupsListPresenter?
+        var presenter = presentersHolder.findScreen(CompositeBackupsListPresenter.presenterName) as CompositeBackupsListPresenter?
         if (presenter == null) {
             presenter = CompositeBackupsListPresenter()
-            presentersHolder.addPresenter(presenter)
+            presentersHolder.attachScreen(presenter)
         }
         presenter.setFlow(navigation.create(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
         setPresenter(presenter)
@@ -278,7 +279,7 @@ class CompositeBackupsListFragment :
      * true picks the local quota message. false picks the cloud message with the branded cloud
      * name. The dialog id's handler acts on no button.
      */
-    override fun setRefreshing3(refreshing: Boolean) {
+    override fun showStorageQuotaExceeded(refreshing: Boolean) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_STORAGE_QUOTA_EXCEEDED_EXCEPTION)
         params.title = getString(R.string.card_description_info_quota_exceeded_title)
         if (refreshing) {
@@ -299,11 +300,11 @@ class CompositeBackupsListFragment :
         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
     }
 
-    override fun showBackupStarted() {
+    override fun showBackupQueued() {
         showMessage(getString(R.string.backup_message_recovery_in_progress))
     }
 
-    override fun showRetryButton() {
+    override fun showServerError() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_SERVER_ERROR_EXCEPTION)
         params.title = getString(R.string.card_description_info_server_error_title)
         params.message = getString(R.string.card_description_info_server_error)
@@ -312,15 +313,15 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showNavigation() {
+    override fun onProcessIdle() {
         // Does nothing when fragmentManager is null or no fragment has the pause sheet tag. A
         // fragment of another type under that tag makes the cast throw.
-        fragmentManager?.findFragmentByTag(PauseBottomSheetDialogFragment.TAG)
+        fragmentManager?.findFragmentByTag(PauseBottomSheetDialogFragment.getTag())
             ?.let { it as PauseBottomSheetDialogFragment }
-            ?.G6()
+            ?.dismiss()
     }
 
-    override fun hideProgress() {
+    override fun onAutoResetChecked() {
         // Non-cancelable, so the user must press the positive button, which calls onStopAllClick.
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_CONTINUOUS_BACKUP_STOPPED_WARNING_DIALOG)
         params.message = requireContext().getString(R.string.perm_auto_reset_continuous_backup_stopped)
@@ -329,7 +330,7 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showNoConnection() {
+    override fun showMissingPermissions() {
         // Non-cancelable. Positive calls onMissingPermissionsAcknowledged.
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_MISSING_PERMISSIONS_DIALOG)
         params.message = requireContext().getString(R.string.perm_auto_reset_provide_permissions_request)
@@ -338,7 +339,7 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showMeteredWarning() {
+    override fun showAutoResetDialog() {
         permAutoResetAppHibernationInteractor.showInfoDialog(fragmentNavigation, DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_DIALOG)
     }
 
@@ -346,7 +347,7 @@ class CompositeBackupsListFragment :
      * Three buttons: negative (scan QR caption) leads to onReloginClick and positive to
      * onReconnectClick. Neutral only closes. destinationId rides as the passenger.
      */
-    override fun showDestinationError(destinationId: String) {
+    override fun showLocalDestinationDisconnected(destinationId: String) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_LOCAL_RECONNECT_DIALOG)
         params.title = getString(R.string.card_description_info_disconnect_local_title)
         params.message = getString(R.string.card_description_info_disconnect_local_message)
@@ -362,7 +363,7 @@ class CompositeBackupsListFragment :
      * value true selects the local texts and false the cloud texts. Positive leads to
      * showDestinationItem with the passenger destinationId.
      */
-    override fun setDestinationEnabled(destinationId: String, value: Boolean) {
+    override fun showRelogin(destinationId: String, value: Boolean) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_UNAUTHORIZED_ERROR)
         params.title = getString(R.string.backup_card_unauth_dialog_title)
         params.message = getString(
@@ -377,7 +378,7 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showMenu() {
+    override fun showBatteryOptimizationDialog() {
         batteryOptimizationInteractor.showDialog(fragmentNavigation, DialogType.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_DIALOG)
     }
 
@@ -389,47 +390,47 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(BatteryOptimizationDialogFragment.newInstance(params))
     }
 
-    override fun dismiss() {
+    override fun onContinuousBackupDisabled() {
         BackupsListNavigator.open(fragmentNavigation)
     }
 
-    override fun showPausedUntil(destinationId: String) {
+    override fun onBackupCancelled(destinationId: String) {
     }
 
     /**
      * Always shows the same fixed toast, whatever the destinationId.
      */
-    override fun showDestinationName(destinationId: String) {
+    override fun showCancelUnavailable(destinationId: String) {
         showToast("No active backup process to cancel")
     }
 
-    override fun hideDialog() {
+    override fun hideLoading() {
         baseFinishGet(pageSize)
     }
 
-    override fun showEmptyState() {
-        (adapter as CompositeBackupsListAdapter).refreshAllItems()
+    override fun onJobsChanged() {
+        (adapter as BackupDestinationAdapter).refreshAllItems()
     }
 
     /**
      * Items without a destinationItem throw IllegalArgumentException here. If fragmentManager is
      * null, the pause sheet is skipped silently.
      */
-    override fun showDestinationItem(compositeBackupsListItem: DestinationItem) {
+    override fun showPauseDialog(compositeBackupsListItem: DestinationItem) {
         val destinationItem = compositeBackupsListItem.destinationItem
                 ?: throw IllegalArgumentException("Can't show the pause menu for a fake item")
 
         val fm: FragmentManager? = fragmentManager
         if (null != fm) {
             val fragment = PauseBottomSheetDialogFragment.Companion.newInstance(destinationItem.id)
-            fragment.T6(fm, PauseBottomSheetDialogFragment.TAG)
+            fragment.show(fm, PauseBottomSheetDialogFragment.getTag())
         }
     }
 
     /**
      * Only the negative button (settings caption) is handled, routing to onHelpClick.
      */
-    override fun showConnectionWarning() {
+    override fun showDeviceQuotaExceeded() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_DEVICE_QUOTA_EXCEEDED_EXCEPTION)
         params.title = getString(R.string.card_description_info_device_quota_exceeded_title)
         params.message = getString(R.string.card_description_info_device_quota_exceeded_message)
@@ -442,7 +443,7 @@ class CompositeBackupsListFragment :
     /**
      * Negative (send feedback caption) leads to onScheduleClick.
      */
-    override fun showResumeOptions() {
+    override fun showErrorInfo() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_UNEXPECTED_ERROR_OCCURRED)
         params.message = getString(R.string.card_description_info_dialog_message)
         params.positiveText = getString(R.string.card_description_info_dialog_retry_caption)
@@ -455,14 +456,14 @@ class CompositeBackupsListFragment :
      * NONE throws, so call this only once an app has been detected. Non-cancelable. Positive hands
      * the passenger enum to openAppSettings.
      */
-    override fun showDeprecatedAppDialog(detectedDeprecatedApp: MigrationV2LocalInteractor.DetectedDeprecatedApp) {
+    override fun showDeprecatedAppDialog(detectedDeprecatedApp: MigrationV2LocalInteractor.MigratedApp) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_DETECTED_DEPRECATED_APP_DIALOG)
         val deprecatedAppName = when (detectedDeprecatedApp) {
-            MigrationV2LocalInteractor.DetectedDeprecatedApp.RALROREL_MOBILE, MigrationV2LocalInteractor.DetectedDeprecatedApp.RALROREL_MOBILE_DEBUG ->
+            MigrationV2LocalInteractor.MigratedApp.RALROREL_MOBILE, MigrationV2LocalInteractor.MigratedApp.RALROREL_MOBILE_DEBUG ->
                 requireContext().getString(R.string.migration_app_ralrorel_mobile_2020)
-            MigrationV2LocalInteractor.DetectedDeprecatedApp.RALROREL_CYBER_PROTECT, MigrationV2LocalInteractor.DetectedDeprecatedApp.RALROREL_CYBER_PROTECT_DEBUG ->
+            MigrationV2LocalInteractor.MigratedApp.RALROREL_CYBER_PROTECT, MigrationV2LocalInteractor.MigratedApp.RALROREL_CYBER_PROTECT_DEBUG ->
                 requireContext().getString(R.string.migration_app_ralrorel_cyber_protect_2020)
-            MigrationV2LocalInteractor.DetectedDeprecatedApp.NONE -> throw RuntimeException("Impossible: DetectedDeprecatedApp.NONE")
+            MigrationV2LocalInteractor.MigratedApp.NONE -> throw RuntimeException("Impossible: MigratedApp.NONE")
         }
         val ourAppName = getString(R.string.app_name)
         val messageTextTemplate = requireContext().getString(R.string.migration_uninstall_deprecated_app, deprecatedAppName, ourAppName)
@@ -476,27 +477,31 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showDestinationTitle(destinationId: String?) {
-        (adapter as CompositeBackupsListAdapter).clearItemState(destinationId)
+    override fun showProgress(destinationId: String?) {
+        (adapter as BackupDestinationAdapter).setItemSelected(destinationId, true)
     }
 
-    override fun updateDestinationState(destinationId: String?, value: Boolean) {
-        (adapter as CompositeBackupsListAdapter).setItemState(destinationId, value)
+    override fun hideProgress(destinationId: String?) {
+        (adapter as BackupDestinationAdapter).clearItemState(destinationId)
+    }
+
+    override fun setCardInProgress(destinationId: String?, value: Boolean) {
+        (adapter as BackupDestinationAdapter).setItemSelected(destinationId, value)
     }
 
     /**
      * Each item takes its options from the host activity. The cast throws unless the activity is a
      * TheMainActivity. Items with a null destinationItem are skipped.
      */
-    override fun showDestinations(compositeBackupsListItems: List<DestinationItem>) {
+    override fun showItems(compositeBackupsListItems: List<DestinationItem>) {
         Logger2.info("onNextItems: $compositeBackupsListItems")
         for (item in compositeBackupsListItems) {
             item.destinationItem?.options = (activity as TheMainActivity).itemOptions
         }
-        (adapter as CompositeBackupsListAdapter).updateItems(xe.o_2.M0(compositeBackupsListItems))
+        (adapter as BackupDestinationAdapter).updateItems(compositeBackupsListItems.toMutableList())
     }
 
-    override fun showSuccess() {
+    override fun showNoSuitableConnection() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_NO_SUITABLE_CONNECTION)
         params.title = getString(R.string.card_description_no_suitable_connection_dialog_title)
         params.message = getString(R.string.card_description_no_suitable_connection_dialog_message)
@@ -505,11 +510,11 @@ class CompositeBackupsListFragment :
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showLoading() {
+    override fun showArchiveRemoved() {
         showToast(getString(R.string.card_description_archive_is_locked))
     }
 
-    override fun showButtonLabel(destinationId: String) {
+    override fun showArchiveLocked(destinationId: String) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_ARCHIVE_IS_LOCKED_ERROR)
         params.title = getString(R.string.dialog_archive_is_locked_title)
         params.message = getString(R.string.dialog_archive_is_locked_message)
@@ -527,17 +532,17 @@ class CompositeBackupsListFragment :
      * Positive (continue caption) leads to cancelBackup2. Any other button leaves the backup
      * running.
      */
-    override fun showBackupInfo(pauseType: PauseType, destinationId: String) {
+    override fun showBackupAbsent(pauseType: TimeInterval, destinationId: String) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_BACKUP_CANCELLATION_CONFIRMATION)
         params.message = getString(R.string.first_backup_manual_cancellation_dialog_message)
         params.positiveText = getString(R.string.first_backup_manual_cancellation_dialog_continue_button)
         params.negativeText = getString(R.string.first_backup_manual_cancellation_dialog_cancellation_button)
         params.cancelable = true
-        params.passenger = Pair<String, PauseType>(destinationId, pauseType)
+        params.passenger = Pair<String, TimeInterval>(destinationId, pauseType)
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showCancelled() {
+    override fun showUnauthorizedInfo() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_UNAUTHORIZED_INFO)
         params.title = getString(R.string.card_description_info_unauthorized_title)
         params.message = getString(R.string.card_description_info_unauthorized, getString(R.string.branded_subscription_name))
@@ -549,7 +554,7 @@ class CompositeBackupsListFragment :
     /**
      * Negative leads to signOut3 with the destinationId. Positive leads to onScheduleOpenClick.
      */
-    override fun showRemovingDestination(destinationId: String) {
+    override fun showAccountBlocked(destinationId: String) {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_ACCOUNT_DISABLED_ERROR)
         params.title = getString(R.string.dialog_account_blocked_title)
         params.message = getString(R.string.dialog_account_blocked_message)
@@ -561,7 +566,7 @@ class CompositeBackupsListFragment :
     }
 
     private fun onStartClick(v: View?) {
-        presenter.showLetsGo()
+        presenter.letsGoClick()
     }
 
     /**
@@ -569,7 +574,7 @@ class CompositeBackupsListFragment :
      */
     override fun isSelectable(): Boolean {
         App.analytics().logEvent("backups_add_backup")
-        return presenter.onDeprecatedAppCheck()
+        return presenter.onAddClick()
     }
 
     override fun getDisplayMode(): ListLayoutMode = ListLayoutMode.REGULAR
@@ -585,18 +590,18 @@ class CompositeBackupsListFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             REQUEST_PRIMARY -> when (resultCode) {
-                Activity.RESULT_OK -> presenter.onResume()
+                Activity.RESULT_OK -> presenter.onBatteryOptimizationDialogClosed()
                 // The secondary battery dialog is shown only when the first exemption request
                 // comes back cancelled.
                 Activity.RESULT_CANCELED -> showBatteryExemptionSecondaryDialog()
             }
-            REQUEST_SECONDARY -> presenter.onBatteryOptimizationResult()
+            REQUEST_SECONDARY -> presenter.onBatteryOptimizationSettingsReturned()
             APP_PERMISSIONS_REQUEST_CODE -> {
                 // Checks whether the app is now excluded from hibernation
-                CoroutineScope(Job() + Dispatchers.c()).launch {
+                CoroutineScope(Job() + Dispatchers.Main).launch {
                     val isAppExcluded = permAutoResetAppHibernationInteractor.isAppExcluded()
                     if (isAppExcluded) {
-                        presenter.onStopBackupsRequested()
+                        presenter.onAutoResetSettingsClosed()
                     } else {
                         permAutoResetAppHibernationInteractor.showRequestDialog(fragmentNavigation, DialogType.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_SECONDARY_DIALOG)
                     }
@@ -619,14 +624,15 @@ class CompositeBackupsListFragment :
         setLoadingMore(true)
         // Maps each click kind on an item to its presenter call.
         val callback = { clickType: ItemClickType, item: DestinationItem -> when (clickType) {
-            ItemClickType.CLICK -> presenter.onItemOpenClick(item)
-            ItemClickType.LONG_CLICK -> presenter.onLongClick2(requireContext(), item)
-            ItemClickType.CHECK_CLICK -> presenter.onItemButtonClick(item)
+            ItemClickType.CLICK -> presenter.onItemClick(item)
+            ItemClickType.LONG_CLICK -> presenter.onLongClick(requireContext(), item)
+            ItemClickType.CHECK_CLICK -> presenter.onButtonClick(item)
+            else -> {}
         } }
-        adapter = CompositeBackupsListAdapter(requireContext(), callback)
+        adapter = BackupDestinationAdapter(requireContext(), callback)
         adapter.setFilter(null)
         recyclerView.adapter = adapter
-        presenter.onViewCreated(savedInstanceState)
+        presenter.onScreenCreated(savedInstanceState)
     }
 
     companion object {

@@ -10,14 +10,14 @@ import android.widget.CompoundButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.view.h0_2
+import androidx.core.view.ViewCompat as h0_2
 import androidx.recyclerview.widget.GridLayoutManager
-import app.backups.permissions.FromWhere
+import com.ralrorel.mobile.ui2.backups.choose.FromWhere
 import app.backups.flow.BackupFlowPresenter
 import app.dialogs.AlertDialogFragment
 import logging.Logger2
 import app.model.ResourceKind
-import app.navigation.FlowNavigator
+import app.backups.composite.ConnectionChecker
 import app.pagination.DetailsModel
 import app.restore.BackupFlowProgress
 import app.restore.HasDisplayMode
@@ -34,6 +34,7 @@ import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
 import java.io.Serializable
 import javax.inject.Inject
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsView, DetailsModel, PermissionsItem>(null), PermissionsView, HasStateHolder, Titled, HasDisplayMode, ExpandableList, AlertDialogFragment.Listener<Enum<PermissionsFragment.DialogId>> {
 
@@ -56,7 +57,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
     private lateinit var encryptionSubtitle: TextView
     private lateinit var encryptionSwitch: SwitchCompat
     private lateinit var allow: Button
-    private lateinit var rxPermissions: rd.b_2
+    private lateinit var rxPermissions: RxPermissions
 
     /**
      * Set by showEmptyState and cleared by showItemUpdate. While it is true, item clicks are
@@ -141,8 +142,8 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
 
     override fun initPresenter() {
         val factory = PermissionsPresenter
-        var screen = presentersHolder.findPresenter(factory.tag) as PermissionsPresenter?
-        val argumentsChanged = screen != null && screen.hasOtherArguments(
+        var screen = presentersHolder.findScreen(factory.getTag()) as PermissionsPresenter?
+        val argumentsChanged = screen != null && screen.isStateChanged(
             diId,
             name,
             migrationArchiveId,
@@ -174,7 +175,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         super.onCreate(savedInstanceState)
         // Created once per fragment. loadData, item clicks and the allow button all pass this same
         // instance to the presenter.
-        rxPermissions = rd.b_2(requireActivity()).apply { s(true) }
+        rxPermissions = RxPermissions(requireActivity()).apply { setLogging(true) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -195,9 +196,9 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
                 }
             }
         )
-        adapter.setItems(null)
+        adapter.setItems(emptyList())
         recyclerView.adapter = adapter
-        h0_2.z0(recyclerView, false)
+        h0_2.setNestedScrollingEnabled(recyclerView, false)
 
         val captionView = view.findViewById<TextView>(R.id.caption)
         captionView.apply {
@@ -230,7 +231,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
     }
 
     override fun loadData(refresh: Boolean) {
-        presenter.loadPermissions(rxPermissions)
+        presenter.requestPermissions(rxPermissions)
     }
 
     /**
@@ -272,7 +273,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         presenter.onCheckPermissionsChanged(isChecked)
     }
 
-    override fun setActionsEnabled(isEncrypted: Boolean, isActionsEnabled: Boolean) {
+    override fun setPasswordState(isEncrypted: Boolean, isActionsEnabled: Boolean) {
         // Programmatic setChecked fires the change listener. The flag stops that call from going
         // back to the presenter as if the user had toggled it.
         suppressEncryptionEvents = true
@@ -319,7 +320,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
      * While loading, the allow button is hidden and the empty view with the edit button is shown.
      * Otherwise the allow button is restored and the empty view is hidden.
      */
-    override fun setLoadingState(isLoading: Boolean, isRetry: Boolean) {
+    override fun setAllowButtonState(isLoading: Boolean, isRetry: Boolean) {
         if (isLoading) {
             allow.setVisibility(View.GONE)
             emptyViewButton.apply {
@@ -364,45 +365,45 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         titleUpdater.updateTitle()
     }
 
-    override fun onRetry() {
+    override fun showLoading() {
         showLoading(adapter.footer)
     }
 
     /**
      * Disables allow until showError enables it again.
      */
-    override fun navigateBack() {
+    override fun showNoResourcesSelected() {
         allow.apply { setEnabled(false) }
     }
 
-    override fun showError() {
+    override fun showResourcesSelected() {
         allow.isEnabled = true
     }
 
-    override fun dismissDialog() {
-        FlowNavigator.open(fragmentNavigation)
+    override fun showNoSuitableConnection() {
+        ConnectionChecker.showNoSuitableConnectionDialog(fragmentNavigation)
     }
 
     override fun showPermissions(items: List<PermissionsItem>) {
         addItems(items, adapter.footer)
     }
 
-    override fun showItemUpdate(permissionsItem: PermissionsItem) {
+    override fun updatePermissionItem(permissionsItem: PermissionsItem) {
         (adapter as PermissionsAdapter).updatePermission(permissionsItem)
         // Re-enables item clicks that were blocked by showEmptyState.
         pendingPermissionsUpdate = false
     }
 
-    override fun showEmptyState() {
+    override fun onBackupPlanChangeStarted() {
         pendingPermissionsUpdate = true
     }
 
-    override fun showBlockedResources(resourceKinds: Set<ResourceKind>, flowId: Int) {
+    override fun showPermissionsDenied(resourceKinds: Set<ResourceKind>, flowId: Int) {
         Logger2.info("resolveDeniedPermission:%s", resourceKinds)
         permissionsCheckInteractor.showBlockedPermissionDialog(fragmentNavigation, resourceKinds, flowId, DialogId.SHOW_ALERT_PERMISSION_BLOCKED)
     }
 
-    override fun showBlockedDialog(hasManagedSettings: Boolean, flowId: Int) {
+    override fun showNoGrantedResources(hasManagedSettings: Boolean, flowId: Int) {
         Logger2.error("showNoGrantedItemsError")
         val params = AlertDialogFragment.DialogParams(DialogId.SHOW_NO_GRANTED_ITEMS_ERROR).apply {
             setTitle(getString(R.string.error_no_granted_items_to_backup_title))
@@ -412,13 +413,13 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
                 setNegativeText(getString(R.string.error_no_granted_items_to_backup_settings_button))
             }
             setCancelable(true)
-            // flowId comes back as the passenger in onDialogAction, where it is cast to Int.
+            // flowId comes back as the passenger in onAlertDialogEvent, where it is cast to Int.
             setPassenger(flowId)
         }
         fragmentNavigation.showDialog(AlertDialogFragment.newInstance(params))
     }
 
-    override fun showItems(selectedWithoutGranted: List<PermissionsItem>) {
+    override fun showEditablePermissions(selectedWithoutGranted: List<PermissionsItem>) {
         val sbItems = StringBuilder()
 
         // Names are joined with ", ". For example, two kinds give "A, B", and an empty list gives
@@ -449,7 +450,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         return d in DialogId.values()
     }
 
-    override fun onDialogAction(dialogId: Enum<DialogId>, dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType, extra: Any?, passenger: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType, extra: Any?, passenger: Serializable?) {
         Logger2.debug("onAlertDialogEvent dialogId=$dialogId, which=$which")
         // SHOW_ALERT_HAS_SELECTED_BUT_NOT_GRANTED has no branch, so every button on it is a no-op
         // here.
@@ -460,7 +461,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
                 else -> {}
             }
             DialogId.SHOW_ALERT_PERMISSION_BLOCKED -> when (which) {
-                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.checkAllowButtonState()
+                AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE -> presenter.checkAllowButtonState2()
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.onBackupPlanSelected(passenger as Int)
                 else -> {}
             }
