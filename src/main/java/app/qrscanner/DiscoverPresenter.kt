@@ -14,7 +14,13 @@ import logging.Logger2
 import app.model.QrCode
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
-import com.ralrorel.mobile.domain.authorization.PasswordAuthorization
+import app.auth.PasswordAuthSession
+import io.reactivex.Completable
+import io.reactivex.CompletableObserver
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import com.ralrorel.mobile.domain.exception.CancelException
 import com.ralrorel.mobile.ui2.backups.login.cloud.LoginType
 import java.util.concurrent.atomic.AtomicInteger
@@ -45,13 +51,13 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
     }
 
     init {
-        name = "DiscoverPresenter"
+        screenName = "DiscoverPresenter"
         // Injected during construction so discoveryService is set before any discovery starts.
         App.appComponent().inject(this)
     }
 
-    override fun onAuthActionError(e: Throwable) {
-        view.showError(e, QrCode.EMPTY.parse(qrCode).destination)
+    override fun authActionError(e: Throwable) {
+        viewState.showError(e, QrCode.fromJson2(qrCode).destination)
     }
 
     /**
@@ -67,7 +73,7 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
         val hasActive = activeDiscoveries.get() > 0
         clearTag(TAG)
         if (hasActive) {
-            view.showCancelableError(CancelException(), QrCode.EMPTY.parse(qrCode).destination)
+            viewState.showCancelableError(CancelException(), QrCode.fromJson2(qrCode).destination)
         }
 
         return  hasActive
@@ -79,21 +85,21 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
         // no error.
         if (hasActive()) {
             clearAll()
-            view.showError(CancelException(), QrCode.EMPTY.parse(qrCode).destination)
+            viewState.showError(CancelException(), QrCode.fromJson2(qrCode).destination)
             return true
         }
         return false
     }
 
     fun showInstallationGuide(localErrorType: DiscoverStep, context: Context) {
-        backupFlowPresenter.openUrl(context.getString(R.string.local_backup_installation_guide_pc_url))
+        scenario.openUrl(context.getString(R.string.local_backup_installation_guide_pc_url))
     }
 
     fun onDiscoveryResult(tag: String?, qrCode: QrCode, result: DiscoveryResult) {
-        getNewDestinationInteractor().createDestination(tag, qrCode, result)
-                .t(se.a_2.c())
-                .p(wd.a_2.a())
-                .r({
+        newDestinationInteractor.discoverLocal(tag, qrCode, result)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
 
                     val appComponent = App.appComponent()
                     // Re-injects this presenter with a component built for the created destination
@@ -105,22 +111,22 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
     }
 
     fun showDiscoverError(t: Throwable, qrCode: QrCode) {
-        view.showCancelableError(t, qrCode.destination)
+        viewState.showCancelableError(t, qrCode.destination)
     }
 
     fun startDiscovery(context: Context, tag: String?) {
-        startDiscover(context, tag, QrCode.EMPTY.parse(qrCode))
+        startDiscover(context, tag, QrCode.fromJson2(qrCode))
     }
 
     private fun startDiscover(context: Context, tag: String?, qr: QrCode) {
         val discoveryConfig = DiscoveryConfigFactory.fromQrCode(qr)
-        view.showProgress()
-        val single = ud.t_2
-                .l { discoverWithTimeout(context, discoveryConfig) }
-                .t(se.a_2.c())
-                .p(wd.a_2.a())
+        viewState.showProgress()
+        val single = Single
+                .fromCallable { discoverWithTimeout(context, discoveryConfig) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
-        val disposable = single.r({
+        val disposable = single.subscribe({
             onDiscoveryResult(tag, qr, it)
         }, {
             showDiscoverError(it, qr)
@@ -140,25 +146,25 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
         }
     }
 
-    private inner class LoginCompletionCallback(val destinationItem: Destination) : ud.d_2 {
+    private inner class LoginCompletionCallback(val destinationItem: Destination) : CompletableObserver {
         // login succeeded
-        override fun a() {
+        override fun onComplete() {
             clearAll()
-            afterSuccessLogin2(destinationItem, getLoginType())
+            afterSuccessLogin(destinationItem, getLoginType())
         }
 
         // login failed: sign out in the background, then report the error
-        override fun b(e: Throwable) {
+        override fun onError(e: Throwable) {
             // Clears pending work first, so nothing else reports after the failure.
             clearAll()
-            ud.b_2.q(::logoutIfNeeded)
-                    .x(se.a_2.c())
-                    .v({}, {
+            Completable.fromCallable(::logoutIfNeeded)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe({}, {
                         // Logout failures are only logged. The login error below is still
                         // reported.
                         Logger2.warn("Ignorable exception on logout: {$destinationItem} $it")
                     })
-            onAuthActionError(e)
+            authActionError(e)
         }
 
         private fun logoutIfNeeded() {
@@ -168,27 +174,27 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
         }
 
         // subscribed
-        override fun c(d: xd.c_2) {
+        override fun onSubscribe(d: Disposable) {
             // Tracked so clearAll can dispose the login. Progress is hidden once login has been
             // subscribed.
             addDefaultDisposable(d)
-            view.hideProgress()
+            viewState.hideProgress()
         }
     }
 
     private fun loginInBackground(destinationItem: Destination, login: String, password: CharArray) {
-        ud.b_2.q { performLogin(destinationItem, login, password) }
-                .x(se.a_2.c())
-                .t(wd.a_2.a())
-                .a(LoginCompletionCallback(destinationItem))
+        Completable.fromCallable { performLogin(destinationItem, login, password) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(LoginCompletionCallback(destinationItem))
     }
 
     private fun performLogin(destinationItem: Destination, login: String, password: CharArray) {
-        (destinationItem.credentials as PasswordAuthorization).savePassword(login, password)
+        (destinationItem.credentials as PasswordAuthSession).savePassword(login, password)
     }
 
     private fun onDiscoveryCompleteError(t : Throwable) {
-        view.showErrorMessage(t)
+        viewState.showErrorMessage(t)
     }
 
 

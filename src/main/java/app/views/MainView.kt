@@ -27,11 +27,11 @@ interface MainView : DestinationLoginView {
 
     fun showTerms()
 
-    fun hideKeyboard()
+    fun showAccountDisabledDialog()
 
     fun close()
 
-    fun finish2()
+    fun showLoading()
 
 
     fun openIntent(intent: Intent)

@@ -15,6 +15,22 @@ object AppConfig {
     @Volatile
     var baseUrlOverride: String? = null
 
+    /** Log-in screen options of this build: e-mail first, then OAuth or a password as the account needs. */
+    val isSsoAvailable: Boolean = true
+
+    val isEmailFirstLogin: Boolean = true
+
+    /** Turned on by the log-in screen's hidden developer tap. */
+    @Volatile
+    var isDebugMenuEnabled: Boolean = false
+
+    val isSubmitRequestEnabled: Boolean = false
+
+    /** The register screen hands the typed login and password on to the log-in screen. */
+    val isLoginTransferEnabled: Boolean = true
+
+    val isPasswordTransferEnabled: Boolean = true
+
     /**
      * Read once at init. False when the feature list is null. The device and storage pairs check
      * the same key, so they always agree.

@@ -16,10 +16,10 @@ import com.ralrorel.mobile.ui.LoginEvents
 import com.ralrorel.mobile.ui.ServerChangeListener
 import app.backup.model2.AppConfig
 import app.backup.model2.Maybe
-import com.ralrorel.mobile.app.backup.model2.maybeOf
+import app.backup.model2.toMaybe
 import app.destination.login.DestinationLoginPresenter
 import app.backups.flow.BackupFlowPresenter
-import com.ralrorel.mobile.app.backups.flow.BackupFlowView
+import app.backups.flow.MainNavigator
 import app.auth.AuthSession
 import app.auth.OAuthSession
 import app.auth.PasswordAuthSession
@@ -28,16 +28,24 @@ import app.di.Destination
 import app.di.DestinationType
 import app.views.ReturnTarget
 import app.views.MainView
-import com.ralrorel.mobile.app.archive.ObjectId
+import app.archive2.DestinationDiscovery
 import logging.Logger2
 import security.tls.FingerprintTrustManager
-import com.ralrorel.mobile.security.tls.createSslSocketFactory
+import security.tls.createSocketFactory
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.TokenResponse
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import net.openid.appauth.AppAuthConfiguration
+import net.openid.appauth.browser.BrowserAllowList
+import net.openid.appauth.browser.VersionedBrowserMatcher
+import net.openid.appauth.connectivity.DefaultConnectionBuilder
 import java.net.HttpURLConnection
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.TimeUnit
@@ -56,22 +64,22 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	private var loginAttempts = 0
 
 	init {
-		addTag(TAG)
+		screenName = TAG
 	}
 
-	private fun doLogin(login: String, password: String, isLinked: Boolean, zalvaLixPresenter: ZalvaLixPresenter<BackupFlowView>) {
+	private fun doLogin(login: String, password: String, isLinked: Boolean, zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>) {
 		// Validation runs before showProgress, so a bad address never leaves the progress
 		// indicator on screen.
 		if (!isValidEmail(login.trim())) {
-			view.showInvalidEmail()
+			viewState.close()
 			return
 		}
 
-		view.showProgress()
+		viewState.showDialog()
 
 		// Progress is shown even when this call is ignored, because a login or unlink is already
 		// running.
-		if (!this.isLoginInProgress && !hasTag(unlinkTag)) {
+		if (!isLoginInProgress() && !hasTag(unlinkTag)) {
 			Logger2.debug("doLogin")
 
 			val trimmedLogin = login.trim()
@@ -82,7 +90,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 			}
 
 			fun dispatchItem(currentLoginItem: Destination) {
-				currentLoginItem.setZalvaLixPresenter(zalvaLixPresenter)
+				currentLoginItem.setOptions(zalvaLixPresenter)
 				performLogin(currentLoginItem, trimmedLogin, trimmedPassword, isLinked)
 			}
 
@@ -90,12 +98,12 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 				onLoginError(throwable)
 			}
 
-			val completable = ud.t_2.l { navigation.find(diId) }
-				.t(se.a_2.c())
-				.p(wd.a_2.a())
-				.c ({ cancelLoginStep1() })
+			val completable = Single.fromCallable { destinationManager.getDestinationById(getDiId()) }
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doFinally ({ cancelLoginStep1() })
 
-			val disposable = completable.r({ currentLoginItem: Destination -> dispatchItem(currentLoginItem) },
+			val disposable = completable.subscribe({ currentLoginItem: Destination -> dispatchItem(currentLoginItem) },
 				{ throwable: Throwable -> dispatchLoginError(throwable) }
 			)
 			this.addDisposable("LOGIN_STEP_1_TAG", disposable)
@@ -124,17 +132,17 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 			.path(redirectPath)
 			.build()
 		val request = AuthorizationRequest.Builder(serviceConfig, clientId, "code", redirectUri)
-			.j(scopes)
-			.g("login")
-			.e(login)
-			.f(null)
+			.setScopes(scopes)
+			.setPrompt("login")
+			.setLoginHint(login)
+			.setNonce(null)
 			.build()
 
-		val asBuilder = hi.a_2.b_2()
-		asBuilder.b(ii.b_2(ii.l_2.h))
+		val asBuilder = AppAuthConfiguration.Builder()
+		asBuilder.setBrowserMatcher(BrowserAllowList(VersionedBrowserMatcher.CHROME_CUSTOM_TAB))
 
 		fun openConnection(socketFactory: SSLSocketFactory, uri: Uri): HttpURLConnection {
-			val connection = ji.b_2.a.a(uri)
+			val connection = DefaultConnectionBuilder.INSTANCE.openConnection(uri)
 
 			// Only HTTPS connections get the custom factory. Plain HTTP connections are returned
 			// unchanged.
@@ -147,25 +155,25 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 
 		// The fingerprint-checking socket factory applies only to hosted servers. Self-hosted
 		// setups keep the default connection handling.
-		if (!AppConfig.isSelfHost()) {
-			val sslFactory = createSslSocketFactory(FingerprintTrustManager.create(null))
-			asBuilder.c { uri ->
+		if (!AppConfig.isEnabled) {
+			val sslFactory = FingerprintTrustManager.create(null).createSocketFactory()
+			asBuilder.setConnectionBuilder { uri ->
 				openConnection(sslFactory, uri)
 			}
 		}
 
-		val config = asBuilder.a()
+		val config = asBuilder.build()
 
 		val authService = AuthorizationService(App.instance().context(), config)
 		try {
 			val intent = authService.getAuthorizationRequestIntent(request)
 
-			view.startAuthIntent(intent)
+			viewState.openIntent(intent)
 
 			// Blocks until deliverIntent hands over the redirect result, so this must not run on
 			// the thread that calls deliverIntent. A null intent means the user backed out and is
 			// reported as CancelException.
-			val response = intentQueue.take().value() ?: throw CancelException("OAuth request canceled")
+			val response = intentQueue.take().value ?: throw CancelException("OAuth request canceled")
 			val responseException = AuthorizationException.fromIntent(response)
 			if (responseException != null) {
 				throw responseException
@@ -214,16 +222,16 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	}
 
 	private fun applyServerSettings() {
-		val isCustomServer = AppConfig.serverUrl() != "https://cloud.example"
-		view.showServer(AppConfig.serverUrl(),  isCustomServer, !AppConfig.isSelfHost())
+		val isCustomServer = AppConfig.baseUrl != "https://cloud.example"
+		viewState.navigate(AppConfig.baseUrl,  isCustomServer, !AppConfig.isEnabled)
 	}
 
 	private fun restoreProgressState() {
-		if (this.isLoginInProgress) {
-			view.showProgress()
+		if (isLoginInProgress()) {
+			viewState.showDialog()
 		}
 		if (hasTag(unlinkTag)) {
-			view.showUnlinkProgress()
+			viewState.showLoading()
 		}
 	}
 
@@ -241,29 +249,29 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		fun showError(throwable: Throwable) {
 			// A missing password is a prompt, not a failure, and the session is not cancelled.
 			if (throwable is NeedEnterPasswordException) {
-				view.hideProgress()
-				view.showPasswordField()
+				viewState.showSummary()
+				viewState.showOnboarding()
 			} else if (this::authorization.isInitialized) {
 				val auth = authorization
 				// Release the started authorization before reporting the original error
-				val disposable = ud.b_2.q { auth.cancel() }
-					.x(se.a_2.c())
-					.t(wd.a_2.a())
+				val disposable = Completable.fromCallable { auth.logout() }
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
 				// The original error is reported whether or not the cancel succeeds.
-				disposable.v({ handleError(throwable) }, { handleError(throwable) })
+				disposable.subscribe({ authActionError(throwable) }, { authActionError(throwable) })
 			} else {
-				handleError(throwable)
+				authActionError(throwable)
 			}
 		}
 
 		val disposable =
-			ud.b_2.q { findDestinationItemToUse(cloudItem, login, password, isLinked) }
-				.x(se.a_2.c())
-				.t(wd.a_2.a())
-				.i ({ cancelLoginStep2() })
+			Completable.fromCallable { findDestinationItemToUse(cloudItem, login, password, isLinked) }
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doAfterTerminate ({ cancelLoginStep2() })
 
-		disposable.v(
-			{ openDestinationItem(cloudItem, loginType) },
+		disposable.subscribe(
+			{ afterSuccessLogin(cloudItem, getLoginType()) },
 			{ throwable: Throwable -> showError(throwable) }
 		)
 			.also { addDisposable("LOGIN_STEP_2_TAG", it) }
@@ -275,13 +283,13 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		password: CharArray,
 		isLinked: Boolean
 	) {
-		val sameDestinationList = navigation
-			.findByType(DestinationType.CLOUD)
-			.filter { item: Destination -> item.credentials().login() == login && item.origin == cloudItem.origin && item.isConfigured() }
+		val sameDestinationList = destinationManager
+			.getDestinationsByType(DestinationType.CLOUD)
+			.filter { item: Destination -> item.taskScheduler.getFrom() == login && item.origin == cloudItem.origin && item.isEnabled }
 
 		// The session is assigned before the checks below, so showError can cancel it even when a
 		// check throws.
-		authorization = if (isLinked) cloudItem.authFactory().create(cloudItem, login) else cloudItem.defaultAuthorization()
+		authorization = if (isLinked) cloudItem.backupPlan.selectDestination(cloudItem, login) else cloudItem.credentials
 
 		// The password check comes before the duplicate check, so the password field is requested
 		// first. The password was trimmed, so whitespace alone counts as empty.
@@ -296,17 +304,17 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 
 		when (val authData = authorization) {
 			is OAuthSession -> {
-				authData.login(login, ::performOAuthRequest)
+				authData.startOAuthLogin(login, ::performOAuthRequest)
 			}
 
 			is PasswordAuthSession -> {
-				authData.login(login, password)
+				authData.saveSecret(login, password)
 			}
 		}
 	}
 
-	private fun doUnlink(zalvaLixPresenter: ZalvaLixPresenter<BackupFlowView>) {
-		view.showUnlinkProgress()
+	private fun doUnlink(zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>) {
+		viewState.showLoading()
 
 		// Unlink progress is shown before this check so it stays visible for the unlink already
 		// running.
@@ -318,23 +326,23 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 
 		fun cancelUnlink() {
 			clearTag(unlinkTag)
-			view.updateState()
+			viewState.goBack()
 		}
 
 		fun handleError(throwable: Throwable) {
-			view.showError(throwable)
+			viewState.showError(throwable)
 		}
 
 		fun unlinkAccount() {
-			val backupFlow = flow
-			backupFlow.onUnlinked(loginType, zalvaLixPresenter)
+			val backupFlow = scenario
+			backupFlow.openZalvaLixDialog(getLoginType(), zalvaLixPresenter)
 		}
 
-		val oldItem = unlinkDestination(diId).x(se.a_2.c()).t(wd.a_2.a())
-			.i {
+		val oldItem = getSignOutCompletable(getDiId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+			.doAfterTerminate {
 				cancelUnlink()
 			}
-		oldItem.v({ unlinkAccount() },
+		oldItem.subscribe({ unlinkAccount() },
 			{ throwable ->
 				handleError(throwable)
 			}
@@ -347,36 +355,36 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	}
 
 	private fun onLoginError(throwable: Throwable) {
-		view.hideProgress()
-		view.showError(throwable)
+		viewState.showSummary()
+		viewState.showError(throwable)
 	}
 
 	fun openLoginForm() {
-		flow.openLoginForm(diId, origin, loginType, createType)
+		scenario.onRegisterClick(getDiId(), getOrigin(), getLoginType(), getCreateType())
 	}
 
 	fun submitLogin(login: String, password: String, isLinked: Boolean,
-		zalvaLixPresenter: ZalvaLixPresenter<BackupFlowView>
+		zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>
 	) {
 		doLogin(login, password, isLinked, zalvaLixPresenter)
 	}
 
 	fun onCancelClicked() {
-		flow.cancel()
+		scenario.onCancelClick()
 	}
 
 	fun onRetryClicked() {
-		flow.retry()
+		scenario.onDismissClick()
 	}
 
-	fun unlink(zalvaLixPresenter: ZalvaLixPresenter<BackupFlowView>) {
+	fun unlink(zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>) {
 		doUnlink(zalvaLixPresenter)
 	}
 
 	fun onViewReady(viewState: Bundle?) {
 		// Existing destinations keep their login fixed unless this is a relogin.
-		if (createType == ObjectId.CreateType.EXISTS && loginType != ReturnTarget.FOR_RELOGIN) {
-			view.disableLoginInput()
+		if (getCreateType() == DestinationDiscovery.DiscoveryStatus.EXISTS && getLoginType() != ReturnTarget.FOR_RELOGIN) {
+			viewState.disableLoginInput()
 		}
 		restoreProgressState()
 		applyServerSettings()
@@ -386,27 +394,27 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		checkLoginAvailability(login)
 	}
 
-	override fun handleError(throwable: Throwable) {
-		view.hideProgress()
+	override fun authActionError(throwable: Throwable) {
+		viewState.showSummary()
 		// Wrapped errors are matched by their cause. If the wrapper has no cause, the wrapper
 		// itself is shown as an unknown error.
 		var currentThrowable = if (throwable is RuntimeException) throwable.cause else throwable
 
 		when (currentThrowable) {
-			is InvalidCredentialsException -> view.showInvalidCredentials()
-			is AccountDisabledException -> view.showAccountDisabled()
-			is BackupPermissionException -> view.showBackupPermissionError()
-			is NetworkException -> view.showNetworkError(currentThrowable)
-			else -> view.showUnknownError(currentThrowable ?: throwable)
+			is InvalidCredentialsException -> viewState.showTerms()
+			is AccountDisabledException -> viewState.showAccountDisabledDialog()
+			is BackupPermissionException -> viewState.showSplash()
+			is NetworkException -> viewState.showNetworkError(currentThrowable)
+			else -> viewState.showError(currentThrowable ?: throwable)
 		}
 	}
 
 	fun onDetach() {
 	}
 
-	fun updateArguments(id: String, origin: String, loginType: ReturnTarget, createType: ObjectId.CreateType) {
-		arguments.putAll(DestinationLoginPresenter.createArguments(id, origin, loginType, createType))
-		view.updateState()
+	fun updateArguments(id: String, origin: String, loginType: ReturnTarget, createType: DestinationDiscovery.DiscoveryStatus) {
+		requireArguments().putAll(DestinationLoginPresenter.create(id, origin, loginType, createType))
+		viewState.goBack()
 	}
 
 	fun applyServerUrl(url: String, isSelfHost: Boolean, context: Context, mainView: ServerChangeListener?) {
@@ -414,10 +422,10 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		val formattedUrl = if (url.isBlank()) null else url
 		// Both comparisons happen before the matching setter. After setting, they would always
 		// report no change.
-		val needChangeUrl = AppConfig.customServerUrl() != formattedUrl
-		AppConfig.setCustomServerUrl(formattedUrl)
-		val needUpdateAuth = AppConfig.isSelfHost() != isSelfHost
-		AppConfig.setSelfHost(isSelfHost)
+		val needChangeUrl = AppConfig.baseUrlOverride != formattedUrl
+		AppConfig.baseUrlOverride = formattedUrl
+		val needUpdateAuth = AppConfig.isEnabled != isSelfHost
+		AppConfig.isEnabled = isSelfHost
 
 		applyServerSettings()
 
@@ -435,7 +443,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	}
 
 	val isAuthorizationRequired: Boolean
-		get() = if (AppConfig.isSsoAvailable()) {
+		get() = if (AppConfig.isSsoAvailable) {
 			// With SSO this is false until a session exists, and true only for password sessions.
 			this::authorization.isInitialized && authorization is PasswordAuthSession
 		} else {
@@ -447,40 +455,40 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		// already waiting in take(). If nobody takes it within 100 ms, offer returns false and the
 		// intent is dropped.
 		intentQueue.offer(
-			maybeOf(intent),
+			intent.toMaybe(),
 			100L,
 			TimeUnit.MILLISECONDS
 		)
 	}
 
 	fun showServerSettings() {
-		view.openServerSettings(AppConfig.serverUrl(), AppConfig.isSelfHost())
+		viewState.setFlag(AppConfig.baseUrl, AppConfig.isEnabled)
 	}
 
 	fun onReloadClicked() {
-		flow.reload(diId, origin, loginType, createType)
+		scenario.onCreateAccountClick(getDiId(), getOrigin(), getLoginType(), getCreateType())
 	}
 
 	fun onSecretTapped() {
 		// Post-increment compares the old count, so the eighth tap enables developer mode. Later
 		// taps pass 7 and never trigger it again.
 		if (loginAttempts++ == 7) {
-			settings.setDeveloperMode(true)
-			view.showDeveloperOptions()
+			AppConfig.isDebugMenuEnabled = true
+			viewState.reset()
 		}
 	}
 
 	fun checkLoginAvailability(login: String) {
-		flow.checkLoginAvailability(login, diId, origin, loginType, createType)
+		scenario.onForgotClick(login, getDiId(), getOrigin(), getLoginType(), getCreateType())
 	}
 
 	companion object {
 		val TAG: String = "CloudLoginPresenter"
 		private val unlinkTag: String = "UNLINK_TAG"
 
-		fun create(id: String, origin: String, loginType: ReturnTarget, createType: ObjectId.CreateType): CloudLoginPresenter {
+		fun create(id: String, origin: String, loginType: ReturnTarget, createType: DestinationDiscovery.DiscoveryStatus): CloudLoginPresenter {
 			val loginPresenter = CloudLoginPresenter()
-			loginPresenter.applyArguments(DestinationLoginPresenter.createArguments(id, origin, loginType, createType))
+			loginPresenter.arguments = (DestinationLoginPresenter.create(id, origin, loginType, createType))
 			return loginPresenter
 		}
 	}

@@ -19,6 +19,7 @@ import app.glide.DestinationItemHolder
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import logging.Logger
 import app.destination.login.DestinationLoginPresenter
 import app.views.BackupListView
@@ -32,13 +33,13 @@ import java.util.Locale
 class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupFlowPresenter>() {
 
     init {
-        name = "CloudRegisterPresenter"
+        screenName = "CloudRegisterPresenter"
     }
 
     lateinit var authorization: AuthSession
 
-    override fun onAuthActionError(e: Throwable) {
-        listView.showEmptyState()
+    override fun authActionError(e: Throwable) {
+        viewState.showEmptyState()
         dispatchError(this, e)
     }
 
@@ -54,19 +55,19 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
         // The password is trimmed before this check, so a password of only whitespace is rejected
         // too. Null means no minimum size is given.
         if (trimmedPassword.isEmpty()) {
-            listView.showMinimumSize(null)
+            viewState.showMinimumSize(null)
             return
         }
 
-        listView.showNoBackups()
+        viewState.showNoBackups()
 
         // Only one registration runs at a time. A click is ignored while a registration, a login
         // or a logout is still running.
-        if (!isTagActive("REGISTRATION_TAG") && !isLoginInProgress() && !isTagActive("LOGOUT_TAG")) {
+        if (!hasTag("REGISTRATION_TAG") && !isLoginInProgress() && !hasTag("LOGOUT_TAG")) {
             // Any error from register goes to onLogoutError, which ends the session before the
             // error is shown.
             val requester = register(trimmedLogin, trimmedPassword, login)
-                .subscribeOn(se.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     // Clearing the tag in doFinally lets the next click start a registration after
@@ -74,7 +75,7 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
                     clearTag("REGISTRATION_TAG")
                 }
                 .subscribe({
-                    listView.showRegistered(trimmedLogin)
+                    viewState.showMessage2(trimmedLogin)
                 }) { onLogoutError(it) }
 
             // This tag is what isTagActive checks on the next click and what destroyView clears.
@@ -90,8 +91,8 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
      * none.
      */
     private fun register(trimmedLogin: String, password: CharArray, login: String): Single<Destination> = Single.fromCallable {
-        val destinations = destinationManager.getAll()
-        destinations.first { it.id == diId }.let { origin ->
+        val destinations = destinationManager.destinations
+        destinations.first { it.id == getDiId() }.let { origin ->
 
             // Inject dependencies bound to the selected destination.
             App.appComponent.plus(DestinationItemHolder(origin)).inject(this)
@@ -99,7 +100,7 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
             // Another destination with the same origin and the same untrimmed login makes
             // registration fail with IllegalStateException before any credentials are saved.
             val duplicateDestinations = destinations.filter {
-                val newLogin = it.taskScheduler.login
+                val newLogin = it.taskScheduler.getFrom()
                 val currentOrigin = it.getOrigin()
                 newLogin == login && currentOrigin == origin.getOrigin()
             }
@@ -118,7 +119,7 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
                             App.appComponent.context()
                     )
 
-            val accountCountry: String? = country
+            val accountCountry: String = country
                     // Fall back when no country was detected.
                     ?: LocaleManager.getConfiguredCountry(
                             App.appComponent.context()
@@ -148,19 +149,19 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
      * the logout succeeds.
      */
     private fun onLogoutError(error: Throwable) {
-        listView.showNoBackups()
+        viewState.showNoBackups()
 
         // Read once here, so the background callable logs out this session even if authorization
         // is reassigned later.
         val session = authorization
         val requester = Completable.fromCallable { session.logout() }
-                .subscribeOn(se.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     clearTag("LOGOUT_TAG")
-                    listView.showEmptyState()
+                    viewState.showEmptyState()
                 }
-                .subscribe({ onAuthActionError(error) }) { onAuthActionError(error) }
+                .subscribe({ authActionError(error) }) { authActionError(error) }
 
         addDisposable("LOGOUT_TAG", requester)
     }
@@ -171,11 +172,11 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
      */
     private fun cancelPendingRequests() {
         if (isLoginInProgress()) {
-            listView.showNoBackups()
+            viewState.showNoBackups()
         }
 
         if (hasTag("REGISTRATION_TAG")) {
-            listView.showNoBackups()
+            viewState.showNoBackups()
         }
 
         hasTag("LOGOUT_TAG")
@@ -197,15 +198,15 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
 
         // The login screen gets the credentials only when AppConfig allows the transfer. Otherwise
         // it gets null.
-        val formerLogin = if (AppConfig.isLoginTransferEnabled()) login else null
-        val formerPassword = if (AppConfig.isPasswordTransferEnabled()) password else null
-        navigator.openCloudLoginScreen(isFormer = true,
-                diId = diId,
-                origin = origin,
-                loginType = loginType,
-                createType = createType,
-                login = formerLogin,
-                password = formerPassword)
+        val formerLogin = if (AppConfig.isLoginTransferEnabled) login else null
+        val formerPassword = if (AppConfig.isPasswordTransferEnabled) password else null
+        scenario.openCloudLoginScreen(true,
+                getDiId(),
+                getOrigin(),
+                getLoginType(),
+                getCreateType(),
+                formerLogin,
+                formerPassword)
     }
 
 
@@ -216,34 +217,34 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
     fun onSignInClick(login: String, password: CharArray?) {
         App.analytics.logEvent("create_account_sign_in")
         // Unlike signInWithExistingAccount, debug mode also stops the transfer here.
-        val formerLogin = if (AppConfig.isLoginTransferEnabled() && !AppConfig.isDebugMode()) login else null
-        val formerPassword = if (AppConfig.isPasswordTransferEnabled() && !AppConfig.isDebugMode()) password else null
-        navigator.openCloudLoginScreen(isFormer = false,
-                diId = diId,
-                origin = origin,
-                loginType = loginType,
-                createType = createType,
-                login = formerLogin,
-                password = formerPassword)
+        val formerLogin = if (AppConfig.isLoginTransferEnabled && !AppConfig.isDebugMode) login else null
+        val formerPassword = if (AppConfig.isPasswordTransferEnabled && !AppConfig.isDebugMode) password else null
+        scenario.openCloudLoginScreen(false,
+                getDiId(),
+                getOrigin(),
+                getLoginType(),
+                getCreateType(),
+                formerLogin,
+                formerPassword)
     }
 
     companion object Factory {
         fun newInstance(id: String, origin: String, loginType: ReturnTarget, createType: DestinationDiscovery.DiscoveryStatus): CloudRegisterPresenter = CloudRegisterPresenter()
-                .apply { setArguments(DestinationLoginPresenter.buildArguments(id, origin, loginType, createType)) }
+                .apply { setArguments(DestinationLoginPresenter.create(id, origin, loginType, createType)) }
 
         private fun dispatchError(presenter: CloudRegisterPresenter, exception: Throwable) {
             when (exception) {
                 is InvalidEmailException -> {
-                    presenter.listView.close()
+                    presenter.viewState.close()
                 }
                 is AccountAlreadyExistsException -> {
-                    presenter.listView.hideProgress()
+                    presenter.viewState.hideProgress()
                 }
                 is TooShortPasswordException -> {
-                    presenter.listView.showMinimumSize(exception.minSize)
+                    presenter.viewState.showMinimumSize(exception.minSize)
                 }
                 is NetworkException -> {
-                    presenter.listView.showNetworkError(exception)
+                    presenter.viewState.showNetworkError(exception)
                 }
                 is AccountCompositeException -> {
                     // The first login error and the first password error are both dispatched, so
@@ -257,7 +258,7 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
                     }
                 }
                 else -> {
-                    presenter.listView.showError(exception)
+                    presenter.viewState.showError(exception)
                 }
             }
         }

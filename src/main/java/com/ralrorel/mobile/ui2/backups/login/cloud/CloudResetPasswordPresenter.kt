@@ -2,7 +2,7 @@ package com.ralrorel.mobile.ui2.backups.login.cloud
 
 import android.os.Bundle
 import app.auth.AuthSession
-import authorization.PasswordAuthorization
+import app.auth.PasswordAuthSession
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.exception.NetworkException
 import com.ralrorel.mobile.exception.AccountDoesNotExistException
@@ -12,7 +12,11 @@ import app.archive2.DestinationDiscovery.DiscoveryStatus
 import app.backups.flow.BackupFlowPresenter
 import logging.Logger2
 import app.destination.login.DestinationLoginPresenter
-import rx.describedAs
+import app.backup.model2.logSingleAction
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import app.views.LoginView
 import app.views.ReturnTarget
 
@@ -26,19 +30,19 @@ class CloudResetPasswordPresenter :
     lateinit var authorization: AuthSession
 
     init {
-        name = TAG
+        screenName = TAG
     }
 
     private fun hideLoadingIfTasksActive() {
         // If either tag is still held, a task outlived the view, so the progress indicator is
         // shown again for it.
         if (hasTag(RESET_PSW_TASK_TAG) || hasTag(LOGOUT_TASK_TAG)) {
-            viewState.showProgress()
+            viewState.showLoading()
         }
     }
 
     private fun doResetPassword(login: String) {
-        viewState.showProgress()
+        viewState.showLoading()
 
         // A call while a reset or logout is tagged only logs and returns, and progress stays
         // shown.
@@ -49,23 +53,23 @@ class CloudResetPasswordPresenter :
             // and on navigation.
             val stripLogin = login.trim()
 
-            val destinationTask = ud.t_2.l {
-                val destination = navigation.getDestination(diId)
+            val destinationTask = Single.fromCallable {
+                val destination = destinationManager.getDestinationById(getDiId())
                 App.getComponent()
                     .destination(DestinationItemHolder(destination))
                     .inject(this)
                 // The injected session must be a PasswordAuthorization for this cast to hold.
-                with(authorization as PasswordAuthorization) { saveLogin(stripLogin) }
+                with(authorization as PasswordAuthSession) { saveLogin(stripLogin) }
                 destination
             }
-                .t(se.a_2.c())
-                .p(wd.a_2.a())
-            val task = destinationTask.describedAs("resetting the password for $login")
-                .c {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+            val task = destinationTask.logSingleAction("resetting the password for $login")
+                .doFinally {
                     clearTag(RESET_PSW_TASK_TAG)
-                    viewState.hideProgress()
+                    viewState.clearErrors()
                 }
-                .r(
+                .subscribe(
                     /* onSuccess = */ { navigateToNextScreen(it.id, login) },
                     /* onError = */ { logoutWithError(it) }
                 )
@@ -78,40 +82,40 @@ class CloudResetPasswordPresenter :
 
     // Logs out after a failed reset and reports the original error whether or not the logout succeeds
     private fun logoutWithError(error: Throwable) {
-        viewState.showProgress()
+        viewState.showLoading()
 
         // Captures the session held now, so this logout targets it even if the field is
         // reassigned.
         val session = authorization
-        val logoutTask = ud.b_2.q { session.logout() }
-            .x(se.a_2.c())
-            .t(wd.a_2.a())
-            .i {
+        val logoutTask = Completable.fromCallable { session.logout() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doAfterTerminate {
                 clearTag(LOGOUT_TASK_TAG)
-                viewState.hideProgress()
-            }.v({
-                onAuthActionError(error)
+                viewState.clearErrors()
+            }.subscribe({
+                authActionError(error)
             }, {
-                onAuthActionError(error)
+                authActionError(error)
             })
 
         addDisposable(LOGOUT_TASK_TAG, logoutTask)
     }
 
     private fun navigateToNextScreen(destinationItemId: String, login: String) {
-        viewState.onPasswordReset(destinationItemId, login, loginType)
+        viewState.onCredentials(destinationItemId, login, getLoginType())
     }
 
 
     //region public
 
-    override fun onAuthActionError(e: Throwable) {
-        viewState.hideProgress()
+    override fun authActionError(e: Throwable) {
+        viewState.clearErrors()
         // Known failures get specific messages, and anything else falls back to the generic error.
         if (e is InvalidEmailException) {
-            viewState.showInvalidEmailError()
+            viewState.close()
         } else if (e is AccountDoesNotExistException) {
-            viewState.showAccountDoesNotExistError()
+            viewState.showProgress()
         } else if (e is NetworkException) {
             viewState.showNetworkError(e)
         } else {
@@ -158,7 +162,7 @@ class CloudResetPasswordPresenter :
             return CloudResetPasswordPresenter().apply {
                 // The base class builds the arguments from the id, origin, login type and
                 // discovery status.
-                setArguments(DestinationLoginPresenter.createArguments(id, origin, loginType, createType))
+                setArguments(DestinationLoginPresenter.create(id, origin, loginType, createType))
             }
         }
     }
