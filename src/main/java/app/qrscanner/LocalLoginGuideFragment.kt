@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.core.view.h0_2
+import androidx.core.view.ViewCompat
 import app.backups.flow.BackupFlowPresenter
 import app.restore.BackupFlowProgress
 import app.restore.HasDisplayMode
@@ -15,13 +15,14 @@ import app.restore.ListLayoutMode
 import app.restore.ProgressState
 import app.restore.Titled
 import app.text.TextHelper
-import app.views.ImageUtils
+import app.ui.applyCaptionMargin
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsPresenterFragment
+import com.ralrorel.mobile.ui.ErrorHandler
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui2.backups.login.cloud.LoginType
 
-class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, Any>(), HasStateHolder, Titled, ExpandableList, HasDisplayMode {
+class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, ErrorHandler>(), HasStateHolder, Titled, ExpandableList, HasDisplayMode {
     private val titleLazy : String by lazy {
         resources.getString(R.string.fragment_local_pc_login_guide_title)
     }
@@ -35,17 +36,17 @@ class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, A
     override fun initPresenter() {
         val newPresenter = LocalLoginGuidePresenter()
         // backupFlowPresenter must be set before the presenter is published.
-        newPresenter.backupFlowPresenter = navigation.create(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation)
+        newPresenter.scenario = navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation)
 
         presenter = newPresenter
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_local_login_guide, container, false)
     }
 
-    override fun onViewCreated2(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated2(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.local_guide_text_1).setText(R.string.local_guide_text_1_pc)
         // Fills the text with the two URL resources, then linkifies it so they become tappable.
         TextHelper.setFormattedText(requireContext(), view.findViewById(R.id.local_guide_text_2), R.string.local_guide_text_2_pc,
@@ -53,12 +54,12 @@ class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, A
         TextHelper.linkify(view.findViewById(R.id.local_guide_text_2))
 
         view.findViewById<Button>(R.id.button_scan_qr_code).setOnClickListener(::onScanQrClick)
-        h0_2.z0(view.findViewById(R.id.scrollView), false)
+        ViewCompat.setNestedScrollingEnabled(view.findViewById(R.id.scrollView), false)
         // The caption depends on getStateHolder, which is null for most login types.
-        ImageUtils.setProgressCaption(getStateHolder(), view.findViewById(R.id.caption))
+        applyCaptionMargin(stateHolder, view.findViewById(R.id.caption))
     }
 
-    override fun getStateHolder(): BackupFlowProgress? {
+    override val stateHolder: BackupFlowProgress? get() {
         // Only FOR_NEW_BACKUP_LIST_EMPTY gets a progress state. The when has no else branch, so
         // adding a LoginType fails to compile until it is handled here.
         return when(loginType) {
@@ -73,9 +74,8 @@ class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, A
         }
     }
 
-    override fun getTitle(): String {
-        return titleLazy
-    }
+    override val title: String
+        get() = titleLazy
 
     private fun onScanQrClick(view: View) {
         // Passes the login type on, so the scan screen continues the same flow.
@@ -93,15 +93,14 @@ class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, A
         }
     }
 
-    override fun getExpandMode() = ExpandableList.ExpandMode.COLLAPSE
+    override val expandMode = ExpandableList.ExpandMode.COLLAPSE
 
     /**
      * The toolbar list layout is always hidden on this screen.
      */
     private val toolbarMode = ListLayoutMode.HIDDEN
-    override fun getDisplayMode(): ListLayoutMode {
-        return toolbarMode
-    }
+    override val displayMode: ListLayoutMode
+        get() = toolbarMode
 
     /**
      * Only the flag is stored. With zero items there is nothing to expand.
@@ -111,13 +110,13 @@ class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, A
         expanded = expand
     }
 
-    override fun isExpanded() = expanded
+    override val isExpanded get() = expanded
 
-    override fun isSelectable(): Boolean = true
+    override val isSelectable2: Boolean = true
 
-    override fun getItemCount(): Int = 0
+    override val itemCount: Int = 0
 
-    override fun isCollapsible(): Boolean = true
+    override val isCollapsible: Boolean = true
 
-    override fun getSelectedPosition(): Int = 0
+    override val selectedPosition: Int = 0
 }

@@ -22,12 +22,15 @@ import com.ralrorel.mobile.ui.AbsPresenterFragment
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui.ExpandableList.ExpandMode
 import app.restore.HasDisplayMode
-import app.restore.NavVisibility
+import app.restore.ListLayoutMode
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import app.restore.Titled
 import app.model.QrCode
 import app.model.QrCode.DeviceInfo
 import app.dialogs.AlertDialogFragment
-import app.dialogs.AlertDialogFragment.Listener.DialogEvent
+import app.dialogs.AlertDialogFragment.Listener.ButtonType as DialogEvent
 import app.backups.flow.BackupFlowPresenter
 import app.views.ReturnTarget
 import app.net.addresses.getAddressesForNetwork
@@ -63,13 +66,13 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
     @SuppressLint("CheckResult")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val permission = rd.b_2(requireActivity())
-        permission.s(true)
+        val permission = RxPermissions(requireActivity())
+        permission.setLogging(true)
 
-        permission.o(Manifest.permission.CAMERA)
-            .R(se.a_2.c())
-            .F(wd.a_2.a())
-            .M { granted: Boolean ->
+        permission.request(Manifest.permission.CAMERA)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { granted: Boolean ->
                 Logger2.verbose("Permission result $granted")
                 // A granted camera permission starts the scan. A refusal asks the presenter to
                 // close the scanner.
@@ -92,16 +95,14 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         fragmentNavigation.finish()
     }
 
-    override fun isSelectable2(): Boolean {
-        return cameraGranted
-    }
+    override val isSelectable2: Boolean
+        get() = cameraGranted
 
     override val expandMode: ExpandMode
         get() = toolbarMode
 
-    override fun isExpanded(): Boolean {
-        return isScanning
-    }
+    override val isExpanded: Boolean
+        get() = isScanning
 
     /**
      * Not cancelable, so the dialog closes only through a button. Positive aborts and shows login;
@@ -127,7 +128,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
      */
     private val activeNetworkDescription: String
         get() {
-            val cm = App.instance().context().getSystemService(Context.CONNECTIVITY_SERVICE)
+            val cm = requireContext().getSystemService(Context.CONNECTIVITY_SERVICE)
                     as ConnectivityManager
             val activeNetwork = cm.activeNetworkInfo
             if (activeNetwork != null) {
@@ -138,7 +139,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
             return "No Active Network available"
         }
 
-    private fun hideProgress() {
+    override fun hideProgress() {
         progressBackground.visibility = View.GONE
         progress.visibility = View.GONE
     }
@@ -201,7 +202,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         showProgress2()
     }
 
-    override fun showDiscoverProgress() {
+    fun showDiscoverProgress() {
         showProgress2()
     }
 
@@ -235,8 +236,8 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
     override fun onStop() {
         // Pauses the scan view through the presenter before the barcode view call and before
         // super.onStop.
-        presenter.pauseScanView(true)
-        barcodeView.g()
+        presenter.scanPause(true)
+        barcodeView.pause()
         super.onStop()
     }
 
@@ -250,15 +251,15 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         // Each completed scan replaces any earlier discovery presenter. The view is attached
         // before startDiscovery so that results from discovery reach this fragment.
         qrPresenter =
-            DiscoverPresenter.create(code.toString(), presenter.loginType).also { discoverer ->
-                discoverer.setNavigator(
-                    navigation.create(
+            DiscoverPresenter.newInstance(code.toString(), presenter.getLoginType()).also { discoverer ->
+                discoverer.scenario = (
+                    navigation.getScenario(
                         BackupFlowPresenter::class.java, context,
                         fragmentNavigation
                     )
                 )
-                discoverer.attachView(this)
-                discoverer.startDiscovery(context, diId)
+                discoverer.bindViewState(this)
+                discoverer.startDiscovery(requireContext(), diId)
             }
     }
 
@@ -289,22 +290,22 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         // Reuses the presenter kept in the holder under PRESENTER_NAME, so a recreated fragment
         // keeps its scan state. A new one is made and registered only when none is stored.
         // onDestroy removes it again.
-        var presenter = presentersHolder.find(
+        var presenter = presentersHolder.findScreen(
             PRESENTER_NAME
         ) as QrCodeScannerPresenter?
         if (presenter == null) {
-            presenter = QrCodeScannerPresenter.create(loginType)
-            presentersHolder.add(presenter)
+            presenter = QrCodeScannerPresenter.newInstance(loginType)
+            presentersHolder.attachScreen(presenter)
         }
         // The navigator is set on every call, reused presenter or not, so it always points at this
         // fragment's navigation.
-        presenter.setNavigator(
-            navigation.create(
+        presenter.scenario = (
+            navigation.getScenario(
                 BackupFlowPresenter::class.java, context,
                 fragmentNavigation
             )
         )
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     override fun onCreateView(
@@ -362,14 +363,13 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         // Removing the presenter from the holder means a later fragment starts with a fresh one.
         // Any discovery still running is cancelled after that.
         stopPresenter()
-        presentersHolder.remove(PRESENTER_NAME)
+        presentersHolder.removeScreen(PRESENTER_NAME)
         qrPresenter?.cancelDiscover()
         super.onDestroy()
     }
 
-    override fun isCollapsible(): Boolean {
-        return hasTitle
-    }
+    override val isCollapsible: Boolean
+        get() = hasTitle
 
     override val title: String by lazy {
         resources.getString(R.string.fragment_qrcode_scanner_pc_title)
@@ -401,14 +401,14 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         } else if (dialogId == DialogId.SHOW_DISCOVER_ERROR) {
             when(dialogEvent) {
                 DialogEvent.BUTTON_POSITIVE ->
-                    qrPresenter?.showInstallationGuide(DiscoverPresenter.GuideTrigger.ON_LOGIN, context)
+                    qrPresenter?.showInstallationGuide(DiscoverPresenter.DiscoverStep.ON_LOGIN, requireContext())
                 DialogEvent.ON_DISMISS -> presenter.onResumeAfterError()
                 else -> {}
             }
         } else if (dialogId == DialogId.SHOW_LOGIN_ERROR) {
             when(dialogEvent) {
                 DialogEvent.BUTTON_POSITIVE ->
-                    qrPresenter?.showInstallationGuide(DiscoverPresenter.GuideTrigger.ON_LOGIN, context)
+                    qrPresenter?.showInstallationGuide(DiscoverPresenter.DiscoverStep.ON_LOGIN, requireContext())
                 DialogEvent.ON_DISMISS -> presenter.onResumeAfterError()
                 else -> {}
             }
@@ -426,13 +426,12 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         return DialogId.values().contains(dialogId)
     }
 
-    override fun getDisplayMode(): NavVisibility {
-        return visibilityState
-    }
+    override val displayMode: ListLayoutMode
+        get() = visibilityState
 
-    private val visibilityState: NavVisibility
+    private val visibilityState: ListLayoutMode
         get() =
-            NavVisibility.HIDDEN
+            ListLayoutMode.HIDDEN
 
     private val hasTitle: Boolean
         get() =

@@ -12,8 +12,8 @@ import com.ralrorel.mobile.util.QrCodeHelper
 import com.google.zxing.ResultPoint
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import java.io.UnsupportedEncodingException
-import md.a_2
-import md.b_2
+import com.journeyapps.barcodescanner.BarcodeCallback as a_2
+import com.journeyapps.barcodescanner.BarcodeResult as b_2
 import org.json.JSONException
 
 /**
@@ -35,7 +35,7 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
     }
 
     init {
-        presenterName = "QrCodeScannerPresenter"
+        screenName = "QrCodeScannerPresenter"
     }
 
     private var barcodeView: CompoundBarcodeView? = null
@@ -77,8 +77,8 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
 
         // Clears the flag set by stopBarcodeView, so callback results are handled again.
         stopped = false
-        view.barcodeView?.N()
-        view.b(scanCallback)
+        view.barcodeView?.stopDecoding()
+        view.decodeSingle(scanCallback)
         startScanControl(true)
         scanResume(setState = true)
     }
@@ -112,14 +112,14 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
         if (setState) { scanPaused = false }
         Logger.debug("scanResume scanPaused=$scanPaused")
         if (!scanPaused) {
-            barcodeView!!.h()
+            barcodeView!!.resume()
         }
     }
 
     fun scanPause(setState: Boolean) {
         Logger.debug("scanPause setState=$setState")
         if (setState) { scanPaused = true }
-        barcodeView?.g()
+        barcodeView?.pause()
     }
 
     private fun retryScan() {
@@ -202,13 +202,13 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
     }
 
     fun showScanFailure() {
-        navigator.openApplicationSettings(4)
+        scenario.openApplicationSettings(4)
     }
 
     private val scanCallback = object : a_2 {
-        override fun b(resultPoints: List<ResultPoint>) {}
+        override fun possibleResultPoints(resultPoints: List<ResultPoint>) {}
 
-        override fun a(result: b_2) {
+        override fun barcodeResult(result: b_2) {
             handleQrCode(result)
         }
 
@@ -227,7 +227,7 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
             stopScanControl()
             scanPause(true)
 
-            Logger.debug("QR code raw:${result.c()?.let { HexUtils.toHex(it) }}")
+            Logger.debug("QR code raw:${result.rawBytes?.let { HexUtils.toHex(it) }}")
 
             val qrCodeHelper = QrCodeHelper()
             try {
@@ -256,7 +256,7 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
         // Set before stopping so any late callback is ignored. Requires setBarcodeView to have
         // been called.
         stopped = true
-        barcodeView!!.barcodeView?.N()
+        barcodeView!!.barcodeView?.stopDecoding()
     }
 
     private fun deliverResult(qrCode: QrCode) {
@@ -268,6 +268,6 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
 
     private fun onScanAborted() {
         Logger.info("onScanAborted")
-        navigator.onScanAborted()
+        scenario.onScanAborted()
     }
 }

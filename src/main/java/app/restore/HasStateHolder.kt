@@ -4,5 +4,5 @@ package app.restore
  * Exposes the BackupFlowProgress used by the implementing component.
  */
 interface HasStateHolder {
-    fun getStateHolder(): BackupFlowProgress
+    val stateHolder: BackupFlowProgress?
 }
