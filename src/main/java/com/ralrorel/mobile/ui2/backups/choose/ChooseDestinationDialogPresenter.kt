@@ -10,9 +10,8 @@ import app.backups.flow.MainNavigator
 import app.di.DestinationType
 import logging.Logger2
 import app.login.ChooseBackupsView
-import app.login.FromWhere
-import app.process.ProcessStatus.ProcessState
-import app.process.ProcessStatus.ProcessType
+import app.backup.dashboard.BackupDashboard.ProcessState
+import app.backup.dashboard.BackupDashboard.ProcessType
 import app.restore.TaggedBaseView
 import app.views.ReturnTarget
 import com.ralrorel.cyberb2c.R
@@ -33,7 +32,7 @@ import java.util.LinkedList
  */
 class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, BackupFlowPresenter>() {
     init {
-        name = TAG
+        screenName = TAG
         App.appComponent.inject(this)
     }
 
@@ -41,8 +40,8 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
      * Lazy, so arguments must be set before the first read. After that the values stay fixed for
      * this instance.
      */
-    private val fromWhere by lazy { arguments.getSerializable(FROM_WHERE) as FromWhere }
-    private val isLoggedIn by lazy { arguments.getBoolean(IS_LOGGED_IN) }
+    private val fromWhere by lazy { requireArguments().getSerializable(FROM_WHERE) as FromWhere }
+    private val isLoggedIn by lazy { requireArguments().getBoolean(IS_LOGGED_IN) }
     private val isArchivesEmpty by lazy { fromWhere == FromWhere.ARCHIVES_LIST_EMPTY }
     private val isArchivesList
             by lazy { fromWhere == FromWhere.ARCHIVES_LIST || fromWhere == FromWhere.ARCHIVES_LIST_EMPTY }
@@ -59,7 +58,7 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
 
     fun onDestinationTypeCheckClick(chooseDestinationListItem: ChooseDestinationItem, fromWhere: FromWhere) {
         Logger2.info("onDestinationTypeCheckClick($chooseDestinationListItem, $fromWhere)")
-        onDestinationSelected(chooseDestinationListItem.id, chooseDestinationListItem.subtitle)
+        onDestinationSelected(chooseDestinationListItem.id, chooseDestinationListItem.deviceName)
     }
 
     fun onDestinationTypeClick(
@@ -175,7 +174,7 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
 
     fun doUnlink(destinationId: String) {
         addDisposable(
-            UNLINK_TAG, unlinkDestination(destinationId)
+            UNLINK_TAG, getSignOutCompletable(destinationId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
@@ -195,7 +194,7 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
     //<editor-fold defaultstate="collapsed" desc="INTERNALS">
     private fun unlink(destinationId: String) = doUnlink(destinationId)
 
-    private fun onDestinationSelected(selectedDestinationId: String, subtitle: String) =
+    private fun onDestinationSelected(selectedDestinationId: String, subtitle: String?) =
         viewState.showMessage(selectedDestinationId, subtitle)
 
     private fun buildListItems(
@@ -205,18 +204,18 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
         itemToShowWithInfo2: ChooseDestinationItem,
         disableSelection: Boolean
     ): List<ChooseDestinationItem> {
-        val destinations = destinationManager.all
+        val destinations = destinationManager.destinations
             .filter { it.shouldMigrate(true) && (!isIRS || isIRS && it.type == DestinationType.CLOUD) }
 
         val items = destinations
             .map { destination ->
                 val subtitle: String? = when (destination.type) {
                     DestinationType.CLOUD -> {
-                        destination.taskScheduler.cloudAddress
+                        destination.taskScheduler.getFrom()
                     }
 
                     DestinationType.LOCAL -> {
-                        val destinationInfo = destination.taskScheduler.localAddress
+                        val destinationInfo = destination.taskScheduler.getVersionPair()
 
                         // A local subtitle uses the first value of localAddress and falls back to
                         // origin when that value or the pair is null.
@@ -231,7 +230,7 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
                 }
 
                 ChooseDestinationItem(destination.id, destination.type, 0, subtitle).apply {
-                    this.subtitle = destination.name
+                    deviceName = destination.name
                     isSelectable = !disableSelection && destination.isEnabled
                     linkState = LINKED
                     isActionEnabled = isArchivesEmpty && isLoggedIn || isArchivesList
@@ -298,18 +297,18 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
         addDisposable(
             CONNECT_TAG,
             Single.fromCallable {
-                val destination = destinationManager.getDestination(destinationId)
-                val process = destination.getEncryptionKey().getCurrentProcess()
+                val destination = destinationManager.getDestinationById(destinationId)
+                val process = destination.encryptionKey.currentProcess
                 Logger2.debug("process($process)")
 
                 // UNDEFINED and MIGRATION always block. HASHES, ANALYZE and BACKUP block unless
                 // they ended in ERROR. Any other process type allows the connect.
-                when (process.getProcessType()) {
+                when (process.processType) {
                     ProcessType.UNDEFINED, ProcessType.MIGRATION -> {
                         throw BackupImpossibleException()
                     }
 
-                    ProcessType.HASHES, ProcessType.ANALYZE, ProcessType.BACKUP -> if (process.getProcessState() != ProcessState.ERROR) {
+                    ProcessType.HASHES, ProcessType.ANALYZE, ProcessType.BACKUP -> if (process.processState != ProcessState.ERROR) {
                         throw BackupImpossibleException()
                     }
 
@@ -320,16 +319,16 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
             }
                 .map { item ->
                     DestinationInfo(
-                        item.id, item.name, item.certificates.find(
+                        item.id, item.name, item.certificates.findComputer(
                             item.path, false
-                        ), item.destinationInfo.state
+                        ), item.destinationInfo.backupInfo
                     )
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { clearTag(CONNECT_TAG) }
                 .subscribe({
-                    scenario.onLoginSuccess(it, ReturnTarget.from(fromWhere), true)
+                    scenario.onLoginSuccess(it, ReturnTarget.fromScreen(fromWhere), true)
                 }, {
                     // Checked before the busy case. An unauthorized destination is unlinked, and
                     // the unlink then reloads the list.

@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.ViewAnimator
-import androidx.core.view.h0_2
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ralrorel.mobile.App
 import app.backups.flow.BackupFlowPresenter
@@ -17,7 +17,6 @@ import app.dialogs.AlertDialogFragment
 import app.di.DestinationType
 import logging.Logger2
 import app.login.ChooseBackupsView
-import com.ralrorel.mobile.app.login.FromWhere
 import app.pagination.DetailsModel
 import app.restore.BackupFlowProgress
 import app.restore.HasDisplayMode
@@ -26,8 +25,8 @@ import app.restore.ItemClickType
 import app.restore.ListLayoutMode
 import app.restore.ProgressState
 import app.restore.Titled
-import com.ralrorel.mobile.app.ui.list.ListDividerDecoration
-import com.ralrorel.mobile.app.utils.ImageUtils
+import app.ui.list.DividerItemDecoration
+import app.ui.applyCaptionMargin
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui.IndicatorHolder
@@ -39,7 +38,7 @@ import java.io.Serializable
  * FROM_WHERE and IS_LOGGED_IN arguments, which newInstance sets.
  */
 class ChooseDestinationFragment :
-    AbsListFragment<ChooseDestinationDialogPresenter, ChooseBackupsView, DetailsModel, ChooseDestinationItem>(null),
+    AbsListFragment<ChooseDestinationDialogPresenter, ChooseBackupsView, DetailsModel?, ChooseDestinationItem>(null),
     ChooseBackupsView,
     HasStateHolder,
     ExpandableList,
@@ -61,12 +60,12 @@ class ChooseDestinationFragment :
     private var selectedPositionUnused : Int = 0
     private var itemCountUnused : Int = 0
 
-    private var isExpanded = false
-    private val expandMode = ExpandableList.ExpandMode.COLLAPSE
+    private var expanded = false
+    override val expandMode = ExpandableList.ExpandMode.COLLAPSE
 
     private var isProgressShown = false
-    private val isSelectable2 = true
-    private val displayMode = ListLayoutMode.HIDDEN
+    private val selectable = true
+    private val layoutMode = ListLayoutMode.HIDDEN
 
     /**
      * This is read lazily on first use. requireArguments throws if the arguments are not set, and
@@ -82,23 +81,23 @@ class ChooseDestinationFragment :
         super.onViewCreated(view, savedInstanceState)
 
         val layoutManager = LinearLayoutManager(context)
-        setupRecyclerView(layoutManager)
+        setLayoutManager(layoutManager)
         // Only CLICK and CHECK_CLICK are handled. Any other click type is ignored.
-        setAdapter2(
-            ChooseDestinationDialogAdapter(context) { clickType, item ->
+        adapter = (
+            DestinationAdapter(context) { clickType, item ->
                 when (clickType) {
                     ItemClickType.CLICK -> onItemClick(item)
-                    ItemClickType.CHECK_CLICK -> presenter.onItemCheckClicked(item, fromWhere)
+                    ItemClickType.CHECK_CLICK -> presenter.onDestinationTypeCheckClick(item, fromWhere)
                     else -> {}
                 }
             }
         )
         // The footer is null here, so the adapter.footer passed to addItems and clearItems is null
         // as well.
-        adapter.setFooter(null)
+        adapter.footer = null
         recyclerView.setAdapter(adapter)
         recyclerView.addItemDecoration(
-            ListDividerDecoration(
+            DividerItemDecoration(
                 context,
                 com.ralrorel.cyberb2c.R.dimen.di_list_space,
                 com.ralrorel.cyberb2c.R.attr.themedDividerColor,
@@ -108,7 +107,7 @@ class ChooseDestinationFragment :
             )
         )
 
-        h0_2.z0(recyclerView, false)
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false)
 
         viewAnimator = view.findViewById(com.ralrorel.cyberb2c.R.id.view_animator)
         caption = view.findViewById(com.ralrorel.cyberb2c.R.id.caption)
@@ -126,18 +125,16 @@ class ChooseDestinationFragment :
     }
 
     override fun setAllExpanded(expand: Boolean) {
-        isExpanded = expand
+        expanded = expand
     }
 
-    override fun getItemCount(): Int {
-        return itemCountUnused
-    }
+    override val itemCount: Int
+        get() = itemCountUnused
 
-    override fun getSelectedPosition(): Int {
-        return selectedPositionUnused
-    }
+    override val selectedPosition: Int
+        get() = selectedPositionUnused
 
-    override fun getTitle(): String {
+    override val title: String get() {
         // Any FromWhere value not listed here gets the title "*".
         return when (fromWhere) {
             FromWhere.BACKUPS_LIST_EMPTY -> getString(com.ralrorel.cyberb2c.R.string.fragment_choose_destination_title_backup)
@@ -151,23 +148,19 @@ class ChooseDestinationFragment :
         }
     }
 
-    override fun getIndicatorStyle2(): IndicatorHolder.IndicatorStyle {
-        return IndicatorHolder.IndicatorStyle.ARROW
-    }
-    override fun isExpanded(): Boolean {
-        return isExpanded
-    }
+    override val indicatorStyle: IndicatorHolder.IndicatorStyle
+        get() = IndicatorHolder.IndicatorStyle.ARROW
+    override val isExpanded: Boolean
+        get() = expanded
 
-    override fun isSelectable(): Boolean {
-        return isSelectable2
-    }
+    override val isSelectable2: Boolean
+        get() = selectable
 
-    override fun getDisplayMode(): ListLayoutMode {
-        return displayMode
-    }
+    override val displayMode: ListLayoutMode
+        get() = layoutMode
 
     // Only the first step of the backup setup flow (not logged in yet) shows step progress
-    override fun getStateHolder(): BackupFlowProgress? {
+    override val stateHolder: BackupFlowProgress? get() {
         // Progress exists only for BACKUPS_LIST_EMPTY while logged out: step 1 of 3. The state
         // stays PROGRESS_TITLE until isProgressShown is true, then becomes TITLE. Every other
         // case, including logged in, returns null.
@@ -194,9 +187,8 @@ class ChooseDestinationFragment :
         }
         return null
     }
-    override fun isCollapsible(): Boolean {
-        return true
-    }
+    override val isCollapsible: Boolean
+        get() = true
     override fun onCreateView(
         inflater: LayoutInflater,
         parent: ViewGroup?,
@@ -227,7 +219,7 @@ class ChooseDestinationFragment :
         }
 
         // This receives null for every case that getStateHolder excludes.
-        ImageUtils.bindProgress(getStateHolder(), caption)
+        applyCaptionMargin(stateHolder, caption)
     }
 
     /**
@@ -235,7 +227,7 @@ class ChooseDestinationFragment :
      * is set every time because it is built from this fragment's context and navigation.
      */
     override fun initPresenter() {
-        var presenter = presentersHolder.findScreen(ChooseDestinationDialogPresenter.TAG) as ChooseDestinationDialogPresenter?
+        var presenter = presentersHolder.findScreen(ChooseDestinationDialogPresenter.getTag()) as ChooseDestinationDialogPresenter?
         if (presenter == null || presenter.hasStateChanged(
                 fromWhere,
                 isLoggedIn
@@ -245,8 +237,8 @@ class ChooseDestinationFragment :
             presentersHolder.attachScreen(presenter)
         }
 
-        presenter.setRouter(
-            navigation.createRouter(
+        presenter.scenario = (
+            navigation.getScenario(
                 BackupFlowPresenter::class.java,
                 context,
                 fragmentNavigation
@@ -269,7 +261,7 @@ class ChooseDestinationFragment :
 
         // This assumes the host activity is TheMainActivity. Any other host throws
         // ClassCastException.
-        presenter.onItemClicked(item, fromWhere, (activity as TheMainActivity).getBackupFlow())
+        presenter.onDestinationTypeClick(item, fromWhere, (activity as TheMainActivity).getBackupFlow())
     }
 
     override fun showBackups(chooseDestinationListItems: List<ChooseDestinationItem>) {
@@ -277,7 +269,7 @@ class ChooseDestinationFragment :
     }
 
     override fun clearBackups() {
-        clearItems(adapter.footer)
+        adapter.clearItems()
     }
 
     /**
@@ -299,25 +291,22 @@ class ChooseDestinationFragment :
     }
 
     override fun loadData(refresh: Boolean) {
-        presenter.updateList2(refresh)
+        presenter.updateList(refresh)
     }
 
     override fun onFinish() {
-        (adapter as ChooseDestinationDialogAdapter).removeOrphanHeader(ChooseDestinationItem.LinkState.LINKED)
-        (adapter as ChooseDestinationDialogAdapter).removeHeaderIfParentEmpty(
+        (adapter as DestinationAdapter).removeOrphanHeader(ChooseDestinationItem.LinkState.LINKED)
+        (adapter as DestinationAdapter).removeHeaderIfParentEmpty(
             ChooseDestinationItem.LinkState.NEW,
             ChooseDestinationItem.LinkState.LINKED
         )
 
-        reloadList()
+        adapter.reload()
         updateListState()
     }
 
     private fun updateListState() {}
 
-    override fun getExpandMode(): ExpandableList.ExpandMode {
-        return expandMode
-    }
 
     /**
      * destinationId rides in the dialog as its passenger and comes back to onDialogAction, where
@@ -347,7 +336,7 @@ class ChooseDestinationFragment :
         return ChooseDestinationFragment.DialogId.values().contains(d)
     }
 
-    override fun onDialogAction(
+    override fun onAlertDialogEvent(
         dialogId: Enum<DialogId>,
         dialog: DialogInterface,
         which: AlertDialogFragment.Listener.ButtonType,
@@ -360,7 +349,7 @@ class ChooseDestinationFragment :
         // fall through and nothing happens.
         when (dialogId) {
             ChooseDestinationFragment.DialogId.SHOW_UNLINK_DIALOG -> when (which) {
-                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.doUnlink2(passenger as String)
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> presenter.doUnlink(passenger as String)
                 else -> {}
             }
         }

@@ -23,15 +23,15 @@ import app.util.ViewUtils
 import com.ralrorel.cyberb2c.R
 
 class DestinationAdapter(
-    context: Context,
+    private val context: Context,
     adapterCallback: (ItemClickType, ChooseDestinationItem) -> Unit
-) : TransitionItemAdapter<DetailsModel, ChooseDestinationItem, RecyclerView.ViewHolder>(
+) : TransitionItemAdapter<DetailsModel?, ChooseDestinationItem, RecyclerView.ViewHolder>(
     context,
     adapterCallback
 ) {
 
     private val disabledTintList by lazy {
-        ColorStateList.valueOf(ViewUtils.getColorFromAttr(context, R.attr.iconDisabledTintColor))
+        ColorStateList.valueOf(ViewUtils.getThemeColor(context, R.attr.iconDisabledTintColor))
     }
 
     override fun createDiffer(adapter: ItemListAdapter<ChooseDestinationItem, RecyclerView.ViewHolder>): SortedList<ChooseDestinationItem> {
@@ -41,13 +41,13 @@ class DestinationAdapter(
 
                 // Items match on id, type and linkState together, the same key that findPosition
                 // scans for.
-                override fun e(oldItem: ChooseDestinationItem, newItem: ChooseDestinationItem): Boolean {
+                override fun areContentsTheSame(oldItem: ChooseDestinationItem, newItem: ChooseDestinationItem): Boolean {
                     return oldItem.id == newItem.id
                             && oldItem.type == newItem.type
                             && oldItem.linkState == newItem.linkState
                 }
 
-                override fun f(item1: ChooseDestinationItem, item2: ChooseDestinationItem): Boolean {
+                override fun areItemsTheSame(item1: ChooseDestinationItem, item2: ChooseDestinationItem): Boolean {
                     return item1.id == item2.id
                             && item1.type == item2.type
                             && item1.linkState == item2.linkState
@@ -72,16 +72,16 @@ class DestinationAdapter(
     }
 
     // 3 is the group header view type, 6 the big item view type
-    override fun i(position: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         // The header check comes first, so a fake item that is also checked still gets view type
         // 3. The size check guards positions past the end of the list.
-        if (position < differ.size() && differ.m(position).isFake) {
+        if (position < differ.size() && differ.get(position).isFake) {
             return 3
         }
-        if (position < differ.size() && differ.m(position).isChecked) {
+        if (position < differ.size() && differ.get(position).isChecked) {
             return 6
         }
-        return super.i(position)
+        return super.getItemViewType(position)
     }
 
     override fun bindItem(viewHolder: RecyclerView.ViewHolder, item: ChooseDestinationItem, position: Int) {
@@ -119,11 +119,11 @@ class DestinationAdapter(
                 DestinationType.CLOUD -> {
                     // A null subtitle falls back to the generic name for the destination type.
                     // Other types leave the first line and icon as last bound.
-                    holder.firstLine.text = item.subtitle ?: context.getString(R.string.destination_type_cloud_name)
+                    holder.firstLine.text = item.deviceName ?: context.getString(R.string.destination_type_cloud_name)
                     holder.serverIcon.setImageResource(R.drawable.ic_cloud_24px)
                 }
                 DestinationType.LOCAL -> {
-                    holder.firstLine.text = item.subtitle ?: context.getString(R.string.destination_type_local_pc_name)
+                    holder.firstLine.text = item.deviceName ?: context.getString(R.string.destination_type_local_pc_name)
                     holder.serverIcon.setImageResource(R.drawable.ic_pc_24px)
                 }
                 else -> {}
@@ -160,7 +160,7 @@ class DestinationAdapter(
      * Only view type 6 gets the big layout. Headers (3) and plain rows share destination_item,
      * which holds both the header text and the row views that bindItem toggles.
      */
-    override fun u(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == 6) {
             DestinationViewHolder(inflater.inflate(R.layout.destination_item_big, parent, false), onClickListener, onLongClickListener)
         } else {
@@ -170,7 +170,7 @@ class DestinationAdapter(
 
     private fun findPosition(item: ChooseDestinationItem): Int {
         (0 until differ.size()).forEach { position ->
-            val scanItem = differ.m(position)
+            val scanItem = differ.get(position)
             if (scanItem.id == item.id
                 && scanItem.type == item.type
                 && scanItem.linkState == item.linkState
@@ -201,7 +201,7 @@ class DestinationAdapter(
         val header = findGroupHeader(groupType, true)
         val itemCollection = findGroupHeader(groupType, false)
         if (header != null && itemCollection == null) {
-            differ.s(findPosition(header))
+            differ.removeItemAt(findPosition(header))
         }
     }
 
@@ -215,7 +215,7 @@ class DestinationAdapter(
         if (findGroupHeader(parentGroupType, true) == null) {
             val removeHeader = findGroupHeader(groupType, true)
             if (removeHeader != null) {
-                differ.s(findPosition(removeHeader))
+                differ.removeItemAt(findPosition(removeHeader))
             }
         }
     }
