@@ -2,12 +2,12 @@ package com.ralrorel.mobile.ui2.backups.login.cloud
 
 import android.os.Bundle
 import app.archive2.DestinationDiscovery
-import app.restore.Presenter
+import app.restore.ScreenView
 import app.views.ReturnTarget
 import com.ralrorel.mobile.ui.AbsPresenterFragment
 import com.ralrorel.mobile.ui.ErrorHandler
 
-abstract class AbstractCloudLoginFragment<P : Presenter<V>, V : ErrorHandler> : AbsPresenterFragment<P, V>() {
+abstract class AbstractCloudLoginFragment<P : ScreenView<V>, V : ErrorHandler> : AbsPresenterFragment<P, V>() {
 
     companion object Arguments {
         /**

@@ -28,10 +28,10 @@ import com.ralrorel.mobile.ui.TheMainActivity
 import com.google.android.material.textfield.TextInputLayout
 import app.backup.model2.AppConfig
 import app.dialogs.AlertDialogFragment
-import app.dialogs.AlertDialogFragment.Listener.ButtonAction
+import app.dialogs.AlertDialogFragment.Listener.ButtonType as ButtonAction
 import app.dialogs.ChangeServerDialogFragment
 import app.backups.flow.BackupFlowPresenter
-import input.KeyboardUtils
+import app.ui.KeyboardUtils2
 import logging.Logger
 import app.restore.BackupFlowProgress
 import app.restore.HasDisplayMode
@@ -40,7 +40,7 @@ import app.restore.ListLayoutMode
 import app.restore.ProgressState
 import app.restore.Selectable
 import app.restore.Titled
-import transition.ViewAnimator
+import android.transition.TransitionManager
 import app.util.AfterTextChangedWatcher
 import app.util.ViewUtils
 import app.views.AppContextHolder
@@ -139,7 +139,13 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
 
     override var isExpanded: Boolean = false
 
-    override val isSelectable: Boolean = true
+    override val isSelectable2: Boolean = true
+
+    override fun isSelectable(): Boolean = isSelectable2
+
+    override fun setAllExpanded(isExpanded: Boolean) {
+        this.isExpanded = isExpanded
+    }
 
     override val isCollapsible: Boolean = true
 
@@ -153,11 +159,11 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
      * During mandatory login the close cross is hidden while a sign-in is in progress. Every other
      * entry shows the back arrow.
      */
-    override val indicator: IndicatorHolder.Indicator
-        get() = if (loginType == ReturnTarget.FOR_MANDATORY_LOGIN) {
-            if (showingProgress) IndicatorHolder.Indicator.NONE else IndicatorHolder.Indicator.CROSS
+    override val indicatorStyle: IndicatorHolder.IndicatorStyle
+        get() = if (getLoginType() == ReturnTarget.FOR_MANDATORY_LOGIN) {
+            if (showingProgress) IndicatorHolder.IndicatorStyle.NONE else IndicatorHolder.IndicatorStyle.CROSS
         } else {
-            IndicatorHolder.Indicator.ARROW
+            IndicatorHolder.IndicatorStyle.ARROW
         }
 
     /**
@@ -165,7 +171,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
      * with no else branch, so a new ReturnTarget value must be added here before it compiles.
      */
     override val stateHolder: BackupFlowProgress?
-        get() = when (loginType) {
+        get() = when (getLoginType()) {
             ReturnTarget.FOR_NEW_BACKUP_LIST_EMPTY -> {
                 BackupFlowProgress(
                     2,
@@ -283,7 +289,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
             // Editing the login again hides the password field shown for the previous login
             login.addTextChangedListener(AfterTextChangedWatcher {
                 if (passwordLayout.visibility == View.VISIBLE) {
-                    ViewAnimator.animate(root)
+                    TransitionManager.beginDelayedTransition(root)
                     // Clearing the text also runs the password watcher and refreshSignInState.
                     // With the layout then gone, sign-in depends only on the login being
                     // non-empty.
@@ -307,7 +313,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         // watchers, which refresh the state again.
         refreshSignInState()
         if (savedInstanceState == null) {
-            login.setText(initialLogin)
+            login.setText(getLogin())
             // The password arrives only through the arguments, as a CharArray, and is read only on
             // first creation; a null value clears the field. After a restore, the EditText's own
             // saved state supplies the text instead.
@@ -354,9 +360,9 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         titleHolder.updateTitle()
     }
 
-    override fun v5() {
-        super.v5()
-        KeyboardUtils.hideKeyboard(login)
+    override fun onStop() {
+        super.onStop()
+        KeyboardUtils2.hideKeyboard(login.context, login)
     }
 
     /**
@@ -364,7 +370,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
      * returning false leaves back handling to the caller.
      */
     override fun handleBackPressed(): Boolean =
-        if (loginType == ReturnTarget.FOR_MANDATORY_LOGIN) {
+        if (getLoginType() == ReturnTarget.FOR_MANDATORY_LOGIN) {
             requireActivity().finish()
             true
         } else {
@@ -403,7 +409,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
 
         // Without the debug menu, OAuth is always used regardless of the checkbox.
         val useOauth = if (!debugDevOptionsEnabled) true else enableOauth.isChecked
-        KeyboardUtils.hideKeyboard(login)
+        KeyboardUtils2.hideKeyboard(login.context, login)
         // The cast assumes the host activity is TheMainActivity; any other host throws a
         // ClassCastException here.
         presenter.submitLogin(
@@ -432,7 +438,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
      * again.
      */
     override fun showOnboarding() {
-        ViewAnimator.animate(root)
+        TransitionManager.beginDelayedTransition(root)
         refreshSignInState()
         login.isEnabled = false
         passwordLayout.visibility = View.VISIBLE
@@ -486,7 +492,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
             setPositiveText(getString(R.string.button_wrong_credentials_cloud_account_ok_caption))
             setCancelable(true)
         }
-        fragmentNavigation.show(AlertDialogFragment.FACTORY.create(params))
+        fragmentNavigation.showDialog(AlertDialogFragment.FACTORY.create(params))
     }
 
     override fun showTerms() {
@@ -505,11 +511,11 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
             setNeutralText(getString(R.string.button_wrong_credentials_cloud_account_ok_caption))
             setCancelable(true)
         }
-        fragmentNavigation.show(AlertDialogFragment.FACTORY.create(params))
+        fragmentNavigation.showDialog(AlertDialogFragment.FACTORY.create(params))
     }
 
     override fun close() {
-        displayError(
+        showErrorMessage(
             getString(R.string.cloud_login_bad_email)
         )
     }
@@ -529,7 +535,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
             setPositiveText(getString(R.string.button_wrong_credentials_cloud_account_ok_caption))
             setCancelable(true)
         }
-        fragmentNavigation.show(AlertDialogFragment.FACTORY.create(params))
+        fragmentNavigation.showDialog(AlertDialogFragment.FACTORY.create(params))
     }
 
     override fun refresh() {
@@ -544,7 +550,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
             setNegativeText(getString(R.string.button_switch_cloud_account_no_caption))
             setCancelable(true)
         }
-        fragmentNavigation.show(AlertDialogFragment.FACTORY.create(params))
+        fragmentNavigation.showDialog(AlertDialogFragment.FACTORY.create(params))
     }
 
     override fun goBack() {
@@ -555,8 +561,8 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         showDialog()
     }
 
-    override fun onError(e: Throwable) {
-        handleError(e)
+    fun onError(e: Throwable) {
+        showErrorDefault(e)
     }
 
     override fun openIntent(intent: Intent) {
@@ -570,7 +576,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
             dialogParams.checkboxState = b
             dialogParams
         }
-        fragmentNavigation.show(dialog)
+        fragmentNavigation.showDialog(dialog)
     }
 
     /**
@@ -634,7 +640,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
                                         dialogResult.first?.toString() ?: "",
                                         dialogResult.second,
                                         context!!,
-                                        presenterStore.find("TheMainActivityPresenter") as MainActivityPresenter?
+                                        presentersHolder.findScreen("TheMainActivityPresenter") as MainActivityPresenter?
                                     )
                                 }
                                 else -> {}
@@ -660,27 +666,27 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         arguments!!.putAll(
             buildArguments(id, origin, loginType, createType, null, null)
         )
-        presenter.putLoginArgs(id, origin, loginType, createType)
+        presenter.updateArguments(id, origin, loginType, createType)
     }
 
     override fun initPresenter() {
         // A stored presenter is reused unless it is outdated for the current id, origin, login
         // type or create type. In that case a new one replaces it in the store.
-        var presenter = presenterStore.find(CloudLoginPresenter.tag) as CloudLoginPresenter?
-        if (presenter == null || presenter.isOutdated(screenId, origin, loginType, createType)) {
-            presenter = CloudLoginPresenter.create(screenId, origin, loginType, createType)
-            presenterStore.add(presenter)
+        var presenter = presentersHolder.findScreen(CloudLoginPresenter.TAG) as CloudLoginPresenter?
+        if (presenter == null || presenter.isDestinationChanged(diId, getOrigin(), getLoginType(), getCreateType())) {
+            presenter = CloudLoginPresenter.create(diId, getOrigin(), getLoginType(), getCreateType())
+            presentersHolder.attachScreen(presenter)
         }
         // The flow presenter is set on every call, whether the presenter was reused or newly
         // created.
-        presenter.setFlowPresenter(
-            navigation.create(
+        presenter.scenario = (
+            navigation.getScenario(
                 BackupFlowPresenter::class.java,
                 context!!,
                 fragmentNavigation
             )
         )
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     /**

@@ -29,13 +29,12 @@ import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.google.android.material.textfield.TextInputLayout
 import java.io.Serializable
-import links.makeLinksClickable
-import links.setTermsLinks
+import app.text.TextHelper
 import logging.Logger2
 import app.util.AfterTextChangedWatcher
-import transitions.ViewAnimator2
-import viewutils.KeyboardUtils
-import viewutils.bindProgress
+import android.transition.TransitionManager
+import app.ui.KeyboardUtils2
+import app.ui.applyCaptionMargin
 
 class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter, BackupListView>(), BackupListView, HasStateHolder, Titled, ExpandableList,
     HasDisplayMode, TheMainActivity.TitleOwner,
@@ -70,13 +69,12 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
 
     private val titleMode = ExpandableList.ExpandMode.COLLAPSE
 
-    override fun getExpandMode() = titleMode
+    override val expandMode get() = titleMode
 
-    override fun isSelectable2() = backEnabled
+    override val isSelectable2 get() = backEnabled
 
-    override fun getItemCount(): Int {
-        return progressVisibleCount
-    }
+    override val itemCount: Int
+        get() = progressVisibleCount
 
     private var progressVisibleCount = 0
 
@@ -110,20 +108,20 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
 
     private val backEnabled = true
 
-    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, dialog: DialogInterface, buttonAction: AlertDialogFragment.Listener.ButtonAction, extra: Any?, returnArgs: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, dialog: DialogInterface, buttonAction: AlertDialogFragment.Listener.ButtonType, extra: Any?, returnArgs: Serializable?) {
         Logger2.log("onAlertDialogEvent dialogId=$dialogId, which=$buttonAction")
 
         // Only the positive button acts. It signs in with whatever the fields hold at that moment.
         if (dialogId == DialogId.SHOW_ACCOUNT_ALREADY_EXISTS_ERROR) {
             when (buttonAction) {
-                AlertDialogFragment.Listener.ButtonAction.BUTTON_POSITIVE -> {
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> {
                     presenter.signInWithExistingAccount(loginInput.text.toString(), passwordInput.text.toString().toCharArray())
                 }
                 else -> {}
             }
         } else if (dialogId == DialogId.SHOW_NEED_TO_ACTIVATE_ACCOUNT_INFO) {
             when (buttonAction) {
-                AlertDialogFragment.Listener.ButtonAction.BUTTON_POSITIVE -> {
+                AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE -> {
                     presenter.onSignInClick(loginInput.text.toString(), passwordInput.text.toString().toCharArray())
                 }
                 else -> {}
@@ -131,9 +129,9 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
         }
     }
 
-    private val displayMode = ListLayoutMode.HIDDEN
+    private val layoutMode = ListLayoutMode.HIDDEN
 
-    override fun getDisplayMode() = displayMode
+    override val displayMode get() = layoutMode
 
     /**
      * The title is refreshed because getStateHolder() reads progressShown.
@@ -143,16 +141,16 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
         progressBar.visibility = View.GONE
         progressShown = false
         updateButtonsVisibility()
-        getTitleHolder().updateTitle()
+        titleHolder.updateTitle()
     }
 
-    override fun isExpanded() = passwordVisible
+    override val isExpanded get() = passwordVisible
 
-    override fun isCollapsible() = toolbarVisible
+    override val isCollapsible get() = toolbarVisible
 
     private val toolbarVisible = true
 
-    override fun getSelectedPosition(): Int = titleResId
+    override val selectedPosition: Int get() = titleResId
 
     override fun hideProgress() {
         // This is cancelable. Dismissing it, or pressing the negative button, leaves the form as
@@ -183,7 +181,7 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
      */
     override fun acceptsDialog(d: Enum<*>) = DialogId.values().contains(d)
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_cloud_register, container, false)
     }
 
@@ -195,12 +193,12 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
     override fun initPresenter() {
         // A held presenter is reused unless its destination arguments differ. A replacement is
         // added to the holder. Either way the flow presenter is attached again below.
-        var presenter = presentersHolder.findByTag("CloudRegisterPresenter") as CloudRegisterPresenter?
+        var presenter = presentersHolder.findScreen("CloudRegisterPresenter") as CloudRegisterPresenter?
         if (presenter == null || presenter.isDestinationChanged(diId, getOrigin(), getLoginType(), getCreateType())) {
-            presenter = CloudRegisterPresenter.create(diId, getOrigin(), getLoginType(), getCreateType())
-            presentersHolder.add(presenter)
+            presenter = CloudRegisterPresenter.newInstance(diId, getOrigin(), getLoginType(), getCreateType())
+            presentersHolder.attachScreen(presenter)
         }
-        presenter.attachFlowPresenter(navigation.resolve(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
+        presenter.scenario = (navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
         this.presenter = presenter
     }
 
@@ -209,7 +207,7 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
         progressBar.visibility = View.VISIBLE
         progressShown = true
         updateButtonsVisibility()
-        getTitleHolder().updateTitle()
+        titleHolder.updateTitle()
     }
 
     override fun showMessage2(email: String) {
@@ -235,7 +233,7 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
         keyboardShown = shown
         val frame = this.fragmentFrame
 
-        ViewAnimator2.beginTransition(frame)
+        TransitionManager.beginDelayedTransition(frame)
         if (shown) {
             sceneProgress.applyTo(frame)
         } else {
@@ -249,7 +247,7 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
         passwordVisible = expanded
     }
 
-    override fun getStateHolder(): BackupFlowProgress? {
+    override val stateHolder: BackupFlowProgress? get() {
         val target = getLoginType()
         return when (target) {
             // Only FOR_NEW_BACKUP_LIST_EMPTY yields a state holder. It is TITLE while progress is
@@ -268,11 +266,11 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
 
     override fun onDestroyView() {
         super.onDestroyView()
-        KeyboardUtils.hideKeyboard(loginInput)
+        KeyboardUtils2.hideKeyboard(loginInput.context, loginInput)
     }
 
-    override fun onViewCreated4(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated4(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         fragmentFrame = view.findViewById(R.id.fragment_frame)
         progressBackground = view.findViewById(R.id.progress_background)
         progressBar = view.findViewById(R.id.progress)
@@ -304,15 +302,15 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
         registerButton = view.findViewById(R.id.button_register)
         termsEula = view.findViewById<TextView>(R.id.terms_eula)
 
-        setTermsLinks(requireContext(),
+        TextHelper.setFormattedText(requireContext(),
             termsEula,
             R.string.fragment_cloud_register_terms_privacy_caption,
             R.string.cloud_registration_terms_url,
             R.string.cloud_registration_eula_url)
-        makeLinksClickable(termsEula)
+        TextHelper.linkify(termsEula)
 
         registerButton.setOnClickListener {
-            KeyboardUtils.hideKeyboard(loginInput)
+            KeyboardUtils2.hideKeyboard(loginInput.context, loginInput)
             // The password is passed as a String here, while the dialog paths pass a CharArray.
             presenter.onRegisterClick(loginInput.text.toString(), passwordInput.text.toString())
         }
@@ -329,17 +327,17 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
 
         // The holder is read once here, so later changes of progressShown reach the title only
         // through updateTitle().
-        bindProgress(getStateHolder(), view.findViewById<View>(R.id.caption))
+        applyCaptionMargin(stateHolder, view.findViewById<View>(R.id.caption))
         // This runs last so any view callback it triggers finds every lateinit view bound.
         presenter.onRestoreState(savedInstanceState)
     }
 
     override fun showError(t: Throwable) {
-        handleError(t)
+        showErrorDefault(t)
     }
 
     companion object Factory {
-        fun create(
+        fun newInstance(
             id: String,
             origin: String,
             loginType: ReturnTarget,

@@ -17,7 +17,7 @@ import com.ralrorel.mobile.ui.ExpandableList
 import com.google.android.material.textfield.TextInputLayout
 import app.dialogs.AlertDialogFragment
 import app.archive2.DestinationDiscovery
-import keyboard.KeyboardUtils
+import app.ui.KeyboardUtils2
 import logging.Logger
 import app.restore.HasDisplayMode
 import app.restore.ListLayoutMode
@@ -78,12 +78,11 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
     override val isCollapsible: Boolean
         get() = dismissOnTouchOutside
 
-    override val isSelectable: Boolean
+    override val isSelectable2: Boolean
         get() = cancelable
 
-    override fun getSelectedPosition(): Int {
-        return messageId
-    }
+    override val selectedPosition: Int
+        get() = messageId
 
     private var messageId: Int = 0
 
@@ -102,7 +101,7 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
         return DialogId.values().contains(dialogId)
     }
 
-    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, dialog: DialogInterface, which: AlertDialogFragment.Listener.DialogAction, xtra: Any?, passenger: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, dialog: DialogInterface, which: AlertDialogFragment.Listener.ButtonType, xtra: Any?, passenger: Serializable?) {
         Logger.log("onAlertDialogEvent dialogId=" + dialogId + ", which=" + which)
 
         when (dialogId) {
@@ -113,7 +112,7 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
 
             DialogId.SHOW_RESET_PASSWORD_SUCCESS -> when (which) {
                 // Navigation happens only on dismiss. Every other action is ignored.
-                AlertDialogFragment.Listener.DialogAction.ON_DISMISS -> {
+                AlertDialogFragment.Listener.ButtonType.ON_DISMISS -> {
                     // The passenger is the Pair set in onCredentials. The cast is unchecked.
                     val dest : Pair<String, ReturnTarget> = passenger as Pair<String, ReturnTarget>
                     val (destinationItemId, loginType) = dest
@@ -131,7 +130,7 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
         titleHolder.updateTitle()
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_cloud_reset_password, container, false)
     }
 
@@ -149,7 +148,7 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
         // Every edit clears the field error and re-evaluates the button, which stays disabled
         // while the field is empty.
         login.addTextChangedListener(AfterTextChangedWatcher { updateSubmitState() })
-        login.setText(initialLogin)
+        login.setText(getLogin())
         login.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 // The keyboard send action takes the same path as a tap on the submit button.
@@ -162,7 +161,7 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
         })
 
         submit.setOnClickListener({
-            KeyboardUtils.hide(login)
+            KeyboardUtils2.hideKeyboard(login.context, login)
             // The login text is passed untrimmed.
             presenter.resetPassword(login.text.toString())
         })
@@ -179,19 +178,19 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
 
     override fun onDestroyView() {
         super.onDestroyView()
-        KeyboardUtils.hide(login)
+        KeyboardUtils2.hideKeyboard(login.context, login)
     }
 
     override fun initPresenter() {
         // A held presenter is reused unless its destination arguments changed. Otherwise a new one
         // is created and attached.
-        val presenter = (presentersHolder.findScreen(CloudResetPasswordPresenter.tag) as CloudResetPasswordPresenter?)
-                ?.takeIf { !it.isDestinationChanged(diId, origin, loginType, createType) }
-                ?: CloudResetPasswordPresenter.newInstance(diId, origin, loginType, createType).also { presentersHolder.attachScreen(it) }
+        val presenter = (presentersHolder.findScreen(CloudResetPasswordPresenter.getTag()) as CloudResetPasswordPresenter?)
+                ?.takeIf { !it.isDestinationChanged(diId, getOrigin(), getLoginType(), getCreateType()) }
+                ?: CloudResetPasswordPresenter.newInstance(diId, getOrigin(), getLoginType(), getCreateType()).also { presentersHolder.attachScreen(it) }
 
         // Set on every call, including for a reused presenter, so navigation uses this fragment's
         // context.
-        presenter.setNavigator(navigation.create(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
+        presenter.scenario = (navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
 
         this.presenter = presenter
     }
