@@ -247,8 +247,8 @@ class ChooseDestinationFragment :
         this.presenter = presenter
     }
 
-    override fun onError(t: Throwable) {
-        showError2(t) { onErrorDismissed() }
+    override fun onError(t: Throwable?) {
+        showError2(t!!) { onErrorDismissed() }
     }
 
     private fun onItemClick(item: ChooseDestinationItem) {
