@@ -1,0 +1,186 @@
+package com.ralrorel.mobile.ui2.backups
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import app.login.LoginScreen
+import app.qrscanner.LocalLoginGuideFragment
+import app.qrscanner.QrCodeScannerFragment
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.ralrorel.cyberb2c.R
+import com.ralrorel.mobile.App
+import com.ralrorel.mobile.domain.storage.openDatabase
+import com.ralrorel.mobile.ui.TheMainActivity
+import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudRegisterFragment
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudResetPasswordFragment
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.StandInServers
+import standin.desktop.DesktopStandIn
+
+/**
+ * Setting up a destination from the Backups tab (jobs U1-U4) as the user does it: the choose
+ * screen, the cloud log-in, register and reset screens against the cloud stand-in, and pairing
+ * with the desktop stand-in from its QR code (the camera's decoded text goes to the scanner's
+ * callback).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+class DestinationSetUpJobsTest {
+    private lateinit var servers: StandInServers
+    private lateinit var activity: TheMainActivity
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        servers = StandInServers.start()
+        activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, ChooseDestinationFragment.newInstance(LoginScreen.BACKUPS_LIST_EMPTY, false))
+            .commitNow()
+        idle()
+    }
+
+    @After
+    fun tearDown() {
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private inline fun <reified T : Fragment> shown(): T? = find(activity.supportFragmentManager, T::class.java)
+
+    private fun <T : Fragment> find(fm: FragmentManager, type: Class<T>): T? =
+        fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it) && it.isVisible) type.cast(it) else find(it.childFragmentManager, type) }
+
+    private fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    /** Taps the row of the choose screen whose first line is [name]. */
+    private fun chooseRow(name: Int) {
+        val row = activity.window.decorView.withText(activity.getString(name))!!
+        generateSequence(row) { it.parent as? View }.first { it.id == R.id.root }.performClick()
+        idle()
+    }
+
+    private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
+    private fun Fragment.tap(id: Int) { requireView().findViewById<View>(id).performClick(); idle() }
+
+    private fun destinations(): Int = openDatabase(activity).openHelper.readableDatabase
+        .query("SELECT COUNT(*) FROM Destinations").use { it.moveToFirst(); it.getInt(0) }
+
+    private fun openCloudLogIn(): CloudLoginFragment {
+        chooseRow(R.string.destination_type_cloud_name)
+        return shown<CloudLoginFragment>()!!
+    }
+
+    @Test
+    fun choosingTheCloudCreatesItsDestinationAndOpensTheLogIn() {
+        openCloudLogIn()
+        assertEquals(1, destinations())
+    }
+
+    @Test
+    fun choosingTheComputerOpensThePairingGuide() {
+        chooseRow(R.string.destination_type_local_pc_name)
+        assertNotNull(shown<LocalLoginGuideFragment>())
+    }
+
+    @Test
+    fun logInWithTheAccountsPasswordLeavesTheLogInScreen() {
+        val login = openCloudLogIn()
+        login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
+        login.tap(R.id.button_sign_in)
+        // E-mail first: the account asks for its password.
+        assertEquals(View.VISIBLE, login.requireView().findViewById<View>(R.id.password_layout).visibility)
+        login.type(R.id.password, StandInServers.DEFAULT_PASSWORD)
+        login.tap(R.id.button_sign_in)
+
+        assertTrue(servers.cloud.received.any { it.path == "/api/idp/v1/token" })
+        assertEquals(null, shown<CloudLoginFragment>())
+    }
+
+    @Test
+    fun aWrongPasswordKeepsTheUserOnTheLogInScreen() {
+        val login = openCloudLogIn()
+        login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
+        login.tap(R.id.button_sign_in)
+        login.type(R.id.password, "not the password")
+        login.tap(R.id.button_sign_in)
+
+        assertNotNull(shown<CloudLoginFragment>())
+        assertTrue(login.requireView().findViewById<View>(R.id.button_sign_in).isEnabled)
+    }
+
+    @Test
+    fun registerSendsTheNewAccountToTheAccountService() {
+        openCloudLogIn().tap(R.id.button_create_account)
+        val register = shown<CloudRegisterFragment>()!!
+        val email = "new-${System.nanoTime()}@example.com"
+        register.type(R.id.email, email)
+        register.type(R.id.password, "a long password")
+        register.tap(R.id.button_register)
+
+        assertNotNull(servers.cloud.account(email))
+    }
+
+    @Test
+    fun resetPasswordAsksTheAccountServiceForTheTypedLogin() {
+        val login = openCloudLogIn()
+        login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
+        login.tap(R.id.button_forgot)
+        shown<CloudResetPasswordFragment>()!!.tap(R.id.button_recover)
+
+        assertTrue(StandInServers.DEFAULT_LOGIN in servers.cloud.passwordResets)
+    }
+
+    @Test
+    fun scanningTheComputersCodePairsWithIt() {
+        val desktop = DesktopStandIn().start()
+        try {
+            shadowOf(activity.application as Application).grantPermissions(Manifest.permission.CAMERA)
+            chooseRow(R.string.destination_type_local_pc_name)
+            shown<LocalLoginGuideFragment>()!!.tap(R.id.button_scan_qr_code)
+            val scanner = shown<QrCodeScannerFragment>()!!
+            // The camera decodes the code and hands the text to the scanner's callback.
+            val barcodeView = scanner.requireView().findViewById<com.journeyapps.barcodescanner.CompoundBarcodeView>(R.id.barcode_scanner).barcodeView
+            val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(barcodeView) as BarcodeCallback
+            callback.barcodeResult(BarcodeResult(Result(desktop.qrPayload(), null, null, BarcodeFormat.QR_CODE), null))
+            idle()
+
+            assertEquals(1, destinations())
+            assertEquals(null, shown<QrCodeScannerFragment>())
+        } finally {
+            desktop.stop()
+        }
+    }
+}
