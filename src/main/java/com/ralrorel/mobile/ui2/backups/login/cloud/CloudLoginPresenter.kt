@@ -13,7 +13,7 @@ import com.ralrorel.mobile.exception.AccountDisabledException
 import com.ralrorel.mobile.exception.BackupPermissionException
 import com.ralrorel.mobile.exception.InvalidCredentialsException
 import com.ralrorel.mobile.ui.LoginEvents
-import com.ralrorel.mobile.ui.ServerChangeListener
+import com.ralrorel.mobile.ui.MainActivityPresenter
 import app.backup.model2.AppConfig
 import app.backup.model2.Maybe
 import app.backup.model2.toMaybe
@@ -417,7 +417,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		viewState.goBack()
 	}
 
-	fun applyServerUrl(url: String, isSelfHost: Boolean, context: Context, mainView: ServerChangeListener?) {
+	fun applyServerUrl(url: String, isSelfHost: Boolean, context: Context, mainView: MainActivityPresenter?) {
 		// A blank URL is stored as null.
 		val formattedUrl = if (url.isBlank()) null else url
 		// Both comparisons happen before the matching setter. After setting, they would always
@@ -431,7 +431,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 
 		// The listener is told only when the URL or the self-host flag actually changed.
 		if ((needChangeUrl || needUpdateAuth) && mainView != null) {
-			mainView.onServerChanged(context)
+			mainView.restartWatching(context)
 		}
 	}
 
