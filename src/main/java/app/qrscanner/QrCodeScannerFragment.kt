@@ -244,7 +244,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
     private val loginType: ReturnTarget
         get() = requireArguments().getSerializable(ARG_LOGIN_TYPE) as ReturnTarget
 
-    private val diId: String?
+    private val preferDiId: String?
         get() = requireArguments().getString(ARG_DI_ID)
 
     override fun onScanCompleted(code: QrCode) {
@@ -259,7 +259,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
                     )
                 )
                 discoverer.bindViewState(this)
-                discoverer.startDiscovery(requireContext(), diId)
+                discoverer.startDiscovery(requireContext(), preferDiId)
             }
     }
 

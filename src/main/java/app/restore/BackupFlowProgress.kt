@@ -3,4 +3,4 @@ package app.restore
 /**
  * Nothing here checks progress against max or keeps it above zero.
  */
-internal data class BackupFlowProgress(val progress: Int, val max: Int, val type: ProgressState)
+data class BackupFlowProgress(val progress: Int, val max: Int, val type: ProgressState)

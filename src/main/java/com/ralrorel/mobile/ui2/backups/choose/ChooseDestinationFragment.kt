@@ -268,7 +268,7 @@ class ChooseDestinationFragment :
         addItems(chooseDestinationListItems, adapter.footer)
     }
 
-    override fun clearBackups() {
+    fun clearBackups() {
         adapter.clearItems()
     }
 
@@ -312,7 +312,7 @@ class ChooseDestinationFragment :
      * destinationId rides in the dialog as its passenger and comes back to onDialogAction, where
      * it is cast to String.
      */
-    override fun showMessage(destinationId: String, message: String?) {
+    override fun showMessage(destinationId: String?, message: String?) {
         val params =
             AlertDialogFragment.DialogParams(DialogId.SHOW_UNLINK_DIALOG)
         params.title = getString(com.ralrorel.cyberb2c.R.string.dialog_unlink_title)

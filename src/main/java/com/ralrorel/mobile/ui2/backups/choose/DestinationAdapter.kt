@@ -23,7 +23,7 @@ import app.util.ViewUtils
 import com.ralrorel.cyberb2c.R
 
 class DestinationAdapter(
-    private val context: Context,
+    context: Context,
     adapterCallback: (ItemClickType, ChooseDestinationItem) -> Unit
 ) : TransitionItemAdapter<DetailsModel?, ChooseDestinationItem, RecyclerView.ViewHolder>(
     context,

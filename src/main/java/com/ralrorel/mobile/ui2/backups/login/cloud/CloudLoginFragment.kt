@@ -561,7 +561,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         showDialog()
     }
 
-    fun onError(e: Throwable) {
+    override fun showError(e: Throwable) {
         showErrorDefault(e)
     }
 
@@ -600,13 +600,13 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         Logger.info("onAlertDialogEvent dialogId=$dialogId, which=$which")
         if (dialogId == DialogId.SHOW_ACCOUNT_DISABLED_EXCEPTION) {
             when (which) {
-                ButtonAction.BUTTON_POSITIVE -> presenter.onDetach()
+                ButtonAction.BUTTON_POSITIVE -> presenter.onDialogClosed()
                 else -> {}
             }
         } else {
             if (dialogId == DialogId.SHOW_BACKUP_PERMISSION_EXCEPTION) {
                 when (which) {
-                    ButtonAction.BUTTON_POSITIVE -> presenter.onDetach()
+                    ButtonAction.BUTTON_POSITIVE -> presenter.onDialogClosed()
                     else -> {}
                 }
             } else {
@@ -624,7 +624,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
                             ButtonAction.BUTTON_POSITIVE -> presenter.onLoginEntered(
                                 login.text.toString()
                             )
-                            ButtonAction.BUTTON_NEUTRAL -> presenter.onDetach()
+                            ButtonAction.BUTTON_NEUTRAL -> presenter.onDialogClosed()
                             else -> {}
                         }
                     } else {

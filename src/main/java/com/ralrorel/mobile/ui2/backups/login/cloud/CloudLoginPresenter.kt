@@ -384,7 +384,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	fun onViewReady(viewState: Bundle?) {
 		// Existing destinations keep their login fixed unless this is a relogin.
 		if (getCreateType() == DestinationDiscovery.DiscoveryStatus.EXISTS && getLoginType() != ReturnTarget.FOR_RELOGIN) {
-			viewState.disableLoginInput()
+			viewState.refresh()
 		}
 		restoreProgressState()
 		applyServerSettings()
@@ -409,7 +409,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		}
 	}
 
-	fun onDetach() {
+	fun onDialogClosed() {
 	}
 
 	fun updateArguments(id: String, origin: String, loginType: ReturnTarget, createType: DestinationDiscovery.DiscoveryStatus) {
@@ -435,11 +435,11 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		}
 	}
 
-	override fun onViewDestroyed(needLogout: Boolean) {
+	override fun destroyView(needLogout: Boolean) {
 		if (!needLogout) {
 			clearTag(unlinkTag)
 		}
-		super.onViewDestroyed(needLogout)
+		super.destroyView(needLogout)
 	}
 
 	val isAuthorizationRequired: Boolean
