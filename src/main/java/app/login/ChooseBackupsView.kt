@@ -1,14 +1,14 @@
 package app.login
 
 import app.restore.ProgressCallbacks
-import com.ralrorel.mobile.ui.ErrorHandler
+import com.ralrorel.mobile.ui.PresenterView
 import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationItem
 
 /**
  * Receives the backup list and load-state callbacks, and also inherits progress callbacks and
  * error handling.
  */
-interface ChooseBackupsView : ProgressCallbacks, ErrorHandler {
+interface ChooseBackupsView : ProgressCallbacks, PresenterView {
 	fun showBackups(backups: List<ChooseDestinationItem>)
 
 	fun onStart()

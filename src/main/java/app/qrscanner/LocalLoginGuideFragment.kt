@@ -18,11 +18,11 @@ import app.text.TextHelper
 import app.ui.applyCaptionMargin
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsPresenterFragment
-import com.ralrorel.mobile.ui.ErrorHandler
+import com.ralrorel.mobile.ui.PresenterView
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui2.backups.login.cloud.LoginType
 
-class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, ErrorHandler>(), HasStateHolder, Titled, ExpandableList, HasDisplayMode {
+class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, PresenterView>(), HasStateHolder, Titled, ExpandableList, HasDisplayMode {
     private val titleLazy : String by lazy {
         resources.getString(R.string.fragment_local_pc_login_guide_title)
     }

@@ -2,10 +2,10 @@ package app.qrscanner
 
 import app.backups.flow.BackupFlowPresenter
 import app.restore.TaggedBaseView
-import com.ralrorel.mobile.ui.ErrorHandler
+import com.ralrorel.mobile.ui.PresenterView
 import com.ralrorel.mobile.ui2.backups.login.cloud.LoginType
 
-class LocalLoginGuidePresenter : TaggedBaseView<ErrorHandler, BackupFlowPresenter>() {
+class LocalLoginGuidePresenter : TaggedBaseView<PresenterView, BackupFlowPresenter>() {
     companion object {
         private const val TAG = "LocalLoginGuidePresenter"
     }

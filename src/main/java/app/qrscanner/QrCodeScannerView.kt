@@ -1,12 +1,12 @@
 package app.qrscanner
 
 import app.model.QrCode
-import com.ralrorel.mobile.ui.ErrorHandler
+import com.ralrorel.mobile.ui.PresenterView
 
 /**
  * Screen callbacks that QrCodeScannerPresenter invokes through viewState.
  */
-interface QrCodeScannerView : ErrorHandler {
+interface QrCodeScannerView : PresenterView {
     fun resetScanner()
     fun close()
     fun openLoginScreen()

@@ -1,9 +1,9 @@
 package app.destination.login
 
 import com.ralrorel.mobile.domain.exception.NetworkException
-import com.ralrorel.mobile.ui.ErrorHandler
+import com.ralrorel.mobile.ui.PresenterView
 
-interface DestinationLoginView : ErrorHandler {
+interface DestinationLoginView : PresenterView {
     /**
      * Network failures get their own callback besides the inherited error handling.
      */

@@ -248,7 +248,7 @@ class ChooseDestinationFragment :
     }
 
     override fun onError(t: Throwable?) {
-        showError2(t!!) { onErrorDismissed() }
+        showErrorDefault(t!!)
     }
 
     private fun onItemClick(item: ChooseDestinationItem) {

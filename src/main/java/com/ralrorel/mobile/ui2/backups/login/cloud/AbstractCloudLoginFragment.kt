@@ -5,9 +5,9 @@ import app.archive2.DestinationDiscovery
 import app.restore.ScreenView
 import app.views.ReturnTarget
 import com.ralrorel.mobile.ui.AbsPresenterFragment
-import com.ralrorel.mobile.ui.ErrorHandler
+import com.ralrorel.mobile.ui.PresenterView
 
-abstract class AbstractCloudLoginFragment<P : ScreenView<V>, V : ErrorHandler> : AbsPresenterFragment<P, V>() {
+abstract class AbstractCloudLoginFragment<P : ScreenView<V>, V : PresenterView> : AbsPresenterFragment<P, V>() {
 
     companion object Arguments {
         /**
