@@ -80,7 +80,7 @@ class DestinationSetUpJobsTest {
         fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it) && it.isVisible) type.cast(it) else find(it.childFragmentManager, type) }
 
     private fun View.withText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
+        this is TextView && id == R.id.first_line && isShown && this.text.toString() == text -> this
         this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
         else -> null
     }
