@@ -384,7 +384,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	fun onViewReady(viewState: Bundle?) {
 		// Existing destinations keep their login fixed unless this is a relogin.
 		if (getCreateType() == DestinationDiscovery.DiscoveryStatus.EXISTS && getLoginType() != ReturnTarget.FOR_RELOGIN) {
-			viewState.refresh()
+			this.viewState.refresh()
 		}
 		restoreProgressState()
 		applyServerSettings()
