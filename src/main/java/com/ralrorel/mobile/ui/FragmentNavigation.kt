@@ -47,7 +47,7 @@ interface FragmentNavigation {
    */
   fun getTopFragment(holder: NavigationSection? = null): Fragment?
 
-  fun getRootFragment(holder: NavigationSection? = null): SelectableItem?
+  fun getRootFragment(holder: NavigationSection? = null): RootScreen?
 
   fun clearStack(holder: NavigationSection? = null)
 
@@ -84,5 +84,5 @@ interface FragmentNavigation {
 
   fun show(dialog: androidx.fragment.app.DialogFragment) = showDialogFragment(dialog)
 
-  fun showErrorDetails(t: Throwable, message: String?, action: ErrorAction?)
+  fun showErrorDetails(t: Throwable, message: String?, action: ErrorAction? = null)
 }
