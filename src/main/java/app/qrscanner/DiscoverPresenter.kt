@@ -92,7 +92,7 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
     }
 
     fun showInstallationGuide(localErrorType: DiscoverStep, context: Context) {
-        scenario.openUrl(context.getString(R.string.local_backup_installation_guide_pc_url))
+        elScenario.openUrl(context.getString(R.string.local_backup_installation_guide_pc_url))
     }
 
     fun onDiscoveryResult(tag: String?, qrCode: QrCode, result: DiscoveryResult) {

@@ -36,7 +36,7 @@ class LocalLoginGuideFragment : AbsPresenterFragment<LocalLoginGuidePresenter, P
     override fun initPresenter() {
         val newPresenter = LocalLoginGuidePresenter()
         // backupFlowPresenter must be set before the presenter is published.
-        newPresenter.scenario = navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation)
+        newPresenter.elScenario = navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation)
 
         presenter = newPresenter
     }

@@ -18,6 +18,6 @@ class LocalLoginGuidePresenter : TaggedBaseView<PresenterView, BackupFlowPresent
      * Opens the QR scanner with the login type this guide was created for.
      */
     fun onLoginTypeSelected(loginType: LoginType) {
-        scenario.openQrScanScreen(loginType)
+        elScenario.openQrScanScreen(loginType)
     }
 }

@@ -157,7 +157,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         // A cancellation gets only the default error display and scanning resumes; any other
         // failure opens a dialog and waits for its events.
         if (e is CancelException) {
-            showErrorDefault(e)
+            showError(e)
             presenter.onResumeAfterError()
         } else {
             val dialogParams = AlertDialogFragment.DialogParams(DialogId.SHOW_LOGIN_ERROR).apply {
@@ -180,7 +180,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         Logger2.warn("showDiscoverError:$e")
         hideProgress()
         if (e is CancelException) {
-            showErrorDefault(e)
+            showError(e)
             presenter.onResumeAfterError()
         } else {
             val dialogParams = AlertDialogFragment.DialogParams(DialogId.SHOW_DISCOVER_ERROR).apply {
@@ -215,7 +215,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         hideProgress()
         presenter.onResumeAfterError()
         Logger2.warn("showDiscoveryCompleteError:$e")
-        showErrorDefault(e)
+        showError(e)
     }
 
     override fun resetScanner() {
@@ -252,7 +252,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         // before startDiscovery so that results from discovery reach this fragment.
         qrPresenter =
             DiscoverPresenter.newInstance(code.toString(), presenter.getLoginType()).also { discoverer ->
-                discoverer.scenario = (
+                discoverer.elScenario = (
                     navigation.getScenario(
                         BackupFlowPresenter::class.java, context,
                         fragmentNavigation
@@ -299,7 +299,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         }
         // The navigator is set on every call, reused presenter or not, so it always points at this
         // fragment's navigation.
-        presenter.scenario = (
+        presenter.elScenario = (
             navigation.getScenario(
                 BackupFlowPresenter::class.java, context,
                 fragmentNavigation

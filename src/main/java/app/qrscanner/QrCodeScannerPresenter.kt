@@ -202,7 +202,7 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
     }
 
     fun showScanFailure() {
-        scenario.openApplicationSettings(4)
+        elScenario.openApplicationSettings(4)
     }
 
     private val scanCallback = object : a_2 {
@@ -268,6 +268,6 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
 
     private fun onScanAborted() {
         Logger.info("onScanAborted")
-        scenario.onScanAborted()
+        elScenario.onScanAborted()
     }
 }

@@ -71,7 +71,7 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
         // The scenario gets the click first. A connect is started only when the scenario does not
         // consume it.
         val consumed =
-            scenario.onDestinationTypeClick(chooseDestinationListItem, fromWhere, zalvaLixPresenter)
+            elScenario.onDestinationTypeClick(chooseDestinationListItem, fromWhere, zalvaLixPresenter)
 
         if (!consumed) {
             doConnectToExistingDestination(chooseDestinationListItem.id, fromWhere, zalvaLixPresenter)
@@ -328,7 +328,7 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { clearTag(CONNECT_TAG) }
                 .subscribe({
-                    scenario.onLoginSuccess(it, ReturnTarget.fromScreen(fromWhere), true)
+                    elScenario.onLoginSuccess(it, ReturnTarget.fromScreen(fromWhere), true)
                 }, {
                     // Checked before the busy case. An unauthorized destination is unlinked, and
                     // the unlink then reloads the list.

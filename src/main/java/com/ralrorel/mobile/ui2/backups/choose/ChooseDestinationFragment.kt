@@ -237,7 +237,7 @@ class ChooseDestinationFragment :
             presentersHolder.attachScreen(presenter)
         }
 
-        presenter.scenario = (
+        presenter.elScenario = (
             navigation.getScenario(
                 BackupFlowPresenter::class.java,
                 context,
@@ -248,7 +248,7 @@ class ChooseDestinationFragment :
     }
 
     override fun onError(t: Throwable?) {
-        showErrorDefault(t!!)
+        showError(t!!)
     }
 
     private fun onItemClick(item: ChooseDestinationItem) {

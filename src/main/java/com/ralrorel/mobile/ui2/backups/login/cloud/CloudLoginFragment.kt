@@ -562,7 +562,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
     }
 
     override fun showError(e: Throwable) {
-        showErrorDefault(e)
+        showError(e, null)
     }
 
     override fun openIntent(intent: Intent) {
@@ -679,7 +679,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         }
         // The flow presenter is set on every call, whether the presenter was reused or newly
         // created.
-        presenter.scenario = (
+        presenter.elScenario = (
             navigation.getScenario(
                 BackupFlowPresenter::class.java,
                 context!!,

@@ -334,7 +334,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 		}
 
 		fun unlinkAccount() {
-			val backupFlow = scenario
+			val backupFlow = elScenario
 			backupFlow.openZalvaLixDialog(getLoginType(), zalvaLixPresenter)
 		}
 
@@ -360,7 +360,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	}
 
 	fun openLoginForm() {
-		scenario.onRegisterClick(getDiId(), getOrigin(), getLoginType(), getCreateType())
+		elScenario.onRegisterClick(getDiId(), getOrigin(), getLoginType(), getCreateType())
 	}
 
 	fun submitLogin(login: String, password: String, isLinked: Boolean,
@@ -370,11 +370,11 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	}
 
 	fun onCancelClicked() {
-		scenario.onCancelClick()
+		elScenario.onCancelClick()
 	}
 
 	fun onRetryClicked() {
-		scenario.onDismissClick()
+		elScenario.onDismissClick()
 	}
 
 	fun unlink(zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>) {
@@ -466,7 +466,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	}
 
 	fun onReloadClicked() {
-		scenario.onCreateAccountClick(getDiId(), getOrigin(), getLoginType(), getCreateType())
+		elScenario.onCreateAccountClick(getDiId(), getOrigin(), getLoginType(), getCreateType())
 	}
 
 	fun onSecretTapped() {
@@ -479,7 +479,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 	}
 
 	fun checkLoginAvailability(login: String) {
-		scenario.onForgotClick(login, getDiId(), getOrigin(), getLoginType(), getCreateType())
+		elScenario.onForgotClick(login, getDiId(), getOrigin(), getLoginType(), getCreateType())
 	}
 
 	companion object {

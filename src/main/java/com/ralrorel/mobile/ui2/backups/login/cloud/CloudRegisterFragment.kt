@@ -198,7 +198,7 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
             presenter = CloudRegisterPresenter.newInstance(diId, getOrigin(), getLoginType(), getCreateType())
             presentersHolder.attachScreen(presenter)
         }
-        presenter.scenario = (navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
+        presenter.elScenario = (navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
         this.presenter = presenter
     }
 
@@ -333,7 +333,7 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
     }
 
     override fun showError(t: Throwable) {
-        showErrorDefault(t)
+        showError(t, null)
     }
 
     companion object Factory {

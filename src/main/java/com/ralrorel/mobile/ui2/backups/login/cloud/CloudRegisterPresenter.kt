@@ -200,7 +200,7 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
         // it gets null.
         val formerLogin = if (AppConfig.isLoginTransferEnabled) login else null
         val formerPassword = if (AppConfig.isPasswordTransferEnabled) password else null
-        scenario.openCloudLoginScreen(true,
+        elScenario.openCloudLoginScreen(true,
                 getDiId(),
                 getOrigin(),
                 getLoginType(),
@@ -219,7 +219,7 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
         // Unlike signInWithExistingAccount, debug mode also stops the transfer here.
         val formerLogin = if (AppConfig.isLoginTransferEnabled && !AppConfig.isDebugMode) login else null
         val formerPassword = if (AppConfig.isPasswordTransferEnabled && !AppConfig.isDebugMode) password else null
-        scenario.openCloudLoginScreen(false,
+        elScenario.openCloudLoginScreen(false,
                 getDiId(),
                 getOrigin(),
                 getLoginType(),

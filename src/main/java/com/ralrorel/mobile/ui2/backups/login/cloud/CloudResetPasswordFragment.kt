@@ -190,7 +190,7 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
 
         // Set on every call, including for a reused presenter, so navigation uses this fragment's
         // context.
-        presenter.scenario = (navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
+        presenter.elScenario = (navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
 
         this.presenter = presenter
     }
@@ -233,7 +233,7 @@ class CloudResetPasswordFragment : AbstractCloudLoginFragment<CloudResetPassword
     }
 
     override fun showFailure(error: Throwable) {
-        showErrorDefault(error)
+        showError(error)
     }
 
     override fun showLoading() {
