@@ -261,7 +261,7 @@ class ChooseDestinationFragment :
 
         // This assumes the host activity is TheMainActivity. Any other host throws
         // ClassCastException.
-        presenter.onDestinationTypeClick(item, fromWhere, (activity as TheMainActivity).getBackupFlow())
+        presenter.onDestinationTypeClick(item, fromWhere, (activity as TheMainActivity).zalvaLixPresenter)
     }
 
     override fun showBackups(chooseDestinationListItems: List<ChooseDestinationItem>) {

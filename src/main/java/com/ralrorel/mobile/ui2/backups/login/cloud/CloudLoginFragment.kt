@@ -21,6 +21,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import app.archive2.DestinationDiscovery
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
+import com.ralrorel.mobile.ui.BackHandler
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui.IndicatorHolder
 import com.ralrorel.mobile.ui.MainActivityPresenter
@@ -56,6 +57,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
     HasDisplayMode,
     IndicatorHolder,
     Selectable,
+    BackHandler,
     AlertDialogFragment.Listener<Enum<CloudLoginFragment.DialogId>> {
 
     companion object {
@@ -369,7 +371,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
      * Back during mandatory login finishes the whole activity and consumes the event. Otherwise,
      * returning false leaves back handling to the caller.
      */
-    override fun handleBackPressed(): Boolean =
+    override fun onBackPressed(): Boolean =
         if (getLoginType() == ReturnTarget.FOR_MANDATORY_LOGIN) {
             requireActivity().finish()
             true
@@ -416,7 +418,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
             login.text.toString(),
             password.text.toString(),
             useOauth,
-            (activity as TheMainActivity).loginContext
+            (activity as TheMainActivity).zalvaLixPresenter
         )
     }
 
@@ -613,7 +615,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
                 if (dialogId == DialogId.SHOW_SWITCH_ACCOUNT_DIALOG) {
                     when (which) {
                         ButtonAction.BUTTON_POSITIVE -> {
-                            presenter.unlink((activity as TheMainActivity).loginContext)
+                            presenter.unlink((activity as TheMainActivity).zalvaLixPresenter)
                         }
                         ButtonAction.BUTTON_NEGATIVE -> presenter.onRetryClicked()
                         else -> {}

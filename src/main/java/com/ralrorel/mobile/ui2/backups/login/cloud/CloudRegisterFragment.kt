@@ -37,7 +37,7 @@ import app.ui.KeyboardUtils2
 import app.ui.applyCaptionMargin
 
 class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter, BackupListView>(), BackupListView, HasStateHolder, Titled, ExpandableList,
-    HasDisplayMode, TheMainActivity.TitleOwner,
+    HasDisplayMode, TheMainActivity.RestoreModeListener,
     AlertDialogFragment.Listener<Enum<CloudRegisterFragment.DialogId>> {
 
     enum class DialogId {
@@ -229,7 +229,7 @@ class CloudRegisterFragment : AbstractCloudLoginFragment<CloudRegisterPresenter,
      * frame. Keyboard shown uses sceneProgress, which pins the button to the parent bottom and
      * hides the terms.
      */
-    override fun setKeyboardShown(shown: Boolean) {
+    override fun onKeyboardVisibilityChanged(shown: Boolean) {
         keyboardShown = shown
         val frame = this.fragmentFrame
 
