@@ -332,7 +332,7 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
                 }, {
                     // Checked before the busy case. An unauthorized destination is unlinked, and
                     // the unlink then reloads the list.
-                    if (toErrorInfo(null, it).errorType == ErrorType.UNAUTHORIZED) {
+                    if (toErrorInfo(null, it).backupInfoError == ErrorType.UNAUTHORIZED) {
                         viewState.onError(it)
                         unlink(destinationId)
                     } else if (it is BackupImpossibleException) {
