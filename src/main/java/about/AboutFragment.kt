@@ -115,7 +115,7 @@ class AboutFragment : AbsListFragment<AboutPresenter, AboutView, DetailsModel, A
             lpTitle.l = ConstraintLayout.LayoutParams.UNSET
             recyclerView.visibility = View.VISIBLE
         }
-        broadcastManager.updateTitle()
+        titleHolder.updateTitle()
     }
 
     override fun loadData(refresh: Boolean) {

@@ -122,11 +122,11 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
     override fun initPresenter() {
         // An existing presenter registered under this name is reused; a new one is created and
         // registered only when none is found.
-        var p = presentersHolder.findPresenter("FeedbackPresenter") as FeedbackPresenter?
+        var p = presentersHolder.findScreen("FeedbackPresenter") as FeedbackPresenter?
 
         if (p == null) {
             p = FeedbackPresenter.new()
-            presentersHolder.addPresenter(p)
+            presentersHolder.attachScreen(p)
         }
 
         // The scenario is set on every call, reused presenter or new, so it always holds the
@@ -152,7 +152,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         feedbackText.hint = getString(R.string.feedback_text_hint, getString(R.string.app_name))
 
         // Attachments are laid out in a grid of four columns.
-        setupLayoutManager(GridLayoutManager(requireContext(), 4))
+        setLayoutManager(GridLayoutManager(requireContext(), 4))
         adapter = FeedbackImageAdapter(requireContext())  { clickType: ItemClickType,
                                                 itemData: FeedbackListItem ->
             when (clickType) {

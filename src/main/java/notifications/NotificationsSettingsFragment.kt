@@ -60,10 +60,10 @@ class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, 
         val tag = "NotificationsPresenter"
         // Reuses the presenter kept under this tag across view recreation; a new one is made and
         // registered only when none is found.
-        var presenter = presentersHolder.findPresenter(tag) as? NotificationsPresenter
+        var presenter = presentersHolder.findScreen(tag) as? NotificationsPresenter
         if (presenter == null) {
             presenter = NotificationsPresenter()
-            presentersHolder.addPresenter(presenter)
+            presentersHolder.attachScreen(presenter)
         }
 
         // Set on every call because it takes the current context and navigation.

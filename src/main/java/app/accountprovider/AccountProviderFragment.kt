@@ -57,7 +57,7 @@ class AccountProviderFragment : AbsListFragment<AccountProviderPresenter, Accoun
     override fun showLoading() {
         background.visibility = View.VISIBLE
         progress.visibility = View.VISIBLE
-        showListLoading(adapter.footer)
+        showLoading(adapter.footer)
     }
 
     override fun hideLoading() {
@@ -82,7 +82,7 @@ class AccountProviderFragment : AbsListFragment<AccountProviderPresenter, Accoun
                 presenter.onItemClick(item)
         }
         // No header row, so the list starts directly with provider items.
-        adapter.setHeader(null)
+        adapter.footer = null
 
         recyclerView.adapter = adapter
 

@@ -122,18 +122,18 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         buttonRegister.setOnClickListener { view -> onRegisterClicked(view) }
 
         val layoutManager = LinearLayoutManager(requireContext())
-        setupRecyclerView(layoutManager)
+        setLayoutManager(layoutManager)
 
         // Only plain clicks and checkbox clicks reach the presenter. Other click types are
         // dropped.
-        initAdapter(SettingsAdapter(requireContext()) { clickType: ItemClickType, settingsItem: SettingsItemModel ->
+        adapter = (SettingsAdapter(requireContext()) { clickType: ItemClickType, settingsItem: SettingsItemModel ->
             when (clickType) {
                 ItemClickType.CLICK -> presenter.onClick(settingsItem)
                 ItemClickType.CHECK_CLICK -> presenter.onCheckClick(settingsItem)
                 else -> {}
             }
         })
-        adapter.setHeader(null)
+        adapter.footer = null
         val contentView = recyclerView
         contentView.setAdapter(adapter)
         // With nested scrolling off, the list passes no scroll events to a scrolling parent.
@@ -165,16 +165,16 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     override val title: String
         get() = titleLazy
 
-    override fun createPresenter() {
+    override fun initPresenter() {
         // The presenter is kept in the store under this key and reused when found. The scenario is
         // set again each time because it captures the current context and navigation.
-        var settingsPresenter = presenterStore.find("SettingsPresenter") as SettingsPresenter?
+        var settingsPresenter = presentersHolder.findScreen("SettingsPresenter") as SettingsPresenter?
         if (settingsPresenter == null) {
             settingsPresenter = SettingsPresenter()
-            presenterStore.add(settingsPresenter)
+            presentersHolder.attachScreen(settingsPresenter)
         }
         settingsPresenter.setScenario(scenarioFactory.create(SettingsScenario::class.java, requireContext(), fragmentNavigation))
-        attachPresenter(settingsPresenter)
+        presenter = settingsPresenter
     }
 
     override fun onPageVisibilityChanged(visible: Boolean) {
@@ -183,7 +183,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
             presenter.actualizeData()
         }
         // Visibility can change before onViewCreated has created the adapter.
-        if (isAdapterInitialized()) {
+        if (hasAdapter()) {
             adapter.notifyDataSetChanged()
         }
     }
@@ -318,7 +318,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
 
     fun reloadSettings() {
         scrollToPosition()
-        titleUpdater.updateTitle()
+        titleHolder.updateTitle()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -74,10 +74,10 @@ class DetailsFragment :
         // A presenter kept by tag survives view recreation, and the tag matches the name
         // DetailsPresenter sets in init. A kept presenter for another destination is replaced so
         // its details are not shown here.
-        var presenter = presentersHolder.findByTag("DetailsViewPresenter") as DetailsPresenter?
+        var presenter = presentersHolder.findScreen("DetailsViewPresenter") as DetailsPresenter?
         if (presenter == null || presenter.isDifferentDestination(diId)) {
             presenter = DetailsPresenter.create(diId)
-            presentersHolder.add(presenter)
+            presentersHolder.attachScreen(presenter)
         }
         // The scenario is set on every init, a reused presenter included, so it uses this
         // fragment's navigation.

@@ -70,8 +70,8 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        setupLayoutManager(LinearLayoutManager(requireContext()))
-        setAdapter(
+        setLayoutManager(LinearLayoutManager(requireContext()))
+        adapter = (
             FollowUsAdapter(
                 requireContext()
             ) { type, entity ->
