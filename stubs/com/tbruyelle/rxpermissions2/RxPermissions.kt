@@ -4,11 +4,21 @@
 package com.tbruyelle.rxpermissions2
 
 import android.content.pm.PackageManager
+import android.app.Activity
+import android.os.Build
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import io.reactivex.Observable
 
-class RxPermissions(private val activity: FragmentActivity) {
+class RxPermissions private constructor(private val host: () -> FragmentActivity) {
+
+    constructor(activity: FragmentActivity) : this({ activity })
+
+    /** As the library's: the fragment's activity, taken when a check runs. */
+    constructor(fragment: Fragment) : this({ fragment.requireActivity() })
+
+    private val activity: FragmentActivity get() = host()
 
     fun setLogging(logging: Boolean) {}
 
@@ -24,4 +34,13 @@ class RxPermissions(private val activity: FragmentActivity) {
     /** True when every permission asked is granted. */
     fun request(vararg permissions: String): Observable<Boolean> =
         Observable.just(permissions.all { isGranted(it) })
+
+    /** True when a device policy has revoked the permission (Android 6+), as the library asks the package manager. */
+    fun isRevoked(permission: String): Boolean =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+            activity.packageManager.isPermissionRevokedByPolicy(permission, activity.packageName)
+
+    /** False as soon as one permission is neither granted nor to be explained, as the library's. */
+    fun shouldShowRequestPermissionRationale(activity: Activity, vararg permissions: String): Observable<Boolean> =
+        Observable.just(permissions.all { isGranted(it) || activity.shouldShowRequestPermissionRationale(it) })
 }

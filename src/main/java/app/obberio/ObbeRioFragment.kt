@@ -29,7 +29,7 @@ import app.ui.KeyboardUtils2
  * request live in ObbeRioPresenter.
  */
 class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), ObbeRioView, Titled,
-    IndicatorHolder, ExpandableList, HasDisplayMode, TheMainActivity.Listener {
+    IndicatorHolder, ExpandableList, HasDisplayMode, TheMainActivity.RestoreModeListener {
     override val indicatorStyle = IndicatorHolder.IndicatorStyle.CROSS
     override val expandMode = ExpandableList.ExpandMode.COLLAPSE
     override val isSelectable2: Boolean = true
@@ -84,10 +84,10 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
         // one replaces it.
         presenter = (presentersHolder.findScreen(ObbeRioPresenter.TAG) as ObbeRioPresenter?)
             ?.takeIf { found ->
-                found.diId == diId
+                found.getDiId() == diId
             } ?: ObbeRioPresenter.newInstance(diId)
         // The scenario is set again even on a reused presenter.
-        presenter.setScenario(navigation.createPresenter(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
         presentersHolder.attachScreen(presenter)
     }
 
@@ -132,7 +132,7 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
         KeyboardUtils2.hideKeyboard(password.context, password)
     }
 
-    override fun setFormVisible(isVisible: Boolean) {
+    override fun onKeyboardVisibilityChanged(isVisible: Boolean) {
         // Must run before applyTo so the constraint change is animated instead of applied at once.
         TransitionManager.beginDelayedTransition(fragmentFrame)
         if (isVisible) {

@@ -43,7 +43,7 @@ class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
     }
 
     fun obbeRio(password: Editable, passwordCopy: Editable, savePassword: Boolean) {
-        Logger2.debug("Encrypt backup in $diId")
+        Logger2.debug("Encrypt backup in ${getDiId()}")
         // Both inputs are trimmed, so a whitespace-only password counts as empty and surrounding
         // spaces never cause a mismatch.
         val key = password.trim().toString()
@@ -67,7 +67,7 @@ class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
 
         val request =
             b_2.fromCallable {
-                val item = destinationManager.getDestination(diId)
+                val item = destinationManager.getDestinationById(getDiId())
                 item.backupStatistics.encrypt(item.path, key, savePassword)
             }
                 .subscribeOn(Schedulers.io())
@@ -85,7 +85,7 @@ class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
     }
 
     private fun finishEncryption() {
-        scenario.stopWatching()
+        scenario.showRootScreen()
     }
 
     override fun destroyView(isChangingConfigurations: Boolean) {

@@ -94,7 +94,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
      * statistics hold no entry for the archive id.
      */
     fun needsPassword(destinationItem: app.di.Destination, archive: Backup): Boolean {
-        return archive.isEncrypted() == true && destinationItem.statistics.find(archive.id) == null
+        return archive.isEncrypted == true && destinationItem.statistics.getZalvaLix(archive.id) == null
     }
 
     /**
@@ -109,12 +109,12 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
         // later writes to the property cannot change.
         val destinationItem = destinationItem
         if (destinationItem == null) {
-            viewState.showErrorDefault(NullPointerException("destinationItem == null"))
+            viewState.showError(NullPointerException("destinationItem == null"))
             return
         }
 
         if (destinationItem.id != destinationId) {
-            viewState.showErrorDefault(IllegalAccessException("Strange error: destinations mismatch ${destinationItem.id} != $destinationId"))
+            viewState.showError(IllegalAccessException("Strange error: destinations mismatch ${destinationItem.id} != $destinationId"))
             return
         }
 
@@ -131,7 +131,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
             // expected, because loadArchive returned an empty Maybe.
             if (backup == null && password != null) {
                 viewState.hideProgress()
-                viewState.showErrorDefault(NullPointerException("An archive($archiveId, $repositoryObjectId) doesn't exist"))
+                viewState.showError(NullPointerException("An archive($archiveId, $repositoryObjectId) doesn't exist"))
                 return@callback
             }
             // A waiting login scenario gets the password (or the cancellation) instead of the listener
@@ -153,10 +153,10 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
             val resolve: Completable =
                 when (backup) {
                     is BackupPlan2 -> {
-                        destinationItem.retentionSettings.resolve(backup, password)
+                        destinationItem.retentionSettings.openEncrypted(backup, password)
                     }
                     is Computer -> {
-                        destinationItem.syncSettings.resolve(backup, password)
+                        destinationItem.syncSettings.openArchive(backup, password)
                     }
                     else -> {
                         throw AssertionError("$backup is neither a mobile archive, nor a desktop archive")
@@ -176,7 +176,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
         // skipped.
         val error: (Throwable) -> Unit = {
             viewState.hideProgress()
-            viewState.showErrorDefault(it)
+            viewState.showError(it)
             cancelPasswordEntry(destinationId, archiveId)
         }
 
@@ -261,7 +261,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
             if (e is InvalidZalvaLixException) {
                 viewState.showInvalidPasswordError()
             } else {
-                viewState.showErrorDefault(e)
+                viewState.showError(e)
             }
             // A non-null password makes the dialog show the wrong-password hint with the previous
             // input.

@@ -14,6 +14,7 @@ import app.backups.flow.BackupFlowPresenter
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.ui.AbsListFragment
+import com.ralrorel.mobile.ui.BackHandler
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui2.widget.BackupCardView
 import app.backups.composite.DestinationItem
@@ -26,7 +27,6 @@ import app.dialogs.AlertDialogFragment.Listener.ButtonType
 import app.restore.HasDisplayMode
 import app.restore.ItemClickType
 import app.restore.ListLayoutMode
-import app.restore.Selectable
 import app.restore.Titled
 import logging.Logger2
 import app.pagination.DetailsModel
@@ -36,26 +36,24 @@ import settings.ui.SettingsItemModel
 import java.io.Serializable
 
 class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDetailsView, DetailsModel, SettingsItemModel>(null),
-    BackupDetailsView, Titled, HasDisplayMode, ExpandableList, Selectable,
+    BackupDetailsView, Titled, HasDisplayMode, ExpandableList, BackHandler,
     Listener<Enum<BackupDetailsFragment.DialogId>> {
-    override val spanCount: Int
+    override val itemCount: Int
         get() = 0
     private lateinit var backupCardView: BackupCardView
     private lateinit var backgroundView: View
     private lateinit var progressBar: ProgressBar
-    override val isTransitionEnabled: Boolean
+    override val isSelectable2: Boolean
         get() = true
 
-    override fun getSelectedPosition(): Int {
-        return 0
-    }
+    override val selectedPosition: Int
+        get() = 0
 
     override val title: String
         get() = getString(R.string.fragment_backup_details_title)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupTransitions()
         sharedElementEnterTransition = TransitionInflater.from(requireContext()).inflateTransition(R.transition.move)
     }
 
@@ -65,7 +63,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         setLayoutManager(layoutManager)
         // Pull-to-refresh is turned off; data is loaded only through loadData.
         swipeRefreshLayout.isEnabled = false
-        setAdapter(SettingsAdapter(requireContext())
+        adapter = (SettingsAdapter(requireContext())
         { clickType: ItemClickType, item: SettingsItemModel ->
             when (clickType) {
                 ItemClickType.CLICK -> presenter.onClick(item)
@@ -121,7 +119,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         outState.putBoolean("ARG_IS_EDIT_ENABLE", isEditEnabled)
     }
 
-    override fun createPresenter() {
+    override fun initPresenter() {
         // A cached presenter is reused unless it was built for another diId. In that case a new
         // one replaces it in the holder.
         var backupDetailsPresenter =
@@ -133,7 +131,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         // The scenario is attached on every call because it is built from this fragment's context
         // and navigation, even when the presenter is reused.
         backupDetailsPresenter.setScenario(
-            navigation.create(
+            navigation.getScenario(
                 BackupFlowPresenter::class.java,
                 requireContext(),
                 fragmentNavigation
@@ -142,7 +140,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         presenter = backupDetailsPresenter
     }
 
-    override val updateMode: ExpandableList.ExpandMode
+    override val expandMode: ExpandableList.ExpandMode
         get() = ExpandableList.ExpandMode.COLLAPSE
 
     override fun loadData(fromStart: Boolean) {
@@ -151,7 +149,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
     }
 
     public override fun refreshViews() {
-        updateEmptyState()
+        updateEmptyView()
         titleHolder.updateTitle()
     }
 
@@ -166,7 +164,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
     override fun bindBackupCard(item: DestinationItem) {
         item.cardView = backupCardView
         backupCardView.setDestinationItem(item)
-        updateBackupCard()
+        backupCardView.updateCardState(true, true)
         titleHolder.updateTitle()
     }
 
@@ -249,7 +247,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
     }
 
     override fun onSettingClicked(item: SettingsItemModel) {
-        adapter.updateItem(item)
+        (adapter as SettingsAdapter).updateItem(item)
     }
 
     override fun acceptsDialog(dialogId: Enum<*>): Boolean {
@@ -263,7 +261,7 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         return false
     }
 
-    override val modeDisplay: ListLayoutMode
+    override val displayMode: ListLayoutMode
         get() = ListLayoutMode.HIDDEN
     /**
      * This only stores the last value passed to setAllExpanded, and isExpanded reports it back.
@@ -281,12 +279,11 @@ class BackupDetailsFragment : AbsListFragment<BackupDetailsPresenter, BackupDeta
         return inflater.inflate(R.layout.fragment_backup_details, container, false)
     }
 
-    override fun isCollapsible(): Boolean {
-        return true
-    }
+    override val isCollapsible: Boolean
+        get() = true
 
     override fun onBackPressed(): Boolean {
-        return presenter.onBackPressed()
+        return presenter.revertEditingItem()
     }
 
     companion object factory {

@@ -49,7 +49,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
         } else {
             Logger.info("doUnlink")
             viewState.showLoading()
-            val disposable: c_2 = unlinkDestination(diId)
+            val disposable: c_2 = getSignOutCompletable(getDiId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate({ clearTag("UNLINK_TAG"); viewState.hideLoading() })
@@ -61,51 +61,51 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
 
     private fun fillList() {
         val disposable =
-            t_2.fromCallable { destinationManager.getDestination(diId) }.map { destinationItem: Destination ->
+            t_2.fromCallable { destinationManager.getDestinationById(getDiId()) }.map { destinationItem: Destination ->
                     val itemsList = LinkedList<SettingsItemModel>()
                     // Valid destinations, and those with a non-empty archive id that need no
                     // migration, offer only removal; all others get name, data-to-backup and
                     // delete items.
                     if (destinationItem.isValid) {
                         val settingsItem = SettingsItemModel(MenuOption.REMOVE_DESTINATION)
-                        settingsItem.setAttention(true)
-                        settingsItem.setTitleResId(R.string.detail_item_remove_title)
+                        settingsItem.attention = true
+                        settingsItem.titleResId = R.string.detail_item_remove_title
                         itemsList.add(settingsItem)
                         backupDetailsItems = itemsList
-                    } else if (destinationItem.destinationInfo.archive.archiveId.length > 0 == true
+                    } else if (destinationItem.destinationInfo.getBackupInfo().archiveId.length > 0 == true
                         && !destinationItem.shouldMigrate(false)
                     ) {
                         val settingsItem = SettingsItemModel(MenuOption.REMOVE_DESTINATION)
-                        settingsItem.setAttention(true)
-                        settingsItem.setTitleResId(R.string.detail_item_remove_title)
+                        settingsItem.attention = true
+                        settingsItem.titleResId = R.string.detail_item_remove_title
                         itemsList.add(settingsItem)
                         backupDetailsItems = itemsList
                     } else {
                         val nameSettingsItem = SettingsItemModel(MenuOption.DESTINATION_NAME)
-                        nameSettingsItem.isEditable = true
-                        nameSettingsItem.setTitleResId(R.string.detail_item_name_title)
+                        nameSettingsItem.editable = true
+                        nameSettingsItem.titleResId = R.string.detail_item_name_title
                         // A null nameChanged counts as false, so the item starts locked.
-                        nameSettingsItem.isUnlocked = nameChanged == true
+                        nameSettingsItem.unlocked = nameChanged == true
                         nameSettingsItem.description =
                             editedName?.let {
-                                if (nameSettingsItem.isUnlocked() &&
+                                if (nameSettingsItem.unlocked &&
                                     !it.isBlank()
                                 ) it
                                 else null
-                            } ?: destinationItem.version
+                            } ?: destinationItem.owner
                         // The pending edit state is used once: any later refill shows the stored
                         // version.
                         nameChanged = false
                         editedName = null
                         itemsList.add(nameSettingsItem)
                         val toBackupSettingsItem = SettingsItemModel(MenuOption.DATA_TO_BACKUP)
-                        toBackupSettingsItem.setCheckable(true)
-                        toBackupSettingsItem.setEndIconResId(R.drawable.ic_arrow_24px)
-                        toBackupSettingsItem.setTitleResId(R.string.detail_item_data_to_backup)
+                        toBackupSettingsItem.checkable = true
+                        toBackupSettingsItem.endIconResId = R.drawable.ic_arrow_24px
+                        toBackupSettingsItem.titleResId = R.string.detail_item_data_to_backup
                         itemsList.add(toBackupSettingsItem)
                         val removeSettingsItem = SettingsItemModel(MenuOption.DELETE_BACKUP)
-                        removeSettingsItem.setAttention(true)
-                        removeSettingsItem.setTitleResId(R.string.detail_item_delete_title)
+                        removeSettingsItem.attention = true
+                        removeSettingsItem.titleResId = R.string.detail_item_delete_title
                         itemsList.add(removeSettingsItem)
                         backupDetailsItems = itemsList
                     }
@@ -138,7 +138,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
             Logger.debug("Ignore 'observeBackup' process because has active one")
             viewState.refreshViews()
         } else if (!hasTag("OBSERVE_BACKUP_INFO_TAG")) {
-            val disposable = backupStateWatcher.observe(diId)
+            val disposable = backupStateWatcher.getBackupById(getDiId())
                 // only pass on backup info whose update time has changed
                 .distinctUntilChanged { old: BackupInfo, new: BackupInfo -> old.updateTime == new.updateTime }
                 .map<DestinationItem>(
@@ -146,11 +146,11 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
                         Logger.verbose("update $backupInfo")
                         // The latest item is kept in compositeBackupsListItem, which the click and
                         // delete handlers read.
-                        val destinationItem = destinationManager.getDestination(backupInfo.id)
+                        val destinationItem = destinationManager.getDestinationById(backupInfo.id)
                         compositeBackupsListItem = DestinationItem(destinationItem, backupInfo)
                         compositeBackupsListItem
                     }
-                ).subscribeOn(backupStateWatcher.scheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                ).subscribeOn(backupStateWatcher.statusFlow).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     { item: DestinationItem ->
                         viewState.bindBackupCard(item)
                         viewState.refreshViews()
@@ -171,22 +171,22 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
                     "Fake destination item clicked"
                 )
             val menu: MenuOption =
-                settingsItem.getSettingsItem()
+                settingsItem.settingsItem
             when (menu) {
                 MenuOption.REMOVE_DESTINATION -> doUnlink()
                 MenuOption.DESTINATION_NAME -> {
                     // Each click toggles the lock; moving to locked commits the edited name.
-                    settingsItem.setUnlocked(!settingsItem.isUnlocked())
+                    settingsItem.unlocked = !settingsItem.unlocked
                     editingItem = settingsItem
-                    if (!settingsItem.isUnlocked()) {
+                    if (!settingsItem.unlocked) {
                         val newName =
-                            editingItem?.getDescription()?.trim()?.toString() ?: ""
+                            editingItem?.description?.trim()?.toString() ?: ""
                         // A blank or unchanged name is discarded and the description goes back to
                         // the stored version.
                         if (newName.isBlank()
-                            || destinationItem.version == newName
+                            || destinationItem.owner == newName
                         ) {
-                            editingItem?.setDescription(destinationItem.version)
+                            editingItem?.description = destinationItem.owner
                         } else {
                             // The new name is stored on the destination and the card is rebound
                             // from the same destination and backup info so it shows the change.
@@ -230,19 +230,19 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
             viewState.showProgress()
             // Every removal step uses the same destination id and path, captured before the chain
             // starts.
-            val completable = itemId.removeItem(destination.getId()).andThen(
+            val completable = continuousBackupEngine.cancelBackup(destination.getId()).andThen(
                 archiveInteractor.removeArchive(destination.getId(), destination.getPath())
-            ).andThen(backupPlanInteractor.removePlan(destination.getId(), destination.getPath()))
-                .andThen(backupPlanInteractor.removeBackup(destination.getId(), destination.getPath()))
+            ).andThen(backupPlanInteractor.deleteBackupInfo(destination.getId(), destination.getPath()))
+                .andThen(backupPlanInteractor.isArchiveMissing(destination.getId(), destination.getPath()))
             val disposable: c_2 = completable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     clearTag("DELETE_ARCHIVE_TAG")
                     viewState.hideProgress()
                 }
-                .r(
+                .subscribe(
                     { success: Boolean ->
                         if (success) viewState.hideProgress() else viewState.showDeleteFailure()
-                        scenario.onDeleteArchive(
+                        scenario.onDeleteArchive3(
                             DestinationInfo(
                                 destination.getId(),
                                 destination.getName()
@@ -274,7 +274,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
      * True when this presenter was created for another id than the one given.
      */
     fun isDifferentDestination(destinationItemId: String): Boolean =
-        diId != destinationItemId
+        getDiId() != destinationItemId
 
     fun onCheckClick(settingsItem: SettingsItemModel) {
         Logger.info("onCheckClick:$settingsItem")
@@ -295,8 +295,8 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
      * false and changes nothing otherwise.
      */
     fun revertEditingItem(): Boolean {
-        if (editingItem != null && editingItem!!.isUnlocked()) {
-            editingItem!!.setUnlocked(false)
+        if (editingItem != null && editingItem!!.unlocked) {
+            editingItem!!.unlocked = false
             viewState.onSettingClicked(editingItem!!)
             editingItem = null
             return true

@@ -16,11 +16,11 @@ import app.pagination.DetailsModel
 import app.restore.HasDisplayMode
 import app.restore.ItemClickType
 import app.restore.ListLayoutMode
-import app.restore.Selectable
 import app.restore.Titled
 import app.ui.list.DividerItemDecoration
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsListFragment
+import com.ralrorel.mobile.ui.BackHandler
 import com.ralrorel.mobile.ui.ExpandableList
 import com.ralrorel.mobile.ui.IndicatorHolder
 import com.ralrorel.mobile.ui2.backups.choose.FromWhere
@@ -32,7 +32,7 @@ import java.io.Serializable
  */
 class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundView, DetailsModel, BackupFoundListItem>(null),
     BackupFoundView, ExpandableList, Titled,
-    IndicatorHolder, Selectable, HasDisplayMode, AlertDialogFragment.Listener<Enum<BackupFoundFragment.DialogId>> {
+    IndicatorHolder, BackHandler, HasDisplayMode, AlertDialogFragment.Listener<Enum<BackupFoundFragment.DialogId>> {
     private val closeButtonType: IndicatorHolder.IndicatorStyle = IndicatorHolder.IndicatorStyle.CROSS
     private var progressShown: Boolean = false
     private lateinit var captionView: TextView
@@ -63,15 +63,14 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     override val isSelectable2: Boolean
         get() = true
 
-    override fun getSelectedPosition(): Int {
-        return 0
-    }
+    override val selectedPosition: Int
+        get() = 0
 
     /**
-     * Whether the screen can be selected is decided by the flow presenter for this screen's
-     * fromWhere.
+     * Back is handed to the flow presenter, which goes back to the destination choice for this
+     * screen's fromWhere.
      */
-    override fun getSelectable(): Boolean {
+    override fun onBackPressed(): Boolean {
         return presenter.canOpenFrom()
     }
 
@@ -79,9 +78,8 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         progressShown = allExpanded
     }
 
-    override fun getItemCount(): Int {
-        return 0
-    }
+    override val itemCount: Int
+        get() = 0
 
     override fun loadData(isVisible: Boolean) {
         //nothing
@@ -90,7 +88,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val layoutManager = LinearLayoutManager(context)
-        setRecyclerLayoutManager(layoutManager)
+        setLayoutManager(layoutManager)
         captionView = view.findViewById(R.id.caption)
         backgroundView = view.findViewById(R.id.progress_background)
         progressView = view.findViewById(R.id.progress)
@@ -108,8 +106,8 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         // The footer stays null, and restoreBackupList and showBackups pass this null footer
         // along.
         adapter.footer = null
-        recycler.adapter = adapter
-        recycler.addItemDecoration(
+        recyclerView.adapter = adapter
+        recyclerView.addItemDecoration(
             DividerItemDecoration(
                 context,
                 R.dimen.di_list_space,
@@ -119,7 +117,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
                 R.id.texts_frame
             )
         )
-        h0_2.setNestedScrollingEnabled(recycler, false)
+        h0_2.setNestedScrollingEnabled(recyclerView, false)
 
         // The caption prefers archiveName and falls back to migrationArchiveName when it is empty,
         // e.g. "" and "Old" shows "Old".
@@ -135,9 +133,8 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     override val indicatorStyle: IndicatorHolder.IndicatorStyle
         get() = closeButtonType
 
-    override fun getTitle(): String {
-        return getString(R.string.fragment_backup_found_title)
-    }
+    override val title: String
+        get() = getString(R.string.fragment_backup_found_title)
 
     override fun restoreBackupList() {
         showLoading(adapter.footer)
@@ -195,10 +192,10 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
         }
         // Runs for reused and new presenters alike, so every fragment instance gives its presenter
         // a fresh flow presenter.
-        presenter.setFlowPresenter(
-            navigation.create(BackupFlowPresenter::class.java, context, fragmentNavigation)
+        presenter.setScenario(
+            navigation.getScenario(BackupFlowPresenter::class.java, context, fragmentNavigation)
         )
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     /**
@@ -217,7 +214,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     }
 
     override fun showEmptyState() {
-        clearItems()
+        adapter.clearItems()
         titleHolder.updateTitle()
     }
 
@@ -256,7 +253,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     }
 
     override fun onNextClicked() {
-        getSelectable()
+        onBackPressed()
         fragmentNavigation.setToolbarVisible(true)
     }
 

@@ -43,7 +43,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     ): Boolean {
         // The fragment reuses a cached presenter only while these values all match its own; any
         // difference makes it build a new one.
-        return this.diId != destinationItemId
+        return this.getDiId() != destinationItemId
                 || this.name != destinationName
                 || this.archiveId != archiveId
                 || this.migrationArchiveId != migrationArchiveId
@@ -85,14 +85,14 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     private fun deleteBackupInBackground(archiveId: String): Boolean {
         // For cloud destinations under AppConfig.isRestricted nothing is deleted and false is
         // returned, which the caller shows as a delete error.
-        return if (navigation.getDestinationInfo(diId).destinationType === DestinationType.CLOUD && AppConfig.isRestricted) {
+        return if (destinationManager.getDestinationById(getDiId()).type === DestinationType.CLOUD && AppConfig.isRestricted) {
             false
         } else {
             // The archive is deleted before its backup plan. The result is a final check that the
             // archive is gone, so false also leads to the delete error.
-            archiveInteractor.deleteArchive(diId, archiveId).blockingAwait()
-            backupPlanInteractor.deleteBackupPlan(diId, archiveId).blockingAwait()
-            backupPlanInteractor.isArchiveDeleted(diId, archiveId).blockingGet()
+            archiveInteractor.removeArchive(getDiId(), archiveId).blockingAwait()
+            backupPlanInteractor.deleteBackupInfo(getDiId(), archiveId).blockingAwait()
+            backupPlanInteractor.isArchiveMissing(getDiId(), archiveId).blockingGet()
         }
     }
 
@@ -113,12 +113,12 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                     viewState.hideProgress()
                     // On success only the destination id is passed on with fromWhere.
                     if (success) {
-                        scenario.onDeleteArchive3(DestinationInfo(diId), fromWhere)
+                        scenario.onDeleteArchive3(DestinationInfo(getDiId()), fromWhere)
                     } else {
                         viewState.showDeleteError()
                     }
                 }
-            ) { throwable -> viewState.showErrorDefault(throwable)}
+            ) { throwable -> viewState.showError(throwable)}
         // The tag lets resumePendingRequests show progress again if the view is recreated while
         // deletion runs, and lets onDeleteFinished clear it.
         addDisposable("DELETE_TAG", disposable)
@@ -130,7 +130,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
         when (resolveType) {
             ResolveType.CONTINUE_EXISTING -> {
                 scenario.connectToExistingDestination(
-                    diId,
+                    getDiId(),
                     name,
                     archiveId,
                     migrationArchiveId,
@@ -142,7 +142,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                 // With neither archive id there is nothing to delete, so the flow moves on at once
                 // without asking for confirmation.
                 if (archiveId.isEmpty() && migrationArchiveId.isEmpty()) {
-                    scenario.onDeleteArchive3(DestinationInfo(diId), fromWhere)
+                    scenario.onDeleteArchive3(DestinationInfo(getDiId()), fromWhere)
                 } else {
                     viewState.showDeleteBackupDialog()
                 }
@@ -150,7 +150,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
 
             ResolveType.BROWSE -> {
                 viewState.showProgress()
-                val single = lastBackupInteractor.getLastBackup(diId, true, false)
+                val single = lastBackupInteractor.loadArchive(getDiId(), true, false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doAfterTerminate { onBrowseFinished() }
@@ -158,12 +158,12 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                 val disposable = single.subscribe(
                     { device ->
                         val selectedDevice =
-                            device.getDevice(RetrievalStrategy.ONLY_CACHED_WITH_NULL, true)
+                            device?.getDevice(RetrievalStrategy.ONLY_CACHED_WITH_NULL, true)
                         // With no cached device, browsing opens with empty archive id and name
                         // instead of this screen's archive.
                         if (selectedDevice == null) {
                             scenario.onBrowseExistsBackup(
-                                diId,
+                                getDiId(),
                                 name,
                                 "",
                                 "",
@@ -171,7 +171,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                             )
                         } else {
                             scenario.onBrowseExistsBackup(
-                                diId,
+                                getDiId(),
                                 name,
                                 archiveId,
                                 archiveName,
@@ -189,7 +189,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                             }
 
                             else -> {
-                                viewState.showErrorDefault(it)
+                                viewState.showError(it)
                             }
                         }
                     },

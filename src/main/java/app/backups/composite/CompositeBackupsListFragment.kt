@@ -22,7 +22,6 @@ import app.restore.HasDisplayMode
 import app.restore.ItemClickType
 import app.restore.ItemSelectionState
 import app.restore.ListLayoutMode
-import app.restore.SelectableItem
 import app.restore.Titled
 import app.util.ResourceStrings
 import battery.BatteryOptimizationDialogFragment
@@ -33,8 +32,9 @@ import t2.MigrationV2LocalInteractor
 import app.operation2.TimeInterval
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ExpandableList
-import com.ralrorel.mobile.ui.PageSize
+import com.ralrorel.mobile.ui.FragmentNavigation
 import com.ralrorel.mobile.ui.TheMainActivity
+import com.ralrorel.mobile.ui.TitleUpdater
 import java.io.Serializable
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +47,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 
 class CompositeBackupsListFragment :
     AbsListFragment<CompositeBackupsListPresenter, DestinationsView, DetailsModel, DestinationItem>(null),
-    DestinationsView, SelectableItem, Titled, ItemSelectionState, ExpandableList, HasDisplayMode,
+    DestinationsView, Titled, ItemSelectionState, ExpandableList, HasDisplayMode,
     AlertDialogFragment.Listener<Enum<CompositeBackupsListFragment.DialogType>> {
 
     @Inject
@@ -109,14 +109,16 @@ class CompositeBackupsListFragment :
     /**
      * Initialized after the init block and read once per instance. Used by hideDialog.
      */
-    private val pageSize = PageSize.value()
+    private val pageSize = TitleUpdater.both
 
     override val selectedPosition: Int
         get() = filterMode
 
-    override fun getCheckedCount(): Int = selectedCount
+    override val itemCount: Int
+        get() = selectedCount
 
-    override fun isHeaderVisible(): Boolean = headerVisible
+    override val isSelectable2: Boolean
+        get() = headerVisible
 
     /**
      * Routes every button press from dialogs this fragment shows. Each branch casts passenger to
@@ -136,12 +138,12 @@ class CompositeBackupsListFragment :
                 AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.signOut(passenger as String)
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
-                    presenter.onScheduleOpenClick()
+                    presenter.scenario.showSubmitRequest()
                 else -> {}
             }
             DialogType.SHOW_UNEXPECTED_ERROR_OCCURRED -> when (which) {
                 AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
-                    presenter.onScheduleClick()
+                    presenter.scenario.showSendFeedback()
                 else -> {}
             }
             // These dialogs take no action for any button.
@@ -155,7 +157,7 @@ class CompositeBackupsListFragment :
             }
             DialogType.SHOW_DEVICE_QUOTA_EXCEEDED_EXCEPTION -> when (which) {
                 AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
-                    presenter.onHelpClick()
+                    presenter.scenario.openSettings()
                 else -> {}
             }
             // These dialogs take no action for any button.
@@ -211,7 +213,7 @@ class CompositeBackupsListFragment :
             }
             DialogType.SHOW_MISSING_PERMISSIONS_DIALOG -> when (which) {
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
-                    presenter.onMissingPermissionsAcknowledged()
+                    presenter.onAutoResetDialogDismissed()
                 else -> {}
             }
             DialogType.SHOW_DETECTED_DEPRECATED_APP_DIALOG -> when (which) {
@@ -231,32 +233,18 @@ class CompositeBackupsListFragment :
     override val expandMode: ExpandableList.ExpandMode?
         get() = listMode
 
-    override fun isExpanded(): Boolean = swipeEnabled
-
-    /**
-     * ORs the current flag with super's result, so an expanded state stays expanded. It returns
-     * super's value, not the combined one. Example: swipeEnabled true and super false keeps
-     * swipeEnabled true and returns false.
-     */
-    override fun updateExpandState(): Boolean {
-        val expanded = super.updateExpandState()
-        setAllExpanded(isExpanded() or expanded)
-        return expanded
-    }
+    override val isExpanded: Boolean
+        get() = swipeEnabled
 
     /**
      * Reports the presenter's empty-placeholder state.
      */
-    override fun isSelected(): Boolean = presenter.isEmptyPlaceholder()
+    override fun isSelected(): Boolean = !presenter.isFirstItemReal()
 
-    /**
-     * Checks readiness first so adapter is not touched before onViewCreated sets it.
-     */
-    override fun isInSelectionMode(): Boolean = isAdapterReady() && adapter.isSelectionMode()
+    override val isCollapsible: Boolean
+        get() = true
 
-    override fun isActionEnabled(): Boolean = true
-
-    override fun checkPermissions() {
+    fun checkPermissions() {
         presenter.continueWithRxPermissions(RxPermissions(this))
     }
 
@@ -271,8 +259,8 @@ class CompositeBackupsListFragment :
             presenter = CompositeBackupsListPresenter()
             presentersHolder.attachScreen(presenter)
         }
-        presenter.setFlow(navigation.create(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
-        setPresenter(presenter)
+        presenter.setScenario(navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
+        this.presenter = presenter
     }
 
     /**
@@ -294,9 +282,10 @@ class CompositeBackupsListFragment :
 
     override fun loadData(retrying: Boolean) {}
 
-    override fun getTitle(): String = getString(R.string.fragment_backups_list_title)
+    override val title: String
+        get() = getString(R.string.fragment_backups_list_title)
 
-    override fun showToast(msg: String) {
+    fun showToast(msg: String) {
         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
     }
 
@@ -391,7 +380,7 @@ class CompositeBackupsListFragment :
     }
 
     override fun onContinuousBackupDisabled() {
-        BackupsListNavigator.open(fragmentNavigation)
+        fragmentNavigation.clearStack(FragmentNavigation.NavigationSection.BACKUPS)
     }
 
     override fun onBackupCancelled(destinationId: String) {
@@ -469,11 +458,10 @@ class CompositeBackupsListFragment :
         val messageTextTemplate = requireContext().getString(R.string.migration_uninstall_deprecated_app, deprecatedAppName, ourAppName)
         // The formatted template is converted to Spanned before it is shown.
         params.message = ResourceStrings.toSpanned(messageTextTemplate)
-        params.positiveText = requireContext().getString(R.string.migration_uninstall_now)
+        params.positiveText = ResourceStrings.toSpanned("<b>" + requireContext().getString(R.string.migration_uninstall_now) + "</b>")
         params.negativeText = requireContext().getString(R.string.migration_got_it)
         params.passenger = detectedDeprecatedApp
         params.cancelable = false
-        params.boldPositive = true
         fragmentNavigation.showDialogFragment(AlertDialogFragment.newInstance(params))
     }
 
@@ -496,7 +484,7 @@ class CompositeBackupsListFragment :
     override fun showItems(compositeBackupsListItems: List<DestinationItem>) {
         Logger2.info("onNextItems: $compositeBackupsListItems")
         for (item in compositeBackupsListItems) {
-            item.destinationItem?.options = (activity as TheMainActivity).itemOptions
+            item.destinationItem?.setOptions((activity as TheMainActivity).zalvaLixPresenter)
         }
         (adapter as BackupDestinationAdapter).updateItems(compositeBackupsListItems.toMutableList())
     }
@@ -577,7 +565,8 @@ class CompositeBackupsListFragment :
         return presenter.onAddClick()
     }
 
-    override fun getDisplayMode(): ListLayoutMode = ListLayoutMode.REGULAR
+    override val displayMode: ListLayoutMode
+        get() = ListLayoutMode.REGULAR
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_composite_backups_list, container, false)
@@ -599,7 +588,7 @@ class CompositeBackupsListFragment :
             APP_PERMISSIONS_REQUEST_CODE -> {
                 // Checks whether the app is now excluded from hibernation
                 CoroutineScope(Job() + Dispatchers.Main).launch {
-                    val isAppExcluded = permAutoResetAppHibernationInteractor.isAppExcluded()
+                    val isAppExcluded = permAutoResetAppHibernationInteractor.isAppExcludedFromPermAutoResetOrAppHibernation()
                     if (isAppExcluded) {
                         presenter.onAutoResetSettingsClosed()
                     } else {
@@ -618,10 +607,10 @@ class CompositeBackupsListFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View?>(R.id.bt_lets_go)?.setOnClickListener(::onStartClick)
-        setupRecyclerView(LinearLayoutManager(requireContext()))
+        setLayoutManager(LinearLayoutManager(requireContext()))
         // Pull-to-refresh is off for this list.
         swipeRefreshLayout.isEnabled = false
-        setLoadingMore(true)
+        loadingMore = true
         // Maps each click kind on an item to its presenter call.
         val callback = { clickType: ItemClickType, item: DestinationItem -> when (clickType) {
             ItemClickType.CLICK -> presenter.onItemClick(item)
@@ -630,7 +619,6 @@ class CompositeBackupsListFragment :
             else -> {}
         } }
         adapter = BackupDestinationAdapter(requireContext(), callback)
-        adapter.setFilter(null)
         recyclerView.adapter = adapter
         presenter.onScreenCreated(savedInstanceState)
     }

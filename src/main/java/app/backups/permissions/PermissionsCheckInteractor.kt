@@ -26,7 +26,7 @@ class PermissionsCheckInteractor(private val appContext: Context) {
      * Returns null if any link in the chain is null.
      */
     suspend fun getBackupPlanResources(destinationItem: Destination?): Int? = withContext(Dispatchers.IO) {
-        destinationItem?.destinationInfo?.backupInfo?.desiredResources
+        destinationItem?.destinationInfo?.findBackupInfo()?.desiredResources
     }
 
     suspend fun isAtLeastOnePermissionBlocked(destinationItem: Destination?): Boolean {

@@ -26,7 +26,7 @@ import app.restore.ItemClickType
 import app.restore.ListLayoutMode
 import app.restore.ProgressState
 import app.restore.Titled
-import app.ui.ImageUtils
+import app.ui.applyCaptionMargin
 import app.util.ResourceStrings
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
@@ -69,7 +69,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
     // Ignores switch callbacks caused by programmatic updates.
     private var suppressEncryptionEvents: Boolean = false
 
-    override val isSelectable: Boolean
+    override val isSelectable2: Boolean
         get() = true
 
     override val isCollapsible: Boolean
@@ -167,7 +167,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         }
         // The scenario is set on every call, even on a reused presenter, so it always uses this
         // fragment's navigation objects.
-        screen.setScenario(navigation.create(BackupFlowPresenter::class.java, context, fragmentNavigation))
+        screen.setScenario(navigation.getScenario(BackupFlowPresenter::class.java, context, fragmentNavigation))
         presenter = screen
     }
 
@@ -187,7 +187,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         // Items are laid out in three columns.
         val layoutManager = GridLayoutManager(context, 3)
         setLayoutManager(layoutManager)
-        setAdapter(
+        adapter = (
             PermissionsAdapter(context, PermissionsAdapter.ListType.GRID, isCheckPermissions) { clickType, permissionsItem ->
                 Logger2.verbose("clickType=$clickType, data=$permissionsItem")
                 // Only plain clicks are acted on, and only when no item update is pending.
@@ -209,7 +209,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
                 else -> setText(R.string.fragment_permissions_settings_caption)
             }
         }
-        ImageUtils.applyProgress(stateHolder, captionView)
+        applyCaptionMargin(stateHolder, captionView)
         // Views must be bound before any presenter call that reaches setActionsEnabled or
         // setLoadingState. Those read lateinit fields and throw if they are unbound.
         bindViews(view)
@@ -269,7 +269,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         if (suppressEncryptionEvents) return
         // Tracked only when encryption is switched on, while the presenter is told about both
         // directions.
-        if (isChecked) App.analytics().trackEvent("backup_setup_encrypt_backup_open")
+        if (isChecked) App.analytics().logEvent("backup_setup_encrypt_backup_open")
         presenter.onCheckPermissionsChanged(isChecked)
     }
 
@@ -304,7 +304,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
     }
 
     private fun onAllowClick(view: View) {
-        App.analytics().trackEvent("backup_setup_back_up")
+        App.analytics().logEvent("backup_setup_back_up")
         presenter.onAllowButtonClick(rxPermissions)
     }
 
@@ -346,7 +346,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         progressBackground.visibility = View.GONE
         progress.visibility = View.GONE
         progressVisible = false
-        titleUpdater.updateTitle()
+        titleHolder.updateTitle()
     }
 
     /**
@@ -357,12 +357,12 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
         progressBackground.visibility = View.VISIBLE
         progress.visibility = View.VISIBLE
         progressVisible = true
-        titleUpdater.updateTitle()
+        titleHolder.updateTitle()
     }
 
     override fun hideLoading() {
-        finishLoading()
-        titleUpdater.updateTitle()
+        baseFinishGet()
+        titleHolder.updateTitle()
     }
 
     override fun showLoading() {

@@ -9,6 +9,7 @@ import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import app.backups.composite.ConnectionChecker
 import app.backups.flow.BackupFlowPresenter
+import app.obberio.ObbeRioFragment
 import io.reactivex.Single
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -172,7 +173,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     private fun selectBackupPlan(backupPlan: Int) {
-        scenario.selectBackupPlan(backupPlan)
+        scenario.openApplicationSettings(backupPlan)
     }
 
     private fun checkPasswordIsSet() {
@@ -186,16 +187,16 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
         Logger.info("checkPasswordIsSet")
         val disposable = Single.fromCallable{
-                val mllDestination = destinationManager.getDestination(diId)
-                val archiveId = migrationArchiveId.ifEmpty { mllDestination.defaultArchiveId() }
-                val storedZalvaLix = mllDestination.passwordStorage().getPassword(archiveId)
+                val mllDestination = destinationManager.getDestinationById(getDiId())
+                val archiveId = migrationArchiveId.ifEmpty { mllDestination.path }
+                val storedZalvaLix = mllDestination.statistics.takeOneTimePassword(archiveId)
 
                 // A password already held, such as one just entered, wins over the stored one;
                 // encrypted falls back to false when nothing is stored.
                 password = password ?: storedZalvaLix?.first?.toCharArray()
                 encrypted = encrypted ?: storedZalvaLix?.second ?: false
 
-                val hasPassword = mllDestination.archiveCredentials().find(archiveId, false) != null
+                val hasPassword = mllDestination.certificates.getComputer(archiveId, false) != null
                 // without a known password the encryption flag decides
                 val isPasswordSet = password?.isNotEmpty() ?: isEncrypted
 
@@ -233,9 +234,9 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     private fun changeBackupPlan(rxPermissions: RxPermissions, item: PermissionsItem, changeType: ResourceChangeType) {
         val cn = item.resourceKind
-        val id = diId
+        val id = getDiId()
         Logger.trace("ChangeBackupPlan: $changeType $cn, DI: $id")
-        backupPlanManager.changeBackupPlan(diId, item.resourceKind, changeType)
+        backupPlanInteractor.updateResourceKind(getDiId(), item.resourceKind, changeType)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -267,7 +268,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         checkAll: Boolean
     ) {
         Logger.trace("onAllPermissionsChecked(). Do last check")
-        backupPlanManager.getBackupPlanResources(diId)
+        backupPlanInteractor.getDesiredResources(getDiId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ResourceCheckHandler(rxPermissions, this, checkAll)) { t -> viewState.showError(t) }
@@ -290,12 +291,12 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
                 var b = true
                 // The last argument to onPermissionsGranted is false when the connection quick fix
                 // is required.
-                if (presenter.noSuitableConnectionQuickFix.isRequired()) {
+                if (presenter.noSuitableConnectionQuickFix.isMeteredConnection()) {
                     presenter.viewState.showNoSuitableConnection()
                     b = false
                 }
-                presenter.scenario.onPermissionsGranted(
-                    presenter.diId,
+                presenter.scenario.onPermissionsListButtonAllowClick2(
+                    presenter.getDiId(),
                     presenter.migrationArchiveId,
                     presenter.setPermissionsOnly,
                     presenter.password,
@@ -327,7 +328,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     fun onCheckPermissionsChanged(isChecked: Boolean) {
         if (isChecked) {
-            scenario.showPasswordInput(diId)
+            scenario.showFragment(ObbeRioFragment.newInstance(getDiId()))
         } else {
             // Unchecking drops any entered password so it is not passed on later.
             password = null
@@ -405,7 +406,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         withAllowButton: Boolean
     ): Boolean {
         // isEncrypted is not compared, so a change in it alone does not count as a state change.
-        return  this@PermissionsPresenter.diId != destinationItemId ||
+        return  this@PermissionsPresenter.getDiId() != destinationItemId ||
                 this@PermissionsPresenter.name != destinationName ||
                 this@PermissionsPresenter.migrationArchiveId != migrationArchiveId ||
                 this@PermissionsPresenter.checkPermissions != checkPermissions ||
@@ -415,7 +416,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     fun requestPermissions(rxPermissions: RxPermissions) {
         viewState.onProgressEnd()
-        backupPlanManager.getBackupPlanResources(diId)
+        backupPlanInteractor.getDesiredResources(getDiId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BackupPlanObserver(rxPermissions))
@@ -424,7 +425,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     fun checkAllowButtonState2() {
         Logger.info("checkAllowButtonState()")
 
-        backupPlanManager.getBackupPlanResources(diId)
+        backupPlanInteractor.getDesiredResources(getDiId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ backupPlan ->
@@ -446,10 +447,10 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
                     }
                 }
             }
-            ) { t -> Logger.error("getBackupPlanResources($diId): $t") }
+            ) { t -> Logger.error("getBackupPlanResources(${getDiId()}): $t") }
     }
 
-    override fun onInitChanged(init: Boolean) {
+    fun onInitChanged(init: Boolean) {
         if (!init) {
             // On deinit the password check tag and cached password state are cleared so the next
             // init starts over.
@@ -460,8 +461,6 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
             encrypted = null
             resourcesChecked = false
         }
-
-        super.onInitChanged(init)
     }
 
     fun loadPermissionsList(backupPlan: Int, rxPermissions: RxPermissions) {
@@ -540,7 +539,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         }
 
         //check all granted permissions for selected backup plan
-        backupPlanManager.getBackupPlanResources(diId)
+        backupPlanInteractor.getDesiredResources(getDiId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ backupPlanResources ->  permissionsCheckInteractor.checkPermissions(backupPlanResources, rxPermissions, PermissionCallback(this))}) {t -> viewState.showError(t)}
