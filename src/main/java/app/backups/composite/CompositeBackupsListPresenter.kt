@@ -12,7 +12,7 @@ import app.backup.model2.ObserverRegistry
 import app.backup.model2.Observer
 import app.backup.model2.toMaybe
 import app.backup.model2.logSingleAction
-import app.backup.model3.Computer
+import app.backup.model3.Device
 import app.backup3.ContinuousBackupToggle
 import app.backups.flow.BackupFlowPresenter
 import app.backups.permissions.PermissionsCheckInteractor
@@ -30,7 +30,7 @@ import app.restore.TaggedBaseView
 import app.sync2.DestinationSync
 import app.ui.list.LoadState
 import app.zalvalix.ZalvaLixPresenter
-import app.util.ListUtils
+import app.util.areListsEqual
 import app.views.ReturnTarget
 
 import com.ralrorel.mobile.App
@@ -138,7 +138,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     private fun isBackupAbsent(backupItemId: String): Boolean {
         // A last-backup timestamp of -1 is treated as no backup recorded.
-        return destinationManager.findById(backupItemId).lastBackupRepository.get().timestamp == -1L
+        return destinationManager.getDestinationById(backupItemId).destinationInfo.getBackupInfo().backupId == -1L
     }
 
     private fun cancelReconnects() {
@@ -180,8 +180,8 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }
         viewState.setCardInProgress(destinationId, true)
         val single = Single.fromCallable {
-            val destination = destinationManager.findById(destinationId)
-            Pair(destination, destination.archiveRepository.findMobileArchive(destination.apiName, true))
+            val destination = destinationManager.getDestinationById(destinationId)
+            Pair(destination, destination.certificates.getComputer(destination.path, true))
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -192,7 +192,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             }
             .logSingleAction("Reconnect to a server from the BackupCard")
         val disposable = single.subscribe({ pair ->
-            pair.first.backupDashboard.clearError()
+            pair.first.encryptionKey.reset()
         }) { throwable ->
             val cause = throwable.cause
             // Only a RuntimeException whose cause is an HTTP 401 leads to the relogin prompt.
@@ -209,7 +209,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     private fun checkBatteryOptimization() {
-        if (batteryOptimizationInteractor.needsExclusionRequest()) {
+        if (batteryOptimizationInteractor.shouldRequest()) {
             // Called on every list emission. The dialog is shown at most once per presenter, and
             // later flow continues through the dialog callbacks.
             if (!batteryDialogShown) {
@@ -234,7 +234,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         val single = Single.fromCallable {
             // The result is wrapped because an RxJava Single cannot emit null. A missing archive
             // is reported as NotFoundException below.
-            destinationItem.archiveRepository.findMobileArchive(destinationItem.apiName, false).toMaybe()
+            destinationItem.certificates.getComputer(destinationItem.path, false).toMaybe()
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -247,8 +247,8 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             if (archive == null) {
                 viewState.showError(NotFoundException("No mobile archive found"))
             } else {
-                destinationItem.passwordRequester?.requestPassword(
-                    destinationItem, destinationItem.id, archive.id, archive.encryption, resultSubject, null
+                destinationItem.archiveOptions?.submitLogin(
+                    destinationItem, destinationItem.id, archive.id, archive.itemId, resultSubject, null
                 )
             }
         }) { throwable ->
@@ -259,25 +259,25 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     private fun hasLoggedInDestination(): Boolean {
         var hasLoggedInDestination = false
-        for (destinationItem in destinationManager.getAll()) {
+        for (destinationItem in destinationManager.getDestinations()) {
             // Plain `or` does not short-circuit, so isLoggedIn is called on every destination. No
             // destinations gives false.
-            hasLoggedInDestination = hasLoggedInDestination or destinationItem.isLoggedIn()
+            hasLoggedInDestination = hasLoggedInDestination or destinationItem.isEnabled
         }
         return hasLoggedInDestination
     }
 
-    private fun prepareArchiveSingle(destinationItem: DestinationItem, destinationId: String, archiveId: String, password: String?, saveZalvaLix: Boolean): Maybe<Computer> {
+    private fun prepareArchiveSingle(destinationItem: DestinationItem, destinationId: String, archiveId: String, password: String?, saveZalvaLix: Boolean): Maybe<Device?> {
         return Maybe.fromCallable {
             if (saveZalvaLix) {
                 // The placeholder item has no destination, so asking to save a password for it
                 // fails with IllegalArgumentException.
                 val destination = destinationItem.destinationItem ?: throw IllegalArgumentException("Attempting to save a password for a fake destination item")
-                destination.passwordStorage.savePassword(archiveId, password)
+                destination.statistics.putZalvaLixSync(archiveId, password)
             }
             // The refresh is awaited with blockingGet inside the callable, so it holds the io
-            // thread until it completes. Its result is cast to Computer.
-            migrationV2RemoteInteractor().refresh(destinationId, true, true).blockingGet() as Computer
+            // thread until it completes.
+            lastBackupInteractor.loadArchive(destinationId, true, true).blockingGet()
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -292,12 +292,12 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             // startWith pushes an empty list first, so the placeholder card is shown before the
             // watcher's first emission. distinctUntilChanged compares with isSameAs, so an
             // unchanged list skips updateItems and its observer registration.
-            val disposable = backupStateWatcher.observeBackupInfos()
+            val disposable = backupStateWatcher.getBackups()
                 .map { backupInfos -> filterBackupInfos(backupInfos) }
                 .startWith(Publisher<List<BackupInfo>> { subscriber -> subscriber.onNext(emptyList()) })
                 .distinctUntilChanged { list1, list2 -> areBackupListsEqual(list1, list2) }
                 .map { backupInfos -> updateItems(backupInfos) }
-                .subscribeOn(backupStateWatcher.scheduler())
+                .subscribeOn(backupStateWatcher.statusFlow)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     // The archive refresh and job observation start once for each subscription of
@@ -325,9 +325,9 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             Logger2.info("filter $backupInfo")
             // && binds tighter than ||: an info is kept if it has a plan id and is enabled, or is
             // running, or its destination is configured.
-            if (backupInfo.planId.isNotEmpty() && backupInfo.isEnabled()
-                || backupInfo.isRunning()
-                || destinationManager.findById(backupInfo.destinationId).isConfigured()) {
+            if (backupInfo.archiveId.isNotEmpty() && !backupInfo.disabled
+                || !backupInfo.isFinished
+                || destinationManager.getDestinationById(backupInfo.id).isValid) {
                 filteredList.add(backupInfo)
             }
         }
@@ -335,7 +335,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     private fun areBackupListsEqual(list1: List<BackupInfo>, list2: List<BackupInfo>): Boolean {
-        return ListUtils.areEqual(list1, list2) { info1, info2 -> info1.isSameAs(info2) }
+        return list1.areListsEqual(list2) { info1, info2 -> info1.sameContent(info2) }
     }
 
     private fun updateItems(backupInfos: List<BackupInfo>): List<DestinationItem> {
@@ -344,9 +344,9 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         // ChangeStateObserver on each listed destination's dashboard.
         val items = if (backupInfos.isNotEmpty()) {
             backupInfos.map { info ->
-                val destination = destinationManager.findById(info.destinationId)
+                val destination = destinationManager.getDestinationById(info.id)
                 val observer = ChangeStateObserver(destination)
-                destination.backupDashboard.addObserver(observer)
+                destination.encryptionKey.addObserver(observer)
                 DestinationItem(destination, info)
             }
         } else {
@@ -367,19 +367,19 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         Logger2.info("updateArchives($items)")
         val disposable = Completable.fromCallable {
             // A null or empty argument means every destination.
-            val source = if (items != null && items.isNotEmpty()) items else destinationManager.getAll()
+            val source = if (items != null && items.isNotEmpty()) items else destinationManager.getDestinations()
             val acceptedItems = ArrayList<Destination>()
             for (destination in source) {
                 // Only destinations that are available and whose last backup completed have their
                 // mobile archive looked up.
-                if (destination.isAvailable(true) && destination.lastBackupRepository.get().isCompleted) {
+                if (destination.shouldMigrate(true) && destination.destinationInfo.getBackupInfo().isArchiveCreated) {
                     acceptedItems.add(destination)
                 }
             }
             for (destination in acceptedItems) {
                 // A failing destination is logged and skipped, so the rest are still refreshed.
                 try {
-                    destination.archiveRepository.findMobileArchive(destination.apiName, true)
+                    destination.certificates.getComputer(destination.path, true)
                 } catch (e: Exception) {
                     Logger2.error("Update archive for destinationItem=$destination error: $e")
                 }
@@ -401,7 +401,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             return
         }
         if (!hasTag(tag)) {
-            val disposable = continuousBackupEngine.observeJobs()
+            val disposable = continuousBackupEngine.getUpdates()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -420,7 +420,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     private fun onBackupButtonClick(destinationId: String, process: BackupDashboard.ProcessMonitor): Boolean {
         Logger2.info("onBackupButtonClick, destinationId: $destinationId")
         var started = false
-        when (process.type) {
+        when (process.processType) {
             BackupDashboard.ProcessType.HASHES,
             BackupDashboard.ProcessType.ANALYZE,
             BackupDashboard.ProcessType.BACKUP -> return started
@@ -429,14 +429,14 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             }
             BackupDashboard.ProcessType.IDLE,
             BackupDashboard.ProcessType.RESTORE -> {
-                if (noSuitableConnectionQuickFix.hasNoSuitableConnection()) {
+                if (noSuitableConnectionQuickFix.isMeteredConnection()) {
                     Logger2.info("No suitable connection.")
                     viewState.showNoSuitableConnection()
                 } else {
                     Logger2.info("Start backup")
                     // Pending jobs only trigger the queued notice. The backup is started
                     // regardless.
-                    if (backupScheduler.hasPendingJobs()) {
+                    if (backupScheduler.isDestinationReady(destinationId)) {
                         viewState.showBackupQueued()
                     }
                     scenario.startBackup(destinationId, null, false, false)
@@ -457,7 +457,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     private fun onBatteryOptimizationHandled() {
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
-            if (permAutoResetAppHibernationInteractor.isAutoResetEnabled()) {
+            if (permAutoResetAppHibernationInteractor.shouldShowPermAutoResetAppHibernationExclusionDialog()) {
                 // The auto-reset dialog is shown at most once per presenter. When auto-reset is
                 // off, the flow goes straight to stopBackups.
                 if (!batteryOptimizationHandled) {
@@ -524,13 +524,13 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     fun deleteArchiveAndPrompt(destinationItem: Destination) {
         val tag = "REMOVE_ARCHIVE_TAG"
         val destinationId = destinationItem.id
-        val apiName = destinationItem.apiName
+        val apiName = destinationItem.path
         // The steps run strictly in order: jobs are cancelled, then the archive is deleted, then
         // the last-backup record is cleared. A failure skips the remaining steps and shows the
         // error.
-        val disposable = continuousBackupEngine.cancelJobs(destinationId)
-            .andThen(archiveInteractor.deleteArchive(destinationId, apiName))
-            .andThen(lastBackupInteractor.clear(destinationId, apiName))
+        val disposable = continuousBackupEngine.cancelBackup(destinationId)
+            .andThen(archiveInteractor.removeArchive(destinationId, apiName))
+            .andThen(backupPlanInteractor.deleteBackupInfo(destinationId, apiName))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -546,7 +546,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     fun onDestinationClick(destinationItemId: String) {
         Single.fromCallable {
-            destinationManager.findById(destinationItemId)
+            destinationManager.getDestinationById(destinationItemId)
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ destinationItem ->
@@ -585,7 +585,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onStorageSelectionClick() {
-        scenario.openStorageSelection()
+        scenario.onFabClick()
     }
 
     fun signOut(destinationId: String) {
@@ -596,7 +596,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             return
         }
         Logger2.info("signOut")
-        val disposable = unlinkDestination(destinationId)
+        val disposable = getSignOutCompletable(destinationId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -634,7 +634,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onContinuousBackupDisableClick() {
-        continuousBackupInteractor.setEnabled(false)
+        continuousBackupInteractor.setContinuousBackupEnabled(false)
         viewState.onContinuousBackupDisabled()
     }
 
@@ -667,7 +667,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             }
             return
         }
-        val process = destinationItem.backupDashboard.process
+        val process = destinationItem.encryptionKey.currentProcess
         val backupCardState = compositeBackupsListItem.cardView?.backupCardState
         Logger2.info("onButtonClick($compositeBackupsListItem, process=$process, backupCardState=$backupCardState)")
 
@@ -679,7 +679,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             LoadState.ERROR_NO_DATA_SELECTED,
             LoadState.ERROR_NO_PERMISSIONS -> {
                 scenario.onBackupCardEditSettingsClick2(destinationItem.id, destinationItem.name ?: "")
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
                 return
             }
             LoadState.ERROR_DISCONNECT -> {
@@ -695,19 +695,19 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             // process handling below and can still start a backup or open the pause dialog.
             LoadState.ERROR_NO_SUITABLE_CONNECTION -> {
                 viewState.showNoSuitableConnection()
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
             }
             LoadState.ERROR_UNAUTHORIZED -> {
                 viewState.showUnauthorizedInfo()
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
             }
             LoadState.ERROR_ACCOUNT_BLOCKED -> {
                 viewState.showAccountBlocked(destinationItem.id)
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
             }
             LoadState.ERROR_ARCHIVE_IS_LOCKED_RECOVERABLE -> {
                 viewState.showArchiveLocked(destinationItem.id)
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
             }
             LoadState.ERROR_NEED_PASSWORD -> {
                 (getActivity() as TheMainActivity).zalvaLixPresenter.passwordUsedListener = (object : ZalvaLixPresenter.PasswordUsedListener {
@@ -715,10 +715,10 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                     override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, savePassword: Boolean) {
                         Logger2.info("onPasswordUsed $destinationId, $archiveId, $savePassword")
                         prepareArchiveSingle(compositeBackupsListItem, destinationId, archiveId, password, savePassword).subscribe({
-                            destinationItem.backupDashboard.clearError()
+                            destinationItem.encryptionKey.reset()
                         }, { error ->
                             Logger2.error("onPasswordUsed $error")
-                            destinationItem.backupDashboard.clearError()
+                            destinationItem.encryptionKey.reset()
                         })
                         val passwordPresenter = (getActivity() as TheMainActivity).zalvaLixPresenter
                         passwordPresenter.passwordUsedListener = (getActivity() as TheMainActivity).zalvaLixPresenter.defaultPasswordListener
@@ -731,10 +731,10 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                         // on, and then refreshes before the password request is cancelled on the
                         // dashboard.
                         prepareArchiveSingle(compositeBackupsListItem, destinationId, archiveId, null, true).subscribe({
-                            destinationItem.backupDashboard.cancelPasswordRequest()
+                            destinationItem.encryptionKey.reset()
                         }, { error ->
                             Logger2.error("onEnterCancelled $error")
-                            destinationItem.backupDashboard.cancelPasswordRequest()
+                            destinationItem.encryptionKey.reset()
                         })
                         val passwordPresenter = (getActivity() as TheMainActivity).zalvaLixPresenter
                         passwordPresenter.passwordUsedListener = (getActivity() as TheMainActivity).zalvaLixPresenter.defaultPasswordListener
@@ -746,36 +746,36 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             LoadState.ERROR_WITH_OUT_INFO,
             LoadState.ERROR_WITH_INFO -> {
                 viewState.showErrorInfo()
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
                 return
             }
             LoadState.DEVICE_QUOTA_EXCEEDED -> {
                 viewState.showDeviceQuotaExceeded()
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
                 return
             }
             LoadState.STORAGE_QUOTA_EXCEEDED -> {
                 viewState.showStorageQuotaExceeded(destinationItem.type == DestinationType.LOCAL)
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
                 return
             }
             LoadState.ERROR_SERVER_ERROR -> {
                 viewState.showServerError()
-                destinationItem.backupDashboard.clearError()
+                destinationItem.encryptionKey.reset()
                 return
             }
             else -> {
             }
         }
 
-        when (process.type) {
+        when (process.processType) {
             BackupDashboard.ProcessType.HASHES,
             BackupDashboard.ProcessType.ANALYZE,
             BackupDashboard.ProcessType.BACKUP -> {
                 // A running process in IDLE or FINISH state starts a new backup. START or PROGRESS
                 // opens the pause dialog when pausing is available and otherwise stops the backup.
                 // Other states do nothing.
-                when (process.state) {
+                when (process.processState) {
                     BackupDashboard.ProcessState.IDLE,
                     BackupDashboard.ProcessState.FINISH -> {
                         App.analytics.logEvent("backups_card_back_up")
@@ -784,7 +784,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                     }
                     BackupDashboard.ProcessState.START,
                     BackupDashboard.ProcessState.PROGRESS -> {
-                        if (backupSettings.isPauseAvailable()) {
+                        if (settingsInteractor.isPaused) {
                             App.analytics.logEvent("backups_card_pause")
                             viewState.showPauseDialog(compositeBackupsListItem)
                             return
@@ -809,7 +809,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         val view = compositeBackupsListItem.cardView!!
         if (view.backupCardState == LoadState.EMPTY) return
         val view1 = compositeBackupsListItem.cardView!!
-        if (!view1.isOpenable()) return
+        if (!view1.getActionableFlag()) return
         val view2 = compositeBackupsListItem.cardView!!
         if (view2.inDisabledState) return
         App.analytics.logEvent("backups_card_open")
@@ -868,7 +868,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onReloginClick(destinationId: String) {
-        scenario.openLogin(destinationId, ReturnTarget.FOR_RELOGIN)
+        scenario.onReScanQrCodeClick(destinationId, ReturnTarget.FOR_RELOGIN)
     }
 
     fun onLongClick(context: Context, compositeBackupsListItem: DestinationItem) {
@@ -883,13 +883,13 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
         override fun update(o: ObserverRegistry, arg: Any?) {
             val backupDashboard = o as BackupDashboard
-            val progress = backupDashboard.process
-            val processType = progress.type
+            val progress = backupDashboard.currentProcess
+            val processType = progress.processType
             var exception: Throwable? = null
             // Only a BACKUP process has its result error inspected. Errors carried by other
             // process types are ignored here.
             if (processType == BackupDashboard.ProcessType.BACKUP) {
-                exception = progress.result?.error
+                exception = progress.lastProgress?.error
             }
             // Every process type except HASHES, ANALYZE and BACKUP is reported to the view as
             // idle.
@@ -914,7 +914,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             if (exception !is NoSuitableConnectionException
                 && exception is CancelException
                 && exception !is PasswordRequestSkippedException) {
-                backupDashboard.clearError()
+                backupDashboard.reset()
                 updateArchives(listOf(destinationItem))
             }
         }
