@@ -1,0 +1,46 @@
+package start
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ralrorel.mobile.ui.TheMainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start (README): the app under Robolectric as Android starts it, App from the manifest (whose onCreate starts the
+ * stand-in servers and installs the device stand-ins) and then the launcher activity, TheMainActivity. Prints what the
+ * first screen shows and writes target/first-screen.png. Not a test: surefire runs it only when asked by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTheApp {
+
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        val texts = mutableListOf<String>()
+        fun collect(view: View) {
+            if (view.isShown && view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(root)
+        println("First screen: ${activity.getTopFragment()?.javaClass?.simpleName}")
+        texts.forEach { println("  $it") }
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File("target/first-screen.png")
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Picture of it: ${png.absolutePath}")
+    }
+}
