@@ -1,11 +1,11 @@
 package app.di2;
 
-import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
-import dagger.internal.InstanceFactory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
+import javax.net.ssl.HostnameVerifier;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import retrofit2.Retrofit;
 import io.reactivex.Scheduler;
 import android.content.ContentResolver;
@@ -14,208 +14,149 @@ import android.content.Context;
 import com.ralrorel.mobile.domain.storage.Database;
 import com.google.gson.Gson;
 
-import app.adapter.OperationCallbackAdapter;
-import app.adapter.OperationCallbackAdapterFactory;
+import analysis.DestinationApi;
+import analysis.DestinationResourceStore;
+import analysis.ResourceAnalyzer;
+import analysis.StatisticsDataSource;
+import analysis.StatisticsRepository;
 
-import app.api2.ReportApi;
-
-import app.archive.ArchiveFacade;
-import app.archive.ArchiveLoader;
-import app.archive.ArchiveLoaderFactory;
-import app.archive.ArchiveManager;
-import app.archive.ArchiveManagerFactory;
-import app.archive.ArchiveService;
-import app.archive.ArchiveServiceFactory;
-
-import app.backup.BackupRecordRepository;
-import app.backup.BackupRecordRepositoryImpl;
-import app.backup.BackupRecordRepositoryImplFactory;
-import app.backup.BackupScheduler;
-import app.backup.BackupSchedulerFactory;
-import app.archive.BackupSettings;
-import app.backup.BackupStateRepository;
-import app.backup.BackupStateRepositoryFactory;
-
-import app.collector.DataCollector;
-
-import app.component.ApiModule;
-import app.component.ApiModuleGatewayApiFactory;
-import app.component.ApiModulePortalApiFactory;
 import api2.ComponentHolder;
 
-import app.config.AppConfig;
-
-import app.core.ComponentAccess;
-import app.core.ComponentAccessFactory;
-import app.core.CoreListener;
-import app.core.CoreManager;
-import app.core.CoreManagerImpl;
-import app.core.CoreManagerImplFactory;
-import app.core.CoreSettings;
-
-import app.data.AccountRepository;
-import app.data.AccountRepositoryImpl;
-import app.data.AccountRepositoryImplFactory;
-import app.data.CleanupRepository;
-import app.data.CleanupRepositoryFactory;
-import app.data.CoreRepository;
-import app.data.CoreRepositoryFactory;
-import app.di.DestinationRepository;
-import app.di.DestinationRepositoryImpl;
-import app.data.DestinationRepositoryImplFactory;
-import app.data.DeviceRepository;
-import app.data.DeviceRepositoryImpl;
-import app.data.DeviceRepositoryImplFactory;
-import app.data.HistoryRepository;
-import app.data.HistoryRepositoryFactory;
-import app.data.ItemRepository;
-import app.data.ItemRepositoryImpl;
-import app.data.ItemRepositoryImplFactory;
-import app.data.ProgressRepository;
-import app.data.ProgressRepositoryImpl;
-import app.data.ProgressRepositoryImplFactory;
-import app.data.ScheduleRepository;
-import app.data.ScheduleRepositoryImpl;
-import app.data.ScheduleRepositoryImplFactory;
-import app.data.StatusRepository;
-import app.data.StatusRepositoryFactory;
-
-import app.di.factory.CloudNetworkModule;
-import app.di.factory.CloudNetworkModuleAuthorizedHttpClientFactory;
-import app.di.factory.CloudNetworkModuleAuthorizedRetrofitFactory;
-import app.di.factory.CloudNetworkModuleBaseUrlFactory;
-import app.di.factory.CloudNetworkModuleGsonFactory;
-import app.di.factory.CloudNetworkModuleHttpClientFactory;
-import app.di.factory.CloudNetworkModuleRetrofitFactory;
-import app.di.factory.CloudNetworkModuleTimeoutInterceptorFactory;
-import app.di.factory.ContextModule;
-import app.di.factory.ContentResolverFactory;
-import app.di.factory.ContextFactory;
-import app.di.factory.DataCollectorModule;
-import app.di.factory.ApiFactory;
-import app.di.factory.DatabaseModule;
-import app.di.factory.DatabaseFactory;
-import app.di.factory.DestinationModule;
-import app.di.factory.DestinationModuleAccountApiFactory;
-import app.di.factory.DestinationModuleApiKeyFactory;
-import app.di.factory.DestinationModuleArchiveApiFactory;
-import app.di.factory.DestinationModuleArchiveFacadeFactory;
-import app.di.factory.DestinationModuleBackupApiFactory;
-import app.di.factory.DestinationModuleBackupRecordRepositoryFactory;
-import app.di.factory.DestinationModuleBaseUrlFactory;
-import app.di.factory.DestinationModuleCoreListenerFactory;
-import app.di.factory.DestinationModuleCoreSettingsFactory;
-import app.di.factory.DestinationModuleDestinationApiFactory;
-import app.di.factory.DestinationModuleDestinationClientFactory;
-import app.di.factory.DestinationModuleDestinationIdFactory;
-import app.di.factory.DestinationModuleDestinationRepositoryFactory;
-import app.di.factory.DestinationModuleHeadersFactory;
-import app.di.factory.DestinationModuleItemRepositoryFactory;
-import app.di.factory.DestinationModuleOperationCallbackFactory;
-import app.di.factory.DestinationModuleProgressRepositoryFactory;
-import app.di.factory.DestinationModuleResourceApiFactory;
-import app.di.factory.DestinationModuleScheduleRepositoryFactory;
-import app.di.factory.FeedbackModule;
-import app.di.factory.CacheProviderFactory;
-import app.di.factory.FeedbackModuleFeedbackServiceFactory;
-import app.di.factory.FeedbackModuleLogCollectorFactory;
-import app.di.factory.FeedbackModuleLogUploaderFactory;
-import app.di.factory.NetworkModule;
-import app.di.factory.BaseUrlFactory;
-import app.di.factory.GsonFactory;
-import app.di.factory.HttpClientFactory;
-import app.di.factory.RetrofitFactory;
-import app.di.factory.OperationsModule;
-import app.di.factory.OperationsModuleBackupOperationFactory;
-import app.di.factory.OperationsModuleClientHandlerFactory;
-import app.di.factory.OperationsModuleItemHandlerFactory;
-import app.di.factory.OperationsModuleRestoreOperationFactory;
-import app.di.factory.SchedulerModule;
-import app.di.factory.ClockProviderFactory;
-
-import app.feedback.FeedbackService;
-import app.feedback.FeedbackServiceImpl;
-import app.feedback.FeedbackServiceImplFactory;
-
-import app.gateway.GatewayApi;
-
-import app.logs.LogCollector;
-import app.logs.LogCollectorImpl;
-import app.logs.LogCollectorImplFactory;
-import app.logs.LogUploader;
-import app.logs.LogUploaderImpl;
-import app.logs.LogUploaderImplFactory;
-
-import app.main.ConnectionChecker;
-import app.main.ConnectionCheckerFactory;
-import app.main.MainController;
-import app.main.MainControllerFactory;
-import app.main.StatusUpdater;
-import app.main.StatusUpdaterFactory;
-
-import app.monitor.StateMonitor;
-import app.monitor.StateMonitorFactory;
-
-import app.network.AuthorizationHandler;
-import app.network.AuthorizationHandlerFactory;
-import app.network.CacheInterceptor;
-import app.network.CacheInterceptorFactory;
-import app.network.ErrorInterceptor;
-import app.network.ErrorInterceptorFactory;
-import app.network.HeaderInterceptor;
-import app.network.HeaderInterceptorFactory;
-import app.network.RetryInterceptor;
-import app.network.RetryInterceptorFactory;
-import app.network.TimeoutInterceptor;
-import app.network.TokenAuthenticator;
-import app.network.TokenAuthenticatorFactory;
-import app.network.TokenInterceptor;
-import app.network.TokenInterceptorFactory;
-import app.network.UserAgentInterceptor;
-import app.network.UserAgentInterceptorFactory;
-
-import app.operations.BackupOperation;
-import app.operations.BackupOperationFactory;
-import app.operations.ClientHandler;
-import app.operations.ClientHandlerFactory;
-import app.operations.DestinationClient;
-import app.operations.ItemHandler;
-import app.operations.ItemHandlerFactory;
-import app.operations.Operation;
-import app.operations.OperationCallback;
-import app.operations.OperationHandler;
-import app.operations.RestoreOperation;
-import app.operations.RestoreOperationFactory;
-
-import app.overview.OverviewLoader;
-import app.overview.OverviewLoaderFactory;
-
-import app.portal.PortalApi;
-
-import app.preferences.AppPreferences;
-
+import app.api.EntityApi;
+import app.api2.ReportApi;
 import app.api3.AccountApi;
-import app.remote.ArchiveApi;
-import app.wrm.api.ResourceApi;
 
-import analysis.DestinationApi;
-
-import app.settings.AppSettingsImpl;
-import app.settings.AppSettingsImplFactory;
+import app.archive.BackupInfoRepository;
+import app.archive.BackupRepository;
+import app.archive.BackupRepositoryImpl;
+import app.archive.AppSettings;
+import app.archive.BackupSettings;
+import app.archive.CloudArchiveCache;
+import app.archive.CredentialStore;
+import app.archive.DatabaseBackupInfoRepository;
+import app.archive.DatabaseOriginStore;
+import app.archive.DatabaseZalvaLixStore;
+import app.archive.DefaultCredentialStore;
+import app.archive.ResourceOriginStore;
+import app.archive.WelroLixRepository;
+import app.archive.ZalvaLixStore;
 
 import app.archive2.DestinationSettingsState;
-import app.state.SettingsStateFactory;
+import app.archive2.DestinationSettingsStateFactory;
 
-import app.sync.SyncManager;
-import app.sync.SyncManagerFactory;
+import app.auth.AuthApiTokenRefresher;
+import app.auth.AuthResolver;
+import app.auth.AuthServiceImpl;
+import app.auth.AuthSession;
+import app.auth.DefaultOAuthSession;
+import app.auth.EncryptedArchiveOpener;
+import app.auth.RefreshTokenHandler;
+import app.auth.TokenRefresher;
 
+import app.backup.dashboard.AccountInfoLoader;
 import app.backup.dashboard.BackupProgressTracker;
-import app.tracking.BackupProgressTrackerFactory;
-import app.tracking.ProgressCache;
-import app.tracking.ProgressCacheFactory;
+import app.backup2.ContentBackup;
 
-import app.util.TimeProvider;
-import app.util.TimeProviderFactory;
+import app.connectivity.OperationScheduler;
+
+import app.destination.cloud.ArchiveEncryptionSetter;
+import app.destination.cloud.CloudDestinationItem;
+import app.destination.cloud.HashUpdater;
+
+import app.di.Destination;
+import app.di.DestinationRepository;
+import app.di.DestinationType;
+import app.di.factory.ApiClientFactory;
+import app.di.factory.ApiFactory;
+import app.di.factory.ApiKeyFactory;
+import app.di.factory.AuthModule;
+import app.di.factory.AuthenticatorFactory;
+import app.di.factory.BaseUrlFactory;
+import app.di.factory.BindingFactory;
+import app.di.factory.CacheFactory;
+import app.di.factory.CacheProviderFactory;
+import app.di.factory.ChannelFactory;
+import app.di.factory.ClockProviderFactory;
+import app.di.factory.ConfigProviderFactory;
+import app.di.factory.ContentResolverFactory;
+import app.di.factory.ContextFactory;
+import app.di.factory.ContextModule;
+import app.di.factory.DaoFactory;
+import app.di.factory.DataCollectorModule;
+import app.di.factory.DataStoreFactory;
+import app.di.factory.DatabaseFactory;
+import app.di.factory.DatabaseModule;
+import app.di.factory.DecoderProviderFactory;
+import app.di.factory.DestinationModule;
+import app.di.factory.EncoderProviderFactory;
+import app.di.factory.ExecutorProviderFactory;
+import app.di.factory.FeedbackModule;
+import app.di.factory.GsonConverterFactory;
+import app.di.factory.GsonFactory;
+import app.di.factory.HeadersFactory;
+import app.di.factory.HttpClientFactory;
+import app.di.factory.ImageLoaderProviderFactory;
+import app.di.factory.InterceptedClientFactory;
+import app.di.factory.ListenerFactory;
+import app.di.factory.ListenerProviderFactory;
+import app.di.factory.MapperFactory;
+import app.di.factory.NetworkModule;
+import app.di.factory.NetworkSecurityModule;
+import app.di.factory.OkHttpClientFactory;
+import app.di.factory.ProxyFactory;
+import app.di.factory.ReporterFactory;
+import app.di.factory.RepositoryBindingFactory;
+import app.di.factory.RepositoryFactory;
+import app.di.factory.RequestProviderFactory;
+import app.di.factory.RetrofitFactory;
+import app.di.factory.SchedulerModule;
+import app.di.factory.ScopeProviderFactory;
+import app.di.factory.ServerUrlFactory;
+import app.di.factory.ServiceFactory;
+import app.di.factory.ServiceGraphFactory;
+import app.di.factory.StringProviderFactory;
+import app.di.factory.TokenFactory;
+import app.di.factory.TransformProviderFactory;
+import app.di.factory.UseCaseFactory;
+
+import app.discovery.ServiceDiscovery;
+
+import app.feedback.DeviceLogsProvider;
+import app.feedback.FeedbackLoginProvider;
+import app.feedback.FeedbackLogsProvider;
+import app.feedback.FeedbackSessionFactory;
+
+import app.network.DiscoveredInterceptor;
+import app.network.HeaderInterceptor;
+import app.network.JwtInterceptor;
+import app.network.OriginInterceptor;
+import app.network.TimeoutConfig;
+import app.network.TimeoutInterceptor;
+import app.network.TokenAuthenticator;
+import app.network.UserAgentInterceptor;
+
+import app.restore2.RestoreManager;
+
+import app.statusreporter.AccountInfoResolver;
+import app.statusreporter.AmsResolver;
+import app.statusreporter.PlatformResolver;
+import app.statusreporter.ResourceResolver;
+import app.statusreporter.StatusReporter;
+
+import app.sync2.DestinationSync;
+import app.welrolix.ZalvaLixSetter;
+import app.wrm.api.ResourceApi;
+
+import cloud.ellazo.BackupPermissionApi;
+import cloud.ellazo.DeviceStatusApi;
+import cloud.ellazo.GroupsApi;
+import cloud.ellazo.UserApi;
+
+import collector.DataCollector;
+import device.AndroidDeviceInfo;
+import device.DeviceInfo;
+import restore.TaskRunner;
+import storage.StorageArchiveResolver;
 
 import java.util.Map;
 
@@ -224,36 +165,29 @@ import java.util.Map;
  * in SubComponentImpl, which reads back into these fields.
  */
 public final class AppComponentImpl implements AppComponent {
-    private Provider<BackupScheduler> backupSchedulerProvider;
-    private Provider<TimeProvider> timeProviderProvider;
+    private Provider<OperationScheduler> backupSchedulerProvider;
     private Provider<DataCollector> dataCollectorProvider;
     private Provider<ContentResolver> contentResolverProvider;
     private Provider<Context> contextProvider;
-    private Provider<AppComponent> componentProvider;
-    private Provider<ComponentAccess> componentAccessProvider;
     private Provider<Scheduler> schedulerProvider;
     private Provider<Database> storageProvider;
-    private Provider<CoreRepository> coreRepositoryProvider;
-    private Provider<CoreManagerImpl> coreManagerProvider;
-    private Provider<DeviceRepositoryImpl> deviceRepositoryImplProvider;
-    private Provider<DeviceRepository> deviceRepositoryProvider;
+    private Provider<DestinationRepository> destinationRepositoryProvider;
+    private Provider<AndroidDeviceInfo> deviceRepositoryImplProvider;
+    private Provider<DeviceInfo> deviceRepositoryProvider;
     private Provider<DestinationSettingsState> settingsStateProvider;
-    private Provider<FeedbackServiceImpl> feedbackServiceImplProvider;
-    private Provider<FeedbackService> feedbackServiceProvider;
-    private Provider<LogCollectorImpl> logCollectorImplProvider;
-    private Provider<LogCollector> logCollectorProvider;
+    private Provider<FeedbackSessionFactory> feedbackServiceImplProvider;
+    private Provider<FeedbackLoginProvider> feedbackServiceProvider;
+    private Provider<DeviceLogsProvider> logCollectorImplProvider;
+    private Provider<FeedbackLogsProvider> logCollectorProvider;
     private Provider<OkHttpClient> httpClientProvider;
     private Provider<Gson> gsonProvider;
     private Provider<String> baseUrlProvider;
     private Provider<Retrofit> retrofitProvider;
     private Provider<ReportApi> feedbackApiProvider;
-    private Provider<LogUploaderImpl> logUploaderImplProvider;
-    private Provider<LogUploader> logUploaderProvider;
-    private Provider<AppSettingsImpl> appSettingsProvider;
-    private Provider<AccountRepositoryImpl> accountRepositoryImplProvider;
-    private Provider<AccountRepository> accountRepositoryProvider;
-    private Provider<BackupStateRepository> backupStateRepositoryProvider;
-    private Provider<HistoryRepository> historyRepositoryProvider;
+    private Provider<BackupSettings> appSettingsProvider;
+    private Provider<BackupRepositoryImpl> accountRepositoryImplProvider;
+    private Provider<BackupRepository> accountRepositoryProvider;
+    private Provider<ServiceDiscovery> serviceDiscoveryProvider;
 
     public static Builder builder() {
         return new Builder();
@@ -262,124 +196,113 @@ public final class AppComponentImpl implements AppComponent {
     /**
      * The statement order is a dependency order. Each factory receives the current value of the
      * fields passed to it, so moving a line above the line that assigns one of its inputs would
-     * pass null. New lines must go after everything they take.
+     * pass null. New lines must go after everything they take. A SwitchingProvider reads its
+     * inputs only when asked, so it may stand anywhere.
      */
     private void initialize(ContextModule contextModule, DatabaseModule databaseModule, FeedbackModule feedbackModule, SchedulerModule schedulerModule, DataCollectorModule dataCollectorModule, NetworkModule networkModule) {
         this.contextProvider = DoubleCheck.provider(ContextFactory.create(contextModule));
-        // The component hands itself to ComponentAccess while still inside its constructor. At
-        // this point none of the fields assigned below hold a value yet.
-        this.componentProvider = InstanceFactory.create(this);
-        this.componentAccessProvider = DoubleCheck.provider(ComponentAccessFactory.create(this.componentProvider));
         this.schedulerProvider = DoubleCheck.provider(ClockProviderFactory.create(schedulerModule));
         this.storageProvider = DoubleCheck.provider(DatabaseFactory.create(databaseModule, this.contextProvider, this.schedulerProvider));
-        this.coreRepositoryProvider = DoubleCheck.provider(CoreRepositoryFactory.create(this.componentAccessProvider, this.storageProvider));
-        this.coreManagerProvider = DoubleCheck.provider(CoreManagerImplFactory.create(this.coreRepositoryProvider));
-        // This unwrapped factory only builds deviceRepositoryProvider on the next line. Other
-        // factories and deviceRepository() read that one instead.
-        this.deviceRepositoryImplProvider = DeviceRepositoryImplFactory.create(this.contextProvider);
-        this.deviceRepositoryProvider = DoubleCheck.provider(this.deviceRepositoryImplProvider);
-        // coreManagerProvider is typed for CoreManagerImpl. The raw cast lets it fill a parameter
-        // typed for another element type, and the compiler no longer checks that match; the same
-        // cast recurs below. Unlike most fields here, settingsStateProvider is stored as its
-        // factory returns it, without DoubleCheck.provider.
-        this.settingsStateProvider = SettingsStateFactory.create((Provider) this.coreManagerProvider, this.deviceRepositoryProvider);
-        this.feedbackServiceImplProvider = DoubleCheck.provider(FeedbackServiceImplFactory.create(this.contextProvider, this.settingsStateProvider));
-        this.feedbackServiceProvider = DoubleCheck.provider(FeedbackModuleFeedbackServiceFactory.create(feedbackModule, this.feedbackServiceImplProvider));
-        this.logCollectorImplProvider = DoubleCheck.provider(LogCollectorImplFactory.create(this.contextProvider, (Provider) this.coreManagerProvider));
-        this.logCollectorProvider = DoubleCheck.provider(FeedbackModuleLogCollectorFactory.create(feedbackModule, this.logCollectorImplProvider));
+        this.destinationRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<DestinationRepository>(0));
+        // backupSettings() and the settings state both read this single provider.
+        this.appSettingsProvider = DoubleCheck.provider(new SwitchingProvider<BackupSettings>(1));
+        // Unlike most fields here, settingsStateProvider is stored as its factory returns it,
+        // without DoubleCheck.provider.
+        this.settingsStateProvider = DestinationSettingsStateFactory.create(this.destinationRepositoryProvider, this.appSettingsProvider);
+        // This unwrapped provider only builds deviceRepositoryProvider on the next line. Other
+        // factories and getAppSettings() read that one instead.
+        this.deviceRepositoryImplProvider = new SwitchingProvider<AndroidDeviceInfo>(2);
+        this.deviceRepositoryProvider = DoubleCheck.provider(DecoderProviderFactory.create(feedbackModule, this.deviceRepositoryImplProvider));
         // These four network providers are stored as their factories return them. Within this
         // method only feedbackApiProvider consumes retrofitProvider. httpClientProvider is also
-        // the base input for the cloud client that SubComponentImpl builds.
+        // the base input for the destination client that SubComponentImpl builds.
         this.httpClientProvider = HttpClientFactory.create(networkModule, this.contextProvider);
         this.gsonProvider = GsonFactory.create(networkModule);
         this.baseUrlProvider = BaseUrlFactory.create(networkModule);
         this.retrofitProvider = RetrofitFactory.create(networkModule, this.httpClientProvider, this.gsonProvider, this.baseUrlProvider);
         this.feedbackApiProvider = DoubleCheck.provider(CacheProviderFactory.create(feedbackModule, this.retrofitProvider));
-        this.logUploaderImplProvider = DoubleCheck.provider(LogUploaderImplFactory.create(this.contextProvider, this.feedbackApiProvider));
-        this.logUploaderProvider = DoubleCheck.provider(FeedbackModuleLogUploaderFactory.create(feedbackModule, this.logUploaderImplProvider));
-        // appConfig(), appPreferences() and backupSettings() all read this single provider, so
-        // AppSettingsImpl has to keep implementing all three return types.
-        this.appSettingsProvider = DoubleCheck.provider(AppSettingsImplFactory.create(this.contextProvider, (Provider) this.coreManagerProvider, this.settingsStateProvider));
-        // Same split as the device repository: the unwrapped factory only feeds
+        this.feedbackServiceImplProvider = DoubleCheck.provider(new SwitchingProvider<FeedbackSessionFactory>(3));
+        this.feedbackServiceProvider = DoubleCheck.provider(TransformProviderFactory.create(feedbackModule, this.feedbackServiceImplProvider));
+        this.logCollectorImplProvider = DoubleCheck.provider(new SwitchingProvider<DeviceLogsProvider>(4));
+        this.logCollectorProvider = DoubleCheck.provider(EncoderProviderFactory.create(feedbackModule, this.logCollectorImplProvider));
+        // Same split as the device info: the unwrapped provider only feeds
         // accountRepositoryProvider.
-        this.accountRepositoryImplProvider = AccountRepositoryImplFactory.create(this.storageProvider);
+        this.accountRepositoryImplProvider = new SwitchingProvider<BackupRepositoryImpl>(5);
         this.accountRepositoryProvider = DoubleCheck.provider(this.accountRepositoryImplProvider);
-        this.backupStateRepositoryProvider = DoubleCheck.provider(BackupStateRepositoryFactory.create(this.storageProvider));
-        this.historyRepositoryProvider = DoubleCheck.provider(HistoryRepositoryFactory.create(this.storageProvider));
-        // Must follow backupStateRepositoryProvider, which it takes as input.
-        this.backupSchedulerProvider = DoubleCheck.provider(BackupSchedulerFactory.create(this.contextProvider, this.backupStateRepositoryProvider));
-        // No factory in this method uses this provider or the two that follow it. They are read by
-        // accessors or by SubComponentImpl, which cannot be created until this constructor has
-        // finished.
-        this.timeProviderProvider = DoubleCheck.provider(TimeProviderFactory.create());
+        // One scheduler serves getAnalytics(), getTaskRunner() and getDatabase(), so
+        // OperationScheduler has to keep implementing all three return types.
+        this.backupSchedulerProvider = DoubleCheck.provider(new SwitchingProvider<OperationScheduler>(6));
+        this.serviceDiscoveryProvider = DoubleCheck.provider(new SwitchingProvider<ServiceDiscovery>(7));
+        // No factory in this method uses the next two providers. They are read by SubComponentImpl,
+        // which cannot be created until this constructor has finished.
         this.dataCollectorProvider = DoubleCheck.provider(ApiFactory.create(dataCollectorModule));
         this.contentResolverProvider = DoubleCheck.provider(ContentResolverFactory.create(contextModule, this.contextProvider));
     }
 
     @Override
-    public Context context() {
+    public Context getContext() {
         return this.contextProvider.get();
     }
 
     @Override
-    public FeedbackService feedbackService() {
-        return this.feedbackServiceProvider.get();
-    }
-
-    @Override
-    public AppConfig appConfig() {
-        return this.appSettingsProvider.get();
-    }
-
-    @Override
-    public TimeProvider timeProvider() {
-        return this.timeProviderProvider.get();
-    }
-
-    @Override
-    public ComponentHolder componentHolder(DestinationModule destinationModule, CloudNetworkModule cloudNetworkModule, OperationsModule operationsModule) {
-        Preconditions.checkNotNull(destinationModule);
-        Preconditions.checkNotNull(cloudNetworkModule);
-        Preconditions.checkNotNull(operationsModule);
-        // Each call builds a new SubComponentImpl with its own provider fields, so nothing held in
-        // those fields is shared between two holders. Only the outer providers are common to all
-        // of them.
-        return new SubComponentImpl(destinationModule, cloudNetworkModule, operationsModule);
-    }
-
-    @Override
-    public DeviceRepository deviceRepository() {
+    public DeviceInfo getAppSettings() {
         return this.deviceRepositoryProvider.get();
     }
 
     @Override
-    public LogUploader logUploader() {
-        return this.logUploaderProvider.get();
+    public DestinationSync getAnalytics() {
+        return this.backupSchedulerProvider.get();
     }
 
     @Override
-    public AppPreferences appPreferences() {
+    public ServiceDiscovery getDiscoverySource() {
+        return this.serviceDiscoveryProvider.get();
+    }
+
+    @Override
+    public BackupSettings getBackupStorage() {
         return this.appSettingsProvider.get();
     }
 
     @Override
-    public CoreManager coreManager() {
-        return this.coreManagerProvider.get();
+    public FeedbackLoginProvider getPreferences() {
+        return this.feedbackServiceProvider.get();
     }
 
     @Override
-    public AccountRepository accountRepository() {
+    public TaskRunner getTaskRunner() {
+        return this.backupSchedulerProvider.get();
+    }
+
+    @Override
+    public DestinationRepository getFileSystem() {
+        return this.destinationRepositoryProvider.get();
+    }
+
+    @Override
+    public BackupRepository getCloudSession() {
         return this.accountRepositoryProvider.get();
     }
 
     @Override
-    public LogCollector logCollector() {
+    public FeedbackLogsProvider getStorage() {
         return this.logCollectorProvider.get();
     }
 
     @Override
-    public BackupSettings backupSettings() {
-        return this.appSettingsProvider.get();
+    public DestinationApi getDatabase() {
+        return this.backupSchedulerProvider.get();
+    }
+
+    @Override
+    public ComponentHolder createCloudComponent(DestinationModule destinationModule, NetworkSecurityModule networkSecurityModule, AuthModule authModule) {
+        Preconditions.checkNotNull(destinationModule);
+        Preconditions.checkNotNull(networkSecurityModule);
+        Preconditions.checkNotNull(authModule);
+        // Each call builds a new SubComponentImpl with its own provider fields, so nothing held in
+        // those fields is shared between two holders. Only the outer providers are common to all
+        // of them.
+        return new SubComponentImpl(destinationModule, networkSecurityModule, authModule);
     }
 
     /**
@@ -444,180 +367,231 @@ public final class AppComponentImpl implements AppComponent {
     }
 
     /**
-     * Per-destination graph created by componentHolder. Its initialize reads the outer providers
-     * through AppComponentImpl.this. All of those are assigned before any SubComponentImpl can
-     * exist.
+     * Builds the constructor-injected root bindings by id. Inputs are read from the component's
+     * fields at get() time.
+     */
+    private final class SwitchingProvider<T> implements Provider<T> {
+        private final int id;
+
+        SwitchingProvider(int id) {
+            this.id = id;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public T get() {
+            switch (id) {
+                case 0: return (T) storageProvider.get().getResourceDao();
+                case 1: return (T) new AppSettings(contextProvider.get());
+                case 2: return (T) new AndroidDeviceInfo(contextProvider.get(), settingsStateProvider.get());
+                case 3: return (T) new FeedbackSessionFactory(contextProvider.get(), feedbackApiProvider.get());
+                case 4: return (T) new DeviceLogsProvider(contextProvider.get(), destinationRepositoryProvider.get());
+                case 5: return (T) new BackupRepositoryImpl(storageProvider.get());
+                case 6: return (T) new OperationScheduler(contextProvider.get(), destinationRepositoryProvider.get(), settingsStateProvider.get());
+                case 7: return (T) new ServiceDiscovery();
+                default: throw new AssertionError(id);
+            }
+        }
+    }
+
+    /**
+     * Per-destination graph created by createCloudComponent. Its initialize reads the outer
+     * providers through AppComponentImpl.this. All of those are assigned before any
+     * SubComponentImpl can exist.
      */
     private final class SubComponentImpl implements ComponentHolder {
-        private Provider<ClientHandler> clientHandlerProvider;
-        private Provider<OperationHandler<?>> clientHandlerBindingProvider;
-        private Provider<AuthorizationHandler> authorizationHandlerProvider;
+        private Provider<String> destinationIdProvider;
+        private Provider<String> archiveIdProvider;
+        private Provider<Map<String, String>> headersProvider;
+        private Provider<String> originProvider;
+        private Provider<DestinationType> destinationTypeProvider;
+        private Provider<String> cloudBaseUrlProvider;
+        private Provider<TimeoutConfig> timeoutsProvider;
+        private Provider<Gson> gsonProvider;
+        private Provider<ResourceOriginStore> serverStorageProvider;
+        private Provider<ZalvaLixStore> zalvaLixStorageProvider;
+        private Provider<BackupInfoRepository> backupInfoStorageProvider;
+        private Provider<StatisticsRepository> analyzeResultStorageProvider;
+        private Provider<CredentialStore> tokenDataStorageProvider;
+        private Provider<DestinationResourceStore> analyzerStorageProvider;
+        private Provider<TimeoutInterceptor> timeoutInterceptorProvider;
+        private Provider<UserAgentInterceptor> userAgentInterceptorProvider;
+        private Provider<OriginInterceptor> originInterceptorProvider;
+        private Provider<DiscoveredInterceptor> discoveredInterceptorProvider;
+        private Provider<HostnameVerifier> hostnameVerifierProvider;
+        private Provider<OkHttpClient> httpClientProvider;
+        private Provider<Retrofit> retrofitProvider;
+        private Provider<HeaderInterceptor> headerInterceptorProvider;
+        private Provider<JwtInterceptor> jwtInterceptorProvider;
+        private Provider<AccountApi> accountApiProvider;
+        private Provider<AuthResolver> authResolverProvider;
+        private Provider<TokenRefresher<?>> passwordTokenRefresherProvider;
+        private Provider<TokenRefresher<?>> oauthTokenRefresherProvider;
+        private Provider<TokenAuthenticator> tokenAuthenticatorProvider;
         private Provider<OkHttpClient> authorizedHttpClientProvider;
         private Provider<Retrofit> authorizedRetrofitProvider;
-        private Provider<ArchiveApi> archiveApiProvider;
-        private Provider<ResourceApi> backupApiProvider;
-        private Provider<ArchiveManager> archiveManagerProvider;
-        private Provider<ArchiveLoader> archiveLoaderProvider;
+        private Provider<EntityApi> entityApiProvider;
         private Provider<ResourceApi> resourceApiProvider;
-        private Provider<ProgressCache> progressCacheProvider;
-        private Provider<ProgressRepositoryImpl> progressRepositoryImplProvider;
-        private Provider<ProgressRepository> progressRepositoryProvider;
-        private Provider<BackupProgressTracker> backupProgressTrackerProvider;
-        private Provider<ArchiveService> archiveServiceProvider;
-        private Provider<BackupOperation> backupOperationProvider;
-        private Provider<Operation> backupOperationBindingProvider;
-        private Provider<RestoreOperation> restoreOperationProvider;
-        private Provider<Operation> restoreOperationBindingProvider;
-        private Provider<ScheduleRepositoryImpl> scheduleRepositoryImplProvider;
-        private Provider<ScheduleRepository> scheduleRepositoryProvider;
-        private Provider<GatewayApi> gatewayApiProvider;
-        private Provider<OverviewLoader> overviewLoaderProvider;
-        private Provider<PortalApi> portalApiProvider;
-        private Provider<MainController> mainControllerProvider;
-        private Provider<StatusRepository> statusRepositoryProvider;
-        private Provider<CleanupRepository> cleanupRepositoryProvider;
-        private Provider<String> destinationIdProvider;
-        private Provider<ConnectionChecker> connectionCheckerProvider;
-        private Provider<CoreSettings> coreSettingsProvider;
-        private Provider<OperationCallbackAdapter> operationCallbackAdapterProvider;
-        private Provider<String> baseUrlProvider;
-        private Provider<OperationCallback> operationCallbackProvider;
-        private Provider<Map<String, String>> headersProvider;
-        private Provider<CoreListener> coreListenerProvider;
-        private Provider<String> apiKeyProvider;
-        private Provider<StatusUpdater> statusUpdaterProvider;
-        private Provider<DestinationRepositoryImpl> destinationRepositoryImplProvider;
-        private Provider<BackupRecordRepositoryImpl> backupRecordRepositoryImplProvider;
-        private Provider<DestinationRepository> destinationRepositoryProvider;
-        private Provider<BackupRecordRepository> backupRecordRepositoryProvider;
-        private Provider<TimeoutInterceptor> timeoutInterceptorProvider;
-        private Provider<SyncManager> syncManagerProvider;
-        private Provider<TokenInterceptor> tokenInterceptorProvider;
-        private Provider<StateMonitor> stateMonitorProvider;
-        private Provider<HeaderInterceptor> headerInterceptorProvider;
-        private Provider<AccountApi> accountApiProvider;
-        private Provider<UserAgentInterceptor> userAgentInterceptorProvider;
-        private Provider<ArchiveFacade> archiveFacadeProvider;
-        private Provider<RetryInterceptor> retryInterceptorProvider;
-        private Provider<ErrorInterceptor> errorInterceptorProvider;
-        private Provider<OkHttpClient> httpClientProvider;
-        private Provider<Gson> gsonProvider;
-        private Provider<String> cloudBaseUrlProvider;
-        private Provider<Retrofit> retrofitProvider;
-        private Provider<DestinationApi> destinationApiProvider;
-        private Provider<DestinationClient> destinationClientProvider;
-        private Provider<ItemRepositoryImpl> itemRepositoryImplProvider;
-        private Provider<ItemRepository> itemRepositoryProvider;
-        private Provider<TokenAuthenticator> tokenAuthenticatorProvider;
-        private Provider<CacheInterceptor> cacheInterceptorProvider;
-        private Provider<ItemHandler> itemHandlerProvider;
-        private Provider<OperationHandler<?>> itemHandlerBindingProvider;
+        private Provider<GroupsApi> groupsApiProvider;
+        private Provider<UserApi> userApiProvider;
+        private Provider<DeviceStatusApi> deviceStatusApiProvider;
+        private Provider<BackupPermissionApi> backupPermissionApiProvider;
+        private Provider<PlatformResolver> platformResolverProvider;
+        private Provider<AmsResolver> amsResolverProvider;
+        private Provider<BackupProgressTracker> dashboardProvider;
+        private Provider<StatusReporter> statusReporterProvider;
+        private Provider<AuthSession> passwordAuthorizationProvider;
+        private Provider<AuthSession> oauthAuthorizationProvider;
+        private Provider<AuthSession> authorizationProvider;
+        private Provider<AccountInfoResolver> accountInfoResolverProvider;
+        private Provider<CloudArchiveCache> archiveCacheProvider;
+        private Provider<WelroLixRepository> desktopArchiveCacheProvider;
+        private Provider<EncryptedArchiveOpener> desktopArchiveAuthorizerProvider;
+        private Provider<CloudDestinationItem> cloudDestinationItemProvider;
+        private Provider<Destination> destinationProvider;
         /**
-         * apiModule is created here rather than passed to componentHolder, so every holder builds
-         * its own.
+         * apiModule is created here rather than passed to createCloudComponent, so every holder
+         * builds its own.
          */
-        private final ApiModule apiModule = new ApiModule();
+        private final api2.ApiFactory apiModule = new api2.ApiFactory();
 
-        private void initialize(DestinationModule destinationModule, CloudNetworkModule cloudNetworkModule, OperationsModule operationsModule) {
-            // The five destinationModule values come first because most factories below take at
-            // least one of them.
-            this.destinationIdProvider = DoubleCheck.provider(DestinationModuleDestinationIdFactory.create(destinationModule));
-            this.coreSettingsProvider = DoubleCheck.provider(DestinationModuleCoreSettingsFactory.create(destinationModule));
-            this.baseUrlProvider = DoubleCheck.provider(DestinationModuleBaseUrlFactory.create(destinationModule));
-            this.headersProvider = DoubleCheck.provider(DestinationModuleHeadersFactory.create(destinationModule));
-            this.apiKeyProvider = DoubleCheck.provider(DestinationModuleApiKeyFactory.create(destinationModule));
-            // Combines this destination's id with the shared outer storage. The item, progress,
-            // schedule and backup record repositories below follow the same pattern.
-            this.destinationRepositoryImplProvider = DoubleCheck.provider(DestinationRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
-            this.destinationRepositoryProvider = DoubleCheck.provider(DestinationModuleDestinationRepositoryFactory.create(destinationModule, this.destinationRepositoryImplProvider));
-            this.timeoutInterceptorProvider = DoubleCheck.provider(CloudNetworkModuleTimeoutInterceptorFactory.create(cloudNetworkModule));
-            this.tokenInterceptorProvider = DoubleCheck.provider(TokenInterceptorFactory.create(this.destinationRepositoryProvider));
-            this.headerInterceptorProvider = DoubleCheck.provider(HeaderInterceptorFactory.create(AppComponentImpl.this.contextProvider, this.destinationRepositoryProvider, AppComponentImpl.this.timeProviderProvider));
-            this.userAgentInterceptorProvider = DoubleCheck.provider(UserAgentInterceptorFactory.create(this.coreSettingsProvider));
-            this.retryInterceptorProvider = DoubleCheck.provider(RetryInterceptorFactory.create());
-            this.errorInterceptorProvider = DoubleCheck.provider(ErrorInterceptorFactory.create());
-            // The cloud client takes the outer httpClientProvider as its base, plus the
-            // interceptors assigned just above. All of its inputs, including the raw-cast user
-            // agent provider, must be assigned before this line.
-            this.httpClientProvider = DoubleCheck.provider(CloudNetworkModuleHttpClientFactory.create(cloudNetworkModule, AppComponentImpl.this.httpClientProvider, this.timeoutInterceptorProvider, this.tokenInterceptorProvider, this.headerInterceptorProvider, (Provider) this.userAgentInterceptorProvider, this.retryInterceptorProvider, this.errorInterceptorProvider, this.destinationRepositoryProvider));
-            this.gsonProvider = DoubleCheck.provider(CloudNetworkModuleGsonFactory.create(cloudNetworkModule));
-            this.cloudBaseUrlProvider = DoubleCheck.provider(CloudNetworkModuleBaseUrlFactory.create(cloudNetworkModule));
+        private void initialize(DestinationModule destinationModule, NetworkSecurityModule networkSecurityModule, AuthModule authModule) {
+            // The destinationModule values come first because most factories below take at least
+            // one of them.
+            this.destinationIdProvider = DoubleCheck.provider(TokenFactory.create(destinationModule));
+            this.archiveIdProvider = DoubleCheck.provider(ApiKeyFactory.create(destinationModule));
+            this.headersProvider = DoubleCheck.provider(HeadersFactory.create(destinationModule));
+            this.originProvider = DoubleCheck.provider(StringProviderFactory.create(destinationModule));
+            this.destinationTypeProvider = DoubleCheck.provider(ExecutorProviderFactory.create(destinationModule));
+            this.cloudBaseUrlProvider = DoubleCheck.provider(ServerUrlFactory.create(networkSecurityModule));
+            this.timeoutsProvider = DoubleCheck.provider(AuthenticatorFactory.create(networkSecurityModule));
+            this.gsonProvider = DoubleCheck.provider(GsonConverterFactory.create(networkSecurityModule));
+            // Combines this destination's id with the shared outer storage. The zalvaLix, backup
+            // info, statistics and token stores below follow the same pattern.
+            this.serverStorageProvider = DoubleCheck.provider(RequestProviderFactory.create(destinationModule, new SubSwitchingProvider<DatabaseOriginStore>(0)));
+            this.zalvaLixStorageProvider = DoubleCheck.provider(DaoFactory.create(destinationModule, new SubSwitchingProvider<DatabaseZalvaLixStore>(1)));
+            this.backupInfoStorageProvider = DoubleCheck.provider(DataStoreFactory.create(destinationModule, new SubSwitchingProvider<DatabaseBackupInfoRepository>(2)));
+            this.analyzeResultStorageProvider = DoubleCheck.provider(CacheFactory.create(destinationModule, new SubSwitchingProvider<StatisticsDataSource>(3)));
+            this.tokenDataStorageProvider = DoubleCheck.provider(ScopeProviderFactory.create(destinationModule, new SubSwitchingProvider<DefaultCredentialStore>(4)));
+            this.analyzerStorageProvider = DoubleCheck.provider(new SubSwitchingProvider<DestinationResourceStore>(5));
+            this.timeoutInterceptorProvider = DoubleCheck.provider(new SubSwitchingProvider<TimeoutInterceptor>(6));
+            this.userAgentInterceptorProvider = DoubleCheck.provider(new SubSwitchingProvider<UserAgentInterceptor>(7));
+            this.originInterceptorProvider = DoubleCheck.provider(new SubSwitchingProvider<OriginInterceptor>(8));
+            this.discoveredInterceptorProvider = DoubleCheck.provider(new SubSwitchingProvider<DiscoveredInterceptor>(9));
+            this.hostnameVerifierProvider = DoubleCheck.provider(new SubSwitchingProvider<HostnameVerifier>(10));
+            // The destination client takes the outer httpClientProvider as its base, plus the
+            // interceptors assigned just above. All of its inputs must be assigned before this line.
+            this.httpClientProvider = DoubleCheck.provider(OkHttpClientFactory.create(networkSecurityModule, AppComponentImpl.this.httpClientProvider, this.timeoutsProvider, this.originInterceptorProvider, this.discoveredInterceptorProvider, this.hostnameVerifierProvider, this.timeoutInterceptorProvider, this.userAgentInterceptorProvider, this.serverStorageProvider));
             // Neither this retrofitProvider nor the client under it is given the
-            // TokenAuthenticator, CacheInterceptor or AuthorizationHandler. The destination API,
-            // ItemHandler and ClientHandler are built on this plain pair.
-            this.retrofitProvider = DoubleCheck.provider(CloudNetworkModuleRetrofitFactory.create(cloudNetworkModule, this.httpClientProvider, this.gsonProvider, this.cloudBaseUrlProvider));
-            this.destinationApiProvider = DoubleCheck.provider(DestinationModuleDestinationApiFactory.create(destinationModule, this.retrofitProvider));
-            this.destinationClientProvider = DoubleCheck.provider(DestinationModuleDestinationClientFactory.create(destinationModule, this.destinationRepositoryProvider, this.destinationApiProvider));
-            this.itemRepositoryImplProvider = DoubleCheck.provider(ItemRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider, AppComponentImpl.this.contextProvider));
-            this.itemRepositoryProvider = DoubleCheck.provider(DestinationModuleItemRepositoryFactory.create(destinationModule, this.itemRepositoryImplProvider));
-            this.tokenAuthenticatorProvider = DoubleCheck.provider(TokenAuthenticatorFactory.create(this.destinationRepositoryProvider));
-            this.cacheInterceptorProvider = DoubleCheck.provider(CacheInterceptorFactory.create(this.itemRepositoryProvider));
-            this.itemHandlerProvider = DoubleCheck.provider(ItemHandlerFactory.create(this.itemRepositoryProvider, this.destinationRepositoryProvider, this.retrofitProvider));
-            this.itemHandlerBindingProvider = OperationsModuleItemHandlerFactory.create(operationsModule, this.itemHandlerProvider);
-            this.clientHandlerProvider = DoubleCheck.provider(ClientHandlerFactory.create(this.destinationClientProvider, this.itemRepositoryProvider, this.destinationRepositoryProvider, this.retrofitProvider));
-            this.clientHandlerBindingProvider = OperationsModuleClientHandlerFactory.create(operationsModule, this.clientHandlerProvider);
-            // AuthorizationHandler depends on the item and client handlers, and the authorized
-            // client depends on AuthorizationHandler. Building either handler on
-            // authorizedRetrofitProvider instead of retrofitProvider would close a loop that this
-            // assignment order cannot satisfy.
-            this.authorizationHandlerProvider = DoubleCheck.provider(AuthorizationHandlerFactory.create(this.itemHandlerBindingProvider, this.clientHandlerBindingProvider));
+            // TokenAuthenticator or the JwtInterceptor. The account API and the token refreshers
+            // are built on this plain pair.
+            this.retrofitProvider = DoubleCheck.provider(ServiceFactory.create(networkSecurityModule, this.httpClientProvider, this.gsonProvider, this.cloudBaseUrlProvider));
+            this.headerInterceptorProvider = DoubleCheck.provider(new SubSwitchingProvider<HeaderInterceptor>(11));
+            this.jwtInterceptorProvider = DoubleCheck.provider(new SubSwitchingProvider<JwtInterceptor>(12));
+            this.accountApiProvider = DoubleCheck.provider(MapperFactory.create(destinationModule, this.retrofitProvider));
+            this.authResolverProvider = DoubleCheck.provider(RepositoryFactory.create(destinationModule, this.serverStorageProvider, this.accountApiProvider));
+            this.passwordTokenRefresherProvider = DoubleCheck.provider(ListenerFactory.create(authModule, new SubSwitchingProvider<RefreshTokenHandler>(13)));
+            this.oauthTokenRefresherProvider = DoubleCheck.provider(ChannelFactory.create(authModule, new SubSwitchingProvider<AuthApiTokenRefresher>(14)));
+            this.tokenAuthenticatorProvider = DoubleCheck.provider(new SubSwitchingProvider<TokenAuthenticator>(15));
             // The authorized client is layered over httpClientProvider. The authorized Retrofit on
-            // the next line takes both this client and the plain retrofitProvider. The archive,
-            // backup, resource, gateway, portal and account APIs all use the authorized pair.
-            this.authorizedHttpClientProvider = DoubleCheck.provider(CloudNetworkModuleAuthorizedHttpClientFactory.create(cloudNetworkModule, this.httpClientProvider, this.tokenAuthenticatorProvider, this.cacheInterceptorProvider, this.authorizationHandlerProvider));
-            this.authorizedRetrofitProvider = DoubleCheck.provider(CloudNetworkModuleAuthorizedRetrofitFactory.create(cloudNetworkModule, this.authorizedHttpClientProvider, this.retrofitProvider));
-            this.archiveApiProvider = DoubleCheck.provider(DestinationModuleArchiveApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
-            this.backupApiProvider = DoubleCheck.provider(DestinationModuleBackupApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
-            // archiveManager, archiveLoader and restoreOperation are stored as their factories
-            // return them, without DoubleCheck.provider.
-            this.archiveManagerProvider = ArchiveManagerFactory.create(this.destinationRepositoryProvider, this.archiveApiProvider, this.backupApiProvider);
-            this.archiveLoaderProvider = ArchiveLoaderFactory.create(this.archiveManagerProvider, this.authorizedHttpClientProvider, this.authorizedRetrofitProvider, AppComponentImpl.this.dataCollectorProvider);
-            this.resourceApiProvider = DoubleCheck.provider(DestinationModuleResourceApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
-            this.progressCacheProvider = DoubleCheck.provider(ProgressCacheFactory.create(this.coreSettingsProvider, this.destinationIdProvider, AppComponentImpl.this.coreManagerProvider));
-            this.progressRepositoryImplProvider = DoubleCheck.provider(ProgressRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
-            this.progressRepositoryProvider = DoubleCheck.provider(DestinationModuleProgressRepositoryFactory.create(destinationModule, this.progressRepositoryImplProvider));
-            // This one tracker provider fills parameters of several types: it is raw-cast for some
-            // consumers and passed into two slots of StatusUpdaterFactory.
-            this.backupProgressTrackerProvider = DoubleCheck.provider(BackupProgressTrackerFactory.create(this.progressCacheProvider, this.destinationIdProvider, AppComponentImpl.this.coreManagerProvider, AppComponentImpl.this.accountRepositoryProvider, this.progressRepositoryProvider));
-            this.archiveServiceProvider = DoubleCheck.provider(ArchiveServiceFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.archiveManagerProvider, this.archiveLoaderProvider, this.resourceApiProvider, this.backupProgressTrackerProvider, AppComponentImpl.this.accountRepositoryProvider, AppComponentImpl.this.feedbackServiceProvider, AppComponentImpl.this.coreManagerProvider));
-            this.backupOperationProvider = DoubleCheck.provider(BackupOperationFactory.create(this.destinationClientProvider, this.destinationRepositoryProvider, this.itemRepositoryProvider, this.destinationApiProvider, this.archiveManagerProvider, this.gsonProvider, this.archiveServiceProvider, AppComponentImpl.this.coreManagerProvider));
-            this.backupOperationBindingProvider = OperationsModuleBackupOperationFactory.create(operationsModule, this.backupOperationProvider);
-            this.restoreOperationProvider = RestoreOperationFactory.create(this.destinationClientProvider, this.destinationRepositoryProvider, this.itemRepositoryProvider, this.destinationApiProvider, this.archiveManagerProvider, this.archiveServiceProvider, AppComponentImpl.this.coreManagerProvider);
-            this.restoreOperationBindingProvider = OperationsModuleRestoreOperationFactory.create(operationsModule, this.restoreOperationProvider);
-            this.scheduleRepositoryImplProvider = DoubleCheck.provider(ScheduleRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider, AppComponentImpl.this.contextProvider));
-            this.scheduleRepositoryProvider = DoubleCheck.provider(DestinationModuleScheduleRepositoryFactory.create(destinationModule, this.scheduleRepositoryImplProvider));
-            this.gatewayApiProvider = DoubleCheck.provider(ApiModuleGatewayApiFactory.create(this.apiModule, this.authorizedRetrofitProvider));
-            this.overviewLoaderProvider = DoubleCheck.provider(OverviewLoaderFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.backupOperationBindingProvider, this.archiveManagerProvider, this.authorizedHttpClientProvider, this.gatewayApiProvider, AppComponentImpl.this.dataCollectorProvider));
-            this.portalApiProvider = DoubleCheck.provider(ApiModulePortalApiFactory.create(this.apiModule, this.authorizedRetrofitProvider));
-            // The main controller is wired through a delegate because some of its dependencies refer back to it.
-            this.mainControllerProvider = new DelegateFactory<>();
-            this.statusRepositoryProvider = DoubleCheck.provider(StatusRepositoryFactory.create(AppComponentImpl.this.backupStateRepositoryProvider, this.scheduleRepositoryProvider, this.progressRepositoryProvider, this.overviewLoaderProvider, this.portalApiProvider, this.gatewayApiProvider, this.destinationIdProvider, this.mainControllerProvider, (Provider) this.backupProgressTrackerProvider));
-            this.cleanupRepositoryProvider = DoubleCheck.provider(CleanupRepositoryFactory.create(this.archiveLoaderProvider, this.authorizedHttpClientProvider, this.authorizedRetrofitProvider, this.mainControllerProvider));
-            this.connectionCheckerProvider = DoubleCheck.provider(ConnectionCheckerFactory.create(this.authorizedHttpClientProvider, this.gatewayApiProvider));
-            this.operationCallbackAdapterProvider = OperationCallbackAdapterFactory.create(this.cleanupRepositoryProvider);
-            this.operationCallbackProvider = DoubleCheck.provider(DestinationModuleOperationCallbackFactory.create(destinationModule, this.operationCallbackAdapterProvider));
-            this.coreListenerProvider = DoubleCheck.provider(DestinationModuleCoreListenerFactory.create(destinationModule, this.mainControllerProvider));
-            this.statusUpdaterProvider = DoubleCheck.provider(StatusUpdaterFactory.create(this.destinationIdProvider, AppComponentImpl.this.backupStateRepositoryProvider, this.gatewayApiProvider, this.backupProgressTrackerProvider, this.backupProgressTrackerProvider, this.statusRepositoryProvider, this.coreListenerProvider));
-            this.backupRecordRepositoryImplProvider = DoubleCheck.provider(BackupRecordRepositoryImplFactory.create(this.destinationIdProvider, AppComponentImpl.this.storageProvider));
-            this.backupRecordRepositoryProvider = DoubleCheck.provider(DestinationModuleBackupRecordRepositoryFactory.create(destinationModule, this.backupRecordRepositoryImplProvider));
-            // SyncManager is the only consumer of the outer contentResolverProvider.
-            this.syncManagerProvider = DoubleCheck.provider(SyncManagerFactory.create((Provider) this.backupProgressTrackerProvider, this.gatewayApiProvider, this.portalApiProvider, AppComponentImpl.this.contentResolverProvider, AppComponentImpl.this.feedbackServiceProvider, this.backupRecordRepositoryProvider, this.statusRepositoryProvider, this.mainControllerProvider));
-            this.stateMonitorProvider = DoubleCheck.provider(StateMonitorFactory.create(this.statusRepositoryProvider, this.cleanupRepositoryProvider, AppComponentImpl.this.contextProvider, (Provider) this.backupProgressTrackerProvider, AppComponentImpl.this.settingsStateProvider));
-            this.accountApiProvider = DoubleCheck.provider(DestinationModuleAccountApiFactory.create(destinationModule, this.authorizedRetrofitProvider));
-            this.archiveFacadeProvider = DoubleCheck.provider(DestinationModuleArchiveFacadeFactory.create(destinationModule, this.backupOperationBindingProvider, AppComponentImpl.this.feedbackServiceProvider, this.archiveLoaderProvider, this.archiveManagerProvider, this.accountApiProvider));
-            DelegateFactory.setDelegate(this.mainControllerProvider,
-                    DoubleCheck.provider(MainControllerFactory.create(this.destinationIdProvider, this.coreSettingsProvider, this.baseUrlProvider, this.headersProvider, this.apiKeyProvider, AppComponentImpl.this.coreManagerProvider, AppComponentImpl.this.feedbackServiceProvider, this.backupOperationBindingProvider, this.restoreOperationBindingProvider, this.statusRepositoryProvider, this.cleanupRepositoryProvider, (Provider) this.connectionCheckerProvider, this.operationCallbackProvider, this.headerInterceptorProvider,
-                    this.authorizedHttpClientProvider, AppComponentImpl.this.backupSchedulerProvider, this.statusUpdaterProvider, this.syncManagerProvider, (Provider) this.stateMonitorProvider, (Provider) this.backupProgressTrackerProvider, this.archiveFacadeProvider, this.destinationClientProvider, AppComponentImpl.this.backupStateRepositoryProvider, this.backupRecordRepositoryProvider, this.destinationRepositoryProvider, this.progressRepositoryProvider, this.scheduleRepositoryProvider,
-                    AppComponentImpl.this.accountRepositoryProvider, this.archiveServiceProvider)));
+            // the next line takes both this client and the plain retrofitProvider.
+            this.authorizedHttpClientProvider = DoubleCheck.provider(InterceptedClientFactory.create(networkSecurityModule, this.httpClientProvider, this.headerInterceptorProvider, this.jwtInterceptorProvider, this.tokenAuthenticatorProvider));
+            this.authorizedRetrofitProvider = DoubleCheck.provider(ProxyFactory.create(networkSecurityModule, this.authorizedHttpClientProvider, this.retrofitProvider));
+            this.entityApiProvider = DoubleCheck.provider(new SubSwitchingProvider<EntityApi>(16));
+            this.resourceApiProvider = DoubleCheck.provider(new SubSwitchingProvider<ResourceApi>(17));
+            this.groupsApiProvider = DoubleCheck.provider(ImageLoaderProviderFactory.create(destinationModule, this.retrofitProvider));
+            this.userApiProvider = DoubleCheck.provider(ConfigProviderFactory.create(destinationModule, this.retrofitProvider));
+            this.deviceStatusApiProvider = DoubleCheck.provider(ListenerProviderFactory.create(destinationModule, this.retrofitProvider));
+            this.backupPermissionApiProvider = DoubleCheck.provider(ApiClientFactory.create(destinationModule, this.authorizedRetrofitProvider));
+            this.platformResolverProvider = DoubleCheck.provider(new SubSwitchingProvider<PlatformResolver>(18));
+            this.amsResolverProvider = DoubleCheck.provider(new SubSwitchingProvider<AmsResolver>(19));
+            this.dashboardProvider = DoubleCheck.provider(new SubSwitchingProvider<BackupProgressTracker>(21));
+            this.statusReporterProvider = DoubleCheck.provider(new SubSwitchingProvider<StatusReporter>(22));
+            this.passwordAuthorizationProvider = DoubleCheck.provider(RepositoryBindingFactory.create(authModule, new SubSwitchingProvider<AuthServiceImpl>(23)));
+            this.oauthAuthorizationProvider = DoubleCheck.provider(BindingFactory.create(authModule, new SubSwitchingProvider<DefaultOAuthSession>(24)));
+            this.authorizationProvider = new SubSwitchingProvider<AuthSession>(25);
+            this.accountInfoResolverProvider = DoubleCheck.provider(ServiceGraphFactory.create(destinationModule, this.authorizationProvider, AppComponentImpl.this.deviceRepositoryProvider, this.amsResolverProvider, this.platformResolverProvider, this.backupPermissionApiProvider));
+            // The caches below and the destination item refer to each other; the caches take the
+            // item as a Provider or Lazy and ask for it only after it is built.
+            this.cloudDestinationItemProvider = DoubleCheck.provider(new SubSwitchingProvider<CloudDestinationItem>(36));
+            this.destinationProvider = DoubleCheck.provider(ReporterFactory.create(destinationModule, this.cloudDestinationItemProvider));
+            this.archiveCacheProvider = DoubleCheck.provider(new SubSwitchingProvider<CloudArchiveCache>(27));
+            this.desktopArchiveCacheProvider = DoubleCheck.provider(new SubSwitchingProvider<WelroLixRepository>(29));
+            this.desktopArchiveAuthorizerProvider = DoubleCheck.provider(UseCaseFactory.create(destinationModule, new SubSwitchingProvider<ZalvaLixSetter>(31)));
         }
 
         @Override
-        public MainController mainController() {
-            return this.mainControllerProvider.get();
+        public CloudDestinationItem getComponent() {
+            return this.cloudDestinationItemProvider.get();
         }
 
-        private SubComponentImpl(DestinationModule destinationModule, CloudNetworkModule cloudNetworkModule, OperationsModule operationsModule) {
-            initialize(destinationModule, cloudNetworkModule, operationsModule);
+        private SubComponentImpl(DestinationModule destinationModule, NetworkSecurityModule networkSecurityModule, AuthModule authModule) {
+            initialize(destinationModule, networkSecurityModule, authModule);
+        }
+
+        /**
+         * The sessions and the token refresher in use follow the destination's type, as
+         * DestinationFactory builds AuthModule: OAuth for the cloud, password for a computer.
+         */
+        private boolean useOAuth() {
+            return this.destinationTypeProvider.get() == DestinationType.CLOUD;
+        }
+
+        /**
+         * Builds the constructor-injected per-destination bindings by id, reading their inputs
+         * from this subcomponent's and the outer component's fields at get() time.
+         */
+        private final class SubSwitchingProvider<T> implements Provider<T> {
+            private final int id;
+
+            SubSwitchingProvider(int id) {
+                this.id = id;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            public T get() {
+                switch (id) {
+                    case 0: return (T) new DatabaseOriginStore(destinationIdProvider.get(), storageProvider.get());
+                    case 1: return (T) new DatabaseZalvaLixStore(destinationIdProvider.get(), storageProvider.get(), contextProvider.get());
+                    case 2: return (T) new DatabaseBackupInfoRepository(destinationIdProvider.get(), storageProvider.get());
+                    case 3: return (T) new StatisticsDataSource(destinationIdProvider.get(), storageProvider.get());
+                    case 4: return (T) new DefaultCredentialStore(destinationIdProvider.get(), storageProvider.get(), contextProvider.get());
+                    case 5: return (T) new DestinationResourceStore(storageProvider.get());
+                    case 6: return (T) new TimeoutInterceptor();
+                    case 7: return (T) new UserAgentInterceptor();
+                    case 8: return (T) new OriginInterceptor(cloudBaseUrlProvider.get(), serverStorageProvider.get());
+                    case 9: return (T) new DiscoveredInterceptor(serverStorageProvider.get(), zalvaLixStorageProvider.get());
+                    case 10: return (T) OkHostnameVerifier.INSTANCE;
+                    case 11: return (T) new HeaderInterceptor(contextProvider.get());
+                    case 12: return (T) new JwtInterceptor(tokenDataStorageProvider.get());
+                    case 13: return (T) new RefreshTokenHandler(tokenDataStorageProvider.get(), serverStorageProvider.get(), retrofitProvider.get());
+                    case 14: return (T) new AuthApiTokenRefresher(authResolverProvider.get(), tokenDataStorageProvider.get(), serverStorageProvider.get(), retrofitProvider.get());
+                    case 15: return (T) new TokenAuthenticator(useOAuth() ? oauthTokenRefresherProvider.get() : passwordTokenRefresherProvider.get());
+                    case 16: return (T) apiModule.provideWebserverApi(authorizedRetrofitProvider.get());
+                    case 17: return (T) apiModule.provideBackupApi(authorizedRetrofitProvider.get());
+                    case 18: return (T) new PlatformResolver(serverStorageProvider.get(), groupsApiProvider.get());
+                    case 19: return (T) new AmsResolver(platformResolverProvider.get(), userApiProvider.get());
+                    case 20: return (T) new AccountInfoLoader(destinationTypeProvider.get(), destinationIdProvider.get(), destinationRepositoryProvider.get());
+                    case 21: return (T) new BackupProgressTracker(new SubSwitchingProvider<AccountInfoLoader>(20).get(), destinationIdProvider.get(), destinationRepositoryProvider.get(), accountRepositoryProvider.get(), backupInfoStorageProvider.get());
+                    case 22: return (T) new StatusReporter(destinationIdProvider.get(), destinationTypeProvider.get(), platformResolverProvider.get(), amsResolverProvider.get(), deviceStatusApiProvider.get(), dashboardProvider.get(), accountRepositoryProvider.get(), deviceRepositoryProvider.get(), destinationRepositoryProvider.get());
+                    case 23: return (T) new AuthServiceImpl(authResolverProvider.get(), serverStorageProvider.get(), tokenDataStorageProvider.get(), accountApiProvider.get(), platformResolverProvider.get(), gsonProvider.get(), statusReporterProvider.get(), destinationRepositoryProvider.get());
+                    case 24: return (T) new DefaultOAuthSession(authResolverProvider.get(), serverStorageProvider.get(), tokenDataStorageProvider.get(), accountApiProvider.get(), platformResolverProvider.get(), statusReporterProvider.get(), destinationRepositoryProvider.get());
+                    case 25: return (T) (useOAuth() ? oauthAuthorizationProvider.get() : passwordAuthorizationProvider.get());
+                    case 26: return (T) new StorageArchiveResolver(destinationIdProvider.get(), destinationTypeProvider.get(), authorizationProvider.get(), platformResolverProvider.get(), authorizedHttpClientProvider.get(), entityApiProvider.get(), dataCollectorProvider.get());
+                    case 27: return (T) new CloudArchiveCache(analyzerStorageProvider.get(), zalvaLixStorageProvider.get(), backupInfoStorageProvider.get(), new SubSwitchingProvider<StorageArchiveResolver>(26).get(), resourceApiProvider.get(), entityApiProvider.get(), destinationIdProvider.get(), cloudDestinationItemProvider, dashboardProvider.get());
+                    case 28: return (T) new ResourceResolver(amsResolverProvider.get(), authorizedRetrofitProvider.get());
+                    case 29: return (T) new WelroLixRepository(new SubSwitchingProvider<ResourceResolver>(28).get(), authorizedHttpClientProvider.get(), authorizedRetrofitProvider.get(), DoubleCheck.lazy(cloudDestinationItemProvider));
+                    case 30: return (T) new ArchiveEncryptionSetter(authorizedHttpClientProvider.get(), entityApiProvider.get());
+                    case 31: return (T) new ZalvaLixSetter(desktopArchiveCacheProvider.get());
+                    case 32: return (T) new ResourceAnalyzer(contextProvider.get(), analyzerStorageProvider.get());
+                    case 33: return (T) new HashUpdater(destinationIdProvider.get(), analyzerStorageProvider.get(), entityApiProvider.get(), dashboardProvider.get(), dashboardProvider.get(), archiveCacheProvider.get(), DoubleCheck.lazy(destinationProvider));
+                    case 34: return (T) new ContentBackup(dashboardProvider.get(), entityApiProvider.get(), resourceApiProvider.get(), contentResolverProvider.get(), deviceRepositoryProvider.get(), analyzeResultStorageProvider.get(), archiveCacheProvider.get(), cloudDestinationItemProvider);
+                    case 35: return (T) new RestoreManager(archiveCacheProvider.get(), desktopArchiveCacheProvider.get(), contextProvider.get(), dashboardProvider.get(), settingsStateProvider.get());
+                    case 36: return (T) new CloudDestinationItem(destinationIdProvider.get(), destinationTypeProvider.get(), originProvider.get(), headersProvider.get(), archiveIdProvider.get(), destinationRepositoryProvider.get(), deviceRepositoryProvider.get(), passwordAuthorizationProvider.get(), oauthAuthorizationProvider.get(), archiveCacheProvider.get(), desktopArchiveCacheProvider.get(), new SubSwitchingProvider<ArchiveEncryptionSetter>(30).get(), desktopArchiveAuthorizerProvider.get(), discoveredInterceptorProvider.get(), authorizedHttpClientProvider.get(), new SubSwitchingProvider<ResourceAnalyzer>(32).get(), new SubSwitchingProvider<HashUpdater>(33).get(), new SubSwitchingProvider<ContentBackup>(34).get(), new SubSwitchingProvider<RestoreManager>(35).get(), dashboardProvider.get(), accountInfoResolverProvider.get(), authResolverProvider.get(), analyzerStorageProvider.get(), analyzeResultStorageProvider.get(), serverStorageProvider.get(), backupInfoStorageProvider.get(), zalvaLixStorageProvider.get(), accountRepositoryProvider.get(), statusReporterProvider.get());
+                    default: throw new AssertionError(id);
+                }
+            }
         }
     }
 }

@@ -3,24 +3,24 @@ package app.di.factory;
 import cloud.ellazo.BackupPermissionApi;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import fj.t_2;
+import retrofit2.Retrofit;
 import javax.inject.Provider;
 
 /**
- * Builds BackupPermissionApi by passing a t_2 to provideAmsDeviceApi. The t_2 is taken from
+ * Builds BackupPermissionApi by passing a Retrofit to provideAmsDeviceApi. The Retrofit is taken from
  * clientProvider on every get().
  */
 public final class ApiClientFactory implements Factory<BackupPermissionApi> {
     private final DestinationModule module;
-    private final Provider<t_2> clientProvider;
+    private final Provider<Retrofit> clientProvider;
 
-    public ApiClientFactory(DestinationModule m, Provider<t_2> c) {
+    public ApiClientFactory(DestinationModule m, Provider<Retrofit> c) {
 		this.module = m;
         this.clientProvider = c;
     }
 
     public static ApiClientFactory create(DestinationModule m,
-                                          Provider<t_2> c) {
+                                          Provider<Retrofit> c) {
         return new ApiClientFactory(m, c);
     }
 
@@ -28,7 +28,7 @@ public final class ApiClientFactory implements Factory<BackupPermissionApi> {
      * Throws NullPointerException if the module returns null.
      */
     public static BackupPermissionApi provideApiClient(DestinationModule instance,
-                                                       t_2 client) {
+                                                       Retrofit client) {
         return Preconditions.checkNotNull(instance.provideAmsDeviceApi(client),
                 "Cannot return null from a non-@Nullable @Provides method");
     }

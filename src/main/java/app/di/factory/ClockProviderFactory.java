@@ -1,14 +1,14 @@
 package app.di.factory;
 
-import td.Factory;
-import td.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import ud.DestinationItemDao;
 
 /**
- * Provides a DestinationItemDao by calling provideNewThreadScheduler on the SchedulerModule each
+ * Provides a Scheduler by calling provideNewThreadScheduler on the SchedulerModule each
  * time get() runs.
  */
-public final class ClockProviderFactory implements Factory<DestinationItemDao> {
+public final class ClockProviderFactory implements Factory<Scheduler> {
     private final SchedulerModule module;
 
     public ClockProviderFactory(SchedulerModule module) {
@@ -17,7 +17,7 @@ public final class ClockProviderFactory implements Factory<DestinationItemDao> {
 
 
     @Override
-    public DestinationItemDao get() {
+    public Scheduler get() {
         return provideClock(module);
     }
 
@@ -28,7 +28,7 @@ public final class ClockProviderFactory implements Factory<DestinationItemDao> {
     /**
      * A null from provideNewThreadScheduler is rejected by the not-null check.
      */
-    public static DestinationItemDao provideClock(SchedulerModule instance) {
+    public static Scheduler provideClock(SchedulerModule instance) {
         return Preconditions.checkNotNull(instance.provideNewThreadScheduler(), "Cannot return null from a non-@Nullable @Provides method");
     }
 

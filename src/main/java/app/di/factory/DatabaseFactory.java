@@ -6,20 +6,20 @@ import com.ralrorel.mobile.domain.storage.Database;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import dao.DestinationItemDao;
+import io.reactivex.Scheduler;
 import javax.inject.Provider;
 
 /**
- * Builds the Database from a Context and a DestinationItemDao. Both providers are read on every
+ * Builds the Database from a Context and a Scheduler. Both providers are read on every
  * get(), so this class keeps no Database instance.
  */
 public final class DatabaseFactory implements Factory<Database> {
     private final DatabaseModule module;
     private final Provider<Context> contextProvider;
-    private final Provider<DestinationItemDao> schemaProvider;
+    private final Provider<Scheduler> schemaProvider;
 
     public DatabaseFactory(DatabaseModule m, Provider<Context> c,
-                           Provider<DestinationItemDao> s) {
+                           Provider<Scheduler> s) {
 		this.module = m;
         this.contextProvider = c;
         this.schemaProvider = s;
@@ -27,7 +27,7 @@ public final class DatabaseFactory implements Factory<Database> {
 
     public static DatabaseFactory create(DatabaseModule m,
                                          Provider<Context> c,
-                                         Provider<DestinationItemDao> s) {
+                                         Provider<Scheduler> s) {
         return new DatabaseFactory(m, c, s);
     }
 
@@ -35,7 +35,7 @@ public final class DatabaseFactory implements Factory<Database> {
      * A null result throws NullPointerException.
      */
     public static Database provideDatabase(DatabaseModule instance, Context context,
-                                           DestinationItemDao schema) {
+                                           Scheduler schema) {
         return Preconditions.checkNotNull(instance.provideDatabase(context, schema),
                 "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -2,9 +2,9 @@ package app.di.factory;
 
 import device.AndroidDeviceInfo;
 import device.DeviceInfo;
-import td.Factory;
-import td.Preconditions;
-import ve.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Each get() pulls an AndroidDeviceInfo from its provider and lets the FeedbackModule turn it into

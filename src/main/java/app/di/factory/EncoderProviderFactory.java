@@ -2,9 +2,9 @@ package app.di.factory;
 
 import app.feedback.DeviceLogsProvider;
 import app.feedback.FeedbackLogsProvider;
-import td.Factory;
-import td.Preconditions;
-import ve.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Each get() resolves a DeviceLogsProvider and passes it to provideLogsProvider, which yields the

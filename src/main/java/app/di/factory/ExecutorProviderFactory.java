@@ -1,8 +1,8 @@
 package app.di.factory;
 
 import app.di.DestinationType;
-import td.Factory;
-import td.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Reads the DestinationType from the module on each get(); no value is stored here.

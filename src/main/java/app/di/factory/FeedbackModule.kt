@@ -29,6 +29,7 @@ class FeedbackModule() {
             reportProviderImpl
 
     @Provides
+    @JvmName("provideDevice")
     internal fun provideDevice(device: AndroidDeviceInfo): DeviceInfo = device
 
     @Provides

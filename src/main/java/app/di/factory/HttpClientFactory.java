@@ -5,13 +5,13 @@ import android.content.Context;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import li.z_2;
+import okhttp3.OkHttpClient;
 
 /**
- * Builds a z_2 from the Context via NetworkModule.provideOkHttpClient. Each get() asks the module
+ * Builds a OkHttpClient from the Context via NetworkModule.provideOkHttpClient. Each get() asks the module
  * again.
  */
-public final class HttpClientFactory implements Factory<z_2> {
+public final class HttpClientFactory implements Factory<OkHttpClient> {
     private final NetworkModule module;
     private final Provider<Context> contextProvider;
 
@@ -28,14 +28,14 @@ public final class HttpClientFactory implements Factory<z_2> {
     /**
      * A null from the module throws NullPointerException.
      */
-    public static z_2 provideHttpClient(
+    public static OkHttpClient provideHttpClient(
             NetworkModule instance, Context context) {
         return Preconditions.checkNotNull(instance.provideOkHttpClient(context),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public z_2 get() {
+    public OkHttpClient get() {
         return provideHttpClient(module, contextProvider.get());
     }
 }

@@ -1,20 +1,20 @@
 package app.di.factory;
 
 import cloud.ellazo.GroupsApi;
-import fj.Client;
-import td.Factory;
-import td.Preconditions;
-import ve.Provider;
+import retrofit2.Retrofit;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
- * Each get() fetches a Client from its provider and asks the module for a GroupsApi. Nothing is
+ * Each get() fetches a Retrofit from its provider and asks the module for a GroupsApi. Nothing is
  * cached between calls.
  */
 public final class ImageLoaderProviderFactory implements Factory<GroupsApi> {
     private final DestinationModule module;
-    private final Provider<Client> providerProvider;
+    private final Provider<Retrofit> providerProvider;
 
-    public ImageLoaderProviderFactory(DestinationModule module, Provider<Client> providerProvider) {
+    public ImageLoaderProviderFactory(DestinationModule module, Provider<Retrofit> providerProvider) {
         this.module = module;
         this.providerProvider = providerProvider;
 
@@ -26,14 +26,14 @@ public final class ImageLoaderProviderFactory implements Factory<GroupsApi> {
         return provideImageLoader(module, providerProvider.get());
     }
 
-    public static ImageLoaderProviderFactory create(DestinationModule module, Provider<Client> providerProvider) {
+    public static ImageLoaderProviderFactory create(DestinationModule module, Provider<Retrofit> providerProvider) {
         return new ImageLoaderProviderFactory(module, providerProvider);
     }
 
     /**
      * providePlatformApi must never return null here; its result goes through a not-null check.
      */
-    public static GroupsApi provideImageLoader(DestinationModule instance, Client provider) {
+    public static GroupsApi provideImageLoader(DestinationModule instance, Retrofit provider) {
         return Preconditions.checkNotNull(instance.providePlatformApi(provider), "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -3,23 +3,23 @@ package app.di.factory;
 import app.api3.AccountApi;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import fj.t_2;
+import retrofit2.Retrofit;
 import javax.inject.Provider;
 
 /**
- * Builds AccountApi from a t_2 via provideAuthorizationApi. jsonProvider holds that t_2.
+ * Builds AccountApi from a Retrofit via provideAuthorizationApi. jsonProvider holds that Retrofit.
  */
 public final class MapperFactory implements Factory<AccountApi> {
     private final DestinationModule module;
-    private final Provider<t_2> jsonProvider;
+    private final Provider<Retrofit> jsonProvider;
 
-    public MapperFactory(DestinationModule m, Provider<t_2> j) {
+    public MapperFactory(DestinationModule m, Provider<Retrofit> j) {
 		this.module = m;
         this.jsonProvider = j;
     }
 
     public static MapperFactory create(DestinationModule m,
-                                       Provider<t_2> j) {
+                                       Provider<Retrofit> j) {
         return new MapperFactory(m, j);
     }
 
@@ -27,7 +27,7 @@ public final class MapperFactory implements Factory<AccountApi> {
      * Throws NullPointerException on a null result.
      */
     public static AccountApi provideMapper(DestinationModule instance,
-                                           t_2 json) {
+                                           Retrofit json) {
         return Preconditions.checkNotNull(instance.provideAuthorizationApi(json),
                 "Cannot return null from a non-@Nullable @Provides method");
     }

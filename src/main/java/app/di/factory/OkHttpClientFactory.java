@@ -1,8 +1,8 @@
 package app.di.factory;
 
 import app.archive.ResourceOriginStore;
-import app.network.CertificateConfig;
-import app.network.DnsResolver;
+import app.network.DiscoveredInterceptor;
+import app.network.OriginInterceptor;
 import app.network.TimeoutConfig;
 import app.network.TimeoutInterceptor;
 import app.network.UserAgentInterceptor;
@@ -10,20 +10,20 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 import javax.net.ssl.HostnameVerifier;
-import li.z_2;
+import okhttp3.OkHttpClient;
 
 /**
- * Derives a z_2 through configureClient. Its inputs are another z_2 plus timeout, DNS,
+ * Derives a OkHttpClient through configureClient. Its inputs are another OkHttpClient plus timeout, DNS,
  * certificate, hostname-verifier, interceptor and ResourceOriginStore dependencies. authProvider
  * holds the TimeoutConfig, cookieProvider the TimeoutInterceptor and loggerProvider the
  * UserAgentInterceptor.
  */
-public final class OkHttpClientFactory implements Factory<z_2> {
+public final class OkHttpClientFactory implements Factory<OkHttpClient> {
     private final NetworkSecurityModule module;
-    private final Provider<z_2> contextProvider;
+    private final Provider<OkHttpClient> contextProvider;
     private final Provider<TimeoutConfig> authProvider;
-    private final Provider<DnsResolver> dnsProvider;
-    private final Provider<CertificateConfig> certProvider;
+    private final Provider<OriginInterceptor> dnsProvider;
+    private final Provider<DiscoveredInterceptor> certProvider;
     private final Provider<HostnameVerifier> hostnameVerifierProvider;
     private final Provider<TimeoutInterceptor> cookieProvider;
     private final Provider<UserAgentInterceptor> loggerProvider;
@@ -34,9 +34,9 @@ public final class OkHttpClientFactory implements Factory<z_2> {
      * change here must be made in all four.
      */
     public OkHttpClientFactory(NetworkSecurityModule m,
-                               Provider<z_2> c,
+                               Provider<OkHttpClient> c,
                                Provider<TimeoutConfig> a,
-                               Provider<DnsResolver> d, Provider<CertificateConfig> cert,
+                               Provider<OriginInterceptor> d, Provider<DiscoveredInterceptor> cert,
                                Provider<HostnameVerifier> h,
                                Provider<TimeoutInterceptor> cookie,
                                Provider<UserAgentInterceptor> l,
@@ -53,10 +53,10 @@ public final class OkHttpClientFactory implements Factory<z_2> {
     }
 
     public static OkHttpClientFactory create(NetworkSecurityModule m,
-                                             Provider<z_2> c,
+                                             Provider<OkHttpClient> c,
                                              Provider<TimeoutConfig> a,
-                                             Provider<DnsResolver> d,
-                                             Provider<CertificateConfig> cert,
+                                             Provider<OriginInterceptor> d,
+                                             Provider<DiscoveredInterceptor> cert,
                                              Provider<HostnameVerifier> h,
                                              Provider<TimeoutInterceptor> cookie,
                                              Provider<UserAgentInterceptor> l,
@@ -67,9 +67,9 @@ public final class OkHttpClientFactory implements Factory<z_2> {
     /**
      * Throws NullPointerException if configureClient returns null.
      */
-    public static z_2 provideOkHttpClient(
-            NetworkSecurityModule instance, z_2 context, TimeoutConfig auth,
-            DnsResolver dns, CertificateConfig cert, HostnameVerifier hostnameVerifier,
+    public static OkHttpClient provideOkHttpClient(
+            NetworkSecurityModule instance, OkHttpClient context, TimeoutConfig auth,
+            OriginInterceptor dns, DiscoveredInterceptor cert, HostnameVerifier hostnameVerifier,
             TimeoutInterceptor cookie, UserAgentInterceptor logger,
             ResourceOriginStore dataStore) {
         return Preconditions.checkNotNull(instance.configureClient(context, auth, dns, cert, hostnameVerifier,
@@ -78,7 +78,7 @@ public final class OkHttpClientFactory implements Factory<z_2> {
     }
 
     @Override
-    public z_2 get() {
+    public OkHttpClient get() {
         // Every get() resolves all eight providers in argument order and calls configureClient
         // again.
         return provideOkHttpClient(module, contextProvider.get(),

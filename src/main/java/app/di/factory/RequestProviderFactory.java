@@ -2,9 +2,9 @@ package app.di.factory;
 
 import app.archive.DatabaseOriginStore;
 import app.archive.ResourceOriginStore;
-import td.Factory;
-import td.Preconditions;
-import ve.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Exposes a DatabaseOriginStore as a ResourceOriginStore through provideServerStorage. Each get()

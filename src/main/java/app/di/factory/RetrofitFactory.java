@@ -4,21 +4,21 @@ import com.google.gson.Gson;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import fj.t_2;
+import retrofit2.Retrofit;
 import javax.inject.Provider;
-import li.z_2;
+import okhttp3.OkHttpClient;
 
 /**
- * Builds a t_2 through NetworkModule.provideRetrofit from a z_2, a Gson and a base-URL String.
+ * Builds a Retrofit through NetworkModule.provideRetrofit from a OkHttpClient, a Gson and a base-URL String.
  * ServiceFactory takes the same inputs but goes through NetworkSecurityModule.
  */
-public final class RetrofitFactory implements Factory<t_2> {
+public final class RetrofitFactory implements Factory<Retrofit> {
     private final NetworkModule module;
-    private final Provider<z_2> contextProvider;
+    private final Provider<OkHttpClient> contextProvider;
     private final Provider<Gson> gsonProvider;
     private final Provider<String> baseUrlProvider;
 
-    public RetrofitFactory(NetworkModule m, Provider<z_2> c,
+    public RetrofitFactory(NetworkModule m, Provider<OkHttpClient> c,
                            Provider<Gson> g, Provider<String> b) {
 		this.module = m;
         this.contextProvider = c;
@@ -27,7 +27,7 @@ public final class RetrofitFactory implements Factory<t_2> {
     }
 
     public static RetrofitFactory create(NetworkModule m,
-                                         Provider<z_2> c,
+                                         Provider<OkHttpClient> c,
                                          Provider<Gson> g,
                                          Provider<String> b) {
         return new RetrofitFactory(m, c, g, b);
@@ -36,15 +36,15 @@ public final class RetrofitFactory implements Factory<t_2> {
     /**
      * A null result throws NullPointerException.
      */
-    public static t_2 provideRetrofit(NetworkModule instance,
-                                      z_2 context, Gson gson, String baseUrl) {
+    public static Retrofit provideRetrofit(NetworkModule instance,
+                                      OkHttpClient context, Gson gson, String baseUrl) {
         return Preconditions.checkNotNull(instance.provideRetrofit(context, gson, baseUrl),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public t_2 get() {
-        // On every call the providers are read in z_2, Gson, String order.
+    public Retrofit get() {
+        // On every call the providers are read in OkHttpClient, Gson, String order.
         return provideRetrofit(module, contextProvider.get(),
                 gsonProvider.get(), baseUrlProvider.get());
     }

@@ -2,9 +2,9 @@ package app.di.factory;
 
 import app.archive.CredentialStore;
 import app.archive.DefaultCredentialStore;
-import td.Factory;
-import td.Preconditions;
-import ve.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Binds CredentialStore by handing a DefaultCredentialStore from the provider to

@@ -4,23 +4,23 @@ import com.google.gson.Gson;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import fj.t_2;
+import retrofit2.Retrofit;
 import javax.inject.Provider;
-import li.z_2;
+import okhttp3.OkHttpClient;
 
 /**
- * Takes the same inputs as RetrofitFactory (z_2, Gson, String) but goes through
+ * Takes the same inputs as RetrofitFactory (OkHttpClient, Gson, String) but goes through
  * NetworkSecurityModule.provideRetrofit. The result therefore depends on that module, not
  * NetworkModule.
  */
-public final class ServiceFactory implements Factory<t_2> {
+public final class ServiceFactory implements Factory<Retrofit> {
     private final NetworkSecurityModule module;
-    private final Provider<z_2> contextProvider;
+    private final Provider<OkHttpClient> contextProvider;
     private final Provider<Gson> gsonProvider;
     private final Provider<String> baseUrlProvider;
 
     public ServiceFactory(NetworkSecurityModule m,
-                          Provider<z_2> c, Provider<Gson> g,
+                          Provider<OkHttpClient> c, Provider<Gson> g,
                           Provider<String> b) {
 		this.module = m;
         this.contextProvider = c;
@@ -29,7 +29,7 @@ public final class ServiceFactory implements Factory<t_2> {
     }
 
     public static ServiceFactory create(NetworkSecurityModule m,
-                                        Provider<z_2> c,
+                                        Provider<OkHttpClient> c,
                                         Provider<Gson> g,
                                         Provider<String> b) {
         return new ServiceFactory(m, c, g, b);
@@ -38,15 +38,15 @@ public final class ServiceFactory implements Factory<t_2> {
     /**
      * A null result throws NullPointerException.
      */
-    public static t_2 provideService(
-            NetworkSecurityModule instance, z_2 context, Gson gson, String baseUrl) {
+    public static Retrofit provideService(
+            NetworkSecurityModule instance, OkHttpClient context, Gson gson, String baseUrl) {
         return Preconditions.checkNotNull(instance.provideRetrofit(context, gson, baseUrl),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public t_2 get() {
-        // Providers are read in z_2, Gson, String order.
+    public Retrofit get() {
+        // Providers are read in OkHttpClient, Gson, String order.
         return provideService(module, contextProvider.get(), gsonProvider.get(),
                 baseUrlProvider.get());
     }

@@ -3,7 +3,7 @@ package app.di.factory;
 import app.auth.AuthSession;
 import app.statusreporter.AccountInfoResolver;
 import app.statusreporter.PlatformResolver;
-import app.statusreporter.StatusCollector;
+import app.statusreporter.AmsResolver;
 import cloud.ellazo.BackupPermissionApi;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -12,22 +12,22 @@ import javax.inject.Provider;
 
 /**
  * Supplies AccountInfoResolver from five dependencies via provideOperation. storeProvider supplies
- * the StatusCollector, sessionProvider the DeviceInfo and routerProvider the BackupPermissionApi.
+ * the AmsResolver, sessionProvider the DeviceInfo and routerProvider the BackupPermissionApi.
  */
 public final class ServiceGraphFactory implements Factory<AccountInfoResolver> {
     private final DestinationModule module;
     private final Provider<AuthSession> bindingProvider;
     private final Provider<DeviceInfo> sessionProvider;
-    private final Provider<StatusCollector> storeProvider;
+    private final Provider<AmsResolver> storeProvider;
     private final Provider<PlatformResolver> clientProvider;
     private final Provider<BackupPermissionApi> routerProvider;
 
     /**
-     * Parameter order is AuthSession, DeviceInfo, StatusCollector, PlatformResolver,
+     * Parameter order is AuthSession, DeviceInfo, AmsResolver, PlatformResolver,
      * BackupPermissionApi. create(), provideServiceGraph and get() all follow this order.
      */
     public ServiceGraphFactory(DestinationModule m, Provider<AuthSession> b,
-                               Provider<DeviceInfo> s, Provider<StatusCollector> c,
+                               Provider<DeviceInfo> s, Provider<AmsResolver> c,
                                Provider<PlatformResolver> client,
                                Provider<BackupPermissionApi> r) {
 		this.module = m;
@@ -41,7 +41,7 @@ public final class ServiceGraphFactory implements Factory<AccountInfoResolver> {
     public static ServiceGraphFactory create(DestinationModule m,
                                              Provider<AuthSession> b,
                                              Provider<DeviceInfo> s,
-                                             Provider<StatusCollector> c,
+                                             Provider<AmsResolver> c,
                                              Provider<PlatformResolver> client,
                                              Provider<BackupPermissionApi> r) {
         return new ServiceGraphFactory(m, b, s, c, client, r);
@@ -52,7 +52,7 @@ public final class ServiceGraphFactory implements Factory<AccountInfoResolver> {
      */
     public static AccountInfoResolver provideServiceGraph(
             DestinationModule instance, AuthSession binding, DeviceInfo session,
-            StatusCollector collector, PlatformResolver client, BackupPermissionApi router) {
+            AmsResolver collector, PlatformResolver client, BackupPermissionApi router) {
         return Preconditions.checkNotNull(instance.provideOperation(binding, session, collector, client, router),
                 "Cannot return null from a non-@Nullable @Provides method");
     }

@@ -1,7 +1,7 @@
 package app.di.factory;
 
-import td.Factory;
-import td.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Builds the String from getOrigin on every get(); nothing is cached here.

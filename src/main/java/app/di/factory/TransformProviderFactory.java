@@ -2,9 +2,9 @@ package app.di.factory;
 
 import app.feedback.FeedbackLoginProvider;
 import app.feedback.FeedbackSessionFactory;
-import td.Factory;
-import td.Preconditions;
-import ve.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Each get() resolves a FeedbackSessionFactory and lets provideReportProvider build the
