@@ -26,7 +26,7 @@ import app.archive2.DestinationSettingsState;
 import app.archive2.DestinationSettingsStateFactory;
 import app.archive2.DestinationDiscovery;
 import app.archive2.RestoreScheduler;
-import app.archive2.TaskRunner;
+import app.archive2.ArchiveBackupManager;
 
 import app.archives.CompositeArchivesListPresenter;
 import app.archives.CompositeArchivesListPresenter_MembersInjector;
@@ -137,9 +137,9 @@ import app.restore.BaseActivity;
 import app.restore.BaseActivity_MembersInjector;
 import com.ralrorel.mobile.ui.BaseFragment_MembersInjector;
 import com.ralrorel.mobile.ui.MainActivityPresenter_MembersInjector;
-import app.restore.ViewInjector_MembersInjector;
+import app.restore.ViewInjector;
 
-import app.services.MigrationService_MembersInjector;
+import com.ralrorel.mobile.service.MigrationService_MembersInjector;
 
 import app.feedback.FeedbackSender;
 
@@ -244,7 +244,7 @@ public final class AppComponentImpl implements ApplicationComponent {
   private Provider<BackupWorkScheduler> prefsProvider;
 
   /**
-   * Holds the BackupWorkHandler. It has no link to the TaskRunner that provideTaskRunner builds.
+   * Holds the BackupWorkHandler. It has no link to the ArchiveBackupManager that provideTaskRunner builds.
    */
   private Provider<BackupWorkHandler> taskRunner;
 
@@ -295,22 +295,22 @@ public final class AppComponentImpl implements ApplicationComponent {
    * module values of its own.
    */
   private FeedbackPresenter injectFeedbackPresenter(FeedbackPresenter instance) {
-    // The eleven ViewInjector calls from here through injectBackupWorksFacade are the member set
+    // The eleven ViewInjector calls from here through injectTracker are the member set
     // shared by every ViewInjector-based type in this file, including the copies in
     // SubcomponentImpl. A change to that set has to be repeated in each copy. One pass reads
     // module.getFileSystem() ten times, directly or through helpers. It also builds two separate
     // ArchiveDeviceLoaders, one injected directly and one inside the BackupController.
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     FeedbackPresenter_MembersInjector.injectFeedbackSender(instance, provideFeedbackSender());
     return instance;
   }
@@ -336,32 +336,32 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private NotificationsPresenter injectNotificationsPresenter(NotificationsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
   private OnboardingPresenter injectOnboardingPresenter(OnboardingPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
@@ -376,17 +376,17 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private PermissionsPresenter injectPermissionsPresenter(PermissionsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     PermissionsPresenter_MembersInjector.injectConnectionChecker(instance, provideConnectionChecker());
     PermissionsPresenter_MembersInjector.injectPermissionsCheckInteractor(instance, providePermissionsCheckInteractor());
     return instance;
@@ -413,17 +413,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * fresh object built over its own DestinationSettingsState.
    */
   private SettingsPresenter injectSettingsPresenter(SettingsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     SettingsPresenter_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
     SettingsPresenter_MembersInjector.injectHibernationInteractor(instance, provideScheduler());
     SettingsPresenter_MembersInjector.injectViewerCache(instance, provideCache());
@@ -435,17 +435,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * fresh, member-injected one from provideSyncClient.
    */
   private MainActivityPresenter injectMainActivityPresenter(MainActivityPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     MainActivityPresenter_MembersInjector.injectBackupSettings(instance, Preconditions.checkNotNull(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"));
     MainActivityPresenter_MembersInjector.injectNotificationPresenter(instance, provideSyncClient());
     return instance;
@@ -477,11 +477,11 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   /**
-   * Builds a TaskRunner from the file system value alone. The taskRunner field holds a different
+   * Builds an ArchiveBackupManager from the file system value alone. The taskRunner field holds a different
    * type.
    */
-  private TaskRunner provideTaskRunner() {
-    return new TaskRunner(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  private ArchiveBackupManager provideTaskRunner() {
+    return new ArchiveBackupManager(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -694,17 +694,17 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private BackupDestinationFragment injectBackupDestinationFragment(BackupDestinationFragment instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
@@ -723,17 +723,17 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private ChooseDestinationDialogPresenter injectChooseDestinationDialogPresenter(ChooseDestinationDialogPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
@@ -741,17 +741,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Adds the app settings value from the module after the shared set.
    */
   private CompositeArchivesListPresenter injectCompositeArchivesListPresenter(CompositeArchivesListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     CompositeArchivesListPresenter_MembersInjector.injectAppSettings(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -775,17 +775,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * the same getter NetworkProvider and backupController read.
    */
   private CompositeBackupsListPresenter injectCompositeBackupsListPresenter(CompositeBackupsListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     CompositeBackupsListPresenter_MembersInjector.injectDestinationSync(instance, Preconditions.checkNotNull(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"));
     CompositeBackupsListPresenter_MembersInjector.injectConnectionChecker(instance, provideConnectionChecker());
     CompositeBackupsListPresenter_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
@@ -799,32 +799,32 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private DestinationsListPresenter injectDestinationsListPresenter(DestinationsListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
   private DetailsPresenter injectDetailsPresenter(DetailsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
@@ -833,17 +833,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * injected through either component, so an edit to one copy must be mirrored in the other.
    */
   private DiscoverPresenter injectDiscoverPresenter(DiscoverPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, Preconditions.checkNotNull(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -1200,17 +1200,17 @@ public final class AppComponentImpl implements ApplicationComponent {
      * subcomponent's holder.
      */
     private CloudRegisterPresenter injectCloudRegisterPresenter(CloudRegisterPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       CloudRegisterPresenter_MembersInjector.injectAuthSession(instance, navigatorProvider.get());
       return instance;
     }
@@ -1220,17 +1220,17 @@ public final class AppComponentImpl implements ApplicationComponent {
      * holder's AuthSession.
      */
     private CloudResetPasswordPresenter injectCloudResetPasswordPresenter(CloudResetPasswordPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       CloudResetPasswordPresenter_MembersInjector.injectAuthSession(instance, navigatorProvider.get());
       return instance;
     }
@@ -1240,33 +1240,33 @@ public final class AppComponentImpl implements ApplicationComponent {
      * profile, change password and change email injections of this subcomponent.
      */
     private CloudIdentityFragment injectCloudIdentityFragment(CloudIdentityFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       CloudIdentityFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
       return instance;
     }
 
     private SelectRegionPresenter injectSelectRegionPresenter(SelectRegionPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       SelectRegionPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
       return instance;
     }
@@ -1276,65 +1276,65 @@ public final class AppComponentImpl implements ApplicationComponent {
      * subcomponent's own fields.
      */
     private DiscoverPresenter injectDiscoverPresenter(DiscoverPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, Preconditions.checkNotNull(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
       return instance;
     }
 
     private LoginPresenter injectLoginPresenter(LoginPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       LoginPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
       return instance;
     }
 
     private ProfilePresenter injectProfilePresenter(ProfilePresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       ProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
       return instance;
     }
 
     private CreateProfileFragment injectCreateProfileFragment(CreateProfileFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       CreateProfileFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
       return instance;
     }
@@ -1344,33 +1344,33 @@ public final class AppComponentImpl implements ApplicationComponent {
      * injector of its own type.
      */
     private ProfileFragment injectProfileFragment(ProfileFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
       return instance;
     }
 
     private ChangePasswordPresenter injectChangePasswordPresenter(ChangePasswordPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       ChangePasswordPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
       return instance;
     }
@@ -1379,17 +1379,17 @@ public final class AppComponentImpl implements ApplicationComponent {
      * Sets the base profile image request first, then the app settings value from the module.
      */
     private ChangeProfileEmailPresenter injectChangeProfileEmailPresenter(ChangeProfileEmailPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
       ChangeProfileEmailPresenter_MembersInjector.injectAppSettings(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
       return instance;

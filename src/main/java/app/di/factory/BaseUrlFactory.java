@@ -4,7 +4,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies the String from NetworkModule.getUrlPath(). Other factories here also supply plain
+ * Supplies the String from NetworkModule.provideAuthUrlString(). Other factories here also supply plain
  * Strings.
  */
 public final class BaseUrlFactory implements Factory<String> {
@@ -22,7 +22,7 @@ public final class BaseUrlFactory implements Factory<String> {
      * A null path throws NullPointerException.
      */
     public static String provideBaseUrl(NetworkModule instance) {
-        return Preconditions.checkNotNull(instance.getUrlPath(),
+        return Preconditions.checkNotNull(instance.provideAuthUrlString(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

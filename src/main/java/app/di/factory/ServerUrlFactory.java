@@ -4,8 +4,8 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies the String from NetworkSecurityModule.getUrlPath(). BaseUrlFactory reads the same-named
- * method on NetworkModule.
+ * Supplies the String from NetworkSecurityModule.getUrlPath(). BaseUrlFactory reads
+ * NetworkModule.provideAuthUrlString() instead.
  */
 public final class ServerUrlFactory implements Factory<String> {
     private final NetworkSecurityModule module;
