@@ -8,28 +8,25 @@ import android.os.Bundle
 
 import app.archive.BackupInfo
 import app.backup.dashboard.BackupDashboard
-import app.backup.model2.StateObservable
-import app.backup.model2.StateObserver
-import app.backup.model2.toOptional
-import app.backup.model2.withOperationLog
+import app.backup.model2.ObserverRegistry
+import app.backup.model2.Observer
+import app.backup.model2.toMaybe
+import app.backup.model2.logSingleAction
 import app.backup.model3.Computer
 import app.backup3.ContinuousBackupToggle
 import app.backups.flow.BackupFlowPresenter
-import app.backups.flow.BackupSetUpArgs
-import app.backups.flow.openBackupSetUp
 import app.backups.permissions.PermissionsCheckInteractor
 import battery.BatteryOptimizationInteractor
 import app.di.Destination
 import app.di.DestinationType
-import permissions.hibernation.AppHibernationInteractor
+import permissions.hibernation.PermAutoResetAppHibernationInteractor
 import logging.Logger2
-import app.migration.MigrationHelper
+import t2.MigrationV2LocalInteractor
 import app.model.ResourceKind
 import app.notification.NotificationPresenter
 import app.operation2.TimeInterval
-import app.password.PasswordRequestResult
+import app.login2.SavedCredentials
 import app.restore.TaggedBaseView
-import app.screens.AppScreen
 import app.sync2.DestinationSync
 import app.ui.list.LoadState
 import app.zalvalix.ZalvaLixPresenter
@@ -47,11 +44,11 @@ import com.ralrorel.mobile.domain.exception.PasswordRequestSkippedException
 import com.ralrorel.mobile.service.MigrationService
 import com.ralrorel.mobile.ui.TheMainActivity
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Completable
-import app.backup.model2.Maybe
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 import javax.inject.Inject
 
@@ -61,6 +58,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import org.reactivestreams.Publisher
+import io.reactivex.subjects.Subject
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlowPresenter>() {
 
@@ -90,7 +89,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     @Inject
     lateinit var batteryOptimizationInteractor: BatteryOptimizationInteractor
     @Inject
-    lateinit var permAutoResetAppHibernationInteractor: AppHibernationInteractor
+    lateinit var permAutoResetAppHibernationInteractor: PermAutoResetAppHibernationInteractor
     @Inject
     lateinit var context: Context
     @Inject
@@ -100,7 +99,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     @Inject
     lateinit var notificationPresenter: NotificationPresenter
     @Inject
-    lateinit var migrationV2LocalInteractor: MigrationHelper
+    lateinit var migrationV2LocalInteractor: MigrationV2LocalInteractor
     @Inject
     lateinit var backupScheduler: DestinationSync
 
@@ -110,7 +109,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     private var batteryOptimizationHandled = false
 
     init {
-        setPresenterTag(presenterTag)
+        screenName = presenterTag
         // The tag is set and fields injected at construction, before any @Inject field is read.
         App.appComponent.inject(this)
     }
@@ -125,7 +124,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { backupAbsent ->
-                pauseSheet?.G6()
+                pauseSheet?.dismiss()
                 // With no recorded backup the view explains that instead of cancelling. The pause
                 // sheet is dismissed in both cases.
                 if (backupAbsent) {
@@ -145,7 +144,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     private fun cancelReconnects() {
         // After a new list is shown, each card whose reconnect tag is still active is put back
         // into progress.
-        for (destinationId in findTaggedIds(reconnectTagPrefix)) {
+        for (destinationId in getTagSuffixes(reconnectTagPrefix)) {
             viewState.setCardInProgress(destinationId, true)
         }
     }
@@ -165,10 +164,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         when (destination?.type) {
             null -> letsGoClick()
             DestinationType.CLOUD,
-            DestinationType.LOCAL -> scenario.openBackupSetUp(
-                BackupSetUpArgs(destination!!.id, destination.name),
-                ReturnTarget.from(AppScreen.BACKUPS_LIST)
-            )
+            DestinationType.LOCAL -> scenario.onBackupCardEditSettingsClick2(destination!!.id, destination.name)
             else -> {
             }
         }
@@ -178,7 +174,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         // The tag is per destination: different destinations can reconnect in parallel, but a
         // second reconnect for the same one is ignored.
         val reconnectTag = reconnectTagPrefix + destinationId
-        if (isTagActive(reconnectTag)) {
+        if (hasTag(reconnectTag)) {
             Logger2.warn("Ignore 'reconnect' process because has active one")
             return
         }
@@ -191,10 +187,10 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             .doFinally {
                 // The tag is freed and progress hidden on success, error and dispose alike, so a
                 // later reconnect is not blocked.
-                disposeTagged(reconnectTag)
+                clearTag(reconnectTag)
                 viewState.hideProgress(destinationId)
             }
-            .withOperationLog("Reconnect to a server from the BackupCard")
+            .logSingleAction("Reconnect to a server from the BackupCard")
         val disposable = single.subscribe({ pair ->
             pair.first.backupDashboard.clearError()
         }) { throwable ->
@@ -225,12 +221,12 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }
     }
 
-    private fun requestZalvaLix(destinationItem: Destination, resultSubject: te.d_2<PasswordRequestResult>?) {
+    private fun requestZalvaLix(destinationItem: Destination, resultSubject: Subject<SavedCredentials>?) {
         Logger2.info("requestZalvaLix, destinationItem: $destinationItem")
         val tag = requestPasswordTag
         // One fixed tag means only one password lookup runs at a time across all destinations. A
         // click on another card meanwhile is ignored.
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.debug("Ignore 'requestZalvaLix' process because has active one")
             return
         }
@@ -238,14 +234,14 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         val single = Single.fromCallable {
             // The result is wrapped because an RxJava Single cannot emit null. A missing archive
             // is reported as NotFoundException below.
-            destinationItem.archiveRepository.findMobileArchive(destinationItem.apiName, false).toOptional()
+            destinationItem.archiveRepository.findMobileArchive(destinationItem.apiName, false).toMaybe()
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                disposeTagged(requestPasswordTag)
+                clearTag(requestPasswordTag)
                 viewState.hideProgress(destinationItem.id)
             }
-            .withOperationLog("Request an Archive Password from the BackupCard")
+            .logSingleAction("Request an Archive Password from the BackupCard")
         val disposable = single.subscribe({ optional ->
             val archive = optional.value
             if (archive == null) {
@@ -276,7 +272,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             if (saveZalvaLix) {
                 // The placeholder item has no destination, so asking to save a password for it
                 // fails with IllegalArgumentException.
-                val destination = destinationItem.destination ?: throw IllegalArgumentException("Attempting to save a password for a fake destination item")
+                val destination = destinationItem.destinationItem ?: throw IllegalArgumentException("Attempting to save a password for a fake destination item")
                 destination.passwordStorage.savePassword(archiveId, password)
             }
             // The refresh is awaited with blockingGet inside the callable, so it holds the io
@@ -287,12 +283,12 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     private fun observeBackups() {
         val tag = observeBackupInfoTag
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.debug("Ignore 'observeBackups' process because has active one")
             viewState.hideLoading()
             return
         }
-        if (!isTagActive(tag)) {
+        if (!hasTag(tag)) {
             // startWith pushes an empty list first, so the placeholder card is shown before the
             // watcher's first emission. distinctUntilChanged compares with isSameAs, so an
             // unchanged list skips updateItems and its observer registration.
@@ -364,7 +360,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         val tag = updateArchivesTag
         // A call made while a refresh is running is dropped together with the destinations passed
         // to it.
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.debug("Ignore 'updateArchives' process because has active one")
             return
         }
@@ -389,7 +385,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                 }
             }
         }.doFinally {
-            disposeTagged(updateArchivesTag)
+            clearTag(updateArchivesTag)
         }.subscribeOn(Schedulers.io())
             .subscribe({
             }, { throwable ->
@@ -400,11 +396,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     private fun observeJobs() {
         val tag = observeJobsTag
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.debug("Ignore 'observeJobs' process because has active one")
             return
         }
-        if (!isTagActive(tag)) {
+        if (!hasTag(tag)) {
             val disposable = continuousBackupEngine.observeJobs()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -475,8 +471,8 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onBackupSettingsClick() {
-        backup.destination?.let { destinationItem ->
-            scenario.openBackupSettings(destinationItem.id, destinationItem.name ?: "")
+        backup.destinationItem?.let { destinationItem ->
+            scenario.openBackupDetailsWithDestination(destinationItem.id, destinationItem.name ?: "")
         }
     }
 
@@ -485,7 +481,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onPauseCancelClick(pauseBottomSheetDialogFragment: PauseBottomSheetDialogFragment) {
-        pauseBottomSheetDialogFragment.G6()
+        pauseBottomSheetDialogFragment.dismiss()
     }
 
     fun onLongPauseClick(destinationId: String, pauseSheet: PauseBottomSheetDialogFragment?) {
@@ -496,20 +492,20 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         checkBackupState(destinationId, TimeInterval.SHORT, pauseSheet)
     }
 
-    fun continueWithRxPermissions(rxPermissions: rd.b_2) {
+    fun continueWithRxPermissions(rxPermissions: RxPermissions) {
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
             // No permission request is made when the current backup's destination needs none.
-            if (!permissionsCheckInteractor.needsPermissions(backup.destination)) {
+            if (!permissionsCheckInteractor.isAtLeastOnePermissionBlocked(backup.destinationItem)) {
                 return@launch
             }
             // Needing permissions but getting no plan resources is treated as an error and throws.
-            val backupPlanResources = permissionsCheckInteractor.getBackupPlanResources(backup.destination)
+            val backupPlanResources = permissionsCheckInteractor.getBackupPlanResources(backup.destinationItem)
                 ?: throw RuntimeException("Missing backupPlanResources")
-            permissionsCheckInteractor.requestPermissions(
+            permissionsCheckInteractor.checkPermissions(
                 backupPlanResources,
                 rxPermissions,
                 object : PermissionsCheckInteractor.PermissionsCheckListener {
-                    override fun onPermissionsResolved(rxPermissions: rd.b_2, hasDataAccess: Boolean) {
+                    override fun onPermissionsResolved(rxPermissions: RxPermissions, hasDataAccess: Boolean) {
                         onStartedEmpty()
                     }
 
@@ -538,7 +534,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                disposeTagged(tag)
+                clearTag(tag)
             }
             .subscribe({
                 viewState.showArchiveRemoved()
@@ -554,7 +550,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ destinationItem ->
-                scenario.openDestination(destinationItem)
+                scenario.onBackupCardReconnectIfUnauthorizedClick(destinationItem)
             }) { throwable ->
                 viewState.showError(throwable)
             }
@@ -569,11 +565,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                disposeTagged(setUpTag)
+                clearTag(setUpTag)
                 viewState.hideProgress(null)
             }
             .subscribe({ isLoggedIn ->
-                scenario.openSetUp(isLoggedIn)
+                scenario.onLetsGoClick(isLoggedIn)
             }) { throwable ->
                 Logger2.exception(throwable)
             }
@@ -581,11 +577,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onEmptyStateAddClick() {
-        scenario.openAddDestination()
+        scenario.onFabClick()
     }
 
     fun onAddBackupClick() {
-        scenario.openAddDestination()
+        scenario.onFabClick()
     }
 
     fun onStorageSelectionClick() {
@@ -595,7 +591,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     fun signOut(destinationId: String) {
         viewState.setCardInProgress(destinationId, true)
         val tag = "UNLINK_TAG"
-        if (isTagActive(tag)) {
+        if (hasTag(tag)) {
             Logger2.warn("Ignore 'signOut' process because has active one")
             return
         }
@@ -604,7 +600,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
-                disposeTagged(tag)
+                clearTag(tag)
                 viewState.hideProgress(destinationId)
             }
             .subscribe({
@@ -617,24 +613,24 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     /** True when the list is empty or its first item is backed by a real destination. */
     fun isFirstItemReal(): Boolean {
         val firstItem = compositeBackupsListItems.firstOrNull() ?: return true
-        return firstItem.destination != null
+        return firstItem.destinationItem != null
     }
 
-    override fun onDestroyPresenter(isChangingConfigurations: Boolean) {
+    override fun destroyView(isChangingConfigurations: Boolean) {
         if (!isChangingConfigurations) {
             // A configuration change keeps the one-shot operations (cancel, reconnects, archive
             // refresh, password lookup) running so they can finish. Only a real destroy disposes
             // them.
-            disposeTagged(cancelTaskTag)
-            disposeTaggedWithPrefix(reconnectTagPrefix)
-            disposeTagged(updateArchivesTag)
-            disposeTagged(requestPasswordTag)
+            clearTag(cancelTaskTag)
+            clearTagPrefix(reconnectTagPrefix)
+            clearTag(updateArchivesTag)
+            clearTag(requestPasswordTag)
         }
         // The two observation streams are always disposed. observeBackups starts both again,
         // because observeJobs is launched from its doOnSubscribe.
-        disposeTagged(observeJobsTag)
-        disposeTagged(observeBackupInfoTag)
-        super.onDestroyPresenter(isChangingConfigurations)
+        clearTag(observeJobsTag)
+        clearTag(observeBackupInfoTag)
+        super.destroyView(isChangingConfigurations)
     }
 
     fun onContinuousBackupDisableClick() {
@@ -659,20 +655,20 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     }
 
     fun onButtonClick(compositeBackupsListItem: DestinationItem) {
-        val destinationItem = compositeBackupsListItem.destination
+        val destinationItem = compositeBackupsListItem.destinationItem
         // A null destination marks the placeholder card. A detected deprecated app takes priority
         // over set-up.
         if (destinationItem == null) {
-            val deprecatedApp = migrationV2LocalInteractor.detectDeprecatedApp()
-            if (deprecatedApp != MigrationHelper.DeprecatedApp.NONE) {
-                viewState.showDeprecatedApp(deprecatedApp)
+            val deprecatedApp = migrationV2LocalInteractor.findMigrationSource()
+            if (deprecatedApp != MigrationV2LocalInteractor.MigratedApp.NONE) {
+                viewState.showDeprecatedAppDialog(deprecatedApp)
             } else {
                 onSetUpClick(destinationItem)
             }
             return
         }
         val process = destinationItem.backupDashboard.process
-        val backupCardState = compositeBackupsListItem.backupCardView?.backupCardState
+        val backupCardState = compositeBackupsListItem.cardView?.backupCardState
         Logger2.info("onButtonClick($compositeBackupsListItem, process=$process, backupCardState=$backupCardState)")
 
         when (backupCardState) {
@@ -682,7 +678,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             }
             LoadState.ERROR_NO_DATA_SELECTED,
             LoadState.ERROR_NO_PERMISSIONS -> {
-                scenario.openDataSelection(destinationItem.id, destinationItem.name ?: "")
+                scenario.onBackupCardEditSettingsClick2(destinationItem.id, destinationItem.name ?: "")
                 destinationItem.backupDashboard.clearError()
                 return
             }
@@ -698,7 +694,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             // These four states clear the error without returning, so the click continues into the
             // process handling below and can still start a backup or open the pause dialog.
             LoadState.ERROR_NO_SUITABLE_CONNECTION -> {
-                viewState.showNoSuitableConnectionInfo()
+                viewState.showNoSuitableConnection()
                 destinationItem.backupDashboard.clearError()
             }
             LoadState.ERROR_UNAUTHORIZED -> {
@@ -714,9 +710,9 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                 destinationItem.backupDashboard.clearError()
             }
             LoadState.ERROR_NEED_PASSWORD -> {
-                (P3() as TheMainActivity).zalvaLixPresenter.setListener(object : ZalvaLixPresenter.PasswordUsedListener {
+                (getActivity() as TheMainActivity).zalvaLixPresenter.passwordUsedListener = (object : ZalvaLixPresenter.PasswordUsedListener {
                     @SuppressLint("CheckResult")
-                    override fun onPasswordUsed(destinationId: String, archiveId: String, password: String, savePassword: Boolean) {
+                    override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, savePassword: Boolean) {
                         Logger2.info("onPasswordUsed $destinationId, $archiveId, $savePassword")
                         prepareArchiveSingle(compositeBackupsListItem, destinationId, archiveId, password, savePassword).subscribe({
                             destinationItem.backupDashboard.clearError()
@@ -724,12 +720,12 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                             Logger2.error("onPasswordUsed $error")
                             destinationItem.backupDashboard.clearError()
                         })
-                        val passwordPresenter = (P3() as TheMainActivity).zalvaLixPresenter
-                        passwordPresenter.setListener((P3() as TheMainActivity).zalvaLixPresenter.defaultListener)
+                        val passwordPresenter = (getActivity() as TheMainActivity).zalvaLixPresenter
+                        passwordPresenter.passwordUsedListener = (getActivity() as TheMainActivity).zalvaLixPresenter.defaultPasswordListener
                     }
 
                     @SuppressLint("CheckResult")
-                    override fun onEnterCancelled(destinationId: String, archiveId: String) {
+                    override fun onEnterCancelled2(destinationId: String, archiveId: String) {
                         Logger2.info("onEnterCancelled $destinationId, $archiveId")
                         // A cancelled entry still saves, with a null password and saving forced
                         // on, and then refreshes before the password request is cancelled on the
@@ -740,8 +736,8 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
                             Logger2.error("onEnterCancelled $error")
                             destinationItem.backupDashboard.cancelPasswordRequest()
                         })
-                        val passwordPresenter = (P3() as TheMainActivity).zalvaLixPresenter
-                        passwordPresenter.setListener((P3() as TheMainActivity).zalvaLixPresenter.defaultListener)
+                        val passwordPresenter = (getActivity() as TheMainActivity).zalvaLixPresenter
+                        passwordPresenter.passwordUsedListener = (getActivity() as TheMainActivity).zalvaLixPresenter.defaultPasswordListener
                     }
                 })
                 requestZalvaLix(destinationItem, null)
@@ -809,36 +805,36 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     fun onItemClick(compositeBackupsListItem: DestinationItem) {
         // The details screen opens only for a card that exists, is not EMPTY, is openable and is
         // not disabled.
-        if (compositeBackupsListItem.backupCardView == null) return
-        val view = compositeBackupsListItem.backupCardView!!
+        if (compositeBackupsListItem.cardView == null) return
+        val view = compositeBackupsListItem.cardView!!
         if (view.backupCardState == LoadState.EMPTY) return
-        val view1 = compositeBackupsListItem.backupCardView!!
+        val view1 = compositeBackupsListItem.cardView!!
         if (!view1.isOpenable()) return
-        val view2 = compositeBackupsListItem.backupCardView!!
+        val view2 = compositeBackupsListItem.cardView!!
         if (view2.inDisabledState) return
         App.analytics.logEvent("backups_card_open")
-        scenario.openBackupDetails(compositeBackupsListItem)
+        scenario.onDestinationItemClick(compositeBackupsListItem)
     }
 
     fun onAutoResetSettingsClosed() {
         stopBackups()
     }
 
-    fun openDeprecatedAppSettings(detectedDeprecatedApp: MigrationHelper.DeprecatedApp) {
+    fun openDeprecatedAppSettings(detectedDeprecatedApp: MigrationV2LocalInteractor.MigratedApp) {
         val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
         // The system app-details settings page expects a "package" URI carrying the old app's
         // package id.
         val uri = Uri.fromParts("package", detectedDeprecatedApp.oldPackageId, null)
         intent.data = uri
-        y6(intent)
+        startActivity(intent)
     }
 
     fun onAddClick(): Boolean {
-        val deprecatedApp = migrationV2LocalInteractor.detectDeprecatedApp()
-        if (deprecatedApp != MigrationHelper.DeprecatedApp.NONE) {
-            viewState.showDeprecatedApp(deprecatedApp)
+        val deprecatedApp = migrationV2LocalInteractor.findMigrationSource()
+        if (deprecatedApp != MigrationV2LocalInteractor.MigratedApp.NONE) {
+            viewState.showDeprecatedAppDialog(deprecatedApp)
         } else {
-            scenario.openCreateBackup()
+            scenario.onFabClick()
         }
         return true
     }
@@ -849,7 +845,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     fun cancelBackup(pauseType: TimeInterval, destinationId: String) {
         Logger2.debug("cancelBackup $destinationId $pauseType")
-        val completable = scenario.cancelBackup(pauseType, destinationId)
+        val completable = scenario.pauseBackup(pauseType, destinationId)
         // A null completable means this cancel type is unavailable. No progress is shown and no
         // tag is added.
         if (completable != null) {
@@ -857,11 +853,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             val tag = cancelTaskTag
             val disposable = completable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 Logger2.warn("Cancelled backup for id: $destinationId")
-                disposeTagged(cancelTaskTag)
+                clearTag(cancelTaskTag)
                 viewState.hideProgress(destinationId)
                 viewState.onBackupCancelled(destinationId)
             }) { throwable ->
-                disposeTagged(removeTagName)
+                clearTag(removeTagName)
                 viewState.hideProgress(destinationId)
                 viewState.showError(throwable)
             }
@@ -881,9 +877,11 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
 
     inner class ChangeStateObserver(
         private val destinationItem: Destination,
-        override val observerTag: String = "ChangeStateObserver"
-    ) : StateObserver {
-        override fun update(o: StateObservable, arg: Any?) {
+        private val observerTag: String = "ChangeStateObserver"
+    ) : Observer {
+        override fun getObserverTag(): String = observerTag
+
+        override fun update(o: ObserverRegistry, arg: Any?) {
             val backupDashboard = o as BackupDashboard
             val progress = backupDashboard.process
             val processType = progress.type
@@ -921,7 +919,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             }
         }
 
-        override fun onDetached() {
+        override fun dispose() {
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
 import app.backups.permissions.PermissionsAdapter.ListType
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType
 import app.restore.ClickableViewHolder
 import app.restore.ItemListAdapter
 import app.restore.TransitionItemAdapter
@@ -32,7 +32,7 @@ class PermissionsAdapter(
     context: Context,
     private val listType: ListType,
     private val showPermissionsState: Boolean,
-    adapterCallback: ((ClickType?, PermissionsItem?) -> Unit)?
+    adapterCallback: ((ItemClickType, PermissionsItem) -> Unit)?
 ) : TransitionItemAdapter<DetailsModel, PermissionsItem, RecyclerView.ViewHolder>(
     context, adapterCallback
 ) {
@@ -74,7 +74,7 @@ class PermissionsAdapter(
             rootView!!.setOnClickListener { v -> onRowClick(v) }
             // The view handed to the click listener carries this tag, which marks a switch tap as
             // CHECK_CLICK.
-            switchView.setTag(R.id.tag_click_type, ClickType.CHECK_CLICK)
+            switchView.setTag(R.id.tag_click_type, ItemClickType.CHECK_CLICK)
         }
     }
 
@@ -185,14 +185,14 @@ class PermissionsAdapter(
             })
     }
 
-    override fun bindViewHolder(holder: RecyclerView.ViewHolder, item: PermissionsItem, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: PermissionsItem, position: Int) {
         if (holder is GridViewHolder) {
             holder.nameView.setText(context.getString(ResourceStrings.getResourceNameRes(item.resourceKind)))
             val requested = item.requested
             var granted = item.granted
             // all() on an empty permissions list is true, so a kind with no permissions counts as
             // fully granted.
-            var allGranted = item.permissions.all { permission -> permission.b }
+            var allGranted = item.permissions.all { permission -> permission.granted }
             allGranted = allGranted || !showPermissionsState
             // Branch order matters. Fully granted shows a color icon and a check. Requested but
             // missing shows gray and the attention caption. Not granted shows gray with a disabled
@@ -224,7 +224,7 @@ class PermissionsAdapter(
         } else if (holder is LinearViewHolder) {
             holder.nameView.setText(context.getString(ResourceStrings.getResourceNameRes(item.resourceKind)))
             val permissionGranted = item.granted
-            var allGranted = item.permissions.all { permission -> permission.b }
+            var allGranted = item.permissions.all { permission -> permission.granted }
             allGranted = allGranted || !showPermissionsState
             if (item.requested && !allGranted && showPermissionsState) {
                 holder.nameView.setTextColor(textColorAttention)
@@ -236,7 +236,7 @@ class PermissionsAdapter(
             // It must be set before setChecked and cleared after the new listener is attached.
             ignoreCheckChanges = true
             holder.switchView.setChecked(permissionGranted)
-            // The position stored here lets the view passed to clickListener identify its row.
+            // The position stored here lets the view passed to onClickListener identify its row.
             holder.switchView.setTag(R.id.tag_position, position)
             holder.switchView.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                 onPermissionCheckedChanged(
@@ -248,13 +248,13 @@ class PermissionsAdapter(
     }
 
     private fun onPermissionCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // Only changes made outside bindViewHolder reach clickListener.
+        // Only changes made outside bindItem reach onClickListener.
         if (!ignoreCheckChanges) {
-            clickListener.onClick(buttonView)
+            onClickListener.onClick(buttonView)
         }
     }
 
-    override fun updatePermission(permissionsItem: PermissionsItem) {
+    fun updatePermission(permissionsItem: PermissionsItem) {
         // Linear scan by kind identity. Only the first match is replaced, and an unknown kind is
         // ignored.
         for (i in 0 until itemCount) {
@@ -273,22 +273,22 @@ class PermissionsAdapter(
         return when (listType) {
             ListType.GRID -> {
                 GridViewHolder(
-                    layoutInflater.inflate(
+                    inflater.inflate(
                         R.layout.permission_item_grid,
                         parent, false
                     ),
-                    if (adapterCallback == null) null else clickListener,
-                    if (adapterCallback == null) null else longClickListener
+                    if (adapterCallback == null) null else onClickListener,
+                    if (adapterCallback == null) null else onLongClickListener
                 )
             }
 
             ListType.LINEAR -> LinearViewHolder(
-                layoutInflater.inflate(
+                inflater.inflate(
                     R.layout.permission_item_linear,
                     parent, false
                 ),
-                if (adapterCallback == null) null else clickListener,
-                if (adapterCallback == null) null else longClickListener
+                if (adapterCallback == null) null else onClickListener,
+                if (adapterCallback == null) null else onLongClickListener
             )
         }
     }

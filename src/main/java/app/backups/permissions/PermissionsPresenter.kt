@@ -2,7 +2,7 @@ package app.backups.permissions
 
 import android.app.Activity
 import android.os.Bundle
-import backup.BackupPlanChange.ResourceChangeType
+import app.archive2.ArchiveBackupManager.ResourceChangeType
 import app.restore.TaggedBaseView
 import com.ralrorel.mobile.App
 import com.tbruyelle.rxpermissions2.Permission
@@ -59,7 +59,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     init {
-        name = TAG
+        screenName = TAG
         App.appComponent().inject(this)
     }
 
@@ -111,7 +111,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         }
 
         override fun onSubscribe(d: Disposable) {
-            viewState.showProgress()
+            viewState.onProgressEnd()
         }
     }
 
@@ -206,7 +206,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
             .doFinally {
                 // Dropping the tag here lets the next check start and ends the block in
                 // onAllowButtonClick.
-                removeTag(CHECK_PASSWORD_TAG)
+                clearTag(CHECK_PASSWORD_TAG)
                 viewState.hideLoading()
             }
             .subscribe({ (showEnterButton, hasPassword) ->
@@ -249,7 +249,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     private fun handleChangeError(e: Throwable) {
-        viewState.hideProgress()
+        viewState.onProgressStart()
         viewState.showError(e)
     }
 
@@ -276,12 +276,12 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     class ResourceCheckHandler(private val rxPermissions: RxPermissions, private val  presenter: PermissionsPresenter, private val checkAll: Boolean) : Consumer<Int>{
 
         override fun accept(p1: Int) {
-            val resources = ResourceKind.fromBackupPlan(p1)
+            val resources = ResourceKind.fromInt(p1)
             // Denied resources are only logged; the flow goes on if at least one resource is
             // granted.
-            val grantedResources = PermissionHelper.getGrantedResources(rxPermissions, resources)
+            val grantedResources = PermissionHelper.getGrantedKindsRx(rxPermissions, resources)
             val deniedResources =
-                PermissionHelper.getDeniedResources(rxPermissions, ResourceKind.fromBackupPlan(p1))
+                PermissionHelper.getMissingKindsRx(rxPermissions, ResourceKind.fromInt(p1))
             if (deniedResources.isNotEmpty()) {
                 Logger.error("Some resources are denied: $deniedResources")
             }
@@ -310,11 +310,11 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     class PermissionCallback constructor(private val presenter: PermissionsPresenter): PermissionsCheckInteractor.PermissionsCheckListener{
 
-        override fun onAllPermissionsChecked(rxPermissions: RxPermissions, checkAll: Boolean) {
+        override fun onPermissionsResolved(rxPermissions: RxPermissions, checkAll: Boolean) {
             presenter.checkAllPermissionsAndUpdate(rxPermissions,  checkAll)
         }
 
-        override fun onPermissionsDenied(resourceKinds: Set<ResourceKind>, backupPlan: Int) {
+        override fun onPermissionsBlocked(resourceKinds: Set<ResourceKind>, backupPlan: Int) {
             presenter.viewState.showPermissionsDenied(resourceKinds, backupPlan)
         }
 
@@ -354,7 +354,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         }
 
         // permissions required by the resource
-        val resourcePermissions = PermissionHelper.getPermissions(
+        val resourcePermissions = PermissionHelper.getRequiredPermissions(
             permissionsItem.resourceKind
         )
 
@@ -406,7 +406,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     ): Boolean {
         // isEncrypted is not compared, so a change in it alone does not count as a state change.
         return  this@PermissionsPresenter.diId != destinationItemId ||
-                this@PermissionsPresenter.destinationName != destinationName ||
+                this@PermissionsPresenter.name != destinationName ||
                 this@PermissionsPresenter.migrationArchiveId != migrationArchiveId ||
                 this@PermissionsPresenter.checkPermissions != checkPermissions ||
                 this@PermissionsPresenter.setPermissionsOnly != setPermissionsOnly ||
@@ -414,7 +414,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     fun requestPermissions(rxPermissions: RxPermissions) {
-        viewState.showProgress()
+        viewState.onProgressEnd()
         backupPlanManager.getBackupPlanResources(diId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -428,7 +428,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ backupPlan ->
-                val resources = ResourceKind.fromBackupPlan(
+                val resources = ResourceKind.fromInt(
                     backupPlan
                 )
                 if (resources.isNotEmpty()) {
@@ -453,7 +453,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         if (!init) {
             // On deinit the password check tag and cached password state are cleared so the next
             // init starts over.
-            removeTag(CHECK_PASSWORD_TAG)
+            clearTag(CHECK_PASSWORD_TAG)
 
             //reset state
             password = null
@@ -465,17 +465,17 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     }
 
     fun loadPermissionsList(backupPlan: Int, rxPermissions: RxPermissions) {
-        Logger.debug("Current backup plan: " + ResourceKind.fromBackupPlan(backupPlan))
+        Logger.debug("Current backup plan: " + ResourceKind.fromInt(backupPlan))
         var allowedCount = 0
         var permissionCount = 0
         val items: MutableList<PermissionsItem> =
             ArrayList()
-        for (kind in AppConfig.getSupportedResourceKinds()) {
+        for (kind in AppConfig.permissionSet) {
             val item =
                 PermissionsItem(kind, LinkedHashSet())
             items.add(item)
             val resourcePermissions =
-                PermissionHelper.getPermissions(kind)
+                PermissionHelper.getRequiredPermissions(kind)
             for (permission in resourcePermissions) {
                 val g = rxPermissions.isGranted(permission)
                 val p = Permission(permission, g)
@@ -495,7 +495,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
             }
         }
         viewState.showPermissions(items)
-        viewState.hideProgress()
+        viewState.onProgressStart()
         val editEnabledList =
             ArrayList<PermissionsItem>()
         for (list in items) {
@@ -543,7 +543,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         backupPlanManager.getBackupPlanResources(diId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ backupPlanResources ->  permissionsCheckInteractor.check(backupPlanResources, rxPermissions, PermissionCallback(this))}) {t -> viewState.showError(t)}
+            .subscribe({ backupPlanResources ->  permissionsCheckInteractor.checkPermissions(backupPlanResources, rxPermissions, PermissionCallback(this))}) {t -> viewState.showError(t)}
     }
 
 }
