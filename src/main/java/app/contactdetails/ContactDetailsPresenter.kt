@@ -1,5 +1,8 @@
 package app.contactdetails
 
+import restore.RestorableItem
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import android.os.Bundle
 import app.backup.model2.PermissionHelper
 import app.backup.model3.Contact
@@ -7,16 +10,16 @@ import app.backup.model3.ItemId
 import app.contacts.ContactItem
 import app.di.Destination
 import app.glide.DestinationItemHolder
-import app.images.GlideHolder
+import app.glide.GlideHolder
 import logging.Logger2
 import app.model.ResourceKind
 import app.restore.ui.RestorePresenterBase
 import app.selection.SelectableItem
 import app.util.ListUtils
 import com.ralrorel.mobile.App
-import com.bumptech.glide.l_2
-import li.z_2
-import ud.t_2
+import com.bumptech.glide.RequestManager as l_2
+import io.reactivex.Single as t_2
+import okhttp3.OkHttpClient as z_2
 import java.util.EnumSet
 import java.util.LinkedList
 import javax.inject.Inject
@@ -82,7 +85,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 			return
 		}
 		Logger2.debug("loadContactData")
-		val disposable = t_2.l<List<Contact>> {
+		val disposable = t_2.fromCallable<List<Contact>> {
 			val diId = getDiId()
 			val destinations = destinationManager.getDestination(diId)
 			val persistentObjectIds = repObjectIds
@@ -95,10 +98,10 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 			}
 			contacts
 		}
-			.t(se.a_2.c())
-			.p(wd.a_2.a())
-			.c { clearTag(LOAD_ITEM_TAG) }
-			.r({ contacts ->
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.doFinally { clearTag(LOAD_ITEM_TAG) }
+			.subscribe({ contacts ->
 				val detailsTypes = LinkedList<ContactDetailsItem>()
 
 				// The name row uses the first contact's display name, or an empty string when that
@@ -151,7 +154,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 		return list
 	}
 
-	public override fun buildPermissionsSet(itemsToRestore: Collection<ContactItem>): Set<String> {
+	public override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
 		return PermissionHelper.getKindPermissions(ResourceKind.Contacts)
 	}
 

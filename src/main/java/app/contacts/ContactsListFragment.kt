@@ -14,17 +14,17 @@ import app.backup.model2.toInt
 import app.backups.flow.FilesScenario
 import logging.Logger2
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.ui.list.DividerItemDecoration
-import app.utils.KeyboardUtils2
+import app.ui.KeyboardUtils2
 import com.ralrorel.cyberb2c.R
 
 /**
  * Contacts of one backup slice, with search, selection and a letter label per group.
  */
-class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment?, ContactsView?, DetailsModel?, ContactItem?>(), ContactsView, Titled {
+class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment, ContactsView, DetailsModel, ContactItem>(), ContactsView, Titled {
     private var expandMenuItem: MenuItem? = null
     private var searchMenuItem: MenuItem? = null
     private var searchView: SearchView? = null
@@ -124,13 +124,13 @@ class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment?, Conta
     override fun initPresenter() {
         // A cached presenter is reused only while it belongs to the same diId, archiveId and
         // sliceId; otherwise a new one is created and registered.
-        var presenter = presentersHolder.find("ContactsListPresenter") as ContactsFragment?
+        var presenter = presentersHolder.findScreen("ContactsListPresenter") as ContactsFragment?
         if (presenter == null || (presenter.isDifferentBackup(
                 diId, archiveId, sliceId
             ))
         ) {
             presenter = ContactsFragment.factory.newInstance(diId, archiveId, sliceId)
-            presentersHolder.add(presenter)
+            presentersHolder.attachScreen(presenter)
         }
         // Set on every call, for a reused presenter too, since it takes this fragment's context
         // and navigation.

@@ -1,21 +1,21 @@
 package app.providers
 
+import restore.RestorableItem
 import android.os.Bundle
 import app.backup.model2.PermissionHelper
 import app.backups.flow.FilesScenario
 import app.di.Destination
 import logging.Logger
 import app.model.ResourceKind
-import app.restoreinfo.RestoreItemInfo
 import com.ralrorel.mobile.domain.exception.NoArchiveFoundException
 import app.backup.model3.Backup
 import app.backup.model3.ItemId
-import com.ralrorel.mobile.domain.repository.MobileArchive
+import app.backup.model3.Computer as MobileArchive
 import app.backup.model3.RetrievalStrategy
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
-import se.Schedulers
-import ud.t_2
-import wd.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Single as t_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, ProvidersView>(null) {
 
@@ -31,16 +31,16 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         subtitle = ""
     }
 
-    override fun filterItems(items: MutableList<ResourceItem>): MutableList<ResourceItem> {
+    override fun filterItems(items: List<ResourceItem>): List<ResourceItem> {
         return items
     }
 
-    override fun buildPermissionsSet(itemsToRestore: MutableCollection<out Pair<ItemId, RestoreItemInfo>>): Set<String> {
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         // Collecting into a set removes permissions shared by several resource kinds.
         return mutableListOf<String>()
             .apply {
                 for (pair in itemsToRestore) {
-                    this += PermissionHelper.instance.getKindPermissions(pair.second.kind)
+                    this += PermissionHelper.getKindPermissions(pair.second.kind())
                 }
             }
             .toSet()
@@ -50,7 +50,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         singleDel(
             DEVICE_TASK_TAG,
             t_2
-                .l {
+                .fromCallable {
                     val surrogateBackup = diNarsAndId.second
                     val computer = surrogateBackup as MobileArchive
                     val backup = when {
@@ -80,10 +80,10 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
                     val osVersion = device?.osVersion ?: -1
                     osVersion to backup.hostName.toLong()
                 }
-                .t(Schedulers.c())
-                .p(AndroidSchedulers.mainThread())
-                .c { clearTag(DEVICE_TASK_TAG) }
-                .r({ possibleResources ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { clearTag(DEVICE_TASK_TAG) }
+                .subscribe({ possibleResources ->
                     Logger.debug("possibleResources:${possibleResources.first}")
                     addResourceItems(possibleResources.first)
                 }, { e: Throwable ->
@@ -106,21 +106,21 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
     private fun addResourceItems(possibleResources: Int) {
         Logger.debug("processResourceKinds:$possibleResources")
         ResourceKind
-            .fromMask(possibleResources)
+            .fromInt(possibleResources)
             .forEach { kind ->
                 val resourceItem = ResourceItem(backupObjectId, kind, 0L, null)
                 val isPhotosOrVideosItem = (kind == ResourceKind.Photos) || (kind == ResourceKind.Videos)
                 // Photos and Videos are listed only once: skip them when one of them is already in the list
                 if (!isPhotosOrVideosItem || !hasPhotosOrVideosSelected()) {
-                    items += resourceItem
+                    getItems().add(resourceItem)
                 }
             }
-        viewState.showItems(filterItems(items))
+        viewState.showItems(filterItems(getItems()))
         viewState.hideProgress()
         release()
     }
 
-    private fun hasPhotosOrVideosSelected() = items.any { it.resourceKind in setOf(ResourceKind.Photos, ResourceKind.Videos) }
+    private fun hasPhotosOrVideosSelected() = getItems().any { it.resourceKind in setOf(ResourceKind.Photos, ResourceKind.Videos) }
 
     fun isDestinationChanged(
         destinationItemId: String,
@@ -146,7 +146,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
     override fun onSelectableItemToggled(selectableItem: ResourceItem) {
         // toggling Videos merges its state into the Photos item, which is toggled instead
         if (selectableItem.itemId.kind == ResourceKind.Videos) {
-            val photos = items.firstOrNull { it.resourceKind == ResourceKind.Photos }
+            val photos = getItems().firstOrNull { it.resourceKind == ResourceKind.Photos }
             photos?.run {
                 // The OR merge means toggling Videos can only add state to Photos, never remove
                 // it. Without a Photos item, Videos is toggled on its own.
@@ -168,13 +168,13 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         if (!hasTag(LIST_TASK_TAG) && !hasTag(DEVICE_TASK_TAG)) {
             Logger.debug("updateList($forced)")
             if (forced) {
-                items.clear()
+                getItems().clear()
             }
 
             // Cached items are reused only once a device load has set backupObjectId. Otherwise
             // the destination is fetched again.
-            if (items.isNotEmpty() && ::backupObjectId.isInitialized) {
-                viewState.showItems(filterItems(items))
+            if (getItems().isNotEmpty() && ::backupObjectId.isInitialized) {
+                viewState.showItems(filterItems(getItems()))
                 viewState.hideProgress()
                 release()
             } else {
@@ -182,12 +182,12 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
                     LIST_TASK_TAG,
                     archiveInteractor
                         .getDestinationWithBackup(arrayOf(diId), archiveId)
-                        .R(Schedulers.c())
-                        .F(AndroidSchedulers.mainThread())
-                        .p { clearTag(LIST_TASK_TAG) }
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally { clearTag(LIST_TASK_TAG) }
                         // nothing emitted: the archive does not exist
-                        .S { handleGetDestinationItemError(NoArchiveFoundException(archiveId)) }
-                        .N(
+                        .switchIfEmpty { handleGetDestinationItemError(NoArchiveFoundException(archiveId)) }
+                        .subscribe(
                             { startDestinationLoad(it, if (forced) RetrievalStrategy.REFRESH else RetrievalStrategy.CACHED_REFRESH_IF_NULL) },
                             this::handleGetDestinationItemError
                         )

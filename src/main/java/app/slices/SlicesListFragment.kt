@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.FilesScenario
 import logging.Logger2
 import app.pagination.DetailsModel
-import app.restore.ClickType
+import app.restore.ItemClickType as ClickType
 import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.selection.SelectableItem
-import app.ui.animation.SlideDirection
-import app.ui.animation.animateVisibility
+import app.ui.SlideDirection
+import app.ui.updateVisibilityWithAnimation
 import com.ralrorel.cyberb2c.R
 import app.ui.list.DividerItemDecoration
 
@@ -36,7 +36,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
      */
     private fun updateRecoverAllVisibility() {
         val z = !isEditMode()
-        animateVisibility(recoverAllButtonContainer, z, SlideDirection.UP)
+        recoverAllButtonContainer.updateVisibilityWithAnimation(z, SlideDirection.UP)
     }
 
     private fun onRecoverAllClicked(view: View) {
@@ -68,14 +68,14 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         val h = presentersHolder
         // A presenter kept in the holder is reused only if it belongs to the same destination and
         // archive. Otherwise a new one replaces it.
-        var p = h.findScreen(SlicesListPresenter.tag) as? SlicesListPresenter
+        var p = h.findScreen(SlicesListPresenter.TAG) as? SlicesListPresenter
         if (p == null || p.isDifferentArchive(diId, name, archiveId, archiveName)) {
             p = SlicesListPresenter.newInstance(diId, name, archiveId, archiveName)
             h.attachScreen(p)
         }
         // The scenario is set on every call, including when the presenter is reused, because it is
         // built from this fragment's context and navigation.
-        p.setScenario(navigation.createScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
+        p.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
         setPresenter(p)
     }
 
@@ -83,8 +83,8 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         super.addSelectedItems(selectableItems)
         // Recover-all is offered only while nothing is selected and the list is not in selection mode.
         val z = (selectableItems.isEmpty() || selectableItems.none { selectableItem: SelectableItem -> selectableItem.isSelected() || selectableItem.isPartiallySelected() }) &&
-                !presenter.isSelectionMode && presenter.hasSelectableItems()
-        animateVisibility(recoverAllButtonContainer, z, SlideDirection.UP)
+                !presenter.isSelectionMode() && presenter.hasSelectableItems()
+        recoverAllButtonContainer.updateVisibilityWithAnimation(z, SlideDirection.UP)
     }
 
     /**

@@ -1,5 +1,6 @@
 package calendar.ui
 
+import restore.RestorableItem
 import android.os.Bundle
 import app.backup.model2.PermissionHelper
 import app.model.ResourceKind
@@ -9,11 +10,11 @@ import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import logging.Logger2
 import app.backup.model3.Device
 import app.backup.model3.RetrievalStrategy
-import ud.o_2
-import ud.t_2
+import io.reactivex.Observable as o_2
+import io.reactivex.Single as t_2
 import java.util.EnumSet
 
-class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.of(ResourceKind.Calendars)) {
+class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, CalendarsListView>(EnumSet.of(ResourceKind.Calendars)) {
     private var destinationName: String? = null
     private var initialLoad = true
 
@@ -45,22 +46,22 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
         Logger2.info("updateList($forceRefresh)")
         // A forced refresh discards cached items so they are fetched again.
         if (forceRefresh) {
-            items.clear()
+            getItems().clear()
         }
         // Cached items are shown straight away and the destination is not queried.
-        if (!items.isEmpty()) {
-            (viewState as CalendarsListView).showItems(filterItems(items))
+        if (!getItems().isEmpty()) {
+            (viewState as CalendarsListView).showItems(filterItems(getItems()))
             (viewState as CalendarsListView).onGetFinished()
             release()
             return
         }
         val destinationSingle =
-            t_2.l { navigation.getDestination(migrationArchiveId) }
-        val disksSingle = destinationSingle.g { destinationItem ->
+            t_2.fromCallable { navigation.getDestination(migrationArchiveId) }
+        val disksSingle = destinationSingle.doOnSuccess { destinationItem ->
             destinationName = destinationItem.name
             (viewState as CalendarsListView).scrollToTop()
         }
-        val calendarsSource = disksSingle.j { destinationItem ->
+        val calendarsSource = disksSingle.flatMapObservable { destinationItem ->
             val computer = destinationItem.certificates.getComputer(archiveId, forceRefresh)
             var dstDevice: Device?
             if (sliceId == -1L) {
@@ -71,12 +72,12 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
             if (dstDevice != null) {
                 val disks = dstDevice.getDisks(false, initialLoad)
                 if (disks != null) {
-                    return@j toMainThreadObservable(disks)
+                    return@flatMapObservable disks.toMainThreadObservable()
                 }
             }
-            return@j o_2.s()
+            return@flatMapObservable o_2.empty()
         }
-        val calendarsResult = calendarsSource.D { calendars ->
+        val calendarsResult = calendarsSource.map { calendars ->
             val cornerCases = HashSet<String>()
             val calendarItems = ArrayList<CalendarItem>()
             for (calendar in calendars) {
@@ -88,18 +89,18 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
                 if (cornerCases.add(item.name)) {
                     val selectedItem = CalendarItem(calendar)
                     selectedItem.isSelected = true
-                    selectedItem.isSelectable = false
+                    selectedItem.selectableRow = false
                     calendarItems.add(selectedItem)
                 }
                 calendarItems.add(item)
             }
 
-            return@D calendarItems
-        }.R(se.a_2.c()).F(wd.a_2.a()).p { clearTag("GET_LIST_TASK_TAG") }
+            return@map calendarItems
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally { clearTag("GET_LIST_TASK_TAG") }
         // New items are appended, and the full list is sent again for the adapter to sort.
-        val disposable = calendarsResult.O({ calendarItems ->
-            items.addAll(calendarItems)
-            (viewState as CalendarsListView).showItems(filterItems(items))
+        val disposable = calendarsResult.subscribe({ calendarItems ->
+            getItems().addAll(calendarItems)
+            (viewState as CalendarsListView).showItems(filterItems(getItems()))
         }, { e ->
             (viewState as CalendarsListView).onGetFinished()
             (viewState as ErrorHandler).showErrorDefault(e)
@@ -123,13 +124,13 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem>(EnumSet.o
             bundle.putString("di_id", destinationId)
             bundle.putString("archive_id", archiveId)
             bundle.putLong("slice_id", backupId)
-            presenter.i6(bundle)
+            presenter.arguments = bundle
             return presenter
         }
     }
 
     override fun filterItems(list: List<CalendarItem>): List<CalendarItem> = list
 
-    override fun buildPermissionsSet(itemsToRestore: Collection<CalendarItem>) =
+    override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>) =
         PermissionHelper.getKindPermissions(ResourceKind.Calendars)
 }

@@ -10,17 +10,17 @@ import com.ralrorel.mobile.ui.AbsPresenterFragment
 import com.ralrorel.mobile.ui.ErrorHandler
 import com.ralrorel.mobile.ui.TheMainActivity
 import app.dialogs.AlertDialogFragment
-import app.dialogs.AlertDialogFragment.Listener.DialogButton
+import app.dialogs.AlertDialogFragment.Listener.ButtonType as DialogButton
 import logging.Logger2
 import app.restore.BrowseView
 import app.restore.HasDisplayMode
 import app.restore.RestoreParams
-import app.restore.RestoreSummary
+import app.restore.buildRestoreSummary
 import app.selection.SelectableItem
 import app.selection.SelectableItemsView
-import app.snackbar.SnackbarMessage
-import app.util.ShareHelper
-import rd.b_2
+import app.ui.SnackbarManager
+import app.util.share
+import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import java.io.Serializable
 
 // Base fragment for selecting items and starting their restore
@@ -45,7 +45,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
      * and the menu is rebuilt to match. Every selection change, reset, summary and error comes
      * through here.
      */
-    override fun release() {
+    override fun onSelectionModeChanged() {
         restoreMainView.setSelectionMode(presenter.isSelectionMode() && presenter.hasSelection())
         activity?.invalidateOptionsMenu()
     }
@@ -59,7 +59,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         return presenter.hasSelection() && activity != null
     }
 
-    override fun showBackupInProgressMessage() {
+    override fun showRestoreInProgress() {
         val message = getString(R.string.restoring_message_backup_in_progress)
         showMessage(message)
     }
@@ -68,21 +68,21 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         Logger2.info("continueRestoreAfterChangeSmsPackage")
     }
 
-    override fun showSelectionSummary(
+    override fun showRestoreResult(
         inCategories:Boolean, itemsCount:Int, sizeBytes:Int, selectableItemsCount:Int) {
 
-        release()
+        onSelectionModeChanged()
 
-        val summary = RestoreSummary.buildRestoreSummary(
+        val summary = buildRestoreSummary(
             resources, inCategories, itemsCount, sizeBytes, selectableItemsCount)
-        val text = SnackbarMessage.Text(summary, style = SnackbarMessage.stylePlain)
-        showSnackbar(text) { holder ->
+        val text = SnackbarManager.SnackbarMessage(summary)
+        showSnackbarMessage(text) { holder ->
             // The close icon has no action of its own
             holder.snackbar.setActionIcon(R.drawable.ic_close_24px) { }
         }
     }
 
-    override fun showErrorHasNotTelephonySystemFeature(hasFeature:Boolean) {
+    override fun showSmsRestoreUnsupported(hasFeature:Boolean) {
         Logger2.info("showErrorHasNotTelephonySystemFeature skipped")
     }
 
@@ -98,21 +98,21 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         return presenter.canSelectAll()
     }
 
-    override fun onItemSelectionChanged(selectableItem:SelectableItem) {
-        release()
+    override fun updateItem(selectableItem:SelectableItem) {
+        onSelectionModeChanged()
     }
 
-    override fun onItemsSelectionChanged(selectableItems: Collection<SelectableItem>) {
-        release()
+    override fun updateItems(selectableItems: List<SelectableItem>) {
+        onSelectionModeChanged()
     }
 
-    override fun onSelectionReset() {
-        release()
+    override fun onRestoreCancelled() {
+        onSelectionModeChanged()
     }
 
-    override fun e5() {
+    override fun onDestroyView() {
         restoreMainView.setSelectionMode(false)
-        super.e5()
+        super.onDestroyView()
     }
 
     override fun getDescription()=false
@@ -135,7 +135,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
      * restoreParams ride along as the dialog passenger so onAlertDialogEvent can hand them back to
      * the presenter.
      */
-    override fun showNeedSelectSdCardDialog(restoreParams: RestoreParams) {
+    override fun requestSdCardAccess(restoreParams: RestoreParams) {
         val alertDialogParams = AlertDialogFragment.DialogParams(DialogType.SHOW_NEED_SELECT_SD_CARD_DIALOG)
         val title = getString(R.string.sd_card_access_title)
         alertDialogParams.setTitle(title)
@@ -153,7 +153,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         fragmentNavigation.showDialog(dialog)
     }
 
-    override fun showNeedSelectDownloadPathDialog(activity:Activity,
+    override fun showDestinationDialog(activity:Activity,
                     restoreParams:RestoreParams,
                     showUseLastPath:Boolean) {
         val alertDialogParams = AlertDialogFragment.DialogParams(DialogType.SHOW_NEED_SELECT_DOWNLOAD_PATH_DIALOG)
@@ -177,7 +177,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         fragmentNavigation.showDialog(dialog)
     }
 
-    override fun requestDocumentTreeForRestore(activity: Activity,
+    override fun openDestinationPicker(activity: Activity,
                     rxPermissions: b_2,
                     restoreParams: RestoreParams,
                     initialPath: Uri?) {
@@ -189,7 +189,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         if(mainActivity!=null){
             // The cache key must equal the request code below so the result can be matched to
             // these params. Hosts other than TheMainActivity, or a null cache, get nothing cached.
-            mainActivity.requestParamsCache()?.put(44,restoreParams)
+            mainActivity.paramsHolder.put(44,restoreParams)
         }
 
         // Started from the activity, so the result is delivered to the activity, not to this
@@ -197,7 +197,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         activity.startActivityForResult(intent, 44)
     }
 
-    override fun requestDocumentTreeAccess(activity: Activity,
+    override fun openSdCardPicker(activity: Activity,
                     rxPermissions: b_2,
                     restoreParams: RestoreParams,
                     initialPath: Uri?) {
@@ -206,7 +206,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         val mainActivity=activity as? TheMainActivity
         if(mainActivity!=null){
             // Same pairing as in requestDocumentTreeForRestore, under 43 instead of 44.
-            mainActivity.requestParamsCache()?.put(43,restoreParams)
+            mainActivity.paramsHolder.put(43,restoreParams)
         }
         activity.startActivityForResult(intent, 43)
     }
@@ -219,8 +219,8 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         }
     }
 
-    override fun onRestoreError(t: Throwable) {
-        release()
+    override fun showRestoreError(t: Throwable) {
+        onSelectionModeChanged()
         // A CancelException only clears selection state; any other throwable is shown as an error.
         if (t !is CancelException) {
             showError(t, null)
@@ -261,6 +261,6 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
 
     open override fun shareItems(itemsPaths: List<String>) {
         // Needs the fragment attached to an Activity; otherwise the cast throws.
-        ShareHelper.share(context as Activity, itemsPaths)
+        share(context as Activity, itemsPaths)
     }
 }
