@@ -85,11 +85,11 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
             }
             .flatMapObservable { destinationItem ->
                 val device = destinationItem.certificates
-                    .findArchive(archiveId, refreshItems)
+                    .getComputer(archiveId, refreshItems)
                     ?.let { archive ->
                         when (sliceId) {
-                            -1L -> archive.getLatestBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
-                            else -> archive.getBackups(false)?.firstOrNull { it.backupId.toLong() == sliceId }
+                            -1L -> archive.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
+                            else -> archive.listBackups(false).firstOrNull { it.hostName.toLong() == sliceId }
                         }
                     }
 
@@ -168,9 +168,8 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
         return PermissionHelper.getKindPermissions(ResourceKind.Contacts)
     }
 
-    override fun isSelectable(): Boolean {
-        return false
-    }
+    override val isSelectable: Boolean
+        get() = false
 
     override fun destroyView(retainInstance: Boolean) {
         if (!retainInstance) {
@@ -219,7 +218,7 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
         func()
     }
 
-    override fun openContact(item: ContactItem) {
+    override fun selectItem(item: ContactItem) {
         (scenario as FilesScenario).openArchiveObjects(
             diId, archiveId, sliceId,
             item.contact.displayName,
@@ -238,7 +237,8 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
         return false
     }
 
-    fun onViewStateRestored(savedInstanceState: Bundle?) {
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         updateList(false)
     }
 

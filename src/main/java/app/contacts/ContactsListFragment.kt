@@ -129,17 +129,17 @@ class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment, Contac
                 diId, archiveId, sliceId
             ))
         ) {
-            presenter = ContactsFragment.factory.newInstance(diId, archiveId, sliceId)
+            presenter = ContactsFragment.create(diId, archiveId, sliceId)
             presentersHolder.attachScreen(presenter)
         }
         // Set on every call, for a reused presenter too, since it takes this fragment's context
         // and navigation.
         presenter.setScenario(
-            navigation.create<FilesScenario?>(
+            navigation.getScenario<FilesScenario>(
                 FilesScenario::class.java, requireContext(), fragmentNavigation
             )
         )
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -165,7 +165,7 @@ class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment, Contac
         presenter!!.updateRestoreState(isSilently)
     }
 
-    override fun showItems(items: MutableList<ContactItem?>) {
+    override fun showItems(items: List<ContactItem>) {
         Logger2.log("onNextItems: %s", items.size)
         addItems(items, null)
         titleHolder!!.updateTitle()

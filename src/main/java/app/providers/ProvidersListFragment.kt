@@ -37,7 +37,7 @@ class ProvidersListFragment :
 	 * The list is hidden while the presenter is in selection mode.
 	 */
 	override val displayMode: ListLayoutMode?
-		get() = if (presenter.isSelectionMode) ListLayoutMode.HIDDEN else ListLayoutMode.FLAT
+		get() = if (presenter.isSelectionMode()) ListLayoutMode.HIDDEN else ListLayoutMode.FLAT
 
 	override fun loadData(updateList: Boolean) {
 		Logger2.debug("updateList:%s", updateList)
@@ -53,7 +53,7 @@ class ProvidersListFragment :
 		// The button is also hidden in selection mode and when the presenter has nothing
 		// selectable.
 		val shouldShow: Boolean =
-			noneSelected && !presenter.isSelectionMode && presenter.hasSelectableItems()
+			noneSelected && !presenter.isSelectionMode() && presenter.hasSelectableItems()
 		recoverAllButtonContainer.updateVisibilityWithAnimation(shouldShow, SlideDirection.UP)
 	}
 
@@ -117,7 +117,7 @@ class ProvidersListFragment :
 				fragmentNavigation
 			)
 		)
-		setPresenter(presenter)
+		this.presenter = presenter
 	}
 
 	override fun onProgressEnd() {
@@ -185,7 +185,7 @@ class ProvidersListFragment :
 	 * Fetch start shows the progress overlay and disables Recover all. showLoading is told whether
 	 * the adapter is still empty.
 	 */
-	override fun onStartGet() {
+	override fun showProgress() {
 		Logger2.debug("onStartGet")
 		onProgressEnd()
 		showLoading(adapter.isEmpty())
@@ -194,13 +194,13 @@ class ProvidersListFragment :
 	/**
 	 * Fetch end hides the overlay, re-enables Recover all and refreshes the list.
 	 */
-	override fun onFinishGet() {
+	override fun hideProgress() {
 		Logger2.debug("onFinishGet")
 		onProgressStart()
 		refreshList()
 	}
 
-	override fun showBackups(providersListItems: List<ResourceItem>) {
+	override fun showItems(providersListItems: List<ResourceItem>) {
 		Logger2.debug("onNextItems: $providersListItems")
 		addItems(providersListItems, null)
 		titleHolder.updateTitle()
