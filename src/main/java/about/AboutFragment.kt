@@ -45,7 +45,7 @@ class AboutFragment : AbsListFragment<AboutPresenter, AboutView, DetailsModel, A
 
     override fun initPresenter() {
         val presenter = AboutPresenter.newInstance()
-        presenter.setScenario(navigation.create(SettingsScenario::class.java, requireContext(), fragmentNavigation))
+        presenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
         this.presenter = presenter
     }
 
@@ -115,7 +115,7 @@ class AboutFragment : AbsListFragment<AboutPresenter, AboutView, DetailsModel, A
             lpTitle.l = ConstraintLayout.LayoutParams.UNSET
             recyclerView.visibility = View.VISIBLE
         }
-        broadcastManager.updateTitle()
+        titleHolder.updateTitle()
     }
 
     override fun loadData(refresh: Boolean) {

@@ -105,7 +105,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
 
         accountView.setClickListener(object : AccountView.ClickListener {
             override fun onHelpClicked() {
-                presenter.onHelpClick()
+                presenter.onAccountRefresh()
             }
 
             override fun onDestinationClicked(destinationId: String) {
@@ -122,18 +122,18 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         buttonRegister.setOnClickListener { view -> onRegisterClicked(view) }
 
         val layoutManager = LinearLayoutManager(requireContext())
-        setupRecyclerView(layoutManager)
+        setLayoutManager(layoutManager)
 
         // Only plain clicks and checkbox clicks reach the presenter. Other click types are
         // dropped.
-        initAdapter(SettingsAdapter(requireContext()) { clickType: ItemClickType, settingsItem: SettingsItemModel ->
+        adapter = (SettingsAdapter(requireContext()) { clickType: ItemClickType, settingsItem: SettingsItemModel ->
             when (clickType) {
-                ItemClickType.CLICK -> presenter.onItemClick(settingsItem)
-                ItemClickType.CHECK_CLICK -> presenter.onItemCheckClick(settingsItem)
+                ItemClickType.CLICK -> presenter.onClick(settingsItem)
+                ItemClickType.CHECK_CLICK -> presenter.onCheckClick(settingsItem)
                 else -> {}
             }
         })
-        adapter.setHeader(null)
+        adapter.footer = null
         val contentView = recyclerView
         contentView.setAdapter(adapter)
         // With nested scrolling off, the list passes no scroll events to a scrolling parent.
@@ -162,29 +162,28 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         }
     }
 
-    override fun getTitle(): String {
-        return titleLazy
-    }
+    override val title: String
+        get() = titleLazy
 
-    override fun createPresenter() {
+    override fun initPresenter() {
         // The presenter is kept in the store under this key and reused when found. The scenario is
         // set again each time because it captures the current context and navigation.
-        var settingsPresenter = presenterStore.find("SettingsPresenter") as SettingsPresenter?
+        var settingsPresenter = presentersHolder.findScreen("SettingsPresenter") as SettingsPresenter?
         if (settingsPresenter == null) {
             settingsPresenter = SettingsPresenter()
-            presenterStore.add(settingsPresenter)
+            presentersHolder.attachScreen(settingsPresenter)
         }
         settingsPresenter.setScenario(scenarioFactory.create(SettingsScenario::class.java, requireContext(), fragmentNavigation))
-        attachPresenter(settingsPresenter)
+        presenter = settingsPresenter
     }
 
     override fun onPageVisibilityChanged(visible: Boolean) {
         super.onPageVisibilityChanged(visible)
         if (visible) {
-            presenter.onShown()
+            presenter.actualizeData()
         }
         // Visibility can change before onViewCreated has created the adapter.
-        if (isAdapterInitialized()) {
+        if (hasAdapter()) {
             adapter.notifyDataSetChanged()
         }
     }
@@ -208,7 +207,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     private fun showBatterySecondaryDialog() {
-        val params: DialogParams = DialogParams(DialogId.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_SECONDARY_DIALOG)
+        val params = DialogParams(DialogId.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_SECONDARY_DIALOG)
         val dialogFragment = BatteryOptimizationDialogFragment.newInstance(params)
         fragmentNavigation.show(dialogFragment)
     }
@@ -226,33 +225,28 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         showMessage(getString(R.string.settings_on_passwords_removed_message))
     }
 
-    override fun getSelectedPosition(): Int {
-        return pageIndex
-    }
+    override val selectedPosition: Int
+        get() = pageIndex
 
     override fun showError(t: Exception) {
         showErrorMessage(getString(R.string.settings_some_server_error))
     }
 
-    override fun isExpanded(): Boolean {
-        return interactive
-    }
+    override val isExpanded: Boolean
+        get() = interactive
 
-    override fun getExpandMode(): ExpandMode {
-        return defaultMode
-    }
+    override val expandMode: ExpandMode
+        get() = defaultMode
 
     override fun setAllExpanded(expand: Boolean) {
         interactive = expand
     }
 
-    override fun getItemCount(): Int {
-        return bottomInset
-    }
+    override val itemCount: Int
+        get() = bottomInset
 
-    override fun isCollapsible(): Boolean {
-        return refreshable
-    }
+    override val isCollapsible: Boolean
+        get() = refreshable
 
     override fun hideProgress() {
         // The hibernation info dialog's positive button opens the exclusion settings, and the
@@ -270,7 +264,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         Logger.debugFormat("updateList:%s", refresh)
         // The swipe spinner is dismissed at once. The list update itself is left to the presenter.
         swipeRefreshLayout.setRefreshing(false)
-        presenter.updateList(refresh, false)
+        presenter.updateAccountInfo(refresh, false)
     }
 
     override fun isRestoreEnabled(): Boolean {
@@ -324,7 +318,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
 
     fun reloadSettings() {
         scrollToPosition()
-        titleUpdater.updateTitle()
+        titleHolder.updateTitle()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -346,7 +340,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                     // If the app is now excluded, the presenter is told. Otherwise the secondary
                     // dialog offers the exclusion settings again.
                     if (permAutoResetAppHibernationInteractor.isAppExcluded()) {
-                        presenter.onHibernationExemptionGranted()
+                        presenter.onEnableBackupAndSync()
                     } else {
                         permAutoResetAppHibernationInteractor.showRequestDialog(fragmentNavigation, DialogId.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_SECONDARY_DIALOG)
                     }
@@ -359,9 +353,8 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         adapter.addItem(settingsListItem)
     }
 
-    override fun getDisplayMode(): ListLayoutMode {
-        return listStyle
-    }
+    override val displayMode: ListLayoutMode
+        get() = listStyle
 
     override fun showDetails(errorSnackBarParams: BackupInfoMessage) {
         showPage(1)
@@ -369,7 +362,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun showSubtitle(destinationId: String) {
-        val params: DialogParams = DialogParams(DialogId.SHOW_SIGN_OUT_DIALOG)
+        val params = DialogParams(DialogId.SHOW_SIGN_OUT_DIALOG)
         params.setTitle(this.getString(R.string.dialog_sign_out_title))
         // The message is formatted with the branded cloud name.
         params.setMessage(this.getString(R.string.dialog_sign_out_message, this.getString(R.string.branded_cloud_name)))
@@ -384,7 +377,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun showTitle(destinationId: String) {
-        val params: DialogParams = DialogParams(DialogId.SHOW_UNAUTHORIZED_ERROR)
+        val params = DialogParams(DialogId.SHOW_UNAUTHORIZED_ERROR)
         params.setTitle(this.getString(R.string.dialog_signed_out_title))
         params.setMessage(this.getString(R.string.dialog_signed_out_message, this.getString(R.string.branded_account_name)))
         params.setPositiveText(this.getString(R.string.dialog_signed_out_button_positive_caption))
@@ -397,7 +390,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
 
     override fun onSignOutVisibilityChanged() {
         // The presenter refreshes the account shown for the view's current destination id.
-        presenter.refreshAccount(accountView.destinationId)
+        presenter.requestChangeSignOutButtonVisibility(accountView.destinationId)
     }
 
     override fun setAccountEnabled(currentServer: String, checked: Boolean) {
@@ -441,7 +434,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun showAccountDisabledDialog(destinationId: String) {
-        val params: DialogParams = DialogParams(DialogId.SHOW_ACCOUNT_DISABLED_ERROR)
+        val params = DialogParams(DialogId.SHOW_ACCOUNT_DISABLED_ERROR)
         params.setTitle(this.getString(R.string.dialog_account_blocked_title))
         params.setMessage(this.getString(R.string.dialog_account_blocked_message))
         params.setPositiveText(this.getString(R.string.dialog_account_blocked_button_positive_caption))
@@ -487,7 +480,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         if ((dialogId === DialogId.REQUEST_CLEAR_PASSWORDS)) {
             when (which) {
                 ButtonType.BUTTON_POSITIVE -> {
-                    presenter.clearPasswords()
+                    presenter.doClearPasswords()
                 }
 
                 else -> {}
@@ -495,11 +488,11 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         } else if ((dialogId === DialogId.SHOW_SIGN_OUT_DIALOG)) {
             when (which) {
                 ButtonType.BUTTON_POSITIVE -> {
-                    presenter.signOut(passenger as String)
+                    presenter.doSignOut(passenger as String)
                 }
 
                 ButtonType.BUTTON_NEUTRAL -> {
-                    presenter.onSignOutNeutralClick(passenger as String)
+                    presenter.dropAccessToken(passenger as String)
                 }
 
                 else -> {}
@@ -511,7 +504,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                 }
 
                 ButtonType.BUTTON_NEGATIVE -> {
-                    presenter.signOut(passenger as String)
+                    presenter.doSignOut(passenger as String)
                 }
 
                 else -> {}
@@ -519,11 +512,11 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
         } else if ((dialogId === DialogId.SHOW_ACCOUNT_DISABLED_ERROR)) {
             when (which) {
                 ButtonType.BUTTON_POSITIVE -> {
-                    presenter.onAccountDisabledConfirmed(passenger as String)
+                    presenter.openDestination(passenger as String)
                 }
 
                 ButtonType.BUTTON_NEGATIVE -> {
-                    presenter.signOut(passenger as String)
+                    presenter.doSignOut(passenger as String)
                 }
 
                 else -> {}
@@ -573,7 +566,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                 // Only the secondary hibernation dialog reports a refusal to the presenter. The
                 // first dialog ignores every button but positive.
                 ButtonType.BUTTON_NEGATIVE -> {
-                    presenter.onHibernationExemptionDeclined()
+                    presenter.disableContinuousBackup()
                 }
 
                 else -> {
@@ -596,7 +589,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun clearAccounts() {
-        val params: DialogParams = DialogParams(DialogId.REQUEST_CLEAR_PASSWORDS)
+        val params = DialogParams(DialogId.REQUEST_CLEAR_PASSWORDS)
         params.setTitle(this.getString(R.string.dialog_clear_password_title))
         params.setMessage(this.getString(R.string.dialog_clear_password_message))
         params.setPositiveText(this.getString(R.string.dialog_clear_button_positive_caption))

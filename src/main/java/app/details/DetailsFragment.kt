@@ -49,13 +49,11 @@ class DetailsFragment :
         this.unlinking = expanded
     }
 
-    override fun isExpanded(): Boolean {
-        return this.unlinking
-    }
+    override val isExpanded: Boolean
+        get() = this.unlinking
 
-    override fun isCollapsible(): Boolean {
-        return true
-    }
+    override val isCollapsible: Boolean
+        get() = true
 
     override val expandMode: ExpandableList.ExpandMode
         get() = ExpandableList.ExpandMode.COLLAPSE
@@ -69,23 +67,22 @@ class DetailsFragment :
     override val isSelectable: Boolean
         get() = true
 
-    override fun getTitle(): String? {
-        return destinationName
-    }
+    override val title: String?
+        get() = destinationName
 
     override fun initPresenter() {
         // A presenter kept by tag survives view recreation, and the tag matches the name
         // DetailsPresenter sets in init. A kept presenter for another destination is replaced so
         // its details are not shown here.
-        var presenter = presentersHolder.findByTag("DetailsViewPresenter") as DetailsPresenter?
+        var presenter = presentersHolder.findScreen("DetailsViewPresenter") as DetailsPresenter?
         if (presenter == null || presenter.isDifferentDestination(diId)) {
             presenter = DetailsPresenter.create(diId)
-            presentersHolder.add(presenter)
+            presentersHolder.attachScreen(presenter)
         }
         // The scenario is set on every init, a reused presenter included, so it uses this
         // fragment's navigation.
-        presenter.setScenario(navigation.createScenario(SettingsScenario::class.java, W3(), fragmentNavigation))
-        setPresenter(presenter)
+        presenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
+        this.presenter = presenter
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
@@ -166,7 +163,7 @@ class DetailsFragment :
         return dialogId in DialogId.values()
     }
 
-    override fun onDialogAction(
+    override fun onAlertDialogEvent(
         dialogId: Enum<DialogId>,
         dialog: DialogInterface,
         which: AlertDialogFragment.Listener.ButtonType,

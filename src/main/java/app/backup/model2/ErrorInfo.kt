@@ -12,6 +12,7 @@ import com.ralrorel.mobile.domain.exception.OutOfFreeSpaceException
 import com.ralrorel.mobile.domain.exception.OutOfStorageException
 import com.ralrorel.mobile.domain.exception.PasswordRequestSkippedException
 import com.ralrorel.mobile.domain.exception.PermissionsException
+import com.ralrorel.mobile.exception.AccountDisabledException
 import java.io.IOException
 
 /**
@@ -38,6 +39,7 @@ private fun classify(e: Throwable): Triple<Throwable, BackupErrorCode, ErrorType
     is OutOfDevicesException -> Triple(e, BackupErrorCode.DEVICE_QUOTA_EXCEEDED, ErrorType.DEVICE_QUOTA_EXCEEDED)
     is OutOfFreeSpaceException -> Triple(e, BackupErrorCode.OUT_OF_FREE_SPACE, ErrorType.OUT_OF_FREE_SPACE)
     is PermissionsException -> Triple(e, BackupErrorCode.UNKNOWN, ErrorType.PERM_REQUIRED)
+    is AccountDisabledException -> Triple(e, BackupErrorCode.ACCOUNT_BLOCKED, ErrorType.ACCOUNT_BLOCKED)
     is ArchiveIsLockedException -> Triple(
         e, BackupErrorCode.ARCHIVE_IS_LOCKED,
         if (e.isRecoverable) ErrorType.ARCHIVE_IS_LOCKED_RECOVERABLE else ErrorType.ARCHIVE_IS_LOCKED_UNRECOVERABLE
