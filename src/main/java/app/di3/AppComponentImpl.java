@@ -175,7 +175,7 @@ import feedback.FeedbackPresenter_MembersInjector;
 
 import onboarding.OnboardingPresenter;
 
-import permissions.hibernation.AppHibernationInteractor;
+import permissions.hibernation.PermAutoResetAppHibernationInteractor;
 import permissions.hibernation.AppHibernationInteractorFactory;
 
 public final class AppComponentImpl implements ApplicationComponent {
@@ -233,7 +233,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
   private Provider<PermissionsCheckInteractor> billing;
 
-  private Provider<AppHibernationInteractor> scheduler;
+  private Provider<PermAutoResetAppHibernationInteractor> scheduler;
 
   /**
    * Feeds initialize only. Each BaseBackupWorker gets its own BackupStatusController from
@@ -560,11 +560,11 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   /**
-   * Returns an AppHibernationInteractor built from the module context and its own new
+   * Returns an PermAutoResetAppHibernationInteractor built from the module context and its own new
    * DestinationSettingsState.
    */
-  private AppHibernationInteractor provideScheduler() {
-    return new AppHibernationInteractor(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
+  private PermAutoResetAppHibernationInteractor provideScheduler() {
+    return new PermAutoResetAppHibernationInteractor(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
   }
 
   private PermissionsCheckInteractor providePermissionsCheckInteractor() {

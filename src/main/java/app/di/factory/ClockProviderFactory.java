@@ -2,7 +2,7 @@ package app.di.factory;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import ud.DestinationItemDao;
+import io.reactivex.Scheduler;
 
 /**
  * Provides a Scheduler by calling provideNewThreadScheduler on the SchedulerModule each
