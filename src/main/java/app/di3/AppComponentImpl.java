@@ -560,7 +560,7 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   /**
-   * Returns an PermAutoResetAppHibernationInteractor built from the module context and its own new
+   * Returns a PermAutoResetAppHibernationInteractor built from the module context and its own new
    * DestinationSettingsState.
    */
   private PermAutoResetAppHibernationInteractor provideScheduler() {

@@ -4,6 +4,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import app.destination.cloud.CloudDestinationItem
+import app.di.DestinationFactory
+import app.di.DestinationType
 import battery.BatteryOptimizationDialogFragment
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ralrorel.mobile.service.worker.workers.UpdateAvailableWorker
@@ -55,5 +58,15 @@ class AppTest {
         assertNotNull(BatteryOptimizationDialogFragment().batteryOptimizationInteractor)
         val worker = TestListenableWorkerBuilder<UpdateAvailableWorker>(app).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+    }
+
+    @Test
+    fun aDestinationIsBuiltThroughTheInfrastructureChildComponent() {
+        // createCloudComponent wires the whole per-destination graph; a missing or cyclic binding
+        // fails here.
+        val destination = DestinationFactory(App.getInfrastructureComponent())
+            .createDestination("d1", "a1", DestinationType.CLOUD, "https://cloud.example/", null, true)
+        assertTrue(destination is CloudDestinationItem)
+        assertEquals("d1", destination.id)
     }
 }
