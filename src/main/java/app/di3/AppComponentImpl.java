@@ -1,5 +1,19 @@
 package app.di3;
 
+import app.media.MediaListPresenter;
+import app.media.MediaListPresenter_MembersInjector;
+import app.player.PhotoFragment;
+import app.player.PhotoFragment_MembersInjector;
+import app.contactdetails.ContactDetailsPresenter;
+import app.contactdetails.ContactDetailsPresenter_MembersInjector;
+import app.messages.MessagesListFragment;
+import app.messages.MessagesListFragment_MembersInjector;
+import app.messages.ThreadsListFragment2;
+import app.messages.ThreadsListFragment2_MembersInjector;
+import app.mediaviewer.MediaViewerPresenter;
+import app.mediaviewer.MediaViewerPresenter_MembersInjector;
+import app.contacts.ContactsFragment;
+import app.contacts.ContactsFragment_MembersInjector;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
@@ -102,11 +116,7 @@ import app.glide.DestinationItemHolder;
 import app.glide.GlideRequestFactory;
 import app.glide.GlideRequestManagerProvider_Factory;
 
-import app.identity.CloudIdentityFragment;
-import app.identity.CloudIdentityFragment_MembersInjector;
 
-import app.login.LoginPresenter;
-import app.login.LoginPresenter_MembersInjector;
 
 import app.settingsdb.MigrationInteractor;
 
@@ -118,19 +128,7 @@ import app.notification.NotificationPresenter_MembersInjector;
 
 import notifications.NotificationsPresenter;
 
-import app.profile.BaseProfilePresenter_MembersInjector;
-import app.profile.ProfilePresenter;
-import app.profile.ProfilePresenter_MembersInjector;
-import app.profile.edit.ChangePasswordPresenter;
-import app.profile.edit.ChangePasswordPresenter_MembersInjector;
-import app.profile.edit.CreateProfileFragment;
-import app.profile.edit.CreateProfileFragment_MembersInjector;
-import app.profile.email.ChangeProfileEmailPresenter;
-import app.profile.email.ChangeProfileEmailPresenter_MembersInjector;
-import app.profile.main.ProfileFragment;
 
-import app.region.SelectRegionPresenter;
-import app.region.SelectRegionPresenter_MembersInjector;
 
 import app.restore.BackupDestinationFragment;
 import app.restore.BaseActivity;
@@ -1235,41 +1233,6 @@ public final class AppComponentImpl implements ApplicationComponent {
       return instance;
     }
 
-    /**
-     * The image request object from dialogProvider also goes to the region, login, profile, create
-     * profile, change password and change email injections of this subcomponent.
-     */
-    private CloudIdentityFragment injectCloudIdentityFragment(CloudIdentityFragment instance) {
-      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
-      ViewInjector.injectRenderer(instance, provideSettingsState());
-      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectHelper(instance, provideDeviceInfo());
-      ViewInjector.injectPresenter(instance, createArchiveRemover());
-      ViewInjector.injectLoader(instance, provideTaskRunner());
-      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
-      ViewInjector.injectFormatter(instance, provideLocaleInfo());
-      ViewInjector.injectRouter(instance, backupController());
-      ViewInjector.injectTracker(instance, taskQueue.get());
-      CloudIdentityFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    private SelectRegionPresenter injectSelectRegionPresenter(SelectRegionPresenter instance) {
-      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
-      ViewInjector.injectRenderer(instance, provideSettingsState());
-      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectHelper(instance, provideDeviceInfo());
-      ViewInjector.injectPresenter(instance, createArchiveRemover());
-      ViewInjector.injectLoader(instance, provideTaskRunner());
-      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
-      ViewInjector.injectFormatter(instance, provideLocaleInfo());
-      ViewInjector.injectRouter(instance, backupController());
-      ViewInjector.injectTracker(instance, taskQueue.get());
-      SelectRegionPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
 
     /**
      * Mirrors the parent component's DiscoverPresenter injection. It takes nothing from this
@@ -1291,163 +1254,173 @@ public final class AppComponentImpl implements ApplicationComponent {
       return instance;
     }
 
-    private LoginPresenter injectLoginPresenter(LoginPresenter instance) {
-      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
-      ViewInjector.injectRenderer(instance, provideSettingsState());
-      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectHelper(instance, provideDeviceInfo());
-      ViewInjector.injectPresenter(instance, createArchiveRemover());
-      ViewInjector.injectLoader(instance, provideTaskRunner());
-      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
-      ViewInjector.injectFormatter(instance, provideLocaleInfo());
-      ViewInjector.injectRouter(instance, backupController());
-      ViewInjector.injectTracker(instance, taskQueue.get());
-      LoginPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    private ProfilePresenter injectProfilePresenter(ProfilePresenter instance) {
-      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
-      ViewInjector.injectRenderer(instance, provideSettingsState());
-      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectHelper(instance, provideDeviceInfo());
-      ViewInjector.injectPresenter(instance, createArchiveRemover());
-      ViewInjector.injectLoader(instance, provideTaskRunner());
-      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
-      ViewInjector.injectFormatter(instance, provideLocaleInfo());
-      ViewInjector.injectRouter(instance, backupController());
-      ViewInjector.injectTracker(instance, taskQueue.get());
-      ProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    private CreateProfileFragment injectCreateProfileFragment(CreateProfileFragment instance) {
-      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
-      ViewInjector.injectRenderer(instance, provideSettingsState());
-      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectHelper(instance, provideDeviceInfo());
-      ViewInjector.injectPresenter(instance, createArchiveRemover());
-      ViewInjector.injectLoader(instance, provideTaskRunner());
-      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
-      ViewInjector.injectFormatter(instance, provideLocaleInfo());
-      ViewInjector.injectRouter(instance, backupController());
-      ViewInjector.injectTracker(instance, taskQueue.get());
-      CreateProfileFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    /**
-     * Receives the image request object through BaseProfilePresenter_MembersInjector, not an
-     * injector of its own type.
-     */
-    private ProfileFragment injectProfileFragment(ProfileFragment instance) {
-      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
-      ViewInjector.injectRenderer(instance, provideSettingsState());
-      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectHelper(instance, provideDeviceInfo());
-      ViewInjector.injectPresenter(instance, createArchiveRemover());
-      ViewInjector.injectLoader(instance, provideTaskRunner());
-      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
-      ViewInjector.injectFormatter(instance, provideLocaleInfo());
-      ViewInjector.injectRouter(instance, backupController());
-      ViewInjector.injectTracker(instance, taskQueue.get());
-      BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    private ChangePasswordPresenter injectChangePasswordPresenter(ChangePasswordPresenter instance) {
-      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
-      ViewInjector.injectRenderer(instance, provideSettingsState());
-      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectHelper(instance, provideDeviceInfo());
-      ViewInjector.injectPresenter(instance, createArchiveRemover());
-      ViewInjector.injectLoader(instance, provideTaskRunner());
-      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
-      ViewInjector.injectFormatter(instance, provideLocaleInfo());
-      ViewInjector.injectRouter(instance, backupController());
-      ViewInjector.injectTracker(instance, taskQueue.get());
-      ChangePasswordPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    /**
-     * Sets the base profile image request first, then the app settings value from the module.
-     */
-    private ChangeProfileEmailPresenter injectChangeProfileEmailPresenter(ChangeProfileEmailPresenter instance) {
-      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
-      ViewInjector.injectRenderer(instance, provideSettingsState());
-      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector.injectHelper(instance, provideDeviceInfo());
-      ViewInjector.injectPresenter(instance, createArchiveRemover());
-      ViewInjector.injectLoader(instance, provideTaskRunner());
-      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
-      ViewInjector.injectFormatter(instance, provideLocaleInfo());
-      ViewInjector.injectRouter(instance, backupController());
-      ViewInjector.injectTracker(instance, taskQueue.get());
-      BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      ChangeProfileEmailPresenter_MembersInjector.injectAppSettings(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-      return instance;
-    }
-
-    @Override
-    public void inject(LoginPresenter loginPresenter) {
-      injectLoginPresenter(loginPresenter);
-    }
 
     @Override
     public void inject(DiscoverPresenter discoverPresenter) {
       injectDiscoverPresenter(discoverPresenter);
     }
 
-    @Override
-    public void inject(ChangeProfileEmailPresenter changeProfileEmailPresenter) {
-      injectChangeProfileEmailPresenter(changeProfileEmailPresenter);
-    }
-
-    @Override
-    public void inject(CloudIdentityFragment cloudIdentityFragment) {
-      injectCloudIdentityFragment(cloudIdentityFragment);
-    }
-
-    @Override
-    public void inject(CreateProfileFragment createProfileFragment) {
-      injectCreateProfileFragment(createProfileFragment);
-    }
-
-    @Override
-    public void inject(ProfilePresenter profilePresenter) {
-      injectProfilePresenter(profilePresenter);
-    }
-
-    @Override
-    public void inject(ProfileFragment profileFragment) {
-      injectProfileFragment(profileFragment);
-    }
-
-    @Override
-    public void inject(SelectRegionPresenter selectRegionPresenter) {
-      injectSelectRegionPresenter(selectRegionPresenter);
-    }
 
     @Override
     public void inject(CloudResetPasswordPresenter cloudResetPasswordPresenter) {
       injectCloudResetPasswordPresenter(cloudResetPasswordPresenter);
     }
 
-    @Override
-    public void inject(ChangePasswordPresenter changePasswordPresenter) {
-      injectChangePasswordPresenter(changePasswordPresenter);
-    }
 
     @Override
     public void inject(CloudRegisterPresenter cloudRegisterPresenter) {
       injectCloudRegisterPresenter(cloudRegisterPresenter);
+    }
+
+    /**
+     * The image request object from dialogProvider goes to the media, messages, contacts and
+     * viewer screens of this subcomponent, after the shared ViewInjector set.
+     */
+    private MediaListPresenter injectMediaListPresenter(MediaListPresenter instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      MediaListPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private PhotoFragment injectPhotoFragment(PhotoFragment instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      PhotoFragment_MembersInjector.injectAndroidDevice(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+      return instance;
+    }
+
+    private ContactDetailsPresenter injectContactDetailsPresenter(ContactDetailsPresenter instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      ContactDetailsPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private MessagesListFragment injectMessagesListFragment(MessagesListFragment instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      MessagesListFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private ThreadsListFragment2 injectThreadsListFragment2(ThreadsListFragment2 instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      ThreadsListFragment2_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private MediaViewerPresenter injectMediaViewerPresenter(MediaViewerPresenter instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      MediaViewerPresenter_MembersInjector.injectRequestManager(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private ContactsFragment injectContactsFragment(ContactsFragment instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      ContactsFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    @Override
+    public void inject(MediaListPresenter mediaListPresenter) {
+      injectMediaListPresenter(mediaListPresenter);
+    }
+
+    @Override
+    public void inject(PhotoFragment photoFragment) {
+      injectPhotoFragment(photoFragment);
+    }
+
+    @Override
+    public void inject(ContactDetailsPresenter contactDetailsPresenter) {
+      injectContactDetailsPresenter(contactDetailsPresenter);
+    }
+
+    @Override
+    public void inject(MessagesListFragment messagesListFragment) {
+      injectMessagesListFragment(messagesListFragment);
+    }
+
+    @Override
+    public void inject(ThreadsListFragment2 threadsListFragment2) {
+      injectThreadsListFragment2(threadsListFragment2);
+    }
+
+    @Override
+    public void inject(MediaViewerPresenter mediaViewerPresenter) {
+      injectMediaViewerPresenter(mediaViewerPresenter);
+    }
+
+    @Override
+    public void inject(ContactsFragment contactsFragment) {
+      injectContactsFragment(contactsFragment);
     }
 
     /**
