@@ -226,9 +226,10 @@ public final class AppComponentImpl implements AppComponent {
         this.logCollectorImplProvider = DoubleCheck.provider(new SwitchingProvider<DeviceLogsProvider>(4));
         this.logCollectorProvider = DoubleCheck.provider(EncoderProviderFactory.create(feedbackModule, this.logCollectorImplProvider));
         // Same split as the device info: the unwrapped provider only feeds
-        // accountRepositoryProvider.
+        // accountRepositoryProvider. The raw cast lets the implementation's provider fill the
+        // interface-typed field.
         this.accountRepositoryImplProvider = new SwitchingProvider<BackupRepositoryImpl>(5);
-        this.accountRepositoryProvider = DoubleCheck.provider(this.accountRepositoryImplProvider);
+        this.accountRepositoryProvider = DoubleCheck.provider((Provider) this.accountRepositoryImplProvider);
         // One scheduler serves getAnalytics(), getTaskRunner() and getDatabase(), so
         // OperationScheduler has to keep implementing all three return types.
         this.backupSchedulerProvider = DoubleCheck.provider(new SwitchingProvider<OperationScheduler>(6));
