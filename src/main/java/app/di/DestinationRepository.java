@@ -35,4 +35,12 @@ public interface DestinationRepository {
 
     /** Tells observers of the destinations that one of them changed. */
     void notifyChanged();
+
+    /**
+     * Locks (or unlocks) changes to the destinations on behalf of {@code locker} (the migration, the
+     * onboarding), so that a silent check does not create destinations meanwhile.
+     */
+    void setLocked(String locker, boolean locked);
+
+    boolean isLockedDestinationsChanges();
 }

@@ -167,7 +167,7 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
         val getListSingle = Single2.fromCallable {
             navigation.findDestination(migrationArchiveId)
         }.flatMapObservable { destinationItem ->
-            val source = destinationItem.certificates.getSource(archiveId, isDeleted = false)
+            val source = destinationItem.certificates.getComputer(archiveId, false)
 
             val messageThread = source?.let { s ->
                 s.getItem(repObjectId, isDeleted = false) as ContactGroup?

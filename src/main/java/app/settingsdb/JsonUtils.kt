@@ -8,7 +8,8 @@ import com.google.gson.JsonParser
 
 private const val VERSION = 4
 
-val version: Int get() = VERSION
+/** The legacy entry point's Options value of a local (desktop) destination. */
+fun localEntryPointOptions(): Int = VERSION
 
 /**
  * A null input gives null, not a parsed element.

@@ -19,8 +19,8 @@ import app.backup.dashboard.BackupProgress
 import app.model.QrCode
 
 /**
- * Moves legacy account data into a newly discovered destination. migrate takes changesLock under
- * "migration" and leaves it held; only shouldRemoveOldData releases it, so call that after
+ * Moves legacy account data into a newly discovered destination. migrate locks destination changes
+ * under "migration" and leaves them locked; only shouldRemoveOldData unlocks them, so call that after
  * migrate.
  */
 class MigrationInteractor(
@@ -30,7 +30,7 @@ class MigrationInteractor(
     fun migrate(context: Context, accountType: String): MaybeBase<Boolean> {
         Logger.info("start migration for accountType: $accountType")
         // The lock is still held when this method returns; shouldRemoveOldData unlocks it.
-        newDestinationInteractor.changesLock.lock("migration")
+        newDestinationInteractor.destinationManager.setLocked("migration", true)
 
         val migrator = LegacyDataMigrator
         val allPasswords = migrator.getAccountPasswords(context, accountType)
@@ -43,7 +43,7 @@ class MigrationInteractor(
         // Login is stored either as a JSON object with Type and Username, or as a plain, possibly
         // quoted string. For example, ` "user1" ` becomes `user1`.
         val login2 = try {
-            val jsonTree = parseJsonElement(login)
+            val jsonTree = login.parseJsonElement()
             if (jsonTree != null && jsonTree.isJsonObject) {
                 Logger.info("Migration. Parse data as object")
                 val loginObj = jsonTree.asJsonObject
@@ -88,15 +88,15 @@ class MigrationInteractor(
             val serviceName = obj.getJsonString("service_name") ?: throw BadDataException("service_name")
             val ipList = obj.getAsJsonArray("ip_list").map { it.asString }
             QrCode(
-                serviceName = serviceName,
-                deviceInfo = QrCode.DeviceInfo("", "", ""),
-                ips = ipList,
-                macs = emptyList(),
-                certPem = String(password),
-                entryPoint = entryPoint,
-                login = login2,
-                deviceUuid = "",
-                assessmentPrompt = "")
+                bonjourService = serviceName,
+                destination = QrCode.DeviceInfo("", "", ""),
+                ip = ipList,
+                ipv6 = emptyList(),
+                password = String(password),
+                url = entryPoint,
+                username = login2,
+                version = "",
+                fingerprint = "")
         } else {
             null
         }
@@ -114,7 +114,7 @@ class MigrationInteractor(
         // LOCAL needs both discoveryResult and qrCode; if either is missing this throws instead of
         // returning ErrorResult.
         val destination = when (type) {
-            DestinationType.CLOUD -> newDestinationInteractor.discoverCloud(null, true, entryPoint).await().second
+            DestinationType.CLOUD -> newDestinationInteractor.discoverCloud(null, true, entryPoint).blockingGet().second
             DestinationType.LOCAL -> {
                 if (discoveryResult == null) {
                     throw IllegalArgumentException("The discoveryResult is null for local destination.")
@@ -122,13 +122,13 @@ class MigrationInteractor(
                 if (qrCode == null) {
                     throw IllegalArgumentException("The qrCode is null for local destination.")
                 }
-                newDestinationInteractor.discoverLocal(null, qrCode, discoveryResult).await()
+                newDestinationInteractor.discoverLocal(null, qrCode, discoveryResult).blockingGet()
             }
         }
         // archiveId is set to the destination path and the first backup is marked as started
         // before any legacy data is imported.
-        destination.encryptionKey.initialize()
-        destination.destinationInfo.update {
+        destination.encryptionKey.onStart()
+        destination.destinationInfo.observe {
             it.archiveId = destination.path
             it.firstBackupStarted = true
         }
@@ -139,7 +139,7 @@ class MigrationInteractor(
         // On success the try block yields null, and the elvis turns that into
         // PresentMaybe(destination.isEnabled). Any exception is reported and becomes ErrorResult.
         val result = try {
-            val credentials = destination.credentials2
+            val credentials = destination.credentials
             if (credentials is PasswordAuthSession) {
                 // If saveSecret fails, the password is saved instead, but the error is still
                 // rethrown, so migration reports failure.
@@ -152,28 +152,28 @@ class MigrationInteractor(
                 }
             }
 
-            // Blocks until the MIGRATION operation completes, before certificates are activated.
-            destination.encryptionKey.startOperation(BackupProgress.OperationType.MIGRATION).apply {
-                destination.encryptionKey.waitForOperation(this)
+            // The MIGRATION progress is reported before the destination's own archive is fetched.
+            destination.encryptionKey.newProgress(BackupProgress.OperationType.MIGRATION).apply {
+                destination.encryptionKey.onProgress(this)
             }
-            destination.certificates.activate(destination.path, true)
+            destination.certificates.fetchArchive(destination.path, true)
             null
         } catch (e: Exception) {
             Logger.error(e, "Migration. Login error")
-            destination.encryptionKey.reportError(e, true)
-            ErrorResult(e)
+            destination.encryptionKey.onError(e, true)
+            ErrorResult<Boolean>(e)
         }?: PresentMaybe(destination.isEnabled)
 
         val success = result is PresentMaybe<Boolean>
         if (success) {
             // finishOperation and notifyChanged run only on success, whether or not the
             // destination is enabled.
-            destination.encryptionKey.finishOperation()
-            destination.encryptionKey.notifyChanged()
+            destination.encryptionKey.onStop()
+            destination.encryptionKey.changeAndNotify()
         }
         // clears the stored password once the migrated destination is enabled
-        if (success && result.value) {
-            (destination.credentials2 as? PasswordAuthSession)?.clearPassword()
+        if (success && (result as PresentMaybe).value) {
+            (destination.credentials as? PasswordAuthSession)?.clearPassword()
         }
         return result
     }
@@ -208,7 +208,7 @@ class MigrationInteractor(
             RemoveOldDataType.REMOVE_OLD_DATA_ANY_CASE -> isOldDataPresent(context, accountType)
         }
 
-        newDestinationInteractor.changesLock.unlock("migration", false)
+        newDestinationInteractor.destinationManager.setLocked("migration", false)
         return value
     }
 }

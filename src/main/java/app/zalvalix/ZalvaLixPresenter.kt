@@ -94,7 +94,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
      * statistics hold no entry for the archive id.
      */
     fun needsPassword(destinationItem: app.di.Destination, archive: Backup): Boolean {
-        return archive.isEncrypted() == true && destinationItem.statistics.find(archive.id) == null
+        return archive.isEncrypted == true && destinationItem.statistics.getZalvaLix(archive.id) == null
     }
 
     /**

@@ -104,6 +104,8 @@ class DestinationDiscoveryTest {
         override fun saveDestination(destination: Destination) {}
         override fun removeDestination(id: String) { list.removeAll { it.id == id } }
         override fun notifyChanged() {}
+        override fun setLocked(locker: String, locked: Boolean) {}
+        override fun isLockedDestinationsChanges() = false
 
         override fun createDestination(
             id: String, archiveId: String, type: DestinationType, origin: String,

@@ -164,8 +164,8 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
         if (destinationItem.isEnabled && createType != DestinationDiscovery.DiscoveryStatus.EXISTS) {
             // Only enabled, newly discovered destinations get an archive lookup. Every other case
             // yields false with empty info.
-            val computer = destinationItem.certificates.findComputer(destinationItem.path, true)
-            val backupInfo = destinationItem.destinationInfo.backupInfo
+            val computer = destinationItem.certificates.getComputer(destinationItem.path, true)
+            val backupInfo = destinationItem.destinationInfo.getBackupInfo()
             val info = DestinationInfo(destinationItem.id, destinationItem.name, computer, backupInfo)
             Pair(true, info)
         } else {

@@ -913,7 +913,7 @@ class BackupCardView : FrameLayout, Observer {
 
         // The tinted badge is built only when it becomes visible. A card that is not encrypted
         // removes it from layout with GONE.
-        if (backupItem?.backupInfo?.isEncrypted == true) {
+        if (backupItem?.backupInfo?.encrypted == true) {
             if (infoEncrypted.visibility != View.VISIBLE) {
                 infoEncrypted.run {
                     visibility = View.VISIBLE

@@ -319,9 +319,9 @@ class ChooseDestinationDialogPresenter : TaggedBaseView<ChooseBackupsView, Backu
             }
                 .map { item ->
                     DestinationInfo(
-                        item.id, item.name, item.certificates.findComputer(
+                        item.id, item.name, item.certificates.getComputer(
                             item.path, false
-                        ), item.destinationInfo.backupInfo
+                        ), item.destinationInfo.getBackupInfo()
                     )
                 }
                 .subscribeOn(Schedulers.io())
