@@ -80,7 +80,7 @@ abstract class DestinationLoginPresenter<V : DestinationLoginView, SC : LoginAwa
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally { clearTag(LOGIN_STEP_3_TAG) }
                 .subscribe(
-                    { info -> scenario.navigateToDestination(info, type, false) },
+                    { info -> scenario.onLoginSuccess(info, type, false) },
                     ::authActionError
                 ))
     }
@@ -105,7 +105,7 @@ abstract class DestinationLoginPresenter<V : DestinationLoginView, SC : LoginAwa
     }
 
     fun requestDestinationSwitch(destinationItemId: String, type: ReturnTarget) {
-        scenario.onDeleteArchive(destinationItemId, type)
+        scenario.onDeleteArchive2(destinationItemId, type)
     }
 
     override fun destroyView(retainInstance: Boolean) {
