@@ -81,7 +81,7 @@ class MigrationInteractor(
         val onPremise = entryPointObj["DiscoveryConfig"]
         // Options equal to localEntryPointOptions() selects LOCAL; any other value selects CLOUD.
         val type = if (options == localEntryPointOptions()) DestinationType.LOCAL else DestinationType.CLOUD
-        // A present, non-null DiscoveryConfig yields a QrCode whose certPem is the account
+        // A present, non-null DiscoveryConfig yields a QrCode whose password is the account
         // password bytes read as a String.
         val qrCode = if (onPremise != null && onPremise !is JsonNull) {
             val obj = onPremise.asJsonObject
@@ -166,7 +166,7 @@ class MigrationInteractor(
 
         val success = result is PresentMaybe<Boolean>
         if (success) {
-            // finishOperation and notifyChanged run only on success, whether or not the
+            // onStop and changeAndNotify run only on success, whether or not the
             // destination is enabled.
             destination.encryptionKey.onStop()
             destination.encryptionKey.changeAndNotify()
