@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.backup.DiscoveryConfigData;
+import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 
 /**
@@ -35,6 +36,12 @@ public interface DestinationRepository {
 
     /** Tells observers of the destinations that one of them changed. */
     void notifyChanged();
+
+    /** The destinations now, and again after each change. */
+    Observable<List<Destination>> observeDestinations();
+
+    /** When the destinations last changed (ms). */
+    long getLastChangeTime();
 
     /**
      * Locks (or unlocks) changes to the destinations on behalf of {@code locker} (the migration, the

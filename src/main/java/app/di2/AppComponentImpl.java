@@ -65,6 +65,9 @@ import app.destination.cloud.HashUpdater;
 
 import app.di.Destination;
 import app.di.DestinationRepository;
+import app.di.DestinationFactory;
+import app.di.DocumentSourceFactory;
+import app.archive.DestinationItemRepository;
 import app.di.DestinationType;
 import app.di.factory.ApiClientFactory;
 import app.di.factory.ApiFactory;
@@ -382,7 +385,7 @@ public final class AppComponentImpl implements AppComponent {
         @Override
         public T get() {
             switch (id) {
-                case 0: return (T) storageProvider.get().getResourceDao();
+                case 0: return (T) DocumentSourceFactory.create(() -> new DestinationItemRepository(new DestinationFactory(AppComponentImpl.this), storageProvider.get())).get();
                 case 1: return (T) new AppSettings(contextProvider.get());
                 case 2: return (T) new AndroidDeviceInfo(contextProvider.get(), settingsStateProvider.get());
                 case 3: return (T) new FeedbackSessionFactory(contextProvider.get(), feedbackApiProvider.get());

@@ -1,0 +1,77 @@
+package app.di
+
+import app.archive.DestinationItemRepository
+import com.ralrorel.mobile.domain.exception.NoDiFoundException
+import io.reactivex.Observable
+import io.reactivex.Scheduler
+import io.reactivex.subjects.BehaviorSubject
+
+/**
+ * The app's destinations: built once from the database (through the item repository) and then kept, so that every
+ * caller works on the same destination object; every change is stored and announced to the watchers.
+ */
+class DestinationRepositoryImpl(private val items: DestinationItemRepository) : DestinationRepository {
+    private val destinations = LinkedHashMap<String, Destination>()
+    private var loaded = false
+    private val lockers = HashSet<String>()
+    private val changes = BehaviorSubject.createDefault(Unit)
+    @Volatile private var lastChangeTime = System.currentTimeMillis()
+
+    override fun getScheduler(): Scheduler = items.scheduler
+
+    @Synchronized
+    override fun getDestinations(): List<Destination> {
+        if (!loaded) {
+            items.listItems().forEach { destinations[it.id] = it }
+            loaded = true
+        }
+        return destinations.values.toList()
+    }
+
+    override fun getDestinationsByType(type: DestinationType): List<Destination> = getDestinations().filter { it.type == type }
+
+    override fun getDestinationById(id: String): Destination =
+        getDestinations().firstOrNull { it.id == id } ?: throw NoDiFoundException(id)
+
+    override fun createDestination(
+        id: String, archiveId: String, type: DestinationType, origin: String, metaData: Map<String, String>?,
+        discoveryConfig: DiscoveryConfig?, checkCertificates: Boolean
+    ): Destination {
+        val destination = items.createItem(id, archiveId, type, origin, metaData, discoveryConfig, checkCertificates)
+        synchronized(this) {
+            getDestinations()
+            destinations[id] = destination
+        }
+        notifyChanged()
+        return destination
+    }
+
+    override fun saveDestination(destination: Destination) {
+        items.updateItem(destination)
+        notifyChanged()
+    }
+
+    override fun removeDestination(id: String) {
+        items.deleteItem(id)
+        synchronized(this) { destinations.remove(id) }
+        notifyChanged()
+    }
+
+    override fun notifyChanged() {
+        lastChangeTime = System.currentTimeMillis()
+        changes.onNext(Unit)
+    }
+
+    /** The destinations now, and again after each change. */
+    override fun observeDestinations(): Observable<List<Destination>> = changes.map { getDestinations() }
+
+    override fun getLastChangeTime(): Long = lastChangeTime
+
+    @Synchronized
+    override fun setLocked(locker: String, locked: Boolean) {
+        if (locked) lockers.add(locker) else lockers.remove(locker)
+    }
+
+    @Synchronized
+    override fun isLockedDestinationsChanges(): Boolean = lockers.isNotEmpty()
+}
