@@ -21,8 +21,8 @@ import app.restore.TransitionItemAdapter
  */
 class AboutAdapter(context: Context, adapterCallback: ((ItemClickType, AboutItem) -> Unit)?) : TransitionItemAdapter<DetailsModel, AboutItem, RecyclerView.ViewHolder>(context, adapterCallback) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = layoutInflater.inflate(R.layout.about_item, parent, false)
-        val listener = clickListener
+        val view = inflater.inflate(R.layout.about_item, parent, false)
+        val listener = onClickListener
         val longClickListener = onLongClickListener
         return ItemViewHolder(view, listener, longClickListener)
     }

@@ -61,7 +61,7 @@ class AboutFragment : AbsListFragment<AboutPresenter, AboutView, DetailsModel, A
         build = view.findViewById(R.id.about_build)
         // The layout manager and adapter must be in place before presenter.populate() below.
         // Populate calls showItems and updateAboutLayout, which read adapter.footer and
-        // adapter.isEmpty2.
+        // adapter.isEmpty.
         setLayoutManager(LinearLayoutManager(requireContext()))
         adapter = AboutAdapter(requireContext()) { clickType: ItemClickType, aboutListItem: AboutItem ->
             when (clickType) {
@@ -71,7 +71,7 @@ class AboutFragment : AbsListFragment<AboutPresenter, AboutView, DetailsModel, A
                 else -> {}
             }
         }
-        adapter.setItems(null)
+        adapter.setItems(emptyList())
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(DividerItemDecoration(requireContext(), R.dimen.di_list_space, R.attr.themedDividerColor, R.dimen.divider_height, R.id.texts_frame, R.id.texts_frame))
         // The list does not handle nested scrolling itself.
@@ -103,16 +103,16 @@ class AboutFragment : AbsListFragment<AboutPresenter, AboutView, DetailsModel, A
     }
 
     override fun updateAboutLayout() {
-        prepareLayout()
-        // With no rows, the frame's l constraint is set to the parent and the list is hidden. With
-        // rows, l is unset and the list is shown. The title is refreshed in both cases.
-        if (adapter.isEmpty2) {
+        aboutFrame.requestLayout()
+        // With no rows, the frame's bottomToBottom constraint is set to the parent and the list is hidden. With
+        // rows, bottomToBottom is unset and the list is shown. The title is refreshed in both cases.
+        if (adapter.isEmpty) {
             val lpTitle = aboutFrame.layoutParams as ConstraintLayout.LayoutParams
-            lpTitle.l = ConstraintLayout.LayoutParams.PARENT_ID
+            lpTitle.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
             recyclerView.visibility = View.GONE
         } else {
             val lpTitle = aboutFrame.layoutParams as ConstraintLayout.LayoutParams
-            lpTitle.l = ConstraintLayout.LayoutParams.UNSET
+            lpTitle.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             recyclerView.visibility = View.VISIBLE
         }
         titleHolder.updateTitle()

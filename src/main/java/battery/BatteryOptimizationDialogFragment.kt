@@ -50,7 +50,7 @@ class BatteryOptimizationDialogFragment : AlertDialogFragment<SettingsFragment.D
                 rememberChoice(checkBox.isChecked)
                 // Without a listener the choice is still saved, but nobody is notified.
                 val dialogListener = findListener()
-                dialogListener?.onDialogAction(
+                dialogListener?.onAlertDialogEvent(
                     dialogId,
                     dialogInterface,
                     Listener.ButtonType.BUTTON_POSITIVE,
@@ -61,7 +61,7 @@ class BatteryOptimizationDialogFragment : AlertDialogFragment<SettingsFragment.D
             .setNegativeButton(R.string.battery_optimization_secondary_request_no) { dialogInterface, _ ->
                 rememberChoice(checkBox.isChecked)
                 val dialogListener = findListener()
-                dialogListener?.onDialogAction(
+                dialogListener?.onAlertDialogEvent(
                     dialogId,
                     dialogInterface,
                     Listener.ButtonType.BUTTON_NEGATIVE,
@@ -80,7 +80,7 @@ class BatteryOptimizationDialogFragment : AlertDialogFragment<SettingsFragment.D
     }
 
     companion object {
-        fun newInstance(dialogFragmentParams: AlertDialogFragment.DialogFragmentParams): BatteryOptimizationDialogFragment {
+        fun newInstance(dialogFragmentParams: AlertDialogFragment.DialogParams<SettingsFragment.DialogId>): BatteryOptimizationDialogFragment {
             val dialogFragment = BatteryOptimizationDialogFragment()
             val bundle = Bundle()
             // Only the dialog id is put into the arguments, which survive recreation. The texts

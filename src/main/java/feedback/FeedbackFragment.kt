@@ -35,18 +35,17 @@ import app.restore.HasDisplayMode
 import app.restore.ItemClickType
 import app.restore.ListLayoutMode
 import app.restore.MenuHandler
-import app.restore.Selectable
+import com.ralrorel.mobile.ui.BackHandler
 import app.restore.Titled
 import app.util.AfterTextChangedWatcher
 
 import logging.Logger2
-import animation.ViewAnimator2
 
 import java.io.Serializable
 
-class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, DetailsModel, FeedbackListItem>(null),
+class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, DetailsModel, FeedbackItem>(null),
                         MenuHandler, FeedbackView, Titled, ExpandableList, IndicatorHolder,
-                        Selectable, HasDisplayMode, AlertDialogFragment.Listener<Enum<DialogId>> {
+                        BackHandler, HasDisplayMode, AlertDialogFragment.Listener<Enum<FeedbackFragment.DialogId>> {
 
     private lateinit var transitionsContainer: ConstraintLayout
     private lateinit var progressBar : ProgressBar
@@ -125,7 +124,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         var p = presentersHolder.findScreen("FeedbackPresenter") as FeedbackPresenter?
 
         if (p == null) {
-            p = FeedbackPresenter.new()
+            p = FeedbackPresenter.newInstance()
             presentersHolder.attachScreen(p)
         }
 
@@ -154,16 +153,17 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         // Attachments are laid out in a grid of four columns.
         setLayoutManager(GridLayoutManager(requireContext(), 4))
         adapter = FeedbackImageAdapter(requireContext())  { clickType: ItemClickType,
-                                                itemData: FeedbackListItem ->
+                                                itemData: FeedbackItem ->
             when (clickType) {
                 ItemClickType.CLICK ->
                     presenter.onItemClick(itemData)
                 ItemClickType.CHECK_CLICK ->
                     presenter.onDeleteClick(itemData)
+                else -> {}
             }
         }
 
-        this.adapter.setSelectedItem(null)
+        this.adapter.footer = null
         this.recyclerView.setAdapter(this.adapter)
         h0_2.setNestedScrollingEnabled(this.recyclerView, false)
         this.adapter.registerAdapterDataObserver(this.scrollListener2)
@@ -194,7 +194,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         feedbackEmail.setEnabled(presenter.hasNoError())
     }
 
-    override fun showItems(items: List<FeedbackListItem>) {
+    override fun showItems(items: MutableList<FeedbackItem>) {
         addItems(items, null)
     }
 
@@ -229,7 +229,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         progressBar.visibility = View.GONE
     }
 
-    override fun removeItem(item: FeedbackListItem) {
+    override fun removeItem(item: FeedbackItem) {
         adapter.onItemAdded(item)
     }
 
@@ -271,7 +271,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
                     presenter.releaseSendLatch()
                 AlertDialogFragment.Listener.ButtonType.BUTTON_NEGATIVE ->
                     presenter.cancelSend()
-
+                else -> {}
             }
         } else
         if (dialogId == DialogId.ON_SUCCESS_SEND) {
@@ -279,6 +279,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
                 // The success dialog reacts only to dismissal, whichever way it is closed.
                 AlertDialogFragment.Listener.ButtonType.ON_DISMISS ->
                     presenter.dismissDialog()
+                else -> {}
             }
         } else
         if (dialogId == DialogId.PICK_IMAGE_WITH_PERMISSIONS) {
@@ -286,6 +287,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
                 // Only the positive button acts; cancelling the permission dialog does nothing.
                 AlertDialogFragment.Listener.ButtonType.BUTTON_POSITIVE ->
                     presenter.openDialog()
+                else -> {}
             }
         }
     }
@@ -303,7 +305,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         return R.menu.fragment_feedback_menu
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater): Boolean {
+    override fun createMenu(menu: Menu, menuInflater: MenuInflater): Boolean {
         // Kept so the view callbacks can toggle menu items; until the menu exists those calls do
         // nothing through the safe calls.
         this.menu = menu
@@ -336,7 +338,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
                                                         presenter.isNotSending())
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+    override fun prepareMenu(menu: Menu): Boolean {
         updateSendVisibility()
         val item = menu.findItem(R.id.action_cancel)
 
@@ -348,7 +350,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
 
     protected override fun updateEmptyView(): Boolean {
         // The transition starts before the visibility change so that change is animated.
-        ViewAnimator2.beginTransition(transitionsContainer)
+        androidx.transition.TransitionManager.beginDelayedTransition(transitionsContainer)
 
         // When no more attachments can be added, the empty view is hidden and false is returned
         // instead of running the base logic.
@@ -363,19 +365,16 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         }
     }
 
-    override fun hasToolbarAction(): Boolean {
-        return true
-    }
+    override val isCollapsible: Boolean
+        get() = true
 
-    override fun getToolbarButton(): IndicatorHolder.IndicatorStyle? {
-        return IndicatorHolder.IndicatorStyle.CROSS
-    }
+    override val indicatorStyle: IndicatorHolder.IndicatorStyle?
+        get() = IndicatorHolder.IndicatorStyle.CROSS
 
-    override fun getVisibility(): ListLayoutMode {
-        return ListLayoutMode.HIDDEN
-    }
+    override val displayMode: ListLayoutMode
+        get() = ListLayoutMode.HIDDEN
 
-    override fun isSelectable(): Boolean {
+    override fun onBackPressed(): Boolean {
         return presenter.handleBackPress()
     }
 
@@ -385,16 +384,14 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
     override val itemCount: Int
         get() = titleRes
 
-    override fun getTransitionEnabled(): Boolean {
-        return true
-    }
+    override val isSelectable2: Boolean
+        get() = true
 
     override val isExpanded: Boolean
         get() = transitionsRunning
 
-    override fun getToolbarMode(): ExpandableList.ExpandMode? {
-        return ExpandableList.ExpandMode.COLLAPSE
-    }
+    override val expandMode: ExpandableList.ExpandMode?
+        get() = ExpandableList.ExpandMode.COLLAPSE
 
     override fun setAllExpanded(value: Boolean) {
         transitionsRunning = value
@@ -463,7 +460,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
     }
 
     override fun refreshItems() {
-        reloadItems()
+        showLoading(adapter.footer)
     }
 
     private var paddingRes = 0

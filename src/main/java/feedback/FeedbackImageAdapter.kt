@@ -74,7 +74,7 @@ class FeedbackImageAdapter(context: Context, adapterCallback: (ItemClickType, Fe
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ViewHolder(
-            layoutInflater.inflate(R.layout.feedback_image_item, parent, false),
+            inflater.inflate(R.layout.feedback_image_item, parent, false),
             this.onClickListener,
             this.onLongClickListener
         )

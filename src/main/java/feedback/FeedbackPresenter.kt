@@ -176,11 +176,11 @@ class FeedbackPresenter constructor() : TaggedBaseView<FeedbackView, SettingsSce
     }
 
     fun dismissDialog() {
-        scenario.dismiss()
+        scenario.onSuccessSentFeedback()
     }
 
     fun openDialog() {
-        scenario.open(2)
+        scenario.openApplicationSettings(2)
     }
 
     fun beginSending() {
@@ -220,7 +220,7 @@ class FeedbackPresenter constructor() : TaggedBaseView<FeedbackView, SettingsSce
         val subscribe: Disposable = settingsInteractor.cloudDestinations
             .map { activeCloudItems: List<Destination> ->
                 val active = activeCloudItems.firstOrNull()
-                (if (active != null) active.encryptionKey.resolveAccount(false, active.progressTracker).email else null).toMaybe()
+                (if (active != null) active.progressTracker.getUser(false).contact.email else null).toMaybe()
             }
             .subscribeOn(this.destinationManager.scheduler)
             .observeOn(AndroidSchedulers.mainThread())

@@ -26,12 +26,20 @@ import settings.ui.SettingsItemModel
 class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, NotificationsView, DetailsModel, SettingsItemModel>(null),
     NotificationsView, HasTitle, ExpandableList , HasDisplayMode {
 
-    override val selectable: Boolean = true
+    override val isSelectable2: Boolean = true
 
-    override val collapsible: Boolean = true
+    override val isCollapsible: Boolean = true
+
+    override val selectedPosition: Int = 0
+
+    override val itemCount: Int = 0
 
     override val expandMode: ExpandableList.ExpandMode = ExpandableList.ExpandMode.COLLAPSE
     override var isExpanded: Boolean = false
+
+    override fun setAllExpanded(isExpanded: Boolean) {
+        this.isExpanded = isExpanded
+    }
 
     override val iconResId: Int = 0
 
@@ -53,7 +61,7 @@ class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, 
         }
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_notifications_settings, container, false)
 
     override fun initPresenter() {
@@ -68,7 +76,7 @@ class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, 
 
         // Set on every call because it takes the current context and navigation.
         presenter.setScenario(
-            navigation.createScenario<SettingsScenario>(
+            navigation.getScenario(
                 SettingsScenario::class.java,
                 requireContext(),
                 fragmentNavigation
@@ -80,7 +88,7 @@ class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initRecyclerView(LinearLayoutManager(requireContext()))
+        setLayoutManager(LinearLayoutManager(requireContext()))
         // Both click kinds go to the same setting change in the presenter; other kinds are
         // ignored.
         adapter = SettingsAdapter(requireContext()) { clickType, it ->
@@ -95,8 +103,8 @@ class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, 
                 }
             }
         }
-        // No details header; showItems passes this null on to addItems.
-        adapter.details = null
+        // No footer; showItems passes this null on to addItems.
+        adapter.footer = null
         recyclerView.adapter = adapter
         recyclerView.isNestedScrollingEnabled = false
 
@@ -114,6 +122,6 @@ class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, 
     }
 
     override fun showItems(settingsListItems: List<SettingsItemModel>) {
-        addItems(settingsListItems, adapter.details)
+        addItems(settingsListItems, adapter.footer)
     }
 }

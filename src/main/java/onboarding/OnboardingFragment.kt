@@ -17,11 +17,11 @@ import app.backups.flow.StartupNavigator
 import app.login.LoginScreen
 import app.restore.HasDisplayMode
 import app.restore.ListLayoutMode
-import app.restore.Selectable
+import com.ralrorel.mobile.ui.BackHandler
 import app.restore.Titled
 
 class OnboardingFragment : AbsPresenterFragment<OnboardingPresenter, OnboardingView>(),
-        OnboardingView, ExpandableList, HasDisplayMode, Titled, Selectable, IndicatorHolder {
+        OnboardingView, ExpandableList, HasDisplayMode, Titled, BackHandler, IndicatorHolder {
 
     /**
      * Read lazily because arguments are attached by newInstance after construction. The key must
@@ -64,11 +64,12 @@ class OnboardingFragment : AbsPresenterFragment<OnboardingPresenter, OnboardingV
 
     private fun onContinueClicked(view: View) {
         // The event is sent on every tap, even when the presenter then ignores a repeated click.
-        App.instance().reportEvent("welcome_screen_continue")
+        App.analytics().logEvent("welcome_screen_continue")
         presenter.onContinueButtonClicked()
     }
 
-    override fun getAnimationMode(): IndicatorStyle = IndicatorStyle.NONE
+    override val indicatorStyle: IndicatorStyle
+        get() = IndicatorStyle.NONE
 
     override val selectedPosition: Int
         get() = 0
@@ -95,7 +96,7 @@ class OnboardingFragment : AbsPresenterFragment<OnboardingPresenter, OnboardingV
     override val itemCount: Int
         get() = 0
 
-    override fun isSelectable(): Boolean {
+    override fun onBackPressed(): Boolean {
         requireActivity().finish()
         return true
     }

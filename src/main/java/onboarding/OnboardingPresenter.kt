@@ -114,7 +114,7 @@ class OnboardingPresenter : TaggedBaseView<OnboardingView, StartupNavigator>() {
                 }, { error ->
                     viewState.enableContinueButton()
                     // The button is re-enabled on failure so the user can retry.
-                    viewState.showErrorDefault(error)
+                    viewState.showError(error)
                 })
         addDisposable(TAG_CHECK_DESTINATIONS, continueOperation)
     }

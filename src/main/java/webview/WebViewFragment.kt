@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import app.backups.flow.SettingsScenario
 import app.restore.HasDisplayMode
 import app.restore.ListLayoutMode
-import app.restore.Selectable
+import com.ralrorel.mobile.ui.BackHandler
 import app.restore.Titled
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsPresenterFragment
@@ -32,7 +32,7 @@ class WebViewFragment :
     Titled,
     ExpandableList,
     IndicatorHolder,
-    Selectable,
+    BackHandler,
     HasDisplayMode
 {
     private var webView: WebView? = null
@@ -43,10 +43,9 @@ class WebViewFragment :
     private val expandState = ExpandMode.COLLAPSE
     private val showToolbar = true
 
-    override fun getTitle(): String {
+    override val title: String
         // Set only by create(); a fragment built without it throws here.
-        return arguments!!.getString("EXTRA_NAME")!!
-    }
+        get() = arguments!!.getString("EXTRA_NAME")!!
 
     override val expandMode: ExpandMode?
         get() = expandState
@@ -80,7 +79,7 @@ class WebViewFragment :
         val url = arguments!!.getString("EXTRA_URL")!!
         // The presenter gets its own copy of the URL argument, which it needs for a first load.
         presenter = WebViewPresenter.create(url).also {
-            it.setScenario(navigation.getScenario(SettingsScenario::class.java, context, scenarioScope))
+            it.setScenario(navigation.getScenario(SettingsScenario::class.java, context, fragmentNavigation))
         }
     }
 
@@ -168,8 +167,7 @@ class WebViewFragment :
         super.onDestroyView()
     }
 
-    override val isSelectable: Boolean
-        get() = presenter.handleBackPress(webView)
+    override fun onBackPressed(): Boolean = presenter.handleBackPress(webView)
 
     fun hideProgress() {
         progress.visibility = View.GONE

@@ -78,8 +78,8 @@ internal class ZenvoDorAdapter(
      * attachToRoot is false because RecyclerView attaches item views itself. The parent is passed
      * only for layout params.
      */
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view =  layoutInflater.inflate(R.layout.destination_item, parent, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view =  inflater.inflate(R.layout.destination_item, parent, false)
         return DestinationViewHolder(view, onClickListener, onLongClickListener)
     }
 

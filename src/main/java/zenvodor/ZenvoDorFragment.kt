@@ -11,7 +11,7 @@ import app.backups.flow.SettingsScenario
 import app.restore.HasDisplayMode
 import app.restore.ItemClickType
 import app.restore.ListLayoutMode
-import app.restore.MenuHost
+import app.restore.Titled
 import app.ui.list.DividerItemDecoration
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsListFragment
@@ -22,7 +22,7 @@ import app.pagination.DetailsModel
  * Single-page list of linked destinations. The data comes from the presenter, not from fragment
  * arguments.
  */
-class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, DetailsModel, DestinationItem>(null), ZenvoDorView, MenuHost, ExpandableList, HasDisplayMode {
+class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, DetailsModel, DestinationItem>(null), ZenvoDorView, Titled, ExpandableList, HasDisplayMode {
 
     companion object {
         fun create() = ZenvoDorFragment().apply {
@@ -32,12 +32,14 @@ class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, Detail
 
     override val expandMode: ExpandableList.ExpandMode
         get() = ExpandableList.ExpandMode.COLLAPSE
-    override val isSelectable: Boolean
+    override val isSelectable2: Boolean
         get() = true
 
-    override fun getItemCount() = 0
+    override val itemCount: Int
+        get() = 0
 
-    override fun getDisplayMode() = ListLayoutMode.REGULAR
+    override val displayMode: ListLayoutMode
+        get() = ListLayoutMode.REGULAR
 
     /**
      * Mirrors listEnabled, which starts true and is changed only by setAllExpanded.
@@ -67,7 +69,8 @@ class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, Detail
         presenter.updateList()
     }
 
-    override fun isCollapsible() = collapsible
+    override val isCollapsible: Boolean
+        get() = collapsible
 
     override fun hideLoading() {
         dismissProgressDialog()
@@ -84,7 +87,8 @@ class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, Detail
         addItems(destinationsListItems, adapter.footer)
     }
 
-    override fun getSelectedPosition() = 0
+    override val selectedPosition: Int
+        get() = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -92,7 +96,8 @@ class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, Detail
         savedInstanceState: Bundle?
     ): View? = inflater.inflate(R.layout.fragment_destinations_for_archive_list, container, false)
 
-    override fun getTitle(): String = getString(R.string.fragment_linked_destinations_title)
+    override val title: String
+        get() = getString(R.string.fragment_linked_destinations_title)
 
     /**
      * The scenario is assigned before the presenter is stored, so click handlers that use the
@@ -100,7 +105,7 @@ class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, Detail
      */
     override fun initPresenter() {
         val linkedPresenter = ZenvoDorPresenter.create()
-        linkedPresenter.setScenario(navigation.get(SettingsScenario::class.java, requireContext(), fragmentNavigation))
+        linkedPresenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
         presenter = linkedPresenter
     }
 

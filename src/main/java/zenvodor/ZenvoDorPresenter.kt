@@ -21,7 +21,7 @@ class ZenvoDorPresenter : TaggedBaseView<ZenvoDorView, SettingsScenario>() {
 
     fun onDestinationSelected(destinationsListItem: DestinationItem) {
         // A null name is passed as an empty string.
-        scenario.showDestinationDetails(destinationsListItem.id, destinationsListItem.name ?: "")
+        scenario.showDestinationDetails2(destinationsListItem.id, destinationsListItem.name ?: "")
     }
 
     fun reload() {
@@ -41,7 +41,7 @@ class ZenvoDorPresenter : TaggedBaseView<ZenvoDorView, SettingsScenario>() {
         val single = Single.fromCallable {
             // Only destinations where shouldMigrate(true) holds are listed. A missing or
             // unformatted date becomes an empty string.
-            navigation.destinations.filter { it.shouldMigrate(true) }.map {
+            destinationManager.destinations.filter { it.shouldMigrate(true) }.map {
                 DestinationItem(it.id, it.type, it.name, DateFormatter.formatDate(it.metadata["date"] as String?) ?: "")
             }
         }

@@ -33,7 +33,7 @@ class AccountInfoPresenter(private val viewState: AccountInfoView) {
                         try {
                             // Only the first active cloud item is queried; any exception is logged
                             // and the lambda falls through to null.
-                            return@map item.client().fetchAccount(true, item.credentials()).name().toString()
+                            return@map item.progressTracker.getUser(true).login
                         } catch (e: Exception) {
                             Logger2.error("Account fetch error", e)
                         }

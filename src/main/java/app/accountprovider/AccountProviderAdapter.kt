@@ -61,7 +61,7 @@ class AccountProviderAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder {
-        val view: View = layoutInflater.inflate(R.layout.account_provider_item, parent, false)
+        val view: View = inflater.inflate(R.layout.account_provider_item, parent, false)
         return ViewHolder(view, onClickListener, onLongClickListener)
     }
 

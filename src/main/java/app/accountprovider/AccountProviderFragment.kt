@@ -27,7 +27,7 @@ class AccountProviderFragment : AbsListFragment<AccountProviderPresenter, Accoun
 
     override val isCollapsible: Boolean = true
 
-    override val isSelectable: Boolean = true
+    override val isSelectable2: Boolean = true
 
     override val itemCount: Int = 0
 
@@ -62,7 +62,7 @@ class AccountProviderFragment : AbsListFragment<AccountProviderPresenter, Accoun
 
     override fun hideLoading() {
         // The list data and title are reloaded before the loading overlay is hidden.
-        loadData()
+        baseFinishGet()
         titleHolder.updateTitle()
         background.visibility = View.GONE
         progress.visibility = View.GONE
@@ -91,11 +91,15 @@ class AccountProviderFragment : AbsListFragment<AccountProviderPresenter, Accoun
         presenter.refresh()
     }
 
+    override fun loadData(reload: Boolean) {
+        presenter.refresh()
+    }
+
     override fun initPresenter() {
         // The scenario is what onItemClick uses to dial a number or open a URL.
         presenter = AccountProviderPresenter.newInstance(diId).apply {
-            scenario = this@AccountProviderFragment.navigation.getScenario(SettingsScenario::class.java,
-                    this@AccountProviderFragment.context, this@AccountProviderFragment.fragmentNavigation)
+            setScenario(this@AccountProviderFragment.navigation.getScenario(SettingsScenario::class.java,
+                    this@AccountProviderFragment.requireContext(), this@AccountProviderFragment.fragmentNavigation))
         }
     }
 

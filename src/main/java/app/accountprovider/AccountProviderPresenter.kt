@@ -39,7 +39,7 @@ class AccountProviderPresenter : TaggedBaseView<AccountProviderView, SettingsSce
     }
 
     private fun source(): Destination {
-        return navigation.getDestination(this.migrationArchiveId)
+        return destinationManager.getDestinationById(getDiId())
     }
 
     private fun resetLoadingState() {

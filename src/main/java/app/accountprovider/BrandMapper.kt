@@ -11,6 +11,6 @@ import com.ralrorel.mobile.domain.entity.api.GroupsSelfBrand
  */
 internal object BrandMapper : (Destination) -> Maybe<GroupsSelfBrand> {
     override fun invoke(src: Destination): Maybe<GroupsSelfBrand> {
-        return src.encryptionKey.loadSelfBrand(false, src.progressTracker).toMaybe()
+        return src.encryptionKey.getSelfBrand(false, src.progressTracker).toMaybe()
     }
 }

@@ -25,11 +25,7 @@ interface AccountsView : ErrorHandler {
 
     fun hideProgress()
 
-    fun showRetry()
-
-    fun showConfirmation(message: String, restore_this_version: String)
-
-    fun showMessage(message: String)
+    fun showConfirmation(message: String?, restore_this_version: String)
 
     fun showAccountViews(quotas: List<AccountView.Quota>)
 

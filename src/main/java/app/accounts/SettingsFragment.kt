@@ -27,6 +27,7 @@ import app.pagination.DetailsModel
 import app.restore.HasDisplayMode
 import app.restore.ItemClickType
 import app.restore.ListLayoutMode
+import app.restore.MenuHandler
 import app.restore.NavigableScreen
 import app.restore.SelectableItem
 import app.restore.Titled
@@ -44,7 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import permissions.hibernation.AppHibernationInteractor
+import permissions.hibernation.PermAutoResetAppHibernationInteractor as AppHibernationInteractor
 import settings.ui.SettingsAdapter
 import settings.ui.SettingsItemModel
 import java.io.Serializable
@@ -53,7 +54,7 @@ import java.io.Serializable
  * Settings screen that switches between two pages of the view animator and shows the settings
  * list. Button events from every dialog tagged with a DialogId come back through acceptsEvent.
  */
-class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, DetailsModel, SettingsItemModel>(null), AccountsView, SelectableItem, Titled, ExpandableList, HasDisplayMode, NavigableScreen, AlertDialogFragment.Listener<Enum<DialogId>>, AccountView.SignOutVisibilityListener {
+class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, DetailsModel, SettingsItemModel>(null), AccountsView, SelectableItem, Titled, ExpandableList, HasDisplayMode, NavigableScreen, MenuHandler, AlertDialogFragment.Listener<Enum<SettingsFragment.DialogId>>, AccountView.SignOutVisibilityListener {
 
     private var pageIndex: Int = 0
     private var bottomInset: Int = 0
@@ -113,7 +114,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                 presenter.onSignOutClick(destinationId)
             }
         })
-        accountView.setSignOutButtonVisibilityChangedListener(this)
+        accountView.signOutButtonVisibilityChangedListener = this
 
         buttonSignIn = view.findViewById(R.id.button_sign_in)
         buttonRegister = view.findViewById(R.id.button_register)
@@ -165,6 +166,12 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     override val title: String
         get() = titleLazy
 
+    override val isSelectable: Boolean
+        get() = true
+
+    override val isSelectable2: Boolean
+        get() = isSelectable
+
     override fun initPresenter() {
         // The presenter is kept in the store under this key and reused when found. The scenario is
         // set again each time because it captures the current context and navigation.
@@ -173,12 +180,21 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
             settingsPresenter = SettingsPresenter()
             presentersHolder.attachScreen(settingsPresenter)
         }
-        settingsPresenter.setScenario(scenarioFactory.create(SettingsScenario::class.java, requireContext(), fragmentNavigation))
+        settingsPresenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
         presenter = settingsPresenter
     }
 
-    override fun onPageVisibilityChanged(visible: Boolean) {
-        super.onPageVisibilityChanged(visible)
+    override fun onActivated(fromStateChange: Boolean) {
+        super.onActivated(fromStateChange)
+        onPageVisibilityChanged(true)
+    }
+
+    override fun onDeactivated(fromStateChange: Boolean) {
+        super.onDeactivated(fromStateChange)
+        onPageVisibilityChanged(false)
+    }
+
+    private fun onPageVisibilityChanged(visible: Boolean) {
         if (visible) {
             presenter.actualizeData()
         }
@@ -288,20 +304,19 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     override fun showAccount(settingsListItem: SettingsItemModel) {
-        adapter.removeItem(settingsListItem)
+        (adapter as SettingsAdapter).removeItem(settingsListItem)
     }
 
     override fun showAccounts(settingsListItems: List<SettingsItemModel>) {
         addItems(settingsListItems, adapter.footer)
     }
 
-    override fun showAccountChanges(added: List<SettingsItemModel>?,  removed: List<SettingsItemModel>?) {
+    override fun showAccountChanges(added: List<SettingsItemModel>,  removed: List<SettingsItemModel>) {
         // Both lists are applied in one batch, so the adapter dispatches a single combined change.
-        // Removals run before additions, so an item present in both lists ends up shown. A null
-        // list is skipped.
+        // Removals run before additions, so an item present in both lists ends up shown.
         adapter.differ.beginBatchedUpdates()
-        removed?.forEach { settingsListItem -> adapter.removeItem(settingsListItem) }
-        added?.forEach { settingsListItem -> adapter.addItem(settingsListItem) }
+        removed.forEach { settingsListItem -> (adapter as SettingsAdapter).removeItem(settingsListItem) }
+        added.forEach { settingsListItem -> adapter.addItem(settingsListItem) }
         adapter.differ.endBatchedUpdates()
     }
 
@@ -317,7 +332,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     fun reloadSettings() {
-        scrollToPosition()
+        baseFinishGet()
         titleHolder.updateTitle()
     }
 
@@ -339,7 +354,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                 CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
                     // If the app is now excluded, the presenter is told. Otherwise the secondary
                     // dialog offers the exclusion settings again.
-                    if (permAutoResetAppHibernationInteractor.isAppExcluded()) {
+                    if (permAutoResetAppHibernationInteractor.isAppExcludedFromPermAutoResetOrAppHibernation()) {
                         presenter.onEnableBackupAndSync()
                     } else {
                         permAutoResetAppHibernationInteractor.showRequestDialog(fragmentNavigation, DialogId.SHOW_EXEMPT_FROM_PERM_AUTO_RESET_APP_HIBERNATION_SECONDARY_DIALOG)
@@ -446,7 +461,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     }
 
     private fun updateAccountView(destinationId: String, accountName: String?) {
-        accountView.setDestinationId(destinationId)
+        accountView.destinationId = destinationId
         accountView.setAccountName(accountName)
     }
 
@@ -475,7 +490,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
      * and the casts below rely on it. The clear-passwords dialog attaches none and its branch
      * never reads it.
      */
-    override fun acceptsEvent(dialogId: Enum<DialogId>, dialog: DialogInterface, which: ButtonType, data: Any?, passenger: Serializable?) {
+    override fun onAlertDialogEvent(dialogId: Enum<DialogId>, dialog: DialogInterface, which: ButtonType, data: Any?, passenger: Serializable?) {
         Logger.debug("onAlertDialogEvent dialogId=" + dialogId + ", which=" + which)
         if ((dialogId === DialogId.REQUEST_CLEAR_PASSWORDS)) {
             when (which) {

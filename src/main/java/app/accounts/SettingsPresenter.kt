@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import permissions.hibernation.AppHibernationInteractor
+import permissions.hibernation.PermAutoResetAppHibernationInteractor as AppHibernationInteractor
 import settings.ui.MenuOption
 import settings.ui.SettingsItemModel
 import logging.Logger2
@@ -167,7 +167,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     }
 
     private fun dropAccessTokenAction(destinationId: String) {
-        destinationManager.getDestination(destinationId).credentials.clearCredentials()
+        destinationManager.getDestinationById(destinationId).credentials.invalidateToken()
     }
 
     private fun onSignOutDone() {
@@ -264,8 +264,8 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         // The tag is cleared before subscribing, so repeated calls register the new watcher under
         // a fresh tag.
         clearTag(WATCH_DESTINATIONS_TAG)
-        val subscribe = destinationManager.destinations()
-            .map { list -> list.filter { it.isActive(true) } }
+        val subscribe = Single.fromCallable { destinationManager.destinations }
+            .map { list -> list.filter { it.shouldMigrate(true) } }
             .subscribeOn(destinationManager.scheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { clearTag(WATCH_DESTINATIONS_TAG) }
@@ -332,11 +332,11 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         // Unauthorized and blocked accounts both clear the quotas before showing their screen.
         // Other HTTP errors use showError, and everything else uses the default error display.
         if (ErrorType.UNAUTHORIZED == errorInfo.backupInfoError) {
-            destination.encryptionKey.backupPlan
+            destination.backupPlan
             viewState.showAccountViews(emptyList())
             viewState.showTitle(destination.id)
         } else if (ErrorType.ACCOUNT_BLOCKED == errorInfo.backupInfoError) {
-            destination.encryptionKey.backupPlan
+            destination.backupPlan
             viewState.showAccountViews(emptyList())
             viewState.showAccountDisabledDialog(destination.id)
         } else if (e is HttpResponseException) {
@@ -487,7 +487,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             // Continuous backup is enabled only when shouldShowExclusionDialog returns true.
             // Otherwise the item is unchecked again and the progress is hidden.
             CoroutineScope(Job() + Dispatchers.Main).launch {
-                val shouldDisableHibernation = permAutoResetAppHibernationInteractor.shouldShowExclusionDialog()
+                val shouldDisableHibernation = permAutoResetAppHibernationInteractor.shouldShowPermAutoResetAppHibernationExclusionDialog()
                 if (shouldDisableHibernation) {
                     applyContinuousBackup(true)
                 } else {
@@ -532,19 +532,19 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     }
 
     fun onRegisterClick() {
-        App.analytics().log("tab_settings_create_account")
+        App.analytics().logEvent("tab_settings_create_account")
 
         if (hasTag(REGISTER_TAG)) {
             Logger2.warn("Ignore 'onRegisterClick' process because has active one")
             return
         }
         Logger2.info("onRegisterClick")
-        val subscribe = newDestinationInteractor.discover(null, true)
+        val subscribe = newDestinationInteractor.discoverCloud(null, true)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { clearRegisterTag() }
             .subscribe(
-                { m -> scenario.showRegistration(LoginScreen.SETTINGS, m.first, m.second) },
+                { m -> scenario.openCloudRegistration(LoginScreen.SETTINGS, m.second, m.first) },
                 { e -> viewState.showError(e) })
 
         addDisposable(REGISTER_TAG, subscribe)
@@ -571,11 +571,11 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                 val destination = it.firstOrNull()
                 if (destination != null) {
                     try {
-                        viewState.showConfirmation(destination.destinationType.name, destination.id)
+                        viewState.showConfirmation(destination.taskScheduler.getFrom(), destination.id)
                         // activeItem is set before loadAccountInfo, so a failure of the load
                         // leaves it non-null for handleAccountError.
                         r.activeItem = destination
-                        r.accountInfo = destination.encryptionKey.loadAccountInfo(force, destination.progressTracker)
+                        r.accountInfo = destination.encryptionKey.getAccountInfo(force, destination.progressTracker)
                     } catch (e: Exception) {
                         r.error = e
                     }
@@ -639,7 +639,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             // If the destination cannot be read, the button stays visible, except when the error
             // is NoDiFoundException.
             val visible = try {
-                destinationManager.getDestination(destinationId).isAuthorized()
+                destinationManager.getDestinationById(destinationId).isEnabled
             } catch (e: Exception) {
                 e !is NoDiFoundException
             }
@@ -679,18 +679,18 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     }
 
     fun onSignInClick() {
-        App.analytics().log("tab_settings_sign_in")
+        App.analytics().logEvent("tab_settings_sign_in")
         if (hasTag(SIGN_IN_TAG)) {
             Logger2.warn("Ignore 'onSignInClick' process because has active one")
             return
         }
         Logger2.info("onSignInClick")
-        val subscribe = newDestinationInteractor.discover(null, true)
+        val subscribe = newDestinationInteractor.discoverCloud(null, true)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { clearSignInTag() }
             .subscribe(
-                { m -> scenario.openCloudLogin(LoginScreen.SETTINGS, m.second, m.first) },
+                { m -> scenario.openCloudLogin(LoginScreen.SETTINGS, m.first, m.second) },
                 { e -> viewState.showError(e) })
         addDisposable(SIGN_IN_TAG, subscribe)
     }
@@ -700,9 +700,9 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         settingsInteractor
             .cloudDestinations
             .flatMapCompletable {
-                // The result of updateSettings is not waited on. The Completable finishes at once
+                // The result of hasPermission is not waited on. The Completable finishes at once
                 // and account info is then reloaded with force.
-                it.firstOrNull()?.let { v -> v.progressTracker.updateSettings(v.accountKey, false) }
+                it.firstOrNull()?.let { v -> v.progressTracker.hasPermission(v.path, false) }
                 Completable.complete()
             }
             .subscribeOn(Schedulers.io())

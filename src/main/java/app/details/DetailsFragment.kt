@@ -64,11 +64,11 @@ class DetailsFragment :
     override val itemCount: Int
         get() = this.themeRes
 
-    override val isSelectable: Boolean
+    override val isSelectable2: Boolean
         get() = true
 
     override val title: String?
-        get() = destinationName
+        get() = name
 
     override fun initPresenter() {
         // A presenter kept by tag survives view recreation, and the tag matches the name
@@ -92,7 +92,7 @@ class DetailsFragment :
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         this.unlinkButton = view.findViewById(R.id.button_unlink)
-        this.unlinkButton.setOnClickListener { presenter.requestUnlink(destinationName) }
+        this.unlinkButton.setOnClickListener { presenter.requestUnlink(name) }
         this.loginFrame = view.findViewById(R.id.login_frame)
         this.loginView = view.findViewById(R.id.login_view)
         this.ipFrame = view.findViewById(R.id.ip_frame)

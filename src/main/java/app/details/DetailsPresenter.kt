@@ -54,21 +54,21 @@ class DetailsPresenter : TaggedBaseView<DetailsView, SettingsScenario>() {
 
     @Throws(UnsupportedEncodingException::class)
     private fun fetchDetailsInfo(): DetailsInfo {
-        val dest = destinations.getDestination(diId)
+        val dest = destinationManager.getDestinationById(getDiId())
         val info = DetailsInfo()
         val date = dest.metadata["date"] as String?
         if (date != null) {
             info.date = date
         }
         if (dest.type === DestinationType.LOCAL) {
-            val ifPort = dest.taskScheduler.hostAndPort
+            val ifPort = dest.taskScheduler.getVersionPair()
             if (ifPort != null) {
                 info.ip = ifPort.first.toString() + ":" + ifPort.second
             }
         } else if (dest.type === DestinationType.CLOUD) {
-            info.login = dest.taskScheduler.login
+            info.login = dest.taskScheduler.getFrom()
         }
-        val url = dest.taskScheduler.serverUrl
+        val url = dest.taskScheduler.getPlatform()
         if (url != null) {
             info.host = URLDecoder.decode(url, "UTF-8")
         }
@@ -88,13 +88,13 @@ class DetailsPresenter : TaggedBaseView<DetailsView, SettingsScenario>() {
         }
         Logger2.info("doUnlink")
         addDisposable(
-            "UNLINK_TAG", unlinkDestination(diId).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            "UNLINK_TAG", getSignOutCompletable(getDiId()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doAfterTerminate { clearTag("UNLINK_TAG"); viewState.hideProgress() }
-                .subscribe({ scenario.onUnlinked() }) { throwable -> viewState.showError(throwable) })
+                .subscribe({ scenario.onUnlinkDestinationFromDetails() }) { throwable -> viewState.showError(throwable) })
     }
 
     fun isDifferentDestination(destinationItemId: String): Boolean {
-        return diId != destinationItemId
+        return getDiId() != destinationItemId
     }
 
     override fun destroyView(isRetainState: Boolean) {

@@ -35,4 +35,13 @@ public interface DestinationRepository {
 
     /** Tells observers of the destinations that one of them changed. */
     void notifyChanged();
+
+    /** The time (ms) the destinations last changed; screens reload when it is newer than their data. */
+    long getLastActualTimestamp();
+
+    /** Locks (or unlocks) changes of the destinations; locker names the caller in the log. */
+    void setLocked(String locker, boolean locked);
+
+    /** True while changes of the destinations are locked (see setLocked). */
+    boolean isLockedDestinationsChanges();
 }

@@ -85,7 +85,7 @@ AccountName: $accounts
     override val accountNames: List<String>
         get() = destinationManager.destinations
                 .filter { it.shouldMigrate(true) }
-                .map { it.taskScheduler.accountName!! }
+                .map { it.taskScheduler.getFrom()!! }
 
 
     @get:Throws(InterruptedException::class)

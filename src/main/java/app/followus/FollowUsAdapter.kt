@@ -16,7 +16,7 @@ import app.restore.TransitionItemAdapter
 import com.ralrorel.cyberb2c.R
 
 class FollowUsAdapter(context: Context, adapterCallback: ((ItemClickType, FollowUsItem) -> Unit)?) :
-    TransitionItemAdapter<DetailsModel?, FollowUsItem, RecyclerView.ViewHolder>(
+    TransitionItemAdapter<DetailsModel, FollowUsItem, RecyclerView.ViewHolder>(
         context,
         adapterCallback
     ) {

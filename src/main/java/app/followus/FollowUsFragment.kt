@@ -36,7 +36,7 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
     }
 
     override fun showEmptyState() {
-        hideLoading()
+        baseFinishGet()
         titleHolder.updateTitle()
     }
 
@@ -99,9 +99,8 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
         presenter.loadItems()
     }
 
-    override fun getSpacing(): Int {
-        return 0
-    }
+    override val itemCount: Int
+        get() = 0
 
     override val expandMode: ExpandableList.ExpandMode
         get() = ExpandableList.ExpandMode.COLLAPSE

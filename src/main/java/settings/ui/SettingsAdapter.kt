@@ -28,7 +28,8 @@ import androidx.recyclerview.widget.SortedListAdapterCallback
 
 import com.ralrorel.cyberb2c.R
 
-import app.ui.KeyboardUtils
+import app.ui.KeyboardUtils2
+import app.ui.showKeyboard
 import app.pagination.DetailsModel
 import app.restore.ClickableViewHolder
 import app.restore.ItemClickType
@@ -65,13 +66,13 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
         private fun focusEditText() {
             editText.requestFocus()
             editText.setSelection(editText.length())
-            KeyboardUtils.showKeyboard(editText)
+            editText.showKeyboard()
 
         }
 
         private fun clearEditFocus() {
             editText.clearFocus()
-            KeyboardUtils.hideKeyboard(editText)
+            KeyboardUtils2.hideKeyboard(editText.context, editText)
         }
 
 
@@ -200,7 +201,7 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
         return false
     }
 
-    override fun onBindItem(holder: RecyclerView.ViewHolder, item: SettingsItemModel, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: SettingsItemModel, position: Int) {
         if (holder is SwitchViewHolder) {
             holder.divider.isGone = !item.visible
             holder.endIcon.setImageResource(item.endIconResId)
@@ -307,11 +308,11 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
         when (viewType) {
             VIEW_TYPE_SWITCHABLE -> {
                 val view = inflater.inflate(R.layout.settings_item, parent, false)
-                return SwitchViewHolder(view, clickListener, onLongClickListener)
+                return SwitchViewHolder(view, onClickListener, onLongClickListener)
             }
             VIEW_TYPE_EDITABLE -> {
                 val view = inflater.inflate(R.layout.settings_item_editable, parent, false)
-                return EditableViewHolder(view, clickListener, onLongClickListener)
+                return EditableViewHolder(view, onClickListener, onLongClickListener)
             }
             else -> {
                 // Only the two view types from getItemViewType are expected.
