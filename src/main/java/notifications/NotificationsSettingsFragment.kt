@@ -41,9 +41,9 @@ class NotificationsSettingsFragment() : AbsListFragment<NotificationsPresenter, 
         this.isExpanded = isExpanded
     }
 
-    override val iconResId: Int = 0
+    val iconResId: Int = 0
 
-    override val menuResId: Int = 0
+    val menuResId: Int = 0
 
     override val displayMode: ListLayoutMode = ListLayoutMode.REGULAR
 
