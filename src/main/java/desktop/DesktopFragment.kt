@@ -64,7 +64,7 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
 
     override fun loadData(resetCache: Boolean) {
         super.loadData(resetCache)
-        presenter.updateList(resetCache)
+        presenter.updateRestoreState(resetCache)
     }
 
     override fun showProgress() {

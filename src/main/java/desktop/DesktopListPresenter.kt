@@ -21,7 +21,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
         name = PRESENTER_TAG
     }
 
-    override fun updateList(resetCache: Boolean) {
+    override fun updateRestoreState(resetCache: Boolean) {
         // Progress is shown before the in-flight check, so a skipped call relies on the active
         // load to hide it.
         viewState.showProgress()
@@ -147,6 +147,6 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
     }
 
     fun reloadList() {
-        updateList(false)
+        updateRestoreState(false)
     }
 }

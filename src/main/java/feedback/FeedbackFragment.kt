@@ -303,7 +303,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         return R.menu.fragment_feedback_menu
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater): Boolean {
+    override fun createMenu(menu: Menu, menuInflater: MenuInflater): Boolean {
         // Kept so the view callbacks can toggle menu items; until the menu exists those calls do
         // nothing through the safe calls.
         this.menu = menu
@@ -336,7 +336,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
                                                         presenter.isNotSending())
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+    override fun prepareMenu(menu: Menu): Boolean {
         updateSendVisibility()
         val item = menu.findItem(R.id.action_cancel)
 

@@ -277,13 +277,13 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 		adapter.setItems(listItems)
 	}
 
-	override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater): Boolean {
+	override fun createMenu(menu: Menu, inflater: MenuInflater): Boolean {
 		this.menu = menu
 		inflater.inflate(menuResource, menu)
 		return true
 	}
 
-	override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+	override fun prepareMenu(menu: Menu): Boolean {
 		val colorInt = ThemeUtils.getThemeColor(
 			requireContext(),
 			R.attr.themedActionBarIconTintColor,

@@ -53,7 +53,7 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
         }
     }
 
-    override fun updateList(refreshItems: Boolean) {
+    override fun updateRestoreState(refreshItems: Boolean) {
         // Progress is shown before the busy check, so a skipped call relies on the active load to
         // hide it.
         viewState.showProgress()
@@ -232,14 +232,14 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
     fun onSearchClose(): Boolean {
         if (!searchQuery.isNullOrEmpty()) {
             searchQuery = null
-            updateList(false)
+            updateRestoreState(false)
         }
         return false
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        updateList(false)
+        updateRestoreState(false)
     }
 
     fun onQuerySubmit(query: String?): Boolean {
@@ -247,18 +247,18 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
     }
 
     fun onQueryChanged(newText: String?): Boolean {
-        // Reloads only on an actual change. updateList(false) can reuse loaded items and just
+        // Reloads only on an actual change. updateRestoreState(false) can reuse loaded items and just
         // refilter.
         if (searchQuery != newText) {
             searchQuery = newText
-            updateList(false)
+            updateRestoreState(false)
         }
         return false
     }
 
     fun clearSearchQuery() {
         searchQuery = null
-        updateList(false)
+        updateRestoreState(false)
     }
 
     fun hasVisibleItems(isVisible: Boolean): Boolean {
@@ -270,7 +270,7 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
             // Ignored while a load runs. The flip only changes grouping in MANUAL mode, and the
             // list is fully reloaded.
             pendingRefresh = !pendingRefresh
-            updateList(refreshItems = true)
+            updateRestoreState(refreshItems = true)
         }
     }
 }

@@ -321,15 +321,15 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         presenter.restoreList(savedInstanceState)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater): Boolean {
+    override fun createMenu(menu: Menu, inflater: MenuInflater): Boolean {
         this.menu = menu
         inflater.inflate(getMenuResource(), menu)
         updateViewMenuItems()
         return true
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        super.onPrepareOptionsMenu(menu)
+    override fun prepareMenu(menu: Menu): Boolean {
+        super.prepareMenu(menu)
 
         // Every menu icon gets the theme's tint, with Color.BLACK passed as the default.
         val color = ViewUtils.getThemeColor(context, R.attr.themedActionBarIconTintColor, Color.BLACK)

@@ -357,7 +357,7 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
         presenter.loadInitialItems(savedInstanceState)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater): Boolean {
+    override fun createMenu(menu: Menu, inflater: MenuInflater): Boolean {
         inflater.inflate(getMenuRes(), menu)
         return true
     }
@@ -374,7 +374,7 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
                 else -> false
             }
 
-    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+    override fun prepareMenu(menu: Menu): Boolean {
         // Icons are tinted with the theme's action bar colour, black if the attribute is missing.
         val tintColor = ViewUtils.getThemeColor(context, R.attr.themedActionBarIconTintColor, Color.BLACK)
         for (i in 0..(menu.size() - 1)) {

@@ -140,7 +140,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
 
     fun onStateRestored(savedState: Bundle?) {
         // The saved state is ignored. A non-forced update reuses existing items when it can.
-        updateList(false)
+        updateRestoreState(false)
     }
 
     override fun onSelectableItemToggled(selectableItem: ResourceItem) {
@@ -160,7 +160,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         super.onSelectableItemToggled(selectableItem)
     }
 
-    override fun updateList(forced: Boolean) {
+    override fun updateRestoreState(forced: Boolean) {
         viewState.showProgress()
         release()
         // A running list or device load makes this call a no-op, so overlapping loads never append

@@ -96,6 +96,11 @@ open class BackupDestinationFragment : Fragment() {
         return requireArguments().getLong("slice_id", -1)
     }
 
+    /** The same arguments as properties, the form presenters read them in. */
+    val diId: String @JvmName("diId") get() = getDiId()
+    val sliceId: Long @JvmName("sliceId") get() = getSliceId()
+    val repObjectId: RepositoryObjectId @JvmName("repObjectId") get() = getRepObjectId()
+
     fun getItemId(): String? {
         return requireArguments().getString("item_id")
     }

@@ -22,11 +22,12 @@ abstract class ItemListAdapter<E : Any, H : RecyclerView.ViewHolder>(
     val differ: SortedList<E>
 
     protected val inflater: LayoutInflater = LayoutInflater.from(context)
+    protected val layoutInflater: LayoutInflater get() = inflater
     /**
      * One listener instance is shared by every holder. The item is resolved from the clicked
      * view's tag_position tag, not from the holder.
      */
-    private val clickListener: OnClickListener = object : OnClickListener {
+    protected val clickListener: OnClickListener = object : OnClickListener {
         override fun onClick(view: View) {
             this@ItemListAdapter.onItemClick(view)
         }
@@ -66,6 +67,15 @@ abstract class ItemListAdapter<E : Any, H : RecyclerView.ViewHolder>(
      */
     open fun setItems(list: List<E>) {
         differ.replaceAll(list)
+    }
+
+    open fun removeItem(item: E) {
+        differ.remove(item)
+    }
+
+    open fun updateItem(item: E) {
+        val index = differ.indexOf(item)
+        if (index != SortedList.INVALID_POSITION) differ.updateItemAt(index, item)
     }
 
     fun clearItems() {

@@ -8,3 +8,6 @@ enum class ListLayoutMode {
     FLAT,
     HIDDEN
 }
+
+/** Screens report their navigation visibility as a layout mode (HIDDEN hides it). */
+typealias NavVisibility = ListLayoutMode

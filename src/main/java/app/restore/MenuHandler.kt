@@ -9,6 +9,6 @@ import android.view.MenuItem
  */
 interface MenuHandler {
     fun onMenuItemSelected(item: MenuItem): Boolean
-    fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater): Boolean
-    fun onPrepareOptionsMenu(menu: Menu): Boolean
+    fun createMenu(menu: Menu, inflater: MenuInflater): Boolean
+    fun prepareMenu(menu: Menu): Boolean
 }

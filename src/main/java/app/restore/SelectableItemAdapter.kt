@@ -11,7 +11,7 @@ import app.selection.SelectedItemsHolder
 abstract class SelectableItemAdapter<E: SelectableItem>(
         context: Context,
         private val selectedItemsHolder: SelectedItemsHolder,
-        adapterCallback: (ItemClickType, E) -> Unit
+        adapterCallback: ((ItemClickType, E) -> Unit)?
 ) : TransitionItemAdapter<DetailsModel, E, RecyclerView.ViewHolder>(context, adapterCallback) {
 
     private fun updateProgress(progressBar: ProgressBar, value: Long?, total: Long?): Int {

@@ -6,3 +6,5 @@ package app.restore
 interface Titled {
     val title: String?
 }
+
+typealias HasTitle = Titled

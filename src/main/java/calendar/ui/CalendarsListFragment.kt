@@ -62,7 +62,7 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
 
     override fun loadData(forceRefresh: Boolean) {
         super.loadData(forceRefresh)
-        presenter.updateList(forceRefresh)
+        presenter.updateRestoreState(forceRefresh)
     }
 
     /**

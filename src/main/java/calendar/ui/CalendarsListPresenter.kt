@@ -23,7 +23,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
     }
 
     fun loadCalendars(bundle: Bundle?) {
-        updateList(false)
+        updateRestoreState(false)
     }
 
     override fun selectItem(item: CalendarItem) {
@@ -35,7 +35,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
      * onStartGet runs before the in-flight check, so the loading state is shown even when this
      * call is ignored.
      */
-    override fun updateList(forceRefresh: Boolean) {
+    override fun updateRestoreState(forceRefresh: Boolean) {
         (viewState as CalendarsListView).onStartGet()
         // GET_LIST_TASK_TAG marks an active load. While it is set, further calls return without
         // starting a second load.

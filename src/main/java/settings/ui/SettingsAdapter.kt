@@ -200,7 +200,7 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
         return false
     }
 
-    override fun onBindItem(holder: RecyclerView.ViewHolder, item: SettingsItemModel, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, item: SettingsItemModel, position: Int) {
         if (holder is SwitchViewHolder) {
             holder.divider.isGone = !item.visible
             holder.endIcon.setImageResource(item.endIconResId)

@@ -176,7 +176,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         differ.endBatchedUpdates()
     }
 
-    fun removeItem(item: DestinationItem) {
+    override fun removeItem(item: DestinationItem) {
         val i = differ.indexOf(item)
         if (i >= 0) {
             differ.updateItemAt(i, item)

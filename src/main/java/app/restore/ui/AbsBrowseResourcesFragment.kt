@@ -204,12 +204,12 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         updatePadding(selectedSize)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater): Boolean {
+    override fun createMenu(menu: Menu, inflater: MenuInflater): Boolean {
         inflater.inflate(getMenuResource(), menu)
         return true
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+    override fun prepareMenu(menu: Menu): Boolean {
         // The icon follows the presenter state at the time of each menu preparation.
         val iconRes = if (presenter.isSelectionMode()) R.drawable.ic_selection_mode_active_24px else R.drawable.ic_selection_mode_inactive_24px
         val item = menu.findItem(R.id.action_selection_mode)

@@ -57,6 +57,12 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
         recyclerView!!.addOnScrollListener(elScrollListener as RecyclerView.OnScrollListener)
     }
 
+    fun initRecyclerView(layoutManager: RecyclerView.LayoutManager) = setLayoutManager(layoutManager)
+
+    fun setAdapter2(adapter: TransitionItemAdapter<N, VH, RecyclerView.ViewHolder>) {
+        this.adapter = adapter
+    }
+
     /**
      * The two values from getScrollPosition are kept in the presenter's lastIndex and pageIndex,
      * so they outlive this view.
@@ -116,6 +122,10 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
         restoreScrollPosition()
         titleHolder.updateTitle(flags)
     }
+
+    protected fun finishLoading() = baseFinishGet()
+
+    open fun hideLoading() = finishLoading()
 
     protected fun addItems(items: List<VH>, next: N?) {
         adapter.footer = next

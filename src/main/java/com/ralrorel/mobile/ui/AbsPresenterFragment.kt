@@ -18,6 +18,7 @@ abstract class AbsPresenterFragment<P : ScreenView<V>, V : PresenterView> : Base
     protected lateinit var restoreMainView: RestoreView
 
     protected lateinit var titleHolder: TitleUpdater
+    protected val titleUpdater: TitleUpdater get() = titleHolder
 
     lateinit var presenter: P
 

@@ -47,7 +47,8 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
      */
     private lateinit var types: List<Pair<String, RestorableResourceKind>>
     private lateinit var ids: List<Pair<String, BackupItem>>
-    private val items = LinkedList<I>()
+    protected val items = LinkedList<I>()
+        @JvmName("itemList") get
     private val selectable = true
     /**
      * Keys are (contactId, restorable) pairs. Being a set, repeated selection of the same item
@@ -283,6 +284,14 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
      */
     private fun shouldObserveTrackerChanges(): Boolean {
         return resourceKinds.isNullOrEmpty() && !isDesktopBrowse
+    }
+
+    /**
+     * Watches the restore tracker again (after a load, or after hiding cleared the watch) in the
+     * mode onFirstViewAttach chose; a no-op while already watching.
+     */
+    protected fun release() {
+        if (shouldObserveTrackerChanges()) observeTypesChanges() else observeIdChanges()
     }
 
     /**

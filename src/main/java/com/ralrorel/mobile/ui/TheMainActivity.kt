@@ -1334,7 +1334,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         val fragment = getTopFragment()
 
         if (fragment is MenuHandler) {
-            return (fragment as MenuHandler).createOptionsMenu(menu, menuInflater)
+            return (fragment as MenuHandler).createMenu(menu, menuInflater)
         }
 
         return super.onCreateOptionsMenu(menu)
@@ -1344,7 +1344,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         val fragment = getTopFragment()
 
         if (fragment is MenuHandler) {
-            return (fragment as MenuHandler).prepareOptionsMenu(menu)
+            return (fragment as MenuHandler).prepareMenu(menu)
         }
 
         return super.onPrepareOptionsMenu(menu)

@@ -1,0 +1,4 @@
+package app.restore
+
+/** A screen that hosts the toolbar menu of the screens shown inside it. */
+interface MenuHost
