@@ -100,6 +100,7 @@ open class BackupDestinationFragment : Fragment() {
     val diId: String @JvmName("diId") get() = getDiId()
     val sliceId: Long @JvmName("sliceId") get() = getSliceId()
     val repObjectId: RepositoryObjectId @JvmName("repObjectId") get() = getRepObjectId()
+    val repObjectIds: List<RepositoryObjectId> @JvmName("repObjectIds") get() = getRepObjectIds()
 
     fun getItemId(): String? {
         return requireArguments().getString("item_id")

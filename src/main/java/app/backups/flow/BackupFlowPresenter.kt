@@ -7,13 +7,12 @@ import app.zalvalix.ZalvaLixPresenter
 import app.zalvalix.MigrationEnterPasswordFragment
 import app.backup.details.BackupDetailsFragment
 import app.backup.found.BackupFoundFragment
-import app.backup.model3.Backup
+import app.backup.model3.Device
 import app.backup.model3.Computer
 import app.backup.model3.RetrievalStrategy
 import app.backup.works.BackupWorksFacade
 import app.backups.composite.DestinationItem
 import app.backups.permissions.PermissionsFragment
-import app.destination.settings.DestinationSettingsFragment
 import app.di.Destination
 import app.di.DestinationRepository
 import app.di.DestinationType
@@ -164,8 +163,8 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
         if (destinationItem.isEnabled && createType != DestinationDiscovery.DiscoveryStatus.EXISTS) {
             // Only enabled, newly discovered destinations get an archive lookup. Every other case
             // yields false with empty info.
-            val computer = destinationItem.certificates.findComputer(destinationItem.path, true)
-            val backupInfo = destinationItem.destinationInfo.backupInfo
+            val computer = destinationItem.certificates.getComputer(destinationItem.path, true)
+            val backupInfo = destinationItem.destinationInfo.getBackupInfo()
             val info = DestinationInfo(destinationItem.id, destinationItem.name, computer, backupInfo)
             Pair(true, info)
         } else {
@@ -180,7 +179,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
         loginType: ReturnTarget,
     ) {
         Logger2.debug("openBackupFoundScreen($info, $loginType)")
-        val f = BackupFoundFragment.factory.newInstance(
+        val f = BackupFoundFragment.newInstance(
             info.destinationItemId!!,
             info.destinationName ?: "*",
             info.archive?.id ?: "",
@@ -223,7 +222,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
         // The migration search runs only when migration is available, the destination has no
         // archive yet, and detection is not disabled. Otherwise routing happens at once with no
         // migration archive.
-        if (migrationV2LocalInteractor.isMigrationAvailable() && compositeInfo.archive == null && !disableMigrationDetection) {
+        if (migrationV2LocalInteractor.isMigrationTarget() && compositeInfo.archive == null && !disableMigrationDetection) {
             checkMigrationForBackup(compositeInfo, loginType, migrationCompleted)
         } else {
             // From here on, migrationCompleted is the value that reaches PermissionsFragment as
@@ -281,11 +280,11 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
     private fun dismissDestinationNotifications(
         destinationItem: Destination,
     ) {
-        val session = destinationItem.taskScheduler.currentOrigin
+        val session = destinationItem.taskScheduler.getVersionPair()
         // Origin precedence: the current session's origin, then lastOrigin, then the item's own
         // origin. Only the first non-null one has its tokens cleared.
         val oldOrigin = session?.first
-            ?: destinationItem.taskScheduler.lastOrigin
+            ?: destinationItem.taskScheduler.getOrigin()
             ?: destinationItem.origin
         PersistentCookieJar.getInstance(context.applicationContext).clearArchiveAccessTokens(oldOrigin)
     }
@@ -304,7 +303,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                     // An aborted setup leaves the user at the root, with progress shown and the
                     // reload message as the title.
                     clearLoadingState()
-                    fragmentNavigation.title = context.getString(R.string.network_exception_reload)
+                    fragmentNavigation.setTitle(context.getString(R.string.network_exception_reload))
                 }
 
                 override fun onFailure() {
@@ -315,7 +314,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                     routeAfterLogin(compositeInfo, loginType, disableMigrationDetection, archive)
                 }
 
-                override fun onPasswordRequired(
+                override fun onUserResponseRequired(
                     type: ZalvaLixResolver.PasswordPrompt,
                     previousPassword: String,
                 ) {
@@ -373,9 +372,9 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
 
             ReturnTarget.FOR_NEW_BACKUP -> {
                 // A null from either archive counts as no previous backup.
-                val lastBackupOnDI: Backup? =
+                val lastBackupOnDI: Device? =
                     compositeInfo.archive?.getLastBackup(RetrievalStrategy.ONLY_CACHED_WITH_NULL)
-                val lastBackupOnMigrationId: Backup? =
+                val lastBackupOnMigrationId: Device? =
                     hasArchive2?.getLastBackup(RetrievalStrategy.ONLY_CACHED_WITH_NULL)
                 if (lastBackupOnDI == null && lastBackupOnMigrationId == null) {
                     // first backup
@@ -388,11 +387,11 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                     val backupInfo = compositeInfo.backupInfo
                     // If the first backup has already started, Backup Found is not offered. The
                     // user returns to the root with a message in the title.
-                    if (backupInfo != null && backupInfo.isFirstBackupStarted) {
+                    if (backupInfo != null && backupInfo.firstBackupStarted) {
                         fragmentNavigation.handleBack()
                         clearLoadingState()
-                        fragmentNavigation.title =
-                            context.getString(R.string.backup_flow_backup_already_exits_message)
+                        fragmentNavigation.setTitle(
+                            context.getString(R.string.backup_flow_backup_already_exits_message))
                     } else {
                         openBackupFoundAfterCleanup(
                             compositeInfo,
@@ -485,7 +484,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                 false,
                 LoginScreen.BACKUP_DETAILS,
                 true,
-                isDestinationSettings = true,
+                isEditBackup = true,
             ),
         )
     }
@@ -503,8 +502,8 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
     }
 
     fun openDestinationSettings(destinationId: String) {
-        val destinationSettingsFragment = DestinationSettingsFragment.factory.newInstance(destinationId)
-        showFragment(destinationSettingsFragment)
+        // A destination's settings are its backup settings screen (PermissionsFragment in edit mode).
+        openBackupDetailsWithDestination(destinationId, destinationManager.getDestinationById(destinationId).name)
     }
 
     fun openSettings() {
@@ -697,10 +696,10 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
     }
 
     fun onDestinationItemClick(compositeBackupsListItem: DestinationItem) {
-        Logger2.debug("onDestinationItemClick, compositeBackupsListItem: ${compositeBackupsListItem.getDestinationItem()}")
+        Logger2.debug("onDestinationItemClick, compositeBackupsListItem: ${compositeBackupsListItem.destinationItem}")
 
         // Items without a destination are ignored.
-        val destinationItem = compositeBackupsListItem.getDestinationItem() ?: return
+        val destinationItem = compositeBackupsListItem.destinationItem ?: return
         val f = BackupDetailsFragment.factory.newInstance(destinationItem.id)
         val cardView: BackupCardView? = compositeBackupsListItem.cardView
         // The shared-element transition is used only when a card view is available to animate

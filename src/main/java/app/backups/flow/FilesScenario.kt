@@ -68,12 +68,12 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
         Logger2.debug("onDesktopObjectClick $fileKind, $name, $itemId")
         if (containerTypes.contains(fileKind)) {
             showFragment(
-                DesktopFragment.create(
-                    title = name,
-                    itemId = itemId,
-                    destinationItemId = destinationItemId,
+                DesktopFragment.newInstance(
+                    name = name,
+                    repositoryObjectId = itemId,
+                    destinationId = destinationItemId,
                     archiveId = archiveId,
-                    backupId = backupId
+                    sliceId = backupId
                 )
             )
         } else {
@@ -106,7 +106,7 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
         backupId: Long
     ) {
         handleDesktopObjectClick(
-            fileKind = desktopObject.kind,
+            fileKind = desktopObject.getKind(),
             name = desktopObject.name,
             itemId = desktopObject.itemId,
             destinationItemId = destinationId,
@@ -145,15 +145,15 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
         showOnlyFavorites: Boolean
     ) {
         Logger2.debug("onMediaItemClick destinationItemId=$destinationItemId, archiveId=$archiveId, backupId=$backupId, sourceId=$sourceId, itemId=$itemId")
-        val fragment = MediaDetailFragment.FACTORY.create(
-            destinationItemId = destinationItemId,
+        val fragment = MediaDetailFragment.newInstance(
+            destinationId = destinationItemId,
             archiveId = archiveId,
-            backupId = backupId,
+            sliceId = backupId,
             sourceId = sourceId,
-            photoId = itemId,
-            fileItemFilter = filter,
-            sortOption = sortOption,
-            showOnlyFavorites = showOnlyFavorites
+            itemId = itemId,
+            mediaFilter = filter,
+            sort = sortOption,
+            showDeleted = showOnlyFavorites
         )
         // A shared view selects showSharedFragment so the transition can start from that view. A
         // null view gives a plain show.
@@ -167,7 +167,7 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
     fun openArchiveForDestinations(
         archiveId: String,
         archiveName: String,
-        destinationsIds: Array<String?>,
+        destinationsIds: Array<String>,
         sharedView: View?
     ) {
         // Arrays.toString makes the log list the ids rather than the array's identity.
@@ -218,7 +218,7 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
         // The transition name is read from the shared view and handed to the fragment so both ends
         // of the transition match. It is null when there is no shared view.
         val transitionName: String? = if (sharedView == null) null else ViewCompat.getTransitionName(sharedView)
-        val fragment = ContactDetailsFragment.builder.build(
+        val fragment = ContactDetailsFragment.newInstance(
             destinationItemId,
             archiveId,
             backupId,
@@ -245,11 +245,11 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
         archiveId: String,
         backupId: Long,
         messageThreadId: ItemId,
-        recipients: RecipientsResolver.RecipientsInfo,
+        recipients: RecipientsResolver.RecipientsStruct,
         showDeleted: Boolean
     ) {
         Logger2.debug("openMessageThread destinationItemId: $destinationItemId, archiveId: $archiveId, backupId: $backupId, messageThreadId: $messageThreadId, showDeleted= $showDeleted")
-        showFragment(MessagesFragment.factory.create(destinationItemId, archiveId, backupId, messageThreadId, recipients, showDeleted))
+        showFragment(MessagesFragment.newInstance(destinationItemId, archiveId, backupId, messageThreadId, recipients, showDeleted))
     }
 
     fun switchToBackups() {
@@ -267,9 +267,9 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
         Logger2.debug("openArchive4Resources(destinationId: $destinationId, archiveId: $archiveId, backupId: $backupId, resourceKind: $resourceKind)")
         // Resource kinds without a list screen return early, and nothing is shown.
         val fragment = when (resourceKind) {
-            ResourceKind.Contacts -> ContactsListFragment.FACTORY.create(destinationId, archiveId, backupId)
-            ResourceKind.Calendars -> CalendarsListFragment.factory.create(destinationId, archiveId, backupId)
-            ResourceKind.Messages -> ThreadsListFragment.FACTORY.create(destinationId, archiveId, backupId)
+            ResourceKind.Contacts -> ContactsListFragment.newInstance(destinationId, archiveId, backupId)
+            ResourceKind.Calendars -> CalendarsListFragment.newInstance(destinationId, archiveId, backupId)
+            ResourceKind.Messages -> ThreadsListFragment.newInstance(destinationId, archiveId, backupId)
             ResourceKind.Photos,
             ResourceKind.Videos -> MediaListFragment.newInstance(destinationId, archiveId, backupId)
             else -> return
@@ -320,7 +320,7 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
                 putZalvaLix(zalvaLixPresenter, destinationItem, archiveId, archiveName, repositoryObjectId)
             } else {
                 showFragment(
-                    ZalvaLixFragment.FACTORY.create(
+                    ZalvaLixFragment.create(
                         destinationId = destinationItem.id,
                         destinationName = destinationItem.name!!,
                         archiveId = archiveId,
@@ -357,7 +357,7 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
         // The listener serves one prompt only. Both callbacks put
         // presenter.defaultPasswordListener back, so later prompts do not reach this destination's
         // handler.
-        presenter.setPasswordUsedListener(object : ZalvaLixPresenter.PasswordUsedListener {
+        presenter.passwordUsedListener = (object : ZalvaLixPresenter.PasswordUsedListener {
             override fun onPasswordUsed2(
                 destinationId: String,
                 archiveId: String,
@@ -369,7 +369,7 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
                 // save completes. On error the failure is logged and the list is not opened.
                 if (accept) {
                     // save password into data base
-                    io.reactivex.Completable.fromCallable { destinationItem.statistics.savePassword(archiveId, password) }
+                    io.reactivex.Completable.fromCallable { destinationItem.statistics.putZalvaLixSync(archiveId, password) }
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe({ openArchiveList(archiveId) }, { throwable: Throwable -> Logger2.error(throwable, "putZalvaLixSync") })
@@ -378,12 +378,12 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
                     openArchiveList(archiveId)
                 }
                 // clean the listener
-                presenter.setPasswordUsedListener(presenter.defaultPasswordListener)
+                presenter.passwordUsedListener = presenter.defaultPasswordListener
             }
 
             override fun onEnterCancelled2(destinationId: String, archiveId: String) {
                 Logger2.debug("onEnterCancelled $destinationId, $archiveId")
-                presenter.setPasswordUsedListener(presenter.defaultPasswordListener)
+                presenter.passwordUsedListener = presenter.defaultPasswordListener
             }
 
             private fun openArchiveList(archiveId: String) {

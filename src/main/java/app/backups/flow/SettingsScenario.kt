@@ -30,7 +30,7 @@ class SettingsScenario(navigation: Navigation) : LoginAwareScenario(navigation) 
     }
 
     fun openSettingsScreen() {
-        showFragment(FollowUsFragment.FACTORY.create())
+        showFragment(FollowUsFragment.create())
     }
 
     /**
@@ -86,7 +86,7 @@ class SettingsScenario(navigation: Navigation) : LoginAwareScenario(navigation) 
         name: String
     ) {
         Logger2.debug("showDestinationDetails($id)")
-        showFragment(DetailsFragment.newInstance(id, name))
+        showFragment(DetailsFragment.create(id, name))
     }
 
     /**
@@ -97,7 +97,7 @@ class SettingsScenario(navigation: Navigation) : LoginAwareScenario(navigation) 
         Logger2.debug("showZenvoDor(${omniItemId})")
         val firstDestination = omniItemId
         if (firstDestination == null) {
-            showFragment(ZenvoDorFragment.newInstance())
+            showFragment(ZenvoDorFragment.create())
         } else {
             showDestinationDetails2(firstDestination, name)
         }
@@ -132,7 +132,7 @@ class SettingsScenario(navigation: Navigation) : LoginAwareScenario(navigation) 
 
     fun openAbout() {
         Logger2.debug("openAbout")
-        showFragment(AboutFragment.create())
+        showFragment(AboutFragment.newInstance())
     }
 
     /**
@@ -147,9 +147,9 @@ class SettingsScenario(navigation: Navigation) : LoginAwareScenario(navigation) 
         Logger2.debug("openCloudRegistration: fromWhere=$fromWhere, destinationItem=$destinationItem")
         showFragment(
             CloudRegisterFragment.newInstance(
-                destinationId = destinationItem.id,
-                destinationType = destinationItem.origin,
-                returnTarget = ReturnTarget.fromScreen(fromWhere),
+                id = destinationItem.id,
+                origin = destinationItem.origin,
+                loginType = ReturnTarget.fromScreen(fromWhere),
                 createType = createType
             )
         )

@@ -22,7 +22,7 @@ import app.ui.SnackbarManager.MessageType.ERROR
  * Base for screens. It injects dependencies when constructed, tracks its own lifecycle state, and
  * sends errors and messages to the hosting FragmentNavigation.
  */
-open class BaseFragment : Fragment() {
+open class BaseFragment : Fragment(), ErrorHandler {
     lateinit var navigation: Navigation
     /**
      * This is set in onAttach only when the context implements FragmentNavigation. Otherwise any
@@ -122,7 +122,7 @@ open class BaseFragment : Fragment() {
         showErrorMessage(createErrorInfo(context, e).message)
     }
 
-    open fun showError(t: Throwable, action: ErrorAction? = null) {
+    override fun showError(t: Throwable, action: ErrorAction?) {
         // Each inner RxJava exception is reported separately, all tagged with the subclass name.
         if (t is CompositeException) {
             for (throwable in t.exceptions) {

@@ -29,7 +29,7 @@ import app.backup.dashboard.BackupProgress
 import app.backup.model2.DateFormatter
 import app.backup.model2.EmptyMaybe
 import app.backup.model2.Maybe
-import desktop.archive.ObjectId
+import app.backup.model2.ObserverRegistry
 import app.backup.model2.Observer
 import app.backup.works.BackupWorksFacade
 import app.backups.composite.DestinationItem
@@ -37,7 +37,8 @@ import app.di.DestinationType
 import logging.Logger2
 import app.model.ResourceKind
 import app.operation2.TimeInterval
-import app.transition.ViewAnimator2
+import androidx.transition.TransitionManager
+import app.model.AccountInfo
 import app.ui.createErrorInfo
 import app.ui.startImageAnimations
 import app.ui.stopImageAnimations
@@ -182,8 +183,8 @@ class BackupCardView : FrameLayout, Observer {
         // This watches account info for every reset. Results are posted to the view's thread
         // before they touch views, and errors are only logged.
         backupItem?.destinationItem?.let {
-            it.encryptionKey.watchAccountInfo(it.account)
-                .O(
+            it.encryptionKey.observeAccountInfo(it.progressTracker)
+                .subscribe(
                     { accountInfo -> post { updateAccountUsage(accountInfo) } },
                     { e: Throwable -> Logger2.logError("$accountId, watchAccountInfo error:$e") },
                     { })
@@ -194,7 +195,7 @@ class BackupCardView : FrameLayout, Observer {
         if (accountInfo == null) {
             return
         }
-        val storage = accountInfo.storage
+        val storage = accountInfo.storageQuota
         if (storage != null) {
             val total = storage.total
             var value = storage.used
@@ -250,7 +251,7 @@ class BackupCardView : FrameLayout, Observer {
             out.first.visibility = View.INVISIBLE
         }
         if (permissionsMap.first.isNotEmpty()) {
-            ViewAnimator2.beginTransition(transitionFrame)
+            TransitionManager.beginDelayedTransition(transitionFrame)
         }
         for (`in` in permissionsMap.first) {
             `in`.first.visibility = View.VISIBLE
@@ -264,7 +265,7 @@ class BackupCardView : FrameLayout, Observer {
             showFrame(FrameKind.STATE)
             backupStateCaption.text = it
             val bitmap1 = backupItem?.backupInfo?.possibleResources ?: 0
-            val resourceKinds = ResourceKind.toResourceKinds(bitmap1)
+            val resourceKinds = ResourceKind.fromInt(bitmap1)
             // possibleResources is a bitmask turned into resource kinds. No backup info gives 0,
             // so the info text is empty. Names are joined with the default ", " separator.
             backupStateInfo.text = resourceKinds.joinToString(transform = { kind: ResourceKind -> context.getString(ResourceStrings.getResourceNameRes(kind)) })
@@ -679,7 +680,7 @@ class BackupCardView : FrameLayout, Observer {
             else -> {
                 destinationName.text = backupItem?.destinationItem?.name ?: ""
                 destinationName.background = null
-                sourceName.text = backupItem?.destinationItem?.version
+                sourceName.text = backupItem?.destinationItem?.path
                 sourceName.background = null
             }
         }
@@ -913,7 +914,7 @@ class BackupCardView : FrameLayout, Observer {
 
         // The tinted badge is built only when it becomes visible. A card that is not encrypted
         // removes it from layout with GONE.
-        if (backupItem?.backupInfo?.isEncrypted == true) {
+        if (backupItem?.backupInfo?.encrypted == true) {
             if (infoEncrypted.visibility != View.VISIBLE) {
                 infoEncrypted.run {
                     visibility = View.VISIBLE
@@ -1264,8 +1265,8 @@ class BackupCardView : FrameLayout, Observer {
         progressInfo.isEnabled = enabled
     }
 
-    fun onEngineChanged(o: ObjectId, o1: Any?, forceUpdate: Boolean) {
-        // Only a BackupDashboard may be passed here. Any other ObjectId throws ClassCastException.
+    fun onEngineChanged(o: ObserverRegistry, o1: Any?, forceUpdate: Boolean) {
+        // Only a BackupDashboard may be passed here. Any other registry throws ClassCastException.
         // setDestinationItem passes the destination's encryptionKey, so that must also be a
         // BackupDashboard.
         val engine = o as BackupDashboard
@@ -1461,12 +1462,11 @@ class BackupCardView : FrameLayout, Observer {
         updateCardState(false, true)
     }
 
-    override fun update(observable: ObjectId, data: Any?) {
+    override fun update(observable: ObserverRegistry, data: Any?) {
         onEngineChanged(observable, data, false)
     }
 
-    override val observerTag: String
-        get() = "BackupCardView"
+    override fun getObserverTag(): String = "BackupCardView"
 
     override fun dispose() {
         Logger2.logDebug("$accountId, onDelete from observable")
@@ -1495,7 +1495,7 @@ class BackupCardView : FrameLayout, Observer {
             val di = backupItem.destinationItem
             if (di != null) {
                 destinationName.text = di.name
-                sourceName.text = di.version
+                sourceName.text = di.path
                 val engine = di.encryptionKey
                 engine.removeObserverByTag(observerTag)
                 engine.tryAddTaggedObserver(observerTag, this)
