@@ -1,7 +1,7 @@
 package app.accounts;
 
 import battery.BatteryOptimizationInteractor;
-import permissions.hibernation.AppHibernationInteractor;
+import permissions.hibernation.PermAutoResetAppHibernationInteractor;
 
 /**
  * Sets the @Inject fields of SettingsFragment that the application component fills. Each method only
@@ -15,7 +15,7 @@ public final class SettingsFragment_MembersInjector {
         instance.batteryOptimizationInteractor = batteryOptimizationInteractor;
     }
 
-    public static void injectHibernationInteractor(SettingsFragment instance, AppHibernationInteractor permAutoResetAppHibernationInteractor) {
+    public static void injectHibernationInteractor(SettingsFragment instance, PermAutoResetAppHibernationInteractor permAutoResetAppHibernationInteractor) {
         instance.permAutoResetAppHibernationInteractor = permAutoResetAppHibernationInteractor;
     }
 }

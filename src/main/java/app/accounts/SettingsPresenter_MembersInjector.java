@@ -2,7 +2,7 @@ package app.accounts;
 
 import app.backup3.ContinuousBackupToggle;
 import battery.BatteryOptimizationInteractor;
-import permissions.hibernation.AppHibernationInteractor;
+import permissions.hibernation.PermAutoResetAppHibernationInteractor;
 
 /**
  * Sets the @Inject fields of SettingsPresenter that the application component fills. Each method only
@@ -16,7 +16,7 @@ public final class SettingsPresenter_MembersInjector {
         instance.batteryOptimizationInteractor = batteryOptimizationInteractor;
     }
 
-    public static void injectHibernationInteractor(SettingsPresenter instance, AppHibernationInteractor permAutoResetAppHibernationInteractor) {
+    public static void injectHibernationInteractor(SettingsPresenter instance, PermAutoResetAppHibernationInteractor permAutoResetAppHibernationInteractor) {
         instance.permAutoResetAppHibernationInteractor = permAutoResetAppHibernationInteractor;
     }
 
