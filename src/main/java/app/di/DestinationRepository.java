@@ -49,5 +49,6 @@ public interface DestinationRepository {
      */
     void setLocked(String locker, boolean locked);
 
+    /** True while changes of the destinations are locked (see setLocked). */
     boolean isLockedDestinationsChanges();
 }
