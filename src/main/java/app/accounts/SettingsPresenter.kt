@@ -264,7 +264,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         // The tag is cleared before subscribing, so repeated calls register the new watcher under
         // a fresh tag.
         clearTag(WATCH_DESTINATIONS_TAG)
-        val subscribe = Single.fromCallable { destinationManager.destinations }
+        val subscribe = destinationManager.observeDestinations()
             .map { list -> list.filter { it.shouldMigrate(true) } }
             .subscribeOn(destinationManager.scheduler)
             .observeOn(AndroidSchedulers.mainThread())
