@@ -35,7 +35,7 @@ class MediaListAdapter(
     selectedItemsHolder: SelectedItemsHolder,
     private val sort: SortOption,
     private val listViewType: LayoutMode,
-    adapterCallback: ((ItemClickType, MediaListItem) -> Unit)?,
+    adapterCallback: (ItemClickType, MediaListItem) -> Unit,
     private val glideHolder: GlideHolder
 ) : SelectableItemAdapter<MediaListItem>(context, selectedItemsHolder, adapterCallback = adapterCallback), FastScrollRecyclerView.SectionedAdapter, FastScrollRecyclerView.MeasurableAdapter<RecyclerView.ViewHolder> {
 
@@ -80,11 +80,11 @@ class MediaListAdapter(
                 override fun areContentsTheSame(oldItem: MediaListItem, newItem: MediaListItem): Boolean {
                     // Header rows and media rows never match each other, even with the same path,
                     // because isReady takes part in the match.
-                    return (oldItem.isReady == newItem.isReady) && (oldItem.path == newItem.path)
+                    return (oldItem.isReady == newItem.isReady) && (oldItem.id == newItem.id)
                 }
 
                 override fun areItemsTheSame(item1: MediaListItem, item2: MediaListItem): Boolean {
-                    return (item1.isReady == item2.isReady) && (item1.path == item2.path)
+                    return (item1.isReady == item2.isReady) && (item1.id == item2.id)
                 }
 
             }

@@ -111,7 +111,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         )) { value ->
             popup.dismiss()
             presenter.grouping = value
-            presenter.reloadItems(true)
+            presenter.updateRestoreState(true)
         }
 
         adapter.addGroup(presenter.kindFilter, listOf(
@@ -121,7 +121,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
         )) { value ->
             popup.dismiss()
             presenter.kindFilter = value
-            presenter.reloadItems(false)
+            presenter.updateRestoreState(false)
         }
         popup.setAdapter(adapter)
         popup.setContentWidth(adapter.measureMaxWidth())
@@ -162,11 +162,11 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
                         return if (adapter.getItemViewType(position) == 2) spans else 1
                     }
                 })
-                applyLayoutManager(layoutManager)
+                setLayoutManager(layoutManager)
                 recyclerView.removeItemDecoration(itemDecoration)
             }
             LayoutMode.LINEAR -> {
-                applyLayoutManager(LinearLayoutManager(context))
+                setLayoutManager(LinearLayoutManager(context))
                 recyclerView.addItemDecoration(itemDecoration)
             }
             else -> {}
@@ -186,7 +186,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
 
     override fun loadData(refresh: Boolean) {
         super.loadData(refresh)
-        presenter.updateList4(refresh, viewMode)
+        presenter.updateList(refresh, viewMode)
     }
 
     override fun getMenuResource() = R.menu.fragment_media_list_menu
@@ -210,14 +210,14 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
             },
             glideHolder = presenter
         )
-        adapter.setListener(null)
+        adapter.footer = null
         recyclerView.setAdapter(adapter)
         activity!!.setExitSharedElementCallback(adapter.createTransitionCallback(activity!!))
     }
 
     override fun hideProgress() {
         Logger2.log("onFinishGet")
-        hideLoading()
+        baseFinishGet()
     }
 
     override fun setItems(items: List<MediaListItem>) {
@@ -231,18 +231,17 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
 
     override fun showProgress() {
         Logger2.log("onStartGet")
-        // Passes whether the list is still empty, so a first load is told apart from a reload over
-        // existing items.
-        showLoading(adapter.isEmpty())
+        // No paging footer: every load shows the whole list again, so the rows are cleared first.
+        showLoading(null)
     }
 
-    override fun getTitle() = ""
+    override val title: String? = ""
 
     override fun initPresenter() {
         // A cached presenter is reused only when it belongs to the same diId, archiveId and
         // sliceId; otherwise a new one replaces it in the holder.
         var presenter: MediaListPresenter? = presentersHolder.findScreen("MediaListPresenter") as MediaListPresenter?
-        if (presenter == null || presenter.differsFrom(diId, archiveId, sliceId)) {
+        if (presenter == null || presenter.isDifferentBackup(diId, archiveId, sliceId)) {
             presenter = MediaListPresenter.newInstance(diId, archiveId, sliceId)
             presentersHolder.attachScreen(presenter)
         }

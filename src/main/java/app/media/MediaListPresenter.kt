@@ -19,7 +19,7 @@ import app.media.common.SortOption
 import logging.Logger2
 import app.model.ResourceKind
 import app.backup.model2.PermissionHelper
-import records.ResourceRecord
+import app.archive.CloudArchiveCache
 import app.backups.flow.FilesScenario
 import app.selection.SelectableItem
 import java.util.EnumSet
@@ -66,7 +66,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
     private var listViewType: LayoutMode = LayoutMode.GRID
 
     init {
-        setTag("MediaListPresenter")
+        screenName = "MediaListPresenter"
     }
 
     /**
@@ -78,8 +78,8 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         headerItem: MediaListItem
     ): LinkedList<MediaListItem> =
         LinkedList<MediaListItem>().also { result ->
-            list.indexOf(headerItem).let { headerIndex ->
-                list.forEachIndexed { index, item ->
+            getItems().indexOf(headerItem).let { headerIndex ->
+                getItems().forEachIndexed { index, item ->
                     if (index > headerIndex) {
                         if (item.isReady) return@also
                         result.add(item)
@@ -173,10 +173,10 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         var headerIndex = -1
         var index = 0
 
-        list.forEach { item ->
+        getItems().forEach { item ->
             if (item.isReady) {
                 if (headerIndex != -1) {
-                    list[headerIndex].isSelectionMode = selectedCount == totalCount
+                    getItems()[headerIndex].isSelectionMode = selectedCount == totalCount
                 }
                 selectedCount = 0
                 totalCount = 0
@@ -190,19 +190,19 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
 
         // The last group has no following header to close it, so it is settled here.
         if (headerIndex != -1) {
-            list[headerIndex].isSelectionMode = selectedCount == totalCount
+            getItems()[headerIndex].isSelectionMode = selectedCount == totalCount
         }
     }
 
     private fun setAllSelected(isSelected: Boolean) {
         val changedItems = mutableListOf<MediaListItem>()
-        for (item in list) {
+        for (item in getItems()) {
             if (item.isReady) {
                 item.isSelectionMode = isSelected
                 changedItems.add(item)
             }
         }
-        viewState.updateHeaders(changedItems)
+        viewState.updateItems(changedItems)
     }
 
     /**
@@ -218,8 +218,8 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         var index = 0
 
         var currentIndex = 0
-        while (currentIndex < list.size) {
-            val item = list[currentIndex]
+        while (currentIndex < getItems().size) {
+            val item = getItems()[currentIndex]
             if (item.isReady) {
                 if (onSameGroup) break
                 selectedCount = 0
@@ -237,7 +237,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
 
         if (headerIndex == -1) return
 
-        val headerItem = list[headerIndex]
+        val headerItem = getItems()[headerIndex]
         val shouldSelectHeader = selectedCount == totalCount
 
         // The view is refreshed only when the checked state actually changes.
@@ -251,10 +251,10 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         items.forEachIndexed { position, item -> item.position = position }
     }
 
-    override fun onItemClicked(item: SelectableItem) {
-        val selectableItem = item as MediaListItem
+    override fun selectItem(item: MediaListItem) {
+        val selectableItem = item
         (scenario as FilesScenario).openMediaItem(
-            diId, archiveId, this.sliceId,
+            getDiId(), archiveId, getSliceId(),
             selectableItem.subtitle,
             selectableItem.id, selectableItem.view, kindFilter, sortSpec,
             grouping
@@ -262,7 +262,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
     }
 
     fun onItemClicked(selectablesItem: MediaListItem) =
-        onItemClicked(selectablesItem as SelectableItem)
+        selectItem(selectablesItem)
 
     /**
      * Clearing a selection unchecks every header, and starting a restore checks them all.
@@ -291,8 +291,8 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
 
     fun withDestination(callback: () -> Unit) {
         // Resolving and injecting happen only on first use or when diId has changed.
-        if (!::destinationItem.isInitialized || destinationItem.id != diId) {
-            destinationItem = destinationManager.getDestinationById(diId)
+        if (!::destinationItem.isInitialized || destinationItem.id != getDiId()) {
+            destinationItem = destinationManager.getDestinationById(getDiId())
             App.component().plus(DestinationItemHolder(destinationItem)).inject(this)
         }
         callback()
@@ -301,8 +301,8 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
     /**
      * Reading this before withDestination has run throws, because destinationItem is lateinit.
      */
-    override val destinationRoot: ResourceRecord?
-        get() = destinationItem.root
+    val destinationRoot: CloudArchiveCache
+        get() = destinationItem.certificates
 
     fun toggleHeaderSelection(headerItem: MediaListItem) {
         val header = headerItem
@@ -348,31 +348,31 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         }
         viewState.showProgress()
         // Progress stays visible here, because the running load will hide it when it finishes.
-        if (isTaskRunning("GET_LIST_TASK_TAG")) {
+        if (hasTag("GET_LIST_TASK_TAG")) {
             Logger2.info("Ignore updateList($refresh) process because has active one")
             return
         }
         Logger2.debug("updateList($refresh)")
         if (refresh || isDirty) {
-            list.clear()
+            getItems().clear()
             isDirty = false
         }
         // A non-empty cached list is shown again without reloading.
-        if (list.isNotEmpty()) {
-            viewState.setItems(filterItems(list))
+        if (getItems().isNotEmpty()) {
+            viewState.setItems(filterItems(getItems()))
             viewState.hideProgress()
-            release()
+            dismissProgress()
         } else {
             val task = io.reactivex.Single
-                .fromCallable { destinationManager.getDestinationById(diId) }
+                .fromCallable { destinationManager.getDestinationById(getDiId()) }
                 .flatMapObservable { destination ->
                     destination.certificates.getComputer(archiveId, refresh).let { computer ->
                         // -1 selects the latest backup
-                        if (sliceId == -1L) {
+                        if (getSliceId() == -1L) {
                             computer?.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
                         } else {
-                            // Backups are matched by recovery point against sliceId.
-                            computer?.listBackups(false)?.find { it.recoveryPoint.toLong() == sliceId }
+                            // Backups are matched by host name against sliceId.
+                            computer?.listBackups(false)?.find { it.hostName.toLong() == getSliceId() }
                         }
                     }?.let { backup ->
                         backup.getMediaItems(refresh, grouping)?.toMainThreadObservable()
@@ -382,22 +382,22 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
                 .map { buildItems(it) }
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally { cancelTask("GET_LIST_TASK_TAG") }
+                .doFinally { clearTag("GET_LIST_TASK_TAG") }
                 .subscribe({ items ->
-                    list.addAll(items)
+                    getItems().addAll(items)
                     // Header checks must be computed after the items have been added and before
                     // they are shown.
                     updateHeaderSelection()
-                    viewState.setItems(filterItems(list))
+                    viewState.setItems(filterItems(getItems()))
                 }, { error ->
                     viewState.hideProgress()
                     viewState.showError(error)
-                    release()
+                    dismissProgress()
                 }, {
                     viewState.hideProgress()
-                    release()
+                    dismissProgress()
                 })
-            addTask("GET_LIST_TASK_TAG", task)
+            addDisposable("GET_LIST_TASK_TAG", task)
         }
     }
 
@@ -407,7 +407,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
     override fun destroyView(isDestroyedBySystem: Boolean) {
         // The load is cancelled only when the view is not being destroyed by the system.
         if (!isDestroyedBySystem)
-            cancelTask("GET_LIST_TASK_TAG")
+            clearTag("GET_LIST_TASK_TAG")
         super.destroyView(isDestroyedBySystem)
     }
 

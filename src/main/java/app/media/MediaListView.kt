@@ -9,7 +9,7 @@ interface MediaListView : ErrorHandler, ItemListView {
 
     fun hideProgress()
 
-    fun setItems(items: List<MediaListItem>?)
+    fun setItems(items: List<MediaListItem>)
 
     /**
      * Called before the list is rebuilt for the new sort.

@@ -90,7 +90,7 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
                 items[position].title
 
         override fun getContentAt(position: Int) =
-                items[position].content.toString()
+                items[position].media.contentUri.toString()
 
         override fun onPageScrollStateChanged(state: Int) {
         }
@@ -317,8 +317,8 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
     }
 
     override fun onDestroyView() {
-        // Media pages are cleared only when fragmentNavigation is empty.
-        if (fragmentNavigation.isEmpty()) {
+        // Media pages are cleared only when the navigation is finishing.
+        if (fragmentNavigation.isFinishing()) {
             itemsHolder?.onAttached()
             pagerAdapter?.removeMediaFragments()
         }
@@ -331,16 +331,16 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
         itemsHolder?.onPageSelected(pos)
     }
 
-    override fun getTitle(): String {
+    override val title: String?
         // Returns an empty title while no adapter is attached.
-        return viewPager.adapter?.let {
+        get() = viewPager.adapter?.let {
             it as MediaPagerAdapter
             val position = viewPager.currentItem
             it.getTitleAt(position)
         } ?: ""
-    }
 
-    override fun getDisplayMode(): ListLayoutMode = ListLayoutMode.HIDDEN
+    override val displayMode: ListLayoutMode
+        get() = ListLayoutMode.HIDDEN
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

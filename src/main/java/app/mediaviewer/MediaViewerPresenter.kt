@@ -44,7 +44,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
     lateinit var destinationItem: Destination
 
     init {
-        setTag("MediaViewerPresenter")
+        screenName = "MediaViewerPresenter"
     }
 
     /**
@@ -62,22 +62,22 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
         (viewState as MediaViewerView).showEmptyState()
     }
 
-    override fun onItemClick(item: SelectableItem) {
-        onItemClick(item as MediaListItem)
+    override fun selectItem(item: MediaListItem) {
+        onItemClick(item)
     }
 
-    fun onItemClick(item: MediaListItem) {
+    override fun onItemClick(item: MediaListItem) {
         Logger2.debug("onClickImpl")
     }
 
     fun selectItemAt(newPos: Int) {
-        selectSingleItem(items[newPos] as SelectableItem)
+        selectSingleItem(getItems()[newPos])
     }
 
     // True when any of the given arguments differs from the ones this presenter was created with
     fun isFilterChanged(destinationItemId: String, archiveId: String, backupId: Long, sourceId: String,
                         itemId: String, mediaFilter: MediaFilter?, sort: SortOption?, showDeleted: Boolean): Boolean =
-            super.isArgumentsChanged(destinationItemId, archiveId, backupId) ||
+            isDifferentBackup(destinationItemId, archiveId, backupId) ||
             this.sourceId != sourceId ||
             getItemId() != itemId ||
             this.mediaFilter != mediaFilter ||
@@ -113,7 +113,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
     }
 
     private fun showItemDetails(item: SelectableItem) {
-        (viewState as MediaViewerView).showDetails(item)
+        (viewState as MediaViewerView).updateItem(item)
     }
 
     /**
@@ -131,10 +131,10 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
         Logger2.debug("loadItem=${sourceId}${getItemId()}"  )
         // Dropping cached items forces the fetch below instead of reusing them.
         if (forceRefresh)
-            items.clear()
+            getItems().clear()
 
-        if (items.count() > 0) {
-            val items = filterItems(items)
+        if (getItems().count() > 0) {
+            val items = filterItems(getItems())
             // -1 when the current item is not in the filtered list
             val selectedIdx = items.indexOfFirst {
                 // An item matches on both Id and SourceId, since Id alone may repeat across
@@ -156,7 +156,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
                         ?.let { Certificate -> Certificate.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL) }
                         ?.let { backup ->
                             backup.getMediaItems(forceRefresh, showDeleted)
-                                    ?.let { toMainThreadObservable(it) }
+                                    ?.toMainThreadObservable()
                         }
                         ?: Observable.empty()
                 }
@@ -166,11 +166,11 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
 
         // The tag marks a load as in flight until the chain's final callback clears it.
         addDisposable(MEDIA_IMAGE_TAG, itemsObs.subscribe({ resources ->
-            items.addAll(resources.map { MediaListItem(it) })
+            getItems().addAll(resources.map { MediaListItem(it) })
             // Sorting is applied after appending; with no sort option items go newest first by
             // date.
-            items.sortWith(SortComparators.getComparator(sortOption ?: SortOption(SortField.DATE, SortDirection.DESC)))
-            val files = filterItems(items)
+            getItems().sortWith(SortComparators.getComparator(sortOption ?: SortOption(SortField.DATE, SortDirection.DESC)))
+            val files = filterItems(getItems())
 
             val currentIndex = files.indexOfFirst {
                 it.id == getItemId() && it.subtitle == sourceId
@@ -188,7 +188,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
         }))
     }
 
-    fun loadInitialItems(bundle: Bundle) {
+    fun loadInitialItems(bundle: Bundle?) {
         loadItem(false)
     }
 
@@ -210,7 +210,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
     }
 
     fun refresh() {
-        (viewState as MediaViewerView).reload()
+        loadItem(true)
     }
 
     companion object {

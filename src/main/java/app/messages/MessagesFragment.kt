@@ -36,12 +36,12 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
     }
 
     override fun hideLoading() {
-        finishLoading()
+        baseFinishGet()
     }
 
     override fun appendItems(list: List<MessageItem>) {
         addItems(list, null)
-        titleUpdater.updateTitle()
+        titleHolder.updateTitle()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -52,7 +52,8 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
         showLoading(adapter.footer)
     }
 
-    override fun getTitle(): String = presenter.title
+    override val title: String?
+        get() = presenter.title
 
     /**
      * Reuses the presenter kept under "MessagesListPresenter" so its state outlives this fragment.
@@ -65,7 +66,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
                 diId,
                 archiveId,
                 sliceId,
-                repObjectId,
+                arguments!!.getSerializable("rep_object_id") as ItemId,
                 recipients,
                 showDeleted
             )
@@ -74,7 +75,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
                 diId,
                 archiveId,
                 sliceId,
-                repObjectId,
+                arguments!!.getSerializable("rep_object_id") as ItemId,
                 recipients,
                 showDeleted
             )
@@ -83,13 +84,13 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
 
         // Runs for both a reused and a new presenter.
         presenter.setScenario(navigation.getScenario(FilesScenario::class.java, context, fragmentNavigation))
-        setPresenter(presenter)
+        this.presenter = presenter
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        initRecyclerView(LinearLayoutManager(context))
+        setLayoutManager(LinearLayoutManager(context))
         recyclerView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
 
         presenter.runWithDestination {}
@@ -105,7 +106,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
             }
         }, presenter, presenter.uriString)
 
-        adapter.setItems(null)
+        adapter.setItems(emptyList())
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(SpaceItemDecoration(context, R.dimen.di_list_space))
 

@@ -6,7 +6,7 @@ import app.backup.model2.PermissionHelper
 import app.backup.model2.RecipientsResolver.RecipientsStruct as RecipientsInfo
 import app.backup.model3.ContactGroup
 import app.backup.model3.Email as RealEmail
-import com.ralrorel.mobile.domain.repository.RepositoryObjectId
+import app.backup.model3.ItemId as RepositoryObjectId
 import app.di.Destination
 import app.glide.DestinationItemHolder
 import app.model.ResourceKind
@@ -18,7 +18,7 @@ import app.glide.GlideHolder
 import java.util.ArrayList
 import java.util.EnumSet
 import logging.Logger
-import network.Client
+import okhttp3.OkHttpClient as Client
 import app.restore.RestoreParams
 import restore.RestorableItem
 import io.reactivex.Observable as Observable2
@@ -53,7 +53,7 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
     }
 
     init {
-        setTag("MessagesListPresenter")
+        screenName = "MessagesListPresenter"
     }
 
     lateinit var destinationItem: Destination
@@ -78,9 +78,12 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
 
     private val showDeleted by showDeletedLazy
 
+    /** The thread's id, stored under "rep_object_id" by newInstance. */
+    private val threadId get() = requireArguments().getSerializable(REP_OBJECT_ID) as RepositoryObjectId
+
     fun runWithDestination(func: () -> Unit) {
         // client() reads destinationItem, so it must be set and injected before func runs.
-        destinationItem = navigation.requireDestination(migrationArchiveId)
+        destinationItem = destinationManager.getDestinationById(getDiId())
         App.appComponent().plus(DestinationItemHolder(destinationItem)).inject(this)
         func()
     }
@@ -93,7 +96,7 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
                    showDeleted: Boolean): Boolean {
         // True when any argument differs from the values this presenter holds.
         return super.isDifferentBackup(destinationItemId, archiveId, backupId)
-                || this.repObjectId != repositoryObjectId
+                || this.threadId != repositoryObjectId
                 || this.recipients != recipients
                 || this.showDeleted != showDeleted
     }
@@ -106,11 +109,11 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
         return PermissionHelper.getKindPermissions(ResourceKind.Messages)
     }
 
-    override fun client(): Client {
-        return destinationItem.client()
+    fun client(): Client {
+        return destinationItem.httpClient
     }
 
-    override fun onClickImpl(item: MessageItem) {
+    override fun selectItem(item: MessageItem) {
         Logger.debug("onClickImpl $item")
     }
 
@@ -150,32 +153,32 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
 
         // A retry drops the cached items so the list is fetched again instead of being replayed.
         if (shouldRetry) {
-            items.clear()
+            getItems().clear()
         }
 
         // Cached items are shown without a new fetch, for example after the presenter is
         // reattached to a recreated view.
-        if (items.isNotEmpty()) {
-            (viewState as MessagesListView).appendItems(filterItems(items))
+        if (getItems().isNotEmpty()) {
+            (viewState as MessagesListView).appendItems(filterItems(getItems()))
             (viewState as MessagesListView).hideLoading()
-            release()
+            dismissProgress()
             return
         }
 
         // fromCallable defers the destination lookup until subscription, so it runs on the
         // subscribeOn scheduler rather than on the caller's thread.
         val getListSingle = Single2.fromCallable {
-            navigation.findDestination(migrationArchiveId)
+            destinationManager.getDestinationById(getDiId())
         }.flatMapObservable { destinationItem ->
-            val source = destinationItem.certificates.getSource(archiveId, isDeleted = false)
+            val source = destinationItem.certificates.getComputer(archiveId, false)
 
             val messageThread = source?.let { s ->
-                s.getItem(repObjectId, isDeleted = false) as ContactGroup?
+                s.getItem(threadId, false) as ContactGroup?
             }
 
             // A missing source, thread or email list gives an empty observable. It completes
             // without items, so the completion branch still hides loading.
-            return@flatMapObservable messageThread?.getEmails(isDeleted = false, showDeleted = showDeleted)?.let {
+            return@flatMapObservable messageThread?.getEmails(false, showDeleted)?.let {
                 val observable2 = it.toMainThreadObservable()
                 observable2
             } ?: Observable2.empty<List<RealEmail>>()
@@ -190,7 +193,7 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
                     it.isSelected = isItemSelected(it)
                 }
 
-                items.add(wrappedItem)
+                getItems().add(wrappedItem)
             }
 
             items
@@ -205,15 +208,15 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
                 clearTag("GET_LIST_TASK_TAG")
             }
             .subscribe({ listIt ->
-                items.addAll(listIt)
-                (viewState as MessagesListView).appendItems(filterItems(items))
+                getItems().addAll(listIt)
+                (viewState as MessagesListView).appendItems(filterItems(getItems()))
             }, { throwable ->
                 (viewState as MessagesListView).hideLoading()
-                viewState.showErrorDefault(throwable)
-                release()
+                viewState.showError(throwable)
+                dismissProgress()
             }, {
                 (viewState as MessagesListView).hideLoading()
-                release()
+                dismissProgress()
             })
 
         // Registering under the tag makes hasTag true while loading and lets destroyView cancel

@@ -9,14 +9,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.FilesScenario
 import app.pagination.DetailsModel
 import app.restore.ItemClickType
-import app.restore.MenuHost
+import app.restore.MenuHandler as MenuHost
+import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.ui.list.DividerItemDecoration
 import com.ralrorel.cyberb2c.R
 import logging.Logger
 
 class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, MessagesView, DetailsModel, ThreadItem>(),
-    MessagesView, MenuHost {
+    MessagesView, MenuHost, Titled {
     override fun loadData(isInvalidateList: Boolean) {
         super.loadData(isInvalidateList)
         // The invalidate flag is passed on so the presenter can decide whether to refetch.
@@ -25,9 +26,9 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
 
     override val title: String get() = requireContext().getString(R.string.fragment_threads_list_title)
 
-    override fun onFinishGet() {
+    override fun showProgress() {
         Logger.debug("onFinishGet")
-        hideProgress()
+        baseFinishGet()
     }
 
     override fun showMessages(threadsListItems: List<ThreadItem>) {
@@ -58,7 +59,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        initRecycler(LinearLayoutManager(requireContext()))
+        setLayoutManager(LinearLayoutManager(requireContext()))
         recyclerView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         presenter.withDestination { /* do nothing */ }
 
@@ -70,8 +71,8 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
             }
         }, presenter)
 
-        setAdapter2(adapter)
-        this.adapter.setItems(null)
+        this.adapter = adapter
+        this.adapter.setItems(emptyList())
         recyclerView.adapter = this.adapter
 
         recyclerView.addItemDecoration(
@@ -97,7 +98,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
 
         // A new scenario is attached on every init, including to a reused presenter, because it is
         // built from the current context and navigation.
-        threadsListPresenter.attachScenario(navigation.getScenario(FilesScenario::class.java,
+        threadsListPresenter.setScenario(navigation.getScenario(FilesScenario::class.java,
             requireContext(),
             fragmentNavigation
         ))

@@ -32,10 +32,10 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
     private var showAll = true
 
     init {
-        setTag("ThreadsListPresenter")
+        screenName = "ThreadsListPresenter"
     }
 
-    override fun getImageClient() = destinationItem.getHttpClient()
+    fun getImageClient() = destinationItem.getHttpClient()
 
     companion object Companion {
         fun newInstance(destinationId: String, archiveId: String, sliceId: Long): ThreadsListFragment2 {
@@ -55,14 +55,14 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
     fun withDestination(func: () -> Unit) {
         // destinationItem must be assigned and injected before func runs, because getImageClient
         // reads the lateinit field.
-        destinationItem = destinationManager.getDestinationById(diId)
+        destinationItem = destinationManager.getDestinationById(getDiId())
         App.getAppComponent().plus(DestinationItemHolder(destinationItem)).inject(this)
         func()
     }
 
-    override fun bindThread(item: ThreadItem) {
-        val scenario = getScenario() as FilesScenario
-        scenario.openMessageThread(diId, archiveId, sliceId,
+    override fun selectItem(item: ThreadItem) {
+        val scenario = this.scenario as FilesScenario
+        scenario.openMessageThread(getDiId(), archiveId, getSliceId(),
                 (item.restorable as RestorableRepositoryObject).repositoryObject,
                 item.contactsSource, showAll)
     }
@@ -82,13 +82,13 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
             Logger2.debug("updateList($refresh)")
             // Refresh discards the cached items so that the check below forces a new fetch.
             if (refresh) {
-                items.clear()
+                getItems().clear()
             }
 
             // Fetch when nothing is cached or the destination name was never loaded. Otherwise the
             // cached items are shown as they are.
-            if (items.isEmpty() || destinationName == null) {
-                val disposable = t_2.fromCallable { destinationManager.getDestinationById(diId) }
+            if (getItems().isEmpty() || destinationName == null) {
+                val disposable = t_2.fromCallable { destinationManager.getDestinationById(getDiId()) }
                     .doOnSuccess { it1 ->
                         destinationName = it1.getName()
                         viewState.showContent()
@@ -97,14 +97,14 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                         val backup = destination.getCertificates().getComputer(archiveId, refresh)?.let {
                             // A sliceId of -1 selects the latest backup. Any other value picks the
                             // backup whose host name, parsed as a Long, equals sliceId.
-                            if (sliceId == -1L) {
+                            if (getSliceId() == -1L) {
                                 it.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
                             } else {
                                 val backups = it.listBackups(false)
-                                backups?.firstOrNull { it.getHostName().toLong() == sliceId }
+                                backups?.firstOrNull { it.hostName.toLong() == getSliceId() }
                             }
                         }
-                        val threads = backup?.getContactGroups(includeNonContactRecipients = false, filterEmptyGroups = showAll)
+                        val threads = backup?.getMessageThreads(refresh, showAll)
                         // A missing archive, backup or group list falls back to an empty observable instead of
                         // passing null on.
                         if (threads == null) o_2.empty() else threads.toMainThreadObservable()
@@ -112,27 +112,27 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                     .map { it.map { val selectableItem = ThreadItem(it, rxPermissions, contentResolver)
                         // Each new item gets the presenter's current selection state, so checked
                         // threads stay checked across reloads.
-                        selectableItem.setSelected(isItemSelected(selectableItem))
+                        selectableItem.isSelected = isItemSelected(selectableItem)
                         selectableItem } }
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally { clearTag("GET_LIST_TASK_TAG") }
                     .subscribe({
-                        items.addAll(it)
-                        viewState.showMessages(filterItems(items))
+                        getItems().addAll(it)
+                        viewState.showMessages(filterItems(getItems()))
                     }, { t ->
                         viewState.showProgress()
-                        viewState.showErrorDefault(t)
-                        release()
+                        viewState.showError(t)
+                        dismissProgress()
                     }, {
                         viewState.showProgress()
-                        release()
+                        dismissProgress()
                     })
                 addDisposable("GET_LIST_TASK_TAG", disposable)
             } else {
-                viewState.showMessages(filterItems(items))
+                viewState.showMessages(filterItems(getItems()))
                 viewState.showProgress()
-                release()
+                dismissProgress()
             }
         }
     }

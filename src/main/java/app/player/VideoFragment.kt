@@ -376,7 +376,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
                         innerCause
                     } else this
                 } ?: this
-                this@VideoFragment.showErrorDefault(cause)
+                this@VideoFragment.showError(cause)
             }
         }
     }

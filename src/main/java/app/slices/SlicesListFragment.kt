@@ -50,9 +50,10 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
 
     override fun isEditMode() = editMode
 
-    override fun getTitle() = "$archiveName ${getString(R.string.fragment_slices_title)}"
+    override val title: String?
+        get() = "$archiveName ${getString(R.string.fragment_slices_title)}"
 
-    override fun refreshSelection() {
+    fun refreshSelection() {
 
     }
 
@@ -60,7 +61,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
 
     }
 
-    override fun selectItem(selectableItem: SelectableItem) {
+    fun selectItem(selectableItem: SelectableItem) {
 
     }
 
@@ -76,13 +77,13 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         // The scenario is set on every call, including when the presenter is reused, because it is
         // built from this fragment's context and navigation.
         p.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
-        setPresenter(p)
+        presenter = p
     }
 
-    override fun addSelectedItems(selectableItems: Collection<SelectableItem>) {
-        super.addSelectedItems(selectableItems)
+    override fun updateItems(selectableItems: List<SelectableItem>) {
+        super.updateItems(selectableItems)
         // Recover-all is offered only while nothing is selected and the list is not in selection mode.
-        val z = (selectableItems.isEmpty() || selectableItems.none { selectableItem: SelectableItem -> selectableItem.isSelected() || selectableItem.isPartiallySelected() }) &&
+        val z = (selectableItems.isEmpty() || selectableItems.none { selectableItem: SelectableItem -> selectableItem.isSelected }) &&
                 !presenter.isSelectionMode() && presenter.hasSelectableItems()
         recoverAllButtonContainer.updateVisibilityWithAnimation(z, SlideDirection.UP)
     }
@@ -103,7 +104,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val lm = LinearLayoutManager(requireContext())
-        initRecyclerView(lm)
+        setLayoutManager(lm)
         background = view.findViewById(R.id.progress_background)
         toolbarProgress = view.findViewById(R.id.toolbar_progress)
         header = view.findViewById(R.id.caption)
@@ -125,7 +126,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
                 }
             }
         }
-        adapter.setHeader(null)
+        adapter.footer = null
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(DividerItemDecoration(
             requireContext(), R.dimen.di_list_space, R.attr.themedDividerColor,
@@ -162,8 +163,9 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater): Boolean {
         inflater.inflate(R.menu.fragment_slices_list, menu)
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -179,7 +181,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         return false
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu) {
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val item = menu.findItem(R.id.menu_slices_list_edit)
         item.icon = resources.getDrawable(
             if (isEditMode())
@@ -191,6 +193,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         // The edit item is hidden while the toolbar progress is visible. showLoading and
         // hideLoading invalidate the menu so this check runs again.
         item.isVisible = isActive && toolbarProgress.visibility != View.VISIBLE
+        return true
     }
 
     override fun hideLoading() {
@@ -198,8 +201,8 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         // The progress views are switched before the adapter refresh and the menu invalidation, so
         // onPrepareOptionsMenu sees the progress as hidden.
         onProgressStart()
-        refreshAdapter()
-        updateViewState()
+        adapter.reload()
+        baseFinishGet()
         activity?.invalidateOptionsMenu()
     }
 

@@ -8,7 +8,12 @@ import app.login.LoginScreen
 import app.model.ResourceKind
 import logging.Logger2
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
+import io.reactivex.disposables.Disposables
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.backup.model3.Computer
 import app.backup.model3.Device
@@ -46,14 +51,36 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
     }
 
     init {
-        setTag(TAG)
+        screenName = TAG
     }
 
-    override fun onClick(item: SlicesListItem) {
+    /**
+     * Runs block in a coroutine kept under tag, one at a time per tag: returns null while one with
+     * the tag is active. onError gets the failure, or null when block ended normally.
+     */
+    private fun startProcess(tag: String, dispatcher: CoroutineDispatcher,
+                             onError: (Throwable?) -> Unit,
+                             block: suspend CoroutineScope.() -> Unit): Job? {
+        if (hasTag(tag)) return null
+        val job = CoroutineScope(dispatcher).launch {
+            var throwable: Throwable? = null
+            try {
+                block()
+            } catch (t: Throwable) {
+                throwable = t
+            }
+            clearTag(tag)
+            onError(throwable)
+        }
+        addDisposable(tag, Disposables.fromAction { job.cancel() })
+        return job
+    }
+
+    override fun selectItem(item: SlicesListItem) {
         logging.Logger2.debug("onClick: $item")
         (scenario as FilesScenario).openArchiveForProviders(
-            diId, name, archiveId,
-            archiveName, item.itemId, true, LoginScreen.BACKUPS_LIST
+            getDiId(), name, archiveId,
+            archiveName, item.id, true, LoginScreen.BACKUPS_LIST
         )
     }
 
@@ -88,7 +115,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
             // partial; only a successful run reaches showSlices.
             slicesList.clear()
             withContext(Dispatchers.IO) {
-                val c: Computer? = destinationManager.getDestinationById(diId)
+                val c: Computer? = destinationManager.getDestinationById(getDiId())
                     .certificates.getComputer(archiveId, isForced)
 
                 if (c != null) {
@@ -100,10 +127,10 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
                             // Without cached device info, osVersion is 0 and the kinds come from
                             // toResourceKinds(0).
                             val osVersion: Int = d?.osVersion ?: 0
-                            for (si in ResourceKind.toResourceKinds(osVersion)) {
+                            for (si in ResourceKind.fromInt(osVersion)) {
                                 // Each sub-item copies the parent's id, size, date and device id
                                 // and differs only in kind.
-                                subitems.add(SlicesListItem(item.itemId, item.size, item.date, si, item.deviceId))
+                                subitems.add(SlicesListItem(item.id, item.size, item.date, si, device.itemId))
                             }
                             item.slicesListItems = subitems
                             slicesList.add(item)
@@ -131,17 +158,17 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
                 }
             }) {
                 withContext(Dispatchers.IO) {
-                    val d = destinationManager.getDestinationById(diId)
+                    val d = destinationManager.getDestinationById(getDiId())
 
                     val c: Computer? = d.certificates.getComputer(archiveId, false)
                     if (c != null) {
                         // A slice is matched by its numeric hostName against backupId, and
-                        // removeArchive below runs even when no device matched.
+                        // the cache drop below runs even when no device matched.
                         val device = c.listBackups(false).find { it.hostName.toLong() == backupId }
                         device?.sync()
                     }
 
-                    d.certificates.removeArchive(archiveId)
+                    d.certificates.rename(archiveId)
                 }
                 viewState.onProgressStart()
                 // This reload uses its own tag, so the still-running removal process does not
@@ -175,7 +202,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
         archiveId: String, archiveName: String
     ): Boolean {
         // Returns true if any one of the four fields differs.
-        return diId != destinationItemId || name != destinationName
+        return getDiId() != destinationItemId || name != destinationName
                 || this.archiveId != archiveId || this.archiveName != archiveName
     }
 
@@ -184,8 +211,8 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
      */
     fun onDeleteClick(item: SlicesListItem) {
         logging.Logger2.debug("onDeleteButtonClick: $item")
-        viewState.showDeleteConfirmation(
-            item.itemId,
+        viewState.showDeleteSliceConfirmation(
+            item.id,
             item.size,
             item.date
         )
@@ -206,10 +233,10 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
             var max = next
             // A null itemId counts as 0, and the strict < keeps the earliest slice on ties; for
             // example, ids 3, null, 7, 7 pick the first 7.
-            var itemId = max.itemId ?: 0L
+            var itemId = max.id ?: 0L
             do {
                 val next = next()
-                val nextId = next.itemId ?: 0L
+                val nextId = next.id ?: 0L
                 if (itemId < nextId) {
                     itemId = nextId
                     max = next
@@ -222,11 +249,11 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
             // In selection mode, the selection is replaced with the latest slice's per-kind
             // sub-items instead of opening that slice.
             if (isSelectionMode) {
-                items.clear()
-                items.addAll(item.slicesListItems)
+                getItems().clear()
+                getItems().addAll(item.slicesListItems)
                 viewState.showRestoreSelection()
             } else {
-                onClick(item)
+                selectItem(item)
             }
         }
     }

@@ -14,4 +14,6 @@ interface SlicesListView : ErrorHandler, SelectionView, ProgressCallbacks {
 	fun showSlices(slices: List<SlicesListItem>)
 
 	fun showRestoreSelection()
+
+	fun showDeleteSliceConfirmation(id: Long?, size: Long?, date: String?)
 }
