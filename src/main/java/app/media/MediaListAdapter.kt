@@ -35,7 +35,7 @@ class MediaListAdapter(
     selectedItemsHolder: SelectedItemsHolder,
     private val sort: SortOption,
     private val listViewType: LayoutMode,
-    adapterCallback: (ItemClickType, MediaListItem) -> Unit,
+    adapterCallback: ((ItemClickType, MediaListItem) -> Unit)?,
     private val glideHolder: GlideHolder
 ) : SelectableItemAdapter<MediaListItem>(context, selectedItemsHolder, adapterCallback = adapterCallback), FastScrollRecyclerView.SectionedAdapter, FastScrollRecyclerView.MeasurableAdapter<RecyclerView.ViewHolder> {
 

@@ -217,7 +217,7 @@ class MediaListFragment : AbsBrowseResourcesFragment<MediaListPresenter, MediaLi
 
     override fun hideProgress() {
         Logger2.log("onFinishGet")
-        baseFinishGet()
+        hideLoading()
     }
 
     override fun setItems(items: List<MediaListItem>) {

@@ -69,6 +69,9 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         screenName = "MediaListPresenter"
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     /**
      * Collects the items after the header up to, but not including, the next item whose isReady is
      * true. If the header is not in the list, indexOf gives -1 and collection starts at the first
@@ -254,7 +257,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
     override fun selectItem(item: MediaListItem) {
         val selectableItem = item
         (scenario as FilesScenario).openMediaItem(
-            getDiId(), archiveId, getSliceId(),
+            diId, archiveId, this.sliceId,
             selectableItem.subtitle,
             selectableItem.id, selectableItem.view, kindFilter, sortSpec,
             grouping
@@ -291,8 +294,8 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
 
     fun withDestination(callback: () -> Unit) {
         // Resolving and injecting happen only on first use or when diId has changed.
-        if (!::destinationItem.isInitialized || destinationItem.id != getDiId()) {
-            destinationItem = destinationManager.getDestinationById(getDiId())
+        if (!::destinationItem.isInitialized || destinationItem.id != diId) {
+            destinationItem = destinationManager.getDestinationById(diId)
             App.component().plus(DestinationItemHolder(destinationItem)).inject(this)
         }
         callback()
@@ -361,18 +364,18 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
         if (getItems().isNotEmpty()) {
             viewState.setItems(filterItems(getItems()))
             viewState.hideProgress()
-            dismissProgress()
+            release()
         } else {
             val task = io.reactivex.Single
-                .fromCallable { destinationManager.getDestinationById(getDiId()) }
+                .fromCallable { destinationManager.getDestinationById(diId) }
                 .flatMapObservable { destination ->
                     destination.certificates.getComputer(archiveId, refresh).let { computer ->
                         // -1 selects the latest backup
-                        if (getSliceId() == -1L) {
+                        if (sliceId == -1L) {
                             computer?.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
                         } else {
                             // Backups are matched by host name against sliceId.
-                            computer?.listBackups(false)?.find { it.hostName.toLong() == getSliceId() }
+                            computer?.listBackups(false)?.find { it.hostName.toLong() == sliceId }
                         }
                     }?.let { backup ->
                         backup.getMediaItems(refresh, grouping)?.toMainThreadObservable()
@@ -392,10 +395,10 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
                 }, { error ->
                     viewState.hideProgress()
                     viewState.showError(error)
-                    dismissProgress()
+                    release()
                 }, {
                     viewState.hideProgress()
-                    dismissProgress()
+                    release()
                 })
             addDisposable("GET_LIST_TASK_TAG", task)
         }

@@ -47,6 +47,9 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
         screenName = "MediaViewerPresenter"
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     /**
      * Always asks for the Photos permission set, whatever kinds the items hold.
      */
@@ -71,7 +74,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
     }
 
     fun selectItemAt(newPos: Int) {
-        selectSingleItem(getItems()[newPos])
+        selectSingleItem(items[newPos])
     }
 
     // True when any of the given arguments differs from the ones this presenter was created with
@@ -131,10 +134,10 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
         Logger2.debug("loadItem=${sourceId}${getItemId()}"  )
         // Dropping cached items forces the fetch below instead of reusing them.
         if (forceRefresh)
-            getItems().clear()
+            items.clear()
 
-        if (getItems().count() > 0) {
-            val items = filterItems(getItems())
+        if (items.count() > 0) {
+            val items = filterItems(items)
             // -1 when the current item is not in the filtered list
             val selectedIdx = items.indexOfFirst {
                 // An item matches on both Id and SourceId, since Id alone may repeat across
@@ -166,11 +169,11 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
 
         // The tag marks a load as in flight until the chain's final callback clears it.
         addDisposable(MEDIA_IMAGE_TAG, itemsObs.subscribe({ resources ->
-            getItems().addAll(resources.map { MediaListItem(it) })
+            items.addAll(resources.map { MediaListItem(it) })
             // Sorting is applied after appending; with no sort option items go newest first by
             // date.
-            getItems().sortWith(SortComparators.getComparator(sortOption ?: SortOption(SortField.DATE, SortDirection.DESC)))
-            val files = filterItems(getItems())
+            items.sortWith(SortComparators.getComparator(sortOption ?: SortOption(SortField.DATE, SortDirection.DESC)))
+            val files = filterItems(items)
 
             val currentIndex = files.indexOfFirst {
                 it.id == getItemId() && it.subtitle == sourceId

@@ -36,7 +36,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
     }
 
     override fun hideLoading() {
-        baseFinishGet()
+        finishLoading()
     }
 
     override fun appendItems(list: List<MessageItem>) {
@@ -90,7 +90,7 @@ class MessagesFragment : AbsBrowseResourcesFragment<MessagesListFragment, Messag
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setLayoutManager(LinearLayoutManager(context))
+        initRecyclerView(LinearLayoutManager(context))
         recyclerView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY)
 
         presenter.runWithDestination {}

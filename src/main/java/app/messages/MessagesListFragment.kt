@@ -56,6 +56,9 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
         screenName = "MessagesListPresenter"
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     lateinit var destinationItem: Destination
 
     private val recipientsLazy = lazy {
@@ -83,7 +86,7 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
 
     fun runWithDestination(func: () -> Unit) {
         // client() reads destinationItem, so it must be set and injected before func runs.
-        destinationItem = destinationManager.getDestinationById(getDiId())
+        destinationItem = destinationManager.getDestinationById(diId)
         App.appComponent().plus(DestinationItemHolder(destinationItem)).inject(this)
         func()
     }
@@ -153,22 +156,22 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
 
         // A retry drops the cached items so the list is fetched again instead of being replayed.
         if (shouldRetry) {
-            getItems().clear()
+            items.clear()
         }
 
         // Cached items are shown without a new fetch, for example after the presenter is
         // reattached to a recreated view.
-        if (getItems().isNotEmpty()) {
-            (viewState as MessagesListView).appendItems(filterItems(getItems()))
+        if (items.isNotEmpty()) {
+            (viewState as MessagesListView).appendItems(filterItems(items))
             (viewState as MessagesListView).hideLoading()
-            dismissProgress()
+            release()
             return
         }
 
         // fromCallable defers the destination lookup until subscription, so it runs on the
         // subscribeOn scheduler rather than on the caller's thread.
         val getListSingle = Single2.fromCallable {
-            destinationManager.getDestinationById(getDiId())
+            destinationManager.getDestinationById(diId)
         }.flatMapObservable { destinationItem ->
             val source = destinationItem.certificates.getComputer(archiveId, false)
 
@@ -193,7 +196,7 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
                     it.isSelected = isItemSelected(it)
                 }
 
-                getItems().add(wrappedItem)
+                items.add(wrappedItem)
             }
 
             items
@@ -208,15 +211,15 @@ class MessagesListFragment : RestoreSelectionPresenter<MessageItem, MessagesList
                 clearTag("GET_LIST_TASK_TAG")
             }
             .subscribe({ listIt ->
-                getItems().addAll(listIt)
-                (viewState as MessagesListView).appendItems(filterItems(getItems()))
+                items.addAll(listIt)
+                (viewState as MessagesListView).appendItems(filterItems(items))
             }, { throwable ->
                 (viewState as MessagesListView).hideLoading()
                 viewState.showError(throwable)
-                dismissProgress()
+                release()
             }, {
                 (viewState as MessagesListView).hideLoading()
-                dismissProgress()
+                release()
             })
 
         // Registering under the tag makes hasTag true while loading and lets destroyView cancel

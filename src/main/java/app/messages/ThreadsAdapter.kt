@@ -24,7 +24,7 @@ import app.selection.SelectedItemsHolder
 
 class ThreadsAdapter(context: Context,
                      selectedItemsHolder: SelectedItemsHolder,
-                     adapterCallback: (ItemClickType, ThreadItem) -> Unit,
+                     adapterCallback: ((ItemClickType, ThreadItem) -> Unit)?,
                      private val glideHolder: GlideHolder) : SelectableItemAdapter<ThreadItem>(context, selectedItemsHolder, adapterCallback) {
 
     class ThreadViewHolder(itemView: View, onClickListener: View.OnClickListener, onLongClickListener: View.OnLongClickListener)

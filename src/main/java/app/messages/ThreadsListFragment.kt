@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.backups.flow.FilesScenario
 import app.pagination.DetailsModel
 import app.restore.ItemClickType
-import app.restore.MenuHandler as MenuHost
+import app.restore.MenuHost
 import app.restore.Titled
 import app.restore.ui.AbsBrowseResourcesFragment
 import app.ui.list.DividerItemDecoration
@@ -28,7 +28,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
 
     override fun showProgress() {
         Logger.debug("onFinishGet")
-        baseFinishGet()
+        finishLoading()
     }
 
     override fun showMessages(threadsListItems: List<ThreadItem>) {
@@ -59,7 +59,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setLayoutManager(LinearLayoutManager(requireContext()))
+        initRecyclerView(LinearLayoutManager(requireContext()))
         recyclerView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         presenter.withDestination { /* do nothing */ }
 
@@ -71,7 +71,7 @@ class ThreadsListFragment : AbsBrowseResourcesFragment<ThreadsListFragment2, Mes
             }
         }, presenter)
 
-        this.adapter = adapter
+        setAdapter2(adapter)
         this.adapter.setItems(emptyList())
         recyclerView.adapter = this.adapter
 

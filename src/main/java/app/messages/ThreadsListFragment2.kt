@@ -35,6 +35,9 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
         screenName = "ThreadsListPresenter"
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     fun getImageClient() = destinationItem.getHttpClient()
 
     companion object Companion {
@@ -55,14 +58,14 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
     fun withDestination(func: () -> Unit) {
         // destinationItem must be assigned and injected before func runs, because getImageClient
         // reads the lateinit field.
-        destinationItem = destinationManager.getDestinationById(getDiId())
+        destinationItem = destinationManager.getDestinationById(diId)
         App.getAppComponent().plus(DestinationItemHolder(destinationItem)).inject(this)
         func()
     }
 
     override fun selectItem(item: ThreadItem) {
         val scenario = this.scenario as FilesScenario
-        scenario.openMessageThread(getDiId(), archiveId, getSliceId(),
+        scenario.openMessageThread(diId, archiveId, sliceId,
                 (item.restorable as RestorableRepositoryObject).repositoryObject,
                 item.contactsSource, showAll)
     }
@@ -82,13 +85,13 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
             Logger2.debug("updateList($refresh)")
             // Refresh discards the cached items so that the check below forces a new fetch.
             if (refresh) {
-                getItems().clear()
+                items.clear()
             }
 
             // Fetch when nothing is cached or the destination name was never loaded. Otherwise the
             // cached items are shown as they are.
-            if (getItems().isEmpty() || destinationName == null) {
-                val disposable = t_2.fromCallable { destinationManager.getDestinationById(getDiId()) }
+            if (items.isEmpty() || destinationName == null) {
+                val disposable = t_2.fromCallable { destinationManager.getDestinationById(diId) }
                     .doOnSuccess { it1 ->
                         destinationName = it1.getName()
                         viewState.showContent()
@@ -97,11 +100,11 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                         val backup = destination.getCertificates().getComputer(archiveId, refresh)?.let {
                             // A sliceId of -1 selects the latest backup. Any other value picks the
                             // backup whose host name, parsed as a Long, equals sliceId.
-                            if (getSliceId() == -1L) {
+                            if (sliceId == -1L) {
                                 it.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
                             } else {
                                 val backups = it.listBackups(false)
-                                backups?.firstOrNull { it.hostName.toLong() == getSliceId() }
+                                backups?.firstOrNull { it.hostName.toLong() == sliceId }
                             }
                         }
                         val threads = backup?.getMessageThreads(refresh, showAll)
@@ -118,21 +121,21 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally { clearTag("GET_LIST_TASK_TAG") }
                     .subscribe({
-                        getItems().addAll(it)
-                        viewState.showMessages(filterItems(getItems()))
+                        items.addAll(it)
+                        viewState.showMessages(filterItems(items))
                     }, { t ->
                         viewState.showProgress()
                         viewState.showError(t)
-                        dismissProgress()
+                        release()
                     }, {
                         viewState.showProgress()
-                        dismissProgress()
+                        release()
                     })
                 addDisposable("GET_LIST_TASK_TAG", disposable)
             } else {
-                viewState.showMessages(filterItems(getItems()))
+                viewState.showMessages(filterItems(items))
                 viewState.showProgress()
-                dismissProgress()
+                release()
             }
         }
     }

@@ -104,7 +104,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val lm = LinearLayoutManager(requireContext())
-        setLayoutManager(lm)
+        initRecyclerView(lm)
         background = view.findViewById(R.id.progress_background)
         toolbarProgress = view.findViewById(R.id.toolbar_progress)
         header = view.findViewById(R.id.caption)
@@ -163,9 +163,8 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.fragment_slices_list, menu)
-        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -181,7 +180,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         return false
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         val item = menu.findItem(R.id.menu_slices_list_edit)
         item.icon = resources.getDrawable(
             if (isEditMode())
@@ -193,7 +192,6 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         // The edit item is hidden while the toolbar progress is visible. showLoading and
         // hideLoading invalidate the menu so this check runs again.
         item.isVisible = isActive && toolbarProgress.visibility != View.VISIBLE
-        return true
     }
 
     override fun hideLoading() {
@@ -202,7 +200,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         // onPrepareOptionsMenu sees the progress as hidden.
         onProgressStart()
         adapter.reload()
-        baseFinishGet()
+        finishLoading()
         activity?.invalidateOptionsMenu()
     }
 

@@ -54,6 +54,9 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
         screenName = TAG
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     /**
      * Runs block in a coroutine kept under tag, one at a time per tag: returns null while one with
      * the tag is active. onError gets the failure, or null when block ended normally.
@@ -79,7 +82,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
     override fun selectItem(item: SlicesListItem) {
         logging.Logger2.debug("onClick: $item")
         (scenario as FilesScenario).openArchiveForProviders(
-            getDiId(), name, archiveId,
+            diId, name, archiveId,
             archiveName, item.id, true, LoginScreen.BACKUPS_LIST
         )
     }
@@ -115,7 +118,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
             // partial; only a successful run reaches showSlices.
             slicesList.clear()
             withContext(Dispatchers.IO) {
-                val c: Computer? = destinationManager.getDestinationById(getDiId())
+                val c: Computer? = destinationManager.getDestinationById(diId)
                     .certificates.getComputer(archiveId, isForced)
 
                 if (c != null) {
@@ -158,7 +161,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
                 }
             }) {
                 withContext(Dispatchers.IO) {
-                    val d = destinationManager.getDestinationById(getDiId())
+                    val d = destinationManager.getDestinationById(diId)
 
                     val c: Computer? = d.certificates.getComputer(archiveId, false)
                     if (c != null) {
@@ -202,7 +205,7 @@ class SlicesListPresenter : RestoreSelectionPresenter<SlicesListItem, SlicesList
         archiveId: String, archiveName: String
     ): Boolean {
         // Returns true if any one of the four fields differs.
-        return getDiId() != destinationItemId || name != destinationName
+        return diId != destinationItemId || name != destinationName
                 || this.archiveId != archiveId || this.archiveName != archiveName
     }
 
