@@ -1,5 +1,19 @@
 package app.di3;
 
+import app.media.MediaListPresenter;
+import app.media.MediaListPresenter_MembersInjector;
+import app.player.PhotoFragment;
+import app.player.PhotoFragment_MembersInjector;
+import app.contactdetails.ContactDetailsPresenter;
+import app.contactdetails.ContactDetailsPresenter_MembersInjector;
+import app.messages.MessagesListFragment;
+import app.messages.MessagesListFragment_MembersInjector;
+import app.messages.ThreadsListFragment2;
+import app.messages.ThreadsListFragment2_MembersInjector;
+import app.mediaviewer.MediaViewerPresenter;
+import app.mediaviewer.MediaViewerPresenter_MembersInjector;
+import app.contacts.ContactsFragment;
+import app.contacts.ContactsFragment_MembersInjector;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
@@ -26,7 +40,7 @@ import app.archive2.DestinationSettingsState;
 import app.archive2.DestinationSettingsStateFactory;
 import app.archive2.DestinationDiscovery;
 import app.archive2.RestoreScheduler;
-import app.archive2.TaskRunner;
+import app.archive2.ArchiveBackupManager;
 
 import app.archives.CompositeArchivesListPresenter;
 import app.archives.CompositeArchivesListPresenter_MembersInjector;
@@ -102,11 +116,7 @@ import app.glide.DestinationItemHolder;
 import app.glide.GlideRequestFactory;
 import app.glide.GlideRequestManagerProvider_Factory;
 
-import app.identity.CloudIdentityFragment;
-import app.identity.CloudIdentityFragment_MembersInjector;
 
-import app.login.LoginPresenter;
-import app.login.LoginPresenter_MembersInjector;
 
 import app.settingsdb.MigrationInteractor;
 
@@ -118,28 +128,16 @@ import app.notification.NotificationPresenter_MembersInjector;
 
 import notifications.NotificationsPresenter;
 
-import app.profile.BaseProfilePresenter_MembersInjector;
-import app.profile.ProfilePresenter;
-import app.profile.ProfilePresenter_MembersInjector;
-import app.profile.edit.ChangePasswordPresenter;
-import app.profile.edit.ChangePasswordPresenter_MembersInjector;
-import app.profile.edit.CreateProfileFragment;
-import app.profile.edit.CreateProfileFragment_MembersInjector;
-import app.profile.email.ChangeProfileEmailPresenter;
-import app.profile.email.ChangeProfileEmailPresenter_MembersInjector;
-import app.profile.main.ProfileFragment;
 
-import app.region.SelectRegionPresenter;
-import app.region.SelectRegionPresenter_MembersInjector;
 
 import app.restore.BackupDestinationFragment;
 import app.restore.BaseActivity;
 import app.restore.BaseActivity_MembersInjector;
 import com.ralrorel.mobile.ui.BaseFragment_MembersInjector;
 import com.ralrorel.mobile.ui.MainActivityPresenter_MembersInjector;
-import app.restore.ViewInjector_MembersInjector;
+import app.restore.ViewInjector;
 
-import app.services.MigrationService_MembersInjector;
+import com.ralrorel.mobile.service.MigrationService_MembersInjector;
 
 import app.feedback.FeedbackSender;
 
@@ -175,7 +173,7 @@ import feedback.FeedbackPresenter_MembersInjector;
 
 import onboarding.OnboardingPresenter;
 
-import permissions.hibernation.AppHibernationInteractor;
+import permissions.hibernation.PermAutoResetAppHibernationInteractor;
 import permissions.hibernation.AppHibernationInteractorFactory;
 
 public final class AppComponentImpl implements ApplicationComponent {
@@ -233,7 +231,7 @@ public final class AppComponentImpl implements ApplicationComponent {
 
   private Provider<PermissionsCheckInteractor> billing;
 
-  private Provider<AppHibernationInteractor> scheduler;
+  private Provider<PermAutoResetAppHibernationInteractor> scheduler;
 
   /**
    * Feeds initialize only. Each BaseBackupWorker gets its own BackupStatusController from
@@ -244,7 +242,7 @@ public final class AppComponentImpl implements ApplicationComponent {
   private Provider<BackupWorkScheduler> prefsProvider;
 
   /**
-   * Holds the BackupWorkHandler. It has no link to the TaskRunner that provideTaskRunner builds.
+   * Holds the BackupWorkHandler. It has no link to the ArchiveBackupManager that provideTaskRunner builds.
    */
   private Provider<BackupWorkHandler> taskRunner;
 
@@ -295,22 +293,22 @@ public final class AppComponentImpl implements ApplicationComponent {
    * module values of its own.
    */
   private FeedbackPresenter injectFeedbackPresenter(FeedbackPresenter instance) {
-    // The eleven ViewInjector calls from here through injectBackupWorksFacade are the member set
+    // The eleven ViewInjector calls from here through injectTracker are the member set
     // shared by every ViewInjector-based type in this file, including the copies in
     // SubcomponentImpl. A change to that set has to be repeated in each copy. One pass reads
     // module.getFileSystem() ten times, directly or through helpers. It also builds two separate
     // ArchiveDeviceLoaders, one injected directly and one inside the BackupController.
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     FeedbackPresenter_MembersInjector.injectFeedbackSender(instance, provideFeedbackSender());
     return instance;
   }
@@ -336,32 +334,32 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private NotificationsPresenter injectNotificationsPresenter(NotificationsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
   private OnboardingPresenter injectOnboardingPresenter(OnboardingPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
@@ -376,17 +374,17 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private PermissionsPresenter injectPermissionsPresenter(PermissionsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     PermissionsPresenter_MembersInjector.injectConnectionChecker(instance, provideConnectionChecker());
     PermissionsPresenter_MembersInjector.injectPermissionsCheckInteractor(instance, providePermissionsCheckInteractor());
     return instance;
@@ -413,17 +411,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * fresh object built over its own DestinationSettingsState.
    */
   private SettingsPresenter injectSettingsPresenter(SettingsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     SettingsPresenter_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
     SettingsPresenter_MembersInjector.injectHibernationInteractor(instance, provideScheduler());
     SettingsPresenter_MembersInjector.injectViewerCache(instance, provideCache());
@@ -435,17 +433,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * fresh, member-injected one from provideSyncClient.
    */
   private MainActivityPresenter injectMainActivityPresenter(MainActivityPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     MainActivityPresenter_MembersInjector.injectBackupSettings(instance, Preconditions.checkNotNull(module.getBackupStorage(), "Cannot return null from a non-@Nullable component method"));
     MainActivityPresenter_MembersInjector.injectNotificationPresenter(instance, provideSyncClient());
     return instance;
@@ -477,11 +475,11 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   /**
-   * Builds a TaskRunner from the file system value alone. The taskRunner field holds a different
+   * Builds an ArchiveBackupManager from the file system value alone. The taskRunner field holds a different
    * type.
    */
-  private TaskRunner provideTaskRunner() {
-    return new TaskRunner(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+  private ArchiveBackupManager provideTaskRunner() {
+    return new ArchiveBackupManager(Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -560,11 +558,11 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   /**
-   * Returns an AppHibernationInteractor built from the module context and its own new
+   * Returns a PermAutoResetAppHibernationInteractor built from the module context and its own new
    * DestinationSettingsState.
    */
-  private AppHibernationInteractor provideScheduler() {
-    return new AppHibernationInteractor(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
+  private PermAutoResetAppHibernationInteractor provideScheduler() {
+    return new PermAutoResetAppHibernationInteractor(Preconditions.checkNotNull(module.getContext(), "Cannot return null from a non-@Nullable component method"), provideSettingsState());
   }
 
   private PermissionsCheckInteractor providePermissionsCheckInteractor() {
@@ -694,17 +692,17 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private BackupDestinationFragment injectBackupDestinationFragment(BackupDestinationFragment instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
@@ -723,17 +721,17 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private ChooseDestinationDialogPresenter injectChooseDestinationDialogPresenter(ChooseDestinationDialogPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
@@ -741,17 +739,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * Adds the app settings value from the module after the shared set.
    */
   private CompositeArchivesListPresenter injectCompositeArchivesListPresenter(CompositeArchivesListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     CompositeArchivesListPresenter_MembersInjector.injectAppSettings(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -775,17 +773,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * the same getter NetworkProvider and backupController read.
    */
   private CompositeBackupsListPresenter injectCompositeBackupsListPresenter(CompositeBackupsListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     CompositeBackupsListPresenter_MembersInjector.injectDestinationSync(instance, Preconditions.checkNotNull(module.getAnalytics(), "Cannot return null from a non-@Nullable component method"));
     CompositeBackupsListPresenter_MembersInjector.injectConnectionChecker(instance, provideConnectionChecker());
     CompositeBackupsListPresenter_MembersInjector.injectBatteryOptimizationInteractor(instance, provideNetworkClient());
@@ -799,32 +797,32 @@ public final class AppComponentImpl implements ApplicationComponent {
   }
 
   private DestinationsListPresenter injectDestinationsListPresenter(DestinationsListPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
   private DetailsPresenter injectDetailsPresenter(DetailsPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     return instance;
   }
 
@@ -833,17 +831,17 @@ public final class AppComponentImpl implements ApplicationComponent {
    * injected through either component, so an edit to one copy must be mirrored in the other.
    */
   private DiscoverPresenter injectDiscoverPresenter(DiscoverPresenter instance) {
-    ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-    ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-    ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-    ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-    ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-    ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-    ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-    ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-    ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+    ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+    ViewInjector.injectRenderer(instance, provideSettingsState());
+    ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectHelper(instance, provideDeviceInfo());
+    ViewInjector.injectPresenter(instance, createArchiveRemover());
+    ViewInjector.injectLoader(instance, provideTaskRunner());
+    ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+    ViewInjector.injectFormatter(instance, provideLocaleInfo());
+    ViewInjector.injectRouter(instance, backupController());
+    ViewInjector.injectTracker(instance, taskQueue.get());
     DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, Preconditions.checkNotNull(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -1200,17 +1198,17 @@ public final class AppComponentImpl implements ApplicationComponent {
      * subcomponent's holder.
      */
     private CloudRegisterPresenter injectCloudRegisterPresenter(CloudRegisterPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       CloudRegisterPresenter_MembersInjector.injectAuthSession(instance, navigatorProvider.get());
       return instance;
     }
@@ -1220,234 +1218,209 @@ public final class AppComponentImpl implements ApplicationComponent {
      * holder's AuthSession.
      */
     private CloudResetPasswordPresenter injectCloudResetPasswordPresenter(CloudResetPasswordPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       CloudResetPasswordPresenter_MembersInjector.injectAuthSession(instance, navigatorProvider.get());
       return instance;
     }
 
-    /**
-     * The image request object from dialogProvider also goes to the region, login, profile, create
-     * profile, change password and change email injections of this subcomponent.
-     */
-    private CloudIdentityFragment injectCloudIdentityFragment(CloudIdentityFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      CloudIdentityFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    private SelectRegionPresenter injectSelectRegionPresenter(SelectRegionPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      SelectRegionPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
 
     /**
      * Mirrors the parent component's DiscoverPresenter injection. It takes nothing from this
      * subcomponent's own fields.
      */
     private DiscoverPresenter injectDiscoverPresenter(DiscoverPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
       DiscoverPresenter_MembersInjector.injectDiscoverySource(instance, Preconditions.checkNotNull(module.getDiscoverySource(), "Cannot return null from a non-@Nullable component method"));
       return instance;
     }
 
-    private LoginPresenter injectLoginPresenter(LoginPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      LoginPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    private ProfilePresenter injectProfilePresenter(ProfilePresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      ProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    private CreateProfileFragment injectCreateProfileFragment(CreateProfileFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      CreateProfileFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    /**
-     * Receives the image request object through BaseProfilePresenter_MembersInjector, not an
-     * injector of its own type.
-     */
-    private ProfileFragment injectProfileFragment(ProfileFragment instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    private ChangePasswordPresenter injectChangePasswordPresenter(ChangePasswordPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      ChangePasswordPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      return instance;
-    }
-
-    /**
-     * Sets the base profile image request first, then the app settings value from the module.
-     */
-    private ChangeProfileEmailPresenter injectChangeProfileEmailPresenter(ChangeProfileEmailPresenter instance) {
-      ViewInjector_MembersInjector.injectDestinationRepository(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDestinationUnlinker(instance, provideDestinationUnlinker());
-      ViewInjector_MembersInjector.injectSettingsState(instance, provideSettingsState());
-      ViewInjector_MembersInjector.injectBackupRepository(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
-      ViewInjector_MembersInjector.injectDeviceInfo(instance, provideDeviceInfo());
-      ViewInjector_MembersInjector.injectArchiveRemover(instance, createArchiveRemover());
-      ViewInjector_MembersInjector.injectTaskRunner(instance, provideTaskRunner());
-      ViewInjector_MembersInjector.injectArchiveDeviceLoader(instance, provideArchiveDeviceLoader());
-      ViewInjector_MembersInjector.injectLocaleInfo(instance, provideLocaleInfo());
-      ViewInjector_MembersInjector.injectBackupController(instance, backupController());
-      ViewInjector_MembersInjector.injectBackupWorksFacade(instance, taskQueue.get());
-      BaseProfilePresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
-      ChangeProfileEmailPresenter_MembersInjector.injectAppSettings(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-      return instance;
-    }
-
-    @Override
-    public void inject(LoginPresenter loginPresenter) {
-      injectLoginPresenter(loginPresenter);
-    }
 
     @Override
     public void inject(DiscoverPresenter discoverPresenter) {
       injectDiscoverPresenter(discoverPresenter);
     }
 
-    @Override
-    public void inject(ChangeProfileEmailPresenter changeProfileEmailPresenter) {
-      injectChangeProfileEmailPresenter(changeProfileEmailPresenter);
-    }
-
-    @Override
-    public void inject(CloudIdentityFragment cloudIdentityFragment) {
-      injectCloudIdentityFragment(cloudIdentityFragment);
-    }
-
-    @Override
-    public void inject(CreateProfileFragment createProfileFragment) {
-      injectCreateProfileFragment(createProfileFragment);
-    }
-
-    @Override
-    public void inject(ProfilePresenter profilePresenter) {
-      injectProfilePresenter(profilePresenter);
-    }
-
-    @Override
-    public void inject(ProfileFragment profileFragment) {
-      injectProfileFragment(profileFragment);
-    }
-
-    @Override
-    public void inject(SelectRegionPresenter selectRegionPresenter) {
-      injectSelectRegionPresenter(selectRegionPresenter);
-    }
 
     @Override
     public void inject(CloudResetPasswordPresenter cloudResetPasswordPresenter) {
       injectCloudResetPasswordPresenter(cloudResetPasswordPresenter);
     }
 
-    @Override
-    public void inject(ChangePasswordPresenter changePasswordPresenter) {
-      injectChangePasswordPresenter(changePasswordPresenter);
-    }
 
     @Override
     public void inject(CloudRegisterPresenter cloudRegisterPresenter) {
       injectCloudRegisterPresenter(cloudRegisterPresenter);
+    }
+
+    /**
+     * The image request object from dialogProvider goes to the media, messages, contacts and
+     * viewer screens of this subcomponent, after the shared ViewInjector set.
+     */
+    private MediaListPresenter injectMediaListPresenter(MediaListPresenter instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      MediaListPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private PhotoFragment injectPhotoFragment(PhotoFragment instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      PhotoFragment_MembersInjector.injectAndroidDevice(instance, Preconditions.checkNotNull(module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+      return instance;
+    }
+
+    private ContactDetailsPresenter injectContactDetailsPresenter(ContactDetailsPresenter instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      ContactDetailsPresenter_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private MessagesListFragment injectMessagesListFragment(MessagesListFragment instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      MessagesListFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private ThreadsListFragment2 injectThreadsListFragment2(ThreadsListFragment2 instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      ThreadsListFragment2_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private MediaViewerPresenter injectMediaViewerPresenter(MediaViewerPresenter instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      MediaViewerPresenter_MembersInjector.injectRequestManager(instance, dialogProvider.get());
+      return instance;
+    }
+
+    private ContactsFragment injectContactsFragment(ContactsFragment instance) {
+      ViewInjector.injectConfig(instance, Preconditions.checkNotNull(module.getFileSystem(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectSettings(instance, provideDestinationUnlinker());
+      ViewInjector.injectRenderer(instance, provideSettingsState());
+      ViewInjector.injectAdapter(instance, Preconditions.checkNotNull(module.getCloudSession(), "Cannot return null from a non-@Nullable component method"));
+      ViewInjector.injectHelper(instance, provideDeviceInfo());
+      ViewInjector.injectPresenter(instance, createArchiveRemover());
+      ViewInjector.injectLoader(instance, provideTaskRunner());
+      ViewInjector.injectStore(instance, provideArchiveDeviceLoader());
+      ViewInjector.injectFormatter(instance, provideLocaleInfo());
+      ViewInjector.injectRouter(instance, backupController());
+      ViewInjector.injectTracker(instance, taskQueue.get());
+      ContactsFragment_MembersInjector.injectGlide(instance, dialogProvider.get());
+      return instance;
+    }
+
+    @Override
+    public void inject(MediaListPresenter mediaListPresenter) {
+      injectMediaListPresenter(mediaListPresenter);
+    }
+
+    @Override
+    public void inject(PhotoFragment photoFragment) {
+      injectPhotoFragment(photoFragment);
+    }
+
+    @Override
+    public void inject(ContactDetailsPresenter contactDetailsPresenter) {
+      injectContactDetailsPresenter(contactDetailsPresenter);
+    }
+
+    @Override
+    public void inject(MessagesListFragment messagesListFragment) {
+      injectMessagesListFragment(messagesListFragment);
+    }
+
+    @Override
+    public void inject(ThreadsListFragment2 threadsListFragment2) {
+      injectThreadsListFragment2(threadsListFragment2);
+    }
+
+    @Override
+    public void inject(MediaViewerPresenter mediaViewerPresenter) {
+      injectMediaViewerPresenter(mediaViewerPresenter);
+    }
+
+    @Override
+    public void inject(ContactsFragment contactsFragment) {
+      injectContactsFragment(contactsFragment);
     }
 
     /**

@@ -44,8 +44,11 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
     lateinit var destinationItem: Destination
 
     init {
-        setTag("MediaViewerPresenter")
+        screenName = "MediaViewerPresenter"
     }
+
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
 
     /**
      * Always asks for the Photos permission set, whatever kinds the items hold.
@@ -62,22 +65,22 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
         (viewState as MediaViewerView).showEmptyState()
     }
 
-    override fun onItemClick(item: SelectableItem) {
-        onItemClick(item as MediaListItem)
+    override fun selectItem(item: MediaListItem) {
+        onItemClick(item)
     }
 
-    fun onItemClick(item: MediaListItem) {
+    override fun onItemClick(item: MediaListItem) {
         Logger2.debug("onClickImpl")
     }
 
     fun selectItemAt(newPos: Int) {
-        selectSingleItem(items[newPos] as SelectableItem)
+        selectSingleItem(items[newPos])
     }
 
     // True when any of the given arguments differs from the ones this presenter was created with
     fun isFilterChanged(destinationItemId: String, archiveId: String, backupId: Long, sourceId: String,
                         itemId: String, mediaFilter: MediaFilter?, sort: SortOption?, showDeleted: Boolean): Boolean =
-            super.isArgumentsChanged(destinationItemId, archiveId, backupId) ||
+            isDifferentBackup(destinationItemId, archiveId, backupId) ||
             this.sourceId != sourceId ||
             getItemId() != itemId ||
             this.mediaFilter != mediaFilter ||
@@ -113,7 +116,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
     }
 
     private fun showItemDetails(item: SelectableItem) {
-        (viewState as MediaViewerView).showDetails(item)
+        (viewState as MediaViewerView).updateItem(item)
     }
 
     /**
@@ -156,7 +159,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
                         ?.let { Certificate -> Certificate.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL) }
                         ?.let { backup ->
                             backup.getMediaItems(forceRefresh, showDeleted)
-                                    ?.let { toMainThreadObservable(it) }
+                                    ?.toMainThreadObservable()
                         }
                         ?: Observable.empty()
                 }
@@ -188,7 +191,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
         }))
     }
 
-    fun loadInitialItems(bundle: Bundle) {
+    fun loadInitialItems(bundle: Bundle?) {
         loadItem(false)
     }
 
@@ -210,7 +213,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
     }
 
     fun refresh() {
-        (viewState as MediaViewerView).reload()
+        loadItem(true)
     }
 
     companion object {

@@ -32,10 +32,13 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
     private var showAll = true
 
     init {
-        setTag("ThreadsListPresenter")
+        screenName = "ThreadsListPresenter"
     }
 
-    override fun getImageClient() = destinationItem.getHttpClient()
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
+    fun getImageClient() = destinationItem.getHttpClient()
 
     companion object Companion {
         fun newInstance(destinationId: String, archiveId: String, sliceId: Long): ThreadsListFragment2 {
@@ -60,8 +63,8 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
         func()
     }
 
-    override fun bindThread(item: ThreadItem) {
-        val scenario = getScenario() as FilesScenario
+    override fun selectItem(item: ThreadItem) {
+        val scenario = this.scenario as FilesScenario
         scenario.openMessageThread(diId, archiveId, sliceId,
                 (item.restorable as RestorableRepositoryObject).repositoryObject,
                 item.contactsSource, showAll)
@@ -101,10 +104,10 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                                 it.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
                             } else {
                                 val backups = it.listBackups(false)
-                                backups?.firstOrNull { it.getHostName().toLong() == sliceId }
+                                backups?.firstOrNull { it.hostName.toLong() == sliceId }
                             }
                         }
-                        val threads = backup?.getContactGroups(includeNonContactRecipients = false, filterEmptyGroups = showAll)
+                        val threads = backup?.getMessageThreads(refresh, showAll)
                         // A missing archive, backup or group list falls back to an empty observable instead of
                         // passing null on.
                         if (threads == null) o_2.empty() else threads.toMainThreadObservable()
@@ -112,7 +115,7 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                     .map { it.map { val selectableItem = ThreadItem(it, rxPermissions, contentResolver)
                         // Each new item gets the presenter's current selection state, so checked
                         // threads stay checked across reloads.
-                        selectableItem.setSelected(isItemSelected(selectableItem))
+                        selectableItem.isSelected = isItemSelected(selectableItem)
                         selectableItem } }
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -122,7 +125,7 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                         viewState.showMessages(filterItems(items))
                     }, { t ->
                         viewState.showProgress()
-                        viewState.showErrorDefault(t)
+                        viewState.showError(t)
                         release()
                     }, {
                         viewState.showProgress()

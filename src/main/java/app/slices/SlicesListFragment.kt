@@ -50,9 +50,10 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
 
     override fun isEditMode() = editMode
 
-    override fun getTitle() = "$archiveName ${getString(R.string.fragment_slices_title)}"
+    override val title: String?
+        get() = "$archiveName ${getString(R.string.fragment_slices_title)}"
 
-    override fun refreshSelection() {
+    fun refreshSelection() {
 
     }
 
@@ -60,7 +61,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
 
     }
 
-    override fun selectItem(selectableItem: SelectableItem) {
+    fun selectItem(selectableItem: SelectableItem) {
 
     }
 
@@ -76,13 +77,13 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         // The scenario is set on every call, including when the presenter is reused, because it is
         // built from this fragment's context and navigation.
         p.setScenario(navigation.getScenario(FilesScenario::class.java, requireContext(), fragmentNavigation))
-        setPresenter(p)
+        presenter = p
     }
 
-    override fun addSelectedItems(selectableItems: Collection<SelectableItem>) {
-        super.addSelectedItems(selectableItems)
+    override fun updateItems(selectableItems: List<SelectableItem>) {
+        super.updateItems(selectableItems)
         // Recover-all is offered only while nothing is selected and the list is not in selection mode.
-        val z = (selectableItems.isEmpty() || selectableItems.none { selectableItem: SelectableItem -> selectableItem.isSelected() || selectableItem.isPartiallySelected() }) &&
+        val z = (selectableItems.isEmpty() || selectableItems.none { selectableItem: SelectableItem -> selectableItem.isSelected }) &&
                 !presenter.isSelectionMode() && presenter.hasSelectableItems()
         recoverAllButtonContainer.updateVisibilityWithAnimation(z, SlideDirection.UP)
     }
@@ -125,7 +126,7 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
                 }
             }
         }
-        adapter.setHeader(null)
+        adapter.footer = null
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(DividerItemDecoration(
             requireContext(), R.dimen.di_list_space, R.attr.themedDividerColor,
@@ -198,8 +199,8 @@ internal class SlicesListFragment : AbsBrowseResourcesFragment<SlicesListPresent
         // The progress views are switched before the adapter refresh and the menu invalidation, so
         // onPrepareOptionsMenu sees the progress as hidden.
         onProgressStart()
-        refreshAdapter()
-        updateViewState()
+        adapter.reload()
+        finishLoading()
         activity?.invalidateOptionsMenu()
     }
 
