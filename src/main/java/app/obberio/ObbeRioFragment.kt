@@ -84,7 +84,7 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
         // one replaces it.
         presenter = (presentersHolder.findScreen(ObbeRioPresenter.TAG) as ObbeRioPresenter?)
             ?.takeIf { found ->
-                found.getDiId() == diId
+                found.diId == diId
             } ?: ObbeRioPresenter.newInstance(diId)
         // The scenario is set again even on a reused presenter.
         presenter.setScenario(navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))

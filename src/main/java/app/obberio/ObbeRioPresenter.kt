@@ -43,7 +43,7 @@ class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
     }
 
     fun obbeRio(password: Editable, passwordCopy: Editable, savePassword: Boolean) {
-        Logger2.debug("Encrypt backup in ${getDiId()}")
+        Logger2.debug("Encrypt backup in $diId")
         // Both inputs are trimmed, so a whitespace-only password counts as empty and surrounding
         // spaces never cause a mismatch.
         val key = password.trim().toString()
@@ -67,7 +67,7 @@ class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
 
         val request =
             b_2.fromCallable {
-                val item = destinationManager.getDestinationById(getDiId())
+                val item = destinationManager.getDestinationById(diId)
                 item.backupStatistics.encrypt(item.path, key, savePassword)
             }
                 .subscribeOn(Schedulers.io())

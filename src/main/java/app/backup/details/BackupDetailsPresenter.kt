@@ -49,7 +49,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
         } else {
             Logger.info("doUnlink")
             viewState.showLoading()
-            val disposable: c_2 = getSignOutCompletable(getDiId())
+            val disposable: c_2 = getSignOutCompletable(diId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate({ clearTag("UNLINK_TAG"); viewState.hideLoading() })
@@ -61,7 +61,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
 
     private fun fillList() {
         val disposable =
-            t_2.fromCallable { destinationManager.getDestinationById(getDiId()) }.map { destinationItem: Destination ->
+            t_2.fromCallable { destinationManager.getDestinationById(diId) }.map { destinationItem: Destination ->
                     val itemsList = LinkedList<SettingsItemModel>()
                     // Valid destinations, and those with a non-empty archive id that need no
                     // migration, offer only removal; all others get name, data-to-backup and
@@ -138,7 +138,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
             Logger.debug("Ignore 'observeBackup' process because has active one")
             viewState.refreshViews()
         } else if (!hasTag("OBSERVE_BACKUP_INFO_TAG")) {
-            val disposable = backupStateWatcher.getBackupById(getDiId())
+            val disposable = backupStateWatcher.getBackupById(diId)
                 // only pass on backup info whose update time has changed
                 .distinctUntilChanged { old: BackupInfo, new: BackupInfo -> old.updateTime == new.updateTime }
                 .map<DestinationItem>(
@@ -274,7 +274,7 @@ class BackupDetailsPresenter : TaggedBaseView<BackupDetailsView, BackupFlowPrese
      * True when this presenter was created for another id than the one given.
      */
     fun isDifferentDestination(destinationItemId: String): Boolean =
-        getDiId() != destinationItemId
+        diId != destinationItemId
 
     fun onCheckClick(settingsItem: SettingsItemModel) {
         Logger.info("onCheckClick:$settingsItem")

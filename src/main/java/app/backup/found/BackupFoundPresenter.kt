@@ -43,7 +43,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     ): Boolean {
         // The fragment reuses a cached presenter only while these values all match its own; any
         // difference makes it build a new one.
-        return this.getDiId() != destinationItemId
+        return this.diId != destinationItemId
                 || this.name != destinationName
                 || this.archiveId != archiveId
                 || this.migrationArchiveId != migrationArchiveId
@@ -85,14 +85,14 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
     private fun deleteBackupInBackground(archiveId: String): Boolean {
         // For cloud destinations under AppConfig.isRestricted nothing is deleted and false is
         // returned, which the caller shows as a delete error.
-        return if (destinationManager.getDestinationById(getDiId()).type === DestinationType.CLOUD && AppConfig.isRestricted) {
+        return if (destinationManager.getDestinationById(diId).type === DestinationType.CLOUD && AppConfig.isRestricted) {
             false
         } else {
             // The archive is deleted before its backup plan. The result is a final check that the
             // archive is gone, so false also leads to the delete error.
-            archiveInteractor.removeArchive(getDiId(), archiveId).blockingAwait()
-            backupPlanInteractor.deleteBackupInfo(getDiId(), archiveId).blockingAwait()
-            backupPlanInteractor.isArchiveMissing(getDiId(), archiveId).blockingGet()
+            archiveInteractor.removeArchive(diId, archiveId).blockingAwait()
+            backupPlanInteractor.deleteBackupInfo(diId, archiveId).blockingAwait()
+            backupPlanInteractor.isArchiveMissing(diId, archiveId).blockingGet()
         }
     }
 
@@ -113,7 +113,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                     viewState.hideProgress()
                     // On success only the destination id is passed on with fromWhere.
                     if (success) {
-                        scenario.onDeleteArchive3(DestinationInfo(getDiId()), fromWhere)
+                        scenario.onDeleteArchive3(DestinationInfo(diId), fromWhere)
                     } else {
                         viewState.showDeleteError()
                     }
@@ -130,7 +130,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
         when (resolveType) {
             ResolveType.CONTINUE_EXISTING -> {
                 scenario.connectToExistingDestination(
-                    getDiId(),
+                    diId,
                     name,
                     archiveId,
                     migrationArchiveId,
@@ -142,7 +142,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                 // With neither archive id there is nothing to delete, so the flow moves on at once
                 // without asking for confirmation.
                 if (archiveId.isEmpty() && migrationArchiveId.isEmpty()) {
-                    scenario.onDeleteArchive3(DestinationInfo(getDiId()), fromWhere)
+                    scenario.onDeleteArchive3(DestinationInfo(diId), fromWhere)
                 } else {
                     viewState.showDeleteBackupDialog()
                 }
@@ -150,7 +150,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
 
             ResolveType.BROWSE -> {
                 viewState.showProgress()
-                val single = lastBackupInteractor.loadArchive(getDiId(), true, false)
+                val single = lastBackupInteractor.loadArchive(diId, true, false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doAfterTerminate { onBrowseFinished() }
@@ -163,7 +163,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                         // instead of this screen's archive.
                         if (selectedDevice == null) {
                             scenario.onBrowseExistsBackup(
-                                getDiId(),
+                                diId,
                                 name,
                                 "",
                                 "",
@@ -171,7 +171,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                             )
                         } else {
                             scenario.onBrowseExistsBackup(
-                                getDiId(),
+                                diId,
                                 name,
                                 archiveId,
                                 archiveName,

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.archive2.DestinationSettingsState
 import app.backup.works.BackupWorksFacade
 import app.backups.flow.BackupFlowPresenter
+import app.accounts.SettingsFragment
 import app.backups.permissions.PermissionsCheckInteractor
 import app.dialogs.AlertDialogFragment
 import app.pagination.DetailsModel
@@ -376,7 +377,9 @@ class CompositeBackupsListFragment :
      */
     private fun showBatteryExemptionSecondaryDialog() {
         val params = AlertDialogFragment.DialogParams(DialogType.SHOW_EXEMPT_FROM_BATTERY_OPTIMIZATION_SECONDARY_DIALOG)
-        fragmentNavigation.showDialogFragment(BatteryOptimizationDialogFragment.newInstance(params))
+        // The dialog class is typed on the settings screen's ids; its id here is this list's.
+        @Suppress("UNCHECKED_CAST")
+        fragmentNavigation.showDialogFragment(BatteryOptimizationDialogFragment.newInstance(params as AlertDialogFragment.DialogParams<SettingsFragment.DialogId>))
     }
 
     override fun onContinuousBackupDisabled() {

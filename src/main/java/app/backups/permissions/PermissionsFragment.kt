@@ -361,7 +361,7 @@ class PermissionsFragment : AbsListFragment<PermissionsPresenter, PermissionsVie
     }
 
     override fun hideLoading() {
-        baseFinishGet()
+        finishLoading()
         titleHolder.updateTitle()
     }
 

@@ -187,7 +187,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
         Logger.info("checkPasswordIsSet")
         val disposable = Single.fromCallable{
-                val mllDestination = destinationManager.getDestinationById(getDiId())
+                val mllDestination = destinationManager.getDestinationById(diId)
                 val archiveId = migrationArchiveId.ifEmpty { mllDestination.path }
                 val storedZalvaLix = mllDestination.statistics.takeOneTimePassword(archiveId)
 
@@ -234,9 +234,9 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     private fun changeBackupPlan(rxPermissions: RxPermissions, item: PermissionsItem, changeType: ResourceChangeType) {
         val cn = item.resourceKind
-        val id = getDiId()
+        val id = diId
         Logger.trace("ChangeBackupPlan: $changeType $cn, DI: $id")
-        backupPlanInteractor.updateResourceKind(getDiId(), item.resourceKind, changeType)
+        backupPlanInteractor.updateResourceKind(diId, item.resourceKind, changeType)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -268,7 +268,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         checkAll: Boolean
     ) {
         Logger.trace("onAllPermissionsChecked(). Do last check")
-        backupPlanInteractor.getDesiredResources(getDiId())
+        backupPlanInteractor.getDesiredResources(diId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ResourceCheckHandler(rxPermissions, this, checkAll)) { t -> viewState.showError(t) }
@@ -296,7 +296,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
                     b = false
                 }
                 presenter.scenario.onPermissionsListButtonAllowClick2(
-                    presenter.getDiId(),
+                    presenter.diId,
                     presenter.migrationArchiveId,
                     presenter.setPermissionsOnly,
                     presenter.password,
@@ -328,7 +328,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     fun onCheckPermissionsChanged(isChecked: Boolean) {
         if (isChecked) {
-            scenario.showFragment(ObbeRioFragment.newInstance(getDiId()))
+            scenario.showFragment(ObbeRioFragment.newInstance(diId))
         } else {
             // Unchecking drops any entered password so it is not passed on later.
             password = null
@@ -406,7 +406,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         withAllowButton: Boolean
     ): Boolean {
         // isEncrypted is not compared, so a change in it alone does not count as a state change.
-        return  this@PermissionsPresenter.getDiId() != destinationItemId ||
+        return  this@PermissionsPresenter.diId != destinationItemId ||
                 this@PermissionsPresenter.name != destinationName ||
                 this@PermissionsPresenter.migrationArchiveId != migrationArchiveId ||
                 this@PermissionsPresenter.checkPermissions != checkPermissions ||
@@ -416,7 +416,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     fun requestPermissions(rxPermissions: RxPermissions) {
         viewState.onProgressEnd()
-        backupPlanInteractor.getDesiredResources(getDiId())
+        backupPlanInteractor.getDesiredResources(diId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BackupPlanObserver(rxPermissions))
@@ -425,7 +425,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
     fun checkAllowButtonState2() {
         Logger.info("checkAllowButtonState()")
 
-        backupPlanInteractor.getDesiredResources(getDiId())
+        backupPlanInteractor.getDesiredResources(diId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ backupPlan ->
@@ -447,7 +447,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
                     }
                 }
             }
-            ) { t -> Logger.error("getBackupPlanResources(${getDiId()}): $t") }
+            ) { t -> Logger.error("getBackupPlanResources($diId): $t") }
     }
 
     fun onInitChanged(init: Boolean) {
@@ -539,7 +539,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
         }
 
         //check all granted permissions for selected backup plan
-        backupPlanInteractor.getDesiredResources(getDiId())
+        backupPlanInteractor.getDesiredResources(diId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ backupPlanResources ->  permissionsCheckInteractor.checkPermissions(backupPlanResources, rxPermissions, PermissionCallback(this))}) {t -> viewState.showError(t)}
