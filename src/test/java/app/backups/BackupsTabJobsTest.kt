@@ -139,7 +139,7 @@ class BackupsTabJobsTest {
     /** U12: an encrypted archive asks for its password in a dialog; cancelling closes it. */
     @Test
     fun unlockDialogOpensAndCancels() {
-        activity.requestPassword("d1", "a1", object : ItemId {}, null)
+        activity.displayPasswordRequest("d1", "a1", object : ItemId {}, null)
         ShadowLooper.idleMainLooper()
         val dialog = activity.supportFragmentManager.findFragmentByTag("EnterPasswordFragment") as DialogFragment
         assertTrue(dialog.showsDialog)
