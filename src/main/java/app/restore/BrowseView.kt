@@ -42,4 +42,11 @@ interface BrowseView {
     fun setDescription()
 
     val isUnlocked: Boolean
+
+    /** The restore bar's share, select-all and SMS-app-changed actions; screens that offer them override these. */
+    fun share() {}
+
+    fun selectAll() {}
+
+    fun continueRestoreWithChangedSmsPackage() {}
 }

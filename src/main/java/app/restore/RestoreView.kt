@@ -3,24 +3,29 @@ package app.restore
 import app.backup.dashboard.ProgressData
 import com.ralrorel.mobile.ui.ErrorHandler
 
+/**
+ * The main screen as the browse screens and the main presenter drive it: selection mode and its
+ * restore buttons, restore progress, loading.
+ */
 interface RestoreView : ErrorHandler {
     /**
-     * Showing selection mode cab.
-     * @param showCab - true if cab was showed, false otherwise.
+     * Showing selection mode (the restore buttons).
+     * @param selectionMode - true if selection mode is on, false otherwise.
      */
-    fun showSelectionMode(showCab: Boolean)
+    fun setSelectionMode(selectionMode: Boolean)
 
     /** Apply restore params.
      * @param params restore params.
      */
     fun applyParams(params: RestoreParams)
 
-    /** Shows restore result.
-     * @param restored number of restored items.
-     * @param isLast if it is last  restore file.
-     * @param isCancelled if restore was cancelled.
+    /** Updates the restore buttons: the selected count, whether sharing is offered, whether the
+     * button downloads rather than restores.
      */
-    fun showResult(restored: Int, isLast: Boolean, isCancelled: Boolean)
+    fun updateCounters(count: Int, shareVisible: Boolean, download: Boolean)
+
+    /** Leaves selection mode. */
+    fun closeSelection()
 
     /**
      * Updates restore progress.

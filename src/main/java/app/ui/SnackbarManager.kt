@@ -95,3 +95,11 @@ object SnackbarManager {
         return queued
     }
 }
+
+/** The snackbar's action shown as an icon (no text) that runs the listener. */
+fun b_2.setActionIcon(iconRes: Int, listener: (View) -> Unit): b_2 {
+    setAction(" ") { listener(it) }
+    view.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_action)
+        ?.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0)
+    return this
+}

@@ -126,7 +126,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         // Selection callbacks can arrive before the adapter exists. In that case they are dropped.
         if (!hasAdapter()) return
         adapter.reload()
-        restoreMainView.isSelectionMode = presenter.isSelectionMode()
+        restoreMainView.setSelectionMode(presenter.isSelectionMode())
     }
 
     override fun hasSelection(): Boolean =
@@ -198,7 +198,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
 
     override fun refreshState() {
         val selectedSize = presenter.getSelectedItems().size
-        restoreMainView.isSelectionMode = presenter.isSelectionMode()
+        restoreMainView.setSelectionMode(presenter.isSelectionMode())
         restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         restoreMainView.setLoading(false)
         updatePadding(selectedSize)

@@ -17,12 +17,14 @@ import logging.Logger2
 import app.settingsdb.LegacyDataMigrator
 import app.backups.flow.MainNavigator
 import app.notification.NotificationPresenter
-import observer.ObservableModel
+import app.backup.model2.ObserverRegistry as ObservableModel
+import app.backup.model2.BackupInfoMessage.ErrorAction
 import app.backup.model2.Observer
 import app.archive.BackupSettings
 import app.restore.RestoreParams
 import app.restore.RestoreScreen
-import app.restore.SelectableItem
+import app.selection.SelectableItem
+import app.archive2.DestinationDiscovery
 import app.restore.TaggedBaseView
 import app.util.DefaultSmsHelper
 import app.media2.listRoots
@@ -61,8 +63,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     }
 
     private val restoreObserver = object : Observer {
-        override val observerTag: String
-            get() = "watchRestoreObserver"
+        override fun getObserverTag(): String = "watchRestoreObserver"
 
         // Two payload shapes are handled: a list, where only its first monitor counts and only if
         // it is a restore, and anything else, where the dashboard's last two processes decide.
@@ -103,18 +104,18 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         }
 
         override fun dispose() {
-            Logger2.info("$observerTag onDelete")
+            Logger2.info("${getObserverTag()} onDelete")
         }
 
     }
 
-    override fun onStateChanged(recreate: Boolean) {
+    override fun onChanged(recreate: Boolean) {
         // Recreation skips the resume hook.
         if (recreate) return
         elScenario.onResumeHook()
     }
 
-    override fun onStateCleared(recreate: Boolean) {
+    override fun onFlushed(recreate: Boolean) {
     }
 
     /** The restore cancel button: pending restores are dropped and the running one stopped. */
@@ -136,10 +137,10 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
 
     fun hideWelcomeScreen() = ObserverRegistry.flushPending()
 
-    fun resetView() = viewState.reset()
+    fun resetView() = viewState.performFloatingButtonAction()
 
     private fun loadDestinations(): io.reactivex.Single<List<Destination>> =
-        io.reactivex.Single.fromCallable(Callable { filterDestinations() }).subscribeOn(destinationManager.dbScheduler)
+        io.reactivex.Single.fromCallable(Callable { filterDestinations() }).subscribeOn(destinationManager.scheduler)
 
     /**
      * Keeps a destination that is enabled or valid; the result may be empty.
@@ -162,9 +163,9 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         if (restoreState != null) {
             Logger2.info("watchRestoreObserver update: $restoreState")
             when (restoreState!!.processState) {
-                BackupDashboard.ProcessState.START -> viewState.showRestoreProgress(ProgressData())
-                BackupDashboard.ProcessState.FINISH -> viewState.showRestoreProgress(null)
-                BackupDashboard.ProcessState.PROGRESS -> viewState.showRestoreProgress(restoreState!!.lastProgress?.aggregate())
+                BackupDashboard.ProcessState.START -> viewState.updateProgress(ProgressData())
+                BackupDashboard.ProcessState.FINISH -> viewState.updateProgress(null)
+                BackupDashboard.ProcessState.PROGRESS -> viewState.updateProgress(restoreState!!.lastProgress?.aggregate())
                 // Non-fatal errors leave the progress display as it is and offer no retry.
                 BackupDashboard.ProcessState.NON_FATAL_ERROR -> {
                     // Falls back to a generic exception when the monitor carries no error.
@@ -174,20 +175,18 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
                         viewState.showError(RestoreException(cause = e))
                     }
                 }
-                // Fatal errors clear progress and offer a retry on the dashboard passed in.
+                // Fatal errors clear progress; the error stays shown until dismissed.
                 BackupDashboard.ProcessState.ERROR -> {
-                    viewState.showRestoreProgress(null)
+                    viewState.updateProgress(null)
                     val e = restoreState!!.lastProgress?.error ?: java.lang.Exception("Restore error")
                     if (e !is CancelException) {
-                        viewState.showError(RestoreException(cause = e)) {
-                            ro.retry()
-                        }
+                        viewState.showError(RestoreException(cause = e), ErrorAction(false))
                     }
                 }
-                else -> viewState.showRestoreProgress(null)
+                else -> viewState.updateProgress(null)
             }
         } else {
-            viewState.showRestoreProgress(null)
+            viewState.updateProgress(null)
             viewState.finishScreen()
         }
     }
@@ -199,8 +198,9 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         // only the first emission after start counts as a first start
         var firstStart = isFirstStart
 
-        val watchDestinations = destinationManager.observeDestinations()
-            .map({ destinationList ->
+        // The repository is read once per watch (restartWatching watches again).
+        val watchDestinations = io.reactivex.Observable.fromCallable { destinationManager.getDestinations() }
+            .map<Triple<MainNavigator.StartType, DestinationDiscovery.DiscoveryStatus?, Destination?>>({ destinationList ->
                 destinationList.forEach {
                     // Reading isEnabled can throw; the destination is then signed out and the
                     // error is rethrown, so the subscription's error handler shows it.
@@ -229,10 +229,6 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
 
                 // Returns before any settings write and before firstStart is cleared, so a later
                 // emission may still count as the first start.
-                if (destinationManager.isIgnoringChanges()) {
-                    Logger2.warn("Ignore destinations changes...")
-                    return@map Triple(MainNavigator.StartType.NO_CHANGE, null, null)
-                }
 
                 // A stored code of -1 sets both flags; migration is then needed only if
                 // LegacyDataMigrator finds a settings database.
@@ -268,7 +264,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
                     else -> Triple(MainNavigator.StartType.NO_CHANGE, null, null)
                 }
             })
-            .subscribeOn(destinationManager.dbScheduler)
+            .subscribeOn(destinationManager.scheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ elScenario.onDestinationsChanged(it) }, { viewState.showError(it) })
         // Registered under the tag so that hasTag, clearTag and destroyView can find it.
@@ -289,17 +285,17 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         when (item.itemId) {
             R.id.action_backups -> {
                 if (curFrame == 0) return true
-                App.analytics.trackEvent("tab_backups")
+                App.analytics.logEvent("tab_backups")
                 elScenario.switchToBackups(false)
             }
             R.id.action_files -> {
                 if (curFrame == 1) return true
-                App.analytics.trackEvent("tab_browse")
+                App.analytics.logEvent("tab_browse")
                 elScenario.switchToFiles(false)
             }
             R.id.action_settings -> {
                 if (curFrame == 2) return true
-                App.analytics.trackEvent("tab_settings")
+                App.analytics.logEvent("tab_settings")
                 elScenario.switchToAccount(false)
             }
             else -> return false
@@ -329,14 +325,14 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         // Only URIs from the external storage documents provider are stored and restored directly;
         // any other URI clears the stored value and the intent goes to restoreFromUri.
         if ("com.android.externalstorage.documents" == authority) {
-            settingsInteractor.setExternalStorageUri(restoreFile.toString())
+            settingsInteractor.archiveName = restoreFile.toString()
             viewState.saveUriPermission(data)
-            restoreParams.setExternalStorage(true)
-            restoreParams.setDocumentUri(true)
-            viewState.startRestore(restoreParams)
+            restoreParams.ignoreSdCardAccess = true
+            restoreParams.useLastPathToDownload = true
+            viewState.applyParams(restoreParams)
         } else {
-            settingsInteractor.setExternalStorageUri(null)
-            viewState.restoreFromUri(data, restoreParams)
+            settingsInteractor.archiveName = null
+            viewState.startRestore(data, restoreParams)
         }
     }
 
@@ -348,7 +344,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
 
     fun onRestoreDialogDismissed(cancelled: Boolean, fse: SelectableItem?) {
         if (fse != null && !cancelled) {
-            fse.confirmSelection()
+            fse.isSelected = true
         }
     }
 
@@ -375,12 +371,12 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         // For a non-primary root the tree URI is stored and the restore starts at once; otherwise
         // storage access is requested first.
         if (isExternalFile != null) {
-            settingsInteractor.setRestoreTreeUri(restoreFile.toString())
+            settingsInteractor.deviceName = restoreFile.toString()
             viewState.saveUriPermission(data)
-            viewState.startRestore(restoreParams)
+            viewState.applyParams(restoreParams)
         } else {
-            settingsInteractor.setRestoreTreeUri(null)
-            viewState.requestStorageAccess(restoreParams)
+            settingsInteractor.deviceName = null
+            viewState.showSdCardAccessWrong(restoreParams)
         }
     }
 

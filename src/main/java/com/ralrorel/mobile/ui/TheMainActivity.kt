@@ -87,6 +87,7 @@ import app.ui.createErrorInfo
 import app.ui.updateVisibilityWithAnimation
 import app.ui.SlideDirection
 import app.ui.SnackbarManager
+import app.ui.setActionIcon
 import app.util.ViewUtils
 import java.io.Serializable
 import android.util.TypedValue
@@ -304,7 +305,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         super.onStart()
         appBarLayout.addOnOffsetChangedListener(this)
         registerFragmentCallbacks()
-        this.mainActivityPresenter.refreshState()
+        this.mainActivityPresenter.unbindDestinationsForRestore()
 
         this.mainActivityPresenter.showWelcomeScreen()
 
@@ -339,7 +340,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
             else -> WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
         }
         window.setSoftInputMode(softInputMode)
-        this.mainActivityPresenter.onViewResumed()
+        this.mainActivityPresenter.elScenario.onResumeHook()
     }
 
     private fun unregisterFragmentCallbacks() {
@@ -353,7 +354,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        App.component().injectBaseActivity(this@TheMainActivity)
+        App.component().inject(this@TheMainActivity)
         setContentView(R.layout.activity_main)
 
         appBarLayout = findViewById(R.id.app_bar)
@@ -402,9 +403,9 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         restoreShare = findViewById(R.id.restore_share)
         restoreClose = findViewById(R.id.restore_close)
 
-        restoreSelectAll.setOnClickListener { view -> mainActivityPresenter.onRestoreSelectAll(view) }
-        restoreShare.setOnClickListener { view -> mainActivityPresenter.onRestoreShare(view) }
-        restoreClose.setOnClickListener { view -> mainActivityPresenter.onRestoreClose(view) }
+        restoreSelectAll.setOnClickListener { onRestoreSelectAll() }
+        restoreShare.setOnClickListener { onRestoreShare() }
+        restoreClose.setOnClickListener { onRestoreClose() }
         restoreButtonSingle.setOnClickListener { onRestoreSingleClick() }
         restoreButton.setOnClickListener { onRestoreButtonClick() }
 
@@ -535,7 +536,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     }
 
     private fun runOnClick(runnable: ErrorAction?, view: View) {
-        runnable?.run()
+        (runnable as? Runnable)?.run()
     }
 
     /**
@@ -568,7 +569,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
         val info = createErrorInfo(this, t)
         if (info.backupInfoError != ErrorType.SILENT && info.backupInfoError != ErrorType.INTERRUPTED) {
-            val showAction = !info.action.isEmpty() || action != null
+            val showAction = !info.action.isAutoHide || action != null
             // A snackbar that has an action stays until dismissed. Its close icon runs the given
             // action, if there is one.
             val duration = if (showAction) SnackbarManager.LENGTH_INDEFINITE else SnackbarManager.LENGTH_LONG
@@ -602,9 +603,8 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         msg.show()
     }
 
-    override fun getContext(): Context {
-        return this
-    }
+    override val context: Context
+        get() = this
 
     override fun startRestore(data: Intent, restoreParams: RestoreParams) {
         val builder = AlertDialogFragment.Builder(DialogId.SHOW_ALERT_INCORRECT_FOLDER_SELECTED)
@@ -634,7 +634,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         builder.setMessage(
             getString(
                 R.string.permission_notification_rationale_message,
-                getContext().getString(R.string.app_name)
+                getString(R.string.app_name)
             )
         )
         builder.setPositiveText(getString(R.string.action_grant))
@@ -691,8 +691,8 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
                     // The restore mode dialog returns its choice as a UiRestoreParams, which is
                     // copied into the carried params before the restore continues.
                     val uiParams = result as UiRestoreParams
-                    params.mode = uiParams.mode
-                    params.target = uiParams.target
+                    params.skipDuplicates = !uiParams.overwrite
+                    params.useLastPathToDownload = uiParams.restoreToOriginal
                     onRestoreClickWithMode2(params)
                 }
                 else -> {}
@@ -705,12 +705,44 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         }
     }
 
-    override fun onRestoreClickWithMode2(restoreParams: RestoreParams) {
+    override fun applyParams(params: RestoreParams) = onRestoreClickWithMode2(params)
+
+    override fun showParams(params: RestoreParams?) = onRestoreRequested(params ?: RestoreParams(false))
+
+    override fun setSelectionMode(selectionMode: Boolean) = setRestoreButtonsVisible(selectionMode)
+
+    override fun closeSelection() = setRestoreButtonsVisible(false)
+
+    override fun onCancelled() = onRestoreClose()
+
+    override fun setLoading(flag: Boolean) = setProgressVisible(flag)
+
+    override fun setProgressVisible(visible: Boolean) {
+        if (visible) showProgress() else hideProgress()
+    }
+
+    override fun showProgress() = showProgress(getString(R.string.main_loading_message), DialogInterface.OnCancelListener { })
+
+    override fun hideProgress() = dismissProgress()
+
+    override fun setTitle(title: String) {
+        supportActionBar?.title = title
+    }
+
+    override fun handleBack() = onBackPressed()
+
+    override fun showError(throwable: Throwable, tag: String?, action: ErrorAction?) = showErrorDetails(throwable, tag, action)
+
+    override fun showError(throwable: Throwable, action: ErrorAction?) = onError(throwable, action)
+
+    override fun onResultOk() = mainActivityPresenter.restartWatching(this)
+
+    fun onRestoreClickWithMode2(restoreParams: RestoreParams) {
         val browse = browseView
         if (browseView != null) {
-            if (browse!!.isRestoreAvailable) {
+            if (browse!!.isUnlocked) {
                 Logger2.info("onRestoreClickWithMode() processed")
-                browse.restoreWithMode(restoreParams)
+                browse.applyRestoreParams(restoreParams)
                 return
             }
             Logger2.warning("onRestoreClickWithMode() impossible")
@@ -719,10 +751,10 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         Logger2.error("onRestoreClickWithMode() no handlers")
     }
 
-    override fun continueRestoreWithChangedSmsPackage() {
+    fun continueRestoreWithChangedSmsPackage() {
         val browse = browseView
         if (browse != null) {
-            if (browse.isRestoreAvailable) {
+            if (browse.isUnlocked) {
                 Logger2.info("continueRestoreWithChangedSmsPackage() processed")
                 browse.continueRestoreWithChangedSmsPackage()
                 return
@@ -733,7 +765,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         Logger2.error("continueRestoreWithChangedSmsPackage() no handlers")
     }
 
-    override fun onRestoreShare() {
+    fun onRestoreShare() {
         val browse = browseView
 
         if (browse != null) {
@@ -743,7 +775,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         }
     }
 
-    override fun onRestoreSelectAll() {
+    fun onRestoreSelectAll() {
         val browse = browseView
 
         if (browse != null) {
@@ -753,11 +785,11 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         }
     }
 
-    override fun onRestoreClose() {
+    fun onRestoreClose() {
         val browse = browseView
 
         if (browse != null) {
-            browse.close()
+            browse.clearSelection()
         } else {
             onError(NotImplementedError("onRestoreCloseClick() no handlers"))
         }
@@ -767,7 +799,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
      * With no browse view, both options default to true and the mode dialog is shown. The dialog
      * is skipped only when the browse view allows neither categories nor items.
      */
-    override fun onRestoreRequested(restoreParams: RestoreParams) {
+    fun onRestoreRequested(restoreParams: RestoreParams) {
         App.analytics().logEvent("browse_recover")
         val isArchive = getTopFragment() is SettingsFragment
         val browse = browseView
@@ -790,7 +822,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         }
     }
 
-    override fun persistUriPermission(data: Intent) {
+    override fun saveUriPermission(data: Intent) {
         grantUriPermission(
             packageName,
             data.data,
@@ -802,7 +834,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         contentResolver.takePersistableUriPermission(data.data!!, flags)
     }
 
-    override fun showBackups(refresh: Boolean) {
+    fun showBackups(refresh: Boolean) {
         updateByCurFrame(POS_BACKUPS, refresh)
     }
 
@@ -810,16 +842,16 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         updateByCurFrame(POS_FILES, visible)
     }
 
-    override fun showSettings(refresh: Boolean) {
+    fun showSettings(refresh: Boolean) {
         updateByCurFrame(POS_SETTINGS, refresh)
     }
 
-    override fun setRestoreButtonsVisible(visible: Boolean) {
+    fun setRestoreButtonsVisible(visible: Boolean) {
         restoreButtonFrame.updateVisibilityWithAnimation(visible, SlideDirection.UP)
         refreshUi()
     }
 
-    override fun setRestoreButtonsAnimated(show: Boolean) {
+    fun setRestoreButtonsAnimated(show: Boolean) {
         restoreButtonsFrame.updateVisibilityWithAnimation(show, SlideDirection.UP)
     }
 
@@ -827,7 +859,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
      * A count of 0 or less disables the button. The count is passed twice, once to choose the
      * plural form and once as the format argument.
      */
-    override fun updateRestoreButtons(count: Int, shareVisible: Boolean, download: Boolean) {
+    override fun updateCounters(count: Int, shareVisible: Boolean, download: Boolean) {
         restoreShare.visibility = if (shareVisible) View.VISIBLE else View.GONE
         if (count <= 0) {
             restoreButton.isEnabled = false
@@ -849,13 +881,13 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
      * Removing the scrolling behavior stops the content frame from being laid out below the app
      * bar. showAppBar puts it back.
      */
-    override fun hideAppBar() {
+    fun hideAppBar() {
         appBarLayout.updateVisibilityWithAnimation(false, SlideDirection.DOWN)
         (frameAnimator.layoutParams as CoordinatorLayout.LayoutParams).behavior = null
         restoreButtonFrame.updateVisibilityWithAnimation(false, SlideDirection.UP)
     }
 
-    override fun showAppBar(updateRestoreButton: Boolean) {
+    fun showAppBar(updateRestoreButton: Boolean) {
         appBarLayout.updateVisibilityWithAnimation(true, SlideDirection.DOWN)
         (frameAnimator.layoutParams as CoordinatorLayout.LayoutParams).behavior = scrollingBehavior
         if (updateRestoreButton) {
@@ -870,7 +902,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         }
     }
 
-    override fun isAppBarHidden(): Boolean {
+    fun isAppBarHidden(): Boolean {
         return appBarLayout.visibility != View.VISIBLE
     }
 
@@ -893,7 +925,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
             updateToolbarCustomView(fragment)
             updateBottomNavigation(fragment)
 
-            if ((flags and TitleUpdater.menu) == TitleUpdater.menu) {
+            if ((flags and TitleUpdater.two) == TitleUpdater.two) {
                 invalidateOptionsMenu()
             }
         }
@@ -941,7 +973,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
             mainActivityPresenter.processWithRootFragment(refresh, rootFragment)
         }
 
-        mainActivityPresenter.refreshState()
+        mainActivityPresenter.unbindDestinationsForRestore()
         refreshUi()
     }
 
@@ -1090,7 +1122,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
                     layout.setExpanded(false)
                 }
 
-                ExpandableList.ExpandMode.DO_NOT_CARE -> {
+                ExpandableList.ExpandMode.DO_NOT_CARE, null -> {
                 }
             }
 
@@ -1179,12 +1211,12 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     private fun updateToolbarTitle(fragment: Fragment?) {
         var title: String? =
             if (fragment is Titled && fragment.isAdded) {
-                fragment.title.ifBlank { null }
+                fragment.title?.ifBlank { null }
             } else {
                 getString(R.string.app_name)
             }
 
-        if (fragment is BaseFragment) {
+        if (fragment is HasStateHolder) {
             val stateHolder = fragment.stateHolder
 
             if (stateHolder != null) {
@@ -1279,7 +1311,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         // The app bar's behavior must be a DisableableAppBarLayoutBehavior, which comes from the
         // layout; any other behavior makes this cast throw.
         val behavior = params.behavior as DisableableAppBarLayoutBehavior
-        behavior.setDragEnabled(enabled)
+        behavior.isDragEnabled = enabled
     }
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
@@ -1294,7 +1326,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         val expanded = verticalOffset == 0
         val fragment = getTopFragment()
         if (fragment is ExpandableList) {
-            fragment.onExpandedChanged(expanded)
+            fragment.setAllExpanded(expanded)
         }
     }
 
@@ -1407,7 +1439,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         return getTabFragment(tabIndexForHolder(holder))
     }
 
-    override fun popBackStack(holder: FragmentNavigation.NavigationSection?) {
+    override fun popFragment(holder: FragmentNavigation.NavigationSection?) {
         getPlaceholderFragmentManager(holder)?.popBackStack()
     }
 
@@ -1427,7 +1459,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         Logger2.verbose("after clear stack")
     }
 
-    override fun showFragment(fragment: Fragment, view: View?, holder: FragmentNavigation.NavigationSection?) {
+    override fun showFragmentView(fragment: Fragment, view: View?, holder: FragmentNavigation.NavigationSection?) {
         val fragmentManager = getPlaceholderFragmentManager(holder)
         if (fragmentManager != null) {
             val transaction = fragmentManager.beginTransaction()
@@ -1453,12 +1485,12 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
      * empty back stack the pop does nothing and the push adds a new entry.
      */
     override fun replaceFragment(fragment: Fragment, holder: FragmentNavigation.NavigationSection?) {
-        popBackStack(holder)
+        popFragment(holder)
         pushFragment(fragment, holder)
     }
 
     override fun pushFragment(fragment: Fragment, holder: FragmentNavigation.NavigationSection?) {
-        showFragment(fragment, null, holder)
+        showFragmentView(fragment, null, holder)
     }
 
     /**
@@ -1474,7 +1506,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         transaction.commitAllowingStateLoss()
     }
 
-    override fun dismissDialogFragment() {
+    fun dismissDialogFragment() {
         // The lookup uses the current tab's manager, the same one showDialogFragment adds to.
         val fragment = getPlaceholderFragmentManager()?.findFragmentByTag("DialogFragment")
         if (fragment != null && fragment is DialogFragment) {
@@ -1482,7 +1514,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         }
     }
 
-    override fun setRestoreProgress(restoreProgressData: ProgressData?) {
+    override fun updateProgress(restoreProgressData: ProgressData?) {
         Logger2.verbose("setRestoreProgress: " + restoreProgressData)
 
         // A null value hides the progress frame.
@@ -1513,8 +1545,8 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         // chosen by resource source, takes its place.
         if (sizeDone > 0 && sizeTotal > 0) {
             sizesStatus = getString(R.string.restore_progress_sizes,
-                FileSizeFormatter.formatSize(getContext(), sizeDone),
-                FileSizeFormatter.formatSize(getContext(), sizeTotal))
+                FileSizeFormatter.formatSize(this, sizeDone),
+                FileSizeFormatter.formatSize(this, sizeTotal))
         }
 
         // With no known item total, the items line is left empty.
@@ -1545,7 +1577,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
             return
         }
 
-        this.mainActivityPresenter.onFinish(this)
+        updateProgress(null)
     }
 
     override fun onBackStackChanged() {
@@ -1559,16 +1591,16 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         return DialogId.values().contains(d)
     }
 
-    override fun showPasswordProgress() {
+    override fun showLoadingArchive() {
         val message = getString(R.string.dialog_password_progress_message)
         showProgress(message, this)
     }
 
-    override fun hidePasswordProgress() {
+    fun hidePasswordProgress() {
         hideProgress()
     }
 
-    override fun dismissPasswordDialog() {
+    fun dismissPasswordDialog() {
         val fragment = supportFragmentManager.findFragmentByTag("EnterPasswordFragment")
         val dialog = if (fragment is DialogFragment) fragment else null
         dialog?.dismiss()
@@ -1577,7 +1609,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     /**
      * May be called off the main thread, so the dialog work is posted to the UI thread.
      */
-    override fun requestPassword(
+    override fun displayPasswordRequest(
         destinationId: String,
         archiveId: String,
         repositoryObjectId: ItemId,
@@ -1593,7 +1625,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         }
     }
 
-    override fun showInvalidZalvaLix() {
+    override fun showInvalidPasswordError() {
         Logger2.verbose("showInvalidZalvaLix")
     }
 
@@ -1657,10 +1689,10 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
      * Infers soft keyboard visibility from how much of the root view the visible display frame
      * leaves uncovered.
      */
-    class KeyboardLayoutListener internal constructor(view: View, listener: KeyboardListener) : ViewTreeObserver.OnGlobalLayoutListener {
+    class KeyboardLayoutListener internal constructor(view: View, listener: RestoreModeListener) : ViewTreeObserver.OnGlobalLayoutListener {
         private var keyboardVisible = false
         private val view: View
-        private val listener: KeyboardListener
+        private val listener: RestoreModeListener
         private val minHeightDp = 100
         /**
          * Height difference in dp at or above which the keyboard counts as shown: 100 + 48 = 148.

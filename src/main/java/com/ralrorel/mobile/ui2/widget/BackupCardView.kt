@@ -1497,8 +1497,8 @@ class BackupCardView : FrameLayout, Observer {
                 destinationName.text = di.name
                 sourceName.text = di.path
                 val engine = di.encryptionKey
-                engine.removeObserverByTag(observerTag)
-                engine.tryAddTaggedObserver(observerTag, this)
+                engine.removeObserverByTag(getObserverTag())
+                engine.tryAddTaggedObserver(getObserverTag(), this)
                 update(engine, engine.processes)
                 refreshAll()
             } else {
