@@ -140,7 +140,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     fun resetView() = viewState.performFloatingButtonAction()
 
     private fun loadDestinations(): io.reactivex.Single<List<Destination>> =
-        io.reactivex.Single.fromCallable(Callable { filterDestinations() }).subscribeOn(destinationManager.scheduler)
+        io.reactivex.Single.fromCallable(Callable<List<Destination>> { filterDestinations() }).subscribeOn(destinationManager.scheduler)
 
     /**
      * Keeps a destination that is enabled or valid; the result may be empty.

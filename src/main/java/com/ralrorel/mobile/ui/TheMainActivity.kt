@@ -771,7 +771,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         if (browse != null) {
             browse.share()
         } else {
-            onError(NotImplementedError("onRestoreShareClick() no handlers"))
+            onError(NotImplementedError("onRestoreShareClick() no handlers"), null)
         }
     }
 
@@ -781,7 +781,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         if (browse != null) {
             browse.selectAll()
         } else {
-            onError(NotImplementedError("onRestoreSelectAllClick() no handlers"))
+            onError(NotImplementedError("onRestoreSelectAllClick() no handlers"), null)
         }
     }
 
@@ -791,7 +791,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         if (browse != null) {
             browse.clearSelection()
         } else {
-            onError(NotImplementedError("onRestoreCloseClick() no handlers"))
+            onError(NotImplementedError("onRestoreCloseClick() no handlers"), null)
         }
     }
 
