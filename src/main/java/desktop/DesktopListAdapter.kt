@@ -104,7 +104,7 @@ internal class DesktopListAdapter(
     override fun bindItem(h: RecyclerView.ViewHolder, item: DesktopListItem, i: Int) {
         val holder = h as ItemViewHolder
         holder.firstLine.text = item.name
-        val size = FileSizeFormatter.formatSize(context, item.desktopObject.size)
+        val size = FileSizeFormatter.formatSize(context, item.desktopObject.getSize())
         // A timestamp of zero or less yields no date string rather than a date near the epoch.
         val strDate = item.timestamp
             .takeIf { it > 0 }

@@ -18,8 +18,8 @@ internal class DesktopListItem(
     // at most 5 characters following the first '.' of the name
     val shortName =
         truncate(desktopObject.name.substring(desktopObject.name.indexOf('.') + 1), 5).toString()
-    val type = desktopObject.kind
-    val timestamp = desktopObject.createdTime
+    val type = desktopObject.getKind()
+    val timestamp = desktopObject.getCreatedTime()
 
     override fun toString(): String =
         "DesktopListItem(desktopObject=$desktopObject, isDownloadable=$isDownloadable)"

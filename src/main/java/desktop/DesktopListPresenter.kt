@@ -18,7 +18,7 @@ import app.backup.model2.PermissionHelper
 
 internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem, DesktopListView>(null, true) {
     init {
-        name = PRESENTER_TAG
+        screenName = PRESENTER_TAG
     }
 
     override fun updateList(resetCache: Boolean) {
@@ -40,7 +40,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
         if (getItems().isNotEmpty()) {
             viewState.showItems(filterItems(getItems()))
             viewState.hideProgress()
-            finishLoading()
+            release()
             return
         }
         // loadChildren runs on the io scheduler, and its RuntimeExceptions reach the error
@@ -48,7 +48,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
         val d = Single.fromCallable { loadChildren(resetCache) }
             .map { desktopObjects ->
                 desktopObjects.map { desktopObject ->
-                    DesktopListItem(desktopObject, desktopObject.kind == FileNode.FileKind.REGULAR)
+                    DesktopListItem(desktopObject, desktopObject.getKind() == FileNode.FileKind.REGULAR)
                 }
             }
             .subscribeOn(Schedulers.io())
@@ -59,11 +59,11 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
                 getItems().addAll(filteredDesktopObjects)
                 viewState.showItems(filteredDesktopObjects)
                 viewState.hideProgress()
-                finishLoading()
+                release()
             }) { t ->
                 viewState.hideProgress()
                 viewState.showError(t)
-                finishLoading()
+                release()
             }
         addDisposable(GET_CHILDREN_TAG, d)
     }
@@ -85,7 +85,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
     private fun loadChildren(reset: Boolean): List<FileNode> {
         // Throws RuntimeException when the archive is missing, the object is missing, or the
         // object is not a FileSource.
-        val archivesList = destinationManager.getDestination(diId).securityPolicy
+        val archivesList = destinationManager.getDestinationById(diId).securityPolicy
         val archive = archivesList.listPlans(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
             .flatten()
             .find { it.id == archiveId }

@@ -6,4 +6,6 @@ import app.model.ResourceKind
 /**
  * A resource kind of a backup, to be restored as a whole.
  */
-data class AnalysisItem(val itemId: ItemId, val resourceKind: ResourceKind)
+data class AnalysisItem(val itemId: ItemId, val resourceKind: ResourceKind) : RestorableItem {
+    override fun kind(): ResourceKind = resourceKind
+}
