@@ -78,8 +78,8 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     override val selectedPosition: Int
         get() = totalCount
 
-    override fun isExpanded(): Boolean =
-        selectionMode
+    override val isExpanded: Boolean
+        get() = selectionMode
 
     override val itemCount: Int
         get() = columnCount
@@ -93,10 +93,10 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     /**
      * The regular list layout is hidden while selection mode is on.
      */
-    override fun getDisplayMode(): ListLayoutMode =
-        if (presenter.isSelectionMode()) HIDDEN else REGULAR
+    override val displayMode: ListLayoutMode
+        get() = if (presenter.isSelectionMode()) HIDDEN else REGULAR
 
-    override fun isCancelled(): Boolean {
+    override val isCancelled: Boolean get() {
         presenter.disableSelectionMode()
         return true
     }
@@ -105,7 +105,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         // A forced reload scrolls back to the first page, drops the loaded items and reinstalls
         // the same page-size config used at construction. It also leaves selection mode.
         if (isForce) elScrollListener.reset()
-        if (isForce) { adapter.clearItems(); adapter.setPagingConfig(ABS_LIST_CONFIG as N) }
+        if (isForce) { adapter.clearItems(); adapter.footer = ABS_LIST_CONFIG as N }
         if (isForce) presenter.disableSelectionMode()
     }
 
@@ -126,18 +126,20 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         // Selection callbacks can arrive before the adapter exists. In that case they are dropped.
         if (!hasAdapter()) return
         adapter.reload()
-        restoreMainView.isSelectionMode = presenter.isSelectionMode()
+        restoreMainView.setRestoreButtonsVisible(presenter.isSelectionMode())
     }
 
-    override fun hasSelection(): Boolean =
-        presenter.hasSelection()
+    override val hasSelection: Boolean
+        get() = presenter.hasSelection
 
-    override fun clearSelection() {
+    override fun clearSelection(): Boolean {
         // requireActivity throws when the fragment is detached, so the call is made only while an
         // activity is attached.
         if (activity != null) {
             presenter.restoreSelected(requireActivity(), b_2(requireActivity()))
+            return true
         }
+        return false
     }
 
     override val isCollapsible: Boolean
@@ -146,24 +148,23 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     open fun getMenuResource(): Int =
         R.menu.fragment_browse_resources
 
-    override val description: Boolean
-        get() {
-            presenter.refreshSelection()
-            return true
-        }
+    override fun setDescription() {
+        presenter.refreshSelection()
+    }
 
     override fun canSelectCategories(isInCategoriesView: Boolean): Boolean =
         presenter.hasNonMessageSelection(isInCategoriesView)
 
     override fun canSelectItems(isInCategoriesView: Boolean): Boolean =
-        presenter.passThroughCategories(isInCategoriesView)
+        presenter.isCategoryRestoreEnabled(isInCategoriesView)
 
     override fun isSelectable(): Boolean =
         presenter.exitSelectionMode()
 
-    override var isSelectionMode: Boolean
-        get() = presenter.hasRestorableItems() && activity != null
-        set(isEnabled) {
+    override val isSelectionMode: Boolean
+        get() = presenter.hasSelectableItems() && activity != null
+
+    override fun setAllExpanded(isEnabled: Boolean) {
             // Only isExpanded reads this value back; the getter above does not use it.
             this.selectionMode = isEnabled
         }
@@ -171,7 +172,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     override fun updateItem(item: SelectableItem) =
         updateItems(listOf(item))
 
-    override fun isUnlocked(): Boolean {
+    override val isUnlocked: Boolean get() {
         // Returns false when detached, and nothing is restored in that case.
         if (activity != null) {
             presenter.restoreAllItems(requireActivity(), b_2(requireActivity()))
@@ -184,11 +185,11 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         if (!hasAdapter()) return
         // Grouping the removals into one differ update means the list is diffed once, not once per
         // item. The counters are read afterwards, so they reflect the finished change.
-        adapter.differ.beginUpdate()
+        adapter.differ.beginBatchedUpdates()
         for (item in items) adapter.onItemRemoved(item as VH)
-        adapter.differ.endUpdate()
+        adapter.differ.endBatchedUpdates()
         val selectedSize = presenter.getSelectedItems().size
-        restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
+        restoreMainView.updateRestoreButtons(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         restoreMainView.setLoading(false)
         updatePadding(selectedSize)
     }
@@ -196,10 +197,13 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     override fun onRestoreCancelled() =
         refreshState()
 
-    override fun refreshState() {
+    override fun showFullRestoreResult(details: Any?) =
+        refreshState()
+
+    fun refreshState() {
         val selectedSize = presenter.getSelectedItems().size
-        restoreMainView.isSelectionMode = presenter.isSelectionMode()
-        restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
+        restoreMainView.setRestoreButtonsVisible(presenter.isSelectionMode())
+        restoreMainView.updateRestoreButtons(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         restoreMainView.setLoading(false)
         updatePadding(selectedSize)
     }
@@ -240,8 +244,8 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         fragmentNavigation.show(RestoreModeDialog.FACTORY.create(dialogFactory, containsAllMessagesForRestore, true))
     }
 
-    override fun applyRestoreParams(restoreParams: RestoreParams) {
-        if (activity != null) {
+    override fun applyRestoreParams(restoreParams: RestoreParams?) {
+        if (activity != null && restoreParams != null) {
             presenter.startRestoreSelected(requireActivity(), b_2(requireActivity()), restoreParams)
         }
     }
@@ -371,7 +375,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     override fun acceptsDialog(id: Enum<*>): Boolean =
         DialogId.values().contains(id)
 
-    override fun showDeleteSliceConfirmation(id: Long?, size: Long?, date: String?) {
+    fun showDeleteSliceConfirmation(id: Long?, size: Long?, date: String?) {
         Logger2.info("showDeleteSliceConfirmation $id, $size, $date")
         val dialogParams = DialogParams(DialogId.SHOW_DELETE_SLICE_DIALOG)
         dialogParams.title = getString(R.string.delete_backup_dialog_title)
@@ -387,7 +391,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         fragmentNavigation.show(AlertDialogFragment.FACTORY.create(dialogParams))
     }
 
-    override fun shareFiles(itemsPaths: List<String?>) =
+    fun shareFiles(itemsPaths: List<String?>) =
         share(context as Activity, itemsPaths as List<String>)
 
     companion object {

@@ -18,6 +18,7 @@ import app.restore.RestoreParams
 import app.restore.buildRestoreSummary
 import app.selection.SelectableItem
 import app.selection.SelectableItemsView
+import app.selection.SelectionView
 import app.ui.SnackbarManager
 import app.util.share
 import com.tbruyelle.rxpermissions2.RxPermissions as b_2
@@ -30,7 +31,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
                                                                 HasDisplayMode,
                                                                 AlertDialogFragment.Listener<Enum<RestoreFragmentBase.DialogType>>
     where P : RestorePresenterBase<V, VH>,
-          V : ErrorHandler, V : SelectableItemsView {
+          V : ErrorHandler, V : SelectionView {
     /**
      * Ids of this fragment's dialogs; acceptsDialog takes only these, and onAlertDialogEvent
      * branches on them.
@@ -46,25 +47,28 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
      * through here.
      */
     override fun onSelectionModeChanged() {
-        restoreMainView.setSelectionMode(presenter.isSelectionMode() && presenter.hasSelection())
+        restoreMainView.setRestoreButtonsVisible(presenter.isSelectionMode() && presenter.hasSelection)
         activity?.invalidateOptionsMenu()
     }
 
-    override fun closeSelection() {
-        restoreMainView.closeSelection()
+    override fun clearSelection(): Boolean {
+        restoreMainView.setRestoreButtonsVisible(false)
+        return true
     }
 
-    override fun isSelectionMode():Boolean {
+    override val isSelectionMode: Boolean get() {
         // False without an attached activity, even when items are selected.
-        return presenter.hasSelection() && activity != null
+        return presenter.hasSelection && activity != null
     }
+
+    override val hasSelection get() = presenter.hasSelection
 
     override fun showRestoreInProgress() {
         val message = getString(R.string.restoring_message_backup_in_progress)
         showMessage(message)
     }
 
-    override fun continueRestoreAfterChangeSmsPackage() {
+    fun continueRestoreAfterChangeSmsPackage() {
         Logger2.info("continueRestoreAfterChangeSmsPackage")
     }
 
@@ -78,7 +82,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         val text = SnackbarManager.SnackbarMessage(summary)
         showSnackbarMessage(text) { holder ->
             // The close icon has no action of its own
-            holder.snackbar.setActionIcon(R.drawable.ic_close_24px) { }
+            holder.snackbar.setAction(R.drawable.ic_close_24px) { }
         }
     }
 
@@ -87,15 +91,11 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
     }
 
     override fun canSelectItems(isInCategoriesView:Boolean):Boolean {
-        return presenter.passThroughCategories(isInCategoriesView)
+        return presenter.isCategoryRestoreEnabled(isInCategoriesView)
     }
 
     override fun canSelectCategories(isInCategoriesView:Boolean):Boolean {
         return presenter.hasNonMessageSelection(isInCategoriesView)
-    }
-
-    override fun canSelectAll():Boolean {
-        return presenter.canSelectAll()
     }
 
     override fun updateItem(selectableItem:SelectableItem) {
@@ -110,15 +110,19 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         onSelectionModeChanged()
     }
 
+    override fun showFullRestoreResult(details: Any?) {
+        onSelectionModeChanged()
+    }
+
     override fun onDestroyView() {
-        restoreMainView.setSelectionMode(false)
+        restoreMainView.setRestoreButtonsVisible(false)
         super.onDestroyView()
     }
 
-    override fun getDescription()=false
-    override fun isCancelled()=false
+    override fun setDescription() {}
+    override val isCancelled get()=false
 
-    override fun restoreAll():Boolean {
+    override val isUnlocked: Boolean get() {
         // When detached, nothing starts and false is returned; when attached, requireActivity
         // cannot throw.
         val activity = activity
@@ -211,10 +215,10 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         activity.startActivityForResult(intent, 43)
     }
 
-    override  fun applyRestoreParams(restoreParams: RestoreParams){
+    override  fun applyRestoreParams(restoreParams: RestoreParams?){
         val activity=activity
         // When detached, the restore is skipped.
-        if(null!=activity){
+        if(null!=activity && restoreParams!=null){
             presenter.startRestoreSelected(requireActivity(), b_2(requireActivity()),restoreParams)
         }
     }
@@ -259,7 +263,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         }
     }
 
-    open override fun shareItems(itemsPaths: List<String>) {
+    open fun shareItems(itemsPaths: List<String>) {
         // Needs the fragment attached to an Activity; otherwise the cast throws.
         share(context as Activity, itemsPaths)
     }

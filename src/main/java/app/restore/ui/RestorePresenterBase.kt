@@ -3,6 +3,7 @@ package app.restore.ui
 import app.model.ResourceKind
 import app.selection.SelectableItem
 import app.selection.SelectableItemsView
+import app.selection.SelectionView
 import com.ralrorel.mobile.ui.ErrorHandler
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 
@@ -11,4 +12,4 @@ import com.ralrorel.mobile.ui.RestoreSelectionPresenter
  */
 abstract class RestorePresenterBase<V, VH : SelectableItem>(resourceKinds: Set<ResourceKind>, isDesktopBrowse: Boolean = false)
     : RestoreSelectionPresenter<VH, V>(resourceKinds, isDesktopBrowse)
-    where V : ErrorHandler, V : SelectableItemsView
+    where V : ErrorHandler, V : SelectionView
