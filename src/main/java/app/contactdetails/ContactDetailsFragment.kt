@@ -132,8 +132,8 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 		var presenter = presentersHolder.findScreen(
 			"ContactDetailsPresenter"
 		) as ContactDetailsPresenter?
-		if (presenter == null || presenter.hasDataChanged(diId, archiveId, sliceId, repositoryObjectIds, showDeleted)) {
-			presenter = ContactDetailsPresenter.newInstance(diId, archiveId, sliceId, repositoryObjectIds, showDeleted)
+		if (presenter == null || presenter.hasDataChanged(diId, archiveId, sliceId, repObjectIds, showDeleted)) {
+			presenter = ContactDetailsPresenter.newInstance(diId, archiveId, sliceId, repObjectIds, showDeleted)
 			presentersHolder.attachScreen(presenter)
 		}
 		// Also set on a reused presenter, so it navigates through this fragment instance.
@@ -261,7 +261,7 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 			frame.layoutParams = lp
 			frame.invalidate()
 			collapsedConstraints.applyTo(frame)
-			restoreToolbar()
+			fragmentNavigation.setToolbarVisible(true)
 		} else {
 			val lp = frame.layoutParams as LinearLayout.LayoutParams
 			lp.height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -269,7 +269,7 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 			frame.invalidate()
 			recyclerView.visibility = View.GONE
 			expandedConstraints.applyTo(frame)
-			toolbarHost.setToolbarVisible(false)
+			fragmentNavigation.setToolbarVisible(false)
 		}
 	}
 

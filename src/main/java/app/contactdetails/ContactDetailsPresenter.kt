@@ -56,20 +56,20 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 	private val showDeleted: Boolean by lazy { requireArguments().getBoolean("show_deleted") }
 
 	init {
-		setLogTag("ContactDetailsPresenter")
+		screenName = "ContactDetailsPresenter"
 	}
 
 	/**
 	 * Throws if read before ensureDestinationLoaded has set destinationItem.
 	 */
-	public override val displayTitle: z_2?
+	public val displayTitle: z_2?
         get() {
-			return destinationItem.resourceRecord
+			return destinationItem.httpClient
 		}
 
 
 	private fun notifyItem(item: SelectableItem) {
-		viewState.notifyItemChanged(item)
+		viewState.updateItem(item)
 	}
 
 	/**
@@ -87,8 +87,8 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 		Logger2.debug("loadContactData")
 		val disposable = t_2.fromCallable<List<Contact>> {
 			val diId = getDiId()
-			val destinations = destinationManager.getDestination(diId)
-			val persistentObjectIds = repObjectIds
+			val destinations = destinationManager.getDestinationById(diId)
+			val persistentObjectIds = getRepObjectIds()
 			val contacts: ArrayList<Contact> = ArrayList<Contact>(10)
 			// Adds one Contact per repository object id, read from the current archive.
 			for (objectId in persistentObjectIds) {
@@ -131,7 +131,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 				}
 			}, { throwable ->
 				viewState.hideLoading()
-				viewState.showErrorDefault(throwable)
+				viewState.showError(throwable)
 			})
 
 		// Registered under the tag so that hasTag treats this load as active.
@@ -144,8 +144,8 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 	 */
 	fun ensureDestinationLoaded(func: () -> Unit) {
 		if (!this::destinationItem.isInitialized || destinationItem.id != getDiId()) {
-			destinationItem = destinationManager.findDestination(getDiId())
-			App.component().publish(DestinationItemHolder(destinationItem)).register(this)
+			destinationItem = destinationManager.getDestinationById(getDiId())
+			App.component().plus(DestinationItemHolder(destinationItem)).inject(this)
 		}
 		func()
 	}
@@ -170,7 +170,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 		showDeleted: Boolean
 	): Boolean {
 		return (super.isDifferentBackup(destinationItemId, archiveId, backupId)
-				|| !repObjectIds.areListsEqual<ItemId>(repositoryObjectIds)
+				|| !getRepObjectIds().areListsEqual<ItemId>(repositoryObjectIds)
 				|| this.showDeleted != showDeleted)
 	}
 

@@ -3,7 +3,7 @@ package app.contactdetails
 /**
  * Sealed, so every row kind is declared here. T is the type of the value a row holds.
  */
-internal sealed class DetailsType<T>
+sealed class DetailsType<T>
 
 /** The contact's display name. */
 internal data class NameDetails(val value: String) : DetailsType<String>()

@@ -25,7 +25,6 @@ import app.ui.toBitmap
 import com.ralrorel.cyberb2c.R
 import java.net.URI
 import java.text.Collator
-import ui.res.StyleableIds
 
 /**
  * Contacts sorted by name, with one avatar bitmap cached per set of initials and a letter label on
@@ -59,7 +58,7 @@ class ContactsAdapter(
         // Indexes 0 to 2 follow the attribute order of this set; missing colors default to 0, and
         // the text size falls back to text_size_header.
         val array = context.getTheme()
-            .obtainStyledAttributes(StyleableIds.styleableAttrSet153)
+            .obtainStyledAttributes(R.styleable.TextedAvatar)
         this.primaryTextColor = array.getColor(1, 0)
         this.backgroundColor = array.getColor(0, 0)
         this.textSize = array.getDimensionPixelSize(
@@ -135,7 +134,7 @@ class ContactsAdapter(
         val contactItem: ContactItem = item
         val text = contactItem.displayName
         viewHolder.firstLine.text = text
-        var text2 = contactItem.contact.accountType
+        var text2 = contactItem.contact.title
         // Account types with no entry in the label map are shown as the raw string.
         if (text2 != null) {
             val res = accountTypeLabels[text2]
@@ -148,16 +147,16 @@ class ContactsAdapter(
             viewHolder.secondLine.text = contactItem.innerItems.joinToString()
         } else {
             viewHolder.secondLine.text =
-                if (contactItem.contact.accountName.isNullOrBlank() || "com.whatsapp" == contactItem.contact.accountType) {
+                if (contactItem.contact.phone.isNullOrBlank() || "com.whatsapp" == contactItem.contact.title) {
                     text2
                 } else {
                     if (text2.isNullOrBlank()) {
-                        contactItem.contact.accountName
+                        contactItem.contact.phone
                     } else {
                         viewHolder.itemView.context.getString(
                             R.string.fragment_contact_list_account,
                             text2,
-                            contactItem.contact.accountName
+                            contactItem.contact.phone
                         )
                     }
                 }

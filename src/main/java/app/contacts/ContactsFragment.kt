@@ -34,7 +34,7 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
     lateinit var destinationItem: DestinationItem
 
     init {
-        setName("ContactsListPresenter")
+        screenName = "ContactsListPresenter"
     }
 
     companion object {
@@ -181,14 +181,12 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
         super.destroyView(retainInstance)
     }
 
-    override fun getDestinationTree() = destinationItem.tree
-
     private fun setDestinationName(name: String?) {
         destinationName = name
     }
 
     private fun createDestinationItem(): DestinationItem {
-        return destinationManager.loadDestination(diId)
+        return destinationManager.getDestinationById(diId)
     }
 
     private fun onNext(items: List<ContactItem>) {
@@ -204,14 +202,14 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
 
     private fun onError(t: Throwable) {
         viewState.hideProgress()
-        viewState.showErrorDefault(t)
+        viewState.showError(t)
         release()
     }
 
     fun withDestination(func: () -> Unit) {
         // Reloads and re-injects when no destination is set yet or it belongs to another id.
         if (!(this::destinationItem.isInitialized) || destinationItem.id != diId) {
-            destinationItem = destinationManager.findDestination(diId)
+            destinationItem = destinationManager.getDestinationById(diId)
             App.component.plus(DestinationItemHolder(destinationItem)).inject(this)
         }
 

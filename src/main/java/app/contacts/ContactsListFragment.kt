@@ -146,7 +146,7 @@ class ContactsListFragment : AbsBrowseResourcesFragment<ContactsFragment, Contac
         return inflater.inflate(R.layout.fragment_contacts_list, container, false)
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return requireContext().getString(R.string.fragment_contacts_list_title)
     }
 
