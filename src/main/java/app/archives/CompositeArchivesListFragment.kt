@@ -20,7 +20,6 @@ import app.restore.ItemClickType as ClickType
 import app.restore.HasDisplayMode
 import app.restore.ItemSelectionState
 import app.restore.ListLayoutMode
-import app.restore.SelectableItem
 import app.restore.Titled
 import app.ui.list.DividerItemDecoration
 import com.ralrorel.cyberb2c.R
@@ -31,12 +30,13 @@ import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
 import java.io.Serializable
 
 class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPresenter, CompositeArchivesView, DetailsModel, CompositeListItem>(null), CompositeArchivesView,
-    SelectableItem, Titled, ExpandableList, ItemSelectionState, HasDisplayMode,
+    Titled, ExpandableList, ItemSelectionState, HasDisplayMode,
     AlertDialogFragment.Listener<CompositeArchivesListFragment.DialogId>, DialogInterface.OnCancelListener {
     private var restoringState = false
     private var hasCachedMobile = false
     override val expandMode = ExpandMode.EXPAND
-    override val isExpandable = true
+    override val isCollapsible = false
+    override val isSelectable2 = true
     override var isExpanded = true
     override val displayMode = ListLayoutMode.REGULAR
     private var listPosition = 0
@@ -56,10 +56,10 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
         return DialogId.values().contains(dialogTypeKey)
     }
 
-    override fun onDialogEvent (
+    override fun onAlertDialogEvent (
             dialogId: DialogId,
             dialog: DialogInterface,
-            which: AlertDialogFragment.Listener.Action,
+            which: AlertDialogFragment.Listener.ButtonType,
             data: Any?,
             param: Serializable?
     ) {
@@ -83,10 +83,10 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
         // not yet loaded. Otherwise a request is already running, so the refresh indicator is
         // simply turned on.
         if (presenter.hasNoRequests()) {
-            val details: DetailsModel? = adapter.details
+            val details: DetailsModel? = adapter.footer
             // The `let {}` yields Unit, which is non-null, so `run` executes only when details are
             // null or not loaded.
-            details?.takeIf { it.isLoaded }?.let {} ?: run {
+            details?.takeIf { !it.hasMore() }?.let {} ?: run {
                 swipeRefreshLayout.isRefreshing = true
                 updateLoadingState()
             }
@@ -120,7 +120,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
             val item: CompositeListItem? = when (adapterGroupType) {
                 // Only MOBILE rows are looked up so that further archives merge into an existing
                 // row. Every other section always gets a new row.
-                ArchiveSection.MOBILE   -> (adapter as ArchiveListAdapter).findItemById(archive.id).orNull
+                ArchiveSection.MOBILE   -> (adapter as ArchiveListAdapter).findItemById(archive.id).first
                 else                    -> null
             }
             val listItem: CompositeListItem = item ?: CompositeListItem(adapterGroupType)
@@ -154,7 +154,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setRecyclerLayoutManager(LinearLayoutManager(requireContext()))
+        setLayoutManager(LinearLayoutManager(requireContext()))
 
         chooseDestinationView = view.findViewById(R.id.choose_destination_view)
         loadingView = view.findViewById(R.id.loading_view)
@@ -175,8 +175,6 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
                 }
             }
         }
-        adapter.setAdapterCallback(null)
-
         recyclerView.adapter = adapter
 
         recyclerView.addItemDecoration(
@@ -198,12 +196,16 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
         presenter.refreshList()
     }
 
-    override fun getSelectedPosition(): Int {
+    override val selectedPosition: Int get() {
         return listPosition
     }
 
-    override fun getSelectedOffset(): Int {
+    override val itemCount: Int get() {
         return listOffset
+    }
+
+    override fun setAllExpanded(isExpanded: Boolean) {
+        this.isExpanded = isExpanded
     }
 
     override fun isSelected(): Boolean {
@@ -216,11 +218,11 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
         return presenter.showEmptyState (emptyView.visibility == View.VISIBLE)
     }
 
-    override fun isListEmpty(): Boolean {
+    fun isListEmpty(): Boolean {
         return hasAdapter() && adapter.isEmpty
     }
 
-    override fun isRestoringState(): Boolean {
+    fun isRestoringState(): Boolean {
         return restoringState
     }
 
@@ -232,7 +234,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
         }
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return getString(R.string.fragment_archives_list_title)
     }
 
@@ -267,7 +269,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
             }
 
             // A header row is created through createHeader for each section that lacks one.
-            it.addMissingItems(*ArchiveSection.values()) { item ->
+            it.addMissingItems(ArchiveSection.values()) { item ->
                 createHeader(item)
             }
 
@@ -294,7 +296,7 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
                     it.hideEmptyHeaders(*ArchiveSection.values())
                 }
 
-                notifyDataChanged()
+                it.notifyDataSetChanged()
 
                 Logger2.debug("onFinishGet")
 
@@ -391,19 +393,19 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
         with(DialogParams<DialogId>(DialogId.SHOW_INFO_ABOUT_HAS_NOT_DATA_TO_RECOVER)) {
             title = getString(R.string.dialog_no_data_to_recover_title)
             message = getString(R.string.dialog_no_data_to_recover_message, diName)
-            positiveButtonText = getString(R.string.dialog_no_data_to_recover_button_caption)
-            isCancelable = true
+            positiveText = getString(R.string.dialog_no_data_to_recover_button_caption)
+            cancelable = true
             fragmentNavigation.show(AlertDialogFragment.FACTORY.create(this))
         }
     }
 
-    override fun onCachedArchives(mobileArchives: Map<String, List<Pair<Backup, DeviceClass>>>,
+    override fun onCachedArchives(mobileArchives: Map<String, List<Pair<Backup, DeviceClass?>>>,
                                    desktopArchives: Map<String, List<Backup>>,
                                    forceOverride: Boolean) {
 
         // While hasDestinationsTag is set, cached data is ignored and both sections are only
         // marked as loading.
-        if (presenter.hasDestinationsTag) {
+        if (presenter.hasDestinationsTag()) {
             Logger2.warn("hasGetListTask")
             onGetStarted(ArchiveSection.MOBILE)
             onGetStarted(ArchiveSection.DESKTOP)

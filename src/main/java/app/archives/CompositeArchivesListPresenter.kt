@@ -73,7 +73,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
     private val desktopItems = HashMap<String, MutableList<BackupPlan>>()
 
     init {
-        name = "CompositeArchivesListPresenter"
+        screenName = "CompositeArchivesListPresenter"
         App.appComponent().inject(this)
     }
 
@@ -121,7 +121,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                                      desktopArchive: BackupPlan): NamedItem {
         // Password handling is attached to the destination before openArchive, so it is already in
         // place while the archive is opened.
-        val destinationItem = destinationManager.getDestination(destinationItemId)
+        val destinationItem = destinationManager.getDestinationById(destinationItemId)
         zalvaLixPresenter.destinationItem = destinationItem
         destinationItem.setOptions(zalvaLixPresenter)
         requestZalvaLix(zalvaLixPresenter)
@@ -129,21 +129,21 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         val recoveryPointSequence = destinationItem.openArchive(desktopArchive)
         // If no recovery point is found, NotFoundException is thrown and reaches
         // viewState.showError.
-        return recoveryPointSequence.load(false) {
+        return recoveryPointSequence.withPassword(false) {
             desktopArchive.getRecoveryPoint(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
         } ?: throw NotFoundException("No DesktopBackup found")
     }
 
     private fun finishDesktopOpen() {
         clearTag("GET_BACKUP_TAG")
-        viewState.hideProgress()
+        viewState.reloadArchives()
     }
 
     private fun openDesktopArchive(compositeListItem: CompositeListItem,
                                    zalvaLixPresenter: ZalvaLixPresenter<MainNavigator>) {
         // Progress is shown before the duplicate check. On an early return, the running open's
         // finishDesktopOpen hides it.
-        viewState.showProgress()
+        viewState.showOpenArchiveProgress()
         if (hasTag("GET_BACKUP_TAG")) {
             Logger2.trace("Ignore 'openDesktopArchive' process because has active one")
             return
@@ -256,7 +256,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
 
     private fun showBackupProgressIfActive() {
         if (hasTag("GET_BACKUP_TAG")) {
-            viewState.showProgress()
+            viewState.showOpenArchiveProgress()
         }
     }
 

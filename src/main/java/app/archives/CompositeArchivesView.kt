@@ -19,7 +19,7 @@ interface CompositeArchivesView : ErrorHandler {
      */
     fun onArchivesAdded(adapterGroupType: ArchiveSection, destinationItemId: String, archive: Backup?, deviceClass: DeviceClass?, forceOverride: Boolean)
     fun showOpenArchiveProgress()
-    fun onCachedArchives(mobileArchives: Map<String, List<Pair<Backup, DeviceClass>>>,
+    fun onCachedArchives(mobileArchives: Map<String, List<Pair<Backup, DeviceClass?>>>,
                          desktopArchives: Map<String, List<Backup>>,
                          forceOverride: Boolean)
 }

@@ -77,10 +77,7 @@ class ArchiveDestinationsFragment :
                 }
             }
         }
-        setAdapter(DestinationListAdapter(requireContext(), this, listener))
-        // Row clicks go only through the listener passed to the adapter above, so the adapter's
-        // own item click listener is cleared.
-        adapter.setItemClickListener(null)
+        setAdapter2(DestinationListAdapter(requireContext(), this, listener))
         recyclerView.adapter = adapter
         val divider = DividerItemDecoration(
             requireContext(),
@@ -118,12 +115,12 @@ class ArchiveDestinationsFragment :
         outState.putBoolean(EXTRA_EDIT_MODE, isDestinationEditable())
     }
 
-    override fun updateDestinations(destinationsListItem: DestinationsListItem) {
+    override fun showDestinations(destinationsListItem: DestinationsListItem) {
         Logger2.info("onNextItem: %s", destinationsListItem)
         adapter.addItem(destinationsListItem)
     }
 
-    override fun showProgress() {
+    override fun showRemoveProgress() {
         val message = getString(R.string.fragment_destinations_delete_archive_message)
         showProgressDialog(message, this)
     }
@@ -132,7 +129,7 @@ class ArchiveDestinationsFragment :
         super.dismissProgressDialog()
     }
 
-    override fun showDetails(destinationsListItem: DestinationsListItem) {
+    override fun showDestinationDetails(destinationsListItem: DestinationsListItem) {
         val params = AlertDialogFragment.DialogParams(DialogId.SHOW_DELETE_ARCHIVE_FROM_DESTINATION).apply {
             message = getString(R.string.fragment_destinations_delete_backup_dialog_message)
             positiveText = getString(R.string.fragment_destinations_delete_backup_dialog_remove)
@@ -183,7 +180,7 @@ class ArchiveDestinationsFragment :
         }
     }
 
-    override fun showBalanceRemoveError() {
+    override fun showRemoveFailed() {
         showMessage(getString(R.string.archive_deletion_failure))
     }
 
@@ -212,8 +209,8 @@ class ArchiveDestinationsFragment :
         this.presenter = presenter
     }
 
-    override fun onStart(savedState: Bundle?) {
-        super.onStart(savedState)
+    override fun onStart() {
+        super.onStart()
         loadData(true)
     }
 
@@ -298,7 +295,7 @@ class ArchiveDestinationsFragment :
      * the presenter.
      */
     override fun onCancel(dialog: DialogInterface?) {
-        presenter.onDialogCancelled()
+        presenter.cancelArchiveDelete()
     }
 
     enum class DialogId {

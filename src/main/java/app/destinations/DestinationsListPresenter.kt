@@ -54,10 +54,10 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     clearTag(REMOVE_ARCHIVE_KEY)
     // Continuous backup for the destination is stopped first, then the archive is removed, then
     // its plans are removed and checked.
-    val disposable = continuousBackupEngine.stopForDestination(destinationId)
+    val disposable = continuousBackupEngine.cancelBackup(destinationId)
         .andThen(archiveInteractor.removeArchive(destinationId, archiveId))
-        .andThen(backupPlanInteractor.removePlans(destinationId, archiveId))
-        .andThen(backupPlanInteractor.checkPlansRemoved(destinationId, archiveId))
+        .andThen(backupPlanInteractor.deleteBackupInfo(destinationId, archiveId))
+        .andThen(backupPlanInteractor.isArchiveMissing(destinationId, archiveId))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally { clearTag(REMOVE_ARCHIVE_KEY) }
@@ -94,11 +94,11 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     viewState.showError(e)
     // Only this exception also moves the scenario to its archive-not-found step.
     if (e is NoArchiveFoundException) {
-      scenario.onArchiveNotFound()
+      scenario.restoreBackup()
     }
   }
 
-  private fun onNextItem(m: Pair<Destination, MaybeBase<Backup>>) {
+  private fun onNextItem(m: Pair<Destination, MaybeBase<Backup?>>) {
     val destination = m.first
     val backup = m.second
     var archive: Backup? = null
@@ -146,7 +146,7 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
         .switchIfEmpty { onError(NoArchiveFoundException(archiveId)) }
         .subscribe({
           val destinationByStorageId = it.first
-          val archive = it.second
+          val archive = it.second!!
           viewState.hideOpenProgress()
           presenter.destinationItem = destinationByStorageId
           destinationByStorageId.setOptions(presenter)
@@ -174,7 +174,7 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
     viewState.onStartGet()
     clearTag(UPDATE_LIST_KEY)
     // The spread copies the ids, so later changes to destinationItemsIds do not affect this load.
-    val disposable = archiveInteractor.findArchiveInDestinations(arrayOf(*destinationItemsIds), archiveId)
+    val disposable = archiveInteractor.findArchiveInDestinations(*destinationItemsIds, archiveId = archiveId)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally { clearTag(UPDATE_LIST_KEY) }
@@ -183,7 +183,7 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
   }
 
   init {
-    name = TAG
+    screenName = TAG
     App.getAppComponent().inject(this)
   }
 

@@ -8,12 +8,12 @@ interface DestinationsListView : ErrorHandler {
    */
   fun onStartGet()
   fun onFinishGet()
-  fun showDestinations(item: DestinationsListItem?)
+  fun showDestinations(item: DestinationsListItem)
   fun showRemoveProgress()
   fun hideProgress()
   fun showRemoveSuccess()
   fun showRemoveFailed()
   fun showOpenProgress()
   fun hideOpenProgress()
-  fun showDestinationDetails(destinationsListItem: DestinationsListItem?)
+  fun showDestinationDetails(destinationsListItem: DestinationsListItem)
 }

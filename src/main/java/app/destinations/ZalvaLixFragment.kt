@@ -16,7 +16,7 @@ import app.zalvalix.ZalvaLixView
 import app.backup.model3.ItemId
 import app.backups.flow.FilesScenario
 import app.restore.HasDisplayMode
-import app.restore.NavVisibility
+import app.restore.ListLayoutMode
 import app.restore.Titled
 import app.ui.KeyboardUtils2
 import com.ralrorel.cyberb2c.R
@@ -28,13 +28,14 @@ import com.google.android.material.textfield.TextInputLayout
  * entered password and the remember choice to the presenter.
  */
 public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLixView>(), ZalvaLixView, Titled, HasDisplayMode {
-  public override fun getDisplayMode(): NavVisibility {
+  public override val displayMode: ListLayoutMode
+    get() {
     return navigationState
   }
   
   public override val title: String
     get() {
-      return getName()
+      return name
     }
   
   private lateinit var passwordLayout: TextInputLayout
@@ -44,8 +45,8 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
   /**
    * Always HIDDEN, so this screen never asks for navigation to be shown.
    */
-  private val navigationState: NavVisibility = NavVisibility.HIDDEN
-  public override fun onPasswordAccepted() {}
+  private val navigationState: ListLayoutMode = ListLayoutMode.HIDDEN
+  public override fun showLoadingArchive() {}
   public override fun showProgress() {
     val progressText: String = getString(R.string.fragment_archive_password_progress_text)
     showProgressDialog(progressText, this)
@@ -63,11 +64,11 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
     super.dismissProgressDialog()
   }
   
-  public override fun requestZalvaLix(destinationId: String, archiveId: String, repositoryObjectId: ItemId, password: String?) {}
+  public override fun displayPasswordRequest(destinationId: String, archiveId: String, repositoryObjectId: ItemId, password: String?) {}
   /**
    * The error stays visible until the next edit, because the text watcher clears it.
    */
-  public override fun showInvalidPassword() {
+  public override fun showInvalidPasswordError() {
     passwordLayout.setError(getString(R.string.fragment_archive_password_invalid_password_message))
   }
   

@@ -15,18 +15,18 @@ import app.di.Destination
  * then opens the archive.
  */
 public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
-  public override fun applyViewState(viewState: ZalvaLixView) {
-    super.applyViewState(viewState)
+  public override fun bindViewState(viewState: ZalvaLixView) {
+    super.bindViewState(viewState)
     
     // The destination lookup is skipped when the cached destination already has this id.
     if (destinationItem?.id == migrationArchiveId) return
     
-    destinationItem = navigation.findDestination(migrationArchiveId)
+    destinationItem = destinationManager.getDestinationById(migrationArchiveId)
   }
   
   init {
     // The fragment looks up a retained presenter by this exact name.
-    setName("ZalvaLixFragmentPresenter")
+    screenName = "ZalvaLixFragmentPresenter"
     passwordUsedListener = (object : BaseZalvaLixPresenter.PasswordUsedListener {
       public override fun onPasswordUsed2(destinationId: String, archiveId: String, password: String, rememberPassword: Boolean) {
         // Throws if no destination was resolved by applyViewState.
@@ -42,7 +42,7 @@ public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
   
   private fun saveZalvaLix(needsToRetain: Boolean, destination: Destination, archiveId: String, password: String) {
     // Without rememberPassword nothing is stored, and the password lives only for this call.
-    if (needsToRetain == true) destination.passwordStorage.storePassword(archiveId, password)
+    if (needsToRetain == true) destination.statistics.putZalvaLixSync(archiveId, password)
   }
   
   private fun retrySave(destination: Destination, archiveId: String) {

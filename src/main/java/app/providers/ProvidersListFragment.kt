@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.auth.AuthResolver
+import app.backup.model2.BackupInfoMessage.ErrorAction
 import app.backups.flow.FilesScenario
 import app.ui.list.DividerItemDecoration as ListDividerDecoration
 import logging.Logger2
@@ -36,7 +36,7 @@ class ProvidersListFragment :
 	/**
 	 * The list is hidden while the presenter is in selection mode.
 	 */
-	override val displayMode: ListLayoutMode?
+	override val displayMode: ListLayoutMode
 		get() = if (presenter.isSelectionMode()) ListLayoutMode.HIDDEN else ListLayoutMode.FLAT
 
 	override fun loadData(updateList: Boolean) {
@@ -45,11 +45,11 @@ class ProvidersListFragment :
 		presenter.updateRestoreState(updateList)
 	}
 
-	override fun addSelectedItems(selectableItems: Collection<SelectableItem>) {
-		super.addSelectedItems(selectableItems)
+	override fun updateItems(selectableItems: List<SelectableItem>) {
+		super.updateItems(selectableItems)
 
 		// "Recover all" is offered only while no item is selected or in progress
-		val noneSelected = selectableItems.none { it.isSelected || it.isInProgress }
+		val noneSelected = selectableItems.none { it.isSelected || it.isDownloading }
 		// The button is also hidden in selection mode and when the presenter has nothing
 		// selectable.
 		val shouldShow: Boolean =
@@ -63,7 +63,7 @@ class ProvidersListFragment :
 		progress.setVisibility(View.GONE)
 	}
 
-	override fun showUnsupportedItemNotification() {
+	override fun showNoResourceTypes() {
 		(activity as FragmentNavigation).setTitle(getString(R.string.fragment_providers_unsupported_item_notification))
 	}
 
@@ -71,9 +71,9 @@ class ProvidersListFragment :
 	 * A missing archive shows a message only when this fragment is on top. It never reaches the
 	 * base error handling.
 	 */
-	override fun showError(throwable: Throwable, resolver: AuthResolver?) {
+	override fun showError(throwable: Throwable, resolver: ErrorAction?) {
 		if (throwable is NoArchiveFoundException) {
-			if (isTopFragment()) {
+			if (isTopFragment) {
 				showErrorMessage(getString(R.string.fragment_providers_no_archive_error_message))
 			}
 			return
@@ -158,7 +158,6 @@ class ProvidersListFragment :
 					}
 				})
 		)
-		adapter.setFilter(null)
 		recyclerView.setAdapter(adapter)
 		recyclerView.addItemDecoration(
 			ListDividerDecoration(
@@ -188,7 +187,7 @@ class ProvidersListFragment :
 	override fun showProgress() {
 		Logger2.debug("onStartGet")
 		onProgressEnd()
-		showLoading(adapter.isEmpty())
+		showLoading(adapter.footer)
 	}
 
 	/**
@@ -197,7 +196,7 @@ class ProvidersListFragment :
 	override fun hideProgress() {
 		Logger2.debug("onFinishGet")
 		onProgressStart()
-		refreshList()
+		hideLoading()
 	}
 
 	override fun showItems(providersListItems: List<ResourceItem>) {

@@ -27,7 +27,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         get() = "$name: $subtitle"
 
     init {
-        name = TAG
+        screenName = TAG
         subtitle = ""
     }
 
@@ -46,8 +46,8 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
             .toSet()
     }
 
-    private fun startDestinationLoad(diNarsAndId: Pair<Destination, Backup>, retrievalStrategy: RetrievalStrategy) {
-        singleDel(
+    private fun startDestinationLoad(diNarsAndId: Pair<Destination, Backup?>, retrievalStrategy: RetrievalStrategy) {
+        addDisposable(
             DEVICE_TASK_TAG,
             t_2
                 .fromCallable {
@@ -143,7 +143,7 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         updateList(false)
     }
 
-    override fun onSelectableItemToggled(selectableItem: ResourceItem) {
+    override fun notifySelectionChanged(selectableItem: ResourceItem) {
         // toggling Videos merges its state into the Photos item, which is toggled instead
         if (selectableItem.resourceKind == ResourceKind.Videos) {
             val photos = getItems().firstOrNull { it.resourceKind == ResourceKind.Photos }
@@ -151,13 +151,11 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
                 // The OR merge means toggling Videos can only add state to Photos, never remove
                 // it. Without a Photos item, Videos is toggled on its own.
                 isSelected = isSelected || selectableItem.isSelected
-                isSelectable = isSelectable || selectableItem.isSelectable
-                isHighlighted = isHighlighted || selectableItem.isHighlighted
-                super.onSelectableItemToggled(photos)
+                super.notifySelectionChanged(photos)
                 return
             }
         }
-        super.onSelectableItemToggled(selectableItem)
+        super.notifySelectionChanged(selectableItem)
     }
 
     override fun updateList(forced: Boolean) {
@@ -178,10 +176,10 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
                 viewState.hideProgress()
                 release()
             } else {
-                singleDel(
+                addDisposable(
                     LIST_TASK_TAG,
                     archiveInteractor
-                        .getDestinationWithBackup(arrayOf(diId), archiveId)
+                        .removeArchiveFromDestinations(arrayOf(diId), archiveId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally { clearTag(LIST_TASK_TAG) }

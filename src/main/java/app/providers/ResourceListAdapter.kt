@@ -109,7 +109,7 @@ class ResourceListAdapter(
 		itemHolder.iconView.setEnabled(!isSelectionActive || !item.hasNoResourceTypes())
 		// INVISIBLE rather than GONE keeps the icon's space, so the row layout does not shift
 		// while an item is in progress.
-		itemHolder.iconView.setVisibility(if (item.isInProgress) View.INVISIBLE else View.VISIBLE)
+		itemHolder.iconView.setVisibility(if (item.isDownloading) View.INVISIBLE else View.VISIBLE)
 	}
 
 	/**

@@ -55,7 +55,7 @@ class CalendarsAdapter(
             VectorDrawableCompat.create(context.resources, R.drawable.ic_file_calendar_48px, themeWrapper.theme)
 
         calendarHolder.image.setImageDrawable(contextThemeWrapper)
-        super.bindItemState(holder, item, position)
+        super.onBindItem(holder, item, position)
     }
 
     override fun createDiffer(adapter: ItemListAdapter<CalendarItem, RecyclerView.ViewHolder>): SortedList<CalendarItem> {

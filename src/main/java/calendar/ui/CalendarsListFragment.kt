@@ -50,7 +50,7 @@ class CalendarsListFragment : AbsBrowseResourcesFragment<CalendarsListPresenter,
         // exists or when it was built for a different diId, archiveId or sliceId, so another
         // backup's list is never shown.
         var presenter = presentersHolder.findScreen("CalendarsListPresenter") as CalendarsListPresenter?
-        if (presenter == null || presenter.isOutdated(diId, archiveId, sliceId)) {
+        if (presenter == null || presenter.isDifferentBackup(diId, archiveId, sliceId)) {
             presenter = CalendarsListPresenter.newInstance(diId, archiveId, sliceId)
             presentersHolder.attachScreen(presenter)
         }

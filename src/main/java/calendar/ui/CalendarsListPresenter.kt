@@ -19,7 +19,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
     private var initialLoad = true
 
     init {
-        name = "CalendarsListPresenter"
+        screenName = "CalendarsListPresenter"
     }
 
     fun loadCalendars(bundle: Bundle?) {
@@ -56,7 +56,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
             return
         }
         val destinationSingle =
-            t_2.fromCallable { navigation.getDestination(migrationArchiveId) }
+            t_2.fromCallable { destinationManager.getDestinationById(migrationArchiveId) }
         val disksSingle = destinationSingle.doOnSuccess { destinationItem ->
             destinationName = destinationItem.name
             (viewState as CalendarsListView).scrollToTop()
@@ -103,7 +103,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
             (viewState as CalendarsListView).showItems(filterItems(getItems()))
         }, { e ->
             (viewState as CalendarsListView).onGetFinished()
-            (viewState as ErrorHandler).showErrorDefault(e)
+            (viewState as ErrorHandler).showError(e)
             // On error, loading ends and an error is shown before release.
             release()
         }) {
