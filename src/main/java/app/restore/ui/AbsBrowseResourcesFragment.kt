@@ -126,7 +126,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         // Selection callbacks can arrive before the adapter exists. In that case they are dropped.
         if (!hasAdapter()) return
         adapter.reload()
-        restoreMainView.setRestoreButtonsVisible(presenter.isSelectionMode())
+        restoreMainView.setSelectionMode(presenter.isSelectionMode())
     }
 
     override val hasSelection: Boolean
@@ -189,7 +189,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         for (item in items) adapter.onItemRemoved(item as VH)
         adapter.differ.endBatchedUpdates()
         val selectedSize = presenter.getSelectedItems().size
-        restoreMainView.updateRestoreButtons(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
+        restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         restoreMainView.setLoading(false)
         updatePadding(selectedSize)
     }
@@ -202,8 +202,8 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
 
     fun refreshState() {
         val selectedSize = presenter.getSelectedItems().size
-        restoreMainView.setRestoreButtonsVisible(presenter.isSelectionMode())
-        restoreMainView.updateRestoreButtons(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
+        restoreMainView.setSelectionMode(presenter.isSelectionMode())
+        restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         restoreMainView.setLoading(false)
         updatePadding(selectedSize)
     }

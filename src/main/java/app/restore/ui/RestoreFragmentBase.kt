@@ -20,6 +20,7 @@ import app.selection.SelectableItem
 import app.selection.SelectableItemsView
 import app.selection.SelectionView
 import app.ui.SnackbarManager
+import app.ui.setActionIcon
 import app.util.share
 import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import java.io.Serializable
@@ -47,18 +48,18 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
      * through here.
      */
     override fun onSelectionModeChanged() {
-        restoreMainView.setRestoreButtonsVisible(presenter.isSelectionMode() && presenter.hasSelection)
+        restoreMainView.setSelectionMode(presenter.isSelectionMode() && presenter.hasSelection())
         activity?.invalidateOptionsMenu()
     }
 
     override fun clearSelection(): Boolean {
-        restoreMainView.setRestoreButtonsVisible(false)
+        restoreMainView.closeSelection()
         return true
     }
 
     override val isSelectionMode: Boolean get() {
         // False without an attached activity, even when items are selected.
-        return presenter.hasSelection && activity != null
+        return presenter.hasSelection() && activity != null
     }
 
     override val hasSelection get() = presenter.hasSelection
@@ -82,7 +83,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         val text = SnackbarManager.SnackbarMessage(summary)
         showSnackbarMessage(text) { holder ->
             // The close icon has no action of its own
-            holder.snackbar.setAction(R.drawable.ic_close_24px) { }
+            holder.snackbar.setActionIcon(R.drawable.ic_close_24px) { }
         }
     }
 
@@ -115,7 +116,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
     }
 
     override fun onDestroyView() {
-        restoreMainView.setRestoreButtonsVisible(false)
+        restoreMainView.setSelectionMode(false)
         super.onDestroyView()
     }
 
