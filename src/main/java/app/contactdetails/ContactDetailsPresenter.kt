@@ -88,7 +88,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 		val disposable = t_2.fromCallable<List<Contact>> {
 			val diId = getDiId()
 			val destinations = destinationManager.getDestinationById(diId)
-			val persistentObjectIds = getRepObjectIds()
+			val persistentObjectIds = repObjectIds
 			val contacts: ArrayList<Contact> = ArrayList<Contact>(10)
 			// Adds one Contact per repository object id, read from the current archive.
 			for (objectId in persistentObjectIds) {
@@ -170,7 +170,7 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 		showDeleted: Boolean
 	): Boolean {
 		return (super.isDifferentBackup(destinationItemId, archiveId, backupId)
-				|| !getRepObjectIds().areListsEqual<ItemId>(repositoryObjectIds)
+				|| !repObjectIds.areListsEqual<ItemId>(repositoryObjectIds)
 				|| this.showDeleted != showDeleted)
 	}
 

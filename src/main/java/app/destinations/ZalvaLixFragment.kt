@@ -16,7 +16,7 @@ import app.zalvalix.ZalvaLixView
 import app.backup.model3.ItemId
 import app.backups.flow.FilesScenario
 import app.restore.HasDisplayMode
-import app.restore.ListLayoutMode
+import app.restore.NavVisibility
 import app.restore.Titled
 import app.ui.KeyboardUtils2
 import com.ralrorel.cyberb2c.R
@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputLayout
  * entered password and the remember choice to the presenter.
  */
 public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLixView>(), ZalvaLixView, Titled, HasDisplayMode {
-  public override val displayMode: ListLayoutMode
+  public override val displayMode: NavVisibility
     get() {
     return navigationState
   }
@@ -45,7 +45,7 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
   /**
    * Always HIDDEN, so this screen never asks for navigation to be shown.
    */
-  private val navigationState: ListLayoutMode = ListLayoutMode.HIDDEN
+  private val navigationState: NavVisibility = NavVisibility.HIDDEN
   public override fun showLoadingArchive() {}
   public override fun showProgress() {
     val progressText: String = getString(R.string.fragment_archive_password_progress_text)
