@@ -77,6 +77,9 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
         super.destroyView(clearDataSource)
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     override fun filterItems(items: List<DesktopListItem>): List<DesktopListItem> {
         return items
     }

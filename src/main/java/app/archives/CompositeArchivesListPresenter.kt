@@ -418,12 +418,12 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
     fun onScrolled(firstVisibleItem: Int, visibleItemCount: Int) {
         // The account name is offered at most once. The flag is set even when the list is not at
         // the top or no names are known.
-        if (!settingsInteractor.isAccountNameShown()) {
+        if (!settingsInteractor.isAutoUpdate) {
             if (firstVisibleItem == 0 && !destinationNames.isEmpty()) {
                 val accountName = destinationNames.first()
-                viewState.showAccountName(accountName)
+                viewState.showNoDataToRecoverDialog(accountName)
             }
-            settingsInteractor.setAccountNameShown(true)
+            settingsInteractor.isAutoUpdate = true
         }
     }
 

@@ -150,6 +150,9 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 		func()
 	}
 
+	/** SelectedItemsHolder's question, answered by the base's selection. */
+	override fun hasSelection(): Boolean = hasSelection
+
 	public override fun filterItems(list: List<ContactItem>): List<ContactItem> {
 		return list
 	}

@@ -153,6 +153,9 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
             || item.normalizedPhones.any { it.contains(searchQuery!!, ignoreCase = true) }
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     override fun filterItems(items: List<ContactItem>): List<ContactItem> {
         return if (searchQuery.isNullOrEmpty()) {
             items

@@ -31,6 +31,9 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
         subtitle = ""
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     override fun filterItems(items: List<ResourceItem>): List<ResourceItem> {
         return items
     }

@@ -129,6 +129,9 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
         }
     }
 
+    /** SelectedItemsHolder's question, answered by the base's selection. */
+    override fun hasSelection(): Boolean = hasSelection
+
     override fun filterItems(list: List<CalendarItem>): List<CalendarItem> = list
 
     override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>) =
