@@ -28,13 +28,14 @@ import com.google.android.material.textfield.TextInputLayout
  * entered password and the remember choice to the presenter.
  */
 public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLixView>(), ZalvaLixView, Titled, HasDisplayMode {
-  public override fun getDisplayMode(): NavVisibility {
+  public override val displayMode: NavVisibility
+    get() {
     return navigationState
   }
   
   public override val title: String
     get() {
-      return getName()
+      return name
     }
   
   private lateinit var passwordLayout: TextInputLayout
@@ -45,7 +46,7 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
    * Always HIDDEN, so this screen never asks for navigation to be shown.
    */
   private val navigationState: NavVisibility = NavVisibility.HIDDEN
-  public override fun onPasswordAccepted() {}
+  public override fun showLoadingArchive() {}
   public override fun showProgress() {
     val progressText: String = getString(R.string.fragment_archive_password_progress_text)
     showProgressDialog(progressText, this)
@@ -63,11 +64,11 @@ public class ZalvaLixFragment : AbsPresenterFragment<ZalvaLixPresenter, ZalvaLix
     super.dismissProgressDialog()
   }
   
-  public override fun requestZalvaLix(destinationId: String, archiveId: String, repositoryObjectId: ItemId, password: String?) {}
+  public override fun displayPasswordRequest(destinationId: String, archiveId: String, repositoryObjectId: ItemId, password: String?) {}
   /**
    * The error stays visible until the next edit, because the text watcher clears it.
    */
-  public override fun showInvalidPassword() {
+  public override fun showInvalidPasswordError() {
     passwordLayout.setError(getString(R.string.fragment_archive_password_invalid_password_message))
   }
   

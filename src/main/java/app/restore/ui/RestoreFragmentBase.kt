@@ -18,7 +18,9 @@ import app.restore.RestoreParams
 import app.restore.buildRestoreSummary
 import app.selection.SelectableItem
 import app.selection.SelectableItemsView
+import app.selection.SelectionView
 import app.ui.SnackbarManager
+import app.ui.setActionIcon
 import app.util.share
 import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import java.io.Serializable
@@ -30,7 +32,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
                                                                 HasDisplayMode,
                                                                 AlertDialogFragment.Listener<Enum<RestoreFragmentBase.DialogType>>
     where P : RestorePresenterBase<V, VH>,
-          V : ErrorHandler, V : SelectableItemsView {
+          V : ErrorHandler, V : SelectionView {
     /**
      * Ids of this fragment's dialogs; acceptsDialog takes only these, and onAlertDialogEvent
      * branches on them.
@@ -50,21 +52,24 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         activity?.invalidateOptionsMenu()
     }
 
-    override fun closeSelection() {
+    override fun clearSelection(): Boolean {
         restoreMainView.closeSelection()
+        return true
     }
 
-    override fun isSelectionMode():Boolean {
+    override val isSelectionMode: Boolean get() {
         // False without an attached activity, even when items are selected.
         return presenter.hasSelection() && activity != null
     }
+
+    override val hasSelection get() = presenter.hasSelection
 
     override fun showRestoreInProgress() {
         val message = getString(R.string.restoring_message_backup_in_progress)
         showMessage(message)
     }
 
-    override fun continueRestoreAfterChangeSmsPackage() {
+    fun continueRestoreAfterChangeSmsPackage() {
         Logger2.info("continueRestoreAfterChangeSmsPackage")
     }
 
@@ -87,15 +92,11 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
     }
 
     override fun canSelectItems(isInCategoriesView:Boolean):Boolean {
-        return presenter.passThroughCategories(isInCategoriesView)
+        return presenter.isCategoryRestoreEnabled(isInCategoriesView)
     }
 
     override fun canSelectCategories(isInCategoriesView:Boolean):Boolean {
         return presenter.hasNonMessageSelection(isInCategoriesView)
-    }
-
-    override fun canSelectAll():Boolean {
-        return presenter.canSelectAll()
     }
 
     override fun updateItem(selectableItem:SelectableItem) {
@@ -110,15 +111,19 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         onSelectionModeChanged()
     }
 
+    override fun showFullRestoreResult(details: Any?) {
+        onSelectionModeChanged()
+    }
+
     override fun onDestroyView() {
         restoreMainView.setSelectionMode(false)
         super.onDestroyView()
     }
 
-    override fun getDescription()=false
-    override fun isCancelled()=false
+    override fun setDescription() {}
+    override val isCancelled get()=false
 
-    override fun restoreAll():Boolean {
+    override val isUnlocked: Boolean get() {
         // When detached, nothing starts and false is returned; when attached, requireActivity
         // cannot throw.
         val activity = activity
@@ -211,10 +216,10 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         activity.startActivityForResult(intent, 43)
     }
 
-    override  fun applyRestoreParams(restoreParams: RestoreParams){
+    override  fun applyRestoreParams(restoreParams: RestoreParams?){
         val activity=activity
         // When detached, the restore is skipped.
-        if(null!=activity){
+        if(null!=activity && restoreParams!=null){
             presenter.startRestoreSelected(requireActivity(), b_2(requireActivity()),restoreParams)
         }
     }
@@ -259,7 +264,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         }
     }
 
-    open override fun shareItems(itemsPaths: List<String>) {
+    open fun shareItems(itemsPaths: List<String>) {
         // Needs the fragment attached to an Activity; otherwise the cast throws.
         share(context as Activity, itemsPaths)
     }
