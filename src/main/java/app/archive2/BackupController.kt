@@ -53,8 +53,8 @@ constructor(
         backupError: Throwable?,
         onDone: ((String, Throwable?) -> Unit)?
     ) {
-        // endUpdate is called only from the block given to doOnSuccess below.
-        App.instance().beginUpdate()
+        // The success event is logged only from the block given to doOnSuccess below.
+        App.analytics().logBackgroundBackupStarted()
         Logger2.e("Update lastBackup from the server for $destinationId, withError=$backupError")
         t_2.fromCallable { findDestinationForUpdate(destinationId) }.flatMapMaybe { destinationItem ->
             // The third parameter keeps its default value
@@ -70,7 +70,7 @@ constructor(
                     } else {
                         destinationItem.encryptionKey.onNonFatalError(backupError)
                     }
-                    App.instance().endUpdate()
+                    App.analytics().logBackgroundBackupSuccess()
                 }
                 .doOnComplete {
                     // In this block the key is set idle only on success. A backup error is not

@@ -92,7 +92,7 @@ class QrCodeScannerFragment : AbsPresenterFragment<QrCodeScannerPresenter, QrCod
         get() = retryCount
 
     private fun stopPresenter() {
-        fragmentNavigation.finish()
+        presenter.stopView()
     }
 
     override val isSelectable2: Boolean

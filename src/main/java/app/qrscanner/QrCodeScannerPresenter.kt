@@ -6,7 +6,7 @@ import app.backups.flow.BackupFlowPresenter
 import logging.Logger
 import app.model.QrCode
 import app.restore.TaggedBaseView
-import app.util.HexUtils
+import app.util.toHex
 import com.ralrorel.mobile.ui2.backups.login.cloud.LoginType
 import com.ralrorel.mobile.util.QrCodeHelper
 import com.google.zxing.ResultPoint
@@ -227,7 +227,7 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
             stopScanControl()
             scanPause(true)
 
-            Logger.debug("QR code raw:${result.rawBytes?.let { HexUtils.toHex(it) }}")
+            Logger.debug("QR code raw:${result.rawBytes?.toHex()}")
 
             val qrCodeHelper = QrCodeHelper()
             try {

@@ -40,6 +40,10 @@ abstract class DestinationLoginPresenter<V : DestinationLoginView, SC : LoginAwa
 
     abstract fun authActionError(throwable: Throwable)
 
+    /** The arguments create() built. */
+    private val args: Bundle
+        get() = requireArguments()
+
     /**
      * A missing origin reads as an empty string, so isDestinationChanged compares against ""
      * rather than null.

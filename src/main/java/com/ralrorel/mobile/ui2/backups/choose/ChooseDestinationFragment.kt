@@ -255,8 +255,8 @@ class ChooseDestinationFragment :
         when (item.type) {
             // Items without a type (fake items) are not meant to be clickable, so they throw here.
             null -> throw IllegalArgumentException("Item without type clicked")
-            DestinationType.CLOUD -> App.instance().logEvent("setup_ralrorel_cloud")
-            DestinationType.LOCAL -> App.instance().logEvent("setup_computer")
+            DestinationType.CLOUD -> App.analytics().logEvent("setup_ralrorel_cloud")
+            DestinationType.LOCAL -> App.analytics().logEvent("setup_computer")
         }
 
         // This assumes the host activity is TheMainActivity. Any other host throws

@@ -164,7 +164,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 
 		val config = asBuilder.build()
 
-		val authService = AuthorizationService(App.instance().context(), config)
+		val authService = AuthorizationService(App.instance(), config)
 		try {
 			val intent = authService.getAuthorizationRequestIntent(request)
 

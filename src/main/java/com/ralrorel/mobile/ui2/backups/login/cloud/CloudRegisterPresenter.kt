@@ -116,13 +116,13 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
 
             val country: String? =
                     LocaleManager.detectCountryCode(
-                            App.appComponent.context
+                            App.appComponent.context()
                     )
 
             val accountCountry: String = country
                     // Fall back when no country was detected.
                     ?: LocaleManager.getConfiguredCountry(
-                            App.appComponent.context
+                            App.appComponent.context()
                     )
 
             (authorization as PasswordAuthSession).saveFullCredentials(trimmedLogin, password, accountLocale, accountCountry)

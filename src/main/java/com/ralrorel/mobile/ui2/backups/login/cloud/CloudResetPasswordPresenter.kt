@@ -56,7 +56,7 @@ class CloudResetPasswordPresenter :
             val destinationTask = Single.fromCallable {
                 val destination = destinationManager.getDestinationById(getDiId())
                 App.getComponent()
-                    .destination(DestinationItemHolder(destination))
+                    .plus(DestinationItemHolder(destination))
                     .inject(this)
                 // The injected session must be a PasswordAuthorization for this cast to hold.
                 with(authorization as PasswordAuthSession) { saveLogin(stripLogin) }
