@@ -198,8 +198,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         // only the first emission after start counts as a first start
         var firstStart = isFirstStart
 
-        // The repository is read once per watch (restartWatching watches again).
-        val watchDestinations = io.reactivex.Observable.fromCallable { destinationManager.getDestinations() }
+        val watchDestinations = destinationManager.observeDestinations()
             .map<Triple<MainNavigator.StartType, DestinationDiscovery.DiscoveryStatus?, Destination?>>({ destinationList ->
                 destinationList.forEach {
                     // Reading isEnabled can throw; the destination is then signed out and the
@@ -229,6 +228,10 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
 
                 // Returns before any settings write and before firstStart is cleared, so a later
                 // emission may still count as the first start.
+                if (destinationManager.isLockedDestinationsChanges()) {
+                    Logger2.warn("Ignore destinations changes...")
+                    return@map Triple(MainNavigator.StartType.NO_CHANGE, null, null)
+                }
 
                 // A stored code of -1 sets both flags; migration is then needed only if
                 // LegacyDataMigrator finds a settings database.
