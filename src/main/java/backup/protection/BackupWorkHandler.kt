@@ -459,12 +459,13 @@ class BackupWorkHandler(
     }
 
     private fun notifyBackupFinished(destinations: List<Destination>) {
-        // Example: counts 3 and 0 give 3 in the text. Nothing is shown when locked, in the
-        // foreground, or when the sum is zero or less.
+        // Example: counts 3 and 0 give 3 in the text (items done in each destination's last
+        // run). Nothing is shown when the data-backed-up notification is off, in the foreground,
+        // or when the sum is zero or less.
         val totalKeysSize = destinations.fold(0L) { acc, destination ->
-            acc + destination.getEncryptionKey().getBackedUpItemsCount()
+            acc + (destination.getEncryptionKey().currentProcess.lastProgress?.sumTotals()?.first ?: 0L)
         }
-        if (!settingsInteractor.isUnlocked() || App.isInForeground() || totalKeysSize <= 0) {
+        if (!settingsInteractor.isNetworkAvailable || App.isInForeground() || totalKeysSize <= 0) {
             return
         }
 
