@@ -8,4 +8,7 @@ import app.model.ResourceKind
  */
 data class AnalysisItem(val itemId: ItemId, val resourceKind: ResourceKind) : RestorableItem {
     override fun kind(): ResourceKind = resourceKind
+
+    /** The same backup's item of another kind (Photos bring Videos along). */
+    fun withKind(kind: ResourceKind) = copy(resourceKind = kind)
 }

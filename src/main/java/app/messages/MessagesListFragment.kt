@@ -19,7 +19,7 @@ import java.util.ArrayList
 import java.util.EnumSet
 import logging.Logger
 import okhttp3.OkHttpClient as Client
-import app.restore.RestoreParams
+import restoremode.UiRestoreParams as RestoreParams
 import restore.RestorableItem
 import io.reactivex.Observable as Observable2
 import io.reactivex.Single as Single2

@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.restore.toMainThreadObservable
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
-import app.restore.RestoreParams
+import restoremode.UiRestoreParams as RestoreParams
 import com.ralrorel.mobile.ui.RestoreSelectionPresenter
 import app.di.Destination
 import app.glide.DestinationItemHolder

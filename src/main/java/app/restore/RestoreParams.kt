@@ -5,7 +5,7 @@ import android.os.Parcelable
 import java.io.Serializable
 
 /**
- * Parcels as eight ints, one per flag, in constructor order.
+ * Parcels as ints, one per flag, in constructor order.
  */
 data class RestoreParams(val restoreAll: Boolean, var ignoreSdCardAccess: Boolean = false, var ignoreSelectPathForAnotherBackup: Boolean = false,
                          /** Use this flag to restore content to the same path as last time
@@ -14,7 +14,9 @@ data class RestoreParams(val restoreAll: Boolean, var ignoreSdCardAccess: Boolea
      * apply after restoring
      */
                          val share: Boolean = false,
-                         var skipDuplicates: Boolean = true, var skipDeleted: Boolean = false) :
+                         var skipDuplicates: Boolean = true, var skipDeleted: Boolean = false,
+                         /** The restore mode dialog's answers, and whether the result shows the full report. */
+                         val restoreToOriginal: Boolean = false, val overwrite: Boolean = false, val fullRestore: Boolean = false) :
     Parcelable, Serializable {
     override fun describeContents(): Int {
         return 0
@@ -33,6 +35,9 @@ data class RestoreParams(val restoreAll: Boolean, var ignoreSdCardAccess: Boolea
         dest.writeInt(if (share) 1 else 0)
         dest.writeInt(if (skipDuplicates) 1 else 0)
         dest.writeInt(if (skipDeleted) 1 else 0)
+        dest.writeInt(if (restoreToOriginal) 1 else 0)
+        dest.writeInt(if (overwrite) 1 else 0)
+        dest.writeInt(if (fullRestore) 1 else 0)
     }
 
     class RestoreParamsCreator : Parcelable.Creator<RestoreParams> {
@@ -43,7 +48,8 @@ data class RestoreParams(val restoreAll: Boolean, var ignoreSdCardAccess: Boolea
                 source.readInt() != 0,
                 source.readInt() != 0, source.readInt() != 0, source.readInt() != 0,
                 source.readInt() != 0, source.readInt() != 0, source.readInt() != 0,
-                source.readInt() != 0
+                source.readInt() != 0,
+                source.readInt() != 0, source.readInt() != 0, source.readInt() != 0
             )
         }
 

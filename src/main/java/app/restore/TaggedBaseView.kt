@@ -31,6 +31,7 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
      */
     private val writeLock = readLock
     private val disposables = mutableMapOf<String, b_2>()
+    private var viewAttached = false
 
     init {
         setRetainInstance(true)
@@ -43,6 +44,10 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
     override fun createView() {
         Logger2.forTag(this::class.java.simpleName)
             .info("* createView:0x${this::class.java.hashCode().toString(16)}")
+        if (!viewAttached) {
+            viewAttached = true
+            onFirstViewAttach()
+        }
     }
 
     override fun onDestroy() {
@@ -214,10 +219,16 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
     }
 
     override fun startView() {
-
+        onVisibilityChanged(true)
     }
 
     override fun stopView() {
-
+        onVisibilityChanged(false)
     }
+
+    /** Called when the screen starts (true) or stops (false) showing. */
+    protected open fun onVisibilityChanged(visible: Boolean) {}
+
+    /** Called once, when a view is created for the first time. */
+    protected open fun onFirstViewAttach() {}
 }

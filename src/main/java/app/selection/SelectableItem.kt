@@ -1,12 +1,17 @@
 package app.selection
 
+import restore.ItemState
 import restore.RestorableItem
 
 /**
  * A list row the user can select for a restore. [restorable] is what a restore of the row asks
  * for; the selection flags and the download progress are drawn by the adapters.
  */
-abstract class SelectableItem(val restorable: RestorableItem) {
+open class SelectableItem(val restorable: RestorableItem) {
+    /** Set on rows whose item the restore tracker reports as restored (committed). */
+    var isDeleted: Boolean = false
+    /** How the row's item is scheduled for a restore, null while it is not. */
+    var restoreState: ItemState? = null
     var isSelected: Boolean = false
     var isDisabled: Boolean = false
     /** The row's adapter position, -1 while unknown. */

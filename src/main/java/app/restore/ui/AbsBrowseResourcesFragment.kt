@@ -200,7 +200,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     override fun showFullRestoreResult(details: Any?) =
         refreshState()
 
-    fun refreshState() {
+    open fun refreshState() {
         val selectedSize = presenter.getSelectedItems().size
         restoreMainView.setSelectionMode(presenter.isSelectionMode())
         restoreMainView.updateCounters(selectedSize, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)

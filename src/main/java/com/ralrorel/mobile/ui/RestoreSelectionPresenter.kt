@@ -5,10 +5,10 @@ import android.net.Uri
 import android.os.Build
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.exception.EmptyChoiceException
-import a3.UiRestoreParams
+import restoremode.UiRestoreParams
 import restore.TaskRunner
 import restore.BackupItem
-import a3.RestorableResourceKind
+import restore.AnalysisItem as RestorableResourceKind
 import restore.RestoreReport
 import restore.OperationStatus
 import restore.RestorableItem
@@ -16,7 +16,7 @@ import app.selection.SelectableItem
 import app.selection.SelectedItemsHolder
 import app.selection.SelectionView
 import app.backup.model2.ValueResult
-import app.backup.model2.Option
+import app.backup.model2.Maybe as Option
 import app.backup.model2.PermissionHelper
 import app.backup.model2.AppConfig
 import app.restore.RestoreParams
@@ -30,6 +30,9 @@ import app.media2.MediaRoot
 import app.media2.listRoots
 import app.util.DefaultSmsHelper
 import logging.Logger2
+import com.ralrorel.mobile.domain.restore.RestorableRepositoryObject
+import app.util.DeviceUtils
+import io.reactivex.schedulers.Schedulers
 import java.util.LinkedList
 
 abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
@@ -58,7 +61,13 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     private var selectionMode = false
     private var uiRestoreParams = UiRestoreParams(false, true)
     private var restoreRequested = false
-    private val restoreTracker: TaskRunner = App.appComponent().taskRunner()
+    private val restoreTracker: TaskRunner = App.getInfrastructureComponent().taskRunner
+    /** The destination the browsed backup lives on: the screen's di_id argument. */
+    private val contactId: String get() = diId
+
+    /** What the restore takes: the dialog's answer, overwriting meaning duplicates are not skipped. */
+    private fun UiRestoreParams.toRestoreParams() =
+        RestoreParams(false, skipDuplicates = !overwrite, restoreToOriginal = restoreToOriginal, overwrite = overwrite)
     abstract fun filterItems(items: List<I>): List<I>
     abstract fun updateRestoreState(skipTypeAnalysis: Boolean)
 
@@ -69,7 +78,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     abstract fun selectItem(selectableItem: I)
 
     private fun startRestoreByIds(activity: Activity, ids: Set<BackupItem>, params: UiRestoreParams) {
-        val restoreTask = restoreScenario.restoreByIds(contactId, ids, params)
+        val restoreTask = restoreInteractor.restoreByIds(contactId, ids, params.toRestoreParams())
         subscribeToRestore(activity, startRestoreByIdsTag, restoreTask)
     }
 
@@ -78,7 +87,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         types: Set<RestorableResourceKind>,
         params: UiRestoreParams
     ) {
-        val restoreTask = restoreScenario.restoreByTypes(contactId, types, params)
+        val restoreTask = restoreInteractor.restoreByTypes(contactId, types, params.toRestoreParams())
         subscribeToRestore(activity, startRestoreByTypesTag, restoreTask)
     }
 
@@ -195,7 +204,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     private fun addOrRemoveSelection(selectableItem: I) {
         val items = if (selectableItem is ContactItem) {
             // duplicates of a contact are selected together with it
-            (selectableItem.duplicates + selectableItem).map { contact ->
+            (selectableItem.innerItems + selectableItem).map { contact ->
                 Pair(contactId, contact.restorable)
             }
         } else {
@@ -225,17 +234,17 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     private fun <T : RestorableItem> handleTrackerChanges(status: Option<OperationStatus<T>>) {
         // An Option that is not a ValueResult carries no status, so the emission is ignored.
         val value = (status as? ValueResult<OperationStatus<T>>)?.value ?: return
-        val available = value.available.map { entry ->
+        val available = value.scheduledStates.map { entry ->
             val item = SelectableItem(restorable = entry.key)
             item.isDisabled = true
             item
         }
-        val disabled = value.disabled.map { restorable ->
+        val disabled = value.failedItems.map { restorable ->
             val item = SelectableItem(restorable = restorable)
             item.isDisabled = false
             item
         }
-        val deleted = value.deleted.map { restorable ->
+        val deleted = value.committedItems.map { restorable ->
             val item = SelectableItem(restorable = restorable)
             item.isDisabled = false
             item.isDeleted = true
@@ -270,9 +279,9 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
                 // belongs to the tracker feeding this observer. Clearing it keeps the deleted
                 // entries from coming back in later emissions.
                 if (this.shouldObserveTrackerChanges()) {
-                    restoreScenario.clearDeletedTypes()
+                    restoreInteractor.cancelAllRestores()
                 } else {
-                    restoreScenario.clearDeletedIds()
+                    restoreInteractor.clearPendingRestores()
                 }
             }
         }
@@ -302,10 +311,10 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             return
         }
 
-        val observeTask = restoreScenario.observeIdsTracker(contactId)
-            .C(AndroidSchedulers.mainThread())
+        val observeTask = restoreInteractor.observeRestoreItems(contactId)
+            .observeOn(AndroidSchedulers.mainThread())
 
-        val disposable = observeTask.O(
+        val disposable = observeTask.subscribe(
             { status -> handleTrackerChanges(status) },
             { t -> viewState.showError(t) },
             {})
@@ -318,10 +327,10 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             return
         }
 
-        val observeTask = restoreScenario.observeTypesTracker(contactId)
-            .C(AndroidSchedulers.mainThread())
+        val observeTask = restoreInteractor.observeRestoreTypes(contactId)
+            .observeOn(AndroidSchedulers.mainThread())
 
-        val disposable = observeTask.O(
+        val disposable = observeTask.subscribe(
             { status -> handleTrackerChanges(status) },
             { t -> viewState.showError(t) },
             {})
@@ -344,7 +353,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         activity: Activity, rxPermissions: RxPermissions,
         restoreParams: RestoreParams
     ) {
-        val rootString = settingsInteractor.externalCardUri()
+        val rootString = settingsInteractor.deviceName
         // With no stored card URI the picker gets a null starting root.
         val root = if (rootString != null) Uri.parse(rootString) else null
         viewState.openSdCardPicker(activity, rxPermissions, restoreParams, root)
@@ -352,11 +361,11 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
 
     protected fun cancelRestore() {
         viewState.onRestoreCancelled()
-        restoreScenario.cancelRestore()
+        restoreInteractor.cancelRestores()
     }
 
     fun reloadRestoreData() {
-        scenario.reload()
+        restoreInteractor.resetRestoreState()
     }
 
     override fun showBackupInfos(mustUpdateList: List<Triple<String, String, AbsWatchBackupFragment.BackupState>>) {
@@ -395,11 +404,11 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         skipDestinationSelection: Boolean
     ) {
         if (skipDestinationSelection) {
-            restoreParams.skipDestinationSelection = true
+            restoreParams.ignoreSelectPathForAnotherBackup = true
             startRestoreSelected(activity, rxPermissions, restoreParams)
         } else {
             // With no stored destination, the picker starts at the primary external storage tree.
-            val destinationUri = settingsInteractor.restoreDestination()
+            val destinationUri = settingsInteractor.archiveName
             var startUri: Uri? = destinationUri?.let { Uri.parse(it) }
             if (startUri == null) {
                 startUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary:")
@@ -438,7 +447,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         get() = items.any { item -> item.restorable.kind() != ResourceKind.Messages }
     open val isSelectionRestorable: Boolean
         get() = (!selectedItems.isEmpty() || selectedItems.size == 1)
-                && AppConfig.isMultipleSelectProtectedPermissions()
+                && AppConfig.protectedPermissions
             .contains(selectedItems.first().second.kind())
 
     open fun restoreWithUiParams(
@@ -468,7 +477,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     ) {
         // Outside desktop browse the destination dialog below is always skipped.
         if (!isDesktopBrowse) {
-            restoreParams.skipDestinationSelection = true
+            restoreParams.ignoreSelectPathForAnotherBackup = true
         }
 
         val itemsToRestore: List<Pair<String, RestorableItem>>
@@ -492,10 +501,10 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         Logger2.info("hasMediaToRestore=$hasMediaToRestore")
         // The destination dialog appears only for photos whose archive differs from the backup's
         // current archive, and only when destination selection was not skipped.
-        if (hasMediaToRestore && !restoreParams.skipDestinationSelection
-            && backupsInteractor().getBackup(contactId).archiveId() != archiveId
+        if (hasMediaToRestore && !restoreParams.ignoreSelectPathForAnotherBackup
+            && backupStateWatcher.getBackupById(contactId).blockingFirst().archiveId != archiveId
         ) {
-            val currentRestoreDestination = settingsInteractor.restoreDestination()
+            val currentRestoreDestination = settingsInteractor.archiveName
             val destinationIsSet =
                 currentRestoreDestination != null && currentRestoreDestination.isNotEmpty()
             viewState.showDestinationDialog(activity, restoreParams, destinationIsSet)
@@ -504,14 +513,14 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         // check if there are SD cards available and we have access to them
         if (hasMediaToRestore && !restoreParams.ignoreSdCardAccess && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             val nonPrimaryVolumes = listRoots(activity).stream()
-                .filter { v: MediaRoot -> !v.isPrimary() }
+                .filter { v: MediaRoot -> !v.isPrimary }
                 .findFirst()
                 .orElse(null)
             val hasNonPrimaryVolumes: Boolean = nonPrimaryVolumes != null
             Logger2.verbose("nonPrimaryVolumes=$nonPrimaryVolumes")
 
             if (hasNonPrimaryVolumes) {
-                val extCardUri = settingsInteractor.externalCardUri()
+                val extCardUri = settingsInteractor.deviceName
                 if (extCardUri == null) {
                     // user did not select uri on external card
                     viewState.requestSdCardAccess(restoreParams)
@@ -532,7 +541,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             val restorable = item.second
             if (restorable is BackupItem) {
                 backupIndex to restorable
-            } else null
+            } else if (restorable is RestorableRepositoryObject) backupIndex to BackupItem(restorable.repositoryObject, restorable.resourceKind) else null
         }
         val finalActionsToRestore = itemsToRestore.mapNotNull { item ->
             val backupIndex = item.first
@@ -549,16 +558,16 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         // completion callback, after every request has answered; declined ones are only logged.
         val permissionsAccepted = LinkedHashSet<String>()
         rxPermissions
-            .p(*permissionsSet.toTypedArray())
-            .R(se.a_2.c())
-            .F(AndroidSchedulers.mainThread())
-            .O(
+            .requestEach(*permissionsSet.toTypedArray())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { permission ->
-                    if (permission.b) {
-                        Logger2.verbose(" granted: " + permission.a)
-                        permissionsAccepted.add(permission.a)
+                    if (permission.granted) {
+                        Logger2.verbose(" granted: " + permission.name)
+                        permissionsAccepted.add(permission.name)
                     } else {
-                        Logger2.verbose(" decline: " + permission.a)
+                        Logger2.verbose(" decline: " + permission.name)
                     }
                 },
                 { throwable -> viewState.showError(throwable) },
@@ -592,8 +601,8 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         }
 
         // Filter items based on granted permissions
-        val filteredIds = idsToRestore.filter { permissionsAccepted.containsAll(PermissionHelper.permissionsFor(it.second.kind())) }
-        val filteredTypes = typesToRestore.filter { permissionsAccepted.containsAll(PermissionHelper.permissionsFor(it.second.kind())) }
+        val filteredIds = idsToRestore.filter { permissionsAccepted.containsAll(PermissionHelper.getKindPermissions(it.second.kind())) }
+        val filteredTypes = typesToRestore.filter { permissionsAccepted.containsAll(PermissionHelper.getKindPermissions(it.second.kind())) }
 
         Logger2.info("idsToRestore: count=" + filteredIds.size)
         Logger2.info("typesToRestore: $filteredTypes")
@@ -639,27 +648,27 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         activity: Activity, tag: String,
         restoreTask: t_2<RestoreReport>
     ) {
-        if (restoreTracker.isRunning()) {
+        if (restoreTracker.hasActiveOperations()) {
             viewState.showRestoreInProgress()
         }
         val observeOnTask = restoreTask
-            .t(se.a_2.c())
-            .p(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         val disposable = observeOnTask
-            .f { disableSelectionMode() }
-            .c {
+            .doOnSubscribe { disableSelectionMode() }
+            .doFinally {
                 clearTag(tag)
                 // Runs for both success and error, so the default SMS app handling happens after
                 // every restore attempt.
-                DefaultSmsHelper.restoreDefaultSmsApp(activity, settingsInteractor())
+                DefaultSmsHelper.restoreDefaultSmsApp(activity, settingsInteractor)
             }
-            .r(
+            .subscribe(
                 { report: RestoreReport ->
                     onRestoreFinished()
                     // restoreRequested comes from RestoreParams.fullRestore in
                     // restoreAfterPermissionsGranted.
                     if (restoreRequested) {
-                        viewState.showFullRestoreResult(report.details)
+                        viewState.showFullRestoreResult(report)
                     } else {
                         viewState.showRestoreResult(
                             isDesktopBrowse,
@@ -769,7 +778,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
      * a later call.
      */
     open fun proceedWithRestore(activity: Activity, rxPermissions: RxPermissions, skipMessages: Boolean) {
-        if (!AppConfig.isSmsRestoreSupported() && !skipMessages) {
+        if (!DeviceUtils.hasTelephony(activity) && !skipMessages) {
             viewState.showSmsRestoreUnsupported(uiRestoreParams.restoreToOriginal)
         } else {
             if (skipMessages) {
@@ -785,7 +794,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
                 this.restoreSelected(activity, rxPermissions)
             } else {
                 if (!DefaultSmsHelper.isDefaultSmsApp(activity)) {
-                    DefaultSmsHelper.promptChangeDefaultSms(activity, settingsInteractor())
+                    DefaultSmsHelper.promptChangeDefaultSms(activity, settingsInteractor)
                 } else {
                     this.restoreSelected(activity, rxPermissions)
                 }
@@ -819,7 +828,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     open val isSelectable: Boolean
         get() = selectable
 
-    override fun isSelectionMode(): Boolean {
+    fun isSelectionMode(): Boolean {
         return selectionMode
     }
 
@@ -884,10 +893,10 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         super.onFirstViewAttach()
         if (shouldObserveTrackerChanges()) {
             observeTypesChanges()
-            restoreTracker.startTypesTracking()
+            restoreTracker.resetAnalysisStates()
         } else {
             observeIdChanges()
-            restoreTracker.startIdsTracking()
+            restoreTracker.resetBackupStates()
         }
     }
 
