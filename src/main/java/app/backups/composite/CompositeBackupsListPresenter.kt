@@ -91,6 +91,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
     @Inject
     lateinit var permAutoResetAppHibernationInteractor: PermAutoResetAppHibernationInteractor
     @Inject
+    @get:JvmName("getInjectedContext") // Fragment has its own getContext()
     lateinit var context: Context
     @Inject
     lateinit var permissionsCheckInteractor: PermissionsCheckInteractor
