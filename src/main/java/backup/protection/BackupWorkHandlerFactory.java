@@ -11,7 +11,7 @@ import app.notification.NotificationPresenter;
 import app.sync2.DestinationSync;
 import dagger.internal.Factory;
 import javax.inject.Provider;
-import permissions.hibernation.AppHibernationInteractor;
+import permissions.hibernation.PermAutoResetAppHibernationInteractor;
 
 /**
  * Builds a new BackupWorkHandler on every get() from the current values of its providers; the component
@@ -27,9 +27,9 @@ public final class BackupWorkHandlerFactory implements Factory<BackupWorkHandler
     private final Provider<BackupStatusController> backupInfoMarkerProvider;
     private final Provider<DestinationSync> backupSchedulerProvider;
     private final Provider<PermissionsCheckInteractor> permissionsCheckInteractorProvider;
-    private final Provider<AppHibernationInteractor> permAutoResetAppHibernationInteractorProvider;
+    private final Provider<PermAutoResetAppHibernationInteractor> permAutoResetAppHibernationInteractorProvider;
 
-    public BackupWorkHandlerFactory(Provider<Context> contextProvider, Provider<DestinationRepository> destinationManagerProvider, Provider<DestinationSettingsState> settingsInteractorProvider, Provider<DestinationApi> analysisSchedulerProvider, Provider<BackupController> backupInteractorProvider, Provider<NotificationPresenter> notificationsInteractorProvider, Provider<BackupStatusController> backupInfoMarkerProvider, Provider<DestinationSync> backupSchedulerProvider, Provider<PermissionsCheckInteractor> permissionsCheckInteractorProvider, Provider<AppHibernationInteractor> permAutoResetAppHibernationInteractorProvider) {
+    public BackupWorkHandlerFactory(Provider<Context> contextProvider, Provider<DestinationRepository> destinationManagerProvider, Provider<DestinationSettingsState> settingsInteractorProvider, Provider<DestinationApi> analysisSchedulerProvider, Provider<BackupController> backupInteractorProvider, Provider<NotificationPresenter> notificationsInteractorProvider, Provider<BackupStatusController> backupInfoMarkerProvider, Provider<DestinationSync> backupSchedulerProvider, Provider<PermissionsCheckInteractor> permissionsCheckInteractorProvider, Provider<PermAutoResetAppHibernationInteractor> permAutoResetAppHibernationInteractorProvider) {
         this.contextProvider = contextProvider;
         this.destinationManagerProvider = destinationManagerProvider;
         this.settingsInteractorProvider = settingsInteractorProvider;
@@ -47,11 +47,11 @@ public final class BackupWorkHandlerFactory implements Factory<BackupWorkHandler
         return newInstance(contextProvider.get(), destinationManagerProvider.get(), settingsInteractorProvider.get(), analysisSchedulerProvider.get(), backupInteractorProvider.get(), notificationsInteractorProvider.get(), backupInfoMarkerProvider.get(), backupSchedulerProvider.get(), permissionsCheckInteractorProvider.get(), permAutoResetAppHibernationInteractorProvider.get());
     }
 
-    public static BackupWorkHandlerFactory create(Provider<Context> contextProvider, Provider<DestinationRepository> destinationManagerProvider, Provider<DestinationSettingsState> settingsInteractorProvider, Provider<DestinationApi> analysisSchedulerProvider, Provider<BackupController> backupInteractorProvider, Provider<NotificationPresenter> notificationsInteractorProvider, Provider<BackupStatusController> backupInfoMarkerProvider, Provider<DestinationSync> backupSchedulerProvider, Provider<PermissionsCheckInteractor> permissionsCheckInteractorProvider, Provider<AppHibernationInteractor> permAutoResetAppHibernationInteractorProvider) {
+    public static BackupWorkHandlerFactory create(Provider<Context> contextProvider, Provider<DestinationRepository> destinationManagerProvider, Provider<DestinationSettingsState> settingsInteractorProvider, Provider<DestinationApi> analysisSchedulerProvider, Provider<BackupController> backupInteractorProvider, Provider<NotificationPresenter> notificationsInteractorProvider, Provider<BackupStatusController> backupInfoMarkerProvider, Provider<DestinationSync> backupSchedulerProvider, Provider<PermissionsCheckInteractor> permissionsCheckInteractorProvider, Provider<PermAutoResetAppHibernationInteractor> permAutoResetAppHibernationInteractorProvider) {
         return new BackupWorkHandlerFactory(contextProvider, destinationManagerProvider, settingsInteractorProvider, analysisSchedulerProvider, backupInteractorProvider, notificationsInteractorProvider, backupInfoMarkerProvider, backupSchedulerProvider, permissionsCheckInteractorProvider, permAutoResetAppHibernationInteractorProvider);
     }
 
-    public static BackupWorkHandler newInstance(Context context, DestinationRepository destinationManager, DestinationSettingsState settingsInteractor, DestinationApi analysisScheduler, BackupController backupInteractor, NotificationPresenter notificationsInteractor, BackupStatusController backupInfoMarker, DestinationSync backupScheduler, PermissionsCheckInteractor permissionsCheckInteractor, AppHibernationInteractor permAutoResetAppHibernationInteractor) {
+    public static BackupWorkHandler newInstance(Context context, DestinationRepository destinationManager, DestinationSettingsState settingsInteractor, DestinationApi analysisScheduler, BackupController backupInteractor, NotificationPresenter notificationsInteractor, BackupStatusController backupInfoMarker, DestinationSync backupScheduler, PermissionsCheckInteractor permissionsCheckInteractor, PermAutoResetAppHibernationInteractor permAutoResetAppHibernationInteractor) {
         return new BackupWorkHandler(context, destinationManager, settingsInteractor, analysisScheduler, backupInteractor, notificationsInteractor, backupInfoMarker, backupScheduler, permissionsCheckInteractor, permAutoResetAppHibernationInteractor);
     }
 }

@@ -6,10 +6,10 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Builds a new AppHibernationInteractor on every get() from the current values of its providers; the component
+ * Builds a new PermAutoResetAppHibernationInteractor on every get() from the current values of its providers; the component
  * wraps it in DoubleCheck where one instance is shared.
  */
-public final class AppHibernationInteractorFactory implements Factory<AppHibernationInteractor> {
+public final class AppHibernationInteractorFactory implements Factory<PermAutoResetAppHibernationInteractor> {
     private final Provider<Context> contextProvider;
     private final Provider<DestinationSettingsState> settingsInteractorProvider;
 
@@ -19,7 +19,7 @@ public final class AppHibernationInteractorFactory implements Factory<AppHiberna
     }
 
     @Override
-    public AppHibernationInteractor get() {
+    public PermAutoResetAppHibernationInteractor get() {
         return newInstance(contextProvider.get(), settingsInteractorProvider.get());
     }
 
@@ -27,7 +27,7 @@ public final class AppHibernationInteractorFactory implements Factory<AppHiberna
         return new AppHibernationInteractorFactory(contextProvider, settingsInteractorProvider);
     }
 
-    public static AppHibernationInteractor newInstance(Context context, DestinationSettingsState settingsInteractor) {
-        return new AppHibernationInteractor(context, settingsInteractor);
+    public static PermAutoResetAppHibernationInteractor newInstance(Context context, DestinationSettingsState settingsInteractor) {
+        return new PermAutoResetAppHibernationInteractor(context, settingsInteractor);
     }
 }

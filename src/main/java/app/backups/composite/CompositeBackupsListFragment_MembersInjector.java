@@ -4,7 +4,7 @@ import app.archive2.DestinationSettingsState;
 import app.backup.works.BackupWorksFacade;
 import app.backups.permissions.PermissionsCheckInteractor;
 import battery.BatteryOptimizationInteractor;
-import permissions.hibernation.AppHibernationInteractor;
+import permissions.hibernation.PermAutoResetAppHibernationInteractor;
 
 /**
  * Sets the @Inject fields of CompositeBackupsListFragment that the application component fills. Each method only
@@ -26,7 +26,7 @@ public final class CompositeBackupsListFragment_MembersInjector {
         instance.batteryOptimizationInteractor = batteryOptimizationInteractor;
     }
 
-    public static void injectHibernationInteractor(CompositeBackupsListFragment instance, AppHibernationInteractor permAutoResetAppHibernationInteractor) {
+    public static void injectHibernationInteractor(CompositeBackupsListFragment instance, PermAutoResetAppHibernationInteractor permAutoResetAppHibernationInteractor) {
         instance.permAutoResetAppHibernationInteractor = permAutoResetAppHibernationInteractor;
     }
 

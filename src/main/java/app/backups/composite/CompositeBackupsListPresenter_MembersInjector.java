@@ -6,7 +6,7 @@ import app.backups.permissions.PermissionsCheckInteractor;
 import app.notification.NotificationPresenter;
 import app.sync2.DestinationSync;
 import battery.BatteryOptimizationInteractor;
-import permissions.hibernation.AppHibernationInteractor;
+import permissions.hibernation.PermAutoResetAppHibernationInteractor;
 import t2.MigrationV2LocalInteractor;
 
 /**
@@ -29,7 +29,7 @@ public final class CompositeBackupsListPresenter_MembersInjector {
         instance.batteryOptimizationInteractor = batteryOptimizationInteractor;
     }
 
-    public static void injectHibernationInteractor(CompositeBackupsListPresenter instance, AppHibernationInteractor permAutoResetAppHibernationInteractor) {
+    public static void injectHibernationInteractor(CompositeBackupsListPresenter instance, PermAutoResetAppHibernationInteractor permAutoResetAppHibernationInteractor) {
         instance.permAutoResetAppHibernationInteractor = permAutoResetAppHibernationInteractor;
     }
 
