@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import about.AboutFragment
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.storage.addDestination
@@ -29,7 +29,7 @@ import settings.ui.SettingsItemModel
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val settings = app.getSharedPreferences("Settings", Context.MODE_PRIVATE)
     private val activity = run {
         settings.edit().putBoolean("showOnboarding", false).commit()

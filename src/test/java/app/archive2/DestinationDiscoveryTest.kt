@@ -104,6 +104,8 @@ class DestinationDiscoveryTest {
         override fun saveDestination(destination: Destination) {}
         override fun removeDestination(id: String) { list.removeAll { it.id == id } }
         override fun notifyChanged() {}
+        override fun observeDestinations() = io.reactivex.Observable.just(list.toList())
+        override fun getLastChangeTime() = 0L
         override fun setLocked(locker: String, locked: Boolean) {}
         override fun isLockedDestinationsChanges() = false
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.backup.model3.ItemId
 import app.backups.composite.CompositeBackupsListPresenter
 import app.backups.composite.PauseBottomSheetDialogFragment
@@ -44,7 +44,7 @@ import t2.MigrationV2LocalInteractor
  */
 @RunWith(RobolectricTestRunner::class)
 class BackupsTabJobsTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val activity = run {
         // A finished onboarding and one destination: the start opens the Backups tab.
         app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()

@@ -132,6 +132,8 @@ class MigrationInteractorTest {
         override fun saveDestination(destination: Destination) {}
         override fun removeDestination(id: String) {}
         override fun notifyChanged() {}
+        override fun observeDestinations() = io.reactivex.Observable.just(list.toList())
+        override fun getLastChangeTime() = 0L
         override fun setLocked(locker: String, locked: Boolean) { locks += locker to locked }
         override fun isLockedDestinationsChanges() = locks.lastOrNull()?.second == true
 

@@ -1,6 +1,6 @@
 package com.ralrorel.mobile
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
-    private val app: App = ApplicationProvider.getApplicationContext()
+    private val app: App = RuntimeEnvironment.getApplication() as App
 
     @Test
     fun onCreateBuildsTheGraphAndStartsTheDestinationWatcher() {

@@ -2,7 +2,7 @@ package com.ralrorel.mobile.ui
 
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.login.LoginScreen
 import backups.BackupsRootFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -27,7 +27,7 @@ import java.io.File
 @Config(sdk = [35])
 class TheMainActivityTest {
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun start(): TheMainActivity {
         val activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
