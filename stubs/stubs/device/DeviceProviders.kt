@@ -3,11 +3,17 @@
 // Robolectric is all of them and on a phone none. Robolectric's own partial fake of MediaStore (FakeMediaProvider: no
 // thumbnails tables, no _data on insert, no size after a write) counts as none and is replaced. The installer uses
 // only Android APIs plus, by reflection, Robolectric.setupContentProvider, so it compiles with the app and the app's
-// start under Robolectric can call it as well as the tests; without Robolectric (a phone) it does nothing.
+// start under Robolectric can call it as well as the tests; without Robolectric (a phone) it does nothing. Under
+// Robolectric it also names the active network (Wi-Fi), which Robolectric's default leaves unnamed, and creates the
+// androidx startup provider, which Android creates before the application starts and Robolectric never.
 package stubs.device
 
 import android.content.ContentProvider
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.MediaStore
@@ -31,6 +37,10 @@ object DeviceProviders {
     @JvmStatic
     fun install(context: Context): List<String> {
         val setup = robolectricSetup() ?: return emptyList()
+        nameTheActiveNetwork(context)
+        // Android creates the manifest's providers before the application's onCreate; Robolectric doesn't, so the
+        // androidx startup provider (WorkManager, the process lifecycle) is created here as the phone would.
+        if (!WorkManager.isInitialized()) setup.invoke(null, InitializationProvider::class.java, context.packageName + ".androidx-startup")
         val installed = mutableListOf<String>()
         for ((standIn, authorities) in standIns) {
             val missing = authorities.filterNot { hasProvider(context, it) }
@@ -48,6 +58,22 @@ object DeviceProviders {
             client.close()
             provider?.javaClass?.name?.startsWith("org.robolectric.") != true
         } ?: false
+
+    /**
+     * Robolectric's default active network has no type name, which a phone's always has; under Robolectric the phone
+     * stands on a connected Wi-Fi network named as Android names it.
+     */
+    private fun nameTheActiveNetwork(context: Context) {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (manager.activeNetworkInfo?.typeName != null) return
+        val info = Class.forName("org.robolectric.shadows.ShadowNetworkInfo").getMethod(
+            "newInstance", NetworkInfo.DetailedState::class.java, Int::class.java, Int::class.java, Boolean::class.java,
+            NetworkInfo.State::class.java
+        ).invoke(null, NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) as NetworkInfo
+        NetworkInfo::class.java.getDeclaredField("mTypeName").apply { isAccessible = true }.set(info, "WIFI")
+        val shadow = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Any::class.java).invoke(null, manager)
+        shadow.javaClass.getMethod("setActiveNetworkInfo", NetworkInfo::class.java).invoke(shadow, info)
+    }
 
     /** Robolectric.setupContentProvider(Class, String), or null where Robolectric is not running. */
     private fun robolectricSetup(): Method? = try {
