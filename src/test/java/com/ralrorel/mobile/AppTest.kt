@@ -54,7 +54,7 @@ class AppTest {
 
     @Test
     fun presenterFragmentAndWorkerGetTheirMembers() {
-        NotificationsPresenter().loadSettings(null)
+        assertNotNull(NotificationsPresenter().settingsInteractor)
         assertNotNull(BatteryOptimizationDialogFragment().batteryOptimizationInteractor)
         val worker = TestListenableWorkerBuilder<UpdateAvailableWorker>(app).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
@@ -65,8 +65,14 @@ class AppTest {
         // createCloudComponent wires the whole per-destination graph; a missing or cyclic binding
         // fails here.
         val destination = DestinationFactory(App.getInfrastructureComponent())
-            .createDestination("d1", "a1", DestinationType.CLOUD, "https://cloud.example/", null, true)
+            .createDestination(ID, ARCHIVE, DestinationType.CLOUD, "https://cloud.example/", null, true)
         assertTrue(destination is CloudDestinationItem)
-        assertEquals("d1", destination.id)
+        assertEquals(ID, destination.id)
+    }
+
+    private companion object {
+        // Destination and archive ids are UUIDs.
+        const val ID = "5f1d3c2a-0000-4000-8000-000000000001"
+        const val ARCHIVE = "5f1d3c2a-0000-4000-8000-0000000000a1"
     }
 }
