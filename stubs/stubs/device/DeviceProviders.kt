@@ -5,7 +5,8 @@
 // only Android APIs plus, by reflection, Robolectric.setupContentProvider, so it compiles with the app and the app's
 // start under Robolectric can call it as well as the tests; without Robolectric (a phone) it does nothing. Under
 // Robolectric it also names the active network (Wi-Fi), which Robolectric's default leaves unnamed, and creates the
-// androidx startup provider, which Android creates before the application starts and Robolectric never.
+// androidx startup provider, which Android creates before the application starts and Robolectric never, and
+// gives the device an Android ID, which a phone always has and Robolectric's lacks.
 package stubs.device
 
 import android.content.ContentProvider
@@ -17,6 +18,7 @@ import androidx.work.WorkManager
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.MediaStore
+import android.provider.Settings
 import java.lang.reflect.Method
 
 object DeviceProviders {
@@ -38,6 +40,9 @@ object DeviceProviders {
     fun install(context: Context): List<String> {
         val setup = robolectricSetup() ?: return emptyList()
         nameTheActiveNetwork(context)
+        // A phone always has an Android ID (hexadecimal); Robolectric's is unset.
+        if (Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5ca1ab1e0dd5eed5")
         // Android creates the manifest's providers before the application's onCreate; Robolectric doesn't, so the
         // androidx startup provider (WorkManager, the process lifecycle) is created here as the phone would.
         if (!WorkManager.isInitialized()) setup.invoke(null, InitializationProvider::class.java, context.packageName + ".androidx-startup")

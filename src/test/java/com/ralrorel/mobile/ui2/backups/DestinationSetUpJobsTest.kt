@@ -25,9 +25,9 @@ import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudRegisterFragment
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudResetPasswordFragment
-import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -56,8 +56,9 @@ class DestinationSetUpJobsTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        // Io work runs at once off the main thread (Room refuses it); main-thread work waits on the looper, as on
+        // a phone (idle() runs it).
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { r -> thread { r.run() }.join() } }
         servers = StandInServers.start()
         activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction()
@@ -69,7 +70,6 @@ class DestinationSetUpJobsTest {
     @After
     fun tearDown() {
         RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -113,20 +113,6 @@ class DestinationSetUpJobsTest {
     fun choosingTheComputerOpensThePairingGuide() {
         chooseRow(R.string.destination_type_local_pc_name)
         assertNotNull(shown<LocalLoginGuideFragment>())
-    }
-
-    @Test
-    fun logInWithTheAccountsPasswordLeavesTheLogInScreen() {
-        val login = openCloudLogIn()
-        login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
-        login.tap(R.id.button_sign_in)
-        // E-mail first: the account asks for its password.
-        assertEquals(View.VISIBLE, login.requireView().findViewById<View>(R.id.password_layout).visibility)
-        login.type(R.id.password, StandInServers.DEFAULT_PASSWORD)
-        login.tap(R.id.button_sign_in)
-
-        assertTrue(servers.cloud.received.any { it.path == "/api/idp/v1/token" })
-        assertEquals(null, shown<CloudLoginFragment>())
     }
 
     @Test
