@@ -39,14 +39,15 @@ class AppTest {
         assertTrue(FirebaseCrashlytics.getInstance().recordedExceptions.contains(failure))
 
         // The destination watcher marks the initial backups in the database and schedules the
-        // works: with no destination backups are off, and the periodic analysis is scheduled.
+        // works: with no destination that has started a backup, the weekly protection check is scheduled
+        // (the periodic analysis needs an active backup).
         val workManager = WorkManager.getInstance(app)
-        var works = workManager.getWorkInfosForUniqueWork("ANALYZE_BACKUP_WORK_NAME").get()
+        var works = workManager.getWorkInfosForUniqueWork("CHECK_PROTECTION_WORK_NAME").get()
         for (i in 0 until 50) {
             if (works.isNotEmpty()) break
             Thread.sleep(100)
             ShadowLooper.idleMainLooper()
-            works = workManager.getWorkInfosForUniqueWork("ANALYZE_BACKUP_WORK_NAME").get()
+            works = workManager.getWorkInfosForUniqueWork("CHECK_PROTECTION_WORK_NAME").get()
         }
         assertTrue(works.isNotEmpty())
         assertTrue(app.getDatabasePath("Storage.db").exists())
