@@ -73,8 +73,12 @@ class BackupWorksManagerTest {
         scheduler, engine.repository, settings, BackupRepositoryImpl(db), status, handler, configs
     )
 
+    /**
+     * The work planned under [type]'s name and not cancelled. Without the App's component a worker can't be made
+     * here, so a work WorkManager starts at once (periodic, unconstrained) ends FAILED; it was planned all the same.
+     */
     private fun pending(type: UniqueWorkType): WorkInfo? =
-        workManager.getWorkInfosForUniqueWork(type.workName).get().singleOrNull { !it.state.isFinished }
+        workManager.getWorkInfosForUniqueWork(type.workName).get().singleOrNull { it.state != WorkInfo.State.CANCELLED }
 
     /** A destination whose first backup has started, for contacts and photos, with continuous backup on. */
     private fun startContinuousBackup() {
