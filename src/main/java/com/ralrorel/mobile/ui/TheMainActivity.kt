@@ -715,9 +715,11 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
     override fun onCancelled() = onRestoreClose()
 
-    override fun setLoading(flag: Boolean) = showSettings(flag)
+    override fun setLoading(flag: Boolean) = setProgressVisible(flag)
 
-    override fun setProgressVisible(visible: Boolean) = showBackups(visible)
+    override fun setProgressVisible(visible: Boolean) {
+        if (visible) showProgress() else hideProgress()
+    }
 
     override fun showProgress() = showProgress(getString(R.string.main_loading_message), DialogInterface.OnCancelListener { })
 
