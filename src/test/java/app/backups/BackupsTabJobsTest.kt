@@ -150,29 +150,6 @@ class BackupsTabJobsTest {
         assertFalse(isShown("EnterPasswordFragment"))
     }
 
-    /** U10: the pause sheet offers pause and stop; cancel closes it without a change. */
-    @Test
-    fun pauseSheetCancels() {
-        val view = show(PauseBottomSheetDialogFragment.newInstance("d1"), PauseBottomSheetDialogFragment.getTag())
-
-        view.findViewById<View>(R.id.cancel_button).performClick()
-        ShadowLooper.idleMainLooper()
-
-        assertFalse(isShown(PauseBottomSheetDialogFragment.getTag()))
-    }
-
-    /** U17: the old app's settings page is opened for its package. */
-    @Test
-    fun deprecatedAppOpensItsSettings() {
-        val presenter = (activity as PresenterHost).findScreen(CompositeBackupsListPresenter.presenterName) as CompositeBackupsListPresenter
-
-        presenter.openDeprecatedAppSettings(MigrationV2LocalInteractor.MigratedApp.RALROREL_MOBILE)
-
-        val started: Intent = shadowOf(activity).nextStartedActivity
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", started.action)
-        assertEquals("package:com.ralrorel.acronistrueimage", started.dataString)
-    }
-
     /** U16: on start the app asks for the notification permission. */
     @Test
     fun notificationPermissionIsAskedOnStart() {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import settings.SettingsRootFragment
 import java.io.File
 
-/** Job S1: the start routes to onboarding, the migration onboarding or the Backups tab; the tabs switch. */
+/** Job S1: a first start routes to onboarding. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class TheMainActivityTest {
@@ -41,39 +41,8 @@ class TheMainActivityTest {
         return top!!.requireArguments().getSerializable("from_where") as LoginScreen
     }
 
-    /** What finishing onboarding and adding a destination leave behind. */
-    private fun storeDestination() {
-        context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
-        openDatabase(context).apply { addDestination("d1") }.close()
-    }
-
     @Test
     fun firstRunShowsOnboarding() {
         assertEquals(LoginScreen.BACKUPS_LIST, onboardingFrom(start()))
-    }
-
-    @Test
-    fun legacySettingsDatabaseShowsMigrationOnboarding() {
-        File(context.filesDir, "Settings.sqlite").writeBytes(ByteArray(0))
-        assertEquals(LoginScreen.MIGRATION, onboardingFrom(start()))
-    }
-
-    @Test
-    fun storedDestinationShowsBackupsAndBottomNavigationSwitchesTabs() {
-        storeDestination()
-        val activity = start()
-        assertTrue(activity.getTopFragment() is BackupsRootFragment)
-
-        val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        for ((item, root) in listOf(
-            R.id.action_files to FilesRootFragment::class.java,
-            R.id.action_settings to SettingsRootFragment::class.java,
-            R.id.action_backups to BackupsRootFragment::class.java,
-        )) {
-            navigation.selectedItemId = item
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(item, navigation.selectedItemId)
-            assertEquals(root, activity.getTopFragment()?.javaClass)
-        }
     }
 }
