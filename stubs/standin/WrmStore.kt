@@ -143,10 +143,11 @@ class WrmStore(val root: String) {
      */
     private fun create(path: String, element: JsonElement): JsonObject {
         val body = element as? JsonObject ?: JsonObject()
-        // A mobile archive is known by its name (the archive id the app gave it).
+        // A mobile archive is known by its name (the archive id the app gave it); the server numbers
+        // the rest (the app reads a backup's id as a decimal Long).
         val key = if (path == archivesPath) "name" else "id"
         val id = body[key]?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotEmpty() }
-            ?: "r${serial.incrementAndGet()}"
+            ?: serial.incrementAndGet().toString()
         val own = path + URLEncoder.encode(id, "UTF-8") + "/"
         val stored = resources[own]?.apply {
             body.entrySet().forEach { (k, v) -> if (k !in setOf("id", "link", "links")) add(k, v.deepCopy()) }

@@ -25,6 +25,7 @@ import app.di.Destination
 import app.di.DestinationRepository
 import app.di.DestinationType
 import app.di.DestinationWithStats
+import app.network.DiscoveredInterceptor
 import backup.toDestination
 import backup.toDiscoveryEntity
 import com.ralrorel.mobile.domain.storage.openDatabase
@@ -142,6 +143,8 @@ class MigrationInteractorTest {
             metaData: MutableMap<String, String>?, discoveryConfig: DiscoveryConfigData?, checkCertificates: Boolean
         ): Destination {
             val info = DatabaseBackupInfoRepository(id, db)
+            val origins = DatabaseOriginStore(id, db)
+            val passwords = DatabaseZalvaLixStore(id, db, context)
             val session = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PasswordAuthSession::class.java)) { _, method, args ->
                 if (method.name == "saveSecret") secrets += args[0] as String to String(args[1] as CharArray)
                 if (method.name == "isLoggedIn") secrets.isNotEmpty() else null
@@ -149,8 +152,8 @@ class MigrationInteractorTest {
             val getters = mapOf(
                 "getId" to id, "getPath" to archiveId, "getType" to type, "getOrigin" to origin,
                 "getMetadata" to metaData, "getName" to metaData?.get("name"), "isEnabled" to true,
-                "getTaskScheduler" to DatabaseOriginStore(id, db), "getDestinationInfo" to info,
-                "getStatistics" to DatabaseZalvaLixStore(id, db, context), "getCredentials" to session,
+                "getTaskScheduler" to origins, "getDestinationInfo" to info, "getStatistics" to passwords,
+                "getCredentials" to session, "getBackupStatistics" to DiscoveredInterceptor(origins, passwords),
                 "getEncryptionKey" to BackupProgressTracker(AccountInfoLoader(type, id, this), id, this, BackupRepositoryImpl(db), info),
             )
             lateinit var destination: Destination

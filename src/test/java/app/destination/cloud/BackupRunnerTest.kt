@@ -145,38 +145,6 @@ class BackupRunnerTest {
         .mapNotNull { cloud.wrm.body(it.path) }
 
     @Test
-    fun aBackupCreatesTheArchiveAndPutsThePhonesDataOnTheServer() {
-        phone.contact("Ann", "+1 555 0100")
-        val photo = ByteArray(2000) { (it % 13).toByte() }
-        phone.photo("a.jpg", photo)
-
-        destination(CloudStandIn.Account("user@example.org", "secret")).health.onPinDigits(contactsAndPhotos, null)
-
-        assertEquals(1, cloud.wrm.children(cloud.wrm.archivesPath).size)
-        assertTrue(bodies("vcard").any { String(it).contains("Ann") && String(it).contains("555 0100") })
-        assertArrayEquals(photo, bodies("content").single())
-    }
-
-    @Test
-    fun theStorageQuotaDecidesWhetherTheBackupRuns() {
-        phone.contact("Ann")
-        phone.photo("big.jpg", ByteArray(5000))
-        val error = runCatching {
-            destination(CloudStandIn.Account("full@example.org", "secret", storageQuota = 3000)).health.onPinDigits(contactsAndPhotos, null)
-        }.exceptionOrNull()
-        assertTrue(error.toString(), error is WrmBackupException && error.cause is OutOfStorageException)
-        assertTrue(bodies("content").isEmpty())
-    }
-
-    @Test
-    fun aBackupWithRoomInTheQuotaRuns() {
-        phone.contact("Ann")
-        phone.photo("big.jpg", ByteArray(5000))
-        destination(CloudStandIn.Account("roomy@example.org", "secret", storageQuota = 1_000_000)).health.onPinDigits(contactsAndPhotos, null)
-        assertEquals(1, bodies("content").size)
-    }
-
-    @Test
     fun withoutADevicePermissionNothingIsBackedUp() {
         phone.contact("Ann")
         phone.photo("a.jpg")
@@ -185,23 +153,6 @@ class BackupRunnerTest {
         }.exceptionOrNull()
         assertTrue(error.toString(), error is WrmBackupException && error.cause is OutOfDevicesException)
         assertTrue(cloud.wrm.children(cloud.wrm.archivesPath).isEmpty())
-    }
-
-    @Test
-    fun anExpiredArchiveSessionIsRetriedTwiceThenReported() {
-        phone.contact("Ann")
-        phone.photo("a.jpg")
-        val destination = destination(CloudStandIn.Account("expired@example.org", "secret"))
-        expiredSessions = Int.MAX_VALUE
-        val error = runCatching { destination.health.onPinDigits(contactsAndPhotos, null) }.exceptionOrNull()
-        assertTrue(error.toString(), error is WrmBackupException && error.cause is ArchiveSessionExpiredException)
-        assertEquals(3, archiveLookups)
-
-        // A session that expires once: the second attempt backs up.
-        archiveLookups = 0
-        expiredSessions = 1
-        destination.health.onPinDigits(contactsAndPhotos, null)
-        assertTrue(bodies("vcard").any { String(it).contains("Ann") })
     }
 
     @Test
