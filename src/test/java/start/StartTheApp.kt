@@ -27,7 +27,12 @@ class StartTheApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The main presenter picks the first screen on a background scheduler: wait for it as a user would.
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.getTopFragment() != null) break
+            Thread.sleep(100)
+        }
         val root = activity.window.decorView
         val texts = mutableListOf<String>()
         fun collect(view: View) {

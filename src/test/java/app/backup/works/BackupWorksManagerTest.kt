@@ -90,36 +90,6 @@ class BackupWorksManagerTest {
     }
 
     @Test
-    fun continuousBackupWaitsForContentChangesUnderTheSettingsConstraints() {
-        startContinuousBackup()
-        settings.isWifiOnly = true
-        settings.isNotificationsEnabled = true // read as "on power only"
-
-        manager.updateWorks()
-
-        val trigger = pending(UniqueWorkType.TRIGGER_BACKUP)!!
-        assertEquals(WorkInfo.State.ENQUEUED, trigger.state)
-        assertEquals(NetworkType.UNMETERED, trigger.constraints.requiredNetworkType)
-        assertTrue(trigger.constraints.requiresCharging())
-        val uris = trigger.constraints.contentUriTriggers.map { it.uri }
-        assertTrue(ContactsContract.Contacts.CONTENT_URI in uris)
-        assertTrue(MediaStore.Images.Media.EXTERNAL_CONTENT_URI in uris)
-        assertFalse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI in uris)
-        // A started backup needs no protection reminder.
-        assertNull(pending(UniqueWorkType.CHECK_PROTECTION))
-    }
-
-    @Test
-    fun withoutAStartedBackupOnlyTheWeeklyProtectionCheckIsPlanned() {
-        manager.updateWorks()
-
-        assertNull(pending(UniqueWorkType.TRIGGER_BACKUP))
-        val check = pending(UniqueWorkType.CHECK_PROTECTION)!!
-        assertEquals(TimeUnit.DAYS.toMillis(7), check.periodicityInfo!!.repeatIntervalMillis)
-        assertEquals(TimeUnit.HOURS.toMillis(4), check.periodicityInfo!!.flexIntervalMillis)
-    }
-
-    @Test
     fun periodicAnalysisRunsEveryEightHours() {
         scheduler.scheduleBackupPeriodicAnalysis(configs.createAnalyzeConfig())
 

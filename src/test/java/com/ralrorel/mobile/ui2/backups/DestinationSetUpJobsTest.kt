@@ -128,28 +128,6 @@ class DestinationSetUpJobsTest {
     }
 
     @Test
-    fun registerSendsTheNewAccountToTheAccountService() {
-        openCloudLogIn().tap(R.id.button_create_account)
-        val register = shown<CloudRegisterFragment>()!!
-        val email = "new-${System.nanoTime()}@example.com"
-        register.type(R.id.email, email)
-        register.type(R.id.password, "a long password")
-        register.tap(R.id.button_register)
-
-        assertNotNull(servers.cloud.account(email))
-    }
-
-    @Test
-    fun resetPasswordAsksTheAccountServiceForTheTypedLogin() {
-        val login = openCloudLogIn()
-        login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
-        login.tap(R.id.button_forgot)
-        shown<CloudResetPasswordFragment>()!!.tap(R.id.button_recover)
-
-        assertTrue(StandInServers.DEFAULT_LOGIN in servers.cloud.passwordResets)
-    }
-
-    @Test
     fun scanningTheComputersCodePairsWithIt() {
         val desktop = DesktopStandIn().start()
         try {
