@@ -4,7 +4,7 @@
  * a POST to a collection creates a resource there, a PUT stores a resource or a body, a GET reads
  * one or lists a collection as a page ({"items": [...], "nextPageToken": ...}), a DELETE removes a
  * resource with what lies below it, and "?action=delete"/"?action=complete" act on the ids posted
- * (or, without ids, on the resource itself).
+ * (or, without ids, on the resource itself). A backups collection read as one backup gives the newest.
  * Every resource carries its own "link" and "links" ({name, href} with absolute paths) to the
  * collections below it that the app follows, and each attachment it declares (vcard, image,
  * content, thumbnail) a "links" object with the "body" its data is put to.
@@ -84,8 +84,23 @@ class WrmStore(val root: String) {
         } else null
         return Reply.json(JsonObject().apply {
             add("items", JsonArray().apply { page.forEach { add(withEmbedded(it, request)) } })
+            // The backup's raw reader (isEmptyDataArray, for the folders a backup empties) reads the page as "data".
+            add("data", get("items").deepCopy())
             addProperty("nextPageToken", next)
-        })
+        }.also { withLastBackup(path, it) })
+    }
+
+    /**
+     * The archive's last-backup lookup reads its "backups" collection as one backup
+     * (MobileArchiveItem.getLastBackup): the listing carries the newest backup's fields (id, link,
+     * links, times, device) beside its page; without backups it has no id, which the caller takes
+     * for "no backups yet".
+     */
+    private fun withLastBackup(path: String, page: JsonObject) {
+        if (!path.endsWith("/backups/") || !path.startsWith(archivesPath)) return
+        val last = children(path).lastOrNull() ?: return
+        last.entrySet().forEach { (k, v) -> page.add(k, v.deepCopy()) }
+        resources[last["link"].asString + "device/"]?.let { page.add("device", it.deepCopy()) }
     }
 
     private fun post(path: String, request: Received): Reply {

@@ -17,22 +17,18 @@ import app.backup2.ContentBackup
 import app.di.DestinationRepository
 import app.di.DestinationType
 import app.model.ResourceKind
+import app.di.factory.NetworkSecurityModule
 import app.network.DiscoveredInterceptor
-import app.network.converter.StringConverterFactory
-import app.network.converter.ValidatingConverterFactory
 import app.statusreporter.ResourceResolver
 import app.wrm.api.ResourceApi
 import collector.DataCollector
 import collector.DataCollectorEvent
-import com.google.gson.GsonBuilder
-import com.google.gson.reflect.TypeToken
 import com.ralrorel.mobile.domain.exception.ArchiveSessionExpiredException
 import com.ralrorel.mobile.domain.exception.OutOfDevicesException
 import com.ralrorel.mobile.domain.exception.OutOfStorageException
 import com.ralrorel.mobile.domain.storage.addDestination
 import com.ralrorel.mobile.domain.storage.openDatabase
 import com.ralrorel.mobile.domain.wrm.backup.WrmBackupException
-import com.ralrorel.mobile.domain.wrm.entity.deserializer.PropertyMapTypeAdapter
 import java.net.URI
 import okhttp3.Interceptor
 import okhttp3.Protocol
@@ -98,12 +94,8 @@ class BackupRunnerTest {
                 }
             }
         }).build()
-        val retrofit = graph.authorized.newBuilder().client(client)
-            .addConverterFactory(StringConverterFactory.create())
-            .addConverterFactory(ValidatingConverterFactory(GsonBuilder()
-                .registerTypeAdapter(TypeToken.getParameterized(MutableMap::class.java, String::class.java, Any::class.java).type, PropertyMapTypeAdapter())
-                .create()))
-            .build()
+        // The WRM Retrofit of the app's destination module (named "newApi"): its checking converter reads the answers.
+        val retrofit = NetworkSecurityModule("", proxy { _, _ -> null }, false, true).let { it.provideRetrofit(client, it.provideGson(), cloud.url) }
         val entityApi = retrofit.create(EntityApi::class.java)
         val resourceApi = retrofit.create(ResourceApi::class.java)
         lateinit var item: CloudDestinationItem
@@ -145,6 +137,38 @@ class BackupRunnerTest {
         .mapNotNull { cloud.wrm.body(it.path) }
 
     @Test
+    fun aBackupCreatesTheArchiveAndPutsThePhonesDataOnTheServer() {
+        phone.contact("Ann", "+1 555 0100")
+        val photo = ByteArray(2000) { (it % 13).toByte() }
+        phone.photo("a.jpg", photo)
+
+        destination(CloudStandIn.Account("user@example.org", "secret")).health.onPinDigits(contactsAndPhotos, null)
+
+        assertEquals(1, cloud.wrm.children(cloud.wrm.archivesPath).size)
+        assertTrue(bodies("vcard").any { String(it).contains("Ann") && String(it).contains("555 0100") })
+        assertArrayEquals(photo, bodies("content").single())
+    }
+
+    @Test
+    fun theStorageQuotaDecidesWhetherTheBackupRuns() {
+        phone.contact("Ann")
+        phone.photo("big.jpg", ByteArray(5000))
+        val error = runCatching {
+            destination(CloudStandIn.Account("full@example.org", "secret", storageQuota = 3000)).health.onPinDigits(contactsAndPhotos, null)
+        }.exceptionOrNull()
+        assertTrue(error.toString(), error is WrmBackupException && error.cause is OutOfStorageException)
+        assertTrue(bodies("content").isEmpty())
+    }
+
+    @Test
+    fun aBackupWithRoomInTheQuotaRuns() {
+        phone.contact("Ann")
+        phone.photo("big.jpg", ByteArray(5000))
+        destination(CloudStandIn.Account("roomy@example.org", "secret", storageQuota = 1_000_000)).health.onPinDigits(contactsAndPhotos, null)
+        assertEquals(1, bodies("content").size)
+    }
+
+    @Test
     fun withoutADevicePermissionNothingIsBackedUp() {
         phone.contact("Ann")
         phone.photo("a.jpg")
@@ -153,6 +177,23 @@ class BackupRunnerTest {
         }.exceptionOrNull()
         assertTrue(error.toString(), error is WrmBackupException && error.cause is OutOfDevicesException)
         assertTrue(cloud.wrm.children(cloud.wrm.archivesPath).isEmpty())
+    }
+
+    @Test
+    fun anExpiredArchiveSessionIsRetriedTwiceThenReported() {
+        phone.contact("Ann")
+        phone.photo("a.jpg")
+        val destination = destination(CloudStandIn.Account("expired@example.org", "secret"))
+        expiredSessions = Int.MAX_VALUE
+        val error = runCatching { destination.health.onPinDigits(contactsAndPhotos, null) }.exceptionOrNull()
+        assertTrue(error.toString(), error is WrmBackupException && error.cause is ArchiveSessionExpiredException)
+        assertEquals(3, archiveLookups)
+
+        // A session that expires once: the second attempt backs up.
+        archiveLookups = 0
+        expiredSessions = 1
+        destination.health.onPinDigits(contactsAndPhotos, null)
+        assertTrue(bodies("vcard").any { String(it).contains("Ann") })
     }
 
     @Test
