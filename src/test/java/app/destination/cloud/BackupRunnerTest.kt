@@ -23,6 +23,8 @@ import app.statusreporter.ResourceResolver
 import app.wrm.api.ResourceApi
 import collector.DataCollector
 import collector.DataCollectorEvent
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.ralrorel.mobile.domain.exception.ArchiveSessionExpiredException
 import com.ralrorel.mobile.domain.exception.OutOfDevicesException
 import com.ralrorel.mobile.domain.exception.OutOfStorageException
@@ -136,17 +138,54 @@ class BackupRunnerTest {
         .filter { it.method == "PUT" && it.path.endsWith("/$attachment/body/") }
         .mapNotNull { cloud.wrm.body(it.path) }
 
+    /** The resources below the collection at path, followed through their links. */
+    private fun below(path: String): List<JsonObject> = cloud.wrm.children(path).flatMap { resource ->
+        listOf(resource) + resource["links"].asJsonArray.flatMap { below(it.asJsonObject["href"].asString) }
+    }
+
+    /** What the newest backup holds: its resources by name (a message by its text). */
+    private fun newestBackup() = below(cloud.wrm.children(cloud.wrm.archivesPath + "$ARCHIVE_ID/backups/").last()["link"].asString)
+        .filter { it.has("displayName") || it.has("body") }.associateBy { (it["body"] ?: it["displayName"]).asString }
+
+    private fun JsonObject.body(attachment: String) = cloud.wrm.body(this["link"].asString + "$attachment/body/")
+
     @Test
-    fun aBackupCreatesTheArchiveAndPutsThePhonesDataOnTheServer() {
-        phone.contact("Ann", "+1 555 0100")
+    fun aBackupPutsEveryKindOnTheServerThenTheNextSendsOnlyWhatChanged() {
+        val ann = phone.contact("Ann", "+1 555 0100")
+        phone.contact("Bob", "+1 555 0199")
+        phone.calendar().let { phone.event(it, "Dentist"); phone.event(it, "Lunch") }
+        phone.sms("+15550100", "Hi there"); phone.sms("+15550100", "See you")
         val photo = ByteArray(2000) { (it % 13).toByte() }
         phone.photo("a.jpg", photo)
+        val other = phone.photo("b.jpg")
+        val video = ByteArray(4000) { (it % 7).toByte() }
+        phone.video("v.mp4", video)
+        val everyKind = ResourceKind.toInt(setOf(ResourceKind.Contacts, ResourceKind.Calendars, ResourceKind.Messages, ResourceKind.Photos, ResourceKind.Videos))
+        val destination = destination(CloudStandIn.Account("user@example.org", "secret"))
 
-        destination(CloudStandIn.Account("user@example.org", "secret")).health.onPinDigits(contactsAndPhotos, null)
+        destination.health.onPinDigits(everyKind, null)
 
         assertEquals(1, cloud.wrm.children(cloud.wrm.archivesPath).size)
-        assertTrue(bodies("vcard").any { String(it).contains("Ann") && String(it).contains("555 0100") })
-        assertArrayEquals(photo, bodies("content").single())
+        val first = newestBackup()
+        assertTrue(first.keys.toString(), first.keys.containsAll(listOf("Ann", "Bob", "Dentist", "Lunch", "Hi there", "See you", "a.jpg", "b.jpg", "v.mp4")))
+        assertTrue(String(first.getValue("Ann").body("vcard")!!).contains("555 0100"))
+        assertArrayEquals(photo, first.getValue("a.jpg").body("content"))
+        assertArrayEquals(video, first.getValue("v.mp4").body("content"))
+
+        // Ann gets a new number, b.jpg is deleted and a message arrives: the next backup sends that alone.
+        phone.changeNumber(ann, "+1 555 0177")
+        phone.delete(other)
+        phone.sms("+15550100", "Third")
+        val before = cloud.received.size
+        destination.health.onPinDigits(everyKind, null)
+
+        val sent = cloud.received.drop(before)
+        assertEquals(listOf("vcard"), sent.filter { it.method == "PUT" && it.path.endsWith("/body/") }.map { it.path.split('/').let { p -> p[p.size - 3] } })
+        assertEquals(listOf("Third"), sent.filter { it.path.endsWith("/messages/") && it.json is JsonArray && it.query.isEmpty() }.flatMap { it.json!!.asJsonArray.map { m -> m.asJsonObject["body"].asString } })
+        val second = newestBackup()
+        assertEquals(first.keys - "b.jpg" + "Third", second.keys)
+        assertTrue(String(second.getValue("Ann").body("vcard")!!).contains("555 0177"))
+        assertArrayEquals(photo, second.getValue("a.jpg").body("content"))
     }
 
     @Test
