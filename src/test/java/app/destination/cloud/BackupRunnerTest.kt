@@ -25,6 +25,7 @@ import collector.DataCollector
 import collector.DataCollectorEvent
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.ralrorel.mobile.domain.exception.ArchiveIsLockedException
 import com.ralrorel.mobile.domain.exception.ArchiveSessionExpiredException
 import com.ralrorel.mobile.domain.exception.OutOfDevicesException
 import com.ralrorel.mobile.domain.exception.OutOfStorageException
@@ -72,6 +73,9 @@ class BackupRunnerTest {
     @Volatile private var expiredSessions = 0
     private var archiveLookups = 0
 
+    /** New backups refused as the server refuses them while another device writes the archive. */
+    @Volatile private var archiveLocked = false
+
     @After
     fun tearDown() {
         cloud.stop()
@@ -88,9 +92,13 @@ class BackupRunnerTest {
                 val request = chain.request()
                 val lookup = request.method == "GET" && request.url.encodedPath.endsWith("/v2/archives/")
                 if (lookup) archiveLookups++
+                val newBackup = request.method == "POST" && request.url.encodedPath.endsWith("/backups/")
                 return if (lookup && expiredSessions-- > 0) {
                     Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
                         .code(410).message("Gone").body("{}".toResponseBody()).build()
+                } else if (newBackup && archiveLocked) {
+                    Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                        .code(409).message("Conflict").body("""{"message":"archiveIsLocked"}""".toResponseBody()).build()
                 } else {
                     chain.proceed(request)
                 }
@@ -233,6 +241,21 @@ class BackupRunnerTest {
         expiredSessions = 1
         destination.health.onPinDigits(contactsAndPhotos, null)
         assertTrue(bodies("vcard").any { String(it).contains("Ann") })
+    }
+
+    @Test
+    fun aLockedArchiveStopsTheBackupRecoverablyOnlyOnceItHasABackup() {
+        phone.contact("Ann")
+        val destination = destination(CloudStandIn.Account("user@example.org", "secret"))
+        archiveLocked = true
+        val first = runCatching { destination.health.onPinDigits(contactsAndPhotos, null) }.exceptionOrNull()
+        assertTrue(first.toString(), first is ArchiveIsLockedException && !first.isRecoverable)
+
+        archiveLocked = false
+        destination.health.onPinDigits(contactsAndPhotos, null)
+        archiveLocked = true
+        val later = runCatching { destination.health.onPinDigits(contactsAndPhotos, null) }.exceptionOrNull()
+        assertTrue(later.toString(), later is ArchiveIsLockedException && later.isRecoverable)
     }
 
     @Test
