@@ -59,7 +59,9 @@ import standin.proxy
  * A backup (job B1) as the destination runs it: its health role (BackupRunner) analyzes the phone
  * and hands over to ContentBackup, which creates the archive in the cloud stand-in's WRM storage
  * and uploads into it; before that the account's storage quota and the device's backup permission
- * are checked, and an expired archive session starts the run over, at most three times.
+ * are checked, and an expired archive session starts the run over, at most three times. A later
+ * backup sends only what changed, by the phone's record of the last backup, rebuilt from the server
+ * when lost; an archive the server reports locked stops the run.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -194,6 +196,26 @@ class BackupRunnerTest {
         assertEquals(first.keys - "b.jpg" + "Third", second.keys)
         assertTrue(String(second.getValue("Ann").body("vcard")!!).contains("555 0177"))
         assertArrayEquals(photo, second.getValue("a.jpg").body("content"))
+    }
+
+    @Test
+    fun aPhoneThatLostItsRecordOfTheLastBackupTakesItFromTheServerAndSendsNothingUnchanged() {
+        phone.contact("Ann", "+1 555 0100")
+        phone.photo("a.jpg")
+        phone.sms("+15550100", "Hi there")
+        val kinds = ResourceKind.toInt(setOf(ResourceKind.Contacts, ResourceKind.Photos, ResourceKind.Messages))
+        val destination = destination(CloudStandIn.Account("user@example.org", "secret"))
+        destination.health.onPinDigits(kinds, null)
+
+        destination.analyzerStorage.clearDestination(DESTINATION_ID)
+        val before = cloud.received.size
+        destination.health.onPinDigits(kinds, null)
+
+        // The phone's record is rebuilt from the newest backup on the server (HashUpdater): no contact,
+        // photo or message goes out again.
+        val resent = Regex("/contacts/|/assets/|/threads/.+/messages/|/body/$")
+        assertEquals(emptyList<String>(), cloud.received.drop(before).filter { it.method != "GET" && resent.containsMatchIn(it.path) }.map { it.path })
+        assertEquals(2, cloud.wrm.children(cloud.wrm.archivesPath + "$ARCHIVE_ID/backups/").count { it["committed"]?.asBoolean == true })
     }
 
     @Test
