@@ -1,6 +1,14 @@
 package app.destination.cloud
 
 import android.app.Application
+import app.archive.AppSettings
+import app.archive2.DestinationSettingsState
+import app.backup.dashboard.BackupDashboard.ProcessState
+import app.backup.dashboard.BackupDashboard.ProcessType
+import app.backup.model2.PermissionHelper
+import app.connectivity.OperationScheduler
+import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
 import analysis.DestinationResourceStore
 import analysis.ResourceAnalyzer
 import analysis.StatisticsDataSource
@@ -61,7 +69,8 @@ import standin.proxy
  * and uploads into it; before that the account's storage quota and the device's backup permission
  * are checked, and an expired archive session starts the run over, at most three times. A later
  * backup sends only what changed, by the phone's record of the last backup, rebuilt from the server
- * when lost; an archive the server reports locked stops the run.
+ * when lost; an archive the server reports locked stops the run. Run by OperationScheduler, the
+ * backup's progress and its end (or failure) show on the destination's dashboard.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -216,6 +225,34 @@ class BackupRunnerTest {
         val resent = Regex("/contacts/|/assets/|/threads/.+/messages/|/body/$")
         assertEquals(emptyList<String>(), cloud.received.drop(before).filter { it.method != "GET" && resent.containsMatchIn(it.path) }.map { it.path })
         assertEquals(2, cloud.wrm.children(cloud.wrm.archivesPath + "$ARCHIVE_ID/backups/").count { it["committed"]?.asBoolean == true })
+    }
+
+    @Test
+    fun theSchedulerRunsTheBackupAndTheDashboardShowsItsProgressAndItsFailure() {
+        phone.contact("Ann"); phone.contact("Bob")
+        phone.photo("a.jpg", ByteArray(2000))
+        val account = CloudStandIn.Account("user@example.org", "secret")
+        val item = destination(account)
+        val destinations: DestinationRepository = proxy { name, _ -> if (name == "getDestinationById") item else null }
+        item.destinationInfo.observe { it.desiredResources = contactsAndPhotos }
+        shadowOf(context).grantPermissions(*listOf(ResourceKind.Contacts, ResourceKind.Photos).flatMap { PermissionHelper.getRequiredPermissions(it) }.toTypedArray())
+        val scheduler = OperationScheduler(context, destinations, DestinationSettingsState(destinations, AppSettings(context)).apply { isWifiOnly = false })
+
+        assertTrue(scheduler.unlockDestinationItem(item.id, null).blockingAwait(60, TimeUnit.SECONDS))
+        val done = item.encryptionKey.currentProcess
+        assertEquals(ProcessType.BACKUP to ProcessState.FINISH, done.processType to done.processState)
+        val progress = item.encryptionKey.processes.last { it.processType == ProcessType.BACKUP && it.processState == ProcessState.PROGRESS }.lastProgress!!
+        assertEquals(2L, progress.getStatistic(ResourceKind.Contacts)!!.itemsDone)
+        assertEquals(1L to 2000L, progress.getStatistic(ResourceKind.Photos)!!.let { it.itemsDone to it.sizeDone })
+
+        // The device loses its backup permission: the card shows the backup's failure and its cause.
+        account.grantsBackupPermission = false
+        cloud.devices.clear()
+        phone.contact("Cid")
+        assertTrue(scheduler.unlockDestinationItem(item.id, null).blockingGet(60, TimeUnit.SECONDS) != null)
+        val failed = item.encryptionKey.currentProcess
+        assertEquals(ProcessType.BACKUP to ProcessState.ERROR, failed.processType to failed.processState)
+        assertTrue(failed.lastProgress!!.error.toString(), failed.lastProgress!!.error?.cause is OutOfDevicesException)
     }
 
     @Test
