@@ -16,7 +16,7 @@ import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-class CloudStandIn : StandInServer() {
+open class CloudStandIn : StandInServer() {
 
     /**
      * An account and what the cloud says about it: the kind and customer type of its group, the

@@ -72,7 +72,7 @@ abstract class StandInServer {
     val received: MutableList<Received> = Collections.synchronizedList(mutableListOf())
 
     /** Base URL, ending with "/". */
-    val url: String get() = "http://127.0.0.1:${server.address.port}/"
+    open val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     protected abstract fun handle(request: Received): Reply
 

@@ -4,7 +4,8 @@
  * a POST to a collection creates a resource there, a PUT stores a resource or a body, a GET reads
  * one or lists a collection as a page ({"items": [...], "nextPageToken": ...}), a DELETE removes a
  * resource with what lies below it, and "?action=delete"/"?action=complete" act on the ids posted
- * (or, without ids, on the resource itself).
+ * (or, without ids, on the resource itself). A backups collection read as one backup gives the newest;
+ * an incremental backup starts with a copy of the previous one.
  * Every resource carries its own "link" and "links" ({name, href} with absolute paths) to the
  * collections below it that the app follows, and each attachment it declares (vcard, image,
  * content, thumbnail) a "links" object with the "body" its data is put to.
@@ -14,6 +15,7 @@ package standin
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicInteger
@@ -84,8 +86,23 @@ class WrmStore(val root: String) {
         } else null
         return Reply.json(JsonObject().apply {
             add("items", JsonArray().apply { page.forEach { add(withEmbedded(it, request)) } })
+            // The backup's raw reader (isEmptyDataArray, for the folders a backup empties) reads the page as "data".
+            add("data", get("items").deepCopy())
             addProperty("nextPageToken", next)
-        })
+        }.also { withLastBackup(path, it) })
+    }
+
+    /**
+     * The archive's last-backup lookup reads its "backups" collection as one backup
+     * (MobileArchiveItem.getLastBackup): the listing carries the newest backup's fields (id, link,
+     * links, times, device) beside its page; without backups it has no id, which the caller takes
+     * for "no backups yet".
+     */
+    private fun withLastBackup(path: String, page: JsonObject) {
+        if (!path.endsWith("/backups/") || !path.startsWith(archivesPath)) return
+        val last = children(path).lastOrNull() ?: return
+        last.entrySet().forEach { (k, v) -> page.add(k, v.deepCopy()) }
+        resources[last["link"].asString + "device/"]?.let { page.add("device", it.deepCopy()) }
     }
 
     private fun post(path: String, request: Received): Reply {
@@ -99,9 +116,23 @@ class WrmStore(val root: String) {
         }
         return when (val body = request.json) {
             is JsonArray -> Reply.json(JsonArray().apply { body.forEach { add(create(path, it)) } })
-            is JsonObject -> Reply.json(create(path, body), 201)
+            is JsonObject -> Reply.json(create(path, body).also { inherit(path, body, it) }, 201)
             else -> Reply.json(create(path, JsonObject()), 201)
         }
+    }
+
+    /**
+     * An incremental backup (MobileArchiveItem.createBackup posts {"inherit": 1, "type": "INCREMENTAL"})
+     * starts with what the archive's previous backup holds; the app then sends only what changed.
+     */
+    private fun inherit(path: String, request: JsonObject, created: JsonObject) {
+        if (!path.endsWith("/backups/") || request["inherit"]?.asInt != 1 || request["type"]?.asString != "INCREMENTAL") return
+        val own = created["link"].asString
+        val previous = children(path).lastOrNull { it["link"].asString != own }?.get("link")?.asString ?: return
+        resources.filterKeys { it.startsWith(previous) && it != previous }.forEach { (key, resource) ->
+            resources[own + key.removePrefix(previous)] = JsonParser.parseString(resource.toString().replace(previous, own)).asJsonObject
+        }
+        bodies.filterKeys { it.startsWith(previous) }.forEach { (key, body) -> bodies[own + key.removePrefix(previous)] = body }
     }
 
     private fun put(path: String, request: Received): Reply {

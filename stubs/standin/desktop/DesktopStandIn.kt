@@ -1,13 +1,15 @@
 /*
  * Stand-in for the desktop computer that a LOCAL destination backs up to, which can't be had
  * here: a small HTTPS server on 127.0.0.1 with its own self-signed certificate (made at start by
- * the JDK's keytool). It serves the token log-in (api/idp/v1/token), a small WRM archive API
- * (wrm/: mobile archives listed and created, the session ended, anything else posted or put there
- * kept by path) and the desktop-archive API mobile/v3 (locations, archives/{id}, their backups,
- * files' children and content, archives/{id}/password). It keeps every request and what it is
- * sent, and prints the QR payload that the computer shows (url, ip list, Bonjour service name,
- * user, password and the certificate's MD5 fingerprint) in the block form QrCodeHelper reads.
- * Self-contained: it shares no code with the cloud stand-in.
+ * the JDK's keytool). It serves the desktop-archive API mobile/v3 (locations, archives/{id}, their
+ * backups, files' children and content, archives/{id}/password) and, for its one user, what a
+ * LOCAL destination asks as it asks the cloud: the account lookup, the token log-in, groups/self
+ * (storages, backup console), the AMS and the WRM storage that backups write to. Those parts are
+ * the cloud stand-in's (CloudStandIn, WrmStore) answering at this server's address; the AMS's web
+ * restore link names this server, whose mobile/v3 is the computer's own. It keeps every request
+ * and what it is sent, and prints the QR payload that the computer shows (url, ip list, Bonjour
+ * service name, user, password and the certificate's MD5 fingerprint) in the block form
+ * QrCodeHelper reads.
  */
 package standin.desktop
 
@@ -17,6 +19,10 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import standin.CloudStandIn
+import standin.Received
+import standin.Reply
+import standin.WrmStore
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -27,7 +33,6 @@ import java.security.MessageDigest
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Collections
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.zip.Deflater
@@ -39,13 +44,6 @@ class DesktopStandIn(
     val password: String = "desktop-password",
     val serviceName: String = "Backup Desktop Stand-in",
 ) {
-    /** One request as the server received it. */
-    class Received(val method: String, val path: String, val query: Map<String, String>, val body: ByteArray) {
-        val text: String get() = String(body, Charsets.UTF_8)
-        val form: Map<String, String> get() = parseQuery(text)
-        override fun toString() = "$method $path $query"
-    }
-
     class FileEntry(val id: String, val name: String, val type: String, val content: ByteArray = ByteArray(0))
 
     class Backup(val id: String, val name: String, val creationTime: String) {
@@ -76,11 +74,16 @@ class DesktopStandIn(
 
     val archives: MutableMap<String, Archive> = Collections.synchronizedMap(LinkedHashMap())
 
-    /** Mobile archives created through the WRM API, by id, as they were posted (with id and links). */
-    val mobileArchives: MutableMap<String, JsonObject> = Collections.synchronizedMap(LinkedHashMap())
+    /** The account lookup, log-in, platform, AMS and WRM parts, as the cloud stand-in answers them here. */
+    private inner class Platform : CloudStandIn() {
+        override val url: String get() = this@DesktopStandIn.url
+        fun answer(request: Received): Reply = handle(request)
+    }
 
-    /** Bodies posted or put anywhere else below wrm/, by path. */
-    val wrmWrites: MutableMap<String, MutableList<String>> = ConcurrentHashMap()
+    private val platform = Platform().apply { addAccount(CloudStandIn.Account(user, password)) }
+
+    /** The WRM storage that backups write to. */
+    val wrm: WrmStore get() = platform.wrm
 
     /** Tokens handed out by the log-in. */
     val tokens: MutableList<String> = Collections.synchronizedList(mutableListOf())
@@ -100,7 +103,10 @@ class DesktopStandIn(
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        platform.stop()
+    }
 
     fun addArchive(archive: Archive): Archive = archive.also { archives[it.id] = it }
 
@@ -152,6 +158,7 @@ class DesktopStandIn(
                 exchange.requestMethod,
                 exchange.requestURI.rawPath,
                 parseQuery(exchange.requestURI.rawQuery),
+                exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.joinToString(",") },
                 exchange.requestBody.readBytes()
             )
             received += request
@@ -176,34 +183,21 @@ class DesktopStandIn(
     private fun handle(request: Received): Triple<Int, ByteArray, String> {
         val path = request.path
         return when {
-            path == "/api/idp/v1/token" && request.method == "POST" -> logIn(request.form)
-            path == "/" -> json(200, JsonObject().apply {
-                add("links", JsonObject().apply {
-                    addProperty("archives", "${url}wrm/archives/")
-                    addProperty("session", "${url}wrm/session")
-                    addProperty("mobile", "${url}mobile/v3/")
-                })
-            })
             path.startsWith("/mobile/v3/") -> desktopArchives(request, path.removePrefix("/mobile/v3/"))
-            path.startsWith("/wrm/") -> wrm(request, path.removePrefix("/wrm/"))
-            else -> notFound()
+            else -> platform(request)
         }
     }
 
-    private fun logIn(form: Map<String, String>): Triple<Int, ByteArray, String> {
-        if (form["username"] != user || form["password"] != password) {
-            return json(401, """{"error":"invalid_grant"}""")
+    /** The cloud's answer at this address; the tokens the log-in gives are kept, the web restore is this server. */
+    private fun platform(request: Received): Triple<Int, ByteArray, String> {
+        val reply = platform.answer(request)
+        if (reply.status == 200 && request.path == "/api/idp/v1/token") {
+            tokens += JsonParser.parseString(String(reply.body)).asJsonObject["id_token"].asString
         }
-        val claims = """{"sub":"$user","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
-        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toByteArray()) + ".standin"
-        tokens += token
-        return json(200, JsonObject().apply {
-            addProperty("id_token", token)
-            addProperty("access_token", token)
-            addProperty("refresh_token", UUID.randomUUID().toString())
-            addProperty("token_type", "bearer")
-            addProperty("login", user)
-        })
+        if (reply.status == 200 && request.path == "/ams/v1/links/welrolix") {
+            return json(200, JsonObject().apply { addProperty("url", url) })
+        }
+        return Triple(reply.status, reply.body, reply.contentType)
     }
 
     private fun desktopArchives(request: Received, path: String): Triple<Int, ByteArray, String> {
@@ -270,37 +264,6 @@ class DesktopStandIn(
             addProperty("resource_type", "archive")
         })
     })
-
-    private fun wrm(request: Received, path: String): Triple<Int, ByteArray, String> = when {
-        path == "session" && request.method == "DELETE" -> Triple(204, ByteArray(0), JSON)
-        path == "archives/" && request.method == "GET" -> {
-            val name = request.query["name"]
-            val items = JsonArray().apply {
-                mobileArchives.values.filter { name == null || it.get("id")?.asString == name }.forEach { add(it) }
-            }
-            json(200, JsonObject().apply { add("items", items) })
-        }
-        path == "archives/" && request.method == "POST" -> {
-            val archive = JsonParser.parseString(request.text).asJsonObject
-            val id = archive.get("id")?.takeIf { !it.isJsonNull }?.asString ?: UUID.randomUUID().toString()
-            archive.addProperty("id", id)
-            archive.addProperty("link", "${url}wrm/archives/$id/")
-            archive.add("links", JsonObject().apply {
-                addProperty("backups", "${url}wrm/archives/$id/backups/")
-                addProperty("session", "${url}wrm/session")
-            })
-            mobileArchives[id] = archive
-            json(201, archive)
-        }
-        request.method == "POST" || request.method == "PUT" -> {
-            wrmWrites.getOrPut(path) { Collections.synchronizedList(mutableListOf()) } += request.text
-            json(201, JsonObject().apply {
-                addProperty("id", UUID.randomUUID().toString())
-                add("links", JsonObject())
-            })
-        }
-        else -> notFound()
-    }
 
     private fun archiveJson(archive: Archive) = JsonObject().apply {
         addProperty("url", "${url}mobile/v3/archives/${archive.id}")

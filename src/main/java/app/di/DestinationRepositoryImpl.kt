@@ -37,7 +37,11 @@ class DestinationRepositoryImpl(private val items: DestinationItemRepository) : 
         id: String, archiveId: String, type: DestinationType, origin: String, metaData: Map<String, String>?,
         discoveryConfig: DiscoveryConfig?, checkCertificates: Boolean
     ): Destination {
-        val destination = items.createItem(id, archiveId, type, origin, metaData, discoveryConfig, checkCertificates)
+        val created = items.createItem(id, archiveId, type, origin, metaData, discoveryConfig, checkCertificates)
+        // createItem builds the item before it stores the item's discovery settings, so the item's client would not
+        // pin the computer's certificate (from the QR code) until the next start: it is built again from what was
+        // stored, as the start builds it.
+        val destination = items.listItems().firstOrNull { it.id == id } ?: created
         synchronized(this) {
             getDestinations()
             destinations[id] = destination
