@@ -1,0 +1,39 @@
+package standin
+
+import app.archive2.DestinationDiscovery
+import app.auth.PasswordAuthSession
+import app.di.DestinationWithStats
+import app.di.DiscoveryConfigFactory
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.ralrorel.mobile.App
+import com.ralrorel.mobile.util.QrCodeHelper
+import java.util.concurrent.Executors
+import standin.desktop.DesktopStandIn
+
+/** Room refuses the main thread, as on a phone: the app's destination work runs on a worker, as the app runs it. */
+fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+
+/**
+ * The running app's destination for the desktop stand-in, paired from its QR code as DiscoverPresenter pairs it
+ * (found by probing its address, its log-in saved); the first look for the phone's archive on it (the Backups
+ * card's) logs in with the saved log-in.
+ */
+fun pairComputer(desktop: DesktopStandIn): DestinationWithStats = offMain {
+    val infra = App.getInfrastructureComponent()
+    val qr = QrCodeHelper().parseResult(BarcodeResult(Result(desktop.qrPayload(), null, null, BarcodeFormat.QR_CODE), null))
+    val found = infra.discoverySource.discover(infra.context, DiscoveryConfigFactory.fromQrCode(qr), 10_000)
+    val computer = DestinationDiscovery(infra.context, infra.fileSystem, infra.appSettings).discoverLocal(null, qr, found).blockingGet()
+    (computer.credentials as PasswordAuthSession).savePassword(qr.username, qr.password.toCharArray())
+    computer.certificates.fetchArchive(computer.path, true)
+    computer as DestinationWithStats
+}
+
+/** The running app's destination for a cloud stand-in, the user logged in with a password (AuthServiceImpl). */
+fun logInToCloud(cloud: CloudStandIn, login: String, password: String): DestinationWithStats = offMain {
+    val infra = App.getInfrastructureComponent()
+    val (_, destination) = DestinationDiscovery(infra.context, infra.fileSystem, infra.appSettings).discoverCloud(null, false, cloud.url).blockingGet()
+    (destination.credentials as PasswordAuthSession).saveSecret(login, password.toCharArray())
+    destination as DestinationWithStats
+}
