@@ -2,17 +2,14 @@ package start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.ralrorel.mobile.ui.TheMainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import standin.startMainActivity
 import java.io.File
 
 /**
@@ -26,13 +23,7 @@ class StartTheApp {
 
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
-        // The main presenter picks the first screen on a background scheduler: wait for it as a user would.
-        for (i in 0 until 50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (activity.getTopFragment() != null) break
-            Thread.sleep(100)
-        }
+        val activity = startMainActivity()
         val root = activity.window.decorView
         val texts = mutableListOf<String>()
         fun collect(view: View) {

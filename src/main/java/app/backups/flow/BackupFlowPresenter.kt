@@ -232,7 +232,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
     }
 
     private fun clearLoadingState() {
-        // Despite the name, this resets to the stack root and turns the progress indicator on.
+        // Despite the name, this resets to the stack root and shows the Backups tab.
         clearStack()
         fragmentNavigation.setProgressVisible(true)
     }
@@ -508,7 +508,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
 
     fun openSettings() {
         fragmentNavigation.clearStack(NavigationSection.SETTINGS)
-        fragmentNavigation.setLoading(true)
+        fragmentNavigation.showSettings(true)
     }
 
     /**
@@ -831,7 +831,7 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
                 )
             } else {
                 // Without device registration, no backup is started. Only the stack reset and the
-                // progress indicator happen.
+                // switch to the Backups tab happen.
                 clearStack()
                 fragmentNavigation.setProgressVisible(true)
             }

@@ -254,7 +254,6 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
 
     fun switchToBackups() {
         Logger2.debug("switchToBackups")
-        // Only turns the progress indicator on. Nothing in this method turns it off.
         fragmentNavigation.setProgressVisible(true)
     }
 

@@ -58,7 +58,7 @@ class MainNavigator(
 
     fun switchToAccount(show: Boolean) {
         Logger.info("switchToAccount")
-        fragmentNavigation.setLoading(show)
+        fragmentNavigation.showSettings(show)
     }
 
     fun switchToBackups(show: Boolean) {

@@ -7,7 +7,7 @@ import app.login.LoginScreen
 
 class StartupNavigator(navigation: Navigation) : LoginAwareScenario(navigation) {
     /**
-     * A null wrapper or null value clears the stack and shows progress. A value opens mandatory
+     * A null wrapper or null value clears the stack and shows the Backups tab. A value opens mandatory
      * cloud login for that destination.
      */
     fun onLoginStateChanged(p: Maybe<Pair<DestinationDiscovery.DiscoveryStatus, Destination>>?) {

@@ -5,7 +5,9 @@ import android.os.Messenger
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import androidx.work.Configuration
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -24,8 +26,10 @@ import app.backups.permissions.PermissionsCheckInteractor
 import app.model.ResourceKind
 import app.notification.NotificationPresenter
 import app.operation.ManualBackupParams
+import app.operation.OperationTracker
 import app.operation2.TimeInterval
 import backup.protection.BackupWorkHandler
+import com.ralrorel.mobile.service.worker.workers.UpdateAvailableWorker
 import com.ralrorel.mobile.domain.storage.openDatabase
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -73,6 +77,12 @@ class BackupWorksManagerTest {
         scheduler, engine.repository, settings, BackupRepositoryImpl(db), status, handler, configs
     )
 
+    init {
+        // OperationTracker's count is static: a worker the App's WorkManager ran in an earlier test class may still be
+        // winding down (its coroutine polls once a second), and updateWorks plans nothing while an operation runs.
+        for (i in 0 until 50) if (OperationTracker.isRunning()) Thread.sleep(100) else break
+    }
+
     /**
      * The work planned under [type]'s name and not cancelled. Without the App's component a worker can't be made
      * here, so a work WorkManager starts at once (periodic, unconstrained) ends FAILED; it was planned all the same.
@@ -87,6 +97,68 @@ class BackupWorksManagerTest {
             it.firstBackupStarted = true
             it.desiredResources = ResourceKind.toInt(setOf(ResourceKind.Contacts, ResourceKind.Photos))
         }
+    }
+
+    @Test
+    fun continuousBackupWaitsForContentChangesUnderTheSettingsConstraints() {
+        startContinuousBackup()
+        settings.isWifiOnly = true
+        settings.isNotificationsEnabled = true // read as "on power only"
+
+        manager.updateWorks()
+
+        val trigger = pending(UniqueWorkType.TRIGGER_BACKUP)!!
+        assertEquals(WorkInfo.State.ENQUEUED, trigger.state)
+        assertEquals(NetworkType.UNMETERED, trigger.constraints.requiredNetworkType)
+        assertTrue(trigger.constraints.requiresCharging())
+        val uris = trigger.constraints.contentUriTriggers.map { it.uri }
+        assertTrue(ContactsContract.Contacts.CONTENT_URI in uris)
+        assertTrue(MediaStore.Images.Media.EXTERNAL_CONTENT_URI in uris)
+        assertFalse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI in uris)
+        // A started backup needs no protection reminder.
+        assertNull(pending(UniqueWorkType.CHECK_PROTECTION))
+    }
+
+    @Test
+    fun withoutAStartedBackupOnlyTheWeeklyProtectionCheckIsPlanned() {
+        val updateAvailable = OneTimeWorkRequestBuilder<UpdateAvailableWorker>().setInitialDelay(1, TimeUnit.DAYS).build()
+        workManager.enqueueUniqueWork(UniqueWorkType.UPDATE_AVAILABLE.workName, ExistingWorkPolicy.REPLACE, updateAvailable)
+
+        manager.updateWorks()
+
+        assertNull(pending(UniqueWorkType.TRIGGER_BACKUP))
+        // B5: the update-available work, which nothing plans, is cancelled by every re-plan.
+        assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfoById(updateAvailable.id).get()!!.state)
+        val check = pending(UniqueWorkType.CHECK_PROTECTION)!!
+        assertEquals(TimeUnit.DAYS.toMillis(7), check.periodicityInfo!!.repeatIntervalMillis)
+        assertEquals(TimeUnit.HOURS.toMillis(4), check.periodicityInfo!!.flexIntervalMillis)
+    }
+
+    /** B1 as B7 re-plans it: the first backup of a plan starting (continuous on) backs up at once and arms the content trigger. */
+    @Test
+    fun aStartedPlanBacksUpAtOnceAndArmsTheContentTrigger() {
+        settings.isPaused = true // the flag continuous backup is kept under
+        manager.startUpdatingWorksOnDestinationChanges()
+        waitUntil { pending(UniqueWorkType.CHECK_PROTECTION) != null } // nothing started yet: only the reminder
+
+        engine.info.observe {
+            it.firstBackupStarted = true
+            it.desiredResources = ResourceKind.toInt(setOf(ResourceKind.Contacts))
+        }
+
+        waitUntil { pending(UniqueWorkType.TRIGGER_BACKUP) != null && pending(UniqueWorkType.CHECK_PROTECTION) == null }
+        assertTrue(pending(UniqueWorkType.AFTER_SETTINGS_CHANGE_BACKUP) != null)
+        val uris = pending(UniqueWorkType.TRIGGER_BACKUP)!!.constraints.contentUriTriggers.map { it.uri }
+        assertTrue(ContactsContract.Contacts.CONTENT_URI in uris)
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        for (i in 0 until 50) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        assertTrue("not planned in 5 s", done())
     }
 
     @Test

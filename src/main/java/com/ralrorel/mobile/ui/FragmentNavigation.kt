@@ -39,6 +39,9 @@ interface FragmentNavigation {
 
   fun setToolbarVisible(visible: Boolean)
 
+  /** Switches to the Settings tab (MainNavigator.switchToAccount, BackupFlowPresenter.openSettings). */
+  fun showSettings(refresh: Boolean)
+
   fun setTitle(title: String)
 
   /**

@@ -715,11 +715,12 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
     override fun onCancelled() = onRestoreClose()
 
-    override fun setLoading(flag: Boolean) = setProgressVisible(flag)
-
-    override fun setProgressVisible(visible: Boolean) {
-        if (visible) showProgress() else hideProgress()
+    override fun setLoading(flag: Boolean) {
+        if (flag) showProgress() else hideProgress()
     }
+
+    /** Navigation's name for switching to the Backups tab (the Files tab's is setToolbarVisible). */
+    override fun setProgressVisible(visible: Boolean) = showBackups(visible)
 
     override fun showProgress() = showProgress(getString(R.string.main_loading_message), DialogInterface.OnCancelListener { })
 
@@ -842,7 +843,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         updateByCurFrame(POS_FILES, visible)
     }
 
-    fun showSettings(refresh: Boolean) {
+    override fun showSettings(refresh: Boolean) {
         updateByCurFrame(POS_SETTINGS, refresh)
     }
 

@@ -1,0 +1,69 @@
+package com.ralrorel.mobile.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import app.login.LoginScreen
+import backups.BackupsRootFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ralrorel.cyberb2c.R
+import com.ralrorel.mobile.domain.storage.addDestination
+import com.ralrorel.mobile.domain.storage.openDatabase
+import files.FilesRootFragment
+import onboarding.OnboardingFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import settings.SettingsRootFragment
+import standin.startMainActivity
+import java.io.File
+
+/** Job S1: the start routes to onboarding, the migration onboarding or the Backups tab; the bottom bar switches tabs. */
+@RunWith(RobolectricTestRunner::class)
+class TheMainActivityTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    /** The manifest's App, then TheMainActivity, waiting for the first screen. */
+    private fun start(): TheMainActivity = startMainActivity()
+
+    private fun onboardingFrom(top: Fragment?): LoginScreen {
+        assertTrue("top screen is $top", top is OnboardingFragment)
+        return top!!.requireArguments().getSerializable("from_where") as LoginScreen
+    }
+
+    @Test
+    fun firstRunShowsOnboarding() {
+        assertEquals(LoginScreen.BACKUPS_LIST, onboardingFrom(start().getTopFragment()))
+    }
+
+    @Test
+    fun legacySettingsDatabaseShowsMigrationOnboarding() {
+        File(context.filesDir, "Settings.sqlite").writeBytes(ByteArray(0))
+        assertEquals(LoginScreen.MIGRATION, onboardingFrom(start().getTopFragment()))
+    }
+
+    @Test
+    fun storedDestinationShowsBackupsAndTheBottomBarSwitchesTabs() {
+        // What finishing onboarding and adding a destination leave behind.
+        context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
+        openDatabase(context).apply { addDestination("d1") }.close()
+        val activity = start()
+        assertEquals(BackupsRootFragment::class.java, activity.getTopFragment()?.javaClass)
+
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        for ((item, root) in listOf(
+            R.id.action_files to FilesRootFragment::class.java,
+            R.id.action_settings to SettingsRootFragment::class.java,
+            R.id.action_backups to BackupsRootFragment::class.java,
+        )) {
+            navigation.selectedItemId = item
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(item, navigation.selectedItemId)
+            assertEquals(root, activity.getTopFragment()?.javaClass)
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package standin
+
+import android.os.Handler
+import android.os.Looper
+import com.ralrorel.mobile.ui.TheMainActivity
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.Schedulers
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts TheMainActivity as Android does and waits for the first screen. On a phone, what background threads hand
+ * to the main thread during the launch runs after the window is shown; Robolectric's controller idles the main
+ * looper between create, start and resume, before the views are attached, and the first screen the main presenter
+ * picks on the database thread would then find no visible tab to go into. So the main thread's Rx deliveries are
+ * held until the activity is shown, then handed on.
+ */
+fun startMainActivity(): TheMainActivity {
+    val main = Handler(Looper.getMainLooper())
+    val held = mutableListOf<Runnable>()
+    var shown = false
+    val launchOrder = Schedulers.from { r -> synchronized(held) { if (shown) main.post(r) else held += r } }
+    RxAndroidPlugins.setMainThreadSchedulerHandler { launchOrder }
+    val activity = try {
+        Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
+    } finally {
+        RxAndroidPlugins.reset()
+        synchronized(held) {
+            shown = true
+            held.forEach { main.post(it) }
+        }
+    }
+    // The main presenter picks the first screen on the database thread: wait for it as a user would.
+    for (i in 0 until 200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (activity.getTopFragment() != null) break
+        Thread.sleep(100)
+    }
+    return activity
+}
