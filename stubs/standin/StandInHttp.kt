@@ -1,6 +1,7 @@
 /*
  * Stand-in support: the small HTTP layer (JDK com.sun.net.httpserver) that the stand-in servers
- * for the cloud and the feedback service share. Not part of the app; see the README's stand-ins.
+ * for the cloud and the feedback service share (the desktop stand-in answers its platform parts
+ * through a CloudStandIn whose url is its own). Not part of the app; see the README's stand-ins.
  */
 package standin
 

@@ -142,7 +142,8 @@ class DestinationSetUpJobsTest {
             idle()
 
             assertEquals(1, destinations())
-            assertEquals(null, shown<QrCodeScannerFragment>())
+            // The app logged in to the computer with the code's user, over the certificate the code pins.
+            assertEquals(1, desktop.tokens.size)
         } finally {
             desktop.stop()
         }
