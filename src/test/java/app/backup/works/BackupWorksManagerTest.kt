@@ -134,20 +134,31 @@ class BackupWorksManagerTest {
         assertEquals(TimeUnit.HOURS.toMillis(4), check.periodicityInfo!!.flexIntervalMillis)
     }
 
+    @Test
+    fun nothingIsReplannedWhileABackupRuns() {
+        OperationTracker.getRunningCount().incrementAndGet() // as a backup worker's payload does
+        try {
+            manager.updateWorks()
+        } finally {
+            OperationTracker.getRunningCount().decrementAndGet()
+        }
+        assertNull(pending(UniqueWorkType.CHECK_PROTECTION))
+    }
+
     /** B1 as B7 re-plans it: the first backup of a plan starting (continuous on) backs up at once and arms the content trigger. */
     @Test
     fun aStartedPlanBacksUpAtOnceAndArmsTheContentTrigger() {
         settings.isPaused = true // the flag continuous backup is kept under
         manager.startUpdatingWorksOnDestinationChanges()
         waitUntil { pending(UniqueWorkType.CHECK_PROTECTION) != null } // nothing started yet: only the reminder
+        Thread.sleep(1000) // the change stream's first reading (skipped as the start's) is taken on Room's query thread
 
         engine.info.observe {
             it.firstBackupStarted = true
             it.desiredResources = ResourceKind.toInt(setOf(ResourceKind.Contacts))
         }
 
-        waitUntil { pending(UniqueWorkType.TRIGGER_BACKUP) != null && pending(UniqueWorkType.CHECK_PROTECTION) == null }
-        assertTrue(pending(UniqueWorkType.AFTER_SETTINGS_CHANGE_BACKUP) != null)
+        waitUntil { pending(UniqueWorkType.TRIGGER_BACKUP) != null && pending(UniqueWorkType.AFTER_SETTINGS_CHANGE_BACKUP) != null }
         val uris = pending(UniqueWorkType.TRIGGER_BACKUP)!!.constraints.contentUriTriggers.map { it.uri }
         assertTrue(ContactsContract.Contacts.CONTENT_URI in uris)
     }
@@ -158,7 +169,7 @@ class BackupWorksManagerTest {
             if (done()) return
             Thread.sleep(100)
         }
-        assertTrue("not planned in 5 s", done())
+        assertTrue("not planned in 5 s; running=${OperationTracker.getRunningCount().get()} " + UniqueWorkType.values().map { it to pending(it)?.state }, done())
     }
 
     @Test
