@@ -2,7 +2,7 @@
  * Stand-in for the cloud's WRM storage (the archive, backup and resource API the app browses and
  * uploads to), which can't be had here. A plain store of JSON resources and raw bodies by path:
  * a POST to a collection creates a resource there, a PUT stores a resource or a body, a GET reads
- * one or lists a collection as a page ({"items": [...], "nextPageToken": ...}), a DELETE removes a
+ * one or lists a collection as a page ({"items": [...], "nextPageToken": ...}, the items also as "data"), a DELETE removes a
  * resource with what lies below it, and "?action=delete"/"?action=complete" act on the ids posted
  * (or, without ids, on the resource itself). A backups collection read as one backup gives the newest;
  * an incremental backup starts with a copy of the previous one.
