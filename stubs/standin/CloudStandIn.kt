@@ -194,6 +194,7 @@ class CloudStandIn : StandInServer() {
                 addProperty("company_name", "Stand-in cloud")
                 addProperty("service_name", "Stand-in backup")
                 addProperty("support_url", url + "support")
+                addProperty("support_phone", "+15550100")
             })
             path == "/api/1/groups/self/storages" -> Reply.json(JsonObject().apply {
                 add("items", JsonArray().apply {

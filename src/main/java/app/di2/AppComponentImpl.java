@@ -503,9 +503,9 @@ public final class AppComponentImpl implements AppComponent {
             this.authorizedRetrofitProvider = DoubleCheck.provider(ProxyFactory.create(networkSecurityModule, this.authorizedHttpClientProvider, this.retrofitProvider));
             this.entityApiProvider = DoubleCheck.provider(new SubSwitchingProvider<EntityApi>(16));
             this.resourceApiProvider = DoubleCheck.provider(new SubSwitchingProvider<ResourceApi>(17));
-            this.groupsApiProvider = DoubleCheck.provider(ImageLoaderProviderFactory.create(destinationModule, this.retrofitProvider));
-            this.userApiProvider = DoubleCheck.provider(ConfigProviderFactory.create(destinationModule, this.retrofitProvider));
-            this.deviceStatusApiProvider = DoubleCheck.provider(ListenerProviderFactory.create(destinationModule, this.retrofitProvider));
+            this.groupsApiProvider = DoubleCheck.provider(ImageLoaderProviderFactory.create(destinationModule, this.authorizedRetrofitProvider));
+            this.userApiProvider = DoubleCheck.provider(ConfigProviderFactory.create(destinationModule, this.authorizedRetrofitProvider));
+            this.deviceStatusApiProvider = DoubleCheck.provider(ListenerProviderFactory.create(destinationModule, this.authorizedRetrofitProvider));
             this.backupPermissionApiProvider = DoubleCheck.provider(ApiClientFactory.create(destinationModule, this.authorizedRetrofitProvider));
             this.platformResolverProvider = DoubleCheck.provider(new SubSwitchingProvider<PlatformResolver>(18));
             this.amsResolverProvider = DoubleCheck.provider(new SubSwitchingProvider<AmsResolver>(19));
