@@ -73,6 +73,12 @@ class CloudStandIn : StandInServer() {
         tokens.entries.removeIf { it.value.equals(login, true) }
     }
 
+    /** Ends the account's sessions: its tokens and refresh tokens are no longer known. */
+    fun endSessions(login: String) {
+        expireTokens(login)
+        refreshTokens.entries.removeIf { it.value.equals(login, true) }
+    }
+
     override fun handle(request: Received): Reply {
         val path = request.path
         return when {

@@ -17,10 +17,13 @@ import app.details.DetailsFragment
 import app.di.Destination
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudRegisterFragment
 import com.ralrorel.mobile.ui2.newappinstallation.NewAppInstallationActivity
 import feedback.FeedbackFragment
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import settings.ui.MenuOption
 import settings.ui.SettingsItemModel
@@ -115,6 +119,34 @@ class AccountJobsTest {
         assertTrue(storage.texts().toString(), storage.texts().any { "MB" in it || "KB" in it })
     }
 
+    /** T2: when the cloud has ended the account's session, settings clear the quotas and say it was signed out. */
+    @Test
+    fun anEndedSessionShowsTheSignedOutDialog() {
+        signedIn()
+        servers.cloud.endSessions(login)
+        val view = push(SettingsFragment.newInstance())
+        val title = activity.getString(R.string.dialog_signed_out_title)
+        waitFor("the signed-out dialog") {
+            val dialog = ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog
+            dialog?.isShowing == true && dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
+        }
+
+        assertFalse(view.findViewById<View>(R.id.storage_quota_progress_frame).isShown)
+    }
+
+    /** T2: without an account, settings' "sign in" and "register" open the cloud's log-in and register screens. */
+    @Test
+    fun settingsSignInAndRegisterOpenTheCloudScreens() {
+        val view = push(SettingsFragment.newInstance())
+
+        view.findViewById<View>(R.id.button_sign_in).performClick()
+        waitFor("the log-in screen") { shown<CloudLoginFragment>() != null }
+        activity.popFragment(null)
+        ShadowLooper.idleMainLooper()
+        view.findViewById<View>(R.id.button_register).performClick()
+        waitFor("the register screen") { shown<CloudRegisterFragment>() != null }
+    }
+
     /** T3: clearing saved passwords (confirmed in the dialog) forgets the destination's archive passwords. */
     @Test
     fun clearingSavedPasswordsForgetsThem() {
@@ -125,7 +157,7 @@ class AccountJobsTest {
 
         settings.presenter.onClick(SettingsItemModel(MenuOption.CLEAR_PASSWORDS))
         ShadowLooper.idleMainLooper()
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the passwords cleared") { background { destination.statistics.getZalvaLixSync("archive-1") } == null }
     }
