@@ -73,6 +73,12 @@ open class CloudStandIn : StandInServer() {
         tokens.entries.removeIf { it.value.equals(login, true) }
     }
 
+    /** Ends the account's sessions: its tokens and refresh tokens are no longer known. */
+    fun endSessions(login: String) {
+        expireTokens(login)
+        refreshTokens.entries.removeIf { it.value.equals(login, true) }
+    }
+
     override fun handle(request: Received): Reply {
         val path = request.path
         return when {
@@ -194,6 +200,7 @@ open class CloudStandIn : StandInServer() {
                 addProperty("company_name", "Stand-in cloud")
                 addProperty("service_name", "Stand-in backup")
                 addProperty("support_url", url + "support")
+                addProperty("support_phone", "+15550100")
             })
             path == "/api/1/groups/self/storages" -> Reply.json(JsonObject().apply {
                 add("items", JsonArray().apply {

@@ -503,8 +503,6 @@ public final class AppComponentImpl implements AppComponent {
             this.authorizedRetrofitProvider = DoubleCheck.provider(ProxyFactory.create(networkSecurityModule, this.authorizedHttpClientProvider, this.retrofitProvider));
             this.entityApiProvider = DoubleCheck.provider(new SubSwitchingProvider<EntityApi>(16));
             this.resourceApiProvider = DoubleCheck.provider(new SubSwitchingProvider<ResourceApi>(17));
-            // The platform's group data, the AMS user and the device status are asked with the session's token,
-            // as the AMS backup permission is.
             this.groupsApiProvider = DoubleCheck.provider(ImageLoaderProviderFactory.create(destinationModule, this.authorizedRetrofitProvider));
             this.userApiProvider = DoubleCheck.provider(ConfigProviderFactory.create(destinationModule, this.authorizedRetrofitProvider));
             this.deviceStatusApiProvider = DoubleCheck.provider(ListenerProviderFactory.create(destinationModule, this.authorizedRetrofitProvider));
