@@ -64,6 +64,9 @@ class CloudStandIn : StandInServer() {
 
     val wrm = WrmStore("/wrm/")
 
+    /** Where the AMS's web-restore link (links/welrolix) points: the stand-in's own path unless set (e.g. to a DesktopStandIn's URL, which serves mobile/v3). */
+    @Volatile var welroLixUrl: String? = null
+
     fun addAccount(account: Account): Account = account.also { accounts[it.login.lowercase()] = it }
 
     fun account(login: String): Account? = accounts[login.lowercase()]
@@ -223,7 +226,7 @@ class CloudStandIn : StandInServer() {
                 addProperty("language", "en")
             })
             segments.size == 3 && segments[0] == "tenants" && segments[2] == "usages" -> Reply.json(usages(account))
-            path == "links/welrolix" -> Reply.json(JsonObject().apply { addProperty("url", url + "welrolix/") })
+            path == "links/welrolix" -> Reply.json(JsonObject().apply { addProperty("url", welroLixUrl ?: (url + "welrolix/")) })
             path == "resources" -> Reply.json("""{"data":[]}""")
             segments.firstOrNull() == "devices" -> devices(request, account, segments.drop(1))
             else -> Reply.json("""{"message":"Not found"}""", 404)
