@@ -23,12 +23,15 @@ class StandInServers private constructor(val cloud: CloudStandIn, val feedback: 
         @Volatile
         private var running: StandInServers? = null
 
-        /** Starts both servers once per process, with the default account, and points the app at them. */
+        /**
+         * Starts both servers once per process, with the default account, and points the app at them (again, when a
+         * test pointed it at servers of its own).
+         */
         @Synchronized
-        fun start(): StandInServers = running ?: StandInServers(
+        fun start(): StandInServers = (running ?: StandInServers(
             CloudStandIn().apply { start(); addAccount(CloudStandIn.Account(DEFAULT_LOGIN, DEFAULT_PASSWORD)) },
             FeedbackStandIn().apply { start() }
-        ).also {
+        )).also {
             pointAt(it.cloud, it.feedback)
             running = it
         }

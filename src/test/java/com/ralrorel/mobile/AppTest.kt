@@ -44,7 +44,7 @@ class AppTest {
         val workManager = WorkManager.getInstance(app)
         var works = workManager.getWorkInfosForUniqueWork("CHECK_PROTECTION_WORK_NAME").get()
         for (i in 0 until 50) {
-            if (works.isNotEmpty()) break
+            if (works.isNotEmpty() && app.getDatabasePath("Storage.db").exists()) break
             Thread.sleep(100)
             ShadowLooper.idleMainLooper()
             works = workManager.getWorkInfosForUniqueWork("CHECK_PROTECTION_WORK_NAME").get()
