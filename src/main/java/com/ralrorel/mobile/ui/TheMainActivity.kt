@@ -1450,7 +1450,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         if (fragmentManager != null) {
             Logger2.info("fragmentManager.backStackEntryCount=" + fragmentManager.backStackEntryCount)
             while (fragmentManager.backStackEntryCount > 0) {
-                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
             val fragment = fragmentManager.findFragmentById(R.id.child_fragment)
             if (fragment != null) {

@@ -10,7 +10,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.login.LoginScreen
+import app.backups.permissions.PermissionsFragment
 import app.qrscanner.LocalLoginGuideFragment
+import app.zalvalix.MigrationEnterPasswordFragment
 import app.qrscanner.QrCodeScannerFragment
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -92,6 +94,11 @@ class DestinationSetUpJobsTest {
         idle()
     }
 
+    private fun <T> waitFor(find: () -> T?): T {
+        for (i in 0 until 100) { find()?.let { return it }; Thread.sleep(100); idle() }
+        return find()!!
+    }
+
     private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     private fun Fragment.tap(id: Int) { requireView().findViewById<View>(id).performClick(); idle() }
 
@@ -113,6 +120,24 @@ class DestinationSetUpJobsTest {
     fun choosingTheComputerOpensThePairingGuide() {
         chooseRow(R.string.destination_type_local_pc_name)
         assertNotNull(shown<LocalLoginGuideFragment>())
+    }
+
+    @Test
+    fun logInWithTheAccountsPasswordLeavesTheLogInScreen() {
+        val login = openCloudLogIn()
+        login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
+        login.tap(R.id.button_sign_in)
+        // E-mail first: the account asks for its password.
+        assertEquals(View.VISIBLE, login.requireView().findViewById<View>(R.id.password_layout).visibility)
+        login.type(R.id.password, StandInServers.DEFAULT_PASSWORD)
+        login.tap(R.id.button_sign_in)
+
+        assertTrue(servers.cloud.received.any { it.path == "/api/idp/v1/token" })
+        // Logged in, the app looks for a previous installation's backup (U9); without one it goes on to the plan.
+        val search = waitFor { shown<MigrationEnterPasswordFragment>() }
+        search.tap(R.id.migration_negative_button)
+        assertNotNull(waitFor { shown<PermissionsFragment>() })
+        assertEquals(null, shown<CloudLoginFragment>())
     }
 
     @Test
