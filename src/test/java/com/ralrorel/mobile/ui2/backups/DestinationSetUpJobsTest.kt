@@ -153,6 +153,28 @@ class DestinationSetUpJobsTest {
     }
 
     @Test
+    fun registerSendsTheNewAccountToTheAccountService() {
+        openCloudLogIn().tap(R.id.button_create_account)
+        val register = shown<CloudRegisterFragment>()!!
+        val email = "new-${System.nanoTime()}@example.com"
+        register.type(R.id.email, email)
+        register.type(R.id.password, "a long password")
+        register.tap(R.id.button_register)
+
+        assertNotNull(waitFor { servers.cloud.account(email) })
+    }
+
+    @Test
+    fun resetPasswordAsksTheAccountServiceForTheTypedLogin() {
+        val login = openCloudLogIn()
+        login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
+        login.tap(R.id.button_forgot)
+        shown<CloudResetPasswordFragment>()!!.tap(R.id.button_recover)
+
+        assertTrue(waitFor { StandInServers.DEFAULT_LOGIN.takeIf { it in servers.cloud.passwordResets } } != null)
+    }
+
+    @Test
     fun scanningTheComputersCodePairsWithIt() {
         val desktop = DesktopStandIn().start()
         try {
