@@ -1409,7 +1409,7 @@ class RestoreOperation(
         }
 
         private fun checkCancelled() {
-            checkCancelled()
+            app.restore2.checkCancelled()
         }
     }
 }

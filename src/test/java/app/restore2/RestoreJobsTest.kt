@@ -1,6 +1,10 @@
 package app.restore2
 
+import android.net.Uri
+import android.os.Environment
+import android.provider.CalendarContract
 import android.provider.ContactsContract
+import android.provider.Telephony
 import app.archive2.RestoreScheduler
 import app.di.DestinationWithStats
 import app.model.ResourceKind
@@ -9,6 +13,7 @@ import app.remote.MobileArchiveItem
 import app.restore.RestoreParams
 import com.ralrorel.mobile.App
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +54,13 @@ class RestoreJobsTest {
             .restoreByTypes(destination.id, kinds.map { AnalysisItem(backup.itemId, it) }.toSet(), params).blockingGet()
     }
 
-    private fun contactNames() = app.contentResolver.query(ContactsContract.Contacts.CONTENT_URI, arrayOf(ContactsContract.Contacts.DISPLAY_NAME), null, null, null)!!
+    private fun column(uri: Uri, column: String) = app.contentResolver.query(uri, arrayOf(column), null, null, null)!!
         .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+
+    private fun contactNames() = column(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME)
+
+    /** A file the restore wrote into the phone's Download folder. */
+    private fun restoredFile(name: String) = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).walk().single { it.name == name }
 
     @Test
     fun backedUpContactsComeBackToThePhone() {
@@ -64,5 +74,30 @@ class RestoreJobsTest {
 
         assertEquals(listOf("Ann", "Bob"), contactNames().sorted())
         assertEquals(2, report.restoredCount)
+    }
+
+    @Test
+    fun eventsMessagesAPhotoAndAVideoComeBackToThePhone() {
+        phone.calendar().let { phone.event(it, "Dentist"); phone.event(it, "Lunch") }
+        phone.sms("+15550100", "Hi there"); phone.sms("+15550100", "See you", 1_700_000_060_000)
+        val photo = ByteArray(2000) { (it % 13).toByte() }
+        val video = ByteArray(4000) { (it % 7).toByte() }
+        val media = listOf(phone.photo("a.jpg", photo), phone.video("v.mp4", video))
+        val kinds = arrayOf(ResourceKind.Calendars, ResourceKind.Messages, ResourceKind.Photos, ResourceKind.Videos)
+        val (destination, backup) = backUp(*kinds)
+        val asSyncAdapter = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "ann@example.com").appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build()
+        app.contentResolver.delete(asSyncAdapter, null, null)
+        app.contentResolver.delete(Telephony.Sms.CONTENT_URI, null, null)
+        media.forEach { phone.delete(it) }
+        assertEquals(emptyList<String>(), column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE) + column(Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY))
+
+        val report = restoreKinds(destination, backup, *kinds)
+
+        assertEquals(listOf("Dentist", "Lunch"), column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE).sorted())
+        assertEquals(listOf("Hi there", "See you"), column(Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY).sorted())
+        assertArrayEquals(photo, restoredFile("a.jpg").readBytes())
+        assertArrayEquals(video, restoredFile("v.mp4").readBytes())
+        assertEquals(RestoreReport(7, 0, 0), report)
     }
 }
