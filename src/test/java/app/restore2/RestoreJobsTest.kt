@@ -77,6 +77,19 @@ class RestoreJobsTest {
     }
 
     @Test
+    fun contactsAndMessagesAlreadyOnThePhoneAreSkipped() {
+        phone.contact("Ann", "+1 555 0101")
+        phone.sms("+15550100", "Hi there")
+        val (destination, backup) = backUp(ResourceKind.Contacts, ResourceKind.Messages)
+
+        val report = restoreKinds(destination, backup, ResourceKind.Contacts, ResourceKind.Messages)
+
+        assertEquals(listOf("Ann"), contactNames())
+        assertEquals(listOf("Hi there"), column(Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY))
+        assertEquals(RestoreReport(0, 2, 0), report)
+    }
+
+    @Test
     fun eventsMessagesAPhotoAndAVideoComeBackToThePhone() {
         phone.calendar().let { phone.event(it, "Dentist"); phone.event(it, "Lunch") }
         phone.sms("+15550100", "Hi there"); phone.sms("+15550100", "See you", 1_700_000_060_000)
