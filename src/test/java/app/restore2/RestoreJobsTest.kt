@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import restore.AnalysisItem
+import restore.BackupItem
 import restore.RestoreReport
 import standin.CloudStandIn
 import standin.PhoneContent
@@ -74,6 +75,22 @@ class RestoreJobsTest {
 
         assertEquals(listOf("Ann", "Bob"), contactNames().sorted())
         assertEquals(2, report.restoredCount)
+    }
+
+    @Test
+    fun aSelectedContactAloneComesBack() {
+        phone.contact("Ann", "+1 555 0101")
+        phone.contact("Bob", "+1 555 0102")
+        val (destination, backup) = backUp(ResourceKind.Contacts)
+        app.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null)
+        val selected = offMain { backup.getContacts(false).flatten().first() }
+
+        val infra = App.getInfrastructureComponent()
+        val report = RestoreScheduler(infra.fileSystem, infra.taskRunner)
+            .restoreByIds(destination.id, setOf(BackupItem(selected.itemId, ResourceKind.Contacts)), RestoreParams(false)).blockingGet()
+
+        assertEquals(1, contactNames().size)
+        assertEquals(RestoreReport(1, 0, 0), report)
     }
 
     @Test
