@@ -129,5 +129,6 @@ class RestoreJobsTest {
         assertArrayEquals(photo, restoredFile("a.jpg").readBytes())
         assertArrayEquals(video, restoredFile("v.mp4").readBytes())
         assertEquals(RestoreReport(7, 0, 0), report)
+        assertEquals(setOf(restoredFile("a.jpg").path, restoredFile("v.mp4").path), report.restoredFilePaths.toSet())
     }
 }
