@@ -12,6 +12,7 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
 import org.junit.After
 import app.backup.model2.PermissionHelper
+import app.contactdetails.ContactDetailsFragment
 import app.contacts.ContactsListFragment
 import app.model.ResourceKind
 import org.junit.Assert.assertEquals
@@ -123,5 +124,18 @@ class FilesTabJobsTest {
         val activity = openFilesTab()
         openContacts(activity)
         assertEquals(ContactsListFragment::class.java, activity.getTopFragment()?.javaClass)
+    }
+
+    /** F3: the backed-up contacts are listed and one opens on its details. */
+    @Test
+    fun backedUpContactsAreListedAndOneShowsItsDetails() {
+        backUpContacts("Ann", "Bob")
+        val activity = openFilesTab()
+        openContacts(activity)
+        waitForText(activity, "Bob")
+        tap(waitForText(activity, "Ann"))
+        assertEquals(ContactDetailsFragment::class.java, activity.getTopFragment()?.javaClass)
+        // The details screen shows the contact's name (its rows: the name and the e-mail addresses).
+        waitForText(activity, "Ann")
     }
 }
