@@ -17,6 +17,11 @@ import app.contacts.ContactsListFragment
 import app.model.ResourceKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import app.backup.model3.RetrievalStrategy
+import desktop.DesktopFragment
+import standin.desktop.DesktopStandIn
+import standin.pairComputer
 import standin.PhoneContent
 import standin.offMain
 import org.junit.Test
@@ -137,5 +142,32 @@ class FilesTabJobsTest {
         assertEquals(ContactDetailsFragment::class.java, activity.getTopFragment()?.javaClass)
         // The details screen shows the contact's name (its rows: the name and the e-mail addresses).
         waitForText(activity, "Ann")
+    }
+
+    /** F5: a computer's backup opens on its root folder, its files and folders listed from the computer. */
+    @Test
+    fun aComputersBackupIsBrowsedFolderByFolder() {
+        val desktop = DesktopStandIn().start()
+        try {
+            val backup = DesktopStandIn.Backup("b1", "Monday", "2024-05-06T10:00:00Z").apply {
+                files[""] = mutableListOf(DesktopStandIn.FileEntry("docs", "Documents", "dir"), DesktopStandIn.FileEntry("n", "notes.txt", "file", "hi".toByteArray()))
+            }
+            desktop.addArchive(DesktopStandIn.Archive("a1", "Office PC", "m1")).backups += backup
+            context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
+            val computer = pairComputer(desktop)
+            val plan = offMain { computer.securityPolicy.listPlans(RetrievalStrategy.REFRESH).flatten().single() }
+            val point = offMain { plan.getRecoveryPoint(RetrievalStrategy.REFRESH) }!!
+            val activity = startMainActivity()
+            activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_files
+            shadowOf(Looper.getMainLooper()).idle()
+            // What the Files tab's desktop row opens (CompositeArchivesListPresenter.openDesktopArchive).
+            activity.pushFragment(DesktopFragment.newInstance(point.name, point.itemId, computer.id, plan.id, 0), null)
+            waitForText(activity, "notes.txt")
+            val root = activity.getTopFragment()
+            assertTrue(root is DesktopFragment)
+            waitForText(activity, "Documents")
+        } finally {
+            desktop.stop()
+        }
     }
 }

@@ -17,7 +17,7 @@ import app.model.BackupKind
 import app.model.DeviceClass
 import archive.ArchiveRemover
 import com.ralrorel.mobile.App
-import desktop.archive.ObjectId as RepositoryObjectId
+import app.backup.model3.ItemId as RepositoryObjectId
 import javax.inject.Inject
 import io.reactivex.Completable as b_2
 

@@ -9,7 +9,7 @@ import app.model.BackupKind
 import app.model.DeviceClass
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.exception.NetworkException
-import desktop.archive.ObjectId as RepositoryObjectId
+import app.backup.model3.ItemId as RepositoryObjectId
 import app.backup.model2.BackupInfoMessage.ErrorAction
 import io.reactivex.exceptions.CompositeException
 import logging.Logger
