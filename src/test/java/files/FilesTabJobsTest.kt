@@ -43,8 +43,12 @@ class FilesTabJobsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val cloud = CloudStandIn().apply { start(); addAccount(CloudStandIn.Account("ann@example.org", "secret")) }
 
+    private val started = mutableListOf<TheMainActivity>()
+
     @After
     fun tearDown() {
+        started.forEach { it.finish() }
+        shadowOf(Looper.getMainLooper()).idle()
         cloud.stop()
     }
 
@@ -65,7 +69,7 @@ class FilesTabJobsTest {
     private fun openFilesTab(): TheMainActivity {
         context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
         logInToCloud(cloud, "ann@example.org", "secret")
-        val activity = startMainActivity()
+        val activity = startMainActivity().also { started += it }
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_files
         return activity
     }
@@ -157,7 +161,7 @@ class FilesTabJobsTest {
             val computer = pairComputer(desktop)
             val plan = offMain { computer.securityPolicy.listPlans(RetrievalStrategy.REFRESH).flatten().single() }
             val point = offMain { plan.getRecoveryPoint(RetrievalStrategy.REFRESH) }!!
-            val activity = startMainActivity()
+            val activity = startMainActivity().also { started += it }
             activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_files
             shadowOf(Looper.getMainLooper()).idle()
             // What the Files tab's desktop row opens (CompositeArchivesListPresenter.openDesktopArchive).
