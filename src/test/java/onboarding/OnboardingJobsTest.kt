@@ -7,7 +7,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import app.login.LoginScreen
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.service.MigrationService
@@ -24,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServers
+import standin.visibleFragment
+import standin.waitFor
 
 /**
  * The first run's onboarding (T9) and the migration from the legacy app started from the onboarding
@@ -47,19 +48,7 @@ class OnboardingJobsTest {
         return onboarding
     }
 
-    private inline fun <reified T : Fragment> shown(): T? = find(activity.supportFragmentManager, T::class.java)
-
-    private fun <T : Fragment> find(fm: FragmentManager, type: Class<T>): T? =
-        fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it) && it.isVisible) type.cast(it) else find(it.childFragmentManager, type) }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
+    private inline fun <reified T : Fragment> shown(): T? = visibleFragment(activity.supportFragmentManager, T::class.java)
 
     /** T9: "continue" on the first run's onboarding (no destination yet) closes it and starts no migration. */
     @Test

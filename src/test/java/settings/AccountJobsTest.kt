@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.accountprovider.AccountProviderFragment
 import app.accounts.SettingsFragment
@@ -39,6 +38,8 @@ import settings.ui.SettingsItemModel
 import standin.CloudStandIn
 import standin.StandInServers
 import zenvodor.ZenvoDorFragment
+import standin.visibleFragment
+import standin.waitFor
 
 /**
  * Jobs T2, T3, T5, T6, T7 and T11 on their screens in the running app (TheMainActivity with the
@@ -62,19 +63,7 @@ class AccountJobsTest {
         return fragment.requireView()
     }
 
-    private inline fun <reified T : Fragment> shown(): T? = find(activity.supportFragmentManager, T::class.java)
-
-    private fun <T : Fragment> find(fm: FragmentManager, type: Class<T>): T? =
-        fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it) && it.isVisible) type.cast(it) else find(it.childFragmentManager, type) }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
+    private inline fun <reified T : Fragment> shown(): T? = visibleFragment(activity.supportFragmentManager, T::class.java)
 
     /** Off the main thread, as the app's presenters run it (Room refuses the main thread). */
     private fun <T> background(block: () -> T): T {

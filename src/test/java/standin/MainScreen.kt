@@ -2,11 +2,14 @@ package standin
 
 import android.os.Handler
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.ralrorel.mobile.ui.TheMainActivity
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts TheMainActivity as Android does and waits for the first screen. On a phone, what background threads hand
@@ -37,4 +40,18 @@ fun startMainActivity(): TheMainActivity {
         Thread.sleep(100)
     }
     return activity
+}
+
+/** The visible fragment of [type] in [fm] or in the fragments below it. */
+fun <T : Fragment> visibleFragment(fm: FragmentManager, type: Class<T>): T? =
+    fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it) && it.isVisible) type.cast(it) else visibleFragment(it.childFragmentManager, type) }
+
+/** Runs the main looper until [done], for at most 10 s (then fails, naming [what]). */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import app.login.LoginScreen
 import app.backups.permissions.PermissionsFragment
 import app.qrscanner.LocalLoginGuideFragment
@@ -43,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServers
 import standin.desktop.DesktopStandIn
+import standin.visibleFragment
 
 /**
  * Setting up a destination from the Backups tab (jobs U1-U4) as the user does it: the choose
@@ -76,10 +76,7 @@ class DestinationSetUpJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private inline fun <reified T : Fragment> shown(): T? = find(activity.supportFragmentManager, T::class.java)
-
-    private fun <T : Fragment> find(fm: FragmentManager, type: Class<T>): T? =
-        fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it) && it.isVisible) type.cast(it) else find(it.childFragmentManager, type) }
+    private inline fun <reified T : Fragment> shown(): T? = visibleFragment(activity.supportFragmentManager, T::class.java)
 
     private fun View.withText(text: String): View? = when {
         this is TextView && id == R.id.first_line && isShown && this.text.toString() == text -> this
