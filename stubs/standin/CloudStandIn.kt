@@ -110,9 +110,9 @@ open class CloudStandIn : StandInServer() {
         })
     }
 
-    private fun issue(login: String, accessToken: String? = null): Reply {
+    private fun issue(login: String, accessToken: String? = null, oidcIdToken: String? = null): Reply {
         val n = serial.incrementAndGet()
-        val idToken = "id-$n"
+        val idToken = oidcIdToken ?: "id-$n"
         val access = accessToken ?: "access-$n"
         val refresh = "refresh-$n"
         tokens[idToken] = login
@@ -135,7 +135,7 @@ open class CloudStandIn : StandInServer() {
                 if (account == null || account.password != form["password"]) denied else issue(account.login)
             }
             "refresh_token" -> form["refresh_token"]?.let { refreshTokens.remove(it) }?.let { issue(it) } ?: denied
-            "authorization_code" -> form["code"]?.let { codes.remove(it) }?.let { issue(it) } ?: denied
+            "authorization_code" -> form["code"]?.let { code -> codes.remove(code)?.let { issue(it, oidcIdToken = idToken(it, form["client_id"], nonces.remove(code))) } } ?: denied
             else -> Reply.json("""{"error":"unsupported_grant_type"}""", 400)
         }
     }
@@ -145,8 +145,31 @@ open class CloudStandIn : StandInServer() {
         val redirect = request.query["redirect_uri"] ?: return Reply.json("""{"message":"No redirect_uri"}""", 400)
         val code = "code-${serial.incrementAndGet()}"
         codes[code] = account.login
+        request.query["nonce"]?.let { nonces[code] = it }
         val state = request.query["state"]?.let { "&state=" + URLEncoder.encode(it, "UTF-8") }.orEmpty()
         return Reply(302, headers = mapOf("Location" to "$redirect?code=$code$state"))
+    }
+
+    /** The authorization codes' nonces (OpenID Connect), handed back in the ID token. */
+    private val nonces = ConcurrentHashMap<String, String>()
+
+    /**
+     * The OpenID Connect ID token the code grant returns, as a client such as AppAuth parses and checks it: an
+     * unsigned JWT (the client checks no signature) naming this server, the login, the client, its times and the
+     * authorization request's nonce.
+     */
+    private fun idToken(login: String, clientId: String?, nonce: String?): String {
+        val now = System.currentTimeMillis() / 1000
+        val claims = JsonObject().apply {
+            addProperty("iss", url.removeSuffix("/"))
+            addProperty("sub", login)
+            addProperty("aud", clientId)
+            addProperty("iat", now)
+            addProperty("exp", now + 3600)
+            nonce?.let { addProperty("nonce", it) }
+        }
+        fun part(json: String) = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+        return part("""{"alg":"none"}""") + "." + part(claims.toString()) + "."
     }
 
     private fun revoke(request: Received): Reply {
