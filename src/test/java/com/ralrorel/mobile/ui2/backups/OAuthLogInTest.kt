@@ -1,5 +1,6 @@
 package com.ralrorel.mobile.ui2.backups
 
+import android.content.Intent
 import android.net.Uri
 import app.archive2.DestinationDiscovery
 import app.auth.DefaultOAuthSession
@@ -14,6 +15,7 @@ import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.RedirectUriReceiverActivity
 import net.openid.appauth.TokenResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +34,8 @@ import standin.waitFor
  * which AppConfig.isExperimentalFeatureEnabled (false) keeps off, so it starts one step below the screen: the cloud
  * destination the app creates, its DefaultOAuthSession (AuthModule) given a processor that does what
  * CloudLoginPresenter.performOAuthRequest does with AppAuth, the browser's part played by a plain GET of the
- * authorization request that stops at the IdP's redirect back to the app. The one difference: the stand-in is plain
+ * authorization request that stops at the IdP's redirect back to the app (which AppAuth's receiver, declared in the
+ * manifest, takes). The one difference: the stand-in is plain
  * HTTP, which AppAuth's default connection builder refuses, so the token request gets a plain HTTP connection.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +60,8 @@ class OAuthLogInTest {
         val browser = URL(request.toUri().toString()).openConnection() as HttpURLConnection
         browser.instanceFollowRedirects = false
         val redirect = Uri.parse(browser.getHeaderField("Location"))
+        val receiver = App.instance().packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE), 0)
+        check(receiver?.activityInfo?.name == RedirectUriReceiverActivity::class.java.name) { "no activity takes the redirect $redirect" }
         val authResponse = AuthorizationResponse.fromIntent(AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent())!!
         val service = AuthorizationService(App.instance(), AppAuthConfiguration.Builder()
             .setConnectionBuilder { uri -> URL(uri.toString()).openConnection() as HttpURLConnection }.build())
