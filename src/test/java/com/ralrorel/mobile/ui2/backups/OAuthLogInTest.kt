@@ -10,6 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import java.util.concurrent.SynchronousQueue
 import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
@@ -35,8 +36,8 @@ import standin.waitFor
  * destination the app creates, its DefaultOAuthSession (AuthModule) given a processor that does what
  * CloudLoginPresenter.performOAuthRequest does with AppAuth, the browser's part played by a plain GET of the
  * authorization request that stops at the IdP's redirect back to the app (which AppAuth's receiver, declared in the
- * manifest, takes). The one difference: the stand-in is plain
- * HTTP, which AppAuth's default connection builder refuses, so the token request gets a plain HTTP connection.
+ * manifest, takes). The one difference: the stand-in is plain HTTP, which AppAuth's default connection builder
+ * refuses, so the token request gets a plain HTTP connection.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
@@ -65,7 +66,7 @@ class OAuthLogInTest {
         val authResponse = AuthorizationResponse.fromIntent(AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent())!!
         val service = AuthorizationService(App.instance(), AppAuthConfiguration.Builder()
             .setConnectionBuilder { uri -> URL(uri.toString()).openConnection() as HttpURLConnection }.build())
-        val exchange = java.util.concurrent.SynchronousQueue<Result<TokenResponse>>()
+        val exchange = SynchronousQueue<Result<TokenResponse>>()
         service.performTokenRequest(authResponse.createTokenExchangeRequest()) { response, e ->
             exchange.put(if (response != null) Result.success(response) else Result.failure(e!!))
         }
