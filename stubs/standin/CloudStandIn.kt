@@ -4,7 +4,8 @@
  * endpoints, OAuth authorize, groups/self, admins/self/jwt, revoke_token, the account service's
  * register and password reset), the platform's group data (backup console, brand, data storages),
  * the AMS (user, usages, devices with their status and backup permission, web restore link,
- * resources) and a small WRM storage (see WrmStore). It serves the accounts that a test or the
+ * resources), the web restore's listing of the account's computers (see computers) and a small
+ * WRM storage (see WrmStore). It serves the accounts that a test or the
  * start creates, with the data they are given, and decides nothing the app checks.
  */
 package standin
@@ -216,9 +217,22 @@ open class CloudStandIn : StandInServer() {
             })
             path.startsWith("/ams/v1/") -> ams(request, account, path.removePrefix("/ams/v1/"))
             path.startsWith(wrm.root) -> wrm.handle(request)
+            path.startsWith("/welrolix/mobile/v3/") -> webRestore(request, path.removePrefix("/welrolix/mobile/v3/"))
             else -> Reply.json("""{"message":"Not found"}""", 404)
         }
     }
+
+    /**
+     * The computers that back up to the account, as the cloud's web restore (welrolix, the desktop-archive API
+     * mobile/v3 that the AMS's links/welrolix names) serves them: their archives, backups and files, answered by
+     * the computer's own stand-in. Null: the account has no computers.
+     */
+    @Volatile var computers: standin.desktop.DesktopStandIn? = null
+
+    private fun webRestore(request: Received, path: String): Reply = computers?.answerArchives(request, path)
+        // No computers: no locations (a page of none).
+        ?: if (path == "locations") Reply.json("""{"url":"${url}welrolix/mobile/v3/locations","data":[],"total":0}""")
+        else Reply.json("""{"message":"Not found"}""", 404)
 
     private fun ams(request: Received, account: Account, path: String): Reply {
         val segments = path.split('/').filter { it.isNotEmpty() }.map { URLDecoder.decode(it, "UTF-8") }

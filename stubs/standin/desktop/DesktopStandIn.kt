@@ -200,6 +200,10 @@ class DesktopStandIn(
         return Triple(reply.status, reply.body, reply.contentType)
     }
 
+    /** The desktop-archive API's answer at [path] (below mobile/v3/), for a cloud whose web restore lists this computer. */
+    fun answerArchives(request: Received, path: String): Reply =
+        desktopArchives(request, path).let { (status, body, type) -> Reply(status, body, type) }
+
     private fun desktopArchives(request: Received, path: String): Triple<Int, ByteArray, String> {
         val segments = path.split('/')
         val limit = request.query["limit"]?.toInt()

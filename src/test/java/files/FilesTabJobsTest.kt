@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.ImageView
+import android.graphics.drawable.BitmapDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -14,14 +16,21 @@ import org.junit.After
 import app.backup.model2.PermissionHelper
 import app.contactdetails.ContactDetailsFragment
 import app.contacts.ContactsListFragment
+import app.messages.MessagesFragment
+import app.media.MediaListFragment
+import app.mediaviewer.MediaDetailFragment
+import app.player.VideoFragment
+import androidx.recyclerview.widget.RecyclerView
+import standin.visibleFragment
+import standin.waitFor
+import calendar.ui.CalendarsListFragment
 import app.model.ResourceKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import app.backup.model3.RetrievalStrategy
 import desktop.DesktopFragment
 import standin.desktop.DesktopStandIn
-import standin.pairComputer
 import standin.PhoneContent
 import standin.offMain
 import org.junit.Test
@@ -103,27 +112,35 @@ class FilesTabJobsTest {
     }
 
     /** This phone backed up (contacts) into the cloud by the app's own destination, as "back up now" runs it. */
-    private fun backUpContacts(vararg names: String) {
-        val phone = PhoneContent(context)
-        names.forEach { phone.contact(it) }
-        shadowOf(context as android.app.Application).grantPermissions(*PermissionHelper.getRequiredPermissions(ResourceKind.Contacts).toTypedArray())
-        val destination = logInToCloud(cloud, "ann@example.org", "secret")
-        offMain { destination.health.onPinDigits(ResourceKind.toInt(setOf(ResourceKind.Contacts)), null) }
-    }
+    private fun backUpContacts(vararg names: String) = backUp(ResourceKind.Contacts) { names.forEach { contact(it) } }
 
     /** F2: the archive, then the destination, the backup version and the category; the category's list opens. */
-    private fun openContacts(activity: TheMainActivity) {
+    private fun openContacts(activity: TheMainActivity) = openCategory(activity, R.string.resource_kind_contacts)
+
+    private fun openCategory(activity: TheMainActivity, category: Int) {
         tap(waitForText(activity, context.getString(R.string.fragment_files_item_current)))
         tap(waitForText(activity, context.getString(R.string.destination_type_cloud_name)))
         tap(waitForText(activity, context.getString(R.string.fragment_slices_latest_backup_item_caption)))
-        tap(waitForText(activity, context.getString(R.string.resource_kind_contacts)))
+        tap(waitForText(activity, context.getString(category)))
     }
 
-    /** F1: the Files tab lists the account's archives. */
+    /** This phone's data of [kind] backed up into the cloud by the app's own destination, as "back up now" runs it. */
+    private fun backUp(vararg kinds: ResourceKind, fill: PhoneContent.() -> Unit) {
+        PhoneContent(context).fill()
+        kinds.forEach { shadowOf(context as android.app.Application).grantPermissions(*PermissionHelper.getRequiredPermissions(it).toTypedArray()) }
+        val destination = logInToCloud(cloud, "ann@example.org", "secret")
+        offMain { destination.health.onPinDigits(ResourceKind.toInt(kinds.toSet()), null) }
+    }
+
+    /** F1: the Files tab lists the account's archives; the account's computers (none) are listed without an error. */
     @Test
     fun filesTabListsTheCloudsArchives() {
         seedArchive()
-        assertNotNull(waitForText(openFilesTab(), "Old phone"))
+        val activity = openFilesTab()
+        assertNotNull(waitForText(activity, "Old phone"))
+        waitFor("the computers' listing") { cloud.received.any { it.path.endsWith("/mobile/v3/locations") } }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertNull(find(activity.window.decorView, context.getString(R.string.network_exception_oops)))
     }
 
     /** F2: opening an archive leads through destination and version to the category's items. */
@@ -148,30 +165,82 @@ class FilesTabJobsTest {
         waitForText(activity, "Ann")
     }
 
-    /** F5: a computer's backup opens on its root folder, its files and folders listed from the computer. */
+    /**
+     * F5: a computer that backs up to the account is listed on the Files tab (the cloud's web restore); its row
+     * opens the backup's root folder, its files and folders listed from the computer, and a tapped folder opens on its own.
+     */
     @Test
     fun aComputersBackupIsBrowsedFolderByFolder() {
-        val desktop = DesktopStandIn().start()
+        val desktop = DesktopStandIn()
         try {
             val backup = DesktopStandIn.Backup("b1", "Monday", "2024-05-06T10:00:00Z").apply {
                 files[""] = mutableListOf(DesktopStandIn.FileEntry("docs", "Documents", "dir"), DesktopStandIn.FileEntry("n", "notes.txt", "file", "hi".toByteArray()))
+                files["docs"] = mutableListOf(DesktopStandIn.FileEntry("r", "report.pdf", "file", "pdf".toByteArray()))
             }
             desktop.addArchive(DesktopStandIn.Archive("a1", "Office PC", "m1")).backups += backup
-            context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
-            val computer = pairComputer(desktop)
-            val plan = offMain { computer.securityPolicy.listPlans(RetrievalStrategy.REFRESH).flatten().single() }
-            val point = offMain { plan.getRecoveryPoint(RetrievalStrategy.REFRESH) }!!
-            val activity = startMainActivity().also { started += it }
-            activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_files
-            shadowOf(Looper.getMainLooper()).idle()
-            // What the Files tab's desktop row opens (CompositeArchivesListPresenter.openDesktopArchive).
-            activity.pushFragment(DesktopFragment.newInstance(point.name, point.itemId, computer.id, plan.id, 0), null)
+            cloud.computers = desktop
+            val activity = openFilesTab()
+            tap(waitForText(activity, "Office PC"))
             waitForText(activity, "notes.txt")
             val root = activity.getTopFragment()
             assertTrue(root is DesktopFragment)
-            waitForText(activity, "Documents")
+            tap(waitForText(activity, "Documents"))
+            waitForText(activity, "report.pdf")
+            assertTrue(activity.getTopFragment() is DesktopFragment && activity.getTopFragment() !== root)
         } finally {
             desktop.stop()
+        }
+    }
+
+    /** F3: the backed-up calendars are listed by account, each with its name. */
+    @Test
+    fun backedUpCalendarsAreListed() {
+        backUp(ResourceKind.Calendars) { event(calendar("Holidays"), "Beach") }
+        val activity = openFilesTab()
+        openCategory(activity, R.string.resource_kind_calendars)
+        waitForText(activity, "ann@example.com")
+        waitForText(activity, "Holidays")
+        assertEquals(CalendarsListFragment::class.java, activity.getTopFragment()?.javaClass)
+    }
+
+    /** F3: the backed-up message threads are listed, and a thread opens on its messages. */
+    @Test
+    fun backedUpMessageThreadsAreListedAndOneShowsItsMessages() {
+        backUp(ResourceKind.Messages) {
+            sms("+15550111", "Bring the cake", 1_600_000_000_000)
+            sms("+15550111", "See you at noon")
+            sms("+15550122", "Other thread")
+        }
+        val activity = openFilesTab()
+        openCategory(activity, R.string.resource_kind_messages)
+        waitForText(activity, "Other thread")
+        tap(waitForText(activity, "See you at noon"))
+        assertEquals(MessagesFragment::class.java, activity.getTopFragment()?.javaClass)
+        waitForText(activity, "Bring the cake")
+    }
+
+    /** F4: the backed-up photos are shown through Glide from the cloud; a video opens, and its player reads the video there. */
+    @Test
+    fun backedUpMediaAreShownAndAVideoIsPlayedFromTheCloud() {
+        val movie = ByteArray(5000) { (it * 7).toByte() }
+        backUp(ResourceKind.Photos, ResourceKind.Videos) { photo("beach.jpg"); video("party.mp4", movie) }
+        val activity = openFilesTab()
+        openCategory(activity, R.string.resource_kind_media)
+        val list = activity.getTopFragment() as MediaListFragment
+        fun rows() = list.requireView().findViewById<RecyclerView>(R.id.res_list).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+        waitFor("the photo and the video") { rows().count { it.findViewById<View>(R.id.im_video) != null } == 2 }
+        // The photo's cell shows the picture Glide fetched from the photo's thumbnail at the cloud.
+        val photo = rows().single { it.findViewById<View>(R.id.im_video)?.isShown == false }.findViewById<ImageView>(R.id.image)
+        waitFor("the photo's picture") { photo.drawable is BitmapDrawable }
+        assertTrue(cloud.received.any { it.method == "GET" && it.path.endsWith("beach.jpg/thumbnail/body/") })
+        tap(rows().single { it.findViewById<View>(R.id.im_video)?.isShown == true })
+        val viewer = activity.getTopFragment() as MediaDetailFragment
+        lateinit var player: VideoFragment
+        waitFor("the video's page") { visibleFragment(viewer.childFragmentManager, VideoFragment::class.java)?.also { player = it } != null }
+        player.playButton.performClick()
+        // ExoPlayer's progressive loader (its requests ask for Icy metadata) reads the video's body from the cloud.
+        waitFor("the video read from the cloud") {
+            cloud.received.any { it.header("Icy-MetaData") != null && cloud.wrm.body(it.path)?.contentEquals(movie) == true }
         }
     }
 }

@@ -56,7 +56,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
             return
         }
         val destinationSingle =
-            t_2.fromCallable { destinationManager.getDestinationById(migrationArchiveId) }
+            t_2.fromCallable { destinationManager.getDestinationById(diId) }
         val disksSingle = destinationSingle.doOnSuccess { destinationItem ->
             destinationName = destinationItem.name
             (viewState as CalendarsListView).scrollToTop()
