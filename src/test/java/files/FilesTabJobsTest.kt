@@ -20,6 +20,8 @@ import app.messages.MessagesFragment
 import app.media.MediaListFragment
 import app.mediaviewer.MediaDetailFragment
 import app.player.VideoFragment
+import app.zalvalix.EnterPasswordDialogFragment
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import standin.visibleFragment
 import standin.waitFor
@@ -241,6 +243,40 @@ class FilesTabJobsTest {
         // ExoPlayer's progressive loader (its requests ask for Icy metadata) reads the video's body from the cloud.
         waitFor("the video read from the cloud") {
             cloud.received.any { it.header("Icy-MetaData") != null && cloud.wrm.body(it.path)?.contentEquals(movie) == true }
+        }
+    }
+
+    /** F5: a computer's archive kept under a password opens only once the password dialog is given the right one. */
+    @Test
+    fun aProtectedComputersArchiveAsksForItsPassword() {
+        val desktop = DesktopStandIn()
+        try {
+            val archive = desktop.addArchive(DesktopStandIn.Archive("a2", "Laptop", "m2", password = "pw")).apply {
+                backups += DesktopStandIn.Backup("b1", "Monday", "2024-05-06T10:00:00Z").apply {
+                    files[""] = mutableListOf(DesktopStandIn.FileEntry("n", "notes.txt", "file", "hi".toByteArray()))
+                }
+            }
+            cloud.computers = desktop
+            val activity = openFilesTab()
+            tap(waitForText(activity, "Laptop"))
+            var asked: EnterPasswordDialogFragment? = null
+            fun enter(password: String) {
+                lateinit var dialog: EnterPasswordDialogFragment
+                waitFor("the password dialog") {
+                    visibleFragment(activity.supportFragmentManager, EnterPasswordDialogFragment::class.java)?.takeIf { it !== asked }?.also { dialog = it } != null
+                }
+                asked = dialog
+                dialog.requireView().findViewById<EditText>(R.id.password).setText(password)
+                dialog.requireView().findViewById<View>(R.id.accept_button).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            // A wrong password: the archive stays shut and the dialog asks again.
+            enter("guess")
+            enter("pw")
+            waitForText(activity, "notes.txt")
+            assertEquals(listOf("guess", "pw"), archive.passwordsReceived)
+        } finally {
+            desktop.stop()
         }
     }
 }

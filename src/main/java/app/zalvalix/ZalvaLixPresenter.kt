@@ -138,7 +138,7 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
             val callback = scenarioCallback
             if(callback != null) {
                 if(password == null) cancelPasswordEntry(destinationId, archiveId)
-                else callback.onNext(SavedCredentials(password, savePassword))
+                else { callback.onNext(SavedCredentials(password, savePassword)); callback.onComplete() }
                 return@callback
             }
             // With no scenario waiting, a cancellation is reported to the listener only.
