@@ -324,7 +324,7 @@ class DocumentFileSystem(
 
             // Example: "primary:DCIM/x" gives prefix "primary" and the path "DCIM/x". Other
             // prefixes are matched against the directory names of non-primary storage roots.
-            val parts = docId.split(":".toRegex()).dropLastWhile { s -> s.isEmpty() }.toTypedArray()
+            val parts = docId.split(":", limit = 2).toTypedArray()
             val prefix = parts[0]
 
             return if ("primary".equals(prefix, ignoreCase = true)) {

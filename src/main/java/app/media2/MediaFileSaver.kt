@@ -3,6 +3,7 @@ package app.media2
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.provider.DocumentsContract
 import app.database.cursor.getChecksumString
 import app.database.cursor.normalizeTimestamp
 import app.database.cursor.uniqueFile
@@ -28,8 +29,11 @@ object MediaFileSaver {
      * checked the same way, and then to a free name ("a - 2.jpg"). [freeSpaceListener] is asked
      * whether the file fits before anything is written. A folder the app can't write directly is
      * written through the document tree the user granted: [sdCardTreeUri] on a secondary volume,
-     * [downloadTreeUri] (the Downloads folder) on the primary one. The file gets the item's
-     * modification time.
+     * [downloadTreeUri] (the folder the user chose for restores, else the Downloads folder) on the
+     * primary one. An item with a bare file name (a computer's file, as
+     * RestoreOperation.restoreDesktopFiles gives it) has no folder of its own: it goes into the
+     * chosen folder, or into Downloads when none was chosen. The file gets the item's modification
+     * time.
      */
     @Throws(IOException::class, OutOfFreeSpaceException::class)
     fun saveMedia(
@@ -43,6 +47,11 @@ object MediaFileSaver {
         freeSpaceListener: FreeSpaceListener,
     ): FileSavingResult {
         var item = media
+        if (File(item.path).parentFile == null) {
+            val folder = treeFolder(context, downloadTreeUri)
+                ?: Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            item = item.withPath(folder.resolve(item.path).path, MediaRoot(folder, true))
+        }
         var target = File(item.path)
         if (hash != null && target.isFile && getChecksumString(target) == hash) {
             return FileSavingResult(target, true)
@@ -69,7 +78,7 @@ object MediaFileSaver {
             val treeUri = (if (item.root.isPrimary) downloadTreeUri else sdCardTreeUri)
                 ?: throw FileNotFoundException("Can't write $target and no document tree was granted for it")
             val treePath = if (item.root.isPrimary) {
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path
+                (treeFolder(context, treeUri) ?: Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)).path
             } else {
                 item.root.directory.path
             }
@@ -82,5 +91,10 @@ object MediaFileSaver {
             modified?.let { documents.setLastModified(uri, it) }
         }
         return FileSavingResult(target, false)
+    }
+
+    /** The folder of a document tree the external storage provider granted (null for another provider's tree). */
+    private fun treeFolder(context: Context, treeUri: Uri?): File? = treeUri?.let {
+        DocumentFileSystem.getFileFromUri(context, DocumentsContract.buildDocumentUriUsingTree(it, DocumentsContract.getTreeDocumentId(it)))
     }
 }

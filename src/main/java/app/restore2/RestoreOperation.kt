@@ -248,7 +248,7 @@ class RestoreOperation(
             if (archiveName != null) Uri.parse(archiveName) else null
 
 
-        val deviceId = settingsInteractor.deviceName
+        val deviceId = settingsInteractor.password
         val deviceUri: Uri? =
             if (deviceId != null) Uri.parse(deviceId) else null
 
@@ -285,6 +285,8 @@ class RestoreOperation(
                     file.absolutePath
                 }
             } catch (e: Exception) {
+                // A cancel (the interrupt OS.stopRestore sends) ends the whole restore, as in restoreMedia.
+                if (e is InterruptedException) throw e
                 Logger.error("Desktop download error $e")
                 e
             }
@@ -1096,7 +1098,7 @@ class RestoreOperation(
             if (archiveName != null) Uri.parse(archiveName) else null
 
 
-        val deviceId = settingsInteractor.deviceName
+        val deviceId = settingsInteractor.password
         val deviceUri: Uri? =
             if (deviceId != null) Uri.parse(deviceId) else null
 

@@ -332,6 +332,8 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
             viewState.saveUriPermission(data)
             restoreParams.ignoreSdCardAccess = true
             restoreParams.useLastPathToDownload = true
+            // The folder is chosen: the restore goes on without asking again.
+            restoreParams.ignoreSelectPathForAnotherBackup = true
             viewState.applyParams(restoreParams)
         } else {
             settingsInteractor.archiveName = null
@@ -374,11 +376,11 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
         // For a non-primary root the tree URI is stored and the restore starts at once; otherwise
         // storage access is requested first.
         if (isExternalFile != null) {
-            settingsInteractor.deviceName = restoreFile.toString()
+            settingsInteractor.password = restoreFile.toString()
             viewState.saveUriPermission(data)
             viewState.applyParams(restoreParams)
         } else {
-            settingsInteractor.deviceName = null
+            settingsInteractor.password = null
             viewState.showSdCardAccessWrong(restoreParams)
         }
     }

@@ -353,7 +353,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
         activity: Activity, rxPermissions: RxPermissions,
         restoreParams: RestoreParams
     ) {
-        val rootString = settingsInteractor.deviceName
+        val rootString = settingsInteractor.password
         // With no stored card URI the picker gets a null starting root.
         val root = if (rootString != null) Uri.parse(rootString) else null
         viewState.openSdCardPicker(activity, rxPermissions, restoreParams, root)
@@ -520,7 +520,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             Logger2.verbose("nonPrimaryVolumes=$nonPrimaryVolumes")
 
             if (hasNonPrimaryVolumes) {
-                val extCardUri = settingsInteractor.deviceName
+                val extCardUri = settingsInteractor.password
                 if (extCardUri == null) {
                     // user did not select uri on external card
                     viewState.requestSdCardAccess(restoreParams)

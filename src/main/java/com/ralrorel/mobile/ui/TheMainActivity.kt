@@ -243,12 +243,12 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
     private fun forwardResult43(intent1: Intent) {
         val params1: RestoreParams = paramsHolder[43] as RestoreParams? ?: RestoreParams(false)
-        mainActivityPresenter.handleExternalRestore(intent1, params1)
+        mainActivityPresenter.onRestoreFileSelected(this, intent1, params1)
     }
 
     private fun forwardResult44(intent1: Intent) {
         val params1: RestoreParams = paramsHolder[44] as RestoreParams? ?: RestoreParams(false)
-        mainActivityPresenter.onRestoreFileSelected(this, intent1, params1)
+        mainActivityPresenter.handleExternalRestore(intent1, params1)
     }
 
     private fun onFabClick() {
