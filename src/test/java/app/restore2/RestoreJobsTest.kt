@@ -1,31 +1,56 @@
 package app.restore2
 
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.os.Environment
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.Telephony
+import app.archive2.DestinationSettingsState
 import app.archive2.RestoreScheduler
+import app.backup.dashboard.BackupDashboard
+import app.backup.model2.Observer
+import app.backup.model2.ObserverRegistry
 import app.di.DestinationWithStats
+import app.backup.model2.PermissionHelper
+import app.backup.model3.RetrievalStrategy
 import app.model.ResourceKind
 import app.remote.BackupResource
 import app.remote.MobileArchiveItem
 import app.restore.RestoreParams
 import com.ralrorel.mobile.App
+import com.ralrorel.mobile.domain.exception.CancelException
+import desktop.DesktopFragment
+import desktop.archive.ObjectId
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import restore.AnalysisItem
 import restore.BackupItem
 import restore.RestoreReport
 import standin.CloudStandIn
 import standin.PhoneContent
+import standin.desktop.DesktopStandIn
 import standin.logInToCloud
 import standin.offMain
+import standin.pairComputer
+import standin.startMainActivity
+import standin.waitFor
 
 /**
  * Restores (jobs F6, F7) as the app starts them: the phone's data backed up by the engine into the
@@ -130,5 +155,156 @@ class RestoreJobsTest {
         assertArrayEquals(video, restoredFile("v.mp4").readBytes())
         assertEquals(RestoreReport(7, 0, 0), report)
         assertEquals(setOf(restoredFile("a.jpg").path, restoredFile("v.mp4").path), report.restoredFilePaths.toSet())
+    }
+
+    /** A paired computer (the desktop stand-in) whose backup holds [files], and their ids as its browse screen selects them. */
+    private fun computerWith(desktop: DesktopStandIn, vararg files: Pair<String, ByteArray>): Pair<DestinationWithStats, Set<BackupItem>> {
+        desktop.addArchive(DesktopStandIn.Archive("a1", "Office PC", "m1")).backups += DesktopStandIn.Backup("b1", "Monday", "2024-05-06T10:00:00Z")
+            .apply { this.files[""] = files.map { (name, bytes) -> DesktopStandIn.FileEntry(name, name, "file", bytes) }.toMutableList() }
+        return pairComputer(desktop) to files.map { BackupItem(ObjectId("a1", "b1", "", it.first), ResourceKind.Photos) }.toSet()
+    }
+
+    private fun restoreIds(computer: DestinationWithStats, items: Set<BackupItem>): RestoreReport {
+        val infra = App.getInfrastructureComponent()
+        return RestoreScheduler(infra.fileSystem, infra.taskRunner).restoreByIds(computer.id, items, RestoreParams(false)).blockingGet()
+    }
+
+    /** F7: a computer's files are downloaded with their content into the folder the user chose for restores (F8). */
+    @Test
+    fun aComputersFilesAreDownloadedIntoTheChosenFolder() {
+        val desktop = DesktopStandIn().start()
+        try {
+            val photo = ByteArray(3000) { (it % 11).toByte() }
+            val (computer, items) = computerWith(desktop, "a.jpg" to photo, "notes.txt" to "hi".toByteArray())
+            val infra = App.getInfrastructureComponent()
+            DestinationSettingsState(infra.fileSystem, infra.backupStorage).archiveName = "content://com.android.externalstorage.documents/tree/primary%3AFrom%20the%20office"
+
+            val report = restoreIds(computer, items)
+
+            val folder = Environment.getExternalStorageDirectory().resolve("From the office")
+            assertArrayEquals(photo, folder.resolve("a.jpg").readBytes())
+            assertEquals("hi", folder.resolve("notes.txt").readText())
+            assertEquals(2, report.restoredCount)
+        } finally {
+            desktop.stop()
+        }
+    }
+
+    /** A restore cancelled while a computer's file downloads (no folder chosen: into Downloads) stops there, cancelled. */
+    @Test
+    fun aRestoreCancelledDuringTheDownloadWritesNoFurtherFiles() {
+        val desktop = DesktopStandIn().start()
+        val content = ByteArray(50_000) { (it % 5).toByte() }
+        val (computer, items) = computerWith(desktop, "a.jpg" to content, "b.jpg" to content, "c.jpg" to content)
+        val infra = App.getInfrastructureComponent()
+        // The user cancels (as the browse screen's cancel does) once the second file's bytes arrive.
+        val cancelDuringSecondFile = object : Observer {
+            var cancelled = false
+            override fun update(registry: ObserverRegistry, data: Any?) {
+                if (!cancelled && desktop.received.count { it.path.endsWith("/content") } == 2) {
+                    cancelled = true
+                    RestoreScheduler(infra.fileSystem, infra.taskRunner).cancelRestores()
+                }
+            }
+            override fun getObserverTag() = "cancel during the second file"
+            override fun dispose() {}
+        }
+        computer.encryptionKey.addObserver(cancelDuringSecondFile)
+        try {
+            val error = runCatching { restoreIds(computer, items) }.exceptionOrNull()
+
+            assertTrue(error.toString(), generateSequence(error) { it.cause }.any { it is CancelException })
+            assertArrayEquals(content, restoredFile("a.jpg").readBytes())
+            assertEquals(2, desktop.received.count { it.path.endsWith("/content") })
+            assertFalse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).walk().any { it.name == "c.jpg" })
+            assertEquals(BackupDashboard.ProcessState.ERROR, computer.encryptionKey.processes.last { it.processType == BackupDashboard.ProcessType.RESTORE }.processState)
+        } finally {
+            computer.encryptionKey.removeObserver(cancelDuringSecondFile)
+            desktop.stop()
+        }
+    }
+
+    private fun shown(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text && view.isShown -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shown(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /**
+     * F8 from the screens: restoring a computer's photo from its browse screen asks where to; the user picks a folder
+     * in the system's folder picker (a document tree of the external storage), which is stored for the next time,
+     * and the photo goes there.
+     */
+    @Test
+    fun theFolderPickedForAComputersPhotoIsStoredAndUsed() {
+        val desktop = DesktopStandIn().start()
+        val photo = ByteArray(2000) { (it % 9).toByte() }
+        val (computer, _) = computerWith(desktop, "a.jpg" to photo)
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
+        shadowOf(app).grantPermissions(*PermissionHelper.getKindPermissions(ResourceKind.Photos).toTypedArray())
+        val plan = offMain { computer.securityPolicy.listPlans(RetrievalStrategy.REFRESH).flatten().single() }
+        val point = offMain { plan.getRecoveryPoint(RetrievalStrategy.REFRESH) }!!
+        val activity = startMainActivity()
+        try {
+            activity.pushFragment(DesktopFragment.newInstance(point.name, point.itemId, computer.id, plan.id, 0), null)
+            lateinit var row: View
+            waitFor("the computer's photo listed") { shown(activity.window.decorView, "a.jpg")?.also { row = it } != null }
+            generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+            // The restore, as the restore-mode dialog's OK hands it on; it asks where to put the computer's files.
+            activity.onRestoreClickWithMode2(RestoreParams(false))
+            lateinit var question: androidx.appcompat.app.AlertDialog
+            waitFor("the question where to") {
+                (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }?.also { question = it } != null
+            }
+            question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+            val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APictures%2FOffice")
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+
+            // The activity hands the picker's answer on 200 ms later.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            val restored = Environment.getExternalStorageDirectory().resolve("Pictures/Office/a.jpg")
+            waitFor("the photo restored") { restored.isFile && restored.length() == photo.size.toLong() }
+            assertArrayEquals(photo, restored.readBytes())
+            val infra = App.getInfrastructureComponent()
+            assertEquals(tree.toString(), DestinationSettingsState(infra.fileSystem, infra.backupStorage).archiveName)
+            assertEquals(listOf(tree), app.contentResolver.persistedUriPermissions.map { it.uri })
+        } finally {
+            activity.finish()
+            shadowOf(Looper.getMainLooper()).idle()
+            desktop.stop()
+        }
+    }
+
+    /**
+     * F8's SD-card access: a folder picked that is no memory card's root is refused (the app asks again), and it
+     * clears neither the folder chosen for restores nor the SMS app to give the default back to after a restore.
+     */
+    @Test
+    fun aWrongSdCardPickIsRefusedAndKeepsTheOtherSettings() {
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
+        val infra = App.getInfrastructureComponent()
+        val settings = DestinationSettingsState(infra.fileSystem, infra.backupStorage)
+        val folder = "content://com.android.externalstorage.documents/tree/primary%3ADownload"
+        settings.archiveName = folder
+        settings.deviceName = "com.example.sms"
+        val activity = startMainActivity()
+        try {
+            // The SD-card picker's answer (request 43, as RestoreFragmentBase.openSdCardPicker asks it).
+            activity.onActivityResult(43, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM")))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+
+            val wrongPick = app.getString(com.ralrorel.cyberb2c.R.string.sd_card_access_wrong_title)
+            waitFor("the wrong SD card answer") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { shown(it.window!!.decorView, wrongPick) } != null }
+            assertEquals(folder, settings.archiveName)
+            assertEquals("com.example.sms", settings.deviceName)
+            assertEquals(null, settings.password)
+        } finally {
+            activity.finish()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }
