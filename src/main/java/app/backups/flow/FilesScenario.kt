@@ -118,6 +118,8 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
     fun cancelRestore() {
         Logger2.debug("onCancelRestoreClick")
         restoreInteractor.clearPendingRestores()
+        // and the running restore is stopped (OS.stopRestore interrupts it)
+        restoreInteractor.cancelRestores()
     }
 
     fun onFabClick(isLoggedIn: Boolean, withEmptyState: Boolean) {

@@ -172,6 +172,11 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     override fun updateItem(item: SelectableItem) =
         updateItems(listOf(item))
 
+    /** This app became the default SMS app: the restore proceedWithRestore held back goes on. */
+    override fun continueRestoreWithChangedSmsPackage() {
+        if (activity != null) presenter.restoreSelected(requireActivity(), b_2(requireActivity()))
+    }
+
     override val isUnlocked: Boolean get() {
         // Returns false when detached, and nothing is restored in that case.
         if (activity != null) {

@@ -736,12 +736,13 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
     override fun showError(throwable: Throwable, action: ErrorAction?) = onError(throwable, action)
 
-    override fun onResultOk() = mainActivityPresenter.restartWatching(this)
+    /** Request code 0 is DefaultSmsHelper's: this app was made the default SMS app, so the held-back restore goes on (F9). */
+    override fun onResultOk() = continueRestoreWithChangedSmsPackage()
 
     fun onRestoreClickWithMode2(restoreParams: RestoreParams) {
         val browse = browseView
         if (browseView != null) {
-            if (browse!!.isUnlocked) {
+            if (browse!!.hasSelection) {
                 Logger2.info("onRestoreClickWithMode() processed")
                 browse.applyRestoreParams(restoreParams)
                 return
@@ -755,7 +756,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     fun continueRestoreWithChangedSmsPackage() {
         val browse = browseView
         if (browse != null) {
-            if (browse.isUnlocked) {
+            if (browse.hasSelection) {
                 Logger2.info("continueRestoreWithChangedSmsPackage() processed")
                 browse.continueRestoreWithChangedSmsPackage()
                 return
