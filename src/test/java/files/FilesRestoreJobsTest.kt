@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Environment
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.ContactsContract
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowTelephony
 import standin.CloudStandIn
 import standin.Received
@@ -129,11 +131,12 @@ class FilesRestoreJobsTest {
         fm.fragments.firstNotNullOfOrNull { it as? RestoreModeDialogFragment<*> ?: shown(it.childFragmentManager) }
 
     /** The restore bar's button, then the mode dialog's restore button. */
-    private fun restoreFromBar(activity: TheMainActivity) {
+    private fun restoreFromBar(activity: TheMainActivity, askMode: Boolean = true) {
         val button = activity.findViewById<View>(R.id.button_restore_single)
         waitFor("the restore bar") { button.isShown }
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        if (!askMode) return
         var dialog: RestoreModeDialogFragment<*>? = null
         waitFor("the restore mode dialog") { shown(activity.supportFragmentManager).also { dialog = it } != null }
         (dialog!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -181,7 +184,8 @@ class FilesRestoreJobsTest {
         openCategories(activity)
         tap(row(activity, context.getString(R.string.resource_kind_messages)), long = true)
 
-        restoreFromBar(activity)
+        // Messages alone can only go back into the phone's store: no mode to ask.
+        restoreFromBar(activity, askMode = false)
         waitFor("the default SMS app prompt") { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -249,6 +253,9 @@ class FilesRestoreJobsTest {
         tap(row(activity, context.getString(R.string.resource_kind_media)))
         waitFor("the photos list") { activity.getTopFragment() is MediaListFragment }
 
+        // On a phone the Download folder lies in the shared storage's root; Robolectric keeps the two apart in its
+        // sandbox, whose folder is the volume (see PhoneContent).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStorageDirectory().parentFile!!.toPath())
         (activity.getTopFragment() as MediaListFragment).shareFiles(report.restoredFilePaths)
 
         val chooser = shadowOf(activity).nextStartedActivityForResult

@@ -65,17 +65,17 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     private val restoreObserver = object : Observer {
         override fun getObserverTag(): String = "watchRestoreObserver"
 
-        // Two payload shapes are handled: a list, where only its first monitor counts and only if
+        // Two payload shapes are handled: a list, where only its newest monitor counts and only if
         // it is a restore, and anything else, where the dashboard's last two processes decide.
         override fun update(r: ObservableModel, o: Any?) {
             val restoreResult = r as BackupDashboard
             if (o is List<*>) {
-                val it = o.firstOrNull() as BackupDashboard.ProcessMonitor?
+                val it = o.lastOrNull() as BackupDashboard.ProcessMonitor?
                 if (it != null && it.processType == BackupDashboard.ProcessType.RESTORE) {
                     restoreState = it
                     progressPublishSubject.onNext(restoreResult)
                 }
-                // A list whose first monitor is not a restore publishes nothing and leaves
+                // A list whose newest monitor is not a restore publishes nothing and leaves
                 // restoreState unchanged.
                 return
             } else {
