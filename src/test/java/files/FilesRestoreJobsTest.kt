@@ -31,10 +31,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
 import dialogs.RestoreModeDialogFragment
+import app.util.share
+import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,8 +80,20 @@ class FilesRestoreJobsTest {
     private val phone = PhoneContent(context)
     private val started = mutableListOf<TheMainActivity>()
 
+    /**
+     * FileProvider keeps each authority's folders for the process's life; a phone's don't change, but every test here
+     * has its own sandbox folders, so the test forgets them.
+     */
+    private fun forgetFileProviderFolders() =
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+    init {
+        forgetFileProviderFolders()
+    }
+
     @After
     fun tearDown() {
+        forgetFileProviderFolders()
         release.countDown()
         started.forEach { it.finish() }
         shadowOf(Looper.getMainLooper()).idle()
@@ -186,23 +201,21 @@ class FilesRestoreJobsTest {
 
         // Messages alone can only go back into the phone's store: no mode to ask.
         restoreFromBar(activity, askMode = false)
-        waitFor("the default SMS app prompt") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialogSaying(context.getString(R.string.restore_sms_description_to_change_default_app_message, context.getString(R.string.app_name)))
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.intent.action)
-        assertEquals(RoleManager.ROLE_SMS, request.intent.getStringExtra("android.intent.extra.ROLE_NAME"))
+        val request = startedForResult(activity, RoleManager.ACTION_REQUEST_ROLE)!!
+        assertEquals(RoleManager.ROLE_SMS, request.getStringExtra("android.intent.extra.ROLE_NAME"))
         assertEquals(emptyList<String>(), messages())
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.packageName)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
 
         waitFor("the message back on the phone") { messages().isNotEmpty() }
         assertEquals(listOf("Hi there"), messages())
-        waitFor("the prompt to give the SMS role back") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().dismiss()
+        dialogSaying(context.getString(R.string.restore_sms_revert_back_default_app_message)).dismiss()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertNotNull(started(activity, Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))
     }
 
     /** F11: the restore bar's cancel stops the running restore; the selected contact isn't written. */
@@ -258,11 +271,69 @@ class FilesRestoreJobsTest {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStorageDirectory().parentFile!!.toPath())
         (activity.getTopFragment() as MediaListFragment).shareFiles(report.restoredFilePaths)
 
-        val chooser = shadowOf(activity).nextStartedActivityForResult
-        val send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val send = startedForResult(activity, Intent.ACTION_CHOOSER)!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         val streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertTrue(streams.all { it.authority == "com.ralrorel.cyberb2c.fileprovider" })
         assertEquals(bytes.map { it.toList() }.toSet(), streams.map { uri -> context.contentResolver.openInputStream(uri)!!.use { it.readBytes().toList() } }.toSet())
+    }
+
+    /** The intent of [action] the activity started for a result since the last look (the app starts others too). */
+    private fun startedForResult(activity: TheMainActivity, action: String): Intent? =
+        generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }.firstOrNull { it.action == action }
+
+    private fun started(activity: TheMainActivity, action: String): Intent? =
+        generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == action }
+
+    /** The dialog showing [message], once it is shown. */
+    private fun dialogSaying(message: String): AlertDialog {
+        var shown: AlertDialog? = null
+        waitFor("the dialog '$message'") {
+            shown = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf {
+                it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text.toString() == message
+            }
+            shown != null
+        }
+        return shown!!
+    }
+
+    /** F9's other branch: a phone without telephony restores the other categories and leaves the messages out. */
+    @Test
+    fun aPhoneWithoutTelephonyRestoresTheOtherCategoriesWithoutMessages() {
+        phone.contact("Ann", "+1 555 0101")
+        phone.sms("+15550100", "Hi there")
+        backUp(ResourceKind.Contacts, ResourceKind.Messages)
+        context.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null)
+        context.contentResolver.delete(Telephony.Sms.CONTENT_URI, null, null)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false)
+        val activity = openFilesTab()
+        openCategories(activity)
+        tap(row(activity, context.getString(R.string.resource_kind_messages)), long = true)
+        tap(row(activity, context.getString(R.string.resource_kind_contacts)), long = true)
+
+        restoreFromBar(activity)
+        dialogSaying(context.getString(R.string.device_not_support_messages)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        waitFor("Ann back on the phone") { contactNames().isNotEmpty() }
+        assertEquals(listOf("Ann"), contactNames())
+        assertEquals(emptyList<String>(), messages())
+    }
+
+    /** F10's rules: a single file goes as ACTION_SEND; with no app to take it, a dialog says it can't be shared. */
+    @Test
+    fun aSingleFileIsSentAloneAndWithNoAppToTakeItTheUserIsTold() {
+        val activity = openFilesTab()
+        val file = File(context.filesDir, "note.txt").apply { writeText("hi") }
+        share(activity, listOf(file.path))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, startedForResult(activity, Intent.ACTION_CHOOSER))
+        dialogSaying(context.getString(R.string.share_dialog_can_not_share_message, file.path))
+
+        val viewer = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.notes"; name = "Open" } }
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), viewer)
+        share(activity, listOf(file.path))
+        val send = startedForResult(activity, Intent.ACTION_CHOOSER)!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("hi", context.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { String(it.readBytes()) })
     }
 }
