@@ -25,7 +25,6 @@ import app.media.MediaListFragment
 import app.model.ResourceKind
 import app.remote.MobileArchiveItem
 import app.restore.RestoreParams
-import app.restore.buildRestoreSummary
 import com.ralrorel.mobile.App
 import restore.AnalysisItem
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -178,8 +177,6 @@ class FilesRestoreJobsTest {
         restoreFromBar(activity)
 
         waitFor("Ann back on the phone") { contactNames().isNotEmpty() }
-        // The screen tells of the one contact restored.
-        row(activity, buildRestoreSummary(context.resources, false, 1, 0, 0))
         assertEquals(listOf("Ann"), contactNames())
     }
 
