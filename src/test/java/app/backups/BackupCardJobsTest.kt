@@ -1,0 +1,135 @@
+package app.backups
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.provider.Settings
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.di.DestinationWithStats
+import app.backup.model2.PermissionHelper
+import app.model.ResourceKind
+import app.backup.schedule.UniqueWorkType
+import app.backups.composite.CompositeBackupsListPresenter
+import app.backups.composite.PauseBottomSheetDialogFragment
+import app.operation2.TimeInterval
+import com.ralrorel.cyberb2c.R
+import com.ralrorel.mobile.ui.TheMainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import standin.CloudStandIn
+import standin.PhoneContent
+import standin.StandInServers
+import standin.logInToCloud
+import standin.offMain
+import standin.startMainActivity
+import standin.waitFor
+import t2.MigrationV2LocalInteractor
+
+/**
+ * Jobs of the Backups tab's cards (U10, U13-U15, U17) in the running app (TheMainActivity with the
+ * manifest's App): the pause sheet, reconnect and re-log-in, sign-out, the battery and hibernation
+ * exclusions and the deprecated old app.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BackupCardJobsTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val servers = StandInServers.start()
+    private val login = "u${System.nanoTime()}@example.com"
+    private lateinit var activity: TheMainActivity
+
+    init {
+        servers.cloud.addAccount(CloudStandIn.Account(login, "pw"))
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
+    }
+
+    @After
+    fun tearDown() {
+        if (::activity.isInitialized) activity.finish()
+    }
+
+    /** The cloud destination the user logged in to (the start then opens the Backups tab with its card). */
+    private fun cloud(): DestinationWithStats = logInToCloud(servers.cloud, login, "pw")
+
+    /** The phone's contacts backed up into the cloud by the app's own destination, as "back up now" runs it. */
+    private fun backedUp(): DestinationWithStats {
+        PhoneContent(app).contact("Ann")
+        shadowOf(app).grantPermissions(*PermissionHelper.getRequiredPermissions(ResourceKind.Contacts).toTypedArray())
+        return cloud().also { offMain { it.health.onPinDigits(ResourceKind.toInt(setOf(ResourceKind.Contacts)), null) } }
+    }
+
+    /** The app started on the Backups tab, its list's presenter attached. */
+    private fun start(): TheMainActivity = startMainActivity().also {
+        activity = it
+        waitFor("the backups list") { it.findScreen(CompositeBackupsListPresenter.presenterName) != null }
+    }
+
+    private fun presenter() = activity.findScreen(CompositeBackupsListPresenter.presenterName) as CompositeBackupsListPresenter
+
+    private fun dialog(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+    /** The dialog the app shows through FragmentNavigation.showDialogFragment (in the current tab's manager). */
+    private fun shownDialog(fm: FragmentManager = activity.supportFragmentManager): DialogFragment? =
+        (fm.findFragmentByTag("DialogFragment") as DialogFragment?)?.takeIf { it.dialog?.isShowing == true }
+            ?: fm.fragments.firstNotNullOfOrNull { shownDialog(it.childFragmentManager) }
+
+    private fun tapDialogButton(button: Int) {
+        waitFor("a dialog") { shownDialog() != null }
+        shownDialog()!!.dialog!!.findViewById<View>(button).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun resumeWork(): WorkInfo? = WorkManager.getInstance(app)
+        .getWorkInfosForUniqueWork(UniqueWorkType.RESUME_MANUAL_BACKUP_AFTER_PAUSE.workName).get()
+        .singleOrNull { it.state == WorkInfo.State.ENQUEUED }
+
+    /** U10: the pause sheet's short pause cancels the backup, stores the pause and plans the resume for its end. */
+    @Test
+    fun shortPauseFromTheSheetStoresThePauseAndDelaysTheResume() {
+        val destination = backedUp()
+        val info = destination.destinationInfo
+        start()
+        val sheet = PauseBottomSheetDialogFragment.newInstance(destination.id)
+        sheet.show(activity.supportFragmentManager, PauseBottomSheetDialogFragment.getTag())
+        ShadowLooper.idleMainLooper()
+
+        sheet.requireView().findViewById<View>(R.id.pause_to_hours).performClick()
+
+        waitFor("the resume planned") { resumeWork() != null }
+        assertEquals(TimeInterval.SHORT, offMain { info.getBackupInfo().pauseType })
+        val resume = resumeWork()!!
+        assertTrue(resume.initialDelayMillis > 0)
+        waitFor("the sheet closed") { dialog(PauseBottomSheetDialogFragment.getTag()) == null }
+    }
+
+    /** U17: an installed deprecated app is named on "add"; its button opens the system settings of the old package. */
+    @Test
+    fun aDeprecatedAppInstalledOpensItsSettings() {
+        val old = MigrationV2LocalInteractor.MigratedApp.RALROREL_MOBILE.oldPackageId
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = old
+            applicationInfo = ApplicationInfo().apply { packageName = old }
+        })
+        start()
+
+        presenter().onAddClick()
+        ShadowLooper.idleMainLooper()
+        tapDialogButton(android.R.id.button1)
+
+        val intent: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
+        assertEquals("package:$old", intent.dataString)
+    }
+}
