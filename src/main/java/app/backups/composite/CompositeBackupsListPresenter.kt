@@ -195,10 +195,10 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
         val disposable = single.subscribe({ pair ->
             pair.first.encryptionKey.reset()
         }) { throwable ->
-            val cause = throwable.cause
-            // Only a RuntimeException whose cause is an HTTP 401 leads to the relogin prompt.
-            // Every other failure, including a bare HttpResponseException, shows a generic error.
-            if (throwable is RuntimeException
+            val cause = if (throwable is HttpResponseException) throwable else throwable.cause
+            // Only an HTTP 401, bare or as the cause of a RuntimeException, leads to the relogin
+            // prompt. Every other failure shows a generic error.
+            if ((throwable is RuntimeException || throwable === cause)
                 && cause is HttpResponseException
                 && cause.code == 401) {
                 viewState.showRelogin(destinationId, fromBackupCard)
