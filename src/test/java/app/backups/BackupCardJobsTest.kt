@@ -130,6 +130,23 @@ class BackupCardJobsTest {
         waitFor("the sheet closed") { dialog(PauseBottomSheetDialogFragment.getTag()) == null }
     }
 
+    /** U10: before the first backup is recorded, stopping asks for confirmation; confirmed, the stop is stored. */
+    @Test
+    fun stoppingBeforeTheFirstBackupAsksFirst() {
+        val destination = cloud()
+        start()
+        val sheet = PauseBottomSheetDialogFragment.newInstance(destination.id)
+        sheet.show(activity.supportFragmentManager, PauseBottomSheetDialogFragment.getTag())
+        ShadowLooper.idleMainLooper()
+
+        sheet.requireView().findViewById<View>(R.id.pause_at_all).performClick()
+        waitFor("the confirmation") { dialogText() == activity.getString(R.string.first_backup_manual_cancellation_dialog_message) }
+        assertEquals(TimeInterval.NONE, offMain { destination.destinationInfo.getBackupInfo().pauseType })
+        tapDialogButton(android.R.id.button1)
+
+        waitFor("the stop stored") { offMain { destination.destinationInfo.getBackupInfo().pauseType } == TimeInterval.STOP }
+    }
+
     /**
      * U13: reconnecting a destination whose account was signed out elsewhere (sessions ended, password changed) gets
      * a 401 from the cloud: the re-log-in prompt appears, and its button opens the cloud's log-in.
