@@ -26,6 +26,7 @@ import app.backups.composite.PauseBottomSheetDialogFragment
 import app.operation2.TimeInterval
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.storage.openDatabase
+import com.ralrorel.mobile.ui.ObserverRegistry
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
 import org.junit.After
@@ -68,6 +69,9 @@ class BackupCardJobsTest {
     @After
     fun tearDown() {
         if (::activity.isInitialized) activity.finish()
+        // On a phone the settings screen that the hibernation exclusion opens stops the app, and its onStop clears
+        // the process-wide mark set before it opened; the test's activity is never stopped.
+        ObserverRegistry.flushPending()
     }
 
     /** The cloud destination the user logged in to (the start then opens the Backups tab with its card). */
