@@ -295,7 +295,7 @@ class CompositeBackupsListPresenter : TaggedBaseView<DestinationsView, BackupFlo
             // unchanged list skips updateItems and its observer registration.
             val disposable = backupStateWatcher.getBackups()
                 .map { backupInfos -> filterBackupInfos(backupInfos) }
-                .startWith(Publisher<List<BackupInfo>> { subscriber -> subscriber.onNext(emptyList()) })
+                .startWith(emptyList<BackupInfo>())
                 .distinctUntilChanged { list1, list2 -> areBackupListsEqual(list1, list2) }
                 .map { backupInfos -> updateItems(backupInfos) }
                 .subscribeOn(backupStateWatcher.statusFlow)
