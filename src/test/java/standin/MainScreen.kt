@@ -46,9 +46,9 @@ fun startMainActivity(): TheMainActivity {
 fun <T : Fragment> visibleFragment(fm: FragmentManager, type: Class<T>): T? =
     fm.fragments.firstNotNullOfOrNull { if (type.isInstance(it) && it.isVisible) type.cast(it) else visibleFragment(it.childFragmentManager, type) }
 
-/** Runs the main looper until [done], for at most 10 s (then fails, naming [what]). */
-fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+/** Runs the main looper until [done], for at most [seconds] (then fails, naming [what]). */
+fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         ShadowLooper.idleMainLooper()

@@ -214,7 +214,7 @@ class BackupFoundFragment : AbsListFragment<BackupFoundPresenter, BackupFoundVie
     }
 
     override fun showEmptyState() {
-        adapter.clearItems()
+        baseFinishGet()
         titleHolder.updateTitle()
     }
 
