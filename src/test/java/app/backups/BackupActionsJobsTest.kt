@@ -120,16 +120,23 @@ class BackupActionsJobsTest {
         else -> null
     }
 
+    /** waitFor, failing with what the screen shows. */
+    private fun waitOnScreen(what: String, done: () -> Boolean) = try {
+        waitFor(what, done = done)
+    } catch (e: IllegalStateException) {
+        throw AssertionError("${e.message}; shown ${texts(activity.window.decorView)}, top ${activity.getTopFragment()}")
+    }
+
     /** Waits until a row showing [text] is on screen, then taps it. */
     private fun tap(text: String) {
         var row: View? = null
-        try { waitFor("'$text' shown") { find(activity.window.decorView, text).also { row = it } != null } } catch (e: IllegalStateException) { throw AssertionError("${e.message}; shown ${texts(activity.window.decorView)} top ${activity.getTopFragment()}") }
+        waitOnScreen("'$text' shown") { find(activity.window.decorView, text).also { row = it } != null }
         generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun <T : androidx.fragment.app.Fragment> shown(type: Class<T>): T {
-        try { waitFor("${type.simpleName} shown") { visibleFragment(activity.supportFragmentManager, type) != null } } catch (e: IllegalStateException) { throw AssertionError("${e.message}; shown ${texts(activity.window.decorView)} top ${activity.getTopFragment()}") }
+        waitOnScreen("${type.simpleName} shown") { visibleFragment(activity.supportFragmentManager, type) != null }
         return visibleFragment(activity.supportFragmentManager, type)!!
     }
 
