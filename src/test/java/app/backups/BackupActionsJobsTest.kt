@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.archive.AppSettings
 import app.archive2.DestinationSettingsState
 import app.backup.details.BackupDetailsFragment
@@ -83,6 +85,9 @@ class BackupActionsJobsTest {
             listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).forEach { c -> shadowOf(it).addCapability(c) }
         })
+        // WorkManager's instance is static and outlives the test that made it: its network tracker reads the phone's
+        // network again, as it would hear of it on a phone.
+        (WorkManager.getInstance(context) as WorkManagerImpl).trackers.networkStateTracker.let { it.state = it.readSystemState() }
         destination = logInToCloud(cloud, "ann@example.org", "secret")
         before()
         activity = startMainActivity().also { started += it }
