@@ -203,10 +203,16 @@ class BackupActionsJobsTest {
         assertTrue(vcards().last().contains("Bob"))
     }
 
+    /** The phone's archive at the stand-in holds a backup that this app has no record of (as after reinstalling it). */
+    private fun backedUpByAnEarlierInstallation() {
+        backUpContacts()
+        offMain { destination.destinationInfo.remove() }
+    }
+
     /** U7: continuing a backup found after log-in keeps its archive and opens the plan for it. */
     @Test
     fun aFoundBackupIsContinued() {
-        openBackupsTab { backUpContacts(); offMain { destination.destinationInfo.remove() } }
+        openBackupsTab { backedUpByAnEarlierInstallation() }
         chooseTheLoggedInCloud()
         shown(BackupFoundFragment::class.java)
         tap(context.getString(R.string.fragment_backup_found_item_connect_title))
@@ -219,7 +225,7 @@ class BackupActionsJobsTest {
     /** U7: "start a new backup" deletes the found archive at the stand-in, then opens the plan for a new one. */
     @Test
     fun aFoundBackupIsDeletedAndANewOneStarted() {
-        openBackupsTab { backUpContacts(); offMain { destination.destinationInfo.remove() } }
+        openBackupsTab { backedUpByAnEarlierInstallation() }
         chooseTheLoggedInCloud()
         shown(BackupFoundFragment::class.java)
         tap(context.getString(R.string.fragment_backup_found_item_overwrite_title))
@@ -233,7 +239,7 @@ class BackupActionsJobsTest {
     /** U7: browsing a found backup opens its data in the Files tab. */
     @Test
     fun aFoundBackupIsBrowsed() {
-        openBackupsTab { backUpContacts(); offMain { destination.destinationInfo.remove() } }
+        openBackupsTab { backedUpByAnEarlierInstallation() }
         chooseTheLoggedInCloud()
         shown(BackupFoundFragment::class.java)
         tap(context.getString(R.string.fragment_backup_found_item_browse_title))
