@@ -307,4 +307,28 @@ class RestoreJobsTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    /** Issue 9's desktop half: the phone's contacts and a photo backed up by the engine into a paired computer come back. */
+    @Test
+    fun contactsAndAPhotoBackedUpToAComputerComeBackToThePhone() {
+        val desktop = DesktopStandIn().start()
+        try {
+            phone.contact("Ann", "+1 555 0101")
+            val photo = ByteArray(2000) { (it % 17).toByte() }
+            val media = phone.photo("d.jpg", photo)
+            val computer = pairComputer(desktop)
+            offMain { computer.health.onPinDigits(ResourceKind.toInt(setOf(ResourceKind.Contacts, ResourceKind.Photos)), null) }
+            val backup = offMain { (computer.certificates.listComputers(true).single() as MobileArchiveItem).listBackups(true).last() }
+            app.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null)
+            phone.delete(media)
+
+            val report = restoreKinds(computer, backup, ResourceKind.Contacts, ResourceKind.Photos)
+
+            assertEquals(listOf("Ann"), contactNames())
+            assertArrayEquals(photo, restoredFile("d.jpg").readBytes())
+            assertEquals(RestoreReport(2, 0, 0), report)
+        } finally {
+            desktop.stop()
+        }
+    }
 }
