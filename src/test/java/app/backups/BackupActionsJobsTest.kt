@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.WorkManager
@@ -21,6 +22,7 @@ import app.backup.model2.PermissionHelper
 import app.backups.permissions.PermissionsFragment
 import app.di.DestinationWithStats
 import app.model.ResourceKind
+import app.obberio.ObbeRioFragment
 import app.providers.ProvidersListFragment
 import app.zalvalix.MigrationEnterPasswordFragment
 import com.ralrorel.cyberb2c.R
@@ -288,5 +290,31 @@ class BackupActionsJobsTest {
         waitFor("the archive deleted") { cloud.wrm.resource(archivePath) == null }
         assertTrue(cloud.received.any { it.method == "DELETE" && it.path == archivePath })
         waitFor("the record cleared") { offMain { destination.destinationInfo.findBackupInfo()?.archiveId.isNullOrEmpty() } }
+    }
+
+    /**
+     * U11: a password typed twice on the plan's encryption screen, "save password" on: the first backup creates the
+     * archive at the stand-in encrypted with it, and the app keeps the password for the archive.
+     */
+    @Test
+    fun theFirstBackupEncryptsTheArchiveWithTheTypedPassword() {
+        openBackupsTab()
+        chooseTheLoggedInCloud()
+        shown(MigrationEnterPasswordFragment::class.java).requireView().findViewById<View>(R.id.migration_negative_button).performClick()
+        val plan = shown(PermissionsFragment::class.java)
+        waitFor("the plan's password check") { plan.requireView().findViewById<View>(R.id.encryption_frame).isEnabled }
+        plan.requireView().findViewById<View>(R.id.encryption_frame).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val encryption = shown(ObbeRioFragment::class.java).requireView()
+        encryption.findViewById<EditText>(R.id.password).setText("pass-1")
+        encryption.findViewById<EditText>(R.id.password_copy).setText("pass-1")
+        encryption.findViewById<CheckBox>(R.id.cb_save_password).isChecked = true
+        encryption.findViewById<View>(R.id.button_encrypt).performClick()
+
+        allowThePlan()
+        waitFor("the backup committed", 60) { committedBackups().isNotEmpty() }
+        val sent = cloud.wrm.resource(archivePath)!!["encryption"].asJsonObject
+        assertEquals("pass-1", sent["password"].asString)
+        waitFor("the password kept") { offMain { destination.statistics.getZalvaLix(destination.path) } == "pass-1" }
     }
 }

@@ -192,9 +192,9 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
                 val storedZalvaLix = mllDestination.statistics.takeOneTimePassword(archiveId)
 
                 // A password already held, such as one just entered, wins over the stored one;
-                // encrypted falls back to false when nothing is stored.
+                // encrypted stays unset while nothing is stored, so a later check takes it with the password.
                 password = password ?: storedZalvaLix?.first?.toCharArray()
-                encrypted = encrypted ?: storedZalvaLix?.second ?: false
+                encrypted = encrypted ?: storedZalvaLix?.second
 
                 val hasPassword = mllDestination.certificates.getComputer(archiveId, false) != null
                 // without a known password the encryption flag decides
