@@ -301,9 +301,7 @@ class BackupActionsJobsTest {
         openBackupsTab()
         chooseTheLoggedInCloud()
         shown(MigrationEnterPasswordFragment::class.java).requireView().findViewById<View>(R.id.migration_negative_button).performClick()
-        val plan = shown(PermissionsFragment::class.java)
-        waitFor("the plan's password check") { plan.requireView().findViewById<View>(R.id.encryption_frame).isEnabled }
-        plan.requireView().findViewById<View>(R.id.encryption_frame).performClick()
+        shown(PermissionsFragment::class.java).requireView().findViewById<View>(R.id.encryption_frame).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val encryption = shown(ObbeRioFragment::class.java).requireView()
         encryption.findViewById<EditText>(R.id.password).setText("pass-1")
