@@ -51,6 +51,7 @@ import standin.CloudStandIn
 import standin.Received
 import standin.Reply
 import standin.PhoneContent
+import standin.close
 import standin.logInToCloud
 import standin.offMain
 import standin.startMainActivity
@@ -95,7 +96,7 @@ class FilesRestoreJobsTest {
     fun tearDown() {
         forgetFileProviderFolders()
         release.countDown()
-        started.forEach { it.finish() }
+        started.forEach { it.close() }
         shadowOf(Looper.getMainLooper()).idle()
         cloud.stop()
     }

@@ -23,6 +23,7 @@ import app.player.VideoFragment
 import app.zalvalix.EnterPasswordDialogFragment
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import standin.close
 import standin.visibleFragment
 import standin.waitFor
 import calendar.ui.CalendarsListFragment
@@ -58,7 +59,7 @@ class FilesTabJobsTest {
 
     @After
     fun tearDown() {
-        started.forEach { it.finish() }
+        started.forEach { it.close() }
         shadowOf(Looper.getMainLooper()).idle()
         cloud.stop()
     }

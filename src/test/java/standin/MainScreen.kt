@@ -55,3 +55,13 @@ fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * Finishes the activity and takes its window away, as Android does once it is destroyed: a layout pass that a
+ * background thread's late delivery starts then can't run into the next test's start (where Robolectric's
+ * application is not set yet).
+ */
+fun TheMainActivity.close() {
+    finish()
+    if (window.decorView.isAttachedToWindow) windowManager.removeViewImmediate(window.decorView)
+}

@@ -101,6 +101,8 @@ abstract class TaggedBaseView<V : ErrorHandler, S : BaseNavigator>
     }
 
     protected fun addDisposable(tag: String, d: c_2) {
+        // An operation that already ended (its doFinally may have cleared the tag first) is not active.
+        if (d.isDisposed) return
         writeLock.lock()
         try {
             Logger2.forTag(this::class.java.simpleName).debug("+ ADD($tag)")

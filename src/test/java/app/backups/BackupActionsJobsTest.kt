@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.CloudStandIn
 import standin.PhoneContent
+import standin.close
 import standin.logInToCloud
 import standin.offMain
 import standin.proxy
@@ -68,7 +69,7 @@ class BackupActionsJobsTest {
 
     @After
     fun tearDown() {
-        started.forEach { it.finish() }
+        started.forEach { it.close() }
         shadowOf(Looper.getMainLooper()).idle()
         cloud.stop()
     }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper
 import standin.CloudStandIn
 import standin.PhoneContent
 import standin.StandInServers
+import standin.close
 import standin.logInToCloud
 import standin.offMain
 import standin.startMainActivity
@@ -68,7 +69,7 @@ class BackupCardJobsTest {
 
     @After
     fun tearDown() {
-        if (::activity.isInitialized) activity.finish()
+        if (::activity.isInitialized) activity.close()
         // On a phone the settings screen that the hibernation exclusion opens stops the app, and its onStop clears
         // the process-wide mark set before it opened; the test's activity is never stopped.
         ObserverRegistry.flushPending()

@@ -45,6 +45,7 @@ import restore.BackupItem
 import restore.RestoreReport
 import standin.CloudStandIn
 import standin.PhoneContent
+import standin.close
 import standin.desktop.DesktopStandIn
 import standin.logInToCloud
 import standin.offMain
@@ -273,7 +274,7 @@ class RestoreJobsTest {
             assertEquals(tree.toString(), DestinationSettingsState(infra.fileSystem, infra.backupStorage).archiveName)
             assertEquals(listOf(tree), app.contentResolver.persistedUriPermissions.map { it.uri })
         } finally {
-            activity.finish()
+            activity.close()
             shadowOf(Looper.getMainLooper()).idle()
             desktop.stop()
         }
@@ -303,7 +304,7 @@ class RestoreJobsTest {
             assertEquals("com.example.sms", settings.deviceName)
             assertEquals(null, settings.password)
         } finally {
-            activity.finish()
+            activity.close()
             shadowOf(Looper.getMainLooper()).idle()
         }
     }

@@ -22,7 +22,7 @@ import settings.SettingsRootFragment
 import standin.startMainActivity
 import java.io.File
 
-/** Job S1: the start routes to onboarding or the migration onboarding; the bottom bar switches tabs. */
+/** Job S1: the start routes to onboarding, the migration onboarding or the Backups tab; the bottom bar switches tabs. */
 @RunWith(RobolectricTestRunner::class)
 class TheMainActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -47,12 +47,12 @@ class TheMainActivityTest {
     }
 
     @Test
-    fun theBottomBarSwitchesTabs() {
-        // What finishing onboarding and adding a destination leave behind. (That the start then shows the Backups tab
-        // passes alone but not always after the other App classes in one JVM: left out, see the report.)
+    fun storedDestinationShowsBackupsAndTheBottomBarSwitchesTabs() {
+        // What finishing onboarding and adding a destination leave behind.
         context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
         openDatabase(context).apply { addDestination("d1") }.close()
         val activity = start()
+        assertEquals(BackupsRootFragment::class.java, activity.getTopFragment()?.javaClass)
 
         val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         for ((item, root) in listOf(
