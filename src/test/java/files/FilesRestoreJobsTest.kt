@@ -52,6 +52,7 @@ import standin.Received
 import standin.Reply
 import standin.PhoneContent
 import standin.close
+import standin.findShownText
 import standin.logInToCloud
 import standin.offMain
 import standin.startMainActivity
@@ -117,15 +118,9 @@ class FilesRestoreJobsTest {
         return activity
     }
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text && view.isShown -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     private fun row(activity: TheMainActivity, text: String): View {
         var found: View? = null
-        waitFor("'$text' on ${activity.getTopFragment()}") { find(activity.window.decorView, text).also { found = it } != null }
+        waitFor("'$text' on ${activity.getTopFragment()}") { findShownText(activity.window.decorView, text).also { found = it } != null }
         return found!!
     }
 

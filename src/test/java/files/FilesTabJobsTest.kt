@@ -24,6 +24,8 @@ import app.zalvalix.EnterPasswordDialogFragment
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import standin.close
+import standin.findShownText
+import standin.shownTexts
 import standin.visibleFragment
 import standin.waitFor
 import calendar.ui.CalendarsListFragment
@@ -86,26 +88,14 @@ class FilesTabJobsTest {
         return activity
     }
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text && view.isShown -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view is TextView && view.isShown -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** Waits, as a user would, until a row showing the text is on screen. */
     private fun waitForText(activity: TheMainActivity, text: String): View {
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            find(activity.window.decorView, text)?.let { return it }
+            findShownText(activity.window.decorView, text)?.let { return it }
             Thread.sleep(100)
         }
-        throw AssertionError("'$text' not shown; top screen ${activity.getTopFragment()}, shown: ${texts(activity.window.decorView)}")
+        throw AssertionError("'$text' not shown; top screen ${activity.getTopFragment()}, shown: ${shownTexts(activity.window.decorView)}")
     }
 
     /** Taps the row holding the view. */
@@ -143,7 +133,7 @@ class FilesTabJobsTest {
         assertNotNull(waitForText(activity, "Old phone"))
         waitFor("the computers' listing") { cloud.received.any { it.path.endsWith("/mobile/v3/locations") } }
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        assertNull(find(activity.window.decorView, context.getString(R.string.network_exception_oops)))
+        assertNull(findShownText(activity.window.decorView, context.getString(R.string.network_exception_oops)))
     }
 
     /** F2: opening an archive leads through destination and version to the category's items. */

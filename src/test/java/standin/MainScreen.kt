@@ -2,6 +2,9 @@ package standin
 
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.ralrorel.mobile.ui.TheMainActivity
@@ -64,4 +67,18 @@ fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
 fun TheMainActivity.close() {
     finish()
     if (window.decorView.isAttachedToWindow) windowManager.removeViewImmediate(window.decorView)
+}
+
+/** The shown text view reading [text] in [view] or below it. */
+fun findShownText(view: View, text: String): View? = when {
+    view is TextView && view.text.toString() == text && view.isShown -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findShownText(view.getChildAt(it), text) }
+    else -> null
+}
+
+/** The texts of the shown text views in [view] or below it. */
+fun shownTexts(view: View): List<String> = when {
+    view is TextView && view.isShown -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -45,9 +45,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.CloudStandIn
 import standin.PhoneContent
 import standin.close
+import standin.findShownText
 import standin.logInToCloud
 import standin.offMain
 import standin.proxy
+import standin.shownTexts
 import standin.startMainActivity
 import standin.visibleFragment
 import standin.waitFor
@@ -110,18 +112,6 @@ class BackupActionsJobsTest {
         destination.encryptionKey.reset()
     }
 
-    private fun texts(view: View): List<String> = when {
-        view is TextView && view.isShown -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text && view.isShown -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     private fun editor(view: View): EditText? = when {
         view is EditText && view.isShown -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { editor(view.getChildAt(it)) }
@@ -132,13 +122,13 @@ class BackupActionsJobsTest {
     private fun waitOnScreen(what: String, done: () -> Boolean) = try {
         waitFor(what, done = done)
     } catch (e: IllegalStateException) {
-        throw AssertionError("${e.message}; shown ${texts(activity.window.decorView)}, top ${activity.getTopFragment()}")
+        throw AssertionError("${e.message}; shown ${shownTexts(activity.window.decorView)}, top ${activity.getTopFragment()}")
     }
 
     /** Waits until a row showing [text] is on screen, then taps it. */
     private fun tap(text: String) {
         var row: View? = null
-        waitOnScreen("'$text' shown") { find(activity.window.decorView, text).also { row = it } != null }
+        waitOnScreen("'$text' shown") { findShownText(activity.window.decorView, text).also { row = it } != null }
         generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -191,7 +181,7 @@ class BackupActionsJobsTest {
         assertTrue(cloud.received.any { it.method == "POST" && it.path == "/ams/v1/devices/" })
         assertTrue(vcards().single().contains("Ann"))
         // The Backups tab now shows the cloud's card, named by the archive.
-        waitFor("the card") { find(activity.window.decorView, destination.path) != null }
+        waitFor("the card") { findShownText(activity.window.decorView, destination.path) != null }
     }
 
     /** U6: the card's "Back up now" runs a backup: what changed since the last one reaches the stand-in. */
@@ -278,7 +268,7 @@ class BackupActionsJobsTest {
         name!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
 
         waitFor("the name stored") { storedMeta().contains("Work phone") }
-        waitFor("the name shown") { find(details.requireView(), "Work phone") != null }
+        waitFor("the name shown") { findShownText(details.requireView(), "Work phone") != null }
     }
 
     /** U8: deleting a backup from its details removes the archive at the stand-in and the phone's record of it. */
