@@ -66,7 +66,7 @@ constructor(
                     // A null backupError means success, and the key goes idle. Otherwise the key
                     // is set to that error.
                     if (backupError == null) {
-                        destinationItem.encryptionKey.onIdle()
+                        destinationItem.encryptionKey.reset()
                     } else {
                         destinationItem.encryptionKey.onNonFatalError(backupError)
                     }
@@ -76,12 +76,12 @@ constructor(
                     // In this block the key is set idle only on success. A backup error is not
                     // applied here.
                     if (backupError == null) {
-                        destinationItem.encryptionKey.onIdle()
+                        destinationItem.encryptionKey.reset()
                     }
                 }
                 .doOnError {
                     if (backupError == null) {
-                        destinationItem.encryptionKey.onIdle()
+                        destinationItem.encryptionKey.reset()
                     } else {
                         destinationItem.encryptionKey.onNonFatalError(backupError)
                     }

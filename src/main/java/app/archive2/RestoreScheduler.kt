@@ -51,7 +51,7 @@ constructor(
         // idle. The log records the number of ids, not the ids.
         return scheduler.restoreBackup(destinationId, ids, uiRestoreParams)
             .logSingleAction("restoring from $destinationId of ${ids.size} ids")
-            .doFinally { destinationManager.getDestinationById(destinationId).encryptionKey.onIdle() }
+            .doFinally { destinationManager.getDestinationById(destinationId).encryptionKey.reset() }
     }
 
 
@@ -64,7 +64,7 @@ constructor(
         // themselves.
         return scheduler.restoreAnalysis(destinationId, types, uiRestoreParams)
             .logSingleAction("restoring from $destinationId of types $types")
-            .doFinally { destinationManager.getDestinationById(destinationId).encryptionKey.onIdle() }
+            .doFinally { destinationManager.getDestinationById(destinationId).encryptionKey.reset() }
     }
 
     fun clearPendingRestores() {

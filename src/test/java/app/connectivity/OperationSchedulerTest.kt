@@ -53,7 +53,7 @@ class OperationSchedulerTest {
     private val engine = EngineDestination(db, roles = mapOf("getHealth" to runs))
     private val scheduler = OperationScheduler(
         context, engine.repository,
-        DestinationSettingsState(engine.repository, AppSettings(context)).apply { isWifiOnly = false }
+        DestinationSettingsState(engine.repository, AppSettings(context))
     )
     private val contacts = ResourceKind.toInt(setOf(ResourceKind.Contacts))
 

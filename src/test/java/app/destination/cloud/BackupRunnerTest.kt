@@ -236,7 +236,7 @@ class BackupRunnerTest {
         val destinations: DestinationRepository = proxy { name, _ -> if (name == "getDestinationById") item else null }
         item.destinationInfo.observe { it.desiredResources = contactsAndPhotos }
         shadowOf(context).grantPermissions(*listOf(ResourceKind.Contacts, ResourceKind.Photos).flatMap { PermissionHelper.getRequiredPermissions(it) }.toTypedArray())
-        val scheduler = OperationScheduler(context, destinations, DestinationSettingsState(destinations, AppSettings(context)).apply { isWifiOnly = false })
+        val scheduler = OperationScheduler(context, destinations, DestinationSettingsState(destinations, AppSettings(context)))
 
         assertTrue(scheduler.unlockDestinationItem(item.id, null).blockingAwait(60, TimeUnit.SECONDS))
         val done = item.encryptionKey.currentProcess
