@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.graphics.drawable.BitmapDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
 import org.junit.After
@@ -44,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.CloudStandIn
-import standin.Received
+import standin.store
 import standin.logInToCloud
 import standin.startMainActivity
 
@@ -67,10 +66,7 @@ class FilesTabJobsTest {
     }
 
     /** Stores a resource as the app's upload creates it (a POST to the collection). */
-    private fun post(collection: String, json: String): JsonObject {
-        val reply = cloud.wrm.handle(Received("POST", collection, emptyMap(), mapOf("content-type" to "application/json"), json.toByteArray()))
-        return JsonParser.parseString(String(reply.body)).asJsonObject
-    }
+    private fun post(collection: String, json: String): JsonObject = cloud.store("POST", collection, json)!!
 
     /** Another phone's archive with one backup in the account. */
     private fun seedArchive(): JsonObject {

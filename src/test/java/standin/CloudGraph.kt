@@ -30,6 +30,8 @@ import cloud.ellazo.DeviceStatusApi
 import cloud.ellazo.GroupsApi
 import cloud.ellazo.UserApi
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.ralrorel.mobile.domain.entity.LoginData
 import com.ralrorel.mobile.domain.storage.Database
 import device.DeviceInfo
@@ -170,3 +172,11 @@ class IdleDashboard : BackupDashboard() {
     override fun onFinish() = TODO()
     override fun onError(throwable: Throwable) = TODO()
 }
+
+/**
+ * Puts what a client left in the cloud stand-in's storage as its request would (a POST to a collection, a PUT of a
+ * resource, a backup's commit), e.g. an earlier installation's or another phone's backup; the stored resource, if any.
+ */
+fun CloudStandIn.store(method: String, path: String, json: String = "{}"): JsonObject? =
+    String(wrm.handle(Received(method, path, emptyMap(), mapOf("content-type" to "application/json"), json.toByteArray())).body)
+        .takeIf { it.isNotEmpty() }?.let { JsonParser.parseString(it).asJsonObject }

@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import app.backups.permissions.PermissionsFragment
+import app.zalvalix.MigrationEnterPasswordFragment
+import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.schedulers.Schedulers
@@ -81,4 +84,59 @@ fun shownTexts(view: View): List<String> = when {
     view is TextView && view.isShown -> listOf(view.text.toString())
     view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** [waitFor], failing with what the screen shows. */
+fun TheMainActivity.waitOnScreen(what: String, seconds: Int = 10, done: () -> Boolean) = try {
+    waitFor(what, seconds, done)
+} catch (e: IllegalStateException) {
+    throw AssertionError("${e.message}; shown ${shownTexts(window.decorView)}, top ${getTopFragment()}")
+}
+
+/** Waits until a view showing [text] is on screen, then taps the clickable view holding it, as a user does. */
+fun TheMainActivity.tap(text: String, seconds: Int = 10) {
+    var view: View? = null
+    waitOnScreen("'$text' shown", seconds) { findShownText(window.decorView, text).also { view = it } != null }
+    generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The visible fragment of [type], once it shows. */
+fun <T : Fragment> TheMainActivity.shown(type: Class<T>, seconds: Int = 10): T {
+    waitOnScreen("${type.simpleName} shown", seconds) { visibleFragment(supportFragmentManager, type) != null }
+    return visibleFragment(supportFragmentManager, type)!!
+}
+
+/** Taps the plan's button once the plan screen has checked the archive's password (a tap before is ignored). */
+fun TheMainActivity.allowThePlan() {
+    val plan = shown(PermissionsFragment::class.java)
+    waitFor("the plan accepted", 30) {
+        plan.view?.findViewById<View>(R.id.btn_allow)?.takeIf { plan.isVisible }?.performClick()
+        Thread.sleep(1000)
+        ShadowLooper.idleMainLooper()
+        !plan.isVisible
+    }
+}
+
+/**
+ * Starts the first backup as the user does from the Backups tab's empty card: "Back up now", the cloud account [login]
+ * the app is logged in to, no backup of a previous installation, the plan allowed.
+ */
+fun TheMainActivity.startTheFirstBackup(login: String) {
+    tap(getString(R.string.card_action_button_backup))
+    tap(login)
+    shown(MigrationEnterPasswordFragment::class.java).requireView().findViewById<View>(R.id.migration_negative_button).performClick()
+    allowThePlan()
+}
+
+/** The first backup ([startTheFirstBackup]), once the card shows it done. */
+fun TheMainActivity.backUpFirstTime(login: String) {
+    startTheFirstBackup(login)
+    waitForTheCardDone()
+}
+
+/** Waits until the Backups card shows its last backup and "Back up now". */
+fun TheMainActivity.waitForTheCardDone() = waitOnScreen("the card showing the backup done", 60) {
+    findShownText(window.decorView, getString(R.string.backup_card_last_upload_caption)) != null &&
+        findShownText(window.decorView, getString(R.string.card_action_button_backup)) != null
 }

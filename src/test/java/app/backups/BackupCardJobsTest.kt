@@ -38,51 +38,78 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import standin.CloudStandIn
 import standin.PhoneContent
-import standin.StandInServers
+import standin.Received
+import standin.Reply
+import standin.backUpFirstTime
 import standin.close
+import standin.findShownText
 import standin.logInToCloud
 import standin.offMain
+import standin.shown
 import standin.startMainActivity
+import standin.startTheFirstBackup
+import standin.tap
 import standin.visibleFragment
 import standin.waitFor
+import standin.waitOnScreen
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import t2.MigrationV2LocalInteractor
 
 /**
  * Jobs of the Backups tab's cards (U10, U13-U15, U17) in the running app (TheMainActivity with the
- * manifest's App): the pause sheet, reconnect and re-log-in, sign-out, the battery and hibernation
- * exclusions and the deprecated old app.
+ * manifest's App), with the phone's default settings: the pause sheet, reconnect and re-log-in, sign-out, the
+ * battery and hibernation exclusions and the deprecated old app.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the card and the rows below it are on it
 class BackupCardJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val servers = StandInServers.start()
     private val login = "u${System.nanoTime()}@example.com"
     private lateinit var activity: TheMainActivity
 
+    /** While [held], the cloud holds each new backup's creation until [release] opens, as a slow network would. */
+    @Volatile private var held = false
+    private val release = CountDownLatch(1)
+    /** While [unreachable], the cloud drops every connection, as a network gone would. */
+    @Volatile private var unreachable = false
+    private val cloud = object : CloudStandIn() {
+        override fun handle(request: Received): Reply {
+            if (unreachable) throw ConnectionDropped()
+            if (held && request.method == "POST" && request.path.endsWith("/backups/")) release.await(30, TimeUnit.SECONDS)
+            return super.handle(request)
+        }
+    }.apply { start(); addAccount(CloudStandIn.Account(login, "pw")) }
+
+    /** Ends the exchange with no answer: the HTTP server closes the connection. */
+    private class ConnectionDropped : Error()
+
     init {
-        servers.cloud.addAccount(CloudStandIn.Account(login, "pw"))
         app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
     }
 
     @After
     fun tearDown() {
+        release.countDown()
         if (::activity.isInitialized) activity.close()
         // On a phone the settings screen that the hibernation exclusion opens stops the app, and its onStop clears
         // the process-wide mark set before it opened; the test's activity is never stopped.
         ObserverRegistry.flushPending()
+        cloud.stop()
     }
 
     /** The cloud destination the user logged in to (the start then opens the Backups tab with its card). */
-    private fun cloud(): DestinationWithStats = logInToCloud(servers.cloud, login, "pw")
+    private fun cloud(): DestinationWithStats = logInToCloud(cloud, login, "pw")
 
-    /** The phone's contacts backed up into the cloud by the app's own destination, as "back up now" runs it. */
-    private fun backedUp(): DestinationWithStats {
+    /** The phone holds a contact and lets the app read all it backs up; the user logged in to the cloud. */
+    private fun aPhoneLoggedIn(): DestinationWithStats {
         PhoneContent(app).contact("Ann")
-        shadowOf(app).grantPermissions(*PermissionHelper.getRequiredPermissions(ResourceKind.Contacts).toTypedArray())
-        return cloud().also { offMain { it.health.onPinDigits(ResourceKind.toInt(setOf(ResourceKind.Contacts)), null) } }
+        shadowOf(app).grantPermissions(*ResourceKind.values().flatMap { PermissionHelper.getRequiredPermissions(it) }.toTypedArray())
+        return cloud()
     }
 
     /** The app started on the Backups tab, its list's presenter attached. */
@@ -116,35 +143,63 @@ class BackupCardJobsTest {
         try { it.openHelper.readableDatabase.query("SELECT COUNT(*) FROM $table").use { c -> c.moveToFirst(); c.getInt(0) } } finally { it.close() }
     }
 
-    /** U10: the pause sheet's short pause cancels the backup, stores the pause and plans the resume for its end. */
-    @Test
-    fun shortPauseFromTheSheetStoresThePauseAndDelaysTheResume() {
-        val destination = backedUp()
-        val info = destination.destinationInfo
-        start()
-        val sheet = PauseBottomSheetDialogFragment.newInstance(destination.id)
-        sheet.show(activity.supportFragmentManager, PauseBottomSheetDialogFragment.getTag())
+    /** Taps the notice line a card shows in place of its button (paused, signed out, disconnected, ...). */
+    private fun tapTheCardsNotice() {
+        var notice: View? = null
+        activity.waitOnScreen("the card's notice", 30) {
+            activity.window.decorView.findViewById<View>(R.id.bottom_frame_error_clickable)?.takeIf { it.isShown }.also { notice = it } != null
+        }
+        notice!!.performClick()
         ShadowLooper.idleMainLooper()
-
-        sheet.requireView().findViewById<View>(R.id.pause_to_hours).performClick()
-
-        waitFor("the resume planned") { resumeWork() != null }
-        assertEquals(TimeInterval.SHORT, offMain { info.getBackupInfo().pauseType })
-        val resume = resumeWork()!!
-        assertTrue(resume.initialDelayMillis > 0)
-        waitFor("the sheet closed") { dialog(PauseBottomSheetDialogFragment.getTag()) == null }
     }
 
-    /** U10: before the first backup is recorded, stopping asks for confirmation; confirmed, the stop is stored. */
-    @Test
-    fun stoppingBeforeTheFirstBackupAsksFirst() {
-        val destination = cloud()
-        start()
-        val sheet = PauseBottomSheetDialogFragment.newInstance(destination.id)
-        sheet.show(activity.supportFragmentManager, PauseBottomSheetDialogFragment.getTag())
-        ShadowLooper.idleMainLooper()
+    /** The card's "Pause" during the backup the cloud holds: the pause sheet. */
+    private fun openThePauseSheet(): View {
+        activity.tap(activity.getString(R.string.card_action_button_pause), 30)
+        return activity.shown(PauseBottomSheetDialogFragment::class.java).requireView()
+    }
 
-        sheet.requireView().findViewById<View>(R.id.pause_at_all).performClick()
+    private fun committedBackups(destination: DestinationWithStats) =
+        cloud.wrm.children(cloud.wrm.archivesPath + destination.path + "/backups/").filter { it["committed"]?.asBoolean == true }
+
+    /**
+     * U10: the card's "Pause" during a backup of a new contact, then a short pause: the backup stops before the contact
+     * is sent, the pause is stored and the resume planned for its end; the card's notice then resumes the backup, which
+     * sends it.
+     */
+    @Test
+    fun aBackupPausedFromTheCardIsResumedFromIt() {
+        val destination = aPhoneLoggedIn()
+        start().backUpFirstTime(login)
+        PhoneContent(app).contact("Bob")
+        held = true
+        activity.tap(activity.getString(R.string.card_action_button_backup))
+        openThePauseSheet().findViewById<View>(R.id.pause_to_hours).performClick()
+        // The backup stops once the cloud has answered what it was sending.
+        held = false
+        release.countDown()
+
+        waitFor("the resume planned", 30) { resumeWork() != null }
+        assertEquals(TimeInterval.SHORT, offMain { destination.destinationInfo.getBackupInfo().pauseType })
+        assertTrue(resumeWork()!!.initialDelayMillis > 0)
+        assertFalse(bobSent())
+        val committed = committedBackups(destination).size
+        tapTheCardsNotice()
+        waitFor("the backup resumed", 60) { committedBackups(destination).size > committed }
+        assertTrue(bobSent())
+    }
+
+    /** Whether the new contact's vCard reached the cloud. */
+    private fun bobSent() = cloud.received.any { it.method == "PUT" && it.path.endsWith("/vcard/body/") && it.text.contains("Bob") }
+
+    /** U10: stopping the first backup from the card asks for confirmation first; confirmed, the stop is stored. */
+    @Test
+    fun stoppingTheFirstBackupFromTheCardAsksFirst() {
+        val destination = aPhoneLoggedIn()
+        held = true
+        start().startTheFirstBackup(login)
+        openThePauseSheet().findViewById<View>(R.id.pause_at_all).performClick()
+
         waitFor("the confirmation") { dialogText() == activity.getString(R.string.first_backup_manual_cancellation_dialog_message) }
         assertEquals(TimeInterval.NONE, offMain { destination.destinationInfo.getBackupInfo().pauseType })
         tapDialogButton(android.R.id.button1)
@@ -153,34 +208,50 @@ class BackupCardJobsTest {
     }
 
     /**
-     * U13: reconnecting a destination whose account was signed out elsewhere (sessions ended, password changed) gets
-     * a 401 from the cloud: the re-log-in prompt appears, and its button opens the cloud's log-in.
+     * U13: the app reopened while the cloud is out of reach shows the card disconnected; meanwhile the account was
+     * signed out elsewhere (sessions ended, password changed). The card's notice reconnects, the cloud answers 401, the
+     * re-log-in prompt appears, and its button opens the cloud's log-in.
      */
     @Test
-    fun reconnectAfterA401LeadsToTheLogIn() {
-        val destination = cloud()
+    fun reconnectingTheCardAfterA401LeadsToTheLogIn() {
+        aPhoneLoggedIn()
+        start().backUpFirstTime(login)
+        activity.close()
+        unreachable = true
         start()
-        servers.cloud.endSessions(login)
-        servers.cloud.account(login)!!.password = "changed"
+        activity.waitOnScreen("the card disconnected", 60) {
+            findShownText(activity.window.decorView, activity.getString(R.string.card_description_disconnect_cloud, activity.getString(R.string.branded_cloud_name))) != null
+        }
+        unreachable = false
+        cloud.endSessions(login)
+        cloud.account(login)!!.password = "changed"
 
-        presenter().onReconnectClick(destination.id)
-        waitFor("the re-log-in prompt") { shownDialog()?.dialog?.findViewById<TextView>(android.R.id.message)?.text == activity.getString(R.string.backup_card_unauth_dialog_message_local) }
+        tapTheCardsNotice()
+        waitFor("the re-log-in prompt", 30) { dialogText() == activity.getString(R.string.backup_card_unauth_dialog_message_cloud) }
         tapDialogButton(android.R.id.button1)
 
         waitFor("the log-in") { visibleFragment(activity.supportFragmentManager, CloudLoginFragment::class.java) != null }
     }
 
-    /** U14: signing out from the card closes the archive session at the cloud and removes the destination's rows. */
+    /**
+     * U14: signing out from the Settings tab's menu, confirmed: the archive session at the cloud closes, the
+     * destination's rows go, and the Backups tab shows no card for it. (The card itself offers sign-out only for an
+     * account the cloud reports disabled, which nothing in the app detects.)
+     */
     @Test
-    fun signOutClosesTheSessionAndRemovesTheDestination() {
-        val destination = backedUp()
-        start()
-
-        presenter().signOut(destination.id)
+    fun signingOutClosesTheSessionAndRemovesTheCard() {
+        aPhoneLoggedIn()
+        start().backUpFirstTime(login)
+        activity.tap(activity.getString(R.string.fragment_settings_title))
+        activity.waitOnScreen("the menu's Sign out") { shadowOf(activity).optionsMenu?.findItem(R.id.action_sign_out)?.isVisible == true }
+        shadowOf(activity).clickMenuItem(R.id.action_sign_out)
+        tapDialogButton(android.R.id.button1)
 
         waitFor("the destination removed") { rows("Destinations") == 0 }
         assertEquals(0, rows("Backups"))
-        assertTrue(servers.cloud.received.toString(), servers.cloud.received.any { it.method == "DELETE" && it.path.endsWith("/session") })
+        assertTrue(cloud.received.any { it.method == "DELETE" && it.path.endsWith("/session") })
+        activity.tap(activity.getString(R.string.fragment_backups_list_title))
+        activity.waitOnScreen("no card") { findShownText(activity.window.decorView, activity.getString(R.string.backup_card_last_upload_caption)) == null }
     }
 
     /**

@@ -2,17 +2,22 @@ package com.ralrorel.mobile.ui
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import app.restore.MenuHandler
 import com.ralrorel.cyberb2c.R
 
 /**
  * The first screen of a tab (Backups, Files, Settings): a frame that holds the tab's main screen
- * as a child. The activity shows the up arrow on every screen but a RootScreen.
+ * as a child. The activity shows the up arrow on every screen but a RootScreen, and hands the options menu to
+ * the top fragment, this frame, which hands it on to the tab's screen (the Settings tab's sign-out).
  */
-abstract class RootScreen : BaseFragment() {
+abstract class RootScreen : BaseFragment(), MenuHandler {
 
     /** The tab's main screen, made once; the child fragment manager keeps it across recreation. */
     protected abstract fun createScreen(): Fragment
@@ -33,6 +38,12 @@ abstract class RootScreen : BaseFragment() {
         super.onDeactivated(fromStateChange)
         (screen as? BaseFragment)?.updateActiveState(false)
     }
+
+    override fun createMenu(menu: Menu, inflater: MenuInflater) = (screen as? MenuHandler)?.createMenu(menu, inflater) ?: false
+
+    override fun prepareMenu(menu: Menu) = (screen as? MenuHandler)?.prepareMenu(menu) ?: false
+
+    override fun onMenuItemSelected(item: MenuItem) = (screen as? MenuHandler)?.onMenuItemSelected(item) ?: false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
