@@ -9,6 +9,10 @@
  * Every resource carries its own "link" and "links" ({name, href} with absolute paths) to the
  * collections below it that the app follows, and each attachment it declares (vcard, image,
  * content, thumbnail) a "links" object with the "body" its data is put to.
+ * An archive created with a password ({"encryption": {"password"}}) is encrypted: its data is read and written only in a
+ * session (the request's bearer token) that opened it, by creating it or by a PUT of {"encryption": {"password"}} to its
+ * session link; a wrong password and any other access answer 403 with its {"archiveID"}. The archive itself, its
+ * backups' listing and each backup's own record stay open; the password is never sent back.
  */
 package standin
 
@@ -24,6 +28,8 @@ class WrmStore(val root: String) {
     private val resources = LinkedHashMap<String, JsonObject>()
     private val bodies = HashMap<String, ByteArray>()
     private val serial = AtomicInteger()
+    /** Per session (bearer token), the encrypted archives (their links) it has opened. */
+    private val opened = HashMap<String, MutableSet<String>>()
 
     /** Items per page of a collection listing. */
     @Volatile var pageSize: Int = 100
@@ -48,6 +54,7 @@ class WrmStore(val root: String) {
     @Synchronized
     fun handle(request: Received): Reply {
         val path = request.path
+        encryptedArchive(path)?.let { (archive, password) -> locked(request, archive, password)?.let { return it } }
         return when {
             path == root && request.method == "GET" -> Reply.json(JsonObject().apply {
                 add("links", JsonObject().apply { addProperty("archives", "archives/") })
@@ -73,8 +80,38 @@ class WrmStore(val root: String) {
         }
     }
 
+    /** The encrypted archive (its link and password) that [path] lies in, or null. */
+    private fun encryptedArchive(path: String): Pair<String, String>? {
+        if (!path.startsWith(archivesPath) || path == archivesPath) return null
+        val archive = archivesPath + path.removePrefix(archivesPath).substringBefore('/') + "/"
+        val password = (resources[archive]?.get("encryption") as? JsonObject)?.get("password")?.takeIf { it.isJsonPrimitive } ?: return null
+        return archive to password.asString
+    }
+
+    /** The answer to a request into an encrypted archive that its session may not make, or null when it may. */
+    private fun locked(request: Received, archive: String, password: String): Reply? {
+        val session = opened.getOrPut(request.bearer.orEmpty()) { mutableSetOf() }
+        val below = request.path.removePrefix(archive)
+        val refused = Reply.json(JsonObject().apply { addProperty("archiveID", resources[archive]!!["id"].asString) }, 403)
+        if (below.trimEnd('/') == "session" && request.method == "PUT") {
+            val given = ((request.json as? JsonObject)?.get("encryption") as? JsonObject)?.get("password")?.asString
+            if (given != password) return refused
+            session += archive
+            return Reply.json(JsonObject())
+        }
+        val open = below.isEmpty() || request.method == "GET" && below.matches(Regex("backups/([^/]+/)?"))
+        return if (open || archive in session) null else refused
+    }
+
+    /** A resource as the server tells it: an archive's password stays with the server. */
+    private fun told(resource: JsonObject, request: Received): JsonObject {
+        val shown = withEmbedded(resource, request)
+        if ((shown["encryption"] as? JsonObject)?.has("password") != true) return shown
+        return shown.deepCopy().apply { (get("encryption") as JsonObject).remove("password") }
+    }
+
     private fun get(path: String, request: Received): Reply {
-        resources[path]?.let { return Reply.json(withEmbedded(it, request)) }
+        resources[path]?.let { return Reply.json(told(it, request)) }
         bodies[path]?.let { return Reply.bytes(it) }
         val name = request.query["name"]
         val all = children(path).filter { name == null || it["id"]?.asString == name || it["name"]?.asString == name }
@@ -85,7 +122,7 @@ class WrmStore(val root: String) {
                 .joinToString("&", "?") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
         } else null
         return Reply.json(JsonObject().apply {
-            add("items", JsonArray().apply { page.forEach { add(withEmbedded(it, request)) } })
+            add("items", JsonArray().apply { page.forEach { add(told(it, request)) } })
             // The backup's raw reader (isEmptyDataArray, for the folders a backup empties) reads the page as "data".
             add("data", get("items").deepCopy())
             addProperty("nextPageToken", next)
@@ -116,7 +153,11 @@ class WrmStore(val root: String) {
         }
         return when (val body = request.json) {
             is JsonArray -> Reply.json(JsonArray().apply { body.forEach { add(create(path, it)) } })
-            is JsonObject -> Reply.json(create(path, body).also { inherit(path, body, it) }, 201)
+            is JsonObject -> Reply.json(create(path, body).also {
+                inherit(path, body, it)
+                // The session that creates an encrypted archive gave its password.
+                if (path == archivesPath && encryptedArchive(it["link"].asString) != null) opened.getOrPut(request.bearer.orEmpty()) { mutableSetOf() } += it["link"].asString
+            }, 201)
             else -> Reply.json(create(path, JsonObject()), 201)
         }
     }

@@ -20,10 +20,14 @@ import app.media.MediaListFragment
 import app.mediaviewer.MediaDetailFragment
 import app.player.VideoFragment
 import app.zalvalix.EnterPasswordDialogFragment
+import android.widget.CheckBox
 import android.widget.EditText
+import app.destinations.ZalvaLixFragment
+import app.di.DestinationWithStats
 import androidx.recyclerview.widget.RecyclerView
 import standin.close
 import standin.findShownText
+import standin.shown
 import standin.shownTexts
 import standin.visibleFragment
 import standin.waitFor
@@ -48,8 +52,8 @@ import standin.logInToCloud
 import standin.startMainActivity
 
 /**
- * Jobs of the Files tab (F1 to F5 of jobs.md), run as a user runs them in the running app: the cloud
- * stand-in holds another phone's archive, the app is logged in to it, and the Files tab opens.
+ * Jobs of the Files tab (F1 to F5 of jobs.md, and U12 for a phone's archive), run as a user runs them in the running
+ * app: the cloud stand-in holds another phone's archive, the app is logged in to it, and the Files tab opens.
  */
 @RunWith(RobolectricTestRunner::class)
 class FilesTabJobsTest {
@@ -57,6 +61,7 @@ class FilesTabJobsTest {
     private val cloud = CloudStandIn().apply { start(); addAccount(CloudStandIn.Account("ann@example.org", "secret")) }
 
     private val started = mutableListOf<TheMainActivity>()
+    private lateinit var destination: DestinationWithStats
 
     @After
     fun tearDown() {
@@ -68,9 +73,10 @@ class FilesTabJobsTest {
     /** Stores a resource as the app's upload creates it (a POST to the collection). */
     private fun post(collection: String, json: String): JsonObject = cloud.store("POST", collection, json)!!
 
-    /** Another phone's archive with one backup in the account. */
-    private fun seedArchive(): JsonObject {
-        val archive = post(cloud.wrm.archivesPath, """{"deviceInfo":{"displayName":"Old phone","id":"old-phone","link":""},"name":"Old phone","links":{}}""")
+    /** Another phone's archive with one backup in the account, kept under [password] if one is given. */
+    private fun seedArchive(password: String? = null): JsonObject {
+        val encryption = password?.let { ""","encryption":{"encrypted":true,"password":"$it"}""" }.orEmpty()
+        val archive = post(cloud.wrm.archivesPath, """{"deviceInfo":{"displayName":"Old phone","id":"old-phone","link":""},"name":"Old phone"$encryption,"links":{}}""")
         post(archive["link"].asString + "backups/", """{"inherit":1,"type":"FULL"}""")
         return archive
     }
@@ -78,7 +84,7 @@ class FilesTabJobsTest {
     /** The app logged in to the cloud, past onboarding, on the Files tab. */
     private fun openFilesTab(): TheMainActivity {
         context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
-        logInToCloud(cloud, "ann@example.org", "secret")
+        destination = logInToCloud(cloud, "ann@example.org", "secret")
         val activity = startMainActivity().also { started += it }
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_files
         return activity
@@ -265,5 +271,29 @@ class FilesTabJobsTest {
         } finally {
             desktop.stop()
         }
+    }
+
+    /**
+     * U12: another phone's archive kept under a password asks for it when it is opened; a wrong one is refused, and the
+     * right one, with "save password" on, opens the archive's backup versions and is kept for it.
+     */
+    @Test
+    fun aPhonesProtectedArchiveOpensWithItsPasswordAndKeepsIt() {
+        seedArchive(password = "pw")
+        val activity = openFilesTab()
+        tap(waitForText(activity, "Old phone"))
+        tap(waitForText(activity, context.getString(R.string.destination_type_cloud_name)))
+        fun enter(password: String) {
+            val screen = activity.shown(ZalvaLixFragment::class.java).requireView()
+            screen.findViewById<EditText>(R.id.archive_password_password).setText(password)
+            screen.findViewById<CheckBox>(R.id.archive_password_save_password_check_box).isChecked = true
+            screen.findViewById<View>(R.id.archive_password_continue_button).performClick()
+        }
+        enter("guess")
+        waitForText(activity, context.getString(R.string.fragment_archive_password_invalid_password_message))
+        enter("pw")
+
+        waitForText(activity, context.getString(R.string.fragment_slices_latest_backup_item_caption))
+        waitFor("the password kept") { offMain { destination.statistics.getZalvaLix("Old phone") } == "pw" }
     }
 }

@@ -59,6 +59,8 @@ public class ZalvaLixPresenter : BaseZalvaLixPresenter<FilesScenario>() {
       val presenter: ZalvaLixPresenter = ZalvaLixPresenter()
       val args: Bundle = Bundle()
       args.putString("di_id", destinationItemId)
+      // The presenter and its fragment know the destination as migrationArchiveId (read from this key).
+      args.putString("migration_archive_id", destinationItemId)
       args.putString("archive_id", archiveId)
       args.putSerializable("rep_object_id", repositoryObjectId)
       args.putString("archive_name", archiveName)

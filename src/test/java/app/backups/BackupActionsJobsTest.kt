@@ -21,6 +21,7 @@ import app.model.ResourceKind
 import app.obberio.ObbeRioFragment
 import app.providers.ProvidersListFragment
 import app.zalvalix.MigrationEnterPasswordFragment
+import com.google.android.material.textfield.TextInputLayout
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.storage.openDatabase
 import com.ralrorel.mobile.ui.TheMainActivity
@@ -48,14 +49,15 @@ import standin.shown
 import standin.startMainActivity
 import standin.store
 import standin.tap
+import standin.visibleFragment
 import standin.waitForTheCardDone
 import standin.waitFor
 
 /**
  * Jobs of the Backups tab's card: back up now (U6, the first backup after the plan and the card's button), a backup
- * found on the destination after log-in (U7), a backup's details (U8) and an encrypted first backup (U11), run as a
- * user runs them in the running app, with the phone's default settings, against the cloud stand-in, the phone holding
- * a contact.
+ * found on the destination after log-in (U7), an earlier installation's (U9), a backup's details (U8) and an
+ * encrypted first backup (U11), run as a user runs them in the running app, with the phone's default settings,
+ * against the cloud stand-in, the phone holding a contact.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the card and the rows below it are on it
@@ -143,6 +145,32 @@ class BackupActionsJobsTest {
         val backup = cloud.store("POST", archive["link"].asString + "backups/", """{"type":"FULL"}""")!!["link"].asString
         cloud.store("PUT", backup + "device/", """{"model":"${Build.MODEL}"}""")
         cloud.store("POST", backup + "commit/")
+    }
+
+    /**
+     * U9: the cloud holds a backup that an earlier installation of the app on a phone of this model made under a
+     * password, in an archive of its own: after the cloud is chosen the app asks for that password, flags a wrong one,
+     * and with the right one offers the backup it found.
+     */
+    @Test
+    fun anEarlierInstallationsProtectedBackupIsFoundWithItsPassword() {
+        openBackupsTab {
+            val archive = cloud.store("POST", cloud.wrm.archivesPath, """{"name":"earlier-installation","encryption":{"encrypted":true,"password":"old-pw"}}""")!!
+            val backup = cloud.store("POST", archive["link"].asString + "backups/", """{"type":"FULL"}""")!!["link"].asString
+            cloud.store("PUT", backup + "device/", """{"model":"${Build.MODEL}"}""")
+            cloud.store("POST", backup + "commit/")
+        }
+        chooseTheLoggedInCloud()
+        fun asked() = visibleFragment(activity.supportFragmentManager, MigrationEnterPasswordFragment::class.java)?.view
+        fun enter(password: String) = activity.shown(MigrationEnterPasswordFragment::class.java).requireView().apply {
+            findViewById<EditText>(R.id.migration_password).setText(password)
+            findViewById<View>(R.id.migration_positive_button).performClick()
+        }
+        enter("guess")
+        waitFor("the wrong password flagged") { asked()?.findViewById<TextInputLayout>(R.id.migration_password_layout)?.error != null }
+        enter("old-pw")
+
+        assertNotNull(activity.shown(BackupFoundFragment::class.java))
     }
 
     /** U7: continuing a backup found after log-in keeps its archive and opens the plan for it. */

@@ -3,20 +3,13 @@ package app.backups
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
-import app.backup.model3.ItemId
-import app.backups.composite.CompositeBackupsListPresenter
-import app.backups.composite.PauseBottomSheetDialogFragment
 import app.backups.permissions.PermissionsCheckInteractor
 import app.model.ResourceKind
 import app.obberio.ObbeRioFragment
-import app.restore.PresenterHost
-import app.zalvalix.MigrationEnterPasswordFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.storage.addDestination
@@ -26,9 +19,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,11 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import t2.MigrationV2LocalInteractor
 
 /**
- * Jobs of the Backups tab that run on the screens of app/backups, app/backup, app/obberio and
- * app/zalvalix, in the running app (TheMainActivity with the manifest's App).
+ * Jobs of the Backups tab that run on the screens of app/backups, app/backup and app/obberio,
+ * in the running app (TheMainActivity with the manifest's App).
  */
 @RunWith(RobolectricTestRunner::class)
 class BackupsTabJobsTest {
@@ -52,19 +42,11 @@ class BackupsTabJobsTest {
         Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
     }
 
-    private fun show(fragment: DialogFragment, tag: String): View {
-        fragment.show(activity.supportFragmentManager, tag)
-        ShadowLooper.idleMainLooper()
-        return fragment.requireView()
-    }
-
     private fun push(fragment: Fragment): View {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         ShadowLooper.idleMainLooper()
         return fragment.requireView()
     }
-
-    private fun isShown(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) != null
 
     /** U5: the plan's permissions are asked for; granted ones resolve, a denial without rationale blocks its kind. */
     @Test
@@ -93,34 +75,6 @@ class BackupsTabJobsTest {
         assertEquals(listOf("blocked:[Contacts]:1", "resolved:false"), results)
     }
 
-    /** U9: a previous installation's backup asks for its password; a wrong one is flagged until edited, then submitted. */
-    @Test
-    fun previousInstallationPasswordIsSubmitted() {
-        val entered = mutableListOf<String?>()
-        val dialog = MigrationEnterPasswordFragment.newInstance(
-            MigrationEnterPasswordFragment.Companion.CaptionType.WRONG_PASSWORD, "old")
-        dialog.setListener(object : MigrationEnterPasswordFragment.PasswordListener {
-            override fun onPasswordEntered(dialog: MigrationEnterPasswordFragment, password: String) {
-                entered += password
-            }
-
-            override fun onCancel() {
-                entered += null
-            }
-        })
-        val view = show(dialog, "migration")
-        val layout = view.findViewById<TextInputLayout>(R.id.migration_password_layout)
-        assertNotNull(layout.error)
-
-        view.findViewById<EditText>(R.id.migration_password).setText("secret")
-        assertNull(layout.error)
-        view.findViewById<View>(R.id.migration_positive_button).performClick()
-        ShadowLooper.idleMainLooper()
-
-        assertEquals(listOf<String?>("secret"), entered)
-        assertFalse(isShown("migration"))
-    }
-
     /** U11: encryption needs the password twice, equal; a mismatch is shown and nothing is sent. */
     @Test
     fun encryptRefusesAMismatchedRepeat() {
@@ -134,20 +88,6 @@ class BackupsTabJobsTest {
 
         assertNotNull(view.findViewById<TextInputLayout>(R.id.password_copy_layout).error)
         assertTrue(encrypt.isEnabled)
-    }
-
-    /** U12: an encrypted archive asks for its password in a dialog; cancelling closes it. */
-    @Test
-    fun unlockDialogOpensAndCancels() {
-        activity.displayPasswordRequest("d1", "a1", object : ItemId {}, null)
-        ShadowLooper.idleMainLooper()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("EnterPasswordFragment") as DialogFragment
-        assertTrue(dialog.showsDialog)
-
-        dialog.requireView().findViewById<View>(R.id.cancel_button).performClick()
-        ShadowLooper.idleMainLooper()
-
-        assertFalse(isShown("EnterPasswordFragment"))
     }
 
     /** U16: on start the app asks for the notification permission. */
