@@ -80,9 +80,10 @@ class FilesTabJobsTest {
     }
 
     /** The app logged in to the cloud, past onboarding, on the Files tab. */
-    private fun openFilesTab(): TheMainActivity {
+    private fun openFilesTab(afterLogIn: () -> Unit = {}): TheMainActivity {
         context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
         logInToCloud(cloud, "ann@example.org", "secret")
+        afterLogIn()
         val activity = startMainActivity().also { started += it }
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_files
         return activity
@@ -134,6 +135,15 @@ class FilesTabJobsTest {
         waitFor("the computers' listing") { cloud.received.any { it.path.endsWith("/mobile/v3/locations") } }
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertNull(findShownText(activity.window.decorView, context.getString(R.string.network_exception_oops)))
+    }
+
+    /** B8: after the account's tokens expire at the cloud, the Files tab refreshes the token and lists the archives. */
+    @Test
+    fun expiredTokensAreRefreshedAndTheArchivesListed() {
+        seedArchive()
+        val activity = openFilesTab { cloud.expireTokens("ann@example.org") }
+        assertNotNull(waitForText(activity, "Old phone"))
+        assertTrue(cloud.received.any { it.path == "/api/idp/v1/token" && it.form["grant_type"] == "refresh_token" })
     }
 
     /** F2: opening an archive leads through destination and version to the category's items. */

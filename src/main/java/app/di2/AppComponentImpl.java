@@ -534,8 +534,9 @@ public final class AppComponentImpl implements AppComponent {
         }
 
         /**
-         * The sessions and the token refresher in use follow the destination's type, as
-         * DestinationFactory builds AuthModule: OAuth for the cloud, password for a computer.
+         * The sessions in use follow the destination's type, as DestinationFactory builds
+         * AuthModule: OAuth for the cloud, password for a computer. The token authenticator has
+         * both refreshers and uses the one of the session the destination's credentials hold.
          */
         private boolean useOAuth() {
             return this.destinationTypeProvider.get() == DestinationType.CLOUD;
@@ -571,7 +572,7 @@ public final class AppComponentImpl implements AppComponent {
                     case 12: return (T) new JwtInterceptor(tokenDataStorageProvider.get());
                     case 13: return (T) new RefreshTokenHandler(tokenDataStorageProvider.get(), serverStorageProvider.get(), retrofitProvider.get());
                     case 14: return (T) new AuthApiTokenRefresher(authResolverProvider.get(), tokenDataStorageProvider.get(), serverStorageProvider.get(), retrofitProvider.get());
-                    case 15: return (T) new TokenAuthenticator(useOAuth() ? oauthTokenRefresherProvider.get() : passwordTokenRefresherProvider.get());
+                    case 15: return (T) new TokenAuthenticator(passwordTokenRefresherProvider.get(), oauthTokenRefresherProvider.get());
                     case 16: return (T) apiModule.provideWebserverApi(authorizedRetrofitProvider.get());
                     case 17: return (T) apiModule.provideBackupApi(authorizedRetrofitProvider.get());
                     case 18: return (T) new PlatformResolver(serverStorageProvider.get(), groupsApiProvider.get());
