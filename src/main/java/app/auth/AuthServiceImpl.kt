@@ -21,6 +21,7 @@ import com.ralrorel.mobile.exception.AccountAlreadyExistsException
 import com.ralrorel.mobile.exception.AccountCompositeException
 import com.ralrorel.mobile.exception.AccountDoesNotExistException
 import com.ralrorel.mobile.exception.AccountException
+import com.ralrorel.mobile.exception.InvalidCredentialsException
 import com.ralrorel.mobile.exception.InvalidEmailException
 import com.ralrorel.mobile.exception.TooShortPasswordException
 import com.google.gson.Gson
@@ -64,10 +65,15 @@ class AuthServiceImpl(
                 password = String(password)
                 )
 
-            val response = authApi.loginWithToken(
+            val response = try {
+                authApi.loginWithToken(
                     initialUrl = endpoint,
                     loginData = loginData.getFieldMap(),
                 ).retryForBody()
+            } catch (e: HttpResponseException) {
+                // The token endpoint refuses a wrong login or password with 401.
+                throw if (e.code == 401) InvalidCredentialsException(e.message) else e
+            }
 
             // Tokens are stored before the server details and before the session refresh, so the
             // refresh runs with the new credentials in place.

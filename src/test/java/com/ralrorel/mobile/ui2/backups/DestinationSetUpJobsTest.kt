@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.login.LoginScreen
 import app.backups.permissions.PermissionsFragment
@@ -32,6 +33,7 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,8 +42,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServers
 import standin.desktop.DesktopStandIn
+import standin.findShownText
 import standin.visibleFragment
 
 /**
@@ -96,6 +100,8 @@ class DestinationSetUpJobsTest {
         return find()!!
     }
 
+    private fun waitForDialog(): AlertDialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+
     private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     private fun Fragment.tap(id: Int) { requireView().findViewById<View>(id).performClick(); idle() }
 
@@ -137,16 +143,28 @@ class DestinationSetUpJobsTest {
         assertEquals(null, shown<CloudLoginFragment>())
     }
 
+    /**
+     * U2: a wrong password shows the wrong-credentials dialog with its Forgot button; after OK the right password
+     * logs in, and no "not signed in" line is left on screen.
+     */
     @Test
-    fun aWrongPasswordKeepsTheUserOnTheLogInScreen() {
+    fun aWrongPasswordShowsTheWrongCredentialsDialog() {
         val login = openCloudLogIn()
         login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
         login.tap(R.id.button_sign_in)
         login.type(R.id.password, "not the password")
         login.tap(R.id.button_sign_in)
 
-        assertNotNull(shown<CloudLoginFragment>())
-        assertTrue(login.requireView().findViewById<View>(R.id.button_sign_in).isEnabled)
+        val dialog = waitForDialog()
+        assertEquals(activity.getString(R.string.dialog_wrong_credentials_cloud_account_title), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(activity.getString(R.string.button_wrong_credentials_cloud_account_forgot_caption), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        idle()
+        login.type(R.id.password, StandInServers.DEFAULT_PASSWORD)
+        login.tap(R.id.button_sign_in)
+
+        waitFor { shown<MigrationEnterPasswordFragment>() }
+        assertNull(findShownText(activity.window.decorView, activity.getString(R.string.unauthorized_exception)))
     }
 
     @Test
@@ -161,12 +179,27 @@ class DestinationSetUpJobsTest {
         assertNotNull(waitFor { servers.cloud.account(email) })
     }
 
+    /**
+     * U3: Forgot, shown with the password field, opens the reset screen; an unknown e-mail gets the "doesn't
+     * exist" answer, a known one reaches the account service.
+     */
     @Test
-    fun resetPasswordAsksTheAccountServiceForTheTypedLogin() {
+    fun forgotOpensTheResetScreen() {
         val login = openCloudLogIn()
         login.type(R.id.email, StandInServers.DEFAULT_LOGIN)
+        login.tap(R.id.button_sign_in)
+        assertTrue(login.requireView().findViewById<View>(R.id.button_forgot).isShown)
         login.tap(R.id.button_forgot)
-        shown<CloudResetPasswordFragment>()!!.tap(R.id.button_recover)
+        val reset = shown<CloudResetPasswordFragment>()!!
+        reset.type(R.id.email, "nobody@example.com")
+        reset.tap(R.id.button_recover)
+
+        val unknown = waitForDialog()
+        assertNotNull(findShownText(unknown.window!!.decorView, activity.getString(R.string.dialog_reset_cloud_account_doesnt_exists)))
+        unknown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        reset.type(R.id.email, StandInServers.DEFAULT_LOGIN)
+        reset.tap(R.id.button_recover)
 
         assertTrue(waitFor { StandInServers.DEFAULT_LOGIN.takeIf { it in servers.cloud.passwordResets } } != null)
     }

@@ -444,6 +444,8 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         refreshSignInState()
         login.isEnabled = false
         passwordLayout.visibility = View.VISIBLE
+        // The forgot button, hidden at the start in email-first mode, comes with the password field.
+        forgot.visibility = View.VISIBLE
         password.requestFocus()
     }
 
