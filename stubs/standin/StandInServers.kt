@@ -2,7 +2,8 @@
  * Stand-in support: starts the stand-in servers for the cloud and the feedback service on this
  * machine and points the app's hosts at them (AppConfig.baseUrlOverride for the cloud,
  * AppConfig.accountServiceUrl for the account service, AppConfig.feedbackUrl for feedback).
- * Tests start them themselves; the app's start calls start() before it builds its clients.
+ * Tests start them themselves; the start's application (standin.StandInApp, src/test) calls start() before App
+ * builds its clients.
  */
 package standin
 

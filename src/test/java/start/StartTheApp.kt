@@ -13,8 +13,8 @@ import standin.startMainActivity
 import java.io.File
 
 /**
- * The start (README): the app under Robolectric as Android starts it, App from the manifest (whose onCreate starts the
- * stand-in servers and installs the device stand-ins) and then the launcher activity, TheMainActivity. Prints what the
+ * The start (README): the app under Robolectric as Android starts it, the application (StandInApp, which puts the
+ * stand-ins in place and then runs App's onCreate) and then the launcher activity, TheMainActivity. Prints what the
  * first screen shows and writes target/first-screen.png. Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner::class)

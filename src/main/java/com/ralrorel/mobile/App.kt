@@ -43,12 +43,9 @@ import java.net.URI
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
-import standin.StandInServers
-import androidkeystore.AndroidKeyStoreStandIn
-import stubs.device.DeviceProviders
 import startup.AppInitializer
 
-class App : Application(), LifecycleObserver {
+open class App : Application(), LifecycleObserver {
     override fun attachBaseContext(base: Context) {
         val defaultLocale = Locale.getDefault()
         // An unsupported default locale makes the whole app run in English. Otherwise the base
@@ -91,11 +88,6 @@ class App : Application(), LifecycleObserver {
         AppInitializer.init(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         AppConfig.isMessagesBackupEnabled = DeviceUtils.hasTelephony(this)
-        // The cloud and feedback servers can't be had here: stand-ins answer on this machine, and
-        // AppConfig points the clients built below at them.
-        StandInServers.start()
-        AndroidKeyStoreStandIn.install()
-        DeviceProviders.install(this)
 
         // Migrations run in registration order. When no path matches the stored schema version,
         // Room drops and recreates the database, and the stored data is lost.
