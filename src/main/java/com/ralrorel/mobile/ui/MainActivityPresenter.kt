@@ -194,6 +194,9 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     private fun watchDestinations(context: Context, isFirstStart: Boolean) {
         // Only one watcher can exist at a time; restartWatching clears the tag first.
         if (hasTag(WATCH_DESTINATIONS_TAG)) return
+        // The onboarding's continue locks the changes for the screen it has routed (Backups tab or log-in); a watch
+        // that starts afresh (a main screen opened again, or restartWatching) routes anew, so that lock ends here.
+        if (isFirstStart) destinationManager.setLocked("ContinueButton", false)
 
         // only the first emission after start counts as a first start
         var firstStart = isFirstStart

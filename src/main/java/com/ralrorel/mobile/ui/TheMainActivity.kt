@@ -1502,7 +1502,8 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     @SuppressLint("CommitTransaction")
     override fun showDialogFragment(dialogFragment: DialogFragment) {
         dismissDialogFragment()
-        val fragmentManager = getPlaceholderFragmentManager()!!
+        // During onStart the tab has no window yet (not visible), so the activity's manager takes the dialog then.
+        val fragmentManager = getPlaceholderFragmentManager() ?: supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         transaction.add(dialogFragment, "DialogFragment")
         transaction.commitAllowingStateLoss()

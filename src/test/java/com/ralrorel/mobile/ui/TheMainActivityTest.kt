@@ -1,7 +1,11 @@
 package com.ralrorel.mobile.ui
 
+import android.Manifest
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.login.LoginScreen
 import backups.BackupsRootFragment
@@ -18,11 +22,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import settings.SettingsRootFragment
+import standin.close
 import standin.startMainActivity
+import standin.waitFor
 import java.io.File
 
-/** Job S1: the start routes to onboarding, the migration onboarding or the Backups tab; the bottom bar switches tabs. */
+/**
+ * Job S1: the start routes to onboarding, the migration onboarding or the Backups tab; the bottom bar switches tabs.
+ * U16: a start after the notification permission was denied shows its rationale.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TheMainActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -38,6 +48,28 @@ class TheMainActivityTest {
     @Test
     fun firstRunShowsOnboarding() {
         assertEquals(LoginScreen.BACKUPS_LIST, onboardingFrom(start().getTopFragment()))
+    }
+
+    @Test
+    fun reopenAfterOnboardingShowsBackups() {
+        val first = start()
+        first.getTopFragment()!!.requireView().findViewById<View>(R.id.bt_continue).performClick()
+        waitFor("the onboarding to close") { first.getTopFragment() !is OnboardingFragment }
+        first.close()
+
+        assertEquals(BackupsRootFragment::class.java, start().getTopFragment()?.javaClass)
+    }
+
+    @Test
+    fun startAfterTheNotificationPermissionWasDeniedShowsTheRationale() {
+        // The user denied it before: the platform now asks the app for a rationale.
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
+        val activity = start()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+        assertEquals(activity.getString(R.string.permission_notification_rationale_title), title)
     }
 
     @Test
