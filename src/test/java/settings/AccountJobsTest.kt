@@ -7,10 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.accountprovider.AccountProviderFragment
 import app.accounts.SettingsFragment
+import app.archive.AppSettings
 import app.auth.PasswordAuthSession
 import app.details.DetailsFragment
 import app.di.Destination
@@ -42,7 +44,7 @@ import standin.visibleFragment
 import standin.waitFor
 
 /**
- * Jobs T2, T3, T5, T6, T7 and T11 on their screens in the running app (TheMainActivity with the
+ * Jobs T2, T3, T5, T6, T7, T11 and U14's unlink on their screens in the running app (TheMainActivity with the
  * manifest's App), against the cloud and feedback stand-ins. The cloud account is signed in the way
  * settings' "sign in" does it: the app creates its cloud destination and logs in with the password.
  */
@@ -166,6 +168,29 @@ class AccountJobsTest {
 
         assertEquals(login, details.findViewById<TextView>(R.id.login_view).text.toString())
         assertEquals(servers.cloud.url, details.findViewById<TextView>(R.id.host_view).text.toString())
+    }
+
+    /** U14: unlinking the destination from its details (confirmed) turns continuous backup off: settings show it off. */
+    @Test
+    fun unlinkingTurnsContinuousBackupOff() {
+        signedIn()
+        AppSettings(app).isOffline = true // the continuous backup setting
+        val rv = push(ZenvoDorFragment.create()).findViewById<RecyclerView>(R.id.res_list)
+        waitFor("the destination row") { rv.rows().isNotEmpty() }
+        rv.rows().single().findViewById<View>(R.id.root).performClick()
+        ShadowLooper.idleMainLooper()
+
+        shown<DetailsFragment>()!!.requireView().findViewById<View>(R.id.button_unlink).performClick()
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the unlink") { shown<DetailsFragment>() == null }
+
+        val settings = SettingsFragment.newInstance()
+        push(settings)
+        val title = activity.getString(R.string.settings_item_continuous_backup_title)
+        waitFor("the settings list") { settings.recyclerView.rows().any { title in it.texts() } }
+        val continuous = settings.recyclerView.rows().first { title in it.texts() }
+        assertFalse(continuous.findViewById<SwitchCompat>(R.id.switch_view).isChecked)
     }
 
     /** T6: the provider's contact rows come from the cloud's brand; tapping the phone dials it. */

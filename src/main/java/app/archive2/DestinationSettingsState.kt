@@ -99,6 +99,14 @@ class DestinationSettingsState(
             settings.isOffline = paused
         }
 
+    /**
+     * Turns continuous backup off (isPaused, the "continuousBackup" setting that the settings'
+     * switch shows); the backup works are planned by it.
+     */
+    fun disableAutoSync() {
+        isPaused = false
+    }
+
     val supportsRestore: Boolean
         get() = true
 

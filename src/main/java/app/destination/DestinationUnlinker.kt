@@ -25,9 +25,9 @@ class DestinationUnlinker(
             val destination: Destination? = destinationManager.getDestinations().find { it.id == destinationItemId }
             (destination as? CompletionWaiter)?.awaitCompletion(force)
             destination?.apply {
-                // This runs after any completion wait. (The first commit turned the destination's
-                // auto sync off here through getSyncSettingsLegacy(), which nothing has; once it is
-                // removed, the works are planned again without it.)
+                // This runs after any completion wait. Auto sync is turned off before the
+                // destination is removed from the repository.
+                getSyncSettingsLegacy().disableAutoSync()
                 // Remove the destination from the repository.
                 destinationManager.removeDestination(destinationItemId)
             }

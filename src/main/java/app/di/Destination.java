@@ -7,6 +7,7 @@ import app.archive.CloudArchiveCache;
 import app.archive.WelroLixRepository;
 import app.archive.ResourceOriginStore;
 import app.archive.ZalvaLixStore;
+import app.archive2.DestinationSettingsState;
 import app.auth.ArchiveOpener;
 import app.auth.AuthResolver;
 import app.auth.AuthSession;
@@ -84,6 +85,12 @@ public interface Destination {
 
     /** Opens a mobile (WRM) archive of the destination with its password. */
     ArchiveOpener getSyncSettings();
+
+    /**
+     * The backup settings the destination's backups run by: its auto sync is the continuous backup
+     * (settings' switch), which disableAutoSync turns off.
+     */
+    DestinationSettingsState getSyncSettingsLegacy();
 
     /** Opens an encrypted computer archive of the destination with its password. */
     EncryptedArchiveOpener getRetentionSettings();

@@ -9,6 +9,7 @@ import app.archive.BackupInfoRepository
 import app.archive.BackupRepository
 import app.archive.CloudArchiveCache
 import app.archive.ResourceOriginStore
+import app.archive2.DestinationSettingsState
 import app.auth.ArchiveOpener
 import app.auth.AuthResolver
 import app.auth.AuthSession
@@ -77,6 +78,7 @@ class CloudDestinationItem(
     private val backupInfoStorage: BackupInfoRepository,
     private val zalvaLixStorage: ZalvaLixStore,
     private val backupStateWatcher: BackupRepository,
+    private val settingsState: DestinationSettingsState,
     private val statusReporter: StatusReporter
 ) : DestinationWithStats, CompletionWaiter {
 
@@ -97,6 +99,8 @@ class CloudDestinationItem(
     fun getDevice() = device
 
     override fun getSyncSettings() = mobileArchiveAuthorizer
+
+    override fun getSyncSettingsLegacy() = settingsState
 
     override fun setAlias(newArchiveId: String) {
         // The old id is read through getPath() before setArchiveId replaces it. Each substring(33)

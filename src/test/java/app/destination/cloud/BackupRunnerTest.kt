@@ -145,7 +145,7 @@ class BackupRunnerTest {
             ResourceAnalyzer(context, store), HashUpdater(DESTINATION_ID, store, entityApi, dashboard, dashboard, archives) { item },
             ContentBackup(dashboard, entityApi, resourceApi, context.contentResolver, TestDevice, statistics, archives) { item },
             proxy { _, _ -> null }, dashboard, graph.accountInfo, graph.authResolver, store, statistics, graph.origins, info, passwords,
-            BackupRepositoryImpl(db), graph.statusReporter
+            BackupRepositoryImpl(db), DestinationSettingsState(destinations, AppSettings(context)), graph.statusReporter
         )
         return item
     }
