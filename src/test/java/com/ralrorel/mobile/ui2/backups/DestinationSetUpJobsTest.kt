@@ -19,7 +19,6 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.ralrorel.cyberb2c.R
-import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.storage.openDatabase
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
@@ -40,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import standin.StandInApp
 import standin.StandInServers
 import standin.desktop.DesktopStandIn
 import standin.visibleFragment
@@ -51,7 +51,7 @@ import standin.visibleFragment
  * callback).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = StandInApp::class)
 class DestinationSetUpJobsTest {
     private lateinit var servers: StandInServers
     private lateinit var activity: TheMainActivity

@@ -5,6 +5,7 @@ import android.net.Uri
 import app.archive2.DestinationDiscovery
 import app.auth.DefaultOAuthSession
 import com.ralrorel.mobile.App
+import standin.StandInApp
 import com.ralrorel.mobile.domain.exception.HttpResponseException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -40,7 +41,7 @@ import standin.waitFor
  * refuses, so the token request gets a plain HTTP connection.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = StandInApp::class)
 class OAuthLogInTest {
     private val cloud = StandInServers.start().cloud
     private val login = cloud.addAccount(CloudStandIn.Account("oauth-${System.nanoTime()}@example.org", "unused")).login
