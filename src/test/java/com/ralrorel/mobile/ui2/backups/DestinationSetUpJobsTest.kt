@@ -20,7 +20,6 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.ralrorel.cyberb2c.R
-import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.storage.openDatabase
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import standin.StandInApp
 import standin.StandInServers
 import standin.desktop.DesktopStandIn
 import standin.findShownText
@@ -55,7 +55,7 @@ import standin.visibleFragment
  * callback).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = StandInApp::class)
 class DestinationSetUpJobsTest {
     private lateinit var servers: StandInServers
     private lateinit var activity: TheMainActivity
