@@ -12,6 +12,9 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Collections
 import java.util.concurrent.Executors
 
@@ -55,6 +58,11 @@ class Reply(val status: Int, val body: ByteArray = ByteArray(0), val contentType
         fun bytes(bytes: ByteArray) = Reply(200, bytes, "application/octet-stream")
     }
 }
+
+/** A time as the app reads the servers' times (DateFormatter.parseIsoTime): UTC to the millisecond, "2025-03-04T18:30:00.000Z". */
+fun isoTime(time: Instant): String = isoTimeFormat.format(time)
+
+private val isoTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 
 internal fun parseQuery(query: String?): Map<String, String> =
     query.orEmpty().split('&').filter { it.isNotEmpty() }.associate {

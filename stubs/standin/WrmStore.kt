@@ -110,7 +110,7 @@ class WrmStore(val root: String) {
             val backup = path.trimEnd('/').removeSuffix("commit")
             resources[backup]?.apply {
                 addProperty("committed", true)
-                addProperty("commitTime", java.time.Instant.now().toString())
+                addProperty("commitTime", isoTime(java.time.Instant.now()))
             }
             return Reply.empty()
         }

@@ -23,6 +23,7 @@ import standin.CloudStandIn
 import standin.Received
 import standin.Reply
 import standin.WrmStore
+import standin.isoTime
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -31,6 +32,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.X509Certificate
+import java.time.Instant
 import java.util.Base64
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -44,10 +46,14 @@ class DesktopStandIn(
     val password: String = "desktop-password",
     val serviceName: String = "Backup Desktop Stand-in",
 ) {
-    class FileEntry(val id: String, val name: String, val type: String, val content: ByteArray = ByteArray(0))
+    /** A file or folder of a backup, served at its [id]; [lastChange] is when it last changed (by default, when it is made). */
+    class FileEntry(val id: String, val name: String, val type: String, val content: ByteArray = ByteArray(0), val lastChange: Instant = Instant.now())
 
-    class Backup(val id: String, val name: String, val creationTime: String) {
-        /** Children by the parent's path ("" is the root), as the files API pages them. */
+    /** A backup made at [creationTime] (ISO 8601, e.g. "2025-03-04T18:30:00Z"), kept as a time. */
+    class Backup(val id: String, val name: String, creationTime: String) {
+        val creationTime: Instant = Instant.parse(creationTime)
+
+        /** Children by the folder's id ("" is the root), as the files API pages them. */
         val files: MutableMap<String, MutableList<FileEntry>> = ConcurrentHashMap()
     }
 
@@ -248,8 +254,8 @@ class DesktopStandIn(
                         json(200, collection("${url}mobile/v3/backups/$backupId/data/files/$filePath", list.page(limit, offset).map(::fileJson), list.size))
                     }
                     "content" -> {
-                        val parent = filePath.substringBeforeLast('/', "")
-                        val file = backup.files[parent]?.find { it.id == filePath.substringAfterLast('/') } ?: return notFound()
+                        // A file is served at the id it is listed with, whichever folder lists it.
+                        val file = backup.files.values.flatten().find { it.id == filePath } ?: return notFound()
                         Triple(200, file.content, "application/octet-stream")
                     }
                     else -> notFound()
@@ -278,20 +284,20 @@ class DesktopStandIn(
         addProperty("size", archive.backups.sumOf { b -> b.files.values.sumOf { l -> l.sumOf { it.content.size.toLong() } } })
         addProperty("type", "files")
         addProperty("notarized", false)
-        addProperty("lastBackup", archive.backups.lastOrNull()?.creationTime ?: "")
+        addProperty("lastBackup", archive.backups.maxOfOrNull { it.creationTime }?.let(::isoTime) ?: "")
     }
 
     private fun backupJson(backup: Backup) = JsonObject().apply {
         addProperty("id", backup.id)
         addProperty("name", backup.name)
         addProperty("size", backup.files.values.sumOf { l -> l.sumOf { it.content.size.toLong() } })
-        addProperty("creationTime", backup.creationTime)
+        addProperty("creationTime", isoTime(backup.creationTime))
     }
 
     private fun fileJson(file: FileEntry) = JsonObject().apply {
         addProperty("url", "")
         addProperty("id", file.id)
-        addProperty("lastChange", "2024-01-01T00:00:00Z")
+        addProperty("lastChange", isoTime(file.lastChange))
         addProperty("size", file.content.size)
         addProperty("name", file.name)
         addProperty("type", file.type)

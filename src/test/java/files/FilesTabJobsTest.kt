@@ -2,6 +2,8 @@ package files
 
 import android.content.Context
 import android.os.Looper
+import android.text.format.DateUtils
+import java.time.Instant
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -134,6 +136,33 @@ class FilesTabJobsTest {
         waitFor("the computers' listing") { cloud.received.any { it.path.endsWith("/mobile/v3/locations") } }
         repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         assertNull(findShownText(activity.window.decorView, context.getString(R.string.network_exception_oops)))
+    }
+
+    /**
+     * F1: the Files tab dates the phone's backup and a computer's backup by the times the cloud and the computer sent:
+     * the phone's made just now, the computer's on the day it was made.
+     */
+    @Test
+    fun theFilesTabDatesThePhonesAndTheComputersBackupsAsSent() {
+        val backedUp = System.currentTimeMillis()
+        backUpContacts("Ann")
+        val desktop = DesktopStandIn()
+        try {
+            desktop.addArchive(DesktopStandIn.Archive("a1", "Office PC", "m1")).backups += DesktopStandIn.Backup("b1", "Monday", "2025-03-04T18:30:00Z")
+            cloud.computers = desktop
+            val activity = openFilesTab()
+            waitForText(activity, "Office PC")
+            waitForText(activity, context.getString(R.string.fragment_files_item_current))
+
+            fun relative(time: Long, now: Long) = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.SECOND_IN_MILLIS, 0).toString()
+            val shown = shownTexts(activity.window.decorView)
+            val sinceTheBackup = (0..(System.currentTimeMillis() - backedUp) / 1000 + 1).map { relative(backedUp, backedUp + it * 1000) }
+            assertTrue("$shown, $sinceTheBackup", shown.any { it in sinceTheBackup })
+            val computersDay = relative(Instant.parse("2025-03-04T18:30:00Z").toEpochMilli(), System.currentTimeMillis())
+            assertTrue("$shown, $computersDay", shown.any { it.endsWith(", $computersDay") })
+        } finally {
+            desktop.stop()
+        }
     }
 
     /** F2: opening an archive leads through destination and version to the category's items. */
