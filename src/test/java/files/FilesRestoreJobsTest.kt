@@ -10,6 +10,13 @@ import android.net.Uri
 import android.os.Environment
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.Handler
+import androidx.recyclerview.widget.RecyclerView
+import app.backup.model2.Observer
+import app.backup.model2.ObserverRegistry
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
+import standin.desktop.DesktopStandIn
 import android.provider.ContactsContract
 import android.provider.Settings
 import android.provider.Telephony
@@ -19,14 +26,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import app.backup.model2.PermissionHelper
-import app.archive2.RestoreScheduler
 import app.di.DestinationWithStats
 import app.media.MediaListFragment
 import app.model.ResourceKind
-import app.remote.MobileArchiveItem
-import app.restore.RestoreParams
-import com.ralrorel.mobile.App
-import restore.AnalysisItem
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
@@ -81,6 +83,8 @@ class FilesRestoreJobsTest {
     }.apply { start(); addAccount(CloudStandIn.Account("ann@example.org", "secret")) }
     private val phone = PhoneContent(context)
     private val started = mutableListOf<TheMainActivity>()
+    /** The computer that backs up to the account, once a test has one. */
+    private var desktop: DesktopStandIn? = null
 
     /**
      * FileProvider keeps each authority's folders for the process's life; a phone's don't change, but every test here
@@ -100,6 +104,7 @@ class FilesRestoreJobsTest {
         started.forEach { it.close() }
         shadowOf(Looper.getMainLooper()).idle()
         cloud.stop()
+        desktop?.stop()
     }
 
     /** The phone's data of [kinds] backed up into the cloud by the app's own destination, as "back up now" runs it. */
@@ -141,9 +146,9 @@ class FilesRestoreJobsTest {
     private fun shown(fm: FragmentManager): RestoreModeDialogFragment<*>? =
         fm.fragments.firstNotNullOfOrNull { it as? RestoreModeDialogFragment<*> ?: shown(it.childFragmentManager) }
 
-    /** The restore bar's button, then the mode dialog's restore button. */
+    /** The selection's restore bar button, then the mode dialog's restore button. */
     private fun restoreFromBar(activity: TheMainActivity, askMode: Boolean = true) {
-        val button = activity.findViewById<View>(R.id.button_restore_single)
+        val button = activity.findViewById<View>(R.id.button_restore)
         waitFor("the restore bar") { button.isShown }
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -242,36 +247,127 @@ class FilesRestoreJobsTest {
     }
 
     /**
-     * F10: restored photos are shared from the browse screen: one ACTION_SEND_MULTIPLE chooser whose streams are the
-     * app's FileProvider URIs of the restored files, readable by the receiving app.
+     * F10: two backed-up photos selected in the media list are shared from the restore bar: they come back to the
+     * phone and one ACTION_SEND_MULTIPLE chooser offers them as the app's FileProvider URIs, readable by the
+     * receiving app.
      */
     @Test
-    fun restoredPhotosAreSharedThroughTheFileProvider() {
+    fun selectedPhotosAreSharedFromTheRestoreBar() {
         val bytes = listOf(ByteArray(700) { 1 }, ByteArray(900) { 2 })
         val photos = listOf(phone.photo("a.jpg", bytes[0]), phone.photo("b.jpg", bytes[1]))
-        val destination = backUp(ResourceKind.Photos)
+        backUp(ResourceKind.Photos)
         photos.forEach { phone.delete(it) }
-        val backup = offMain { (destination.certificates.listComputers(true).single() as MobileArchiveItem).listBackups(true).last() }
-        val infra = App.getInfrastructureComponent()
-        val report = RestoreScheduler(infra.fileSystem, infra.taskRunner)
-            .restoreByTypes(destination.id, setOf(AnalysisItem(backup.itemId, ResourceKind.Photos)), RestoreParams(false)).blockingGet()
         val mail = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.mail"; name = "Send" } }
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg"), mail)
-        val activity = openFilesTab()
-        openCategories(activity)
-        tap(row(activity, context.getString(R.string.resource_kind_media)))
-        waitFor("the photos list") { activity.getTopFragment() is MediaListFragment }
-
         // On a phone the Download folder lies in the shared storage's root; Robolectric keeps the two apart in its
         // sandbox, whose folder is the volume (see PhoneContent).
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStorageDirectory().parentFile!!.toPath())
-        (activity.getTopFragment() as MediaListFragment).shareFiles(report.restoredFilePaths)
+        val activity = openFilesTab()
+        openCategories(activity)
+        tap(row(activity, context.getString(R.string.resource_kind_media)))
+        lateinit var cells: List<View>
+        waitFor("the two photos") { mediaCells(activity).also { cells = it }.size == 2 }
+        tap(cells[0], long = true)
+        tap(cells[1])
 
-        val send = startedForResult(activity, Intent.ACTION_CHOOSER)!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val share = activity.findViewById<View>(R.id.restore_share)
+        waitFor("the share button") { share.isShown }
+        share.performClick()
+
+        var chooser: Intent? = null
+        waitFor("the share chooser") { startedForResult(activity, Intent.ACTION_CHOOSER).also { chooser = it } != null }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         val streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertTrue(streams.all { it.authority == "com.ralrorel.cyberb2c.fileprovider" })
         assertEquals(bytes.map { it.toList() }.toSet(), streams.map { uri -> context.contentResolver.openInputStream(uri)!!.use { it.readBytes().toList() } }.toSet())
+    }
+
+    /** The photo cells the media list shows. */
+    private fun mediaCells(activity: TheMainActivity): List<View> {
+        val list = (activity.getTopFragment() as? MediaListFragment)?.view?.findViewById<RecyclerView>(R.id.res_list) ?: return emptyList()
+        return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.image) != null }
+    }
+
+    /** A computer backing up to the account (its files listed on the Files tab), the app logged in, on the Files tab. */
+    private fun openComputer(vararg files: Pair<String, List<DesktopStandIn.FileEntry>>): TheMainActivity {
+        val computer = DesktopStandIn().also { desktop = it }
+        computer.addArchive(DesktopStandIn.Archive("a1", "Office PC", "m1")).backups +=
+            DesktopStandIn.Backup("b1", "Monday", "2024-05-06T10:00:00Z").apply { files.forEach { (folder, entries) -> this.files[folder] = entries.toMutableList() } }
+        cloud.computers = computer
+        val activity = openFilesTab()
+        tap(row(activity, "Office PC"))
+        return activity
+    }
+
+    /** The question where a computer's files go, answered in the system's folder picker with [folder] of the phone's storage. */
+    private fun downloadInto(activity: TheMainActivity, folder: String): File {
+        dialogSaying(context.getString(R.string.select_folder_message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = startedForResult(activity, Intent.ACTION_OPEN_DOCUMENT_TREE)!!
+        val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A" + Uri.encode(folder))
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+        // The activity hands the picker's answer on 200 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        return Environment.getExternalStorageDirectory().resolve(folder)
+    }
+
+    /** F7: a computer's file inside a folder, selected in the computer's backup, is downloaded into the folder the user picks. */
+    @Test
+    fun aFileInAComputersFolderIsDownloaded() {
+        val clip = ByteArray(3000) { (it % 11).toByte() }
+        backUp(ResourceKind.Photos)
+        val activity = openComputer(
+            "" to listOf(DesktopStandIn.FileEntry("raw", "Raw footage", "dir")),
+            "raw" to listOf(DesktopStandIn.FileEntry("clip", "clip.mov", "file", clip)),
+        )
+        tap(row(activity, "Raw footage"))
+        tap(row(activity, "clip.mov"), long = true)
+
+        restoreFromBar(activity)
+        val folder = downloadInto(activity, "Movies/Office")
+
+        val restored = folder.resolve("clip.mov")
+        waitFor("the clip downloaded") { restored.isFile && restored.length() == clip.size.toLong() }
+        assertArrayEquals(clip, restored.readBytes())
+    }
+
+    /**
+     * F11 for a computer's files: the user cancels the download from the restore bar while the second file's bytes
+     * arrive; the first file stays whole, and nothing of the second is left in the folder.
+     */
+    @Test
+    fun aDownloadCancelledMidwayLeavesNoPartOfTheFile() {
+        val content = ByteArray(200_000) { (it % 5).toByte() }
+        val destination = backUp(ResourceKind.Photos)
+        val activity = openComputer("" to listOf(DesktopStandIn.FileEntry("a", "a.mov", "file", content), DesktopStandIn.FileEntry("b", "b.mov", "file", content)))
+        tap(row(activity, "a.mov"), long = true)
+        tap(row(activity, "b.mov"))
+        // Once the second file's bytes arrive, the user looks at the Backups tab (the cancel is taken while no list
+        // is selecting) and taps the restore bar's cancel; the download goes on only once the cancel has reached it.
+        val tapped = CountDownLatch(1)
+        destination.encryptionKey.addObserver(object : Observer {
+            override fun update(registry: ObserverRegistry, data: Any?) {
+                if (tapped.count == 0L || cloud.received.count { it.path.endsWith("/content") } < 2) return
+                Handler(Looper.getMainLooper()).post {
+                    activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_backups
+                    activity.findViewById<View>(R.id.restore_cancel).performClick()
+                    tapped.countDown()
+                }
+                try { Thread.sleep(20_000) } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
+            }
+            override fun getObserverTag() = "the user's cancel"
+            override fun dispose() {}
+        })
+
+        restoreFromBar(activity)
+        val folder = downloadInto(activity, "Office")
+        waitFor("the user's cancel") { tapped.count == 0L }
+
+        // The files go in the selection's order, whichever comes first.
+        waitFor("the cut-short download gone", seconds = 5) { folder.list()?.size == 1 }
+        assertArrayEquals(content, folder.listFiles()!!.single().readBytes())
     }
 
     /** The intent of [action] the activity started for a result since the last look (the app starts others too). */

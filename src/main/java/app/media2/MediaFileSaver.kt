@@ -33,7 +33,7 @@ object MediaFileSaver {
      * primary one. An item with a bare file name (a computer's file, as
      * RestoreOperation.restoreDesktopFiles gives it) has no folder of its own: it goes into the
      * chosen folder, or into Downloads when none was chosen. The file gets the item's modification
-     * time.
+     * time. A download cancelled or failed midway leaves no file.
      */
     @Throws(IOException::class, OutOfFreeSpaceException::class)
     fun saveMedia(
@@ -72,7 +72,15 @@ object MediaFileSaver {
         if ((parent.isDirectory || parent.mkdirs()) && parent.canWrite()) {
             val existing = generateSequence(parent) { it.parentFile }.first { it.exists() }
             freeSpaceListener.checkFreeSpace(target.path, item.size, existing.usableSpace)
-            FileOutputStream(target).use { input.copyTo(it) }
+            // The download goes to a hidden file named after the target, which takes the target's name once it is
+            // whole: a cancelled or failed download leaves nothing behind.
+            val partial = File(parent, ".${target.name}.part")
+            try {
+                FileOutputStream(partial).use { input.copyTo(it) }
+                if (!partial.renameTo(target)) throw IOException("Couldn't name the download $target")
+            } finally {
+                partial.delete()
+            }
             modified?.let { target.setLastModified(it) }
         } else {
             val treeUri = (if (item.root.isPrimary) downloadTreeUri else sdCardTreeUri)
@@ -87,7 +95,13 @@ object MediaFileSaver {
             documents.mkdirs2(target)
             freeSpaceListener.checkFreeSpace(target.path, item.size, documents.getAvailableSpace(target))
             val (uri, output) = documents.getFileOutputStream(target)
-            output.use { input.copyTo(it) }
+            try {
+                output.use { input.copyTo(it) }
+            } catch (e: Throwable) {
+                // A cancelled or failed download leaves no cut-short document.
+                runCatching { documents.deleteFile(target) }
+                throw e
+            }
             modified?.let { documents.setLastModified(uri, it) }
         }
         return FileSavingResult(target, false)

@@ -43,9 +43,15 @@ interface BrowseView {
 
     val isUnlocked: Boolean
 
-    /** The restore bar's share, select-all and SMS-app-changed actions; screens that offer them override these. */
-    fun share() {}
+    /**
+     * The restore bar's share: the selection is restored to the phone as a full restore (isUnlocked starts it), and
+     * the screen's showFullRestoreResult shares the files the restore reports (shareFiles, shareItems).
+     */
+    fun share() {
+        isUnlocked
+    }
 
+    /** The restore bar's select-all and SMS-app-changed actions; screens that offer them override these. */
     fun selectAll() {}
 
     fun continueRestoreWithChangedSmsPackage() {}

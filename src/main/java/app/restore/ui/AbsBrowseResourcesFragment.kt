@@ -33,6 +33,7 @@ import app.selection.SelectableItem
 import app.selection.SelectionView
 import app.ui.SnackbarManager
 import app.util.share
+import restore.RestoreReport
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.AbsListFragment
 import com.ralrorel.mobile.ui.ErrorHandler
@@ -202,8 +203,11 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
     override fun onRestoreCancelled() =
         refreshState()
 
-    override fun showFullRestoreResult(details: Any?) =
+    /** The end of the restore share() started: the restored files (and those already on the phone) are shared. */
+    override fun showFullRestoreResult(details: Any?) {
         refreshState()
+        (details as? RestoreReport)?.let { shareFiles(it.restoredFilePaths) }
+    }
 
     open fun refreshState() {
         val selectedSize = presenter.getSelectedItems().size

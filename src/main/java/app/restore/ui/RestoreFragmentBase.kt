@@ -22,6 +22,7 @@ import app.selection.SelectionView
 import app.ui.SnackbarManager
 import app.ui.setActionIcon
 import app.util.share
+import restore.RestoreReport
 import com.tbruyelle.rxpermissions2.RxPermissions as b_2
 import java.io.Serializable
 
@@ -111,8 +112,10 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
         onSelectionModeChanged()
     }
 
+    /** The end of the restore share() started: the restored files (and those already on the phone) are shared. */
     override fun showFullRestoreResult(details: Any?) {
         onSelectionModeChanged()
+        (details as? RestoreReport)?.let { shareItems(it.restoredFilePaths) }
     }
 
     override fun onDestroyView() {

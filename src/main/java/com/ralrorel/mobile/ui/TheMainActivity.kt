@@ -709,9 +709,13 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
     override fun showParams(params: RestoreParams?) = onRestoreRequested(params ?: RestoreParams(false))
 
-    override fun setSelectionMode(selectionMode: Boolean) = setRestoreButtonsVisible(selectionMode)
+    /** Selection mode shows the selection's restore bar: close, select all, share and the counted restore button. */
+    override fun setSelectionMode(selectionMode: Boolean) {
+        setRestoreButtonsAnimated(selectionMode)
+        refreshUi()
+    }
 
-    override fun closeSelection() = setRestoreButtonsVisible(false)
+    override fun closeSelection() = setSelectionMode(false)
 
     override fun onCancelled() = onRestoreClose()
 
