@@ -1,6 +1,7 @@
 package app.di
 
 import app.archive.DestinationItemRepository
+import app.destination.cloud.CloudDestinationItem
 import com.ralrorel.mobile.domain.exception.NoDiFoundException
 import io.reactivex.Observable
 import io.reactivex.Scheduler
@@ -24,6 +25,7 @@ class DestinationRepositoryImpl(private val items: DestinationItemRepository) : 
         if (!loaded) {
             items.listItems().forEach { destinations[it.id] = it }
             loaded = true
+            destinations.values.forEach { activate(it) }
         }
         return destinations.values.toList()
     }
@@ -46,9 +48,16 @@ class DestinationRepositoryImpl(private val items: DestinationItemRepository) : 
             getDestinations()
             destinations[id] = destination
         }
+        activate(destination)
         notifyChanged()
         return destination
     }
+
+    /**
+     * A destination that is kept starts watching its analysis counts and reporting its device status (the AMS); the
+     * copies built only to be stored or read are never started.
+     */
+    private fun activate(destination: Destination) = (destination as? CloudDestinationItem)?.activate()
 
     override fun saveDestination(destination: Destination) {
         items.updateItem(destination)

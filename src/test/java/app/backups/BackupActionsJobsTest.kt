@@ -168,9 +168,8 @@ class BackupActionsJobsTest {
     private fun vcards() = cloud.received.filter { it.method == "PUT" && it.path.startsWith(archivePath) && it.path.endsWith("/vcard/body/") }
         .map { String(it.body) }
 
-    /** U6: the first backup, after the plan: the phone registered, its data at the stand-in, the card shown for it. */
-    @Test
-    fun theFirstBackupAfterThePlanUploadsThePhonesData() {
+    /** The first backup from the empty card: the logged-in cloud chosen, the plan allowed, the backup committed. */
+    private fun backUpFirstThroughThePlan() {
         openBackupsTab()
         chooseTheLoggedInCloud()
         // No backup of a previous installation: the search says so, and the plan opens.
@@ -178,6 +177,12 @@ class BackupActionsJobsTest {
         allowThePlan()
 
         waitFor("the backup committed", 60) { committedBackups().isNotEmpty() }
+    }
+
+    /** U6: the first backup, after the plan: the phone registered, its data at the stand-in, the card shown for it. */
+    @Test
+    fun theFirstBackupAfterThePlanUploadsThePhonesData() {
+        backUpFirstThroughThePlan()
         assertTrue(cloud.received.any { it.method == "POST" && it.path == "/ams/v1/devices/" })
         assertTrue(vcards().single().contains("Ann"))
         // The Backups tab now shows the cloud's card, named by the archive.
@@ -305,5 +310,25 @@ class BackupActionsJobsTest {
         val sent = cloud.wrm.resource(archivePath)!!["encryption"].asJsonObject
         assertEquals("pass-1", sent["password"].asString)
         waitFor("the password kept") { offMain { destination.statistics.getZalvaLix(destination.path) } == "pass-1" }
+    }
+
+    /**
+     * B6: after the first backup the cloud's AMS holds the device's status as StatusReporter builds it: the plan's
+     * content types and the backup's commit time, and it was told of the backup's phase with its progress.
+     */
+    @Test
+    fun afterABackupTheCloudHoldsTheDevicesStatus() {
+        backUpFirstThroughThePlan()
+        val committed = committedBackups().single()["commitTime"].asString
+        // The statuses sent for the phone (StatusReporter samples a cloud backup's progress every 20 s).
+        fun sent() = cloud.received.filter { it.path.startsWith("/ams/v1/devices/") }.mapNotNull { it.json?.asJsonObject?.takeIf { s -> s.has("state") } }
+        waitFor("the status of the backup", 45) { sent().any { it["lastBackupTime"]?.asString == committed } }
+        val held = cloud.devices.getValue(destination.path).status!!
+        assertEquals(committed, held["lastBackupTime"].asString)
+        assertEquals("ok", held["status"].asString)
+        val contentTypes = held["backupPlan"].asJsonObject["options"].asJsonObject["specificParameters"].asJsonObject["inclusionRules"]
+            .asJsonObject["rules"].asJsonArray.map { it.asString }
+        assertTrue(contentTypes.toString(), "7C28061F-0B27-4C21-A448-B5E5CB4015E4" in contentTypes) // contacts
+        assertTrue(sent().toString(), sent().any { it["state"].asJsonArray.map { s -> s.asString } == listOf("backup") && it["progress"].asInt == 100 })
     }
 }
