@@ -45,7 +45,7 @@ class StorageArchiveResolver(
 
 		val wrmUrl = getWrmUrl()
 		val storageContents = browserApi.getStorageContents(wrmUrl.toString()).executeForBody()
-		dataCollector.addServer(
+		dataCollector.collect(
 			DataCollectorEvent(
 				destinationId = destinationItemId,
 				destinationType = destinationItemType,

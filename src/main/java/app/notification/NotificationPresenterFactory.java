@@ -6,8 +6,9 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Builds a new NotificationPresenter on every get() from the current context. The builder provider
- * is taken as the component passes it; NotificationPresenter declares no member that receives it.
+ * Builds a new NotificationPresenter on every get() from the current context and sets its
+ * notifications builder from the builder provider (NotificationPresenter_MembersInjector), as the
+ * component's provideSyncClient does.
  */
 public final class NotificationPresenterFactory implements Factory<NotificationPresenter> {
     private final Provider<Context> contextProvider;
@@ -20,7 +21,9 @@ public final class NotificationPresenterFactory implements Factory<NotificationP
 
     @Override
     public NotificationPresenter get() {
-        return newInstance(contextProvider.get());
+        NotificationPresenter instance = newInstance(contextProvider.get());
+        NotificationPresenter_MembersInjector.injectNotificationBuilder(instance, notificationBuilderProvider.get());
+        return instance;
     }
 
     public static NotificationPresenterFactory create(Provider<Context> contextProvider, Provider<AppNotificationBuilder> notificationBuilderProvider) {
