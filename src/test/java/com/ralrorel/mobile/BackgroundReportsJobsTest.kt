@@ -77,12 +77,12 @@ class BackgroundReportsJobsTest {
     /** B12: after a backup into a paired computer the crash reports name the phone's servers and the computer. */
     @Test
     fun afterABackupTheCrashReportsNameTheServers() {
+        val keys = FirebaseCrashlytics.getInstance().customKeys.apply { clear() } // the stand-in's are the process's: none from earlier tests
         val desktop = DesktopStandIn().start().also { desktop = it }
         PhoneContent(app).contact("Ann")
         val computer = pairComputer(desktop)
         offMain { computer.health.onPinDigits(ResourceKind.toInt(setOf(ResourceKind.Contacts)), null) }
 
-        val keys = FirebaseCrashlytics.getInstance().customKeys
         assertEquals(desktop.url + "wrm/", keys["Desktop server"])
         assertTrue(keys["Mobile servers"], keys["Mobile servers"]!!.contains("local (standin)"))
     }
