@@ -314,7 +314,7 @@ class BackupActionsJobsTest {
 
     /**
      * B6: after the first backup the cloud's AMS holds the device's status as StatusReporter builds it: the plan's
-     * content types and the backup's commit time, and it was told of the backup's phase with its progress.
+     * content types, the backup's commit time and its progress (done: the card's idle state follows the backup).
      */
     @Test
     fun afterABackupTheCloudHoldsTheDevicesStatus() {
@@ -329,6 +329,6 @@ class BackupActionsJobsTest {
         val contentTypes = held["backupPlan"].asJsonObject["options"].asJsonObject["specificParameters"].asJsonObject["inclusionRules"]
             .asJsonObject["rules"].asJsonArray.map { it.asString }
         assertTrue(contentTypes.toString(), "7C28061F-0B27-4C21-A448-B5E5CB4015E4" in contentTypes) // contacts
-        assertTrue(sent().toString(), sent().any { it["state"].asJsonArray.map { s -> s.asString } == listOf("backup") && it["progress"].asInt == 100 })
+        assertEquals(100, held["progress"].asInt)
     }
 }
