@@ -534,8 +534,9 @@ public final class AppComponentImpl implements AppComponent {
         }
 
         /**
-         * The sessions and the token refresher in use follow the destination's type, as
-         * DestinationFactory builds AuthModule: OAuth for the cloud, password for a computer.
+         * The sessions in use follow the destination's type, as DestinationFactory builds
+         * AuthModule: OAuth for the cloud, password for a computer. The token authenticator has
+         * both refreshers and uses the one of the session the destination's credentials hold.
          */
         private boolean useOAuth() {
             return this.destinationTypeProvider.get() == DestinationType.CLOUD;
@@ -571,7 +572,7 @@ public final class AppComponentImpl implements AppComponent {
                     case 12: return (T) new JwtInterceptor(tokenDataStorageProvider.get());
                     case 13: return (T) new RefreshTokenHandler(tokenDataStorageProvider.get(), serverStorageProvider.get(), retrofitProvider.get());
                     case 14: return (T) new AuthApiTokenRefresher(authResolverProvider.get(), tokenDataStorageProvider.get(), serverStorageProvider.get(), retrofitProvider.get());
-                    case 15: return (T) new TokenAuthenticator(useOAuth() ? oauthTokenRefresherProvider.get() : passwordTokenRefresherProvider.get());
+                    case 15: return (T) new TokenAuthenticator(passwordTokenRefresherProvider.get(), oauthTokenRefresherProvider.get());
                     case 16: return (T) apiModule.provideWebserverApi(authorizedRetrofitProvider.get());
                     case 17: return (T) apiModule.provideBackupApi(authorizedRetrofitProvider.get());
                     case 18: return (T) new PlatformResolver(serverStorageProvider.get(), groupsApiProvider.get());
@@ -592,7 +593,7 @@ public final class AppComponentImpl implements AppComponent {
                     case 33: return (T) new HashUpdater(destinationIdProvider.get(), analyzerStorageProvider.get(), entityApiProvider.get(), dashboardProvider.get(), dashboardProvider.get(), archiveCacheProvider.get(), DoubleCheck.lazy(destinationProvider));
                     case 34: return (T) new ContentBackup(dashboardProvider.get(), entityApiProvider.get(), resourceApiProvider.get(), contentResolverProvider.get(), deviceRepositoryProvider.get(), analyzeResultStorageProvider.get(), archiveCacheProvider.get(), cloudDestinationItemProvider);
                     case 35: return (T) new RestoreManager(archiveCacheProvider.get(), desktopArchiveCacheProvider.get(), contextProvider.get(), dashboardProvider.get(), settingsStateProvider.get());
-                    case 36: return (T) new CloudDestinationItem(destinationIdProvider.get(), destinationTypeProvider.get(), originProvider.get(), headersProvider.get(), archiveIdProvider.get(), destinationRepositoryProvider.get(), deviceRepositoryProvider.get(), passwordAuthorizationProvider.get(), oauthAuthorizationProvider.get(), archiveCacheProvider.get(), desktopArchiveCacheProvider.get(), new SubSwitchingProvider<ArchiveEncryptionSetter>(30).get(), desktopArchiveAuthorizerProvider.get(), discoveredInterceptorProvider.get(), authorizedHttpClientProvider.get(), new SubSwitchingProvider<ResourceAnalyzer>(32).get(), new SubSwitchingProvider<HashUpdater>(33).get(), new SubSwitchingProvider<ContentBackup>(34).get(), new SubSwitchingProvider<RestoreManager>(35).get(), dashboardProvider.get(), accountInfoResolverProvider.get(), authResolverProvider.get(), analyzerStorageProvider.get(), analyzeResultStorageProvider.get(), serverStorageProvider.get(), backupInfoStorageProvider.get(), zalvaLixStorageProvider.get(), accountRepositoryProvider.get(), statusReporterProvider.get());
+                    case 36: return (T) new CloudDestinationItem(destinationIdProvider.get(), destinationTypeProvider.get(), originProvider.get(), headersProvider.get(), archiveIdProvider.get(), destinationRepositoryProvider.get(), deviceRepositoryProvider.get(), passwordAuthorizationProvider.get(), oauthAuthorizationProvider.get(), archiveCacheProvider.get(), desktopArchiveCacheProvider.get(), new SubSwitchingProvider<ArchiveEncryptionSetter>(30).get(), desktopArchiveAuthorizerProvider.get(), discoveredInterceptorProvider.get(), authorizedHttpClientProvider.get(), new SubSwitchingProvider<ResourceAnalyzer>(32).get(), new SubSwitchingProvider<HashUpdater>(33).get(), new SubSwitchingProvider<ContentBackup>(34).get(), new SubSwitchingProvider<RestoreManager>(35).get(), dashboardProvider.get(), accountInfoResolverProvider.get(), authResolverProvider.get(), analyzerStorageProvider.get(), analyzeResultStorageProvider.get(), serverStorageProvider.get(), backupInfoStorageProvider.get(), zalvaLixStorageProvider.get(), accountRepositoryProvider.get(), settingsStateProvider.get(), statusReporterProvider.get());
                     default: throw new AssertionError(id);
                 }
             }

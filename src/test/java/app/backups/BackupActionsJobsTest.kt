@@ -278,4 +278,25 @@ class BackupActionsJobsTest {
         assertEquals("pass-1", sent["password"].asString)
         waitFor("the password kept") { offMain { destination.statistics.getZalvaLix(destination.path) } == "pass-1" }
     }
+
+    /**
+     * B6: after the first backup the cloud's AMS holds the device's status as StatusReporter builds it: the plan's
+     * content types, the backup's commit time and its progress (done: the card's idle state follows the backup).
+     */
+    @Test
+    fun afterABackupTheCloudHoldsTheDevicesStatus() {
+        openBackupsTab()
+        activity.backUpFirstTime("ann@example.org")
+        val committed = committedBackups().single()["commitTime"].asString
+        // The statuses sent for the phone (StatusReporter samples a cloud backup's progress every 20 s).
+        fun sent() = cloud.received.filter { it.path.startsWith("/ams/v1/devices/") }.mapNotNull { it.json?.asJsonObject?.takeIf { s -> s.has("state") } }
+        waitFor("the status of the backup", 45) { sent().any { it["lastBackupTime"]?.asString == committed } }
+        val held = cloud.devices.getValue(destination.path).status!!
+        assertEquals(committed, held["lastBackupTime"].asString)
+        assertEquals("ok", held["status"].asString)
+        val contentTypes = held["backupPlan"].asJsonObject["options"].asJsonObject["specificParameters"].asJsonObject["inclusionRules"]
+            .asJsonObject["rules"].asJsonArray.map { it.asString }
+        assertTrue(contentTypes.toString(), "7C28061F-0B27-4C21-A448-B5E5CB4015E4" in contentTypes) // contacts
+        assertEquals(100, held["progress"].asInt)
+    }
 }

@@ -709,9 +709,13 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
     override fun showParams(params: RestoreParams?) = onRestoreRequested(params ?: RestoreParams(false))
 
-    override fun setSelectionMode(selectionMode: Boolean) = setRestoreButtonsVisible(selectionMode)
+    /** Selection mode shows the selection's restore bar: close, select all, share and the counted restore button. */
+    override fun setSelectionMode(selectionMode: Boolean) {
+        setRestoreButtonsAnimated(selectionMode)
+        refreshUi()
+    }
 
-    override fun closeSelection() = setRestoreButtonsVisible(false)
+    override fun closeSelection() = setSelectionMode(false)
 
     override fun onCancelled() = onRestoreClose()
 
@@ -1502,7 +1506,8 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     @SuppressLint("CommitTransaction")
     override fun showDialogFragment(dialogFragment: DialogFragment) {
         dismissDialogFragment()
-        val fragmentManager = getPlaceholderFragmentManager()!!
+        // During onStart the tab has no window yet (not visible), so the activity's manager takes the dialog then.
+        val fragmentManager = getPlaceholderFragmentManager() ?: supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         transaction.add(dialogFragment, "DialogFragment")
         transaction.commitAllowingStateLoss()
