@@ -203,6 +203,9 @@ class BackupCardJobsTest {
         waitFor("the confirmation") { dialogText() == activity.getString(R.string.first_backup_manual_cancellation_dialog_message) }
         assertEquals(TimeInterval.NONE, offMain { destination.destinationInfo.getBackupInfo().pauseType })
         tapDialogButton(android.R.id.button1)
+        // The backup stops once the cloud has answered what it was sending.
+        held = false
+        release.countDown()
 
         waitFor("the stop stored") { offMain { destination.destinationInfo.getBackupInfo().pauseType } == TimeInterval.STOP }
     }
