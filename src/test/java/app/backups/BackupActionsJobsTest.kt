@@ -138,10 +138,12 @@ class BackupActionsJobsTest {
 
     /**
      * The phone's archive at the stand-in holds a committed backup that an earlier installation of the app on this
-     * phone made, and this app has no record of (as after reinstalling it).
+     * phone made, and this app has no record of (as after reinstalling it); [archiveJson] is the archive as it was created.
      */
-    private fun backedUpByAnEarlierInstallation() {
-        val archive = cloud.store("POST", cloud.wrm.archivesPath, """{"name":"${destination.path}","deviceInfo":{"displayName":"${Build.MODEL}"}}""")!!
+    private fun backedUpByAnEarlierInstallation(
+        archiveJson: String = """{"name":"${destination.path}","deviceInfo":{"displayName":"${Build.MODEL}"}}""",
+    ) {
+        val archive = cloud.store("POST", cloud.wrm.archivesPath, archiveJson)!!
         val backup = cloud.store("POST", archive["link"].asString + "backups/", """{"type":"FULL"}""")!!["link"].asString
         cloud.store("PUT", backup + "device/", """{"model":"${Build.MODEL}"}""")
         cloud.store("POST", backup + "commit/")
@@ -154,12 +156,7 @@ class BackupActionsJobsTest {
      */
     @Test
     fun anEarlierInstallationsProtectedBackupIsFoundWithItsPassword() {
-        openBackupsTab {
-            val archive = cloud.store("POST", cloud.wrm.archivesPath, """{"name":"earlier-installation","encryption":{"encrypted":true,"password":"old-pw"}}""")!!
-            val backup = cloud.store("POST", archive["link"].asString + "backups/", """{"type":"FULL"}""")!!["link"].asString
-            cloud.store("PUT", backup + "device/", """{"model":"${Build.MODEL}"}""")
-            cloud.store("POST", backup + "commit/")
-        }
+        openBackupsTab { backedUpByAnEarlierInstallation("""{"name":"earlier-installation","encryption":{"encrypted":true,"password":"old-pw"}}""") }
         chooseTheLoggedInCloud()
         fun asked() = visibleFragment(activity.supportFragmentManager, MigrationEnterPasswordFragment::class.java)?.view
         fun enter(password: String) = activity.shown(MigrationEnterPasswordFragment::class.java).requireView().apply {
