@@ -59,6 +59,7 @@ import standin.logInToCloud
 import standin.offMain
 import standin.startMainActivity
 import standin.waitFor
+import standin.waitOnScreen
 
 /**
  * Restores from the Files tab (F6, F7, F9, F10, F11 of jobs.md) as a user runs them: items or categories of a
@@ -179,6 +180,42 @@ class FilesRestoreJobsTest {
 
         waitFor("Ann back on the phone") { contactNames().isNotEmpty() }
         assertEquals(listOf("Ann"), contactNames())
+        // The notice of the result closes with the close icon, as the app's other notices do.
+        val close = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)
+        assertTrue(close.text.isBlank() && close.compoundDrawablesRelative[0] != null)
+    }
+
+    /**
+     * F6: the restore bar counts what its tap restores. Two contacts selected, the list left with back, a photo of the
+     * same backup opened: the bar offers the photo, and its tap restores the photo alone.
+     */
+    @Test
+    fun afterAListIsLeftTheRestoreBarCountsWhatItsTapRestores() {
+        phone.contact("Ann", "+1 555 0101")
+        phone.contact("Bob", "+1 555 0102")
+        val photo = phone.photo("a.jpg")
+        backUp(ResourceKind.Contacts, ResourceKind.Photos)
+        context.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null)
+        phone.delete(photo)
+        val activity = openFilesTab()
+        openCategories(activity)
+        tap(row(activity, context.getString(R.string.resource_kind_contacts)))
+        tap(row(activity, "Ann"), long = true)
+        tap(row(activity, "Bob"))
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(row(activity, context.getString(R.string.resource_kind_media)))
+        lateinit var cells: List<View>
+        waitFor("the photo") { mediaCells(activity).also { cells = it }.size == 1 }
+        tap(cells[0])
+
+        val button = activity.findViewById<TextView>(R.id.button_restore)
+        val one = context.resources.getQuantityString(R.plurals.button_restore_counted_caption, 1, 1)
+        activity.waitOnScreen("the restore bar offering the photo") { button.isShown && button.text.toString() == one }
+        restoreFromBar(activity)
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        activity.waitOnScreen("the photo back on the phone") { downloads.walk().any { it.name == "a.jpg" } }
+        assertEquals(emptyList<String>(), contactNames())
     }
 
     private fun messages() = context.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf(Telephony.Sms.BODY), null, null, null)!!

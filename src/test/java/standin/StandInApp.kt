@@ -10,7 +10,7 @@ import stubs.device.DeviceProviders
  * runs. The cloud and feedback servers answer on this machine (AppConfig points the app at them), then the keystore
  * and the device's providers; then App.onCreate builds its clients on them.
  */
-class StandInApp : App() {
+open class StandInApp : App() {
     override fun onCreate() {
         StandInServers.start()
         AndroidKeyStoreStandIn.install()

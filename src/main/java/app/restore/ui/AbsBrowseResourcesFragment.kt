@@ -32,6 +32,7 @@ import app.restore.Selectable
 import app.selection.SelectableItem
 import app.selection.SelectionView
 import app.ui.SnackbarManager
+import app.ui.setActionIcon
 import app.util.share
 import restore.RestoreReport
 import com.ralrorel.cyberb2c.R
@@ -267,7 +268,7 @@ abstract class AbsBrowseResourcesFragment<P : RestoreSelectionPresenter<VH, V>, 
         refreshState()
         val uiRestoreSummary: String = buildRestoreSummary(resources, isCompleted, restoredCount, skippedCount, failedCount)
         showSnackbarMessage(SnackbarManager.SnackbarMessage(uiRestoreSummary)) { snackbarHolder ->
-            snackbarHolder.snackbar.setAction(R.drawable.ic_close_24px) { }
+            snackbarHolder.snackbar.setActionIcon(R.drawable.ic_close_24px) { }
         }
     }
 

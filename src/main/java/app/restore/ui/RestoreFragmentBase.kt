@@ -50,6 +50,7 @@ abstract class RestoreFragmentBase<P, V, VH : SelectableItem> : AbsPresenterFrag
      */
     override fun onSelectionModeChanged() {
         restoreMainView.setSelectionMode(presenter.isSelectionMode() && presenter.hasSelection())
+        restoreMainView.updateCounters(presenter.getSelectedItems().size, presenter.isSelectionRestorable, presenter.isDesktopBrowseMode)
         activity?.invalidateOptionsMenu()
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import app.backup.model.BackupEntity
 import app.login.LoginScreen
 import backups.BackupsRootFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -22,12 +23,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import settings.SettingsRootFragment
+import standin.StandInApp
 import standin.close
+import standin.findShownText
 import standin.startMainActivity
 import standin.waitFor
+import standin.waitOnScreen
 import java.io.File
+import java.util.UUID
 
 /**
  * Job S1: the start routes to onboarding, the migration onboarding or the Backups tab; the bottom bar switches tabs.
@@ -78,13 +84,29 @@ class TheMainActivityTest {
         assertEquals(LoginScreen.MIGRATION, onboardingFrom(start().getTopFragment()))
     }
 
+    /**
+     * What a returning user's earlier runs leave behind, in place before the app starts and first loads its
+     * destinations: onboarding finished, and a cloud destination as the app stores one (a UUID for its id, its archive,
+     * the Backups row of its first backup).
+     */
+    class ReturningUser : StandInApp() {
+        override fun onCreate() {
+            getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
+            openDatabase(this).apply { addDestination(ID).also { taskDao.saveJob(BackupEntity(it.id).apply { name = it.archiveId; size = 1 }) } }.close()
+            super.onCreate()
+        }
+
+        companion object {
+            val ID = UUID.randomUUID().toString()
+        }
+    }
+
     @Test
+    @Config(application = ReturningUser::class)
     fun storedDestinationShowsBackupsAndTheBottomBarSwitchesTabs() {
-        // What finishing onboarding and adding a destination leave behind.
-        context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
-        openDatabase(context).apply { addDestination("d1") }.close()
         val activity = start()
         assertEquals(BackupsRootFragment::class.java, activity.getTopFragment()?.javaClass)
+        activity.waitOnScreen("the stored destination's card") { findShownText(activity.window.decorView, "archive-${ReturningUser.ID}") != null }
 
         val navigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         for ((item, root) in listOf(
