@@ -5,14 +5,16 @@
  * one or lists a collection as a page ({"items": [...], "nextPageToken": ...}, the items also as "data"), a DELETE removes a
  * resource with what lies below it, and "?action=delete"/"?action=complete" act on the ids posted
  * (or, without ids, on the resource itself). A backups collection read as one backup gives the newest;
- * an incremental backup starts with a copy of the previous one.
+ * an incremental backup starts with a copy of the previous one. A resource created with data to come (an attachment)
+ * and never completed is left out of its backup at the commit and out of the next backup's copy.
  * Every resource carries its own "link" and "links" ({name, href} with absolute paths) to the
  * collections below it that the app follows, and each attachment it declares (vcard, image,
  * content, thumbnail) a "links" object with the "body" its data is put to.
  * An archive created with a password ({"encryption": {"password"}}) is encrypted: its data is read and written only in a
  * session (the request's bearer token) that opened it, by creating it or by a PUT of {"encryption": {"password"}} to its
  * session link; a wrong password and any other access answer 403 with its {"archiveID"}. The archive itself, its
- * backups' listing and each backup's own record stay open; the password is never sent back.
+ * backups' listing and each backup's own record stay open; the password is never sent back. Every archive states
+ * {"encryption": {"encrypted"}}: false for one created without a password.
  */
 package standin
 
@@ -145,6 +147,9 @@ class WrmStore(val root: String) {
     private fun post(path: String, request: Received): Reply {
         if (path.trimEnd('/').endsWith("/commit")) {
             val backup = path.trimEnd('/').removeSuffix("commit")
+            val unfinished = unfinished(backup)
+            resources.keys.removeIf { key -> unfinished.any { key.startsWith(it) } }
+            bodies.keys.removeIf { key -> unfinished.any { key.startsWith(it) } }
             resources[backup]?.apply {
                 addProperty("committed", true)
                 addProperty("commitTime", isoTime(java.time.Instant.now()))
@@ -153,11 +158,11 @@ class WrmStore(val root: String) {
         }
         return when (val body = request.json) {
             is JsonArray -> Reply.json(JsonArray().apply { body.forEach { add(create(path, it)) } })
-            is JsonObject -> Reply.json(create(path, body).also {
+            is JsonObject -> Reply.json(told(create(path, body).also {
                 inherit(path, body, it)
                 // The session that creates an encrypted archive gave its password.
                 if (path == archivesPath && encryptedArchive(it["link"].asString) != null) opened.getOrPut(request.bearer.orEmpty()) { mutableSetOf() } += it["link"].asString
-            }, 201)
+            }, request), 201)
             else -> Reply.json(create(path, JsonObject()), 201)
         }
     }
@@ -170,11 +175,20 @@ class WrmStore(val root: String) {
         if (!path.endsWith("/backups/") || request["inherit"]?.asInt != 1 || request["type"]?.asString != "INCREMENTAL") return
         val own = created["link"].asString
         val previous = children(path).lastOrNull { it["link"].asString != own }?.get("link")?.asString ?: return
-        resources.filterKeys { it.startsWith(previous) && it != previous }.forEach { (key, resource) ->
+        val unfinished = unfinished(previous)
+        resources.filterKeys { it.startsWith(previous) && it != previous && unfinished.none(it::startsWith) }.forEach { (key, resource) ->
             resources[own + key.removePrefix(previous)] = JsonParser.parseString(resource.toString().replace(previous, own)).asJsonObject
         }
-        bodies.filterKeys { it.startsWith(previous) }.forEach { (key, body) -> bodies[own + key.removePrefix(previous)] = body }
+        bodies.filterKeys { it.startsWith(previous) && unfinished.none(it::startsWith) }.forEach { (key, body) -> bodies[own + key.removePrefix(previous)] = body }
     }
+
+    /**
+     * What the app created below [backup] with data still to come (an attachment: a contact, a photo, a video) and
+     * never marked complete (ResourceUploader does once the data is sent): no part of the backup, nor of the next.
+     */
+    private fun unfinished(backup: String): List<String> = resources.filter { (key, resource) ->
+        key.startsWith(backup) && ATTACHMENTS.any { resource.has(it) } && resource["complete"]?.asBoolean != true
+    }.keys.toList()
 
     private fun put(path: String, request: Received): Reply {
         val json = request.json
@@ -228,6 +242,10 @@ class WrmStore(val root: String) {
             addProperty("link", own)
             add("links", JsonArray().apply { LINK_NAMES.forEach { add(link(it, "$own$it/")) } })
         }.also { resources[own] = it }
+        // A resource sent again with its data to come waits for its completion again.
+        if (ATTACHMENTS.any { body.has(it) }) stored.remove("complete")
+        // An archive states whether it is encrypted (MobileArchiveItem.isEncrypted): it is when created with a password.
+        if (path == archivesPath) stored.add("encryption", (stored["encryption"] as? JsonObject ?: JsonObject()).apply { addProperty("encrypted", has("password")) })
         // The attachments the resource declares (a contact's vCard and photo, a medium's content
         // and thumbnail) get the link their body is put to.
         ATTACHMENTS.forEach { name ->

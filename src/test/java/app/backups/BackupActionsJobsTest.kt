@@ -23,8 +23,10 @@ import app.providers.ProvidersListFragment
 import app.zalvalix.MigrationEnterPasswordFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.ralrorel.cyberb2c.R
+import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.storage.openDatabase
 import com.ralrorel.mobile.ui.TheMainActivity
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -39,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.CloudStandIn
 import standin.PhoneContent
+import standin.StandInServers
 import standin.close
 import standin.findShownText
 import standin.logInToCloud
@@ -77,16 +80,20 @@ class BackupActionsJobsTest {
     }
 
     /** The phone's archive at the stand-in (the app names it by the device's id). */
-    private val archivePath get() = cloud.wrm.archivesPath + destination.path + "/"
+    private val archiveName get() = App.getInfrastructureComponent().appSettings.id
+    private val archivePath get() = cloud.wrm.archivesPath + archiveName + "/"
 
-    /** Logged in to the cloud, every kind of data allowed; [before] runs before the app starts on the Backups tab. */
-    private fun openBackupsTab(before: () -> Unit = {}) {
+    /**
+     * Logged in to the cloud (else a fresh installation that will log in to it), every kind of data allowed; [before]
+     * runs before the app starts on the Backups tab.
+     */
+    private fun openBackupsTab(loggedIn: Boolean = true, before: () -> Unit = {}) {
         context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("showOnboarding", false).commit()
         shadowOf(context).grantPermissions(*ResourceKind.values().flatMap { PermissionHelper.getRequiredPermissions(it) }.toTypedArray())
         // WorkManager's instance is static and outlives the test that made it: its network tracker reads the phone's
         // network again, as it would hear of it on a phone.
         (WorkManager.getInstance(context) as WorkManagerImpl).trackers.networkStateTracker.let { it.state = it.readSystemState() }
-        destination = logInToCloud(cloud, "ann@example.org", "secret")
+        if (loggedIn) destination = logInToCloud(cloud, "ann@example.org", "secret") else StandInServers.pointAt(cloud)
         before()
         activity = startMainActivity().also { started += it }
     }
@@ -107,6 +114,19 @@ class BackupActionsJobsTest {
     private fun chooseTheLoggedInCloud() {
         activity.tap(context.getString(R.string.card_action_button_backup))
         activity.tap("ann@example.org")
+    }
+
+    /** A fresh installation's first backup: the empty card's button, the cloud, and the log-in to the account. */
+    private fun logInFromTheCard() {
+        activity.tap(context.getString(R.string.card_action_button_backup))
+        activity.tap(context.getString(R.string.fragment_choose_destination_destination_type_cloud_info))
+        val login = activity.shown(CloudLoginFragment::class.java).requireView()
+        login.findViewById<EditText>(R.id.email).setText("ann@example.org")
+        login.findViewById<View>(R.id.button_sign_in).performClick()
+        // E-mail first: the account asks for its password.
+        waitFor("the password asked") { login.findViewById<View>(R.id.password_layout).isShown }
+        login.findViewById<EditText>(R.id.password).setText("secret")
+        login.findViewById<View>(R.id.button_sign_in).performClick()
     }
 
     /** The committed backups in the phone's archive at the stand-in. */
@@ -141,7 +161,7 @@ class BackupActionsJobsTest {
      * phone made, and this app has no record of (as after reinstalling it); [archiveJson] is the archive as it was created.
      */
     private fun backedUpByAnEarlierInstallation(
-        archiveJson: String = """{"name":"${destination.path}","deviceInfo":{"displayName":"${Build.MODEL}"}}""",
+        archiveJson: String = """{"name":"$archiveName","deviceInfo":{"displayName":"${Build.MODEL}"}}""",
     ) {
         val archive = cloud.store("POST", cloud.wrm.archivesPath, archiveJson)!!
         val backup = cloud.store("POST", archive["link"].asString + "backups/", """{"type":"FULL"}""")!!["link"].asString
@@ -156,8 +176,8 @@ class BackupActionsJobsTest {
      */
     @Test
     fun anEarlierInstallationsProtectedBackupIsFoundWithItsPassword() {
-        openBackupsTab { backedUpByAnEarlierInstallation("""{"name":"earlier-installation","encryption":{"encrypted":true,"password":"old-pw"}}""") }
-        chooseTheLoggedInCloud()
+        openBackupsTab(loggedIn = false) { backedUpByAnEarlierInstallation("""{"name":"earlier-installation","encryption":{"encrypted":true,"password":"old-pw"}}""") }
+        logInFromTheCard()
         fun asked() = visibleFragment(activity.supportFragmentManager, MigrationEnterPasswordFragment::class.java)?.view
         fun enter(password: String) = activity.shown(MigrationEnterPasswordFragment::class.java).requireView().apply {
             findViewById<EditText>(R.id.migration_password).setText(password)
@@ -173,8 +193,8 @@ class BackupActionsJobsTest {
     /** U7: continuing a backup found after log-in keeps its archive and opens the plan for it. */
     @Test
     fun aFoundBackupIsContinued() {
-        openBackupsTab { backedUpByAnEarlierInstallation() }
-        chooseTheLoggedInCloud()
+        openBackupsTab(loggedIn = false) { backedUpByAnEarlierInstallation() }
+        logInFromTheCard()
         activity.shown(BackupFoundFragment::class.java)
         activity.tap(context.getString(R.string.fragment_backup_found_item_connect_title))
 
@@ -186,8 +206,8 @@ class BackupActionsJobsTest {
     /** U7: "start a new backup" deletes the found archive at the stand-in, then opens the plan for a new one. */
     @Test
     fun aFoundBackupIsDeletedAndANewOneStarted() {
-        openBackupsTab { backedUpByAnEarlierInstallation() }
-        chooseTheLoggedInCloud()
+        openBackupsTab(loggedIn = false) { backedUpByAnEarlierInstallation() }
+        logInFromTheCard()
         activity.shown(BackupFoundFragment::class.java)
         activity.tap(context.getString(R.string.fragment_backup_found_item_overwrite_title))
         confirm()

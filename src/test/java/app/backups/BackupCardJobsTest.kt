@@ -72,15 +72,15 @@ class BackupCardJobsTest {
     private val login = "u${System.nanoTime()}@example.com"
     private lateinit var activity: TheMainActivity
 
-    /** While [held], the cloud holds each new backup's creation until [release] opens, as a slow network would. */
-    @Volatile private var held = false
+    /** The requests the cloud holds until [release] opens, as a slow network would: none unless a test says. */
+    @Volatile private var held: (Received) -> Boolean = { false }
     private val release = CountDownLatch(1)
     /** While [unreachable], the cloud drops every connection, as a network gone would. */
     @Volatile private var unreachable = false
     private val cloud = object : CloudStandIn() {
         override fun handle(request: Received): Reply {
             if (unreachable) throw ConnectionDropped()
-            if (held && request.method == "POST" && request.path.endsWith("/backups/")) release.await(30, TimeUnit.SECONDS)
+            if (held(request)) release.await(30, TimeUnit.SECONDS)
             return super.handle(request)
         }
     }.apply { start(); addAccount(CloudStandIn.Account(login, "pw")) }
@@ -163,40 +163,44 @@ class BackupCardJobsTest {
         cloud.wrm.children(cloud.wrm.archivesPath + destination.path + "/backups/").filter { it["committed"]?.asBoolean == true }
 
     /**
-     * U10: the card's "Pause" during a backup of a new contact, then a short pause: the backup stops before the contact
-     * is sent, the pause is stored and the resume planned for its end; the card's notice then resumes the backup, which
-     * sends it.
+     * U10: the card's "Pause" while a backup sends new photos, then a short pause: the backup stops after the photo it
+     * was sending, the pause is stored and the resume planned for its end; the card's notice then resumes the backup,
+     * which sends every photo: the cloud's newest backup holds the content of each.
      */
     @Test
     fun aBackupPausedFromTheCardIsResumedFromIt() {
         val destination = aPhoneLoggedIn()
         start().backUpFirstTime(login)
-        PhoneContent(app).contact("Bob")
-        held = true
+        PhoneContent(app).apply { repeat(2) { photo("new-$it.jpg") } }
+        held = { it.method == "PUT" && it.path.endsWith("/content/body/") }
         activity.tap(activity.getString(R.string.card_action_button_backup))
+        waitFor("a photo being sent", 30) { synchronized(cloud.received) { cloud.received.any(held) } }
         openThePauseSheet().findViewById<View>(R.id.pause_to_hours).performClick()
         // The backup stops once the cloud has answered what it was sending.
-        held = false
+        held = { false }
         release.countDown()
 
         waitFor("the resume planned", 30) { resumeWork() != null }
         assertEquals(TimeInterval.SHORT, offMain { destination.destinationInfo.getBackupInfo().pauseType })
         assertTrue(resumeWork()!!.initialDelayMillis > 0)
-        assertFalse(bobSent())
         val committed = committedBackups(destination).size
         tapTheCardsNotice()
         waitFor("the backup resumed", 60) { committedBackups(destination).size > committed }
-        assertTrue(bobSent())
+        assertEquals(listOf(true, true), photosWithContent(destination))
     }
 
-    /** Whether the new contact's vCard reached the cloud. */
-    private fun bobSent() = cloud.received.any { it.method == "PUT" && it.path.endsWith("/vcard/body/") && it.text.contains("Bob") }
+    /** For each photo in the cloud's newest backup, whether the backup holds its content. */
+    private fun photosWithContent(destination: DestinationWithStats): List<Boolean> {
+        val device = committedBackups(destination).last()["link"].asString + "device/"
+        return cloud.wrm.children(device + "photos/").flatMap { cloud.wrm.children(it["link"].asString + "assets/") }
+            .map { cloud.wrm.body(it["link"].asString + "content/body/") != null }
+    }
 
     /** U10: stopping the first backup from the card asks for confirmation first; confirmed, the stop is stored. */
     @Test
     fun stoppingTheFirstBackupFromTheCardAsksFirst() {
         val destination = aPhoneLoggedIn()
-        held = true
+        held = { it.method == "POST" && it.path.endsWith("/backups/") }
         start().startTheFirstBackup(login)
         openThePauseSheet().findViewById<View>(R.id.pause_at_all).performClick()
 
@@ -204,7 +208,7 @@ class BackupCardJobsTest {
         assertEquals(TimeInterval.NONE, offMain { destination.destinationInfo.getBackupInfo().pauseType })
         tapDialogButton(android.R.id.button1)
         // The backup stops once the cloud has answered what it was sending.
-        held = false
+        held = { false }
         release.countDown()
 
         waitFor("the stop stored") { offMain { destination.destinationInfo.getBackupInfo().pauseType } == TimeInterval.STOP }
