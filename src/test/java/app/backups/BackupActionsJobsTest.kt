@@ -216,6 +216,15 @@ class BackupActionsJobsTest {
         return activity.shown(BackupDetailsFragment::class.java)
     }
 
+    /** U8: back from the backup's details opened from its card, the tab shows the card again, the backup done. */
+    @Test
+    fun backFromTheDetailsTheCardIsShownAgain() {
+        openDetails()
+        activity.onBackPressed()
+
+        activity.waitForTheCardDone()
+    }
+
     /** The destination's record (Room's Destinations.meta). */
     private fun storedMeta(): String {
         val db = openDatabase(context)

@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.os.PowerManager
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -53,8 +54,8 @@ import standin.shown
 import standin.startMainActivity
 import standin.startTheFirstBackup
 import standin.tap
-import standin.visibleFragment
 import standin.waitFor
+import standin.waitForTheCardDone
 import standin.waitOnScreen
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -213,7 +214,8 @@ class BackupCardJobsTest {
     /**
      * U13: the app reopened while the cloud is out of reach shows the card disconnected; meanwhile the account was
      * signed out elsewhere (sessions ended, password changed). The card's notice reconnects, the cloud answers 401, the
-     * re-log-in prompt appears, and its button opens the cloud's log-in.
+     * re-log-in prompt appears, and its button opens the cloud's log-in; the new password logs in again, and the tab shows
+     * the card connected.
      */
     @Test
     fun reconnectingTheCardAfterA401LeadsToTheLogIn() {
@@ -233,7 +235,13 @@ class BackupCardJobsTest {
         waitFor("the re-log-in prompt", 30) { dialogText() == activity.getString(R.string.backup_card_unauth_dialog_message_cloud) }
         tapDialogButton(android.R.id.button1)
 
-        waitFor("the log-in") { visibleFragment(activity.supportFragmentManager, CloudLoginFragment::class.java) != null }
+        val logIn = activity.shown(CloudLoginFragment::class.java).requireView()
+        logIn.findViewById<EditText>(R.id.email).setText(login)
+        logIn.findViewById<View>(R.id.button_sign_in).performClick()
+        activity.waitOnScreen("the password asked") { logIn.findViewById<View>(R.id.password).isShown }
+        logIn.findViewById<EditText>(R.id.password).setText("changed")
+        logIn.findViewById<View>(R.id.button_sign_in).performClick()
+        activity.waitForTheCardDone()
     }
 
     /**

@@ -626,6 +626,16 @@ class CompositeBackupsListFragment :
         presenter.onScreenCreated(savedInstanceState)
     }
 
+    /**
+     * A screen pushed on the tab with a back stack takes the view, not this fragment or its presenter: the observation
+     * streams that fed the view go with it (the one-shot operations go on, as on a configuration change), so
+     * onScreenCreated watches again for the next view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        presenter.destroyView(true)
+    }
+
     companion object {
         /**
          * The three codes must stay distinct, since onActivityResult dispatches on them.
