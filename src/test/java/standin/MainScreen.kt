@@ -125,6 +125,11 @@ fun TheMainActivity.allowThePlan() {
 fun TheMainActivity.startTheFirstBackup(login: String) {
     tap(getString(R.string.card_action_button_backup))
     tap(login)
+    startANewBackup()
+}
+
+/** The cloud holds no earlier backup of this phone: "New backup", then the plan allowed. */
+fun TheMainActivity.startANewBackup() {
     shown(MigrationEnterPasswordFragment::class.java).requireView().findViewById<View>(R.id.migration_negative_button).performClick()
     allowThePlan()
 }

@@ -49,6 +49,7 @@ import standin.offMain
 import standin.allowThePlan
 import standin.backUpFirstTime
 import standin.shown
+import standin.startANewBackup
 import standin.startMainActivity
 import standin.store
 import standin.tap
@@ -137,16 +138,19 @@ class BackupActionsJobsTest {
         .map { String(it.body) }
 
     /**
-     * U6: the first backup, after the plan: the phone registered, its data at the stand-in, the card showing it done;
-     * the card's "Back up now" then sends what changed since.
+     * U6: the first backup from the start, the cloud logged in to from the empty card (no earlier backup found: "New
+     * backup"), then the plan: the phone registered, its data at the stand-in, the card showing it done; the card's
+     * "Back up now" then sends what changed since.
      */
     @Test
     fun theFirstBackupIsShownDoneAndBackUpNowSendsWhatChanged() {
-        openBackupsTab()
-        activity.backUpFirstTime("ann@example.org")
+        openBackupsTab(loggedIn = false)
+        logInFromTheCard()
+        activity.startANewBackup()
+        activity.waitForTheCardDone()
         assertTrue(cloud.received.any { it.method == "POST" && it.path == "/ams/v1/devices/" })
         assertTrue(vcards().single().contains("Ann"))
-        assertNotNull(findShownText(activity.window.decorView, destination.path))
+        assertNotNull(findShownText(activity.window.decorView, archiveName))
 
         phone.contact("Bob")
         activity.tap(context.getString(R.string.card_action_button_backup))
