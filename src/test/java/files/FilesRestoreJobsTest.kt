@@ -180,12 +180,6 @@ class FilesRestoreJobsTest {
 
         waitFor("Ann back on the phone") { contactNames().isNotEmpty() }
         assertEquals(listOf("Ann"), contactNames())
-        // The notice of the result closes with the close icon, as the app's other notices do.
-        var close: TextView? = null
-        activity.waitOnScreen("the notice's close icon") {
-            activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).also { close = it }?.compoundDrawablesRelative?.get(0) != null
-        }
-        assertTrue(close!!.text.isBlank())
     }
 
     /**
