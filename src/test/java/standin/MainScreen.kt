@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -11,6 +12,7 @@ import app.backups.permissions.PermissionsFragment
 import app.zalvalix.MigrationEnterPasswordFragment
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
+import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
@@ -126,6 +128,16 @@ fun TheMainActivity.startTheFirstBackup(login: String) {
     tap(getString(R.string.card_action_button_backup))
     tap(login)
     startANewBackup()
+}
+
+/** The cloud's log-in screen as the user fills it: the e-mail first, then the password the account asks for. */
+fun TheMainActivity.logInOnTheCloudScreen(email: String, password: String) {
+    val login = shown(CloudLoginFragment::class.java).requireView()
+    login.findViewById<EditText>(R.id.email).setText(email)
+    login.findViewById<View>(R.id.button_sign_in).performClick()
+    waitOnScreen("the password asked") { login.findViewById<View>(R.id.password_layout).isShown }
+    login.findViewById<EditText>(R.id.password).setText(password)
+    login.findViewById<View>(R.id.button_sign_in).performClick()
 }
 
 /** The cloud holds no earlier backup of this phone: "New backup", then the plan allowed. */

@@ -26,7 +26,6 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.storage.openDatabase
 import com.ralrorel.mobile.ui.TheMainActivity
-import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,6 +43,7 @@ import standin.PhoneContent
 import standin.StandInServers
 import standin.close
 import standin.findShownText
+import standin.logInOnTheCloudScreen
 import standin.logInToCloud
 import standin.offMain
 import standin.allowThePlan
@@ -121,13 +121,7 @@ class BackupActionsJobsTest {
     private fun logInFromTheCard() {
         activity.tap(context.getString(R.string.card_action_button_backup))
         activity.tap(context.getString(R.string.fragment_choose_destination_destination_type_cloud_info))
-        val login = activity.shown(CloudLoginFragment::class.java).requireView()
-        login.findViewById<EditText>(R.id.email).setText("ann@example.org")
-        login.findViewById<View>(R.id.button_sign_in).performClick()
-        // E-mail first: the account asks for its password.
-        waitFor("the password asked") { login.findViewById<View>(R.id.password_layout).isShown }
-        login.findViewById<EditText>(R.id.password).setText("secret")
-        login.findViewById<View>(R.id.button_sign_in).performClick()
+        activity.logInOnTheCloudScreen("ann@example.org", "secret")
     }
 
     /** The committed backups in the phone's archive at the stand-in. */

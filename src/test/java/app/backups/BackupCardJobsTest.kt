@@ -10,7 +10,6 @@ import android.provider.Settings
 import android.os.PowerManager
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -29,7 +28,6 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.storage.openDatabase
 import com.ralrorel.mobile.ui.ObserverRegistry
 import com.ralrorel.mobile.ui.TheMainActivity
-import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +46,7 @@ import standin.Reply
 import standin.backUpFirstTime
 import standin.close
 import standin.findShownText
+import standin.logInOnTheCloudScreen
 import standin.logInToCloud
 import standin.offMain
 import standin.shown
@@ -239,12 +238,7 @@ class BackupCardJobsTest {
         waitFor("the re-log-in prompt", 30) { dialogText() == activity.getString(R.string.backup_card_unauth_dialog_message_cloud) }
         tapDialogButton(android.R.id.button1)
 
-        val logIn = activity.shown(CloudLoginFragment::class.java).requireView()
-        logIn.findViewById<EditText>(R.id.email).setText(login)
-        logIn.findViewById<View>(R.id.button_sign_in).performClick()
-        activity.waitOnScreen("the password asked") { logIn.findViewById<View>(R.id.password).isShown }
-        logIn.findViewById<EditText>(R.id.password).setText("changed")
-        logIn.findViewById<View>(R.id.button_sign_in).performClick()
+        activity.logInOnTheCloudScreen(login, "changed")
         activity.waitForTheCardDone()
     }
 
