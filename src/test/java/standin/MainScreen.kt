@@ -101,6 +101,21 @@ fun TheMainActivity.tap(text: String, seconds: Int = 10) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** The shown first line reading [text] of a list's row in [view] or below it (not a section's header). */
+private fun findRowReading(view: View, text: String): View? = when {
+    view is TextView && view.id == R.id.first_line && view.isShown && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findRowReading(view.getChildAt(it), text) }
+    else -> null
+}
+
+/** Waits until the choose screen lists the row whose first line is [name], then taps it. */
+fun TheMainActivity.chooseRow(name: Int) {
+    var row: View? = null
+    waitOnScreen("the row '${getString(name)}'") { findRowReading(window.decorView, getString(name)).also { row = it } != null }
+    generateSequence(row) { it.parent as? View }.first { it.id == R.id.root }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** The visible fragment of [type], once it shows. */
 fun <T : Fragment> TheMainActivity.shown(type: Class<T>, seconds: Int = 10): T {
     waitOnScreen("${type.simpleName} shown", seconds) { visibleFragment(supportFragmentManager, type) != null }

@@ -5,9 +5,4 @@ package app.restore
  */
 interface HasStateHolder {
     val stateHolder: BackupFlowProgress?
-
-    /** Whether the main screen shows its floating button for this screen (most don't). */
-    val isFloatingButtonVisible: Boolean get() = false
-
-    fun onFloatingButtonClick() {}
 }

@@ -21,12 +21,16 @@ import app.model.ResourceKind
 import app.obberio.ObbeRioFragment
 import app.providers.ProvidersListFragment
 import app.zalvalix.MigrationEnterPasswordFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.storage.openDatabase
+import com.ralrorel.mobile.domain.storage.storedDestinations
 import com.ralrorel.mobile.ui.TheMainActivity
+import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,6 +47,8 @@ import standin.close
 import standin.findShownText
 import standin.logInToCloud
 import standin.offMain
+import standin.scanTheComputersCode
+import standin.desktop.DesktopStandIn
 import standin.allowThePlan
 import standin.backUpFirstTime
 import standin.shown
@@ -52,12 +58,14 @@ import standin.tap
 import standin.visibleFragment
 import standin.waitForTheCardDone
 import standin.waitFor
+import standin.waitOnScreen
 
 /**
  * Jobs of the Backups tab's card: back up now (U6, the first backup after the plan and the card's button), a backup
  * found on the destination after log-in (U7), an earlier installation's (U9), a backup's details (U8) and an
- * encrypted first backup (U11), run as a user runs them in the running app, with the phone's default settings,
- * against the cloud stand-in, the phone holding a contact.
+ * encrypted first backup (U11), and a computer added beside the backed-up cloud from the floating button (U1), run as
+ * a user runs them in the running app, with the phone's default settings, against the cloud stand-in, the phone
+ * holding a contact.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the card and the rows below it are on it
@@ -295,5 +303,32 @@ class BackupActionsJobsTest {
             .asJsonObject["rules"].asJsonArray.map { it.asString }
         assertTrue(contentTypes.toString(), "7C28061F-0B27-4C21-A448-B5E5CB4015E4" in contentTypes) // contacts
         assertEquals(100, held["progress"].asInt)
+    }
+
+    /**
+     * U1: with the cloud backed up, the floating button shows where the tab's list offers another destination (not over
+     * the Backups card, over the Files tab's archives); its tap opens the choose screen, where the computer's code pairs
+     * the computer beside the cloud.
+     */
+    @Test
+    fun theFloatingButtonAddsAComputerBesideTheCloud() {
+        openBackupsTab()
+        activity.backUpFirstTime("ann@example.org")
+        val button = activity.findViewById<View>(R.id.floating_button)
+        assertFalse(button.isShown)
+
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_files
+        waitFor("the floating button over the archives") { button.isShown }
+        button.performClick()
+        activity.shown(ChooseDestinationFragment::class.java)
+        val desktop = DesktopStandIn().start()
+        try {
+            activity.scanTheComputersCode(desktop)
+            // The app logged in to the computer with the code's user.
+            activity.waitOnScreen("the computer paired") { desktop.tokens.isNotEmpty() }
+        } finally {
+            desktop.stop()
+        }
+        assertEquals(2, storedDestinations(context))
     }
 }

@@ -75,6 +75,7 @@ import com.ralrorel.mobile.ui.BaseFragment
 import app.restore.BrowseView
 import app.restore.HasDisplayMode
 import app.restore.HasStateHolder
+import app.restore.ItemSelectionState
 import app.restore.ListLayoutMode
 import app.restore.RestoreScreen
 import app.restore.MenuHandler
@@ -823,8 +824,8 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
     override fun performFloatingButtonAction() {
         val fragment = getTopFragment()
-        if (fragment is HasStateHolder && fragment.isAdded) {
-            fragment.onFloatingButtonClick()
+        if (fragment is ItemSelectionState && fragment.isAdded) {
+            fragment.isSelectable()
         }
     }
 
@@ -1200,10 +1201,10 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     }
 
     private fun updateFloatingButton(fragment: Fragment?) {
-        val visible = fragment is HasStateHolder && fragment.isAdded
+        val visible = fragment is ItemSelectionState && fragment.isAdded
 
         if (visible) {
-            setFloatingButtonVisible((fragment as HasStateHolder).isFloatingButtonVisible)
+            setFloatingButtonVisible((fragment as ItemSelectionState).isSelected())
         } else {
             setFloatingButtonVisible(false)
         }

@@ -23,3 +23,13 @@ fun openDatabase(context: Context): Database =
 fun Database.addDestination(id: String, type: DestinationType = DestinationType.CLOUD): DestinationEntity =
     DestinationEntity(id, "archive-$id", type, "https://$id.example", Params(mutableMapOf("name" to "n-$id")))
         .also { resourceDao.save(it) }
+
+/** How many destinations the app keeps (Room's Destinations). */
+fun storedDestinations(context: Context): Int {
+    val db = openDatabase(context)
+    try {
+        return db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM Destinations").use { it.moveToFirst(); it.getInt(0) }
+    } finally {
+        db.close()
+    }
+}

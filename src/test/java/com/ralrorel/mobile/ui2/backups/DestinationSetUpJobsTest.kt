@@ -1,10 +1,7 @@
 package com.ralrorel.mobile.ui2.backups
 
-import android.Manifest
-import android.app.Application
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,14 +10,8 @@ import app.login.LoginScreen
 import app.backups.permissions.PermissionsFragment
 import app.qrscanner.LocalLoginGuideFragment
 import app.zalvalix.MigrationEnterPasswordFragment
-import app.qrscanner.QrCodeScannerFragment
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.Result
-import com.journeyapps.barcodescanner.BarcodeCallback
-import com.journeyapps.barcodescanner.BarcodeResult
-import com.journeyapps.barcodescanner.BarcodeView
 import com.ralrorel.cyberb2c.R
-import com.ralrorel.mobile.domain.storage.openDatabase
+import com.ralrorel.mobile.domain.storage.storedDestinations
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
@@ -45,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog
 import standin.StandInApp
 import standin.StandInServers
 import standin.desktop.DesktopStandIn
+import standin.chooseRow
 import standin.findShownText
+import standin.scanTheComputersCode
 import standin.visibleFragment
 
 /**
@@ -82,19 +75,6 @@ class DestinationSetUpJobsTest {
 
     private inline fun <reified T : Fragment> shown(): T? = visibleFragment(activity.supportFragmentManager, T::class.java)
 
-    private fun View.withText(text: String): View? = when {
-        this is TextView && id == R.id.first_line && isShown && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-        else -> null
-    }
-
-    /** Taps the row of the choose screen whose first line is [name]. */
-    private fun chooseRow(name: Int) {
-        val row = activity.window.decorView.withText(activity.getString(name))!!
-        generateSequence(row) { it.parent as? View }.first { it.id == R.id.root }.performClick()
-        idle()
-    }
-
     private fun <T> waitFor(find: () -> T?): T {
         for (i in 0 until 100) { find()?.let { return it }; Thread.sleep(100); idle() }
         return find()!!
@@ -105,23 +85,20 @@ class DestinationSetUpJobsTest {
     private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     private fun Fragment.tap(id: Int) { requireView().findViewById<View>(id).performClick(); idle() }
 
-    private fun destinations(): Int = openDatabase(activity).openHelper.readableDatabase
-        .query("SELECT COUNT(*) FROM Destinations").use { it.moveToFirst(); it.getInt(0) }
-
     private fun openCloudLogIn(): CloudLoginFragment {
-        chooseRow(R.string.destination_type_cloud_name)
+        activity.chooseRow(R.string.destination_type_cloud_name)
         return shown<CloudLoginFragment>()!!
     }
 
     @Test
     fun choosingTheCloudCreatesItsDestinationAndOpensTheLogIn() {
         openCloudLogIn()
-        assertEquals(1, destinations())
+        assertEquals(1, storedDestinations(activity))
     }
 
     @Test
     fun choosingTheComputerOpensThePairingGuide() {
-        chooseRow(R.string.destination_type_local_pc_name)
+        activity.chooseRow(R.string.destination_type_local_pc_name)
         assertNotNull(shown<LocalLoginGuideFragment>())
     }
 
@@ -208,17 +185,9 @@ class DestinationSetUpJobsTest {
     fun scanningTheComputersCodePairsWithIt() {
         val desktop = DesktopStandIn().start()
         try {
-            shadowOf(activity.application as Application).grantPermissions(Manifest.permission.CAMERA)
-            chooseRow(R.string.destination_type_local_pc_name)
-            shown<LocalLoginGuideFragment>()!!.tap(R.id.button_scan_qr_code)
-            val scanner = shown<QrCodeScannerFragment>()!!
-            // The camera decodes the code and hands the text to the scanner's callback.
-            val barcodeView = scanner.requireView().findViewById<com.journeyapps.barcodescanner.CompoundBarcodeView>(R.id.barcode_scanner).barcodeView
-            val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(barcodeView) as BarcodeCallback
-            callback.barcodeResult(BarcodeResult(Result(desktop.qrPayload(), null, null, BarcodeFormat.QR_CODE), null))
-            idle()
+            activity.scanTheComputersCode(desktop)
 
-            assertEquals(1, destinations())
+            assertEquals(1, storedDestinations(activity))
             // The app logged in to the computer with the code's user, over the certificate the code pins.
             assertEquals(1, desktop.tokens.size)
         } finally {
