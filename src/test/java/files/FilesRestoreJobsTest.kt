@@ -34,6 +34,7 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.TheMainActivity
 import dialogs.RestoreModeDialogFragment
 import app.util.share
+import app.ui.SnackbarManager
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -94,8 +95,13 @@ class FilesRestoreJobsTest {
     private fun forgetFileProviderFolders() =
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
+    /** A phone's notices go with their screen; the screens of earlier tests were never closed, so their notices still queue. */
+    private fun forgetQueuedNotices() =
+        (SnackbarManager::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(SnackbarManager) as MutableList<*>).clear()
+
     init {
         forgetFileProviderFolders()
+        forgetQueuedNotices()
     }
 
     @After
@@ -180,6 +186,12 @@ class FilesRestoreJobsTest {
 
         waitFor("Ann back on the phone") { contactNames().isNotEmpty() }
         assertEquals(listOf("Ann"), contactNames())
+        // The notice of the result closes with the close icon, as the app's other notices do.
+        var close: TextView? = null
+        activity.waitOnScreen("the notice's close icon") {
+            activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).also { close = it }?.compoundDrawablesRelative?.get(0) != null
+        }
+        assertTrue(close!!.text.isBlank())
     }
 
     /**
