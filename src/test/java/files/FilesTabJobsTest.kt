@@ -43,6 +43,9 @@ import desktop.DesktopFragment
 import standin.desktop.DesktopStandIn
 import standin.PhoneContent
 import standin.offMain
+import standin.tap
+import standin.waitOnScreen
+import standin.signOutFromTheSettingsTab
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -207,20 +210,47 @@ class FilesTabJobsTest {
     fun aComputersBackupIsBrowsedFolderByFolder() {
         val desktop = DesktopStandIn()
         try {
-            val backup = DesktopStandIn.Backup("b1", "Monday", "2024-05-06T10:00:00Z").apply {
-                files[""] = mutableListOf(DesktopStandIn.FileEntry("docs", "Documents", "dir"), DesktopStandIn.FileEntry("n", "notes.txt", "file", "hi".toByteArray()))
-                files["docs"] = mutableListOf(DesktopStandIn.FileEntry("r", "report.pdf", "file", "pdf".toByteArray()))
-            }
-            desktop.addArchive(DesktopStandIn.Archive("a1", "Office PC", "m1")).backups += backup
-            cloud.computers = desktop
-            val activity = openFilesTab()
-            tap(waitForText(activity, "Office PC"))
-            waitForText(activity, "notes.txt")
+            val activity = openAComputersBackup(desktop)
             val root = activity.getTopFragment()
             assertTrue(root is DesktopFragment)
             tap(waitForText(activity, "Documents"))
             waitForText(activity, "report.pdf")
             assertTrue(activity.getTopFragment() is DesktopFragment && activity.getTopFragment() !== root)
+        } finally {
+            desktop.stop()
+        }
+    }
+
+    /** The Files tab open on the root folder of the backup of "Office PC", a computer that backs up to the account. */
+    private fun openAComputersBackup(desktop: DesktopStandIn): TheMainActivity {
+        val backup = DesktopStandIn.Backup("b1", "Monday", "2024-05-06T10:00:00Z").apply {
+            files[""] = mutableListOf(DesktopStandIn.FileEntry("docs", "Documents", "dir"), DesktopStandIn.FileEntry("n", "notes.txt", "file", "hi".toByteArray()))
+            files["docs"] = mutableListOf(DesktopStandIn.FileEntry("r", "report.pdf", "file", "pdf".toByteArray()))
+        }
+        desktop.addArchive(DesktopStandIn.Archive("a1", "Office PC", "m1")).backups += backup
+        cloud.computers = desktop
+        val activity = openFilesTab()
+        tap(waitForText(activity, "Office PC"))
+        waitForText(activity, "notes.txt")
+        return activity
+    }
+
+    /**
+     * F5: signing out (the Settings tab's menu) while a computer's backup is open on the Files tab: the account's
+     * destination is gone, so the tab's screens close at once (the main thread is not held for seconds): back on the
+     * tab, its list of archives shows.
+     */
+    @Test
+    fun signingOutTakesTheFilesTabBackToItsListAtOnce() {
+        val desktop = DesktopStandIn()
+        try {
+            val activity = openAComputersBackup(desktop)
+            activity.signOutFromTheSettingsTab()
+            val signedOut = System.currentTimeMillis()
+            activity.tap(context.getString(R.string.fragment_archives_list_title))
+            activity.waitOnScreen("the Files tab's list") { activity.getTopFragment() is FilesRootFragment }
+            val took = System.currentTimeMillis() - signedOut
+            assertTrue("the list shown $took ms after the sign-out", took < 2_000)
         } finally {
             desktop.stop()
         }

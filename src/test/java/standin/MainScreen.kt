@@ -17,6 +17,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -153,6 +154,20 @@ fun TheMainActivity.logInOnTheCloudScreen(email: String, password: String) {
     waitOnScreen("the password asked") { login.findViewById<View>(R.id.password_layout).isShown }
     login.findViewById<EditText>(R.id.password).setText(password)
     login.findViewById<View>(R.id.button_sign_in).performClick()
+}
+
+/** Signs out as the user does from the Settings tab's menu: "Sign out", confirmed in its dialog. */
+fun TheMainActivity.signOutFromTheSettingsTab() {
+    tap(getString(R.string.fragment_settings_title))
+    waitOnScreen("the menu's Sign out") { shadowOf(this).optionsMenu?.findItem(R.id.action_sign_out)?.isVisible == true }
+    val before = ShadowDialog.getShownDialogs().toSet()
+    shadowOf(this).clickMenuItem(R.id.action_sign_out)
+    var confirm: View? = null
+    waitOnScreen("the sign-out dialog") {
+        confirm = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { d -> d.takeIf { it !in before && it.isShowing }?.findViewById<View>(android.R.id.button1)?.takeIf { it.isShown } }
+        confirm != null
+    }
+    confirm!!.performClick()
 }
 
 /** The cloud holds no earlier backup of this phone: "New backup", then the plan allowed. */

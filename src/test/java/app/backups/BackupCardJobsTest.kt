@@ -50,6 +50,7 @@ import standin.logInOnTheCloudScreen
 import standin.logInToCloud
 import standin.offMain
 import standin.shown
+import standin.signOutFromTheSettingsTab
 import standin.startMainActivity
 import standin.startTheFirstBackup
 import standin.tap
@@ -251,10 +252,7 @@ class BackupCardJobsTest {
     fun signingOutClosesTheSessionAndRemovesTheCard() {
         aPhoneLoggedIn()
         start().backUpFirstTime(login)
-        activity.tap(activity.getString(R.string.fragment_settings_title))
-        activity.waitOnScreen("the menu's Sign out") { shadowOf(activity).optionsMenu?.findItem(R.id.action_sign_out)?.isVisible == true }
-        shadowOf(activity).clickMenuItem(R.id.action_sign_out)
-        tapDialogButton(android.R.id.button1)
+        activity.signOutFromTheSettingsTab()
 
         waitFor("the destination removed") { rows("Destinations") == 0 }
         assertEquals(0, rows("Backups"))

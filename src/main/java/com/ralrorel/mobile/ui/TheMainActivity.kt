@@ -561,7 +561,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
             if (fm != null) {
                 while (fm.backStackEntryCount > 0) {
-                    fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
 
