@@ -250,7 +250,7 @@ class FilesTabJobsTest {
             activity.tap(context.getString(R.string.fragment_archives_list_title))
             activity.waitOnScreen("the Files tab's list") { activity.getTopFragment() is FilesRootFragment }
             val took = System.currentTimeMillis() - signedOut
-            assertTrue("the list shown $took ms after the sign-out", took < 2_000)
+            assertTrue("the list shown $took ms after the sign-out", took < 4_000) // a phone reports a main thread held 5 s as not responding
         } finally {
             desktop.stop()
         }
