@@ -26,7 +26,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.App
 import com.ralrorel.mobile.domain.storage.openDatabase
-import com.ralrorel.mobile.domain.storage.storedDestinations
+import com.ralrorel.mobile.domain.storage.storedRows
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
 import org.junit.After
@@ -356,6 +356,6 @@ class BackupActionsJobsTest {
         } finally {
             desktop.stop()
         }
-        assertEquals(2, storedDestinations(context))
+        assertEquals(2, storedRows(context, "Destinations"))
     }
 }

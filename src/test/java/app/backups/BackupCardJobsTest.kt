@@ -25,7 +25,7 @@ import app.backups.composite.CompositeBackupsListPresenter
 import app.backups.composite.PauseBottomSheetDialogFragment
 import app.operation2.TimeInterval
 import com.ralrorel.cyberb2c.R
-import com.ralrorel.mobile.domain.storage.openDatabase
+import com.ralrorel.mobile.domain.storage.storedRows
 import com.ralrorel.mobile.ui.ObserverRegistry
 import com.ralrorel.mobile.ui.TheMainActivity
 import org.junit.After
@@ -140,10 +140,6 @@ class BackupCardJobsTest {
         .getWorkInfosForUniqueWork(UniqueWorkType.RESUME_MANUAL_BACKUP_AFTER_PAUSE.workName).get()
         .singleOrNull { it.state == WorkInfo.State.ENQUEUED }
 
-    private fun rows(table: String): Int = openDatabase(app).let {
-        try { it.openHelper.readableDatabase.query("SELECT COUNT(*) FROM $table").use { c -> c.moveToFirst(); c.getInt(0) } } finally { it.close() }
-    }
-
     /** Taps the notice line a card shows in place of its button (paused, signed out, disconnected, ...). */
     private fun tapTheCardsNotice() {
         var notice: View? = null
@@ -254,8 +250,8 @@ class BackupCardJobsTest {
         start().backUpFirstTime(login)
         activity.signOutFromTheSettingsTab()
 
-        waitFor("the destination removed") { rows("Destinations") == 0 }
-        assertEquals(0, rows("Backups"))
+        waitFor("the destination removed") { storedRows(app, "Destinations") == 0 }
+        assertEquals(0, storedRows(app, "Backups"))
         assertTrue(cloud.received.any { it.method == "DELETE" && it.path.endsWith("/session") })
         activity.tap(activity.getString(R.string.fragment_backups_list_title))
         activity.waitOnScreen("no card") { findShownText(activity.window.decorView, activity.getString(R.string.backup_card_last_upload_caption)) == null }

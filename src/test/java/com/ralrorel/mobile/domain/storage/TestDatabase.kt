@@ -24,11 +24,11 @@ fun Database.addDestination(id: String, type: DestinationType = DestinationType.
     DestinationEntity(id, "archive-$id", type, "https://$id.example", Params(mutableMapOf("name" to "n-$id")))
         .also { resourceDao.save(it) }
 
-/** How many destinations the app keeps (Room's Destinations). */
-fun storedDestinations(context: Context): Int {
+/** How many rows the app keeps in [table] (a Room table: Destinations, Backups, ...). */
+fun storedRows(context: Context, table: String): Int {
     val db = openDatabase(context)
     try {
-        return db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM Destinations").use { it.moveToFirst(); it.getInt(0) }
+        return db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM $table").use { it.moveToFirst(); it.getInt(0) }
     } finally {
         db.close()
     }

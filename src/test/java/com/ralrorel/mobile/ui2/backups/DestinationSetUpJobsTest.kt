@@ -11,7 +11,7 @@ import app.backups.permissions.PermissionsFragment
 import app.qrscanner.LocalLoginGuideFragment
 import app.zalvalix.MigrationEnterPasswordFragment
 import com.ralrorel.cyberb2c.R
-import com.ralrorel.mobile.domain.storage.storedDestinations
+import com.ralrorel.mobile.domain.storage.storedRows
 import com.ralrorel.mobile.ui.TheMainActivity
 import com.ralrorel.mobile.ui2.backups.choose.ChooseDestinationFragment
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudLoginFragment
@@ -93,7 +93,7 @@ class DestinationSetUpJobsTest {
     @Test
     fun choosingTheCloudCreatesItsDestinationAndOpensTheLogIn() {
         openCloudLogIn()
-        assertEquals(1, storedDestinations(activity))
+        assertEquals(1, storedRows(activity, "Destinations"))
     }
 
     @Test
@@ -187,7 +187,7 @@ class DestinationSetUpJobsTest {
         try {
             activity.scanTheComputersCode(desktop)
 
-            assertEquals(1, storedDestinations(activity))
+            assertEquals(1, storedRows(activity, "Destinations"))
             // The app logged in to the computer with the code's user, over the certificate the code pins.
             assertEquals(1, desktop.tokens.size)
         } finally {
