@@ -125,13 +125,19 @@ fun <T : Fragment> TheMainActivity.shown(type: Class<T>, seconds: Int = 10): T {
     return visibleFragment(supportFragmentManager, type)!!
 }
 
-/** Taps the plan's button once the plan screen has checked the archive's password (a tap before is ignored). */
+/**
+ * Taps the plan's button, again only if the plan is still there after three seconds (a tap while the plan screen checks
+ * the archive's password is ignored); the main looper runs meanwhile, as a phone's does, so a tap taken isn't repeated.
+ */
 fun TheMainActivity.allowThePlan() {
     val plan = shown(PermissionsFragment::class.java)
     waitFor("the plan accepted", 30) {
         plan.view?.findViewById<View>(R.id.btn_allow)?.takeIf { plan.isVisible }?.performClick()
-        Thread.sleep(1000)
-        ShadowLooper.idleMainLooper()
+        val end = System.currentTimeMillis() + 3000
+        while (plan.isVisible && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
         !plan.isVisible
     }
 }
