@@ -419,7 +419,8 @@ public class AndroidPrep {
             List<Integer> array = parseArray(values.get(arrayKey));
             Map<Integer, String> byIndex = new HashMap<>();
             for (Map.Entry<String, String> v : values.entrySet()) {
-                if (v.getKey().startsWith(arrayKey + "_")) byIndex.put(Integer.parseInt(v.getValue()), v.getKey());
+                if (v.getKey().startsWith(arrayKey + "_") && !v.getValue().startsWith("{")
+                        && arrayKey.equals(owner(values, v.getKey()))) byIndex.put(Integer.parseInt(v.getValue()), v.getKey());
             }
             List<Object[]> entries = new ArrayList<>();
             for (int i = 0; i < array.size(); i++) entries.add(new Object[]{array.get(i), byIndex.get(i)});
@@ -432,6 +433,16 @@ public class AndroidPrep {
             }
             values.put(arrayKey, sb.append(" }").toString());
         }
+    }
+
+    /** The styleable array with the longest name that the given entry key extends. */
+    private static String owner(Map<String, String> values, String key) {
+        String best = null;
+        for (Map.Entry<String, String> v : values.entrySet()) {
+            if (v.getValue().startsWith("{") && key.startsWith(v.getKey() + "_")
+                    && (best == null || v.getKey().length() > best.length())) best = v.getKey();
+        }
+        return best;
     }
 
     static List<Integer> parseArray(String text) {
