@@ -32,13 +32,13 @@ class AccountInfoPresenter(private val viewState: AccountInfoView) {
                     if (item != null) {
                         try {
                             // Only the first active cloud item is queried; any exception is logged
-                            // and the lambda falls through to null.
-                            return@map item.progressTracker.getUser(true).login
+                            // and the lambda falls through to an empty name.
+                            return@map item.progressTracker.getUser(true).login ?: ""
                         } catch (e: Exception) {
                             Logger2.error("Account fetch error", e)
                         }
                     }
-                    null
+                    ""
                 }
                 .subscribeOn(destinationManager.scheduler)
                 .observeOn(a_2.mainThread())
