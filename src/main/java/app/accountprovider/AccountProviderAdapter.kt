@@ -29,9 +29,14 @@ class AccountProviderAdapter(
                 override fun compare(item1: ProviderItem, item2: ProviderItem): Int =
                         item1.type.id.compareTo(item2.type.id)
 
-                // Contents count as equal whenever the types match, so replacing an item of an
-                // existing type raises no change notification for that row.
-                override fun areContentsTheSame(oldItem: ProviderItem, newItem: ProviderItem): Boolean = oldItem.type.id == newItem.type.id
+                // Contents count as equal only when the type and every displayed field match.
+                override fun areContentsTheSame(oldItem: ProviderItem, newItem: ProviderItem): Boolean =
+                        oldItem.type.id == newItem.type.id &&
+                                oldItem.description == newItem.description &&
+                                oldItem.isDescriptionVisible == newItem.isDescriptionVisible &&
+                                oldItem.isVisible == newItem.isVisible &&
+                                oldItem.iconRes == newItem.iconRes &&
+                                oldItem.titleRes == newItem.titleRes
 
                 // Identity is the type alone, so at most one row per ProviderType can exist.
                 override fun areItemsTheSame(item1: ProviderItem, item2: ProviderItem): Boolean = item1.type.id == item2.type.id
