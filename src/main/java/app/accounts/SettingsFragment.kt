@@ -43,6 +43,7 @@ import com.ralrorel.mobile.ui2.widget.AccountView
 import com.ralrorel.mobile.ui2.widget.AccountView.Quota
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import permissions.hibernation.PermAutoResetAppHibernationInteractor as AppHibernationInteractor
@@ -68,6 +69,7 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
     lateinit var permAutoResetAppHibernationInteractor: AppHibernationInteractor
 
     private var menu: Menu? = null
+    private var hibernationCheckJob: Job? = null
     private val titleLazy: String by lazy {
         this.getString(R.string.fragment_settings_title)
     }
@@ -351,7 +353,8 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
             REQUEST_CODE_PERM_AUTO_RESET_APP_HIBERNATION -> {
                 // Runs on the main dispatcher, so the presenter call and the follow-up dialog
                 // happen on the UI thread once the exclusion check completes.
-                CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
+                hibernationCheckJob?.cancel()
+                hibernationCheckJob = CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
                     // If the app is now excluded, the presenter is told. Otherwise the secondary
                     // dialog offers the exclusion settings again.
                     if (permAutoResetAppHibernationInteractor.isAppExcludedFromPermAutoResetOrAppHibernation()) {
@@ -362,6 +365,12 @@ class SettingsFragment : AbsListFragment<SettingsPresenter, AccountsView, Detail
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        hibernationCheckJob?.cancel()
+        hibernationCheckJob = null
+        super.onDestroy()
     }
 
     override fun selectAccount(settingsListItem: SettingsItemModel) {
