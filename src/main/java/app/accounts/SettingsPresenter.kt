@@ -74,6 +74,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             clearTag(SIGN_IN_TAG)
             clearTag(REGISTER_TAG)
             clearTag(UPDATE_ACCOUNT_INFO_TAG)
+            clearTag(ACCOUNT_REFRESH_TAG)
 
             // A cancelled Job stays cancelled, so later launches on coroutineScope start already
             // cancelled.
@@ -189,10 +190,9 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     }
 
     private fun startBatchUpdate(force: Boolean) {
-        // A second batch cannot start until the previous one has counted down to zero and reset
-        // the counter to null.
+        // A batch that is still pending is restarted from the full count.
         if (batchUpdateCounter != null) {
-            throw IllegalAccessException("Already in batch update process")
+            Logger2.warn("Restart batch update process")
         }
         viewState.showDialog()
         // Three parts report back through decrementBatchCounter: watchDestinations,
@@ -484,11 +484,11 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     private fun onChangeContinuousBackup(item: SettingsItemModel) {
         if (item.isChecked) {
             // This scope is separate from coroutineScope, so destroyView does not cancel it.
-            // Continuous backup is enabled only when shouldShowExclusionDialog returns true.
+            // Continuous backup is enabled only when shouldShowExclusionDialog returns false.
             // Otherwise the item is unchecked again and the progress is hidden.
             CoroutineScope(Job() + Dispatchers.Main).launch {
                 val shouldDisableHibernation = permAutoResetAppHibernationInteractor.shouldShowPermAutoResetAppHibernationExclusionDialog()
-                if (shouldDisableHibernation) {
+                if (!shouldDisableHibernation) {
                     applyContinuousBackup(true)
                 } else {
                     item.isChecked = false
@@ -571,10 +571,10 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
                 val destination = it.firstOrNull()
                 if (destination != null) {
                     try {
+                        r.activeItem = destination
                         viewState.showConfirmation(destination.taskScheduler.getFrom(), destination.id)
                         // activeItem is set before loadAccountInfo, so a failure of the load
                         // leaves it non-null for handleAccountError.
-                        r.activeItem = destination
                         r.accountInfo = destination.encryptionKey.getAccountInfo(force, destination.progressTracker)
                     } catch (e: Exception) {
                         r.error = e
@@ -697,7 +697,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
 
     fun onAccountRefresh() {
         viewState.setRefreshing(false)
-        settingsInteractor
+        val subscribe = settingsInteractor
             .cloudDestinations
             .flatMapCompletable {
                 // The result of hasPermission is not waited on. The Completable finishes at once
@@ -707,7 +707,9 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { clearTag(ACCOUNT_REFRESH_TAG) }
             .subscribe({ updateAccountInfo(true, false) }, { e -> viewState.showError(e) })
+        addDisposable(ACCOUNT_REFRESH_TAG, subscribe)
     }
 
     fun changeServer(serverUrl: String, isPersistent: Boolean) {
@@ -732,6 +734,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         private const val CLEAR_PASSWORDS_TAG = "CLEAR_PASSWORDS_TAG"
         private const val SIGN_OUT_TAG = "SIGN_OUT_TAG"
         private const val CLEAR_TOKEN_TAG = "CLEAR_TOKEN_TAG"
+        private const val ACCOUNT_REFRESH_TAG = "ACCOUNT_REFRESH_TAG"
     }
 
     /**
