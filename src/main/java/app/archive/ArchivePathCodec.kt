@@ -19,11 +19,30 @@ object ArchivePathCodec {
 
     fun splitPath(path: String): List<String> {
         return path
-            .split(separatorPattern)
+            .let { splitUnescaped(it) }
             .map {
                 it
                     .replace("\\/", "/")
                     .replace("\\\\", "\\")
             }
+    }
+
+    // splits at slashes not escaped by a backslash, skipping each escaped character
+    private fun splitUnescaped(path: String): List<String> {
+        val parts = mutableListOf<String>()
+        var start = 0
+        var i = 0
+        while (i < path.length) {
+            when (path[i]) {
+                '\\' -> i++
+                '/' -> {
+                    parts.add(path.substring(start, i))
+                    start = i + 1
+                }
+            }
+            i++
+        }
+        parts.add(path.substring(start))
+        return parts
     }
 }
