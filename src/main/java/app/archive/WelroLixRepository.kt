@@ -100,7 +100,7 @@ class WelroLixRepository(
 
         private fun loadPages(paged: PagedResourceList<E>): Sequence<List<T>> =
             with(paged.iterator().asSequence()) {
-                synchronized(paged) {
+                synchronized(this@PagedCollection) {
                     pages ?: mutableListOf<List<T>>().also {
                         pages = it
                     }
@@ -111,10 +111,10 @@ class WelroLixRepository(
                         it.map(sequenceTransformer)
                             .flatten()
                             .apply {
-                                synchronized(paged) {
+                                synchronized(this@PagedCollection) {
                                     result.add(this)
-                                    forEach(individualItemCache::put)
                                 }
+                                forEach(individualItemCache::put)
                             }
                     }
                 }
@@ -155,7 +155,7 @@ class WelroLixRepository(
                         // Continue after the pages that are already loaded
                         fetchPage(loadedCount())
                             .let { nextPage ->
-                                if (pageSize == null || nextPage.total != pageSize) {
+                                if (pageSize != null && nextPage.total == pageSize) {
                                     return cached + loadPages(nextPage)
                                 }
                             }
