@@ -70,7 +70,7 @@ constructor(
                     } else {
                         destinationItem.encryptionKey.onNonFatalError(backupError)
                     }
-                    App.analytics().logBackgroundBackupSuccess()
+                    if (backupError == null) App.analytics().logBackgroundBackupSuccess()
                 }
                 .doOnComplete {
                     // In this block the key is set idle only on success. A backup error is not
