@@ -426,8 +426,8 @@ class CompositeArchivesListFragment : AbsListFragment<CompositeArchivesListPrese
                     onArchivesAdded(ArchiveSection.MOBILE, appDestinationId, null, null, forceOverride)
                 } else {
                     Logger2.warn("fill cached mobile data for destinationItemId=${appDestinationId}")
-                    for (pair in list) {
-                        onArchivesAdded(ArchiveSection.MOBILE, appDestinationId, pair.first, pair.second, forceOverride)
+                    for ((index, pair) in list.withIndex()) {
+                        onArchivesAdded(ArchiveSection.MOBILE, appDestinationId, pair.first, pair.second, forceOverride && index == 0)
                     }
                 }
                 onGetFinished(ArchiveSection.MOBILE, true)
