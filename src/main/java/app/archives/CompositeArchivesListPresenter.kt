@@ -213,7 +213,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                     .toMutableList()
             // A null name is stored as an empty entry. Any active destination makes the set
             // non-empty, which stops updateList2(false) from forcing a reload.
-            destinationNames.addAll(activeDestinationItems.map { d -> d.name ?: "" })
+            synchronized(destinationNames) { destinationNames.addAll(activeDestinationItems.map { d -> d.name ?: "" }) }
         }
         hasDestinations = activeDestinationItems.isNotEmpty()
         return activeDestinationItems
@@ -225,9 +225,8 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
 
     private fun resetCaches() {
         clearTag("GET_DESTINATIONS_TAG")
-        mobileRequests.clear()
-        desktopRequests.clear()
-        destinationNames.clear()
+        disposeAllRequests()
+        synchronized(destinationNames) { destinationNames.clear() }
 
         mobileItems.clear()
         desktopItems.clear()
@@ -263,6 +262,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
     private fun requestDesktopArchives(destinationItem: Destination, refresh: Boolean) {
         // On success or error, the entry is removed from desktopRequests, so hasDesktopRequest and
         // hasNoRequests count only loads still in flight.
+        disposeDesktopRequest(destinationItem)
         desktopRequests[destinationItem.id] = Single.fromCallable { loadDesktopArchives(destinationItem, refresh) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -279,7 +279,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                     }
 
                     viewState.onGetFinished(ArchiveSection.DESKTOP, true)
-                    val errors = errorsByKey[Pair(destinationItem.id, ArchiveSection.DESKTOP)]
+                    val errors = synchronized(this@CompositeArchivesListPresenter) { errorsByKey[Pair(destinationItem.id, ArchiveSection.DESKTOP)]?.toList() }
                     if (errors != null && errors.isNotEmpty()) {
                         for (e in errors) {
                             viewState.showError(e)
@@ -315,6 +315,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
 
     private fun requestMobileArchives(destinationItem: Destination, refresh: Boolean) {
         // As with desktop, the map entry is removed when the request finishes either way.
+        disposeMobileRequest(destinationItem)
         mobileRequests[destinationItem.id] = Single.fromCallable { loadMobileArchives(destinationItem, refresh) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -336,7 +337,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
                         }
                     }
                     viewState.onGetFinished(ArchiveSection.MOBILE, true)
-                    val errors = errorsByKey[Pair(destinationItem.id, ArchiveSection.MOBILE)]
+                    val errors = synchronized(this@CompositeArchivesListPresenter) { errorsByKey[Pair(destinationItem.id, ArchiveSection.MOBILE)]?.toList() }
                     if (errors != null && errors.isNotEmpty()) {
                         for (e in errors) {
                             viewState.showError(e)
@@ -419,9 +420,11 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         // The account name is offered at most once. The flag is set even when the list is not at
         // the top or no names are known.
         if (!settingsInteractor.isAutoUpdate) {
-            if (firstVisibleItem == 0 && !destinationNames.isEmpty()) {
-                val accountName = destinationNames.first()
-                viewState.showNoDataToRecoverDialog(accountName)
+            synchronized(destinationNames) {
+                if (firstVisibleItem == 0 && !destinationNames.isEmpty()) {
+                    val accountName = destinationNames.first()
+                    viewState.showNoDataToRecoverDialog(accountName)
+                }
             }
             settingsInteractor.isAutoUpdate = true
         }
@@ -438,7 +441,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
 
     fun updateList2(forceUpdate: Boolean) {
         // A full reload is needed when asked for or when no destinations are known yet
-        val requested = forceUpdate || destinationNames.isEmpty()
+        val requested = forceUpdate || synchronized(destinationNames) { destinationNames.isEmpty() }
         // A reload is forced only if none is already marked as updating. Example:
         // updateList2(true) twice in a row forces once, because the second call sees isUpdating
         // true. showDefaultView clears the flag to allow the next one.
@@ -472,7 +475,7 @@ class CompositeArchivesListPresenter : AbsWatchBackupFragment<CompositeArchivesV
         hasDestinations = false
         destinationsState = null
         // Cleared before new loads so errors from the previous round are not shown again.
-        errorsByKey.clear()
+        synchronized(this) { errorsByKey.clear() }
         viewState.onGetStarted(ArchiveSection.MOBILE)
         viewState.onGetStarted(ArchiveSection.DESKTOP)
         // On success createdAt records the load time for checkDataActual. On failure it is set to
