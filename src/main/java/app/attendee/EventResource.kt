@@ -69,7 +69,7 @@ class EventResource(
         // Built once at construction from a copy, so later writes to values do not show here.
         keySet().removeAll(eventSyncColumns)
         // remove dtend if we have duration
-        if(containsKey("dtend")&& containsKey("duration")){
+        if(containsKey("dtend")&& getAsString("duration") != null){
             // When both are present, duration is kept and dtend dropped, so the normalized copy
             // holds only one of the two.
             remove("dtend")
