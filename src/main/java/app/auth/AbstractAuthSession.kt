@@ -27,7 +27,11 @@ abstract class AbstractAuthSession(
      * would leave nothing to revoke.
      */
     override fun logout() {
-        revokeToken()
+        try {
+            revokeToken()
+        } catch (e: Exception) {
+            Logger.warn("Revoke token exception: $e")
+        }
         tokenStorage.clear()
         serverStorage.setPlatform("")
         serverStorage.setFrom("")
@@ -57,8 +61,7 @@ abstract class AbstractAuthSession(
     }
 
     /**
-     * Only HttpResponseException is caught; any other failure reaches the caller, so logout would
-     * stop before clearing storage.
+     * Only HttpResponseException is caught; any other failure reaches the caller.
      */
     override fun revokeToken() {
         try {
