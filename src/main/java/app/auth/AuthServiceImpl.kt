@@ -84,7 +84,7 @@ class AuthServiceImpl(
             tokenStorage.setPasswordMethod()
 
             val ecsServer = if (isAdmin) {
-                authResolver.resolveServerLogin(login).second
+                authResolver.resolveServerLogin(login).first
             } else server
 
             serverStorage.setFrom(fixedLogin)
