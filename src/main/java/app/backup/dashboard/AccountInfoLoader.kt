@@ -78,7 +78,7 @@ class AccountInfoLoader(private val destinationType: DestinationType, private va
             invalidate()
         }
 
-        readLock.lock()
+        writeLock.lock()
         try {
             // At most one load runs at a time. loading is cleared only by the error handler or
             // invalidate. After a success, the non-null cache prevents reloads.
@@ -111,7 +111,7 @@ class AccountInfoLoader(private val destinationType: DestinationType, private va
             // arrives via dataConsumer or the emitter.
             return cachedInfo
         } finally {
-            readLock.unlock()
+            writeLock.unlock()
         }
     }
 
