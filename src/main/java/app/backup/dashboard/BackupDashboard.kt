@@ -72,10 +72,10 @@ abstract class BackupDashboard: ObserverRegistry(), DashboardListener, ProgressO
             val lastItem = history.lastOrNull()
             if (null != lastItem) {
                 val (size, _) = lastItem.sumTotals()
-                // The value is truncated to whole units per millisecond before scaling. For
-                // example, 5000 done in 2000 ms gives 2 * 1000 = 2000, and anything under 1 per ms
-                // gives 0.
-                rate = (size.toFloat() / (System.currentTimeMillis() - startTime)).toLong() * 1000
+                // The value is scaled to units per second before truncation. For example, 5000
+                // done in 2000 ms gives 2500. With no elapsed time, unsetRate is reported.
+                val elapsed = System.currentTimeMillis() - startTime
+                rate = if (elapsed > 0) (size.toDouble() * 1000 / elapsed).toLong() else unsetRate
             }
         }
 
