@@ -46,8 +46,10 @@ class BackupProgress(val type: OperationType,
         result.error = this.error
         result.currentResource = this.currentResource
 
-        for (entry in statistics.entries.iterator()) {
-            result.statistics[entry.key] = entry.value.withProgress(result)
+        synchronized(this) {
+            for (entry in statistics.entries.iterator()) {
+                result.statistics[entry.key] = entry.value.withProgress(result)
+            }
         }
 
         return result
