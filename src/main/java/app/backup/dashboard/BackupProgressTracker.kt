@@ -74,6 +74,7 @@ class BackupProgressTracker(
 
   override val processes: List<ProcessMonitor> get() = states
 
+  @Synchronized
   override fun reset() {
     debug("idle id=$destinationItemId")
     states.add(ProcessMonitor(ProcessType.IDLE, ProcessState.IDLE))
@@ -195,6 +196,7 @@ class BackupProgressTracker(
     }
   }
 
+  @Synchronized
   override fun onIdle() {
     debug("backupSuccess id=$destinationItemId")
 
@@ -207,6 +209,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onStart() {
     debug("Migration start id=$destinationItemId")
 
@@ -216,6 +219,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onCancel() {
     debug("Restore start id=$destinationItemId")
 
@@ -225,6 +229,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onDone() {
     debug("Restore success id=$destinationItemId")
 
@@ -234,6 +239,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onStop() {
     debug("Migration success id=$destinationItemId")
 
@@ -243,6 +249,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onCancel2() {
     debug("backupStart id=$destinationItemId")
 
@@ -254,6 +261,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onIdle2() {
     debug("hashesStart id=$destinationItemId")
 
@@ -263,6 +271,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onStart2() {
     debug("analyzeStart id=$destinationItemId")
 
@@ -272,6 +281,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onProgress2(progress: BackupProgress) {
     val last = states.last
     if (last?.processType != ProcessType.ANALYZE || last.processState != ProcessState.PROGRESS) {
@@ -288,6 +298,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onProgress(progress: BackupProgress) {
     val last = states.last
     if (last?.processType != ProcessType.MIGRATION || last.processState != ProcessState.PROGRESS) {
@@ -304,6 +315,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onNonFatalError(throwable: Throwable) {
     var exception: Throwable? = throwable
     val message = "backupError id=$destinationItemId $throwable"
@@ -348,6 +360,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onFatalError(throwable: Throwable) {
     val message = "backupWarning id=$destinationItemId $throwable"
     if (throwable is PermissionsException) {
@@ -372,6 +385,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onComplete() {
     debug("hashesSuccess id=$destinationItemId")
 
@@ -389,6 +403,7 @@ class BackupProgressTracker(
     reportRestoreError(throwable, false)
   }
 
+  @Synchronized
   override fun onFailure2(throwable: Throwable) {
     error(throwable, "hashesError id=$destinationItemId")
     val process = ProcessMonitor(ProcessType.HASHES, ProcessState.ERROR)
@@ -403,6 +418,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   override fun onError(throwable: Throwable, fatal: Boolean) {
     error(throwable, "Migration error id=$destinationItemId $throwable")
     val process = ProcessMonitor(
@@ -428,6 +444,7 @@ class BackupProgressTracker(
     reportAnalyzeError(throwable, true)
   }
 
+  @Synchronized
   override fun onFinish() {
     debug("analyzeSuccess id=$destinationItemId")
 
@@ -502,6 +519,7 @@ class BackupProgressTracker(
     }
   }
 
+  @Synchronized
   fun onBackupProgress(progress: BackupProgress) {
     val last = states.last
     // A new BACKUP/PROGRESS entry is created only on entering that state; later calls add progress
@@ -528,6 +546,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   fun onRestoreProgress(progress: BackupProgress) {
     val last = states.last
     if (last?.processType != ProcessType.RESTORE || last.processState != ProcessState.PROGRESS) {
@@ -544,6 +563,7 @@ class BackupProgressTracker(
     postStatesUpdate()
   }
 
+  @Synchronized
   fun onHashesProgress(progress: BackupProgress) {
     val last = states.last
     if (last?.processType != ProcessType.HASHES || last.processState != ProcessState.PROGRESS) {
@@ -561,6 +581,7 @@ class BackupProgressTracker(
 
     updateTask = object : TimerTask() {
       override fun run() {
+        synchronized(this@BackupProgressTracker) {
         val now = System.currentTimeMillis()
 
         // Fires only after more than 500 ms without real progress. It re-sends a copy of the
@@ -575,6 +596,7 @@ class BackupProgressTracker(
               progress.processedItems = now
               updateProgress(progress)
             }
+        }
         }
       }
     }
@@ -640,6 +662,7 @@ class BackupProgressTracker(
     process?.markStart()
   }
 
+  @Synchronized
   private fun reportRestoreError(e: Throwable, fatal: Boolean) {
     error(e, "Restore error id=$destinationItemId $e. (${e.cause})")
 
@@ -666,6 +689,7 @@ class BackupProgressTracker(
     reportAnalyzeError(throwable, false)
   }
 
+  @Synchronized
   private fun reportAnalyzeError(e: Throwable, fatal: Boolean) {
     error(e, "analyzeError id=$destinationItemId fatal=$fatal $e")
     val process = ProcessMonitor(
