@@ -43,9 +43,11 @@ class BackupFoundAdapter(
     override fun bindItem(holder: RecyclerView.ViewHolder, item: BackupFoundListItem, position: Int) {
         (holder as BackupFoundViewHolder).apply {
             firstLine.text = context.getString(item.titleRes)
-            // -1 means the item has no info text, and the second line is left unset.
+            // -1 means the item has no info text, and the second line is cleared.
             if (item.infoRes != -1) {
                 secondLine.text = context.getString(item.infoRes)
+            } else {
+                secondLine.text = null
             }
             itemIcon.setImageResource(item.iconRes)
         }
