@@ -48,6 +48,7 @@ class BackupFoundPresenter : TaggedBaseView<BackupFoundView, BackupFlowPresenter
                 || this.archiveId != archiveId
                 || this.migrationArchiveId != migrationArchiveId
                 || this.migrationArchiveName != migrationArchiveName
+                || this.fromWhere != fromWhere
     }
 
     fun canOpenFrom(): Boolean {
