@@ -33,7 +33,7 @@ class BackupWorksManager(
     private val backupWorkHandler: BackupWorkHandler,
     private val configProducer: ScheduleConfigFactory
 ) {
-    private val resourceChangeSubject: io.reactivex.processors.BehaviorProcessor<Unit> = io.reactivex.processors.BehaviorProcessor.create()
+    private val resourceChangeSubject: io.reactivex.processors.BehaviorProcessor<Unit> = io.reactivex.processors.BehaviorProcessor.createDefault(Unit)
     private val updatesObservable: Flowable<Unit> = Flowable.combineLatest(
         backupStateWatcher.observeUpdates(), resourceChangeSubject
     ) { _: Unit, _: Unit -> }
@@ -171,6 +171,7 @@ class BackupWorksManager(
             if (!data.isFinishingWork(UniqueWorkType.TRIGGER_BACKUP.workName)) {
                 workScheduler.cancelTriggerBackup()
             }
+            return
         }
         // The config gets the union of URIs across all active backups. For example, two
         // destinations asking for the same kind contribute its URIs once.
