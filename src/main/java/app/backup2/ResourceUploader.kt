@@ -421,9 +421,9 @@ class ResourceUploader(
                             ).executeChecked()
                     }
 
-                    // missingResourceIds holds only strings, so an item whose id isn't a String is
-                    // always counted here. Only String ids can be dropped as missing.
-                    val sliceIdsForSuccessfulResult = slice.filter { it.id !is String || it.id !in missingResourceIds }
+                    // missingResourceIds holds only strings, so each item id is compared by its
+                    // string form, the same key used to look up its entity.
+                    val sliceIdsForSuccessfulResult = slice.filter { it.id.toString() !in missingResourceIds }
 
                     analyzeResultStorage.saveServerItemIds(
                         resourceType,
