@@ -32,7 +32,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
 
     // Newest date first, then type, name and id; items without a destination sort first.
     private fun compareByDestination(a: DestinationItem, b: DestinationItem): Int {
-        val hostA = a.destinationItem ?: return -1
+        val hostA = a.destinationItem ?: return if (b.destinationItem == null) 0 else -1
         val hostB = b.destinationItem ?: return 1
 
         val timeA = DateFormatter.parseIsoTime(hostA.metadata["date"] as String? ?: "", Long.MAX_VALUE)
@@ -167,6 +167,8 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
                     differ.removeItemAt(i)
                 }
             }
+            // Sort keys of the kept items may have changed, so their positions are recomputed.
+            differ.replaceAll((0 until differ.size()).map { getItem(it) })
 
             if (nextItems.isNotEmpty()) {
                 // The leftover entries are destinations that were not already listed.
@@ -179,7 +181,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
     override fun removeItem(item: DestinationItem) {
         val i = differ.indexOf(item)
         if (i >= 0) {
-            differ.updateItemAt(i, item)
+            differ.removeItemAt(i)
         }
     }
 
