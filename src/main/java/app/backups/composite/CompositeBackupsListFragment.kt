@@ -100,6 +100,8 @@ class CompositeBackupsListFragment :
      */
     private var swipeEnabled = true
 
+    private var hibernationCheckJob: Job? = null
+
     /**
      * Injection runs at construction, before any lifecycle callback reads the injected fields.
      */
@@ -590,7 +592,8 @@ class CompositeBackupsListFragment :
             REQUEST_SECONDARY -> presenter.onBatteryOptimizationSettingsReturned()
             APP_PERMISSIONS_REQUEST_CODE -> {
                 // Checks whether the app is now excluded from hibernation
-                CoroutineScope(Job() + Dispatchers.Main).launch {
+                hibernationCheckJob?.cancel()
+                hibernationCheckJob = CoroutineScope(Job() + Dispatchers.Main).launch {
                     val isAppExcluded = permAutoResetAppHibernationInteractor.isAppExcludedFromPermAutoResetOrAppHibernation()
                     if (isAppExcluded) {
                         presenter.onAutoResetSettingsClosed()
@@ -632,6 +635,8 @@ class CompositeBackupsListFragment :
      * onScreenCreated watches again for the next view.
      */
     override fun onDestroyView() {
+        hibernationCheckJob?.cancel()
+        hibernationCheckJob = null
         super.onDestroyView()
         presenter.destroyView(true)
     }
