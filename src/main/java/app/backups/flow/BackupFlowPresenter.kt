@@ -579,7 +579,9 @@ class BackupFlowPresenter(navigation: app.backups.flow.Navigation) : LoginAwareS
             .doOnComplete {
                 Logger2.info("Manual backup is finished")
             }
-            .subscribe()
+            .subscribe({ }, { throwable ->
+                fragmentNavigation.showErrorDetails(throwable, "Manual backup")
+            })
     }
 
     fun onBackFromBackupFoundScreen(fromWhere: LoginScreen): Boolean {
