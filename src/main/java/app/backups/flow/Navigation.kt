@@ -53,7 +53,6 @@ class Navigation {
             /* uri = */ Uri.parse("package:${activity.packageName}")
         )
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         activity.startActivityForResult(intent, requestCode)
     }
 
