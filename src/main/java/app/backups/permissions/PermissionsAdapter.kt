@@ -173,9 +173,9 @@ class PermissionsAdapter(
                 }
 
                 override fun areContentsTheSame(oldItem: PermissionsItem, newItem: PermissionsItem): Boolean {
-                    // requested is not compared. A change only in requested therefore does not
-                    // rebind the row.
-                    return oldItem.resourceKind === newItem.resourceKind && oldItem.permissions == newItem.permissions && oldItem.granted == newItem.granted
+                    // requested is compared too, since the attention caption and color depend on
+                    // it.
+                    return oldItem.resourceKind === newItem.resourceKind && oldItem.permissions == newItem.permissions && oldItem.granted == newItem.granted && oldItem.requested == newItem.requested
                 }
 
                 // Rows are ordered by kind id.
