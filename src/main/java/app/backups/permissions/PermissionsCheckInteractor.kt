@@ -128,11 +128,14 @@ class PermissionsCheckInteractor(private val appContext: Context) {
             val kindsToReport = needed.keys.filter { needed[it]?.contains(permission.name) == true }
 
             kindsToReport.forEach { kind ->
-                needed.remove(kind)
                 if (permission.granted) {
                     granted[kind]?.add(permission)
                 } else {
                     denied[kind]?.add(permission)
+                }
+                val reported = (granted[kind]?.size ?: 0) + (denied[kind]?.size ?: 0)
+                if (reported >= (needed[kind]?.size ?: 0)) {
+                    needed.remove(kind)
                 }
             }
         }
@@ -165,9 +168,8 @@ class PermissionsCheckInteractor(private val appContext: Context) {
             Logger2.trace("hasBlocked: $blocked")
 
             if (revoked || blocked) {
-                // The kinds passed are all of denied.keys, including kinds whose denied set is
-                // empty.
-                listener.onPermissionsBlocked(denied.keys.toSet(), 1)
+                // The kinds passed are those of denied.keys whose denied set is not empty.
+                listener.onPermissionsBlocked(denied.filterValues { it.isNotEmpty() }.keys.toSet(), 1)
             } else {
                 // Denials that were neither revoked nor blocked still resolve, with showSettings
                 // false.
