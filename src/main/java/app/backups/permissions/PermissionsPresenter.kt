@@ -153,9 +153,12 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
                         .subscribe(RationaleHandler(presenter, item, backupPlan), RequestErrorHandler(presenter))
                 }
             } else {
-                // This runs once for each permission requestEach emits, and each granted emission
-                // toggles the item again.
-                presenter.changePlanWithRequest(rxPermissions, item, changeType)
+                // This runs once for each permission requestEach emits; the item is toggled only
+                // once, when all of its permissions are granted.
+                val expectedChecked = changeType == ResourceChangeType.REMOVE
+                if (item.checked == expectedChecked && item.permissions.all { it.granted }) {
+                    presenter.changePlanWithRequest(rxPermissions, item, changeType)
+                }
             }
         }
     }
@@ -361,6 +364,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
         // resource without permissions: nothing to request
         if (resourcePermissions.isEmpty()) {
+            changePlanWithRequest(rxPermissions, permissionsItem, changeType)
             return
         }
         
