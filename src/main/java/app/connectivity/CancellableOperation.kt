@@ -17,7 +17,7 @@ import java.util.concurrent.Future
  */
 class CancellableOperation<T : Any>(private val block: () -> T) {
     private var future: Future<T>? = null
-    private var done = false
+    @Volatile private var done = false
     private var cancelled = false
     private var abortedNoNetwork = false
     private val completionSubject: a_2<T> = a_2.create()
