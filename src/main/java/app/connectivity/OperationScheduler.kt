@@ -614,9 +614,15 @@ class OperationScheduler(
             } catch (throwable: Exception) {
                 var handledThrowable: Throwable = throwable
 
-                // This check sees the exception as thrown, before the unwrapping below. A cancel
-                // retains pending items, and any other failure commits them.
-                if (handledThrowable is CancelException) {
+                // This check looks through one level of RuntimeException wrapping and treats an
+                // interrupt as a cancel. A cancel retains pending items, and any other failure
+                // commits them.
+                val thrownCause = if (handledThrowable is RuntimeException) {
+                    handledThrowable.cause ?: handledThrowable
+                } else {
+                    handledThrowable
+                }
+                if (thrownCause is CancelException || thrownCause is InterruptedException) {
                     analysisStates.retainPending()
                     backupStates.retainPending()
                 } else {
@@ -738,7 +744,7 @@ class OperationScheduler(
         backupStates.clearAll()
     }
 
-    override fun isConnected(): Boolean = synchronized(this) {
+    override fun isConnected(): Boolean = synchronized(lock = lock) {
         restoreOperation?.isStarted() == true
     }
 
@@ -750,11 +756,9 @@ class OperationScheduler(
     }
 
     private fun anyOperationActive(): Boolean {
-        // Map plus lets the second map win on equal keys. If "x" is in both, only the analysis
-        // operation for "x" is checked. This runs with the lock already held by the scheduler
-        // thread.
-        return (backupOperations + analysisOperations)
-            .values
+        // Values are concatenated, so an id present in both maps has both of its operations
+        // checked. This runs with the lock already held by the scheduler thread.
+        return (backupOperations.values + analysisOperations.values)
             .any {
                 it.isStarted()
             }
