@@ -85,7 +85,7 @@ class UnmeteredNetworkWaiter(context: Context) {
                 it.cancel(true)
                 timeoutTask = null
             }
-        } else if (timeoutTask == null)
+        } else if (timeoutTask == null && !executor.isShutdown)
             // Each loss of the last suitable network starts a fresh 5000 ms countdown.
             timeoutTask = executor.submit {
                 waitForNetwork()
@@ -123,7 +123,10 @@ class UnmeteredNetworkWaiter(context: Context) {
 
         val latch = CountDownLatch(1)
         networkStateCallback = object : ConnectivityManager.NetworkCallback() {
-            private fun handleAvailability(available: Boolean) {
+            /** Unmetered networks currently up. */
+            private val unmeteredNetworks = HashSet<Network>()
+
+            private fun handleAvailability(network: Network, available: Boolean) {
                 // After an abort, late callbacks are ignored so they cannot restart the countdown.
                 if (isAborted) {
                     return
@@ -141,17 +144,18 @@ class UnmeteredNetworkWaiter(context: Context) {
 
                 // Makes the flag write and the countdown check one step against the flagFlow path.
                 synchronized(this@UnmeteredNetworkWaiter) {
-                    unmeteredAvailable = available
+                    if (available) unmeteredNetworks.add(network) else unmeteredNetworks.remove(network)
+                    unmeteredAvailable = unmeteredNetworks.isNotEmpty()
                     updateTimeout()
                 }
             }
 
             override fun onAvailable(network: Network) {
-                handleAvailability(true)
+                handleAvailability(network, true)
             }
 
             override fun onLost(network: Network) {
-                handleAvailability(false)
+                handleAvailability(network, false)
             }
         }
 
@@ -182,6 +186,7 @@ class UnmeteredNetworkWaiter(context: Context) {
     fun unregisterCallbacks() {
         connectivityManager.unregisterNetworkCallback(networkStateCallback)
         subscription?.dispose()
+        executor.shutdown()
     }
 
     companion object {
