@@ -104,11 +104,11 @@ class ContactDetailsPresenter : RestorePresenterBase<ContactDetailsView, Contact
 			.subscribe({ contacts ->
 				val detailsTypes = LinkedList<ContactDetailsItem>()
 
-				// The name row uses the first contact's display name, or an empty string when that
-				// name is null.
-				detailsTypes.add(ContactDetailsItem(NameDetails(contacts[0].displayName ?: "")))
+				// The name row uses the first contact's display name, or an empty string when there
+				// is no contact or that name is null.
+				detailsTypes.add(ContactDetailsItem(NameDetails(contacts.firstOrNull()?.displayName ?: "")))
 				for (contact in contacts) {
-					DetailsAccountInfo(contact.title, contact.phone)
+					detailsTypes.add(ContactDetailsItem(AccountDetails(DetailsAccountInfo(contact.title, contact.phone))))
 					for (email in contact.emails) {
 						detailsTypes.add(ContactDetailsItem(PhoneDetails(email)))
 					}
