@@ -99,7 +99,11 @@ class ContactsAdapter(
                     oldItem: ContactItem,
                     newItem: ContactItem,
                 ): Boolean {
-                    return oldItem!!.contactId == newItem!!.contactId
+                    return oldItem!!.contactId == newItem!!.contactId &&
+                        oldItem.displayName == newItem.displayName &&
+                        oldItem.innerItems == newItem.innerItems &&
+                        oldItem.contact.title == newItem.contact.title &&
+                        oldItem.contact.phone == newItem.contact.phone
                 }
             })
 
@@ -214,8 +218,8 @@ class ContactsAdapter(
 
     // Remembers the first position of each initial letter, so only that row shows the letter label
     inner class IndexObserver : RecyclerView.AdapterDataObserver() {
-        // First occurrence wins: "Ann" at 0, "Bob" at 1 and "Ben" at 2 give A→0 and B→1. Only
-        // inserts trigger this full rescan.
+        // First occurrence wins: "Ann" at 0, "Bob" at 1 and "Ben" at 2 give A→0 and B→1. Inserts,
+        // removals, moves and full changes all trigger this full rescan.
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             letterPositions.clear()
             val size = differ.size()
@@ -226,6 +230,18 @@ class ContactsAdapter(
                     letterPositions.put(firstLetter, position)
                 }
             }
+        }
+
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            onItemRangeInserted(positionStart, itemCount)
+        }
+
+        override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) {
+            onItemRangeInserted(toPosition, itemCount)
+        }
+
+        override fun onChanged() {
+            onItemRangeInserted(0, differ.size())
         }
     }
 
