@@ -171,7 +171,13 @@ object ContactStore : ResourceLoader<Long, ContactResource>() {
             ?: throw ResourceRetrievalException("The cursor returned when loading the contacts was null")
 
         return object : EntityRowIterator<ContactResource>(RawContacts.newEntityIterator(cursor)) {
-            override val count: Int by lazy { cursor.count }
+            override val count: Int by lazy {
+                this@queryContacts.query(RawContactsEntity.CONTENT_URI, arrayOf(RawContactsEntity._ID), whereClause, args, null)?.use { c ->
+                    val rawContactIds = HashSet<Long>()
+                    while (c.moveToNext()) rawContactIds.add(c.getLong(0))
+                    rawContactIds.size
+                } ?: 0
+            }
 
             override fun convert(entity: Entity): ContactResource {
                 val values = entity.subValues.map { it.values }
