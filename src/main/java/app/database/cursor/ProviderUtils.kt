@@ -61,11 +61,11 @@ fun buildIdInClause(idColumnName: String, ids: Set<Any>?): Pair<String, Array<St
 }
 
 /**
- * Returns the first value among the given [properties] in this [ContentValues] that is greater than 1, or 0.
+ * Returns the first value among the given [properties] in this [ContentValues] that is greater than 0, or 0.
  */
 fun ContentValues.getFirstPositiveLong(vararg properties: String): Long {
     // Keys are tried in the given order; 0 is returned when none qualifies.
-    return properties.firstNotNullOfOrNull { getAsLong(it)?.takeIf { it > 1 } } ?: 0
+    return properties.firstNotNullOfOrNull { getAsLong(it)?.takeIf { it > 0 } } ?: 0
 }
 
 /**
