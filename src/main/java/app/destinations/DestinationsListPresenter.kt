@@ -1,5 +1,6 @@
 package app.destinations
 
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import android.content.Context
@@ -143,7 +144,7 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally { clearTag(OPEN_ARCHIVE_KEY) }
-        .switchIfEmpty { onError(NoArchiveFoundException(archiveId)) }
+        .switchIfEmpty(Observable.defer { onError(NoArchiveFoundException(archiveId)); Observable.empty() })
         .subscribe({
           val destinationByStorageId = it.first
           val archive = it.second!!
@@ -154,8 +155,8 @@ class DestinationsListPresenter : AbsWatchBackupPresenter<DestinationsListView, 
             scenario.openArchiveForPassword(presenter, destinationByStorageId, archive.id,
                 archive.deviceName, archive.itemId, archive is Computer)
           } else {
-            // Throws if the destination has no name.
-            scenario.openArchiveForSlices(destinationByStorageId.id, destinationByStorageId.name!!,
+            // A destination with no name is passed with an empty name.
+            scenario.openArchiveForSlices(destinationByStorageId.id, destinationByStorageId.name.orEmpty(),
                 archive.id, archive.deviceName, archive is Computer, LoginScreen.BACKUPS_LIST)
           }
         }, {
