@@ -40,6 +40,7 @@ class NetworkSecurityModule(val urlPath: String, val timeouts: TimeoutConfig,
      * keeps its existing interceptors.
      */
     @Provides
+    @Named("oauth")
     @AppScope
     fun configureClient(client: OkHttpClient, timeouts: TimeoutConfig,
                         @Named("oauth") originInterceptor: OriginInterceptor,
