@@ -1,8 +1,10 @@
 package app.di.factory
 
+import dagger.Module
 import dagger.Provides
 import javax.inject.Named
 
+@Module
 class SchedulerModule {
 
     /**
