@@ -9,6 +9,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.Callable
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Browses "_http._tcp" DNS-SD services and resolves the first one whose name matches exactly.
@@ -25,6 +26,7 @@ internal class NsdDiscoverer(
     override fun call(): DiscoveryResult {
         // The queue is unbounded, so put in the callbacks never blocks.
         val discoveryResults: BlockingQueue<DiscoveryOutcome<NsdServiceInfo>> = LinkedBlockingQueue()
+        val discoveryStartFailed = AtomicBoolean(false)
         val discoveryListener: NsdManager.DiscoveryListener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) {
                 Logger2.info("Discovery started for $serviceType")
@@ -52,6 +54,7 @@ internal class NsdDiscoverer(
             ) {
                 Logger2.info("Starting discovery failed: $serviceType")
                 // The waiting loop turns this into NetworkServiceDiscoveryException.
+                discoveryStartFailed.set(true)
                 discoveryResults.put(DiscoveryError(errorCode))
             }
 
@@ -118,7 +121,9 @@ internal class NsdDiscoverer(
         } finally {
             // Runs on success, error and interrupt, so a cancelled call doesn't leave discovery
             // running.
-            nsdManager.stopServiceDiscovery(discoveryListener)
+            if (!discoveryStartFailed.get()) {
+                nsdManager.stopServiceDiscovery(discoveryListener)
+            }
         }
     }
 }
