@@ -105,7 +105,7 @@ AccountName: $accounts
                 LogUtil.listLogFiles(context).also { checkInterrupted() }.forEach { logFile ->
                     checkInterrupted()
                     val zippedLogFile = getZipFile(logFile.name)
-                    zipLogFile(zippedLogFile, logFile)?.also { files.add(it) } ?: files.add(zippedLogFile)
+                    zipLogFile(zippedLogFile, logFile)?.also { files.add(it) } ?: zippedLogFile.delete()
                     filesToRemove.add(logFile)
                 }
                 return files
