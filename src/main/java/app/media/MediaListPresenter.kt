@@ -375,7 +375,7 @@ class MediaListPresenter : RestoreSelectionPresenter<MediaListItem, MediaListVie
                             computer?.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
                         } else {
                             // Backups are matched by host name against sliceId.
-                            computer?.listBackups(false)?.find { it.hostName.toLong() == sliceId }
+                            computer?.listBackups(false)?.find { it.hostName.toLongOrNull() == sliceId }
                         }
                     }?.let { backup ->
                         backup.getMediaItems(refresh, grouping)?.toMainThreadObservable()
