@@ -54,6 +54,6 @@ internal class CursorEntityIterator(
     }
 
     override fun reset() {
-        cursor.moveToPosition(-1)
+        cursor.moveToPosition(0)
     }
 }
