@@ -153,8 +153,8 @@ class DocumentFileSystem(
     }
 
     /**
-     * Example: "<root>/a b/c.jpg" becomes "a b/c.jpg", then "a+b%2Fc.jpg", which is appended to
-     * the root URI text with no separator.
+     * Example: "<root>/a b/c.jpg" becomes "a b/c.jpg", then "a%20b%2Fc.jpg", which is appended to
+     * the root URI text, after an encoded '/' when the root is a subfolder.
      */
     fun toDocumentUri(file: File): Uri {
         Logger2.verbose("fromFileToDoc file=$file")
@@ -164,9 +164,13 @@ class DocumentFileSystem(
         while (rootUri.toString().let { it.contains(":") || it.contains("%3A") } && path.startsWith('/')) {
             path = path.substring(1)
         }
+        val rootDocId = DocumentsContract.getTreeDocumentId(intentTreeUri)
+        if (path.isNotEmpty() && !path.startsWith('/') && !rootDocId.endsWith(":")) {
+            path = "/$path"
+        }
         Logger2.debug("fromFileToDoc relative path=$path")
-        // Form encoding turns '/' into "%2F" and spaces into '+'.
-        val parse = Uri.parse(rootUri.toString() + URLEncoder.encode(path, "UTF-8"))
+        // Form encoding turns '/' into "%2F" and spaces into '+', which are then written as "%20".
+        val parse = Uri.parse(rootUri.toString() + URLEncoder.encode(path, "UTF-8").replace("+", "%20"))
         Logger2.debug("fromFileToDoc uri=$parse")
         return parse
     }
