@@ -120,7 +120,15 @@ fun loadThumbnailBitmap(contentResolver: ContentResolver, uri: Uri): Bitmap? {
         // The extension is uppercased because the set holds uppercase entries.
         if (mime in rawMimeTypes || getFileExtension(path)?.uppercase(Locale.getDefault()) in rawExtensions) {
             // JPEG and raw images: the embedded EXIF thumbnail may be used
-            return decodeDownscaledBitmap(contentResolver, uri, 320, 196608)
+            return try {
+                decodeDownscaledBitmap(contentResolver, uri, 320, 196608)
+            } catch (ex: IOException) {
+                Logger2.logError(ex)
+                null
+            } catch (ex: OutOfMemoryError) {
+                Logger2.warn("Unable to decode file $uri due to OutOfMemoryError", ex)
+                null
+            }
         }
     }
 
