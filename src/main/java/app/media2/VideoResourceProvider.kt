@@ -71,14 +71,16 @@ object VideoResourceProvider : ResourceLoader<String, MediaStoreItem>() {
 
     fun existsForPath(context: Context, id: String): Boolean {
         val query = "${MediaStore.Video.Media.DATA} = ?"
-        idArgs[0] = id
-        // A null cursor counts as not existing. Any matching row counts as existing.
-        return context.contentResolver.query(
-            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-            dataProjection,
-            query,
-            idArgs,
-            "${MediaStore.Video.Media.DATA} DESC"
-        )?.use { it.moveToFirst() } ?: false
+        return synchronized(idArgs) {
+            idArgs[0] = id
+            // A null cursor counts as not existing. Any matching row counts as existing.
+            context.contentResolver.query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                dataProjection,
+                query,
+                idArgs,
+                "${MediaStore.Video.Media.DATA} DESC"
+            )?.use { it.moveToFirst() } ?: false
+        }
     }
 }
