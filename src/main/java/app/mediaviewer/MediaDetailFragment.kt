@@ -164,7 +164,7 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
                                 transaction.remove(fragment)
                             }
                         }
-                        transaction.commit()
+                        transaction.commitNow()
                     }
         }
 
@@ -292,6 +292,7 @@ class MediaDetailFragment : RestoreFragmentBase<MediaViewerPresenter, MediaViewe
     override fun showItemsAt(items: List<MediaListItem>, position: Int) {
         Logger2.i("onNextItems:${items.size}, selectItemPos=$position")
         itemsHolder?.onAttached()
+        itemsHolder?.let { viewPager.removeOnPageChangeListener(it) }
         // Media pages of the previous list are removed before a new adapter is built, so
         // findFragment cannot return a page made for the old list.
         pagerAdapter?.removeMediaFragments()
