@@ -199,7 +199,7 @@ class MediaViewerPresenter : RestorePresenterBase<MediaViewerView, MediaListItem
         // Throws when the presenter has no arguments; the chosen id replaces the one passed to
         // create.
         requireArguments().putString(ARG_ITEM_ID, items[position].id)
-        selectItemAt(position)
+        selectSingleItem(items[position])
         showItemDetails(items[position])
     }
 
