@@ -75,6 +75,8 @@ class ThreadsAdapter(context: Context,
         // The icon is set before any photo load, so a recycled holder never keeps the previous
         // row's photo.
         val drawable = VectorDrawableCompat.create(context.resources, R.drawable.ic_contact_48px, stateTheme.theme)
+        glideHolder.glide.clear(holder.imageView)
+        holder.imageView.imageAlpha = 0xFF
         holder.imageView.setImageDrawable(drawable)
 
         // Without a photo URI the vector icon stays.
