@@ -60,6 +60,7 @@ fun ContentResolver.queryWithLogging(uri: Uri, projection: Array<String>?, allow
         (snippet.isNullOrEmpty() && body.isNullOrEmpty())
     }
     if (hasEmptySnippets) {
+        cursor.close()
         throw ResourceRetrievalException("The cursor contains empty snippets and bodies")
     }
     return cursor
