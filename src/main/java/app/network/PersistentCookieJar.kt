@@ -66,10 +66,15 @@ class PersistentCookieJar private constructor(context: Context) : CookieJar {
         val persistentCookies =
             cookies.filter { cookie -> cookie.persistent || cookie.name.contains("archive-access-token") }
 
-        val cookieStrings = persistentCookies.mapTo(mutableSetOf<String>()) { it.toString() }
+        val newKeys = cookies.map(::CookieWrapper)
+        val keptStrings = preferences.getStringSet(url.toString(), null).orEmpty()
+            .mapNotNull { Cookie.parse(url, it) }
+            .filter { !it.isExpired() && CookieWrapper(it) !in newKeys }
+            .map { it.toString() }
+        val cookieStrings = persistentCookies.mapTo(keptStrings.toMutableSet()) { it.toString() }
         val editor = preferences.edit()
-        // The saved set for this URL is replaced whole; an empty set removes the key so no stale
-        // entry remains.
+        // The saved set for this URL keeps earlier cookies not replaced by this response; an empty
+        // set removes the key so no stale entry remains.
         if (cookieStrings.isNotEmpty()) {
             editor.putStringSet(url.toString(), cookieStrings)
         } else {
@@ -82,9 +87,12 @@ class PersistentCookieJar private constructor(context: Context) : CookieJar {
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val host = url.host
         val cookies = LinkedHashSet<Cookie>()
-        // Cookies under this host come first, without expiry or URL checks; other entries are
-        // pruned of expired cookies and add only those matching the URL.
-        cookiesByUrl[host]?.mapTo(cookies, CookieWrapper::cookie)
+        // Cookies under this host come first; every entry is pruned of expired cookies and adds
+        // only those matching the URL.
+        cookiesByUrl[host]?.let { value ->
+            value.removeAll { it.cookie.isExpired() }
+            value.filter { it.cookie.matches(url) }.mapTo(cookies, CookieWrapper::cookie)
+        }
         for ((key, value) in cookiesByUrl) {
             if (key != host) {
                 value.removeAll { it.cookie.isExpired() }
