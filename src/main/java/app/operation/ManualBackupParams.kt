@@ -42,7 +42,7 @@ data class ManualBackupParams(
 
         if (manualOperation != other.manualOperation) return false
         if (manuallyBackedUpItemId != other.manuallyBackedUpItemId) return false
-        if (userPassword != other.userPassword) return false
+        if (!userPassword.contentEquals(other.userPassword)) return false
         if (savePassword != other.savePassword) return false
         if (messengerId != other.messengerId) return false
 
