@@ -202,7 +202,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         // Refresh the fields from the live player before writing them. With no player the last
         // saved or cleared values are written unchanged.
         saveResumeState()
-        outState.putBoolean(KEY_SHOULD_AUTO_PLAY, player?.getPlayWhenReady() ?: false)
+        outState.putBoolean(KEY_SHOULD_AUTO_PLAY, player?.getPlayWhenReady() ?: shouldAutoPlay)
         outState.putInt(KEY_RESUME_WINDOW, resumeWindow)
         outState.putLong(KEY_RESUME_POSITION, resumePosition)
     }
@@ -296,6 +296,7 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
         player?.apply {
             // Capture this before release so a rebuilt player inherits it.
             shouldAutoPlay = getPlayWhenReady()
+            saveResumeState()
             release()
         }
         // Cleared after release so stopPlaybackIfActive and initializePlayer see no player.
@@ -348,8 +349,8 @@ class VideoFragment : BaseViewFragment<PhotoFragment, Any>() {
                 // ended
                 4 -> {
                     // Clearing makes the next player start without a resume position.
-                    clearResumePosition()
                     stopPlayer(player)
+                    clearResumePosition()
                 }
                 // idle
                 1 -> {
