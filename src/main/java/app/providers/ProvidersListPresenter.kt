@@ -90,7 +90,9 @@ class ProvidersListPresenter : RestoreSelectionPresenter<ResourceItem, Providers
                     Logger.debug("possibleResources:${possibleResources.first}")
                     addResourceItems(possibleResources.first)
                 }, { e: Throwable ->
+                    viewState.hideProgress()
                     viewState.showError(e)
+                    release()
                 })
         )
     }
