@@ -96,7 +96,7 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
     }
 
     fun onDiscoveryResult(tag: String?, qrCode: QrCode, result: DiscoveryResult) {
-        newDestinationInteractor.discoverLocal(tag, qrCode, result)
+        addDefaultDisposable(newDestinationInteractor.discoverLocal(tag, qrCode, result)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -107,7 +107,7 @@ class DiscoverPresenter : DestinationLoginPresenter<DiscoverView, BackupFlowPres
                     appComponent.plus(DestinationItemHolder(it)).inject(this)
 
                     loginInBackground(it, qrCode.username, qrCode.password.toCharArray())
-                }, ::onDiscoveryCompleteError)
+                }, ::onDiscoveryCompleteError))
     }
 
     fun showDiscoverError(t: Throwable, qrCode: QrCode) {
