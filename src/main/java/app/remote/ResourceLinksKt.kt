@@ -15,8 +15,8 @@ fun mediaKindOf(kind: Int?): MediaKind = kindOf(kind)
 private fun bodyLink(entity: RemoteResourceEntity, parentUrl: URI, links: Map<String, String>?): URI? {
     val bodyLink = links?.get("body") ?: return null
     val resolved = parentUrl.resolve(bodyLink)
-    // Deleted entities are requested with show_deleted=true, resolved against the body link.
-    return if (entity.deleted) resolved.resolve("?show_deleted=true") else resolved
+    // Deleted entities are requested with show_deleted=true as the query of the body link.
+    return if (entity.deleted) URI(resolved.toString().substringBefore('#').substringBefore('?') + "?show_deleted=true") else resolved
 }
 
 /**
