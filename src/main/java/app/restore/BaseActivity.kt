@@ -155,6 +155,8 @@ abstract class BaseActivity : AppCompatActivity(), PresenterHost {
     }
 
     override fun onDestroy() {
+        dismissProgress()
+        progressDialog = null
         super.onDestroy()
         Logger2.tag(javaClass.simpleName).info("onDestroy()")
     }
