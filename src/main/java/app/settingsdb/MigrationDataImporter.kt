@@ -29,7 +29,7 @@ class MigrationDataImporter(
     fun importSettings(settingsProperties: ContentValues) {
         val jsonSettings = settingsProperties.getAsString("Settings").parseJsonObject()
         val continuesBackup = jsonSettings.getJsonString("ContinuousBackup")
-        val protection = jsonSettings["Protection"].asInt
+        val protection = jsonSettings["Protection"]?.asInt ?: 0
         val requiredNetwork = jsonSettings.getJsonString("RequiredNetworkReachability")
         // "Disabled" turns roaming off, "WhenPluggedIn" turns notifications on without touching
         // roaming, and any other value turns roaming on.
