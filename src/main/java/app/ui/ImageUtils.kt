@@ -14,10 +14,10 @@ import android.widget.ImageView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat as c_2
 import app.restore.BackupFlowProgress
 import com.ralrorel.cyberb2c.R
-import java.util.WeakHashMap
+import java.util.HashMap
 
 // Running visibility animators keyed by view id
-private val animators = WeakHashMap<Int, ViewPropertyAnimator>()
+private val animators = HashMap<Int, ViewPropertyAnimator>()
 
 /**
  * Null progress leaves the margin untouched; otherwise only the top margin changes. The params
