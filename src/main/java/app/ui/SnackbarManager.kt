@@ -88,7 +88,7 @@ object SnackbarManager {
             }
 
             override fun onShown(transientBar: b_2) {
-                queue.lastOrNull()?.timestamp = System.currentTimeMillis()
+                queued.timestamp = System.currentTimeMillis()
             }
         })
 
