@@ -44,7 +44,7 @@ class SegmentedLevelDrawable(
                 var leftPos = bounds.left
                 for (i in 0 until segmentCount) {
                     if (i == segmentCount - 1) {
-                        segWidth += dividerWidth
+                        segWidth = bounds.right - leftPos
                     }
                     // 10000 is the maximum Drawable level, so each segment is either full or
                     // empty.
