@@ -44,6 +44,7 @@ object ViewUtils
 
   fun tintDrawable(drawable: Drawable, color: Int): Drawable
   {
+    drawable.mutate()
     drawable.clearColorFilter()
     drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
     drawable.invalidateSelf()
