@@ -84,7 +84,9 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
     fun cancelPasswordEntry(destinationId: String, archiveId: String) {
         Logger2.info("Canceled entering a password for archive $archiveId in $destinationId")
         disposeAll()
-        scenarioCallback?.onError(PasswordRequestSkippedException(archiveId, "Canceled by the user"))
+        val waiting = scenarioCallback
+        scenarioCallback = null
+        waiting?.onError(PasswordRequestSkippedException(archiveId, "Canceled by the user"))
         passwordUsedListener?.onEnterCancelled2(destinationId, archiveId)
         viewState.hideProgress()
     }
@@ -132,13 +134,14 @@ open class ZalvaLixPresenter<S> : TaggedBaseView<ZalvaLixView, S>(), LoginView w
             if (backup == null && password != null) {
                 viewState.hideProgress()
                 viewState.showError(NullPointerException("An archive($archiveId, $repositoryObjectId) doesn't exist"))
+                cancelPasswordEntry(destinationId, archiveId)
                 return@callback
             }
             // A waiting login scenario gets the password (or the cancellation) instead of the listener
             val callback = scenarioCallback
             if(callback != null) {
                 if(password == null) cancelPasswordEntry(destinationId, archiveId)
-                else { callback.onNext(SavedCredentials(password, savePassword)); callback.onComplete() }
+                else { scenarioCallback = null; callback.onNext(SavedCredentials(password, savePassword)); callback.onComplete() }
                 return@callback
             }
             // With no scenario waiting, a cancellation is reported to the listener only.
