@@ -80,7 +80,7 @@ class BackupWorkHandler(
             // Recorded before the backups start, so a work stop arriving mid-pass already leaves
             // them out. Only per-destination cancellations are cleared here; currentCancellation
             // still applies.
-            cancelledDestinationIds += destinationsToBackup.map { it.id }
+            synchronized(this) { cancelledDestinationIds += destinationsToBackup.map { it.id } }
             Logger.info("For manual started operation must be reset cancellation flags")
             destinationsToBackup.forEach {
                 val cancellation = removeCancellationType(it.id)
@@ -173,6 +173,7 @@ class BackupWorkHandler(
                     password,
                     params.savePassword
                 ) { _, throwable ->
+                    synchronized(failedItemIdsToFailureType) {
                     if (throwable == null) {
                         // Success removes the entry. Anything still in the map when marking counts
                         // as a failure.
@@ -184,6 +185,7 @@ class BackupWorkHandler(
                             } else {
                                 ErrorKind.PERMANENT
                             }
+                    }
                     }
 
                     // Writes made before countDown are visible to the thread returning from await.
@@ -306,7 +308,7 @@ class BackupWorkHandler(
         // it.
         if (!OperationTracker.isRunning()) {
             Logger.info("Clean up on backup work finished. [1]")
-            cancelledDestinationIds.clear()
+            synchronized(this) { cancelledDestinationIds.clear() }
             resetCancellationState()
         }
     }
