@@ -475,7 +475,7 @@ private fun buildRecurrenceRule(
     }
 
     if (daysOfTheWeek.isNotEmpty()) {
-        val daysCode = daysOfTheWeek.joinToString { (day, count) ->
+        val daysCode = daysOfTheWeek.joinToString(",") { (day, count) ->
             val countCode = if (count != null && count != 0L) {
                 count.toString()
             } else {
@@ -487,27 +487,27 @@ private fun buildRecurrenceRule(
     }
 
     if (daysOfTheMonth.isNotEmpty()) {
-        val days = daysOfTheMonth.joinToString()
+        val days = daysOfTheMonth.joinToString(",")
         rules["BYMONTHDAY"] = days
     }
 
     if (daysOfTheYear.isNotEmpty()) {
-        val days = daysOfTheYear.joinToString()
+        val days = daysOfTheYear.joinToString(",")
         rules["BYYEARDAY"] = days
     }
 
     if (weeksOfTheYear.isNotEmpty()) {
-        val weeks = weeksOfTheYear.joinToString()
+        val weeks = weeksOfTheYear.joinToString(",")
         rules["BYWEEKNO"] = weeks
     }
 
     if (monthsOfTheYear.isNotEmpty()) {
-        val months = monthsOfTheYear.joinToString()
+        val months = monthsOfTheYear.joinToString(",")
         rules["BYMONTH"] = months
     }
 
     if (setPositions.isNotEmpty()) {
-        val positions = setPositions.joinToString()
+        val positions = setPositions.joinToString(",")
         rules["BYSETPOS"] = positions
     }
 
