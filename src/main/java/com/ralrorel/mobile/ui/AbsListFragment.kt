@@ -86,7 +86,7 @@ abstract class AbsListFragment<P : ScreenView<V>, V : PresenterView, N : Details
             var offset = positionHolder.pageIndex
             val indexAndOffsetNew = ViewUtils.getScrollPosition(recyclerView)
             // For example, a saved value of 300 with a current value of 100 scrolls by 200.
-            if (offset != indexAndOffsetNew.second) offset -= indexAndOffsetNew.second
+            offset -= indexAndOffsetNew.second
             val rvLayoutManager: RecyclerView.LayoutManager? = recyclerView!!.layoutManager
             // Linear and grid managers scroll by the pixel offset. Any other manager jumps to the
             // clamped index.
