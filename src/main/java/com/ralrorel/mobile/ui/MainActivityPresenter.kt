@@ -403,7 +403,7 @@ class MainActivityPresenter : TaggedBaseView<RestoreScreen, MainNavigator>(), Ob
     fun unbindDestinationsForRestore() {
         loadDestinations().subscribe({ destinations ->
             if (destinations.isEmpty()) {
-                viewState.finishScreen()
+                AndroidSchedulers.mainThread().scheduleDirect { viewState.finishScreen() }
                 return@subscribe
             }
 
