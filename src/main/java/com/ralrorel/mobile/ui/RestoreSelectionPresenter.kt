@@ -248,7 +248,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             val item = SelectableItem(restorable = restorable)
             item.isDisabled = false
             item.isDeleted = true
-            item.isSelected = true
+            item.isSelected = false
             item
         }
 
@@ -444,7 +444,7 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
     }
 
     val isAllMessagesSelected: Boolean
-        get() = items.any { item -> item.restorable.kind() != ResourceKind.Messages }
+        get() = !items.any { item -> item.restorable.kind() != ResourceKind.Messages }
     open val isSelectionRestorable: Boolean
         get() = (!selectedItems.isEmpty() || selectedItems.size == 1)
                 && AppConfig.protectedPermissions
@@ -619,9 +619,10 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
 
         // Anything holding Messages goes through proceedWithRestore for the SMS support and
         // default SMS app checks.
-        if (idsToRestore.isNotEmpty()) {
-            this.ids = idsToRestore
-            val hasMessageIds = idsToRestore.find { pair -> pair.second.kind() == ResourceKind.Messages } != null
+        this.ids = filteredIds
+        this.types = filteredTypes
+        if (filteredIds.isNotEmpty()) {
+            val hasMessageIds = filteredIds.find { pair -> pair.second.kind() == ResourceKind.Messages } != null
             if (hasMessageIds) {
                 proceedWithRestore(activity, rxPermissions, false)
             } else {
@@ -629,9 +630,8 @@ abstract class RestoreSelectionPresenter<I : SelectableItem, V>(
             }
         }
 
-        if (typesToRestore.isNotEmpty()) {
-            this.types = typesToRestore
-            val hasMessageTypes = typesToRestore.find { pair -> pair.second.kind() == ResourceKind.Messages } != null
+        if (filteredTypes.isNotEmpty()) {
+            val hasMessageTypes = filteredTypes.find { pair -> pair.second.kind() == ResourceKind.Messages } != null
             if (hasMessageTypes) {
                 proceedWithRestore(activity, rxPermissions, false)
             } else {
