@@ -461,6 +461,8 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         // onSaveInstanceState always writes this key, so the non-null assertion holds for bundles
         // saved by this activity.
         this.paramsHolder = savedInstanceState.getSparseParcelableArray<Parcelable>("paramsHolder")!!
+        savedInstanceState.getString("destinationId4requestPassword")?.let { destinationId4requestPassword = it }
+        savedInstanceState.getString("archiveId4requestPassword")?.let { archiveId4requestPassword = it }
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {
@@ -471,6 +473,10 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
         // presenter's onFinish.
         restoredFromState = true
         outState.putSparseParcelableArray("paramsHolder", this.paramsHolder)
+        if (::destinationId4requestPassword.isInitialized && ::archiveId4requestPassword.isInitialized) {
+            outState.putString("destinationId4requestPassword", destinationId4requestPassword)
+            outState.putString("archiveId4requestPassword", archiveId4requestPassword)
+        }
     }
 
     public override fun onRetainCustomNonConfigurationInstance(): Any {
@@ -1515,8 +1521,9 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     }
 
     fun dismissDialogFragment() {
-        // The lookup uses the current tab's manager, the same one showDialogFragment adds to.
+        // The lookup tries the current tab's manager, then the activity's, as showDialogFragment may add to either.
         val fragment = getPlaceholderFragmentManager()?.findFragmentByTag("DialogFragment")
+            ?: supportFragmentManager.findFragmentByTag("DialogFragment")
         if (fragment != null && fragment is DialogFragment) {
             fragment.dismiss()
         }
