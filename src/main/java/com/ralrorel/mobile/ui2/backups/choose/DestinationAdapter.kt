@@ -61,9 +61,10 @@ class DestinationAdapter(
                     // linkState returns 0 only in that case.
                     if (compareResult == 0 && o1.type != null && o2.type != null) {
                         compareResult = o1.type!!.compareTo(o2.type!!)
-                        // Items of the same group and type are never reported as equal
+                        // Items of the same group and type are ordered by id; any remaining tie is
+                        // resolved by areItemsTheSame
                         if (compareResult == 0) {
-                            compareResult = -1
+                            compareResult = o1.id.hashCode().compareTo(o2.id.hashCode())
                         }
                     }
                     return compareResult
@@ -239,8 +240,8 @@ class DestinationAdapter(
 
         init {
             // Lets the second line wrap onto a second line instead of staying single-line.
-            secondLine.maxLines = 2
             secondLine.isSingleLine = false
+            secondLine.maxLines = 2
         }
     }
 }
