@@ -441,9 +441,9 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
      */
     override fun showOnboarding() {
         TransitionManager.beginDelayedTransition(root)
-        refreshSignInState()
         login.isEnabled = false
         passwordLayout.visibility = View.VISIBLE
+        refreshSignInState()
         // The forgot button, hidden at the start in email-first mode, comes with the password field.
         forgot.visibility = View.VISIBLE
         password.requestFocus()
@@ -471,7 +471,7 @@ class CloudLoginFragment : AbstractCloudLoginFragment<CloudLoginPresenter, MainV
         background.visibility = View.GONE
         progress.visibility = View.GONE
         signIn.visibility = View.VISIBLE
-        forgot.visibility = View.GONE
+        forgot.visibility = if (passwordLayout.visibility == View.VISIBLE) View.VISIBLE else View.GONE
         register.visibility = View.INVISIBLE
         showingProgress = false
         titleHolder.updateTitle()
