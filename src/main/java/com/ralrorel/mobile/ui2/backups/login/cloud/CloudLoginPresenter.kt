@@ -47,6 +47,7 @@ import net.openid.appauth.browser.BrowserAllowList
 import net.openid.appauth.browser.VersionedBrowserMatcher
 import net.openid.appauth.connectivity.DefaultConnectionBuilder
 import java.net.HttpURLConnection
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
@@ -182,7 +183,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 			val authResponse = AuthorizationResponse.fromIntent(response)
 				?: throw InvalidServerDataException("Authorization response is empty")
 
-			val exchangeQueue = SynchronousQueue<Result<TokenResponse>>()
+			val exchangeQueue = LinkedBlockingQueue<Result<TokenResponse>>()
 
 			fun deliverAuthResult(
 				tokenResponse: TokenResponse?,
@@ -198,7 +199,7 @@ class CloudLoginPresenter : DestinationLoginPresenter<MainView, BackupFlowPresen
 					throw AssertionError("Response and exception returned from the auth service are both null")
 				}
 
-				// Blocks the service callback until the take() below picks up the result.
+				// Stores the result for the take() below without blocking the service callback.
 				exchangeQueue.put(result)
 			}
 
