@@ -46,8 +46,8 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
     fun onRegisterClick(login: String, password: String) {
         App.analytics.logEvent("create_account_create")
 
-        // Only the trimmed login is saved and shown. The untrimmed login goes to register for the
-        // duplicate check.
+        // Only the trimmed login is saved and shown. The trimmed login also goes to register for
+        // the duplicate check.
         val trimmedLogin = login.trim()
 
         // Reject an empty password.
@@ -66,7 +66,7 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
         if (!hasTag("REGISTRATION_TAG") && !isLoginInProgress() && !hasTag("LOGOUT_TAG")) {
             // Any error from register goes to onLogoutError, which ends the session before the
             // error is shown.
-            val requester = register(trimmedLogin, trimmedPassword, login)
+            val requester = register(trimmedLogin, trimmedPassword, trimmedLogin)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
@@ -97,12 +97,12 @@ class CloudRegisterPresenter : DestinationLoginPresenter<BackupListView, BackupF
             // Inject dependencies bound to the selected destination.
             App.appComponent.plus(DestinationItemHolder(origin)).inject(this)
 
-            // Another destination with the same origin and the same untrimmed login makes
+            // Another destination with the same origin and the same trimmed login makes
             // registration fail with IllegalStateException before any credentials are saved.
             val duplicateDestinations = destinations.filter {
                 val newLogin = it.taskScheduler.getFrom()
                 val currentOrigin = it.getOrigin()
-                newLogin == login && currentOrigin == origin.getOrigin()
+                it.id != origin.id && newLogin == login && currentOrigin == origin.getOrigin()
             }
 
             if (duplicateDestinations.isNotEmpty()){
