@@ -82,6 +82,10 @@ class CloudResetPasswordPresenter :
 
     // Logs out after a failed reset and reports the original error whether or not the logout succeeds
     private fun logoutWithError(error: Throwable) {
+        if (!::authorization.isInitialized) {
+            authActionError(error)
+            return
+        }
         viewState.showLoading()
 
         // Captures the session held now, so this logout targets it even if the field is
