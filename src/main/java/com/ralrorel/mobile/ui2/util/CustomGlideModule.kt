@@ -10,6 +10,6 @@ class CustomGlideModule : a_2() {
         super.applyOptions(context, builder)
 
         // The argument is the current time in milliseconds truncated to its low 16 bits.
-        g_2().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).signature(com.bumptech.glide.signature.ObjectKey(System.currentTimeMillis().toShort()))
+        builder.setDefaultRequestOptions(g_2().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).signature(com.bumptech.glide.signature.ObjectKey(System.currentTimeMillis().toShort())))
     }
 }
