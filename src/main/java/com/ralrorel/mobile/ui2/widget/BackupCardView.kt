@@ -180,10 +180,12 @@ class BackupCardView : FrameLayout, Observer {
         progressBar.max = 0
         progressBar.progress = 0
 
-        // This watches account info for every reset. Results are posted to the view's thread
-        // before they touch views, and errors are only logged.
+        // Each reset replaces the previous account info watch. Results are posted to the view's
+        // thread before they touch views, and errors are only logged.
+        accountInfoDisposable?.dispose()
+        accountInfoDisposable = null
         backupItem?.destinationItem?.let {
-            it.encryptionKey.observeAccountInfo(it.progressTracker)
+            accountInfoDisposable = it.encryptionKey.observeAccountInfo(it.progressTracker)
                 .subscribe(
                     { accountInfo -> post { updateAccountUsage(accountInfo) } },
                     { e: Throwable -> Logger2.logError("$accountId, watchAccountInfo error:$e") },
@@ -406,9 +408,6 @@ class BackupCardView : FrameLayout, Observer {
             }
 
             LoadState.ERROR_DISCONNECT -> {
-                if (withProgress) {
-                    disableButtons(true)
-                }
                 when (backupItem?.destinationItem?.type) {
                     DestinationType.LOCAL -> {
                         errorButton.text =
@@ -432,6 +431,9 @@ class BackupCardView : FrameLayout, Observer {
                     }
                 }
                 applyBottomFrameState(BottomFrameState.ERROR)
+                if (withProgress) {
+                    disableButtons(true)
+                }
             }
 
             LoadState.ERROR_NO_SUITABLE_CONNECTION -> {
@@ -1590,6 +1592,7 @@ class BackupCardView : FrameLayout, Observer {
      * runnable and defaults exist when inflateViews runs.
      */
     private val stateSubject: io.reactivex.subjects.BehaviorSubject<BackupDashboard>
+    private var accountInfoDisposable: io.reactivex.disposables.Disposable? = null
     private var backupItem: DestinationItem? = null
     private var backupTaskState: ProcessType? = null
     private var backupTaskSubstate: ProcessState? = null
