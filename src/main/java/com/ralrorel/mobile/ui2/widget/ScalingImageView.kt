@@ -27,10 +27,11 @@ class ScalingImageView @JvmOverloads constructor(context: Context,
     }
 
     override fun setFrame(l: Int, t: Int, r: Int, b: Int): Boolean {
-        val dWid = drawable.intrinsicWidth
-        val dHei = drawable.intrinsicHeight
-        val vWid = width - paddingLeft - paddingRight
-        val vHei = height - paddingTop - paddingBottom
+        val d = drawable ?: return super.setFrame(l, t, r, b)
+        val dWid = d.intrinsicWidth
+        val dHei = d.intrinsicHeight
+        val vWid = r - l - paddingLeft - paddingRight
+        val vHei = b - t - paddingTop - paddingBottom
         var scale: Float
         var dy = 0f
         val matrix = Matrix()
