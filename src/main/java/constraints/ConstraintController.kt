@@ -103,6 +103,7 @@ abstract class ConstraintController<T> internal constructor(
         // Unregisters only if something was being tracked.
         if (matchingWorkSpecs.isNotEmpty()) {
             matchingWorkSpecs.clear()
+            matchingWorkSpecIds.clear()
             tracker.removeListener(this)
         }
     }
