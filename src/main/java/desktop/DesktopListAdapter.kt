@@ -121,9 +121,8 @@ internal class DesktopListAdapter(
             }
             else -> {
                 holder.secondLine.text = strDate
-                // Only hides the line when there is no date. REGULAR rows set it visible again on
-                // rebind.
-                strDate ?: holder.secondLine.setVisibility(View.GONE)
+                // Hides the line when there is no date and shows it when there is one.
+                holder.secondLine.setVisibility(if (strDate == null) View.GONE else View.VISIBLE)
             }
         }
         // Only kinds listed in fileTypes react to clicks.
