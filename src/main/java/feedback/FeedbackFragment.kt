@@ -225,7 +225,7 @@ class FeedbackFragment: AbsListFragment<FeedbackPresenter, FeedbackView, Details
         menu?.findItem(R.id.action_cancel)?.setVisible(false)
         feedbackEmail.setEnabled(presenter.hasNoError())
         feedbackText.setEnabled(true)
-        recyclerView.setEnabled(false)
+        recyclerView.setEnabled(true)
         progressBar.visibility = View.GONE
     }
 
