@@ -2,6 +2,7 @@ package security.tls
 
 import android.util.Base64
 import java.security.KeyStore
+import java.security.GeneralSecurityException
 import java.security.MessageDigest
 import java.security.cert.Certificate
 import java.security.cert.CertificateException
@@ -26,6 +27,17 @@ class FingerprintTrustManager private constructor(fingerprint: String?, private 
     }
 
     @Throws(CertificateException::class)
+    private fun verifyChainUpTo(chain: Array<X509Certificate>, index: Int) {
+        try {
+            for (j in 0 until index) {
+                chain[j].verify(chain[j + 1].publicKey)
+            }
+        } catch (e: GeneralSecurityException) {
+            throw CertificateException("Certificate chain signature is invalid", e)
+        }
+    }
+
+    @Throws(CertificateException::class)
     override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
         return delegate.checkClientTrusted(chain, authType)
     }
@@ -38,9 +50,10 @@ class FingerprintTrustManager private constructor(fingerprint: String?, private 
             return
         }
         // Any certificate in the chain may match, whether leaf or issuer. The first match accepts
-        // the chain, and no further check runs.
-        for (certificate in chain) {
-            if (matchesFingerprint(certificate)) {
+        // the chain once each certificate below it is verified against the next one's key.
+        for (i in chain.indices) {
+            if (matchesFingerprint(chain[i])) {
+                verifyChainUpTo(chain, i)
                 return
             }
         }
