@@ -183,7 +183,7 @@ class SettingsAdapter(context: Context, adapterCallback: (ItemClickType, Setting
         for (i in 0 until differ.size()) {
             if (differ.get(i).settingsItem === settingsItem) {
                 if (!differ.get(i).unlocked) return null
-                return (recyclerView?.getChildAt(i)?.let { recyclerView?.getChildViewHolder(it) } as? EditableViewHolder)?.editText?.text
+                return (recyclerView?.findViewHolderForAdapterPosition(i) as? EditableViewHolder)?.editText?.text
             }
         }
         return null
