@@ -29,12 +29,17 @@ object DateFormatter {
         // The shared formatters keep whatever time zone was last set, so each method sets its own
         // before use.
         ISO_1.timeZone = TimeZone.getTimeZone("GMT")
+        isoFormatNoMillis.timeZone = TimeZone.getTimeZone("GMT")
         return try {
-            // Only the pattern with milliseconds and a literal Z is tried. Anything else returns
-            // defaultIfError.
+            // The pattern with milliseconds and a literal Z is tried first, then the one without
+            // milliseconds. Anything else returns defaultIfError.
             ISO_1.parse(isoDateTime)?.time ?: defaultIfError
         } catch (e: ParseException) {
-            defaultIfError
+            try {
+                isoFormatNoMillis.parse(isoDateTime)?.time ?: defaultIfError
+            } catch (e2: ParseException) {
+                defaultIfError
+            }
         } catch (e: NullPointerException) {
             defaultIfError
         }
@@ -86,8 +91,8 @@ object DateFormatter {
     // Format ISO string to a human-readable date
     fun formatDate(time: String?): String? {
         if (time == null || time.isEmpty()) return null
-        val parsedTime = parseIsoTime(time)
-        // A failed parse yields 0, which passes this check. Only times before the epoch return
+        val parsedTime = parseIsoTime(time, -1)
+        // A failed parse yields -1, which fails this check. Times before the epoch also return
         // null.
         if (parsedTime < 0) return null
         val dateFormatter: DateFormat = DateFormat.getDateInstance()
@@ -97,7 +102,7 @@ object DateFormatter {
     // Format ISO string to relative date
     fun formatRelativeDate(time: String?): CharSequence? {
         if (time == null || time.isEmpty()) return null
-        val parsedTime = parseIsoTime(time)
+        val parsedTime = parseIsoTime(time, -1)
         if (parsedTime < 0) return null
         relativeTimeFormatter.setLocale(Locale.getDefault())
         return relativeTimeFormatter.format(Date(parsedTime))
