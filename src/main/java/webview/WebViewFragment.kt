@@ -164,6 +164,7 @@ class WebViewFragment :
 
     override fun onDestroyView() {
         webView?.destroy()
+        webView = null
         super.onDestroyView()
     }
 
