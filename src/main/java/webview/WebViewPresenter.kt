@@ -49,9 +49,9 @@ class WebViewPresenter : TaggedBaseView<WebViewContract, SettingsScenario>() {
 
     fun getNavigationIcon(webView: WebView?): IndicatorStyle {
         var style = IndicatorStyle.ARROW
-        // With no view, or progress exactly 0 or 100, the arrow is used; any other value gives the
-        // cross.
-        if (webView != null && progressValue != 0 && progressValue != 100) {
+        // With no view, no tracked load (-1), or progress exactly 0 or 100, the arrow is used; any
+        // other value gives the cross.
+        if (webView != null && isInProgress && progressValue != 100) {
             style = IndicatorStyle.CROSS
         }
         return style
