@@ -89,7 +89,7 @@ class ContactsFragment: RestoreSelectionPresenter<ContactItem, ContactsView>(Enu
                     ?.let { archive ->
                         when (sliceId) {
                             -1L -> archive.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
-                            else -> archive.listBackups(false).firstOrNull { it.hostName.toLong() == sliceId }
+                            else -> archive.listBackups(false).firstOrNull { it.hostName.toLongOrNull() == sliceId }
                         }
                     }
 

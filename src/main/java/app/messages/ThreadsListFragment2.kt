@@ -104,7 +104,7 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
                                 it.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
                             } else {
                                 val backups = it.listBackups(false)
-                                backups?.firstOrNull { it.hostName.toLong() == sliceId }
+                                backups?.firstOrNull { it.hostName.toLongOrNull() == sliceId }
                             }
                         }
                         val threads = backup?.getMessageThreads(refresh, showAll)

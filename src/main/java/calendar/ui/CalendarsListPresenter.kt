@@ -67,7 +67,7 @@ class CalendarsListPresenter : RestoreSelectionPresenter<CalendarItem, Calendars
             if (sliceId == -1L) {
                 dstDevice = computer?.getLastBackup(RetrievalStrategy.CACHED_REFRESH_IF_NULL)
             } else {
-                dstDevice = computer?.listBackups(false)?.firstOrNull { it.hostName.toLong() == sliceId }
+                dstDevice = computer?.listBackups(false)?.firstOrNull { it.hostName.toLongOrNull() == sliceId }
             }
             if (dstDevice != null) {
                 val disks = dstDevice.getDisks(false, initialLoad)
