@@ -323,7 +323,7 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
                 showFragment(
                     ZalvaLixFragment.create(
                         destinationId = destinationItem.id,
-                        destinationName = destinationItem.name!!,
+                        destinationName = destinationItem.name.orEmpty(),
                         archiveId = archiveId,
                         repositoryObjectId = repositoryObjectId,
                         archiveName = archiveName
@@ -390,7 +390,7 @@ class FilesScenario(navigation: Navigation) : LoginAwareScenario(navigation) {
             private fun openArchiveList(archiveId: String) {
                 // Passes isMobile true and ARCHIVES_LIST as the origin, so the root reset done for
                 // ARCHIVE_PASSWORD is skipped here.
-                openArchiveForSlices(destinationItem.id, destinationItem.name!!, archiveId, archiveName, true, LoginScreen.ARCHIVES_LIST)
+                openArchiveForSlices(destinationItem.id, destinationItem.name.orEmpty(), archiveId, archiveName, true, LoginScreen.ARCHIVES_LIST)
             }
         })
         // The listener is set before submitting, so the result of this submission goes to the
