@@ -187,6 +187,7 @@ class ContactsAdapter(
                 onUriFound
             ).start()
         } else {
+            glideHolder.glide.clear(viewHolder.imageView)
             viewHolder.imageView.setImageBitmap(bitmap)
         }
         val firstLetter = firstLetter(contactItem.contact.displayName)
