@@ -56,6 +56,19 @@ class SettingsJobsTest {
         assertTrue(settings.getBoolean("backupOnWifiOnly", false))
     }
 
+    /** With continuous backup off and a destination set up, turning it on is stored, not switched back off. */
+    @Test
+    fun continuousBackupSwitchTurnsItOn() {
+        settings.edit().putBoolean("continuousBackup", false).commit()
+        val fragment = SettingsFragment.newInstance()
+        push(fragment)
+
+        fragment.presenter.onCheckClick(checked(MenuOption.CONTINUOUS_BACKUP, true))
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(settings.getBoolean("continuousBackup", false))
+    }
+
     /** T4: turning off the "not protected" notification is stored. */
     @Test
     fun notProtectedNotificationSwitchIsStored() {
