@@ -78,11 +78,12 @@ class FilesTabJobsTest {
     /** Stores a resource as the app's upload creates it (a POST to the collection). */
     private fun post(collection: String, json: String): JsonObject = cloud.store("POST", collection, json)!!
 
-    /** Another phone's archive with one backup in the account, kept under [password] if one is given. */
-    private fun seedArchive(password: String? = null): JsonObject {
+    /** Another phone's archive with one backup in the account, kept under [password] and committed at [committed] if given. */
+    private fun seedArchive(password: String? = null, committed: String? = null): JsonObject {
         val encryption = password?.let { ""","encryption":{"encrypted":true,"password":"$it"}""" }.orEmpty()
+        val commit = committed?.let { ""","committed":true,"commitTime":"$it"""" }.orEmpty()
         val archive = post(cloud.wrm.archivesPath, """{"deviceInfo":{"displayName":"Old phone","id":"old-phone","link":""},"name":"Old phone"$encryption,"links":{}}""")
-        post(archive["link"].asString + "backups/", """{"inherit":1,"type":"FULL"}""")
+        post(archive["link"].asString + "backups/", """{"inherit":1,"type":"FULL"$commit}""")
         return archive
     }
 
@@ -180,6 +181,15 @@ class FilesTabJobsTest {
         }
     }
 
+    /** A phone's backup whose time the cloud sent without milliseconds is dated on the day it was made. */
+    @Test
+    fun aBackupTimeWithoutMillisecondsIsDatedOnItsDay() {
+        seedArchive(committed = "2025-02-10T08:00:00Z")
+        val activity = openFilesTab()
+        waitForText(activity, "Old phone")
+        waitForText(activity, DateUtils.getRelativeTimeSpanString(Instant.parse("2025-02-10T08:00:00Z").toEpochMilli(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, 0).toString())
+    }
+
     /** F2: opening an archive leads through destination and version to the category's items. */
     @Test
     fun anArchiveOpensThroughDestinationVersionAndCategory() {
@@ -198,8 +208,9 @@ class FilesTabJobsTest {
         waitForText(activity, "Bob")
         tap(waitForText(activity, "Ann"))
         assertEquals(ContactDetailsFragment::class.java, activity.getTopFragment()?.javaClass)
-        // The details screen shows the contact's name (its rows: the name and the e-mail addresses).
+        // The details screen shows the contact's name (its rows: the name, the account and the e-mail addresses).
         waitForText(activity, "Ann")
+        waitForText(activity, context.getString(R.string.contact_details_field_account_caption))
     }
 
     /**
