@@ -457,6 +457,28 @@ class FilesRestoreJobsTest {
         assertEquals(emptyList<String>(), messages())
     }
 
+    /** Of the categories chosen, one whose permission the user declined is left out; the others come back. */
+    @Test
+    fun aCategoryWhosePermissionTheUserDeclinedIsNotRestored() {
+        phone.contact("Ann", "+1 555 0101")
+        val photo = phone.photo("a.jpg")
+        backUp(ResourceKind.Contacts, ResourceKind.Photos)
+        context.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null)
+        phone.delete(photo)
+        shadowOf(context as android.app.Application).denyPermissions(*PermissionHelper.getKindPermissions(ResourceKind.Photos).toTypedArray())
+        val activity = openFilesTab()
+        openCategories(activity)
+        tap(row(activity, context.getString(R.string.resource_kind_contacts)), long = true)
+        tap(row(activity, context.getString(R.string.resource_kind_media)), long = true)
+
+        restoreFromBar(activity)
+
+        waitFor("Ann back on the phone") { contactNames().isNotEmpty() }
+        Thread.sleep(500)
+        assertEquals(listOf("Ann"), contactNames())
+        assertEquals(emptyList<String>(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).walk().filter { it.isFile }.map { it.name }.toList())
+    }
+
     /** F10's rules: a single file goes as ACTION_SEND; with no app to take it, a dialog says it can't be shared. */
     @Test
     fun aSingleFileIsSentAloneAndWithNoAppToTakeItTheUserIsTold() {
