@@ -747,7 +747,7 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
 
     override fun showError(throwable: Throwable, action: ErrorAction?) = onError(throwable, action)
 
-    /** Request code 0 is DefaultSmsHelper's: this app was made the default SMS app, so the held-back restore goes on (F9). */
+    /** Request code 0 is DefaultSmsHelper's: this app was made the default SMS app, so the held-back restore goes on. */
     override fun onResultOk() = continueRestoreWithChangedSmsPackage()
 
     fun onRestoreClickWithMode2(restoreParams: RestoreParams) {
