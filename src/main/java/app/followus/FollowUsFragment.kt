@@ -60,7 +60,7 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
     }
 
     /**
-     * Left empty because the list is filled once by presenter.loadItems() at the end of w5.
+     * Left empty because the list is filled once by presenter.loadItems() at the end of onViewCreated.
      */
     override fun loadData(b: Boolean) {
     }
@@ -131,7 +131,7 @@ class FollowUsFragment : AbsListFragment<FollowUsPresenter, FollowUsView, Detail
 
     companion object Factory {
         fun create(): FollowUsFragment {
-            // i6 always receives an empty Bundle here.
+            // setArguments always receives an empty Bundle here.
             return FollowUsFragment().apply {
                 setArguments(Bundle())
             }
