@@ -1,13 +1,13 @@
 package constraints
 
-import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.constraints.trackers.ConstraintTracker
 
 /**
  * ConstraintController for battery charging state.
  */
 class BatteryChargingController(tracker: ConstraintTracker<Boolean>) : ConstraintController<Boolean>(tracker = tracker) {
-    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiresCharging()
     }
 

@@ -1,13 +1,13 @@
 package constraints
 
-import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.constraints.trackers.BatteryNotLowTracker
 
 /**
  * ConstraintController for the battery level on the device.
  */
 class BatteryNotLowController(tracker: BatteryNotLowTracker) : ConstraintController<Boolean>(tracker = tracker) {
-    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiresBatteryNotLow()
     }
 

@@ -1,6 +1,6 @@
 package constraints
 
-import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.constraints.trackers.ConstraintTracker
 import androidx.work.impl.constraints.ConstraintListener as ConstraintCallback
 
@@ -24,7 +24,7 @@ abstract class ConstraintController<T> internal constructor(
      * @return A Listener to notify about changes to the matching WorkSpecs for this controller.
      */
     private var listener: ConstraintListener? = null
-    private val matchingWorkSpecs = mutableListOf<KotlinUnit>()
+    private val matchingWorkSpecs = mutableListOf<WorkSpec>()
     /**
      * Rebuilt with matchingWorkSpecs in replaceWorkSpecs and holds their ids in the same order.
      */
@@ -36,7 +36,7 @@ abstract class ConstraintController<T> internal constructor(
      * @param workSpec The WorkSpec in question
      * @return `true` if WorkSpec should be tracked
      */
-    abstract fun hasConstraint(workSpec: KotlinUnit): Boolean
+    abstract fun hasConstraint(workSpec: WorkSpec): Boolean
 
     /**
      * @return True if the value is restricted given the value of the current constraint.
@@ -75,10 +75,10 @@ abstract class ConstraintController<T> internal constructor(
     /**
      * Accepts a new Iterable of WorkSpecs to track and replaces the existing WorkSpecs internally.
      *
-     * @param workSpecs All the [KotlinUnit] instances to track for this particular
+     * @param workSpecs All the [WorkSpec] instances to track for this particular
      * controller
      */
-    fun replaceWorkSpecs(workSpecs: Iterable<KotlinUnit>) {
+    fun replaceWorkSpecs(workSpecs: Iterable<WorkSpec>) {
         matchingWorkSpecs.clear()
         matchingWorkSpecIds.clear()
         for (workSpec in workSpecs) {
@@ -129,17 +129,17 @@ abstract class ConstraintController<T> internal constructor(
      */
     interface ConstraintListener {
         /**
-         * Called when a Constraint's conditions are met for [KotlinUnit].
+         * Called when a Constraint's conditions are met for [WorkSpec].
          *
          * @param workSpecs Affected WorkSpec
          */
-        fun onConstraintMet(workSpecs: List<KotlinUnit>)
+        fun onConstraintMet(workSpecs: List<WorkSpec>)
 
         /**
-         * Called when a Constraint's conditions are no longer met for [KotlinUnit].
+         * Called when a Constraint's conditions are no longer met for [WorkSpec].
          *
          * @param workSpecs Affected WorkSpec
          */
-        fun onConstraintNotMet(workSpecs: List<KotlinUnit>)
+        fun onConstraintNotMet(workSpecs: List<WorkSpec>)
     }
 }

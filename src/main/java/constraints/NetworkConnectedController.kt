@@ -1,6 +1,6 @@
 package constraints
 
-import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.constraints.trackers.ConstraintTracker
 import androidx.work.impl.constraints.NetworkState
 import androidx.work.NetworkType
@@ -13,7 +13,7 @@ class NetworkConnectedController(tracker: ConstraintTracker<NetworkState>) :
     ConstraintController<NetworkState>(
         tracker = tracker,
     ) {
-    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
         // Matches only CONNECTED; other network types belong to other controllers.
         return workSpec.constraints.requiredNetworkType == NetworkType.CONNECTED
     }

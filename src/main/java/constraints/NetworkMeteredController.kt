@@ -1,7 +1,7 @@
 package constraints
 
 import android.os.Build
-import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.constraints.trackers.ConstraintTracker
 import androidx.work.impl.constraints.NetworkState
 import androidx.work.NetworkType
@@ -13,7 +13,7 @@ import androidx.work.NetworkType
 class NetworkMeteredController(tracker: ConstraintTracker<NetworkState>) : ConstraintController<NetworkState>(
     tracker = tracker,
 ) {
-    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
         val requiredNetworkType = workSpec.constraints.requiredNetworkType
         // TEMPORARILY_UNMETERED is matched only on SDK 30 and up; on older releases this
         // controller ignores it.

@@ -1,13 +1,13 @@
 package constraints
 
-import androidx.work.impl.model.WorkSpec as KotlinUnit
+import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.constraints.trackers.ConstraintTracker
 
 /**
  * ConstraintController for the storage-not-low requirement of a WorkSpec.
  */
 class StorageNotLowController(tracker: ConstraintTracker<Boolean>) : ConstraintController<Boolean>(tracker = tracker) {
-    override fun hasConstraint(workSpec: KotlinUnit): Boolean {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiresStorageNotLow()
     }
 
