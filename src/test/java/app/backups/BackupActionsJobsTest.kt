@@ -18,7 +18,7 @@ import app.backup.model2.PermissionHelper
 import app.backups.permissions.PermissionsFragment
 import app.di.DestinationWithStats
 import app.model.ResourceKind
-import app.obberio.ObbeRioFragment
+import app.obberio.EncryptBackupFragment
 import app.providers.ProvidersListFragment
 import app.zalvalix.MigrationEnterPasswordFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -298,7 +298,7 @@ class BackupActionsJobsTest {
         activity.shown(MigrationEnterPasswordFragment::class.java).requireView().findViewById<View>(R.id.migration_negative_button).performClick()
         activity.shown(PermissionsFragment::class.java).requireView().findViewById<View>(R.id.encryption_frame).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val encryption = activity.shown(ObbeRioFragment::class.java).requireView()
+        val encryption = activity.shown(EncryptBackupFragment::class.java).requireView()
         encryption.findViewById<EditText>(R.id.password).setText("pass-1")
         encryption.findViewById<EditText>(R.id.password_copy).setText("pass-1")
         encryption.findViewById<CheckBox>(R.id.cb_save_password).isChecked = true

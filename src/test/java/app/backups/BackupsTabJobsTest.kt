@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
 import app.backups.permissions.PermissionsCheckInteractor
 import app.model.ResourceKind
-import app.obberio.ObbeRioFragment
+import app.obberio.EncryptBackupFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.domain.storage.addDestination
@@ -78,7 +78,7 @@ class BackupsTabJobsTest {
     /** U11: encryption needs the password twice, equal; a mismatch is shown and nothing is sent. */
     @Test
     fun encryptRefusesAMismatchedRepeat() {
-        val view = push(ObbeRioFragment.newInstance("d1"))
+        val view = push(EncryptBackupFragment.newInstance("d1"))
         view.findViewById<EditText>(R.id.password).setText("pass-1")
         view.findViewById<EditText>(R.id.password_copy).setText("pass-2")
         val encrypt = view.findViewById<View>(R.id.button_encrypt)

@@ -9,7 +9,7 @@ import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import app.backups.composite.ConnectionChecker
 import app.backups.flow.BackupFlowPresenter
-import app.obberio.ObbeRioFragment
+import app.obberio.EncryptBackupFragment
 import io.reactivex.Single
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -331,7 +331,7 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
 
     fun onCheckPermissionsChanged(isChecked: Boolean) {
         if (isChecked) {
-            scenario.showFragment(ObbeRioFragment.newInstance(diId))
+            scenario.showFragment(EncryptBackupFragment.newInstance(diId))
         } else {
             // Unchecking drops any entered password so it is not passed on later.
             password = null

@@ -320,7 +320,7 @@ class BackupRunnerTest {
     @Test
     fun encryptKeepsThePasswordTheArchiveIsToBeCreatedWith() {
         val destination = destination(CloudStandIn.Account("user@example.org", "secret"))
-        // As ObbeRioPresenter (job U11) calls it on the destination.
+        // As EncryptBackupPresenter (job U11) calls it on the destination.
         destination.backupStatistics.encrypt(destination.path, "archive-pw", true)
         assertEquals("archive-pw" to true, destination.statistics.takeOneTimePassword(ARCHIVE_ID))
     }

@@ -3,10 +3,10 @@ package app.obberio
 import com.ralrorel.mobile.ui.ErrorHandler
 
 /**
- * Form callbacks driven by ObbeRioPresenter; request failures reach the view through
+ * Form callbacks driven by EncryptBackupPresenter; request failures reach the view through
  * showError.
  */
-interface ObbeRioView : ErrorHandler {
+interface EncryptBackupView : ErrorHandler {
     fun showPasswordEmptyError()
     fun showPasswordMismatchError()
     fun clearPasswordFields()

@@ -26,9 +26,9 @@ import app.ui.KeyboardUtils2
 
 /**
  * Screen for entering and confirming a backup encryption password; validation and the encrypt
- * request live in ObbeRioPresenter.
+ * request live in EncryptBackupPresenter.
  */
-class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), ObbeRioView, Titled,
+class EncryptBackupFragment : AbsPresenterFragment<EncryptBackupPresenter, EncryptBackupView>(), EncryptBackupView, Titled,
     IndicatorHolder, ExpandableList, HasDisplayMode, TheMainActivity.RestoreModeListener {
     override val indicatorStyle = IndicatorHolder.IndicatorStyle.CROSS
     override val expandMode = ExpandableList.ExpandMode.COLLAPSE
@@ -67,8 +67,8 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
     private val visibleConstraints = ConstraintSet()
 
     companion object {
-        // The id is stored under "di_id", the same key ObbeRioPresenter.newInstance uses.
-        fun newInstance(id: String) = ObbeRioFragment().apply {
+        // The id is stored under "di_id", the same key EncryptBackupPresenter.newInstance uses.
+        fun newInstance(id: String) = EncryptBackupFragment().apply {
             arguments = Bundle().apply {
                 putString("di_id", id)
             }
@@ -82,10 +82,10 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
     override fun initPresenter() {
         // A held presenter is reused only if it was created for the current diId. Otherwise a new
         // one replaces it.
-        presenter = (presentersHolder.findScreen(ObbeRioPresenter.TAG) as ObbeRioPresenter?)
+        presenter = (presentersHolder.findScreen(EncryptBackupPresenter.TAG) as EncryptBackupPresenter?)
             ?.takeIf { found ->
                 found.diId == diId
-            } ?: ObbeRioPresenter.newInstance(diId)
+            } ?: EncryptBackupPresenter.newInstance(diId)
         // The scenario is set again even on a reused presenter.
         presenter.setScenario(navigation.getScenario(BackupFlowPresenter::class.java, requireContext(), fragmentNavigation))
         presentersHolder.attachScreen(presenter)
@@ -110,7 +110,7 @@ class ObbeRioFragment : AbsPresenterFragment<ObbeRioPresenter, ObbeRioView>(), O
             KeyboardUtils2.hideKeyboard(password.context, password)
             // The raw Editable values are passed on; trimming and comparison happen in the
             // presenter.
-            presenter.obbeRio(password.text, passwordCopy.text, savePassword.isChecked)
+            presenter.encryptBackup(password.text, passwordCopy.text, savePassword.isChecked)
         }
 
         // Both sets are cloned from the inflated layout before any applyTo, so hiddenConstraints

@@ -9,12 +9,12 @@ import io.reactivex.Completable as b_2
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
+class EncryptBackupPresenter : TaggedBaseView<EncryptBackupView, BackupFlowPresenter>() {
     companion object {
         const val TAG = "ObbeRioPresenter"
         const val SET_ARCHIVE_PASSWORD_TAG = "SET_ARCHIVE_PASSWORD_TAG"
 
-        fun newInstance(destinationId: String) = ObbeRioPresenter().apply {
+        fun newInstance(destinationId: String) = EncryptBackupPresenter().apply {
             arguments = Bundle().apply {
                 putString("di_id", destinationId)
             }
@@ -42,7 +42,7 @@ class ObbeRioPresenter : TaggedBaseView<ObbeRioView, BackupFlowPresenter>() {
         }
     }
 
-    fun obbeRio(password: Editable, passwordCopy: Editable, savePassword: Boolean) {
+    fun encryptBackup(password: Editable, passwordCopy: Editable, savePassword: Boolean) {
         Logger2.debug("Encrypt backup in $diId")
         // Both inputs are trimmed, so a whitespace-only password counts as empty and surrounding
         // spaces never cause a mismatch.
