@@ -39,7 +39,7 @@ import settings.ui.MenuOption
 import settings.ui.SettingsItemModel
 import standin.CloudStandIn
 import standin.StandInServers
-import zenvodor.ZenvoDorFragment
+import zenvodor.LinkedDestinationsFragment
 import standin.visibleFragment
 import standin.waitFor
 
@@ -157,7 +157,7 @@ class AccountJobsTest {
     @Test
     fun linkedDestinationOpensItsDetails() {
         signedIn()
-        val list = ZenvoDorFragment.create()
+        val list = LinkedDestinationsFragment.create()
         val rv = push(list).findViewById<RecyclerView>(R.id.res_list)
         waitFor("the destination row") { rv.rows().isNotEmpty() }
 
@@ -175,7 +175,7 @@ class AccountJobsTest {
     fun unlinkingTurnsContinuousBackupOff() {
         signedIn()
         AppSettings(app).isOffline = true // the continuous backup setting
-        val rv = push(ZenvoDorFragment.create()).findViewById<RecyclerView>(R.id.res_list)
+        val rv = push(LinkedDestinationsFragment.create()).findViewById<RecyclerView>(R.id.res_list)
         waitFor("the destination row") { rv.rows().isNotEmpty() }
         rv.rows().single().findViewById<View>(R.id.root).performClick()
         ShadowLooper.idleMainLooper()

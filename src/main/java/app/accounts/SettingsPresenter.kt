@@ -416,7 +416,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
     private fun processClick(item: SettingsItemModel) {
         when (item.settingsItem) {
             // A null tooltip is passed as an empty string.
-            MenuOption.DESTINATIONS -> scenario.showZenvoDor2(item.hint, item.tooltip ?: "")
+            MenuOption.DESTINATIONS -> scenario.showLinkedDestinations(item.hint, item.tooltip ?: "")
             MenuOption.NOTIFICATIONS -> scenario.showSendFeedback()
             MenuOption.INTERNET_TYPE -> {
                 // The value is stored first and then the backup engine is notified off the main

@@ -12,7 +12,7 @@ import com.ralrorel.cyberb2c.R
 import com.ralrorel.mobile.ui.FragmentNavigation.NavigationSection
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudRegisterFragment
 import feedback.FeedbackFragment
-import zenvodor.ZenvoDorFragment
+import zenvodor.LinkedDestinationsFragment
 import about.AboutFragment
 import notifications.NotificationsSettingsFragment
 import logging.Logger2
@@ -93,11 +93,11 @@ class SettingsScenario(navigation: Navigation) : LoginAwareScenario(navigation) 
      * A non-null omniItemId skips the list and opens that destination's details directly. A null
      * one shows the full linked-destinations list.
      */
-    fun showZenvoDor2(omniItemId: String?, name: String) {
+    fun showLinkedDestinations(omniItemId: String?, name: String) {
         Logger2.debug("showZenvoDor(${omniItemId})")
         val firstDestination = omniItemId
         if (firstDestination == null) {
-            showFragment(ZenvoDorFragment.create())
+            showFragment(LinkedDestinationsFragment.create())
         } else {
             showDestinationDetails2(firstDestination, name)
         }

@@ -8,10 +8,10 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class ZenvoDorPresenter : TaggedBaseView<ZenvoDorView, SettingsScenario>() {
+class LinkedDestinationsPresenter : TaggedBaseView<LinkedDestinationsView, SettingsScenario>() {
     companion object {
-        fun create(): ZenvoDorPresenter =
-            ZenvoDorPresenter().apply {
+        fun create(): LinkedDestinationsPresenter =
+            LinkedDestinationsPresenter().apply {
                 arguments = Bundle()
             }
     }

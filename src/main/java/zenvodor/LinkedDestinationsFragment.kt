@@ -22,10 +22,10 @@ import app.pagination.DetailsModel
  * Single-page list of linked destinations. The data comes from the presenter, not from fragment
  * arguments.
  */
-class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, DetailsModel, DestinationItem>(null), ZenvoDorView, Titled, ExpandableList, HasDisplayMode {
+class LinkedDestinationsFragment : AbsListFragment<LinkedDestinationsPresenter, LinkedDestinationsView, DetailsModel, DestinationItem>(null), LinkedDestinationsView, Titled, ExpandableList, HasDisplayMode {
 
     companion object {
-        fun create() = ZenvoDorFragment().apply {
+        fun create() = LinkedDestinationsFragment().apply {
             arguments = Bundle()
         }
     }
@@ -104,7 +104,7 @@ class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, Detail
      * scenario find it set.
      */
     override fun initPresenter() {
-        val linkedPresenter = ZenvoDorPresenter.create()
+        val linkedPresenter = LinkedDestinationsPresenter.create()
         linkedPresenter.setScenario(navigation.getScenario(SettingsScenario::class.java, requireContext(), fragmentNavigation))
         presenter = linkedPresenter
     }
@@ -118,7 +118,7 @@ class ZenvoDorFragment : AbsListFragment<ZenvoDorPresenter, ZenvoDorView, Detail
         headerView.text = getString(R.string.linked_destinations_list_sub_header)
 
         adapter =
-            ZenvoDorAdapter(requireContext()) { itemClickType, destinationsListItem ->
+            LinkedDestinationsAdapter(requireContext()) { itemClickType, destinationsListItem ->
                 when (itemClickType) {
                     ItemClickType.CLICK -> presenter.onDestinationSelected(destinationsListItem)
                     ItemClickType.LONG_CLICK -> presenter.onDestinationLongClick(destinationsListItem)

@@ -5,7 +5,7 @@ import com.ralrorel.mobile.ui.ErrorHandler
 /**
  * The presenter calls hideLoading after showItems, and also on error.
  */
-interface ZenvoDorView : ErrorHandler {
+interface LinkedDestinationsView : ErrorHandler {
     fun showItems(destinationsListItems: List<DestinationItem>)
     fun hideLoading()
 }

@@ -20,7 +20,7 @@ import com.ralrorel.cyberb2c.R
  * Lists linked destinations. adapterCallback receives the click type together with the destination
  * item.
  */
-internal class ZenvoDorAdapter(
+internal class LinkedDestinationsAdapter(
     context: Context,
     adapterCallback: (ItemClickType, DestinationItem) -> Unit
 ) :
