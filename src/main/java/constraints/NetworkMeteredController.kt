@@ -17,7 +17,7 @@ class NetworkMeteredController(tracker: ConstraintTracker<NetworkState>) : Const
         val requiredNetworkType = workSpec.constraints.requiredNetworkType
         // TEMPORARILY_UNMETERED is matched only on SDK 30 and up; on older releases this
         // controller ignores it.
-        return (requiredNetworkType == NetworkType.UNMETERED || (Build.VERSION.SDK_INT >= 30 && requiredNetworkType == NetworkType.TEMPORARILY_UNMETERED))
+        return (requiredNetworkType == NetworkType.UNMETERED || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && requiredNetworkType == NetworkType.TEMPORARILY_UNMETERED))
     }
 
     override fun isValueConstrained(value: NetworkState): Boolean {

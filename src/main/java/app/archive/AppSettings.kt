@@ -8,10 +8,7 @@ import io.reactivex.subjects.BehaviorSubject as b_2
 class AppSettings(context: Context) : BackupSettings {
 
     private val appContext: Context = context
-    /**
-     * Mode 0 is MODE_PRIVATE, so only this app can read the "Settings" file.
-     */
-    private val preferences: SharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+    private val preferences: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     /**
      * Android keeps preference listeners only weakly, so this field is what keeps the listener
      * alive for as long as this object exists.

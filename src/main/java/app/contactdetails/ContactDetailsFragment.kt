@@ -5,6 +5,7 @@ import androidx.transition.Transition as l_2
 import androidx.transition.TransitionManager as n_2
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.transition.TransitionInflater
 import android.view.Gravity
@@ -287,7 +288,7 @@ internal class ContactDetailsFragment : RestoreFragmentBase<ContactDetailsPresen
 		val colorInt = ThemeUtils.getThemeColor(
 			requireContext(),
 			R.attr.themedActionBarIconTintColor,
-			-0x1000000
+			Color.BLACK
 		)
 		// Tints every menu icon with the themed color, falling back to opaque black.
 		for (i in 0 until menu.size()) {

@@ -111,15 +111,13 @@ class DetailsFragment :
 
     override fun setLogin(login: String?) {
         this.loginView.text = login
-        // 0 and 8 are View.VISIBLE and View.GONE, so a null login removes the whole row from
-        // layout, not just the text.
-        this.loginFrame.visibility = if (login == null) 8 else 0
+        this.loginFrame.visibility = if (login == null) View.GONE else View.VISIBLE
     }
 
     override fun setIp(ip: String?) {
         this.ipView.setText(ip)
         // Same rule as setLogin: a null ip removes its row.
-        this.ipFrame.visibility = if (ip == null) 8 else 0
+        this.ipFrame.visibility = if (ip == null) View.GONE else View.VISIBLE
     }
 
     /**
@@ -148,14 +146,14 @@ class DetailsFragment :
         // Disabling the button blocks repeat taps while unlinking, and doUnlink also ignores a
         // second request while one is tagged.
         this.unlinkButton.isEnabled = false
-        this.progressBackground.visibility = 0
-        this.progressBar.visibility = 0
+        this.progressBackground.visibility = View.VISIBLE
+        this.progressBar.visibility = View.VISIBLE
     }
 
     override fun hideProgress() {
         this.unlinkButton.isEnabled = true
-        this.progressBackground.visibility = 8
-        this.progressBar.visibility = 8
+        this.progressBackground.visibility = View.GONE
+        this.progressBar.visibility = View.GONE
     }
 
     override fun acceptsDialog(dialogId: Enum<*>): Boolean {

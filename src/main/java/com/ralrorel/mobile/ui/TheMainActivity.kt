@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -178,25 +179,19 @@ class TheMainActivity : BaseActivity(), RestoreScreen, ScreenHost,
     private lateinit var destinationId4requestPassword: String
     private lateinit var archiveId4requestPassword: String
 
-    /**
-     * -1 is opaque white (0xFFFFFFFF), used when the theme leaves the attribute unset.
-     */
     private val actionBarColor: Int by lazy {
         ViewUtils.getThemeColor(
             this@TheMainActivity,
             R.attr.themedActionBarColor,
-            -1
+            Color.WHITE
         )
     }
 
-    /**
-     * -16777216 is opaque black (0xFF000000), used when the theme leaves the attribute unset.
-     */
     private val iconTintColor: Int by lazy {
         ViewUtils.getThemeColor(
             this@TheMainActivity,
             R.attr.themedActionBarIconTintColor,
-            -16777216
+            Color.BLACK
         )
     }
 
