@@ -11,7 +11,6 @@ import app.archive2.DestinationDiscovery
 import app.backups.flow.SettingsScenario
 import battery.BatteryOptimizationInteractor
 import app.di.Destination
-import app.di.DestinationType
 import app.login.LoginScreen
 import app.model.AccountInfo
 import app.model.Quota
@@ -272,7 +271,6 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
             .subscribe(
                 { destinations ->
                     val destinationsCount = destinations.size
-                    val cloudDestination = destinations.firstOrNull { it.type == DestinationType.CLOUD }
                     val item = SettingsItemModel(MenuOption.DESTINATIONS)
                     // Only a positive count fills in counter, title and icon and goes through
                     // selectAccount. With zero destinations a bare item is shown instead.

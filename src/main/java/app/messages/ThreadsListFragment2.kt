@@ -157,8 +157,7 @@ class ThreadsListFragment2 : RestoreSelectionPresenter<ThreadItem, MessagesView>
 
     override fun buildPermissionsSet(itemsToRestore: Collection<Pair<String, RestorableItem>>): Set<String> {
         // The permissions depend only on the Messages kind, not on which threads are selected.
-        val messagesPermissions = PermissionHelper.getKindPermissions(ResourceKind.Messages)
-        return messagesPermissions
+        return PermissionHelper.getKindPermissions(ResourceKind.Messages)
     }
 
     override fun destroyView(restoreLocale: Boolean) {

@@ -45,8 +45,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
         val compare3 = hostA.name?.compareTo(hostB.name ?: "")
             ?: 0
         if (compare3 != 0) return compare3
-        val compare4 = hostA.id.compareTo(hostB.id)
-        return compare4
+        return hostA.id.compareTo(hostB.id)
     }
 
     private fun findItemById(destinationId: String?): DestinationItem? {
@@ -70,8 +69,7 @@ class BackupDestinationAdapter(context: Context, adapterCallback: (ItemClickType
                 if (compare1 != 0) {
                     return compare1
                 }
-                val compare = compareByDestination(o1, o2)
-                return compare
+                return compareByDestination(o1, o2)
             }
 
             override fun areContentsTheSame(oldItem: DestinationItem, newItem: DestinationItem): Boolean {

@@ -503,7 +503,6 @@ class PermissionsPresenter() : TaggedBaseView<PermissionsView, BackupFlowPresent
             ArrayList<PermissionsItem>()
         for (list in items) {
             val selected = list.selected
-            val checked = list.checked
             var allGranted = true
             for (permission in list.permissions) {
                 if (!permission.granted) {

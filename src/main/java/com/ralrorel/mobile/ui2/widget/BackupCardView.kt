@@ -1011,7 +1011,6 @@ class BackupCardView : FrameLayout, Observer {
                                     updateProgressBar(start, max)
 
                                     backupProgress.firstNamed?.let {
-                                        val doneName = it.message
                                         val doneSize = it.itemSizeDone
                                         val totalSize = it.itemSizeTotal
                                         // The size text is added only when the current item's
