@@ -21,7 +21,7 @@ internal class DesktopFragment : AbsBrowseResourcesFragment<DesktopListPresenter
         val presenters = presentersHolder
         // A presenter stored in the holder outlives the fragment and is reused when possible.
         var presenter = presenters.findScreen(DesktopListPresenter.PRESENTER_TAG) as DesktopListPresenter?
-        if (presenter == null || presenter.isSameObject(repObjectId, diId, archiveId, sliceId)) {
+        if (presenter == null || presenter.isDifferentObject(repObjectId, diId, archiveId, sliceId)) {
             presenter = DesktopListPresenter.newInstance(repObjectId, diId, archiveId, sliceId)
             presenters.attachScreen(presenter)
         }

@@ -131,7 +131,7 @@ internal class DesktopListPresenter : RestoreSelectionPresenter<DesktopListItem,
      * Returns true when the backup or the object differs. DesktopFragment then builds a new
      * presenter.
      */
-    fun isSameObject(
+    fun isDifferentObject(
         repositoryObjectId: ItemId,
         destinationItemId: String,
         archiveId: String,
