@@ -415,7 +415,7 @@ class SettingsPresenter : TaggedBaseView<AccountsView, SettingsScenario>() {
         when (item.settingsItem) {
             // A null tooltip is passed as an empty string.
             MenuOption.DESTINATIONS -> scenario.showLinkedDestinations(item.hint, item.tooltip ?: "")
-            MenuOption.NOTIFICATIONS -> scenario.showSendFeedback()
+            MenuOption.NOTIFICATIONS -> scenario.showNotificationsSettings()
             MenuOption.INTERNET_TYPE -> {
                 // The value is stored first and then the backup engine is notified off the main
                 // thread.

@@ -103,7 +103,7 @@ class SettingsScenario(navigation: Navigation) : LoginAwareScenario(navigation) 
         }
     }
 
-    fun showSendFeedback() {
+    fun showNotificationsSettings() {
         Logger2.debug("showSendFeedback")
         showFragment(NotificationsSettingsFragment.newInstance())
     }
