@@ -157,7 +157,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     GroupStore) { destinationItem, loadedResource ->
-                                destinationItem.observeLastRun().call(loadedResource)
+                                destinationItem.getGroupSerializer().call(loadedResource)
                             }
                         }
                         ResourceType.MESSAGE -> {
@@ -169,7 +169,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                 if (!isMessageAnalyzed(loadedResource, resourceIdsById.getValue(destinationItem))) {
                                     null
                                 } else {
-                                    destinationItem.observeTotalBytes().call(loadedResource)
+                                    destinationItem.getMessageSerializer().call(loadedResource)
                                 }
                             }
                         }
@@ -179,7 +179,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     ThreadRetriever) { destinationItem, loadedResource ->
-                                destinationItem.observeArchiveSize().call(loadedResource)
+                                destinationItem.getThreadSerializer().call(loadedResource)
                             }
                         }
                         ResourceType.CALENDAR -> {
@@ -188,7 +188,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     CalendarRepository) { destinationItem, loadedResource ->
-                                destinationItem.observeSyncCount().call(loadedResource)
+                                destinationItem.getCalendarSerializer().call(loadedResource)
                             }
                         }
                         ResourceType.CALENDAR_EVENT -> {
@@ -200,7 +200,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                 if (!isEventAnalyzed(loadedResource, resourceIdsById.getValue(destinationItem))) {
                                     null
                                 } else {
-                                    destinationItem.observeItemCount().call(loadedResource)
+                                    destinationItem.getEventSerializer().call(loadedResource)
                                 }
                             }
                         }
@@ -210,7 +210,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     PhotoMediaSource) { destinationItem, loadedResource ->
-                                destinationItem.observeErrors().call(loadedResource)
+                                destinationItem.getMediaSerializer().call(loadedResource)
                             }
                         }
                         ResourceType.VIDEO -> {
@@ -219,7 +219,7 @@ class ResourceAnalyzer constructor(private val context: Context,
                                     analyzerStorage,
                                     trackersById,
                                     VideoResourceProvider) { destinationItem, loadedResource ->
-                                destinationItem.observeErrors().call(loadedResource)
+                                destinationItem.getMediaSerializer().call(loadedResource)
                             }
                         }
                     }

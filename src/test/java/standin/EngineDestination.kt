@@ -45,12 +45,12 @@ class EngineDestination(db: Database, val id: String = DESTINATION_ID, roles: Ma
         "getId" to id, "getPath" to ARCHIVE_ID, "getType" to DestinationType.CLOUD, "getName" to "Cloud",
         "getEncryptionKey" to dashboard, "getDestinationInfo" to info,
         "getContactSerializer" to ContactResource::toAddedItem,
-        "observeLastRun" to ::toContactGroupEntity,
-        "observeTotalBytes" to MessageMapper::toMessageItem,
-        "observeArchiveSize" to MessageMapper::toThreadItem,
-        "observeSyncCount" to ::toCalendarResourceItem,
-        "observeItemCount" to ::toEventResourceItem,
-        "observeErrors" to MediaResourceMapper::toTransferItem,
+        "getGroupSerializer" to ::toContactGroupEntity,
+        "getMessageSerializer" to MessageMapper::toMessageItem,
+        "getThreadSerializer" to MessageMapper::toThreadItem,
+        "getCalendarSerializer" to ::toCalendarResourceItem,
+        "getEventSerializer" to ::toEventResourceItem,
+        "getMediaSerializer" to MediaResourceMapper::toTransferItem,
     ) + roles
 
     val destination: DestinationWithStats = Proxy.newProxyInstance(

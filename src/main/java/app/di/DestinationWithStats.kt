@@ -13,20 +13,20 @@ interface DestinationWithStats : Destination {
     fun getContactSerializer(): KFunction<AddedResource<Long>>
 
     /** Contact groups. */
-    fun observeLastRun(): KFunction<AddedResource<Long>>
+    fun getGroupSerializer(): KFunction<AddedResource<Long>>
 
     /** Text messages. */
-    fun observeTotalBytes(): KFunction<AddedResource<Long>>
+    fun getMessageSerializer(): KFunction<AddedResource<Long>>
 
     /** Message threads. */
-    fun observeArchiveSize(): KFunction<AddedResource<Long>>
+    fun getThreadSerializer(): KFunction<AddedResource<Long>>
 
     /** Calendars. */
-    fun observeSyncCount(): KFunction<AddedResource<Long>>
+    fun getCalendarSerializer(): KFunction<AddedResource<Long>>
 
     /** Calendar events. */
-    fun observeItemCount(): KFunction<AddedResource<Long>>
+    fun getEventSerializer(): KFunction<AddedResource<Long>>
 
     /** Photos and videos. */
-    fun observeErrors(): KFunction<AddedResource<String>>
+    fun getMediaSerializer(): KFunction<AddedResource<String>>
 }

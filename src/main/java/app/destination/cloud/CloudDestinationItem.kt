@@ -113,17 +113,17 @@ class CloudDestinationItem(
         archive: Backup
     ): PasswordGate = ZalvaLixRetry(this, archive, archive.itemId)
 
-    override fun observeLastRun() = groupFlow
+    override fun getGroupSerializer() = groupFlow
 
     override fun getBackupStatistics() = discoveredInterceptor
     override fun getRetentionSettings() = desktopArchiveAuthorizer
 
-    override fun observeErrors() = mediaFlow
-    override fun observeTotalBytes() = messageFlow
+    override fun getMediaSerializer() = mediaFlow
+    override fun getMessageSerializer() = messageFlow
 
     override fun getMetadata() = metaData
 
-    override fun observeArchiveSize() = threadFlow
+    override fun getThreadSerializer() = threadFlow
     override fun getCredentials() = passwordAuthorization
 
     override fun getHealth() = itemState
@@ -218,10 +218,10 @@ class CloudDestinationItem(
         return getMetadata()["sourceName"]?.takeIf { it.isNotBlank() } ?: getDevice().name
     }
 
-    override fun observeItemCount() = eventFlow
+    override fun getEventSerializer() = eventFlow
     override fun getPath() = archiveId
     override fun getDestinationInfo() = backupInfoStorage
-    override fun observeSyncCount() = calendarFlow
+    override fun getCalendarSerializer() = calendarFlow
 
     override fun isValid() = (getCredentials() as? PasswordAuthSession)?.loadPassword() != null
 
