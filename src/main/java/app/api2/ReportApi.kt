@@ -3,52 +3,52 @@ package app.api2
 import com.ralrorel.mobile.domain.wrm.entity.LoginData
 import com.ralrorel.mobile.domain.wrm.entity.ReportEntity
 import com.ralrorel.mobile.domain.wrm.entity.ReportLinksEntity
-import retrofit2.Call as ApiCall
-import retrofit2.http.Url as DynamicUrl
-import retrofit2.http.HeaderMap as HeaderValues
-import retrofit2.http.GET as HttpGet
-import retrofit2.http.POST as HttpPost
-import retrofit2.http.PUT as HttpPut
-import retrofit2.http.Body as RequestPayload
-import okhttp3.RequestBody as ResourceType
+import retrofit2.Call
+import retrofit2.http.Url
+import retrofit2.http.HeaderMap
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Body
+import okhttp3.RequestBody
 
 /**
- * Most calls take their full URL at call time through DynamicUrl rather than a path relative to a
+ * Most calls take their full URL at call time through @Url rather than a path relative to a
  * base URL.
  */
 interface ReportApi {
     /**
      * The answer's body is not read (Retrofit cannot convert a body to a Response).
      */
-    @HttpPut
+    @PUT
     fun login(
-            @DynamicUrl url: String,
-            @RequestPayload loginData: LoginData
-    ): ApiCall<Void>
+            @Url url: String,
+            @Body loginData: LoginData
+    ): Call<Void>
 
     /**
      * Uses the relative path "." against the base URL; headers are supplied per call as a map.
      */
-    @HttpGet(".")
+    @GET(".")
     fun getReportLinks(
-            @HeaderValues map: Map<String, String>
-    ): ApiCall<ReportLinksEntity>
+            @HeaderMap map: Map<String, String>
+    ): Call<ReportLinksEntity>
 
-    @HttpPut
+    @PUT
     fun uploadAttachment(
-            @DynamicUrl attachmentUrl: String,
-            @RequestPayload file: ResourceType
-    ): ApiCall<Void>
+            @Url attachmentUrl: String,
+            @Body file: RequestBody
+    ): Call<Void>
 
-    @HttpPost
+    @POST
     fun updateReport(
-            @DynamicUrl reportsUrl: String,
-            @RequestPayload reportEntity: ReportEntity
-    ): ApiCall<ReportEntity>
+            @Url reportsUrl: String,
+            @Body reportEntity: ReportEntity
+    ): Call<ReportEntity>
 
-    @HttpPut
+    @PUT
     fun commitReport(
-            @DynamicUrl commitUrl: String,
-            @RequestPayload body: String
-    ): ApiCall<ReportEntity>
+            @Url commitUrl: String,
+            @Body body: String
+    ): Call<ReportEntity>
 }
