@@ -154,6 +154,9 @@ class FilesTabJobsTest {
         assertTrue(cloud.received.any { it.path == "/api/idp/v1/token" && it.form["grant_type"] == "refresh_token" })
     }
 
+    /** A time as the Files tab words it, relative to [now]. */
+    private fun relative(time: Long, now: Long) = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.SECOND_IN_MILLIS, 0).toString()
+
     /**
      * F1: the Files tab dates the phone's backup and a computer's backup by the times the cloud and the computer sent:
      * the phone's made just now, the computer's on the day it was made.
@@ -170,7 +173,6 @@ class FilesTabJobsTest {
             waitForText(activity, "Office PC")
             waitForText(activity, context.getString(R.string.fragment_files_item_current))
 
-            fun relative(time: Long, now: Long) = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.SECOND_IN_MILLIS, 0).toString()
             val shown = shownTexts(activity.window.decorView)
             val sinceTheBackup = (0..(System.currentTimeMillis() - backedUp) / 1000 + 1).map { relative(backedUp, backedUp + it * 1000) }
             assertTrue("$shown, $sinceTheBackup", shown.any { it in sinceTheBackup })
@@ -187,7 +189,7 @@ class FilesTabJobsTest {
         seedArchive(committed = "2025-02-10T08:00:00Z")
         val activity = openFilesTab()
         waitForText(activity, "Old phone")
-        waitForText(activity, DateUtils.getRelativeTimeSpanString(Instant.parse("2025-02-10T08:00:00Z").toEpochMilli(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS, 0).toString())
+        waitForText(activity, relative(Instant.parse("2025-02-10T08:00:00Z").toEpochMilli(), System.currentTimeMillis()))
     }
 
     /** F2: opening an archive leads through destination and version to the category's items. */

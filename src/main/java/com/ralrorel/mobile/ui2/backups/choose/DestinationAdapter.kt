@@ -61,8 +61,8 @@ class DestinationAdapter(
                     // linkState returns 0 only in that case.
                     if (compareResult == 0 && o1.type != null && o2.type != null) {
                         compareResult = o1.type!!.compareTo(o2.type!!)
-                        // Items of the same group and type are ordered by id; any remaining tie is
-                        // resolved by areItemsTheSame
+                        // Items of the same group and type are ordered by their ids' hash codes; any
+                        // remaining tie is resolved by areItemsTheSame
                         if (compareResult == 0) {
                             compareResult = o1.id.hashCode().compareTo(o2.id.hashCode())
                         }
