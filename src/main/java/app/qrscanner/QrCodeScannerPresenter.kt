@@ -52,19 +52,19 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
         super.onDestroy()
     }
 
-    override fun onStop() {
+    override fun onStart() {
         Logger.debug("resume")
-        super.onStop()
+        super.onStart()
         // With setState false, scanPaused is kept, so a paused scan stays paused.
         startScanControl(true)
         scanResume(setState = false)
     }
 
-    override fun onStart() {
+    override fun onStop() {
         Logger.debug("pause")
         stopScanControl()
         scanPause(true)
-        super.onStart()
+        super.onStop()
     }
 
     fun setBarcodeView(barcodeView: CompoundBarcodeView) {

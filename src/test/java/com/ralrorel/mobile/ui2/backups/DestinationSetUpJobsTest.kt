@@ -1,5 +1,6 @@
 package com.ralrorel.mobile.ui2.backups
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -19,6 +20,7 @@ import com.ralrorel.mobile.ui2.backups.login.cloud.CloudRegisterFragment
 import com.ralrorel.mobile.ui2.backups.login.cloud.CloudResetPasswordFragment
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInApp
@@ -39,6 +42,7 @@ import standin.desktop.DesktopStandIn
 import standin.chooseRow
 import standin.findShownText
 import standin.scanTheComputersCode
+import standin.tap
 import standin.visibleFragment
 
 /**
@@ -51,6 +55,7 @@ import standin.visibleFragment
 @Config(application = StandInApp::class)
 class DestinationSetUpJobsTest {
     private lateinit var servers: StandInServers
+    private lateinit var controller: ActivityController<TheMainActivity>
     private lateinit var activity: TheMainActivity
 
     @Before
@@ -59,7 +64,8 @@ class DestinationSetUpJobsTest {
         // a phone (idle() runs it).
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { r -> thread { r.run() }.join() } }
         servers = StandInServers.start()
-        activity = Robolectric.buildActivity(TheMainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(TheMainActivity::class.java).setup()
+        activity = controller.get()
         activity.supportFragmentManager.beginTransaction()
             .replace(android.R.id.content, ChooseDestinationFragment.newInstance(LoginScreen.BACKUPS_LIST_EMPTY, false))
             .commitNow()
@@ -179,6 +185,19 @@ class DestinationSetUpJobsTest {
         reset.tap(R.id.button_recover)
 
         assertTrue(waitFor { StandInServers.DEFAULT_LOGIN.takeIf { it in servers.cloud.passwordResets } } != null)
+    }
+
+    @Test
+    fun theScannerScansAgainWhenTheUserComesBackToIt() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        activity.chooseRow(R.string.destination_type_local_pc_name)
+        activity.tap(activity.getString(R.string.scan_qr_code_button))
+        controller.pause().stop()
+        controller.start().resume()
+
+        // Back on the scanner with no code in front of the camera, the scan runs its ten seconds and asks to retry.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertNotNull(findShownText(waitForDialog().window!!.decorView, activity.getString(R.string.scan_qr_code_retry_title)))
     }
 
     @Test
