@@ -88,6 +88,9 @@ class RestoreOperation(
             EntityKind::class.java
         )
     private val restoredFilePaths: MutableList<String> = LinkedList<String>()
+    // The calendars whose events this restore has already cleared, so a later batch keeps the events
+    // that an earlier one inserted.
+    private val clearedCalendarIds: MutableSet<Long> = HashSet<Long>()
     /**
      * Kept for the whole operation. assignRootFolders only adds roots it has not seen, so the
      * first call that meets a root fixes that root's folder. Every later batch and every saveMedia
@@ -1000,7 +1003,7 @@ class RestoreOperation(
             .toMap()
 
         val _resourceIds = _mappedValues.keys
-            .mapTo(LinkedHashSet()) { it.calendarId }
+            .mapTo(LinkedHashSet()) { it.calendarId }.filterTo(LinkedHashSet()) { clearedCalendarIds.add(it) }
 
         CalendarEventLoader.deleteEvents(
             this.contentResolver,

@@ -132,6 +132,24 @@ class RestoreJobsTest {
         assertEquals(RestoreReport(0, 2, 0), report)
     }
 
+    /** The phone's calendars go, with their events (as their account's sync adapter removes them). */
+    private fun deleteTheCalendars() {
+        val asSyncAdapter = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "ann@example.com").appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build()
+        app.contentResolver.delete(asSyncAdapter, null, null)
+    }
+
+    @Test
+    fun aCalendarOfMoreEventsThanOneBatchComesBackWhole() {
+        phone.calendar().let { calendar -> repeat(501) { phone.event(calendar, "Event $it") } }
+        val (destination, backup) = backUp(ResourceKind.Calendars)
+        deleteTheCalendars()
+
+        restoreKinds(destination, backup, ResourceKind.Calendars)
+
+        assertEquals(501, column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE).size)
+    }
+
     @Test
     fun eventsMessagesAPhotoAndAVideoComeBackToThePhone() {
         phone.calendar().let { phone.event(it, "Dentist"); phone.event(it, "Lunch") }
@@ -141,9 +159,7 @@ class RestoreJobsTest {
         val media = listOf(phone.photo("a.jpg", photo), phone.video("v.mp4", video))
         val kinds = arrayOf(ResourceKind.Calendars, ResourceKind.Messages, ResourceKind.Photos, ResourceKind.Videos)
         val (destination, backup) = backUp(*kinds)
-        val asSyncAdapter = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "ann@example.com").appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build()
-        app.contentResolver.delete(asSyncAdapter, null, null)
+        deleteTheCalendars()
         app.contentResolver.delete(Telephony.Sms.CONTENT_URI, null, null)
         media.forEach { phone.delete(it) }
         assertEquals(emptyList<String>(), column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE) + column(Telephony.Sms.CONTENT_URI, Telephony.Sms.BODY))
