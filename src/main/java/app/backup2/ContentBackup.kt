@@ -246,7 +246,7 @@ class ContentBackup(
         }
 
         var backup: BackupResource? = null
-        var interruptedException: InterruptedException? = null
+        var interruptedException: Exception? = null
         try {
             backup = mobileArchive.createBackup(existingBackups)
             // The OS version is read only from cached data and falls back to 0 when nothing is
@@ -285,6 +285,7 @@ class ContentBackup(
                         true)
                 }
             }
+            interruptedException = e
         }
         // Runs after an interrupt or any HTTP error that was not rethrown, so the work uploaded so
         // far is committed. Stays null when createBackup itself threw.
@@ -292,7 +293,7 @@ class ContentBackup(
             this.commit()
             analyzeResultStorage.deleteBackupStatistics(hostName)
         }
-        // Rethrown only after the commit, so an interrupted run still keeps its partial backup.
+        // Rethrown only after the commit, so an interrupted or failed run keeps its partial backup.
         if (interruptedException != null) {
             throw interruptedException
         }

@@ -35,6 +35,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.ralrorel.mobile.domain.exception.ArchiveIsLockedException
 import com.ralrorel.mobile.domain.exception.ArchiveSessionExpiredException
+import com.ralrorel.mobile.domain.exception.HttpResponseException
 import com.ralrorel.mobile.domain.exception.OutOfDevicesException
 import com.ralrorel.mobile.domain.exception.OutOfStorageException
 import com.ralrorel.mobile.domain.storage.addDestination
@@ -87,6 +88,9 @@ class BackupRunnerTest {
     /** New backups refused as the server refuses them while another device writes the archive. */
     @Volatile private var archiveLocked = false
 
+    /** The photos' contents refused as a server refuses a request it can't take (400). */
+    @Volatile private var photosRefused = false
+
     @After
     fun tearDown() {
         cloud.stop()
@@ -110,6 +114,9 @@ class BackupRunnerTest {
                 } else if (newBackup && archiveLocked) {
                     Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
                         .code(409).message("Conflict").body("""{"message":"archiveIsLocked"}""".toResponseBody()).build()
+                } else if (photosRefused && request.method == "PUT" && request.url.encodedPath.endsWith("/content/body/")) {
+                    Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                        .code(400).message("Bad Request").body("{}".toResponseBody()).build()
                 } else {
                     chain.proceed(request)
                 }
@@ -315,6 +322,20 @@ class BackupRunnerTest {
         archiveLocked = true
         val later = runCatching { destination.health.onPinDigits(contactsAndPhotos, null) }.exceptionOrNull()
         assertTrue(later.toString(), later is ArchiveIsLockedException && later.isRecoverable)
+    }
+
+    @Test
+    fun aBackupTheServerRefusesPartOfFailsAndKeepsWhatWasSent() {
+        phone.contact("Ann")
+        phone.photo("a.jpg")
+        val destination = destination(CloudStandIn.Account("refused@example.org", "secret"))
+        photosRefused = true
+
+        val error = runCatching { destination.health.onPinDigits(contactsAndPhotos, null) }.exceptionOrNull()
+
+        assertTrue(error.toString(), error is HttpResponseException && error.code == 400)
+        assertTrue(bodies("vcard").any { String(it).contains("Ann") })
+        assertEquals(1, cloud.wrm.children(cloud.wrm.archivesPath + "$ARCHIVE_ID/backups/").count { it["committed"]?.asBoolean == true })
     }
 
     @Test
