@@ -162,7 +162,7 @@ class StatusReporter(
         // The next start() then needs a fresh registration, because registeredUrl is cleared as
         // well.
         running.compareAndSet(true, false)
-        registeredUrl = null
+        synchronized(this) { registeredUrl = null }
     }
 
     fun registerDevice(deviceId: String) {
@@ -173,7 +173,7 @@ class StatusReporter(
 
         // The URL returned below is used for one update only and is not stored, so registeredUrl
         // stays null.
-        registeredUrl = null
+        synchronized(this) { registeredUrl = null }
         val url = buildDeviceUrl(emptyStatus, platformName)
         statusReporterApi.updateDeviceStatus(url.toString(), emptyStatus, platformName).retry()
     }
@@ -271,7 +271,7 @@ class StatusReporter(
                     }
                     try {
                         val platformName = platformResolver.resolve().shard as String
-                        synchronized(this) {
+                        synchronized(this@StatusReporter) {
                             // The first status is posted, and that post is also the send for this
                             // status. Later statuses are sent as updates to the stored URL.
                             if (registeredUrl == null) {
