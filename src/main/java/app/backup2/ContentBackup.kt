@@ -270,9 +270,9 @@ class ContentBackup(
             interruptedException = e
         } catch (e: HttpResponseException) {
             Logger2.error("HttpResponseException while doing backup. HTTP code: ${e.code}, message:${e}")
-            // Only 503 or an "archiveIsLocked" message is rethrown. The locked exception is
-            // recoverable only if the archive already had a current backup when the request
-            // failed.
+            // 503 or an "archiveIsLocked" message is rethrown at once, any other error after the
+            // commit. The locked exception is recoverable only if the archive already had a
+            // current backup when the request failed.
             if (e.code == 503 || e.message?.contains("archiveIsLocked") == true) {
                 Logger2.info("Handling 503/archiveIsLocked response while creating a backup")
                 if (mobileArchive.currentBackup == null) {
