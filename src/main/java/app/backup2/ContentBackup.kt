@@ -246,7 +246,7 @@ class ContentBackup(
         }
 
         var backup: BackupResource? = null
-        var interruptedException: InterruptedException? = null
+        var interruptedException: Exception? = null
         try {
             backup = mobileArchive.createBackup(existingBackups)
             // The OS version is read only from cached data and falls back to 0 when nothing is
@@ -270,9 +270,9 @@ class ContentBackup(
             interruptedException = e
         } catch (e: HttpResponseException) {
             Logger2.error("HttpResponseException while doing backup. HTTP code: ${e.code}, message:${e}")
-            // Only 503 or an "archiveIsLocked" message is rethrown. The locked exception is
-            // recoverable only if the archive already had a current backup when the request
-            // failed.
+            // 503 or an "archiveIsLocked" message is rethrown at once, any other error after the
+            // commit. The locked exception is recoverable only if the archive already had a
+            // current backup when the request failed.
             if (e.code == 503 || e.message?.contains("archiveIsLocked") == true) {
                 Logger2.info("Handling 503/archiveIsLocked response while creating a backup")
                 if (mobileArchive.currentBackup == null) {
@@ -285,6 +285,7 @@ class ContentBackup(
                         true)
                 }
             }
+            interruptedException = e
         }
         // Runs after an interrupt or any HTTP error that was not rethrown, so the work uploaded so
         // far is committed. Stays null when createBackup itself threw.
@@ -292,7 +293,7 @@ class ContentBackup(
             this.commit()
             analyzeResultStorage.deleteBackupStatistics(hostName)
         }
-        // Rethrown only after the commit, so an interrupted run still keeps its partial backup.
+        // Rethrown only after the commit, so an interrupted or failed run keeps its partial backup.
         if (interruptedException != null) {
             throw interruptedException
         }
