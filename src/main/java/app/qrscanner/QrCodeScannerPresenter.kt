@@ -55,6 +55,8 @@ class QrCodeScannerPresenter : TaggedBaseView<QrCodeScannerView, BackupFlowPrese
     override fun onStart() {
         Logger.debug("resume")
         super.onStart()
+        // A scan that has delivered its code stays stopped until startScan.
+        if (stopped) return
         // With setState false, scanPaused is kept, so a paused scan stays paused.
         startScanControl(true)
         scanResume(setState = false)

@@ -209,6 +209,12 @@ class DestinationSetUpJobsTest {
             assertEquals(1, storedRows(activity, "Destinations"))
             // The app logged in to the computer with the code's user, over the certificate the code pins.
             assertEquals(1, desktop.tokens.size)
+            // Sent away and back (the next step's question shown), the scanner that read the code doesn't ask to scan again.
+            controller.pause().stop()
+            controller.start().resume()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+            val retry = activity.getString(R.string.scan_qr_code_retry_title)
+            assertNull(ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && findShownText(it.window!!.decorView, retry) != null })
         } finally {
             desktop.stop()
         }
