@@ -47,15 +47,20 @@ fun logInToCloud(cloud: CloudStandIn, login: String, password: String): Destinat
     destination as DestinationWithStats
 }
 
+/** Opens the QR scanner from the choose-destination screen as the user does: the camera allowed, the Computer row, the guide's scan button. */
+fun TheMainActivity.openTheScanner() {
+    shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
+    chooseRow(R.string.destination_type_local_pc_name)
+    tap(getString(R.string.scan_qr_code_button))
+}
+
 /**
  * Pairs with the desktop stand-in from the choose-destination screen as the user does: the camera allowed, the
  * Computer row, the guide's scan button, and the camera decodes the code the computer shows (the decoded text goes to
  * the scanner's callback).
  */
 fun TheMainActivity.scanTheComputersCode(desktop: DesktopStandIn) {
-    shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
-    chooseRow(R.string.destination_type_local_pc_name)
-    tap(getString(R.string.scan_qr_code_button))
+    openTheScanner()
     val barcodeView = shown(QrCodeScannerFragment::class.java).requireView().findViewById<CompoundBarcodeView>(R.id.barcode_scanner).barcodeView
     val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(barcodeView) as BarcodeCallback
     callback.barcodeResult(BarcodeResult(Result(desktop.qrPayload(), null, null, BarcodeFormat.QR_CODE), null))

@@ -1003,7 +1003,7 @@ class RestoreOperation(
             .toMap()
 
         val _resourceIds = _mappedValues.keys
-            .mapTo(LinkedHashSet()) { it.calendarId }.filterTo(LinkedHashSet()) { clearedCalendarIds.add(it) }
+            .map { it.calendarId }.filterTo(LinkedHashSet()) { clearedCalendarIds.add(it) }
 
         CalendarEventLoader.deleteEvents(
             this.contentResolver,

@@ -108,15 +108,14 @@ class BackupRunnerTest {
                 val lookup = request.method == "GET" && request.url.encodedPath.endsWith("/v2/archives/")
                 if (lookup) archiveLookups++
                 val newBackup = request.method == "POST" && request.url.encodedPath.endsWith("/backups/")
+                fun answer(code: Int, message: String, body: String = "{}") = Response.Builder().request(request)
+                    .protocol(Protocol.HTTP_1_1).code(code).message(message).body(body.toResponseBody()).build()
                 return if (lookup && expiredSessions-- > 0) {
-                    Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
-                        .code(410).message("Gone").body("{}".toResponseBody()).build()
+                    answer(410, "Gone")
                 } else if (newBackup && archiveLocked) {
-                    Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
-                        .code(409).message("Conflict").body("""{"message":"archiveIsLocked"}""".toResponseBody()).build()
+                    answer(409, "Conflict", """{"message":"archiveIsLocked"}""")
                 } else if (photosRefused && request.method == "PUT" && request.url.encodedPath.endsWith("/content/body/")) {
-                    Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
-                        .code(400).message("Bad Request").body("{}".toResponseBody()).build()
+                    answer(400, "Bad Request")
                 } else {
                     chain.proceed(request)
                 }

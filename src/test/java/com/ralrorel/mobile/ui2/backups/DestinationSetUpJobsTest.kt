@@ -1,6 +1,5 @@
 package com.ralrorel.mobile.ui2.backups
 
-import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -41,8 +40,8 @@ import standin.StandInServers
 import standin.desktop.DesktopStandIn
 import standin.chooseRow
 import standin.findShownText
+import standin.openTheScanner
 import standin.scanTheComputersCode
-import standin.tap
 import standin.visibleFragment
 
 /**
@@ -90,6 +89,13 @@ class DestinationSetUpJobsTest {
 
     private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     private fun Fragment.tap(id: Int) { requireView().findViewById<View>(id).performClick(); idle() }
+
+    /** The user sends the app away and comes back, then the scanner's ten seconds pass. */
+    private fun leaveAndComeBackPastTheScansTime() {
+        controller.pause().stop()
+        controller.start().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+    }
 
     private fun openCloudLogIn(): CloudLoginFragment {
         activity.chooseRow(R.string.destination_type_cloud_name)
@@ -189,14 +195,10 @@ class DestinationSetUpJobsTest {
 
     @Test
     fun theScannerScansAgainWhenTheUserComesBackToIt() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        activity.chooseRow(R.string.destination_type_local_pc_name)
-        activity.tap(activity.getString(R.string.scan_qr_code_button))
-        controller.pause().stop()
-        controller.start().resume()
+        activity.openTheScanner()
+        leaveAndComeBackPastTheScansTime()
 
-        // Back on the scanner with no code in front of the camera, the scan runs its ten seconds and asks to retry.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        // Back on the scanner with no code in front of the camera, the scan ran its ten seconds and asks to retry.
         assertNotNull(findShownText(waitForDialog().window!!.decorView, activity.getString(R.string.scan_qr_code_retry_title)))
     }
 
@@ -210,9 +212,7 @@ class DestinationSetUpJobsTest {
             // The app logged in to the computer with the code's user, over the certificate the code pins.
             assertEquals(1, desktop.tokens.size)
             // Sent away and back (the next step's question shown), the scanner that read the code doesn't ask to scan again.
-            controller.pause().stop()
-            controller.start().resume()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+            leaveAndComeBackPastTheScansTime()
             val retry = activity.getString(R.string.scan_qr_code_retry_title)
             assertNull(ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && findShownText(it.window!!.decorView, retry) != null })
         } finally {
