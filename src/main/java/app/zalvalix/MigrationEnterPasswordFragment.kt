@@ -1,6 +1,7 @@
 package app.zalvalix
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -105,6 +106,9 @@ internal class MigrationEnterPasswordFragment : DialogFragment() {
 
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog?.setOnDismissListener {
+            // The fragment's own dismiss handling runs first, so a dialog closed by back or by a tap
+            // outside is removed as the buttons' dismiss() removes it.
+            onDismiss(it)
             // Let the current top fragment react once this dialog is dismissed
             if (activity is TheMainActivity) {
                 val topFragment = (activity as TheMainActivity).getTopFragment()
@@ -113,6 +117,12 @@ internal class MigrationEnterPasswordFragment : DialogFragment() {
                 }
             }
         }
+    }
+
+    /** Back or a tap outside the dialog cancels it, as the negative button does. */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        listener?.onCancel()
     }
 
     override fun onStop() {

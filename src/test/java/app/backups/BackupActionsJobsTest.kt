@@ -162,6 +162,17 @@ class BackupActionsJobsTest {
         activity.waitForTheCardDone()
     }
 
+    /** Back on the question "no earlier backup was found" goes on as its button does: the plan, then the first backup. */
+    @Test
+    fun backOnTheNoEarlierBackupQuestionGoesOnWithANewBackup() {
+        openBackupsTab(loggedIn = false)
+        logInFromTheCard()
+        activity.shown(MigrationEnterPasswordFragment::class.java).requireDialog().onBackPressed()
+        activity.allowThePlan()
+        activity.waitForTheCardDone()
+        assertNull(activity.supportFragmentManager.fragments.find { it is MigrationEnterPasswordFragment })
+    }
+
     /**
      * The phone's archive at the stand-in holds a committed backup that an earlier installation of the app on this
      * phone made, and this app has no record of (as after reinstalling it); [archiveJson] is the archive as it was created.
