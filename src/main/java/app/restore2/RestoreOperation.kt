@@ -217,7 +217,7 @@ class RestoreOperation(
             // Every item must be a DesktopFile, and all of them count as photos.
             val file = iterator.next() as DesktopFile
 
-            this.progress.endTime = this.progress.endTime + file.getSize()
+            this.progress.endTime = this.progress.endTime + 1
             val statistic =
                 this.progress.getOrCreateStatistic(
                     ResourceKind.Photos, {

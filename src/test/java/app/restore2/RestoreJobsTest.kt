@@ -202,6 +202,9 @@ class RestoreJobsTest {
             assertArrayEquals(photo, folder.resolve("a.jpg").readBytes())
             assertEquals("hi", folder.resolve("notes.txt").readText())
             assertEquals(2, report.restoredCount)
+            // The progress counts files done of files to do: 2 of 2.
+            val progress = computer.encryptionKey.processes.last { it.processType == BackupDashboard.ProcessType.RESTORE && it.processState == BackupDashboard.ProcessState.PROGRESS }.lastProgress!!
+            assertEquals(2L to 2L, progress.startTime to progress.endTime)
         } finally {
             desktop.stop()
         }
