@@ -288,9 +288,12 @@ class RestoreOperation(
                     file.absolutePath
                 }
             } catch (e: Exception) {
-                // A cancel (the interrupt OS.stopRestore sends) ends the whole restore, as in restoreMedia.
-                if (e is InterruptedException) throw e
+                // A cancel (the interrupt OS.stopRestore sends) or a lack of free space ends the whole restore, and any
+                // other failure is warned and counted as failed, as in restoreMedia.
+                if (e is InterruptedException || e is OutOfFreeSpaceException) throw e
                 Logger.error("Desktop download error $e")
+                dashboard.onWarning(ItemRestoreException(desktopFile.itemId, "Couldn't save the desktop file " + desktopFile.id, e))
+                reportProgress(item.itemType.resourceKind, ResourceSource.DESKTOP, 1, RestoreResult.FAILED)
                 e
             }
             desktopFile to result

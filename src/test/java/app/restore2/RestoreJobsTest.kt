@@ -210,6 +210,33 @@ class RestoreJobsTest {
         }
     }
 
+    /** A computer's file that is gone from its backup when its turn comes is counted as failed; the others still come. */
+    @Test
+    fun aComputersFileGoneWhenItsTurnComesIsCountedAsFailed() {
+        val desktop = DesktopStandIn().start()
+        val photo = ByteArray(3000) { (it % 11).toByte() }
+        val (computer, items) = computerWith(desktop, "a.jpg" to photo, "b.jpg" to photo)
+        // The computer drops b.jpg from the backup once a.jpg is downloading.
+        val files = desktop.archives.getValue("a1").backups.single().files.getValue("")
+        val dropTheSecond = object : Observer {
+            override fun update(registry: ObserverRegistry, data: Any?) {
+                if (desktop.received.any { it.path.endsWith("/content") }) files.removeIf { it.id == "b.jpg" }
+            }
+            override fun getObserverTag() = "drop the second file"
+            override fun dispose() {}
+        }
+        computer.encryptionKey.addObserver(dropTheSecond)
+        try {
+            val report = restoreIds(computer, items)
+
+            assertArrayEquals(photo, restoredFile("a.jpg").readBytes())
+            assertEquals(RestoreReport(1, 0, 1), report)
+        } finally {
+            computer.encryptionKey.removeObserver(dropTheSecond)
+            desktop.stop()
+        }
+    }
+
     /** A restore cancelled while a computer's file downloads (no folder chosen: into Downloads) stops there, cancelled. */
     @Test
     fun aRestoreCancelledDuringTheDownloadWritesNoFurtherFiles() {
