@@ -26,6 +26,7 @@ import com.ralrorel.mobile.domain.cloudinfrastructure.api.InclusionRules
 import com.ralrorel.mobile.domain.cloudinfrastructure.api.SpecificParameters
 import com.ralrorel.mobile.domain.cloudinfrastructure.api.SystemInfo
 import io.reactivex.Flowable as h_2
+import io.reactivex.disposables.CompositeDisposable
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -57,6 +58,10 @@ class StatusReporter(
      * Statuses are only sent while this is true. start() sets it and stop() clears it.
      */
     private val running = AtomicBoolean()
+    /**
+     * What start() subscribes, disposed by stop() so that a later start() doesn't add to it.
+     */
+    private val subscriptions = CompositeDisposable()
 
     /**
      * Creates the status reported for this device.
@@ -162,6 +167,7 @@ class StatusReporter(
         // The next start() then needs a fresh registration, because registeredUrl is cleared as
         // well.
         running.compareAndSet(true, false)
+        subscriptions.clear()
         synchronized(this) { registeredUrl = null }
     }
 
@@ -208,7 +214,7 @@ class StatusReporter(
             EmptyOptionFilter.isEmptyOption(option = option)
         }.distinctUntilChanged()
         // The backup of this destination is gone: delete the device on the server.
-        missingBackups.subscribe { option ->
+        subscriptions.add(missingBackups.subscribe { option ->
             if (running.get()) {
                 // Failures are logged and swallowed, so one failed delete does not stop later
                 // notifications.
@@ -229,7 +235,7 @@ class StatusReporter(
             synchronized(this@StatusReporter) {
                 registeredUrl = null
             }
-        }
+        })
 
         val handleMostRecentBackup =
             { backupInfo: Maybe<BackupInfo>, processInfo: BackupDashboard.ProcessMonitor, progress: Int ->
@@ -254,9 +260,9 @@ class StatusReporter(
             progressUpdates, handleMostRecentBackup
         ).map { InProgressPoller.pollUntilDone(status = it) }
 
-        h_2.switchOnNext(statuspipeline).distinctUntilChanged()
+        subscriptions.add(h_2.switchOnNext(statuspipeline).distinctUntilChanged()
             .observeOn(io.reactivex.schedulers.Schedulers.io())
-            .subscribe(object : io.reactivex.subscribers.DisposableSubscriber<DeviceStatus>() {
+            .subscribeWith(object : io.reactivex.subscribers.DisposableSubscriber<DeviceStatus>() {
                 override fun onComplete() {
                 }
 
@@ -298,7 +304,7 @@ class StatusReporter(
                         )
                     }
                 }
-            })
+            }))
     }
 
     /**

@@ -85,6 +85,21 @@ class StatusReporterTest {
     }
 
     @Test
+    fun stoppedAndStartedAgainItDeletesTheDeviceOnce() {
+        val backups = DatabaseBackupInfoRepository(DESTINATION_ID, db)
+        backups.observe { it.archiveId = ARCHIVE_ID }
+        graph.statusReporter.start()
+        graph.statusReporter.stop()
+        graph.statusReporter.start()
+        awaitUntil { cloud.devices[ARCHIVE_ID]?.status != null }
+
+        backups.remove()
+        awaitUntil { cloud.devices[ARCHIVE_ID] == null }
+        Thread.sleep(1000)
+        assertEquals(1, cloud.received.count { it.method == "DELETE" && it.path == "/ams/v1/devices/$ARCHIVE_ID/" })
+    }
+
+    @Test
     fun theDeviceGetsABackupPermissionOnlyWhereTheAccountGrantsOne() {
         assertFalse(graph.accountInfo.getFolderInfo(ARCHIVE_ID, false))
         account.grantsBackupPermission = false
