@@ -1,8 +1,8 @@
-package coroutines
+package coroutines.intrinsics
 
 import coroutines.createCoroutineUnintercepted as createCoroutineUninterceptedImpl
 import coroutines.intercepted as interceptedImpl
-import coroutines.suspended.coroutineSuspended as coroutineSuspendedImpl
+import coroutines.coroutineSuspended as coroutineSuspendedImpl
 import kotlin.coroutines.Continuation
 
 /**
