@@ -186,6 +186,21 @@ class RestoreJobsTest {
         return RestoreScheduler(infra.fileSystem, infra.taskRunner).restoreByIds(computer.id, items, RestoreParams(false)).blockingGet()
     }
 
+    /** [restoreIds], with [onChange] run at each change the restore reports to the computer's dashboard. */
+    private fun restoreIds(computer: DestinationWithStats, items: Set<BackupItem>, onChange: () -> Unit): RestoreReport {
+        val watcher = object : Observer {
+            override fun update(registry: ObserverRegistry, data: Any?) = onChange()
+            override fun getObserverTag() = "the test's watcher"
+            override fun dispose() {}
+        }
+        computer.encryptionKey.addObserver(watcher)
+        try {
+            return restoreIds(computer, items)
+        } finally {
+            computer.encryptionKey.removeObserver(watcher)
+        }
+    }
+
     /** F7: a computer's files are downloaded with their content into the folder the user chose for restores (F8). */
     @Test
     fun aComputersFilesAreDownloadedIntoTheChosenFolder() {
@@ -216,23 +231,16 @@ class RestoreJobsTest {
         val desktop = DesktopStandIn().start()
         val photo = ByteArray(3000) { (it % 11).toByte() }
         val (computer, items) = computerWith(desktop, "a.jpg" to photo, "b.jpg" to photo)
-        // The computer drops b.jpg from the backup once a.jpg is downloading.
         val files = desktop.archives.getValue("a1").backups.single().files.getValue("")
-        val dropTheSecond = object : Observer {
-            override fun update(registry: ObserverRegistry, data: Any?) {
+        try {
+            // The computer drops b.jpg from the backup once a.jpg is downloading.
+            val report = restoreIds(computer, items) {
                 if (desktop.received.any { it.path.endsWith("/content") }) files.removeIf { it.id == "b.jpg" }
             }
-            override fun getObserverTag() = "drop the second file"
-            override fun dispose() {}
-        }
-        computer.encryptionKey.addObserver(dropTheSecond)
-        try {
-            val report = restoreIds(computer, items)
 
             assertArrayEquals(photo, restoredFile("a.jpg").readBytes())
             assertEquals(RestoreReport(1, 0, 1), report)
         } finally {
-            computer.encryptionKey.removeObserver(dropTheSecond)
             desktop.stop()
         }
     }
@@ -244,21 +252,17 @@ class RestoreJobsTest {
         val content = ByteArray(50_000) { (it % 5).toByte() }
         val (computer, items) = computerWith(desktop, "a.jpg" to content, "b.jpg" to content, "c.jpg" to content)
         val infra = App.getInfrastructureComponent()
-        // The user cancels (as the browse screen's cancel does) once the second file's bytes arrive.
-        val cancelDuringSecondFile = object : Observer {
-            var cancelled = false
-            override fun update(registry: ObserverRegistry, data: Any?) {
-                if (!cancelled && desktop.received.count { it.path.endsWith("/content") } == 2) {
-                    cancelled = true
-                    RestoreScheduler(infra.fileSystem, infra.taskRunner).cancelRestores()
-                }
-            }
-            override fun getObserverTag() = "cancel during the second file"
-            override fun dispose() {}
-        }
-        computer.encryptionKey.addObserver(cancelDuringSecondFile)
+        var cancelled = false
         try {
-            val error = runCatching { restoreIds(computer, items) }.exceptionOrNull()
+            // The user cancels (as the browse screen's cancel does) once the second file's bytes arrive.
+            val error = runCatching {
+                restoreIds(computer, items) {
+                    if (!cancelled && desktop.received.count { it.path.endsWith("/content") } == 2) {
+                        cancelled = true
+                        RestoreScheduler(infra.fileSystem, infra.taskRunner).cancelRestores()
+                    }
+                }
+            }.exceptionOrNull()
 
             assertTrue(error.toString(), generateSequence(error) { it.cause }.any { it is CancelException })
             assertArrayEquals(content, restoredFile("a.jpg").readBytes())
@@ -266,7 +270,6 @@ class RestoreJobsTest {
             assertFalse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).walk().any { it.name == "c.jpg" })
             assertEquals(BackupDashboard.ProcessState.ERROR, computer.encryptionKey.processes.last { it.processType == BackupDashboard.ProcessType.RESTORE }.processState)
         } finally {
-            computer.encryptionKey.removeObserver(cancelDuringSecondFile)
             desktop.stop()
         }
     }
